@@ -1,0 +1,36 @@
+package com.ellefen.xquery.expr;
+
+import com.ellefen.xquery.util.XQueryException;
+
+public class TextTest extends KindTest
+{
+   public void accept(ExpressionVisitor visitor)
+      throws XQueryException
+   {
+      visitor.visit(this);
+   }
+
+   public byte getNodeKind()
+   {
+      return 3;
+   }
+
+   public int getExpressionKind()
+   {
+      return 63;
+   }
+
+   /**
+    * There are no fields of its own, so the clone is a fresh instance plus the common properties.
+    */
+   public Expression _cloneExpression(Expression.CloneContext cloneContext)
+      throws XQueryException
+   {
+      TextTest result =
+         new TextTest();
+
+      cloneCommonExpressionProperties(cloneContext, this, result);
+
+      return result;
+   }
+}

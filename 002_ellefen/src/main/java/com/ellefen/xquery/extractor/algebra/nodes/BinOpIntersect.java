@@ -1,0 +1,44 @@
+package com.ellefen.xquery.extractor.algebra.nodes;
+
+import com.ellefen.xquery.extractor.algebra.AlgebraVisitor;
+import com.ellefen.xquery.extractor.sql.generic.GenerateSqlVisitor;
+import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
+import com.ellefen.xquery.util.XQueryException;
+
+/**
+ * Binary algebra node of kind 6. Both accept overloads pass this node to the visitor overload for
+ * its concrete type.
+ */
+public final class BinOpIntersect extends BinaryAlgebra
+{
+    public BinOpIntersect(Expression left, Expression right)
+    {
+        super(left, right);
+    }
+
+    public int getExpressionKind()
+    {
+        return 6;
+    }
+
+    public void accept(SqlFragment sql, GenerateSqlVisitor visitor) throws XQueryException
+    {
+        visitor.visit(sql, this);
+    }
+
+    public void accept(AlgebraVisitor visitor) throws XQueryException
+    {
+        visitor.visit(this);
+    }
+
+    /**
+     * Always returns false, and fails outright when assertions are enabled.
+     */
+    public boolean isValidOperand(Expression operand)
+    {
+        assert false : "Not implemented because unused node";
+
+        return false;
+    }
+
+}

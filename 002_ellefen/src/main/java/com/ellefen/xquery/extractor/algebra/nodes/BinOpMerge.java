@@ -1,0 +1,177 @@
+package com.ellefen.xquery.extractor.algebra.nodes;
+
+import com.ellefen.xquery.extractor.algebra.AlgebraTools;
+import com.ellefen.xquery.extractor.algebra.AlgebraVisitor;
+import com.ellefen.xquery.extractor.algebra.Mapper;
+import com.ellefen.xquery.extractor.metadata.JdbcType;
+import com.ellefen.xquery.extractor.sql.generic.GenerateSqlVisitor;
+import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
+import com.ellefen.xquery.util.XQueryException;
+
+import java.util.List;
+
+public final class BinOpMerge extends BinaryAlgebra
+{
+    /**
+     * Package-private, and false until setDistinct is called.
+     */
+    boolean _distinct = false;
+    private Mapper _mapper = null;
+
+    public BinOpMerge(Expression left, Expression right)
+    {
+        super(left, right);
+    }
+
+    public BinOpMerge(Expression left, Expression right, boolean distinct)
+    {
+        this(left, right);
+        setDistinct(distinct);
+    }
+
+    /**
+     * Pushes the flag down through nested merges and projections (kind 35) so the whole merge tree
+     * agrees. Other operand kinds keep their own state. Both operands must be non-null.
+     */
+    public void setDistinct(boolean state)
+    {
+        _distinct = state;
+
+        for (int index = 0; index < 2; index += 1)
+        {
+            Expression operand = (index == 0) ? getLeftOperand() : getRightOperand();
+
+            switch (operand.getExpressionKind())
+            {
+                case 7:
+                {
+                    ((BinOpMerge) operand).setDistinct(state);
+                    break;
+                }
+
+                case 35:
+                {
+                    ((UnOpProject) operand).setDistinct(state);
+                    break;
+                }
+
+                default:
+                {
+                    break;
+                }
+            }
+        }
+    }
+
+    public boolean getDistinct()
+    {
+        return _distinct;
+    }
+
+    /**
+     * Flattens nested merges from left to right, so merge(merge(A, B), C) gives [A, B, C].
+     * Non-merge operands are added whatever their kind.
+     */
+    public List getAllUnOpProjects()
+    {
+        List result = AlgebraTools.CreateList();
+
+        for (int index = 0; index < 2; index += 1)
+        {
+            Expression operand = (index == 0) ? getLeftOperand() : getRightOperand();
+
+            switch (operand.getExpressionKind())
+            {
+                case 7:
+                {
+                    result.addAll(((BinOpMerge) operand).getAllUnOpProjects());
+                    break;
+                }
+
+                default:
+                {
+                    result.add(operand);
+                    break;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * The final cast requires the leftmost non-merge operand to be a UnOpProject.
+     */
+    public UnOpProject getFirstUnOpProject()
+    {
+        Expression leftOperand = this;
+
+        // descend the left spine of nested merges
+        while ((leftOperand = ((BinOpMerge) leftOperand).getLeftOperand()).getExpressionKind() == 7);
+
+        return (UnOpProject) leftOperand;
+    }
+
+    /**
+     * The type comes from the first branch only, and that branch must project exactly one item.
+     */
+    public com.ellefen.xquery.extractor.metadata.JdbcType getJdbcType()
+    {
+        UnOpProject first = getFirstUnOpProject();
+
+        assert (first.getItemList().size() == 1);
+
+        return first.getJdbcType();
+    }
+
+    public int getExpressionKind()
+    {
+        return 7;
+    }
+
+    public Mapper getMapper()
+    {
+        return _mapper;
+    }
+
+    public void setMapper(Mapper state)
+    {
+        _mapper = state;
+    }
+
+    public void accept(SqlFragment sql, GenerateSqlVisitor visitor) throws XQueryException
+    {
+        visitor.visit(sql, this);
+    }
+
+    public void accept(AlgebraVisitor visitor) throws XQueryException
+    {
+        visitor.visit(this);
+    }
+
+    /**
+     * Only merges and kinds 35 and 36 are accepted; null is rejected.
+     */
+    public boolean isValidOperand(Expression operand)
+    {
+        if (operand != null)
+        {
+            switch (operand.getExpressionKind())
+            {
+                case 7:
+                case 35:
+                case 36:
+                {
+                    return true;
+                }
+
+                default:
+                {
+                    break;
+                }
+            }
+        }
+
+        return false;
+    }
+}

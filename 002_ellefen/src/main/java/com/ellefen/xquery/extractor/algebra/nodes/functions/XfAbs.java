@@ -1,0 +1,41 @@
+package com.ellefen.xquery.extractor.algebra.nodes.functions;
+
+import com.ellefen.xquery.extractor.algebra.AlgebraVisitor;
+import com.ellefen.xquery.extractor.algebra.nodes.Expression;
+import com.ellefen.xquery.extractor.sql.generic.GenerateSqlVisitor;
+import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
+import com.ellefen.xquery.util.XQueryException;
+
+import java.util.List;
+
+/**
+ * Node for fn:abs, kind 109. The base check requires exactly one argument, so a list passed to the
+ * list constructor must also hold one.
+ */
+public final class XfAbs extends XFunction {
+
+  public XfAbs(Expression expr) {
+    super(50080, expr);
+  }
+
+  public XfAbs(List exprList) {
+    super(50080, exprList);
+  }
+
+  public int getExpressionKind() {
+    return 109;
+  }
+
+  public String getFunctionName() {
+    return "fn:abs";
+  }
+
+  public void accept(SqlFragment ret, GenerateSqlVisitor visitor) throws XQueryException {
+    visitor.visit(ret, this);
+  }
+
+  public void accept(AlgebraVisitor visitor) throws XQueryException {
+    visitor.visit(this);
+  }
+
+}

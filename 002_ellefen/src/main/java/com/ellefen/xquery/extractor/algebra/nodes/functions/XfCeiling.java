@@ -1,0 +1,40 @@
+package com.ellefen.xquery.extractor.algebra.nodes.functions;
+
+import com.ellefen.xquery.extractor.algebra.AlgebraVisitor;
+import com.ellefen.xquery.extractor.algebra.nodes.Expression;
+import com.ellefen.xquery.extractor.sql.generic.GenerateSqlVisitor;
+import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
+import com.ellefen.xquery.util.XQueryException;
+
+import java.util.List;
+
+/**
+ * Node for fn:ceiling, kind 110. The base check requires exactly one argument, including for the
+ * list constructor.
+ */
+public final class XfCeiling extends XFunction {
+
+  public XfCeiling(Expression expr) {
+    super(50087, expr);
+  }
+
+  public XfCeiling(List args) {
+    super(50087, args);
+  }
+
+  public int getExpressionKind() {
+    return 110;
+  }
+
+  public String getFunctionName() {
+    return "fn:ceiling";
+  }
+
+  public void accept(SqlFragment ret, GenerateSqlVisitor visitor) throws XQueryException {
+    visitor.visit(ret, this);
+  }
+
+  public void accept(AlgebraVisitor visitor) throws XQueryException {
+    visitor.visit(this);
+  }
+}

@@ -1,0 +1,40 @@
+package com.ellefen.xquery.extractor.algebra.nodes.functions;
+
+import com.ellefen.xquery.extractor.algebra.AlgebraVisitor;
+import com.ellefen.xquery.extractor.algebra.nodes.Expression;
+import com.ellefen.xquery.extractor.sql.generic.GenerateSqlVisitor;
+import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
+import com.ellefen.xquery.util.XQueryException;
+
+import java.util.List;
+
+/**
+ * Node for fn:compare, kind 134. The base check requires exactly two arguments, so the list
+ * constructor must receive two.
+ */
+public final class XfCompare extends XFunction {
+
+  public XfCompare(Expression expr1, Expression expr2) {
+    super(50091, expr1, expr2);
+  }
+
+  public XfCompare(List args) {
+    super(50091, args);
+  }
+
+  public int getExpressionKind() {
+    return 134;
+  }
+
+  public String getFunctionName() {
+    return "fn:compare";
+  }
+
+  public void accept(SqlFragment ret, GenerateSqlVisitor visitor) throws XQueryException {
+    visitor.visit(ret, this);
+  }
+
+  public void accept(AlgebraVisitor visitor) throws XQueryException {
+    visitor.visit(this);
+  }
+}

@@ -1,0 +1,46 @@
+package com.ellefen.xquery.extractor.algebra.nodes.functions;
+
+import com.ellefen.xquery.extractor.algebra.AlgebraVisitor;
+import com.ellefen.xquery.extractor.algebra.nodes.Expression;
+import com.ellefen.xquery.extractor.sql.generic.GenerateSqlVisitor;
+import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
+import com.ellefen.xquery.util.XQueryException;
+
+import java.util.List;
+
+/**
+ * Node for fn:contains, kind 106. The base check requires exactly two arguments, and the list
+ * constructor must supply the same number.
+ */
+public final class XfContains extends XFunction {
+
+  public XfContains(Expression arg0, Expression arg1) {
+    super(50093, arg0, arg1);
+  }
+
+  /**
+   * Constructor from a list of arguments
+   *
+   * @param args
+   *          the list of arguments
+   */
+  public XfContains(List args) {
+    super(50093, args);
+  }
+
+  public int getExpressionKind() {
+    return 106;
+  }
+
+  public String getFunctionName() {
+    return "fn:contains";
+  }
+
+  public void accept(SqlFragment ret, GenerateSqlVisitor visitor) throws XQueryException {
+    visitor.visit(ret, this);
+  }
+
+  public void accept(AlgebraVisitor visitor) throws XQueryException {
+    visitor.visit(this);
+  }
+}

@@ -1,0 +1,33 @@
+package com.ellefen.xquery.extractor.algebra.nodes.functions;
+
+import com.ellefen.xquery.extractor.algebra.AlgebraVisitor;
+import com.ellefen.xquery.extractor.sql.generic.GenerateSqlVisitor;
+import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
+import com.ellefen.xquery.util.XQueryException;
+
+/**
+ * Zero-argument function, kind 102. _arguments stays null, so getArgumentNumber() returns 0 and
+ * getArguments() returns null.
+ */
+public final class XfCurrentDateTime extends XFunction {
+
+  public XfCurrentDateTime() {
+    super(50096);
+  }
+
+  public int getExpressionKind() {
+    return 102;
+  }
+
+  public String getFunctionName() {
+    return "fn:current-dateTime";
+  }
+
+  public void accept(SqlFragment ret, GenerateSqlVisitor visitor) throws XQueryException {
+    visitor.visit(ret, this);
+  }
+
+  public void accept(AlgebraVisitor visitor) throws XQueryException {
+    visitor.visit(this);
+  }
+}

@@ -1,0 +1,46 @@
+package com.ellefen.xquery.extractor.algebra.nodes.functions;
+
+import com.ellefen.xquery.extractor.algebra.AlgebraVisitor;
+import com.ellefen.xquery.extractor.algebra.nodes.Expression;
+import com.ellefen.xquery.extractor.sql.generic.GenerateSqlVisitor;
+import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
+import com.ellefen.xquery.util.XQueryException;
+
+import java.util.List;
+
+/**
+ * Node for fn:ends-with, kind 107. The base check requires exactly two arguments, and the list
+ * constructor must supply the same number.
+ */
+public final class XfEndsWith extends XFunction {
+
+  public XfEndsWith(Expression arg0, Expression arg1) {
+    super(50111, arg0, arg1);
+  }
+
+  /**
+   * Constructor from a list of arguments
+   *
+   * @param args
+   *          the list of arguments
+   */
+  public XfEndsWith(List args) {
+    super(50111, args);
+  }
+
+  public int getExpressionKind() {
+    return 107;
+  }
+
+  public String getFunctionName() {
+    return "fn:ends-with";
+  }
+
+  public void accept(SqlFragment ret, GenerateSqlVisitor visitor) throws XQueryException {
+    visitor.visit(ret, this);
+  }
+
+  public void accept(AlgebraVisitor visitor) throws XQueryException {
+    visitor.visit(this);
+  }
+}

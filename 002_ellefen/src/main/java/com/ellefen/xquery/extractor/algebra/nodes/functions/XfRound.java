@@ -1,0 +1,40 @@
+package com.ellefen.xquery.extractor.algebra.nodes.functions;
+
+import com.ellefen.xquery.extractor.algebra.AlgebraVisitor;
+import com.ellefen.xquery.extractor.algebra.nodes.Expression;
+import com.ellefen.xquery.extractor.sql.generic.GenerateSqlVisitor;
+import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
+import com.ellefen.xquery.util.XQueryException;
+
+import java.util.List;
+
+/**
+ * Node for fn:round, kind 116. The base check requires exactly one argument, including for the
+ * list constructor.
+ */
+public final class XfRound extends XFunction {
+
+  public XfRound(Expression expr) {
+    super(50162, expr);
+  }
+
+  public XfRound(List args) {
+    super(50162, args);
+  }
+
+  public int getExpressionKind() {
+    return 116;
+  }
+
+  public String getFunctionName() {
+    return "fn:round";
+  }
+
+  public void accept(SqlFragment ret, GenerateSqlVisitor visitor) throws XQueryException {
+    visitor.visit(ret, this);
+  }
+
+  public void accept(AlgebraVisitor visitor) throws XQueryException {
+    visitor.visit(this);
+  }
+}

@@ -1,0 +1,50 @@
+package com.ellefen.xquery.extractor.normalize;
+
+import com.ellefen.xquery.expr.Expression;
+import com.ellefen.xquery.expr.FunctionCall;
+import com.ellefen.xquery.extractor.util.SqlConstants;
+
+import java.util.Comparator;
+
+/**
+ * XMLCOL calls and sql-function namespace calls sort before all other expressions, matched
+ * case-sensitively. Other expressions compare by the ExprId in their normalization context.
+ */
+class ExpressionComparator
+    implements Comparator
+{
+    public int compare(Object o1, Object o2)
+    {
+        Expression  expr1 = (Expression)o1;
+
+        if((expr1.getExpressionKind() == 32) &&
+           ((((FunctionCall)expr1).getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL) ||
+            ((FunctionCall)expr1).getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-function"))))
+        {
+            // Two such calls return 0 only when they are the same object. Distinct ones are
+            // ordered by hash code.
+            if (expr1 == o2)
+                return 0;
+            Expression  expr2 = (Expression)o2;
+            if((expr2.getExpressionKind() == 32) &&
+            (((((FunctionCall)expr2).getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL) ||
+               ((FunctionCall)expr2).getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-function")))))
+                return (expr1.hashCode() < o2.hashCode()) ? -1 : 1;
+            return -1;
+           
+        }
+
+        Expression  expr2 = (Expression)o2;
+        if((expr2.getExpressionKind() == 32) &&
+           ((((FunctionCall)expr2).getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL) ||
+            ((FunctionCall)expr2).getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-function"))))
+        {
+            return 1;
+        }
+
+        // Both contexts must be ExprIds for node expressions, as compareTo asserts.
+        ExprId ki1 = (ExprId)expr1.getNormalizationContext();
+        ExprId ki2 = (ExprId)expr2.getNormalizationContext();
+        return ki1.compareTo(ki2);
+    }
+}

@@ -1,0 +1,16 @@
+package com.ellefen.xquery.extractor.sql.db2.zos;
+
+import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
+
+/**
+ * Prefix and suffix SQL placed around a RenameItem operand; either may be null.
+ */
+class FunctionInlining {
+	SqlFragment _prefix;
+	SqlFragment _sufix;
+
+	public FunctionInlining(SqlFragment l, SqlFragment r) {
+		_prefix = l;
+		_sufix = r;
+	}
+}

@@ -1,0 +1,9 @@
+package com.ellefen.xquery.saxonica.schema;
+
+/**
+ * Represents a key element
+ */
+
+public class Key extends IdentityConstraint {
+
+}
