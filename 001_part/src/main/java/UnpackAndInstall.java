@@ -149,6 +149,9 @@ public class UnpackAndInstall extends Thread
                     continue;
                 File file = resolveInside( tmpDir, entryName );
                 log( file.toString() );
+                if( entry.isDirectory() )
+                    continue;
+                file.getParentFile().mkdirs();
                 // This compares the full entry name, so only a top-level XQueryInstaller.jar is
                 // found.
                 if( entryName.equalsIgnoreCase("XQueryInstaller.jar") )
