@@ -23,6 +23,7 @@ import javax.xml.xquery.XQSequenceType;
 import javax.xml.xquery.XQStaticContext;
 
 import org.w3c.dom.Node;
+import org.xml.sax.XMLReader;
 
 /**
  * Logging proxy for an XQConnection. Every interface call goes to the wrapped connection. While
@@ -717,6 +718,32 @@ public class SpyXQConnection extends Logger implements XQConnection, ExtEmbedded
 			throw x;
 		} catch( RuntimeException e) {
 			exitMethodCall(logId, "createItemFromDocument(XMLStreamReader value, XQItemType type)", e);
+			throw e;
+		}
+	}
+
+	public XQItem createItemFromDocument(XMLReader value, XQItemType type) throws XQException {
+
+		if( !isLoggable()) {  return(spyObj.createItemFromDocument(value, type)); }
+		try {
+			String paramString0 = toString(value);
+			String paramString1 = toString(type);
+			String[] params = new String[]{ "value : "+paramString0, "type : "+paramString1 };
+			enterMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", params);
+			XQItem item = spyObj.createItemFromDocument(value, type); 
+			if( item == null ) {
+				exitMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", "null");
+				return null;
+			}
+			XQItem spyObj = new SpyXQItem(this, item);		
+			String result = toString(spyObj);
+			exitMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", result);
+			return(spyObj);
+		} catch( XQException x ) {
+			exitMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", x);
+			throw x;
+		} catch( RuntimeException e) {
+			exitMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", e);
 			throw e;
 		}
 	}

@@ -16,6 +16,7 @@ import javax.xml.xquery.XQSequence;
 import javax.xml.xquery.XQSequenceType;
 
 import org.w3c.dom.Node;
+import org.xml.sax.XMLReader;
 
 /**
  * Logging wrapper around a driver's XQDataFactory. Every method follows one pattern. When
@@ -840,6 +841,42 @@ class SpyXQDataFactory
 	catch (RuntimeException exption)
 	{
 	    exitMethodCall(logId, "createItemFromDocument(XMLStreamReader value, XQItemType type)", exption);
+	    throw exption;
+	}
+    }
+    return spyObj.createItemFromDocument(value, type);
+    }
+
+    public XQItem createItemFromDocument(XMLReader value, XQItemType type)
+        throws XQException
+    {
+    if(isLoggable())
+    {
+	try
+	{
+	String valueAsString = toString(value);
+	String typeAsString = toString(type);
+	SpyXQItem	spyXQItem = null;
+	    enterMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", new String[]{"value : "+valueAsString, "type : "+typeAsString});
+	    XQItem XQItem = spyObj.createItemFromDocument(value, type);
+	    if(XQItem == null)
+		valueAsString = "null";
+	    else
+	    {
+	        spyXQItem = new SpyXQItem(this,XQItem);
+	        valueAsString = toString(spyXQItem);
+	    }
+	    exitMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", valueAsString);
+	    return spyXQItem;
+	}
+	catch(XQException exption)
+	{
+	    exitMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", exption);
+	    throw exption;
+	}
+	catch (RuntimeException exption)
+	{
+	    exitMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", exption);
 	    throw exption;
 	}
     }

@@ -18,6 +18,7 @@ import javax.xml.xquery.XQSequence;
 import javax.xml.xquery.XQStaticContext;
 
 import org.w3c.dom.Node;
+import org.xml.sax.XMLReader;
 
 /**
  * A Logger class for 'javax.xml.xquery.XQExpression'.
@@ -348,6 +349,40 @@ class SpyXQExpression extends Logger implements XQExpression, ExtPlanExplain {
 			catch (RuntimeException e)
 			{
 				exitMethodCall(logId, "bindDocument(QName varName, XMLStreamReader value, XQItemType type)", e);
+				throw e;
+			}
+		}
+		else
+		{
+    	    spyObj.bindDocument(arg_varName, arg_value, arg_type);
+		}
+	}
+
+	public void bindDocument(QName arg_varName, XMLReader arg_value,
+		XQItemType arg_type) throws XQException 
+	{
+		if (isLoggable())
+		{
+			try
+			{
+				String varName = toString(arg_varName);
+				String value = toString(arg_value);
+				String type = toString(arg_type);
+
+				enterMethodCall(logId, "bindDocument(QName varName, XMLReader value, XQItemType type)",
+					new String[] { "varName : "+varName, "value : "+value, "type : "+type });
+				spyObj.bindDocument(arg_varName, arg_value, arg_type);
+    			String result = null;
+				exitMethodCall(logId, "bindDocument(QName varName, XMLReader value, XQItemType type)", result);
+			}
+			catch (XQException e)
+			{
+				exitMethodCall(logId, "bindDocument(QName varName, XMLReader value, XQItemType type)", e);
+				throw e;
+			}
+			catch (RuntimeException e)
+			{
+				exitMethodCall(logId, "bindDocument(QName varName, XMLReader value, XQItemType type)", e);
 				throw e;
 			}
 		}

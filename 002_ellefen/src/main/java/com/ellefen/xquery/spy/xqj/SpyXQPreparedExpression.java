@@ -17,6 +17,7 @@ import javax.xml.xquery.XQSequenceType;
 import javax.xml.xquery.XQStaticContext;
 
 import org.w3c.dom.Node;
+import org.xml.sax.XMLReader;
 
 /**
  * Logging wrapper around an XQPreparedExpression. Every call is traced on
@@ -413,6 +414,36 @@ class SpyXQPreparedExpression extends Logger implements XQPreparedExpression {
       } catch (RuntimeException e) {
         exitMethodCall(logId,
           "bindDocument(QName varName, XMLStreamReader value, XQItemType type)", e);
+        throw e;
+      }
+    } else {
+      spyObj.bindDocument(varName, value, type);
+    }
+  }
+
+  public void bindDocument(QName varName, XMLReader value, XQItemType type) throws XQException 
+  {
+    if (isLoggable()) {
+      String varNameT, valueT, typeT;
+      try {
+        varNameT = toString(varName);
+        valueT = toString(value);
+        typeT = toString(type);
+        enterMethodCall(logId,
+          "bindDocument(QName varName, XMLReader value, XQItemType type)",
+          new String[]{"varName : " + varNameT, "value : " + valueT, "type : " + typeT});
+        // The stream reader is not wrapped, so events pulled from it by the engine are not traced.
+        spyObj.bindDocument(varName, value, type);
+        exitMethodCall(logId,
+          "bindDocument(QName varName, XMLReader value, XQItemType type)",
+          (String)null);
+      } catch (XQException e) {
+        exitMethodCall(logId,
+          "bindDocument(QName varName, XMLReader value, XQItemType type)", e);
+        throw e;
+      } catch (RuntimeException e) {
+        exitMethodCall(logId,
+          "bindDocument(QName varName, XMLReader value, XQItemType type)", e);
         throw e;
       }
     } else {

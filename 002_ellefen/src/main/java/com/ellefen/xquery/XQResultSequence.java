@@ -1,0 +1,13 @@
+package com.ellefen.xquery;
+
+/**
+ * The result of a query execution; it belongs to the connection that produced it.
+ */
+public interface XQResultSequence extends XQSequence {
+
+	XQConnection getConnection() throws XQException;
+
+	XQWarning getWarnings() throws XQException;
+
+	void clearWarnings() throws XQException;
+}
