@@ -3,6 +3,7 @@ package com.ellefen.xquery.saxonica;
 import com.ellefen.xquery.saxon.Configuration;
 import com.ellefen.xquery.saxon.TransformerFactoryImpl;
 import com.ellefen.xquery.saxonica.schema.SchemaCompiler;
+import com.ellefen.xquery.saxonica.sdoc.SchemaDocument;
 import com.ellefen.xquery.saxonica.sdoc.SchemaReader;
 import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
 
@@ -40,7 +41,7 @@ public class SchemaAwareTransformerFactory extends TransformerFactoryImpl {
         // No XSD language version is set on this compiler, unlike the command-line validator,
         // which sets one per schema file.
         final SchemaCompiler compiler = config.newSchemaCompiler();
-        SchemaReader reader = SchemaReader.read(xsd, compiler, config.makePipelineConfiguration(), null);
+        SchemaDocument reader = SchemaReader.read(xsd, compiler, config.makePipelineConfiguration(), null);
         compiler.validate(reader);
     }
 

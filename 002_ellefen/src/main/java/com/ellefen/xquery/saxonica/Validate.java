@@ -12,6 +12,7 @@ import com.ellefen.xquery.saxon.type.SchemaException;
 import com.ellefen.xquery.saxon.type.ValidationException;
 import com.ellefen.xquery.saxonica.schema.SchemaCompiler;
 import com.ellefen.xquery.saxonica.schema.SchemaModelSerializer;
+import com.ellefen.xquery.saxonica.sdoc.SchemaDocument;
 import com.ellefen.xquery.saxonica.sdoc.SchemaReader;
 import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
 
@@ -282,7 +283,7 @@ public class Validate {
                 // document is read.
                 SchemaCompiler compiler = config.newSchemaCompiler();
                 compiler.setLanguageVersion(xsdLanguageVersion);
-                SchemaReader reader = SchemaReader.read(ss, compiler, config.makePipelineConfiguration(), null);
+                SchemaDocument reader = SchemaReader.read(ss, compiler, config.makePipelineConfiguration(), null);
                 compiler.validate(reader);
             }
 

@@ -644,7 +644,8 @@ public abstract class SaxonToXQueryStreamReader extends AbstractXQueryStreamRead
                 // serves the whole sequence.
                 reducer = new PullNamespaceReducer(treeWalker);    
             } else {
-                reducer.reset(treeWalker);
+                // Saxon's PullNamespaceReducer cannot be reset, so a new one wraps this puller.
+                reducer = new PullNamespaceReducer(treeWalker);
             }
             treeWalker = reducer;   
             
@@ -684,7 +685,7 @@ public abstract class SaxonToXQueryStreamReader extends AbstractXQueryStreamRead
             // The walker matches the node implementation; anything not tiny-tree or NodeImpl is an
             // ExtNodeImpl because of the check above.
             if (node instanceof TinyNodeImpl) {
-                treeWalker = new TinyTreeWalker((TinyNodeImpl)node);
+                treeWalker = new NodeTrackingTinyTreeWalker((TinyNodeImpl)node);
             } else if (node instanceof NodeImpl) {
                 treeWalker = TreeWalker.makeTreeWalker(node);
             } else {

@@ -4,6 +4,7 @@ import com.ellefen.xquery.saxon.Controller;
 import com.ellefen.xquery.saxon.event.LocationProvider;
 import com.ellefen.xquery.saxon.om.NodeInfo;
 import com.ellefen.xquery.saxon.tinytree.TinyBuilder;
+import com.ellefen.xquery.saxon.tinytree.TinyNodeImpl;
 import com.ellefen.xquery.saxon.tinytree.TinyTree;
 import com.ellefen.xquery.util.XQueryException;
 
@@ -102,7 +103,7 @@ public class TinyTreeModelFactory extends ObjectModelFactory
 	public int getCurrentNodeNr() {
 	    // After an end tag the builder's current node number no longer points at the closed
 	    // element. The last completed element number is used instead.
-	    return (lastEventWasEndElement ? builder.getLastCompletedElementNodeNr() : builder.getCurrentNodeNr());
+	    return (lastEventWasEndElement ? ((TinyNodeImpl)builder.getLastCompletedElement()).getNodeNumber() : builder.getTree().getNumberOfNodes() - 1);
 	}
 	
 	/**
@@ -277,24 +278,12 @@ public class TinyTreeModelFactory extends ObjectModelFactory
     }
 
     /**
-     * Replaces any current builder. The new tree keeps the same document number and continues
-     * numbering after the previous one. Example: a prior tree at offsets 0 and 0 holding 50 nodes
-     * and 10 attributes gives the new tree offsets 50 and 10.
+     * Replaces any current builder; the new tree comes after the previous one in document order.
      */
     protected void startNewBuilder() throws XQueryException {
         // see if the builder needs to be replaced AND/OR that builder needs to
         // be started
-        int docNr = -1;
-        // -1 means there is no prior tree; only docNr is tested for it.
-        long seqNrOffset = -1, seqAttrNrOffset = -1;
         if (builder != null) {
-            TinyTree treeInfo = builder.getTree();
-            docNr = treeInfo.getDocumentNumber();
-            seqNrOffset = treeInfo.getSequenceNrOffset()
-                    + treeInfo.getNumberOfNodes();
-            seqAttrNrOffset = treeInfo.getSequenceAttrNrOffset()
-                    + treeInfo.getNumberOfAttributes();
-            // Closed only after its counts have been read.
             builder.close();
         }
 
@@ -308,11 +297,9 @@ public class TinyTreeModelFactory extends ObjectModelFactory
         builder.setSizeParameters(builderParameters);
         builder.open();
         
-        // where there is a prior tree, we need to be able to keep
-        // increment the sequence values in contiguous fashion
-        if (docNr != -1)
-            builder.getTree().setDocumentOffset(docNr, seqNrOffset,
-                    seqAttrNrOffset);
+        // A released TinyTree cannot continue the document number and node numbering of a
+        // prior tree; each new tree gets a later document number, so its nodes still sort
+        // after those of the prior trees.
         
         super.startNewBuilder(); // do super's work AFTER we've sent a fresh builder up!
     }

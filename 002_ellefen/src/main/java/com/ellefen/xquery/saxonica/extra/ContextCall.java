@@ -26,7 +26,7 @@ class ContextCall extends SimpleExpression {
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         ValueRepresentation[] args = new ValueRepresentation[1];
         args[0] = context.getContextItem();
-        Value result = firstClassFunction.invoke(args, context);
+        Value result = Value.asValue(firstClassFunction.invoke(args, context));
         return Value.getIterator(result);
     }
 

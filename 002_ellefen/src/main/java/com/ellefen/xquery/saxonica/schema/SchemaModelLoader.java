@@ -423,9 +423,9 @@ public class SchemaModelLoader extends Sink {
             // Elements accept extension, substitution and restriction in final and block; list or
             // union there is rejected by parseFinalOrBlock. For example, block="#all" yields all
             // three flags.
-            int finalProhib = parseFinalOrBlock("final", finall, SchemaType.DERIVATION_EXTENSION | SchemaType.DERIVATION_SUBSTITUTION | SchemaType.DERIVATION_RESTRICTION);
+            int finalProhib = parseFinalOrBlock("final", finall, SchemaType.DERIVATION_EXTENSION | SchemaType.DERIVE_BY_SUBSTITUTION | SchemaType.DERIVATION_RESTRICTION);
             String block = atts.getValue("", "block");
-            int blockProhib = parseFinalOrBlock("block", block, SchemaType.DERIVATION_EXTENSION | SchemaType.DERIVATION_SUBSTITUTION | SchemaType.DERIVATION_RESTRICTION);
+            int blockProhib = parseFinalOrBlock("block", block, SchemaType.DERIVATION_EXTENSION | SchemaType.DERIVE_BY_SUBSTITUTION | SchemaType.DERIVATION_RESTRICTION);
 
             elementDecl = new ElementDecl(config, global, null);
             components.put(id, elementDecl);
@@ -1692,7 +1692,7 @@ public class SchemaModelLoader extends Sink {
             } else if (w.equals("extension")) {
                 d = SchemaType.DERIVATION_EXTENSION;
             } else if (w.equals("substitution")) {
-                d = SchemaType.DERIVATION_SUBSTITUTION;
+                d = SchemaType.DERIVE_BY_SUBSTITUTION;
             } else {
                 throw new SchemaException("Invalid " + Err.wrap(att, Err.ATTRIBUTE) + " value " + Err.wrap(w, Err.VALUE));
             }

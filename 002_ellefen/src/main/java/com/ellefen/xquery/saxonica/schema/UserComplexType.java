@@ -1552,6 +1552,16 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
      * @return the permitted cardinality of the element, as a combination of cardinality bits
      */
 
+    public SchemaType getElementParticleType(int fingerprint, boolean considerExtensions) {
+        return considerExtensions ? getElementParticleType(fingerprint) :
+                (getParticle()==null ? null : getParticle().getElementParticleType(fingerprint));
+    }
+
+    public int getElementParticleCardinality(int fingerprint, boolean considerExtensions) {
+        return considerExtensions ? getElementParticleCardinality(fingerprint) :
+                (getParticle()==null ? 8192 : getParticle().getElementParticleCardinality(fingerprint));
+    }
+
     public int getElementParticleCardinality(int fingerprint) {
         Particle part = getParticle();
         // 8192 allows zero occurrences only; 57344 allows any number of occurrences

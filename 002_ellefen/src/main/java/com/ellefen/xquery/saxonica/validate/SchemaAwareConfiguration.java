@@ -65,7 +65,7 @@ import javax.xml.transform.TransformerException;
 
 public final class SchemaAwareConfiguration extends Configuration {
 
-	private final static String RELEASE_DATE = "2008-07-02";
+	private final static String RELEASE_DATE = "2009-10-27";	// release date of the Saxon-B 9.1.0.8 in use
 
 	/**
 	 * Transient, so Java serialization does not write the super schema.
@@ -356,7 +356,7 @@ public final class SchemaAwareConfiguration extends Configuration {
 		   	// surrogate; its status then becomes OK, so a later schema for the same namespace is
 		   	// skipped. Otherwise a warning goes to the error listener and the schema is dropped;
 		   	// any exception from the listener is discarded.
-		   	if (status == NAMESPACE_DECLARED || status == NAMESPACE_SURROGATE) {
+		   	if (status == NAMESPACE_UNDECLARED || status == NAMESPACE_SURROGATE) {
 				setNamespaceStatus(ns, NAMESPACE_OK);
 		   	} else {
 				String msg = "Schema for namespace " + ns + " ignored, because already present in cache";

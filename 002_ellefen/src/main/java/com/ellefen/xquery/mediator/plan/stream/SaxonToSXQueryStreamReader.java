@@ -4,13 +4,13 @@ import com.ellefen.xquery.mediator.xtuple.SaxonToXQueryStreamReader;
 import com.ellefen.xquery.saxon.om.Item;
 import com.ellefen.xquery.saxon.om.NodeInfo;
 import com.ellefen.xquery.saxon.tinytree.TinyNodeImpl;
-import com.ellefen.xquery.saxon.tinytree.TinyTreeWalker;
+import com.ellefen.xquery.stream.NodeTrackingTinyTreeWalker;
 import com.ellefen.xquery.util.XQueryException;
 
 class SaxonToSXQueryStreamReader extends SaxonToXQueryStreamReader implements SXQueryStreamReader, MaterializingSXQueryStreamReader {
 
 	MaterializingContext materializingContext;
-	private TinyTreeWalker tinyTreeWalker;
+	private NodeTrackingTinyTreeWalker tinyTreeWalker;
 	protected int currentDepth;	
 	
 	
@@ -49,7 +49,7 @@ class SaxonToSXQueryStreamReader extends SaxonToXQueryStreamReader implements SX
 		currentDepth = 0;
 		next();	// establish eventType
 		
-		tinyTreeWalker = (TinyTreeWalker) treeWalker;
+		tinyTreeWalker = (NodeTrackingTinyTreeWalker) treeWalker;
 		assert tinyTreeWalker != null ^ currentOrphan != null || currentItem != null;
 	}
 	
