@@ -128,47 +128,22 @@ import java.sql.Types;
 
 public class GenerateAlgebraVisitor extends NotSupportedExpressions
 {
-    /**
-     * A stack use to store return values operands of the current expression
-     */
-    private UnsynchronizedStack _returnStack = null;
     private boolean _bLeafOrNestedLoopChild = false;
     private boolean _bQDBFlwor = false;
-    private FlworInfo _flworInfo = null;
     private VariableTable _variableTable = null;
     private AddKeysVisitor _akv = null;
-    protected GenerationContext _generationContext = null;
     private boolean _updateQuery = false;
-    private ExtractorPragma _pragmas = null;
     private ExtVarInstance _currTempTableExpression = null;
-    static class ExtVarInstance {
-        Expression  _tempTableExt;
-        boolean     _onlySequences;
-    };
     
-    private ExtractorSession _session;
     
     private static final String UNIQUE_VAR_NAME = "ra";
-    static final QName UNIQUE_ID_NESTED_LOOP = new QName("nl");
     static final String UNIQUE_ID_JDBCBATCHPK = "pk";
     private static final String DUMMY = "dummy";
     private static final String ojPredicate = "ojPred";
     private static final String UTEMPTABLE = "RATEMPU";
     private static final String defer = "defer";
-    private static XQType SQLROWTYPE = XQType.createSQlRowType();
     
-    /**
-     * These use possessive quantifiers, so matched digits are never given back. The year may have
-     * four or more digits and an optional leading minus.
-     */
-    private static final Pattern DateFormat = Pattern.compile("-?[0-9]{4,}+-[0-9]{2}+-[0-9]{2}");
-    private static final Pattern DateTimeFormat = Pattern.compile("-?[0-9]{4,}+-[0-9]{2}+-[0-9]{2}+T[0-9]{2}+:[0-9]{2}+:[0-9]{2}+(\\.[0-9]+)?");
-    private static final Pattern TimeFormat = Pattern.compile("[0-9]{2}+:[0-9]{2}+:[0-9]{2}+(\\.[0-9]+)?");
 
-    private XQType.BooleanFunction XQTypeIsXsString = new XQType.BooleanFunction()
-    {
-        public boolean f(XQType p) {return p.isXsString();}
-    };    
 
 
 
@@ -716,20 +691,12 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
        public List varList;
     }
 
-    /**
-     *  Stack to pass back information from the middle of an expression to the parent
-     */
-    private UnsynchronizedStack _returnStack = null;
     
     /**
      *  Flwor information
      */
     private FlworInfo _flworInfo = null;
     
-    /**
-     * Generation context
-     */
-    protected GenerationContext _generationContext = null;
 
     /**
      * Passed to the session factory when gTempTableAddExpression picks the temp table column name
@@ -1361,9 +1328,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         return options != 2 && options != 19;
     }
 
-    private UnsynchronizedStack _returnStack = null;
 
-    protected GenerationContext _generationContext = null;
 
     private Expression createUpdateStmt( FunctionCall functionCall,
                                          Expression targetRelation,
@@ -1903,7 +1868,6 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 	// This member stores the translated results
 	private UnsynchronizedStack _returnStack = null;
 
-	protected GenerationContext _generationContext = null;
 
 	//////////////////////////////////////////////////////////////////////////////
 	// Methods
@@ -2621,11 +2585,6 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 	}
 
 
-    private UnsynchronizedStack _returnStack = null;
-    private FlworInfo _flworInfo = null;
-    private VariableTable _variableTable = null;
-    protected GenerationContext _generationContext = null;
-    private ExtractorSession _session;
 
     /**
      * Compares two tuple expressions key by key and returns one predicate; the two key lists must
@@ -3289,15 +3248,6 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
     }
 
 
-    private UnsynchronizedStack _returnStack = null;
-    private boolean _bLeafOrNestedLoopChild = false;
-    private boolean _bQDBFlwor = false;
-    private FlworInfo _flworInfo = null;
-    private VariableTable _variableTable = null;
-    private AddKeysVisitor _akv = null;
-    protected GenerationContext _generationContext = null;
-    private boolean _updateQuery = false;
-    private ExtractorPragma _pragmas = null;
 
     private List addKeysToLeafQdb(List relationList, UnOpProject projectXE) throws XQueryException {
 
@@ -3889,8 +3839,6 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
      */
     private static final Pattern TimeFormat = Pattern.compile("[0-9]{2}+:[0-9]{2}+:[0-9]{2}+(\\.[0-9]+)?"); //xs:time
 
-    // stack used to return algebra trees from visits
-    private UnsynchronizedStack _returnStack= null;
 
     //-----------------------------------------------------------------------------------------------------
     /**
@@ -4723,15 +4671,9 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 	 */
 	static final QName UNIQUE_ID_NESTED_LOOP = new QName("nl");
 
-	private UnsynchronizedStack _returnStack = null;
-	private FlworInfo _flworInfo = null;
-	private AddKeysVisitor _akv = null;
 
-	protected GenerationContext _generationContext = null;
 
-	private ExtVarInstance _currTempTableExpression = null;
 
-	private ExtractorSession _session;
 
 	/**
 	 * Check if a literal first argument of the call matches the expected pattern
@@ -5351,12 +5293,6 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 		return result;
 	}
 
-    /**
-     * Every visit pushes exactly one translated expression here for the caller to pop.
-     */
-    private UnsynchronizedStack _returnStack = null;    // return stack
-    protected GenerationContext _generationContext = null;                   // generation-context
-    private ExtractorSession _session;                  // session information
     /**
      * Predicate used with forEachR in concat to test for string types.
      */
@@ -6515,8 +6451,4 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         boolean _onlySequences;
     }
 
-    static class TempTableCol {
-        public int xqtype;
-        public List varList;
-    }
 }

@@ -107,7 +107,7 @@ public class SimplifyOuterJoinVisitor extends DefaultCompleteVisitor {
 		FindAttributeExpressions visitor = new FindAttributeExpressions (visibleTIs, replaceMap);
 		BottomUpTractor btractor = new BottomUpTractor (visitor);
 		root.accept(btractor); // Find all externally referenced attributes
-		CombinedMapper cmp = Expression.GetMapper (root.getRoot());
+		Mapper cmp = Expression.GetMapper (root.getRoot());
 		GenerationContext genContext = cmp.getGenerationContext();
 
 		// Push the collected predicates into the operand
@@ -157,7 +157,7 @@ public class SimplifyOuterJoinVisitor extends DefaultCompleteVisitor {
 		Map replaceMap
 		) 
 		throws XQueryException {
-			CombinedMapper cmp = Expression.GetMapper (root.getRoot());
+			Mapper cmp = Expression.GetMapper (root.getRoot());
 			GenerationContext genContext = cmp.getGenerationContext();
 
 			// Project 		

@@ -546,7 +546,7 @@ class AssignExprId extends AllExpressionVisitor
                 if(orderbyclause != null && 
                         normalizeVisitor.nvu.isNormalized(orderbyclause, true))
                 {
-                    Iterator itOrderSpecs = orderbyclause.getOrderSpecList().iterator();
+                    ExpressionIterator itOrderSpecs = orderbyclause.getOrderSpecList().iterator();
                     while(itOrderSpecs.hasNext())
                         keyList.add(itOrderSpecs.next());
 

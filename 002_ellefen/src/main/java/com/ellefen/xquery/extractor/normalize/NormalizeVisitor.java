@@ -1,5 +1,6 @@
 package com.ellefen.xquery.extractor.normalize;
 
+import com.ellefen.xquery.NamespaceContext;
 import com.ellefen.xquery.StaticContext;
 import com.ellefen.xquery.expr.AllExpressionVisitor;
 import com.ellefen.xquery.expr.Expression;
@@ -144,7 +145,6 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
     protected final Logger extractorlogger = LogManager.getInstance().comEllefenXqueryExtractor;
 
-    StaticContext staticContext = null;
 
     private PreNormalizeVisitor _preNormalizeVisitor = null;
 
@@ -154,13 +154,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
     private int fixedId;
 
-    private Map inlinedCollectionMap;
 
-    private Map inlinedCollectionMapBySchemaType;
 
-    private boolean GCtoVCOccurred;
 
-    HashMap treeExpressions;
 
     boolean generateNodeIds;
 
@@ -176,23 +172,18 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
     private AssignExprId assignExprId = null;
 
-    private boolean retypeNormalized;
 
     private boolean retryNormalized;
 
-    private boolean localNormalizeOptimization;
 
     boolean buildExistsTopPredicate;
 
-    boolean keepIfExpr;
 
     boolean doPrenormalizationStuff = true;
 
     private Expression.CloneContext cloneContext;
 
-    protected boolean isUpdatingQuery;
 
-    protected NormalizeVisitorUtil nvu;
 
     /**
      * @xquerycj.doc Indentation level
@@ -797,47 +788,19 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     }
 
 
-    protected final Logger logger = LogManager.getInstance().comEllefenXqueryExtractorNormalize;
-    protected final Logger extractorlogger = LogManager.getInstance().comEllefenXqueryExtractor;
 
-    // Static Context for processing
-    StaticContext staticContext = null;
-    private PreNormalizeVisitor _preNormalizeVisitor = null;
-    protected ExtractorConnection _extractorConnection = null;
 
-    protected ExtractorMetaData extractorMetaData = null;
 
-    private int fixedId;
-    private Map inlinedCollectionMap;
-    private Map inlinedCollectionMapBySchemaType;
-    private boolean GCtoVCOccurred;
     HashMap treeExpressions; // expression trees keyed by an Integer index
-    boolean generateNodeIds;
 
-    protected AllExpressionVisitor resetXQTypeVisitor = null;
-    protected AllExpressionVisitor setTryNormalizationVisitor = null;
-    protected AllExpressionVisitor clearTryNormalizationVisitor = null;
 
-    private NormalizeFlworExpr normalizeFlwor = null;
-    private ReducePathExprVisitor reducePathExpr = null;
-    private AssignExprId assignExprId = null;
 
     // Xquery options
     private boolean retypeNormalized;
-    private boolean retryNormalized;
-    private boolean localNormalizeOptimization;
-    boolean buildExistsTopPredicate;
-    boolean keepIfExpr;
-    boolean doPrenormalizationStuff = true;
-    private Expression.CloneContext cloneContext;
     protected boolean isUpdatingQuery; // Indicates whether we're processing an updating XQuery
 
-    protected NormalizeVisitorUtil nvu;
 
-    private int neCnt = 0;
-    private int exprChangedCnt = 0;
 
-    private ExpressionList _mainModuleDeclarations = null;
 
     // Never meant to run: only references the generated Tom accessors and constructors.
     private final void dummyTomMakeFunctionLoader2() {
@@ -1448,23 +1411,12 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     }
 
 
-    /**
-     * util class with helper functions
-     */
-    protected NormalizeVisitorUtil nvu;
 
-    /**
-     * Indicates whether this is an updating query
-     */
-    protected boolean isUpdatingQuery;
 
     /** A possible switch to enable normalization on sub expressions of an expression that was normalized */
     private boolean localNormalizeOptimization;
 
-    private AssignExprId assignExprId =null;
 
-    /** Used to identify (log) nested expressions */
-    private int neIndent =-1, neCnt =0, exprChangedCnt =0;
 
     /**
      * The main normalization function for normalization of an Expression.
@@ -2001,14 +1953,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     }
 
 
-  StaticContext staticContext = null;
   private boolean GCtoVCOccurred = false;
-  protected AllExpressionVisitor setTryNormalizationVisitor = null;
-  private NormalizeFlworExpr normalizeFlwor = null;
-  private ReducePathExprVisitor reducePathExpr = null;
-  private AssignExprId assignExprId = null;
-  protected NormalizeVisitorUtil nvu;
-  private int neIndent = -1;
 
   /**
    * Returns false when the expression is used in a boolean context of its
@@ -2511,17 +2456,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     return null;
   }
 
-    /**
-     * Used to look up the xs constructor functions for casting untyped operands.
-     */
-    StaticContext staticContext = null;
-    private AssignExprId assignExprId = null;
 
-    /**
-     * Supplies the type checks and the built-in type lookups used when casting comparison
-     * operands.
-     */
-    protected NormalizeVisitorUtil nvu;
 
     /**
      * Reports whether the parent only needs the effective boolean value of node. The parent is
@@ -3528,47 +3463,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 	}
 
 
-	StaticContext staticContext     = null;
 
 	
-	protected NormalizeVisitorUtil nvu;
 
-	// Sets result_[0] and aborts the walk when adjacent text nodes may occur.
-	class F1 extends XQType.UnaryFunctor {
-		private XQType[] prev_;
-		private boolean[] result_;
-
-		public F1(XQType[] prev_, boolean[] result_) {
-			this.prev_ = prev_;
-			this.result_ = result_;
-		}
-
-		public XQType f(XQType xqt) throws XQueryException {
-			if (xqt.isUnion()) {
-				return xqt.forEachInUnion(new F2(prev_, result_));
-			} else {
-				assert !xqt.isUnion();
-				assert !xqt.isSequence();
-
-				if (xqt.isText()) {
-					// occurrences 3 and 2 allow more than one item
-					if (xqt.getOccurrence() == 3
-							|| xqt.getOccurrence() == 2
-							|| (prev_[0] != null && prev_[0].isText())) {
-						result_[0] = true;
-						// Throwing ends the walk early; the caller catches it and reads
-						// result_[0], which is already true.
-						throw new XQueryException("break");
-					}
-
-					prev_[0] = xqt;
-				}
-				if (!xqt.isNillable())
-					prev_[0] = xqt;
-			}
-			return null;
-		}
-	}
 	
 	/**
 	 * Returns the call wrapping expr, or null when expr needs no i2av, including when it already
@@ -4025,11 +3922,6 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		}
 	}
 
-	StaticContext staticContext = null;
-	protected AllExpressionVisitor setTryNormalizationVisitor = null;
-	private Expression.CloneContext cloneContext;
-	protected boolean isUpdatingQuery;
-	protected NormalizeVisitorUtil nvu;
 
 	/**
 	 * Rewrites a built-in function call by its built-in id. Returns the replacement expression, or
@@ -4920,19 +4812,12 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		return null;
 	}
 
-	// the static information of Main Module
-	StaticContext staticContext = null;
 
-	protected ExtractorMetaData extractorMetaData = null;
 
 	/* MAP string (collection name) => InlinedCollection */
 	private Map inlinedCollectionMap;
 
-	/* Map string (metadata type name) => InlinedCollection */
-	private Map inlinedCollectionMapBySchemaType;
 
-	//Instance of NormalizeVisitorUtil class
-	protected NormalizeVisitorUtil nvu;
 
 	private Expression inlineSqlTableFc(FunctionCall fc, LinkedList argument) throws XQueryException {
 	    // Only calls whose type is a document are inlined as SQL tables. Any other call returns
@@ -5498,7 +5383,6 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		return nvu.fnDoc(staticContext, fc);
 	}
 
-	protected NormalizeVisitorUtil nvu;
 
 	// Splits a mixed sequence into one distinct-values call per group of
 	// numeric values and per base built-in type of the other values.
@@ -5960,9 +5844,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 	}
 
 
-    StaticContext staticContext = null;
 
-    protected NormalizeVisitorUtil nvu;
 
 	// walks up the ancestors until an element/document constructor (not top level)
 	// or an I2av/I2n call (top level) is found
@@ -6331,10 +6213,6 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 	}
 
 
-  /**
-   * The Normalize Visitor Utility
-   */
-  protected NormalizeVisitorUtil nvu;
 
   /**
    * Normalizes a call of fn:node-name on a computed constructor, FLWOR,
@@ -6710,7 +6588,6 @@ tom_make_FnLocalName(
   }
 
 
-	protected NormalizeVisitorUtil nvu;
 
 	/**
 	 * Rewrite and return NEW expression or null
@@ -7266,7 +7143,6 @@ tom_make_FnLocalName(
 		return false;
 	}
 
-  protected NormalizeVisitorUtil nvu;
 
 
   private Expression evalPrefixFromQName(FunctionCall fc) throws XQueryException {
@@ -7704,7 +7580,6 @@ tom_make_FnLocalName(
 	/** If true, if expressions may be kept instead of being rewritten into FLWOR expressions */
 	boolean keepIfExpr;
 
-    protected NormalizeVisitorUtil nvu;
 
     /**
      * Normalize If Expression
@@ -8630,22 +8505,13 @@ tom_make_FnLocalName(
     }
 
 
-    /**
-     * Used to look up fn:concat by arity when string values are built.
-     */
-    StaticContext               staticContext         = null;
 
-    /**
-     * Keyed by collection name.
-     */
-    private Map                 inlinedCollectionMap;
     /**
      * Keyed by each collection's metadata type name, but also searched by plain name in
      * inLineCollections.
      */
     private Map                 inlinedCollectionMapBySchemaType;
 
-    protected NormalizeVisitorUtil nvu;
 
     /*
      * Computes the string value of a node expression.
@@ -8695,7 +8561,7 @@ tom_make_FnLocalName(
                                 else 
                                 {
                                     QName fnConcat = new QName("fn", "concat", "http://www.w3.org/2005/xpath-functions");
-                                    FunctionDecl concat = staticContext.getFunction(fnConcat, newSequence.size());
+                                    FunctionDecl[] concat = staticContext.getFunction(fnConcat, newSequence.size());
                                     newStrExpr = FunctionDecl.createFunctionCall(concat, newSequence);
                                 }
 
@@ -8750,7 +8616,7 @@ tom_make_FnLocalName(
                                 else 
                                 {
                                     QName fnConcat = new QName("fn", "concat", "http://www.w3.org/2005/xpath-functions");
-                                    FunctionDecl concat = staticContext.getFunction(fnConcat, newSequence.size());
+                                    FunctionDecl[] concat = staticContext.getFunction(fnConcat, newSequence.size());
                                     return FunctionDecl.createFunctionCall(concat, newSequence);
                                 }
                             }
@@ -8798,7 +8664,7 @@ tom_make_FnLocalName(
                                 }
                                 else {
                                     QName fnConcat = new QName( "fn", "concat", "http://www.w3.org/2005/xpath-functions" );
-                                    FunctionDecl concat = staticContext.getFunction(fnConcat, newSequence.size());
+                                    FunctionDecl[] concat = staticContext.getFunction(fnConcat, newSequence.size());
                                     return FunctionDecl.createFunctionCall(concat, newSequence);
                                 }
                             }
@@ -9583,11 +9449,6 @@ tom_make_FnLocalName(
         return col;
     }
 
-	StaticContext staticContext = null;
-	protected ExtractorMetaData extractorMetaData = null;
-	protected AllExpressionVisitor resetXQTypeVisitor = null;
-	private AssignExprId assignExprId = null;
-	protected NormalizeVisitorUtil nvu;
 
 	/**
 	 * Inlines a collection call whose single argument is a string literal.
@@ -10095,19 +9956,9 @@ tom_make_FnLocalName(
 		return nvu.mergeXmlQueries(expr);
 	}
 
-    /**
-     * Static context used to resolve function declarations.
-     */
-    StaticContext staticContext = null;
 
-    private AssignExprId assignExprId = null;
 
-    /**
-     * Helpers for typing and bulk transformations of the query graph.
-     */
-    protected NormalizeVisitorUtil nvu;
 
-    private ExpressionList _mainModuleDeclarations = null;
 
     /**
      * Helper function that "inlines" all global variable usage in
@@ -11358,24 +11209,14 @@ tom_make_FnLocalName(
 	}
 
 
-    StaticContext staticContext = null;
 
-    protected AllExpressionVisitor resetXQTypeVisitor = null;
 
-    protected AllExpressionVisitor setTryNormalizationVisitor = null;
 
-    private AssignExprId assignExprId = null;
 
-    private boolean retypeNormalized;
 
-    private boolean retryNormalized;
 
-    // when false, a normalized expression is also set as the substitute expression
-    private boolean localNormalizeOptimization;
 
-    protected boolean isUpdatingQuery;
 
-    protected NormalizeVisitorUtil nvu;
 
     /**
      * Reports whether etf is statically known to yield xs:string. Anything not matched below
@@ -11827,10 +11668,6 @@ tom_make_FnLocalName(
        }
 
 
-	private int fixedId;
-	private AssignExprId assignExprId = null;
-	private Expression.CloneContext cloneContext;
-	protected NormalizeVisitorUtil nvu;
 
 	// -----------------
 	// NV predicates
@@ -12050,6 +11887,133 @@ tom_make_FnLocalName(
 		// cloneExpression(true).
 		Expression copy = prog.cloneExpression(cloneContext);
 		return copy;
+	}
+
+	/**
+	 * A general comparison of two single atomic operands becomes the value comparison of its
+	 * operator, untyped operands cast as createValueCompFromGeneralComp does. An operand that may be
+	 * empty is allowed only where the effective boolean value is all that is needed, since there the
+	 * empty result of the value comparison and the false of the general one agree. Value
+	 * comparisons are left as they are.
+	 */
+	private Expression normalizeGeneralOrValueComparisonExpr(ComparisonExpr expr) throws XQueryException {
+		if (!expr.isGeneralComparison())
+			return null;
+		Expression lhs = expr.getLeftHandSide();
+		Expression rhs = expr.getRightHandSide();
+		XQType lhsType = nvu.getExprType(lhs);
+		XQType rhsType = nvu.getExprType(rhs);
+		if (lhsType == null || rhsType == null || !isAtMostOneAtomic(lhsType) || !isAtMostOneAtomic(rhsType))
+			return null;
+		if ((lhsType.isNillable() || rhsType.isNillable())
+				&& (expr.getParent() == null || !onlyEffectiveBooleanNeeded(expr)))
+			return null;
+		return createValueCompFromGeneralComp(expr, lhs, nvu.isXdtUntypedAtomic(lhs),
+				generalToValueCompOp(expr.getOperator()), rhs, nvu.isXdtUntypedAtomic(rhs));
+	}
+
+	private static boolean isAtMostOneAtomic(XQType type) {
+		int occurrence = type.getOccurrence();
+		return type.isSingleAtomic() && (occurrence == 0 || occurrence == 1);
+	}
+
+	/**
+	 * The namespace URI of prefix in a constructor's namespace context (prefix -> declaration, the
+	 * default element namespace under null), else in the prolog of the main module; without a
+	 * default element namespace a null prefix gives "".
+	 */
+	private String resolvePrefix(Map nsContext, String prefix) {
+		NamespaceContext.NamespaceDeclaration declaration = nsContext == null ? null
+				: (NamespaceContext.NamespaceDeclaration) nsContext.get(prefix);
+		if (declaration != null && declaration.uri != null)
+			return declaration.uri;
+		if (prefix != null)
+			return staticContext.getNamespaceURI(prefix);
+		String uri = staticContext.getMainModule().getDefaultElementTypeNamespace();
+		return uri != null ? uri : "";
+	}
+
+	/**
+	 * <!--c--> becomes comment {"c"}.
+	 */
+	private Expression normalizeXmlComment(DirCommentConstructor expr) throws XQueryException {
+		return tom_make_CompCommentConstructor(tom_make_LiteralString(expr.getCharacters()));
+	}
+
+	/**
+	 * <?t c?> becomes processing-instruction t {"c"}.
+	 */
+	private Expression normalizeXmlPI(DirPIConstructor expr) throws XQueryException {
+		return new CompPIConstructor(tom_make_CompNCName(expr.getTarget()), tom_make_LiteralString(expr.getCharacters()));
+	}
+
+	/**
+	 * A direct element constructor becomes the computed one with the same name and namespace
+	 * context. Its attributes (but the namespace declarations, kept in that context) become
+	 * computed attributes whose content lists the literal parts
+	 * and enclosed expressions of the value in order; its character content becomes text
+	 * constructors. Nested constructors were normalized before, when the content was visited.
+	 */
+	private Expression normalizeDirElemConstructor(DirElemConstructor expr) throws XQueryException {
+		Map nsContext = expr.getNsContext();
+		ExpressionList items = tom_empty_list_ExpressionList();
+		if (expr.hasAttributes()) {
+			for (ExpressionIterator it = expr.getAttributes().iterator(); it.hasNext();) {
+				Expression attribute = it.next();
+				Expression name = tom_get_slot_Attribute_name(attribute);
+				Expression value = tom_get_slot_Attribute_value(attribute);
+				// namespace declarations stay in the namespace context, they make no attribute
+				if (com.ellefen.xquery.NamespaceScopeVisitor.getDeclaredNamespacePrefix((QName) name) != null)
+					continue;
+				ExpressionList parts = tom_empty_list_ExpressionList();
+				if (value != null && ((com.ellefen.xquery.expr.AttributeValue) value).hasContent()) {
+					for (ExpressionIterator pi = tom_get_slot_AttributeValue_content(value).iterator(); pi.hasNext();) {
+						Expression part = pi.next();
+						parts.add(tom_is_fun_sym_AttrCharContent(part)
+								? tom_make_LiteralString(tom_get_slot_AttrCharContent_characters(part))
+								: part);
+					}
+				}
+				items.add(tom_make_CompAttrConstructor2(name, tom_make_Expr(parts), nsContext));
+			}
+		}
+		if (expr.hasContent()) {
+			for (ExpressionIterator it = expr.getContent().iterator(); it.hasNext();) {
+				Expression item = it.next();
+				items.add(tom_is_fun_sym_ElementCharContent(item)
+						? tom_make_CompTextConstructor(tom_make_LiteralString(tom_get_slot_ElementCharContent_characters(item)))
+						: item);
+			}
+		}
+		return tom_make_CompElemConstructor2(expr.getName(), tom_make_Expr(items), nsContext);
+	}
+
+	/*
+	 * Computed constructors are the normal form of constructors: the rules for them run on
+	 * their content, which was normalized when it was visited, so they themselves stay.
+	 */
+	private Expression normalizeCompAttrConstructor(CompAttrConstructor expr) {
+		return null;
+	}
+
+	private Expression normalizeCompXmlComment(CompCommentConstructor expr) {
+		return null;
+	}
+
+	private Expression normalizeCompDocConstructor(CompDocConstructor expr) {
+		return null;
+	}
+
+	private Expression normalizeCompElemConstructor(CompElemConstructor expr) {
+		return null;
+	}
+
+	private Expression normalizeCompTextConstructor(CompTextConstructor expr) {
+		return null;
+	}
+
+	private Expression normalizeCompXmlPI(CompPIConstructor expr) {
+		return null;
 	}
 
 	static Class class$(String className) {

@@ -63,7 +63,7 @@ import java.util.Set;
 /**
  * Utility routines for implementing {@link NormalizeVisitor}.
  */
-public class NormalizeVisitorUtil {
+public class NormalizeVisitorUtil implements Denormalize {
   protected NormalizeVisitor _nv;
   protected boolean moreThanOneExternalVarInXmlQuery = true;
   // preserve last XQueryException thrown by this.typeVisitor:
@@ -3063,6 +3063,15 @@ public class NormalizeVisitorUtil {
         break;
     }
     return r;
+  }
+
+  /**
+   * The context item check bound to this util as its parent normalizer.
+   */
+  class CheckContextItem extends com.ellefen.xquery.extractor.normalize.CheckContextItem {
+    CheckContextItem(Expression toBeContextualized, List blockingVarNames) {
+      super(NormalizeVisitorUtil.this, toBeContextualized, blockingVarNames);
+    }
   }
 
 }

@@ -86,6 +86,9 @@ import java.util.Map;
  */
 public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
+	/** True when assertions are disabled for this package (the subclasses' assert checks read it). */
+	protected static final boolean $assertionsOff = !TomBaseSubstitutionVisitor.class.desiredAssertionStatus();
+
 	private static boolean cmpFunSym(final Object a, final Object b) {
 		if ((null == a) && (null == b)) {
 			return true;

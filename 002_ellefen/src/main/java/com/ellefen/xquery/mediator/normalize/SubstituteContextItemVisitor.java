@@ -258,7 +258,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
                 // variable.
                 Literal one = new Literal (1702, "1");
                 
-                AdditiveExpr expr = new AdditiveExpr (lastVarName, 601, new AdditiveExpr (posVarName, 600, one));
+                AdditiveExpr expr = new AdditiveExpr (lastVarName, 601, new AdditiveExpr (posVarName, 601, one));
                 forPositionVar = new VarDecl (2302, NormalizeVisitor.createUniqueName (vng), expr);
             }
             

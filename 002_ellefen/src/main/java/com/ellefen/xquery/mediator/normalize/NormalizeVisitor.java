@@ -1,0 +1,325 @@
+package com.ellefen.xquery.mediator.normalize;
+
+import com.ellefen.xquery.ModuleStaticContext;
+import com.ellefen.xquery.NamespaceContextImpl;
+import com.ellefen.xquery.StaticContext;
+import com.ellefen.xquery.expr.AtomicType;
+import com.ellefen.xquery.expr.AxisStep;
+import com.ellefen.xquery.expr.ComparisonExpr;
+import com.ellefen.xquery.expr.DefaultExpressionList;
+import com.ellefen.xquery.expr.Expr;
+import com.ellefen.xquery.expr.Expression;
+import com.ellefen.xquery.expr.ExpressionList;
+import com.ellefen.xquery.expr.FLWORExpr;
+import com.ellefen.xquery.expr.FilterExpr;
+import com.ellefen.xquery.expr.FunctionCall;
+import com.ellefen.xquery.expr.FunctionDecl;
+import com.ellefen.xquery.expr.IfExpr;
+import com.ellefen.xquery.expr.InstanceofExpr;
+import com.ellefen.xquery.expr.PathExpr;
+import com.ellefen.xquery.expr.QName;
+import com.ellefen.xquery.expr.SequenceType;
+import com.ellefen.xquery.expr.SubstituteVisitor;
+import com.ellefen.xquery.expr.VarDecl;
+import com.ellefen.xquery.mediator.algebra.ExprUtil;
+import com.ellefen.xquery.typing.TypeVisitor;
+import com.ellefen.xquery.typing.XQType;
+import com.ellefen.xquery.util.VarNameGenerator;
+import com.ellefen.xquery.util.XQueryException;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * <code>NormalizeVisitor</code> makes the FLWOR structure of a query explicit for the mediator:
+ * <ul>
+ * <li>a filter expression or an axis step with predicates <code>E[P]</code> becomes
+ * <code>for $v at $pos in E where truth(P') return $v</code>, where P' is P with the context
+ * item, position() and last() bound to the FLWOR variables (SubstituteContextItemVisitor);</li>
+ * <li>user defined function calls are inlined when inlining is on (NormalizeInlining);</li>
+ * <li>the query body and the referenced declarations get a FLWOR at their top (ensureFLWOR).</li>
+ * </ul>
+ * The truth of a predicate value depends on its static type (predicateTruthValueType); when it
+ * may or may not be numeric, it is decided at run time by the if chain over
+ * predicateTruthAtomicTypes that SaxonDenormalizeVisitor turns back into a predicate.
+ */
+public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
+
+    /** The numeric atomic types tested, in this order, by the predicate truth if chain. */
+    static final String[] predicateTruthAtomicTypes = { "decimal", "float", "double" };
+
+    /** The predicate value is never numeric: its effective boolean value decides. */
+    static final int PREDICATE_TRUTH_BOOLEAN = 0;
+    /** The predicate value is a single number: it is compared with the position. */
+    static final int PREDICATE_TRUTH_NUMERIC = 1;
+    /** The predicate value is a node sequence: it is true when not empty. */
+    static final int PREDICATE_TRUTH_NODES = 2;
+    /** The predicate value may be numeric or not: the if chain decides at run time. */
+    static final int PREDICATE_TRUTH_DYNAMIC = 3;
+
+    private static final String XS_NAMESPACE = "http://www.w3.org/2001/XMLSchema";
+
+    /** The module of the expression being normalized. */
+    ModuleStaticContext moduleStaticContext;
+
+    /** User defined functions that are passed through and so never inlined. */
+    Set allPassThroughFunctionDecl = Collections.EMPTY_SET;
+
+    private TypeVisitor typeVisitor;
+    private Expression mainQueryBody;
+    private boolean inlining;
+    private final VarNameGenerator vng = new VarNameGenerator("ellefen-nv");
+    private final SubstituteContextItemVisitor substituteContextItemVisitor = new SubstituteContextItemVisitor(this);
+    private final NormalizeInlining normalizeInlining = new NormalizeInlining(this);
+
+    /**
+     * Returns how the value of a predicate of the given static type selects items: one of the
+     * PREDICATE_TRUTH_ constants (1 and 3 select by position).
+     */
+    public static int predicateTruthValueType(XQType type) {
+        if (type.isEmpty())
+            return PREDICATE_TRUTH_BOOLEAN;
+        if (SaxonDenormalizeVisitor.isAtomicNumeric(type))
+            return PREDICATE_TRUTH_NUMERIC;
+        if (type.isNode())
+            return PREDICATE_TRUTH_NODES;
+        if (type.isAtomic() && !type.isUnion() && !type.isNumeric() && !type.isXdtAnyAtomicType())
+            return PREDICATE_TRUTH_BOOLEAN;
+        return PREDICATE_TRUTH_DYNAMIC;
+    }
+
+    /** A new variable name of the generator. */
+    static QName createUniqueName(VarNameGenerator vng) {
+        return new QName(vng.newVarName());
+    }
+
+    /** True for the path expressions PreserveScopedNamespacesVisitor wraps names in. */
+    public static boolean isNamespacePreserveWrapper(PathExpr pathExpr) {
+        return PreserveScopedNamespacesVisitor.isNamespacePreserveWrapper(pathExpr);
+    }
+
+    public void setInlining(boolean inlining) {
+        this.inlining = inlining;
+    }
+
+    VarNameGenerator getVarNameGenerator() {
+        return vng;
+    }
+
+    /** The main query body, or null while a library module declaration is normalized. */
+    Expression getMainQueryBody() {
+        return mainQueryBody;
+    }
+
+    /** Types the parts of expr that have no type yet. */
+    void typeExpression(Expression expr) throws XQueryException {
+        typeExpression(expr, false);
+    }
+
+    /** Types expr; with retype all of it, else only the parts that have no type yet. */
+    void typeExpression(Expression expr, boolean retype) throws XQueryException {
+        typeVisitor.setNoRetypeFlag(!retype);
+        try {
+            typeVisitor.typeExpression(expr);
+        } finally {
+            typeVisitor.setNoRetypeFlag(false);
+        }
+    }
+
+    /**
+     * Normalizes expr, a query body or a function or variable declaration of module.
+     *
+     * @param mainQueryBody the main query body, or null for declarations of library modules
+     * @param passThroughFunctionDecls functions that must not be inlined
+     * @return the normalized expression, typed
+     */
+    public Expression normalize(ModuleStaticContext module, TypeVisitor typeVisitor, Expression mainQueryBody,
+                                Expression expr, Set passThroughFunctionDecls) throws XQueryException {
+        assert module != null && typeVisitor != null && expr != null;
+        this.moduleStaticContext = module;
+        this.typeVisitor = typeVisitor;
+        this.mainQueryBody = mainQueryBody;
+        this.allPassThroughFunctionDecl = passThroughFunctionDecls != null ? passThroughFunctionDecls : Collections.EMPTY_SET;
+        Expression result = substituteAll(new NamespaceContextImpl(), expr);
+        typeExpression(result);
+        return result;
+    }
+
+    /**
+     * Gives a function or variable declaration a FLWOR body (changed in place), or returns the
+     * expression itself as FLWOR expression.
+     */
+    public Expression ensureFLWOR(Expression expr) throws XQueryException {
+        switch (expr.getExpressionKind()) {
+        case 33: {
+            FunctionDecl d = (FunctionDecl) expr;
+            if (d.getBody() != null && d.getBody().getExpressionKind() != 30)
+                d.setBody(wrapInFLWOR(d.getBody()));
+            return expr;
+        }
+        case 70: {
+            VarDecl d = (VarDecl) expr;
+            if (d.getExpression() != null && d.getExpression().getExpressionKind() != 30)
+                d.setExpression(wrapInFLWOR(d.getExpression()));
+            return expr;
+        }
+        case 30:
+            return expr;
+        default:
+            return wrapInFLWOR(expr);
+        }
+    }
+
+    /**
+     * "for $v in expr return $v", or for an updating expr "let $v := () return expr".
+     */
+    private FLWORExpr wrapInFLWOR(Expression expr) throws XQueryException {
+        FLWORExpr flwor;
+        if (expr.isUpdating()) {
+            VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), new Expr());
+            flwor = new FLWORExpr(DefaultExpressionList.create(let), expr);
+        } else {
+            VarDecl var = new VarDecl(VarDecl.FOR, createUniqueName(vng), expr);
+            flwor = new FLWORExpr(DefaultExpressionList.create(var), var.createVarName());
+        }
+        typeExpression(flwor);
+        return flwor;
+    }
+
+    // --- Visitor
+
+    public void visit(FilterExpr expr) throws XQueryException {
+        super.visit(expr);
+        if (!isSubstitutionRegistered() && expr.hasPredicates())
+            replaceByFLWOR(expr.getPredicates(), expr.getExpression(), true);
+    }
+
+    public void visit(AxisStep expr) throws XQueryException {
+        super.visit(expr);
+        if (!isSubstitutionRegistered() && expr.hasPredicates()) {
+            ExpressionList predicates = expr.getPredicates();
+            expr.setPredicates(null);
+            replaceByFLWOR(predicates, expr, expr.hasForwardAxis());
+        }
+    }
+
+    /** Inlines user defined function calls when inlining is on. */
+    protected void subVisit(FunctionCall fc) throws XQueryException {
+        super.subVisit(fc);
+        // A body moved into a scope with own namespace declarations could read its names in them.
+        if (isSubstitutionRegistered() || !inlining || fc.isBuiltInFunction() || namespaceContext.hasDeclaredNamespaces())
+            return;
+        Expression inlined = normalizeInlining.inline(fc);
+        if (inlined != fc) {
+            setSubstituteExpression(inlined);
+            exprChanged();
+        }
+    }
+
+    /** Registers the FLWOR form of input[p1][p2]... as substitute. */
+    private void replaceByFLWOR(ExpressionList predicates, Expression input, boolean forward) throws XQueryException {
+        Expression result = input;
+        for (int i = 0; i < predicates.size(); i++) {
+            result = predicateFLWOR(result, predicates.get(i), forward);
+            // Later predicates filter the result of the FLWOR, in its order.
+            forward = true;
+        }
+        setSubstituteExpression(result);
+        exprChanged();
+    }
+
+    /**
+     * for $v at $pos in input [let $val := P'] where truth(P') return $v
+     */
+    private FLWORExpr predicateFLWOR(Expression input, Expression predicate, boolean forward) throws XQueryException {
+        final int truth = predicateTruthValueType(predicate.getXQTypeOrNone());
+        predicate.setParent(null);
+        input.setParent(null);
+        VarDecl forVar = new VarDecl(VarDecl.FOR, createUniqueName(vng), input);
+        ExpressionList variables = DefaultExpressionList.create(forVar);
+        FLWORExpr flwor = new FLWORExpr(variables, forVar.createVarName());
+
+        Expression where = substituteContextItemVisitor.substituteContextItem(absolutePathsFromRoot(predicate), forVar, forward);
+        switch (truth) {
+        case PREDICATE_TRUTH_NUMERIC:
+            where = new ComparisonExpr(position(forVar, forward), ComparisonExpr.EQUAL, where);
+            break;
+        case PREDICATE_TRUTH_DYNAMIC: {
+            // the position is bound before the value: a let right after the for may be taken for it
+            Expression position = position(forVar, forward);
+            VarDecl value = new VarDecl(VarDecl.LET, createUniqueName(vng), where);
+            variables.add(value);
+            where = predicateTruthIf(value, position, 0);
+            break;
+        }
+        default:
+            break;
+        }
+        flwor.setWhereClause(where);
+        typeExpression(flwor);
+        return flwor;
+    }
+
+    /**
+     * The position of the for variable's item: its positional variable, or in reverse order the
+     * position computed from it by the context item substitution.
+     */
+    private Expression position(VarDecl forVar, boolean forward) throws XQueryException {
+        if (!forward)
+            return substituteContextItemVisitor.substituteContextItem(ExprUtil.createFunctionCallFnPosition(), forVar, false);
+        if (forVar.getPositionalVar() == null)
+            forVar.setPositionalVar(new VarDecl(VarDecl.POSITIONAL, createUniqueName(vng), null, null));
+        return forVar.getPositionalVar().createVarName();
+    }
+
+    /**
+     * if ($val instance of ellefen-xs:T) then $pos = ellefen-xs:T($val) else ... else fn:boolean($val)
+     */
+    private Expression predicateTruthIf(VarDecl value, Expression position, int pos) throws XQueryException {
+        if (pos == predicateTruthAtomicTypes.length)
+            return ExprUtil.createFunctionCall(50086, value.createVarName());
+        String type = predicateTruthAtomicTypes[pos];
+        InstanceofExpr test = new InstanceofExpr(value.createVarName(),
+            new SequenceType(SequenceType.ONE, new AtomicType(new QName("ellefen-xs", type, XS_NAMESPACE))));
+        StaticContext staticContext = moduleStaticContext.getStaticContext();
+        FunctionCall cast = FunctionDecl.createFunctionCall(staticContext.getFunction(new QName("ellefen-xs", type, XS_NAMESPACE), 1),
+                                                            DefaultExpressionList.create(value.createVarName()));
+        cast.getName().setPrefix("ellefen-xs");
+        Expression compare = new ComparisonExpr(pos == 0 ? position : position.cloneExpression(), ComparisonExpr.EQUAL, cast);
+        return new IfExpr(test, compare, predicateTruthIf(value, position, pos + 1));
+    }
+
+    /**
+     * Gives the absolute paths that read the context item of a predicate an explicit fn:root()
+     * first step, so that the context item substitution (which makes them relative) keeps them
+     * starting at the root of the context node.
+     */
+    private static Expression absolutePathsFromRoot(Expression predicate) throws XQueryException {
+        return new SubstituteVisitor() {
+            public void visit(PathExpr pe) throws XQueryException {
+                if (pe.isAbsolute()) {
+                    FunctionCall root = StaticContext.createBuiltInFunctionCall(50161, new DefaultExpressionList());
+                    root.getName().setPrefix("ellefen-fn");
+                    pe.getSteps().add(0, root);
+                    pe.setAbsolute(false);
+                }
+                pe.getSteps().get(0).accept(this);
+                if (isSubstitutionRegistered()) {
+                    pe.getSteps().set(0, getSubstituteExpression());
+                    resetSubstitution();
+                }
+            }
+
+            public void visit(FilterExpr fe) throws XQueryException {
+                fe.getExpression().accept(this);
+                if (isSubstitutionRegistered()) {
+                    fe.setExpression(getSubstituteExpression());
+                    resetSubstitution();
+                }
+            }
+
+            public void visit(AxisStep as) {
+            }
+        }.substitute(predicate);
+    }
+}
