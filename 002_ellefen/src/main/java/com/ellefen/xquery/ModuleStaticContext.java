@@ -945,7 +945,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
             if (filter.acceptDefaultElementTypeNamespace()) {
                 String defaultElementNamespace = getDefaultElementTypeNamespace();
                 if (defaultElementNamespace != null && defaultElementNamespace != Constants.DefaultElementTypeNamespace) {
-                    Expression ns = new Literal(1703, defaultElementNamespace);
+                    Literal ns = new Literal(1703, defaultElementNamespace);
                     expressions.add(new DefaultNamespaceDecl(2100, ns));
                 }
             }
@@ -953,7 +953,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
             if (filter.acceptDefaultFunctionNamespace()) {
                 String defaultFunctionNamespace = getDefaultFunctionNamespace();
                 if (defaultFunctionNamespace != null && defaultFunctionNamespace != "http://www.w3.org/2005/xpath-functions") {
-                    Expression ns = new Literal(1703, defaultFunctionNamespace);
+                    Literal ns = new Literal(1703, defaultFunctionNamespace);
                     expressions.add(new DefaultNamespaceDecl(2101, ns));
                 }
             }

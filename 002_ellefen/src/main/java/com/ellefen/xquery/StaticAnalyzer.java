@@ -4169,7 +4169,7 @@ public final class StaticAnalyzer
 
                 Expression argument = createContextItemReference(expression);
                 argument.copyLineColumnNumbering(expression);
-                FunctionCall functionCall = FunctionCall.substituteContextItemFunction(expression,
+                Expression functionCall = FunctionCall.substituteContextItemFunction(expression,
                                                                                        argument,
                                                                                        argument.getXQType());
                 setSubstituteExpression(functionCall);

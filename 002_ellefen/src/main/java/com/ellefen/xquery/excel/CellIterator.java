@@ -22,6 +22,7 @@ import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
 import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.ss.usermodel.CellValue;
 
 /**
  * Iterator over Cell elements in a workbook. 
@@ -139,7 +140,7 @@ class CellIterator extends XMLStreamReaderIterator {
     }
 
 
-    private String toString(HSSFFormulaEvaluator.CellValue cellValue) {
+    private String toString(CellValue cellValue) {
         switch (cellValue.getCellType()) {
         case HSSFCell.CELL_TYPE_ERROR:
             return "#ERR" + cellValue.getErrorValue();

@@ -5,6 +5,8 @@ import com.ellefen.xquery.xqj.Util;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.naming.Referenceable;
 import javax.sql.ConnectionPoolDataSource;
@@ -131,4 +133,17 @@ public class XQueryConnectionPoolDataSource implements ConnectionPoolDataSource,
 		}
 	}
 
+	// JDBC 4 methods, not supported
+
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		throw Util.createUnsupportedJDBCOperation();
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		throw Util.createUnsupportedJDBCOperation();
+	}
 }

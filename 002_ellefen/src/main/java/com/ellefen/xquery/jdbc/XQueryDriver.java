@@ -10,9 +10,11 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQException;
@@ -202,4 +204,9 @@ public class XQueryDriver implements Driver {
 		System.out.println("DDXQ JDBC - " + msg);
 	}
 
+	// JDBC 4 methods, not supported
+
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
+	}
 }

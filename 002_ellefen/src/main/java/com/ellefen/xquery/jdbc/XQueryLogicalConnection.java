@@ -1,13 +1,22 @@
 package com.ellefen.xquery.jdbc;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
+import java.sql.Struct;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
@@ -206,4 +215,77 @@ public class XQueryLogicalConnection implements Connection,
 		physicalConnection.setTypeMap(map);
 	}
 
+	// JDBC 4 methods, forwarded like the others
+
+	public boolean isValid(int timeout) throws SQLException {
+		return physicalConnection.isValid(timeout);
+	}
+
+	public void abort(Executor executor) throws SQLException {
+		physicalConnection.abort(executor);
+	}
+
+	public Clob createClob() throws SQLException {
+		return physicalConnection.createClob();
+	}
+
+	public Blob createBlob() throws SQLException {
+		return physicalConnection.createBlob();
+	}
+
+	public NClob createNClob() throws SQLException {
+		return physicalConnection.createNClob();
+	}
+
+	public SQLXML createSQLXML() throws SQLException {
+		return physicalConnection.createSQLXML();
+	}
+
+	public void setClientInfo(String name, String value) throws SQLClientInfoException {
+		physicalConnection.setClientInfo(name, value);
+	}
+
+	public void setClientInfo(Properties properties) throws SQLClientInfoException {
+		physicalConnection.setClientInfo(properties);
+	}
+
+	public String getClientInfo(String name) throws SQLException {
+		return physicalConnection.getClientInfo(name);
+	}
+
+	public Properties getClientInfo() throws SQLException {
+		return physicalConnection.getClientInfo();
+	}
+
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+		return physicalConnection.createArrayOf(typeName, elements);
+	}
+
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+		return physicalConnection.createStruct(typeName, attributes);
+	}
+
+	public void setSchema(String schema) throws SQLException {
+		physicalConnection.setSchema(schema);
+	}
+
+	public String getSchema() throws SQLException {
+		return physicalConnection.getSchema();
+	}
+
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		physicalConnection.setNetworkTimeout(executor, milliseconds);
+	}
+
+	public int getNetworkTimeout() throws SQLException {
+		return physicalConnection.getNetworkTimeout();
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return physicalConnection.unwrap(iface);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return physicalConnection.isWrapperFor(iface);
+	}
 }

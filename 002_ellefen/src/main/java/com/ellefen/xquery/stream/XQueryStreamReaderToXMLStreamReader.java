@@ -617,14 +617,12 @@ public class XQueryStreamReaderToXMLStreamReader implements XMLStreamReader {
 		synchronized (mutex) {
 			if (currentEvent != XMLStreamReader.CHARACTERS && currentEvent != XMLStreamReader.CDATA)
 				throw createIllegalStateException("STX0008"); //$NON-NLS-1$
-			// For a character slice, this returns the slice's backing array; the text is the range
-			// starting at getTextStart() with getTextLength() chars. Otherwise it returns a new
-			// array holding only the text, and getTextStart() is 0.
+			// Returns a new array holding only the text, and getTextStart() is 0.
 			if (this.isCharactersArray) {
 				if (charactersArray == null) {
 					charactersArray = xqsr.getCharactersArray();
 				}
-				return charactersArray.getArray();
+				return charactersArray.toString().toCharArray();	// CharSlice does not expose its backing array
 			}
 
 			return xqsr.getText().toCharArray();
@@ -691,7 +689,7 @@ public class XQueryStreamReaderToXMLStreamReader implements XMLStreamReader {
 				if (charactersArray == null) {
 					charactersArray = xqsr.getCharactersArray();
 				}
-				return charactersArray.getOffset();
+				return 0;	// getTextCharacters() returns a copy of just the slice
 			}
 			return 0;
 		}

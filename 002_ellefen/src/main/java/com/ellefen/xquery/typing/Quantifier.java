@@ -11,6 +11,7 @@ final class Quantifier {
     public static final int ZERO_OR_ONE = 1; // occurrence == 0 or == 1
     public static final int ONE_OR_MORE = 2; // occurrence >= 1
     public static final int ZERO_OR_MORE = 3; // occurrence >= 0
+    public static final int EXACTLY_ONE = ONE, QUESTION = ZERO_OR_ONE, PLUS = ONE_OR_MORE, STAR = ZERO_OR_MORE;
 
     /**
      * Sequence: the result is one-or-more if either side needs an item. Two optional sides give

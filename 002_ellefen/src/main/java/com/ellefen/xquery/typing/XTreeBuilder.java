@@ -64,7 +64,7 @@ public class XTreeBuilder {
 
   public void visitChildren(XQNodeType type) {
     assert type.isElement();
-    SchemaDeclaration dcl = ((XQElemuteType)type).getDeclaration();
+    com.ellefen.xml.schema.Declaration dcl = ((XQElemuteType)type).getDeclaration();
     SchemaType typ = dcl.getSchemaType();
 
     if (typ.isComplexType())

@@ -378,7 +378,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements
 		}
 	}
 
-	public void bindDocument(final QName qName, XMLReader reader) throws XQException 
+	public void bindDocument(final QName qName, XMLReader reader, XQItemType type) throws XQException 
 	{
 		synchronized (_mutex) 
 		{
@@ -430,7 +430,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements
 
 			_bindings.addSource( Util.createQName(qName), 
 					             src, 
-					             DDXQItemType.document_element_untyped);
+					             DDXQItemType.createDDXQItemTypeForDocument(type));
 		}
 	}
 

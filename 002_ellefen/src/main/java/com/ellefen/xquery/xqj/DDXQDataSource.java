@@ -112,7 +112,7 @@ public class DDXQDataSource implements XQDataSource, Externalizable, Referenceab
 		}
 		catch (XQueryException xqe)
 		{
-			throw Util.createXQException(xqe, (String) null);
+			throw Util.createXQException(xqe, null);
 		}
 	}
 	

@@ -289,7 +289,7 @@ public class XQueryStreamReaderToSAX {
 
                 case 12: {
                     // write the character array
-                    reader.getCharactersArray().write(contentHandler);
+                    { CharSequence chars = reader.getCharactersArray(); contentHandler.characters(chars.toString().toCharArray(), 0, chars.length()); }
                     break;
                 }
 

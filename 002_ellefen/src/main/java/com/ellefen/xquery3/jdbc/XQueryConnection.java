@@ -8,16 +8,25 @@ import com.ellefen.xquery3.XQException;
 import com.ellefen.xquery3.xqj.Util;
 
 import java.lang.reflect.Method;
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * JDBC Connection view over one XQConnection. Transaction calls are forwarded to it, and the
@@ -434,4 +443,95 @@ public class  XQueryConnection implements Connection, XQueryConnectionWrapper {
 		throw Util.createUnsupportedJDBCOperation();
 	}
 
+    // JDBC 4 methods, not supported
+
+    public boolean isValid(int timeout) throws SQLException
+    {
+        return !_isClosed && !_xqc.isClosed();
+    }
+
+    public void abort(Executor executor) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public Clob createClob() throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public Blob createBlob() throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public NClob createNClob() throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public SQLXML createSQLXML() throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setClientInfo(Properties properties) throws SQLClientInfoException
+    {
+        throw new SQLClientInfoException();
+    }
+
+    public void setClientInfo(String name, String value) throws SQLClientInfoException
+    {
+        throw new SQLClientInfoException();
+    }
+
+    public Properties getClientInfo() throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public String getClientInfo(String name) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setSchema(String schema) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public String getSchema() throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public int getNetworkTimeout() throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
 }

@@ -7,6 +7,8 @@ import com.ellefen.xquery3.xqj.Util;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -118,4 +120,17 @@ public class XQueryConnectionPoolDataSource implements ConnectionPoolDataSource,
 		}
 	}
 
+	// JDBC 4 methods, not supported
+
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		throw Util.createUnsupportedJDBCOperation();
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		throw Util.createUnsupportedJDBCOperation();
+	}
 }

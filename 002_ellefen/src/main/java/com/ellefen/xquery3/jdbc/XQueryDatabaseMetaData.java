@@ -5,6 +5,7 @@ import com.ellefen.xquery3.xqj.Util;
 
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 
 /**
@@ -965,4 +966,60 @@ public class XQueryDatabaseMetaData implements DatabaseMetaData
     throw Util.createUnsupportedJDBCOperation();
   }
 
+  // JDBC 4 methods, not supported
+
+  public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException
+  {
+    throw Util.createUnsupportedJDBCOperation();
+  }
+
+  public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException
+  {
+    throw Util.createUnsupportedJDBCOperation();
+  }
+
+  public RowIdLifetime getRowIdLifetime() throws SQLException
+  {
+    throw Util.createUnsupportedJDBCOperation();
+  }
+
+  public boolean autoCommitFailureClosesAllResultSets() throws SQLException
+  {
+    throw Util.createUnsupportedJDBCOperation();
+  }
+
+  public ResultSet getClientInfoProperties() throws SQLException
+  {
+    throw Util.createUnsupportedJDBCOperation();
+  }
+
+  public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException
+  {
+    throw Util.createUnsupportedJDBCOperation();
+  }
+
+  public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException
+  {
+    throw Util.createUnsupportedJDBCOperation();
+  }
+
+  public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException
+  {
+    throw Util.createUnsupportedJDBCOperation();
+  }
+
+  public boolean generatedKeyAlwaysReturned() throws SQLException
+  {
+    throw Util.createUnsupportedJDBCOperation();
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException
+  {
+    throw Util.createUnsupportedJDBCOperation();
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException
+  {
+    throw Util.createUnsupportedJDBCOperation();
+  }
 }

@@ -12,9 +12,11 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 public class XQueryDriver
 implements Driver
@@ -190,4 +192,10 @@ implements Driver
     	System.out.println ("DDXQ JDBC - " + s);
 	}
 
+	// JDBC 4 methods, not supported
+
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException
+	{
+		throw new SQLFeatureNotSupportedException();
+	}
 }

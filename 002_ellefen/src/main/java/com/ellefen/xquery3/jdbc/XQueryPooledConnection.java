@@ -12,6 +12,7 @@ import java.util.List;
 
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 public class XQueryPooledConnection
 implements PooledConnection
@@ -66,4 +67,13 @@ implements PooledConnection
 		return eventListeners.iterator();
 	}
 
+	public void removeStatementEventListener(StatementEventListener listener)
+	{
+		// Statement events are not supported.
+	}
+
+	public void addStatementEventListener(StatementEventListener listener)
+	{
+		// Statement events are not supported.
+	}
 }

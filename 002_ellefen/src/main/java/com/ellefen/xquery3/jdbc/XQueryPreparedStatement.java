@@ -11,13 +11,16 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -547,4 +550,130 @@ implements PreparedStatement
 		throw Util.createUnsupportedJDBCOperation();
     }
 
+    // JDBC 4 methods, not supported
+
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setClob(int parameterIndex, Reader reader) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setRowId(int parameterIndex, RowId x) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setNString(int parameterIndex, String value) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setNClob(int parameterIndex, NClob value) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void setPoolable(boolean poolable) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public boolean isPoolable() throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public void closeOnCompletion() throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public boolean isClosed() throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
+    {
+        throw Util.createUnsupportedJDBCOperation();
+    }
 }

@@ -5,6 +5,7 @@ import com.ellefen.xquery.StaticContext;
 import com.ellefen.xquery.mediator.ContextFactory;
 import com.ellefen.xquery.mediator.plan.ExecutionContext;
 import com.ellefen.xquery.mediator.plan.PlanIterator;
+import com.ellefen.xquery.saxon.om.Item;
 import com.ellefen.xquery.util.XQueryException;
 import com.ellefen.xquery3.XQDynamicContext;
 import com.ellefen.xquery3.XQException;
@@ -134,7 +135,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
             // factory still receives the caller's type, which may be null. The other primitive
             // binds follow the same pattern with their own default type.
             XQItemType xType = (type != null) ? type : DDXQItemType.xsBoolean;
-            DDXQItem item = DDXQDataFactory.createItemFromBoolean(value, type);
+            Item item = DDXQDataFactory.createItemFromBoolean(value, type);
             _bindings.addItem(Util.createQName(name), item, xType);
         }
     }
@@ -145,7 +146,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
         {
             bindVariable(name);
             XQItemType xType = (type != null) ? type : DDXQItemType.xsByte;
-            DDXQItem item = DDXQDataFactory.createItemFromByte(value, type);
+            Item item = DDXQDataFactory.createItemFromByte(value, type);
             _bindings.addItem(Util.createQName(name), item, xType);
         }
     }
@@ -156,7 +157,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
         {
             bindVariable(name);
             XQItemType xType = (type != null) ? type : DDXQItemType.xsDouble;
-            DDXQItem item = DDXQDataFactory.createItemFromDouble(value, type);
+            Item item = DDXQDataFactory.createItemFromDouble(value, type);
             _bindings.addItem(Util.createQName(name), item, xType);
         }
     }
@@ -167,7 +168,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
         {
             bindVariable(name);
             XQItemType xType = (type != null) ? type : DDXQItemType.xsFloat;
-            DDXQItem item = DDXQDataFactory.createItemFromFloat(value, type);
+            Item item = DDXQDataFactory.createItemFromFloat(value, type);
             _bindings.addItem(Util.createQName(name), item, xType);
         }
     }
@@ -178,7 +179,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
         {
             bindVariable(name);
             XQItemType xType = (type != null) ? type : DDXQItemType.xsInt;
-            DDXQItem item = DDXQDataFactory.createItemFromInt(value, type);
+            Item item = DDXQDataFactory.createItemFromInt(value, type);
             _bindings.addItem(Util.createQName(name), item, xType);
         }
     }
@@ -189,7 +190,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
         {
             bindVariable(name);
             XQItemType xType = (type != null) ? type : DDXQItemType.xsLong;
-            DDXQItem item = DDXQDataFactory.createItemFromLong(value, type);
+            Item item = DDXQDataFactory.createItemFromLong(value, type);
             _bindings.addItem(Util.createQName(name), item, xType);
         }
     }
@@ -218,7 +219,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
         {
             bindVariable(name);
             Util.checkNullParam(value);
-            DDXQItem item = DDXQDataFactory.createItemFromXQItem(_parentConnection.getOMFactory(), value);
+            Item item = DDXQDataFactory.createItemFromXQItem(_parentConnection.getOMFactory(), value);
             // The binding keeps the type of the caller's item, not a type derived from the copy.
             _bindings.addItem(Util.createQName(name), item, value.getItemType());
         }
@@ -247,7 +248,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
         {
             bindVariable(name);
             Util.checkNullParam(value);
-            DDXQItem item = DDXQDataFactory.createItemFromAtomicValue(value, type);
+            Item item = DDXQDataFactory.createItemFromAtomicValue(value, type);
             _bindings.addItem(Util.createQName(name), item, type);
         }
     }
@@ -407,7 +408,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
             // The recorded type falls back to one derived from the value, while the factory
             // receives the caller's type, which may be null.
             XQItemType xType = (type != null) ? type : DDXQItemType.createDDXQItemType(value);
-            DDXQItem item = DDXQDataFactory.createItemFromObject(_parentConnection.getOMFactory(), value, type);
+            Item item = DDXQDataFactory.createItemFromObject(_parentConnection.getOMFactory(), value, type);
             _bindings.addItem(Util.createQName(name), item, xType);
         }
     }
@@ -419,7 +420,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
             bindVariable(name);
             Util.checkNullParam(value);
             XQItemType xType = (type != null) ? type : DDXQItemType.xsString;
-            DDXQItem item = DDXQDataFactory.createItemFromString(_parentConnection.getOMFactory(), value, type);
+            Item item = DDXQDataFactory.createItemFromString(_parentConnection.getOMFactory(), value, type);
             _bindings.addItem(Util.createQName(name), item, xType);
         }
     }
@@ -430,7 +431,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
         {
             bindVariable(name);
             XQItemType xType = (type != null) ? type : DDXQItemType.xsShort;
-            DDXQItem item = DDXQDataFactory.createItemFromShort(value, type);
+            Item item = DDXQDataFactory.createItemFromShort(value, type);
             _bindings.addItem(Util.createQName(name), item, xType);
         }
     }

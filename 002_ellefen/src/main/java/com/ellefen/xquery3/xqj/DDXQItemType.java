@@ -680,7 +680,7 @@ class DDXQItemType implements XQItemType
   }
 
   // Item type for creating a document; validated for use as a document type
-  static XQItemType createDDXQItemTypeForDocument(XQItemType type) throws XQException
+  static DDXQItemType createDDXQItemTypeForDocument(XQItemType type) throws XQException
   {
     // With no type given, a document holding an untyped element is used and no validation runs.
     if (type == null)

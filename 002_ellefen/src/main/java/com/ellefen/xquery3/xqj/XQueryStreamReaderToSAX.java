@@ -185,7 +185,7 @@ public class XQueryStreamReaderToSAX {
                }
 
                case 12: // events
-                  reader.getCharactersArray().write(contentHandler);
+                  { CharSequence chars = reader.getCharactersArray(); contentHandler.characters(chars.toString().toCharArray(), 0, chars.length()); }
                   break;
 
                case 13: // nested stream

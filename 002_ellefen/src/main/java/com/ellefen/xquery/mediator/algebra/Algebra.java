@@ -25,6 +25,7 @@ public class Algebra {
   public static final int TYPE_FUNCTION = 1;
   public static final int TYPE_VARIABLE = 2;
   public static final int TYPE_VIEW = 3;
+  public static final int ALGEBRA_TYPE_MAIN = TYPE_MAIN, ALGEBRA_TYPE_FUNCTION = TYPE_FUNCTION, ALGEBRA_TYPE_PROLOG = TYPE_VARIABLE, ALGEBRA_TYPE_VIEW = TYPE_VIEW;
   private int type;
   private String name;
   private String moduleURI;

@@ -57,7 +57,7 @@ public class AlgebraUtil
 		// exp must be of kind 71 or a path. Its parent is read from the tree, so exp must already
 		// be linked in.
 		assert( exp != null );
-		assert( exp.getExpressionKind() == 71 || exp.getExpressionKind() == Expression.EXPRKIND_PATH ) ;
+		assert( exp.getExpressionKind() == 71 || exp.getExpressionKind() == Expression.PATH_EXPR ) ;
 		assert( varType != null );
 		assert( sc != null );
 
@@ -71,15 +71,15 @@ public class AlgebraUtil
 	private static int getQuantifierVariable( Expression exp, Expression expParent, XQType varType, StaticContext sc )
 	{
 		assert( exp != null );
-		assert( exp.getExpressionKind() == 71 || exp.getExpressionKind() == Expression.EXPRKIND_PATH || 
-				exp.getExpressionKind() == Expression.EXPRKIND_IF || ExprUtil.isFnData( exp ) ) ;
+		assert( exp.getExpressionKind() == 71 || exp.getExpressionKind() == Expression.PATH_EXPR || 
+				exp.getExpressionKind() == Expression.IF_EXPR || ExprUtil.isFnData( exp ) ) ;
 		assert( varType != null );
 		assert( sc != null );
 		
 		// A variable in the then or else branch of an IF gets the IF's own context, so the walk
 		// climbs to the IF and repeats there. A variable in the IF's condition does not match, and
 		// falls through to the switch below with the IF as parent.
-		if ( expParent != null && expParent.getExpressionKind() == Expression.EXPRKIND_IF )
+		if ( expParent != null && expParent.getExpressionKind() == Expression.IF_EXPR )
 		{
 			IfExpr ifExpr = (IfExpr) expParent;
 			if ( ifExpr.getThenExpression() == exp || ifExpr.getElseExpression() == exp )
@@ -108,14 +108,14 @@ public class AlgebraUtil
 				parentQuantifier = 1 ;
 				break;
 			}
-			case Expression.EXPRKIND_CAST :
+			case Expression.CAST_EXPR :
 			{
 				CastExpr castExpr = (CastExpr) expParent;
 				// A cast whose target type is zero-or-one gives 1. Any other target type gives 0.
 				parentQuantifier = ( castExpr.getSingleType().isZeroOrOne() ) ? 1 : 0 ;
 				break;
 			}
-			case Expression.EXPRKIND_COMPARISON :
+			case Expression.COMPARISON_EXPR :
 			{
 				ComparisonExpr compExpr = (ComparisonExpr) expParent;
 				// Value and node comparisons give 1. A general comparison gives 3.
@@ -134,7 +134,7 @@ public class AlgebraUtil
 				}
 				break;
 			}
-			case Expression.EXPRKIND_FNCALL :
+			case Expression.FUNCTION_CALL :
 			{
 				FunctionCall fnCall = (FunctionCall) expParent ;
 				
@@ -433,7 +433,7 @@ public class AlgebraUtil
 	public static boolean isXEvaluateWithPathExpr( XOperator xOperator )
 	{
 		assert( xOperator != null ) ;
-		if ( xOperator.getOperatorKind() == XOperator.XEVALUATE && ((XEvaluate) xOperator).getExpression().getExpressionKind() == Expression.EXPRKIND_PATH )
+		if ( xOperator.getOperatorKind() == XOperator.XEVALUATE && ((XEvaluate) xOperator).getExpression().getExpressionKind() == Expression.PATH_EXPR )
 		{
 			return true ;
 		}
@@ -518,7 +518,7 @@ public class AlgebraUtil
 	{
 		assert( xOperator != null ) ;
 		if ( xOperator.getOperatorKind() == XOperator.XEVALUATE && 
-		   ((XEvaluate) xOperator).getExpression().getExpressionKind() == Expression.EXPRKIND_LITERAL )
+		   ((XEvaluate) xOperator).getExpression().getExpressionKind() == Expression.LITERAL )
 		{
 			return true ;
 		}
@@ -593,7 +593,7 @@ public class AlgebraUtil
 		if ( xOperator.getOperatorKind() == XOperator.XEVALUATE )
 		{
 			Expression expr = ((XEvaluate) xOperator).getExpression();
-			if ( expr.getExpressionKind() == Expression.EXPRKIND_LITERAL )
+			if ( expr.getExpressionKind() == Expression.LITERAL )
 			{
 				Literal literal = (Literal) expr ;
 				// Only a literal of this type whose text is exactly "1" counts. Other spellings of
@@ -3113,7 +3113,7 @@ public class AlgebraUtil
 		return resultSet ;
 	}
 
-	public static Set<String> getAllVariablesUsedOnce( Map<String,Counter<XQType>> qMap ) throws XQueryException
+	public static Set<String> getAllVariablesUsedOnce( Map<String,Counter> qMap ) throws XQueryException
 	{
 		assert( qMap != null ) ;
 		 
@@ -3606,7 +3606,7 @@ public class AlgebraUtil
 
 		String refVariable ;
 		int exprKind = xSource.getExpression().getExpressionKind() ;
-		if ( exprKind != Expression.EXPRKIND_FLW )
+		if ( exprKind != Expression.FLWOR_EXPR )
 		{
 			refVariable = xSource.getTargetVariable() ;
 			if ( refVariable.compareTo( oldVariable ) == 0 )
@@ -3626,7 +3626,7 @@ public class AlgebraUtil
 		
 		if (   ! hasChanged && ExprReplaceVarName.replace( expr, oldVariable, newVariable ) )
 		{
-			if ( exprKind != Expression.EXPRKIND_FLW )
+			if ( exprKind != Expression.FLWOR_EXPR )
 			{
 				// A non-FLWOR expression is set back together with the current target variable so
 				// the two stay paired. A FLWOR expression is set back through the FLWOR overload.

@@ -29,6 +29,7 @@ import java.util.Set;
  */
 public class RewriteReplaceOperators extends RewriteRule
 {
+  private interface OperatorKind { int XEVALUATE = XOperator.XEVALUATE, XFUNCTION = XOperator.XFUNCTION, XIF = XOperator.XIF, XLET = XOperator.XLET, XPROJECT = XOperator.XPROJECT, XRENAME = XOperator.XRENAME, XRETURN = XOperator.XRETURN, XSELECT = XOperator.XSELECT, XSEQUENCE = XOperator.XSEQUENCE, XSOME = XOperator.XSOME, XTAG = XOperator.XTAG, XUNGROUP = XOperator.XUNGROUP, XUPDATE = XOperator.XUPDATE; } // operator kind codes of XOperator
   /**
    * Phase identifiers for rewrite. The values only need to be distinct. A new phase must be added
    * to the assertion in rewrite and get its own case in the switch.

@@ -158,7 +158,7 @@ public class JavaConverterFactory
       // A value is never returned for a void method; this method will never
       // be called.
       assert false;
-      throw new XPathException();
+      throw new XPathException((String) null);
     }
 
     // This method is overridden to support converting to the empty sequence
@@ -290,7 +290,7 @@ public class JavaConverterFactory
     {
       // control will never be transferred to this method
       assert false;
-      throw new XPathException();
+      throw new XPathException((String) null);
     }
   }    
 
@@ -631,7 +631,7 @@ public class JavaConverterFactory
     {
       // control will never be transferred to this method
       assert false;
-      throw new XPathException();
+      throw new XPathException((String) null);
     }
     
     // Boxes primitive arrays; object arrays are returned as they are

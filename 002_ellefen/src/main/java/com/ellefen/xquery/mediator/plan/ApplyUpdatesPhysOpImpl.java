@@ -141,7 +141,7 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl
 			DocumentInfo docInfo = (DocumentInfo)iterator.next();
 			
 			// Skip documents that are not marked for automatic update
-			if (docInfo instanceof DocumentImpl && ! ((DocumentImpl)docInfo).isAutoUpdated()) continue;
+			if (docInfo instanceof DocumentImpl && ! com.ellefen.xquery.mediator.xtuple.DDXQCustomURIResolver.autoUpdatedDocuments.contains(docInfo)) continue;
 			
 			NodeInfo nodeInfo = docInfo.getRoot();
 			String originationURI = docInfo.getSystemId();

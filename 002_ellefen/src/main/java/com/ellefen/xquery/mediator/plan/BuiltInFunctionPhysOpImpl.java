@@ -713,7 +713,7 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 
       // fix up the parent of root.
       if (arg1 instanceof UnconstructedParent)
-        ((UnconstructedParent) arg1).ensureConstructed ();
+        ((UnconstructedParent) arg1).iterateAxis ((byte) 12); // constructs the node
       // Nothing is written here. The node is only queued on the put list, and putEntry performs
       // the write later.
       executionPlanContext.getExecutionContext ().getPutList ().add (new PutEntry (arg1, href, location));

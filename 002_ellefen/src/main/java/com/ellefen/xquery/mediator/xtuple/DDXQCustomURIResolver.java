@@ -43,6 +43,8 @@ import org.xml.sax.InputSource;
  */
 public class DDXQCustomURIResolver implements URIResolver
 {
+  /** Documents marked auto-updated by materializeToLinkedTree (weakly held). */
+  public static final java.util.Set autoUpdatedDocuments = java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(new java.util.WeakHashMap()));
   URIResolver userResolver;
   Object converterResolver;
   Controller controller;
@@ -209,7 +211,7 @@ public class DDXQCustomURIResolver implements URIResolver
     {
       NodeInfo doc = (NodeInfo) StaticToSaxon.convertDocument(new LinkedTreeModelFactory(controller), source, XQType.createDocumentUntyped());
       assert doc instanceof DocumentImpl;
-      ((DocumentImpl)doc).setAutoUpdated(true);
+      autoUpdatedDocuments.add(doc);
       return doc;
     }
     catch (XQueryException e)

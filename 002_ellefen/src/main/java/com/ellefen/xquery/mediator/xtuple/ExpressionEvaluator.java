@@ -733,12 +733,12 @@ public class ExpressionEvaluator implements ModuleURIResolver, CollectionURIReso
             // as indented XML.
             boolean staticAnalysisLog = option != null
                 && option.getTypedValueAsBoolean().booleanValue();
-            exp =
-                staticContext.compileQuery(expression,
-                                           mainModuleStaticContext.getBoundarySpacePolicy() ==
-                                           2000,
-                                           mainModuleStaticContext.getDefaultEmptyOrder() !=
+            staticContext.setPreserveBoundarySpace(mainModuleStaticContext.getBoundarySpacePolicy() ==
+                                           2000);
+            staticContext.setEmptyLeast(mainModuleStaticContext.getDefaultEmptyOrder() !=
                                            1500);
+            exp =
+                staticContext.compileQuery(expression);
             if (staticAnalysisLog) {
                 PrintStream ps = System.err;
                 Properties props = new Properties();

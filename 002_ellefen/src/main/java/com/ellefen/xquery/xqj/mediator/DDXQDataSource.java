@@ -696,13 +696,13 @@ public class DDXQDataSource implements XQDataSource, Externalizable, Referenceab
                 try {
                     con.close();
                 } catch (Exception ignore) { }
-                Util.createXQException("UNEXPRECTED", e.getCause());
+                throw LegacyUtil.XQException(Util.createXQException("UNEXPRECTED", e.getCause()));
             }
             catch  (Exception e) {
                 try {
                     con.close();
                 } catch (Exception ignore) { }
-                Util.createXQException("UNEXPRECTED", e);
+                throw LegacyUtil.XQException(Util.createXQException("UNEXPRECTED", e));
             }
         }
         return con;

@@ -263,7 +263,6 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor
 		return nFlags;
 	}
 	
-	@Override
 	protected void addCastsForCharColumnsToNChar(BinOpMerge in) throws XQueryException
 	{
 		List unopProjects = in.getAllUnOpProjects();   // all the nested unopprojects

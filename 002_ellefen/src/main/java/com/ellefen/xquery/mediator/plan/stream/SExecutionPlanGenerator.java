@@ -1366,7 +1366,7 @@ methodLoop:
 
               final Step[] whereSteps = ProjectionFactory.findSteps(pathExpr, lastStep, tree, null);
               assert(whereSteps != null && whereSteps.length > 0);
-              SelectSPhysOpImpl.PathSelectOperator physicalOperator = null;
+              SelectSPhysOpImpl.PathSelectOperator pathSelectOperator = null;
               final Expression pathExpr_ = expression.getParent();
               // When the path is the argument of 50086, 50115 or 50109, that call is replaced
               // instead. If the call is wrapped by an isFnNot call, the negation is absorbed and
@@ -1395,7 +1395,7 @@ methodLoop:
                           new SelectSPhysOpImpl.FnEmptyPathSelectOperator(selectString, checkingType,
                                                           expressionLocation);
                         operator = selectOperator;
-                        physicalOperator = selectOperator;
+                        pathSelectOperator = selectOperator;
                         break;
                       }
                       if (SExecutionPlan.logger.isLoggable()) {
@@ -1411,7 +1411,7 @@ methodLoop:
                         new SelectSPhysOpImpl.FnExistsPathSelectOperator(selectString, checkingType,
                                                          expressionLocation);
                       operator = selectOperator;
-                      physicalOperator = selectOperator;
+                      pathSelectOperator = selectOperator;
                       break;
                     }
                   case 50109:
@@ -1434,7 +1434,7 @@ methodLoop:
                           new SelectSPhysOpImpl.FnExistsPathSelectOperator(selectString, checkingType,
                                                            expressionLocation);
                         operator = selectOperator;
-                        physicalOperator = selectOperator;
+                        pathSelectOperator = selectOperator;
                         break;
                       }
                       if (SExecutionPlan.logger.isLoggable()) {
@@ -1450,7 +1450,7 @@ methodLoop:
                         new SelectSPhysOpImpl.FnEmptyPathSelectOperator(selectString, checkingType,
                                                         expressionLocation);
                       operator = selectOperator;
-                      physicalOperator = selectOperator;
+                      pathSelectOperator = selectOperator;
                       break;
                     }
                   default:
@@ -1459,18 +1459,18 @@ methodLoop:
               }
 
               if (operator == null) {
-                assert(physicalOperator == null);
+                assert(pathSelectOperator == null);
                 final MappedExpressionLocation expressionLocation =
                   MappedExpressionLocation.NoLocation;
                 final SelectSPhysOpImpl.PathSelectOperator selectOperator =
                   new SelectSPhysOpImpl.PathSelectOperator(selectString, checkingType, expressionLocation);
                 operator = (SelectSPhysOpImpl.PathSelectOperator) selectOperator;
-                physicalOperator = (SelectSPhysOpImpl.PathSelectOperator) selectOperator;
+                pathSelectOperator = (SelectSPhysOpImpl.PathSelectOperator) selectOperator;
               }
-              assert(operator == physicalOperator && physicalOperator != null);
+              assert(operator == pathSelectOperator && pathSelectOperator != null);
 
               // The operator listens on the first step matched by the path's last step.
-              whereSteps[0].addListener(physicalOperator);
+              whereSteps[0].addListener(pathSelectOperator);
             }
             // Projection trees of all where paths merge into one selectTree, which create
             // optimizes once.
