@@ -895,6 +895,14 @@ public class Tokenizer extends ExpressionReader
                     streamingToken.kind = RSB;
                 break;
 
+                case '{':
+                    streamingToken.kind = LCURLY;
+                break;
+
+                case '}':
+                    streamingToken.kind = RCURLY;
+                break;
+
                 case '(':
                     if (currentIndex < inputLength
                           && input.charAt(currentIndex) == ':')

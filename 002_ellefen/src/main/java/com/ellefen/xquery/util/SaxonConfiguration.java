@@ -1,6 +1,7 @@
 package com.ellefen.xquery.util;
 
 import com.ellefen.xquery.saxon.Configuration;
+import com.ellefen.xquery.saxon.om.NamePool;
 import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
 
 /**
@@ -16,11 +17,19 @@ public class SaxonConfiguration {
    */
   private static final SchemaAwareConfiguration LICENSED = new SchemaAwareConfiguration();
 
+  /**
+   * Saxon 9.1 gives every configuration its own name pool; the engine's name codes come from the
+   * default pool, so its configurations use that one.
+   */
   public static SchemaAwareConfiguration createSaxonConfiguration() {
-    return LICENSED.createNewWithClonedLicense();
+    SchemaAwareConfiguration config = LICENSED.createNewWithClonedLicense();
+    config.setNamePool(NamePool.getDefaultNamePool());
+    return config;
   }
 
   public static Configuration createSaxonBConfiguration() {
-    return new Configuration();
+    Configuration config = new Configuration();
+    config.setNamePool(NamePool.getDefaultNamePool());
+    return config;
   }
 }

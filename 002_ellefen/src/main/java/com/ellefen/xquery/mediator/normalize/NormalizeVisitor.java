@@ -4,9 +4,14 @@ import com.ellefen.xquery.ModuleStaticContext;
 import com.ellefen.xquery.NamespaceContextImpl;
 import com.ellefen.xquery.StaticContext;
 import com.ellefen.xquery.expr.AtomicType;
+import com.ellefen.xquery.expr.Attribute;
 import com.ellefen.xquery.expr.AxisStep;
+import com.ellefen.xquery.expr.CompAttrConstructor;
+import com.ellefen.xquery.expr.CompElemConstructor;
+import com.ellefen.xquery.expr.CompTextConstructor;
 import com.ellefen.xquery.expr.ComparisonExpr;
 import com.ellefen.xquery.expr.DefaultExpressionList;
+import com.ellefen.xquery.expr.DirElemConstructor;
 import com.ellefen.xquery.expr.Expr;
 import com.ellefen.xquery.expr.Expression;
 import com.ellefen.xquery.expr.ExpressionList;
@@ -20,7 +25,9 @@ import com.ellefen.xquery.expr.PathExpr;
 import com.ellefen.xquery.expr.QName;
 import com.ellefen.xquery.expr.SequenceType;
 import com.ellefen.xquery.expr.SubstituteVisitor;
+import com.ellefen.xquery.expr.TreatExpr;
 import com.ellefen.xquery.expr.VarDecl;
+import com.ellefen.xquery.expr.VarName;
 import com.ellefen.xquery.mediator.algebra.ExprUtil;
 import com.ellefen.xquery.typing.TypeVisitor;
 import com.ellefen.xquery.typing.XQType;
@@ -200,6 +207,126 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             ExpressionList predicates = expr.getPredicates();
             expr.setPredicates(null);
             replaceByFLWOR(predicates, expr, expr.hasForwardAxis());
+        }
+    }
+
+    /** The return clause of a FLWOR becomes a let variable, so the FLWOR returns a variable. */
+    public void visit(FLWORExpr expr) throws XQueryException {
+        super.visit(expr);
+        if (isSubstitutionRegistered() || expr.getReturnExpression().getExpressionKind() == 71)
+            return;
+        Expression ret = expr.getReturnExpression();
+        ret.setParent(null);
+        VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), ret);
+        expr.getVariables().add(let);
+        expr.setReturnExpression(let.createVarName());
+        typeExpression(expr);
+        exprChanged();
+    }
+
+    /**
+     * The enclosed expressions of a constructor that are not variables, literals or constructors
+     * are bound to let variables: the tagger builds the constructed node from variables only.
+     */
+    protected void subVisit(DirElemConstructor expr) throws XQueryException {
+        super.subVisit(expr);
+        if (isSubstitutionRegistered())
+            return;
+        ExpressionList lets = new DefaultExpressionList();
+        for (int i = 0; expr.hasAttributes() && i < expr.getAttributes().size(); i++)
+            bindContent(((Attribute) expr.getAttributes().get(i)).getValue().getContent(), lets);
+        bindContent(expr.getContent(), lets);
+        bindConstructor(expr, lets);
+    }
+
+    protected void subVisit(CompElemConstructor expr) throws XQueryException {
+        super.subVisit(expr);
+        if (!isSubstitutionRegistered() && expr.hasExpression()) {
+            ExpressionList lets = new DefaultExpressionList();
+            expr.setExpression(bindContent(expr.getExpression(), lets));
+            bindConstructor(expr, lets);
+        }
+    }
+
+    protected void subVisit(CompAttrConstructor expr) throws XQueryException {
+        super.subVisit(expr);
+        if (!isSubstitutionRegistered() && expr.hasExpression()) {
+            ExpressionList lets = new DefaultExpressionList();
+            expr.setExpression(bindContent(expr.getExpression(), lets));
+            bindConstructor(expr, lets);
+        }
+    }
+
+    public void visit(CompTextConstructor expr) throws XQueryException {
+        super.visit(expr);
+        if (!isSubstitutionRegistered() && expr.getExpression() != null) {
+            ExpressionList lets = new DefaultExpressionList();
+            expr.setExpression(bindContent(expr.getExpression(), lets));
+            bindConstructor(expr, lets);
+        }
+    }
+
+    /** Variables, literals, character contents, NCNames and constructors stay in a constructor. */
+    private static boolean isConstructorContent(Expression e) {
+        switch (e.getExpressionKind()) {
+        case 71: case 79: case 75: case 78: case 77:
+        case 12: case 13: case 14: case 15: case 16: case 17: case 24: case 25: case 26:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    private void bindContent(ExpressionList content, ExpressionList lets) throws XQueryException {
+        for (int i = 0; content != null && i < content.size(); i++)
+            content.set(i, bindContent(content.get(i), lets));
+    }
+
+    /** e itself, or the variable of the let added to lets that binds it. */
+    private Expression bindContent(Expression e, ExpressionList lets) throws XQueryException {
+        if (e.getExpressionKind() == 29) {
+            bindContent(((Expr) e).getSequence(), lets);
+            return e;
+        }
+        if (isConstructorContent(e))
+            return e;
+        e.setParent(null);
+        VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), e);
+        lets.add(let);
+        return let.createVarName();
+    }
+
+    /** Registers "let ... return constructor" as substitute when lets were bound. */
+    private void bindConstructor(Expression constructor, ExpressionList lets) throws XQueryException {
+        if (lets.isEmpty())
+            return;
+        constructor.setParent(null);
+        FLWORExpr flwor = new FLWORExpr(lets, constructor);
+        typeExpression(flwor);
+        setSubstituteExpression(flwor);
+        exprChanged();
+    }
+
+    /**
+     * A path starting at fn:root($v) treat as document-node(), with $v an external document node,
+     * starts at $v itself; the path is typed again.
+     */
+    public void visit(PathExpr expr) throws XQueryException {
+        super.visit(expr);
+        Expression first = expr.getSteps().get(0);
+        if (isSubstitutionRegistered() || first.getExpressionKind() != 64)
+            return;
+        Expression root = ((TreatExpr) first).getExpression();
+        if (root.getExpressionKind() != 32 || ((FunctionCall) root).getBuiltInFunction() != 50161
+                || ((FunctionCall) root).nrOfArguments() != 1)
+            return;
+        Expression arg = ((FunctionCall) root).getArguments().get(0);
+        VarName v = arg.getExpressionKind() == 71 ? (VarName) arg : NormalizeUtil.getSubstituteFnRoot((FunctionCall) root);
+        if (v != null && ExprUtil.isExtVarNodeType(v) && v.getXQTypeOrNone().isDocument()) {
+            v.setParent(null);
+            expr.getSteps().set(0, v);
+            typeExpression(expr, true);
+            exprChanged();
         }
     }
 

@@ -72,7 +72,7 @@ class XMLStreamReader2XQueryStreamReader extends XMLStreamReaderToXQueryStreamRe
      */
     protected void _close() throws XQueryException {
         try {
-            super.close();
+            super._close();
         } finally {
             this.platform = null;
             this.materializingReader = null;

@@ -1,0 +1,87 @@
+package com.ellefen.xquery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.withSettings;
+
+import com.ellefen.xquery.saxonica.validate.JavaVerifier;
+import com.ellefen.xquery.saxonica.validate.PlatformVerifier;
+import com.ellefen.xquery.util.SaxonConfiguration;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.mockito.MockedConstruction;
+
+/** The Query command line: a FLWOR over an XML file, its plan, and the product licence check. */
+public class QueryTest {
+
+  static final String FLWOR = "{for $b in /books/book where $b/price > 20 return <t y=\"{$b/@year}\">{$b/title/text()}</t>}";
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+  private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+
+  private int query(String... args) {
+    Query query = new Query();
+    query.setOut(new PrintStream(out, true));
+    query.setErr(new PrintStream(err, true));
+    return query.doQuery(args);
+  }
+
+  private String books() throws Exception {
+    File xml = tmp.newFile("books.xml");
+    Files.write(xml.toPath(), ("<books><book year='2001'><title>A</title><price>10</price></book>"
+        + "<book year='1999'><title>B</title><price>30</price></book>"
+        + "<book year='2005'><title>C</title><price>25</price></book></books>").getBytes(StandardCharsets.UTF_8));
+    return xml.getPath();
+  }
+
+  @Test
+  public void flworOverXmlFile() throws Exception {
+    String xml = books();
+    assertEquals(Integer.valueOf(0), Licensed.run(() -> query("-s", xml, FLWOR)));
+    assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><t y=\"1999\">B</t><t y=\"2005\">C</t>", out.toString("UTF-8"));
+  }
+
+  @Test
+  public void explainPlan() throws Exception {
+    assertEquals(Integer.valueOf(0), Licensed.run(() -> query("-e", "xml", FLWOR)));
+    String plan = out.toString("UTF-8");
+    assertTrue(plan, plan.contains("<plan>") && plan.contains("<executionPlan") && plan.contains("JoinLetTagPhysOpImpl"));
+    out.reset();
+    assertEquals(Integer.valueOf(0), Licensed.run(() -> query("-e", "xhtml", FLWOR)));
+    assertTrue(out.toString("UTF-8").contains("<html xmlns=\"http://www.w3.org/1999/xhtml\">"));
+  }
+
+  /** Only the Saxon-SA verifier is put in its passed state here: the product's own check runs and refuses. */
+  @Test
+  public void withoutLicence() throws Exception {
+    String xml = books();
+    try (MockedConstruction<JavaVerifier> verifiers = mockConstruction(JavaVerifier.class,
+            withSettings().defaultAnswer(CALLS_REAL_METHODS), (verifier, context) -> passVerifier(verifier))) {
+      Object shared = Licensed.get(null, SaxonConfiguration.class, "LICENSED");
+      passVerifier(Licensed.get(shared, shared.getClass(), "verifier"));
+      assertNotEquals(0, query("-s", xml, FLWOR));
+    }
+    assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("EX0072"));
+    assertEquals("", out.toString("UTF-8"));
+  }
+
+  private static void passVerifier(Object verifier) throws Exception {
+    Properties features = new Properties();
+    features.setProperty("Schema-Aware", "yes");
+    Licensed.set(verifier, PlatformVerifier.class, "features", features);
+  }
+}
