@@ -179,11 +179,12 @@ public class XMLStreamReaderToXQueryStreamReader extends AbstractXQueryStreamRea
   }
 
   /**
-   * A StAX stream has no atomic value events (11).
+   * The type annotation of a start element (1): elements of a parsed document are untyped (-2),
+   * like SaxonToXQueryStreamReader. A StAX stream has no atomic value events (11).
    */
   public int getObjectAtomicType() {
-    assert false;
-    return -1;
+    assert getEventType() == 1;
+    return -2;
   }
 
   public Object getObject() {

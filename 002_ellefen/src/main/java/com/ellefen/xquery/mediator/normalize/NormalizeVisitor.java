@@ -10,6 +10,7 @@ import com.ellefen.xquery.expr.CompAttrConstructor;
 import com.ellefen.xquery.expr.CompElemConstructor;
 import com.ellefen.xquery.expr.CompTextConstructor;
 import com.ellefen.xquery.expr.ComparisonExpr;
+import com.ellefen.xquery.expr.DeleteExpr;
 import com.ellefen.xquery.expr.DefaultExpressionList;
 import com.ellefen.xquery.expr.DirElemConstructor;
 import com.ellefen.xquery.expr.Expr;
@@ -20,9 +21,12 @@ import com.ellefen.xquery.expr.FilterExpr;
 import com.ellefen.xquery.expr.FunctionCall;
 import com.ellefen.xquery.expr.FunctionDecl;
 import com.ellefen.xquery.expr.IfExpr;
+import com.ellefen.xquery.expr.InsertExpr;
 import com.ellefen.xquery.expr.InstanceofExpr;
 import com.ellefen.xquery.expr.PathExpr;
 import com.ellefen.xquery.expr.QName;
+import com.ellefen.xquery.expr.RenameExpr;
+import com.ellefen.xquery.expr.ReplaceExpr;
 import com.ellefen.xquery.expr.SequenceType;
 import com.ellefen.xquery.expr.SubstituteVisitor;
 import com.ellefen.xquery.expr.TreatExpr;
@@ -305,6 +309,56 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         typeExpression(flwor);
         setSubstituteExpression(flwor);
         exprChanged();
+    }
+
+    /** The operands of an update expression are bound to let variables: its operator reads variables only. */
+    public void visit(InsertExpr expr) throws XQueryException {
+        super.visit(expr);
+        if (!isSubstitutionRegistered()) {
+            ExpressionList lets = new DefaultExpressionList();
+            expr.setSourceExpression(bindOperand(expr.getSourceExpression(), lets));
+            expr.setTargetExpression(bindOperand(expr.getTargetExpression(), lets));
+            bindConstructor(expr, lets);
+        }
+    }
+
+    public void visit(DeleteExpr expr) throws XQueryException {
+        super.visit(expr);
+        if (!isSubstitutionRegistered()) {
+            ExpressionList lets = new DefaultExpressionList();
+            expr.setTargetExpression(bindOperand(expr.getTargetExpression(), lets));
+            bindConstructor(expr, lets);
+        }
+    }
+
+    protected void subVisit(RenameExpr expr) throws XQueryException {
+        super.subVisit(expr);
+        if (!isSubstitutionRegistered()) {
+            ExpressionList lets = new DefaultExpressionList();
+            expr.setTargetExpression(bindOperand(expr.getTargetExpression(), lets));
+            expr.setNewNameExpression(bindOperand(expr.getNewNameExpression(), lets));
+            bindConstructor(expr, lets);
+        }
+    }
+
+    public void visit(ReplaceExpr expr) throws XQueryException {
+        super.visit(expr);
+        if (!isSubstitutionRegistered()) {
+            ExpressionList lets = new DefaultExpressionList();
+            expr.setTargetExpression(bindOperand(expr.getTargetExpression(), lets));
+            expr.setNewValueExpression(bindOperand(expr.getNewValueExpression(), lets));
+            bindConstructor(expr, lets);
+        }
+    }
+
+    /** e itself when a variable, else the variable of the let added to lets that binds it. */
+    private Expression bindOperand(Expression e, ExpressionList lets) throws XQueryException {
+        if (e.getExpressionKind() == 71)
+            return e;
+        e.setParent(null);
+        VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), e);
+        lets.add(let);
+        return let.createVarName();
     }
 
     /**

@@ -230,7 +230,7 @@ public class Projector extends ProxyReceiver {
             throws XPathException {
         inputNodes++;
         // Inside a copy-all subtree, attributes are copied without consulting the path map.
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.attribute(nameCode, typeCode, value, locationId, properties);
             outputNodes++;
         } else {
@@ -297,7 +297,7 @@ public class Projector extends ProxyReceiver {
 
     public void characters(CharSequence chars, int locationId, int properties) throws XPathException {
         inputNodes++;
-        // Unlike other node kinds this uses >=, so text directly inside the element that set
+        // This uses >=, so text directly inside the element that set
         // copyAllLevel is copied as well.
         if (level >= copyAllLevel) {
             super.characters(chars, locationId, properties);
@@ -333,7 +333,7 @@ public class Projector extends ProxyReceiver {
     public void comment(CharSequence comment, int locationId, int properties)
             throws XPathException {
         inputNodes++;
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.comment(comment, locationId, properties);
             outputNodes++;
         } else {
@@ -367,7 +367,7 @@ public class Projector extends ProxyReceiver {
     public void processingInstruction(String name, CharSequence data, int locationId, int properties)
             throws XPathException {
         inputNodes++;
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.processingInstruction(name, data, locationId, properties);
             outputNodes++;
         } else {

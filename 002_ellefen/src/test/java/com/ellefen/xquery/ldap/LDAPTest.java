@@ -1,0 +1,44 @@
+package com.ellefen.xquery.ldap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ellefen.xquery.Licensed;
+import com.ellefen.xquery.Query;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+/** An LDAP search read as XML through the ldap: URI resolver named with -r on the Query command line (server of .ci/run). */
+public class LDAPTest {
+
+  static final String SERVER = "ldap://127.0.0.1:3389?auth=simple&amp;principal=cn=admin,dc=example,dc=com&amp;pwd=";
+
+  private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+  private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+
+  private int query(String q) throws Exception {
+    Query query = new Query();
+    query.setOut(new PrintStream(out, true));
+    query.setErr(new PrintStream(err, true));
+    return Licensed.run(() -> query.doQuery(new String[] { "-r", LDAPURIResolver.class.getName(), q }));
+  }
+
+  @Test
+  public void searchJdoe() throws Exception {
+    assertEquals(err.toString("UTF-8"), 0, query("{for $i in doc('" + SERVER + "secret&amp;name=ou=people,dc=example,dc=com&amp;filter=uid=jdoe')/ldap/item"
+        + " return <p cn='{$i/cn}'>{$i/mail/text()}</p>}"));
+    assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><p cn=\"John Doe\">jdoe@example.com</p>", out.toString("UTF-8"));
+  }
+
+  /** A refused bind ends the query with an error. */
+  @Test
+  public void wrongPassword() throws Exception {
+    assertNotEquals(0, query("{doc('" + SERVER + "wrong&amp;name=ou=people,dc=example,dc=com&amp;filter=uid=jdoe')/ldap}"));
+    assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("FODC0002") && err.toString("UTF-8").contains("Invalid Credentials"));
+    assertEquals("", out.toString("UTF-8"));
+  }
+}

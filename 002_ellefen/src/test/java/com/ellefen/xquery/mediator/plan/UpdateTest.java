@@ -1,0 +1,57 @@
+package com.ellefen.xquery.mediator.plan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ellefen.xquery.Licensed;
+import com.ellefen.xquery.Query;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** XQuery Update over an XML file, written back to disk by Query -u. */
+public class UpdateTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+  private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+
+  private int query(String... args) throws Exception {
+    Query query = new Query();
+    query.setOut(new PrintStream(out, true));
+    query.setErr(new PrintStream(err, true));
+    return Licensed.run(() -> query.doQuery(args));
+  }
+
+  private File books() throws Exception {
+    File xml = tmp.newFile("books.xml");
+    Files.write(xml.toPath(), ("<books><book year='2001'><title>A</title><price>10</price></book>"
+        + "<book year='1999'><title>B</title><price>30</price></book></books>").getBytes(StandardCharsets.UTF_8));
+    return xml;
+  }
+
+  @Test
+  public void updateWrittenBack() throws Exception {
+    File xml = books();
+    String doc = "doc('" + xml.toURI() + "')";
+    String q = "{let $d := " + doc + "/books return ("
+        + "insert node <book year='2010'><title>C</title></book> as last into $d, "
+        + "delete node $d/book[1], "
+        + "replace value of node $d/book[2]/price with 35, "
+        + "rename node $d/book[2]/@year as 'published')}";
+    int rc = query("-p", "-u", q);
+    assertEquals(err.toString("UTF-8"), 0, rc);
+    String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+    assertTrue(text, text.endsWith("<books><book published=\"1999\"><title>B</title><price>35</price></book>"
+        + "<book year=\"2010\"><title>C</title></book></books>"));
+  }
+}

@@ -1,0 +1,149 @@
+package com.ellefen.xquery.saxonica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ellefen.xquery.Licensed;
+import com.ellefen.xquery.saxon.AugmentedSource;
+import com.ellefen.xquery.saxon.Configuration;
+import com.ellefen.xquery.saxon.event.ProxyReceiver;
+import com.ellefen.xquery.saxon.om.DocumentInfo;
+import com.ellefen.xquery.saxon.om.MutableNodeInfo;
+import com.ellefen.xquery.saxon.query.DynamicQueryContext;
+import com.ellefen.xquery.saxon.query.QueryResult;
+import com.ellefen.xquery.saxon.query.StaticQueryContext;
+import com.ellefen.xquery.saxon.query.XQueryExpression;
+import com.ellefen.xquery.saxon.type.ValidationException;
+import com.ellefen.xquery.saxonica.extra.Projector;
+import com.ellefen.xquery.saxonica.schema.SchemaModelLoader;
+import com.ellefen.xquery.saxonica.validate.InSituValidator;
+import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import javax.xml.transform.stream.StreamSource;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The schema-aware command-line tools, run behind the Saxon-SA licence check on small files. */
+public class SchemaAwareToolsTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+  private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+
+  private static String file(String name) throws Exception {
+    return new File(SchemaAwareToolsTest.class.getResource("/saxonica/" + name).toURI()).getPath();
+  }
+
+  /** Runs the body licensed, with System.out and System.err captured. */
+  private void run(Licensed.Body<Object> body) throws Exception {
+    PrintStream oldOut = System.out, oldErr = System.err;
+    System.setOut(new PrintStream(out, true, "UTF-8"));
+    System.setErr(new PrintStream(err, true, "UTF-8"));
+    try {
+      Licensed.run(body);
+    } finally {
+      System.setOut(oldOut);
+      System.setErr(oldErr);
+    }
+  }
+
+  @Test
+  public void validateAcceptsValidDocument() throws Exception {
+    run(() -> { Validate.main(new String[] {"-xsd:" + file("order.xsd"), "-t", file("good.xml")}); return null; });
+    String log = err.toString("UTF-8");
+    assertTrue(log, log.contains("Validation successful"));
+    assertFalse(log, log.contains("Validation error"));
+  }
+
+  @Test
+  public void validateReportsInvalidDocument() throws Exception {
+    run(() -> { Validate.main(new String[] {"-xsd:" + file("order.xsd"), "-t", file("good.xml"), file("bad.xml")}); return null; });
+    String log = err.toString("UTF-8");
+    assertTrue(log, log.contains("Validation error on line 1 column 36 of bad.xml"));
+    assertTrue(log, log.contains("Value \"500\" contravenes the maxInclusive facet \"99\" of the type of attribute qty"));
+    assertTrue(log, log.contains("1 valid document; 1 invalid document"));
+  }
+
+  @Test
+  public void transformRunsSchemaAwareStylesheet() throws Exception {
+    // the template matches only a document validated against order.xsd
+    run(() -> { Transform.main(new String[] {"-val:strict", "-s:" + file("good.xml"), "-xsl:" + file("order.xsl")}); return null; });
+    assertEquals("12", out.toString("UTF-8").trim());
+  }
+
+  @Test
+  public void queryImportsSchemaAndValidates() throws Exception {
+    run(() -> { Query.main(new String[] {"-q:" + file("order.xq")}); return null; });
+    assertTrue(out.toString("UTF-8"), out.toString("UTF-8").endsWith("<total typed=\"true\">12</total>"));
+  }
+
+  @Test
+  public void schemaModelWrittenAndLoaded() throws Exception {
+    File scm = tmp.newFile("order.scm");
+    run(() -> {
+      Validate.main(new String[] {"-xsd:" + file("order.xsd"), "-scmout:" + scm});
+      SchemaModelLoader.main(new String[] {scm.getPath(), new File(file("good.xml")).toURI().toString()});
+      try {
+        SchemaModelLoader.main(new String[] {scm.getPath(), new File(file("bad.xml")).toURI().toString()});
+        fail("bad.xml validated");
+      } catch (ValidationException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("maxInclusive facet \"99\""));
+      }
+      return null;
+    });
+    assertTrue(new String(Files.readAllBytes(scm.toPath()), "UTF-8").contains("<scm:maxInclusive value=\"99\"/>"));
+  }
+
+  @Test
+  public void inSituValidatorAnnotatesTree() throws Exception {
+    // as InSituValidator.main does, on books.xml (which names order.xsd by xsi:noNamespaceSchemaLocation)
+    run(() -> {
+      Configuration config = new SchemaAwareConfiguration();
+      config.setTreeModel(0);
+      DocumentInfo doc = config.buildDocument(new StreamSource(new File(file("books.xml"))));
+      XQueryExpression typed = new StaticQueryContext(config).compileQuery("data(//item[2]/@qty) instance of xs:integer");
+      DynamicQueryContext context = new DynamicQueryContext(config);
+      context.setContextItem(doc);
+      assertEquals(Boolean.FALSE, typed.evaluateSingle(context));
+      new InSituValidator((MutableNodeInfo) doc, 1).validate();
+      assertEquals(Boolean.TRUE, typed.evaluateSingle(context));
+      assertTrue(QueryResult.serialize(doc).contains("<item qty=\"7\"/>"));
+      return null;
+    });
+  }
+
+  @Test
+  public void projectorKeepsOnlyQueriedNodes() throws Exception {
+    // as Projector.main does, on courses.xml
+    String uri = new File(file("courses.xml")).toURI().toString();
+    run(() -> {
+      Configuration config = new SchemaAwareConfiguration();
+      StaticQueryContext context = new StaticQueryContext(config);
+      context.setBaseURI(uri);
+      XQueryExpression xp = context.compileQuery("doc('" + uri + "')//course");
+      ProxyReceiver filter = config.makeDocumentProjector(xp.getPathMap().getRootForDocument(uri));
+      assertTrue(filter instanceof Projector);
+      AugmentedSource source = AugmentedSource.makeAugmentedSource(new StreamSource(uri));
+      source.addFilter(filter);
+      DocumentInfo doc = config.buildDocument(source);
+      String xml = QueryResult.serialize(doc).replaceAll("\\s+<", "<");
+      assertEquals("<course id=\"c1\"><title>Math</title></course><course id=\"c2\"><title>Art</title></course>", xml);
+      // main0: source file, "xpath", expression
+      Projector.main0(new String[] {file("courses.xml"), "xpath", "//course/title"});
+      return null;
+    });
+    String projected = out.toString("UTF-8").replaceAll("\\s+<", "<");
+    assertTrue(projected, projected.endsWith("?><course><title>Math</title></course><course><title>Art</title></course>"));
+  }
+}
