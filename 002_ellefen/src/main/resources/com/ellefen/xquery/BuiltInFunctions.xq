@@ -241,8 +241,8 @@ declare function ellefen:serialize($items as item()*, $options as xs:string) as 
 declare function ellefen:serialize-to-base64($items as item()*, $options as xs:string) as xs:base64Binary external;
 declare function ellefen:serialize-to-url($items as item()*, $url as xs:string, $options as xs:string) as empty-sequence() external;
 declare updating function ellefen:sql-delete($row as element()*) external;
-declare updating function ellefen:sql-insert($table as xs:string, $column as xs:string, $value as item()?) external;
-declare updating function ellefen:sql-update($row as element()*, $column as xs:string, $value as item()?) external;
+declare updating function ellefen:sql-insert($table as xs:string, $column as xs:string, $value as item()?) as empty-sequence() external;
+declare updating function ellefen:sql-update($row as element()*, $column as xs:string, $value as item()?) as empty-sequence() external;
 declare function ellefen:trim($arg as xs:string?) as xs:string? external;
 declare function ellefen:validate($node as node(), $schema as xs:string*) as node() external;
 declare function ellefen:validate-and-report($node as node(), $schema as xs:string*) as element() external;
@@ -253,3 +253,23 @@ declare function ellefen-me:is-bound($var as item()*) as xs:boolean external;
 (: SQL functions :)
 declare function ellefen-sql:db2-xmlquery($query as xs:string) as item()* external;
 declare function ellefen-sql:db2-xmlquery($query as xs:string, $c as item()*, $v as xs:string) as item()* external;
+
+(: SQL adaptor functions, made by the normalization of relational queries; ellefen:sqlrow is a table row :)
+declare function ellefen-sa:table($catalog as xs:string?, $schema as xs:string?, $table as xs:string) as ellefen:sqlrow* external;
+declare function ellefen-sa:col($row as ellefen:sqlrow, $column as xs:string, $nullable as xs:integer, $type as xs:integer) as xs:anyAtomicType? external;
+declare function ellefen-sa:xmlcol($row as ellefen:sqlrow, $column as xs:string) as node()? external;
+declare function ellefen-sa:keyVal($row as item()*) as xs:anyAtomicType* external;
+declare function ellefen-sa:extKeyVal($var as item()*, $name as xs:string, $type as xs:integer, $id as xs:integer, $occurrence as xs:integer) as xs:anyAtomicType* external;
+declare function ellefen-sa:extvar($name as xs:string, $type as xs:integer, $occurrence as xs:integer) as item()* external;
+declare function ellefen-sa:extVarInstance($key as item()*, $value as item()*) as item()* external;
+declare function ellefen-sa:extVarInstances() as item()* external;
+declare function ellefen-sa:sortGroup($spec as xs:string, $items as item()*) as item()* external;
+declare function ellefen-sa:ifNull($value as item()*, $default as item()*) as item()* external;
+declare function ellefen-sa:i2n($items as item()*) as node()* external;
+declare function ellefen-sa:i2av($items as item()*) as xs:anyAtomicType* external;
+declare function ellefen-sa:ddo($items as item()*) as item()* external;
+declare function ellefen-sa:pknode($node as item()*) as item()* external;
+declare function ellefen-sa:str2xmlcol($value as xs:string?) as item()* external;
+declare function ellefen-sa:xmlquery($query as item()*) as item()* external;
+declare function ellefen-sa:xmlunwrap($items as item()*) as item()* external;
+declare function ellefen-sa:xmlagg($items as item()*) as item()* external;

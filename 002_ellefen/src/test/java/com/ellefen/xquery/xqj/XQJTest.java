@@ -1,7 +1,9 @@
 package com.ellefen.xquery.xqj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ellefen.xquery.Licensed;
 
@@ -17,7 +19,9 @@ import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQConstants;
+import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQExpression;
+import javax.xml.xquery.XQItem;
 import javax.xml.xquery.XQItemType;
 import javax.xml.xquery.XQMetaData;
 import javax.xml.xquery.XQPreparedExpression;
@@ -26,8 +30,7 @@ import javax.xml.xquery.XQSequence;
 import javax.xml.xquery.XQStaticContext;
 
 import org.junit.Test;
-import org.w3c.dom.Document;
-import org.w3c.dom.Node;
+import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -69,12 +72,12 @@ public class XQJTest {
 
       // external variables and the context item, bound with data factory items and sequences
       XQPreparedExpression prepared = connection.prepareExpression("declare variable $n as xs:integer external;"
-          + " declare variable $s external; for $b in books/book where $b/@year > $n return concat($b/title, $s[2])");
+          + " declare variable $s external; for $b in books/book where $b/@year > $n return concat($b/title, string-join($s, '-'))");
       assertEquals(new HashSet<>(Arrays.asList(new QName("n"), new QName("s"), XQConstants.CONTEXT_ITEM)),
           new HashSet<>(Arrays.asList(prepared.getAllExternalVariables())));
       prepared.bindInt(new QName("n"), 2000, connection.createAtomicType(XQItemType.XQBASETYPE_INTEGER));
       prepared.bindSequence(new QName("s"), connection.createSequence(Arrays.asList(
-          connection.createItemFromString("?", null), connection.createItemFromInt(7, null)).iterator()));
+          connection.createItemFromString("?", null), connection.createItemFromAtomicValue("7", connection.createAtomicType(XQItemType.XQBASETYPE_STRING))).iterator()));
       prepared.bindDocument(XQConstants.CONTEXT_ITEM, BOOKS, null, null);
       XQResultSequence result = prepared.executeQuery();
       List<String> values = new ArrayList<>();
@@ -82,37 +85,120 @@ public class XQJTest {
         assertEquals(XQItemType.XQBASETYPE_STRING, result.getItemType().getBaseType());
         values.add(result.getAtomicValue());
       }
-      assertEquals(Arrays.asList("A7", "C7"), values);
+      assertEquals(Arrays.asList("A?-7", "C?-7"), values);
 
       // result items written as XML, SAX, StAX and DOM
-      XQSequence nodes = connection.createExpression().executeQuery("<r><e a='1'>x</e><e a='2'>y</e></r>/e");
+      XQSequence nodes = connection.createExpression().executeQuery("<r><e a='1'>x</e><e a='2'>y</e><e a='3'>z</e></r>/e");
       nodes.next();
       StringWriter xml = new StringWriter();
       nodes.writeItem(xml, null);
       assertEquals("<e a=\"1\">x</e>", noDecl(xml.toString()));
+      nodes.next();
       List<String> sax = new ArrayList<>();
       nodes.writeItemToSAX(new DefaultHandler() {
         @Override public void startElement(String uri, String local, String qName, Attributes atts) {
           sax.add(local + "@" + atts.getValue("a"));
         }
       });
-      assertEquals(Arrays.asList("e@1"), sax);
+      assertEquals(Arrays.asList("e@2"), sax);
       nodes.next();
       XMLStreamReader stax = nodes.getItemAsStream();
       while (stax.next() != XMLStreamConstants.START_ELEMENT) { }
-      assertEquals("2", stax.getAttributeValue(null, "a"));
-      assertEquals("y", stax.getElementText());
+      assertEquals("3", stax.getAttributeValue(null, "a"));
+      assertEquals("z", stax.getElementText());
       DOMResult dom = new DOMResult();
       XQSequence copy = connection.createSequence(connection.createExpression().executeQuery("<r><e>y</e></r>"));
       copy.next();
       copy.writeItemToResult(dom);
-      Node root = dom.getNode();
-      Document document = root instanceof Document ? (Document) root : root.getOwnerDocument();
-      assertEquals("y", document.getElementsByTagName("e").item(0).getTextContent());
+      assertEquals("y", ((Element) dom.getNode()).getElementsByTagName("e").item(0).getTextContent());
+      copy.beforeFirst();
+      copy.next();
+      assertEquals("r", copy.getNode().getNodeName());
 
       // closing the connection closes everything made from it
       connection.close();
       assertTrue(connection.isClosed() && expression.isClosed() && prepared.isClosed() && result.isClosed() && nodes.isClosed());
+      return null;
+    });
+  }
+
+  interface Call { void run() throws Exception; }
+
+  static void assertCode(String code, Call call) throws Exception {
+    try {
+      call.run();
+      fail("expected " + code);
+    } catch (XQException e) {
+      assertEquals(e.getMessage(), code, e.getVendorCode());
+    }
+  }
+
+  /** Forward-only result sequences: an item is read once, only in order, and only while positioned on it. */
+  @Test
+  public void forwardOnlyRules() throws Exception {
+    withConnection(connection -> {
+      XQResultSequence result = connection.createExpression().executeQuery("(1, 2)");
+      assertCode("XQJ0009", () -> result.getInt());
+      assertTrue(result.isOnItem() || result.next());
+      assertEquals(1, result.getInt());
+      assertCode("XQJ0008", () -> result.getInt());
+      assertCode("XQJ0022", () -> result.beforeFirst());
+      assertCode("XQJ0022", () -> result.absolute(1));
+      assertTrue(result.next());
+      assertEquals("2", noDecl(result.getItemAsString(null)));
+      assertFalse(result.next());
+      assertCode("XQJ0009", () -> result.getItem());
+      return null;
+    });
+  }
+
+  /** Binding: undeclared names, values that do not match the declared type, unbound variables. */
+  @Test
+  public void bindingRules() throws Exception {
+    withConnection(connection -> {
+      XQPreparedExpression prepared = connection.prepareExpression(
+          "declare variable $n as xs:integer external; declare variable $m external; $n + $m");
+      prepared.bindInt(new QName("m"), 1, null);
+      assertCode("XQJ0091", () -> prepared.executeQuery().next());
+      assertCode("XQJ0036", () -> prepared.bindInt(new QName("k"), 1, null));
+      assertCode("XQJ0036", () -> prepared.bindString(XQConstants.CONTEXT_ITEM, "x", null));
+      assertCode("XQJ0089", () -> prepared.bindString(new QName("n"), "x", null));
+      assertCode("XQJ0011", () -> prepared.bindItem(new QName("n"), null));
+      prepared.bindLong(new QName("n"), 41, null);
+      XQResultSequence result = prepared.executeQuery();
+      assertTrue(result.next());
+      assertEquals(42, result.getInt());
+      return null;
+    });
+  }
+
+  /** Closing: each closed object refuses further use with its own error, and closing again is allowed. */
+  @Test
+  public void closingRules() throws Exception {
+    withConnection(connection -> {
+      XQExpression expression = connection.createExpression();
+      XQResultSequence result = expression.executeQuery("(1, 2)");
+      expression.close();
+      assertTrue(result.isClosed());
+      assertCode("XQJ0007", () -> result.next());
+      assertCode("XQJ0012", () -> expression.executeQuery("1"));
+      expression.close();
+
+      XQPreparedExpression prepared = connection.prepareExpression("1");
+      XQResultSequence first = prepared.executeQuery();
+      XQResultSequence second = prepared.executeQuery();
+      assertTrue(first.isClosed() && second.next());
+      prepared.close();
+      assertCode("XQJ0006", () -> prepared.executeQuery());
+      assertCode("XQJ0006", () -> prepared.getAllExternalVariables());
+
+      XQItem item = connection.createItemFromInt(5, null);
+      item.close();
+      assertCode("XQJ0024", () -> item.getInt());
+      connection.close();
+      assertCode("XQJ0001", () -> connection.createExpression());
+      assertCode("XQJ0001", () -> connection.getStaticContext());
+      connection.close();
       return null;
     });
   }

@@ -1002,7 +1002,7 @@ public class ExecutionPlanImpl
 			// Check if the item is an unconstructed item.
 			if (inItem instanceof UnconstructedParent) {
 			    // 2 copies all namespaces.
-			    construct((NodeInfo)inItem).copy( b, 
+			    ((NodeInfo)((UnconstructedParent)inItem).iterateAxis((byte) 12).next()).copy( b, 
 			            2, true, 0);
 			    NodeInfo outItem = b.getCurrentRoot();
 			    outItems[i++] = outItem;
@@ -1038,7 +1038,7 @@ public class ExecutionPlanImpl
 		// Check if the item is an unconstructed item, if yes then we need
 		// to construct it so the copy(...) method works
 		if (inNode instanceof UnconstructedParent) {
-			inNode = construct(inNode);
+			inNode = (NodeInfo)((UnconstructedParent)inNode).iterateAxis((byte) 12).next();
 		}
 		
 	    PipelineConfiguration pipe = config.makePipelineConfiguration();

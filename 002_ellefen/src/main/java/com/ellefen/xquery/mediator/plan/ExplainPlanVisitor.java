@@ -1,10 +1,16 @@
 package com.ellefen.xquery.mediator.plan;
 
 import com.ellefen.xquery.expr.QName;
+import com.ellefen.xquery.extractor.ExtractorStatement;
+import com.ellefen.xquery.extractor.normalize.Qdb;
+import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.mediator.MediatorConnection;
 import com.ellefen.xquery.util.XQueryException;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.TreeMap;
@@ -279,8 +285,26 @@ class ExplainPlanVisitor implements ExecutionPlanVisitor
 
     public void visit(SourcePhysOpImpl op) throws XQueryException
     {
-        operator(op, "SourcePhysOpImpl", new String[] { "source", op.getSource(), "ExternalVars", indices(op.getExternalVars()) },
-                op.getQueryForLogging());
+        List properties = new ArrayList(Arrays.asList(new String[] { "source", op.getSource(), "ExternalVars", indices(op.getExternalVars()) }));
+        if (op.isPlanExplain && op.getExplain() instanceof ExtractorStatement)
+            sql(((ExtractorStatement) op.getExplain()).getQdbList(), properties);
+        operator(op, "SourcePhysOpImpl", (String[]) properties.toArray(new String[properties.size()]), op.getQueryForLogging());
+    }
+
+    /** Adds the SQL of every qdb, and of its children, as an "sql" property. */
+    private static void sql(List qdbs, List properties)
+    {
+        for (int i = 0; qdbs != null && i < qdbs.size(); i++)
+        {
+            Qdb qdb = (Qdb) qdbs.get(i);
+            SqlFragment[] fragments = qdb.getSqlFragments();
+            for (int j = 0; fragments != null && j < fragments.length; j++)
+            {
+                properties.add("sql");
+                properties.add(fragments[j].getSqlString());
+            }
+            sql(qdb.getChildren(), properties);
+        }
     }
 
     public void visit(StreamingSourcePhysOpImpl op) throws XQueryException

@@ -1,5 +1,6 @@
 package com.ellefen.xquery.mediator.plan;
 
+import com.ellefen.xquery.NamespaceContext;
 import com.ellefen.xquery.expr.ExpressionLocation;
 import com.ellefen.xquery.mediator.MediatorMessage;
 import com.ellefen.xquery.mediator.xtuple.Sequence;
@@ -50,7 +51,7 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl
      * @param operation the update primitive code (see UpdatePrimitive); 8 (replace value of) is
      *        turned into 9 (replace element content) for an element target
      * @param contentIndex -1 for delete, which has no new value
-     * @param namespaceContext prefix to URI map used to resolve a new name given as a string
+     * @param namespaceContext prefix to namespace declaration map used to resolve a new name given as a string
      *        (rename only)
      * @param automaticUpdate whether updated documents are recorded for writing back
      */
@@ -352,7 +353,9 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl
         int colon = lexical.indexOf(':');
         String prefix = colon < 0 ? "" : lexical.substring(0, colon);
         String local = lexical.substring(colon + 1);
-        String uri = namespaceContext == null ? null : (String) namespaceContext.get(prefix);
+        NamespaceContext.NamespaceDeclaration declaration = namespaceContext == null ? null
+                : (NamespaceContext.NamespaceDeclaration) namespaceContext.get(prefix);
+        String uri = declaration == null ? null : declaration.uri;
         if (uri == null)
         {
             if (prefix.length() > 0)

@@ -48,10 +48,27 @@ public class UpdateTest {
         + "delete node $d/book[1], "
         + "replace value of node $d/book[2]/price with 35, "
         + "rename node $d/book[2]/@year as 'published')}";
-    int rc = query("-p", "-u", q);
+    int rc = query("-u", q);
     assertEquals(err.toString("UTF-8"), 0, rc);
     String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
     assertTrue(text, text.endsWith("<books><book published=\"1999\"><title>B</title><price>35</price></book>"
         + "<book year=\"2010\"><title>C</title></book></books>"));
+  }
+
+  /** Without -u the updates stay in memory: the file is left as it was. */
+  @Test
+  public void withoutAutomaticUpdate() throws Exception {
+    File xml = books();
+    byte[] before = Files.readAllBytes(xml.toPath());
+    assertEquals(0, query("{delete node doc('" + xml.toURI() + "')/books/book[1]}"));
+    assertEquals(new String(before, StandardCharsets.UTF_8), new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8));
+  }
+
+  /** An updating expression as a function argument is a static error. */
+  @Test
+  public void updatingExpressionNotAllowed() throws Exception {
+    File xml = books();
+    assertNotEquals(0, query("-u", "{count(delete node doc('" + xml.toURI() + "')/books/book[1])}"));
+    assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("XUST0001"));
   }
 }

@@ -1,0 +1,79 @@
+package com.ellefen.xquery.extractor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ellefen.xquery.Licensed;
+import com.ellefen.xquery.Query;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Updating queries over a MariaDB table: ellefen:sql-insert, sql-update and sql-delete change its rows. */
+public class RelationalUpdateTest {
+
+  static final String URL = "jdbc:mysql://127.0.0.1:3306/xqtest";
+  static final String ROWS = "collection('xq_upd_items')/xq_upd_items";
+
+  private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+  private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+
+  @Before
+  public void table() throws Exception {
+    try (Connection c = DriverManager.getConnection(URL, "xq", "xq"); Statement s = c.createStatement()) {
+      s.execute("DROP TABLE IF EXISTS xq_upd_items");
+      s.execute("CREATE TABLE xq_upd_items (id INT PRIMARY KEY, name VARCHAR(20), qty INT)");
+      s.execute("INSERT INTO xq_upd_items VALUES (1, 'apple', 5), (2, 'pear', 7), (3, 'plum', 2)");
+    }
+  }
+
+  private int query(String q) throws Exception {
+    Query query = new Query();
+    query.setOut(new PrintStream(out, true));
+    query.setErr(new PrintStream(err, true));
+    return Licensed.run(() -> query.doQuery(new String[] { "-jdbc", URL + "?user=xq&password=xq", "{" + q + "}" }));
+  }
+
+  private static String rows() throws Exception {
+    StringBuilder rows = new StringBuilder();
+    try (Connection c = DriverManager.getConnection(URL, "xq", "xq");
+         ResultSet r = c.createStatement().executeQuery("SELECT id, name, qty FROM xq_upd_items ORDER BY id")) {
+      while (r.next())
+        rows.append(r.getInt(1)).append(',').append(r.getString(2)).append(',').append(r.getObject(3)).append(';');
+    }
+    return rows.toString();
+  }
+
+  @Test
+  public void insertUpdateDelete() throws Exception {
+    int rc = query("ellefen:sql-insert('xq_upd_items', 'id', 4, 'name', \"o'hara\", 'qty', 9), "
+        + "ellefen:sql-update(" + ROWS + "[id = 2], 'name', 'nashi', 'qty', ()), "
+        + "ellefen:sql-delete(" + ROWS + "[qty < 3])");
+    assertEquals(err.toString("UTF-8"), 0, rc);
+    assertEquals("1,apple,5;2,nashi,null;4,o'hara,9;", rows());
+  }
+
+  /** Each row of a FLWOR gets its own value. */
+  @Test
+  public void updatePerRow() throws Exception {
+    int rc = query("for $r in " + ROWS + " where $r/qty > 4 return ellefen:sql-update($r, 'qty', $r/qty * 10)");
+    assertEquals(err.toString("UTF-8"), 0, rc);
+    assertEquals("1,apple,50;2,pear,70;3,plum,2;", rows());
+  }
+
+  /** A failing statement cancels the whole batch: the delete before it is rolled back. */
+  @Test
+  public void failedBatchChangesNothing() throws Exception {
+    assertNotEquals(0, query("ellefen:sql-delete(" + ROWS + "[id = 2]), ellefen:sql-insert('xq_upd_items', 'id', 1)"));
+    assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("Duplicate entry"));
+    assertEquals("1,apple,5;2,pear,7;3,plum,2;", rows());
+  }
+}
