@@ -2617,7 +2617,40 @@ public final class StaticAnalyzer
                 throw createStaticAnalysisException("SA0005", moduleStaticContext, functionCall, new Object[] { Integer.toString(size), functionName });
             }
             functionCall.setFunctionDeclarations(functionDecls);
+            if (functionCall.isNative()) {
+                resolveJavaFunction(functionCall, moduleStaticContext, size);
+            }
         }
+    }
+
+    /**
+     * Binds a call of a function declared in a "ddtekjava:" namespace to the Java member it names: the class is the
+     * rest of the namespace URI; the local name "new" names a public constructor, any other a public method taking
+     * the arguments (static) or all but the first, which is then the object (instance). Among overloads of that
+     * arity the first in signature order is taken. A missing class or member gives SA0005.
+     */
+    private void resolveJavaFunction(FunctionCall functionCall, ModuleStaticContext moduleStaticContext, int size)
+        throws XQueryException
+    {
+        QName name = functionCall.getName();
+        String local = name.getLocalPart();
+        java.util.TreeMap members = new java.util.TreeMap();
+        Class c = null;
+        try {
+            c = com.ellefen.xquery.util.ClassLoader.loadExternalClass(name.getNamespaceURI().substring(FunctionDecl.NATIVE_URI_PREFIX.length()));
+            for (java.lang.reflect.Executable m : "new".equals(local) ? (java.lang.reflect.Executable[]) c.getConstructors() : c.getMethods()) {
+                boolean isStatic = m instanceof java.lang.reflect.Constructor || java.lang.reflect.Modifier.isStatic(m.getModifiers());
+                if ((isStatic ? m.getParameterCount() : m.getParameterCount() + 1) == size && (m instanceof java.lang.reflect.Constructor || m.getName().equals(local)))
+                    members.put(m.toString(), m);
+            }
+        }
+        catch (ClassNotFoundException e) {
+            // reported below as an unknown function
+        }
+        if (members.isEmpty()) {
+            throw createStaticAnalysisException("SA0005", moduleStaticContext, functionCall, new Object[] { Integer.toString(size), name });
+        }
+        functionCall.setJavaFunction(c, (java.lang.reflect.AccessibleObject) members.firstEntry().getValue());
     }
 
     private void verifyCollation(Literal collationLiteral, String invalidCollationErrorCode)

@@ -856,6 +856,9 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
     if (type instanceof AtomicType && "sqlrow".equals(((AtomicType) type).getName().getLocalPart())
         && "http://www.datadirect.com/xquery".equals(((AtomicType) type).getName().getNamespaceURI()))
       return XQType.createSQlRowType();
+    if (type instanceof AtomicType && "javaObject".equals(((AtomicType) type).getName().getLocalPart())
+        && "http://www.datadirect.com/xquery".equals(((AtomicType) type).getName().getNamespaceURI()))
+      return XQType.createJavaObjectType();
     if (type instanceof AtomicType)
       return schemaType(((AtomicType) type).getName());
     if (type instanceof AnyKindTest)

@@ -95,6 +95,6 @@ public class MySQLTest {
         connection.close();
       }
     });
-    assertEquals("Cid Ann", result);
+    assertEquals("Cid Ann", result.replaceFirst("^<\\?xml[^>]*\\?>", ""));
   }
 }

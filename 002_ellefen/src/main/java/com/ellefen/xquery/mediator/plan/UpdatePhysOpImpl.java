@@ -197,6 +197,8 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl
             }
             case UpdatePrimitive.REPLACE_NODE:
             {
+                if (kind == 9)
+                    throw MediatorMessage.createException("XUTY0008", targetLocation);
                 if (target.getParent() == null)
                     throw MediatorMessage.createException("XUDY0009", targetLocation);
                 List attributes = new ArrayList();
