@@ -2627,31 +2627,53 @@ public final class StaticAnalyzer
      * Binds a call of a function declared in a "ddtekjava:" namespace to the Java member it names: the class is the
      * rest of the namespace URI; the local name "new" names a public constructor, any other a public method taking
      * the arguments (static) or all but the first, which is then the object (instance). Among overloads of that
-     * arity the first in signature order is taken. A missing class or member gives SA0005.
+     * arity the one whose Java parameters fit most declared parameter types is taken (the first in signature order
+     * on a tie). A missing class or member gives SA0005.
      */
     private void resolveJavaFunction(FunctionCall functionCall, ModuleStaticContext moduleStaticContext, int size)
         throws XQueryException
     {
         QName name = functionCall.getName();
         String local = name.getLocalPart();
+        ExpressionList params = functionCall.getFunctionDeclarations()[0].getParameters();
         java.util.TreeMap members = new java.util.TreeMap();
         Class c = null;
         try {
             c = com.ellefen.xquery.util.ClassLoader.loadExternalClass(name.getNamespaceURI().substring(FunctionDecl.NATIVE_URI_PREFIX.length()));
             for (java.lang.reflect.Executable m : "new".equals(local) ? (java.lang.reflect.Executable[]) c.getConstructors() : c.getMethods()) {
-                boolean isStatic = m instanceof java.lang.reflect.Constructor || java.lang.reflect.Modifier.isStatic(m.getModifiers());
-                if ((isStatic ? m.getParameterCount() : m.getParameterCount() + 1) == size && (m instanceof java.lang.reflect.Constructor || m.getName().equals(local)))
-                    members.put(m.toString(), m);
+                int offset = m instanceof java.lang.reflect.Constructor || java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? 0 : 1;
+                if (m.getParameterCount() + offset == size && (m instanceof java.lang.reflect.Constructor || m.getName().equals(local))) {
+                    int fits = 0;
+                    for (int i = 0; i < m.getParameterCount(); i++) {
+                        Expression item = ((Param) params.get(i + offset)).hasTypeDeclaration() ? ((Param) params.get(i + offset)).getTypeDeclaration().getItemType() : null;
+                        String xs = item instanceof AtomicType ? ((AtomicType) item).getName().getLocalPart() : "";
+                        Class j = m.getParameterTypes()[i];
+                        if (JAVA_PARAMETER_FITS.contains(" " + xs + ":" + j.getSimpleName() + " ") || ("javaObject".equals(xs) || xs.length() == 0) && !j.isPrimitive())
+                            fits++;
+                    }
+                    members.put(m.toString(), new Object[] { m, Integer.valueOf(fits) });
+                }
             }
         }
         catch (ClassNotFoundException e) {
             // reported below as an unknown function
         }
-        if (members.isEmpty()) {
+        Object[] best = null;
+        for (Iterator it = members.values().iterator(); it.hasNext();) {
+            Object[] candidate = (Object[]) it.next();
+            if (best == null || ((Integer) candidate[1]).intValue() > ((Integer) best[1]).intValue())
+                best = candidate;
+        }
+        if (best == null) {
             throw createStaticAnalysisException("SA0005", moduleStaticContext, functionCall, new Object[] { Integer.toString(size), name });
         }
-        functionCall.setJavaFunction(c, (java.lang.reflect.AccessibleObject) members.firstEntry().getValue());
+        functionCall.setJavaFunction(c, (java.lang.reflect.AccessibleObject) best[0]);
     }
+
+    /** Declared atomic type (local name) and Java parameter class (simple name) pairs that fit each other. */
+    private static final String JAVA_PARAMETER_FITS = " string:String string:CharSequence string:Object boolean:boolean boolean:Boolean"
+        + " int:int int:Integer long:long long:Long integer:long integer:BigInteger short:short byte:byte double:double"
+        + " double:Double float:float float:Float decimal:BigDecimal ";
 
     private void verifyCollation(Literal collationLiteral, String invalidCollationErrorCode)
         throws XQueryException

@@ -648,6 +648,10 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
     if (decls == null || decls.length == 0)
       return itemStar();
     FunctionDecl decl = decls[0];
+    // a table of a relational source: the type its metadata put in the static context
+    XQType collection = call.isDatabaseCollection() ? staticContext.getCollection(((Literal) call.getArguments().get(0)).getCharacters()) : null;
+    if (collection != null)
+      return bind(copy(collection));
     if (decl.isBuiltIn())
       return typeBuiltInCall(call, decl);
     if (isFunctionInlined(decl) && !inlineStack.contains(decl))

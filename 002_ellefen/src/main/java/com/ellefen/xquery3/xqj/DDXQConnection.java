@@ -755,6 +755,8 @@ class DDXQConnection extends AbstractContext implements XQConnection, ExtEmbedde
             checkClosed();
             if (occurrence == XQSequenceType.OCC_EMPTY)
                 return DDXQSequenceType.createEmptySequenceType();
+            if (item == null)
+                throw Util.createXQException("XQJ0069");
             DDXQItemType.checkOccurence(occurrence);
             return DDXQSequenceType.createSequenceType(item, occurrence);
         }

@@ -35,6 +35,7 @@ public class XQueryDriverTest {
   public void driverAndPool() throws Exception {
     Licensed.run(() -> {
       Class.forName(XQueryDriver.class.getName());
+      assertFalse("driver debug output is off by default", XQueryDriver.debug.getDebug());
       Connection connection = DriverManager.getConnection(URL);
       assertTrue(connection instanceof XQueryConnection);
       XQConnection xq = XQueryConnection.getXQConnection(connection);

@@ -27,6 +27,7 @@ import javax.xml.xquery.XQMetaData;
 import javax.xml.xquery.XQPreparedExpression;
 import javax.xml.xquery.XQResultSequence;
 import javax.xml.xquery.XQSequence;
+import javax.xml.xquery.XQSequenceType;
 import javax.xml.xquery.XQStaticContext;
 
 import org.junit.Test;
@@ -172,15 +173,38 @@ public class XQJTest {
     });
   }
 
+  /** Item and sequence types from the data factory: only well-formed types are made. */
+  @Test
+  public void typeRules() throws Exception {
+    withConnection(connection -> {
+      assertCode("XQJ0069", () -> connection.createSequenceType(null, XQSequenceType.OCC_EXACTLY_ONE));
+      assertEquals(XQSequenceType.OCC_EMPTY, connection.createSequenceType(null, XQSequenceType.OCC_EMPTY).getItemOccurrence());
+      assertCode("XQJ0028", () -> connection.createSequenceType(connection.createItemType(), 99));
+      assertCode("XQJ0033", () -> connection.createAtomicType(XQItemType.XQBASETYPE_ANYTYPE));
+      assertCode("XQJ0037", () -> connection.createDocumentElementType(connection.createAtomicType(XQItemType.XQBASETYPE_INT)));
+      assertCode("XQJ0077", () -> connection.createNodeType().getBaseType());
+      XQResultSequence result = connection.createExpression().executeQuery("(1, <a/>)");
+      result.next();
+      assertTrue(result.instanceOf(connection.createAtomicType(XQItemType.XQBASETYPE_INTEGER)));
+      result.next();
+      assertFalse(result.instanceOf(connection.createAtomicType(XQItemType.XQBASETYPE_INTEGER)));
+      assertTrue(result.instanceOf(connection.createElementType(new QName("a"), XQItemType.XQBASETYPE_ANYTYPE)));
+      return null;
+    });
+  }
+
   /** Closing: each closed object refuses further use with its own error, and closing again is allowed. */
   @Test
   public void closingRules() throws Exception {
     withConnection(connection -> {
       XQExpression expression = connection.createExpression();
       XQResultSequence result = expression.executeQuery("(1, 2)");
+      assertTrue(result.next());
+      XQItem current = result.getItem();
       expression.close();
-      assertTrue(result.isClosed());
+      assertTrue(result.isClosed() && current.isClosed());
       assertCode("XQJ0007", () -> result.next());
+      assertCode("XQJ0010", () -> current.getInt());
       assertCode("XQJ0012", () -> expression.executeQuery("1"));
       expression.close();
 

@@ -45,6 +45,7 @@ public class XQueryDriverTest {
   public void driverAndPool() throws Exception {
     Licensed.run(() -> {
       Class.forName(XQueryDriver.class.getName());
+      assertFalse("driver debug output is off by default", XQueryDriver.debug.getDebug());
       Connection connection = DriverManager.getConnection(URL);
       XQConnection xq = XQueryConnection.getXQConnection(connection);
       assertEquals("<a>3</a>", query(xq, "<a>{1 + 2}</a>"));

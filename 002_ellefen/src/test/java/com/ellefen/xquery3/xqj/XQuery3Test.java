@@ -12,6 +12,7 @@ import com.ellefen.xquery3.XQExpression;
 import com.ellefen.xquery3.XQPreparedExpression;
 import com.ellefen.xquery3.XQResultSequence;
 import com.ellefen.xquery3.XQSequence;
+import com.ellefen.xquery3.XQSequenceType;
 import com.ellefen.xquery3.XQStaticContext;
 
 import java.io.StringWriter;
@@ -109,6 +110,7 @@ public class XQuery3Test {
       XQPreparedExpression prepared = connection.prepareExpression("declare variable $n as xs:integer external; $n");
       assertCode("XQJ0036", () -> prepared.bindInt(new QName("k"), 1, null));
       assertCode("XQJ0089", () -> prepared.bindString(new QName("n"), "x", null));
+      assertCode("XQJ0069", () -> connection.createSequenceType(null, XQSequenceType.OCC_EXACTLY_ONE));
 
       expression.close();
       assertTrue(result.isClosed());
