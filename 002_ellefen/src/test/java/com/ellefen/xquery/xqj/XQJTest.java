@@ -140,7 +140,7 @@ public class XQJTest {
     withConnection(connection -> {
       XQResultSequence result = connection.createExpression().executeQuery("(1, 2)");
       assertCode("XQJ0009", () -> result.getInt());
-      assertTrue(result.isOnItem() || result.next());
+      assertTrue(result.next());
       assertEquals(1, result.getInt());
       assertCode("XQJ0008", () -> result.getInt());
       assertCode("XQJ0022", () -> result.beforeFirst());
