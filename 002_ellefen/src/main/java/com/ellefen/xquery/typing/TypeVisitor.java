@@ -5,10 +5,12 @@ import com.ellefen.xml.schema.SchemaManager;
 import com.ellefen.xquery.StaticContext;
 import com.ellefen.xquery.expr.*;
 import com.ellefen.xquery.metadata.XQueryMetaData;
+import com.ellefen.xquery.saxon.om.NamePool;
 import com.ellefen.xquery.saxon.om.StandardNames;
 import com.ellefen.xquery.saxon.type.BuiltInType;
 import com.ellefen.xquery.saxon.type.SchemaType;
 import com.ellefen.xquery.saxonica.schema.ElementDecl;
+import com.ellefen.xquery.saxonica.schema.PreparedSchema;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.ArrayList;
@@ -300,6 +302,9 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
       }
       case 15: {
         CompElemConstructor elem = (CompElemConstructor) e;
+        SchemaType annotated = sqlSchemaType(elem);
+        if (annotated != null)
+          return bind(XQType.createElement(constructorName(elem.getName()), annotated));
         ArrayList content = new ArrayList();
         if (elem.hasExpression())
           content.add(elem.getExpression());
@@ -915,6 +920,27 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
     if (!allowRowtypes && type.isRowType())
       throw staticError("XPST0051", "The type " + name + " is not defined", name);
     return type;
+  }
+
+  /**
+   * The schema type that the sa:schemaType attribute ("namespace,type") of an element built for a
+   * table of a relational source names in the source's schema, or null.
+   */
+  private SchemaType sqlSchemaType(CompElemConstructor elem) throws XQueryException {
+    Expression attr = elem.hasExpression() ? elem.getExpression() : null;
+    if (attr instanceof Expr && ((Expr) attr).getSequence().size() > 0)
+      attr = ((Expr) attr).getSequence().get(0);
+    if (metadata == null || !(attr instanceof CompAttrConstructor) || !(((CompAttrConstructor) attr).getName() instanceof QName)
+        || !(((CompAttrConstructor) attr).getExpression() instanceof Literal))
+      return null;
+    QName name = (QName) ((CompAttrConstructor) attr).getName();
+    if (!"schemaType".equals(name.getLocalPart()) || !"http://www.datadirect.com/xquery/sql-adaptor".equals(name.getNamespaceURI()))
+      return null;
+    String value = ((Literal) ((CompAttrConstructor) attr).getExpression()).getCharacters();
+    String ns = value.substring(0, Math.max(value.indexOf(','), 0));
+    PreparedSchema schema = metadata.getSchema(ns);
+    int fingerprint = NamePool.getDefaultNamePool().getFingerprint(ns, value.substring(value.indexOf(',') + 1));
+    return schema == null || fingerprint == -1 ? null : schema.getType(fingerprint);
   }
 
   // ------------------------------------------------------------------ helpers

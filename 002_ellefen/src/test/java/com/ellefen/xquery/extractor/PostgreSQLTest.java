@@ -9,7 +9,11 @@ import com.ellefen.xquery.xqj.DDXQDataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 
 import javax.xml.xquery.XQConnection;
 
@@ -30,6 +34,17 @@ public class PostgreSQLTest {
   @BeforeClass
   public static void createTable() throws Exception {
     MySQLTest.createEmployees(DriverManager.getConnection(URL, "xq", "xq"));
+    try (Connection connection = DriverManager.getConnection(URL, "xq", "xq"); Statement s = connection.createStatement()) {
+      s.executeUpdate("DROP TABLE IF EXISTS xq_rel_pay");
+      s.executeUpdate("CREATE TABLE xq_rel_pay (id INT PRIMARY KEY, amount NUMERIC(8,2))");
+      try (PreparedStatement insert = connection.prepareStatement("INSERT INTO xq_rel_pay VALUES (?, ?)")) {
+        for (Object[] row : new Object[][] { { 1, new BigDecimal("12.50") }, { 2, new BigDecimal("7.25") } }) {
+          insert.setObject(1, row[0]);
+          insert.setObject(2, row[1]);
+          insert.executeUpdate();
+        }
+      }
+    }
   }
 
   private int query(String... args) throws Exception {
@@ -82,5 +97,17 @@ public class PostgreSQLTest {
       }
     });
     assertEquals("3", count.replaceFirst("^<\\?xml[^>]*\\?>", ""));
+  }
+
+  /**
+   * A NUMERIC column: its SQL sum (IFNULL(SUM(..), 0)) keeps the fraction, and in a quantified
+   * expression it is compared as a number (the column element is typed from its sa:schemaType).
+   */
+  @Test
+  public void numericColumn() throws Exception {
+    assertEquals(err.toString(), 0, query("-jdbc", URL, "-prop", "user=xq", "-prop", "password=xq",
+        "{sum(collection('public.xq_rel_pay')/xq_rel_pay/amount), for $e in collection('public.xq_rel_emp')/xq_rel_emp "
+        + "where some $p in collection('public.xq_rel_pay')/xq_rel_pay satisfies ($p/id = $e/id and $p/amount > 10) return data($e/name)}"));
+    assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>19.75 Ann", out.toString("UTF-8"));
   }
 }

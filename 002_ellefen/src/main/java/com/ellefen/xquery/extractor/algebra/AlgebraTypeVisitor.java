@@ -620,7 +620,7 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 					jdbcCode = Types.DOUBLE;
 				} else if (code0 == Types.FLOAT || code1 == Types.FLOAT) {
 					jdbcCode = Types.FLOAT;
-				} else if (code0 == Types.DECIMAL || code1 == Types.DECIMAL) {
+				} else if (type0.isDecimal() || type1.isDecimal()) {
 					jdbcCode = Types.DECIMAL;
 				} else if (type0.isString() || code0 == Types.CLOB || code0 == 3004 || code0 == 4000) {
 					jdbcCode = code0;

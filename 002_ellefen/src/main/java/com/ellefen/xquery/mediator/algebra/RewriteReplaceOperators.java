@@ -2379,7 +2379,7 @@ public class RewriteReplaceOperators extends RewriteRule
           if ((leaf.getOperatorKind() ==
               OperatorKind.XUNGROUP)
               || (leaf.getOperatorKind() == OperatorKind.XEVALUATE)
-              || (leaf.getOperatorKind() == OperatorKind.XFUNCTION)
+              || (leaf.getOperatorKind() == OperatorKind.XFUNCTION && !((XFunction) leaf).isPassThrough())
               || (leaf.getOperatorKind() == OperatorKind.XTAG)
               || (leaf.getOperatorKind() == OperatorKind.XUPDATE)
               || (leaf.getOperatorKind() == OperatorKind.XSEQUENCE)

@@ -39,6 +39,8 @@ import com.ellefen.xquery.util.VarNameGenerator;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -94,7 +96,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             return PREDICATE_TRUTH_NUMERIC;
         if (type.isNode())
             return PREDICATE_TRUTH_NODES;
-        if (type.isAtomic() && !type.isUnion() && !type.isNumeric() && !type.isXdtAnyAtomicType())
+        if (type.isAtomic() && !type.isUnion() && !type.isNumeric() && !type.equalsIgnoreOccurrence(XQType.anyAtomicType))
             return PREDICATE_TRUTH_BOOLEAN;
         return PREDICATE_TRUTH_DYNAMIC;
     }
@@ -217,15 +219,19 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     /** The return clause of a FLWOR becomes a let variable, so the FLWOR returns a variable. */
     public void visit(FLWORExpr expr) throws XQueryException {
         super.visit(expr);
-        if (isSubstitutionRegistered() || expr.getReturnExpression().getExpressionKind() == 71)
+        if (isSubstitutionRegistered())
             return;
-        Expression ret = expr.getReturnExpression();
-        ret.setParent(null);
-        VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), ret);
-        expr.getVariables().add(let);
-        expr.setReturnExpression(let.createVarName());
-        typeExpression(expr);
-        exprChanged();
+        if (expr.getReturnExpression().getExpressionKind() != 71) {
+            Expression ret = expr.getReturnExpression();
+            ret.setParent(null);
+            VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), ret);
+            expr.getVariables().add(let);
+            expr.setReturnExpression(let.createVarName());
+            typeExpression(expr);
+            exprChanged();
+        }
+        // The variables of an operator expression are those of the algebra: a FLWOR operand is bound by a let.
+        hoist(expr);
     }
 
     /**
@@ -368,6 +374,12 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     public void visit(PathExpr expr) throws XQueryException {
         super.visit(expr);
         Expression first = expr.getSteps().get(0);
+        if (!isSubstitutionRegistered() && first.getExpressionKind() == 32 && bindFirstStep(expr, (FunctionCall) first))
+            return;
+        // A path over an external node with a predicate FLWOR step has variables of its own.
+        if (!isSubstitutionRegistered() && first.getExpressionKind() == 71 && ExprUtil.isExtVarNodeType((VarName) first)
+                && hasFLWORStep(expr) && hoist(expr))
+            return;
         if (isSubstitutionRegistered() || first.getExpressionKind() != 64)
             return;
         Expression root = ((TreatExpr) first).getExpression();
@@ -384,17 +396,102 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         }
     }
 
+    /**
+     * A path starting at a call that is no source of its own (or at a file collection, which may
+     * only be bound by a variable) starts at a let variable bound to the call: "let $c := f() return
+     * $c/...". A path starting at a source or a FLWOR reading one that is the operand of an
+     * expression evaluated as a whole is bound by a let around that expression (see hoist).
+     */
+    private boolean bindFirstStep(PathExpr expr, FunctionCall first) throws XQueryException {
+        if (!isSourceCall(first) && first.getBuiltInFunction() != 50161 || first.isFileCollection()) {
+            first.setParent(null);
+            VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), first);
+            expr.getSteps().set(0, let.createVarName());
+            expr.setParent(null);
+            FLWORExpr flwor = new FLWORExpr(DefaultExpressionList.create(let), expr);
+            typeExpression(flwor);
+            setSubstituteExpression(flwor);
+            exprChanged();
+            return true;
+        }
+        return isSourceCall(first) && hoist(expr);
+    }
+
+    private static boolean hasFLWORStep(PathExpr expr) {
+        for (int i = 1; i < expr.getSteps().size(); i++)
+            if (expr.getSteps().get(i).getExpressionKind() == 30)
+                return true;
+        return false;
+    }
+
+    /** The calls the algebra generator makes a source of. */
+    private static boolean isSourceCall(FunctionCall fc) {
+        return ExprUtil.isFnDoc(fc) || ExprUtil.isFnCollection(fc) || ExprUtil.isEJFNodeType(fc) || ExprUtil.isElleFenHttp(fc);
+    }
+
+    /** Let variables bound for operands of the key expression, put around it when its visit ends. */
+    private final Map<Expression, ExpressionList> hoisted = new IdentityHashMap<>();
+
+    {
+        setPrePostFunction(new Functor() {
+            public void fPre(Expression e) {
+            }
+
+            public void fPost(Expression e) throws XQueryException {
+                ExpressionList lets = hoisted.remove(e);
+                if (lets != null && !isSubstitutionRegistered())
+                    bindConstructor(e, lets);
+            }
+        });
+    }
+
+    /**
+     * Replaces e, the operand of a function call, operator or if condition (evaluated as a whole by
+     * the algebra), by a let variable bound around the parent: the algebra reads a source only in a
+     * variable binding.
+     */
+    private boolean hoist(Expression e) throws XQueryException {
+        Expression parent = e.getParent();
+        if (parent == null)
+            return false;
+        switch (parent.getExpressionKind()) {
+        case 34:
+            if (((IfExpr) parent).getIfExpression() != e)
+                return false;
+        case 0: case 1: case 9: case 10: case 18: case 32: case 36: case 37: case 42: case 45: case 57: case 64: case 66: case 67:
+            setSubstituteExpression(bindOperand(e, hoisted.computeIfAbsent(parent, k -> new DefaultExpressionList())));
+            exprChanged();
+            return true;
+        default:
+            return false;
+        }
+    }
+
     /** Inlines user defined function calls when inlining is on. */
     protected void subVisit(FunctionCall fc) throws XQueryException {
         super.subVisit(fc);
-        // A body moved into a scope with own namespace declarations could read its names in them.
-        if (isSubstitutionRegistered() || !inlining || fc.isBuiltInFunction() || namespaceContext.hasDeclaredNamespaces())
+        Expression parent = fc.getParent();
+        // A file collection is read only by a variable bound to it: "let $c := collection() return $c".
+        if (!isSubstitutionRegistered() && fc.isFileCollection() && parent != null
+                && parent.getExpressionKind() != 70 && parent.getExpressionKind() != 53) {
+            ExpressionList lets = new DefaultExpressionList();
+            Expression v = bindOperand(fc, lets);
+            bindConstructor(v, lets);
             return;
+        }
+        // A body moved into a scope with own namespace declarations could read its names in them.
+        if (isSubstitutionRegistered() || !inlining || fc.isBuiltInFunction() || namespaceContext.hasDeclaredNamespaces()) {
+            // A user function call left as it is is an operator of the algebra of its own, not an operand.
+            if (!isSubstitutionRegistered() && !fc.isBuiltInFunction() && !fc.isSQLAdaptorExtension())
+                hoist(fc);
+            return;
+        }
         Expression inlined = normalizeInlining.inline(fc);
         if (inlined != fc) {
             setSubstituteExpression(inlined);
             exprChanged();
-        }
+        } else if (!fc.isSQLAdaptorExtension())
+            hoist(fc);
     }
 
     /** Registers the FLWOR form of input[p1][p2]... as substitute. */
@@ -478,7 +575,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     private static Expression absolutePathsFromRoot(Expression predicate) throws XQueryException {
         return new SubstituteVisitor() {
             public void visit(PathExpr pe) throws XQueryException {
-                if (pe.isAbsolute()) {
+                if (pe.isAbsolute() && pe.getSteps().get(0).getExpressionKind() != 64) {
                     FunctionCall root = StaticContext.createBuiltInFunctionCall(50161, new DefaultExpressionList());
                     root.getName().setPrefix("ellefen-fn");
                     pe.getSteps().add(0, root);

@@ -1,0 +1,77 @@
+package com.ellefen.xquery.mediator.normalize;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ellefen.xquery.Licensed;
+import com.ellefen.xquery.Query;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The normal form the algebra reads: sources, calls and FLWORs bound by variables, run through the Query command line. */
+public class NormalizeTest {
+
+  private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private String write(String name, String content) throws Exception {
+    File file = tmp.newFile(name);
+    Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    return file.getPath();
+  }
+
+  private String query(String... args) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ByteArrayOutputStream err = new ByteArrayOutputStream();
+    Integer rc = Licensed.run(() -> {
+      Query query = new Query();
+      query.setOut(new PrintStream(out, true));
+      query.setErr(new PrintStream(err, true));
+      return query.doQuery(args);
+    });
+    assertEquals(err.toString("UTF-8"), Integer.valueOf(0), rc);
+    return out.toString("UTF-8");
+  }
+
+  /** A path rooted in doc() or collection() as function argument or for source is bound by a let. */
+  @Test
+  public void sourcePathAsOperand() throws Exception {
+    String x = write("x.xml", "<a><b>1</b><b>2</b></a>");
+    assertEquals(XML + "1,2", query("{string-join(doc('" + x + "')/a/b, ',')}"));
+    String dir = "file://" + tmp.getRoot().getPath() + "/?select=x.xml";
+    assertEquals(XML + "1 2", query("{for $i in collection('" + dir + "')/a/b return string($i)}"));
+  }
+
+  /** A path rooted in a call that is no source starts at a variable bound to the call. */
+  @Test
+  public void pathFromPlainCall() throws Exception {
+    String x = write("x.xml", "<a/>");
+    String out = query("{let $r := doc('" + x + "') return 1, ellefen:info()//java.version}");
+    assertEquals(XML + "1<java.version>" + System.getProperty("java.version") + "</java.version>", out);
+  }
+
+  /** A pass-through function beside a document source is evaluated by a source of its own. */
+  @Test
+  public void passThroughFunctionBesideSource() throws Exception {
+    String x = write("x.xml", "<a><b>1</b></a>");
+    assertEquals(XML + "hi x<b>1</b>", query("{declare function local:hi($n as xs:string) as xs:string { concat('hi ', $n) };"
+        + " (local:hi('x'), doc('" + x + "')//b)}"));
+  }
+
+  /** An absolute path in a predicate starts at the root of the context node. */
+  @Test
+  public void absolutePathInPredicate() throws Exception {
+    String books = write("books.xml", "<books><book year='2001'><title>A</title><price>10</price></book>"
+        + "<book year='1999'><title>B</title><price>30</price></book></books>");
+    assertEquals(XML + "<title>A</title>", query("-s", books, "{/books/book[@year = /books/book[1]/@year]/title}"));
+    assertEquals(XML + "1", query("-s", books, "{count(/books/book[price > 20])}"));
+  }
+}
