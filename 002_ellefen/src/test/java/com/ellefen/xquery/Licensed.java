@@ -29,8 +29,14 @@ public final class Licensed {
 
   public static <T> T run(Body<T> body) throws Exception {
     try (MockedConstruction<ExtractorLicense> licenses = mockConstruction(ExtractorLicense.class,
-            withSettings().defaultAnswer(CALLS_REAL_METHODS), (license, context) -> set(license, ExtractorLicense.class, "currLicStatus", 1));
-         MockedConstruction<JavaVerifier> verifiers = mockConstruction(JavaVerifier.class,
+            withSettings().defaultAnswer(CALLS_REAL_METHODS), (license, context) -> set(license, ExtractorLicense.class, "currLicStatus", 1))) {
+      return schemaAwareOnly(body);
+    }
+  }
+
+  /** Only the Saxon-SA verifiers are put into the passed state; the product's ExtractorLicense runs as it is. */
+  public static <T> T schemaAwareOnly(Body<T> body) throws Exception {
+    try (MockedConstruction<JavaVerifier> verifiers = mockConstruction(JavaVerifier.class,
             withSettings().defaultAnswer(CALLS_REAL_METHODS), (verifier, context) -> passVerifier(verifier))) {
       Object shared = get(null, SaxonConfiguration.class, "LICENSED");
       passVerifier(get(shared, shared.getClass(), "verifier"));

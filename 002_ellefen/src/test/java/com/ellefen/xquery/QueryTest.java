@@ -3,25 +3,17 @@ package com.ellefen.xquery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.CALLS_REAL_METHODS;
-import static org.mockito.Mockito.mockConstruction;
-import static org.mockito.Mockito.withSettings;
 
-import com.ellefen.xquery.saxonica.validate.JavaVerifier;
-import com.ellefen.xquery.saxonica.validate.PlatformVerifier;
-import com.ellefen.xquery.util.SaxonConfiguration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.mockito.MockedConstruction;
 
 /** The Query command line: a FLWOR over an XML file, its plan, and the product licence check. */
 public class QueryTest {
@@ -65,23 +57,28 @@ public class QueryTest {
     assertTrue(out.toString("UTF-8").contains("<html xmlns=\"http://www.w3.org/1999/xhtml\">"));
   }
 
-  /** Only the Saxon-SA verifier is put in its passed state here: the product's own check runs and refuses. */
+  /** The product's own check runs and refuses: the query ends with EX0072. */
   @Test
   public void withoutLicence() throws Exception {
     String xml = books();
-    try (MockedConstruction<JavaVerifier> verifiers = mockConstruction(JavaVerifier.class,
-            withSettings().defaultAnswer(CALLS_REAL_METHODS), (verifier, context) -> passVerifier(verifier))) {
-      Object shared = Licensed.get(null, SaxonConfiguration.class, "LICENSED");
-      passVerifier(Licensed.get(shared, shared.getClass(), "verifier"));
-      assertNotEquals(0, query("-s", xml, FLWOR));
-    }
+    assertNotEquals(Integer.valueOf(0), Licensed.schemaAwareOnly(() -> query("-s", xml, FLWOR)));
     assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("EX0072"));
     assertEquals("", out.toString("UTF-8"));
   }
 
-  private static void passVerifier(Object verifier) throws Exception {
-    Properties features = new Properties();
-    features.setProperty("Schema-Aware", "yes");
-    Licensed.set(verifier, PlatformVerifier.class, "features", features);
+  @Test
+  public void parametersAndSerialization() throws Exception {
+    String query = "{declare variable $s external; declare variable $n external; <r n='{$n + 1}'>{$s}</r>}";
+    assertEquals(Integer.valueOf(0), Licensed.run(() -> query(query, "s=x", "#n=41", "!omit-xml-declaration=yes")));
+    assertEquals("<r n=\"42\">x</r>", out.toString("UTF-8"));
+  }
+
+  @Test
+  public void badOptionsPrintUsage() throws Exception {
+    assertEquals(2, query("-zz", "q.xq"));
+    assertTrue(err.toString("UTF-8").contains("Usage:"));
+    err.reset();
+    assertEquals(Integer.valueOf(2), Licensed.run(() -> query("{1}", "=5")));
+    assertTrue(err.toString("UTF-8").contains("Bad param=value pair"));
   }
 }
