@@ -3,6 +3,7 @@ package com.ellefen.xquery.mediator.normalize;
 import com.ellefen.xquery.ModuleStaticContext;
 import com.ellefen.xquery.NamespaceContextImpl;
 import com.ellefen.xquery.StaticContext;
+import com.ellefen.xquery.expr.AllExpressionVisitor;
 import com.ellefen.xquery.expr.AtomicType;
 import com.ellefen.xquery.expr.Attribute;
 import com.ellefen.xquery.expr.AxisStep;
@@ -23,8 +24,10 @@ import com.ellefen.xquery.expr.FunctionDecl;
 import com.ellefen.xquery.expr.IfExpr;
 import com.ellefen.xquery.expr.InsertExpr;
 import com.ellefen.xquery.expr.InstanceofExpr;
+import com.ellefen.xquery.expr.OrderSpec;
 import com.ellefen.xquery.expr.PathExpr;
 import com.ellefen.xquery.expr.QName;
+import com.ellefen.xquery.expr.QuantifiedExpr;
 import com.ellefen.xquery.expr.RenameExpr;
 import com.ellefen.xquery.expr.ReplaceExpr;
 import com.ellefen.xquery.expr.SequenceType;
@@ -221,6 +224,24 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         super.visit(expr);
         if (isSubstitutionRegistered())
             return;
+        // A where clause with a quantified expression (variables of its own) is bound to a let.
+        if (expr.getWhereClause() != null && hasQuantifiedExpr(expr.getWhereClause())) {
+            Expression where = expr.getWhereClause();
+            where.setParent(null);
+            VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), where);
+            expr.getVariables().add(let);
+            expr.setWhereClause(let.createVarName());
+            typeExpression(expr);
+            exprChanged();
+        }
+        // A where clause or an order spec that is a FLWOR (a filter, with its variables) is bound to a let too.
+        if (expr.hasWhereClause() && expr.getWhereClause().getExpressionKind() == 30)
+            expr.setWhereClause(bindLet(expr, expr.getWhereClause()));
+        for (int i = 0; expr.hasOrderByClause() && i < expr.getOrderByClause().getOrderSpecList().size(); i++) {
+            OrderSpec spec = (OrderSpec) expr.getOrderByClause().getOrderSpecList().get(i);
+            if (spec.getExpression().getExpressionKind() == 30)
+                spec.setExpression(bindLet(expr, spec.getExpression()));
+        }
         if (expr.getReturnExpression().getExpressionKind() != 71) {
             Expression ret = expr.getReturnExpression();
             ret.setParent(null);
@@ -374,6 +395,15 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     public void visit(PathExpr expr) throws XQueryException {
         super.visit(expr);
         Expression first = expr.getSteps().get(0);
+        if (!isSubstitutionRegistered() && (first.getExpressionKind() == 32 && isSourceCall((FunctionCall) first)
+                && !((FunctionCall) first).isFileCollection()
+                || first.getExpressionKind() == 71 && ExprUtil.isExtVarNodeType((VarName) first)) && splitAtPredicate(expr))
+            return;
+        // A path starting at a FLWOR (a filtered expression) starts at a let variable bound to it.
+        if (!isSubstitutionRegistered() && first.getExpressionKind() == 30) {
+            bindFirstSteps(expr, 1);
+            return;
+        }
         if (!isSubstitutionRegistered() && first.getExpressionKind() == 32 && bindFirstStep(expr, (FunctionCall) first))
             return;
         // A path over an external node with a predicate FLWOR step has variables of its own.
@@ -404,17 +434,99 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
      */
     private boolean bindFirstStep(PathExpr expr, FunctionCall first) throws XQueryException {
         if (!isSourceCall(first) && first.getBuiltInFunction() != 50161 || first.isFileCollection()) {
-            first.setParent(null);
-            VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), first);
-            expr.getSteps().set(0, let.createVarName());
-            expr.setParent(null);
-            FLWORExpr flwor = new FLWORExpr(DefaultExpressionList.create(let), expr);
-            typeExpression(flwor);
-            setSubstituteExpression(flwor);
-            exprChanged();
+            bindFirstSteps(expr, 1);
             return true;
         }
         return isSourceCall(first) && hoist(expr);
+    }
+
+    /** Registers "let $c := s1/.../sn return $c/..." for the first n steps of expr as substitute. */
+    private void bindFirstSteps(PathExpr expr, int n) throws XQueryException {
+        Expression first = expr.getSteps().remove(0);
+        if (n > 1) {
+            PathExpr prefix = new PathExpr(DefaultExpressionList.create(first));
+            while (--n > 0)
+                prefix.getSteps().add(expr.getSteps().remove(0));
+            first = prefix;
+        }
+        VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), first);
+        expr.getSteps().add(0, let.createVarName());
+        expr.setParent(null);
+        FLWORExpr flwor = new FLWORExpr(DefaultExpressionList.create(let), expr);
+        typeExpression(flwor);
+        setSubstituteExpression(flwor);
+        exprChanged();
+    }
+
+    /**
+     * A source reads its path with its own variables only, and a database no position: a predicate
+     * step reading a variable bound outside of it, "E/(for $v in S where P return $v)/R", becomes
+     * "(for $v in E/S where P return $v)/R", the predicate a selection over the source; one reading
+     * a position or last() (counted per context node) "let $c := E return $c/(...)/R".
+     */
+    private boolean splitAtPredicate(PathExpr expr) throws XQueryException {
+        ExpressionList steps = expr.getSteps();
+        for (int i = 1; i < steps.size(); i++) {
+            if (steps.get(i).getExpressionKind() != 30)
+                continue;
+            FLWORExpr f = (FLWORExpr) steps.get(i);
+            VarDecl forVar = (VarDecl) f.getVariables().get(0);
+            boolean positional = f.getVariables().size() > 1 || !forVar.isFor() || forVar.hasPositionalVar();
+            if (!readsOuterVariable(f) && !(positional && steps.get(0).getExpressionKind() == 32
+                    && ((FunctionCall) steps.get(0)).isDatabaseCollection()))
+                continue;
+            if (positional) {
+                bindFirstSteps(expr, i);
+                return true;
+            }
+            PathExpr source = new PathExpr();
+            while (i-- > 0)
+                source.getSteps().add(steps.remove(0));
+            source.getSteps().add(forVar.getExpression());
+            forVar.setExpression(source);
+            if (steps.size() == 1) {
+                steps.remove(0);
+                setSubstituteExpression(f);
+            }
+            typeExpression(f, true);
+            exprChanged();
+            return true;
+        }
+        return false;
+    }
+
+    /** True when e reads a variable not bound inside of it. */
+    private static boolean readsOuterVariable(final Expression e) throws XQueryException {
+        final boolean[] outer = { false };
+        e.accept(new AllExpressionVisitor() {
+            public void visit(VarName v) {
+                Expression p = v.getVariableDeclaration();
+                while (p != null && p != e)
+                    p = p.getParent();
+                outer[0] |= p == null;
+            }
+        });
+        return outer[0];
+    }
+
+    /** Binds e to a let added to the clauses of flwor, and returns its variable. */
+    private Expression bindLet(FLWORExpr flwor, Expression e) throws XQueryException {
+        e.setParent(null);
+        VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), e);
+        flwor.getVariables().add(let);
+        typeExpression(flwor);
+        exprChanged();
+        return let.createVarName();
+    }
+
+    private static boolean hasQuantifiedExpr(Expression e) throws XQueryException {
+        final boolean[] found = { false };
+        e.accept(new AllExpressionVisitor() {
+            public void visit(QuantifiedExpr q) {
+                found[0] = true;
+            }
+        });
+        return found[0];
     }
 
     private static boolean hasFLWORStep(PathExpr expr) {
@@ -465,6 +577,26 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         default:
             return false;
         }
+    }
+
+    /**
+     * The condition becomes the last binding: "some $v in E, $s in fn:boolean(C) satisfies $s";
+     * as the operand of an expression, the quantified expression is bound by a let.
+     */
+    public void visit(QuantifiedExpr expr) throws XQueryException {
+        super.visit(expr);
+        if (isSubstitutionRegistered())
+            return;
+        if (expr.getSatisfiesExpression().getExpressionKind() != 71) {
+            Expression condition = expr.getSatisfiesExpression();
+            condition.setParent(null);
+            VarDecl s = new VarDecl(VarDecl.QUANTIFIED, createUniqueName(vng), ExprUtil.createFunctionCall(50086, condition));
+            expr.getVariables().add(s);
+            expr.setSatisfiesExpression(s.createVarName());
+            typeExpression(expr);
+            exprChanged();
+        }
+        hoist(expr);
     }
 
     /** Inlines user defined function calls when inlining is on. */
