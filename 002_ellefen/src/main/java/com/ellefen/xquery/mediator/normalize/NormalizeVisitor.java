@@ -418,12 +418,28 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             return;
         Expression arg = ((FunctionCall) root).getArguments().get(0);
         VarName v = arg.getExpressionKind() == 71 ? (VarName) arg : NormalizeUtil.getSubstituteFnRoot((FunctionCall) root);
+        // root($b) for "for $b in $d/..." is root($d)
+        if (v == null && ExprUtil.isPathExprWithVarNameSelfAxis(arg) && (v = rootVariable(ExprUtil.getVarName((PathExpr) arg))) != null)
+            v = v.getVariableDeclaration().createVarName();
         if (v != null && ExprUtil.isExtVarNodeType(v) && v.getXQTypeOrNone().isDocument()) {
             v.setParent(null);
             expr.getSteps().set(0, v);
             typeExpression(expr, true);
             exprChanged();
         }
+    }
+
+    /** The variable that the path bound to a for or let variable starts at, followed through such variables. */
+    private static VarName rootVariable(VarName v) {
+        for (VarDecl d = v.getVariableDeclaration(); d != null && (d.isFor() || d.isLet()); d = v.getVariableDeclaration()) {
+            Expression e = d.getExpression();
+            if (e.getExpressionKind() == 53)
+                e = ((PathExpr) e).getSteps().get(0);
+            if (e.getExpressionKind() != 71)
+                return null;
+            v = (VarName) e;
+        }
+        return v;
     }
 
     /**

@@ -66,12 +66,25 @@ public class NormalizeTest {
         + " (local:hi('x'), doc('" + x + "')//b)}"));
   }
 
+  private String books() throws Exception {
+    return write("books.xml", "<books><book year='2001'><title>A</title><price>10</price></book>"
+        + "<book year='1999'><title>B</title><price>30</price></book></books>");
+  }
+
   /** An absolute path in a predicate starts at the root of the context node. */
   @Test
   public void absolutePathInPredicate() throws Exception {
-    String books = write("books.xml", "<books><book year='2001'><title>A</title><price>10</price></book>"
-        + "<book year='1999'><title>B</title><price>30</price></book></books>");
+    String books = books();
     assertEquals(XML + "<title>A</title>", query("-s", books, "{/books/book[@year = /books/book[1]/@year]/title}"));
     assertEquals(XML + "1", query("-s", books, "{count(/books/book[price > 20])}"));
+  }
+
+  /** A quantified expression binds its condition to a variable, and is bound by a let as an operand or where clause. */
+  @Test
+  public void quantifiedExpression() throws Exception {
+    String books = books();
+    assertEquals(XML + "true", query("-s", books, "{some $b in /books/book satisfies $b/price > 25}"));
+    assertEquals(XML + "<title>B</title>", query("-s", books,
+        "{for $b in /books/book where $b/price > 5 and (some $t in $b/title satisfies $t = 'B') return $b/title}"));
   }
 }
