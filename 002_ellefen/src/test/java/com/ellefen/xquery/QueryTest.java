@@ -81,4 +81,13 @@ public class QueryTest {
     assertEquals(Integer.valueOf(2), Licensed.run(() -> query("{1}", "=5")));
     assertTrue(err.toString("UTF-8").contains("Bad param=value pair"));
   }
+
+  @Test
+  public void queryErrorsPrintTheirMessage() throws Exception {
+    assertEquals(Integer.valueOf(2), Licensed.run(() -> query("{for $x in (1,2) retrun $x}")));
+    assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("[err:XPST0003][line 1, column 17]Unexpected token \"retrun\""));
+    err.reset();
+    assertEquals(Integer.valueOf(2), Licensed.run(() -> query("{'a' + 1}")));
+    assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("[err:XPTY0004]Arithmetic operator is not defined"));
+  }
 }
