@@ -11989,31 +11989,56 @@ tom_make_FnLocalName(
 	}
 
 	/*
-	 * Computed constructors are the normal form of constructors: the rules for them run on
-	 * their content, which was normalized when it was visited, so they themselves stay.
+	 * Computed constructors are the normal form of constructors. The value of an attribute, comment,
+	 * processing instruction or text node is its content atomized and joined with spaces (i2av);
+	 * in element and document content atomic values become text nodes (i2n).
 	 */
-	private Expression normalizeCompAttrConstructor(CompAttrConstructor expr) {
-		return null;
+	private Expression normalizeCompAttrConstructor(CompAttrConstructor expr) throws XQueryException {
+		Expression content = addI2av(expr.getExpression());
+		if (content == null)
+			return null;
+		expr.setExpression(content);
+		return expr;
 	}
 
-	private Expression normalizeCompXmlComment(CompCommentConstructor expr) {
-		return null;
+	private Expression normalizeCompXmlComment(CompCommentConstructor expr) throws XQueryException {
+		Expression content = addI2av(expr.getExpression());
+		if (content == null)
+			return null;
+		expr.setExpression(content);
+		return expr;
 	}
 
-	private Expression normalizeCompDocConstructor(CompDocConstructor expr) {
-		return null;
+	private Expression normalizeCompDocConstructor(CompDocConstructor expr) throws XQueryException {
+		Expression content = addI2n(expr.getExpression());
+		if (content == null)
+			return null;
+		expr.setExpression(content);
+		return expr;
 	}
 
-	private Expression normalizeCompElemConstructor(CompElemConstructor expr) {
-		return null;
+	private Expression normalizeCompElemConstructor(CompElemConstructor expr) throws XQueryException {
+		Expression content = addI2n(expr.getExpression());
+		if (content == null)
+			return null;
+		expr.setExpression(content);
+		return expr;
 	}
 
-	private Expression normalizeCompTextConstructor(CompTextConstructor expr) {
-		return null;
+	private Expression normalizeCompTextConstructor(CompTextConstructor expr) throws XQueryException {
+		Expression content = addI2av(expr.getExpression());
+		if (content == null)
+			return null;
+		expr.setExpression(content);
+		return expr;
 	}
 
-	private Expression normalizeCompXmlPI(CompPIConstructor expr) {
-		return null;
+	private Expression normalizeCompXmlPI(CompPIConstructor expr) throws XQueryException {
+		Expression content = addI2av(expr.getCharacters());
+		if (content == null)
+			return null;
+		expr.setCharacters(content);
+		return expr;
 	}
 
 	static Class class$(String className) {

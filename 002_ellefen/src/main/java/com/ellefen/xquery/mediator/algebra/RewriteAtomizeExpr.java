@@ -1968,8 +1968,8 @@ public class RewriteAtomizeExpr extends RewriteRule
         
                     SourceId sourceId = (SourceId)variableToSourceIdMapping.get(arg.getName().getLocalPart());
         
-                    // Calls on non-stream sources stay in place.
-                    if( sourceId.isStream() )
+                    // Calls on non-stream sources, or on a variable bound inside the expression (no source of its own), stay in place.
+                    if( sourceId != null && sourceId.isStream() )
                     {
                         assert SourceId.supports(sourceId, op, 2, Collections.EMPTY_SET, algebra) : "sourceId " + sourceId + " doesn't support expression " + op;
                     

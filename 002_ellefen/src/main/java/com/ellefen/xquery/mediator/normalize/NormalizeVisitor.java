@@ -478,7 +478,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
      * A source reads its path with its own variables only, and a database no position: a predicate
      * step reading a variable bound outside of it, "E/(for $v in S where P return $v)/R", becomes
      * "(for $v in E/S where P return $v)/R", the predicate a selection over the source; one reading
-     * a position or last() (counted per context node) "let $c := E return $c/(...)/R".
+     * a position or last() (counted per context node) "let $c := E return $c/(...)/R". Over fn:doc(),
+     * whose name is read from the only call in its source path, a predicate calling a function is split too.
      */
     private boolean splitAtPredicate(PathExpr expr) throws XQueryException {
         ExpressionList steps = expr.getSteps();
@@ -489,7 +490,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             VarDecl forVar = (VarDecl) f.getVariables().get(0);
             boolean positional = f.getVariables().size() > 1 || !forVar.isFor() || forVar.hasPositionalVar();
             if (!readsOuterVariable(f) && !(positional && steps.get(0).getExpressionKind() == 32
-                    && ((FunctionCall) steps.get(0)).isDatabaseCollection()))
+                    && ((FunctionCall) steps.get(0)).isDatabaseCollection()) && !(ExprUtil.isFnDoc(steps.get(0)) && hasFunctionCall(f)))
                 continue;
             if (positional) {
                 bindFirstSteps(expr, i);
@@ -539,6 +540,16 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         final boolean[] found = { false };
         e.accept(new AllExpressionVisitor() {
             public void visit(QuantifiedExpr q) {
+                found[0] = true;
+            }
+        });
+        return found[0];
+    }
+
+    private static boolean hasFunctionCall(Expression e) throws XQueryException {
+        final boolean[] found = { false };
+        e.accept(new AllExpressionVisitor() {
+            public void visit(FunctionCall fc) {
                 found[0] = true;
             }
         });

@@ -87,4 +87,26 @@ public class NormalizeTest {
     assertEquals(XML + "<title>B</title>", query("-s", books,
         "{for $b in /books/book where $b/price > 5 and (some $t in $b/title satisfies $t = 'B') return $b/title}"));
   }
+
+  private String docX() throws Exception {
+    return write("x.xml", "<a><b>1</b><b>2</b><book><title>AB</title></book><book><title>C</title></book></a>");
+  }
+
+  /** A predicate calling a function over a document is a selection over the source: doc() stays the only call in it. */
+  @Test
+  public void functionCallInPredicateOverDocument() throws Exception {
+    assertEquals(XML + "<book><title>AB</title></book>", query("{doc('" + docX() + "')//book[contains(title,'A')]}"));
+  }
+
+  /** last() over a document counts the step per context node, outside of the source. */
+  @Test
+  public void lastOverDocument() throws Exception {
+    assertEquals(XML + "<b>2</b>", query("{doc('" + docX() + "')/a/b[last()]}"));
+  }
+
+  /** The count that last() reads in a predicate with an outside variable over a streamed source stays in its expression. */
+  @Test
+  public void lastWithOuterVariableOverStream() throws Exception {
+    assertEquals(XML + "<title>A</title>", query("-s", books(), "{declare variable $n external; books/book[last() - $n]/title}", "#n=1"));
+  }
 }
