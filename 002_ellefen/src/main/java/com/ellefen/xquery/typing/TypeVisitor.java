@@ -486,7 +486,8 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
     int rankL = numericRank(l), rankR = numericRank(r);
     XQType result;
     if (rankL < 0 || rankR < 0) {
-      result = XQType.createXdtAnyAtomicType();
+      // the difference of two dates, dateTimes or times is a xs:dayTimeDuration
+      result = isTemporal(l) && isTemporal(r) ? XQType.createXdtDayTimeDuration() : XQType.createXdtAnyAtomicType();
     } else {
       int rank = Math.max(rankL, rankR);
       if (idiv)
@@ -500,6 +501,10 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
   }
 
   /** 0 integer, 1 decimal, 2 float, 3 double (also untyped atomic), -1 not numeric. */
+  private static boolean isTemporal(XQType t) {
+    return t.isXsDate() || t.isXsDateTime() || t.isXsTime();
+  }
+
   private static int numericRank(XQType t) {
     final int[] rank = { 0 };
     boolean numeric = t.forEachR(new XQType.BooleanFunction() {

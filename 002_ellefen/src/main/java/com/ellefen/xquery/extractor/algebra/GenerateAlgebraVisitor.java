@@ -5534,7 +5534,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         else
         {
           if (expr.getArguments().get(0).getXQType() != null)
-          nillableForOracle=expr.getArguments().get(0).getXQType().isNillable();
+          nillableForOracle=expr.getArguments().get(0).getXQType().isNillable() || isNillableForOracle(expr1);
         }
         
         // If the operand may be null, or on database type 6 when it has kind 10, the negation is

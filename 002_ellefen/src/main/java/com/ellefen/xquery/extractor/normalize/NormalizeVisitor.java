@@ -11903,13 +11903,37 @@ tom_make_FnLocalName(
 		Expression rhs = expr.getRightHandSide();
 		XQType lhsType = nvu.getExprType(lhs);
 		XQType rhsType = nvu.getExprType(rhs);
-		if (lhsType == null || rhsType == null || !isAtMostOneAtomic(lhsType) || !isAtMostOneAtomic(rhsType))
+		if (lhsType == null || rhsType == null)
+			return null;
+		if ((!isAtMostOneAtomic(lhsType) || !isAtMostOneAtomic(rhsType)) && nvu.isAtomic(lhs) && nvu.isAtomic(rhs))
+			return quantifyGeneralComparison(expr, lhs, isAtMostOneAtomic(lhsType), rhs, isAtMostOneAtomic(rhsType));
+		if (!isAtMostOneAtomic(lhsType) || !isAtMostOneAtomic(rhsType))
 			return null;
 		if ((lhsType.isNillable() || rhsType.isNillable())
 				&& (expr.getParent() == null || !onlyEffectiveBooleanNeeded(expr)))
 			return null;
 		return createValueCompFromGeneralComp(expr, lhs, nvu.isXdtUntypedAtomic(lhs),
 				generalToValueCompOp(expr.getOperator()), rhs, nvu.isXdtUntypedAtomic(rhs));
+	}
+
+	/** A op B over atomic sequences becomes some $a in A, $b in B satisfies $a op $b (a single side stays as it is). */
+	private Expression quantifyGeneralComparison(ComparisonExpr expr, Expression lhs, boolean lhsSingle, Expression rhs,
+			boolean rhsSingle) throws XQueryException {
+		ExpressionList vars = tom_empty_list_ExpressionList();
+		if (!lhsSingle) {
+			VarDecl vd = (VarDecl) tom_make_VarDecl(2303, tom_make_QName(null, vng.newVarName(), null), null, lhs);
+			vars.add(vd);
+			lhs = vd.createVarName();
+		}
+		if (!rhsSingle) {
+			VarDecl vd = (VarDecl) tom_make_VarDecl(2303, tom_make_QName(null, vng.newVarName(), null), null, rhs);
+			vars.add(vd);
+			rhs = vd.createVarName();
+		}
+		Expression comparison = tom_make_ComparisonExpr(lhs, expr.getOperator(), rhs);
+		comparison.copyLineColumnNumbering(expr);
+		comparison.setTryNormalization(true);
+		return tom_make_QuantifiedExpr(1600, vars, comparison);
 	}
 
 	private static boolean isAtMostOneAtomic(XQType type) {
@@ -11968,24 +11992,40 @@ tom_make_FnLocalName(
 				ExpressionList parts = tom_empty_list_ExpressionList();
 				if (value != null && ((com.ellefen.xquery.expr.AttributeValue) value).hasContent()) {
 					for (ExpressionIterator pi = tom_get_slot_AttributeValue_content(value).iterator(); pi.hasNext();) {
-						Expression part = pi.next();
+						Expression part = pi.next(), i2av = tom_is_fun_sym_AttrCharContent(part) ? null : addI2av(part);
+						// an empty text node keeps i2av from joining the parts with a space
+						if (!parts.isEmpty())
+							parts.add(tom_make_CompTextConstructor(tom_make_LiteralString("")));
 						parts.add(tom_is_fun_sym_AttrCharContent(part)
 								? tom_make_LiteralString(tom_get_slot_AttrCharContent_characters(part))
-								: part);
+								: i2av != null ? i2av : part);
 					}
 				}
-				items.add(tom_make_CompAttrConstructor2(name, tom_make_Expr(parts), nsContext));
+				items.add(tom_make_CompAttrConstructor2(name, parts.size() < 2 ? tom_make_Expr(parts)
+						: FunctionDecl.createFunctionCall(staticContext.getFunction(SqlConstants.QN_I2AV),
+								tom_cons_list_ExpressionList(tom_make_Expr(parts), tom_empty_list_ExpressionList())), nsContext));
 			}
 		}
 		if (expr.hasContent()) {
+			Expression previous = null;
 			for (ExpressionIterator it = expr.getContent().iterator(); it.hasNext();) {
 				Expression item = it.next();
+				// adjacent enclosed expressions make separate text nodes: an empty one between them
+				if (previous != null && isEnclosedExpr(previous) && isEnclosedExpr(item))
+					items.add(tom_make_CompTextConstructor(tom_make_LiteralString("")));
+				previous = item;
 				items.add(tom_is_fun_sym_ElementCharContent(item)
 						? tom_make_CompTextConstructor(tom_make_LiteralString(tom_get_slot_ElementCharContent_characters(item)))
 						: item);
 			}
 		}
 		return tom_make_CompElemConstructor2(expr.getName(), tom_make_Expr(items), nsContext);
+	}
+
+	/** Neither character content nor a constructor (those make no atomic values). */
+	private static boolean isEnclosedExpr(Expression e) {
+		int kind = e.getExpressionKind();
+		return kind != 78 && (kind < 12 || kind > 17) && (kind < 24 || kind > 26);
 	}
 
 	/*
@@ -12010,7 +12050,7 @@ tom_make_FnLocalName(
 	}
 
 	private Expression normalizeCompDocConstructor(CompDocConstructor expr) throws XQueryException {
-		Expression content = addI2n(expr.getExpression());
+		Expression content = nodeContent(expr.getExpression());
 		if (content == null)
 			return null;
 		expr.setExpression(content);
@@ -12018,11 +12058,22 @@ tom_make_FnLocalName(
 	}
 
 	private Expression normalizeCompElemConstructor(CompElemConstructor expr) throws XQueryException {
-		Expression content = addI2n(expr.getExpression());
+		Expression content = nodeContent(expr.getExpression());
 		if (content == null)
 			return null;
 		expr.setExpression(content);
 		return expr;
+	}
+
+	/**
+	 * Content with atomic values gets them made text nodes (i2n); node content gets its adjacent
+	 * text nodes merged into one. Null if the content stays.
+	 */
+	private Expression nodeContent(Expression content) throws XQueryException {
+		if (content == null || !nvu.isNode(content))
+			return addI2n(content);
+		ExpressionList merged = tom_is_fun_sym_Expr(content) ? mergeAdjTextNodes(tom_get_slot_Expr_sequence(content)) : null;
+		return merged != null ? tom_make_Expr(merged) : null;
 	}
 
 	private Expression normalizeCompTextConstructor(CompTextConstructor expr) throws XQueryException {

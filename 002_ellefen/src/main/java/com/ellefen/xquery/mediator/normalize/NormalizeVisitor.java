@@ -7,6 +7,7 @@ import com.ellefen.xquery.expr.AllExpressionVisitor;
 import com.ellefen.xquery.expr.AtomicType;
 import com.ellefen.xquery.expr.Attribute;
 import com.ellefen.xquery.expr.AxisStep;
+import com.ellefen.xquery.expr.CaseClause;
 import com.ellefen.xquery.expr.CompAttrConstructor;
 import com.ellefen.xquery.expr.CompElemConstructor;
 import com.ellefen.xquery.expr.CompTextConstructor;
@@ -33,6 +34,7 @@ import com.ellefen.xquery.expr.ReplaceExpr;
 import com.ellefen.xquery.expr.SequenceType;
 import com.ellefen.xquery.expr.SubstituteVisitor;
 import com.ellefen.xquery.expr.TreatExpr;
+import com.ellefen.xquery.expr.TypeswitchExpr;
 import com.ellefen.xquery.expr.VarDecl;
 import com.ellefen.xquery.expr.VarName;
 import com.ellefen.xquery.mediator.algebra.ExprUtil;
@@ -399,8 +401,10 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
                 && !((FunctionCall) first).isFileCollection()
                 || first.getExpressionKind() == 71 && ExprUtil.isExtVarNodeType((VarName) first)) && splitAtPredicate(expr))
             return;
-        // A path starting at a FLWOR (a filtered expression) starts at a let variable bound to it.
-        if (!isSubstitutionRegistered() && first.getExpressionKind() == 30) {
+        // A path starting at a FLWOR (a filtered expression) or another evaluated expression ("(E)", "E | F",
+        // "E intersect F", an if) starts at a let variable bound to it.
+        int kind = first.getExpressionKind();
+        if (!isSubstitutionRegistered() && (kind == 30 || kind == 29 || kind == 34 || kind == 37 || kind == 67)) {
             bindFirstSteps(expr, 1);
             return;
         }
@@ -484,6 +488,11 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     private boolean splitAtPredicate(PathExpr expr) throws XQueryException {
         ExpressionList steps = expr.getSteps();
         for (int i = 1; i < steps.size(); i++) {
+            // a step calling a function over fn:doc(), "doc(..)/S/f()", reads the steps before it bound to a let
+            if (steps.get(i).getExpressionKind() != 30 && ExprUtil.isFnDoc(steps.get(0)) && hasFunctionCall(steps.get(i))) {
+                bindFirstSteps(expr, i);
+                return true;
+            }
             if (steps.get(i).getExpressionKind() != 30)
                 continue;
             FLWORExpr f = (FLWORExpr) steps.get(i);
@@ -624,6 +633,41 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             exprChanged();
         }
         hoist(expr);
+    }
+
+    /**
+     * typeswitch (E) case $v as T return R ... default $d return D becomes "let $t := E return if ($t
+     * instance of T) then R' else ... else D'", where R' reads $v bound by "let $v := $t treat as T" and D' $d by "let $d := $t".
+     */
+    public void visit(TypeswitchExpr expr) throws XQueryException {
+        super.visit(expr);
+        if (isSubstitutionRegistered())
+            return;
+        Expression operand = expr.getTypeswitchExpression();
+        operand.setParent(null);
+        VarDecl t = new VarDecl(VarDecl.LET, createUniqueName(vng), operand);
+        Expression result = caseBranch(expr.getDefaultVarName(), t.createVarName(), expr.getDefaultReturnExpression());
+        for (int i = expr.getCaseClauses().size() - 1; i >= 0; i--) {
+            CaseClause c = (CaseClause) expr.getCaseClauses().get(i);
+            SequenceType type = c.getSequenceType();
+            type.setParent(null);
+            Expression then = caseBranch(c.getVarName(), new TreatExpr(t.createVarName(), (SequenceType) type.cloneExpression()), c.getReturnExpression());
+            result = new IfExpr(new InstanceofExpr(t.createVarName(), type), then, result);
+        }
+        FLWORExpr flwor = new FLWORExpr(DefaultExpressionList.create(t), result);
+        typeExpression(flwor);
+        setSubstituteExpression(flwor);
+        exprChanged();
+    }
+
+    /** ret, with the case variable v (if any, its name unique) bound by a let to value. */
+    private Expression caseBranch(VarName v, Expression value, Expression ret) throws XQueryException {
+        ret.setParent(null);
+        if (v == null)
+            return ret;
+        VarDecl let = new VarDecl(VarDecl.LET, new QName(v.getName().getLocalPart()), value);
+        new SubstituteVarNameVisitor().substituteVarName(ret, v.getName(), let);
+        return new FLWORExpr(DefaultExpressionList.create(let), ret);
     }
 
     /** Inlines user defined function calls when inlining is on. */

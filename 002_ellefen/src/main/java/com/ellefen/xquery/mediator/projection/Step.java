@@ -365,6 +365,7 @@ public final class Step
   Step cloneStep(boolean cloneState)
   {
     Step newStep = new Step(axis, nodeTest.cloneNodeTest(cloneState));
+    newStep.positional = positional;
     if (listeners != null)
       {
         if (listeners.length == 0)

@@ -103,6 +103,11 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
 			fragment.append("(CAST(DATE_FORMAT(");
 			fragment.append(left);
 			fragment.append(",'%Y-%m-%dT%H:%i:%s') AS CHAR))");
+		} else if(fromType.isDecimal()) {
+			// xs:decimal has no trailing zeros: 6001.00 becomes 6001 (the scale 30 gives every value a point).
+			fragment.append("TRIM(TRAILING '.' FROM TRIM(TRAILING '0' FROM CAST(CAST(");
+			fragment.append(left);
+			fragment.append(" AS DECIMAL(65,30)) AS CHAR)))");
 		} else if(fromType.isNumeric()) {
 			// RTRIM drops any trailing spaces left by the cast.
 			fragment.append("RTRIM(CAST(");

@@ -1,0 +1,73 @@
+package com.ellefen.xquery.mediator;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ellefen.xquery.Licensed;
+import com.ellefen.xquery.Query;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Common query shapes over an XML file through the Query command line, each once broken in the normal form or plan. */
+public class QueryShapesTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private String doc;
+
+  @Before
+  public void books() throws Exception {
+    File xml = tmp.newFile("bib.xml");
+    Files.write(xml.toPath(), ("<bib><book id='b1' year='1994'><title>T1</title><author>A</author><price>60</price></book>"
+        + "<book id='b2' year='2000'><title>T2</title><author>B</author><author>C</author><price>40</price></book>"
+        + "<book id='b3' year='1999'><title>T3</title><editor>E</editor><price>90</price></book></bib>").getBytes(StandardCharsets.UTF_8));
+    doc = "doc('" + xml.getPath() + "')";
+  }
+
+  private String query(String query) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ByteArrayOutputStream err = new ByteArrayOutputStream();
+    int rc = Licensed.run(() -> {
+      Query q = new Query();
+      q.setOut(new PrintStream(out, true));
+      q.setErr(new PrintStream(err, true));
+      return q.doQuery(new String[] { "{" + query.replace("DOC", doc) + "}", "!omit-xml-declaration=yes" });
+    });
+    assertEquals(err.toString("UTF-8"), 0, rc);
+    return out.toString("UTF-8");
+  }
+
+  /** typeswitch becomes an if chain over a let-bound operand; case variables are bound to it. */
+  @Test
+  public void typeswitch() throws Exception {
+    assertEquals("2 str title", query("for $x in (1, 'a', DOC//book[1]/title) return typeswitch ($x) "
+        + "case $i as xs:integer return $i + 1 case xs:string return 'str' case $e as element() return name($e) default return 'other'"));
+  }
+
+  /** A path starting at "(E, F)", "E | F", "E except F" or an if starts at a let variable bound to it. */
+  @Test
+  public void pathFromEvaluatedExpression() throws Exception {
+    assertEquals("b2 b2 b3 b3", query("let $a := DOC//book[author], $c := DOC//book[price > 50] return "
+        + "(($a except $c)/@id/string(), ($a[2], $c[2])/@id/string(), (if ($a) then $c else $a)[2]/@id/string())"));
+  }
+
+  /** A function-call step over fn:doc() reads the steps before it bound to a let: the source path holds doc() alone. */
+  @Test
+  public void functionStepOverDoc() throws Exception {
+    assertEquals("T2 title price", query("(DOC//book[2]/title/string(), DOC//book[1]/(title | price)/name())"));
+  }
+
+  /** A positional predicate after // over a streamed variable counts per parent (the step clone keeps it positional). */
+  @Test
+  public void positionalPredicateOverStreamedVariable() throws Exception {
+    assertEquals("C2", query("for $d in DOC/bib return ($d//author[2]/text(), count($d//author[1]))"));
+  }
+}
