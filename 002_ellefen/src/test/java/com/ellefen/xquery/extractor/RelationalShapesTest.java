@@ -75,6 +75,15 @@ public class RelationalShapesTest {
         "for $e in collection('xq_shape_emp')/xq_shape_emp order by $e/id return xs:integer($e/salary)"));
   }
 
+  /** A decimal made a string in SQL gets the xs:decimal form, without trailing zeros. */
+  @Test
+  public void decimalToString() throws Exception {
+    String xquery = "for $e in collection('xq_shape_emp')/xq_shape_emp order by $e/id return <r>{data($e/id)}:{$e/salary * 2}</r>";
+    String expected = "<r>1:10000</r><r>2:6001</r><r>3:5001.5</r>";
+    assertEquals(expected, query(MYSQL, xquery));
+    assertEquals(expected, query(POSTGRESQL, xquery));
+  }
+
   /** The difference of two dates is a xs:dayTimeDuration, not the number SQL gives for date - date. */
   @Test
   public void dateDifference() throws Exception {

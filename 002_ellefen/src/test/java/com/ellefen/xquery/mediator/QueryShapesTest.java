@@ -22,6 +22,7 @@ public class QueryShapesTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   private String doc;
+  private String file;
 
   @Before
   public void books() throws Exception {
@@ -29,17 +30,21 @@ public class QueryShapesTest {
     Files.write(xml.toPath(), ("<bib><book id='b1' year='1994'><title>T1</title><author>A</author><price>60</price></book>"
         + "<book id='b2' year='2000'><title>T2</title><author>B</author><author>C</author><price>40</price></book>"
         + "<book id='b3' year='1999'><title>T3</title><editor>E</editor><price>90</price></book></bib>").getBytes(StandardCharsets.UTF_8));
-    doc = "doc('" + xml.getPath() + "')";
+    file = xml.getPath();
+    doc = "doc('" + file + "')";
   }
 
-  private String query(String query) throws Exception {
+  private String query(String query, String... options) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ByteArrayOutputStream err = new ByteArrayOutputStream();
     int rc = Licensed.run(() -> {
       Query q = new Query();
       q.setOut(new PrintStream(out, true));
       q.setErr(new PrintStream(err, true));
-      return q.doQuery(new String[] { "{" + query.replace("DOC", doc) + "}", "!omit-xml-declaration=yes" });
+      String[] args = java.util.Arrays.copyOf(options, options.length + 2);
+      args[options.length] = "{" + query.replace("DOC", doc) + "}";
+      args[options.length + 1] = "!omit-xml-declaration=yes";
+      return q.doQuery(args);
     });
     assertEquals(err.toString("UTF-8"), 0, rc);
     return out.toString("UTF-8");
@@ -69,5 +74,12 @@ public class QueryShapesTest {
   @Test
   public void positionalPredicateOverStreamedVariable() throws Exception {
     assertEquals("C2", query("for $d in DOC/bib return ($d//author[2]/text(), count($d//author[1]))"));
+  }
+
+  /** The content of computed document, comment and PI constructors is bound to let variables, as other constructors'. */
+  @Test
+  public void computedConstructorsOverContextItem() throws Exception {
+    assertEquals("T1<r><!--b2--><?p b3?></r>", query("document { //book[1]/title }/title/string(), "
+        + "<r>{comment { string(//book[2]/@id) }}{processing-instruction p { string(//book[3]/@id) }}</r>", "-s", file));
   }
 }

@@ -9,7 +9,10 @@ import com.ellefen.xquery.expr.Attribute;
 import com.ellefen.xquery.expr.AxisStep;
 import com.ellefen.xquery.expr.CaseClause;
 import com.ellefen.xquery.expr.CompAttrConstructor;
+import com.ellefen.xquery.expr.CompCommentConstructor;
+import com.ellefen.xquery.expr.CompDocConstructor;
 import com.ellefen.xquery.expr.CompElemConstructor;
+import com.ellefen.xquery.expr.CompPIConstructor;
 import com.ellefen.xquery.expr.CompTextConstructor;
 import com.ellefen.xquery.expr.ComparisonExpr;
 import com.ellefen.xquery.expr.DeleteExpr;
@@ -267,25 +270,29 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             return;
         ExpressionList lets = new DefaultExpressionList();
         for (int i = 0; expr.hasAttributes() && i < expr.getAttributes().size(); i++)
-            bindContent(((Attribute) expr.getAttributes().get(i)).getValue().getContent(), lets);
+            bindValue(((Attribute) expr.getAttributes().get(i)).getValue().getContent(), lets);
         bindContent(expr.getContent(), lets);
         bindConstructor(expr, lets);
     }
 
     protected void subVisit(CompElemConstructor expr) throws XQueryException {
         super.subVisit(expr);
-        if (!isSubstitutionRegistered() && expr.hasExpression()) {
+        if (!isSubstitutionRegistered()) {
             ExpressionList lets = new DefaultExpressionList();
-            expr.setExpression(bindContent(expr.getExpression(), lets));
+            expr.setName(bindName(expr.getName(), lets));
+            if (expr.hasExpression())
+                expr.setExpression(bindContent(expr.getExpression(), lets));
             bindConstructor(expr, lets);
         }
     }
 
     protected void subVisit(CompAttrConstructor expr) throws XQueryException {
         super.subVisit(expr);
-        if (!isSubstitutionRegistered() && expr.hasExpression()) {
+        if (!isSubstitutionRegistered()) {
             ExpressionList lets = new DefaultExpressionList();
-            expr.setExpression(bindContent(expr.getExpression(), lets));
+            expr.setName(bindName(expr.getName(), lets));
+            if (expr.hasExpression())
+                expr.setExpression(bindValue(expr.getExpression(), lets));
             bindConstructor(expr, lets);
         }
     }
@@ -294,7 +301,36 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         super.visit(expr);
         if (!isSubstitutionRegistered() && expr.getExpression() != null) {
             ExpressionList lets = new DefaultExpressionList();
+            expr.setExpression(bindValue(expr.getExpression(), lets));
+            bindConstructor(expr, lets);
+        }
+    }
+
+    public void visit(CompDocConstructor expr) throws XQueryException {
+        super.visit(expr);
+        if (!isSubstitutionRegistered()) {
+            ExpressionList lets = new DefaultExpressionList();
             expr.setExpression(bindContent(expr.getExpression(), lets));
+            bindConstructor(expr, lets);
+        }
+    }
+
+    public void visit(CompCommentConstructor expr) throws XQueryException {
+        super.visit(expr);
+        if (!isSubstitutionRegistered()) {
+            ExpressionList lets = new DefaultExpressionList();
+            expr.setExpression(bindValue(expr.getExpression(), lets));
+            bindConstructor(expr, lets);
+        }
+    }
+
+    public void visit(CompPIConstructor expr) throws XQueryException {
+        super.visit(expr);
+        if (!isSubstitutionRegistered()) {
+            ExpressionList lets = new DefaultExpressionList();
+            expr.setPITarget(bindValue(expr.getPITarget(), lets));
+            if (expr.hasCharacters())
+                expr.setCharacters(bindValue(expr.getCharacters(), lets));
             bindConstructor(expr, lets);
         }
     }
@@ -321,8 +357,28 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             bindContent(((Expr) e).getSequence(), lets);
             return e;
         }
-        if (isConstructorContent(e))
-            return e;
+        return isConstructorContent(e) ? e : bind(e, lets);
+    }
+
+    /** Each part of a direct attribute value. */
+    private void bindValue(ExpressionList parts, ExpressionList lets) throws XQueryException {
+        for (int i = 0; parts != null && i < parts.size(); i++)
+            parts.set(i, bindValue(parts.get(i), lets));
+    }
+
+    /** A string value (attribute, text, comment, PI) is bound whole, sequence or not: the tagger reads one variable. */
+    private Expression bindValue(Expression e, ExpressionList lets) throws XQueryException {
+        int kind = e.getExpressionKind();
+        return kind == 71 || kind == 75 || kind == 77 || kind == 79 ? e : bind(e, lets);
+    }
+
+    /** A computed name stays a QName or variable; the tagger reads any other name from a variable. */
+    private Expression bindName(Expression e, ExpressionList lets) throws XQueryException {
+        return e.getExpressionKind() == 55 || e.getExpressionKind() == 71 ? e : bind(e, lets);
+    }
+
+    /** The variable of the let added to lets that binds e. */
+    private Expression bind(Expression e, ExpressionList lets) throws XQueryException {
         e.setParent(null);
         VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), e);
         lets.add(let);
