@@ -1,6 +1,7 @@
 package com.ellefen.xquery.mediator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ellefen.xquery.Licensed;
 import com.ellefen.xquery.Query;
@@ -35,6 +36,11 @@ public class QueryShapesTest {
   }
 
   private String query(String query, String... options) throws Exception {
+    return query(0, query, options);
+  }
+
+  /** The output, or with an exit code other than 0 the error text. */
+  private String query(int exit, String query, String... options) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ByteArrayOutputStream err = new ByteArrayOutputStream();
     int rc = Licensed.run(() -> {
@@ -46,8 +52,8 @@ public class QueryShapesTest {
       args[options.length + 1] = "!omit-xml-declaration=yes";
       return q.doQuery(args);
     });
-    assertEquals(err.toString("UTF-8"), 0, rc);
-    return out.toString("UTF-8");
+    assertEquals(err.toString("UTF-8"), exit, rc);
+    return (exit == 0 ? out : err).toString("UTF-8");
   }
 
   /** typeswitch becomes an if chain over a let-bound operand; case variables are bound to it. */
@@ -81,5 +87,12 @@ public class QueryShapesTest {
   public void computedConstructorsOverContextItem() throws Exception {
     assertEquals("T1<r><!--b2--><?p b3?></r>", query("document { //book[1]/title }/title/string(), "
         + "<r>{comment { string(//book[2]/@id) }}{processing-instruction p { string(//book[3]/@id) }}</r>", "-s", file));
+  }
+
+  /** An undeclared prefix is reported with the error code and the prefix that the analyzer passes. */
+  @Test
+  public void undeclaredPrefixMessage() throws Exception {
+    String err = query(2, "declare option zz:o 'v'; 1");
+    assertTrue(err, err.contains("[err:XPST0081][line 1, column 16]The namespace prefix zz is not declared."));
   }
 }

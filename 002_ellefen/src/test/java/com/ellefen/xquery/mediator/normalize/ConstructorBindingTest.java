@@ -76,11 +76,11 @@ public class ConstructorBindingTest {
             + " processing-instruction {concat('p', $e/id)} {$e/id}}}"));
   }
 
-  /** Adjacent enclosed expressions of a direct attribute join without a space, a sequence inside one with spaces. */
+  /** Adjacent enclosed expressions of a direct attribute join without a space, the items of one with spaces. */
   @Test
   public void multiPartDirectAttribute() throws Exception {
-    assertEquals(XML + "<r a=\"1a b\" b=\"1 2-a b c\"/>",
-        query("-s", file, "{<r a=\"{/es/e[1]/id}{/es/e[1]/name}\" b=\"{/es/e/id}-{/es/e/name}\"/>}"));
+    assertEquals(XML + "<r a=\"1a b\" b=\"1 2-yc\"/>",
+        query("-s", file, "{<r a=\"{/es/e[1]/id}{/es/e[1]/name}\" b=\"{/es/e/id, ()}-{<x>y</x>}{()}{/es/e[2]/name}\"/>}"));
   }
 
   /** A document constructor over a bound path. */
