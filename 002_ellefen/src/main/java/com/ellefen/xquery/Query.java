@@ -378,7 +378,8 @@ public class Query
 	err.println("Preparation time: " + (tt1-tt) + " milliseconds");
       }
         
-	if (sourceFileName != null) 
+	// The context item is declared only when the query uses it; an undeclared one takes no binding.
+	if (sourceFileName != null && java.util.Arrays.asList(pq.getAllExternalVariables()).contains(XQConstants.CONTEXT_ITEM)) 
       {
         if (sourceFileName.equals("-"))
         {

@@ -230,8 +230,11 @@ abstract class XTreeWalker {
     return name.equals(pattern);
   }
 
-  /** The result for a matched type is the type itself. */
+  /** The result for a matched type is the type itself, optional when only its wildcard name matched the test's name. */
   public XQType createResult(XQNodeType type) {
+    QName name = testName(step_.getNodeTest());
+    if (name != null && type instanceof XQElemuteType && !matchName(((XQElemuteType) type).getQName(), name, true))
+      return XQType.copyMultiplyOccurrence(type, Quantifier.ZERO_OR_ONE);
     return type;
   }
 

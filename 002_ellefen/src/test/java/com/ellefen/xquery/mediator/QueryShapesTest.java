@@ -95,4 +95,22 @@ public class QueryShapesTest {
     String err = query(2, "declare option zz:o 'v'; 1");
     assertTrue(err, err.contains("[err:XPST0081][line 1, column 16]The namespace prefix zz is not declared."));
   }
+
+  /** A one-step path that matches nothing is typed optional, not exactly one: its let and constructors stay. */
+  @Test
+  public void emptySingleStepPath() throws Exception {
+    assertEquals("0<r/><r a=\"\"/>", query("let $v := /zz return count($v), <r>{zz}</r>, <r a=\"{id}\"/>", "-s", file));
+  }
+
+  /** A source file given to a query that does not use the context item is not bound to it. */
+  @Test
+  public void contextItemUnused() throws Exception {
+    assertEquals("0", query("let $v := DOC/zz return count($v)", "-s", file));
+  }
+
+  /** A path starting at fn:root($v) starts at a let variable bound to the call, as at other calls. */
+  @Test
+  public void pathFromRootOfVariable() throws Exception {
+    assertEquals("3 bib", query("for $b in DOC//book[1] return (count(root($b)//book), name(root($b)/*))"));
+  }
 }

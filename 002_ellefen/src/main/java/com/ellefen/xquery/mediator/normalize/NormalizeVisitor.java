@@ -509,7 +509,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
      * expression evaluated as a whole is bound by a let around that expression (see hoist).
      */
     private boolean bindFirstStep(PathExpr expr, FunctionCall first) throws XQueryException {
-        if (!isSourceCall(first) && first.getBuiltInFunction() != 50161 || first.isFileCollection()) {
+        // fn:root() of the context (made from an absolute path) stays; fn:root($v) is a call like the others
+        boolean rootOfContext = first.getBuiltInFunction() == 50161 && (first.nrOfArguments() == 0 || first.getArguments().get(0).getExpressionKind() != 71);
+        if (!isSourceCall(first) && !rootOfContext || first.isFileCollection()) {
             bindFirstSteps(expr, 1);
             return true;
         }
