@@ -113,4 +113,10 @@ public class QueryShapesTest {
   public void pathFromRootOfVariable() throws Exception {
     assertEquals("3 bib", query("for $b in DOC//book[1] return (count(root($b)//book), name(root($b)/*))"));
   }
+
+  /** A path starting at a parenthesized path, "(P)/s", starts at a let variable bound to it. */
+  @Test
+  public void pathFromParenthesizedPath() throws Exception {
+    assertEquals("3 T2", query("count((DOC/bib)/book), ((DOC//book)/title)[2]/string()"));
+  }
 }

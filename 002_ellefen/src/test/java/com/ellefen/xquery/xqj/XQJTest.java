@@ -226,4 +226,28 @@ public class XQJTest {
       return null;
     });
   }
+
+  /** An external variable declared without type gets the whole bound document, not only the children of its root. */
+  @Test
+  public void untypedDocumentVariable() throws Exception {
+    withConnection(connection -> {
+      XQPreparedExpression prepared = connection.prepareExpression("declare variable $d external; $d/books/book[@year > 2000]/title/string()");
+      prepared.bindDocument(new QName("d"), BOOKS, null, null);
+      assertEquals("A C", noDecl(prepared.executeQuery().getSequenceAsString(null)));
+      return null;
+    });
+  }
+
+  /** Dates, times and durations are returned by getObject as javax.xml.datatype values. */
+  @Test
+  public void calendarAndDurationObjects() throws Exception {
+    withConnection(connection -> {
+      XQResultSequence result = connection.createExpression().executeQuery("xs:date('2020-01-02'), xs:dayTimeDuration('PT5H')");
+      result.next();
+      assertEquals(2020, ((javax.xml.datatype.XMLGregorianCalendar) result.getObject()).getYear());
+      result.next();
+      assertEquals(5, ((javax.xml.datatype.Duration) result.getObject()).getHours());
+      return null;
+    });
+  }
 }

@@ -464,27 +464,26 @@ public abstract class AbstractItemConverterFactory implements ConverterFactory
         {
             try
             {
-                datatypeFactory =
-                        Class.forName("javax.xml.datatype.DatatypeFactory").
-                                getMethod("newInstance", new Class[]{}).
-                                invoke(null, new Object[]{});
+                // methods are looked up on the public factory class: the implementation class may not be accessible
+                Class factoryClass = Class.forName("javax.xml.datatype.DatatypeFactory");
+                datatypeFactory = factoryClass.getMethod("newInstance", new Class[]{}).invoke(null, new Object[]{});
 
-                methodNewXMLGregorianCalendarTime = datatypeFactory.getClass().
+                methodNewXMLGregorianCalendarTime = factoryClass.
                         getMethod("newXMLGregorianCalendarTime", new Class[]{
                                 Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE
                         });
 
-                methodNewXMLGregorianCalendarDate = datatypeFactory.getClass().
+                methodNewXMLGregorianCalendarDate = factoryClass.
                         getMethod("newXMLGregorianCalendarDate", new Class[]{
                                 Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE
                         });
 
-                methodNewXMLGregorianCalendar = datatypeFactory.getClass().
+                methodNewXMLGregorianCalendar = factoryClass.
                         getMethod("newXMLGregorianCalendar", new Class[]{
                                 Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE
                         });
 
-                methodNewDuration = datatypeFactory.getClass().
+                methodNewDuration = factoryClass.
                         getMethod("newDuration", new Class[]{
                                 Boolean.TYPE, bigIntegerClass == null ? (bigIntegerClass = loadClass("java.math.BigInteger")) : bigIntegerClass,
                                 bigIntegerClass == null ? (bigIntegerClass = loadClass("java.math.BigInteger")) : bigIntegerClass,

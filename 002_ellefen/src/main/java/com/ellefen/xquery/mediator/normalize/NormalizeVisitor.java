@@ -192,13 +192,13 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     }
 
     /**
-     * "for $v in expr return $v", or for an updating expr "let $v := () return expr".
+     * "for $v in expr return $v", or for an updating expr "let $v := expr return $v".
      */
     private FLWORExpr wrapInFLWOR(Expression expr) throws XQueryException {
         FLWORExpr flwor;
         if (expr.isUpdating()) {
-            VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), new Expr());
-            flwor = new FLWORExpr(DefaultExpressionList.create(let), expr);
+            VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), expr);
+            flwor = new FLWORExpr(DefaultExpressionList.create(let), let.createVarName());
         } else {
             VarDecl var = new VarDecl(VarDecl.FOR, createUniqueName(vng), expr);
             flwor = new FLWORExpr(DefaultExpressionList.create(var), var.createVarName());
@@ -458,9 +458,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
                 || first.getExpressionKind() == 71 && ExprUtil.isExtVarNodeType((VarName) first)) && splitAtPredicate(expr))
             return;
         // A path starting at a FLWOR (a filtered expression) or another evaluated expression ("(E)", "E | F",
-        // "E intersect F", an if) starts at a let variable bound to it.
+        // "E intersect F", an if, a path "(P)/s") starts at a let variable bound to it.
         int kind = first.getExpressionKind();
-        if (!isSubstitutionRegistered() && (kind == 30 || kind == 29 || kind == 34 || kind == 37 || kind == 67)) {
+        if (!isSubstitutionRegistered() && (kind == 30 || kind == 29 || kind == 34 || kind == 37 || kind == 67 || kind == 53)) {
             bindFirstSteps(expr, 1);
             return;
         }
@@ -743,7 +743,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         // A body moved into a scope with own namespace declarations could read its names in them.
         if (isSubstitutionRegistered() || !inlining || fc.isBuiltInFunction() || namespaceContext.hasDeclaredNamespaces()) {
             // A user function call left as it is is an operator of the algebra of its own, not an operand.
-            if (!isSubstitutionRegistered() && !fc.isBuiltInFunction() && !fc.isSQLAdaptorExtension())
+            if (!isSubstitutionRegistered() && !fc.isBuiltInFunction() && !fc.isSQLAdaptorExtension() && !bindArguments(fc))
                 hoist(fc);
             return;
         }
@@ -751,8 +751,18 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         if (inlined != fc) {
             setSubstituteExpression(inlined);
             exprChanged();
-        } else if (!fc.isSQLAdaptorExtension())
+        } else if (!fc.isSQLAdaptorExtension() && !bindArguments(fc))
             hoist(fc);
+    }
+
+    /** The arguments of an updating call that are no variables or literals are bound to let variables: its operator reads only those. */
+    private boolean bindArguments(FunctionCall fc) throws XQueryException {
+        ExpressionList lets = new DefaultExpressionList();
+        for (int i = 0; fc.isUpdating() && i < fc.nrOfArguments(); i++)
+            if (!ExprUtil.isLiteralOrSequenceOfLiterals(fc.getArguments().get(i)))
+                fc.getArguments().set(i, bindOperand(fc.getArguments().get(i), lets));
+        bindConstructor(fc, lets);
+        return !lets.isEmpty();
     }
 
     /** Registers the FLWOR form of input[p1][p2]... as substitute. */

@@ -2003,6 +2003,8 @@ final class ProjectionCompiler {
         }
         Set paths = new HashSet();
         paths.add(mainPathStep);
+        // a document is bound to a variable of any type but element(): its paths start at the document too
+        if (!expr.getXQType().isElement()) paths.add(initialDocumentStep);
         variableToPath.put(key, paths);
       }
       restoreReferencedState(state);

@@ -71,4 +71,15 @@ public class UpdateTest {
     assertNotEquals(0, query("-u", "{count(delete node doc('" + xml.toURI() + "')/books/book[1])}"));
     assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("XUST0001"));
   }
+
+  /** Updates side by side at the top of the query, and a recursive updating function whose argument is computed. */
+  @Test
+  public void updateSequenceAndRecursiveFunction() throws Exception {
+    File xml = books();
+    String doc = "doc('" + xml.toURI() + "')";
+    assertEquals(err.toString("UTF-8"), 0, query("-u", "{declare updating function local:strip($p as element()*) { if (empty($p)) then () "
+        + "else (delete node $p[1], local:strip(subsequence($p, 2))) }; local:strip(" + doc + "//price), rename node " + doc + "/books/book[1] as 'first'}"));
+    String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+    assertTrue(text, text.endsWith("<books><first year=\"2001\"><title>A</title></first><book year=\"1999\"><title>B</title></book></books>"));
+  }
 }
