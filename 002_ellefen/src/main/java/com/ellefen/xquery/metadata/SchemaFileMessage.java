@@ -9,10 +9,4 @@ import com.ellefen.xquery.util.Message;
 public class SchemaFileMessage
 {
   public static final Message Messages = new Message(SchemaFileMessage.class, "message.properties");
-
-  /** The element of a collection is not declared in the schema. */
-  public static final String ELEMENT_NOT_DECLARED = "XFA0002";
-
-  /** The argument of fn:collection is not a literal string. */
-  public static final String URI_NOT_LITERAL = "XFA0003";
 }

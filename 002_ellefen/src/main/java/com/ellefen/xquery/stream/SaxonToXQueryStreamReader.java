@@ -638,10 +638,8 @@ public abstract class SaxonToXQueryStreamReader extends AbstractXQueryStreamRead
             
             Configuration config = parent.getConfiguration();
             
-            // Wrap the puller in the reused PullNamespaceReducer.
+            // Wrap the puller in a PullNamespaceReducer.
             if (reducer == null) {
-                // The reducer is created once and reset for each later item, so one instance
-                // serves the whole sequence.
                 reducer = new PullNamespaceReducer(treeWalker);    
             } else {
                 // Saxon's PullNamespaceReducer cannot be reset, so a new one wraps this puller.

@@ -1,7 +1,6 @@
 package com.ellefen.xquery.saxonica;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -59,19 +58,12 @@ public class SchemaAwareToolsTest {
   }
 
   @Test
-  public void validateAcceptsValidDocument() throws Exception {
-    run(() -> { Validate.main(new String[] {"-xsd:" + file("order.xsd"), "-t", file("good.xml")}); return null; });
-    String log = err.toString("UTF-8");
-    assertTrue(log, log.contains("Validation successful"));
-    assertFalse(log, log.contains("Validation error"));
-  }
-
-  @Test
   public void validateReportsInvalidDocument() throws Exception {
     run(() -> { Validate.main(new String[] {"-xsd:" + file("order.xsd"), "-t", file("good.xml"), file("bad.xml")}); return null; });
     String log = err.toString("UTF-8");
     assertTrue(log, log.contains("Validation error on line 1 column 36 of bad.xml"));
     assertTrue(log, log.contains("Value \"500\" contravenes the maxInclusive facet \"99\" of the type of attribute qty"));
+    assertTrue(log, log.contains("Validation successful"));
     assertTrue(log, log.contains("1 valid document; 1 invalid document"));
   }
 

@@ -39,7 +39,6 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl
     private final ExpressionLocation targetLocation;
     private final ExpressionLocation contentLocation;
     private final Map namespaceContext;
-    private final String targetVariable;
     private final int targetIndex;
     private final int contentIndex;
     private final int operation;
@@ -64,7 +63,6 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl
         this.targetLocation = targetLocation;
         this.contentLocation = contentLocation;
         this.namespaceContext = namespaceContext;
-        this.targetVariable = targetVariable;
         this.targetIndex = targetIndex;
         this.contentIndex = contentIndex;
         this.operation = operation;
@@ -96,11 +94,6 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl
     public int getOperation()
     {
         return operation;
-    }
-
-    public String getTargetVariable()
-    {
-        return targetVariable;
     }
 
     public void accept(ExecutionPlanVisitor visitor) throws XQueryException

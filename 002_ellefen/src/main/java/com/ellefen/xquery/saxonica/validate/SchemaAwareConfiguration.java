@@ -352,8 +352,8 @@ public final class SchemaAwareConfiguration extends Configuration {
         if (ncti instanceof SingleNamespaceSchema) {
 			String ns = ((SingleNamespaceSchema)ncti).getTargetNamespace();
 			int status = getNamespaceStatus(ns);
-		   	// A single-namespace schema is merged only when its namespace is declared or has a
-		   	// surrogate; its status then becomes OK, so a later schema for the same namespace is
+		   	// A single-namespace schema is merged only when its namespace is not yet loaded (undeclared)
+		   	// or has a surrogate; its status then becomes OK, so a later schema for the same namespace is
 		   	// skipped. Otherwise a warning goes to the error listener and the schema is dropped;
 		   	// any exception from the listener is discarded.
 		   	if (status == NAMESPACE_UNDECLARED || status == NAMESPACE_SURROGATE) {
