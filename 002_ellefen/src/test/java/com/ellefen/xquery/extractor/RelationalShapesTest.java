@@ -37,6 +37,9 @@ public class RelationalShapesTest {
             insert.executeUpdate();
           }
         }
+        s.executeUpdate("DROP TABLE IF EXISTS xq_avg_emp");
+        s.executeUpdate("CREATE TABLE xq_avg_emp (id INT PRIMARY KEY, dept INT, salary DECIMAL(8,2), bonus INT)");
+        s.executeUpdate("INSERT INTO xq_avg_emp VALUES (1, 1, 5000.00, 100), (2, 1, 2000.50, 51), (3, 2, 3000.25, 7)");
       }
     }
   }
@@ -89,5 +92,15 @@ public class RelationalShapesTest {
   public void dateDifference() throws Exception {
     assertEquals("P31D 31", query(MYSQL, "for $e in collection('xq_shape_emp')/xq_shape_emp where $e/id = 2 "
         + "return (xs:date('2023-01-01') - $e/hired, days-from-duration(xs:date('2023-01-01') - $e/hired))"));
+  }
+
+  /** avg() of decimals or integers is a xs:decimal, also when SQL makes it a string in constructor content. */
+  @Test
+  public void avgInConstructorContent() throws Exception {
+    String xquery = "for $d in collection('xq_avg_emp')/xq_avg_emp let $g := collection('xq_avg_emp')/xq_avg_emp[dept = $d/dept] "
+        + "order by $d/id return <r>{avg($g/salary)}|{avg($g/bonus)}</r>";
+    String expected = "<r>3500.25|75.5</r><r>3500.25|75.5</r><r>3000.25|7</r>";
+    assertEquals(expected, query(MYSQL, xquery));
+    assertEquals(expected, query(POSTGRESQL, xquery));
   }
 }

@@ -554,14 +554,14 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 
 		JdbcType type = null;
 		final Expression arg = n.getOperand();
-		// The operand is visited for every operator. Operator 0 always gives a nullable DOUBLE,
-		// and operators 2 to 5 share the operand's type object.
+		// The operand is visited for every operator. Operator 0 gives a nullable DECIMAL over integers
+		// and decimals (xs:decimal, as fn:avg), else DOUBLE; operators 2 to 5 share the operand's type object.
 		arg.accept(this);
 
 		switch (n.getOperator())
 		{
 		case 0:
-			type = ptDouble;
+			type = arg.getJdbcType().isInteger() || arg.getJdbcType().isDecimal() ? ptDecimal : ptDouble;
 			break;
 
 		case 1:
