@@ -443,6 +443,7 @@ public class Query
 	      err.println("Execution time: " + (tt3-tt) + " milliseconds");
 	    } else {
 	      if (tt2 > 100000) {
+		i++; // this run is in tt2, so the average counts it
 		break;
 	      }
 	    }

@@ -1093,6 +1093,8 @@ public final class StaticAnalyzer
 
                 case 50155: {
                     staticContext.setFnPut(true);
+                    // fn:put is an updating function (declared so in BuiltInFunctions.xq)
+                    updating = true;
                     break;
                 }
 

@@ -37,6 +37,10 @@ public class ExtensionTest {
     return "Hello " + name;
   }
 
+  public static org.w3c.dom.Element tag(String xml) throws Exception {
+    return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new StringReader(xml))).getDocumentElement();
+  }
+
   /** -r: res:NAME is the document &lt;doc&gt;NAME&lt;/doc&gt;. */
   public static class DocResolver implements URIResolver {
     public Source resolve(String href, String base) {
@@ -68,6 +72,14 @@ public class ExtensionTest {
   public void staticJavaMethod() throws Exception {
     assertEquals(0, query("{" + GREET + " ext:greet('Ann')}"));
     assertEquals(err.toString("UTF-8"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>Hello Ann", out.toString("UTF-8"));
+  }
+
+  /** A Java function returning a node is a streamed source; its argument may be a literal as well as a variable. */
+  @Test
+  public void nodeFunctionWithLiteralArgument() throws Exception {
+    assertEquals(0, query("{declare namespace ext = 'ddtekjava:com.ellefen.xquery.ExtensionTest';"
+        + " declare function ext:tag($xml as xs:string) as element() external; ext:tag('<a><b>1</b></a>')/b}"));
+    assertEquals(err.toString("UTF-8"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><b>1</b>", out.toString("UTF-8"));
   }
 
   /** A constructor ("new"), an instance method taking its object first, and the overload that fits the declared types. */

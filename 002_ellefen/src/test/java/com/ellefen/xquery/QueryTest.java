@@ -89,5 +89,8 @@ public class QueryTest {
     err.reset();
     assertEquals(Integer.valueOf(2), Licensed.run(() -> query("{'a' + 1}")));
     assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("[err:XPTY0004]Arithmetic operator is not defined"));
+    err.reset();
+    assertEquals(Integer.valueOf(2), Licensed.run(() -> query("{(# ellefen:foo #) {1}}")));
+    assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("[line 1, column 4]Unsupported pragma name foo."));
   }
 }

@@ -132,9 +132,9 @@ public class XQueryDriver implements Driver {
 					// Property names are compared ignoring case, so "USER" and "Password" both
 					// match here.
 					if (USER.equalsIgnoreCase(prop)) {
-						userName = (String) properties.get(USER);
+						userName = (String) properties.get(prop);
 					} else if (PASSWORD.equalsIgnoreCase(prop)) {
-						password = (String) properties.get(PASSWORD);
+						password = (String) properties.get(prop);
 					}
 				}
 			}

@@ -566,6 +566,11 @@ public class ContextFactory {
           // With no recorded calls the loop below never runs and match stays true; that case is
           // handled first. When no parameter is inlined, match also stays true and the first
           // recorded call is reused.
+          // The query body is typed before the declarations, so the parameters of a function
+          // called from it get their declared types here, before the argument types are compared.
+          for (int i = 0; i < decl.nrOfParameters(); ++i)
+            if (decl.getParameters().get(i).getXQType() == null)
+              decl.getParameters().get(i).accept(this);
           boolean match = true;
           List fnCalls = getFunctionCalls(fn);
           FunctionCall aliasFunctionCall = null;

@@ -606,7 +606,7 @@ public class XQueryStreamReaderToXMLStreamReader implements XMLStreamReader {
 
 	public String getText() {
 		synchronized (mutex) {
-			if (currentEvent != XMLStreamReader.CHARACTERS && currentEvent != XMLStreamReader.CDATA)
+			if (currentEvent != XMLStreamReader.CHARACTERS && currentEvent != XMLStreamReader.CDATA && currentEvent != XMLStreamReader.COMMENT)
 				throw createIllegalStateException("STX0008"); //$NON-NLS-1$
 
 			return xqsr.getText();
@@ -615,7 +615,7 @@ public class XQueryStreamReaderToXMLStreamReader implements XMLStreamReader {
 
 	public char[] getTextCharacters() {
 		synchronized (mutex) {
-			if (currentEvent != XMLStreamReader.CHARACTERS && currentEvent != XMLStreamReader.CDATA)
+			if (currentEvent != XMLStreamReader.CHARACTERS && currentEvent != XMLStreamReader.CDATA && currentEvent != XMLStreamReader.COMMENT)
 				throw createIllegalStateException("STX0008"); //$NON-NLS-1$
 			// Returns a new array holding only the text, and getTextStart() is 0.
 			if (this.isCharactersArray) {
@@ -631,7 +631,7 @@ public class XQueryStreamReaderToXMLStreamReader implements XMLStreamReader {
 
 	public int getTextCharacters(int srcStart, char[] dest, int destStart, int length) throws XMLStreamException {
 		synchronized (mutex) {
-			if (currentEvent != XMLStreamReader.CHARACTERS && currentEvent != XMLStreamReader.CDATA)
+			if (currentEvent != XMLStreamReader.CHARACTERS && currentEvent != XMLStreamReader.CDATA && currentEvent != XMLStreamReader.COMMENT)
 				throw createIllegalStateException("STX0008"); //$NON-NLS-1$
 
 			String text = xqsr.getText();
@@ -667,7 +667,7 @@ public class XQueryStreamReaderToXMLStreamReader implements XMLStreamReader {
 
 	public int getTextLength() {
 		synchronized (mutex) {
-			if (currentEvent != XMLStreamReader.CHARACTERS && currentEvent != XMLStreamReader.CDATA)
+			if (currentEvent != XMLStreamReader.CHARACTERS && currentEvent != XMLStreamReader.CDATA && currentEvent != XMLStreamReader.COMMENT)
 				throw createIllegalStateException("STX0008"); //$NON-NLS-1$
 
 			if (isCharactersArray) {
@@ -682,7 +682,7 @@ public class XQueryStreamReaderToXMLStreamReader implements XMLStreamReader {
 
 	public int getTextStart() {
 		synchronized (mutex) {
-			if (currentEvent != XMLStreamReader.CHARACTERS && currentEvent != XMLStreamReader.CDATA)
+			if (currentEvent != XMLStreamReader.CHARACTERS && currentEvent != XMLStreamReader.CDATA && currentEvent != XMLStreamReader.COMMENT)
 				throw createIllegalStateException("STX0008"); //$NON-NLS-1$
 
 			if (isCharactersArray) {

@@ -662,6 +662,30 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
     XQType collection = call.isDatabaseCollection() ? staticContext.getCollection(((Literal) call.getArguments().get(0)).getCharacters()) : null;
     if (collection != null)
       return bind(copy(collection));
+    // a column of a relational source: sa:col(row, name, nullable, built-in type id)
+    if (Constants.ELLEFEN_SA_COL.equals(call.getName().getLocalPart()) && call.nrOfArguments() == 4
+        && "http://www.datadirect.com/xquery/sql-adaptor".equals(call.getName().getNamespaceURI())
+        && call.getArguments().get(2) instanceof Literal && call.getArguments().get(3) instanceof Literal) {
+      int id = Integer.parseInt(((Literal) call.getArguments().get(3)).getCharacters());
+      if (id >= 0 && id <= 44)
+        return XQType.createBuiltInAtomic(id).setOccurrence(
+            "0".equals(((Literal) call.getArguments().get(2)).getCharacters()) ? Quantifier.ONE : Quantifier.ZERO_OR_ONE);
+    }
+    // sa:sortGroup(spec, items) only tags its items (an order by key of a union)
+    if (Constants.ELLEFEN_SA_SORTGROUP.equals(call.getName().getLocalPart()) && call.nrOfArguments() == 2
+        && "http://www.datadirect.com/xquery/sql-adaptor".equals(call.getName().getNamespaceURI()))
+      return copy(typeOf(call.getArguments().get(1)));
+    // an external variable of a relational source: sa:extvar(name, built-in type id, occurrence)
+    if (Constants.ELLEFEN_SA_EXTVAR.equals(call.getName().getLocalPart()) && call.nrOfArguments() == 3
+        && "http://www.datadirect.com/xquery/sql-adaptor".equals(call.getName().getNamespaceURI())
+        && call.getArguments().get(1) instanceof Literal && call.getArguments().get(2) instanceof Literal) {
+      int id = Integer.parseInt(((Literal) call.getArguments().get(1)).getCharacters());
+      if (id >= 0 && id <= 44)
+        return XQType.createBuiltInAtomic(id).setOccurrence(Integer.parseInt(((Literal) call.getArguments().get(2)).getCharacters()));
+    }
+    // the primary-key node of a row (sa:pknode) stands for the row: typed as its argument
+    if (call.isPkNode() && call.nrOfArguments() == 1)
+      return copy(typeOf(call.getArguments().get(0)));
     if (decl.isBuiltIn())
       return typeBuiltInCall(call, decl);
     if (isFunctionInlined(decl) && !inlineStack.contains(decl))
@@ -672,6 +696,17 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
   }
 
   private XQType typeBuiltInCall(FunctionCall call, FunctionDecl decl) throws XQueryException {
+    // abs, ceiling, floor, round, round-half-to-even: one declaration per numeric type, xs:integer
+    // first; the one the atomized first argument matches gives the result type.
+    FunctionDecl[] decls = call.getFunctionDeclarations();
+    for (int i = 0; decls.length > 1 && call.hasArguments() && i < decls.length; i++) {
+      Param p = decls[i].hasParameters() ? (Param) decls[i].getParameters().get(0) : null;
+      if (p != null && p.hasTypeDeclaration() && decls[i].nrOfParameters() == call.nrOfArguments()
+          && XQType.typeMatch(fn_data(typeOf(call.getArguments().get(0))), sequenceType(p.getTypeDeclaration()))) {
+        decl = decls[i];
+        break;
+      }
+    }
     if (decl.getXQType() == null)
       decl.accept(this);
     XQType signature = decl.getXQType() != null ? copy(decl.getXQType()) : itemStar();
@@ -918,6 +953,13 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
       SchemaType builtIn = fingerprint == -1 ? null : BuiltInType.getSchemaType(fingerprint);
       if (builtIn != null)
         type = XQType.create(builtIn);
+    }
+    // a row type of a relational source, from the schema its metadata made for the table
+    PreparedSchema rowSchema = type == null && metadata != null ? metadata.getSchemaByRowTypeName(name.getLocalPart()) : null;
+    if (rowSchema != null) {
+      int fingerprint = NamePool.getDefaultNamePool().getFingerprint(uri == null ? "" : uri, name.getLocalPart());
+      if (fingerprint != -1 && rowSchema.getType(fingerprint) != null)
+        type = XQType.create(rowSchema.getType(fingerprint));
     }
     if (type == null)
       return XQType.createXdtAnyAtomicType();

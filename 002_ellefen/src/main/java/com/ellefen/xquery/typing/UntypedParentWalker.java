@@ -4,7 +4,7 @@ import com.ellefen.xquery.expr.AxisStep;
 
 /**
  * Implements ParentWalker for <code>XMLType</code>. A step whose node test
- * matches the node kind is resolved to a result of that kind; any other step
+ * matches the node kind is resolved to an element result; any other step
  * has no match.
  * 
  */
@@ -21,7 +21,8 @@ class UntypedParentWalker extends UntypedTreeWalker {
     if (!matchNodeTestUntyped(step_, k.getNodeKind()))
       return pathResolver_.noMatch();
 
-    XQType result = createResult(k.getNodeKind());
+    // The parent of any node but a document is an element (taken for a document's child too).
+    XQType result = createResult(6);
     // The result's occurrence combines the input's occurrence with a fixed per-node quantifier.
     result.setOccurrence(Quantifier.product(k.getOccurrence(), 1));
     return result;

@@ -89,7 +89,8 @@ class DDXQBindings extends ExternalVariableBindings {
         assert valueType != null;
 
         // A source without a system id gets "$" plus the variable name, e.g. "$x" for variable x.
-        if (source.getSystemId() == null) {
+        // The JDK StAXSource refuses setSystemId, so it keeps none.
+        if (source.getSystemId() == null && !(source instanceof javax.xml.transform.stax.StAXSource)) {
             source.setSystemId("$" + name.toString());
         }
 

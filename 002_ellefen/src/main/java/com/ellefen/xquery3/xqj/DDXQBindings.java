@@ -96,8 +96,8 @@ class DDXQBindings extends ExternalVariableBindings
 		assert source != null;
 		assert type != null;
 		// A source without a system id is named after the variable, prefixed with '$', so messages
-		// can identify it.
-		if(source.getSystemId() == null)
+		// can identify it. The JDK StAXSource refuses setSystemId, so it keeps none.
+		if(source.getSystemId() == null && !(source instanceof javax.xml.transform.stax.StAXSource))
 			source.setSystemId("$".concat(varName.toString()));	
 		XQType xqType= DDXQItemType.getXQTypeFromXQItemType(type);
 		bindings.put(varName.getValueKey(), new SourceVariable(varName, source, xqType));

@@ -75,6 +75,14 @@ public class MySQLTest {
         && plan.contains("WHERE nrm15.`salary` &gt; 3500"));
   }
 
+  /** A typed external variable (sa:extvar) is atomic, so it can be an operand of arithmetic. */
+  @Test
+  public void typedExternalVariableInArithmetic() throws Exception {
+    assertEquals(err.toString(), 0, query("-jdbc", URL, "-prop", "user=xq", "-prop", "password=xq", "{declare variable $min as xs:integer external; "
+        + "for $e in collection('xq_rel_emp')/xq_rel_emp where $e/salary > $min + 500 return data($e/name)}", "#min=3000"));
+    assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>Ann Cid", out.toString("UTF-8"));
+  }
+
   /** The XQJ data source with a DDXQJDBCConnection; an external variable becomes an SQL parameter. */
   @Test
   public void xqjDataSource() throws Exception {

@@ -87,6 +87,14 @@ public class RelationalShapesTest {
     assertEquals(expected, query(POSTGRESQL, xquery));
   }
 
+  /** A xs:double made a string in SQL: MariaDB's x * 1.0 is a DECIMAL, PostgreSQL's literal 1.5e0 a NUMERIC. */
+  @Test
+  public void doubleToString() throws Exception {
+    String xquery = "for $e in collection('xq_shape_emp')/xq_shape_emp where $e/id = 1 return concat(xs:double($e/bonus), '|', $e/bonus * 1.5e0)";
+    assertEquals("100|150", query(MYSQL, xquery));
+    assertEquals("100|150", query(POSTGRESQL, xquery));
+  }
+
   /** The difference of two dates is a xs:dayTimeDuration, not the number SQL gives for date - date. */
   @Test
   public void dateDifference() throws Exception {
@@ -102,5 +110,69 @@ public class RelationalShapesTest {
     String expected = "<r>3500.25|75.5</r><r>3500.25|75.5</r><r>3000.25|7</r>";
     assertEquals(expected, query(MYSQL, xquery));
     assertEquals(expected, query(POSTGRESQL, xquery));
+  }
+
+  /** The effective boolean value of a column value: sa:col is typed from its type argument. */
+  @Test
+  public void effectiveBooleanOfColumnValue() throws Exception {
+    assertEquals("1 3", query(MYSQL, "for $e in collection('xq_shape_emp')/xq_shape_emp where data($e/bonus) order by $e/id return data($e/id)"));
+  }
+
+  /** sum() of REAL (xs:float) or BIGINT values: IFNULL(SUM(..), 0) keeps that type, not INTEGER. */
+  @Test
+  public void sumOfFloatAndLong() throws Exception {
+    String xquery = "sum(for $e in collection('xq_shape_emp')/xq_shape_emp return xs:float($e/salary)), "
+        + "sum(for $e in collection('xq_shape_emp')/xq_shape_emp return xs:long($e/bonus) * 100000000)";
+    assertEquals("10501.25 15000000000", query(MYSQL, xquery));
+    assertEquals("10501.25 15000000000", query(POSTGRESQL, xquery));
+  }
+
+  /** An order by over a union of columns: its sa:sortGroup key has the type of the column. */
+  @Test
+  public void orderByOverUnion() throws Exception {
+    assertEquals("1 2 3 50 100", query(MYSQL, "for $x in (collection('xq_shape_emp')/xq_shape_emp/bonus, "
+        + "collection('xq_shape_emp')/xq_shape_emp/id) order by $x return data($x)"));
+  }
+
+  /** string() of a NULL column is "", not the empty sequence. */
+  @Test
+  public void stringOfNullColumn() throws Exception {
+    assertEquals("2", query(MYSQL, "for $e in collection('xq_shape_emp')/xq_shape_emp where string($e/bonus) = '' return data($e/id)"));
+  }
+
+  /** substring() on MariaDB with a computed start: the length clip is LENGTH(s) - (id - 2) + 1. */
+  @Test
+  public void substringWithComputedStart() throws Exception {
+    assertEquals("3000", query(MYSQL,
+        "for $e in collection('xq_shape_emp')/xq_shape_emp where $e/id = 2 return substring(string($e/salary), $e/id - 2, 5)"));
+  }
+
+  /** A double start of substring() is rounded as fn:round: 0.5 gives 1 (ROUND gave 0 on MariaDB, no ROUND(double, 0) on PostgreSQL). */
+  @Test
+  public void substringWithDoubleStart() throws Exception {
+    String xquery = "for $e in collection('xq_shape_emp')/xq_shape_emp order by $e/id return substring(string($e/salary), xs:double($e/id) div 2, 2)";
+    assertEquals("50 30 50", query(MYSQL, xquery));
+    assertEquals("50 30 50", query(POSTGRESQL, xquery));
+  }
+
+  /** A negative length of substring() gives "" on PostgreSQL too, where SUBSTRING refuses it. */
+  @Test
+  public void substringWithNegativeLength() throws Exception {
+    assertEquals("[]", query(POSTGRESQL, "for $e in collection('xq_shape_emp')/xq_shape_emp where $e/id = 1 "
+        + "return concat('[', substring(string($e/salary), 2, $e/id - 3), ']')"));
+  }
+
+  /** abs() of a decimal is typed by its xs:decimal declaration, not the first (xs:integer) one. */
+  @Test
+  public void absOfDecimal() throws Exception {
+    assertEquals("2000 0.5 499.25", query(MYSQL,
+        "for $e in collection('xq_shape_emp')/xq_shape_emp order by $e/id return abs($e/salary - 3000)"));
+  }
+
+  /** A timestamp made a string on PostgreSQL gets its 'T' after the cast (REPLACE takes no timestamp). */
+  @Test
+  public void timestampInConstructorContent() throws Exception {
+    assertEquals("<r>1:2019-03-15T00:00:00</r>", query(POSTGRESQL,
+        "for $e in collection('xq_shape_emp')/xq_shape_emp where $e/id = 1 return <r>{data($e/id)}:{xs:dateTime($e/hired)}</r>"));
   }
 }

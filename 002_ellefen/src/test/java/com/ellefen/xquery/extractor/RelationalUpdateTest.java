@@ -69,6 +69,32 @@ public class RelationalUpdateTest {
     assertEquals("1,apple,50;2,pear,70;3,plum,2;", rows());
   }
 
+  /** Rows chosen by a join with another table: MariaDB's DELETE names the alias of the table it deletes from. */
+  @Test
+  public void deleteJoined() throws Exception {
+    try (Connection c = DriverManager.getConnection(URL, "xq", "xq"); Statement s = c.createStatement()) {
+      s.execute("DROP TABLE IF EXISTS xq_upd_notes");
+      s.execute("CREATE TABLE xq_upd_notes (nid INT PRIMARY KEY, item INT, note VARCHAR(10))");
+      s.execute("INSERT INTO xq_upd_notes VALUES (1, 2, 'gone'), (2, 3, 'keep')");
+    }
+    int rc = query("for $r in " + ROWS + ", $n in collection('xq_upd_notes')/xq_upd_notes "
+        + "where $r/id = $n/item and $n/note = 'gone' return ellefen:sql-delete($r)");
+    assertEquals(err.toString("UTF-8"), 0, rc);
+    assertEquals("1,apple,5;3,plum,2;", rows());
+  }
+
+  /** Rows joined with an XML document: the rows reach the update as row elements of the table's type. */
+  @Test
+  public void updateJoinedWithDocument() throws Exception {
+    java.io.File xml = java.io.File.createTempFile("items", ".xml");
+    xml.deleteOnExit();
+    java.nio.file.Files.write(xml.toPath(), "<items><item id='3'/><item id='9'/></items>".getBytes("UTF-8"));
+    int rc = query("for $i in doc('" + xml.toURI() + "')//item, $r in " + ROWS + " where $r/id = $i/@id "
+        + "return ellefen:sql-update($r, 'name', 'seen')");
+    assertEquals(err.toString("UTF-8"), 0, rc);
+    assertEquals("1,apple,5;2,pear,7;3,seen,2;", rows());
+  }
+
   /** A failing statement cancels the whole batch: the delete before it is rolled back. */
   @Test
   public void failedBatchChangesNothing() throws Exception {

@@ -48,6 +48,11 @@ public class XQueryDriverTest {
       assertTrue(meta.getDriverName(), meta.getDriverName().endsWith(" JDBC Driver"));
       connection.close();
       assertTrue(connection.isClosed() && xq.isClosed());
+      // the credentials of the connect properties reach the database, whatever the case of their names
+      java.util.Properties credentials = new java.util.Properties();
+      credentials.setProperty("USER", "xq");
+      credentials.setProperty("Password", "xq");
+      DriverManager.getConnection("jdbc:datadirect:xquery://jdbcUrl=jdbc:mysql://127.0.0.1:3306/xqtest", credentials).close();
 
       XQueryConnectionPoolDataSource pool = new XQueryConnectionPoolDataSource();
       pool.setConnectionUrl(URL);

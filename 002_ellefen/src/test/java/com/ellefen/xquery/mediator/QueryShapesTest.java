@@ -114,6 +114,18 @@ public class QueryShapesTest {
     assertEquals("3 bib", query("for $b in DOC//book[1] return (count(root($b)//book), name(root($b)/*))"));
   }
 
+  /** A function called from the query body with arguments of other types gets a variant per argument type. */
+  @Test
+  public void functionCalledWithArgumentsOfOtherTypes() throws Exception {
+    assertEquals("<r>[1][x]</r>", query("declare function local:label($v) { concat('[', $v, ']') }; <r>{local:label(1)}{local:label('x')}</r>"));
+  }
+
+  /** ".." from an attribute or a text node is typed as an element, so steps after it are not statically empty. */
+  @Test
+  public void parentOfAttributeAndText() throws Exception {
+    assertEquals("1994 b2", query("DOC//book[1]/@id/../@year/string(), DOC//title[. = 'T2']/text()/../../@id/string()"));
+  }
+
   /** A path starting at a parenthesized path, "(P)/s", starts at a let variable bound to it. */
   @Test
   public void pathFromParenthesizedPath() throws Exception {

@@ -120,4 +120,55 @@ public class SpyTest {
       return null;
     });
   }
+
+  /** The spy's java.util.logging records (jsr047=yes) while the body runs, as the given SpyFormatter formats them. */
+  private static String jsr047(java.util.logging.Formatter formatter, Licensed.Body<?> body) throws Exception {
+    java.util.logging.Logger jul = java.util.logging.Logger.getLogger("com.ellefen.xquery3.xqj");
+    StringBuilder text = new StringBuilder();
+    java.util.logging.Handler handler = new java.util.logging.Handler() {
+      public void publish(java.util.logging.LogRecord r) { text.append(formatter.format(r)); }
+      public void flush() { }
+      public void close() { }
+    };
+    java.util.logging.Level level = jul.getLevel();
+    jul.setLevel(java.util.logging.Level.FINER);
+    jul.addHandler(handler);
+    try {
+      Licensed.run(body);
+    } finally {
+      jul.removeHandler(handler);
+      jul.setLevel(level);
+    }
+    return text.toString();
+  }
+
+  /** With jsr047=yes every call, its result and its exception go to java.util.logging, where SpyFormatter writes them. */
+  @Test
+  public void jsr047() throws Exception {
+    String xqj = jsr047(new com.ellefen.xquery.spy.xqj.SpyFormatter(), () -> {
+      com.ellefen.xquery.xqj.DDXQDataSource source = new com.ellefen.xquery.xqj.DDXQDataSource();
+      source.setSpyAttributes("log=System.out;jsr047=yes");
+      javax.xml.xquery.XQConnection connection = source.getConnection();
+      javax.xml.xquery.XQExpression expression = connection.createExpression();
+      expression.close();
+      try {
+        expression.executeQuery("1");
+        fail("closed expression");
+      } catch (javax.xml.xquery.XQException e) {
+        assertEquals("XQJ0012", e.getVendorCode());
+      }
+      connection.close();
+      return null;
+    });
+    assertLogged(xqj, ".createExpression()", "OK (XQExpression(", ".close()", ".executeQuery(String query) throwing", "is closed");
+    String ddxq3 = jsr047(new com.ellefen.xquery.spy.ddxq3.SpyFormatter(), () -> {
+      com.ellefen.xquery3.xqj.DDXQDataSource source = new com.ellefen.xquery3.xqj.DDXQDataSource();
+      source.setSpyAttributes("log=System.out;jsr047=yes");
+      com.ellefen.xquery3.XQConnection connection = source.getConnection();
+      connection.createExpression().close();
+      connection.close();
+      return null;
+    });
+    assertLogged(ddxq3, ".createExpression()", "OK (XQExpression(", ".close()");
+  }
 }

@@ -123,6 +123,19 @@ public class XQJTest {
     });
   }
 
+  /** A comment read through getItemAsStream gives its text, as StAX allows on a COMMENT event. */
+  @Test
+  public void commentThroughStax() throws Exception {
+    withConnection(connection -> {
+      XQResultSequence result = connection.createExpression().executeQuery("<a><!--note-->t</a>");
+      result.next();
+      XMLStreamReader stax = result.getItemAsStream();
+      while (stax.next() != XMLStreamConstants.COMMENT) { }
+      assertEquals("note", stax.getText());
+      return null;
+    });
+  }
+
   interface Call { void run() throws Exception; }
 
   static void assertCode(String code, Call call) throws Exception {
@@ -238,6 +251,18 @@ public class XQJTest {
     });
   }
 
+  /** A document bound from a JDK StAXSource. */
+  @Test
+  public void staxSourceDocumentVariable() throws Exception {
+    withConnection(connection -> {
+      XQPreparedExpression prepared = connection.prepareExpression("declare variable $d external; $d//@year/string()");
+      prepared.bindDocument(new QName("d"), new javax.xml.transform.stax.StAXSource(
+          javax.xml.stream.XMLInputFactory.newInstance().createXMLStreamReader(new java.io.StringReader(BOOKS))), null);
+      assertEquals("2001 1999 2005", noDecl(prepared.executeQuery().getSequenceAsString(null)));
+      return null;
+    });
+  }
+
   /** Dates, times and durations are returned by getObject as javax.xml.datatype values. */
   @Test
   public void calendarAndDurationObjects() throws Exception {
@@ -247,6 +272,17 @@ public class XQJTest {
       assertEquals(2020, ((javax.xml.datatype.XMLGregorianCalendar) result.getObject()).getYear());
       result.next();
       assertEquals(5, ((javax.xml.datatype.Duration) result.getObject()).getHours());
+      return null;
+    });
+  }
+
+  /** A year before 1 AD keeps its number: xs:date('-0044-03-15') is 44 BC, year -44 in XMLGregorianCalendar. */
+  @Test
+  public void calendarBeforeCommonEra() throws Exception {
+    withConnection(connection -> {
+      XQResultSequence result = connection.createExpression().executeQuery("xs:date('-0044-03-15')");
+      result.next();
+      assertEquals("-0044-03-15", ((javax.xml.datatype.XMLGregorianCalendar) result.getObject()).toXMLFormat());
       return null;
     });
   }

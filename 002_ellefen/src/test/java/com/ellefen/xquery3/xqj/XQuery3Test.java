@@ -84,6 +84,18 @@ public class XQuery3Test {
     });
   }
 
+  /** A document bound from a JDK StAXSource. */
+  @Test
+  public void staxSourceDocumentVariable() throws Exception {
+    withConnection(connection -> {
+      XQPreparedExpression prepared = connection.prepareExpression("declare variable $d external; $d//@a/string()");
+      prepared.bindDocument(new QName("d"), new javax.xml.transform.stax.StAXSource(
+          javax.xml.stream.XMLInputFactory.newInstance().createXMLStreamReader(new java.io.StringReader("<r a='1'><s a='2'/></r>"))));
+      assertEquals("1 2", noDecl(prepared.executeQuery().getSequenceAsString(null)));
+      return null;
+    });
+  }
+
   interface Call { void run() throws Exception; }
 
   static void assertCode(String code, Call call) throws Exception {

@@ -620,10 +620,14 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 					jdbcCode = Types.DOUBLE;
 				} else if (code0 == Types.FLOAT || code1 == Types.FLOAT) {
 					jdbcCode = Types.FLOAT;
+				} else if (code0 == Types.REAL || code1 == Types.REAL) {
+					jdbcCode = Types.REAL;
 				} else if (type0.isDecimal() || type1.isDecimal()) {
 					jdbcCode = Types.DECIMAL;
 				} else if (type0.isString() || code0 == Types.CLOB || code0 == 3004 || code0 == 4000) {
 					jdbcCode = code0;
+				} else if (code0 == Types.BIGINT || code1 == Types.BIGINT) {
+					jdbcCode = Types.BIGINT;
 				} else {
 					jdbcCode = Types.INTEGER;
 				}

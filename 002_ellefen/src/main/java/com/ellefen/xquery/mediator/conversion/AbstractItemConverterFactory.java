@@ -695,7 +695,8 @@ public abstract class AbstractItemConverterFactory implements ConverterFactory
             if (((DateTimeValue) atomicValue).getMicrosecond() != FIELD_UNDEFINED)
                 millisecond = dateTimeValue.getMicrosecond() / 1000;
 
-            return newXMLGregorianCalendar(dateTimeValue.getYear(),
+            // The engine counts the year before 1 AD as 0; XMLGregorianCalendar counts it as -1.
+            return newXMLGregorianCalendar(dateTimeValue.getYear() <= 0 ? dateTimeValue.getYear() - 1 : dateTimeValue.getYear(),
                     dateTimeValue.getMonth(),
                     dateTimeValue.getDay(),
                     dateTimeValue.getHour(),
@@ -739,7 +740,7 @@ public abstract class AbstractItemConverterFactory implements ConverterFactory
         {
             DateValue date = (DateValue) atomicValue;
 
-            return newXMLGregorianCalendarDate(date.getYear(),
+            return newXMLGregorianCalendarDate(date.getYear() <= 0 ? date.getYear() - 1 : date.getYear(),
                     date.getMonth(),
                     date.getDay(),
                     date.getTimezoneInMinutes());
@@ -752,7 +753,7 @@ public abstract class AbstractItemConverterFactory implements ConverterFactory
          */
         private static Object newXMLGregorianCalendarGYear(GYearValue value) throws XQueryException
         {
-            return newXMLGregorianCalendarDate(value.getYear(),
+            return newXMLGregorianCalendarDate(value.getYear() <= 0 ? value.getYear() - 1 : value.getYear(),
                     FIELD_UNDEFINED,
                     FIELD_UNDEFINED, value.getTimezoneInMinutes());
         }
@@ -760,7 +761,7 @@ public abstract class AbstractItemConverterFactory implements ConverterFactory
 
         private static Object newXMLGregorianCalendarGYearMonth(GYearMonthValue value) throws XQueryException
         {
-            return newXMLGregorianCalendarDate(value.getYear(),
+            return newXMLGregorianCalendarDate(value.getYear() <= 0 ? value.getYear() - 1 : value.getYear(),
                     value.getMonth(),
                     FIELD_UNDEFINED,
                     value.getTimezoneInMinutes());

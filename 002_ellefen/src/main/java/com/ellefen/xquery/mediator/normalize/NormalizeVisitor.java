@@ -458,9 +458,10 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
                 || first.getExpressionKind() == 71 && ExprUtil.isExtVarNodeType((VarName) first)) && splitAtPredicate(expr))
             return;
         // A path starting at a FLWOR (a filtered expression) or another evaluated expression ("(E)", "E | F",
-        // "E intersect F", an if, a path "(P)/s") starts at a let variable bound to it.
+        // "E intersect F", an if, a path "(P)/s", a node constructor) starts at a let variable bound to it.
         int kind = first.getExpressionKind();
-        if (!isSubstitutionRegistered() && (kind == 30 || kind == 29 || kind == 34 || kind == 37 || kind == 67 || kind == 53)) {
+        if (!isSubstitutionRegistered() && (kind == 30 || kind == 29 || kind == 34 || kind == 37 || kind == 67 || kind == 53
+                || kind >= 12 && kind <= 17 || kind >= 24 && kind <= 26)) {
             bindFirstSteps(expr, 1);
             return;
         }
@@ -745,6 +746,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             // A user function call left as it is is an operator of the algebra of its own, not an operand.
             if (!isSubstitutionRegistered() && !fc.isBuiltInFunction() && !fc.isSQLAdaptorExtension() && !bindArguments(fc))
                 hoist(fc);
+            // fn:put reads its node and URI from variables or literals only, like an updating user call
+            else if (!isSubstitutionRegistered() && ExprUtil.isFnPut(fc))
+                bindArguments(fc);
             return;
         }
         Expression inlined = normalizeInlining.inline(fc);

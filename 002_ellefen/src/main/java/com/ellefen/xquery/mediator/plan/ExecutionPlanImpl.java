@@ -540,8 +540,8 @@ public class ExecutionPlanImpl
 		                attributes[i].getLocalPart());
 		    }
 		    
-		    // If the namespace is not declared then add it.
-            int namespaceCode = attributes[i].getNamePool().getNamespaceCode(nameCode);    
+		    // If the namespace is not declared then add it (allocated: a computed name may have no code yet).
+            int namespaceCode = attributes[i].getNamePool().allocateNamespaceCode(nameCode);    
 			if (isNamespaceDeclared(namespaceCode, node) == false)
 			{
 	            node.addNamespace(namespaceCode, true);    
@@ -720,7 +720,7 @@ public class ExecutionPlanImpl
 		        int nameCode = replacement.getNameCode();
 		        
 		        //The target namespace code && prefix      
-		        int targetNamespaceCode = targetId.getParent().getNamePool().getNamespaceCode(nameCode);		            
+		        int targetNamespaceCode = targetId.getParent().getNamePool().allocateNamespaceCode(nameCode);		            
 		                        
                	if ((targetNamespaceCode & 0xffff) != 0){
 		            MutableNodeInfo parent = (MutableNodeInfo)targetId.getParent();						                

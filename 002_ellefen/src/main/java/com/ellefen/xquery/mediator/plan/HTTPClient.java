@@ -668,7 +668,8 @@ public class HTTPClient
    {
       assert method != null;
       
-      Map allKeyValueResponseHeader = new HashMap();
+      // Header names are case-insensitive (RFC 2616), so "Content-type" is found as "Content-Type".
+      Map allKeyValueResponseHeader = new java.util.TreeMap(String.CASE_INSENSITIVE_ORDER);
       
       Header[] responseHeaders = method.getResponseHeaders();
       
@@ -896,8 +897,7 @@ public class HTTPClient
          }
       }
       
-      // The header name is matched exactly, because getAllKeyValueResponseHeader keeps names as
-      // the server sent them.
+      // The header name is matched in any case (getAllKeyValueResponseHeader keys ignore case).
       mimeTypeString = (String) allKeyValueResponseHeader.get("Content-Type");
       if (mimeTypeString != null)
       {

@@ -801,11 +801,11 @@ class DDXQBuiltInFunctions
 	    
 	    // Copy the first child of the response body into a new document.
 	    Node n;
-	    // The path takes the envelope element's first child as the body and the body's first child
-	    // as the payload element.
+	    // The path takes the envelope element's last child as the body (a Header, when present,
+	    // comes first) and the body's first child as the payload element.
 	    n = call.getMessageContext().getResponseMessage()
 	    			.getSOAPEnvelope().getAsDocument().getFirstChild()
-	    			.getFirstChild().getFirstChild();
+	    			.getLastChild().getFirstChild();
 	    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// The builder is namespace aware so the imported payload keeps its namespaces. The
 			// deep import copies the payload into a document of its own.

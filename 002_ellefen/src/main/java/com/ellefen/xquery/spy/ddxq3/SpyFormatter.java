@@ -97,9 +97,9 @@ public class SpyFormatter extends Formatter {
             paramsLen--;
         }
 
-        // This tests the full array length, which counts a trailing thread-name entry. For
-        // example, [result, name] gives "OK (result)", while [result] alone gives "OK".
-        if (parameters.length > 1) {
+        // This tests the parameters left after a trailing thread-name entry. For example,
+        // [result, name] and [result] both give "OK (result)".
+        if (paramsLen > 0) {
             logLine = logLine( record, ("OK ("+parameters[0]+")"), logThreadName);
         }
         else {

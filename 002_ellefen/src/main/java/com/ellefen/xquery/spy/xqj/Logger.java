@@ -552,7 +552,7 @@ abstract class Logger implements ExtLogControl {
         synchronized ( mutex ) {
             if ( jsr47 ) {
                 java.util.logging.Logger logger = 
-                        java.util.logging.Logger.getLogger("com.ellefen.xquery.xqj");
+                        java.util.logging.Logger.getLogger("com.ellefen.xquery3.xqj");
 
                 // A LogRecord is built by hand because logp has no overload that takes both a
                 // Throwable and parameters. The thread name must travel as a parameter next to the

@@ -78,7 +78,7 @@ public class SpyFormatter extends Formatter {
     // If the last parameter is a Logger.ClassicThreadName, it supplies the thread name and is
     // dropped from the printed parameters. For example, [a, b, name] prints a and b under that
     // name.
-    if ((arguments.length > 0) && (arguments[length - 1] instanceof Logger.ClassicThreadName))
+    if ((length > 0) && (arguments[length - 1] instanceof Logger.ClassicThreadName))
     {
       threadName = ((Logger.ClassicThreadName) arguments[length - 1]).getName();
       length--;
@@ -106,18 +106,18 @@ public class SpyFormatter extends Formatter {
      
     // Get Thread name
     String threadName = ("ID:" + lr.getThreadID());
-    if ((arguments.length > 0) && (arguments[length - 1] instanceof Logger.ClassicThreadName))
+    if ((length > 0) && (arguments[length - 1] instanceof Logger.ClassicThreadName))
     {
       threadName = ((Logger.ClassicThreadName) arguments[length - 1]).getName();
       length--;
     }
      
-    // The check below counts all original parameters, including a thread-name entry. So [42, name]
-    // logs "OK (42)", while [42] alone logs plain "OK".
+    // The check below counts the parameters left after the thread-name entry, so [42, name] and
+    // [42] both log "OK (42)".
     String message = null;
      
     // If any arguments were passed in (return value)
-    if (arguments.length > 1)
+    if (length > 0)
       message = logLine(lr, "OK (" + arguments[0] + ")", threadName);
     else
       message = logLine(lr, "OK", threadName);
@@ -132,7 +132,7 @@ public class SpyFormatter extends Formatter {
        
     // Get thread name
     String threadName = ("ID:" + lr.getThreadID());
-    if ((arguments.length > 0) && (arguments[length - 1] instanceof Logger.ClassicThreadName))
+    if ((length > 0) && (arguments[length - 1] instanceof Logger.ClassicThreadName))
     {
       threadName = ((Logger.ClassicThreadName) arguments[length - 1]).getName();
       length--;

@@ -157,8 +157,7 @@ public class DDXQResultItem extends LegacyContext implements XQResultItem {
 			throws XQException {
 		checkClosed();
 		LegacyUtil.checkNullParam(customizedObjectHandler);
-		// the handler is not used; no object is produced
-		Object retval = null;
+		Object retval = customizedObjectHandler.toObject(this);
 		return retval;
 	}
 

@@ -97,12 +97,28 @@ public class HTTPTest {
     assertTrue(requests.toString(), requests.get(0).startsWith("POST /soap \"urn:shop#price\""));
   }
 
+  /** The result is the payload of the Body, also when the response has a SOAP Header before it. */
+  @Test
+  public void soapResponseWithHeader() throws Exception {
+    serve("/soaph", 200, "text/xml; charset=utf-8", UTF_8, b -> "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'>"
+        + "<soapenv:Header><h:session xmlns:h='urn:h'>s1</h:session></soapenv:Header><soapenv:Body><m:price xmlns:m='urn:shop'>3</m:price></soapenv:Body></soapenv:Envelope>");
+    assertEquals(0, query("{ellefen:wscall(<ellefen:location address='" + base + "/soaph'/>, <m:price xmlns:m='urn:shop'/>)/*/local-name()}"));
+    assertEquals(err.toString("UTF-8"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>price", out.toString("UTF-8"));
+  }
+
   /** The body read as the request asks: XML in the encoding its declaration names, or base64 of the bytes. */
   @Test
   public void bodyKinds() throws Exception {
     assertEquals(0, query("{(ellefen:http-get('" + base + "/latin', <request response-data-type='xml'/>)/response/response-body/t/text(),"
         + " ellefen:http-get('" + base + "/latin', <request response-data-type='base64'/>)/response/response-body/text())}"));
     assertEquals(err.toString("UTF-8"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>caf\u00e9" + Base64.getEncoder().encodeToString(LATIN.getBytes(ISO_8859_1)), out.toString("UTF-8"));
+  }
+
+  /** Without response-data-type the body kind comes from the Content-Type header, whose name the server sends as "Content-type". */
+  @Test
+  public void bodyKindFromContentType() throws Exception {
+    assertEquals(0, query("{ellefen:http-get('" + base + "/books')/response/response-body/books/book}"));
+    assertEquals(err.toString("UTF-8"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><book id=\"1\">XQuery</book>", out.toString("UTF-8"));
   }
 
   /** A refused connection with wrap-exception, and a SOAP fault from the server, come back as documents. */

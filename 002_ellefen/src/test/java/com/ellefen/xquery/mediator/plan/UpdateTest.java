@@ -55,6 +55,33 @@ public class UpdateTest {
         + "<book year=\"2010\"><title>C</title></book></books>"));
   }
 
+  /**
+   * An attribute with a computed name in a namespace declared nowhere in the query brings its namespace binding;
+   * a path over a constructed element gives the nodes to insert.
+   */
+  @Test
+  public void computedAttributeNameAndConstructedSource() throws Exception {
+    File xml = books();
+    String doc = "doc('" + xml.toURI() + "')";
+    assertEquals(err.toString("UTF-8"), 0, query("-u", "{insert node attribute {QName('urn:w', 'w:k')} {'v'} into " + doc
+        + "/books/book[1], replace node " + doc + "/books/book[2]/@year with attribute {QName('urn:z', 'z:y')} {'1'}, "
+        + "insert node <x><note/></x>/note into " + doc + "/books}"));
+    String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+    assertTrue(text, text.endsWith("<books><book xmlns:w=\"urn:w\" year=\"2001\" w:k=\"v\"><title>A</title><price>10</price></book>"
+        + "<book xmlns:z=\"urn:z\" z:y=\"1\"><title>B</title><price>30</price></book><note/></books>"));
+  }
+
+  /** fn:put is an updating expression beside the others, and writes a constructed node. */
+  @Test
+  public void putBesideOtherUpdates() throws Exception {
+    File xml = books();
+    File out = new File(tmp.getRoot(), "out.xml");
+    String doc = "doc('" + xml.toURI() + "')";
+    assertEquals(err.toString("UTF-8"), 0, query("-u", "{put(<list/>, '" + out.toURI() + "'), delete node " + doc + "/books/book[1]}"));
+    assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).endsWith("<list/>"));
+    assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).endsWith("<books><book year=\"1999\"><title>B</title><price>30</price></book></books>"));
+  }
+
   /** Without -u the updates stay in memory: the file is left as it was. */
   @Test
   public void withoutAutomaticUpdate() throws Exception {

@@ -91,6 +91,20 @@ public class LegacyTest {
     });
   }
 
+  /** getObject with a handler returns the object the handler makes of the current item. */
+  @Test
+  public void objectThroughHandler() throws Exception {
+    withConnection(connection -> {
+      XQResultSequence result = connection.createExpression().executeQuery("xs:date('2020-01-02')");
+      assertTrue(result.next());
+      assertEquals("2020-01-02!", result.getObject(new com.ellefen.xquery.XQCommonHandler() {
+        @Override public XQItem fromObject(Object value) { return null; }
+        @Override public Object toObject(com.ellefen.xquery.XQItemAccessor item) throws XQException { return item.getLexicalValue() + "!"; }
+      }));
+      return null;
+    });
+  }
+
   interface Call { void run() throws Exception; }
 
   /** Legacy exceptions carry no vendor code: the message of the rule's message ID tells which rule refused. */

@@ -851,8 +851,8 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // FROM old.* [ , new.*]
         Expression operand = exp.getOperand();
         assert exp.isValidOperand(operand);
-        // For a joined delete, option 1014 value 15 writes DELETE FROM. Value 17 names the aliased
-        // RenameRelation as the target, and other values name only its operand. The join follows
+        // For a joined delete, option 1014 value 15 writes DELETE FROM. Value 17 (MySQL) names the
+        // alias of the RenameRelation as the target, and other values name only its operand. The join follows
         // in its own FROM.
         if (operand.getExpressionKind() == 16) {
             int convertKind = _session.sqlProfile.getIntOption(1014);
@@ -862,7 +862,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 sql.append("FROM ");
 
             if (convertKind == 17)
-                appendSql(sql, exp.getUpdateRelation());
+                sql.append(exp.getUpdateRelation().getName());
             else
                 appendSql(sql, exp.getUpdateRelation().getOperand());
             appendNewLine(sql);
@@ -2769,7 +2769,8 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             throws XQueryException {
         if (!_pragmas.simpleSqlStringFunctions()
                 && !arg.getJdbcType().isInteger()) {
-            XfCast castExpr = new XfCast(JdbcEscape.ROUND(arg, new LitGeneric(0)),
+            // rounded as fn:round, FLOOR(x + 0.5) (PostgreSQL has no ROUND(double, 0))
+            XfCast castExpr = new XfCast(JdbcEscape.FLOOR(new BinOpArithmetic(0, arg, new LitGeneric("0.5", 2))),
                     new JdbcType(4));
             _algebraTypeVisitor.typeTreeNewExpressionsOnly( castExpr );
             return castExpr;

@@ -173,10 +173,11 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
 			case Types.DOUBLE:
 
 			{
-				// Floating targets use multiplication by 1.0 instead of a CAST.
+				// Floating targets use multiplication by 1e0 instead of a CAST (a DOUBLE; 1.0 would
+				// give a DECIMAL, made a string as 100.0).
 				fragment.append("((");
 				fragment.append(left);
-				fragment.append(") * 1.0)");
+				fragment.append(") * 1e0)");
 				break;
 			}
 			case Types.DECIMAL:
@@ -340,9 +341,10 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
         else
         {
 			rndStartSql = newSql();
-			rndStartSql.append("{fn ROUND(");
+			// rounded as fn:round, FLOOR(x + 0.5): ROUND of a DOUBLE rounds 2.5 to 2
+			rndStartSql.append("{fn FLOOR((");
 			appendSql(rndStartSql, startArg);
-			rndStartSql.append(", 0)}");        
+			rndStartSql.append(") + 0.5)}");        
 			
 			// startSql is the rounded start cast to an integer
 			startSql = newSql("CAST(");
@@ -357,21 +359,22 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
 			lenArgExprSql = newSql(substringNode.getArgument(2));
             
             // Length clipped to what remains of the source after the start position
-            rndLenExprSql = newSql("CAST({fn ROUND((CASE WHEN ");
+            rndLenExprSql = newSql("CAST({fn FLOOR((CASE WHEN ");
             rndLenExprSql.append(lenArgExprSql);
             rndLenExprSql.append(" < LENGTH(");
             rndLenExprSql.append(sourceSql); 
-            rndLenExprSql.append(") - ");
+            // The start is parenthesized: a start such as id - 2 would otherwise give LENGTH(s) - id - 2.
+            rndLenExprSql.append(") - (");
             rndLenExprSql.append(rndStartSql);
-            rndLenExprSql.append(" + 1 ");
+            rndLenExprSql.append(") + 1 ");
             rndLenExprSql.append(" THEN ");
             rndLenExprSql.append(lenArgExprSql);
             rndLenExprSql.append(" ELSE LENGTH(");
             rndLenExprSql.append(sourceSql); 
-            rndLenExprSql.append(") - ");
+            rndLenExprSql.append(") - (");
             rndLenExprSql.append(rndStartSql);
-            rndLenExprSql.append(" + 1 END)");
-			rndLenExprSql.append(", 0)} AS SIGNED)");
+            rndLenExprSql.append(") + 1 END)");
+			rndLenExprSql.append(" + 0.5)} AS SIGNED)");
 		}
 		
 		final SqlFragment out = newSql();

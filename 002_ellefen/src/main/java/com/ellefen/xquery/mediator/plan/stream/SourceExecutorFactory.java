@@ -453,6 +453,7 @@ final class SourceExecutorFactory
 		private final String name;
 		private final DDXQExtensionFunctionCall extfc;
 		private final int[] argsIx;
+		private Value[] literals; // a literal argument (not bound to a variable), converted once
 		private final int quantifier;
 
 		// constructor
@@ -502,11 +503,13 @@ final class SourceExecutorFactory
 				argsIx = new int[0];
 			else
 			{
-				// Every argument must be a variable reference; the cast fails for any other
-				// expression. Each index is looked up by local name.
+				// Every argument is a variable reference or a literal. Each index is looked up by
+				// local name.
 				argsIx = new int[exprList.size()];
+				literals = new Value[argsIx.length];
 				for( int i = 0; i < argsIx.length; i++ )
 				{
+					if ( exprList.get(i).getExpressionKind() != 71 ) { literals[i] = StaticToSaxon.convertLiteral( exprList.get(i) ); continue; }
 					//finds the index of the variable
 					String localName = ((VarName)exprList.get(i)).getName().getLocalPart();
 					argsIx[i] = generatorVisitor.mediatorPlan.getIndexForVariable(localName);
@@ -525,7 +528,8 @@ final class SourceExecutorFactory
 			com.ellefen.xquery.saxon.value.Value[] values =
 				new com.ellefen.xquery.saxon.value.Value[ argsIx.length ];
 			// Copies the current values of the argument variables into values, in argument order.
-			executionContext.shared.executionPlanContext.copyCurrentVariableValues( values, argsIx );
+			for ( int i = 0; i < values.length; i++ )
+				values[i] = literals[i] != null ? literals[i] : executionContext.shared.executionPlanContext.getCurrentVariable( argsIx[i] ).getValue();
 
 			//set the arguments
 			ValueExpression[] exprs =
