@@ -92,5 +92,11 @@ public class QueryTest {
     err.reset();
     assertEquals(Integer.valueOf(2), Licensed.run(() -> query("{(# ellefen:foo #) {1}}")));
     assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("[line 1, column 4]Unsupported pragma name foo."));
+    err.reset();
+    assertEquals(Integer.valueOf(2), Licensed.run(() -> query("{element {\"1a\"} {}}")));
+    assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("[err:XQDY0074][line 1, column 10]Invalid local name 1a."));
+    err.reset();
+    assertEquals(Integer.valueOf(2), Licensed.run(() -> query("{declare default collation \"http://foo/bar\"; 1}")));
+    assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("[err:XQST0038][line 1, column 27]Unknown collation http://foo/bar."));
   }
 }
