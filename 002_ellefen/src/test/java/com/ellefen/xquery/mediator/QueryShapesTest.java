@@ -82,6 +82,19 @@ public class QueryShapesTest {
     assertEquals("C2", query("for $d in DOC/bib return ($d//author[2]/text(), count($d//author[1]))"));
   }
 
+  /** A where clause with a predicate over a streamed variable's path is not pushed into the stream, which cannot evaluate it. */
+  @Test
+  public void wherePredicateOverStreamedVariable() throws Exception {
+    assertEquals("b2", query("for $b in DOC//book where $b/author[. = 'B'] return $b/@id/string()"));
+    assertEquals("b2", query("for $b in DOC//book let $a := $b/author[2] where $a return $b/@id/string()"));
+  }
+
+  /** "@*" and a further attribute path on one streamed node: the attributes taken from the other path's read are not matched again. */
+  @Test
+  public void attributePathsOverStreamedVariable() throws Exception {
+    assertEquals("3 3 3", query("for $b in DOC//book return count(($b/@*, $b/@year))"));
+  }
+
   /** The content of computed document, comment and PI constructors is bound to let variables, as other constructors'. */
   @Test
   public void computedConstructorsOverContextItem() throws Exception {

@@ -1510,6 +1510,9 @@ public final class SourceId
                   final int quantifier = AlgebraUtil.getQuantifierVariable(pathExpr, pathExpr.getXQType(), sc);
                   return (quantifier == 0 || quantifier == 1) ? true: false;
                 }
+            // A FLWOR (also a normalized predicate) binds variables that no streaming operator supplies.
+            case 30:
+                return false;
             // fn:doc and node-type calls are refused, and every other call falls through to the
             // default and passes.
             case 32:

@@ -291,8 +291,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 									// skips its subtree.
 									pc.endDepth = pc.currentDepth;
 								} else {
-									// start element
-									if (pc.currentEvent == 1) {
+									// start element, unless its attributes already came through the foreign queue
+									if (pc.currentEvent == 1 && (pc.foreignNodeId == null || pc.foreignNodeId.compareTo(pc.sitem.xsr.getNodeId()) != 0)) {
 										pc.sitem.item = matchAttributesAndReturnFirst(pc, pc.sitem.xsr,pc.nodeQueue);
 									}
 									if (pc.sitem.item == null) {
