@@ -212,7 +212,8 @@ abstract class XTreeWalker {
   }
 
   public static boolean matchName(String name, String pattern, boolean strict) {
-    return matchPart(name, pattern, strict);
+    // A PI target "" (XQType.createItem/createNode build createPI("")) matches any target.
+    return matchPart(name, "".equals(pattern) ? null : pattern, strict);
   }
 
   private static String namespaceOf(QName name) {

@@ -114,7 +114,9 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
 
         StaticContext.ModuleProperties mod = context.getModuleDefaults();
 
-        mod.setBaseURI(_container.baseURI);
+        // Handed on through getBaseURI, so the query sees the base URI this context reports
+        // (the current directory when unset).
+        mod.setBaseURI(getBaseURI());
 
         // The values passed here are the same codes initFromStaticContext reads back, so 2000 and
         // 2001 round-trip to PRESERVE and STRIP. If assertions are off, an unknown value leaves

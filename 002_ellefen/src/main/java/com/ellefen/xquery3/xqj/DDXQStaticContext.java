@@ -455,7 +455,9 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
 
         StaticContext.ModuleProperties defaults = xqj3Context.getModuleDefaults();
         
-        defaults.setBaseURI(_container.baseURI);
+        // Handed on through getBaseURI, so the query sees the base URI this context reports
+        // (the current directory when unset).
+        defaults.setBaseURI(getBaseURI());
         switch (_container.bounderySpacePolicy) {
             case 1:
                 defaults.setBoundarySpacePolicy(2000);

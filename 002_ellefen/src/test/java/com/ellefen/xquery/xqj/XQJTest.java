@@ -251,6 +251,19 @@ public class XQJTest {
     });
   }
 
+  /** An external variable declared without type (item()*) takes a processing instruction. */
+  @Test
+  public void untypedProcessingInstructionVariable() throws Exception {
+    withConnection(connection -> {
+      XQPreparedExpression prepared = connection.prepareExpression("declare variable $v external; name($v)");
+      XQResultSequence pi = connection.createExpression().executeQuery("<?t d?>");
+      pi.next();
+      prepared.bindItem(new QName("v"), pi.getItem());
+      assertEquals("t", noDecl(prepared.executeQuery().getSequenceAsString(null)));
+      return null;
+    });
+  }
+
   /** A document bound from a JDK StAXSource. */
   @Test
   public void staxSourceDocumentVariable() throws Exception {
@@ -272,6 +285,49 @@ public class XQJTest {
       assertEquals(2020, ((javax.xml.datatype.XMLGregorianCalendar) result.getObject()).getYear());
       result.next();
       assertEquals(5, ((javax.xml.datatype.Duration) result.getObject()).getHours());
+      return null;
+    });
+  }
+
+  /** Durations the JDK's DatatypeFactory makes (subclasses of its DurationImpl on Java 17) bind as the kind their fields give. */
+  @Test
+  public void factoryDurationSubclasses() throws Exception {
+    withConnection(connection -> {
+      javax.xml.datatype.DatatypeFactory factory = javax.xml.datatype.DatatypeFactory.newInstance();
+      XQPreparedExpression prepared = connection.prepareExpression("declare variable $d external; $d instance of xs:dayTimeDuration, string($d)");
+      prepared.bindObject(new QName("d"), factory.newDurationDayTime("P1DT2H"), null);
+      assertEquals("true P1DT2H", noDecl(prepared.executeQuery().getSequenceAsString(null)));
+      return null;
+    });
+  }
+
+  /** The zero duration binds as xs:duration PT0S. */
+  @Test
+  public void zeroDuration() throws Exception {
+    withConnection(connection -> {
+      XQPreparedExpression prepared = connection.prepareExpression("declare variable $d external; $d eq xs:duration('PT0S')");
+      prepared.bindObject(new QName("d"), javax.xml.datatype.DatatypeFactory.newInstance().newDuration("PT0S"), null);
+      assertEquals("true", noDecl(prepared.executeQuery().getSequenceAsString(null)));
+      return null;
+    });
+  }
+
+  /** newDuration(millis) writes zero years and months (P0Y0M1DT...): it still becomes xs:dayTimeDuration P1D. */
+  @Test
+  public void durationWithZeroYearsAndMonths() throws Exception {
+    withConnection(connection -> {
+      XQItem item = connection.createItemFromObject(javax.xml.datatype.DatatypeFactory.newInstance().newDuration(86400000L), null);
+      assertEquals(XQItemType.XQBASETYPE_DAYTIMEDURATION, item.getItemType().getBaseType());
+      assertEquals("P1D", item.getAtomicValue());
+      return null;
+    });
+  }
+
+  /** static-base-uri() in a query is the base URI the static context reports, the working directory when unset. */
+  @Test
+  public void staticBaseUri() throws Exception {
+    withConnection(connection -> {
+      assertEquals(connection.getStaticContext().getBaseURI(), noDecl(connection.createExpression().executeQuery("static-base-uri()").getSequenceAsString(null)));
       return null;
     });
   }

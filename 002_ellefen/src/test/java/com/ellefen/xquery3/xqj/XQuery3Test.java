@@ -84,6 +84,15 @@ public class XQuery3Test {
     });
   }
 
+  /** static-base-uri() in a query is the base URI the static context reports, the working directory when unset. */
+  @Test
+  public void staticBaseUri() throws Exception {
+    withConnection(connection -> {
+      assertEquals(connection.getStaticContext().getBaseURI(), noDecl(connection.createExpression().executeQuery("static-base-uri()").getSequenceAsString(null)));
+      return null;
+    });
+  }
+
   /** A document bound from a JDK StAXSource. */
   @Test
   public void staxSourceDocumentVariable() throws Exception {

@@ -847,7 +847,7 @@ public class StaticToSaxon {
 
         // A duration is classified only by which of its six fields are nonzero. P1Y2M gives
         // yearMonthDuration, P3DT4H gives dayTimeDuration, and P1YT1S gives duration. If every
-        // field is zero the result is null, which matches none of the branches in convertDuration.
+        // field is zero (PT0S) the result is duration, which any requested duration type accepts.
         boolean isYearMonth = (years.intValue() != 0 || months.intValue() != 0);
         boolean isDayTime = (days.intValue() != 0 || hours.intValue() != 0
                 || minutes.intValue() != 0 || seconds.intValue() != 0);
@@ -857,7 +857,7 @@ public class StaticToSaxon {
             return "yearMonthDuration";
         else if (isDayTime)
             return "dayTimeDuration";
-        return null;
+        return "duration";
     }
 
     public static Item convertDuration(Object value, XQType type) throws XQueryException {
@@ -926,14 +926,16 @@ public class StaticToSaxon {
                 // of dropping those fields; P1Y2D asked as dayTimeDuration fails.
                 if (isYearMonth || isDuration)
                     throw MediatorMessage.createException("ME1020", new String[] { sqName, BuiltInType.asString(typeId, "xs", "xs") });
-                item = DayTimeDurationValue.makeDayTimeDurationValue(sqName).asAtomic();
+                // Parsed as xs:duration first: DatatypeFactory.newDuration(long) writes zero years
+                // and months (P0Y0M1DT...), which the xs:dayTimeDuration syntax does not allow.
+                item = DurationValue.makeDuration(sqName).asAtomic().convert(BuiltInAtomicType.DAY_TIME_DURATION, null);
                 break;
             case 29:
                 // Likewise, a value with any nonzero day, hour, minute or second field cannot
                 // become xs:yearMonthDuration.
                 if (isDayTime || isDuration)
                     throw MediatorMessage.createException("ME1020", new String[] { sqName, BuiltInType.asString(typeId, "xs", "xs") });
-                item = YearMonthDurationValue.makeYearMonthDurationValue(sqName).asAtomic();
+                item = DurationValue.makeDuration(sqName).asAtomic().convert(BuiltInAtomicType.YEAR_MONTH_DURATION, null);
                 break;
             default:
                 throw new XQueryException();
@@ -1525,15 +1527,14 @@ public class StaticToSaxon {
             return convertDOMNode(factory, ((DocumentFragment) value), xqt);
 
         // value must not be null: null passes no instanceof test and fails here on getClass().
-        // Only the direct superclass is inspected, so a class one level further below Duration or
-        // XMLGregorianCalendar is reported as unsupported with ME1018.
+        // Any subclass of Duration or XMLGregorianCalendar is accepted, at any depth: on Java 17
+        // DatatypeFactory.newDurationDayTime/newDurationYearMonth return subclasses of DurationImpl.
         Class base = value.getClass().getSuperclass();
         if (null != base) {
-            // javax.xml.datatype types are recognized by the name of their superclass
-            if (base.getName().equals("javax.xml.datatype.Duration"))
+            if (value instanceof javax.xml.datatype.Duration)
                 return convertDuration(value, xqt);
             
-            if (base.getName().equals("javax.xml.datatype.XMLGregorianCalendar"))
+            if (value instanceof javax.xml.datatype.XMLGregorianCalendar)
                 return convertXMLGregorianCalendar(value, xqt);
         }
         
@@ -1569,12 +1570,15 @@ public class StaticToSaxon {
      */
     public static Object reflectGetMethod(Object o, String method) throws XQueryException {
         try {
-            // The method is looked up on the direct superclass, which convertObject has already
-            // matched by name to Duration or XMLGregorianCalendar. Method.invoke still dispatches
-            // virtually, so "toString" runs the object's own override. If the class has no
-            // superclass, getSuperclass() returns null, and the resulting NullPointerException
-            // lands in the last catch as ME1026.
-            return o.getClass().getSuperclass().getMethod(method, (Class[]) null).invoke(
+            // The method is looked up on the nearest javax.xml.datatype superclass (Duration or
+            // XMLGregorianCalendar), not on the JDK's implementation classes, whose package is not
+            // exported. Method.invoke still dispatches virtually, so "toString" runs the object's
+            // own override. If no such superclass exists, getSuperclass() ends in null, and the
+            // resulting NullPointerException lands in the last catch as ME1026.
+            Class c = o.getClass().getSuperclass();
+            while (!c.getName().startsWith("javax.xml.datatype."))
+                c = c.getSuperclass();
+            return c.getMethod(method, (Class[]) null).invoke(
                     o, (Object[]) null);
         } catch (NoSuchMethodException e) {
             throw MediatorMessage.createException("ME1024", e);
