@@ -69,6 +69,32 @@ public class RelationalUpdateTest {
     assertEquals("1,apple,50;2,pear,70;3,plum,2;", rows());
   }
 
+  /** A for over a sequence before the rows: the FLWOR is copied per item, each copy keeps the key of its own rows. */
+  @Test
+  public void updatePerItemOfSequence() throws Exception {
+    try (Connection c = DriverManager.getConnection(URL, "xq", "xq"); Statement s = c.createStatement()) {
+      s.execute("DROP TABLE IF EXISTS relupd2_items");
+      s.execute("CREATE TABLE relupd2_items (id INT PRIMARY KEY, name VARCHAR(20))");
+      s.execute("INSERT INTO relupd2_items VALUES (1, 'apple'), (2, 'pear'), (3, 'plum')");
+      int rc = query("for $i in (1, 3), $r in collection('relupd2_items')/relupd2_items where $r/id = $i "
+          + "return ellefen:sql-update($r, 'name', 'x')");
+      assertEquals(err.toString("UTF-8"), 0, rc);
+      // with an order by on the item the copies are sorted together (another copy)
+      rc = query("for $i in (1, 2), $r in collection('relupd2_items')/relupd2_items where $r/id = $i order by $i "
+          + "return ellefen:sql-update($r, 'name', 'y')");
+      assertEquals(err.toString("UTF-8"), 0, rc);
+      StringBuilder rows = new StringBuilder();
+      try (ResultSet r = s.executeQuery("SELECT name FROM relupd2_items ORDER BY id")) {
+        while (r.next()) rows.append(r.getString(1)).append(';');
+      }
+      assertEquals("y;y;x;", rows.toString());
+    } finally {
+      try (Connection c = DriverManager.getConnection(URL, "xq", "xq"); Statement s = c.createStatement()) {
+        s.execute("DROP TABLE IF EXISTS relupd2_items");
+      }
+    }
+  }
+
   /** Rows chosen by a join with another table: MariaDB's DELETE names the alias of the table it deletes from. */
   @Test
   public void deleteJoined() throws Exception {

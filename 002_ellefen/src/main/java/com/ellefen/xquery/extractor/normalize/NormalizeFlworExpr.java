@@ -883,19 +883,22 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       SubstituteVarNameVisitor substitutevarnamevisitor = new SubstituteVarNameVisitor(flworvarinfo.varDecl.createVarName(), vardecl1.createVarName(), normalizeVisitor);
       // Earlier variables are only cloned, variable i becomes the new for, and later variables are
       // cloned and then have the reference substituted.
+      // One clone context per copy, so that row keys (ExprId keys) in the clauses refer to the
+      // copied declarations, not the originals.
+      Expression.CloneContext clonecontext = new Expression.CloneContext(true);
       for(int i1 = 0; i1 < variables.size(); i1++)
         if(i1 < i)
-          explist2.add(normalizeVisitor.cloneExpression(variables.get(i1)));
+          explist2.add(variables.get(i1)._cloneExpression(clonecontext));
         else
         if(i1 == i)
           explist2.add(vardecl1);
         else
-          explist2.add(substitutevarnamevisitor.substitute(normalizeVisitor.cloneExpression(variables.get(i1))));
+          explist2.add(substitutevarnamevisitor.substitute(variables.get(i1)._cloneExpression(clonecontext)));
 
       Expression expression = null;
       if(predicate != null)
       {
-        expression = substitutevarnamevisitor.substitute(normalizeVisitor.cloneExpression(predicate));
+        expression = substitutevarnamevisitor.substitute(predicate._cloneExpression(clonecontext));
         expression.setXQType(null);
         expression.setTryNormalization(true);
       }
@@ -906,7 +909,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       {
         OrderSpec orderspec1 = (OrderSpec)explist3.get(j1);
         OrderSpec orderspec = null;
-        Expression expression1 = substitutevarnamevisitor.substitute(normalizeVisitor.cloneExpression(orderspec1.getExpression()));
+        Expression expression1 = substitutevarnamevisitor.substitute(orderspec1.getExpression()._cloneExpression(clonecontext));
         if(NormalizeVisitorUtil.isFunctionCall(expression1, SqlConstants.QN_SORTGROUP))
           orderspec = new OrderSpec(expression1);
         else
@@ -923,7 +926,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         explist4.add(orderspec);
       }
 
-      Expression expression2 = substitutevarnamevisitor.substitute(normalizeVisitor.cloneExpression(retClause));
+      Expression expression2 = substitutevarnamevisitor.substitute(retClause._cloneExpression(clonecontext));
       expression2.setXQType(null);
       expression2.setTryNormalization(true);
       FLWORExpr flworexpr = new FLWORExpr(explist2, expression, orderbyclause, expression2);
@@ -1028,9 +1031,12 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       VarDecl vardecl1 = newForVar(explist.get(k));
       explist2.add(vardecl1);
       SubstituteVarNameVisitor substitutevarnamevisitor = new SubstituteVarNameVisitor(flworvarinfo.varDecl.createVarName(), vardecl1.createVarName(), normalizeVisitor);
+      // One clone context per copy, so that row keys (ExprId keys) in the where and return
+      // clauses refer to the copied declarations of the later variables, not the originals.
+      Expression.CloneContext clonecontext = new Expression.CloneContext(true);
       for(int l = i + 1; l < variables.size(); l++)
       {
-        Expression expression2 = normalizeVisitor.cloneExpression(variables.get(l));
+        Expression expression2 = variables.get(l)._cloneExpression(clonecontext);
         if(flworvarinfo.getNxtVarUseCount() > 0)
           expression2 = substitutevarnamevisitor.substitute(expression2);
         explist2.add(expression2);
@@ -1038,8 +1044,8 @@ public class NormalizeFlworExpr extends SubstituteVisitor
 
       Expression expression3 = null;
       if(predicate != null && !flag)
-        expression3 = substitutevarnamevisitor.substitute(normalizeVisitor.cloneExpression(predicate));
-      Expression expression4 = substitutevarnamevisitor.substitute(normalizeVisitor.cloneExpression(retClause));
+        expression3 = substitutevarnamevisitor.substitute(predicate._cloneExpression(clonecontext));
+      Expression expression4 = substitutevarnamevisitor.substitute(retClause._cloneExpression(clonecontext));
       FLWORExpr flworexpr = new FLWORExpr(explist2, expression3, null, expression4);
       explist1.add(flworexpr);
       if(flag1)

@@ -4299,7 +4299,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			throws XQueryException {
 		// Only sets the updating flags and always returns null, so the caller always goes on to
 		// the next SQL rewrite for this id.
-		if (fc.getBuiltInFunction() != 50030) {
+		if (fc.getBuiltInFunction() != 50029) {
 			return null;
 		}
 

@@ -29,7 +29,9 @@ public class UniqueVariableNameVisitor extends com.ellefen.xquery.UniqueVariable
   	private HashMap exprIdsVisited;
 
 	public UniqueVariableNameVisitor() {
-		super();
+		// A key out of the scope of its (renamed) declaration, e.g. a row key naming the variable
+		// of a nested FLWOR, takes the declaration's new name.
+		super(varName -> varName.setVariableDeclaration(varName.getVariableDeclaration()), null);
 		exprIdsVisited = new HashMap();
 	}
 
