@@ -95,11 +95,32 @@ public class RelationalShapesTest {
     assertEquals("100|150", query(POSTGRESQL, xquery));
   }
 
+  /** A double literal makes decimal * 0.1e0 a double on PostgreSQL too, where the literal alone is a NUMERIC. */
+  @Test
+  public void doubleLiteralInArithmetic() throws Exception {
+    assertEquals("500 300.05 250.07500000000002", query(POSTGRESQL,
+        "for $e in collection('xq_shape_emp')/xq_shape_emp order by $e/id return $e/salary * 0.1e0"));
+  }
+
   /** The difference of two dates is a xs:dayTimeDuration, not the number SQL gives for date - date. */
   @Test
   public void dateDifference() throws Exception {
     assertEquals("P31D 31", query(MYSQL, "for $e in collection('xq_shape_emp')/xq_shape_emp where $e/id = 2 "
         + "return (xs:date('2023-01-01') - $e/hired, days-from-duration(xs:date('2023-01-01') - $e/hired))"));
+  }
+
+  /** A xs:dateTime literal keeps its fraction on MariaDB, where Connector/J cuts it from a {ts} escape. */
+  @Test
+  public void dateTimeLiteralWithFraction() throws Exception {
+    assertEquals("1", query(MYSQL, "for $e in collection('xq_shape_emp')/xq_shape_emp "
+        + "where xs:dateTime($e/hired) < xs:dateTime('2019-03-15T00:00:00.5') return data($e/id)"));
+  }
+
+  /** seconds-from-time() keeps the fraction on MariaDB, whose SECOND() drops it. */
+  @Test
+  public void secondsWithFraction() throws Exception {
+    assertEquals("0.25", query(MYSQL, "for $e in collection('xq_shape_emp')/xq_shape_emp where $e/id = 1 "
+        + "return seconds-from-time(xs:time('10:00:00.25'))"));
   }
 
   /** avg() of decimals or integers is a xs:decimal, also when SQL makes it a string in constructor content. */

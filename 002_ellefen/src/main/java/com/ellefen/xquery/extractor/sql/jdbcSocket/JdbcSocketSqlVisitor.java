@@ -187,6 +187,18 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
 
     }
 
+    /**
+     * A double literal such as 0.1e0 is NUMERIC in PostgreSQL, so salary * 0.1e0 would be exact
+     * decimal arithmetic; it is cast to the DOUBLE type (the copy of literal type 2 is written as is).
+     */
+    public void visit(SqlFragment frag, LitGeneric lit) throws XQueryException {
+        if (lit.getLiteralType() == 3) {
+            addCast(frag, new LitGeneric(lit.getValue(), 2), Types.DOUBLE, Types.DOUBLE);
+        } else {
+            super.visit(frag, lit);
+        }
+    }
+
     protected void convertToNumber(SqlFragment frag, JdbcType fromType, JdbcType toType, Expression params) throws XQueryException {
         assert fromType.isString() || fromType.isNumeric() || fromType.isBoolean();
         addCast(frag, params, fromType.getCode(), toType.getCode());

@@ -510,6 +510,18 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
 			        }      	
 		        }                
                 break;
+
+            case 5:
+            case 7:
+                // Connector/J drops the fraction of a {ts '...'} or {t '...'} escape (23:59:59.5
+                // would compare as 23:59:59), so a value with a fraction is a SQL literal.
+                if (litExpr.getValue().indexOf('.') >= 0) {
+                    fragment.append(litExpr.getLiteralType() == 5 ? "TIMESTAMP " : "TIME ");
+                    appendStringLiteral(fragment, litExpr.getValue());
+                    break;
+                }
+                super.visit(fragment, litExpr);
+                break;
                 
             default:
                 super.visit(fragment, litExpr);
@@ -568,6 +580,24 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
         }
     }
 	
+    /**
+     * Escape 20 (seconds-from-dateTime, seconds-from-time): MySQL's SECOND drops the fraction, so
+     * the microseconds are added: 23:59:59.5 gives 59.5.
+     */
+    protected void appendJdbcEscape(SqlFragment fragment, int jdbcId, java.util.List exprs) throws XQueryException
+    {
+        if (jdbcId != 20) {
+            super.appendJdbcEscape(fragment, jdbcId, exprs);
+            return;
+        }
+        final SqlFragment arg = newSql((Expression) exprs.get(0));
+        fragment.append("(SECOND(");
+        fragment.append(arg);
+        fragment.append(") + MICROSECOND(");
+        fragment.append(arg);
+        fragment.append(") / 1000000)");
+    }
+
 	public void visit(SqlFragment fragment, TableFunction tableFunction) throws XQueryException {
 		// Table functions are always rejected on MySQL.
 		throw new XQueryException("EX9004", ExtractorMessage.Messages);
