@@ -89,6 +89,13 @@ public class QueryShapesTest {
     assertEquals("b2", query("for $b in DOC//book let $a := $b/author[2] where $a return $b/@id/string()"));
   }
 
+  /** A variable from outside read twice in a streamed where clause is one parameter of its function. */
+  @Test
+  public void variableTwiceInStreamedWhere() throws Exception {
+    assertEquals("b2", query("let $s := '2' for $b in DOC//book "
+        + "where ends-with($b/title, $s) or starts-with($b/editor, upper-case($s)) return $b/@id/string()"));
+  }
+
   /** "@*" and a further attribute path on one streamed node: the attributes taken from the other path's read are not matched again. */
   @Test
   public void attributePathsOverStreamedVariable() throws Exception {

@@ -1180,7 +1180,14 @@ public final class SExecutionPlanGenerator {
           varName.getName());
         assert(varDecl != null && varDecl.isExternal());
         whereModuleStaticContext.addVariable(varDecl);
-        externalVariables.add(varName);
+        // One parameter per variable, however often the clause reads it.
+        boolean listed = false;
+        for (Iterator i = externalVariables.iterator(); i.hasNext();) {
+          listed |= ((VarName) i.next()).getName().getLocalPart().equals(varName.getName().getLocalPart());
+        }
+        if (!listed) {
+          externalVariables.add(varName);
+        }
       }
       else {
         final String streamingVarName = varNameGenerator.newVarName();
