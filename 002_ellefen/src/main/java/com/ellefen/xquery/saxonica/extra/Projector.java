@@ -455,7 +455,7 @@ public class Projector extends ProxyReceiver {
 
         } else if (args[1].equals("xquery")) {
             StaticQueryContext env = new StaticQueryContext(config);
-            env.setBaseURI(new File(args[1]).toURI().toString());
+            env.setBaseURI(new File(args[2]).toURI().toString());
             XQueryExpression xqexp = env.compileQuery(new FileReader(args[2]));
             exp = xqexp.getExpression();
         } else {
