@@ -94,6 +94,15 @@ public class ExtensionTest {
     assertEquals(err.toString("UTF-8"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>cba 7", out.toString("UTF-8"));
   }
 
+  /** An instance method's target declared xs:string is atomized like the other arguments. */
+  @Test
+  public void instanceTargetIsAtomized() throws Exception {
+    assertEquals(0, query("{declare namespace s = 'ddtekjava:java.lang.String';"
+        + " declare function s:toUpperCase($x as xs:string) as xs:string external;"
+        + " for $b in <bib><book id='a1'/><book id='b2'/></bib>/book return s:toUpperCase($b/@id)}"));
+    assertEquals(err.toString("UTF-8"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>A1 B2", out.toString("UTF-8"));
+  }
+
   /** -noext refuses Java functions; a Java function the class lacks is an unknown function. */
   @Test
   public void refusedAndUnknownJavaFunctions() throws Exception {

@@ -455,6 +455,10 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
           instance = objValue.getObject();
         }
       } else {
+        // atomization if required, as for the other arguments.
+        if (arguments[0].atomicType != -1) {
+          instValue = new SequenceExtent(new MappingIterator(instValue.iterate(), Utils.getAtomizationMappingFunction(arguments[0].atomicType, context)));
+        }
         try {
           instance = convertToJava(instValue, context, theObjectClass);
         } catch (XQueryException e) {
