@@ -14,10 +14,6 @@ public class InstallInfo {
 
     String installDir;
 
-    boolean customFolder;
-
-    boolean agreementAccepted;
-
     boolean bXML, bDB2, bOracle, bSQLServer, bSybase, bMySQL, bInformix, bPostgreSQL, bJDBCSocket;
 
     boolean xmlCPUCountExists, db2CPUCountExists, oracleCPUCountExists, sqlserverCPUCountExists,

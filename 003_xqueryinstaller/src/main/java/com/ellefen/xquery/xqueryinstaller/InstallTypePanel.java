@@ -63,7 +63,6 @@ public class InstallTypePanel extends WizardPanel {
     void next() {
         if (folder.getText().trim().length() == 0)
             return;
-        info.customFolder = custom.isSelected();
         info.installDir = new File(folder.getText().trim()).getAbsolutePath();
         showCard(MainFrame.LICENSE_CARD);
     }

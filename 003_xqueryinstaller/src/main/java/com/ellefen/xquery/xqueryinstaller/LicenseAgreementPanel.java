@@ -21,7 +21,6 @@ public class LicenseAgreementPanel extends WizardPanel {
     }
 
     void next() {
-        info.agreementAccepted = true;
         showCard(MainFrame.INSTALL_TYPE_CARD);
     }
 }

@@ -27,6 +27,7 @@ public class LicensePanel extends WizardPanel {
     void shown() {
         if (info.installDir.equals(installedDir))
             return;
+        installedDir = null;
         back.setEnabled(false);
         next.setEnabled(false);
         progress.setVisible(true);

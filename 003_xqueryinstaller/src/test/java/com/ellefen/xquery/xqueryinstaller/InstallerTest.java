@@ -66,6 +66,27 @@ public class InstallerTest {
         assertFalse(f.isDisplayable());
     }
 
+    /** After a failed install, going back to the folder installed before shows that install again. */
+    @Test
+    public void wizardReturnsToInstalledFolderAfterFailure() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        MainFrame f = new Installer(unpacked()).frame;
+        click(f.welcomePanel.next, f.licenseAgreementPanel);
+        click(f.licenseAgreementPanel.accept, f.licenseAgreementPanel);
+        click(f.licenseAgreementPanel.next, f.installTypePanel);
+        click(f.installTypePanel.custom, f.installTypePanel);
+        String good = new File(tmp.getRoot(), "good").getPath(), bad = new File(tmp.newFile("file"), "bad").getPath();
+        for (String dir : new String[] { good, bad, good }) {
+            SwingUtilities.invokeAndWait(() -> f.installTypePanel.folder.setText(dir));
+            click(f.installTypePanel.next, f.licensePanel);
+            for (int i = 0; i < 100 && !f.licensePanel.back.isEnabled(); i++)
+                Thread.sleep(100);
+            assertTrue(f.licensePanel.next.isEnabled() == (dir == good));
+            click(f.licensePanel.back, f.installTypePanel);
+        }
+        SwingUtilities.invokeAndWait(f::dispose);
+    }
+
     private static void click(AbstractButton button, JComponent expected) throws Exception {
         SwingUtilities.invokeAndWait(button::doClick);
         SwingUtilities.invokeAndWait(() -> { }); // lets the card's componentShown run first
