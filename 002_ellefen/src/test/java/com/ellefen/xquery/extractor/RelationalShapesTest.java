@@ -40,6 +40,10 @@ public class RelationalShapesTest {
         s.executeUpdate("DROP TABLE IF EXISTS xq_avg_emp");
         s.executeUpdate("CREATE TABLE xq_avg_emp (id INT PRIMARY KEY, dept INT, salary DECIMAL(8,2), bonus INT)");
         s.executeUpdate("INSERT INTO xq_avg_emp VALUES (1, 1, 5000.00, 100), (2, 1, 2000.50, 51), (3, 2, 3000.25, 7)");
+        s.executeUpdate("DROP TABLE IF EXISTS xq_shape_ts");
+        s.executeUpdate("CREATE TABLE xq_shape_ts (id INT PRIMARY KEY, ts " + (MYSQL.equals(url) ? "DATETIME(3)" : "TIMESTAMP(3)") + ", t TIME(3), s VARCHAR(30))");
+        s.executeUpdate("INSERT INTO xq_shape_ts VALUES (1, '2024-05-06 07:08:09.120', '10:11:12.5', '2024-05-06T07:08:09.12'), "
+            + "(2, '2024-05-06 07:08:10', '10:11:12', '2024-05-06T07:08:09')");
       }
     }
   }
@@ -114,6 +118,21 @@ public class RelationalShapesTest {
   public void dateTimeLiteralWithFraction() throws Exception {
     assertEquals("1", query(MYSQL, "for $e in collection('xq_shape_emp')/xq_shape_emp "
         + "where xs:dateTime($e/hired) < xs:dateTime('2019-03-15T00:00:00.5') return data($e/id)"));
+  }
+
+  /** A dateTime or time column made a string in SQL keeps its fraction of seconds, without trailing zeros. */
+  @Test
+  public void dateTimeToStringWithFraction() throws Exception {
+    String xquery = "for $r in collection('xq_shape_ts')/xq_shape_ts order by $r/id return concat($r/ts, '|', $r/t)";
+    assertEquals("2024-05-06T07:08:09.12|10:11:12.5 2024-05-06T07:08:10|10:11:12", query(MYSQL, xquery));
+    assertEquals("2024-05-06T07:08:09.12|10:11:12.5 2024-05-06T07:08:10|10:11:12", query(POSTGRESQL, xquery));
+  }
+
+  /** xs:dateTime() of a string column keeps its fraction of seconds on MariaDB (STR_TO_DATE needs %f for it). */
+  @Test
+  public void stringToDateTimeWithFraction() throws Exception {
+    assertEquals("1", query(MYSQL, "for $r in collection('xq_shape_ts')/xq_shape_ts "
+        + "where xs:dateTime($r/s) > xs:dateTime('2024-05-06T07:08:09.1') return data($r/id)"));
   }
 
   /** seconds-from-time() keeps the fraction on MariaDB, whose SECOND() drops it. */

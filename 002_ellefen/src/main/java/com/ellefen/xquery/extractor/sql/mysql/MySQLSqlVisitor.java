@@ -95,14 +95,15 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
 			fragment.append(left);
 			fragment.append(",'%Y-%m-%d') AS CHAR))");
 		} else if( Types.TIME == typeCode) {
-			fragment.append("(CAST(TIME_FORMAT(");
+			// %f keeps the fraction of seconds; its trailing zeros (and a bare point) are trimmed.
+			fragment.append("TRIM(TRAILING '.' FROM TRIM(TRAILING '0' FROM CAST(TIME_FORMAT(");
 			fragment.append(left);
-			fragment.append(",'%H:%i:%s') AS CHAR))");
+			fragment.append(",'%H:%i:%s.%f') AS CHAR)))");
 		} else if( Types.TIMESTAMP == typeCode) {
 			// The literal T between date and time gives the XML Schema dateTime lexical form.
-			fragment.append("(CAST(DATE_FORMAT(");
+			fragment.append("TRIM(TRAILING '.' FROM TRIM(TRAILING '0' FROM CAST(DATE_FORMAT(");
 			fragment.append(left);
-			fragment.append(",'%Y-%m-%dT%H:%i:%s') AS CHAR))");
+			fragment.append(",'%Y-%m-%dT%H:%i:%s.%f') AS CHAR)))");
 		} else if(fromType.isDecimal()) {
 			// xs:decimal has no trailing zeros: 6001.00 becomes 6001 (the scale 30 gives every value a point).
 			fragment.append("TRIM(TRAILING '.' FROM TRIM(TRAILING '0' FROM CAST(CAST(");
@@ -254,10 +255,13 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
 
 		if(fromType.isString()) {
 			// Strings are parsed with the same T-separated format that convertToString writes, and
-			// the result is cast back to CHAR.
-			fragment.append("CAST(STR_TO_DATE(");
+			// the result is cast back to CHAR. A fraction of seconds is read with %f; a string that
+			// does not match that (e.g. one with a timezone) is read as before without it.
+			fragment.append("CAST(COALESCE(STR_TO_DATE(");
 			fragment.append(left);
-			fragment.append(",'%Y-%m-%dT%H:%i:%s') AS CHAR)");			
+			fragment.append(",'%Y-%m-%dT%H:%i:%s.%f'), STR_TO_DATE(");
+			fragment.append(left);
+			fragment.append(",'%Y-%m-%dT%H:%i:%s')) AS CHAR)");			
 		} else if( Types.DATE == typeCode || fromType.isDateTime()) {
 			fragment.append("CAST(");
 			fragment.append(left);
