@@ -174,12 +174,6 @@ public class RelationalShapesTest {
         + "collection('xq_shape_emp')/xq_shape_emp/id) order by $x return data($x)"));
   }
 
-  /** string() of a NULL column is "", not the empty sequence. */
-  @Test
-  public void stringOfNullColumn() throws Exception {
-    assertEquals("2", query(MYSQL, "for $e in collection('xq_shape_emp')/xq_shape_emp where string($e/bonus) = '' return data($e/id)"));
-  }
-
   /** substring() on MariaDB with a computed start: the length clip is LENGTH(s) - (id - 2) + 1. */
   @Test
   public void substringWithComputedStart() throws Exception {

@@ -7214,13 +7214,10 @@ tom_make_FnLocalName(
       if (node) {
         Expression value = nodeStringValue(argt);
         if (value != null) {
-          Expression result = nvu.isString(value) ? value : tom_make_XsString(value);
-          // an absent node (a NULL column) gives "", as in the atomic case above
-          if (quantifier == 1 || quantifier == 3) {
-            return tom_make_IfExpr(tom_make_FnExists(cloneAndMakeUnique(argt)), result,
-                tom_make_LiteralString(""));
+          if (nvu.isString(value)) {
+            return value;
           }
-          return result;
+          return tom_make_XsString(value);
         }
         return null;
       }
