@@ -57,6 +57,27 @@ public class QueryTest {
     assertTrue(out.toString("UTF-8").contains("<html xmlns=\"http://www.w3.org/1999/xhtml\">"));
   }
 
+  /** Both plan formats show the query's own text: path steps, where condition, doc() URI. */
+  @Test
+  public void explainPlanShowsTheQueryText() throws Exception {
+    String xml = books();
+    File flwor = tmp.newFile("q1.xq");
+    File recursive = tmp.newFile("q2.xq");
+    Files.write(flwor.toPath(), "for $b in /books/book where $b/price < 100 order by $b/title return $b/title".getBytes(StandardCharsets.UTF_8));
+    Files.write(recursive.toPath(), ("declare variable $max external; declare function local:f($n) { if ($n le 0) then () else ($n, local:f($n - 1)) };"
+        + " for $b in doc('books.xml')/books/book where $b/price < $max return <r>{$b/title, local:f(2)}</r>").getBytes(StandardCharsets.UTF_8));
+    for (String format : new String[] { "xml", "xhtml" }) {
+      out.reset();
+      assertEquals(Integer.valueOf(0), Licensed.run(() -> query("-s", xml, "-e", format, flwor.getPath())));
+      String plan = out.toString("UTF-8").replace("&lt;", "<");
+      assertTrue(plan, plan.contains("$ellefen-context-item/books/book") && plan.contains("/price < 100"));
+      out.reset();
+      assertEquals(Integer.valueOf(0), Licensed.run(() -> query("-e", format, recursive.getPath())));
+      plan = out.toString("UTF-8").replace("&lt;", "<");
+      assertTrue(plan, plan.contains("doc(\"books.xml\")/books/book") && plan.contains("/price < $"));
+    }
+  }
+
   /** The product's own check runs and refuses: the query ends with EX0072. */
   @Test
   public void withoutLicence() throws Exception {

@@ -152,7 +152,8 @@ class ExplainPlanVisitor implements ExecutionPlanVisitor
 
     public void visit(EvaluateExpressionPhysOpImpl op) throws XQueryException
     {
-        operator(op, "EvaluateExpressionPhysOpImpl", new String[] { "functionIx", Integer.toString(op.getFunctionIndex()) }, null);
+        operator(op, "EvaluateExpressionPhysOpImpl", new String[] { "functionIx", Integer.toString(op.getFunctionIndex()),
+                "ExternalVars", functionExternalVars(op.getFunctionIndex()) }, function(op.getFunctionIndex()));
     }
 
     public void visit(EveryQuantifiedExpressionPhysOpImpl op) throws XQueryException
@@ -168,34 +169,40 @@ class ExplainPlanVisitor implements ExecutionPlanVisitor
 
     public void visit(IfPhysOpImpl op) throws XQueryException
     {
-        operator(op, "IfPhysOpImpl", new String[] { "functionIx", Integer.toString(op.getConditionIndex()) }, null,
+        operator(op, "IfPhysOpImpl", new String[] { "functionIx", Integer.toString(op.getConditionIndex()),
+                "ExternalVars", functionExternalVars(op.getConditionIndex()) }, function(op.getConditionIndex()),
                 op.getLeftChild(), op.getRightChild());
     }
 
     public void visit(JoinLetEvaluateExpressionPhysOpImpl op) throws XQueryException
     {
         operator(op, "JoinLetEvaluateExpressionPhysOpImpl", new String[] { "childIndices", indices(op.getChildIndices()),
-                "functionIx", Integer.toString(op.getFunctionIndex()) }, null, op.getChild());
+                "functionIx", Integer.toString(op.getFunctionIndex()), "ExternalVars", functionExternalVars(op.getFunctionIndex()) },
+                function(op.getFunctionIndex()), op.getChild());
     }
 
     public void visit(JoinSaxonSourcePhysOpImpl op) throws XQueryException
     {
         operator(op, "JoinSaxonSourcePhysOpImpl", new String[] { "childIndices", indices(op.getChildIndices()),
                 "source", op.getSaxonSourcePhysOpImpl().getSource(),
-                "functionIx", Integer.toString(op.getSaxonSourcePhysOpImpl().getFunctionIndex()) }, null, op.getChild());
+                "functionIx", Integer.toString(op.getSaxonSourcePhysOpImpl().getFunctionIndex()),
+                "ExternalVars", indices(op.getSaxonSourcePhysOpImpl().getExternalVars()) },
+                function(op.getSaxonSourcePhysOpImpl().getFunctionIndex()), op.getChild());
     }
 
     public void visit(JoinLetTagPhysOpImpl op) throws XQueryException
     {
         operator(op, "JoinLetTagPhysOpImpl", new String[] { "childIndices", indices(op.getChildIndices()),
-                "tagExpression", Integer.toString(op.getExpressionIndex()) }, null, op.getChild());
+                "tagExpression", Integer.toString(op.getExpressionIndex()), "ExternalVars", functionExternalVars(op.getExpressionIndex()) },
+                function(op.getExpressionIndex()), op.getChild());
     }
 
     public void visit(JoinPhysOpImpl op) throws XQueryException
     {
         operator(op, "JoinPhysOpImpl", new String[] { "leftChildIndices", indices(op.getLeftChildIndices()),
-                "functionIx", op.hasFilter() ? Integer.toString(op.getFilterIndex()) : null }, null,
-                op.getLeftChild(), op.getRightChild());
+                "functionIx", op.hasFilter() ? Integer.toString(op.getFilterIndex()) : null,
+                "ExternalVars", op.hasFilter() ? functionExternalVars(op.getFilterIndex()) : null },
+                op.hasFilter() ? function(op.getFilterIndex()) : null, op.getLeftChild(), op.getRightChild());
     }
 
     public void visit(LeftOuterJoinPhysOpImpl op) throws XQueryException
@@ -206,7 +213,8 @@ class ExplainPlanVisitor implements ExecutionPlanVisitor
 
     public void visit(LetEvaluateExpressionPhysOpImpl op) throws XQueryException
     {
-        operator(op, "LetEvaluateExpressionPhysOpImpl", new String[] { "functionIx", Integer.toString(op.getFunctionIndex()) }, null);
+        operator(op, "LetEvaluateExpressionPhysOpImpl", new String[] { "functionIx", Integer.toString(op.getFunctionIndex()),
+                "ExternalVars", functionExternalVars(op.getFunctionIndex()) }, function(op.getFunctionIndex()));
     }
 
     public void visit(LetPhysOpImpl op) throws XQueryException
@@ -227,8 +235,9 @@ class ExplainPlanVisitor implements ExecutionPlanVisitor
     public void visit(ProductPhysOpImpl op) throws XQueryException
     {
         operator(op, "ProductPhysOpImpl", op.hasFilter() ? new String[] { "functionIx", Integer.toString(op.getFilterIndex()),
-                "leftChildIndices", indices(op.getLeftChildIndices()), "rightChildIndices", indices(op.getRightChildIndices()) } : null,
-                null, op.getLeftChild(), op.getRightChild());
+                "leftChildIndices", indices(op.getLeftChildIndices()), "rightChildIndices", indices(op.getRightChildIndices()),
+                "ExternalVars", functionExternalVars(op.getFilterIndex()) } : null,
+                op.hasFilter() ? function(op.getFilterIndex()) : null, op.getLeftChild(), op.getRightChild());
     }
 
     public void visit(ProjectPhysOpImpl op) throws XQueryException
@@ -259,13 +268,15 @@ class ExplainPlanVisitor implements ExecutionPlanVisitor
     public void visit(SaxonSourcePhysOpImpl op) throws XQueryException
     {
         operator(op, "SaxonSourcePhysOpImpl", new String[] { "source", op.getSource(),
-                "functionIx", Integer.toString(op.getFunctionIndex()) }, null);
+                "functionIx", Integer.toString(op.getFunctionIndex()), "ExternalVars", indices(op.getExternalVars()) },
+                function(op.getFunctionIndex()));
     }
 
     public void visit(SelectPhysOpImpl op) throws XQueryException
     {
         operator(op, "SelectPhysOpImpl", new String[] { "childIndices", indices(op.getChildIndices()),
-                "functionIx", Integer.toString(op.getFilterIndex()) }, null, op.getChild());
+                "functionIx", Integer.toString(op.getFilterIndex()), "ExternalVars", functionExternalVars(op.getFilterIndex()) },
+                function(op.getFilterIndex()), op.getChild());
     }
 
     public void visit(SequencePhysOpImpl op) throws XQueryException
@@ -309,12 +320,13 @@ class ExplainPlanVisitor implements ExecutionPlanVisitor
 
     public void visit(StreamingSourcePhysOpImpl op) throws XQueryException
     {
-        operator(op, "StreamingSourcePhysOpImpl", null, null);
+        operator(op, "StreamingSourcePhysOpImpl", new String[] { "ExternalVars", indices(op.getExternalVars()) }, op.getExplain());
     }
 
     public void visit(TagPhysOpImpl op) throws XQueryException
     {
-        operator(op, "TagPhysOpImpl", new String[] { "tagExpression", Integer.toString(op.getExpressionIndex()) }, null);
+        operator(op, "TagPhysOpImpl", new String[] { "tagExpression", Integer.toString(op.getExpressionIndex()),
+                "ExternalVars", functionExternalVars(op.getExpressionIndex()) }, function(op.getExpressionIndex()));
     }
 
     public void visit(TransformPhysOpImpl op) throws XQueryException
@@ -381,6 +393,18 @@ class ExplainPlanVisitor implements ExecutionPlanVisitor
         }
         endElement("operator");
         current = parent;
+    }
+
+    /** The query text of the function at index, as the expression evaluator recorded it for explain. */
+    private String function(int index)
+    {
+        return executionContext.getExpressionEvaluator().getExplainForFunction(index);
+    }
+
+    /** The external variables of the function at index, as recorded for explain. */
+    private String functionExternalVars(int index)
+    {
+        return indices(executionContext.getExpressionEvaluator().getExplainForFunctionExternalVariables(index));
     }
 
     private static String indices(int[] a)
