@@ -675,6 +675,10 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
     if (Constants.ELLEFEN_SA_SORTGROUP.equals(call.getName().getLocalPart()) && call.nrOfArguments() == 2
         && "http://www.datadirect.com/xquery/sql-adaptor".equals(call.getName().getNamespaceURI()))
       return copy(typeOf(call.getArguments().get(1)));
+    // sa:extVarInstance(var, instances) gives a batch query's instance of the variable: typed as the variable
+    if (Constants.ELLEFEN_SA_EXTVARINSTANCE.equals(call.getName().getLocalPart()) && call.nrOfArguments() == 2
+        && "http://www.datadirect.com/xquery/sql-adaptor".equals(call.getName().getNamespaceURI()))
+      return copy(typeOf(call.getArguments().get(0)));
     // an external variable of a relational source: sa:extvar(name, built-in type id, occurrence)
     if (Constants.ELLEFEN_SA_EXTVAR.equals(call.getName().getLocalPart()) && call.nrOfArguments() == 3
         && "http://www.datadirect.com/xquery/sql-adaptor".equals(call.getName().getNamespaceURI())

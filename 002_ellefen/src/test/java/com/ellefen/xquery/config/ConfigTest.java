@@ -8,6 +8,7 @@ import com.ellefen.xquery.Licensed;
 import com.ellefen.xquery.util.XQueryException;
 import com.ellefen.xquery.xqj.DDXQDataSource;
 import com.ellefen.xquery.xqj.DDXQDataSourceFactory;
+import com.ellefen.xquery.xqj.ExtPlanExplain;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -77,6 +78,29 @@ public class ConfigTest {
   @Test
   public void configFileOverBothSources() throws Exception {
     assertEquals("Ann=5000 Cid=4000", query(() -> new DDXQDataSource(stream(CONFIG)), JOIN));
+  }
+
+  /** More than 10 outer rows: the inner rows come from one batch query, which an explain always prepares. */
+  @Test
+  public void joinOfManyRowsAndItsPlan() throws Exception {
+    try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/xqtest", "xq", "xq"); Statement s = connection.createStatement()) {
+      s.executeUpdate("DROP TABLE IF EXISTS i15a_ids");
+      s.executeUpdate("CREATE TABLE i15a_ids (id INT PRIMARY KEY) SELECT seq AS id FROM seq_1_to_12");
+    }
+    String join = "for $m in collection('xqtest.i15a_ids')/i15a_ids, $p in collection('public.xq_cfg_emp')/xq_cfg_emp "
+        + "where $m/id = $p/id return data($p/name)";
+    assertEquals("A B C", query(() -> new DDXQDataSource(stream(CONFIG)), join));
+    String plan = Licensed.run(() -> {
+      XQConnection connection = new DDXQDataSource(stream(CONFIG)).getConnection();
+      try {
+        ExtPlanExplain explain = (ExtPlanExplain) connection.createExpression();
+        explain.setPlanFormat("xml");
+        return explain.explain(join).getSequenceAsString(null);
+      } finally {
+        connection.close();
+      }
+    });
+    assertTrue(plan, plan.contains("FROM `xqtest`.`i15a_ids`") && plan.contains("BatchSourcePhysOpImpl"));
   }
 
   /** getReference writes the configuration; the factory reads it back through Config.xsd. */
