@@ -654,16 +654,19 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
     /**
      * Replaces e, the operand of a function call, operator or if condition (evaluated as a whole by
-     * the algebra), by a let variable bound around the parent: the algebra reads a source only in a
-     * variable binding.
+     * the algebra) or an item of a sequence "(A, e)" that is such an operand, by a let variable bound
+     * around that expression: the algebra reads a source only in a variable binding.
      */
     private boolean hoist(Expression e) throws XQueryException {
-        Expression parent = e.getParent();
+        Expression operand = e;
+        while (operand.getParent() != null && operand.getParent().getExpressionKind() == 29)
+            operand = operand.getParent();
+        Expression parent = operand.getParent();
         if (parent == null)
             return false;
         switch (parent.getExpressionKind()) {
         case 34:
-            if (((IfExpr) parent).getIfExpression() != e)
+            if (((IfExpr) parent).getIfExpression() != operand)
                 return false;
         case 0: case 1: case 9: case 10: case 18: case 32: case 36: case 37: case 42: case 45: case 57: case 64: case 66: case 67:
             setSubstituteExpression(bindOperand(e, hoisted.computeIfAbsent(parent, k -> new DefaultExpressionList())));

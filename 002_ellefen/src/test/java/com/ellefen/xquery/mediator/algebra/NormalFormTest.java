@@ -70,6 +70,14 @@ public class NormalFormTest {
     assertEquals("B", query("{(doc('" + books() + "')/books/book/title)[2]/text()}"));
   }
 
+  /** A FLWOR reading a source inside a sequence that is a call argument is bound by a let around the call. */
+  @Test
+  public void flworInSequence() throws Exception {
+    String books = books();
+    assertEquals("4", query("{count(('a', for $r in doc('" + books + "')/books/book return 'x'))}"));
+    assertEquals("3", query("{let $s := doc('" + books + "')//book return count(('a', for $r in $s[price>20] return 'x'))}"));
+  }
+
   /** A positional predicate over a table is evaluated after the rows are read, not sent to the database. */
   @Test
   public void positionalPredicateOverTable() throws Exception {
