@@ -26,16 +26,22 @@ public class Installer {
         });
     }
 
-    public Installer(File tmpDir, String[] args) throws IOException {
+    /** Installs into args[0]; a wrong argument count or a failed install ends the JVM with status 1. */
+    public Installer(File tmpDir, String[] args) {
         if (args.length != 1)
-            throw new IllegalArgumentException(WizardPanel.msg("usage"));
+            exit(WizardPanel.msg("usage"));
         info.sourceDir = tmpDir;
         info.installDir = new File(args[0]).getAbsolutePath();
         System.out.println(WizardPanel.msg("license.installing", info.installDir));
         IOException error = new InstallerEngine(info).runInstall();
         if (error != null)
-            throw error;
+            exit(WizardPanel.msg("license.failed", error.toString()));
         System.out.println(WizardPanel.msg("license.done", info.installDir, info.featureSummary()));
+    }
+
+    private static void exit(String message) {
+        System.err.println(message);
+        System.exit(1);
     }
 
     /** For an unpacked download: java -jar XQueryInstaller.jar [install folder] */
