@@ -84,10 +84,10 @@ public class ConfigTest {
   @Test
   public void joinOfManyRowsAndItsPlan() throws Exception {
     try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/xqtest", "xq", "xq"); Statement s = connection.createStatement()) {
-      s.executeUpdate("DROP TABLE IF EXISTS i15a_ids");
-      s.executeUpdate("CREATE TABLE i15a_ids (id INT PRIMARY KEY) SELECT seq AS id FROM seq_1_to_12");
+      s.executeUpdate("DROP TABLE IF EXISTS xq_cfg_ids");
+      s.executeUpdate("CREATE TABLE xq_cfg_ids (id INT PRIMARY KEY) SELECT seq AS id FROM seq_1_to_12");
     }
-    String join = "for $m in collection('xqtest.i15a_ids')/i15a_ids, $p in collection('public.xq_cfg_emp')/xq_cfg_emp "
+    String join = "for $m in collection('xqtest.xq_cfg_ids')/xq_cfg_ids, $p in collection('public.xq_cfg_emp')/xq_cfg_emp "
         + "where $m/id = $p/id return data($p/name)";
     assertEquals("A B C", query(() -> new DDXQDataSource(stream(CONFIG)), join));
     String plan = Licensed.run(() -> {
@@ -100,7 +100,7 @@ public class ConfigTest {
         connection.close();
       }
     });
-    assertTrue(plan, plan.contains("FROM `xqtest`.`i15a_ids`") && plan.contains("BatchSourcePhysOpImpl"));
+    assertTrue(plan, plan.contains("FROM `xqtest`.`xq_cfg_ids`") && plan.contains("\"public\".\"xq_cfg_emp\""));
   }
 
   /** getReference writes the configuration; the factory reads it back through Config.xsd. */

@@ -141,8 +141,7 @@ class ExplainPlanVisitor implements ExecutionPlanVisitor
 
     public void visit(BatchSourcePhysOpImpl op) throws XQueryException
     {
-        operator(op, "BatchSourcePhysOpImpl", new String[] { "source", op.getSource(), "ExternalVars", indices(op.getExternalVars()) },
-                op.getQueryForLogging());
+        operator(op, "BatchSourcePhysOpImpl", sourceProperties(op), op.getQueryForLogging());
     }
 
     public void visit(CachePhysOpImpl op) throws XQueryException
@@ -296,10 +295,16 @@ class ExplainPlanVisitor implements ExecutionPlanVisitor
 
     public void visit(SourcePhysOpImpl op) throws XQueryException
     {
+        operator(op, "SourcePhysOpImpl", sourceProperties(op), op.getQueryForLogging());
+    }
+
+    /** The source, external variables and, in an explain, the SQL of a source operator. */
+    private String[] sourceProperties(SourcePhysOpImpl op)
+    {
         List properties = new ArrayList(Arrays.asList(new String[] { "source", op.getSource(), "ExternalVars", indices(op.getExternalVars()) }));
         if (op.isPlanExplain && op.getExplain() instanceof ExtractorStatement)
             sql(((ExtractorStatement) op.getExplain()).getQdbList(), properties);
-        operator(op, "SourcePhysOpImpl", (String[]) properties.toArray(new String[properties.size()]), op.getQueryForLogging());
+        return (String[]) properties.toArray(new String[properties.size()]);
     }
 
     /** Adds the SQL of every qdb, and of its children, as an "sql" property. */
