@@ -4,6 +4,7 @@ import com.ellefen.xquery.ModuleStaticContext;
 import com.ellefen.xquery.OptionDecls;
 import com.ellefen.xquery.StaticAnalyzer;
 import com.ellefen.xquery.StaticContext;
+import com.ellefen.xquery.StaticXufSourceAnalyzer;
 import com.ellefen.xquery.expr.AllExpressionVisitor;
 import com.ellefen.xquery.expr.Expression;
 import com.ellefen.xquery.expr.ExpressionList;
@@ -228,6 +229,15 @@ public class ContextFactory {
         typeVisitor.typeExpression(module);
         typeVisitor.typeStaticContext();
         typeVisitor.skipXufAnalysis();
+
+        // Updates may not target relational rows (SA0083): flags are derived children first
+        if (staticContext.isXufUpdating()) {
+          final StaticXufSourceAnalyzer xufAnalyzer = new StaticXufSourceAnalyzer(staticContext);
+          mainModule.accept(new AllExpressionVisitor(new AllExpressionVisitor.Functor() {
+            public void fPre(Expression e) {}
+            public void fPost(Expression e) throws XQueryException { e.accept(xufAnalyzer); }
+          }));
+        }
         
         if (logger.isLoggable())
           logTypedQuery(staticContext, module, "Expression tree after first type visitor invocation");

@@ -36,10 +36,14 @@ public class RelationalUpdateTest {
   }
 
   private int query(String q) throws Exception {
+    return query(URL, q);
+  }
+
+  private int query(String url, String q) throws Exception {
     Query query = new Query();
     query.setOut(new PrintStream(out, true));
     query.setErr(new PrintStream(err, true));
-    return Licensed.run(() -> query.doQuery(new String[] { "-jdbc", URL + "?user=xq&password=xq", "{" + q + "}" }));
+    return Licensed.run(() -> query.doQuery(new String[] { "-jdbc", url + "?user=xq&password=xq", "{" + q + "}" }));
   }
 
   private static String rows() throws Exception {
@@ -119,6 +123,29 @@ public class RelationalUpdateTest {
         + "return ellefen:sql-update($r, 'name', 'seen')");
     assertEquals(err.toString("UTF-8"), 0, rc);
     assertEquals("1,apple,5;2,pear,7;3,seen,2;", rows());
+  }
+
+  /** XQuery Update expressions cannot target table rows (SA0083), on MariaDB and PostgreSQL; the rows stay. */
+  @Test
+  public void updateExpressionOnRowRefused() throws Exception {
+    for (String url : new String[] { URL, PostgreSQLTest.URL }) {
+      String rows = "collection('" + (url == URL ? "" : "public.") + "i15b_items')/i15b_items[id=1]";
+      try (Connection c = DriverManager.getConnection(url, "xq", "xq"); Statement s = c.createStatement()) {
+        s.execute("DROP TABLE IF EXISTS i15b_items");
+        s.execute("CREATE TABLE i15b_items (id INT PRIMARY KEY, qty INT)");
+        s.execute("INSERT INTO i15b_items VALUES (1, 5)");
+        for (String q : new String[] { "replace value of node " + rows + "/qty with 99", "delete node " + rows }) {
+          err.reset();
+          assertNotEquals(0, query(url, q));
+          assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("SA0083"));
+        }
+        try (ResultSet r = s.executeQuery("SELECT id, qty FROM i15b_items")) {
+          assertTrue(r.next());
+          assertEquals("1,5", r.getInt(1) + "," + r.getInt(2));
+        }
+        s.execute("DROP TABLE i15b_items");
+      }
+    }
   }
 
   /** A failing statement cancels the whole batch: the delete before it is rolled back. */
