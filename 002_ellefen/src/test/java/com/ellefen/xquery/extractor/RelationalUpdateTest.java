@@ -129,21 +129,21 @@ public class RelationalUpdateTest {
   @Test
   public void updateExpressionOnRowRefused() throws Exception {
     for (String url : new String[] { URL, PostgreSQLTest.URL }) {
-      String rows = "collection('" + (url == URL ? "" : "public.") + "i15b_items')/i15b_items[id=1]";
+      String rows = "collection('" + (url == URL ? "" : "public.") + "xq_upd_rows')/xq_upd_rows[id=1]";
       try (Connection c = DriverManager.getConnection(url, "xq", "xq"); Statement s = c.createStatement()) {
-        s.execute("DROP TABLE IF EXISTS i15b_items");
-        s.execute("CREATE TABLE i15b_items (id INT PRIMARY KEY, qty INT)");
-        s.execute("INSERT INTO i15b_items VALUES (1, 5)");
+        s.execute("DROP TABLE IF EXISTS xq_upd_rows");
+        s.execute("CREATE TABLE xq_upd_rows (id INT PRIMARY KEY, qty INT)");
+        s.execute("INSERT INTO xq_upd_rows VALUES (1, 5)");
         for (String q : new String[] { "replace value of node " + rows + "/qty with 99", "delete node " + rows }) {
           err.reset();
           assertNotEquals(0, query(url, q));
           assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("SA0083"));
         }
-        try (ResultSet r = s.executeQuery("SELECT id, qty FROM i15b_items")) {
+        try (ResultSet r = s.executeQuery("SELECT id, qty FROM xq_upd_rows")) {
           assertTrue(r.next());
           assertEquals("1,5", r.getInt(1) + "," + r.getInt(2));
         }
-        s.execute("DROP TABLE i15b_items");
+        s.execute("DROP TABLE xq_upd_rows");
       }
     }
   }
