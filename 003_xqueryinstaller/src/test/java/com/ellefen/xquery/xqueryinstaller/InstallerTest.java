@@ -81,6 +81,7 @@ public class InstallerTest {
             click(f.installTypePanel.next, f.licensePanel);
             for (int i = 0; i < 100 && !f.licensePanel.back.isEnabled(); i++)
                 Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> { }); // the install's Swing task enables back, then next
             assertTrue(f.licensePanel.next.isEnabled() == (dir == good));
             click(f.licensePanel.back, f.installTypePanel);
         }
