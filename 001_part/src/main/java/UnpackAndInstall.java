@@ -48,6 +48,15 @@ public class UnpackAndInstall extends Thread
         return file;
         }
 
+    private static void deleteTree( File f )
+        {
+        File[] children = f.listFiles();
+        if( children != null )
+            for( int i=0; i < children.length; i++ )
+                deleteTree( children[i] );
+        f.delete();
+        }
+
     public static void main(String args[])
     {
         new UnpackAndInstall().unpack( args );
@@ -65,6 +74,7 @@ public class UnpackAndInstall extends Thread
             // Unpack and install that jar
             File tmpDir = createTmpDir();
             File installerJar = unpackJar( jar, tmpDir );
+            jar.close();
             launchInstaller( installerJar, tmpDir, args );
             }
         catch( Exception ex )
@@ -212,7 +222,8 @@ public class UnpackAndInstall extends Thread
             }
         finally
             {
-            tmp.delete();
+            if( tmp != null )
+                tmp.delete();
             }
         return m_tmpDir;
         }
@@ -229,11 +240,11 @@ public class UnpackAndInstall extends Thread
             {
             try
                 {
-                // Only direct children are deleted, and File.delete returns false on a non-empty
-                // directory, so the directory remains if any child does.
+                // Each child is deleted with everything below it, and File.delete returns false on
+                // a non-empty directory, so the directory remains if any child does.
                 File[] files = m_tmpDir.listFiles();
                 for( int i=0; i < files.length; i++ )
-                    files[i].delete();
+                    deleteTree( files[i] );
                 m_tmpDir.delete();
                 }
             catch( Exception ignore ) {}
@@ -352,7 +363,10 @@ public class UnpackAndInstall extends Thread
         public InputStream getResourceAsStream(String name)
         {
             log( "getResourceAsStream " + name );
-            byte[] data = (byte[]) m_map.get( name );
+            Object obj = m_map.get( name );
+            if( obj instanceof URL )
+                return super.getResourceAsStream( name );
+            byte[] data = (byte[]) obj;
             if( data == null )
                 {
                 log( "not found" );
