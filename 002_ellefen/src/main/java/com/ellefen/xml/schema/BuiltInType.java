@@ -340,9 +340,9 @@ public final class BuiltInType {
 			case (XS_DECIMAL) :
 				obj = new BigDecimal(string);
 				break;
-			// Gives true only for "true" in any letter case; every other text gives false.
+			// Gives true for "1" and for "true" in any letter case; every other text gives false.
 			case (XS_BOOLEAN) :
-				obj = new Boolean(string);
+				obj = new Boolean(string.equals("1") || Boolean.parseBoolean(string));
 				break;
 			case (XS_BASE64BINARY) :
 				// binary values are not converted, the result stays null
