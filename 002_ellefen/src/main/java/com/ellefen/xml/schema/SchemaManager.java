@@ -85,8 +85,19 @@ public class SchemaManager {
 
     public PreparedSchema loadSchemaFromResource(Class cls, String namespace, String path) throws SchemaException {
         // A path without a leading '/' is resolved in cls's package.
-        InputSource inputSource = new InputSource(cls.getResourceAsStream(path));
-        return loadSchema(namespace, inputSource);
+        java.io.InputStream in = cls.getResourceAsStream(path);
+        InputSource inputSource = new InputSource(in);
+        try {
+            return loadSchema(namespace, inputSource);
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch(Exception e) {
+                assert(false);
+            }
+        }
     }
 
     public PreparedSchema loadSchemaFromFile(String namespace, java.io.File file) throws java.io.FileNotFoundException, SchemaException {
