@@ -393,6 +393,15 @@ public class CollectionURIResolverImpl implements CollectionURIResolver {
                 throw new TransformerException(e);
             } catch (IOException e) {
                 throw new TransformerException(e);
+            } finally {
+                if (iterator == null && zipFile != null) {
+                    try {
+                        zipFile.close();
+                    } catch (IOException e) {
+                        // the original failure is the one reported
+                    }
+                    zipFile = null;
+                }
             }
         }
 
@@ -497,7 +506,9 @@ public class CollectionURIResolverImpl implements CollectionURIResolver {
                 FileFilter fileFilter = new RegexFileFilter(options.regex, options.recurse);
                 files = dir.listFiles(fileFilter);
             }
-            assert files != null;
+            if (files == null) {
+                return EmptyIterator.Instance;
+            }
             // Sorting applies within each directory listing only. With recursion, the result is
             // not globally ordered.
             if (options.sortComparator != null) {
