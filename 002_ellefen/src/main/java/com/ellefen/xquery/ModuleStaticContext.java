@@ -536,9 +536,9 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
         
         String[] locations = (String[])importedModules.get(moduleURI);
         if (locations != null) {
-            // Starts at index 0, so the stored prefix takes part in the comparison as well as the
-            // locations.
-            for (int i = 0; i < locations.length; i++) {
+            // Starts at index 1, because index 0 holds the stored prefix and only the locations
+            // take part in the comparison.
+            for (int i = 1; i < locations.length; i++) {
                 if (StringUtility.equals(moduleLocation, locations[i])) {
                     return true;
                 }
