@@ -1,7 +1,9 @@
 package com.ellefen.xquery;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -35,10 +37,27 @@ public class ModuleURIResolverImpl implements ModuleURIResolver {
     StreamSource[] srcs = new StreamSource[hints.length];
 
     for (int i = 0; i < hints.length; ++i) {
-      srcs[i] = resolve( hints[i], baseURI);
+      try {
+        srcs[i] = resolve( hints[i], baseURI);
+      }
+      catch (TransformerException e) {
+        for (int j = 0; j < i; ++j) {
+          close( srcs[j]); }
+        throw e; }
       assert srcs[i] != null; }
 
     return srcs;
+  }
+
+  private static void close( StreamSource src) {
+    try {
+      if (src.getReader() != null) {
+        src.getReader().close(); }
+      else if (src.getInputStream() != null) {
+        src.getInputStream().close(); }
+    }
+    catch (IOException ignored) {
+    }
   }
 
 
@@ -94,7 +113,12 @@ public class ModuleURIResolverImpl implements ModuleURIResolver {
         else {
           // With a declared charset the stream is wrapped in a reader of that encoding; an unknown
           // name throws and is wrapped below. Without one the bytes pass to the parser as is.
-          return new StreamSource( new InputStreamReader( inputStream, encoding), systemId); }
+          try {
+            return new StreamSource( new InputStreamReader( inputStream, encoding), systemId); }
+          catch (UnsupportedEncodingException uee) {
+            inputStream.close();
+            throw uee; }
+        }
       }
     }
     catch (Exception e) {
