@@ -425,9 +425,9 @@ public class NamespaceContextImpl implements NamespaceContext {
   }
 
   public final void setDefaultFunctionNamespaceScope(int scope) {
-    NamespaceDeclaration defaultElementTypeNamespace = getDefaultElementTypeNamespaceDeclaration();
-    assert(defaultElementTypeNamespace != null);
-    this.setDefaultFunctionNamespace(new NamespaceDeclaration(scope, defaultElementTypeNamespace.prefix, defaultElementTypeNamespace.uri));
+    NamespaceDeclaration defaultFunctionNamespace = getDefaultFunctionNamespaceDeclaration();
+    assert(defaultFunctionNamespace != null);
+    this.setDefaultFunctionNamespace(new NamespaceDeclaration(scope, defaultFunctionNamespace.prefix, defaultFunctionNamespace.uri));
   }
 
   /**
