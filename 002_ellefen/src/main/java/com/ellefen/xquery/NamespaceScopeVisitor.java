@@ -45,9 +45,9 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
         // An unprefixed attribute named xmlns gives the empty prefix, which callers read as the
         // default namespace; xmlns:foo gives "foo"; any other name, such as foo:bar, gives null.
         // Callers must therefore tell null apart from the empty prefix.
-        if ((namePrefix == null) && "xmlns".equalsIgnoreCase(localPart)) {
+        if ((namePrefix == null) && "xmlns".equals(localPart)) {
             prefix = "";
-        } else if ((namePrefix != null) && "xmlns".equalsIgnoreCase(namePrefix)) {
+        } else if ((namePrefix != null) && "xmlns".equals(namePrefix)) {
             prefix = localPart;
         }
         return prefix;
