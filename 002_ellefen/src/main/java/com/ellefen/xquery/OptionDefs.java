@@ -320,15 +320,16 @@ public class OptionDefs
 		}
 
 		protected final XQueryException createUnknownOptionValuePatternException(
+			String value,
 			OptionDecl opt,
 			String optionValuePattern,
 			Throwable originalException)
 		{
-			Object[] params = new Object[] {opt.getValue(), optionValuePattern};
+			Object[] params = new Object[] {value, optionValuePattern};
 			return new StaticAnalyzer.StaticAnalysisException("SC0007",
 											   null,
-											   opt.getLineNumber(),
-											   opt.getColumnNumber(),
+											   opt != null ? opt.getLineNumber() : -1,
+											   opt != null ? opt.getColumnNumber() : -1,
 											   -1,
 											   params, 
 											   originalException);
@@ -389,7 +390,7 @@ public class OptionDefs
 				if (result == null)
 				{
 					throw createUnknownOptionValuePatternException(
-															context,
+															value, context,
 															exceptionPattern,
 															nfe);
 				}
@@ -506,8 +507,8 @@ public class OptionDefs
 
 			return new StaticAnalyzer.StaticAnalysisException("SC0005",
 											   null,
-											   context.getLineNumber(),
-											   context.getColumnNumber(),
+											   context != null ? context.getLineNumber() : -1,
+											   context != null ? context.getColumnNumber() : -1,
 											   -1,
 											   params,
 											   original);
@@ -609,7 +610,7 @@ public class OptionDefs
 			if (result == null)
 			{
 				throw createUnknownOptionValuePatternException(
-														context,
+														value, context,
 														"<size> or <minsize>,<maxsize>",
 														nfe);
 			}
@@ -661,7 +662,7 @@ public class OptionDefs
 			if (result == null)
 			{
 				throw createUnknownOptionValuePatternException(
-														context,
+														value, context,
 														"<precision>,<scale>",
 														nfe);
 			}
