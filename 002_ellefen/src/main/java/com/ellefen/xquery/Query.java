@@ -8,6 +8,7 @@ import com.ellefen.xquery.xqj.ExtPlanExplain;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -85,6 +86,8 @@ public class Query
     String 	   outputFileName = null;
     boolean        xhtml = false;
     boolean        xml = false;
+    FileInputStream queryStream = null;
+    OutputStream   fileOutputStream = null;
     try
     {
       Properties queryProperties = new Properties();
@@ -313,7 +316,7 @@ public class Query
       ctx.setBindingMode(XQConstants.BINDING_MODE_DEFERRED);
       conn.setStaticContext(ctx);
       Reader queryReader = null; 
-      FileInputStream queryStream = null;
+      queryStream = null;
       if (queryFileName.equals("-"))
       {
         queryReader = new InputStreamReader(in);
@@ -327,7 +330,7 @@ public class Query
         queryStream = new FileInputStream(queryFileName);
       }
 
-      OutputStream fileOutputStream = null;
+      fileOutputStream = null;
       if (outputFileName != null) {
 	File outFile = new File(outputFileName);
         // Checked before opening, so a directory gets its own message rather than a file error.
@@ -523,6 +526,14 @@ public class Query
 	catch (XQException e)
 	{
 	}
+      }
+      if (queryStream != null)
+      {
+        try { queryStream.close(); } catch (IOException e) { }
+      }
+      if (fileOutputStream != null && fileOutputStream != out)
+      {
+        try { fileOutputStream.close(); } catch (IOException e) { }
       }
     }
     return 0;
