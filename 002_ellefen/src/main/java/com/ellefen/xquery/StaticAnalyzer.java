@@ -388,6 +388,7 @@ public final class StaticAnalyzer
         allOptionDecls     = EmptyList;
         udfCallFromPrologVariable = false;
         mainModuleReferences = null;
+        updateException    = null;
     }
 
     /**
@@ -1825,6 +1826,7 @@ public final class StaticAnalyzer
                     }
 
                     importedModule = staticContext.getModule(targetNS, locationURI);
+                    if (importedModule != null) closeModuleSource(moduleSource);
 
                     Iterator currentImportStack = moduleImportStack.iterator();
                     while (currentImportStack.hasNext()) {
@@ -1835,6 +1837,7 @@ public final class StaticAnalyzer
 
                         // It is a static error for a module directly or indirectly to import itself.
                         if (targetNS.equals(moduleURI) && locationURI.equals(moduleLocationURI)) {
+                            closeModuleSource(moduleSource);
                             throw createStaticAnalysisException("SA0062", moduleImport);
                         }
                     }
@@ -1945,6 +1948,18 @@ public final class StaticAnalyzer
     {
         assert importer != null && imported != null;
         importer.addImportedModule(prefix, imported.getModuleURI(), imported.getLocationURI());
+    }
+
+    private static void closeModuleSource(StreamSource source)
+    {
+        try {
+            if (source.getReader() != null) source.getReader().close();
+        }
+        catch (IOException e) { }
+        try {
+            if (source.getInputStream() != null) source.getInputStream().close();
+        }
+        catch (IOException e) { }
     }
 
     public void visit(OptionDecl optionDecl)
