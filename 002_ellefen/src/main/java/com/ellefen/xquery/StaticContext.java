@@ -784,16 +784,18 @@ public final class StaticContext implements FunctionContext {
 					ModuleStaticContext source[] = instant;
 					instant = new ModuleStaticContext[instant.length - 1];
 					System.arraycopy(source, 0, instant, 0, i);
-					System.arraycopy(source, i, instant, i, source.length - i - 1);
+					System.arraycopy(source, i + 1, instant, i, source.length - i - 1);
 					break;
 				}
 				i++;
 			} while (true);
 			assert instant != (ModuleStaticContext[]) modulesMap.get(currentModuleURI);
+			modulesMap.put(currentModuleURI, instant);
+			instant = new ModuleStaticContext[] { context };
 		} else {
 			assert instant[0] == context;
+			modulesMap.remove(currentModuleURI);
 		}
-		modulesMap.remove(currentModuleURI);
 		modulesMap.put(moduleURI, instant);
 		// Moving to the null URI makes context the main module, which requires that none is set
 		// yet. Moving away from the null URI clears mainModule.
