@@ -17,6 +17,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.util.StringTokenizer;
 import java.util.zip.Deflater;
 
@@ -142,7 +143,7 @@ public class URIResolverImpl implements URIResolver {
     try {
       String protocol = url.getProtocol();
       if (protocol.equals("file")) {
-        return new FileOutputStream(java.net.URLDecoder.decode(url.getPath(), "UTF-8"), false);
+        return new FileOutputStream(java.net.URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8"), false);
       } else if (protocol.equals("zip") || protocol.equals("jar")) {
         boolean createFile = true;
         int compressionLevel = Deflater.DEFAULT_COMPRESSION;
@@ -190,8 +191,8 @@ public class URIResolverImpl implements URIResolver {
         }
         // The post-increment steps past '!', so the entry name does not include it. Splitting
         // happens before decoding, so an encoded "%21" in a name is never taken as the separator.
-        String archive = java.net.URLDecoder.decode(path.substring(0, position++), "UTF-8");
-        String entry = java.net.URLDecoder.decode(path.substring(position), "UTF-8");
+        String archive = java.net.URLDecoder.decode(path.substring(0, position++).replace("+", "%2B"), "UTF-8");
+        String entry = java.net.URLDecoder.decode(path.substring(position).replace("+", "%2B"), "UTF-8");
         // Open the archive
         ZipFileWriter zfc = new ZipFileWriter(archive, createFile);
         zfc.setCompressionLevel(compressionLevel);
@@ -239,10 +240,13 @@ public class URIResolverImpl implements URIResolver {
             char currChar = uriPath.charAt(idx);
             
             if (!isValidUrlPathChar(currChar)) {                    
-                String encodedChar = Integer.toString((currChar & 0xff) + 256, 16).substring(1).toUpperCase();
+                int charLen = Character.isHighSurrogate(currChar) && idx + 1 < uriPath.length()
+                        && Character.isLowSurrogate(uriPath.charAt(idx + 1)) ? 2 : 1;
+                String encodedChar = percentEncodeUtf8(uriPath.substring(idx, idx + charLen));
     
-                builtPath +=  uriPath.substring(endIdx, idx) + "%" + encodedChar;
-                endIdx = idx + 1;
+                builtPath +=  uriPath.substring(endIdx, idx) + encodedChar;
+                endIdx = idx + charLen;
+                idx = endIdx - 1;
             }
         }
         
@@ -255,6 +259,14 @@ public class URIResolverImpl implements URIResolver {
         return builtPath.equals("")? uriPath: builtPath;
     }  
     
+    private static String percentEncodeUtf8(String chars) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : chars.getBytes(Charset.forName("UTF-8"))) {
+            sb.append('%').append(Integer.toString((b & 0xff) + 256, 16).substring(1).toUpperCase());
+        }
+        return sb.toString();
+    }
+
     private static boolean isValidUrlPathChar(char c) {
         return ((c >= 'a' && c <= 'z') ||
                 (c >= 'A' && c <= 'Z') ||
