@@ -333,11 +333,11 @@ public class UniqueVariableNameVisitor extends AllExpressionVisitor {
     public final ExpressionVisitor postVisitor;
     
     public UniqueVariableNameContext() {
-      this(null, null);
+      this(UnknownVariableHandler.DefaultUnknownVariableHandlerInstance, null);
     }
     /**
-     * The no-argument constructor leaves the handler null. Any reference that then fails to
-     * resolve makes visit(VarName) throw a NullPointerException.
+     * The no-argument constructor uses the default handler, so any reference that then fails to
+     * resolve is ignored by visit(VarName).
      */
     public UniqueVariableNameContext(UnknownVariableHandler unknownVariableHandler, RenameListener renameListener) {
       this.preVisitor = new PreVisitor();
