@@ -112,9 +112,9 @@ public abstract class ConfigFilter implements Cloneable
          {
             ConfigFilter c = (ConfigFilter)_childeren.get(i);
             // Children are cloned recursively, depth first, so the copy's subtree shares no child
-            // objects. setParent is not called here, so each cloned child's parent field is left
-            // as super.clone copied it.
+            // objects. Each cloned child's parent is then set to the copy.
             c = (ConfigFilter)c.clone();
+            c.setParent(copy);
             // The list keeps the original order. Both maps are rebuilt from the clones, so lookups
             // on the copy return clones, not originals.
             copy._childeren.add(i, c);
