@@ -320,9 +320,10 @@ public class SqlAdapterConfig extends ConfigFilter implements Cloneable
      */
     private void processOptions() throws XQueryException
     {
-        assert optionDecls == null;
         assert !areOptionsProcessed;
         areOptionsProcessed = true;
+        // A clone keeps the copied declarations until it is validated, then they are rebuilt here.
+        optionDecls = null;
         if (optionProperties == null)
         {
             // There were no configured options
