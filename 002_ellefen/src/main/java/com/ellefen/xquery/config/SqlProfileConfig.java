@@ -589,7 +589,22 @@ public class SqlProfileConfig
     }
 
     // When resolution failed, the raw URI string stands in as the file name for error messages.
-    SqlProfileConfig sqlProfileConfig = createFromInputStream(url, uri != null ? uri.getFile() : p_uri);
+    SqlProfileConfig sqlProfileConfig;
+    try
+    {
+      sqlProfileConfig = createFromInputStream(url, uri != null ? uri.getFile() : p_uri);
+    }
+    finally
+    {
+      try
+      {
+        url.close();
+      }
+      catch (IOException closeException)
+      {
+        // nothing more can be done with the stream
+      }
+    }
     // url stays null only when resolution itself failed. If resolution succeeded but opening
     // failed, it still holds the resolved URL, even though the stream came from the class loader.
     sqlProfileConfig.url = uri;
@@ -630,10 +645,9 @@ public class SqlProfileConfig
     }
     catch (XQueryException xQueryException)
     {
-      assert this.url != null;
-      // An invalid option value is re-reported as CFG0007 with the profile's file name, the same
-      // code used for parse failures.
-      String[] msgs = new String[]{this.url.getFile(), xQueryException.getRawMessage()};
+      // An invalid option value is re-reported as CFG0007 with the profile's file name when known,
+      // the same code used for parse failures.
+      String[] msgs = new String[]{this.url != null ? this.url.getFile() : "", xQueryException.getRawMessage()};
       throw new XQueryException("CFG0007", XQXMLMessage.Messages, msgs, xQueryException);
     }
   }
