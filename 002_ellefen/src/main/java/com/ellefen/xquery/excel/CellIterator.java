@@ -171,7 +171,9 @@ class CellIterator extends XMLStreamReaderIterator {
     
 
     private String formatDateTime(Date date) {
-        return AlmostISO8601Formatter.format(date);
+        synchronized (AlmostISO8601Formatter) {
+            return AlmostISO8601Formatter.format(date);
+        }
     }
 
     
