@@ -118,7 +118,14 @@ abstract class AbstractExpressionList implements ExpressionList
 
 	public int hashCode()
 	{
-		return super.hashCode();
+		int hashCode = 1;
+		ExpressionIterator i = iterator();
+		while (i.hasNext())
+		{
+			Expression obj = i.next();
+			hashCode = 31*hashCode + (obj == null ? 0 : obj.hashCode());
+		}
+		return hashCode;
 	}
 
 
