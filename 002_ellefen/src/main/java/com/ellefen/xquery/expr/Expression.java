@@ -280,7 +280,7 @@ public abstract class Expression
     }
 
     public void setColumnNumber(int columnNumber) {
-        assert lineNumber >= 1 || lineNumber == -1;
+        assert columnNumber >= 1 || columnNumber == -1;
         this.columnNumber = columnNumber;
     }
 
