@@ -623,6 +623,10 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
         if (!equal) return;
         MainModule mm2 = (MainModule)exprToCompare;
 
+        if (mm.hasVersionDecl() != mm2.hasVersionDecl() || mm.hasProlog() != mm2.hasProlog()) {
+            equal = false;
+            return;
+        }
         if (mm.hasVersionDecl()) {
             exprToCompare = mm2.getVersionDecl();
             mm.getVersionDecl().accept(this);
@@ -1167,6 +1171,19 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
             return;
         }
         
+        if (wc.hasTypeDeclaration() != wc2.hasTypeDeclaration()
+                || wc.hasStartItem() != wc2.hasStartItem()
+                || wc.hasStartItemPosition() != wc2.hasStartItemPosition()
+                || wc.hasStartNextItem() != wc2.hasStartNextItem()
+                || wc.hasStartPreviousItem() != wc2.hasStartPreviousItem()
+                || wc.hasEndItem() != wc2.hasEndItem()
+                || wc.hasEndItemPosition() != wc2.hasEndItemPosition()
+                || wc.hasEndNextItem() != wc2.hasEndNextItem()
+                || wc.hasEndPreviousItem() != wc2.hasEndPreviousItem()
+                || wc.hasEndCondition() != wc2.hasEndCondition()) {
+            equal = false;
+            return;
+        }
         exprToCompare = wc2.getName();
         wc.getName().accept(this);
         if (!equal) return;
