@@ -191,12 +191,11 @@ class ExpressionSubList extends AbstractExpressionList
   }
 
   public ExpressionList subList(int fromIndex, int toIndex) {
-    // The new view is built on the backing list, not on this one, with both ends shifted. For
-    // example, offset 2 and subList(1,3) cover backing [3,5).
+    // The new view is built on this one, so its edits pass through here and keep this view's size
+    // and modCount in step. For example, offset 2 and subList(1,3) cover backing [3,5).
     if (toIndex > size())
       throw new IndexOutOfBoundsException("toIndex = " + toIndex);
-    int fromOffset = offset+fromIndex;
-    return new ExpressionSubList(l, fromOffset, fromOffset+(toIndex-fromIndex));
+    return new ExpressionSubList(this, fromIndex, toIndex);
   }
 
   public Expression[] toArray() {
