@@ -262,7 +262,7 @@ public class QName extends Expression
                     ? false
                     : (namespaceURI == null)
                         ? expected.namespaceURI == null
-                        : namespaceURI.equalsIgnoreCase(expected.namespaceURI);
+                        : namespaceURI.equals(expected.namespaceURI);
     }
 
     
