@@ -505,10 +505,11 @@ public class VarDecl extends Expression {
                 null : expression._cloneExpression(context);
 
         VarDecl cloneExpr = null;
-        // External clones use the external constructor, which leaves the expression null. That
-        // keeps setOptional's assertion true below.
+        // External clones use the external constructor and then take the cloned expression, if
+        // any. An optional original has none, which keeps setOptional's assertion true below.
         if (external) {
             cloneExpr = new VarDecl(type, name_cloned, typeDeclaration_cloned);
+            cloneExpr.setExpression(expression_cloned);
         }
         else {
         	// Positional clones are built without a type declaration.
