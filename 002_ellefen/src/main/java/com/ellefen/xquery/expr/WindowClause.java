@@ -244,29 +244,29 @@ public class WindowClause extends VarDecl
         // change notifications and assertions. Optional parts are copied only when present, and a
         // missing type declaration stays null.
         WindowClause c = new WindowClause(getName().cloneQName(context),
-                                          hasTypeDeclaration() ? (SequenceType)getTypeDeclaration().cloneExpression() : null,
-                                          getExpression().cloneExpression());
+                                          hasTypeDeclaration() ? (SequenceType)getTypeDeclaration()._cloneExpression(context) : null,
+                                          getExpression()._cloneExpression(context));
         c.setWindowType(windowType);
         if (startItem != null)
-            c.setStartItem((VarDecl) startItem.cloneExpression());
+            c.setStartItem((VarDecl) startItem._cloneExpression(context));
         if (startItemPosition != null)
-            c.setStartItemPosition((VarDecl) startItemPosition.cloneExpression());
+            c.setStartItemPosition((VarDecl) startItemPosition._cloneExpression(context));
         if (startNextItem != null)
-            c.setStartNextItem((VarDecl) startNextItem.cloneExpression());
+            c.setStartNextItem((VarDecl) startNextItem._cloneExpression(context));
         if (startPreviousItem != null)
-            c.setStartPreviousItem((VarDecl) startPreviousItem.cloneExpression());
-        c.setStartCondition(startCondition.cloneExpression());
+            c.setStartPreviousItem((VarDecl) startPreviousItem._cloneExpression(context));
+        c.setStartCondition(startCondition._cloneExpression(context));
         c.setOnlyEnd(onlyEnd);
         if (endItem != null)
-            c.setEndItem((VarDecl) endItem.cloneExpression());
+            c.setEndItem((VarDecl) endItem._cloneExpression(context));
         if (endItemPosition != null)
-            c.setEndItemPosition((VarDecl) endItemPosition.cloneExpression());
+            c.setEndItemPosition((VarDecl) endItemPosition._cloneExpression(context));
         if (endNextItem != null)
-            c.setEndNextItem((VarDecl) endNextItem.cloneExpression());
+            c.setEndNextItem((VarDecl) endNextItem._cloneExpression(context));
         if (endPreviousItem != null)
-            c.setEndPreviousItem((VarDecl) endPreviousItem.cloneExpression());
+            c.setEndPreviousItem((VarDecl) endPreviousItem._cloneExpression(context));
         if (endCondition != null)
-            c.setEndCondition(endCondition.cloneExpression());
+            c.setEndCondition(endCondition._cloneExpression(context));
         // Common expression properties are copied last, after all sub-expressions are attached.
         cloneCommonExpressionProperties(context, this, c);
         return c;
