@@ -411,13 +411,14 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
      */
     public void visit(CastExpr e) throws XQueryException {
         // The error location is taken from the target single type, not from the cast. The operand
-        // is not visited by this method.
+        // is visited only after the cast passes.
         if (null != supportsCastExpr(e))
             throw new XQueryException("EX0015", ExtractorMessage.Messages, 
                     new Object [] { 
                         new Integer(e.getSingleType().getLineNumber()), new Integer(e.getSingleType().getColumnNumber()), 
                         new String( (e.getSingleType().getAtomicType().getName()).toString() )
                     });
+        super.visit(e);
     }
 
     /**
