@@ -140,7 +140,13 @@ public class ExtractorDataSource implements XMLDataSource
       return new ExtractorConnection(con, session);
     }
     catch (SQLException e) 
-    { if (_adapterConfig.getUrl().toLowerCase().startsWith("jdbc:xquery:mysql:"))
+    { try 
+      { if (con != null) 
+        con.close();
+      }
+      catch (Exception  e1)
+      {}
+      if (_adapterConfig.getUrl().toLowerCase().startsWith("jdbc:xquery:mysql:"))
       { if ( (e.getErrorCode() == 0) && (e.getSQLState().equals("HY000")) && (e.getMessage().indexOf("to GPL versions") > 0))
           throw new XQueryException("EX0096", ExtractorMessage.Messages, e);                      
       }
