@@ -137,6 +137,7 @@ public final class AlgebraTools
                 att.setJdbcType(null);
                 expr = oValue;
          } else if( bPushDownCast
+             && _session.databaseType != 5
              && oValue.getExpressionKind() == 7 ) {
              final BinOpMerge merge = (BinOpMerge)oValue;
              final List/*<UnOpProject>*/ l = merge.getAllUnOpProjects();
