@@ -340,9 +340,11 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 
 		if (v != null) {
 			if (v.getJdbcType() == null) {
-				// typeTree sets _typeOnlyUntyped to false, so after this call the rest of the
-				// current walk types every node again, including nodes that already had a type.
+				// typeTree sets _typeOnlyUntyped to false, so the flag is restored after this call
+				// for the rest of the current walk.
+				boolean typeOnlyUntyped = _typeOnlyUntyped;
 				typeTree(v);
+				_typeOnlyUntyped = typeOnlyUntyped;
 			}
 			n.setJdbcType(v.getJdbcType());
 		} else {
