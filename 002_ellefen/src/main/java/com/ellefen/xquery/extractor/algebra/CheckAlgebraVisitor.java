@@ -157,9 +157,15 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
 
     public void visit(IfThenElse expr) throws XQueryException {
 
-        expr.isValidIfExpression(expr.getIf());
-        expr.isValidThenExpression(expr.getThen());
-        expr.isValidElseExpression(expr.getElse());
+        assert (expr.isValidIfExpression(expr.getIf())):
+            expr.getRoot() + "\n" +
+            "Unexpected if-expression:" +expr;
+        assert (expr.isValidThenExpression(expr.getThen())):
+            expr.getRoot() + "\n" +
+            "Unexpected then-expression:" +expr;
+        assert (expr.isValidElseExpression(expr.getElse())):
+            expr.getRoot() + "\n" +
+            "Unexpected else-expression:" +expr;
 
         super.visit(expr);
     }
