@@ -95,17 +95,15 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 	}
 	
 	public static synchronized String dumpWithIds(Expression expr) throws XQueryException {
-        return Dump(expr, false);
+        return Dump(expr, true);
     }
 		
 	private static String Dump(Expression expr, boolean withIds) throws XQueryException {
-	    // Only the level and the stack are reset here; the id flags and the id map carry over from
+	    // The level, the stack and the id flags are set here; the id map carries over from
 	    // earlier calls.
 	    STATIC_INST.reinit();
-        if (withIds) {
-            STATIC_INST._bPrintsSystemHashCode = true;
-            STATIC_INST._bMapSystemHashCode = true;
-        }
+        STATIC_INST._bPrintsSystemHashCode = withIds;
+        STATIC_INST._bMapSystemHashCode = withIds;
         expr.accept(STATIC_INST);
        // The final string is left on the stack rather than popped; reinit clears it on the next
        // call.
@@ -313,13 +311,14 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 	    
 		_returnStack.push(new StringBuffer(expn.getClass().getName())
 		        .append('@')
-		        .append(Integer.toHexString(this.hashCode())).toString());
+		        .append(Integer.toHexString(expn.hashCode())).toString());
 	}
 
 	public void visit(Attribute a) throws XQueryException {
 	    
 	    _returnStack.push(a.getName());
 	    visit((Expression)a);
+	    _returnStack.pop();
 	}
 	
 	public void visit(AttributeExpression expr) throws XQueryException {
