@@ -283,7 +283,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                     algebraList.add(((Qdb) qdbs.get(i)).getSQLAlgebra());
                 }
                 // create the sort group and stores it on the stack
-                createSortGroup(qdb.getDepthFirstCount(), algebraList);
+                createSortGroup(((Qdb) qdbs.get(start_previousSortGroup)).getDepthFirstCount(), algebraList);
                 // set the algebra of the top qdb in the group as the algebra of the complete sort group
                 ((Qdb) qdbs.get(start_previousSortGroup)).setSQLAlgebra(getAlgebraTree());
                 previousSortGroup = null;
@@ -3337,7 +3337,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         if (keyList.isEmpty() && _flworInfo.getRewrite() != 3) {
             int lineNo = re.getXExpression() == null ? -1 : re.getXExpression().getLineNumber();
             int columnNo = re.getXExpression() == null ? -1 : re.getXExpression().getColumnNumber();
-            String tableName = (re.getExpressionKind() == 28)
+            String tableName = (((RenameRelation) re).getOperand().getExpressionKind() == 28)
                     ? ((Table) ((RenameRelation) re).getOperand()).getTableNameErrorLogging() : "";
             throw new XQueryException("EX0066", ExtractorMessage.Messages, new Object[] {
                     new Integer(lineNo), new Integer(columnNo), tableName });
@@ -6394,7 +6394,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 Expression operand = currentRen.getOperand();
                 if (operand.getExpressionKind() == 29) { // temp table
                     TempTable currentTable = (TempTable) operand;
-                    if (currentTable.getExternalVariable().getVarName() == expr.getExternalVariable().getVarName() && currentTable.getExternalVariable().getPart() == expr.getExternalVariable().getPart()) {
+                    if (currentTable.getExternalVariable().getVarName().equals(expr.getExternalVariable().getVarName()) && currentTable.getExternalVariable().getPart() == expr.getExternalVariable().getPart()) {
                         renmRelOp = currentRen;
                     }
                 }
