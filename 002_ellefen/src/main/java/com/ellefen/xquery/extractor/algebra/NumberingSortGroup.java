@@ -157,6 +157,14 @@ public final class NumberingSortGroup {
 		
 	}
 	
+	private boolean differsFromPrevious(int row, int lastCol) {
+		for (int k=0; k <= lastCol; k++) {
+			if (_matrix[row-1][k] != _matrix[row][k])
+				return true;
+		}
+		return false;
+	}
+
 	private void copyRow(int destRow, int lastCol) {
 		assert (destRow >= 1 && destRow < _maxRow);
 		assert (lastCol >= 0 && lastCol <  _maxCol + 1);
@@ -205,8 +213,9 @@ public final class NumberingSortGroup {
 
 	/**
 	 * posArray holds each partition's cursor, or -1 once done. Leading ungrouped specs come first.
-	 * Then, per column, each row's group run is added only for the first row or where the value
-	 * rose over the row above, since otherwise the group was already added. The column's numbering
+	 * Then, per column, each row's group run is added only for the first row or where the row's
+	 * values up to that column differ from the row above, since otherwise the group was already
+	 * added. The column's numbering
 	 * sort and the following ungrouped specs come next.
 	 */
 	public List createSortBy (List partList, CombinedMapper mapper) {
@@ -239,7 +248,7 @@ public final class NumberingSortGroup {
 		for (int j=0; j < _maxCol; j++) {
 			for (int  i=0; i < _maxRow; i++) {
 				boolean isFirst = (_matrix[i][j] == 1 && i == 0);
-				boolean isNew =  (i > 0 && _matrix[i-1][j] == _matrix[i][j] - 1);
+				boolean isNew =  (i > 0 && differsFromPrevious (i, j));
 				boolean useBaseOnly =  !(isFirst || isNew);
 				List sortList = (List)partList.get (i);
 				posArray[i] = addSortSpecs (orderSpecs, sortList, posArray[i], true, useBaseOnly);
