@@ -74,8 +74,10 @@ public class SimplifyOuterJoinVisitor extends DefaultCompleteVisitor {
 		}
 		
 		if (rightNeedsSimplification) {
-			RenameRelation rr = AnalyzePredicateVisitor._useNew?createRenameRelationProject(right, replaceMap):
-				createRenameRelationProject2(right, replaceMap);
+			HashMap rightMap = new HashMap();
+			RenameRelation rr = AnalyzePredicateVisitor._useNew?createRenameRelationProject(right, rightMap):
+				createRenameRelationProject2(right, rightMap);
+			replaceMap.putAll(rightMap);
 			node.replaceChild (right, rr);
 		}
 
