@@ -109,20 +109,30 @@ public class AttributeExpression extends Expression
     }
 
     /**
-     * With a table instance named E and a column ID this hashes the string "E.ID"; without a table
-     * instance it hashes "ID".
+     * With a table instance named E and a column ID this combines the hash of "E" with a
+     * case-insensitive hash of "ID"; without a table instance it uses only the latter.
      */
     public int hashCode()
     {
 
         if (null != this._tableInstance)
         {
-            return (new StringBuffer().append(this._tableInstance.getName()).append(".").append(this._underlyingExpr.getName())).toString().hashCode();
+            return 31 * String.valueOf(this._tableInstance.getName()).hashCode() + caseInsensitiveHash(this._underlyingExpr.getName());
         }
         else
         {
-            return this._underlyingExpr.getName().hashCode();
+            return caseInsensitiveHash(this._underlyingExpr.getName());
         }
+    }
+
+    private static int caseInsensitiveHash(String s)
+    {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++)
+        {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     public RenameRelation getTableInstance()
