@@ -92,7 +92,8 @@ public class ExpressionList extends Expression {
       for(i=0; i < count; i++)
       {
         Expression expr = (Expression)this._exprList.get(i);
-        this.isValidListItem(expr);
+        if(!this.isValidListItem(expr))
+          return false;
       }
     }
     return true;
