@@ -333,8 +333,8 @@ public final class Join extends Expression implements Relation
 
     /**
     * Checks the operand list for this operator.
-    * The operands are only examined when the list is empty,
-    * so any list is accepted.
+    * Each operand of a non-empty list is examined,
+    * so a null or empty list is accepted.
     * 
     * @param  operands is the operand list to check.
     * 
@@ -348,7 +348,7 @@ public final class Join extends Expression implements Relation
      boolean result = true;
     
      if ( null != operands)
-	  if (operands.isEmpty())
+	  if (!operands.isEmpty())
        for (int i = 0, s = operands.size(); i < s && result; i++)
         {
          Expression expr =(Expression) operands.get(i);
