@@ -265,6 +265,7 @@ public class UnOpProject extends UnaryAlgebra {
 		} else if (colRef.getExpressionKind() == 30) { // tuple expression
 			// each key of the tuple becomes a separate project item
 			List/* <Expression> */l = ((TupleExpression) colRef).getKeyList();
+			int pos = index;
 			for (int i = 0; i < l.size(); i++) {
 				Expression ex = (Expression) l.get(i);
 				// Each key inherits the tuple's original QName, with its key position as the part.
@@ -273,7 +274,9 @@ public class UnOpProject extends UnaryAlgebra {
 				ex.setOriginalQName(colRef.getOriginalQName(), i);
 				// A clone is inserted so the keys stay with the tuple. The recursion also flattens
 				// nested tuples.
-				insertItem(index + i, ex.cloneExpression(), renameMode);
+				int before = _itemList.size();
+				insertItem(pos, ex.cloneExpression(), renameMode);
+				pos += _itemList.size() - before;
 			}
 			// Callers get null here even though items were added.
 			return null; // don't store this! simply not a project item...
