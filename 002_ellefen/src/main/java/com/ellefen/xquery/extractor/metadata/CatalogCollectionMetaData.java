@@ -32,7 +32,7 @@ class CatalogCollectionMetaData
      */
     void addSchema( SchemaCollectionMetaData schema )
     {
-        if( !_schemas.containsKey( schema.getName() ))
+        if( !_schemas.containsKey( schema.getSchemaName() ))
         {
             _schemas.put( schema.getSchemaName(), schema );
         }
