@@ -242,11 +242,6 @@ class ContentHandler2Writer implements ContentHandler
             }
             else
             {
-                if ((uri!=null) && (uri.length() > 0))
-                {
-                    out.write(uri);
-                    out.write(":");
-                }
                 out.write(localName);
             }
             out.write(">");
