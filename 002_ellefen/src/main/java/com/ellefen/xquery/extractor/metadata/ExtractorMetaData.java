@@ -1507,9 +1507,10 @@ public class ExtractorMetaData implements XQueryMetaData
 			String curQualifier = null;
 			String curName = null;
 
+			ResultSet uniqueIndexes = null;
 			try
 			{
-				ResultSet uniqueIndexes = getUniqueIndexInfo(collection.getCatalogName(), collection.getSchemaName(), collection.getTableName() );
+				uniqueIndexes = getUniqueIndexInfo(collection.getCatalogName(), collection.getSchemaName(), collection.getTableName() );
 					
 				while( uniqueIndexes.next() ) {
 					// getIndexInfo columns: 4 is NON_UNIQUE, 5 is INDEX_QUALIFIER, 6 is
@@ -1536,6 +1537,17 @@ public class ExtractorMetaData implements XQueryMetaData
 			} catch (SQLException exception)  {
 				String tableName = collection.getCatalogName() + "." + collection.getSchemaName() + "." + collection.getTableName();
 				throw new XQueryException("EX6024", ExtractorMessage.Messages, new String[] { tableName }, exception);
+			}
+			finally
+			{
+				try
+				{
+					if (uniqueIndexes != null)
+						uniqueIndexes.close();
+				}
+				catch (Exception e)
+				{
+				}
 			}
 
 			if( _logger.isLoggable() ) {
