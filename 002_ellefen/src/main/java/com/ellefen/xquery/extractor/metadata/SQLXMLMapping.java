@@ -428,8 +428,14 @@ class SQLXMLMapping extends SQLXMLMappingBase implements Cloneable, XMLReader {
   private void endSchema() throws SAXException {
     // </xsd:schema>
     handler.endElement("http://www.w3.org/2001/XMLSchema", "schema", "xsd:schema");
+    if (_targetNamespace != null && _targetNamespace.length() > 0) {
+      handler.endPrefixMapping("");
+    }
+    if (_useAnnotation) {
+      handler.endPrefixMapping("ellefen");
+      handler.endPrefixMapping("sqlxml");
+    }
     handler.endPrefixMapping("xsd");
-    handler.endPrefixMapping("sqlxml");
     handler.endDocument();
   }
   /**
