@@ -370,25 +370,25 @@ abstract class SQLXMLMappingBase extends SAXSource
     protected final void startSQLXMLSqlType(Attributes atts)
     throws SAXException
     {
-        handler.startElement(XSDNS, SQLXMLSQLTYPE, SQLXMLSQLTYPE_QNAME, atts);
+        handler.startElement(SQLXMLNS, SQLXMLSQLTYPE, SQLXMLSQLTYPE_QNAME, atts);
     }
 
     protected final void endSQLXMLSqlType()
     throws SAXException
     {
-        handler.endElement(XSDNS, SQLXMLSQLTYPE, SQLXMLSQLTYPE_QNAME);
+        handler.endElement(SQLXMLNS, SQLXMLSQLTYPE, SQLXMLSQLTYPE_QNAME);
     }
 
     protected final void startSQLXMLSqlName(Attributes atts)
     throws SAXException
     {
-        handler.startElement(XSDNS, SQLXMLSQLNAME, SQLXMLSQLNAME_QNAME, atts);
+        handler.startElement(SQLXMLNS, SQLXMLSQLNAME, SQLXMLSQLNAME_QNAME, atts);
     }
 
     protected final void endSQLXMLSqlName()
     throws SAXException
     {
-        handler.endElement(XSDNS, SQLXMLSQLNAME, SQLXMLSQLNAME_QNAME);
+        handler.endElement(SQLXMLNS, SQLXMLSQLNAME, SQLXMLSQLNAME_QNAME);
     }
 
     // Aux functions
