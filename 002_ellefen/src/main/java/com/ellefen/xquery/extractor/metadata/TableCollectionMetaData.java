@@ -86,9 +86,9 @@ public class TableCollectionMetaData implements CollectionMetaData
 		if ( typeName.equals( "TABLE"))
 			_type = TABLE;
 		else if ( typeName.equals( "VIEW"))
-			_type = TABLE;
+			_type = VIEW;
 		else if ( typeName.equals( "SYNONYM"))
-			_type = TABLE;
+			_type = SYNONYM;
 	}
 	public int getType()
 	{
