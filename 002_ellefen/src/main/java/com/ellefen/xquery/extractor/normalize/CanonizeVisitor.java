@@ -2492,6 +2492,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         // makeConditionalifneeded.
         firstConditionInStackToBeAddedToQdb = ifExprConditionStack.size();
 
+        boolean oldInReturnExpression = inReturnExpression;
         inReturnExpression = false;
         // Order by keys are visited before the return, as non-return expressions; variables
         // created for them are not returned.
@@ -2531,6 +2532,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
 
         // restore for the enclosing flwor scope
         firstConditionInStackToBeAddedToQdb = oldFirstConditionInStackToBeAdded;
+        inReturnExpression = oldInReturnExpression;
 
     }
 
