@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 import javax.xml.parsers.FactoryConfigurationError;
@@ -44,6 +45,7 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
   private com.ellefen.xquery.expr.Expr currExpr;
   private StaticContext staticContext;
   private Map nsMappings;  /* key: prefix, value = namespace declaration */
+  private Map shadowedMappings;  /* key: prefix, value = list of outer declarations, innermost first */
 
   /**
    * Parse state lives in fields, so one instance handles one parse at a time.
@@ -102,6 +104,7 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
     // prefixes.
     compDoc = null;
     nsMappings = new HashMap();
+    shadowedMappings = new HashMap();
     URI fqURI = null;
     // A relative uri resolves against the base URI: base "file:/q/main.xq" with "data.xml" gives
     // "file:/q/data.xml".
@@ -140,8 +143,13 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
   public void startPrefixMapping(String prefix, String uri)
       throws SAXException {
     NamespaceContext.NamespaceDeclaration nd = new NamespaceContext.NamespaceDeclaration(1, prefix, uri);
-    // A redeclared prefix replaces the earlier entry under the same key.
-    nsMappings.put(prefix, nd);
+    // A redeclared prefix replaces the earlier entry under the same key until its scope ends.
+    LinkedList saved = (LinkedList) shadowedMappings.get(prefix);
+    if (saved == null) {
+      saved = new LinkedList();
+      shadowedMappings.put(prefix, saved);
+    }
+    saved.addFirst(nsMappings.put(prefix, nd));
   }
 
   /**
@@ -149,7 +157,14 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
    */
   public void endPrefixMapping(String prefix)
       throws SAXException {
-    nsMappings.remove(prefix);
+    LinkedList saved = (LinkedList) shadowedMappings.get(prefix);
+    Object outer = (saved == null || saved.isEmpty()) ? null : saved.removeFirst();
+    if (outer == null) {
+      nsMappings.remove(prefix);
+    }
+    else {
+      nsMappings.put(prefix, outer);
+    }
   }
 
   public void startElement(String namespaceURI, String localName,
