@@ -96,7 +96,8 @@ public class NormalizeDistinctDocOrder {
             Expression bindVal = ((VarDecl)flwor.getVariables().get(0))
                     .getExpression();
             if (!((isSaTable(bindVal) && bindVal.getXQType() != null)
-                    || (bindVal.getXQType().getOccurrence() == 1)))
+                    || (bindVal.getXQType() != null
+                            && bindVal.getXQType().getOccurrence() == 1)))
                 return false;
             // the return expression should not be a empty row
             return !flwor.getReturnExpression().getXQTypeOrNone().isEmpty();
