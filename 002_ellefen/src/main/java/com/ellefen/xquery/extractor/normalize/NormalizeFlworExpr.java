@@ -189,7 +189,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         }
 
       }
-    } while(retryVarNormalization);
+    } while(retryVarNormalization && normalizedFLWOR == null);
     // If every variable was removed and nothing still needs a clause, the return clause replaces
     // the FLWOR. A remaining where clause or sort-group order by instead gets a placeholder
     // variable bound to the integer literal "0".
