@@ -2461,7 +2461,7 @@ public class NormalizeVisitorUtil implements Denormalize {
         this.vng = vng;
       }
 
-      public void visit(FunctionCall funccall) {
+      public void visit(FunctionCall funccall) throws XQueryException {
         if (funccall.getName().equalsIgnorePrefix(SqlConstants.QN_SORTGROUP)) {
           renamed = true;
           String oldName = ((Literal) funccall.getArguments().get(0)).getCharacters();
@@ -2471,6 +2471,8 @@ public class NormalizeVisitorUtil implements Denormalize {
             newSortGroupNames.put(oldName, newName);
           }
           ((Literal) funccall.getArguments().get(0)).setCharacters(newName);
+        } else {
+          super.visit(funccall);
         }
       }
 
@@ -2557,6 +2559,8 @@ public class NormalizeVisitorUtil implements Denormalize {
             return true;
           if (
             funccall.getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-adaptor")
+            &&
+            getExprType(funccall) != null
             &&
             getExprType(funccall).equals(XQType.createSQlRowType().setOccurrence(3))
           )
