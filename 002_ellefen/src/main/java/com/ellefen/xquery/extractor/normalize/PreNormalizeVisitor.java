@@ -945,7 +945,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
             ExpressionList steps = new DefaultExpressionList();
             steps.add(_vd.createVarName()); // $let_varname/.. initially
             if (_colstep != null) // $let_varname/colname1/..
-                steps.add(_colstep); // add the column step
+                steps.add(_colstep.cloneExpression()); // add the column step
             steps.add(e);         // step expr finally
             pe.setSteps(steps);
             NormalizeVisitorUtil.hookUpInParent(parent, e, pe);
