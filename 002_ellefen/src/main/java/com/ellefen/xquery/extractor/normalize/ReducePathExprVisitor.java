@@ -115,7 +115,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
         currHead = null;
         highestVisited = null;
         steps = null;
-        constructResult = null;
+        constructResult = new ConstructResult(this.normalizeVisitor);
         currPathExprResults = null;
         currStepResults = null;
         originalXmlcolToGeneratedXmlQueryMapper = null;
