@@ -305,12 +305,15 @@ class ResultConstructor extends AllExpressionVisitor {
         }
         		
     // Only all-or-nothing elimination is handled. A partial result fails this assertion, and with
-    // assertions off it takes the all-eliminated path below.
+    // assertions off it is treated as if no variable were eliminated.
     if (eliminatedVariables == 0 || eliminatedVariables == flworExpr.getVariables().size()) {
       // all or no variables are eliminated 
     } else {
       // partially eliminated
       assert(false); // not yet supported
+      removedVarContext.endVariableScope();
+      removedVarContext.beginVariableScope();
+      eliminatedVariables = 0;
     }  	
 	          
     // process the return expr
