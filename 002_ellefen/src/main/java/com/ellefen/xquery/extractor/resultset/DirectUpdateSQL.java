@@ -34,13 +34,15 @@ class DirectUpdateSQL extends UpdateSQL {
         assert(updateSQL != null && updateSQL.length > 0);
         
         _updateSQL = updateSQL;
-        // The flag becomes true if any per-row (code 2) statement has no bind markers, and the
-        // loop stops there. Rows are then only counted in execute() and replayed in
-        // commitExecutes().
-        for (int i = 0; i < _updateSQL.length && !_updateExecWithoutBindMarkers; i ++) {
+        // The flag becomes true only if every per-row (code 2) statement has no bind markers; the
+        // loop stops at the first one that has them. Rows are then only counted in execute() and
+        // replayed in commitExecutes().
+        boolean hasBindMarkers = false;
+        for (int i = 0; i < _updateSQL.length && !hasBindMarkers; i ++) {
             if (_updateSQL[i]._sql.getExecuteAt() == 2) {
                 List bindMarkersInfo = _updateSQL[i]._sql.getBindMarkerInfoJdbcSetXXX();
-                _updateExecWithoutBindMarkers = bindMarkersInfo == null || bindMarkersInfo.isEmpty();
+                hasBindMarkers = bindMarkersInfo != null && !bindMarkersInfo.isEmpty();
+                _updateExecWithoutBindMarkers = !hasBindMarkers;
             }
         }
         
