@@ -544,7 +544,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 				// Inside an element whose default namespace is non-empty, the embedded fragment
 				// gets an empty default namespace. This is not done when the nearest open element
 				// is a column element.
-				if (nulDeclratieUri != null && nulDeclratieUri != "") {
+				if (nulDeclratieUri != null && nulDeclratieUri.length() != 0) {
 					// -> this fragment is embedded in an element that does not
 					// have an
 					// empty default namespace -> so assure to set default
@@ -630,6 +630,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 		addQdbStartDummyEventObjects(n);
 		// remember the namespacecontext of the constructor
 
+		Map previousNSContext = currentNSContext;
 		currentNSContext = n.getNsContext();
 
 		StartElementEventObject previousStartElementEO = _startElementEventObjectStack
@@ -665,6 +666,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 		// The element is popped before its qdb end dummies are added, so they see the parent
 		// element, just as the start dummies did.
 		_startElementEventObjectStack.pop();
+		currentNSContext = previousNSContext;
 		EndElementEventObject eeEO = new EndElementEventObject(seEOEvent);
 		appendToChain(eeEO);
 		seEOEvent.setCorrespondingEndElementEventObject(eeEO);
