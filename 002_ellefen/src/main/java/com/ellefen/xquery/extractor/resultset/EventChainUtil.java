@@ -61,9 +61,10 @@ public class EventChainUtil
             if (end < 0)
                 return "0";
 
-            // "-.00" leaves only the sign, which is written as plain "0" so that no "-0" is
-            // produced.
-            if (end == 0 && strval.charAt(end) == '-')
+            // "-.00" leaves only the sign and "-0.00" leaves "-0"; both are written as plain "0"
+            // so that no "-0" is produced.
+            if ((end == 0 && strval.charAt(end) == '-')
+                || (end == 1 && strval.charAt(0) == '-' && strval.charAt(1) == '0'))
                 return "0";
 
             // produce 0.0001 instead of .0001, this is known in xquery as xs:decimal
@@ -116,6 +117,9 @@ public class EventChainUtil
                 // Float values are parsed as double here too, so both go through doubleToString.
                 // Text that is not a number throws NumberFormatException, which is not caught
                 // here.
+                // The infinity forms INF and -INF are already in their output form.
+                if (value.equals("INF") || value.equals("-INF"))
+                    break;
                 value = doubleToString (new Double(value));
             break;
             case 14:  // xs:decimal
@@ -149,13 +153,19 @@ public class EventChainUtil
                         int index = newValue.indexOf(' ', 19);
                         if(index> 0)
                             length = index;
-                        // Trailing zeros of the fraction go first, e.g. ".9000000" becomes ".9". A
-                        // fraction of only zeros then loses its '.' as well.
-                        while(newValue.charAt(length-1) == '0')
-                            length--;
-                        if(newValue.charAt(length-1)=='.')
+                        // Trailing zeros of a fraction that ends the kept text go first, e.g.
+                        // ".9000000" becomes ".9". A fraction of only zeros then loses its '.' as well.
+                        int fracEnd = 20;
+                        while(fracEnd < length && Character.isDigit(newValue.charAt(fracEnd)))
+                            fracEnd++;
+                        if(newValue.charAt(19) == '.' && fracEnd == length)
                         {
-                            length--; // remove the . too
+                            while(newValue.charAt(length-1) == '0')
+                                length--;
+                            if(newValue.charAt(length-1)=='.')
+                            {
+                                length--; // remove the . too
+                            }
                         }
                     }
                     // Also covers values of 19 chars or fewer that end in ".0".
@@ -496,7 +506,7 @@ public class EventChainUtil
         }
         if (bigd.scale() <= 0)
         {
-            return bigd.toString();
+            return bigd.toPlainString();
         }
         else
         {
@@ -659,17 +669,24 @@ public class EventChainUtil
                 {
                     Clob st = (Clob)fetchValue;
                     BufferedReader reader = new BufferedReader (st.getCharacterStream());
-                    String line =null;
-                    // readLine drops line terminators, so the lines are joined without separators.
-                    FastStringBuffer fsb= new FastStringBuffer("");
-                    line = reader.readLine();
-                    while(line != null)
+                    try
                     {
-                        fsb.append(line);
-                        line = reader.readLine();
+                        int c;
+                        // Characters are copied one by one, so line terminators are kept.
+                        FastStringBuffer fsb= new FastStringBuffer("");
+                        c = reader.read();
+                        while(c >= 0)
+                        {
+                            fsb.append((char)c);
+                            c = reader.read();
+                        }
+                        // If reading fails, str stays null and null is returned.
+                        str= fsb.toString();
                     }
-                    // If reading fails, str stays null and null is returned.
-                    str= fsb.toString();
+                    finally
+                    {
+                        reader.close();
+                    }
                 }
                 catch (SQLException e) {
                 }
