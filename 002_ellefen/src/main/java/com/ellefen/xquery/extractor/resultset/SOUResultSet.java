@@ -116,6 +116,7 @@ public class SOUResultSet extends ResultSetOneJdbcStatement {
       // partOfSortGroup() == 2 get no slot of their own.
       if (qdbIndex == 0 || currQdb.partOfSortGroup() != 2) {
         Mapper child = (Mapper) _mapper.getMapperList().get(qdbIndex);
+        int slot = qdbIndex;
         // This is the lower depth bound of the child. Example: counts {0, 2, 5} give child 2 the
         // depths 2 to 4 and child 3 the depths from 5 on.
         _countQdbArray[qdbIndex] = currQdb.getDepthFirstCount()-1;
@@ -146,8 +147,8 @@ public class SOUResultSet extends ResultSetOneJdbcStatement {
             "SortedOuterUnion has unexpected child-query:"
             + child.getType();
         }
-        if (currQdb.isNestedLoop() && _resultSetArray[i] != null) {
-          _resultSetArray[i] = new NestedLoopWrapper(_resultSetArray[i]);
+        if (currQdb.isNestedLoop() && _resultSetArray[slot] != null) {
+          _resultSetArray[slot] = new NestedLoopWrapper(_resultSetArray[slot]);
         }
       }
     }
