@@ -194,7 +194,7 @@ public class SortGroupResultSet extends ResultSetOneJdbcStatement {
             || _currentQueryNr != _countQdbArray.length &&_countQdbArray[_currentQueryNr] <= depth)) {
         // open child queries or child trees.
         if (_resultSetArray[_currentQueryNr-1] != null) {
-          return ((SOUResultSet)_resultSetArray[_currentQueryNr-1]).enter(depth, checkForDuplicates);
+          return _resultSetArray[_currentQueryNr-1].enter(depth, checkForDuplicates);
         }
         // open leaf query: the row is consumed by this result set
         _sqlResultSet._cursorState = 3;
