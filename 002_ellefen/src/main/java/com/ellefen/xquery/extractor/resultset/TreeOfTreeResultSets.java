@@ -353,8 +353,8 @@ public abstract class TreeOfTreeResultSets extends TreeResultSetImpl {
 					MapItem item = (MapItem)mapItemList.get(iy);
 					// Other entries take the root's id columns from earlier queries, mapped into
 					// their own mapper. Ids the mapper lacks are skipped. For example, with ix 3
-					// this keeps ids whose first query is 1 or 2.
-					if (item.isIdColumn() && item.getFirstQuery()<ix) {
+					// this keeps ids whose first query is 1, 2 or 3.
+					if (item.isIdColumn() && item.getFirstQuery()<=ix) {
 						MapItem curItem = curMapper.findMapItem(item);
 						if ( curItem != null)
 							tempIds.add(curItem);
