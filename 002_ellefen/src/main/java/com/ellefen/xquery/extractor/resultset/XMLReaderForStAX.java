@@ -174,9 +174,9 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
 			    attList.addAttribute(attUri, attLn, attPrefix+":"+attLn, "CDATA", attValue);
 		    }
 
-		    // Elements follow the same rule: a null prefix means no namespace URI is reported.
+		    // Elements without a prefix still report the namespace URI in scope, if any.
 		    if (prefix == null) {
-			ch.startElement("", localName, localName, attList);
+			ch.startElement(uri == null ? "" : uri, localName, localName, attList);
 		    } else {
 			ch.startElement(uri, localName, prefix+":"+localName, attList);
 		    }
@@ -188,7 +188,7 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
 		    String localName = (String) reader.getLocalName();
 		
 		    if (prefix == null) {
-			ch.endElement("", localName, localName);
+			ch.endElement(uri == null ? "" : uri, localName, localName);
 		    } else {
 			ch.endElement(uri, localName, prefix+":"+localName);
 		    }
@@ -204,11 +204,11 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
 		    break;}
 		case XMLStreamConstants.CHARACTERS: {
 		    chars = reader.getTextCharacters();
-		    ch.characters(chars, 0, reader.getTextLength());
+		    ch.characters(chars, reader.getTextStart(), reader.getTextLength());
 		    break;}
 		case XMLStreamConstants.SPACE: {
 		    chars = reader.getTextCharacters();
-		    ch.characters(chars, 0, reader.getTextLength());
+		    ch.characters(chars, reader.getTextStart(), reader.getTextLength());
 		    break;}
 		case XMLStreamConstants.PROCESSING_INSTRUCTION:
 		    ch.processingInstruction(reader.getPITarget(),reader.getPIData());
@@ -217,7 +217,7 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
 		    // Comments are reported only to a lexical handler. Without one they are dropped.
 		    if (lh != null) {
 			chars = reader.getTextCharacters();
-			lh.comment(chars, 0, reader.getTextLength());
+			lh.comment(chars, reader.getTextStart(), reader.getTextLength());
 		    }
 		    break;}
 		case XMLStreamConstants.CDATA: {
@@ -226,7 +226,7 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
 		    // bracketed by startCDATA and endCDATA.
 		    if (lh != null)
 			lh.startCDATA();
-		    ch.characters(chars, 0, reader.getTextLength());
+		    ch.characters(chars, reader.getTextStart(), reader.getTextLength());
 		    if (lh != null)
 			lh.endCDATA();
 		    break;}
