@@ -48,15 +48,15 @@ public class XMLReaderForXQueryStreamReader extends InputSource implements XMLRe
     }
 
     /**
-     * <p>Returns true for the namespaces and namespace-prefixes
-     * features; any other feature is not supported.</p>
+     * <p>Returns true for the namespaces feature and false for the
+     * namespace-prefixes feature; any other feature is not supported.</p>
      */
     public boolean getFeature(String name) throws SAXNotRecognizedException, SAXNotSupportedException {
-	// Both features report true whatever setFeature was called with.
+	// Both features report their only supported value whatever setFeature was called with.
 	if (name.equalsIgnoreCase(nsFeature))
 	    return true;
 	if (name.equalsIgnoreCase(nspFeature))
-	    return true;
+	    return false;
 	throw new SAXNotSupportedException("getFeature("+name+") not implemented");
     }
 
