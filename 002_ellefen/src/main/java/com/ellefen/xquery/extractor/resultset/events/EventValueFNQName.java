@@ -57,6 +57,8 @@ class EventValueFNQName extends EventValueQName {
 		if (pos > 0) {
 			_pref = _localname.substring(0,pos);
 			_localname = _localname.substring(pos+1);
+		} else {
+			_pref = null;
 		}
 		return null;
 	}
