@@ -50,7 +50,7 @@ class EventValueVarName extends EventValueImpl
       _value = eg.getFromSingleRowCache(_varpos);
 
       // QName string values must be transformed into QName class 
-      if (_xDatatype == 43)
+      if (_xDatatype == 43 && _value != null)
          _value = new QName((String) _value);
       
       // xs:Strings which will be used as attribute-values must translate nulls into "".
