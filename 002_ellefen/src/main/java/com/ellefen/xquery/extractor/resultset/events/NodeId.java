@@ -373,6 +373,11 @@ public class NodeId implements Comparable, Cloneable {
 	public boolean equals(Object obj) {
 		return (compareTo(obj)==0);
 	}
+
+	public int hashCode() {
+		// equal ids always share the tree id
+		return _treeId;
+	}
 	
 	public int compareTo(Object obj) {
 		assert obj instanceof NodeId:"Only supported with instances of NodeId";
@@ -491,6 +496,7 @@ public class NodeId implements Comparable, Cloneable {
 			case -1 : // for
 				retVal = "";
 				break;
+			case 0 : // extra key of an XML query id
 			case 1400 : //normal
 				retVal = "";
 				break;
