@@ -478,8 +478,8 @@ public class XMLTypeEventObject extends EventObject {
       if (!EOS) {
         // The 6 characters of "<root>" are handed out before anything from the wrapped reader.
         if (startWritten < startLength) {
-          toWrite = ((len - off) < (startLength - startWritten)) ? (len - off) : (startLength - startWritten);
-          startBuffer.getChars(startWritten, toWrite, cbuf, off);
+          toWrite = (len < (startLength - startWritten)) ? len : (startLength - startWritten);
+          startBuffer.getChars(startWritten, startWritten + toWrite, cbuf, off);
           startWritten += toWrite;
 
           readChars = toWrite;
@@ -498,7 +498,7 @@ public class XMLTypeEventObject extends EventObject {
 
               // Only the first chunk delivered by the wrapped reader is scanned, so a declaration
               // or doctype is stripped only if it starts and ends inside that chunk.
-              StringBuffer buffer = new StringBuffer(new String(cbuf, off, len));
+              StringBuffer buffer = new StringBuffer(new String(cbuf, off, readChars));
               int xmlDeclIndex;
               int docTypeIndex;
               int indexStart = -1;
@@ -536,8 +536,8 @@ public class XMLTypeEventObject extends EventObject {
       // then does read return -1.
       if (EOS) {
         if (endWritten < endLength) {
-          toWrite = ((len - off) < (endLength - endWritten)) ? (len - off) : (endLength - endWritten);
-          endBuffer.getChars(endWritten, toWrite, cbuf, off);
+          toWrite = (len < (endLength - endWritten)) ? len : (endLength - endWritten);
+          endBuffer.getChars(endWritten, endWritten + toWrite, cbuf, off);
           endWritten += toWrite;
           readChars = toWrite;
         } else {
