@@ -123,19 +123,21 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
         sc.append(") WHEN -1 THEN '-' WHEN 0 THEN '0' ELSE '' END,");
         
         // trim trailing zeros and the decimal point
-        sc.append("TRANSLATE(RTRIM(TRANSLATE(");
+        sc.append("TRANSLATE(TRANSLATE(RTRIM(TRANSLATE(");
         
         // trim spaces, sign and leading zeros
-        sc.append("TRANSLATE(LTRIM(TRANSLATE(RTRIM(CHAR(");
+        sc.append("RTRIM(LTRIM(TRANSLATE(RTRIM(CHAR(");
         // The sign is written separately by the CASE above because this inner TRANSLATE turns
-        // every '-' and '0' into a blank before LTRIM strips the leading ones. The next TRANSLATE
-        // turns the remaining blanks back into '0'.
+        // every '-' and '0' into a blank before LTRIM strips the leading ones. RTRIM then strips
+        // trailing zeros, blanks and '.' are swapped around another RTRIM to drop a trailing '.',
+        // and only then are the remaining blanks turned back into '0'.
         sc.append(sc1);
         sc.append(")), '  ', '-0'))"); 
         
+        sc.append(")");
+        sc.append(", ' .', '. ')");
+        sc.append("), ' .', '. ')");
         sc.append(", '0', ' ')");
-        sc.append(",' ', '.')");
-        sc.append("),'.', ' ')");
         sc.append(")");
       }
     }
