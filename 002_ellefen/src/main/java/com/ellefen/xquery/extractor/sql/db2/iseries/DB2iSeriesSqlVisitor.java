@@ -66,7 +66,7 @@ public class DB2iSeriesSqlVisitor extends DB2SqlVisitor {
 
         if (sourceType.isString()) {
             // handle string - ISO format
-            if( (_session.databaseMajor < 5) || (_session.databaseMinor < 3) ) {
+            if( (_session.databaseMajor < 5) || ((_session.databaseMajor == 5) && (_session.databaseMinor < 3)) ) {
                 // For input "yyyy-mm-ddThh:mm:ss", characters 1-10 give the date and 12-19 give
                 // the time, skipping the 'T'. Any fractional seconds are dropped.
                 sql.append("TIMESTAMP(DATE(SUBSTRING(");
@@ -155,7 +155,7 @@ protected void convertToNumber(SqlFragment tblSql, JdbcType sourceType, JdbcType
         switch (arg.getLiteralType()) {
             case 5 : {
                 // format iso timestamp for the database if necessary
-                if( (_session.databaseMajor < 5) || (_session.databaseMinor < 3) ) {
+                if( (_session.databaseMajor < 5) || ((_session.databaseMajor == 5) && (_session.databaseMinor < 3)) ) {
 
                     // break the date and time into pieces and use the DB2
                     // TIMESTAMP(DATE(...), TIME(...)) functions to create the literal.
