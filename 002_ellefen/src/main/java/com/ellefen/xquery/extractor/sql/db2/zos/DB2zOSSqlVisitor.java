@@ -472,8 +472,9 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 					SqlFragment s = newSql();
 					s.append(sufix);
 					s.append(a._sufix);
+					_functionInlining.put(e, new FunctionInlining(p, s));
 				} else {
-					// An item already in the map keeps its existing entry.
+					// An item not yet in the map gets a new entry.
 					_functionInlining.put(e,  new FunctionInlining(prefix, sufix));
 				}
 			} else {
@@ -508,6 +509,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 		s.append("DEFINITION ONLY ");
 		if(suffix == null)
 			suffix = "ON COMMIT PRESERVE ROWS";
+		s.append(suffix);
 	}
 	
 	protected String getXMLFunctionPassingClause() throws XQueryException {
