@@ -202,14 +202,20 @@ public abstract class FactoryImpl implements Factory
          try
             {
             Statement stmt = session.extrConn.getJDBCConnection().createStatement();
-            ResultSet rset = stmt.executeQuery(sql);
-            rset.next();
-            nb = rset.getInt(1);
-            stmt.close();
+            try
+               {
+               ResultSet rset = stmt.executeQuery(sql);
+               rset.next();
+               nb = rset.getInt(1);
+               }
+            finally
+               {
+               stmt.close();
+               }
             }
          catch (SQLException ex)
             {
-            SqlUtil.createXQueryException("EX0006",ExtractorMessage.Messages, ex);
+            throw SqlUtil.createXQueryException("EX0006",ExtractorMessage.Messages, ex);
             }
          }
       return nb;
