@@ -780,7 +780,8 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                     Expression itemOperand = unionMergeSelect.getOperand();
                     // Only direct kind 23 operands are replaced; a NULL already under a cast is
                     // left as it is.
-                    if (itemOperand.getExpressionKind() == 23) {
+                    if (itemOperand.getExpressionKind() == 23 &&
+                        columnReferences[itemIndex] != null) {
                         XfCast castItem =
                             new XfCast(unionMergeSelect.getOperand(), needCastForNullColumn(columnReferences[itemIndex]));
                         unionMergeSelect.setOperand(castItem);
