@@ -1627,7 +1627,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         if (expr.getExpressionKind() == 3) {
             AttributeExpression attr = (AttributeExpression) expr;
             Expression underlying = attr.getUnderlyingExpr();
-            if ((null != underlying)
+            if ((null != underlying) && (null != project)
                     && (underlying.getExpressionKind() == 40)) {
                 // SQL positions start at 1, so the third item becomes ORDER BY 3.
                 int position = project.getParameterList().indexOf(underlying);
