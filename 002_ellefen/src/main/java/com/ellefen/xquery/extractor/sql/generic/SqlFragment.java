@@ -346,6 +346,9 @@ public final class SqlFragment implements SQLFragment {
 	 *            the variable name, compared case-insensitively
 	 */
 	public boolean containsBindMarker(String name) {
+		if (_bindMarkerInfoJdbcSetXXX == null) {
+			return false;
+		}
 		int size = _bindMarkerInfoJdbcSetXXX.size();
 		for (int i = 0; i < size; i++) {
 			Marker markerInfo = (Marker) _bindMarkerInfoJdbcSetXXX.get(i);
