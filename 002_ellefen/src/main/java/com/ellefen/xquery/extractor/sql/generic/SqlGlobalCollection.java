@@ -344,16 +344,25 @@ public class SqlGlobalCollection {
 	public void close() throws XQueryException {
         // Insert statements close first. Views are dropped only when init created the view
         // statement, and through that statement, so it is closed after them.
-        closeTempTableStatements();
-        if (_viewJdbcStmt != null && _sqlViews != null ) {
-            _sqlViews.dropViewsAndClose();
-            _sqlViews = null;
+        try {
+            closeTempTableStatements();
+            if (_viewJdbcStmt != null && _sqlViews != null ) {
+                _sqlViews.dropViewsAndClose();
+                _sqlViews = null;
+            }
+        } finally {
+            try {
+                CloseStmt(_viewJdbcStmt);
+            } finally {
+                try {
+                    CloseStmt(_deleteStmt);
+                } finally {
+                    // Nulling the fields makes a second close a no-op for these statements.
+                    _viewJdbcStmt = null;
+                    _deleteStmt = null;
+                }
+            }
         }
-        CloseStmt(_viewJdbcStmt);
-		CloseStmt(_deleteStmt);
-        // Nulling the fields makes a second close a no-op for these statements.
-        _viewJdbcStmt = null;
-        _deleteStmt = null;
 	}
 
 	/**
@@ -619,8 +628,9 @@ public class SqlGlobalCollection {
         Connection jdbc2Conn = _session.extrConn.getJDBCConnection();
         String sql = "SELECT * FROM " + _session.factory.getTempTableName(_session) + " ORDER BY RAINST, RAVAR, RAKEY";
         logger.log("TempTable:");
+    	Statement stmt = null;
     	try {
-    	    Statement stmt = jdbc2Conn.createStatement();
+    	    stmt = jdbc2Conn.createStatement();
     	    ResultSet resultSet = stmt.executeQuery(sql);
     	    ResultSetMetaData metaData = resultSet.getMetaData();
     	    int count = metaData.getColumnCount();
@@ -664,6 +674,14 @@ public class SqlGlobalCollection {
             resultSet.close();
     	} catch (SQLException e) {
 	        _logger.log("Debug failed " + e.getMessage());
+    	} finally {
+    	    if (stmt != null) {
+    	        try {
+    	            stmt.close();
+    	        } catch (SQLException e) {
+    	            _logger.log("Debug failed " + e.getMessage());
+    	        }
+    	    }
     	}
 	}
 
@@ -675,10 +693,12 @@ public class SqlGlobalCollection {
         assert sqlStatement != null;
         
         Statement jdbcStmt = CreateJdbcStmt(session.extrConn.getJDBCConnection());
-        RunSql(jdbcStmt, sqlStatement);
-
-        // close statement
-        CloseStmt(jdbcStmt);
+        try {
+            RunSql(jdbcStmt, sqlStatement);
+        } finally {
+            // close statement
+            CloseStmt(jdbcStmt);
+        }
     }
 
     /**
@@ -752,11 +772,14 @@ public class SqlGlobalCollection {
         if (session.sqlProfile.getBoolean(1025)) {
         	try{
 	            Statement jdbcStmt = session.extrConn.getJDBCConnection().createStatement();
-	            for (int i = 0; i < sqlStatement.length; i++) {
-	            	SqlGlobalCollection.AddBatchSql(session, jdbcStmt, sqlStatement[i]);
+	            try {
+	                for (int i = 0; i < sqlStatement.length; i++) {
+	                	SqlGlobalCollection.AddBatchSql(session, jdbcStmt, sqlStatement[i]);
+	                }
+	                SqlGlobalCollection.RunSqlBatch(session, jdbcStmt);
+	            } finally {
+	                SqlGlobalCollection.CloseStmt(jdbcStmt);
 	            }
-	            SqlGlobalCollection.RunSqlBatch(session, jdbcStmt);
-	            SqlGlobalCollection.CloseStmt(jdbcStmt);
 	        } catch (SQLException e) {
 	        	// Every command of the array is logged, as the failing one isn't known.
 	        	for (int i = 0; i < sqlStatement.length; i++) {
@@ -972,7 +995,7 @@ public class SqlGlobalCollection {
 						assert ((NodeId)value).getTreeId() == _externalVariableInfo.getTreeId() : ("Wrong value var " + getVarName() + " nodeId " + value +  " expected " + _externalVariableInfo.getTreeId());
 		                assert ((NodeId)value).getKeysValues().length == 1;
 		                bindValue(index, ((NodeId)value).getKeysValues()[0][_externalVariableInfo.getPart()], jdbc2SqlType);		                
-		            } else if (_keyValueInTempTable == _instanceKey) {
+		            } else {
 		            	bindValue(index, null, jdbc2SqlType);
 		            }
 				} else {
