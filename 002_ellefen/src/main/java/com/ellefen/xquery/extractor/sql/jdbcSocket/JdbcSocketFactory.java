@@ -190,9 +190,10 @@ JdbcSocketFactory extends FactoryImpl
 				return;
 
 			_types = AlgebraTools.CreateList();
+			ResultSet rs = null;
 			try
 			{
-				ResultSet rs = session.jdbcMetaData.getTypeInfo();
+				rs = session.jdbcMetaData.getTypeInfo();
 				while (rs.next())
 				{
 					TypeInfo ti = new TypeInfo();
@@ -216,7 +217,12 @@ JdbcSocketFactory extends FactoryImpl
 				}
 			}
 			catch (SQLException sqe)
-		    { SqlUtil.createXQueryException("EX0086", ExtractorMessage.Messages, sqe); }
+		    { _types = null; throw SqlUtil.createXQueryException("EX0086", ExtractorMessage.Messages, sqe); }
+			finally
+			{
+				if (rs != null)
+					try { rs.close(); } catch (SQLException e) {}
+			}
 		}
 
 		TypeInfo
@@ -274,7 +280,8 @@ JdbcSocketFactory extends FactoryImpl
 					return getSupportedDataType(session, Types.NUMERIC);
 				return getSupportedDataType(session, Types.BIGINT);
 			case Types.INTEGER:
-				break;
+				throw new XQueryException("EX0085", ExtractorMessage.Messages,
+					new Object[] { JdbcType.decodeTypeCode(jdbctype), session.configFile.getSQLProfileUri() });
 			case Types.SMALLINT:
 		    	return getSupportedDataType(session, Types.INTEGER);
 			case Types.REAL:
