@@ -383,6 +383,12 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
                         break;
                     default:
                         assert false : "Unsupported jdbcType " + JdbcType.decodeTypeCode(toType);
+                        throw new XQueryException("EX0084", ExtractorMessage.Messages,
+                                new String[]{
+                                    JdbcType.decodeTypeCode(fromType),
+                                    JdbcType.decodeTypeCode(toType),
+                                    _session.configFile.getSQLProfileUri()
+                                });
                 }
                 // For an INTEGER target this gives {fn CONVERT(expr,SQL_INTEGER)}.
                 frag.append("{fn CONVERT(");
