@@ -586,6 +586,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       case 2:
       case 3:
       case 6:
+      case 7:
       case 8:
         sqlFrag.append("TRUNC(");
         sqlFrag.append(argExpr);
@@ -626,6 +627,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             break;
          }
 
+              case 6:
               case 8:
               {
                   if(_pragmas.ora10UseBinaryFloatDouble() && 
@@ -641,7 +643,6 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
                   break;
               }
 
-              case 6:
               case 7:
               {
                   if(_pragmas.ora10UseBinaryFloatDouble() && 
