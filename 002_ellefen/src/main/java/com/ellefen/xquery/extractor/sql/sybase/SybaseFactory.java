@@ -123,7 +123,7 @@ public class SybaseFactory extends FactoryImpl {
 
 			case 1:
 			case 2:
-				int maxVarcharLength = (session.databaseMajor >= 15)?255:4000;
+				int maxVarcharLength = (session.databaseMajor >= 15)?4000:255;
 				int tempTableMaxVarCharLength = pragma.getVarcharMaxLength();
 
 				if (tempTableMaxVarCharLength > maxVarcharLength) {
