@@ -35,7 +35,7 @@ public class DefaultSqlProfile implements SqlProfile {
 
             // The list is upper-cased because GetJdbcFunctionName returns upper-case names and the
             // lookup is case-sensitive.
-            _supportedJdbcEscapes = functions.toUpperCase();
+            _supportedJdbcEscapes = functions.toUpperCase().replaceAll("\\s", "");
 
         } catch (SQLException e) {
             // A metadata failure aborts construction, so a profile never exists without its escape
@@ -339,10 +339,10 @@ public class DefaultSqlProfile implements SqlProfile {
     // of the first one that is supported by the DBMS
     // ONLY MATCHING BY NAME IS PERFORMED
     private int getSupportedAlternative(int function, int argumentCount) {
-        // A function counts as supported when its name occurs anywhere in the upper-cased,
-        // comma-joined list, including inside a longer name. Only names are matched, and
+        // A function counts as supported when its name occurs as a whole entry in the
+        // upper-cased, comma-joined list. Only names are matched, and
         // argumentCount plays no part.
-        if (_supportedJdbcEscapes.indexOf(GetJdbcFunctionName(function)) > -1) {
+        if (("," + _supportedJdbcEscapes + ",").indexOf("," + GetJdbcFunctionName(function) + ",") > -1) {
             return function;
         }
 
@@ -671,7 +671,7 @@ public class DefaultSqlProfile implements SqlProfile {
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] == '\\') {
                 i++; // skip the escaped character
-            } else if ("(|)[].*?+^$".indexOf(chars[i]) >= 0) {
+            } else if ("(|)[].*?+^${}".indexOf(chars[i]) >= 0) {
                 return true; // this particular character is a special regexp
                                 // character, don't use this substitution.
             }
