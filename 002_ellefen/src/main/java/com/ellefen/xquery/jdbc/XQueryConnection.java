@@ -137,13 +137,13 @@ public class XQueryConnection implements Connection, XQueryConnectionWrapper {
 
 	public boolean getAutoCommit() throws SQLException {
 		try {
-			if (_logging) {
-				XQueryDriver.debug("XQueryConnection.getAutoCommit() -> " + _xqc.getAutoCommit());
-			}
 			// Tests the XQConnection's state, not _isClosed, so a connection closed underneath
 			// this wrapper raises the dead-connection exception.
 			if (((XQueryConnection) this).getXQConnection().isClosed())
 				throw Util.createDeadJDBCConnectionException();
+			if (_logging) {
+				XQueryDriver.debug("XQueryConnection.getAutoCommit() -> " + _xqc.getAutoCommit());
+			}
 			return _xqc.getAutoCommit();
 		} catch (XQException ex) {
 			SQLException s = new SQLException();
@@ -317,7 +317,7 @@ public class XQueryConnection implements Connection, XQueryConnectionWrapper {
 				// Short out Tomcat's connection wrapper and get at the underlying connection
 				c = (Connection)_Tomcat_Unwrapper.invoke(connection, null);
 			}catch (Exception e){
-				throw Util.createSQLException("JDBC003",new String[]{connection.toString(), connection.getClass().getPackage() + connection.getClass().getName()}, e);
+				throw Util.createSQLException("JDBC003",new String[]{connection.toString(), connection.getClass().getName()}, e);
 			}
 			// Only this branch reports a null inner connection as JDBC004. For the other servers,
 			// null reaches the JDBC005 check.
@@ -329,7 +329,7 @@ public class XQueryConnection implements Connection, XQueryConnectionWrapper {
 				// Short out JBoss's connection wrapper and get at the underlying connection
 				c = (Connection)_JBoss_Unwrapper.invoke(connection, null);
 			}catch (Exception e){
-				throw Util.createSQLException("JDBC003",new String[]{connection.toString(), connection.getClass().getPackage() + connection.getClass().getName()}, e);
+				throw Util.createSQLException("JDBC003",new String[]{connection.toString(), connection.getClass().getName()}, e);
 			}
 		//SAS
 		}else if (_SAS_Class != null && _SAS_Class.isInstance(connection)){
@@ -337,7 +337,7 @@ public class XQueryConnection implements Connection, XQueryConnectionWrapper {
 				// Short out SAS's wrapper and get at the underlying connection
 				c = (Connection)_SAS_Unwrapper.invoke(connection, null);
 			}catch (Exception e){
-				throw Util.createSQLException("JDBC003",new String[]{connection.toString(), connection.getClass().getPackage() + connection.getClass().getName()}, e);
+				throw Util.createSQLException("JDBC003",new String[]{connection.toString(), connection.getClass().getName()}, e);
 			}
 		//WebLogic
 		}else if (_WL_Class != null && _WL_Class.isInstance(connection)){
@@ -345,7 +345,7 @@ public class XQueryConnection implements Connection, XQueryConnectionWrapper {
 				// Short out WebLogic's connection wrapper and get at the underlying connection
 				c = (Connection)_WL_Unwrapper.invoke(connection, null);
 			}catch (Exception e){
-				throw Util.createSQLException("JDBC003",new String[]{connection.toString(), connection.getClass().getPackage() + connection.getClass().getName()}, e);
+				throw Util.createSQLException("JDBC003",new String[]{connection.toString(), connection.getClass().getName()}, e);
 			}
 		//WebSphere
 		}else if (_WS_Class != null && _WS_ConnectionClass.isInstance(connection)){
@@ -353,7 +353,7 @@ public class XQueryConnection implements Connection, XQueryConnectionWrapper {
 				// Short out WebSphere's connection wrapper and get at the underlying connection
 				c = (Connection)_WS_Unwrapper.invoke(_WS_Class, new Object[]{connection});
 			}catch (Exception e){
-				throw Util.createSQLException("JDBC003",new String[]{connection.toString(), connection.getClass().getPackage() + connection.getClass().getName()}, e);
+				throw Util.createSQLException("JDBC003",new String[]{connection.toString(), connection.getClass().getName()}, e);
 			}
 		}
 		else if (connection instanceof XQueryConnectionWrapper) {
