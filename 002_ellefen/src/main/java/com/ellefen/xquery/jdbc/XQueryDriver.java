@@ -46,7 +46,7 @@ public class XQueryDriver implements Driver {
 
 	/**
 	 * Builds a data source from a driver URL. A null URL throws JDBC009. URLPrefix is stripped
-	 * only when it matches exactly, case included. An empty remainder gives a data source with
+	 * when it matches, ignoring case as acceptsURL does. An empty remainder gives a data source with
 	 * only the pooling default applied.
 	 */
 	static DDXQDataSource createDDXQDataSource(String source, String url)
@@ -58,7 +58,7 @@ public class XQueryDriver implements Driver {
 		}
 
 		String dataSourceString = url;
-		if (dataSourceString.startsWith(URLPrefix)) {
+		if ((dataSourceString.toLowerCase()).startsWith(URLPrefix)) {
 			dataSourceString = dataSourceString.substring(URLPrefix.length());
 		}
 
