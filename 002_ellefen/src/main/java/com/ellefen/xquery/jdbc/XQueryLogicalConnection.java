@@ -1,5 +1,7 @@
 package com.ellefen.xquery.jdbc;
 
+import com.ellefen.xquery.xqj.Util;
+
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
@@ -69,21 +71,30 @@ public class XQueryLogicalConnection implements Connection,
 		physicalConnection.clearWarnings();
 	}
 
+	private void checkOpen() throws SQLException {
+		if (pooledConnection == null)
+			throw Util.createDeadJDBCConnectionException();
+	}
+
 	public void commit() throws SQLException {
+		checkOpen();
 		physicalConnection.commit();
 	}
 
 	public java.sql.Statement createStatement() throws SQLException {
+		checkOpen();
 		return physicalConnection.createStatement();
 	}
 
 	public java.sql.Statement createStatement(int a, int b)
 			throws SQLException {
+		checkOpen();
 		return physicalConnection.createStatement(a, b);
 	}
 
 	public java.sql.Statement createStatement(int a, int b, int c)
 			throws SQLException {
+		checkOpen();
 		return physicalConnection.createStatement(a, b, c);
 	}
 
@@ -116,8 +127,8 @@ public class XQueryLogicalConnection implements Connection,
 	}
 
 	public boolean isClosed() throws SQLException {
-		// Reports the physical connection's state, not whether this handle has been closed.
-		return physicalConnection.isClosed();
+		// Reports closed once this handle has been closed, else the physical connection's state.
+		return pooledConnection == null || physicalConnection.isClosed();
 	}
 
 	public boolean isReadOnly() throws SQLException {
