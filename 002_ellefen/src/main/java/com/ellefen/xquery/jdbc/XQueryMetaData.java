@@ -1,5 +1,6 @@
 package com.ellefen.xquery.jdbc;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -26,6 +27,13 @@ public class XQueryMetaData {
 		} catch (Exception e) {
 			// logging.properties missing or unreadable, so set logging to true
 			_debug = true;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
