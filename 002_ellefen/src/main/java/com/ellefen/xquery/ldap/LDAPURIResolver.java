@@ -74,7 +74,7 @@ public class LDAPURIResolver implements URIResolver
       env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
       // Only the host and port are taken from the URI. Any path is ignored, and the query string
       // is parsed below.
-      env.put(Context.PROVIDER_URL, "ldap://" + uri.getHost() + ":" + uri.getPort());
+      env.put(Context.PROVIDER_URL, "ldap://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()));
       
       // Default searched context and filter
       String name = new String("ou=users,ou=system");
@@ -145,7 +145,9 @@ public class LDAPURIResolver implements URIResolver
   }
 
   protected void finalize() throws Throwable {
-    ctx.close();
+    if (ctx != null) {
+      ctx.close();
+    }
   }
 
 }
