@@ -799,7 +799,7 @@ public class ContextFactory {
           if (!paramType.isEmpty())
           {
             final XQType fnType = fnArgs.get(i).getXQTypeOrNone();
-            if (isParameterInlined(fnArgs.get(i)))
+            if (isParameterInlined(p))
             {
               final XQType fn2 = calculateEffectiveType(paramType, fnType);
               
