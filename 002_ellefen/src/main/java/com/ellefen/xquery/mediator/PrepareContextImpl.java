@@ -422,7 +422,7 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		else
 			// if there are no functions, but there is a body expression, we
             // still need an expressionEvaluator
-			expressionEvaluator = new ExpressionEvaluator(builderSize, saxonLazyConstructionMode, planexplain != null, staticContext.isXufUpdating());
+			expressionEvaluator = new ExpressionEvaluator(builderSize, saxonLazyConstructionMode, planexplain != null, staticContext.isXufUpdating() && planexplain == null);
 		
 		// Cleared last, because the static analysis above still needs it; getStaticContext returns
 		// null from here on.
