@@ -129,7 +129,7 @@ public class AlgebraCalculateAllVariablesXuf {
                 Set list1;
                 Set list2;
 
-                list1 = algebra.getAllVariablesXuf();
+                list1 = (algebra.getAllVariablesXuf() != null) ? new HashSet(algebra.getAllVariablesXuf()) : null;
                 allVariableXufIn.addAll(getAllVariablesXuf(algebra, null, algebraWithXufParams));
                 list2 = algebra.getAllVariablesXuf();
                 nrOfVariable += (!isEqual(list1, list2)) ? 1 : 0;
