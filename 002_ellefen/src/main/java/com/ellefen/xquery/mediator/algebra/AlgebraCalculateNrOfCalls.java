@@ -209,9 +209,9 @@ public class AlgebraCalculateNrOfCalls {
         }
 
         public void visit(XSort expr) throws XQueryException {
-            if (!globalVariables.isEmpty()) {
-                expr.getChild().accept(this);
+            expr.getChild().accept(this);
 
+            if (!globalVariables.isEmpty()) {
                 Set variables = expr.getExpressionVariables();
                 handleVariables(variables);
             }
