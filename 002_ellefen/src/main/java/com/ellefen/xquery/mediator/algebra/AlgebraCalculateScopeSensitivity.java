@@ -298,9 +298,9 @@ public class AlgebraCalculateScopeSensitivity {
         }
       }
     }
-    if (i < argIndexes.length - 1) {
+    if (i < argIndexes.length) {
       int[] argIndexesOriginal = argIndexes;
-      argIndexes = new int[i + 1];
+      argIndexes = new int[i];
       System.arraycopy(argIndexesOriginal, 0, argIndexes, 0, argIndexes.length);
     }
     return argIndexes;
@@ -514,7 +514,7 @@ public class AlgebraCalculateScopeSensitivity {
 
     public void visit(FunctionCall expr) throws XQueryException {
       super.visit(expr);
-      if (this.usesScopeSensitivity && this.needScopeSensitivity && expr.hasArguments()
+      if (this.usesScopeSensitivity && expr.hasArguments()
             && expr.isBuiltInFunction() && !expr.isInputFunction()
             && expr.getXQTypeOrNone().isNode()) {
         this.needScopeSensitivity = true;
