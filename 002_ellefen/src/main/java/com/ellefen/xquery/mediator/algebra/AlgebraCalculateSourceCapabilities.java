@@ -918,6 +918,12 @@ public class AlgebraCalculateSourceCapabilities
           // variables may include names bound from the walked variable, so arguments using those
           // names also propagate into the callee.
           int[] parameterIndexes = AlgebraCalculateScopeSensitivity.findArgumentIndexes(/*this function call*/expr, /*the used variables*/variables);
+
+          // A call whose arguments reference no tracked variable gets no parameter propagation.
+          if (parameterIndexes.length == 0) {
+            return;
+          }
+
           assert(parameterIndexes.length > 0);
 
           for (int i = 0; i < parameterIndexes.length; i++) {
