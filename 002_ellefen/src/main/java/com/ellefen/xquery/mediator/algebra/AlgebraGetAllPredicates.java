@@ -107,7 +107,7 @@ public class AlgebraGetAllPredicates
         if (externalVariables.size() == 1)
         {
           Set expressionVariables = opEvaluate.getExpressionVariables();
-          String externalVar = (String) expressionVariables.iterator().next();
+          String externalVar = (String) externalVariables.iterator().next();
 
           // The variable must be used once and be the target bound by the operator visited just
           // before this one.
