@@ -46,7 +46,7 @@ public class AlgebraGetAllVariablesSqlUpdate {
             // from primary-key evaluations.
             if (algebra.getNrOfSqlDelete() > 0 || algebra.getNrOfSqlUpdate() > 0)
             {
-                flag = getAllVariablesSqlUpdate(algebra, algebra.getAllVariablesSqlUpdate(), algebraPrepareContext, true);
+                flag = getAllVariablesSqlUpdate(algebra, algebra.getAllVariablesSqlUpdate(), algebraPrepareContext, true) || flag;
             }
         }
 
