@@ -401,6 +401,7 @@ public abstract class AlgebraPostOrderSubstituteRemoveVisitor implements Algebra
             // a single new variable. The builder that also computes quantifiers against algebra is
             // used when calculateQuantifiers is set.
             remove = false;
+            recalculateVariablesFlags.setRecalculateAllVariables();
         }
 
         // Collect the flags and maybe recalculate something
