@@ -370,13 +370,14 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
             operator.setReturnChild(substitute);
             substitute = null;
         } else if (remove) {
-            // A removed return child installs a fresh sequence variable as the variables child;
+            // A removed return child installs a fresh sequence variable as the return child;
             // remove is then cleared, so the transform itself is never reported as removed to its
             // parent.
-            operator.setVariablesChild(calculateQuantifiers ? AlgebraUtil.createXSequenceVarQfyCal(
+            operator.setReturnChild(calculateQuantifiers ? AlgebraUtil.createXSequenceVarQfyCal(
                     varNameGenerator.newVarName(), algebra) : AlgebraUtil.createXSequenceVarCal(varNameGenerator
                     .newVarName()));
             remove = false;
+            recalculateVariablesFlags.setRecalculateAllVariables();
         }
         // The return child's flags are already in the field; the variables and modify children's
         // flags are merged in so all three are accounted for.
@@ -436,7 +437,7 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
             operator.setChild(calculateQuantifiers ? AlgebraUtil.createDummyXLetXEvaluateVarQfyCal(varNameGenerator,
                     algebra) : AlgebraUtil.createDummyXLetXEvaluateVarCal(varNameGenerator));
             remove = false;
-            recalculateVariablesFlags.setRecalculateAllVariables();
+            childStaleVariablesFlags.setRecalculateAllVariables();
         }
         recalculateVariablesFlags.clear();
         operator.getStartConditionChild().accept(this);
@@ -594,6 +595,8 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
             }
             if (remove) {
                 operator.removeChild(i);
+                --i;
+                --size;
                 remove = false;
             }
             // use union operator of recalculate variable flags to correctly update dependency between children
