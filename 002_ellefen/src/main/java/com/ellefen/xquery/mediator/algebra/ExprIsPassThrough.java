@@ -121,7 +121,7 @@ public class ExprIsPassThrough
           assert ExprIsSupportedBySource.isSupportedBySource(functionBody, SourceId.SOURCEID_BUILTIN_XQUERY, algebraPrepContext);
         
         // The XQTypes of all the param should be OK (atomic quantifier '?' or '1') to use it as a pass-through function.
-        if (f.hasParameters())
+        if (isPassThrough && f.hasParameters())
         {
           // Impact all param
           ExprUtil.setAllParamPassThroughFunctionDecl(f, ptInfo, algebraPrepContext.getTypeVisitor());
