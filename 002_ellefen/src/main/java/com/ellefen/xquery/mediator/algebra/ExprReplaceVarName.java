@@ -125,6 +125,8 @@ public class ExprReplaceVarName {
     // Visitor methods.
     public void visit(PathExpr pathExpr) throws XQueryException {
 
+      super.visit(pathExpr);
+
       // Change the variable name of the first step variable and reset the variable
       // declaration reference.
       Expression expr = pathExpr.getSteps().get(0);
