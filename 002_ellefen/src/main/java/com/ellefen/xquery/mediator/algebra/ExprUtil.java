@@ -257,7 +257,7 @@ public class ExprUtil
     }
 
     /**
-     * Accepts literals and variable references. Kinds 0 and 42 are accepted only when both
+     * Accepts literals and variable references. Kinds 1 and 45 are accepted only when both
      * operands are accepted in turn, so true and $x passes while true and position() does not. Any
      * function call is rejected.
      */
@@ -274,8 +274,8 @@ public class ExprUtil
         else if(predicateExpression.getExpressionKind() == 71)
             result = true;
 
-        else if(predicateExpression.getExpressionKind() == 0 ||
-                predicateExpression.getExpressionKind() == 42) 
+        else if(predicateExpression.getExpressionKind() == 1 ||
+                predicateExpression.getExpressionKind() == 45) 
         {
             //   
             // examples: 'true and false'
