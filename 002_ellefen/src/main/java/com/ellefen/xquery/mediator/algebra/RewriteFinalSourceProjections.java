@@ -269,7 +269,12 @@ public class RewriteFinalSourceProjections extends RewriteRule {
                         {
                             Set usedDum = AlgebraUtil.getVarSet(1);
                             Iterator iter = allDummyXLet.iterator();
-                            usedDum.add((String) iter.next());
+                            String dummy = (String) iter.next();
+                            while (!allDeclaredVariables.contains(dummy))
+                            {
+                                dummy = (String) iter.next();
+                            }
+                            usedDum.add(dummy);
                             XProject createdProjection = AlgebraUtil.createXProjectVarQfyCal(usedDum,xproject.getChild(),algebra);
                             createdProjection.setSourceInfo(sourceInfo);
                             substitute = createdProjection;
