@@ -536,7 +536,8 @@ public class RewritePullExtExpr {
 
 
       // Create new variable list to check for
-      excludedVariables.addAll(pathOperator.getAllExternalVariables());
+      ArrayList pathVariables = new ArrayList(pathOperator.getAllExternalVariables());
+      excludedVariables.addAll(pathVariables);
 
       // While a branch is visited, variables external to it are excluded, so no expression using
       // them is pulled out of the conditional.
@@ -547,7 +548,10 @@ public class RewritePullExtExpr {
       assert (operatorToRetain == null);
 
       // new variable list to check is deleted
-      excludedVariables.removeAll(pathOperator.getAllExternalVariables());
+      Iterator pathIt = pathVariables.iterator();
+      while (pathIt.hasNext()) {
+        excludedVariables.remove(pathIt.next());
+      }
     }
 
     private void visitXMultiAryOperator(XMultiAryOperator operator)
