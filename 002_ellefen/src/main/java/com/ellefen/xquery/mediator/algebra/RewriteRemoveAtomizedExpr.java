@@ -146,6 +146,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule {
         typeVisitor.setStopIfTypedFlag(true);         
         typeVisitor.typeExpression(expression);
         typeVisitor.setNoRetypeFlag(false);
+        typeVisitor.setStopIfTypedFlag(false);
         
         return expression;         
     }
