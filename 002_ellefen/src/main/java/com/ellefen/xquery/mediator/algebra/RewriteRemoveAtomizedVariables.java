@@ -1523,6 +1523,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
 
           if (ExprUtil.isFnData(expr)) {
             eList.set(i, getArgument((FunctionCall) expr));
+            isChanged = true;
           }
         }
       }
@@ -1580,6 +1581,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
       // The operand of a cast is unwrapped in place.
       if (ExprUtil.isFnData(exprChild)) {
         expr.setExpression(getArgument((FunctionCall) exprChild));
+        isChanged = true;
       }
     }
 
