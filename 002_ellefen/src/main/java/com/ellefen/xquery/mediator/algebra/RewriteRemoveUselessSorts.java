@@ -73,6 +73,8 @@ public class RewriteRemoveUselessSorts extends RewriteRule {
 
     private boolean remove;
 
+    private boolean keep;
+
     // /////////////////////////////////////////////////////
     // Method(s)
     // /////////////////////////////////////////////////////
@@ -83,8 +85,9 @@ public class RewriteRemoveUselessSorts extends RewriteRule {
       assert !variablesToRemove.isEmpty();
 
       this.variablesToRemove = variablesToRemove;
-      // Clear the flag so a stale true from an earlier call cannot drop the first spec.
+      // Clear the flags so a stale value from an earlier call cannot affect the first spec.
       remove = false;
+      keep = false;
 
       orderByClause.accept(this);
     }
@@ -104,13 +107,14 @@ public class RewriteRemoveUselessSorts extends RewriteRule {
       for (ExpressionIterator iter = e.getOrderSpecList().iterator(); iter.hasNext();) {
         OrderSpec orderSpec = (OrderSpec) iter.next();
         orderSpec.accept(this);
-        // The flag is set by the VarName visit anywhere inside this spec, so a spec that mentions
-        // a listed variable at any depth is dropped. Resetting it stops the flag from carrying
-        // over to the next spec.
-        if (remove) {
+        // The flags are set by the VarName visit anywhere inside this spec, so a spec is dropped
+        // only when it mentions listed variables and no other variable at any depth. Resetting
+        // them stops the flags from carrying over to the next spec.
+        if (remove && !keep) {
           iter.remove();
-          remove = false;
         }
+        remove = false;
+        keep = false;
       }
     }
 
@@ -126,6 +130,9 @@ public class RewriteRemoveUselessSorts extends RewriteRule {
       // treated alike.
       if (variablesToRemove.contains(variable)) {
         remove = true;
+      }
+      else {
+        keep = true;
       }
     }
   }
