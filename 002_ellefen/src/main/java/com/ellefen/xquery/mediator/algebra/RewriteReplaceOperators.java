@@ -1666,7 +1666,7 @@ public class RewriteReplaceOperators extends RewriteRule
       throws XQueryException
     {
       XLet leftChild = (XLet) xdjoin.getLeftChild();
-      boolean isLeftChildLoopInvariant = leftChild.isLoopInvariant();
+      boolean isRightChildLoopInvariant = ((XLet) xdjoin.getRightChild()).isLoopInvariant();
       XRename newLeftChild = AlgebraUtil.createXRenameVarQfyCal(leftChild.getSourceVariable(),
                                                                 leftChild.getTargetVariable(),
                                                                 leftChild.getChild(),
@@ -1685,7 +1685,7 @@ public class RewriteReplaceOperators extends RewriteRule
       xEvaluate.calculateQuantifiers(algebra);
       XLet newRightChild = AlgebraUtil.createXLetVarQfyCal(rightChild, generatedVariable, algebra);
       // A loop-invariant marking moves from the inner right XLet to the new outer XLet.
-      if (isLeftChildLoopInvariant)
+      if (isRightChildLoopInvariant)
       {
         newRightChild.setLoopInvariant(false);
       }
@@ -1703,7 +1703,7 @@ public class RewriteReplaceOperators extends RewriteRule
                                                        rightChild.getTargetVariable(),
                                                        xreturn,
                                                        algebra);
-      if (isLeftChildLoopInvariant)
+      if (isRightChildLoopInvariant)
       {
         newParent.setLoopInvariant(true);
       }
