@@ -430,12 +430,13 @@ public class RewriteSourceOptimization extends RewriteRule
             TypeVisitor  typeVisitor = algebraPrepareContext.getTypeVisitor();
             assert (typeVisitor != null);
             
-            // Only the no-retype flag is restored afterwards. Stop-if-typed stays true on the
-            // shared TypeVisitor after return, and neither flag is restored if typing throws.
+            // Both flags are cleared afterwards on the shared TypeVisitor. Neither flag is
+            // restored if typing throws.
             typeVisitor.setNoRetypeFlag( true );
             typeVisitor.setStopIfTypedFlag( true );
             typeVisitor.typeExpression( expression );
             typeVisitor.setNoRetypeFlag( false );
+            typeVisitor.setStopIfTypedFlag( false );
             return;
         }
 
@@ -1440,8 +1441,8 @@ public class RewriteSourceOptimization extends RewriteRule
             assert (multipleVariables != null);
             assert (multipleVariables.size() > 1);
 
-            // The references follow the Set's iteration order. Unlike the single-variable
-            // overload, the FLWOR's XQType is not cleared here.
+            // The references follow the Set's iteration order. As in the single-variable
+            // overload, the FLWOR's XQType is cleared here.
             Expr    returnExpr = new Expr();
 
             for ( Iterator iter = multipleVariables.iterator(); iter.hasNext(); )
@@ -1466,6 +1467,7 @@ public class RewriteSourceOptimization extends RewriteRule
                 returnExpr.getSequence().add( currentVarRef );
             }
             flworExpr.setReturnExpression( returnExpr );
+            flworExpr.setXQType( null );
         }
 
         // Merges exprInfo2 onto exprInfo1. This only merges those sources not included
