@@ -1793,7 +1793,7 @@ public class RewriteVariableInlining extends RewriteRule {
 			Iterator allExternalVariablesIter = xlet.getAllExternalVariables().iterator();
 
 			// allVariablesToInline param not required to be an empty set!
-			Set tmp = Collections.EMPTY_SET;
+			Set tmp = new HashSet(allVariablesToInline);
 
 			if (allExternalVariablesIter.hasNext()) {
 				tmp = new HashSet();
