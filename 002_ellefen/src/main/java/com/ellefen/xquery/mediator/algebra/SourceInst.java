@@ -77,6 +77,15 @@ public class SourceInst
     }
   }
   
+  public int hashCode ()
+  {
+    if (internalInst != INTERNAL_EXTERNAL)
+    {
+      return super.hashCode();
+    }
+    return System.identityHashCode(externalInst);
+  }
+  
   public XOperator getXOperator()
   {
     return this.externalInst;
