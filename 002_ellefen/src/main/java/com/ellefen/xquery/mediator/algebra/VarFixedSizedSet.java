@@ -255,6 +255,8 @@ public class VarFixedSizedSet implements Set
 	public Object clone()
 	{
 		VarFixedSizedSet newSet = new VarFixedSizedSet(this.totalSize);
+		System.arraycopy(this.variables, 0, newSet.variables, 0, this.currentSize);
+		newSet.currentSize = this.currentSize;
 		return newSet;
 	}
 	
