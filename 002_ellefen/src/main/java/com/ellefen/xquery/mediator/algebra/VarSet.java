@@ -118,7 +118,12 @@ public class VarSet implements Set
 	
 	public int hashCode()
 	{
-		return variables.hashCode();
+		int hash = 0;
+		for (Object element:variables)
+		{
+			hash += (element == null) ? 0 : element.hashCode();
+		}
+		return hash;
 	}
 	
     public boolean isEmpty()
@@ -202,6 +207,7 @@ public class VarSet implements Set
 	public Object clone()
 	{
 		VarSet newSet = new VarSet();
+		newSet.variables.addAll(variables);
 		return newSet;
 	}
 }
