@@ -57,7 +57,7 @@ public class VarSingleton implements Set
 			Iterator it = c.iterator();
 			return contains (it.next());
 		}
-		return false;
+		return c.isEmpty();
 	}
 	
 	public int hashCode()
@@ -200,6 +200,7 @@ public class VarSingleton implements Set
 	public Object clone()
 	{
 		VarSingleton newSet = new VarSingleton();
+		newSet.variable = variable;
 		return newSet;
 	}
 	
