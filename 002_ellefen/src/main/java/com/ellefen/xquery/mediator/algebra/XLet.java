@@ -281,6 +281,7 @@ public void calculateVariables(RecalculateVariablesFlags flags)
 	XLet clone = new XLet(newSourceVariable, newTargetVariable, cloneChild);
 	
 	clone.isLoopInvariant = this.isLoopInvariant;
+        clone.isPushAllowed = this.isPushAllowed;
         clone.hasTypeDeclaration = this.hasTypeDeclaration;
         if (clone.hasTypeDeclaration) {
             // Deep-copied only when present, since typeDeclaration is null otherwise.
