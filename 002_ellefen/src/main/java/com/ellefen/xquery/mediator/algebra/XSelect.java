@@ -364,6 +364,7 @@ public class XSelect extends XUnaryOperator
 
         // The constructor takes no filter flag, so the flag is copied here.
         op.is01Filter = is01Filter;
+        op.setPushAllowed(isPushAllowed);
 
         // clone common properties
         cloneCommonProperaties(op);
