@@ -77,7 +77,7 @@ public class XSequence extends XMultiAryOperator {
         assert xqtypeTargetVariable.quantifier() == 0
                 || xqtypeTargetVariable.quantifier() == 1;
 
-        return 0;
+        return xqtypeTargetVariable.quantifier();
     }
 
     public XQType getXQTypeTargetVariable() {
