@@ -63,7 +63,7 @@ public class StaticFromSaxon {
           break;
 
         case 40 :
-          result = ((Base64BinaryValue)v).getStringValue();
+          result = ((Base64BinaryValue)v).getBinaryValue();
           break;
 
         case 41 :
@@ -254,7 +254,7 @@ public class StaticFromSaxon {
       if (v instanceof BigIntegerValue)
         intv = ((BigIntegerValue)v).asDecimal().unscaledValue();
       else
-        intv = ((DecimalValue)v).getDecimalValue().unscaledValue();
+        intv = ((DecimalValue)v).getDecimalValue().toBigInteger();
     return intv;
   }
 
