@@ -1193,7 +1193,7 @@ public class StaticToSaxon {
                 new Sender(config).send(src, builder);
             } catch (XPathException e1) {
                 // Parse errors are reported with the source's system id.
-                throw MediatorMessage.createXMLParseXPathException(e1, src.getSystemId());
+                throw MediatorMessage.createXMLParseXQueryException(e1, src.getSystemId());
             }
             return builder.getCurrentRoot();
         }
