@@ -155,7 +155,7 @@ final class NormalizeInlining {
                         // True only if at least one reference was substituted and none had to
                         // stay. Partial substitutions stay in the body, and the references left
                         // over are then served by the binding created below.
-                        done = replace(argumentName, arg, inlineExpr);
+                        done = replace(argumentName, arg.cloneExpression(), inlineExpr);
                         replaced = true;
                     } else {
                         // Special case - the body itself is the variable.
