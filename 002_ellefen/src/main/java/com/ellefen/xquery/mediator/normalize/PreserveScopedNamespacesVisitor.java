@@ -192,7 +192,7 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor
             
             // The path is built only if declarations were added; otherwise the original
             // constructor is substituted back unchanged.
-            visitSubConstructor = preservedNamespaces || wrapper.hasAttributes();
+            visitSubConstructor = preservedNamespaces;
 
             if (visitSubConstructor)
             {
@@ -357,8 +357,8 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor
                     break;
                 }
 
-                // URIs are compared case-insensitively, so a static binding that differs only in
-                // case counts as the same namespace.
+                // URIs are compared case-sensitively, so a static binding that differs only in
+                // case counts as a different namespace.
                 isEqual = equalsNSUri (declaration.uri, moduleStaticContext.getNamespaceURI (name));
                 
                 // If the namespace declarations are not equal then we have 
@@ -653,9 +653,9 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor
 
         if (generatedPrefixes != null)
         {
-            // Keys are lower-cased so that, for example, "urn:A" and "urn:a" share one prefix,
-            // consistent with equalsNSUri.
-            if ((prefix = (String) generatedPrefixes.get (uri.toLowerCase())) != null)
+            // Keys are the URIs as given, so that, for example, "urn:A" and "urn:a" get distinct
+            // prefixes, consistent with equalsNSUri.
+            if ((prefix = (String) generatedPrefixes.get (uri)) != null)
             {
                 // The prefix declaration has been added already
                 return prefix;
@@ -680,7 +680,7 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor
             generatedPrefixes = new HashMap ();
         }
         
-        generatedPrefixes.put(uri.toLowerCase(), prefix);
+        generatedPrefixes.put(uri, prefix);
         
         return prefix;
     }
@@ -696,9 +696,9 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor
         if  (uri1 == null && uri2 == null)
             return true;
         
-        // For example, "urn:X" and "urn:x" are equal.
+        // For example, "urn:X" and "urn:x" are not equal.
         if  (uri1 != null && uri2 != null)
-            return uri1.equalsIgnoreCase (uri2);
+            return uri1.equals (uri2);
         
         return false;
     }
@@ -804,7 +804,7 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor
     private boolean preservedElementNamespaces;
     private VarNameGenerator uniquePrefixGenerator;                
     /**
-     * Maps lower-cased namespace URIs to generated prefixes; stays null until the first prefix is
+     * Maps namespace URIs to generated prefixes; stays null until the first prefix is
      * generated.
      */
     private Map generatedPrefixes;
