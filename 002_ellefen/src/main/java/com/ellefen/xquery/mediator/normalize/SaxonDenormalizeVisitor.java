@@ -1634,9 +1634,9 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		// Each level must name the type at pos with the ellefen-xs prefix, both in the instance-of
 		// test and in the constructor call. The instance-of variable and the call argument must
 		// bind to valueVarDecl, and the compared variable to resultVarDecl.
-		if (instanceOfDecl == valueVarDecl && castKey.equals(typeKey) && castPrefix == "ellefen-xs"
+		if (instanceOfDecl == valueVarDecl && castKey.equals(typeKey) && "ellefen-xs".equals(castPrefix)
 				&& comparedDecl == resultVarDecl && functionName.getValueKey().equals(typeKey)
-				&& functionNamePrefix == "ellefen-xs" && argumentDecl == valueVarDecl) {
+				&& "ellefen-xs".equals(functionNamePrefix) && argumentDecl == valueVarDecl) {
 			pos++;
 			// The chain needs one level per listed type, in order; the final else branch is not
 			// inspected.
