@@ -151,11 +151,20 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
         {
             // Get the substitute path expression from the last expression call
             
-            PathExpr substitute = (PathExpr) getSubstituteExpression();
+            Expression substituteExpr = getSubstituteExpression();
             
             // Append the remaining steps of this path expression to the substitute.
             
-            substitute.getSteps ().addAll (steps.subList (1, steps.size ()));
+            if (substituteExpr instanceof PathExpr)
+                ((PathExpr) substituteExpr).getSteps ().addAll (steps.subList (1, steps.size ()));
+            else
+            {
+                PathExpr substitute = new PathExpr ();
+                substitute.getSteps ().add (substituteExpr);
+                substitute.getSteps ().addAll (steps.subList (1, steps.size ()));
+                visitor.typeExpression (substitute);
+                setSubstituteExpression (substitute);
+            }
         }
         
         // The pe.setAbsolute(false) is done even if the first step has not 
