@@ -266,6 +266,15 @@ public final class ZipFileWriter
 	}
 
 	/**
+	 * Gives up the Zip file: the temporary or newly created file is removed and an existing Zip
+	 * file is left as it was.
+	 */
+	public void discard() throws XQueryException	{
+		if (this.zipOut != null)
+			cleanup(true);
+	}
+
+	/**
 	 * Always nulls zipOut. With fail set, a close error is dropped so the first exception
 	 * propagates. The temporary file is always deleted; a file created by the constructor is
 	 * deleted only on failure.

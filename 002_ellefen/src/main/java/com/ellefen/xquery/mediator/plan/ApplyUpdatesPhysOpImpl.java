@@ -137,6 +137,8 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl
     	Map zipFileWriterMap = new HashMap();
     	
     	Iterator iterator = documentInfoSet.iterator();
+    	boolean written = false;
+    	try {
     	while (iterator.hasNext()) {
 			DocumentInfo docInfo = (DocumentInfo)iterator.next();
 			
@@ -172,12 +174,19 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl
 			}
 		}
 		
-		// Close the zip file writers
+		written = true;
+		} finally {
+		// Close the zip file writers; after a failure they are discarded and the archives stay as
+		// they were
 		iterator = zipFileWriterMap.entrySet().iterator();
     	while (iterator.hasNext()) {
     		Map.Entry mapEntry = (Map.Entry)iterator.next();
-    		((ZipFileWriter)mapEntry.getValue()).close();
+    		if (written)
+    			((ZipFileWriter)mapEntry.getValue()).close();
+    		else
+    			((ZipFileWriter)mapEntry.getValue()).discard();
     	}
+		}
     }
 
 	/**
