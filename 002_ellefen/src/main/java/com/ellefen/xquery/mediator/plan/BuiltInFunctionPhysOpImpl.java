@@ -800,11 +800,17 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
         {
           // The stream is closed after writing, so the caller must not reuse it. A close failure
           // is raised as an XQueryException.
-          putToOutputStream (node, os, properties);
+          boolean written = false;
           try {
-            os.close ();
-          } catch (IOException e) {
-            throw new XQueryException (e);
+            putToOutputStream (node, os, properties);
+            written = true;
+          } finally {
+            try {
+              os.close ();
+            } catch (IOException e) {
+              if (written)
+                throw new XQueryException (e);
+            }
           }
         }
       }
