@@ -338,7 +338,9 @@ public class DefaultPlanIterator implements PlanIterator {
 	  Sequence sequence = tuple.getSequenceAtIndex(0);
 	  if (sequence.isMaterialized()) {
 	    Item item = sequence.getValue().iterate().next();
-	    if (item != null)
+	    if (item == null)
+	      res = new EmptyXQueryStreamReader();
+	    else
 	      res = (XQueryStreamReader)
 		XQRSConverter.convert(pi.executionPlanContext.getExecutionContext().getDefaultObjectModelFactory(), item);
 	  } else
