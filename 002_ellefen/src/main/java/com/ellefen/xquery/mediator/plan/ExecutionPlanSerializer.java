@@ -242,7 +242,7 @@ public class ExecutionPlanSerializer implements ExecutionPlanVisitor {
 	// Right-side indices are recorded only when the join has a filter.
 	if (physicalOperator.hasFilter()) {
 	    logFunctionIndex(properties, physicalOperator.getFilterIndex());
-	    int[] rightChildIndices = physicalOperator.getLeftChildIndices();
+	    int[] rightChildIndices = physicalOperator.getRightChildIndices();
 	    logIndices(properties, "rightChildIndices", rightChildIndices);
 	}
 	treeSerializer.beginNode("JoinPhysOpImpl", properties);
