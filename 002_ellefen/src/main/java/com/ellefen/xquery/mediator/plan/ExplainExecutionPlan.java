@@ -20,6 +20,7 @@ import com.ellefen.xquery.stream.XQueryStreamReader;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Iterator;
@@ -97,7 +98,12 @@ public class ExplainExecutionPlan extends ExecutionPlanImpl {
     Properties props = new Properties();
     // A missing format counts as xhtml. Only "xml", in any case, selects XML; any other value,
     // even an unknown one, falls through to xhtml rather than failing as getExplainResult does.
-    if (options.getProperty(OPTION_FORMAT, VALUE_FORMAT_XHTML).equalsIgnoreCase(VALUE_FORMAT_XML)) {
+    String format = options.getProperty(OPTION_FORMAT, VALUE_FORMAT_XHTML);
+    for (Iterator it = options.entrySet().iterator(); it.hasNext();) {
+      Map.Entry e = (Map.Entry)it.next();
+      if (((String)e.getKey()).equalsIgnoreCase(OPTION_FORMAT)) format = (String)e.getValue();
+    }
+    if (format.equalsIgnoreCase(VALUE_FORMAT_XML)) {
       props.put("method", "xml");
       props.put("indent", "yes");
       props.put("omit-xml-declaration", "no");
@@ -243,9 +249,14 @@ public class ExplainExecutionPlan extends ExecutionPlanImpl {
 	StaticQueryContext staticContext = new StaticQueryContext(config);
 	// The query is compiled again on every call; only the Class used to find the resource is
 	// cached. The path is absolute on that class's classpath.
-	XQueryExpression expr = staticContext.compileQuery(
-	    (explainPlanClass != null ? explainPlanClass : (
-		explainPlanClass = loadClass("com.ellefen.xquery.mediator.plan.ExplainExecutionPlan"))).getResourceAsStream(XQUERY_RESOURCE_LOCATION), null);
+	InputStream in = (explainPlanClass != null ? explainPlanClass : (
+		explainPlanClass = loadClass("com.ellefen.xquery.mediator.plan.ExplainExecutionPlan"))).getResourceAsStream(XQUERY_RESOURCE_LOCATION);
+	XQueryExpression expr;
+	try {
+	  expr = staticContext.compileQuery(in, null);
+	} finally {
+	  if (in != null) in.close();
+	}
 	// set query parameters
 	DynamicQueryContext dynamicContext = new DynamicQueryContext(config);
 	dynamicContext.setParameter("resourceLocation", resourceLocation);
