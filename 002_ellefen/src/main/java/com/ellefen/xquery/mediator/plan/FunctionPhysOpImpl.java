@@ -244,7 +244,7 @@ public class FunctionPhysOpImpl extends PhysicalOperatorImpl
         String res = argument.getStringValue();
         if ((argument instanceof StringValue)) {
             // Add enclosing delimiters
-            res = "\"" + res + "\"";
+            res = "\"" + res.replace("\"", "\"\"") + "\"";
         }
         return res;
     }
