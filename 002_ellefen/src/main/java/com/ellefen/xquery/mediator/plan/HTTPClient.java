@@ -997,12 +997,14 @@ public class HTTPClient
       else
       {
          int charsetStart = charsetIndex + charsetTag.length();
-         //A space ends the charset value; the character before it is dropped
-         int charsetEnd = contentType.indexOf(' ', charsetStart) - 1;
-         // indexOf gives -1 when no space follows the value, and the minus one makes that -2, so
-         // the value then runs to the end. Example: "text/xml; charset=UTF-8" has the value start
-         // at 18 and no space, so the end becomes 23 and the result is "UTF-8".
-         if (charsetEnd == -2) { charsetEnd = contentType.length(); }
+         //A space or ';' ends the charset value
+         int charsetEnd = contentType.indexOf(' ', charsetStart);
+         int semicolonIndex = contentType.indexOf(';', charsetStart);
+         if (charsetEnd == -1 || (semicolonIndex != -1 && semicolonIndex < charsetEnd)) { charsetEnd = semicolonIndex; }
+         // When neither a space nor ';' follows the value, it runs to the end. Example:
+         // "text/xml; charset=UTF-8" has the value start at 18, so the end becomes 23 and the
+         // result is "UTF-8".
+         if (charsetEnd == -1) { charsetEnd = contentType.length(); }
          return contentType.substring(charsetStart, charsetEnd);
       }
    }
