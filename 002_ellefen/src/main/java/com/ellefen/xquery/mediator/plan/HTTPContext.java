@@ -4,6 +4,7 @@ import com.ellefen.xquery.axis.commons.httpclient.HttpConnectionManager;
 import com.ellefen.xquery.axis.commons.httpclient.SimpleHttpConnectionManager;
 import com.ellefen.xquery.util.XQueryException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -66,13 +67,21 @@ public class HTTPContext {
     }
     
     private Properties loadMimeProperties() throws XQueryException {
+    	InputStream is = null;
     	try {
-	        InputStream is = com.ellefen.xquery.util.ClassLoader.getResourceAsStream ("com/ellefen/xquery/mime.properties");
+	        is = com.ellefen.xquery.util.ClassLoader.getResourceAsStream ("com/ellefen/xquery/mime.properties");
 	        Properties prop = new Properties ();
 	        prop.load (is);
 	        return prop;
     	} catch (Exception ex) {
     		throw new XQueryException(ex);
+    	} finally {
+    		if (is != null) {
+    			try {
+    				is.close();
+    			} catch (IOException ignored) {
+    			}
+    		}
     	}    	        
     }
 
