@@ -82,6 +82,7 @@ public class HTTPResponse
         try
         {
             XMLInputFactory inputFactory = XMLInputFactory.newInstance();
+            inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
             StringWriter out = new StringWriter();
             XMLStreamWriter w = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
             w.writeStartDocument();
