@@ -12,7 +12,6 @@ class LeftOuterJoinPhysOpImpl extends PhysicalOperatorImpl implements
 	private PhysicalOperator leftChild;
 	private int[] currentLeftIndices;
 	private PhysicalOperator rightChild;
-	private boolean isSpecialOJ;
 
 	LeftOuterJoinPhysOpImpl(int quantifier,
 			ExecutionPlanImpl executionPlanImpl, PhysicalOperator leftChild,
@@ -93,7 +92,7 @@ class LeftOuterJoinPhysOpImpl extends PhysicalOperatorImpl implements
 
 				jctx.rightChild = rightChild.execute(context, jctx.rightChild);
 				// Marks that no right tuple has been returned yet for this left tuple.
-				isSpecialOJ = true; /* left indices have changed */
+				jctx.isSpecialOJ = true; /* left indices have changed */
 			}
 
 			XTuple rightXTuple = rightChild.next(context, jctx.rightChild);
@@ -101,7 +100,7 @@ class LeftOuterJoinPhysOpImpl extends PhysicalOperatorImpl implements
 				// The left tuple is copied because it may pair with further right tuples.
 				XTuple xtuple = new XTuple(jctx.leftXTuple);
 				xtuple.append(rightXTuple, this);
-				isSpecialOJ = false;
+				jctx.isSpecialOJ = false;
 				return xtuple;
 			}
 
@@ -109,8 +108,8 @@ class LeftOuterJoinPhysOpImpl extends PhysicalOperatorImpl implements
 			 * special OJ: left + null. Happens when rightChild was empty from
 			 * the beginning
 			 */
-			if (isSpecialOJ) {
-				isSpecialOJ = false;
+			if (jctx.isSpecialOJ) {
+				jctx.isSpecialOJ = false;
 				XTuple xtuple = jctx.leftXTuple;
 				// No copy is needed here, since the left tuple is released right after and can be
 				// extended in place.
@@ -130,6 +129,7 @@ class LeftOuterJoinPhysOpImpl extends PhysicalOperatorImpl implements
 		private XTuple leftXTuple;
 		private PhysicalOperatorContext leftChild;
 		private PhysicalOperatorContext rightChild;
+		private boolean isSpecialOJ;
 
 		LeftOuterJoinContext() {
 			// next() before execute() returns null.
