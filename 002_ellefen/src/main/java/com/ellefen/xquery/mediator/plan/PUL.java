@@ -87,12 +87,14 @@ class PUL {
     {
         StringBuffer sb = new StringBuffer();
         ArrayList[] cols = new ArrayList[] { collection1_, collection2_, collection3_, collection4_, collection5_};
+        boolean first = true;
         for (int i = 0; i < cols.length; i++)
         {
             for(int j = 0; j < cols[i].size(); j++)
             {
+               if (!first) sb.append(", \n");
+               first = false;
                sb.append(cols[i].get(j).toString());
-               if (i < cols.length - 1 && j < cols[i].size() - 1) sb.append(", \n");
             }
         }
         return sb.toString();
