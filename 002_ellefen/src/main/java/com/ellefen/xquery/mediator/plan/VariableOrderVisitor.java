@@ -420,9 +420,9 @@ public class VariableOrderVisitor extends AlgebraPreOrderVisitor
         {
             String depVar = (String)iterator.next();
             this.usedVariables.add(depVar);
-            // Here the direction is reversed: each external variable depends on the target
-            // variable, so the target is placed ahead of it.
-            addVariableDependency(depVar, dependVar);
+            // The target variable depends on each external variable, so each external variable
+            // is placed ahead of it.
+            addVariableDependency(dependVar, depVar);
         }
 
         // Each window item or position variable that is present also depends on the target
