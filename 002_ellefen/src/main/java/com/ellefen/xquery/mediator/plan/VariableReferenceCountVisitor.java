@@ -186,6 +186,7 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
   {
     currentVariableReferenceCounts = new HashMap();
     currentVariableRenames = new ArrayList();
+    // Counted twice: the called function's plan may read each argument more than once.
     exprVisitor.process(x.getExpression());
     exprVisitor.process(x.getExpression());
   }
@@ -534,8 +535,6 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
 
     XOperator c0 = x.getChild();
     assert c0 instanceof XUngroup;
-    // The ungroup's source variable gets one reference from the window itself.
-    increaseReferenceCount(((XUngroup) c0).getSourceVariable());
     XOperator c1 = x.getStartConditionChild();
     c1.accept(this);
     // The condition's external variables get two extra references before its counts are added to
@@ -555,6 +554,8 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
 
     currentVariableReferenceCounts = totalCounts;
     currentVariableRenames = totalRenames;
+    // The ungroup's source variable gets one reference from the window itself.
+    increaseReferenceCount(((XUngroup) c0).getSourceVariable());
 
     parent = savedParent;
   }
@@ -576,9 +577,9 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
     parent = x;
 
     int n = x.size();
-    // A value of 0 means either that no child is quantified or that only child 0 is, so child 0
+    // A value of -1 means that no child is quantified and 0 means that only child 0 is, so child 0
     // gets no extra counts in both cases.
-    int lastQuantifiedChild = 0;
+    int lastQuantifiedChild = -1;
     for (int i = n - 1; i >= 0; --i)
     {
       XOperator c = x.getChild(i);
