@@ -981,6 +981,7 @@ public class WindowPhysOpImpl extends PhysicalOperatorImpl
       this.nextItem = null;
       for (int i=0; i<slidingWindowLength; i++)
         this.slidingWindow[i] = null;
+      this.slidingWindowLength = 0;
       this.streamingStartOnlySequence = null;
     }
   }
