@@ -133,13 +133,13 @@ public abstract class FunctionsSPhysOpImpl extends SPhysicalOperatorImpl
       double min = 0;
       SSequence seq = vr.iterate();
       SItem item = seq.nextItem();
-      // An empty argument returns null and does not set AtEnd.
+      // An empty argument returns the empty sequence and does not set AtEnd.
       if (item == null) {
-        return null;
+        return EmptySSequence.Instance;
       }
       try {
         min = stringToDouble(AtomizingSPhysOpImpl.atomizeSItemCS(context, item, fsb));
-        if (min == Double.NaN) {
+        if (Double.isNaN(min)) {
           return new SItem(DoubleValue.NaN);
         }
         do {
@@ -148,7 +148,7 @@ public abstract class FunctionsSPhysOpImpl extends SPhysicalOperatorImpl
             break;
           }
           double next = stringToDouble(AtomizingSPhysOpImpl.atomizeSItemCS(context, item, fsb));
-          if (next == Double.NaN) {
+          if (Double.isNaN(next)) {
             return new SItem(DoubleValue.NaN);
           }
           // The first item seeds the running value, and each later item replaces it when smaller
@@ -325,9 +325,9 @@ public abstract class FunctionsSPhysOpImpl extends SPhysicalOperatorImpl
       long n = 0;
       SSequence seq = vr.iterate();
       SItem item = seq.nextItem();
-      // An empty argument returns null and does not set AtEnd.
+      // An empty argument returns the empty sequence and does not set AtEnd.
       if (item == null) {
-        return null;
+        return EmptySSequence.Instance;
       }
       try {
         double next = stringToDouble(AtomizingSPhysOpImpl.atomizeSItemCS(context, item, fsb));
@@ -466,6 +466,9 @@ public abstract class FunctionsSPhysOpImpl extends SPhysicalOperatorImpl
             return EmptySSequence.Instance;            
           }
           else {
+            if (context.operatorContext[contextIndex] == One) {
+              argType.checkQuantifier(context.plan.planExceptionFactory, Integer.MAX_VALUE);
+            }
             SValueRepresentation result = documentUri(context, item);
             // Only probes for a second item. Its presence raises the cardinality error after the
             // URI was computed.
