@@ -261,7 +261,7 @@ final class MaterializingContext implements ClosableResource {
 			if (eventType == 1) { // start element
 				String[] nslocal = (String[])materializingContext.namecode2SourceStrings.get(new Integer(elementNameCode));
 				assert nslocal != null;
-				namespaceUri = nslocal[0];
+				namespaceUri = nslocal[0].length()==0 ? null : nslocal[0];
 				localName = nslocal[1];
 			}
 			else if (eventType == 3) { // processing instruction
