@@ -138,7 +138,8 @@ implements SXQueryStreamReader
 		if (materializingContext.currentNodeNr == MaterializingContext.NoNodeNr ) {
 			assert isMaterializing || currentDepth==materializingEndDepth || LevelModifier[eventType]==0;
 			
-			materializingContext.currentNodeNr = materializingContext.materializer.processCurrentEvent(materializingReader, eventType);
+			materializingContext.ensureMaterializer();
+			materializingContext.currentNodeNr = materializingContext.materializer.processCurrentEvent(materializingReader != null ? materializingReader : this, eventType);
 			if ( materializingContext.needNamecodeInterning && (eventType==1 || eventType==3) ) {
 				materializingContext.processNamecodeInterning(materializedReader,eventType);
 			}
