@@ -99,8 +99,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 			PathContext pc = (PathContext) ctx.shared.headerBodyContext[this.planId];
 			assert pc != null;
 			pc.foreignEnabled = false;
-			if (pc.nodeQueue != null) {
-				pc.nodeQueue.clearQueue();
+			if (pc.foreignNodeQueue != null) {
+				pc.foreignNodeQueue.clearQueue();
 			}
 		}
 	}
@@ -339,9 +339,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 						listening = true;
 						pc.sitem.xsr = pc.projectingReader;
 						pc.projectingReader.reset(sr);
-						// The quantifier restarts for every child item, so cardinality is checked
-						// per source item.
-						pc.currentQuantifier = 0;
+						// The quantifier is kept across child items, so cardinality is checked
+						// over the whole result sequence.
 					}
 				}
 				finally {
