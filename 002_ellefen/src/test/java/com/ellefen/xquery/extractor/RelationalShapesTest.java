@@ -174,6 +174,13 @@ public class RelationalShapesTest {
         + "collection('xq_shape_emp')/xq_shape_emp/id) order by $x return data($x)"));
   }
 
+  /** A computed element name whose QName() has a prefix in one row only: the other rows get no prefix. */
+  @Test
+  public void computedNamePrefixPerRow() throws Exception {
+    assertEquals("<p:a xmlns:p=\"urn:x\"/><b xmlns=\"urn:x\"/><b xmlns=\"urn:x\"/>", query(MYSQL, "for $e in collection('xq_shape_emp')/xq_shape_emp "
+        + "order by $e/id return element {QName('urn:x', if ($e/id = 1) then 'p:a' else 'b')} {}"));
+  }
+
   /** substring() on MariaDB with a computed start: the length clip is LENGTH(s) - (id - 2) + 1. */
   @Test
   public void substringWithComputedStart() throws Exception {
@@ -201,6 +208,13 @@ public class RelationalShapesTest {
   public void absOfDecimal() throws Exception {
     assertEquals("2000 0.5 499.25", query(MYSQL,
         "for $e in collection('xq_shape_emp')/xq_shape_emp order by $e/id return abs($e/salary - 3000)"));
+  }
+
+  /** A pattern with a brace quantifier is a regular expression, not a literal for SQL REPLACE: '0{2}' matches "00". */
+  @Test
+  public void replaceWithBraceQuantifier() throws Exception {
+    assertEquals("5X0 3X0.5 25X.75", query(MYSQL,
+        "for $e in collection('xq_shape_emp')/xq_shape_emp order by $e/id return replace(string($e/salary), '0{2}', 'X')"));
   }
 
   /** A timestamp made a string on PostgreSQL gets its 'T' after the cast (REPLACE takes no timestamp). */

@@ -66,6 +66,7 @@ public class XQueryDriverTest {
       XQConnection physical = XQueryConnection.getXQConnection(logical);
       assertEquals("x", query(physical, "'x'"));
       logical.close();
+      assertTrue("a closed logical connection is closed, its physical one is not", logical.isClosed() && !physical.isClosed());
       assertEquals(1, closed.size());
       assertTrue(closed.get(0).getSource() == pooled);
       // the physical connection outlives its logical connections and is handed out again
@@ -93,6 +94,8 @@ public class XQueryDriverTest {
     Licensed.run(() -> {
       XQueryDriver driver = new XQueryDriver();
       assertEquals(null, driver.connect("jdbc:mysql://127.0.0.1/xqtest", null));
+      // acceptsURL ignores the case of the prefix, and so does reading the properties after it
+      driver.connect(URL.replace("jdbc:datadirect:xquery:", "JDBC:DataDirect:XQuery:"), null).close();
       SQLException unknown = refused(() -> driver.connect("jdbc:datadirect:xquery://noSuchProperty=1", null));
       assertEquals("XQJ0018", ((XQException) unknown.getCause()).getVendorCode());
 

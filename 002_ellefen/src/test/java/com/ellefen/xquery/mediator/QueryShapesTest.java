@@ -151,4 +151,11 @@ public class QueryShapesTest {
   public void pathFromParenthesizedPath() throws Exception {
     assertEquals("3 T2", query("count((DOC/bib)/book), ((DOC//book)/title)[2]/string()"));
   }
+
+  /** An order key over a single-valued prolog variable and the tuple's own value still orders the tuples. */
+  @Test
+  public void orderKeyWithSingleValuedVariable() throws Exception {
+    assertEquals("T3 T1 T2", query("declare variable $k := count(DOC//book); "
+        + "for $b in DOC//book order by $b/price * $k descending, $b/title return string($b/title)"));
+  }
 }

@@ -109,4 +109,10 @@ public class NormalizeTest {
   public void lastWithOuterVariableOverStream() throws Exception {
     assertEquals(XML + "<title>A</title>", query("-s", books(), "{declare variable $n external; books/book[last() - $n]/title}", "#n=1"));
   }
+
+  /** A path in a predicate that starts at a call reading the context item starts at that call on the predicate's variable. */
+  @Test
+  public void contextItemCallStartsPathInPredicate() throws Exception {
+    assertEquals(XML + "<b>1</b><b>2</b>", query("{doc('" + docX() + "')/a/b[root()/a/book]}"));
+  }
 }
