@@ -94,6 +94,13 @@ public class QueryTest {
     assertEquals("<r n=\"42\">x</r>", out.toString("UTF-8"));
   }
 
+  /** XML names are case-sensitive: an attribute named XMLNS declares no namespace. */
+  @Test
+  public void upperCaseXmlnsIsAnAttribute() throws Exception {
+    assertEquals(Integer.valueOf(0), Licensed.run(() -> query("{count(<a XMLNS='urn:x'><b/></a>/b)}", "!omit-xml-declaration=yes")));
+    assertEquals("1", out.toString("UTF-8"));
+  }
+
   @Test
   public void badOptionsPrintUsage() throws Exception {
     assertEquals(2, query("-zz", "q.xq"));

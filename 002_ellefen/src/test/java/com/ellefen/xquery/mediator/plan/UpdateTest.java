@@ -82,6 +82,14 @@ public class UpdateTest {
     assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).endsWith("<books><book year=\"1999\"><title>B</title><price>30</price></book></books>"));
   }
 
+  /** A plus sign in the target file name is kept, not read as a space. */
+  @Test
+  public void putToFileNameWithPlus() throws Exception {
+    File out = new File(tmp.getRoot(), "a+b.xml");
+    assertEquals(err.toString("UTF-8"), 0, query("-u", "{put(<list/>, '" + out.toURI() + "')}"));
+    assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).endsWith("<list/>"));
+  }
+
   /** Without -u the updates stay in memory: the file is left as it was. */
   @Test
   public void withoutAutomaticUpdate() throws Exception {
