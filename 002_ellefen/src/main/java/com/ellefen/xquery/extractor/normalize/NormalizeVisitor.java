@@ -9407,10 +9407,10 @@ tom_make_FnLocalName(
      */
     private boolean isNamespaceNode( QName qname )
     {
-        // The comparison ignores case. "xmlns:a" and "XMLNS" both match, but "a:xmlns" does not,
-        // because its prefix is present and is not xmlns.
-        if ((qname.getPrefix() != null && qname.getPrefix().equalsIgnoreCase( "xmlns" )) ||
-                (qname.getPrefix() == null && qname.getLocalPart().equalsIgnoreCase( "xmlns" )) ) 
+        // XML names are case-sensitive. "xmlns:a" and "xmlns" match, but "XMLNS" and "a:xmlns" do
+        // not.
+        if ((qname.getPrefix() != null && qname.getPrefix().equals( "xmlns" )) ||
+                (qname.getPrefix() == null && qname.getLocalPart().equals( "xmlns" )) ) 
         {
             return true;
         }
