@@ -101,6 +101,7 @@ public class MediatorConfigBuilder
 	public static MediatorConfig createMediatorConfig(InputStream ellefenCfgInputStream) throws XQueryException 
 	{
 		SqlAdaptersConfigHandler configHandler = new SqlAdaptersConfigHandler();
+		InputStream xsd = null;
 		
 		try {
 
@@ -115,7 +116,7 @@ public class MediatorConfigBuilder
 			XMLReader reader = parser.getXMLReader();
 
 			// Set up the schema for the document
-			InputSource inputSource = new InputSource(MediatorConfig.class.getResourceAsStream( "/com/ellefen/xquery/config/Config.xsd"));
+			InputSource inputSource = new InputSource(xsd = MediatorConfig.class.getResourceAsStream( "/com/ellefen/xquery/config/Config.xsd"));
 			SchemaAwareConfiguration saxonConfig = SaxonConfiguration.createSaxonConfiguration();
 			saxonConfig.setNamePool(new NamePool());
 			saxonConfig.addSchemaSource(new SAXSource( inputSource));
@@ -151,6 +152,8 @@ public class MediatorConfigBuilder
 			// Any failure from the parser, the schema or validation is wrapped as CFG0004, with
 			// the cause attached.
 			throw new XQueryException("CFG0004", XQXMLMessage.Messages, e);
+		} finally {
+			try { if (xsd != null) xsd.close(); } catch (java.io.IOException e) { }
 		}
 		
 		return configHandler.getMediatorConfig();

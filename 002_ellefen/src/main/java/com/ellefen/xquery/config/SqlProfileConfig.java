@@ -489,6 +489,7 @@ public class SqlProfileConfig
 
     SqlProfileConfigHandler contentHandler = new SqlProfileConfigHandler();
     XMLReader reader;
+    InputStream xsd = null;
     try
     {
       SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -501,7 +502,7 @@ public class SqlProfileConfig
 
       // The schema is read from the classpath relative to the loaded class, so it must be packaged
       // with the library. The class is loaded once and cached in classMediatorConfig.
-      InputSource inputSource = new InputSource((classMediatorConfig != null ? classMediatorConfig : (classMediatorConfig = SqlProfileConfig.loadClass("com.ellefen.xquery.config.MediatorConfig"))).getResourceAsStream("/com/ellefen/xquery/config/SqlProfileConfig.xsd"));
+      InputSource inputSource = new InputSource(xsd = (classMediatorConfig != null ? classMediatorConfig : (classMediatorConfig = SqlProfileConfig.loadClass("com.ellefen.xquery.config.MediatorConfig"))).getResourceAsStream("/com/ellefen/xquery/config/SqlProfileConfig.xsd"));
 
       // The document is validated against the schema before it reaches the handler
       SchemaAwareConfiguration configuration = SaxonConfiguration
@@ -535,6 +536,10 @@ public class SqlProfileConfig
       // the file name and the cause's message.
       String[] msgs = new String[]{p_urlFile, e.getMessage()};
       throw new XQueryException("CFG0007", XQXMLMessage.Messages, msgs, e);
+    }
+    finally
+    {
+      try { if (xsd != null) xsd.close(); } catch (IOException e) { }
     }
     // Runs only after a parse that threw nothing.
     return contentHandler.getSqlProfileConfig();
