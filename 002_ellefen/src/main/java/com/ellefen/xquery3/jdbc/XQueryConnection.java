@@ -131,15 +131,12 @@ public class  XQueryConnection implements Connection, XQueryConnectionWrapper {
 
     public boolean getAutoCommit() throws SQLException {
     	try {
-    		// The log message calls getAutoCommit on the XQConnection before the closed check
-    		// below runs.
-    		if (_logging) 
-    			XQueryDriver.debug("XQueryConnection.getAutoCommit() -> " + _xqc.getAutoCommit()); //$NON-NLS-1$
-
 			// This checks the XQConnection's own state, not the local _isClosed flag.
 			if( getXQConnection().isClosed()) {
 				throw Util.createDeadJDBCConnectionException();
 			}
+    		if (_logging) 
+    			XQueryDriver.debug("XQueryConnection.getAutoCommit() -> " + _xqc.getAutoCommit()); //$NON-NLS-1$
 			return _xqc.getAutoCommit();
     	} catch (com.ellefen.xquery3.XQException ex) {
         	SQLException e3 = new SQLException();
@@ -309,7 +306,7 @@ public class  XQueryConnection implements Connection, XQueryConnectionWrapper {
    				try {
    					internalConn = (Connection)_Tomcat_Unwrapper.invoke(conn, null);
    				} catch (Exception ex) {
-   					throw Util.createSQLException("JDBC003", new String[]{conn.toString(), conn.getClass().getPackage() + conn.getClass().getName()}, ex); //$NON-NLS-1$
+   					throw Util.createSQLException("JDBC003", new String[]{conn.toString(), conn.getClass().getName()}, ex); //$NON-NLS-1$
    				}
 
    				// Only this branch reports a null unwrapped connection as JDBC004. In the other
@@ -321,19 +318,19 @@ public class  XQueryConnection implements Connection, XQueryConnectionWrapper {
    				try {
    					internalConn = (Connection)_JBoss_Unwrapper.invoke(conn, null);
    				} catch (Exception ex) {
-   					throw Util.createSQLException("JDBC003", new String[]{conn.toString(), conn.getClass().getPackage() + conn.getClass().getName()}, ex); //$NON-NLS-1$
+   					throw Util.createSQLException("JDBC003", new String[]{conn.toString(), conn.getClass().getName()}, ex); //$NON-NLS-1$
    				}
    			} else if(_SAS_Class != null && _SAS_Class.isInstance(conn)) {
    				try {
    					internalConn = (Connection)_SAS_Unwrapper.invoke(conn, null);
    				} catch (Exception ex) {
-   					throw Util.createSQLException("JDBC003", new String[]{conn.toString(), conn.getClass().getPackage() + conn.getClass().getName()}, ex); //$NON-NLS-1$
+   					throw Util.createSQLException("JDBC003", new String[]{conn.toString(), conn.getClass().getName()}, ex); //$NON-NLS-1$
    				}
    			} else if(_WL_Class != null && _WL_Class.isInstance(conn)) {
    				try {
    					internalConn = (Connection)_WL_Unwrapper.invoke(conn, null);
    				} catch (Exception ex) {
-   					throw Util.createSQLException("JDBC003", new String[]{conn.toString(), conn.getClass().getPackage() + conn.getClass().getName()}, ex); //$NON-NLS-1$
+   					throw Util.createSQLException("JDBC003", new String[]{conn.toString(), conn.getClass().getName()}, ex); //$NON-NLS-1$
    				}
     		} else if(_WS_Class != null && _WS_ConnectionClass.isInstance(conn)) {
 	            try {
@@ -341,7 +338,7 @@ public class  XQueryConnection implements Connection, XQueryConnectionWrapper {
 	                // the single argument.
 	                internalConn = (Connection)_WS_Unwrapper.invoke(_WS_Class, conn);
 	            } catch (Exception ex) {
-	                throw Util.createSQLException("JDBC003", new String[]{ conn.toString(), conn.getClass().getPackage() + conn.getClass().getName() }, ex); //$NON-NLS-1$
+	                throw Util.createSQLException("JDBC003", new String[]{ conn.toString(), conn.getClass().getName() }, ex); //$NON-NLS-1$
                 }
         	} else if (conn instanceof XQueryConnectionWrapper) {
    				internalConn = conn;
