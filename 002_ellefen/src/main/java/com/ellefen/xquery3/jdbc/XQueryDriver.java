@@ -52,9 +52,8 @@ implements Driver
         	throw Util.createXQException("JDBC009");
         
 		String urlString = url;
-		// This prefix match is case-sensitive. A URL without the exact lowercase prefix is parsed
-		// whole as key-value pairs.
-		if (url.startsWith(URLPrefix))
+		// The prefix match ignores case, as acceptsURL does.
+		if (url.toLowerCase().startsWith(URLPrefix))
             urlString = url.substring(URLPrefix.length());
         
         DDXQDataSource ds = new DDXQDataSource();
