@@ -1,6 +1,7 @@
 package com.ellefen.xquery3.jdbc;
 
 import com.ellefen.xquery3.XQConnection;
+import com.ellefen.xquery3.xqj.Util;
 
 import java.sql.Array;
 import java.sql.Blob;
@@ -71,8 +72,16 @@ implements Connection, XQueryConnectionWrapper
 	}
 
 
+	private void checkOpen() throws SQLException
+	{
+		if (pooledConnection == null)
+			throw Util.createDeadJDBCConnectionException();
+	}
+
+
 	public void commit() throws SQLException
 	{
+		checkOpen();
 		// Commit and rollback act on the shared physical connection, so they cover work done
 		// through any handle from the same pool entry.
 		physicalConnection.commit();
@@ -81,18 +90,21 @@ implements Connection, XQueryConnectionWrapper
 
 	public Statement createStatement() throws SQLException
 	{
+		checkOpen();
 		return physicalConnection.createStatement();
 	}
 
 
 	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException
 	{
+		checkOpen();
 		return physicalConnection.createStatement(resultSetType, resultSetConcurrency);
 	}
 
 
 	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
 	{
+		checkOpen();
 		return physicalConnection.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
@@ -141,8 +153,8 @@ implements Connection, XQueryConnectionWrapper
 
 	public boolean isClosed() throws SQLException
 	{
-		// Reports the physical connection's state, not whether this handle has been closed.
-		return physicalConnection.isClosed();
+		// Reports closed once this handle has been closed, else the physical connection's state.
+		return pooledConnection == null || physicalConnection.isClosed();
 	}
 
 
