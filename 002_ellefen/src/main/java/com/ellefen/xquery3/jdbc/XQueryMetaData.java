@@ -1,5 +1,6 @@
 package com.ellefen.xquery3.jdbc;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -28,6 +29,19 @@ public class XQueryMetaData
         {
             // A missing file or a missing "default" key both end here and switch debug on.
             _debug = true;
+        }
+        finally
+        {
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch(IOException ex)
+                {
+                }
+            }
         }
     }
 
