@@ -831,7 +831,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
     }
 
     // The empty namespace is reported as null
-    return ((elementContext.namespaceURI == "") ? null :
+    return ((elementContext.namespaceURI.length () == 0) ? null :
                                                      elementContext.namespaceURI);
   }
 
