@@ -260,9 +260,10 @@ public class AlgebraGenerator {
     visitor.setNoRetypeFlag(true);
     visitor.setStopIfTypedFlag(true);
     visitor.typeExpression(flworExpr);
-    // No-retype is switched on only for typing this small FLWOR. It is reset because the type
-    // visitor is shared through the context.
+    // No-retype and stop-if-typed are switched on only for typing this small FLWOR. They are reset
+    // because the type visitor is shared through the context.
     visitor.setNoRetypeFlag(false);
+    visitor.setStopIfTypedFlag(false);
 
     XSource xSource = new XSource(flworExpr, V1, sourceId);
     xSource.setStaticContext(context.getStaticContext(), context.getStaticContext().getMainModule());
