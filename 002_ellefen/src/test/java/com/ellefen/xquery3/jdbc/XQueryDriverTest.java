@@ -66,6 +66,7 @@ public class XQueryDriverTest {
       XQConnection physical = XQueryConnection.getXQConnection(logical);
       assertEquals("x", query(physical, "'x'"));
       logical.close();
+      assertTrue("a closed logical connection is closed, its physical one is not", logical.isClosed() && !physical.isClosed());
       assertTrue(closed.size() == 1 && closed.get(0).getSource() == pooled);
       assertEquals("y", query(XQueryConnection.getXQConnection(pooled.getConnection()), "'y'"));
       pooled.close();
@@ -80,6 +81,8 @@ public class XQueryDriverTest {
     Licensed.run(() -> {
       XQueryDriver driver = new XQueryDriver();
       assertEquals(null, driver.connect("jdbc:datadirect:xquery://maxPooledQueries=5", null));
+      // acceptsURL ignores the case of the prefix, and so does reading the properties after it
+      driver.connect(URL.replace("jdbc:datadirect:xquery3:", "JDBC:DataDirect:XQuery3:"), null).close();
       SQLException unknown = refused(() -> driver.connect("jdbc:datadirect:xquery3://noSuchProperty=1", null));
       assertEquals("XQJ0018", ((XQException) unknown.getCause()).getVendorCode());
 
