@@ -78,6 +78,17 @@ public class QueryTest {
     }
   }
 
+  /** A typed let over a path from several items: one price in all satisfies "+", though the last book has none. */
+  @Test
+  public void typedPathOverSeveralItems() throws Exception {
+    File xml = tmp.newFile("shelf.xml");
+    Files.write(xml.toPath(), "<books><book><price>10</price></book><book/></books>".getBytes(StandardCharsets.UTF_8));
+    String q = "{let $b := doc('" + xml.toURI() + "')/books/book let $p as element(price)+ := $b/price return count($p)}";
+    int rc = Licensed.run(() -> query(q));
+    assertEquals(err.toString("UTF-8"), 0, rc);
+    assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>1", out.toString("UTF-8"));
+  }
+
   /** The product's own check runs and refuses: the query ends with EX0072. */
   @Test
   public void withoutLicence() throws Exception {

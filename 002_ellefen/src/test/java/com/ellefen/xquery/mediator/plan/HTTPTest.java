@@ -121,6 +121,14 @@ public class HTTPTest {
     assertEquals(err.toString("UTF-8"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><book id=\"1\">XQuery</book>", out.toString("UTF-8"));
   }
 
+  /** A charset value followed by a space and more parameters is read whole. */
+  @Test
+  public void charsetBeforeMoreParameters() throws Exception {
+    serve("/spaced", 200, "text/xml; charset=UTF-8 ; version=1", UTF_8, b -> "<t>caf\u00e9</t>");
+    assertEquals(err.toString("UTF-8"), 0, query("{ellefen:http-get('" + base + "/spaced')/response/response-body/t/text()}"));
+    assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>caf\u00e9", out.toString("UTF-8"));
+  }
+
   /** A refused connection with wrap-exception, and a SOAP fault from the server, come back as documents. */
   @Test
   public void failuresAsDocuments() throws Exception {
