@@ -283,9 +283,10 @@ class XMLStreamReader2XQueryStreamReader extends XMLStreamReaderToXQueryStreamRe
         if(this.materializingContext.currentNodeNr == Integer.MIN_VALUE) {
             assert (this.isMaterializing || this.currentDepth == this.materializingEndDepth ||
                 LevelModifier[this.eventType] == 0);
-            this.materializingContext.currentNodeNr = this.materializingContext.materializer.processCurrentEvent(this.materializingReader, this.eventType);
+            this.materializingContext.ensureMaterializer();
+            this.materializingContext.currentNodeNr = this.materializingContext.materializer.processCurrentEvent(this.materializingReader != null ? this.materializingReader : this, this.eventType);
             if(this.materializingContext.needNamecodeInterning && (this.eventType == 1 || this.eventType == 3)) {
-                this.materializingContext.processNamecodeInterning(this.materializingReader, this.eventType);
+                this.materializingContext.processNamecodeInterning(this.materializingReader != null ? this.materializingReader : this, this.eventType);
             }
         }
     }
