@@ -78,6 +78,17 @@ public class QueryTest {
     }
   }
 
+  /** A typed let over a path from several items: one price in all satisfies "+", though the last book has none. */
+  @Test
+  public void typedPathOverSeveralItems() throws Exception {
+    File xml = tmp.newFile("shelf.xml");
+    Files.write(xml.toPath(), "<books><book><price>10</price></book><book/></books>".getBytes(StandardCharsets.UTF_8));
+    String q = "{let $b := doc('" + xml.toURI() + "')/books/book let $p as element(price)+ := $b/price return count($p)}";
+    int rc = Licensed.run(() -> query(q));
+    assertEquals(err.toString("UTF-8"), 0, rc);
+    assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>1", out.toString("UTF-8"));
+  }
+
   /** The product's own check runs and refuses: the query ends with EX0072. */
   @Test
   public void withoutLicence() throws Exception {
@@ -92,6 +103,13 @@ public class QueryTest {
     String query = "{declare variable $s external; declare variable $n external; <r n='{$n + 1}'>{$s}</r>}";
     assertEquals(Integer.valueOf(0), Licensed.run(() -> query(query, "s=x", "#n=41", "!omit-xml-declaration=yes")));
     assertEquals("<r n=\"42\">x</r>", out.toString("UTF-8"));
+  }
+
+  /** XML names are case-sensitive: an attribute named XMLNS declares no namespace. */
+  @Test
+  public void upperCaseXmlnsIsAnAttribute() throws Exception {
+    assertEquals(Integer.valueOf(0), Licensed.run(() -> query("{count(<a XMLNS='urn:x'><b/></a>/b)}", "!omit-xml-declaration=yes")));
+    assertEquals("1", out.toString("UTF-8"));
   }
 
   @Test
