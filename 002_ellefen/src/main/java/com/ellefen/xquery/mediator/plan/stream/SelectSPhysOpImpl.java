@@ -1784,7 +1784,7 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl
                     assert (requireDocumentProjection);
                    // finish consuming the rejected item 
                    // before we can move to the next item. 
-                   while (selectContext.startDepth >= selectContext.currentDepth && event != 0)
+                   while (selectContext.startDepth <= selectContext.currentDepth && event != 0)
                        event = selectContext.pxsr.next();
                 }
                 else
