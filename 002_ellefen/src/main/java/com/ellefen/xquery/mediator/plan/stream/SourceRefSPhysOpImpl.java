@@ -675,13 +675,20 @@ class SourceRefSPhysOpImpl extends RefSPhysOpImpl
     }
 
     /**
-     * Replaces the held resources as given; closing them is left to close().
+     * Closes the held resources and replaces them as given.
      */
     public void reset(XMLStreamReader xmlr, Reader r, InputStream is) throws XQueryException
     {
-      this.xmlr = xmlr;
-      this.r = r;
-      this.is = is;
+      try
+      {
+        close();
+      }
+      finally
+      {
+        this.xmlr = xmlr;
+        this.r = r;
+        this.is = is;
+      }
     }
 
     private XMLStreamReader xmlr = null;
