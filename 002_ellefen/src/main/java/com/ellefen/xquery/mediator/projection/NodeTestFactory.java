@@ -219,15 +219,13 @@ final class NodeTestFactory {
 				if (schemaType == test1.schemaType && namespaceURI.equals(test1.namespaceURI) && localPart.equals(test1.localPart))
 					return (this);
 			} else if (test instanceof AnyNodeTest || test instanceof AnyLocalPartTest || test instanceof AnyPrefixTest) {
-				if (nodeTypeMask != test.nodeTypeMask)
+				if (nodeTypeMask != test.nodeTypeMask && test.nodeTypeMask != 255)
 					return (null);
 
-				// In mode 0 the wildcard decides whether it covers this name. In mode 1 the exact
-				// name is the narrower test.
-				if (mode == 0)
+				// In both modes the wildcard decides whether it covers this name. In mode 1 it
+				// then returns the exact name as the narrower test.
+				if (mode == 0 || mode == 1)
 					return (test.union(this, mode));
-				else if (mode == 1)
-					return (this);
 				else
 					assert assertionsDisabled;
 			}
