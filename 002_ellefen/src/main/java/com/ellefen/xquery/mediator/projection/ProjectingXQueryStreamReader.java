@@ -474,10 +474,10 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
 
       // Type first
       attrNode.setNodeKind ((short) 2);
-      // The type annotation comes from the reader's getObjectAtomicType(), with no attribute
+      // The type annotation comes from the reader's getAttributeAtomicType() for this attribute
       // index.
       attrNode.setTypeAnnotation (BuiltInType.ellefen2saxon (xsr.
-                                                             getObjectAtomicType ()));
+                                                             getAttributeAtomicType (attributeIndex)));
       // QName
       String prefix = xsr.getAttributePrefix (attributeIndex);
       // Null prefix and URI become "" before the name pool allocates the name code.
