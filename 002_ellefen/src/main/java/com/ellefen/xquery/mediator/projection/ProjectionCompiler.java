@@ -1760,6 +1760,7 @@ final class ProjectionCompiler {
 
             // function returns atomic values, so only the values of the nodes are needed
             atomizeReferencedSteps();
+            changed = true;
           } while (false);
           restoreReferencedState(oldState);
           addReferencedSteps(pst);
