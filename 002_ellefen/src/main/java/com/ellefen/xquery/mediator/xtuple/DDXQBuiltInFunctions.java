@@ -1718,7 +1718,7 @@ class DDXQBuiltInFunctions
 				"percent" );
 
 	  ds.permill = format_number_to_char(
-				perMilleV == null ? "\ufffd" :  perMilleV.getStringValue(),
+				perMilleV == null ? "\u2030" :  perMilleV.getStringValue(),
 				"per-mille" );
 	  
 	  ds.zeroDigit = format_number_to_char(
