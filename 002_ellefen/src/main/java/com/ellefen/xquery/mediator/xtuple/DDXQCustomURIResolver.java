@@ -451,6 +451,10 @@ public class DDXQCustomURIResolver implements URIResolver
     if (isUpdate)
     {
       List<Object> nodes = new ArrayList<Object>();
+      if (result instanceof ClosableResource)
+      {
+        ec.addClosableResource((ClosableResource)result);
+      }
       while (result.hasNext())
       {
         Object next = result.next();
@@ -478,8 +482,7 @@ public class DDXQCustomURIResolver implements URIResolver
     }
     else
     {
-      // Only on the non-update path is the resolver's iterator registered with the execution
-      // context to be closed later.
+      // The resolver's iterator is registered with the execution context to be closed later.
       if (result instanceof ClosableResource)
       {
         ec.addClosableResource((ClosableResource)result);
