@@ -645,9 +645,9 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
       alist.add(conversion);
     }
 
-    // An empty sequence is rejected unless the cardinality is 3. More than one item is rejected
+    // An empty sequence is rejected unless the cardinality is 3 or 1. More than one item is rejected
     // unless the cardinality is 3 or 2.
-    if (alist.size() == 0 && (argCardinality != 3 || argCardinality == 1)) {
+    if (alist.size() == 0 && argCardinality != 3 && argCardinality != 1) {
       throw MediatorMessage.createZeroQuantifierException(arguments[currIdx].typeName, arguments[currIdx].loc);
     }
     if (alist.size() > 1 && argCardinality != 3 && argCardinality != 2) {
