@@ -137,6 +137,7 @@ public abstract class ObjectModelFactory implements ClosableResource {
      * to build up the relationship.
      */
     public final int allocate(String prefix, String uri, String localName) {
+      synchronized (cache) {
         // Null and empty uri share one map. Null and empty prefix give the same key, e.g. prefix
         // "a" and localName "b" give "a:b", and no prefix gives "b". The pool is asked only once
         // per distinct key.
@@ -168,6 +169,7 @@ public abstract class ObjectModelFactory implements ClosableResource {
         } else {
             return returnValue.intValue();
         }
+      }
     }
 
 
