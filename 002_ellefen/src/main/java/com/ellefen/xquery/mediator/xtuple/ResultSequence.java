@@ -52,7 +52,11 @@ public class ResultSequence extends Sequence {
 			}
 
 			if (!isProcessed) {
-				source.nextSequence(position, context);
+				// A multiply referenced sequence stays readable, so its value is kept.
+				if (isReferencedOnce)
+					source.nextSequence(position, context);
+				else
+					value = source.getNextSequenceAsValue(position, context);
 			} else if (xqsr != null)
 				xqsr.close();
 		} finally {
