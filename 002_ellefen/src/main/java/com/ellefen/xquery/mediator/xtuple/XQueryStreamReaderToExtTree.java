@@ -171,7 +171,8 @@ extends XQueryStreamReaderToSaxon
             if (ret == 0) {
                 // Node ids of different classes are not compared with each other.
                 if (this.nodeId.getClass() != that.nodeId.getClass())
-                    return 1;
+                    return this.nodeId.getClass().getName().compareTo(
+                        that.nodeId.getClass().getName());
                 else
                     ret = this.nodeId.compareTo(that.nodeId);
             }
