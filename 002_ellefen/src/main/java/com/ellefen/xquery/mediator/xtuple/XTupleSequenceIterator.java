@@ -105,6 +105,7 @@ class XTupleSequenceIterator implements SequenceIterator {
 				}
 			}
             current = new ObjectValue(keyValues);
+            position++;
             return current;
         }
         catch (XQueryException e) {
