@@ -98,6 +98,9 @@ class EventProducer_StartElementAppendAttr extends EventProducer_StartElement {
       }
       // Possible that this method could be called to add the same attribute name again (as in ComplexAttribute for example) and so
       // the namespace might have to be redefined
+      if ((uri != null) && (origPrefix == null)) {
+         origPrefix = "p_1";
+      }
       String prefix = this._internal_addNamespace(this._allDeclaredNamespaces, this._currentDeclaredNamespaces, this._currentElementPrefixes, origPrefix, uri);
       staticAttributes.add(localName);
       staticAttributes.add(prefix);
