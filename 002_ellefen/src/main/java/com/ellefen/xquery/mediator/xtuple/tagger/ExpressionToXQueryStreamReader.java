@@ -621,6 +621,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
               last = startEle;
             }
             EventProducer varNameProducer = compileVarName((VarName) cons.getExpression(), true);
+            startEle.setNextEventProducer(varNameProducer);
             EventProducer endEleProducer = new EventProducer_EndElement(startEle);
             last = endEleProducer;
             varNameProducer.setNextEventProducer(endEleProducer);
@@ -862,6 +863,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
       // the start element are not emitted twice. Only the item at that position counts as first in
       // the sequence, and only when it is item 0.
       int startingContentIndex=startIndex;
+      startIndex = 0;
       EventProducer first = compile(exprList.get(startingContentIndex),
                                     startingContentIndex==0);
       EventProducer prev = last;
