@@ -266,7 +266,8 @@ public class SchemaFileMetaData implements XQueryMetaData {
   }
 
   public DocumentMetaData getDocumentMetaData(String name) throws XQueryException {
-    return (DocumentMetaData)_collections.get(name);
+    Object o = _collections.get(name);
+    return (o instanceof DocumentMetaData) ? (DocumentMetaData) o : null;
   }
 
   /*
