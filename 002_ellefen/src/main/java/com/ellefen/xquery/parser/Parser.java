@@ -237,11 +237,12 @@ public class Parser {
   ///////////////////////////////////////////////////////////////////////////
 
   private void reset(String expressionString) throws XQueryException {
-    // Per-parse state returns to its defaults on every parse: allPragmas, the ordering mode and
-    // the boundary-space policy. Only prolog declarations change them afterwards, so a policy set
-    // through setXMLSpacePolicy before a parse is replaced here.
+    // Per-parse state returns to its defaults on every parse: allPragmas, the ordering mode, the
+    // language version and the boundary-space policy. Only prolog declarations change them
+    // afterwards, so a policy set through setXMLSpacePolicy before a parse is replaced here.
     allPragmas = null;
     orderingMode = DefaultOrderingMode;
+    version = XQuery11AndUp;
     setXMLSpacePolicy(DefaultBoundarySpacePolicy);
 
     // Null or empty text is rejected before tokenizing. Input whose first token is already end of
@@ -579,7 +580,7 @@ public class Parser {
         }
         str = new StringBuffer().append(str.substring(0, start)).append(' ').append(
           str.substring(end + 1, length)).toString();
-        i = end; // Restart parsing at char after end of whitespace sequence
+        i = start; // Restart parsing at char after end of whitespace sequence
         length = str.length(); // Length has changed
         hasModifiedString = true;
       }
@@ -630,6 +631,7 @@ public class Parser {
   private VersionDecl parseOptionalVersionDecl() throws XQueryException {
     Tokenizer.Token tok = optionalKeyword("xquery");
     if (tok != null) {
+      tok = tok.nonVolatile();
       int line = tok.beginLine;
       int column = tok.beginColumn;
       if (optionalKeyword("version") != null) {
@@ -653,6 +655,7 @@ public class Parser {
         finalizeExpression(versionDecl, line, column);
         return versionDecl;
       }
+      tokenizer.pushBack(tok);
     }
     return null;
   }
