@@ -1312,7 +1312,7 @@ public class Tokenizer extends ExpressionReader
 
                         if (stringCh == 0x0A)
                         {
-                            startNewLine();
+                            // Line ends are counted by the outer loop.
                         }
                         else if (!isValidChar(stringCh))
                         {
@@ -2314,7 +2314,8 @@ public class Tokenizer extends ExpressionReader
 
         // A literal directly followed by a name character is an error,
         // as is an exponent without digits.
-        if ( ('a' <= stopCh && stopCh <= 'z') || stopCh > 127
+        if ( ('a' <= stopCh && stopCh <= 'z') || ('A' <= stopCh && stopCh <= 'Z')
+             		|| stopCh == '_' || stopCh > 127
              		|| (expSeen && !digitSeen) )
         {
             // "12abc" stops at 'a', and "1e" or "1e+" has no exponent digit; both are rejected
