@@ -346,6 +346,10 @@ public class Validate {
                 }
             }
 
+            if (invalidCount > 0) {
+                System.exit(2);
+            }
+
         } catch (SchemaException e) {
             quit("Schema processing failed: " + e.getMessage(), 2);
         } catch (ValidationException err) {

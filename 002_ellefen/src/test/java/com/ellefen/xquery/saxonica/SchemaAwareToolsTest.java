@@ -59,7 +59,20 @@ public class SchemaAwareToolsTest {
 
   @Test
   public void validateReportsInvalidDocument() throws Exception {
-    run(() -> { Validate.main(new String[] {"-xsd:" + file("order.xsd"), "-t", file("good.xml"), file("bad.xml")}); return null; });
+    // Validate ends with exit code 2 when a document is invalid; the exit is caught here
+    SecurityManager old = System.getSecurityManager();
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkPermission(java.security.Permission perm) { }
+      @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+    });
+    try {
+      run(() -> { Validate.main(new String[] {"-xsd:" + file("order.xsd"), "-t", file("good.xml"), file("bad.xml")}); return null; });
+      fail("no exit");
+    } catch (SecurityException e) {
+      assertEquals("exit 2", e.getMessage());
+    } finally {
+      System.setSecurityManager(old);
+    }
     String log = err.toString("UTF-8");
     assertTrue(log, log.contains("Validation error on line 1 column 36 of bad.xml"));
     assertTrue(log, log.contains("Value \"500\" contravenes the maxInclusive facet \"99\" of the type of attribute qty"));
