@@ -209,6 +209,8 @@ public class GeneralComparisonSA extends GeneralComparison {
                             // The original item v0 is compared here, not its converted form a0.
                             boolean b = compare(v0, 44, buffer1.get(i), comparer, context);
                             if (b) {
+                                i0.close();
+                                i1.close();
                                 return true;
                             }
                         } catch (XPathException e) {
@@ -315,6 +317,8 @@ public class GeneralComparisonSA extends GeneralComparison {
                             // first-operand item second.
                             boolean b = compare(v1, 44, buffer0.get(i), comparer, context);
                             if (b) {
+                                i0.close();
+                                i1.close();
                                 return true;
                             }
                         } catch (XPathException e) {
