@@ -182,8 +182,8 @@ public final class IndexedLookupExpression extends Expression {
     public boolean equals(Object other) {
         if (other instanceof IndexedLookupExpression) {
             IndexedLookupExpression p = (IndexedLookupExpression)other;
-            // Only base and lookup take part, matching hashCode so equal expressions hash equally.
-            return (base.equals(p.base) && lookup.equals(p.lookup));
+            // The comparer also takes part; hashCode uses base and lookup, so equal expressions still hash equally.
+            return (base.equals(p.base) && lookup.equals(p.lookup) && comparer.equals(p.comparer));
         } else {
             return false;
         }
