@@ -209,10 +209,10 @@ public class MultiIndex {
             final BuiltInAtomicType soughtType = key.getPrimitiveType();
             final BuiltInAtomicType untypedType;   // the type we will use to index the values we are going to look for
             if (generalComparison) {
-                // Integer keys share the decimal subindex, so untypedAtomic items are indexed as
-                // decimals for both.
+                // Integer keys use the double subindex, so untypedAtomic items are indexed as
+                // doubles for them.
                 untypedType = (soughtType.equals(BuiltInAtomicType.INTEGER)
-                        ? BuiltInAtomicType.DECIMAL
+                        ? BuiltInAtomicType.DOUBLE
                         : soughtType);
 
             } else {
