@@ -566,7 +566,7 @@ public class OptimizerSA extends Optimizer {
                         else if ((searchType.equals(BuiltInAtomicType.ANY_ATOMIC) || searchType.equals(BuiltInAtomicType.UNTYPED_ATOMIC)) &&
                                  !keyType.equals(BuiltInAtomicType.UNTYPED_ATOMIC) &&
                                  !th.isSubType(keyType, BuiltInAtomicType.STRING)) {
-                            AtomicType type = (AtomicType)searchType;
+                            AtomicType type = (AtomicType)keyType;
                             if (th.isSubType(type, BuiltInAtomicType.NUMERIC)) {
                                 type = BuiltInAtomicType.DOUBLE;
                             }
@@ -1061,10 +1061,7 @@ public class OptimizerSA extends Optimizer {
         GlobalVariable var = def.compile(executable, slot);
         visitor.setExecutable(executable);
         def.typeCheck(visitor);
-        var.init(exp,
-                new StructuredQName("gg",
-                                    "http://saxon.sf.net/",
-                                    "gg" + var.hashCode()));
+        var.init(exp, name);
         trace(
         "Extracted global variable: ", exp);
         return ref;
