@@ -456,7 +456,13 @@ public class Projector extends ProxyReceiver {
         } else if (args[1].equals("xquery")) {
             StaticQueryContext env = new StaticQueryContext(config);
             env.setBaseURI(new File(args[2]).toURI().toString());
-            XQueryExpression xqexp = env.compileQuery(new FileReader(args[2]));
+            FileReader queryReader = new FileReader(args[2]);
+            XQueryExpression xqexp;
+            try {
+                xqexp = env.compileQuery(queryReader);
+            } finally {
+                queryReader.close();
+            }
             exp = xqexp.getExpression();
         } else {
             throw new IllegalArgumentException("second argument must be xpath or xquery");
@@ -520,7 +526,11 @@ public class Projector extends ProxyReceiver {
 
             FileOutputStream fileOutputStream =
                     new FileOutputStream("e:/temp/test.out");
-            QueryResult.serialize(doc, new StreamResult(fileOutputStream), props);
+            try {
+                QueryResult.serialize(doc, new StreamResult(fileOutputStream), props);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (XPathException e) {
             String msg = "While processing xquery";
             System.out.println(e);
