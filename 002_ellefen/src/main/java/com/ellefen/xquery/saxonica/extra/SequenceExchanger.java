@@ -43,7 +43,9 @@ public static class Consumer implements SequenceIterator {
      */
     public SequenceIterator getAnother() throws XPathException {
         Conduit newConduit = new Conduit();
-        return new Consumer(newConduit, producer.getAnother(newConduit));
+        Producer newProducer = producer.getAnother(newConduit);
+        new Thread(newProducer).start();
+        return new Consumer(newConduit, newProducer);
     }
 
     public int getProperties() {
