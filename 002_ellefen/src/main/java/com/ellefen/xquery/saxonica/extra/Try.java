@@ -43,6 +43,7 @@ public class Try extends SystemFunction {
             if (e2 instanceof Literal) {
                 return e2;
             }
+            argument[0] = e2;
 
         } catch (XPathException err) {
             return visitor.simplify(argument[1]);
