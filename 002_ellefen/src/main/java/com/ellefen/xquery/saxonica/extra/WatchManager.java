@@ -128,7 +128,7 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
         }
 
         // pass the namespaces in scope to the newly activated receivers
-        int newCount = activeCount - activeWatchList.size();
+        int newCount = activeCount - receiverCountStack[elementStackTop-1];
         // The receivers just opened sit at the top of the stack. namespaceStack holds only the
         // declarations of ancestor elements here; this element's own declarations arrive
         // afterwards through namespace().
