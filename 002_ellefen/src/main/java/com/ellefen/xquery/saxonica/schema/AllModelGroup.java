@@ -362,7 +362,7 @@ public class AllModelGroup extends ModelGroup {
 
             // A base maxOccurs of -1 (unbounded) or 0 skips the upper-bound check.
             if (basePparticle.getMaxOccurs() > 0 ) {
-                if (basePparticle.getMaxOccurs() < derivedParticle.getMaxOccurs()) {
+                if (derivedParticle.getMaxOccurs() == -1 || basePparticle.getMaxOccurs() < derivedParticle.getMaxOccurs()) {
                     return "The derived type has a greater maxOccurs (" + derivedParticle.getMaxOccurs()
                     + ") than the base type (" + basePparticle.getMaxOccurs() + ")";
                 }
@@ -512,7 +512,7 @@ public class AllModelGroup extends ModelGroup {
         // now ensure that the totals allowed by the derived particle are at least the totals required
         // by the base particle for each element
 
-        for (int k=0; k<baseMinOccurs.length; k++) {
+        for (int k=0; k<baseAll.size(); k++) {
             // The minimum check runs only after all derived particles are tallied. For example,
             // base minOccurs 2 is met by two derived particles with minOccurs 1 each.
             if (baseMinOccurs[k] < baseParticles[k].getMinOccurs()) {
