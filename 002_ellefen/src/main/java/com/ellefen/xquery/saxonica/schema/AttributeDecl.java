@@ -273,6 +273,9 @@ public final class AttributeDecl extends SchemaStructure
                 return false;
             }
         }
+        if (getFixupStatus() == 4) {
+            return false;
+        }
         setFixupStatus(3);
         return true;
     }
