@@ -308,8 +308,9 @@ public final class AttributeGroupDecl extends SchemaStructure
                         this);
                 return false;
             case 3:
+                return true;
+            case 4: return false;
             // Everything below runs only on the first call for this group.
-            case 4: return true;
             default:
                 setValidationStatus(2);
 
