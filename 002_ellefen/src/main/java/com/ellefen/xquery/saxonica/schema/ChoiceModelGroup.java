@@ -19,12 +19,11 @@ public class ChoiceModelGroup extends ModelGroup {
     }
 
     /**
-     * A choice adds no structure when it has zero or one branch, or when its parent is also a
-     * choice whose branches it could join.
+     * A choice adds no structure when it has exactly one branch, or when its parent is also a
+     * choice whose branches it could join. An empty choice matches nothing, so it is kept.
      */
     public boolean isPointless(ModelGroup parent) {
-        return (contentModel.isEmpty()
-                || contentModel.size()==1
+        return (contentModel.size()==1
                 || parent instanceof ChoiceModelGroup);
     }
 
