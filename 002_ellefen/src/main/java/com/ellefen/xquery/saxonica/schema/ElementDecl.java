@@ -370,9 +370,12 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
 	public boolean fixup(SchemaCompiler compiler) throws SchemaException,
 			UnresolvedReferenceException {
 		// Any status other than 0 means this declaration was already entered, including a fixup
-		// still in progress further up the stack; returning true here is what stops recursion
-		// through cyclic head or type references.
+		// still in progress further up the stack; returning here is what stops recursion
+		// through cyclic head or type references. An earlier failed fixup still reports failure.
 		if (getFixupStatus() != 0) {
+			if (getFixupStatus() == 4) {
+				return false;
+			}
 			setFixupStatus(3);
 			return true;
 		}
@@ -444,13 +447,15 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
 	 * built
 	 */
 	public boolean validate(SchemaCompiler compiler) throws SchemaException {
-		// Re-entry while validation is in progress, or after it has finished, reports success
-		// without repeating the work, so cyclic references cannot recurse forever.
+		// Re-entry while validation is in progress, or after it has succeeded, reports success
+		// without repeating the work, so cyclic references cannot recurse forever; an earlier
+		// failed validation reports failure.
 		switch (getValidationStatus()) {
 		case 2:
 		case 3:
-		case 4:
 			return true;
+		case 4:
+			return false;
 		}
 		setValidationStatus(2);
 		boolean ok = true;
