@@ -111,14 +111,15 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
             throws SchemaException {
         boolean ok = true;
         // Status 2 is set on entry, so a recursive call that meets this definition again returns
-        // true at once instead of looping. Finished definitions also return true without being
-        // checked again, whatever their outcome.
+        // true at once instead of looping. Finished definitions return their earlier outcome
+        // without being checked again.
         switch (getValidationStatus()) {
             case 2:
                 return true;
             case 3:
-            case 4:
                 return true;
+            case 4:
+                return false;
             default:
                 setValidationStatus(2);
         }
