@@ -106,9 +106,9 @@ abstract public class Particle extends SimpleComponentReference implements Schem
 
 			return 0;
 		}
-		// For unbounded or maxOccurs above 1, only minOccurs of exactly 1 gives 0xC000. So
-		// (1,UNBOUNDED) gives 0xC000, while (0,UNBOUNDED) and (2,5) give 0xE000.
-		if (minOccurs == 1) {
+		// For unbounded or maxOccurs above 1, any minOccurs of 1 or more gives 0xC000. So
+		// (1,UNBOUNDED) and (2,5) give 0xC000, while (0,UNBOUNDED) gives 0xE000.
+		if (minOccurs >= 1) {
 			return 0xC000;
 		}
 		return 0xE000;
