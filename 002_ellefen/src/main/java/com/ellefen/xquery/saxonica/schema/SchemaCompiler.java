@@ -407,7 +407,9 @@ public class SchemaCompiler implements ISchemaCompiler {
                     }
                 } else {
                     // For any other error, save it and throw it at the end
-                    firstError = err;
+                    if (firstError == null) {
+                        firstError = err;
+                    }
                 }
             }
         }
