@@ -126,7 +126,7 @@ public class SchemaModelSerializer {
             // serializeComponent and simply removed.
             pendingComponents.remove(c);
         }
-        receiver.endElement();
+        endElement();
         receiver.endDocument();
         receiver.close();
     }
