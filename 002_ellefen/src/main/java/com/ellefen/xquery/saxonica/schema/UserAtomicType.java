@@ -254,16 +254,17 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
             try {
                 SchemaAwareConfiguration sconfig = getConfiguration();
                 // The prefix is split with the configuration's name checker, so the checker
-                // argument is ignored, and the value is not trimmed here. QName and XPath errors
+                // argument is ignored, and the value is trimmed first. QName and XPath errors
                 // both become the same ValidationException.
-                String[] parts = sconfig.getNameChecker().getQNameParts(value.toString());
+                CharSequence val2 = Whitespace.trimWhitespace(value);
+                String[] parts = sconfig.getNameChecker().getQNameParts(val2.toString());
                 // look for defined prefix in the supplied namespace resolver
                 String uri = nsResolver.getURIForPrefix(parts[0], true);
                 if (uri == null) {
                     throw new ValidationException("No namespace binding for prefix in QName value " +
                             Err.wrap(value));
                 }
-                AtomicValue val = QualifiedNameValue.makeQName(parts[0], uri, parts[1], this, value, sconfig);
+                AtomicValue val = QualifiedNameValue.makeQName(parts[0], uri, parts[1], this, val2, sconfig);
                 return SingletonIterator.makeIterator(val);
             } catch (QNameException err) {
                 throw new ValidationException("Malformed QName in content: " + Err.wrap(value));
