@@ -722,7 +722,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
                 return true;
 
             case INVALID:
-                return true;
+                return false;
 
             default:
                 setValidationStatus(VALIDATING);
