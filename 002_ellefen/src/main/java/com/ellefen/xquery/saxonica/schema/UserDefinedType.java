@@ -272,7 +272,7 @@ public abstract class UserDefinedType extends SchemaStructure implements Seriali
         NamePool pool = getNamePool();
         // Anonymous types have no useful name of their own, so the message names the containing
         // element or attribute if known, else the source location.
-        if ((f == -1) || (pool.getURI(f) == "http://ns.saxonica.com/anonymous-type")) {
+        if ((f == -1) || "http://ns.saxonica.com/anonymous-type".equals(pool.getURI(f))) {
             if (containingDeclarationName != -1) {
                 return "of " +
                         (containingDeclarationIsElement ? "element " : "attribute ") +
