@@ -336,14 +336,14 @@ public abstract class UserSimpleType
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException, UnresolvedReferenceException {
         // Status 2 is set on entry, 3 on success and 4 on error. Re-entering while 2 returns at
-        // once, so a cycle in the base chain cannot recurse forever. A type already marked 4 also
-        // returns true; its error was reported when 4 was set.
+        // once, so a cycle in the base chain cannot recurse forever. A type already marked 4
+        // returns false; its error was reported when 4 was set.
         switch (getValidationStatus()) {
         case 2:
         case 3:
             return true;
         case 4:
-            return true;
+            return false;
         default:
             setValidationStatus(2);
 
