@@ -187,7 +187,7 @@ public class Wildcard extends SchemaStructure implements SchemaComponent, Serial
                 // Both wildcards ban the same namespace
 
         if (disallowedNamespace != null) {
-            if (disallowedNamespace == parent.disallowedNamespace) {
+            if (disallowedNamespace.equals(parent.disallowedNamespace)) {
                 return true;
             }
         }
