@@ -307,7 +307,9 @@ public abstract class SchemaElement extends ElementImpl {
 		SchemaException err = new SchemaException(message, this);
 		ErrorListener el = getSchemaNodeFactory().getPipelineConfiguration().getErrorListener();
 		try {
-			el.warning(err);
+			if (el != null) {
+				el.warning(err);
+			}
 		} catch (TransformerException e) {
 			// a failure to report a warning is ignored
 		}
