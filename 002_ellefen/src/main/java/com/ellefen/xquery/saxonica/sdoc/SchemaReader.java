@@ -270,7 +270,7 @@ public abstract class SchemaReader {
                     } else {
                         throw new SchemaException("Failed to parse schema document");
                     }
-                } else if (err2 instanceof TransformerConfigurationException) {
+                } else if (err2 instanceof SchemaException) {
                     throw (SchemaException)err2;
                 } else {
                     throw new SchemaException(err2);
