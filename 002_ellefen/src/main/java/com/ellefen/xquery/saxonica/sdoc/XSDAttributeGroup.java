@@ -246,6 +246,11 @@ public class XSDAttributeGroup extends SchemaElement {
                     "An attribute group redefinition must not be a reference");
             }
 
+            // The missing name has already been reported by prepareAttributes.
+            if (attributeGroupDecl == null) {
+                return;
+            }
+
             // Null means the group does not refer to itself; otherwise the renamed original group
             // is returned.
             AttributeGroupDecl oldGroup =
