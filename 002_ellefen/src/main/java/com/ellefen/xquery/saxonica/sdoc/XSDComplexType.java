@@ -103,9 +103,10 @@ public class XSDComplexType extends SchemaElement {
 			schema.addAnonymousType(complexType);
 		}
 
-		// Only exactly true, 1, false or 0 are accepted. When the attribute is absent, the type
+		// Only true, 1, false or 0 are accepted after trimming. When the attribute is absent, the type
 		// keeps its default.
 		String mixed = atts.getValue("", "mixed");
+		mixed = Whitespace.trim(mixed);
 		if (mixed != null) {
 			if (mixed.equals("true") || mixed.equals("1")) {
 				complexType.setMixed(true);
