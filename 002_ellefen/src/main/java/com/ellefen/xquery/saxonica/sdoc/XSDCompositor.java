@@ -223,7 +223,7 @@ public class XSDCompositor extends SchemaElement {
 						if (ep.getMinOccurs() > 1) {
 							error("Within <xs:all>, an <xs:element> must have @minOccurs equal to 0 or 1");
 						}
-						if (ep.getMaxOccurs() > 1) {
+						if (ep.getMaxOccurs() > 1 || ep.getMaxOccurs() == -1) {
 							error("Within <xs:all>, an <xs:element> must have @maxOccurs equal to 0 or 1");
 						}
 					}
