@@ -316,20 +316,16 @@ public class XSDElement extends SchemaElement {
             if (atMax != null) {
                 int max = processMaxOccurs(atMax);
 
-                // The check is skipped for max <= 0. Example: minOccurs="3" maxOccurs="2" is
+                // The check is skipped for unbounded (-1). Example: minOccurs="3" maxOccurs="2" is
                 // reported.
-                if (max > 0 && max < min) {
+                if (max != -1 && max < min) {
                     error("maxOccurs is less than minOccurs");
                 }
                 elementParticle.setMaxOccurs(max);
             } else {
-                // Without maxOccurs, max becomes min when min > 0, otherwise 1. Example:
-                // minOccurs="3" gives 3, and minOccurs="0" gives 1.
-                if (min > 0) {
-                    elementParticle.setMaxOccurs(min);
-                } else {
-                    elementParticle.setMaxOccurs(1);
-                }
+                // Without maxOccurs, max defaults to 1. Example:
+                // minOccurs="3" gives 1 and is reported below, and minOccurs="0" gives 1.
+                elementParticle.setMaxOccurs(1);
                 final int max = elementParticle.getMaxOccurs();
                 // -1 means unbounded
                 if (max != -1 && elementParticle.getMinOccurs() > max) {
