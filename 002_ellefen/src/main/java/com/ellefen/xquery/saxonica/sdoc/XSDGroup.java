@@ -234,7 +234,7 @@ public class XSDGroup extends SchemaElement {
 	}
 
 	/**
-	 * Walks the particles recursively, descending into groups referenced by other names. found is
+	 * Walks the particles recursively, descending into nested compositors but not into other named groups. found is
 	 * carried through the recursion, so a second self-reference anywhere throws. A self-reference
 	 * must have minOccurs=1 and maxOccurs=1.
 	 */
@@ -276,7 +276,7 @@ public class XSDGroup extends SchemaElement {
 					oldGroup.setNameCode(uniqueCode);
 
 					originalRedefSchema.addGroup(oldGroup);
-				} else {
+				} else if (((ModelGroupParticle)m).isResolved()) {
 					ModelGroup mgd;
 					try {
 						mgd = ((ModelGroupParticle)m).getGroup();
@@ -284,7 +284,9 @@ public class XSDGroup extends SchemaElement {
 						getNamePool();
 						throw new SchemaException("Reference to model group declaration could not be resolved");
 					}
-					foundSelfRef = patchUpSelfReferences(mgd.iterateParticles(), groupRef, oldGroup, foundSelfRef);
+					if (!(mgd instanceof ModelGroupDefinition)) {
+						foundSelfRef = patchUpSelfReferences(mgd.iterateParticles(), groupRef, oldGroup, foundSelfRef);
+					}
 				}
 			}
 		}
