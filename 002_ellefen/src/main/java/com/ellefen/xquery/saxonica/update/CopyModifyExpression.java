@@ -85,10 +85,13 @@ public class CopyModifyExpression extends Expression {
     }
 
     /**
-     * Only the return and copy-binding expressions can be replaced. A request naming updateExp
-     * returns false.
+     * The update, return and copy-binding expressions can be replaced.
      */
     public boolean replaceSubExpression(Expression original, Expression replacement) {
+        if (original == updateExp) {
+            updateExp = replacement;
+            return true;
+        }
         if (original == returnExp) {
             returnExp = replacement;
             return true;
@@ -184,8 +187,8 @@ public class CopyModifyExpression extends Expression {
     }
 
     /**
-     * Perform the updates: this means evaluating the update expression and applying the
-     * resulting pending update list, then checking that only copied trees were affected.
+     * Perform the updates: this means evaluating the update expression, checking that only
+     * copied trees are affected, and then applying the resulting pending update list.
      */
 
     private void doUpdates(XPathContext context) throws XPathException {
@@ -193,9 +196,8 @@ public class CopyModifyExpression extends Expression {
         // never carry into another.
         PendingUpdateList pul = context.getConfiguration().newPendingUpdateList();
         updateExp.evaluatePendingUpdates(context, pul);
-        // The updates are applied before the affected trees are checked. If XUDY0014 is raised,
-        // the changes have already been made.
-        pul.apply(context, validationMode);
+        // The affected trees are checked before the updates are applied. If XUDY0014 is raised,
+        // no changes have been made.
 
         // Gathers the nodes produced by the copy bindings. Each one is cast to NodeInfo, so the
         // bindings must yield only nodes.
@@ -210,7 +212,7 @@ public class CopyModifyExpression extends Expression {
         }
         // Every tree root touched by the update list must be one of the copied nodes. An update
         // list that touched nothing always passes.
-        if (!copiedNodes.containsAll(pul.getAffectedTrees())) {
+        if (!copiedNodes.containsAll(((PendingUpdateListImpl)pul).getTargetTrees())) {
             XPathException err = new XPathException(
                     "A node that was not created during the copy phase has been updated during the modify phase");
             err.setErrorCode("XUDY0014");
@@ -218,5 +220,6 @@ public class CopyModifyExpression extends Expression {
             err.setXPathContext(context);
             throw err;
         }
+        pul.apply(context, validationMode);
     }
 }

@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public class DeleteAction implements PendingUpdateAction {
 
-    private ValueRepresentation nodes;
+    ValueRepresentation nodes;   // read by PendingUpdateListImpl.getTargetTrees
 
     public DeleteAction(ValueRepresentation nodes) {
         this.nodes = nodes;

@@ -7,6 +7,7 @@ import com.ellefen.xquery.saxon.om.DocumentInfo;
 import com.ellefen.xquery.saxon.om.MutableNodeInfo;
 import com.ellefen.xquery.saxon.om.NamePool;
 import com.ellefen.xquery.saxon.om.NodeInfo;
+import com.ellefen.xquery.saxon.om.SequenceIterator;
 import com.ellefen.xquery.saxon.pattern.NodeKindTest;
 import com.ellefen.xquery.saxon.sort.IntHashSet;
 import com.ellefen.xquery.saxon.sort.IntSet;
@@ -14,6 +15,7 @@ import com.ellefen.xquery.saxon.sort.IntToIntHashMap;
 import com.ellefen.xquery.saxon.sort.IntToIntMap;
 import com.ellefen.xquery.saxon.trans.Err;
 import com.ellefen.xquery.saxon.trans.XPathException;
+import com.ellefen.xquery.saxon.value.Value;
 import com.ellefen.xquery.saxonica.validate.InSituValidator;
 
 import java.util.ArrayList;
@@ -285,6 +287,34 @@ public class PendingUpdateListImpl implements PendingUpdateList {
     public Set getAffectedTrees() {
         // Returns the live set, so later apply calls add to what callers already hold.
         return affectedTrees;
+    }
+
+    /**
+     * Get the root nodes of the trees that the pending updates will change. Unlike
+     * getAffectedTrees, this is known before the updates are applied.
+     *
+     * @return the set of root nodes of the target trees
+     */
+
+    public Set getTargetTrees() throws XPathException {
+        Set roots = new HashSet();
+        // Phase 6 holds only fn:put, which changes no tree.
+        for (int phase=0; phase<5; phase++) {
+            if (lists[phase] != null) {
+                for (Iterator iter = lists[phase].iterator(); iter.hasNext();) {
+                    PendingUpdateAction action = (PendingUpdateAction)iter.next();
+                    if (action instanceof DeleteAction) {
+                        SequenceIterator nodes = Value.asIterator(((DeleteAction)action).nodes);
+                        for (NodeInfo node; (node = (NodeInfo)nodes.next()) != null;) {
+                            roots.add(node.getRoot());
+                        }
+                    } else {
+                        roots.add(action.getTargetNode().getRoot());
+                    }
+                }
+            }
+        }
+        return roots;
     }
 
 
