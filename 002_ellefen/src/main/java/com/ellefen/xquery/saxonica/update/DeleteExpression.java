@@ -71,7 +71,7 @@ public class DeleteExpression extends BasicUpdatingExpression {
     }
 
     public Expression copy() {
-        return new DeleteExpression(targetExpression);
+        return new DeleteExpression(targetExpression.copy());
     }
 
     public void explain(ExpressionPresenter presenter) {
