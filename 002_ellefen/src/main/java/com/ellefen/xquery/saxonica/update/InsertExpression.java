@@ -157,7 +157,7 @@ public class InsertExpression extends BasicUpdatingExpression {
 
     public Expression copy() {
         return new InsertExpression(
-            sourceExpression, targetExpression, position, constructionMode);
+            sourceExpression.copy(), targetExpression.copy(), position, constructionMode);
     }
 
     /**
