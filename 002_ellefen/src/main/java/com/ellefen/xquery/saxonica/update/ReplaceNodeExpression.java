@@ -213,7 +213,7 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression
             if (isAttribute) {
                 if (targetNodeKind != Type.ATTRIBUTE){
                     XPathException err =
-                        new XPathException("An attribute node cannot replace a node that is not itself an attribute", "XUTY0011");
+                        new XPathException("An attribute node cannot replace a node that is not itself an attribute", "XUTY0010");
                     err.setLocator(this);
                     throw err;
                 }
