@@ -108,14 +108,14 @@ public class ReplaceValueExpression extends BasicUpdatingExpression {
     }
 
     /**
-     * Copy an expression. The sub-expressions are shared with the original.
+     * Copy an expression. The sub-expressions are copied as well.
      *
      * @return the copy of the original expression
      */
 
     public Expression copy() {
         return new ReplaceValueExpression(
-                targetExpression, replacement);
+                targetExpression.copy(), replacement.copy());
     }
 
     /**
