@@ -170,7 +170,6 @@ public class AllElementValidator extends AttributeValidator {
         e.setConstraintReference(1, "cvc-model-group", "3");
         reportValidationError(e, true, locationId);
         childValidator = new AnyTypeValidator();
-        super.startElement(nameCode, childValidator.getAnnotation(), locationId, properties);
     }
 
     /**
