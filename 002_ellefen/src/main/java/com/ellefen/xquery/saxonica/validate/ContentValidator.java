@@ -252,6 +252,7 @@ public abstract class ContentValidator extends ValidatingFilter {
         if (validation == 4 && baseType == null) {
             // skip validation and no type given
             validator = new SkipValidator();
+            validator.setUnderlyingReceiver(out);
         } else if (validation == 8) {
             // validation by type: the declaration is ignored
             validator = makeValidatorForType(null, baseType, config, out);
@@ -426,7 +427,7 @@ public abstract class ContentValidator extends ValidatingFilter {
                 validator = new SimpleContentValidator(decl, complexType);
             } else if (complexType.isAbstract()) {
                 // an abstract complex type: the content is not checked
-                return new AnyTypeValidator(decl);
+                validator = new AnyTypeValidator(decl);
             } else if (complexType.isEmptyContent()) {
                 validator = new EmptyContentValidator((UserComplexType)complexType);
             } else if (complexType.isAllContent()) {
