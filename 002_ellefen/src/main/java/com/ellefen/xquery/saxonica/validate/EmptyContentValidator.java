@@ -17,7 +17,6 @@ public class EmptyContentValidator extends AttributeValidator {
     private SchemaType schemaType;
     private boolean allowTextNodes;
     private FastStringBuffer buffer;
-    private int locationId;
 
     public EmptyContentValidator(UserComplexType complexType) throws ValidationException {
         schemaType = complexType;
@@ -41,8 +40,6 @@ public class EmptyContentValidator extends AttributeValidator {
 
     public void startElement(int nameCode, int baseType, int locationId, int properties)
                         throws XPathException {
-        // Kept for the xsi:nil report in endElement.
-        this.locationId = locationId;
         String message = "Invalid child element " +
                     Err.wrap(getNamePool().getDisplayName(nameCode), Err.ELEMENT) +
                     ", " + getContainingElementName() + " has an empty content model";
@@ -99,17 +96,17 @@ public class EmptyContentValidator extends AttributeValidator {
                 String message = "An element with xsi:nil='true' must not have a fixed value";
                 ValidationException err = new ValidationException(message);
                 err.setConstraintReference(1, "cvc-elt", "3.2.2");
-                reportValidationError(err, true, locationId);
+                reportValidationError(err, true, getContainingElementLocationId());
             }
         }
-        if (allowTextNodes) {
+        if (allowTextNodes && !isNil()) {
             ElementDecl decl = getElementDeclaration();
             if (decl != null) {
                 String defaultValue = decl.getDefaultValue();
                 CharSequence fixedValue = (decl.getFixedValue() == null ? null : decl.getFixedValue().getCanonicalLexicalRepresentation());
                 // Missing or empty text is replaced by the default value (or, below, the fixed
-                // value) by calling characters. The value is therefore both forwarded downstream
-                // and subject to the xsi:nil check. For example, with mixed content, a default of
+                // value) by calling characters, so the value is forwarded downstream; a nilled
+                // element gets none. For example, with mixed content, a default of
                 // "5" and no text, "5" is emitted before the end tag.
                 if (defaultValue != null && (buffer == null || buffer.length()==0)) {
                     characters(defaultValue, 0, 0);
