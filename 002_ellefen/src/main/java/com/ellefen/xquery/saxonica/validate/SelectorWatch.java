@@ -409,7 +409,7 @@ public abstract class SelectorWatch implements Watch {
                 enter.systemId = pipe.getLocationProvider().getSystemId(locationId);
                 enter.lineNumber = pipe.getLocationProvider().getLineNumber(locationId);
                 enter.values = row;
-                enter.flags = forKeyRef ? 0 : 1;
+                enter.flags = forKeyRef ? 0x10000 : 1;
                 values.add(enter);
             }
         } else {
