@@ -232,6 +232,7 @@ public class ValidationStack extends ValidatingFilter {
 				}
 
 				stack.push(validator);
+				contentStarted = false;
 
 			} else {
 
