@@ -676,7 +676,7 @@ abstract class Logger implements ExtLogControl
         int numBytes = value.length;
         if (linelimit != 0)
         {
-            numBytes = Math.min(numBytes / 2, linelimit / 2);
+            numBytes = Math.min(numBytes, linelimit / 2);
         }
 
         StringBuffer str = new StringBuffer(2 * numBytes);
