@@ -567,7 +567,12 @@ class SpyXQCachedItem extends Logger implements XQCachedItem
 	 * logId is still null. The post-increment uses the old count: the first item gets
 	 * "XQCachedItem(0)", the second "XQCachedItem(1)".
 	 */
-	private final String logId = "XQCachedItem(" + instanceCount++ + ")";
+	private final String logId = "XQCachedItem(" + nextInstanceId() + ")";
+
+	private static synchronized int nextInstanceId()
+	{
+		return instanceCount++;
+	}
 	private XQCachedItem spyObj;
 
 }
