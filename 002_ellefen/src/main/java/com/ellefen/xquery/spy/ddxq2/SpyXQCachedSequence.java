@@ -45,7 +45,9 @@ class SpyXQCachedSequence extends Logger implements XQCachedSequence {
     super(logger);
     // For example, the first wrapper created is logged as "XQCachedSequence(0)" and the third as
     // "XQCachedSequence(2)". The id is fixed here and never changes for this wrapper.
-    this.logId = "XQCachedSequence(" + (instanceCount++) + ")";
+    synchronized (SpyXQCachedSequence.class) {
+      this.logId = "XQCachedSequence(" + (instanceCount++) + ")";
+    }
     this.spyObj = spyObj;
   }
 
