@@ -23,6 +23,10 @@ public class SpyXQConnection extends com.ellefen.xquery.spy.ddxq2.Logger impleme
      */
     private static int curId = 0;
 
+    private static synchronized int nextId() {
+        return curId++;
+    }
+
     /**
      * Used when another logged object creates the connection. Passing the parent ties this
      * wrapper's records to that logger.
@@ -32,7 +36,7 @@ public class SpyXQConnection extends com.ellefen.xquery.spy.ddxq2.Logger impleme
         // Example: the first wrapper built gets "XQConnection(0)" and the third gets
         // "XQConnection(2)". The id is fixed here and tags every entry and exit record of this
         // wrapper.
-        logId = "XQConnection(" + (curId++) + ")";
+        logId = "XQConnection(" + nextId() + ")";
         this.spyObj = spyObj;
     }
 
@@ -1676,7 +1680,7 @@ public class SpyXQConnection extends com.ellefen.xquery.spy.ddxq2.Logger impleme
         super(logApiUrl);
         // Uses the same counter as the package-private constructor, so ids keep counting up
         // whichever constructor built the wrapper.
-        logId = "XQConnection("+(curId++)+")";
+        logId = "XQConnection("+nextId()+")";
         this.spyObj = spyObj;
     }
 
