@@ -40,7 +40,11 @@ class SpyXQDynamicContext extends Logger implements XQDynamicContext {
     // Each wrapper takes the next number from a counter shared by every instance of this class, so
     // the first is logged as "XQDynamicContext(0)" and the second as "XQDynamicContext(1)". The id
     // is fixed here and never changes for the life of the wrapper.
-    this.logId = "XQDynamicContext(" + instanceCount++ + ")";
+    int id;
+    synchronized (SpyXQDynamicContext.class) {
+      id = instanceCount++;
+    }
+    this.logId = "XQDynamicContext(" + id + ")";
     this.spyObj = spyObj;
   }
 
