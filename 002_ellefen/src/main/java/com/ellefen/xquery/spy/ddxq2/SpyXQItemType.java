@@ -27,7 +27,12 @@ class SpyXQItemType
     {
         super(parentLogger);
         this.spyObj = spyObj;
-        this.logId = XQITEMTYPE_CLASS_NAME + "(" + instanceCount++ + ")";
+        this.logId = XQITEMTYPE_CLASS_NAME + "(" + nextInstanceId() + ")";
+    }
+
+    private static synchronized int nextInstanceId()
+    {
+        return instanceCount++;
     }
 
     public boolean exactlyMatches(XQItemType type)
