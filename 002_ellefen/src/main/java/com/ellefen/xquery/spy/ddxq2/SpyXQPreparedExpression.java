@@ -30,7 +30,11 @@ class SpyXQPreparedExpression extends Logger implements XQPreparedExpression {
     /** Counts the wrappers of this class, so each gets its own number in the log. */
     private static int instanceCount = 0;
 
-    private final String logId = "XQPreparedExpression(" + instanceCount++ + ")";
+    private static synchronized int nextInstanceNumber() {
+        return instanceCount++;
+    }
+
+    private final String logId = "XQPreparedExpression(" + nextInstanceNumber() + ")";
 
     /** The wrapped object; every call is forwarded to it, logged or not. */
     private final XQPreparedExpression spyObj;
