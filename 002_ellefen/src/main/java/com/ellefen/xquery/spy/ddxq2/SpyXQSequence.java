@@ -27,7 +27,7 @@ class SpyXQSequence extends Logger implements XQSequence {
      * created logs as "XQSequence(2)". The static counter is declared at the bottom of the class,
      * but it is set before any instance exists.
      */
-    private final String logId = "XQSequence(" + (instanceCount++) + ")";
+    private final String logId = "XQSequence(" + nextInstanceId() + ")";
 
     /**
      * This is the wrapped sequence, and every method forwards to it. It is assigned only in the
@@ -933,5 +933,9 @@ class SpyXQSequence extends Logger implements XQSequence {
      * integer arithmetic wraps it to a negative number.
      */
     private static int instanceCount = 0;
+
+    private static synchronized int nextInstanceId() {
+        return instanceCount++;
+    }
 
 }
