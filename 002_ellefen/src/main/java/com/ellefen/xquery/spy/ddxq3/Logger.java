@@ -829,10 +829,10 @@ abstract class Logger implements ExtLogControl {
 
         // with a line limit, only a leading part of the bytes is hex-encoded
         if (linelimit != 0) {
-            // Both terms are halved, so 100 bytes with a limit of 80 give min(50, 40) = 40 bytes,
-            // or 80 hex digits, while 10 bytes with the same limit give only 5 bytes. A limit of 0
+            // The limit is halved, so 100 bytes with a limit of 80 give min(100, 40) = 40 bytes,
+            // or 80 hex digits, while 10 bytes with the same limit give all 10 bytes. A limit of 0
             // encodes every byte.
-            length = Math.min(length / 2, linelimit / 2);
+            length = Math.min(length, linelimit / 2);
         }
         ret = new StringBuffer(length * 2);
 
