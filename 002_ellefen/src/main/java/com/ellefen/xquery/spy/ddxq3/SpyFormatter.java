@@ -77,7 +77,7 @@ public class SpyFormatter extends Formatter {
 
         for (int i = 0; i < paramsLen; i++) {
             // Each remaining parameter goes on its own line through toString.
-            returnBuffer.append(logLine(record, parameters[i].toString(), logThreadName ));
+            returnBuffer.append(logLine(record, String.valueOf(parameters[i]), logThreadName ));
             returnBuffer.append(EOL);
         }
 
