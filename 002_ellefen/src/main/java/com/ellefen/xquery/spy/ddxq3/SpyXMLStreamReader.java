@@ -22,7 +22,11 @@ public class SpyXMLStreamReader extends Logger implements XMLStreamReader {
      * "XMLStreamReader(1)", and so on. Every entry and exit line from this wrapper carries it, and
      * toString() returns it.
      */
-    private final String logId = new StringBuffer().append("XMLStreamReader(").append(instanceCount++).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+    private final String logId = new StringBuffer().append("XMLStreamReader(").append(nextInstanceNumber()).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+
+    static private synchronized int nextInstanceNumber() {
+        return instanceCount++;
+    }
 
     /**
      * The wrapped reader. Every method forwards to it, and its results and exceptions reach the
