@@ -40,10 +40,10 @@ public class SpyXQConnection extends Logger
    * Instance initializers run before either constructor body, so every instance, whichever
    * constructor builds it, takes the next sequence number. The first three become
    * "XQConnection(0)", "XQConnection(1)" and "XQConnection(2)". The static counter is initialized
-   * with the class, before any instance exists, so reading it here ahead of its declaration is
+   * with the class, before any instance exists, so reading it through nextInstanceNumber here is
    * legal.
    */
-  private final String logId = "XQConnection" + '(' + instanceCount++ + ')';
+  private final String logId = "XQConnection" + '(' + nextInstanceNumber() + ')';
   
   /**
    * Not final because each constructor assigns it in its own body. Every forwarding method
@@ -52,6 +52,11 @@ public class SpyXQConnection extends Logger
    */
   private XQConnection spyObj;
   private static int instanceCount = 0;
+
+  private static synchronized int nextInstanceNumber()
+  {
+    return instanceCount++;
+  }
 
   /**
    * Package-private constructor that attaches the wrapper to a parent logger. The public
