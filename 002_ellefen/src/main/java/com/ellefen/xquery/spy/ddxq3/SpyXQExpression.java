@@ -37,7 +37,11 @@ class SpyXQExpression extends Logger implements XQExpression, ExtPlanExplain
     * logged as "XQExpression(2)", because the counter starts at 0. toString() returns this value,
     * so log lines that print this wrapper or its children show it.
     */
-   private final String logId = new StringBuffer().append("XQExpression(").append(instanceCount++).append(")").toString();
+   private final String logId = new StringBuffer().append("XQExpression(").append(nextInstanceId()).append(")").toString();
+
+   private static synchronized int nextInstanceId() {
+      return instanceCount++;
+   }
 
   // Wrapped Object
    private XQExpression spyObj;
