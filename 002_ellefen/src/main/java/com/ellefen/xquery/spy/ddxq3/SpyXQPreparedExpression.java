@@ -32,9 +32,13 @@ class SpyXQPreparedExpression extends Logger implements XQPreparedExpression {
 	 * second as "XQPreparedExpression(1)", and so on.
 	 */
 	private static int instanceCount = 0;
+
+	private static synchronized int nextInstanceId() {
+		return instanceCount++;
+	}
 	private final String logId = 
 	    new StringBuffer("XQPreparedExpression(")
-    	.append(instanceCount++)
+    	.append(nextInstanceId())
     	.append(")")
     	.toString();	
 	
