@@ -43,7 +43,9 @@ class SpyXQSequence extends com.ellefen.xquery.spy.ddxq3.Logger implements XQSeq
 		// Each instance takes the next counter value when it is built. The first sequence is
 		// logged as "XQSequence(0)", the second as "XQSequence(1)", and so on. That id is fixed
 		// for the life of the object.
-		logId = "XQSequence(" + instanceCount++ + ")";
+		synchronized (SpyXQSequence.class) {
+			logId = "XQSequence(" + instanceCount++ + ")";
+		}
 		spyObj = spyObject;
 	}
 
