@@ -174,7 +174,12 @@ abstract class Logger implements ExtLogControl {
         if ( attrName.equalsIgnoreCase(LOG) ) {
             setLog( attrVal );
         } else if ( attrName.equalsIgnoreCase(LINELIMIT) ) {
-            setLineLimit( Integer.parseInt( attrVal ) );
+            try {
+                setLineLimit( Integer.parseInt( attrVal ) );
+            } catch ( NumberFormatException nfe ) {
+                throw Util.createXQException( "XQJ0092",
+                                              new String [] {LINELIMIT, attrVal} );
+            }
         } else if ( attrName.equalsIgnoreCase(LOGDOM) ) {
             setLogDOM( toBoolean( LOGDOM, attrVal ).booleanValue() );
         } else if ( attrName.equalsIgnoreCase(LOGSAX) ) {
@@ -1173,9 +1178,9 @@ abstract class Logger implements ExtLogControl {
 
         // When a line limit is set, at most linelimit/2 bytes are converted, so the hex text stays
         // within linelimit characters. For example, a limit of 256 with a 1000-byte array gives
-        // min(500, 128) = 128 bytes, which is 256 hex digits. A limit of 0 converts the whole
+        // min(1000, 128) = 128 bytes, which is 256 hex digits. A limit of 0 converts the whole
         // array.
-        if (linelimit!=0) len = Math.min(len/2, linelimit/2);
+        if (linelimit!=0) len = Math.min(len, linelimit/2);
 
         // The capacity is exactly two characters per converted byte.
         buf = new StringBuffer(len*2);
