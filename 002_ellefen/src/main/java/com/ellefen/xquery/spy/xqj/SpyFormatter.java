@@ -91,8 +91,8 @@ public class SpyFormatter extends Formatter {
          
     // Log method parameters
     for (int i = 0; i < length; i++) {
-      // Each remaining parameter is written on its own prefixed line, using its toString.
-      sb.append(logLine(lr, arguments[i].toString(), threadName));
+      // Each remaining parameter is written on its own prefixed line, using String.valueOf.
+      sb.append(logLine(lr, String.valueOf(arguments[i]), threadName));
       sb.append(EOL);
     }
      
