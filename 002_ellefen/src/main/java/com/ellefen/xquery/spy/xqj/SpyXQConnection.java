@@ -40,7 +40,11 @@ public class SpyXQConnection extends Logger implements XQConnection, ExtEmbedded
 	 * Set once at construction and used as the tag on every record this instance writes. toString
 	 * returns it too.
 	 */
-	private final String logId = "XQConnection(" + (instanceCount++) + ")";
+	private final String logId = "XQConnection(" + nextInstanceId() + ")";
+
+	static private synchronized int nextInstanceId() {
+		return instanceCount++;
+	}
 	/**
 	 * The wrapped connection. Every create method below declares a local with this same name for
 	 * the returned wrapper, so from that declaration on the name no longer means this field.
