@@ -40,7 +40,12 @@ class SpyXQDataFactory
      * is tagged "XQDataFactory(0)", the second "XQDataFactory(1)", and so on. This tag starts
      * every entry and exit record of this instance and is also what toString returns.
      */
-    private final String logId = "XQDataFactory(" + instanceCount++ + ")";
+    private final String logId = "XQDataFactory(" + nextInstanceNumber() + ")";
+
+    private static synchronized int nextInstanceNumber()
+    {
+        return instanceCount++;
+    }
 
     /**
      * The driver factory that every call is forwarded to. It is assigned only in the constructor.
