@@ -31,6 +31,10 @@ class SpyXQExpression extends Logger implements XQExpression, ExtPlanExplain {
 	 * first one created logs as "XQExpression(0)" and the second as "XQExpression(1)".
 	 */
 	private static int instanceCount = 0;
+
+	private static synchronized int nextInstanceNumber() {
+		return instanceCount++;
+	}
 	
 	/**
 	 * The wrapped expression. Every method forwards to it whether or not logging is on.
@@ -51,7 +55,7 @@ class SpyXQExpression extends Logger implements XQExpression, ExtPlanExplain {
      * instance takes its number once, at construction. toString returns this id, so it is also how
      * the instance appears in other log lines.
      */
-    private final String logId = "XQExpression("+(instanceCount++)+")";
+    private final String logId = "XQExpression("+nextInstanceNumber()+")";
 
 	/**
 	 * Every forwarding method follows the same pattern. With logging on, it renders the arguments,
