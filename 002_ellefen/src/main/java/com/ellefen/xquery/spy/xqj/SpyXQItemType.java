@@ -16,7 +16,11 @@ class SpyXQItemType extends Logger implements XQItemType {
     /** Counts the wrappers of this class, so each gets its own number in the log. */
     private static int instanceCount = 0;
 
-    private final String logId = "XQItemType(" + instanceCount++ + ")";
+    private static synchronized int nextInstanceNumber() {
+        return instanceCount++;
+    }
+
+    private final String logId = "XQItemType(" + nextInstanceNumber() + ")";
 
     /** The wrapped object; every call is forwarded to it, logged or not. */
     private final XQItemType spyObj;
