@@ -22,7 +22,11 @@ class SpyXQMetaData extends com.ellefen.xquery.spy.xqj.Logger implements javax.x
      * "XQMetaData(2)". Every log record from this wrapper carries it, which is what tells calls on
      * different metadata objects apart.
      */
-    private final String logId = "XQMetaData(" + (SpyXQMetaData.instanceCount++) + ")";
+    private final String logId = "XQMetaData(" + SpyXQMetaData.nextInstanceId() + ")";
+
+    private static synchronized int nextInstanceId() {
+        return SpyXQMetaData.instanceCount++;
+    }
 
     private javax.xml.xquery.XQMetaData spyObj;
 
