@@ -34,12 +34,16 @@ class SpyXQPreparedExpression extends Logger implements XQPreparedExpression {
    */
   private static int instanceCount = 0;
 
+  private static synchronized int nextInstanceId() {
+    return instanceCount++;
+  }
+
   /**
    * Evaluated as the instance is created, before the constructor body runs. For example, the third
    * wrapper created gets XQPreparedExpression(2). The id never changes afterwards and is passed to
    * every enter and exit record this wrapper writes.
    */
-  private final String logId = "XQPreparedExpression(" + (instanceCount++) + ")";
+  private final String logId = "XQPreparedExpression(" + nextInstanceId() + ")";
 
   /**
    * parentLogger goes to the Logger base. spyObj receives every call, logged or not, and is never
