@@ -25,7 +25,11 @@ class SpyXQResultItem extends Logger implements XQResultItem {
     /** Counts the wrappers of this class, so each gets its own number in the log. */
     private static int instanceCount = 0;
 
-    private final String logId = "XQResultItem(" + instanceCount++ + ")";
+    private static synchronized int nextInstanceNumber() {
+        return instanceCount++;
+    }
+
+    private final String logId = "XQResultItem(" + nextInstanceNumber() + ")";
 
     /** The wrapped object; every call is forwarded to it, logged or not. */
     private final XQResultItem spyObj;
