@@ -41,7 +41,9 @@ class SpyXQSequence extends Logger implements XQSequence {
         super(parent);
         // Post-increment numbers wrappers from zero in creation order. The first is
         // "XQSequence(0)", the next "XQSequence(1)".
-        logId = "XQSequence("+(instanceCount++)+")";
+        synchronized (SpyXQSequence.class) {
+            logId = "XQSequence("+(instanceCount++)+")";
+        }
         spyObj = obj;
     }
 
