@@ -83,8 +83,8 @@ public class FixNSXQueryStreamReader extends DelegateXQueryStreamReader {
                 String NSPrefixHash=NSPrefix==null?"":NSPrefix;
 
                 if(NSPrefixHash.equals("xml")){
-                  // Reserved xml prefix: stop processing the remaining declarations.
-                  break;
+                  // Reserved xml prefix: skip this declaration.
+                  continue;
                 }
 
                 String NSURI=super.getNamespaceURI(i);
