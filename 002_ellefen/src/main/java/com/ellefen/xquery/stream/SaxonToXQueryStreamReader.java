@@ -630,6 +630,7 @@ public abstract class SaxonToXQueryStreamReader extends AbstractXQueryStreamRead
             }
             // else currentItem is UnconstructedParent
             assert currentItem instanceof UnconstructedParent;
+            currentOrphan = null;
     
             // An unconstructed parent is walked through its own puller, wrapped in the namespace
             // reducer.
