@@ -61,8 +61,8 @@ public class Validator  {
         
         int attrCount = sr.getAttributeCount();
         
-        // Keys are the local name alone for unqualified attributes and namespace URI followed by
-        // local name otherwise, e.g. "urn:a" and "b" give "urn:ab".
+        // Keys are the local name alone for unqualified attributes and namespace URI in braces followed by
+        // local name otherwise, e.g. "urn:a" and "b" give "{urn:a}b".
         HashSet pool = new HashSet(); // Stores names pairs for duplicate attribute checking.
         
         // Iterate through the attributes for the current element.
@@ -86,7 +86,7 @@ public class Validator  {
                 }
             } else {
                 // Attributes in this namespace URI are rejected.
-                if ("http://www.w3.org/TR/REC-xml-names".equals(attrNS)) {
+                if ("http://www.w3.org/2000/xmlns/".equals(attrNS)) {
                     throw new XQueryException("STR0005", XQXMLMessage.Messages, tripleToString(attrName, attrPrefix, attrNS));
                 }
             }
@@ -98,7 +98,7 @@ public class Validator  {
                     throw new XQueryException("STR0001", XQXMLMessage.Messages, tripleToString(attrName, attrPrefix, attrNS));
                 }
             } else {
-                if (! pool.add(attrNS.concat(attrName))) {
+                if (! pool.add(tripleToString(attrName, null, attrNS))) {
                     throw new XQueryException("STR0001", XQXMLMessage.Messages, tripleToString(attrName, attrPrefix, attrNS));
                 }
             }
@@ -133,7 +133,7 @@ public class Validator  {
                         throw new XQueryException("STR0005", XQXMLMessage.Messages, tripleToString(attrName, attrPrefix, attrNS));
             }
         } else {
-            if ("http://www.w3.org/TR/REC-xml-names".equals(attrNS)) {
+            if ("http://www.w3.org/2000/xmlns/".equals(attrNS)) {
                 throw new XQueryException("STR0005", XQXMLMessage.Messages, tripleToString(attrName, attrPrefix, attrNS));
             }
         }
