@@ -441,8 +441,8 @@ public class XQueryStreamReaderToXMLStreamReader implements XMLStreamReader {
 			if (currentEvent != XMLStreamReader.START_ELEMENT)
 				throw createXMLStreamException("STX0005"); //$NON-NLS-1$
 			next();
-			// text stays null when the element has no character content, so an empty element
-			// yields null. The reader is left on the element's END_ELEMENT.
+			// text stays null when the element has no character content, and an empty element
+			// yields an empty string. The reader is left on the element's END_ELEMENT.
 			String text = null;
 			while (currentEvent != XMLStreamReader.END_ELEMENT) {
 				if (currentEvent == XMLStreamReader.CDATA || currentEvent == XMLStreamReader.SPACE
@@ -462,7 +462,7 @@ public class XQueryStreamReaderToXMLStreamReader implements XMLStreamReader {
 				}
 				next();
 			}
-			return text;
+			return text == null ? "" : text;
 		}
 	}
 
@@ -711,7 +711,8 @@ public class XQueryStreamReaderToXMLStreamReader implements XMLStreamReader {
 
 	public boolean hasText() {
 		synchronized (mutex) {
-			return currentEvent == XMLStreamReader.CHARACTERS || currentEvent == XMLStreamReader.CDATA;
+			return currentEvent == XMLStreamReader.CHARACTERS || currentEvent == XMLStreamReader.CDATA
+					|| currentEvent == XMLStreamReader.COMMENT;
 		}
 	}
 
