@@ -95,7 +95,7 @@ abstract class PreserveTreeWalker extends XTreeWalker {
                         XQPreserveType p = (XQPreserveType)type;
                         XQType content = p.getContentSequence();
 
-                        childList = content.forEachR (this);
+                        childList = (content != null) ? content.forEachR (this) : pathResolver_.noMatch();
                     }
                 } else if ((type.isAbstract() || type.isPreserve()) && !type.isUntyped()) {
                     childList = XQType.createEmpty ();
