@@ -37,8 +37,8 @@ class XMLColumnAttributeWalker extends TypedAttributeWalker {
           if (child.getXQType().isAttribute()) {
             // Each attribute inherits a multiplier combining root's quantifier with root's
             // multiplier.
-            found = addNode(child, Quantifier.product(root.getXQType().quantifier(),
-                                                      root.getMultiplier()));
+            found |= addNode(child, Quantifier.product(root.getXQType().quantifier(),
+                                                       root.getMultiplier()));
           }
         }
       }
