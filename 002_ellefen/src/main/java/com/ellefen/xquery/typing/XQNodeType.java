@@ -40,11 +40,12 @@ XQNodeType extends XQSingleType implements Cloneable
 
    public String getSequenceType()
      {
-      // Only comment and text kinds have a sequence-type string here. Any other kind trips the
-      // assertion and throws.
+      // Only comment, text and processing-instruction kinds have a sequence-type string here.
+      // Any other kind trips the assertion and throws.
       switch (this.getNodeKind()) {
         case 2: return "comment()" + Quantifier.toString(this.getOccurrence());
         case 3: return "text()" + Quantifier.toString(this.getOccurrence());
+        case 4: return "processing-instruction()" + Quantifier.toString(this.getOccurrence());
 
         default : assert false; throw new RuntimeException("Internal Error please contact DataDirect Technologies SupportLink.");
       }
