@@ -215,7 +215,8 @@ public class XQPreserveType extends XQElemuteType
         class Helper extends XQType.UnaryFunctor {
           public XQType f(XQType type) throws XQueryException
            {
-            if (type instanceof XQPreserveType)
+            if (type instanceof XQPreserveType
+                && ((XQPreserveType)type).getContentSequence() != null)
               ((XQPreserveType)type).getContentSequence().forEachR(this);
             return null;
            }
