@@ -122,7 +122,7 @@ public class XQSchemaType extends XQSingleType implements Cloneable
                     // This check runs before the namespace test, so a type whose own derivation
                     // method is not 1 yields anyAtomicType even when it is itself built-in.
                     if (current_type.getDerivationMethod() != 1) {
-                        return new XQSchemaType(SchemaManager.anyAtomicTypeType);
+                        return create(SchemaManager.anyAtomicTypeType);
                     }
 
                     NamePool name_pool     = NamePool.getDefaultNamePool();
