@@ -995,7 +995,7 @@ public abstract class XQType implements Cloneable {
             }
             // The bounds multiply with the outer particle. For example, an outer 1..1 with an
             // inner 0..3 gives quantifier(0, 3), which is STAR.
-            result = quantifier(pMin*min, pMax*max);
+            result = quantifier(pMin*min, (pMax < 0 && max < 0) ? -1 : pMax*max);
           }
           else if (t instanceof ElementDecl) {
             result = quantifier(pMin, pMax);
