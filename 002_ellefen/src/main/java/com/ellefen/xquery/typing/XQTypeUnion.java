@@ -737,7 +737,7 @@ XQType forEachHelper1(final XQType.UnaryFunctor functor) throws XQueryException
 				result = result == null ? s : XQType.union(result, s);  
 			else
 				if (!functor.dynamicRules_) 
-					result = null;
+					return null;
 		}
 		catch (XQueryException ex)
 		{
@@ -802,7 +802,7 @@ XQType forEachHelper1(final XQType type, final XQType.BinaryFunctor functor) thr
 
 				XQType s;
 				if (x1.isSequence() || x2.isSequence())
-					s = forEachInNonSequenceR(x2, functor);
+					s = x1.forEachInNonSequenceR(x2, functor);
 				else
 					s = functor.f(x1, x2);
 
