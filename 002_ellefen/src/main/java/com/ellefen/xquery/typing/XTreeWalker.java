@@ -91,6 +91,8 @@ abstract class XTreeWalker {
    * product of the occurrences above them.
    */
   public void addDescendants(XTreeNode root, int occurrence) {
+    if (root.getModelGroup() == 1)
+      occurrence = Quantifier.product(occurrence, Quantifier.ZERO_OR_ONE);
     for (Iterator it = root.getChildren().iterator(); it.hasNext(); ) {
       XTreeNode child = (XTreeNode) it.next();
       if (child.getXQType().isAttribute())
@@ -165,7 +167,8 @@ abstract class XTreeWalker {
         return nodeKind != 1 && (testMatchesKind(step, 6) || testMatchesKind(step, 1));
       default:
         // sibling and following/preceding axes
-        return nodeKind != 1 && nodeKind != 5 && (testMatchesKind(step, 6)
+        return nodeKind != 1 && (nodeKind != 5 || step.getAxis() == AxisStep.FOLLOWING
+            || step.getAxis() == AxisStep.PRECEDING) && (testMatchesKind(step, 6)
             || testMatchesKind(step, 3) || testMatchesKind(step, 2) || testMatchesKind(step, 4));
     }
   }
