@@ -69,7 +69,9 @@ public abstract class AppendIterator implements Iterator {
         }
 
         if (hasNext == FilterIterator.HAS_UNKNOWN) {
-            hasNext();
+            if (!hasNext()) {
+                throw new NoSuchElementException();
+            }
         }
 
         // Reset so that the next hasNext looks again at the current iterator.
