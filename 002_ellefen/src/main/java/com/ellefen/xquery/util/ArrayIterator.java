@@ -25,6 +25,7 @@ public class ArrayIterator implements ListIterator {
     public final void add(Object o) {
         // Inserts at arrIx + 1, right after the last element returned.
         arr = addToArray(arr, arrIx + 1, o);
+        arrIx++;
     }
 
     public final boolean hasNext() {
