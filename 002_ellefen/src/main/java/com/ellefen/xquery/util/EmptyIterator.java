@@ -40,7 +40,7 @@ public class EmptyIterator implements ListIterator {
     }
 
     public int previousIndex() {
-        return 0;
+        return -1;
     }
 
     public void remove() {
