@@ -273,9 +273,10 @@ public class KeyValueParser {
           // A value delimiter at the end of the input raises KVP006.
           if (_pos == _buffer.length())
             throw new XQueryException("KVP006");
-          else if (_control.isPairDelimiter(ch)) {
+          else if (_control.isPairDelimiter(_buffer.charAt(_pos))
+              || _control.isValueDelimiter(_buffer.charAt(_pos))) {
             throw new XQueryException("KVP005", XQXMLMessage.Messages,
-                new Object[] { String.valueOf(_control._pairDelimiter) });
+                new Object[] { String.valueOf(_buffer.charAt(_pos)) });
           }
         } else if (_control.isPairDelimiter(ch)) {
           // Consuming the pair delimiter lets parse resume at the next key.
