@@ -97,10 +97,10 @@ public final class ZipFileWriter
 				// the remaining entries of the original are copied into it,
 				// the original is deleted and the temporary file is renamed
 				// to the original.
-				this.createdTmpFile = true;
 				// The temporary file sits in the original's directory, so the rename in close
 				// moves it within that directory.
 				this.tmp = File.createTempFile("ellefen-zip", ".zip", this.file.getParentFile());
+				this.createdTmpFile = true;
 				this.zipOut = createZipOutputStream(this.tmp);
 			}
 		}
@@ -210,31 +210,43 @@ public final class ZipFileWriter
 				// Remaining original entries are appended to the same temporary stream, so copying
 				// must finish before zipOut is closed.
 				ZipFile zipIn = new ZipFile(this.file, ZipFile.OPEN_READ);
-				Enumeration entries = zipIn.entries();
-				// 0x10000 is a 65536-byte copy buffer.
-				byte[] buf = new byte[0x10000];
-				while (entries.hasMoreElements())
+				try
 				{
-					// Names in addedZipEntries have their leading '/' removed, so they match the
-					// stored entry names.
-					ZipEntry entry = (ZipEntry)entries.nextElement();
-					// If the entry we are copying from the existing zip file
-					// has already been added to the new zip, then skip copying
-					if (this.addedZipEntries.contains(entry.getName()))
-						continue;
-					InputStream inputStream = zipIn.getInputStream(entry);
-					// A new entry keeps only name, time and comment. zipOut compresses the data
-					// again and fills in the sizes and CRC.
-					ZipEntry entryCopy = new ZipEntry(entry.getName());
-					entryCopy.setTime(entry.getTime());
-					entryCopy.setComment(entry.getComment());
-					this.zipOut.putNextEntry(entryCopy);
-					for(int len = -1; (len = inputStream.read(buf)) != -1; )
-						this.zipOut.write(buf, 0, len);
-					inputStream.close();
-					this.zipOut.closeEntry();
+					Enumeration entries = zipIn.entries();
+					// 0x10000 is a 65536-byte copy buffer.
+					byte[] buf = new byte[0x10000];
+					while (entries.hasMoreElements())
+					{
+						// Names in addedZipEntries have their leading '/' removed, so they match the
+						// stored entry names.
+						ZipEntry entry = (ZipEntry)entries.nextElement();
+						// If the entry we are copying from the existing zip file
+						// has already been added to the new zip, then skip copying
+						if (this.addedZipEntries.contains(entry.getName()))
+							continue;
+						InputStream inputStream = zipIn.getInputStream(entry);
+						try
+						{
+							// A new entry keeps only name, time and comment. zipOut compresses the data
+							// again and fills in the sizes and CRC.
+							ZipEntry entryCopy = new ZipEntry(entry.getName());
+							entryCopy.setTime(entry.getTime());
+							entryCopy.setComment(entry.getComment());
+							this.zipOut.putNextEntry(entryCopy);
+							for(int len = -1; (len = inputStream.read(buf)) != -1; )
+								this.zipOut.write(buf, 0, len);
+						}
+						finally
+						{
+							inputStream.close();
+						}
+						this.zipOut.closeEntry();
+					}
 				}
-				zipIn.close();
+				finally
+				{
+					zipIn.close();
+				}
 			}
 			this.zipOut.close();
 			if (this.createdTmpFile)
@@ -244,7 +256,11 @@ public final class ZipFileWriter
 				if (!this.file.delete())
 					throw new XQueryException("URI0003", XQXMLMessage.Messages, new String[]{ this.file.getAbsolutePath(), this.file.getAbsolutePath() });
 				if (!this.tmp.renameTo(this.file))
+				{
+					// The original is gone, so the temporary file is kept as the only copy.
+					this.createdTmpFile = false;
 					throw new XQueryException("URI0004", XQXMLMessage.Messages, new String[]{ this.file.getAbsolutePath(), this.tmp.getAbsolutePath(), this.file.getAbsolutePath() });
+				}
 			}
 		}
 		catch (SecurityException ex0)
@@ -276,8 +292,8 @@ public final class ZipFileWriter
 
 	/**
 	 * Always nulls zipOut. With fail set, a close error is dropped so the first exception
-	 * propagates. The temporary file is always deleted; a file created by the constructor is
-	 * deleted only on failure.
+	 * propagates. The temporary file is deleted unless close kept it after a failed rename; a
+	 * file created by the constructor is deleted only on failure.
 	 */
 	private void cleanup(boolean fail) throws XQueryException	{
 		try
