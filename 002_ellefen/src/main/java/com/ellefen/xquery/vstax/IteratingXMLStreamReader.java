@@ -4,6 +4,7 @@ import java.util.NoSuchElementException;
 
 import javax.xml.stream.Location;
 import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 /**
  * Utility class for iterating over an <tt>Iterator</tt> of
@@ -70,14 +71,14 @@ public final class IteratingXMLStreamReader extends DelegateXMLStreamReader {
 		}
 		else
 		{
-			// The current reader is exhausted, so it is dropped and the recursive call fetches the
-			// next one. Readers with no events are skipped this way, one level per reader.
-			this.xsr = null;
-			// Cache result of checking for next, now getting the
-			// next XMLStreamReader
-			this.hasNext = hasNext();
+			// The current reader is exhausted, so the next one with events is fetched into pending; the
+			// current reader stays until next is called. Readers with no events are skipped.
+			this.pending = this.iter.next();
+			while (this.pending != null && !this.pending.hasNext())
+				this.pending = this.iter.next();
+			this.hasNext = this.pending != null;
 		}
-		assert (this.hasNext ? this.xsr != null : this.xsr == null);
+		assert (!this.hasNext || this.xsr != null);
 		this.hasNextCalled = true;
 		return this.hasNext;
 	}
@@ -93,6 +94,11 @@ public final class IteratingXMLStreamReader extends DelegateXMLStreamReader {
 				throw new NoSuchElementException();
 		// Clearing the flag makes the following hasNext check the current reader again.
 		this.hasNextCalled = false;
+		if (this.pending != null)
+		{
+			this.xsr = this.pending;
+			this.pending = null;
+		}
 		return this.xsr.next();
 	}
 
@@ -100,4 +106,5 @@ public final class IteratingXMLStreamReader extends DelegateXMLStreamReader {
 	private XMLStreamReaderIterator iter;
 	private boolean hasNext;
 	private boolean hasNextCalled;
+	private XMLStreamReader pending;
 }
