@@ -156,7 +156,7 @@ public class XMLStreamReaderImpl implements XMLStreamReader {
     }
 
     public boolean hasName() {
-        return true; // even if it returns wrong thing, throws exc
+        return isStartElement() || isEndElement();
     }
 
     public boolean hasNext() throws XMLStreamException {
