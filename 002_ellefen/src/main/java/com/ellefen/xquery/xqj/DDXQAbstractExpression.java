@@ -130,9 +130,12 @@ abstract class DDXQAbstractExpression extends AbstractContext implements
 
 	public XQStaticContext getStaticContext() throws XQException 
 	{
-		checkClosed();
-		// Hands out a new DDXQStaticContext built from this one, not the field itself.
-		return new DDXQStaticContext(_staticContext);
+		synchronized (_mutex) 
+		{
+			checkClosed();
+			// Hands out a new DDXQStaticContext built from this one, not the field itself.
+			return new DDXQStaticContext(_staticContext);
+		}
 	}
 
 	/**
