@@ -425,7 +425,7 @@ class DDXQBindings extends ExternalVariableBindings {
                
             // A null item type never matches, so an item whose type cannot be found is rejected.
             if (!matchTypeOfItem(_declaredType, xqType)) {
-                throw Util.createXQException("XQJ0085", new Object[] {_variableName.toString(), _declaredType.toString(), ddItemType.toString()});            
+                throw Util.createXQException("XQJ0085", new Object[] {_variableName.toString(), _declaredType.toString(), ddItemType != null ? ddItemType.toString() : String.valueOf(itemType)});            
             }
         
             if (_count == 2) {
