@@ -443,7 +443,7 @@ class DDXQDataFactory
                     try {
                         url = URIResolverImpl.toURL(sysId, null);
                         if (url.getProtocol().equals("file")) {
-                            outputStream = new FileOutputStream(url.getFile(), false);
+                            outputStream = new FileOutputStream(url.toURI().getPath(), false);
                         } else {
                             outputStream = url.openConnection().getOutputStream();
                         }
@@ -466,7 +466,15 @@ class DDXQDataFactory
                     assert(outputStream != null);
                     // Only the stream opened here is closed here; a stream or writer the caller
                     // supplied on the StreamResult is left open.
-                    Serializer.serialize(reader, outputStream, props); 
+                    try {
+                        Serializer.serialize(reader, outputStream, props); 
+                    } catch (XQueryException e) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                        throw e;
+                    }
                     try {
                         outputStream.close();
                     } catch (IOException e) {
