@@ -824,6 +824,7 @@ public class DDXQDataSource implements XQDataSource, Externalizable, Referenceab
 	private void ensureNoJdbcConfiguration()
 	{
 		jdbcConnections.clear();
+		size = 0;
 	}
 	
 	/**
