@@ -156,6 +156,7 @@ class DDXQExpression extends DDXQAbstractExpression implements XQExpression, Ext
                 checkClosed();
                 Util.checkNullParam(xqExpr);
                 closeResultSequence();
+                closeOrCacheExecutionContext();
                 _cachedQuery = null;
                 StaticContext defaultSctx = ContextFactory.getDefaultStaticConext(_parentConnection.conn);
                 
