@@ -169,6 +169,7 @@ class DDXQResultSequence
 				while (_positionFetch < position && _length == -1) {
 					if (!pi.next()) {
 						_length = _positionFetch++;
+						postFetchCleanup();
 						break;
 					}
 					DDXQResultItem r = new DDXQResultItem(this, pi.getItem(cf.getItemConverter()));
