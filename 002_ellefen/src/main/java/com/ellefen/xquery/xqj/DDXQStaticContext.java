@@ -29,6 +29,8 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
 	// either side un-shares it through startUpdate.
 	if (context instanceof DDXQStaticContext)
 	    {
+		synchronized (context)
+		    {
 		//Share internal data structure if context is of this class
 		this._container = ((DDXQStaticContext)context)._container;
 
@@ -37,6 +39,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
 
 		//increase ref count
 		this._container.referenceCount++;
+		    }
 	    }
 	else
 	    {
