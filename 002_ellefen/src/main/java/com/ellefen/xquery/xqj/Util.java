@@ -505,6 +505,9 @@ public class Util
 		if (e instanceof com.ellefen.xquery.saxon.trans.XPathException)
 		{
 			com.ellefen.xquery.saxon.trans.XPathException xpe = (com.ellefen.xquery.saxon.trans.XPathException)e;
+			String code = xpe.getErrorCodeLocalPart();
+			if (code != null && !code.startsWith("XT"))
+				return createQName(code);
 			Throwable ee = xpe.getException();
 			if (ee != xpe)
 				// deep search
@@ -512,7 +515,7 @@ public class Util
 		}
 		else if (e instanceof XQueryException)
 		{
-			// Only an XQueryException yields a code; any other throwable yields null.
+			// An XQueryException yields its own code; any other throwable yields null.
 			QName xqName = ((XQueryException)e).getXQueryErrorCode();
 			if (xqName != null)
 				return createQName(xqName);
