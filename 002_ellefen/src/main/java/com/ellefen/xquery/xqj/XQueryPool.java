@@ -62,7 +62,9 @@ class XQueryPool
    }
 
    public int size() {
-       return pool.size();
+       synchronized ( mutex ) {
+           return pool.size();
+       }
    }
 
 
