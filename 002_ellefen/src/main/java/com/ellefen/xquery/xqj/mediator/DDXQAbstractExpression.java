@@ -802,6 +802,8 @@ public abstract class DDXQAbstractExpression extends LegacyContext {
                         }
                     }
                 }
+            } catch (XQTypeException e) {
+                throw e;
             } catch (XQException e) {
                 // Failures reading the sequence are reported as XQJ0015, with the original as
                 // cause.
