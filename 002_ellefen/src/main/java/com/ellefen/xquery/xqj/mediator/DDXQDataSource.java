@@ -272,11 +272,11 @@ public class DDXQDataSource implements XQDataSource, Externalizable, Referenceab
 	public void setDdxqJdbcConnection(int i, DDXQJDBCConnection conn) {
 		jdbcConnections.ensureCapacity(i);
 
-		for (int j = size; j <= i; j++)
+		for (int j = jdbcConnections.size(); j <= i; j++)
 			jdbcConnections.add(null);
 
 		jdbcConnections.set(i, conn);
-		size = i;
+		size = jdbcConnections.size();
 	}
 
 	public DDXQJDBCConnection[] getDdxqJdbcConnection() {
