@@ -527,7 +527,7 @@ class DDXQBindings extends ExternalVariableBindings
 			}
 			if (!matchTypeOfItem(_declaredType,instanceXQType))
 				throw Util.createXQException("XQJ0085",
-				new Object[]{_variableName.toString(), _declaredType.toString(), ddItemType.toString()});
+				new Object[]{_variableName.toString(), _declaredType.toString(), ddItemType != null ? ddItemType.toString() : String.valueOf(instanceType)});
 
 			// Check cardinality
 			if(_count == 2)
