@@ -86,14 +86,27 @@ class DDXQConnection extends AbstractContext implements XQConnection, ExtEmbedde
         _maxPooledQueries = cfg.getMaxPooledQueries();
         if (_maxPooledQueries > 0)
             _pool = new XQueryPool(_maxPooledQueries);
+        boolean connected = false;
         try
         {
             conn = new MediatorConnection(cfg);
             conn.connect();
+            connected = true;
             _staticContext = new DDXQStaticContext(ContextFactory.getDefaultStaticConext(conn));
         }
         catch (XQueryException e)
         {
+            if (connected)
+            {
+                try
+                {
+                    conn.close();
+                }
+                catch (XQueryException ce)
+                {
+                    // the failure to build the static context is the one reported
+                }
+            }
             throw Util.createXQException(e, null);
         }
     }
