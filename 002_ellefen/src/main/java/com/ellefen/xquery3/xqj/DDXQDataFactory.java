@@ -528,7 +528,25 @@ class DDXQDataFactory
 		                }
 
 		                assert outStream != null;
-						Serializer.serialize(reader, outStream, outputProperties);
+						boolean serialized = false;
+						try
+						{
+							Serializer.serialize(reader, outStream, outputProperties);
+							serialized = true;
+						}
+						finally
+						{
+							if (!serialized)
+							{
+								try
+								{
+									outStream.close();
+								}
+								catch (IOException ignore)
+								{
+								}
+							}
+						}
 						try
 						{
 							// Only the stream opened here from the system id is closed here.
