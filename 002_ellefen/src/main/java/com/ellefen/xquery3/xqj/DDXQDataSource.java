@@ -346,7 +346,7 @@ public class DDXQDataSource implements Externalizable, Referenceable
 	}
 
 	/**
-	 * Pads the list with nulls from size up to i so set(i) does not go out of range. With size 1
+	 * Pads the list with nulls from its current length up to i so set(i) does not go out of range. With size 1
 	 * and i = 3, three nulls are added at indexes 1 to 3, slot 3 is then set and size becomes 4.
 	 * The builder's adapter list is left untouched here and is rebuilt when a connection is
 	 * opened.
@@ -355,7 +355,7 @@ public class DDXQDataSource implements Externalizable, Referenceable
 	{
 		jdbcConnections.ensureCapacity(i);
 		// Make sure all the elements up to i exist first
-		for (int x = size; x <= i; x++)
+		for (int x = jdbcConnections.size(); x <= i; x++)
 			jdbcConnections.add(null);
 	
 		jdbcConnections.set(i, ddxqJdbcConnection);
