@@ -164,6 +164,9 @@ class DDXQExpression extends DDXQAbstractExpression implements XQExpression, Ext
                 // If there is an existing result sequence, close it
                 closeResultSequence();     
 
+                // close or cache the previous execution context.
+                closeOrCacheExecutionContext();
+
                 // The cached query is dropped before a plan-explain context is prepared.
                 _cachedQuery = null;
                 
