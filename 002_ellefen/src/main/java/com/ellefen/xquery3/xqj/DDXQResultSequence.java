@@ -195,9 +195,10 @@ class DDXQResultSequence extends DDXQAbstractSequence implements XQResultSequenc
 					// Keep fetching more items, and add them into the cache
 					if (!pi.next())
 					{
-						// Same length rule as in _retrieve(). The iterator is left open here and
-						// is not passed to postFetchCleanup().
+						// Same length rule as in _retrieve(). The iterator is then released
+						// through postFetchCleanup().
 						_length = _positionFetch++;
+						this.postFetchCleanup();
 						return;
 					}
 
