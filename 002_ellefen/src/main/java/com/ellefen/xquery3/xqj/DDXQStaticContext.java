@@ -912,7 +912,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
     /**
      * Returns null when no option with this name was copied from an engine context.
      */
-    public String getOption(QName name) throws XQException {
+    public synchronized String getOption(QName name) throws XQException {
         return (String) _container.options.get(name);
     }
 
