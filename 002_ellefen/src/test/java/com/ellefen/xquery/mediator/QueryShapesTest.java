@@ -158,4 +158,11 @@ public class QueryShapesTest {
     assertEquals("T3 T1 T2", query("declare variable $k := count(DOC//book); "
         + "for $b in DOC//book order by $b/price * $k descending, $b/title return string($b/title)"));
   }
+
+  /** Paths beside a call of a function with an atomic result type are still projected. */
+  @Test
+  public void pathBesideAtomicFunctionCall() throws Exception {
+    assertEquals("b1 b3", query("declare function local:f($x) as xs:string { string($x) }; "
+        + "DOC/bib/book[local:f(title) = 'T1' or price > 80]/@id/string()"));
+  }
 }
