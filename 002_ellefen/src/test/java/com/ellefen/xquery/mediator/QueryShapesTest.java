@@ -165,4 +165,11 @@ public class QueryShapesTest {
     assertEquals("b1 b3", query("declare function local:f($x) as xs:string { string($x) }; "
         + "DOC/bib/book[local:f(title) = 'T1' or price > 80]/@id/string()"));
   }
+
+  /** An enclosed expression after one that starts with attributes keeps all its items. */
+  @Test
+  public void enclosedExpressionAfterAttributes() throws Exception {
+    assertEquals("<e x=\"1\">60T1 1994</e>", query("for $b in DOC/bib/book where $b/@id = 'b1' "
+        + "return <e>{attribute x {1}, data($b/price)}{data($b/title), data($b/@year)}</e>"));
+  }
 }
