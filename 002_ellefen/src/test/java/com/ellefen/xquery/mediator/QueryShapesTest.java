@@ -172,4 +172,10 @@ public class QueryShapesTest {
     assertEquals("<e x=\"1\">60T1 1994</e>", query("for $b in DOC/bib/book where $b/@id = 'b1' "
         + "return <e>{attribute x {1}, data($b/price)}{data($b/title), data($b/@year)}</e>"));
   }
+
+  /** A query body may start with a step named "xquery". */
+  @Test
+  public void queryStartingWithXqueryStep() throws Exception {
+    assertEquals("3", query("xquery, count(//book)", "-s", file));
+  }
 }
