@@ -14,6 +14,7 @@ import com.ellefen.xquery.saxon.query.DynamicQueryContext;
 import com.ellefen.xquery.saxon.query.QueryResult;
 import com.ellefen.xquery.saxon.query.StaticQueryContext;
 import com.ellefen.xquery.saxon.query.XQueryExpression;
+import com.ellefen.xquery.saxon.trans.XPathException;
 import com.ellefen.xquery.saxon.type.ValidationException;
 import com.ellefen.xquery.saxonica.extra.Projector;
 import com.ellefen.xquery.saxonica.schema.SchemaModelLoader;
@@ -124,6 +125,28 @@ public class SchemaAwareToolsTest {
       new InSituValidator((MutableNodeInfo) doc, 1).validate();
       assertEquals(Boolean.TRUE, typed.evaluateSingle(context));
       assertTrue(QueryResult.serialize(doc).contains("<item qty=\"7\"/>"));
+      return null;
+    });
+  }
+
+  @Test
+  public void copyModifyOfOriginalChangesNothing() throws Exception {
+    // the modify clause deletes a node of the context document, not of the copy
+    run(() -> {
+      Configuration config = new SchemaAwareConfiguration();
+      config.setTreeModel(0);
+      DocumentInfo doc = config.buildDocument(new StreamSource(new File(file("books.xml"))));
+      StaticQueryContext env = new StaticQueryContext(config);
+      env.setUpdatingEnabled(true);
+      DynamicQueryContext context = new DynamicQueryContext(config);
+      context.setContextItem(doc);
+      try {
+        env.compileQuery("copy $c := <x/> modify delete node //item[1] return $c").evaluateSingle(context);
+        fail("no XUDY0014");
+      } catch (XPathException e) {
+        assertEquals("XUDY0014", e.getErrorCodeLocalPart());
+      }
+      assertEquals(2, ((Number) env.compileQuery("count(//item)").evaluateSingle(context)).intValue());
       return null;
     });
   }
