@@ -133,7 +133,7 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression
      */
 
     public Expression copy() {
-        return new ReplaceNodeExpression(targetExpression, replacement, constructionMode);
+        return new ReplaceNodeExpression(targetExpression.copy(), replacement.copy(), constructionMode);
     }
 
     /**
