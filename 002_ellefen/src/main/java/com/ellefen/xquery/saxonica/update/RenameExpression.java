@@ -151,8 +151,8 @@ public class RenameExpression extends BasicUpdatingExpression {
     }
 
     public Expression copy() {
-        // The copy shares the same operand and namespace objects with this expression.
-        return new RenameExpression(targetExpression, nameExpression, nsContext, defaultNamespace);
+        // The copy has copies of the operands and shares the namespace objects with this expression.
+        return new RenameExpression(targetExpression.copy(), nameExpression.copy(), nsContext, defaultNamespace);
     }
 
     /**
