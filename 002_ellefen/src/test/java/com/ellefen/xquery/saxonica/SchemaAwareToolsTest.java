@@ -24,6 +24,7 @@ import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 
 import javax.xml.transform.stream.StreamSource;
@@ -147,6 +148,21 @@ public class SchemaAwareToolsTest {
         assertEquals("XUDY0014", e.getErrorCodeLocalPart());
       }
       assertEquals(2, ((Number) env.compileQuery("count(//item)").evaluateSingle(context)).intValue());
+      return null;
+    });
+  }
+
+  @Test
+  public void nilledElementGetsNoDefault() throws Exception {
+    // mixed content with no children and a default value: a nilled element stays empty and valid
+    run(() -> {
+      Configuration config = new SchemaAwareConfiguration();
+      config.addSchemaSource(new StreamSource(new StringReader("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+          + "<xs:element name='e' nillable='true' default='x'><xs:complexType mixed='true'/></xs:element></xs:schema>")));
+      AugmentedSource source = AugmentedSource.makeAugmentedSource(new StreamSource(new StringReader(
+          "<e xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:nil='true'/>")));
+      source.setSchemaValidationMode(1);
+      assertEquals("", config.buildDocument(source).getStringValue());
       return null;
     });
   }
