@@ -24,7 +24,12 @@ public class SpyXMLStreamReader
    * "XMLStreamReader(0)" and the second as "XMLStreamReader(1)". The same text is what toString
    * returns.
    */
-  private final String logId = new StringBuffer().append("XMLStreamReader(").append(instanceCount++).append(")").toString();
+  private final String logId = new StringBuffer().append("XMLStreamReader(").append(nextInstanceNumber()).append(")").toString();
+
+  private static synchronized int nextInstanceNumber()
+  {
+    return instanceCount++;
+  }
   /**
    * The wrapped reader, assigned only in the constructor. Every call on this class ends in a call
    * on it.
