@@ -91,7 +91,12 @@ class SpyXQCommonHandler extends Logger implements XQCommonHandler
 	 * Separate counter from the other spy classes, so the first handler is "XQCommonHandler(0)"
 	 * whatever else was created.
 	 */
-	private final String logId = "XQCommonHandler(" + instanceCount++ + ")";
+	private final String logId = "XQCommonHandler(" + nextInstanceNumber() + ")";
+
+	private static synchronized int nextInstanceNumber()
+	{
+		return instanceCount++;
+	}
 	private XQCommonHandler spyObj;
 
 }
