@@ -34,7 +34,10 @@ class SpyXQDataFactory extends Logger implements XQDataFactory {
 
 	// Uses the counter value before the increment, so the first instance logs as
 	// "XQDataFactory(0)" and the second as "XQDataFactory(1)".
-	this.logId = "XQDataFactory" + "(" + instanceCount++ + ")";
+	synchronized (SpyXQDataFactory.class)
+	{
+		this.logId = "XQDataFactory" + "(" + instanceCount++ + ")";
+	}
 	this.spyObj = spyObj;
     }
 
