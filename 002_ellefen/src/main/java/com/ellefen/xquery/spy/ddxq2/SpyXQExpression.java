@@ -34,7 +34,11 @@ class SpyXQExpression extends Logger implements XQExpression {
      * Fixed at construction. It tags every log line of this instance and is what toString()
      * returns, for example "XQExpression(3)" for the fourth instance created.
      */
-    private final String logId = "XQExpression(" + (instanceCount++) + ")";
+    private final String logId = "XQExpression(" + nextInstanceNumber() + ")";
+
+    private static synchronized int nextInstanceNumber() {
+        return instanceCount++;
+    }
 
     /**
      * The delegate. It is set once in the constructor and never reassigned, and every call on both
