@@ -23,7 +23,11 @@ class SpyXQItem extends Logger implements XQItem {
 	 * Identification of this instance that is printed in the log entries as the prefix.
 	 * <P>
 	 */
-	private final String logId = "XQItem(" + instanceCount ++ + ")";
+	private final String logId = "XQItem(" + nextInstanceNumber() + ")";
+
+	private static synchronized int nextInstanceNumber() {
+		return instanceCount++;
+	}
 	
 	/**
 	 * Delegate that receives every call. This wrapper only adds log entries around it. The only
