@@ -24,7 +24,11 @@ class SpyXQItemAccessor extends Logger implements XQItemAccessor {
 	 * Identification of this instance that is printed in the log entries as the prefix.
 	 * <P>
 	 */
-	private final String logId = "XQItemAccessor(" + instanceCount ++ + ")";
+	private final String logId = "XQItemAccessor(" + nextInstanceNumber() + ")";
+
+	private static synchronized int nextInstanceNumber() {
+		return instanceCount++;
+	}
 
 	/**
 	 * Delegate that does the real work; every method forwards to it. Results pass through
