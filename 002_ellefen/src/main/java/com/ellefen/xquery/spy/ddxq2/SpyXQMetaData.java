@@ -33,7 +33,10 @@ class SpyXQMetaData
         this.spyObj = spyObj;
         // Computed once at construction and never changed, so every log line from this wrapper
         // carries the same id.
-        this.logId = XQMETADATA_CLASS_NAME + "(" + instanceCount++ + ")";
+        synchronized (SpyXQMetaData.class)
+        {
+            this.logId = XQMETADATA_CLASS_NAME + "(" + instanceCount++ + ")";
+        }
     }
 
     public int getMaxExpressionLength()
