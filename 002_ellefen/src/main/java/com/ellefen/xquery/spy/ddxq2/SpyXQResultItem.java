@@ -33,7 +33,12 @@ class SpyXQResultItem extends Logger implements XQResultItem
      * "XQResultItem(2)". toString returns this id, so it is how the item is named in every log
      * entry.
      */
-    private final String logId = "XQResultItem(" + instanceCount++ + ")";
+    private final String logId = "XQResultItem(" + nextInstanceNumber() + ")";
+
+    private static synchronized int nextInstanceNumber()
+    {
+        return instanceCount++;
+    }
 
     /**
      * The real item. Every method forwards to it whether or not logging is on.
