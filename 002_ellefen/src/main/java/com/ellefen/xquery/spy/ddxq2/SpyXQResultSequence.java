@@ -38,7 +38,12 @@ class SpyXQResultSequence extends Logger implements XQResultSequence
 	 * Fixed at construction, one id per instance; the first wrapper created is
 	 * "XQResultSequence(0)". Every log line for this object carries this id.
 	 */
-	private final String logId = "XQResultSequence(" + instanceCount++ + ")";
+	private final String logId = "XQResultSequence(" + nextInstanceNumber() + ")";
+
+	private static synchronized int nextInstanceNumber()
+	{
+		return instanceCount++;
+	}
 
 	/**
 	 * Objects this wrapper hands out (items, types, the connection, stream readers, content
