@@ -16,7 +16,12 @@ class SpyXQSequenceType extends Logger implements XQSequenceType
      */
     private static int instanceCount = 0;
 
-    private final String logId = "XQSequenceType(" + instanceCount++ + ")";
+    private final String logId = "XQSequenceType(" + nextInstanceNumber() + ")";
+
+    private static synchronized int nextInstanceNumber()
+    {
+        return instanceCount++;
+    }
 
     private XQSequenceType spyObj;
 
