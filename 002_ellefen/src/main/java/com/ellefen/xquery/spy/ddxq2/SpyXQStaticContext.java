@@ -16,7 +16,12 @@ class SpyXQStaticContext extends Logger implements XQStaticContext
      */
     private static int instanceCount = 0;
 
-    private final String logId = "XQStaticContext(" + instanceCount++ + ")";
+    private final String logId = "XQStaticContext(" + nextInstanceNumber() + ")";
+
+    private static synchronized int nextInstanceNumber()
+    {
+        return instanceCount++;
+    }
 
     private XQStaticContext spyObj;
 
