@@ -39,7 +39,9 @@ class SpyXQDataFactory extends Logger implements XQDataFactory {
 		super(logger);
 		// Fixed at construction. For example, the third instance constructed gets
 		// "XQDataFactory(2)".
-		logId = "XQDataFactory("+(instanceCount++)+")";
+		synchronized (SpyXQDataFactory.class) {
+			logId = "XQDataFactory("+(instanceCount++)+")";
+		}
 		// Stored as given. Every method dereferences it, so a null obj fails only at the first
 		// call.
 		spyObj = obj;
