@@ -23,7 +23,11 @@ class SpyXQMetaData extends Logger implements XQMetaData {
     * constructor runs. Each wrapper keeps its number for life: the first built is "XQMetaData(0)",
     * the next "XQMetaData(1)".
     */
-   private final String logId = "XQMetaData("+instanceCount++ +")";
+   private final String logId = "XQMetaData("+nextInstanceNumber() +")";
+
+   private static synchronized int nextInstanceNumber() {
+      return instanceCount++;
+   }
 
    /**
     * log is handed to the Logger superclass. spyObj receives every forwarded call, and this class
