@@ -30,7 +30,11 @@ class SpyXQResultSequence extends Logger implements XQResultSequence {
    * different sequences be told apart.
    */
   private static int instanceCount = 0;
-  private final String logId = "XQResultSequence(" + instanceCount++ + ")";
+  private final String logId = "XQResultSequence(" + nextInstanceNumber() + ")";
+
+  private static synchronized int nextInstanceNumber() {
+    return instanceCount++;
+  }
   /**
    * The delegate that receives every call. Every method forwards to it exactly once, whether or
    * not logging is on, so results and exceptions always come from the wrapped sequence.
