@@ -91,8 +91,15 @@ abstract class Logger implements ExtLogControl
         }
         else if (name.equalsIgnoreCase(LINELIMIT))
         {
-            // A non-numeric limit throws NumberFormatException, not XQException.
-            setLineLimit(Integer.parseInt(value));
+            // A non-numeric limit fails with XQJ0021, like a malformed pair.
+            try
+            {
+                setLineLimit(Integer.parseInt(value));
+            }
+            catch (NumberFormatException e)
+            {
+                throw LegacyUtil.XQException("XQJ0021", new String[] { name + "=" + value });
+            }
         }
         else if (name.equalsIgnoreCase(LOGDOM))
         {
