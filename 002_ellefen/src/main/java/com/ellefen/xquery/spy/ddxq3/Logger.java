@@ -112,7 +112,7 @@ abstract class Logger implements ExtLogControl {
 
     /**
      * Keys match case-insensitively after trimming, and an unknown key fails with XQJ0020. A
-     * non-numeric lineLimit throws NumberFormatException from parseInt rather than XQException.
+     * non-numeric lineLimit fails with XQJ0021.
      */
     private void setSpyAttribute(String key, String value) throws XQException {
         value = value.trim();
@@ -121,7 +121,11 @@ abstract class Logger implements ExtLogControl {
         if (key.equalsIgnoreCase(LOG)) {
             setLog(value);
         } else if (key.equalsIgnoreCase(LINELIMIT)) {
-            setLineLimit(Integer.parseInt(value));
+            try {
+                setLineLimit(Integer.parseInt(value));
+            } catch (NumberFormatException e) {
+                throw Util.createXQException("XQJ0021", new Object[] { key + "=" + value });
+            }
         } else if (key.equalsIgnoreCase(LOGDOM)) {
             setLogDOM(toBoolean(LOGDOM, value));
         } else if (key.equalsIgnoreCase(LOGSAX)) {
