@@ -92,6 +92,24 @@ public class SpyTest {
     assertLogged(log(file), "prepareExpression", "bindInt", "executeQuery", "getSequenceAsString", "20 30", "close");
   }
 
+  /** With a line limit, a byte array that fits within it is logged whole. */
+  @Test
+  public void lineLimitBytes() throws Exception {
+    File file = tmp.newFile("bytes.log");
+    Licensed.run(() -> {
+      com.ellefen.xquery.xqj.mediator.DDXQDataSource source = new com.ellefen.xquery.xqj.mediator.DDXQDataSource();
+      source.setSpyAttributes("log=(file)" + file.getPath() + ";lineLimit=80");
+      com.ellefen.xquery.XQConnection connection = source.getConnection();
+      try {
+        connection.prepareExpression(QUERY).bindHexBinary(new QName("b"), new byte[] {1, 2, 3, 4});
+      } finally {
+        connection.close();
+      }
+      return null;
+    });
+    assertLogged(log(file), "value : 01020304");
+  }
+
   /** An unknown spy attribute refuses the connection; a failing call is logged and its exception passed on unchanged. */
   @Test
   public void spyRules() throws Exception {
