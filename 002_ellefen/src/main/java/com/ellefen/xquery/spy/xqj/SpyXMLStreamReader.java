@@ -25,7 +25,11 @@ public class SpyXMLStreamReader extends Logger implements XMLStreamReader {
      * "XMLStreamReader(1)" for the second. Every log call and toString() use it to tell wrappers
      * apart.
      */
-    private final String logId = "XMLStreamReader(" + (instanceCount++) + ")"; 
+    private final String logId = "XMLStreamReader(" + nextInstanceNumber() + ")"; 
+
+    private static synchronized int nextInstanceNumber() {
+        return instanceCount++;
+    }
 
     /**
      * The reader every method delegates to; it is assigned only in the constructor and never
