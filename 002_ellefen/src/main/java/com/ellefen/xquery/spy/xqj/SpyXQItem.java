@@ -25,7 +25,11 @@ class SpyXQItem extends Logger implements XQItem {
     /** Counts the wrappers of this class, so each gets its own number in the log. */
     private static int instanceCount = 0;
 
-    private final String logId = "XQItem(" + instanceCount++ + ")";
+    private static synchronized int nextInstanceNumber() {
+        return instanceCount++;
+    }
+
+    private final String logId = "XQItem(" + nextInstanceNumber() + ")";
 
     /** The wrapped object; every call is forwarded to it, logged or not. */
     private final XQItem spyObj;
