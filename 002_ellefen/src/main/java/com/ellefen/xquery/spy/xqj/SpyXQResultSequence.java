@@ -29,7 +29,11 @@ class SpyXQResultSequence extends Logger implements javax.xml.xquery.XQResultSeq
 	 * Numbers instances in creation order to tell wrappers apart in the log. The count is static
 	 * and shared by every instance in the class loader; it is fixed once per object.
 	 */
-	private final String logId = "XQResultSequence("+ (instanceCount++) +")";
+	private final String logId = "XQResultSequence("+ nextInstanceNumber() +")";
+
+	private static synchronized int nextInstanceNumber() {
+		return instanceCount++;
+	}
 	private XQResultSequence spyObj = null;
 
 	/**
