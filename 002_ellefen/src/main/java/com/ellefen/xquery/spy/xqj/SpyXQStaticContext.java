@@ -13,7 +13,11 @@ class SpyXQStaticContext extends Logger implements XQStaticContext {
     /** Counts the wrappers of this class, so each gets its own number in the log. */
     private static int instanceCount = 0;
 
-    private final String logId = "XQStaticContext(" + instanceCount++ + ")";
+    private static synchronized int nextInstanceNumber() {
+        return instanceCount++;
+    }
+
+    private final String logId = "XQStaticContext(" + nextInstanceNumber() + ")";
 
     /** The wrapped object; every call is forwarded to it, logged or not. */
     private final XQStaticContext spyObj;
