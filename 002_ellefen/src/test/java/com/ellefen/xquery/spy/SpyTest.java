@@ -139,6 +139,22 @@ public class SpyTest {
     });
   }
 
+  /** A lineLimit that is not a number refuses the connection with an XQException. */
+  @Test
+  public void lineLimitNotNumeric() throws Exception {
+    Licensed.run(() -> {
+      com.ellefen.xquery.xqj.DDXQDataSource source = new com.ellefen.xquery.xqj.DDXQDataSource();
+      source.setSpyAttributes("log=System.out;lineLimit=eighty");
+      try {
+        source.getConnection();
+        fail("lineLimit=eighty");
+      } catch (javax.xml.xquery.XQException e) {
+        assertEquals("XQJ0092", e.getVendorCode());
+      }
+      return null;
+    });
+  }
+
   /** The spy's java.util.logging records (jsr047=yes) while the body runs, as the given SpyFormatter formats them. */
   private static String jsr047(java.util.logging.Formatter formatter, Licensed.Body<?> body) throws Exception {
     java.util.logging.Logger jul = java.util.logging.Logger.getLogger("com.ellefen.xquery3.xqj");
