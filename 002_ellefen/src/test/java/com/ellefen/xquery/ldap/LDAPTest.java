@@ -9,6 +9,10 @@ import com.ellefen.xquery.Query;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.HashMap;
+
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamReader;
 
 import org.junit.Test;
 
@@ -32,6 +36,16 @@ public class LDAPTest {
     assertEquals(err.toString("UTF-8"), 0, query("{for $i in doc('" + SERVER + "secret&amp;name=ou=people,dc=example,dc=com&amp;filter=uid=jdoe')/ldap/item"
         + " return <p cn='{$i/cn}'>{$i/mail/text()}</p>}"));
     assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><p cn=\"John Doe\">jdoe@example.com</p>", out.toString("UTF-8"));
+  }
+
+  /** hasNext looks ahead without moving the reader: the current event stays the one next returned. */
+  @Test
+  public void hasNextKeepsEvent() throws Exception {
+    XMLStreamReader reader = LDAPFactory.createXMLStreamReader("ldap://x", new javax.naming.directory.BasicAttributes().getAll(), new HashMap());
+    assertTrue(reader.hasNext());
+    assertEquals(XMLStreamConstants.START_DOCUMENT, reader.getEventType());
+    assertEquals(XMLStreamConstants.START_ELEMENT, reader.next());
+    assertEquals("ldap", reader.getLocalName());
   }
 
   /** A refused bind ends the query with an error. */
