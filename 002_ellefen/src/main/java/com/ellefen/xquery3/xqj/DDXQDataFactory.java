@@ -495,7 +495,7 @@ class DDXQDataFactory
 		                    // connection's output stream.
 		                    if (xmlURL.getProtocol().equals("file"))
 		                    {
-		                        outStream = new FileOutputStream(xmlURL.getFile(), false);
+		                        outStream = new FileOutputStream(xmlURL.toURI().getPath(), false);
 		                    }
 		                    else
 		                    {
