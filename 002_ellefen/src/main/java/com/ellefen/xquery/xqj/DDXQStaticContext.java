@@ -588,7 +588,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
         return true;
     }
 
-    public String getOption(QName option) throws XQException
+    public synchronized String getOption(QName option) throws XQException
     {
 	// Returns null for an option that was never declared; options are filled only by
 	// copyFromStaticContext.
