@@ -539,6 +539,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
      */
     DDXQStaticContext(XQStaticContext staticContext) throws XQException {
         if (staticContext instanceof DDXQStaticContext) {
+            synchronized (staticContext) {
             _container = ((DDXQStaticContext) staticContext)._container;
             // Validation runs before the count is raised, so a rejected source leaves the
             // container's count as it was.
@@ -546,6 +547,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
             // Once the count is above 1, both this context and the source copy the container
             // before their next change.
             _container.referenceCount++;
+            }
         } else {
             // A foreign context is copied field by field. The engine-only properties go through
             // the setters with check set to true, so values the interface allows but this class
