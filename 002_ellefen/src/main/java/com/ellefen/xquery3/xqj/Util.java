@@ -301,13 +301,17 @@ public class Util {
     }
     
     /**
-     * Follows getException() links until it finds an XQueryException with a code. It stops at an
-     * exception that returns itself, and returns null when nothing matches, including for null
-     * input.
+     * Follows getException() links until it finds an XPathException with a code not starting with
+     * XT, or an XQueryException with a code. It stops at an exception that returns itself, and
+     * returns null when nothing matches, including for null input.
      */
     private static javax.xml.namespace.QName searchForErrorCode(final Throwable t) {
         if (t instanceof XPathException) {
             final XPathException ex = (XPathException)t;
+            final String code = ex.getErrorCodeLocalPart();
+            if (code != null && !code.startsWith("XT")) {
+                return createQName(code);
+            }
             final Throwable exception = ex.getException();
             if (exception != ex) {
                 return searchForErrorCode(exception);
