@@ -106,9 +106,12 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
 
     public XQStaticContext getStaticContext() throws XQException
     {
-        checkClosed();
-        // A copy is returned, so changes the caller makes do not reach this expression.
-        return new DDXQStaticContext(_staticContext);
+        synchronized (_mutex)
+        {
+            checkClosed();
+            // A copy is returned, so changes the caller makes do not reach this expression.
+            return new DDXQStaticContext(_staticContext);
+        }
     }
 
 
