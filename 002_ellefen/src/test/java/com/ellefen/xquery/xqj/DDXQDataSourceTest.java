@@ -38,4 +38,13 @@ public class DDXQDataSourceTest {
     });
     assertEquals("<t y=\"1999\">B</t><t y=\"2005\">C</t>", result.replaceFirst("^<\\?xml[^>]*\\?>", ""));
   }
+
+  @Test
+  public void connectionByIndexAfterJdbcConnectionsString() {
+    DDXQDataSource source = new DDXQDataSource();
+    source.setDdxqJdbcConnection(new DDXQJDBCConnection[] {new DDXQJDBCConnection()});
+    source.setJdbcConnections("url=jdbc:mysql://localhost:3306/test");
+    source.setDdxqJdbcConnection(0, new DDXQJDBCConnection());
+    assertEquals(1, source.getDdxqJdbcConnection().length);
+  }
 }
