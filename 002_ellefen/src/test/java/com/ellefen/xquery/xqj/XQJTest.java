@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 
 import com.ellefen.xquery.Licensed;
 
+import java.io.File;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -17,6 +19,7 @@ import javax.xml.namespace.QName;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQConstants;
 import javax.xml.xquery.XQException;
@@ -30,13 +33,17 @@ import javax.xml.xquery.XQSequence;
 import javax.xml.xquery.XQSequenceType;
 import javax.xml.xquery.XQStaticContext;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /** The XQJ API (javax.xml.xquery) through DDXQDataSource. */
 public class XQJTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   static final String BOOKS = "<books><book year='2001'><title>A</title></book><book year='1999'><title>B</title></book>"
       + "<book year='2005'><title>C</title></book></books>";
@@ -341,5 +348,15 @@ public class XQJTest {
       assertEquals("-0044-03-15", ((javax.xml.datatype.XMLGregorianCalendar) result.getObject()).toXMLFormat());
       return null;
     });
+  }
+
+  @Test
+  public void itemToFileNamedWithSpace() throws Exception {
+    File file = new File(tmp.getRoot(), "a b.xml");
+    withConnection(connection -> {
+      connection.createItemFromDocument("<a/>", null, null).writeItemToResult(new StreamResult(file.toURI().toString()));
+      return null;
+    });
+    assertEquals("<a/>", noDecl(new String(Files.readAllBytes(file.toPath()), "UTF-8")));
   }
 }
