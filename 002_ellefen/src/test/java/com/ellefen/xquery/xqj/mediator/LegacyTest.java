@@ -149,4 +149,12 @@ public class LegacyTest {
       return null;
     });
   }
+
+  @Test
+  public void connectionsByIndex() {
+    DDXQDataSource source = new DDXQDataSource();
+    source.setDdxqJdbcConnection(0, new DDXQJDBCConnection());
+    source.setDdxqJdbcConnection(1, new DDXQJDBCConnection());
+    assertEquals(2, source.getDdxqJdbcConnection().length);
+  }
 }
