@@ -542,7 +542,8 @@ abstract class DDXQAbstractExpression extends AbstractContext implements
 
 	/**
 	 * Safe to call with no context. A pooled context is returned to the pool only when it was
-	 * obtained through the pool path (_cachedQuery set). The field is always cleared afterwards.
+	 * obtained through the pool path (_cachedQuery set); any other is closed. The field is always
+	 * cleared afterwards.
 	 */
 	protected void closeOrCacheExecutionContext() throws XQueryException 
 	{
@@ -559,6 +560,9 @@ abstract class DDXQAbstractExpression extends AbstractContext implements
 				_executionContext.clearExternalVariableBindings();
 				pool.add(_cachedQuery, _staticContext, _executionContext);
 			}
+			else
+				// not from the pool, e.g. an explain context
+				_executionContext.close();
 		}
 		else 
 		{
