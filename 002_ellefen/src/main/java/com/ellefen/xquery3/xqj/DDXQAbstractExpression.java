@@ -522,6 +522,9 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
         		_executionContext.clearExternalVariableBindings();
         		xQueryPool.add(_cachedQuery, _staticContext, _executionContext);
         	}
+        	else
+        		// not from the pool, e.g. an explain context
+        		_executionContext.close();
         }
         else
         {
