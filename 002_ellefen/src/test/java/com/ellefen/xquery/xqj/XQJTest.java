@@ -143,6 +143,19 @@ public class XQJTest {
     });
   }
 
+  /** An empty element read through getItemAsStream has the empty string as its element text. */
+  @Test
+  public void emptyElementTextThroughStax() throws Exception {
+    withConnection(connection -> {
+      XQResultSequence result = connection.createExpression().executeQuery("<a/>");
+      result.next();
+      XMLStreamReader stax = result.getItemAsStream();
+      while (stax.next() != XMLStreamConstants.START_ELEMENT) { }
+      assertEquals("", stax.getElementText());
+      return null;
+    });
+  }
+
   interface Call { void run() throws Exception; }
 
   static void assertCode(String code, Call call) throws Exception {
