@@ -113,6 +113,12 @@ public class SchemaAwareToolsTest {
   }
 
   @Test
+  public void redefinedGroupRefersToAnotherGroup() throws Exception {
+    // the redefined group g refers to itself and to the group h of the redefined schema
+    run(() -> { new SchemaAwareConfiguration().addSchemaSource(new StreamSource(new File(file("redefine.xsd")))); return null; });
+  }
+
+  @Test
   public void inSituValidatorAnnotatesTree() throws Exception {
     // as InSituValidator.main does, on books.xml (which names order.xsd by xsi:noNamespaceSchemaLocation)
     run(() -> {
