@@ -10,6 +10,7 @@ import com.ellefen.xquery.saxon.Configuration;
 import com.ellefen.xquery.saxon.event.ProxyReceiver;
 import com.ellefen.xquery.saxon.om.DocumentInfo;
 import com.ellefen.xquery.saxon.om.MutableNodeInfo;
+import com.ellefen.xquery.saxon.om.Validation;
 import com.ellefen.xquery.saxon.query.DynamicQueryContext;
 import com.ellefen.xquery.saxon.query.QueryResult;
 import com.ellefen.xquery.saxon.query.StaticQueryContext;
@@ -57,6 +58,16 @@ public class SchemaAwareToolsTest {
       System.setOut(oldOut);
       System.setErr(oldErr);
     }
+  }
+
+  /** Builds xml, validated strictly against a schema made of the given top-level components. */
+  private static DocumentInfo validated(String components, String xml) throws Exception {
+    SchemaAwareConfiguration config = new SchemaAwareConfiguration();
+    config.addSchemaSource(new StreamSource(new StringReader(
+        "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" + components + "</xs:schema>")), null);
+    AugmentedSource source = AugmentedSource.makeAugmentedSource(new StreamSource(new StringReader(xml)));
+    source.setSchemaValidationMode(Validation.STRICT);
+    return config.buildDocument(source);
   }
 
   @Test
@@ -195,5 +206,19 @@ public class SchemaAwareToolsTest {
     });
     String projected = out.toString("UTF-8").replaceAll("\\s+<", "<");
     assertTrue(projected, projected.endsWith("?><course><title>Math</title></course><course><title>Art</title></course>"));
+  }
+
+  @Test
+  public void emptyChoiceAllowsNothing() throws Exception {
+    run(() -> {
+      try {
+        validated("<xs:element name='r'><xs:complexType><xs:sequence><xs:element name='a'/><xs:choice/></xs:sequence>"
+            + "</xs:complexType></xs:element>", "<r><a/></r>");
+        fail("an empty choice was satisfied");
+      } catch (ValidationException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("The content of element <r> is incomplete"));
+      }
+      return null;
+    });
   }
 }
