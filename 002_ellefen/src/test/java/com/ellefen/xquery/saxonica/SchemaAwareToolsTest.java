@@ -221,4 +221,17 @@ public class SchemaAwareToolsTest {
       return null;
     });
   }
+
+  @Test
+  public void qnameContentWithSpacesHasTypedValue() throws Exception {
+    run(() -> {
+      DocumentInfo doc = validated("<xs:simpleType name='q'><xs:restriction base='xs:QName'/></xs:simpleType>"
+          + "<xs:element name='r' type='q'/>", "<r xmlns:p='urn:p'> p:x </r>");
+      DynamicQueryContext context = new DynamicQueryContext(doc.getConfiguration());
+      context.setContextItem(doc);
+      assertEquals("urn:p", new StaticQueryContext(doc.getConfiguration())
+          .compileQuery("namespace-uri-from-QName(data(/r))").evaluateSingle(context).toString());
+      return null;
+    });
+  }
 }
