@@ -697,7 +697,11 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
         }
         // Reached whenever the status was not 0 on entry, as well as after a successful first
         // pass. A reentrant call that comes back through a cycle of references while the status is
-        // 2 returns true here without redoing the work, and that ends the recursion.
+        // 2 returns true here without redoing the work, and that ends the recursion. An earlier
+        // failed fixup still reports failure.
+        if (getFixupStatus() == 4) {
+            return false;
+        }
         setFixupStatus(3);
         return true;
     }
