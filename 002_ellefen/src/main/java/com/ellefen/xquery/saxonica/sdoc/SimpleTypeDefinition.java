@@ -92,10 +92,10 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
      */
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
-        // Any status other than 0 returns at once. So a re-entrant call made while this type is
-        // still being fixed up (status 2) does not recurse again.
+        // Any status other than 0 returns at once, false after an earlier failure. So a re-entrant
+        // call made while this type is still being fixed up (status 2) does not recurse again.
         if (getFixupStatus() != 0) {
-            return true;
+            return getFixupStatus() != 4;
         }
 
         // The status is set to 2 before any reference is followed. A cycle that leads back here
