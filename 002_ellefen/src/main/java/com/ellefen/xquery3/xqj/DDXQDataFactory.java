@@ -495,7 +495,7 @@ class DDXQDataFactory
 		                    // connection's output stream.
 		                    if (xmlURL.getProtocol().equals("file"))
 		                    {
-		                        outStream = new FileOutputStream(xmlURL.getFile(), false);
+		                        outStream = new FileOutputStream(xmlURL.toURI().getPath(), false);
 		                    }
 		                    else
 		                    {
@@ -528,7 +528,25 @@ class DDXQDataFactory
 		                }
 
 		                assert outStream != null;
-						Serializer.serialize(reader, outStream, outputProperties);
+						boolean serialized = false;
+						try
+						{
+							Serializer.serialize(reader, outStream, outputProperties);
+							serialized = true;
+						}
+						finally
+						{
+							if (!serialized)
+							{
+								try
+								{
+									outStream.close();
+								}
+								catch (IOException ignore)
+								{
+								}
+							}
+						}
 						try
 						{
 							// Only the stream opened here from the system id is closed here.

@@ -158,4 +158,24 @@ public class QueryShapesTest {
     assertEquals("T3 T1 T2", query("declare variable $k := count(DOC//book); "
         + "for $b in DOC//book order by $b/price * $k descending, $b/title return string($b/title)"));
   }
+
+  /** Paths beside a call of a function with an atomic result type are still projected. */
+  @Test
+  public void pathBesideAtomicFunctionCall() throws Exception {
+    assertEquals("b1 b3", query("declare function local:f($x) as xs:string { string($x) }; "
+        + "DOC/bib/book[local:f(title) = 'T1' or price > 80]/@id/string()"));
+  }
+
+  /** An enclosed expression after one that starts with attributes keeps all its items. */
+  @Test
+  public void enclosedExpressionAfterAttributes() throws Exception {
+    assertEquals("<e x=\"1\">60T1 1994</e>", query("for $b in DOC/bib/book where $b/@id = 'b1' "
+        + "return <e>{attribute x {1}, data($b/price)}{data($b/title), data($b/@year)}</e>"));
+  }
+
+  /** A query body may start with a step named "xquery". */
+  @Test
+  public void queryStartingWithXqueryStep() throws Exception {
+    assertEquals("3", query("xquery, count(//book)", "-s", file));
+  }
 }

@@ -10,10 +10,12 @@ import com.ellefen.xquery.saxon.Configuration;
 import com.ellefen.xquery.saxon.event.ProxyReceiver;
 import com.ellefen.xquery.saxon.om.DocumentInfo;
 import com.ellefen.xquery.saxon.om.MutableNodeInfo;
+import com.ellefen.xquery.saxon.om.Validation;
 import com.ellefen.xquery.saxon.query.DynamicQueryContext;
 import com.ellefen.xquery.saxon.query.QueryResult;
 import com.ellefen.xquery.saxon.query.StaticQueryContext;
 import com.ellefen.xquery.saxon.query.XQueryExpression;
+import com.ellefen.xquery.saxon.trans.XPathException;
 import com.ellefen.xquery.saxon.type.ValidationException;
 import com.ellefen.xquery.saxonica.extra.Projector;
 import com.ellefen.xquery.saxonica.schema.SchemaModelLoader;
@@ -23,6 +25,7 @@ import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 
 import javax.xml.transform.stream.StreamSource;
@@ -57,9 +60,32 @@ public class SchemaAwareToolsTest {
     }
   }
 
+  /** Builds xml, validated strictly against a schema made of the given top-level components. */
+  private static DocumentInfo validated(String components, String xml) throws Exception {
+    SchemaAwareConfiguration config = new SchemaAwareConfiguration();
+    config.addSchemaSource(new StreamSource(new StringReader(
+        "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" + components + "</xs:schema>")), null);
+    AugmentedSource source = AugmentedSource.makeAugmentedSource(new StreamSource(new StringReader(xml)));
+    source.setSchemaValidationMode(Validation.STRICT);
+    return config.buildDocument(source);
+  }
+
   @Test
   public void validateReportsInvalidDocument() throws Exception {
-    run(() -> { Validate.main(new String[] {"-xsd:" + file("order.xsd"), "-t", file("good.xml"), file("bad.xml")}); return null; });
+    // Validate ends with exit code 2 when a document is invalid; the exit is caught here
+    SecurityManager old = System.getSecurityManager();
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkPermission(java.security.Permission perm) { }
+      @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+    });
+    try {
+      run(() -> { Validate.main(new String[] {"-xsd:" + file("order.xsd"), "-t", file("good.xml"), file("bad.xml")}); return null; });
+      fail("no exit");
+    } catch (SecurityException e) {
+      assertEquals("exit 2", e.getMessage());
+    } finally {
+      System.setSecurityManager(old);
+    }
     String log = err.toString("UTF-8");
     assertTrue(log, log.contains("Validation error on line 1 column 36 of bad.xml"));
     assertTrue(log, log.contains("Value \"500\" contravenes the maxInclusive facet \"99\" of the type of attribute qty"));
@@ -98,6 +124,12 @@ public class SchemaAwareToolsTest {
   }
 
   @Test
+  public void redefinedGroupRefersToAnotherGroup() throws Exception {
+    // the redefined group g refers to itself and to the group h of the redefined schema
+    run(() -> { new SchemaAwareConfiguration().addSchemaSource(new StreamSource(new File(file("redefine.xsd")))); return null; });
+  }
+
+  @Test
   public void inSituValidatorAnnotatesTree() throws Exception {
     // as InSituValidator.main does, on books.xml (which names order.xsd by xsi:noNamespaceSchemaLocation)
     run(() -> {
@@ -111,6 +143,43 @@ public class SchemaAwareToolsTest {
       new InSituValidator((MutableNodeInfo) doc, 1).validate();
       assertEquals(Boolean.TRUE, typed.evaluateSingle(context));
       assertTrue(QueryResult.serialize(doc).contains("<item qty=\"7\"/>"));
+      return null;
+    });
+  }
+
+  @Test
+  public void copyModifyOfOriginalChangesNothing() throws Exception {
+    // the modify clause deletes a node of the context document, not of the copy
+    run(() -> {
+      Configuration config = new SchemaAwareConfiguration();
+      config.setTreeModel(0);
+      DocumentInfo doc = config.buildDocument(new StreamSource(new File(file("books.xml"))));
+      StaticQueryContext env = new StaticQueryContext(config);
+      env.setUpdatingEnabled(true);
+      DynamicQueryContext context = new DynamicQueryContext(config);
+      context.setContextItem(doc);
+      try {
+        env.compileQuery("copy $c := <x/> modify delete node //item[1] return $c").evaluateSingle(context);
+        fail("no XUDY0014");
+      } catch (XPathException e) {
+        assertEquals("XUDY0014", e.getErrorCodeLocalPart());
+      }
+      assertEquals(2, ((Number) env.compileQuery("count(//item)").evaluateSingle(context)).intValue());
+      return null;
+    });
+  }
+
+  @Test
+  public void nilledElementGetsNoDefault() throws Exception {
+    // mixed content with no children and a default value: a nilled element stays empty and valid
+    run(() -> {
+      Configuration config = new SchemaAwareConfiguration();
+      config.addSchemaSource(new StreamSource(new StringReader("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+          + "<xs:element name='e' nillable='true' default='x'><xs:complexType mixed='true'/></xs:element></xs:schema>")));
+      AugmentedSource source = AugmentedSource.makeAugmentedSource(new StreamSource(new StringReader(
+          "<e xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:nil='true'/>")));
+      source.setSchemaValidationMode(1);
+      assertEquals("", config.buildDocument(source).getStringValue());
       return null;
     });
   }
@@ -137,5 +206,32 @@ public class SchemaAwareToolsTest {
     });
     String projected = out.toString("UTF-8").replaceAll("\\s+<", "<");
     assertTrue(projected, projected.endsWith("?><course><title>Math</title></course><course><title>Art</title></course>"));
+  }
+
+  @Test
+  public void emptyChoiceAllowsNothing() throws Exception {
+    run(() -> {
+      try {
+        validated("<xs:element name='r'><xs:complexType><xs:sequence><xs:element name='a'/><xs:choice/></xs:sequence>"
+            + "</xs:complexType></xs:element>", "<r><a/></r>");
+        fail("an empty choice was satisfied");
+      } catch (ValidationException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("The content of element <r> is incomplete"));
+      }
+      return null;
+    });
+  }
+
+  @Test
+  public void qnameContentWithSpacesHasTypedValue() throws Exception {
+    run(() -> {
+      DocumentInfo doc = validated("<xs:simpleType name='q'><xs:restriction base='xs:QName'/></xs:simpleType>"
+          + "<xs:element name='r' type='q'/>", "<r xmlns:p='urn:p'> p:x </r>");
+      DynamicQueryContext context = new DynamicQueryContext(doc.getConfiguration());
+      context.setContextItem(doc);
+      assertEquals("urn:p", new StaticQueryContext(doc.getConfiguration())
+          .compileQuery("namespace-uri-from-QName(data(/r))").evaluateSingle(context).toString());
+      return null;
+    });
   }
 }

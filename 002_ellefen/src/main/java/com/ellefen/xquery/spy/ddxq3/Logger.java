@@ -112,7 +112,7 @@ abstract class Logger implements ExtLogControl {
 
     /**
      * Keys match case-insensitively after trimming, and an unknown key fails with XQJ0020. A
-     * non-numeric lineLimit throws NumberFormatException from parseInt rather than XQException.
+     * non-numeric lineLimit fails with XQJ0021.
      */
     private void setSpyAttribute(String key, String value) throws XQException {
         value = value.trim();
@@ -121,7 +121,11 @@ abstract class Logger implements ExtLogControl {
         if (key.equalsIgnoreCase(LOG)) {
             setLog(value);
         } else if (key.equalsIgnoreCase(LINELIMIT)) {
-            setLineLimit(Integer.parseInt(value));
+            try {
+                setLineLimit(Integer.parseInt(value));
+            } catch (NumberFormatException e) {
+                throw Util.createXQException("XQJ0021", new Object[] { key + "=" + value });
+            }
         } else if (key.equalsIgnoreCase(LOGDOM)) {
             setLogDOM(toBoolean(LOGDOM, value));
         } else if (key.equalsIgnoreCase(LOGSAX)) {
@@ -829,10 +833,10 @@ abstract class Logger implements ExtLogControl {
 
         // with a line limit, only a leading part of the bytes is hex-encoded
         if (linelimit != 0) {
-            // Both terms are halved, so 100 bytes with a limit of 80 give min(50, 40) = 40 bytes,
-            // or 80 hex digits, while 10 bytes with the same limit give only 5 bytes. A limit of 0
+            // The limit is halved, so 100 bytes with a limit of 80 give min(100, 40) = 40 bytes,
+            // or 80 hex digits, while 10 bytes with the same limit give all 10 bytes. A limit of 0
             // encodes every byte.
-            length = Math.min(length / 2, linelimit / 2);
+            length = Math.min(length, linelimit / 2);
         }
         ret = new StringBuffer(length * 2);
 
