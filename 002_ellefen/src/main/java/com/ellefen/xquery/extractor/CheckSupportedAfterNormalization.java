@@ -92,8 +92,8 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 		switch (node.getBuiltInFunction())
 		{
 		case 50004: {
-				Expression secondArgument = (Expression)node.getArguments().get(1);
-				Expression thirdArgument = (Expression)node.getArguments().get(2);
+				Expression secondArgument = node.getArguments().get(1);
+				Expression thirdArgument = node.getArguments().get(2);
 
 				// The second and third arguments must both be literals of the same literal type.
 				// Anything else is rejected with the call's name and position.

@@ -131,7 +131,7 @@ public final class AlgebraTools
                 // place.
                 final UnOpProject t = (UnOpProject)oValue;
                 final List<RenameItem> i = t.getItemList();
-                final RenameItem att = (RenameItem)i.get(0);
+                final RenameItem att = i.get(0);
                 att.setOperand(createCast(att.getOperand(),oJDBCType));
                 // The item's own JDBC type is cleared once its operand is cast.
                 att.setJdbcType(null);

@@ -300,7 +300,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                                 Iterator iterator = allAttributes.iterator();
                                 while (iterator.hasNext()) {
                                     Expression expression = (Expression) iterator.next();
-                                    projectList.add(new AttributeExpression(magicSet, (Expression) expression));
+                                    projectList.add(new AttributeExpression(magicSet, expression));
                                 }
 
                                 Expression magicSetProject = new UnOpProject( magicSet, projectList, _generationContext, false);
@@ -592,7 +592,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                     if (UnOpProject.GetRealExpression(attr).getExpressionKind() == 23) {
                         renameItem = new RenameItem(new LitNull(), attr.getName());
                     } else {
-                        renameItem = new AttributeExpression((RenameRelation)relation, attr); 
+                        renameItem = new AttributeExpression(relation, attr); 
                     }
                     project.addItem(renameItem);
                 }

@@ -326,7 +326,7 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
         RenameRelation rr = expr.getTableInstance();
         StringBuffer str = new StringBuffer("");
         if (rr != null) {
-            str.append(((RenameRelation)rr).getName());
+            str.append(rr.getName());
             str.append(addId(rr));
             str.append(".");
         }

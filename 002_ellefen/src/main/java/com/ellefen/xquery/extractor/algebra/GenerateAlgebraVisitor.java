@@ -5255,7 +5255,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 					
 					if (mergeExpr.getExpressionKind() == 7) {
 						((BinOpMerge) mergeExpr).setDistinct(true);
-						result = (Expression) ((RenameRelation) renameExpr).getOperand();
+						result = ((RenameRelation) renameExpr).getOperand();
 					}
 				}
 				
@@ -5415,7 +5415,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
         for (; iter.hasNext();)
         {
-            com.ellefen.xquery.expr.Expression arg = (com.ellefen.xquery.expr.Expression)iter.next();
+            com.ellefen.xquery.expr.Expression arg = iter.next();
 
             ex = translate(arg);
 
@@ -5636,7 +5636,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
     {
         Expression arg0;
 
-        arg0 = (Expression)(translate(expr.getArguments().get(0)));
+        arg0 = (translate(expr.getArguments().get(0)));
         assert arg0.getExpressionKind() == 35;
 
         UnOpProject proj = (UnOpProject)arg0;
@@ -5693,7 +5693,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             {
                 if (((Expression)arguments.get(i)).getExpressionKind() != 18)
                 {
-                    com.ellefen.xquery.expr.Expression arg = (com.ellefen.xquery.expr.Expression)args.get(i);
+                    com.ellefen.xquery.expr.Expression arg = args.get(i);
                     VarName errName = ((Param) expr.getFunctionDeclarations()[0].getParameters().get(2)).getName();
                     throw new XQueryException("EX0099", ExtractorMessage.Messages,
                             new Object[] {errName.getName(),
@@ -5849,7 +5849,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         // Booleans cast to VARCHAR use CHAR instead, which matches the concat handling.
         if (jdbcType == Types.VARCHAR)
         {
-            com.ellefen.xquery.expr.Expression qryArg = (com.ellefen.xquery.expr.Expression)args.get(0);
+            com.ellefen.xquery.expr.Expression qryArg = args.get(0);
 
             if (qryArg.getXQType() != null && qryArg.getXQType().isXsBoolean())
                 jdbcType = Types.CHAR;
@@ -6271,7 +6271,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                     if (unesting) {
                         // The project is replaced in its father by the operand of its first item,
                         // which must be a RenameItem. Any further items are dropped.
-                        Expression expr = (Expression) ((RenameItem) expression.getParameterList().get(0)).getOperand();
+                        Expression expr = ((RenameItem) expression.getParameterList().get(0)).getOperand();
                         expression.getFather().replaceChild(expression, expr);
                     }
                 }

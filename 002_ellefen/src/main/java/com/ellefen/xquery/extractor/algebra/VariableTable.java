@@ -135,7 +135,7 @@ public final class VariableTable
                         attr.setOriginalIdQName(GenerateAlgebraVisitor.UNIQUE_ID_NESTED_LOOP,
                                                 _flworInfo.getUniqueNestedLoopCounter());
                         RenameItem item = GenerateAlgebraVisitor.AddExpression(parent.getExpression(), attr);
-                        BindMarker bindMarker = (BindMarker)BindMarker.CreateKeyBindMarker(item, 3);
+                        BindMarker bindMarker = BindMarker.CreateKeyBindMarker(item, 3);
                         bindMarker.copyQdbInfo(item);
 
                         // Walks the default tables outward; the chain must reach the table owned

@@ -1101,7 +1101,7 @@ public class ExtractorMetaData implements XQueryMetaData
 							}
 							
 							previousPKName = PKName;
-							Attribute pkAttribute = (Attribute) table.getAttribute(pkResultSet.getString(4));
+							Attribute pkAttribute = table.getAttribute(pkResultSet.getString(4));
 							assert (pkAttribute != null);
 							
 							// KEY_SEQ in JDBC resultset is 1 based.
@@ -1168,7 +1168,7 @@ public class ExtractorMetaData implements XQueryMetaData
 								// only the identifiers of the first scope are used
 								break;
 							}
-							Attribute bestRowAttribute = (Attribute) table.getAttribute(bestRowResultSet.getString(2));  
+							Attribute bestRowAttribute = table.getAttribute(bestRowResultSet.getString(2));  
 							// A best-row column that getColumns did not report, such as a pseudo
 							// column, gets a pseudo attribute of its own that is never nullable.
 							// It is used only as a key and is not appended to the table's
@@ -1648,13 +1648,13 @@ public class ExtractorMetaData implements XQueryMetaData
 				if( scmd == null ) return null;
 				// Functions are found by their XML-name lookup in the schema metadata, and callers
 				// pass the function alias.
-				FunctionMetaData fmd = (FunctionMetaData)scmd.getFunctionByXMLName(functionName);
+				FunctionMetaData fmd = scmd.getFunctionByXMLName(functionName);
 				return fmd;
 			} else {
 				Iterator schemas = ccmd.getSchemas().iterator();
 				while( schemas.hasNext() ) {
 					SchemaCollectionMetaData scmd = (SchemaCollectionMetaData)schemas.next();
-					FunctionMetaData fmd = (FunctionMetaData)scmd.getFunctionByXMLName(functionName);
+					FunctionMetaData fmd = scmd.getFunctionByXMLName(functionName);
 					if( fmd != null )
 						return fmd;
 				}
@@ -1667,7 +1667,7 @@ public class ExtractorMetaData implements XQueryMetaData
 				Iterator schemas = ccmd.getSchemas().iterator();
 				while( schemas.hasNext() ) {
 					SchemaCollectionMetaData scmd = (SchemaCollectionMetaData)schemas.next();
-					FunctionMetaData fmd = (FunctionMetaData)scmd.getFunctionByXMLName(functionName);
+					FunctionMetaData fmd = scmd.getFunctionByXMLName(functionName);
 					if( fmd != null )
 						return fmd;
 				}

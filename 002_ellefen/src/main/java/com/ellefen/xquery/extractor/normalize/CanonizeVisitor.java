@@ -1107,7 +1107,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
             if(inner.getExpressionKind() != 30)
             {
                 VarDecl vd = new VarDecl((short)2302, new QName((String)null, vng.newVarName(), null), inner);
-                FLWORExpr newFLWOR = new FLWORExpr(DefaultExpressionList.create(vd), null, null, (VarName)vd.createVarName());
+                FLWORExpr newFLWOR = new FLWORExpr(DefaultExpressionList.create(vd), null, null, vd.createVarName());
                 inner = newFLWOR;
             }
             FLWORExpr flwor = (FLWORExpr)inner;
@@ -1121,7 +1121,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
             } else
             {
                 VarDecl vd2 = new VarDecl((short)2301, new QName("uw"), retExpr);
-                FLWORExpr inFlwr = new FLWORExpr(DefaultExpressionList.create(vd2), (VarName)vd2.createVarName());
+                FLWORExpr inFlwr = new FLWORExpr(DefaultExpressionList.create(vd2), vd2.createVarName());
                 flwor.setReturnExpression(inFlwr);
                 retExpr = inFlwr;
             }
@@ -1166,7 +1166,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         if(inner.getExpressionKind() != 30)
         {
             VarDecl vd = new VarDecl((short)2302, new QName((String)null, vng.newVarName(), null), inner);
-            FLWORExpr newFLWOR = new FLWORExpr(DefaultExpressionList.create(vd), null, null, (VarName)vd.createVarName());
+            FLWORExpr newFLWOR = new FLWORExpr(DefaultExpressionList.create(vd), null, null, vd.createVarName());
             inner = newFLWOR;
         }
         FLWORExpr flwor = (FLWORExpr)inner;
@@ -1178,7 +1178,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         } else
         {
             VarDecl vd2 = new VarDecl((short)2301, new QName("uw"), retExpr);
-            FLWORExpr inFlwr = new FLWORExpr(DefaultExpressionList.create(vd2), (VarName)vd2.createVarName());
+            FLWORExpr inFlwr = new FLWORExpr(DefaultExpressionList.create(vd2), vd2.createVarName());
             flwor.setReturnExpression(inFlwr);
             retExpr = inFlwr;
         }
@@ -1225,7 +1225,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
             if(inner.getExpressionKind() != 30)
             {
                 VarDecl vd = new VarDecl((short)2302, new QName((String)null, vng.newVarName(), null), inner);
-                FLWORExpr newFLWOR = new FLWORExpr(DefaultExpressionList.create(vd), null, null, (VarName)vd.createVarName());
+                FLWORExpr newFLWOR = new FLWORExpr(DefaultExpressionList.create(vd), null, null, vd.createVarName());
                 inner = newFLWOR;
             }
 

@@ -420,9 +420,9 @@ class DdoArgInfoHelper extends AllExpressionVisitor
             else
             {
                 Expression fceNewVn =
-                    (FunctionCall)FunctionDecl.createFunctionCall(fdKeyVal, DefaultExpressionList.create(newVn));
+                    FunctionDecl.createFunctionCall(fdKeyVal, DefaultExpressionList.create(newVn));
                 Expression fceOldVn =
-                    (FunctionCall)FunctionDecl.createFunctionCall(fdKeyVal, DefaultExpressionList.create(oldVn));
+                    FunctionDecl.createFunctionCall(fdKeyVal, DefaultExpressionList.create(oldVn));
                 e = new ComparisonExpr(fceNewVn, 200, fceOldVn);
             }
 

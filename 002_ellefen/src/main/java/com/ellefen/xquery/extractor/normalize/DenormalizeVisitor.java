@@ -146,7 +146,7 @@ class DenormalizeVisitor
 				{
 					PathExpr pathExpr = (PathExpr) expr.getReturnExpression();
 					// Assumes the returned path has at least one step.
-					Expression firstStep = (Expression) pathExpr.getSteps().get(0);
+					Expression firstStep = pathExpr.getSteps().get(0);
 
 					// return $x/...
 					if (firstStep.getExpressionKind() == 71 &&
@@ -187,7 +187,7 @@ class DenormalizeVisitor
 
 		for (int ind = 1; ind < steps.size(); ind++)
 		{
-			Expression step = (Expression) steps.get(ind);
+			Expression step = steps.get(ind);
 
 			if (step.getExpressionKind() == 6)
 			{
@@ -231,7 +231,7 @@ class DenormalizeVisitor
 
 			for (int ind = pathExpr.getSteps().size() - 1; ind >= 0; ind--)
 			{
-				Expression step = (Expression) pathExpr.getSteps().get(ind);
+				Expression step = pathExpr.getSteps().get(ind);
 
 				switch (step.getExpressionKind())
 				{
@@ -300,7 +300,7 @@ class DenormalizeVisitor
 			// restores the original conjunct order.
 			for (int ind2 = andOperands.size() - 1; ind2 >= 0; ind2--)
 			{
-				Expression expr2 = (Expression) andOperands.get(ind2);
+				Expression expr2 = andOperands.get(ind2);
 
 				// check that all relative paths point to $var
 				if (isContextualizable(expr2, decl.createVarName(), varNames))
@@ -334,9 +334,9 @@ class DenormalizeVisitor
 			// (a and b) and c.
 			if (!andOperands.isEmpty())
 			{
-				Expression newVal = (Expression)andOperands.get(0);
+				Expression newVal = andOperands.get(0);
 				for (int ind=1; ind< andOperands.size();ind++) {
-					newVal = new AndExpr(newVal,(Expression)andOperands.get(ind));
+					newVal = new AndExpr(newVal,andOperands.get(ind));
 				}
 				flworExpr.setWhereClause(newVal);
 			}
@@ -434,7 +434,7 @@ class DenormalizeVisitor
 		{
 			ExpressionList preds = expr.getPredicates();
 			ExpressionList steps = (((PathExpr) expr.getExpression()).getSteps());
-			Expression lastStep = (Expression) steps.get(steps.size() - 1);
+			Expression lastStep = steps.get(steps.size() - 1);
 
 			switch (lastStep.getExpressionKind())
 			{
@@ -486,7 +486,7 @@ class DenormalizeVisitor
 		{
 			// A path argument is replaced by a general comparison when its last predicate
 			// converts. The comparison takes the call's type.
-			Expression firstArg = (Expression) expr.getArguments().get(0);
+			Expression firstArg = expr.getArguments().get(0);
 
 			if (firstArg.getExpressionKind() == 53)
 			{
@@ -563,7 +563,7 @@ class DenormalizeVisitor
 			case 53:
 			{
 				ExpressionList steps = (((PathExpr) exprCastVal).getSteps());
-				Expression castStep = (Expression) steps.get(steps.size() - 1);
+				Expression castStep = steps.get(steps.size() - 1);
 				if (castStep.getExpressionKind() == 32 &&
 					((FunctionCall) castStep).isConstructorFunction() &&
 					((FunctionCall) castStep).getArguments().get(0).getExpressionKind() == 20 &&
@@ -628,8 +628,8 @@ class DenormalizeVisitor
 		{
 			case 53:
 					pathArg = (PathExpr) firstArg;
-					ExpressionList steps = (((PathExpr) pathArg).getSteps());
-					firstArgExp = (Expression) steps.get(steps.size() - 1);
+					ExpressionList steps = (pathArg.getSteps());
+					firstArgExp = steps.get(steps.size() - 1);
 				break;
 			case 6:
 				firstArgExp = firstArg;
@@ -642,7 +642,7 @@ class DenormalizeVisitor
 			// a[@a eq b] -> a/@a = b
 
 			ExpressionList preds = ((AxisStep) firstArgExp).getPredicates();
-			Expression pred = (Expression) preds.get(preds.size() - 1);
+			Expression pred = preds.get(preds.size() - 1);
 
 			if (pred.getExpressionKind() == 18)
 			{
@@ -851,7 +851,7 @@ class DenormalizeVisitor
 			// in a path only the first step decides
 			public void visit(PathExpr pathExpr) throws XQueryException
 			{
-				((Expression) pathExpr.getSteps().get(0)).accept(this);
+				pathExpr.getSteps().get(0).accept(this);
 			}
 
 			public void visit(FunctionCall functionCall) throws XQueryException

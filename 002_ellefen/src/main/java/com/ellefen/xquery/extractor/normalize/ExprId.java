@@ -315,7 +315,7 @@ public class ExprId implements Comparable, ExpressionClonable
                    originalRoot != null &&
                    cloneRoot != null);
 
-            this.expr = (Expression)cloneRoot;
+            this.expr = cloneRoot;
             k.expr = this.expr;
 
             this.fixExprReferenceOnClone = false;
@@ -329,7 +329,7 @@ public class ExprId implements Comparable, ExpressionClonable
             while (iterator.hasNext())
             {
                 Expression key = (Expression)iterator.next();
-                Expression clone = (Expression)key._cloneExpression(context);
+                Expression clone = key._cloneExpression(context);
                 k.keys.add(clone);
             }
         }

@@ -126,7 +126,7 @@ public class InlinedCollection {
 		ExpressionList args = collectionFuncCall.getArguments();
 		assert args.size() == 1;
 		assert args.get(0).getExpressionKind() == 79; // literal
-		Expression collArg = (Expression) args.get(0);
+		Expression collArg = args.get(0);
 		assert ((Literal) collArg).isString();
 		String collectionName = ((Literal) collArg).getCharacters();
 		Collection cmdCols =
@@ -292,7 +292,7 @@ public class InlinedCollection {
 						.getExpression())
 						.getSequence();
 				assert tcei.size() == 2; // { schemaType, colXpression}
-				saColExpression = (Expression) tcei.get(1);
+				saColExpression = tcei.get(1);
 				// unwrap the text constructor around the column function
 				if (saColExpression.getExpressionKind()
 					== 16) {

@@ -1001,7 +1001,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             }
             ExpressionList declarations = ((Module) query[i]).getProlog().getDeclarations();
             for (int j = 0; j < declarations.size(); ++j) {
-                Expression declaration = (Expression) declarations.get(j);
+                Expression declaration = declarations.get(j);
                 if (declaration.getExpressionKind() == 70) {
                     module.getProlog().getDeclarations().add(declaration);
                 }
@@ -1112,7 +1112,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             if (_mainModuleDeclarations != null) {
                 ExpressionListIterator iterator = _mainModuleDeclarations.listIterator();
                 while ((iterator != null) && iterator.hasNext()) {
-                    Expression decl = (Expression) iterator.next();
+                    Expression decl = iterator.next();
                     if (decl.getExpressionKind() == 70) {
                         iterator.remove();
                     }
@@ -1184,7 +1184,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
                     // A one-item sequence is unwrapped, so "return ($v)" matches the same way as
                     // "return $v".
                     if (((Expr) highestReturn).getSequence().size() == 1) {
-                        highestReturn = (Expression) ((Expr) highestReturn).getSequence().get(0);
+                        highestReturn = ((Expr) highestReturn).getSequence().get(0);
                     }
                 }
                 // if the outermost FLWOR comes from a dummy mediator, just eat it.
@@ -3075,17 +3075,17 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
 		// Clone the keysList from the prolog Id
 		LinkedList	defProlog1Keys	= (LinkedList) 		((ExprId)nodeId1.getExpression().getNormalizationContext()).getKeys().clone();
-		ListIterator idLetIter1    	= ((LinkedList) defProlog1Keys).listIterator();
+		ListIterator idLetIter1    	= defProlog1Keys.listIterator();
 		
 		LinkedList	defProlog2Keys	= (LinkedList) 		((ExprId)nodeId2.getExpression().getNormalizationContext()).getKeys().clone();
-		ListIterator idLetIter2    	= ((LinkedList) defProlog2Keys).listIterator();
+		ListIterator idLetIter2    	= defProlog2Keys.listIterator();
 	
 		// Clone the Keys list from the NodeId
-		LinkedList	defLet1Keys	= (LinkedList) 		((ExprId)nodeId1).getKeys().clone();
-		ListIterator keysIter1	= ((LinkedList) defLet1Keys).listIterator();	
+		LinkedList	defLet1Keys	= (LinkedList) 		nodeId1.getKeys().clone();
+		ListIterator keysIter1	= defLet1Keys.listIterator();	
 
-		LinkedList	defLet2Keys	= (LinkedList) 		((ExprId)nodeId2).getKeys().clone();
-		ListIterator keysIter2	= ((LinkedList) defLet2Keys).listIterator();	
+		LinkedList	defLet2Keys	= (LinkedList) 		nodeId2.getKeys().clone();
+		ListIterator keysIter2	= defLet2Keys.listIterator();	
 
 		// Remove the topmost pairs of defLet1Keys and defLet2Keys that are the same
 		while (keysIter1.hasNext() && keysIter2.hasNext()) {
@@ -3153,10 +3153,10 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 				Expression instantOfExpr2 = null;
 				int	keyOp = 200;
 				// Joint process for Processing both list		
-				keysIter1	= ((LinkedList) defLet1Keys).listIterator();
-				idLetIter1  = ((LinkedList) defProlog1Keys).listIterator();
-				keysIter2	= ((LinkedList) defLet2Keys).listIterator();
-				idLetIter2  = ((LinkedList) defProlog2Keys).listIterator();
+				keysIter1	= defLet1Keys.listIterator();
+				idLetIter1  = defProlog1Keys.listIterator();
+				keysIter2	= defLet2Keys.listIterator();
+				idLetIter2  = defProlog2Keys.listIterator();
 				
 				while (keysIter1.hasNext() && keysIter2.hasNext()) {
 
@@ -4882,7 +4882,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 	      CompElemConstructor tmp;
 
 	      //for all columns
-	      VarDecl forVar = (VarDecl) tom_make_ForVar(tom_make_QName(null,(String)forVarName,null),fc);
+	      VarDecl forVar = (VarDecl) tom_make_ForVar(tom_make_QName(null,forVarName,null),fc);
 
 	      DefaultExpressionList list = new DefaultExpressionList();
 	      {
@@ -4951,7 +4951,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 	        tname.append(nsRow).append(",").append(meta.getXMLTypeName());
 	        Expression  attr_schemaType  = tom_make_CompAttrConstructor(SqlConstants.QN_SCHEMATYPE.cloneExpression(), tom_make_LiteralString(tname.toString())); 
 	        tmp =   (CompElemConstructor) tom_make_CompElemConstructor(tom_make_QName(null,meta.getXMLName(),tns),tom_make_Expr(tom_cons_list_ExpressionList(attr_schemaType,tom_cons_list_ExpressionList(flwor,tom_empty_list_ExpressionList()))));
-	        ((CompElemConstructor) tmp).setNsContext(new HashMap<>());
+	        tmp.setNsContext(new HashMap<>());
 	        doc = tmp;
 	      }
 	      // Both shapes are always wrapped in a document constructor, matching the document type
@@ -5168,10 +5168,10 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		Expression arg1 = fc.getArguments().get(1);
 
 		if (arg0 instanceof Expression) {
-			Expression left = (Expression)arg0;
+			Expression left = arg0;
 
 			if (arg1 instanceof Expression) {
-				Expression right = (Expression)arg1;
+				Expression right = arg1;
 
 				// An empty operand makes the result empty, so the other operand is not looked at.
 				if (tom_is_fun_sym_EmptyExpr(left) &&  1==1 ) {
@@ -6605,9 +6605,9 @@ tom_make_FnLocalName(
 		assert args.size() == 1;
 		Expression arg1 = args.get(0);
 		boolean matched;
-		if (arg1 instanceof Expression && tom_is_fun_sym_CompElemConstructor((Expression) arg1)) {
-			Expression arg1Name = tom_get_slot_CompElemConstructor_name((Expression) arg1);
-			tom_get_slot_CompElemConstructor_expression((Expression) arg1);
+		if (arg1 instanceof Expression && tom_is_fun_sym_CompElemConstructor(arg1)) {
+			Expression arg1Name = tom_get_slot_CompElemConstructor_name(arg1);
+			tom_get_slot_CompElemConstructor_expression(arg1);
 			matched = true;
 			if (matched) {
 				// expression kind 55: QName
@@ -6682,9 +6682,9 @@ tom_make_FnLocalName(
 			}
 		}
 		Expression arg2;
-		if (arg1 instanceof Expression && tom_is_fun_sym_CompAttrConstructor((Expression) arg1)) {
-			arg2 = tom_get_slot_CompAttrConstructor_name((Expression) arg1);
-			tom_get_slot_CompAttrConstructor_expression((Expression) arg1);
+		if (arg1 instanceof Expression && tom_is_fun_sym_CompAttrConstructor(arg1)) {
+			arg2 = tom_get_slot_CompAttrConstructor_name(arg1);
+			tom_get_slot_CompAttrConstructor_expression(arg1);
 			matched = true;
 			if (matched) {
 				// expression kind 55: QName
@@ -6750,9 +6750,9 @@ tom_make_FnLocalName(
 			}
 		}
 		// Processing-instruction targets follow the same rules as element and attribute names.
-		if (arg1 instanceof Expression && tom_is_fun_sym_CompPIConstructor((Expression) arg1)) {
-			arg2 = tom_get_slot_CompPIConstructor_target((Expression) arg1);
-			tom_get_slot_CompPIConstructor_characters((Expression) arg1);
+		if (arg1 instanceof Expression && tom_is_fun_sym_CompPIConstructor(arg1)) {
+			arg2 = tom_get_slot_CompPIConstructor_target(arg1);
+			tom_get_slot_CompPIConstructor_characters(arg1);
 			matched = true;
 			if (matched) {
 				// expression kind 55: QName
@@ -6818,27 +6818,27 @@ tom_make_FnLocalName(
 			}
 		}
 		// nodes without a name and the empty sequence give the empty string
-		if (arg1 instanceof Expression && tom_is_fun_sym_CompDocConstructor((Expression) arg1)) {
-			tom_get_slot_CompDocConstructor_expression((Expression) arg1);
+		if (arg1 instanceof Expression && tom_is_fun_sym_CompDocConstructor(arg1)) {
+			tom_get_slot_CompDocConstructor_expression(arg1);
 			return tom_make_LiteralString("");
 		}
-		if (arg1 instanceof Expression && tom_is_fun_sym_CompTextConstructor((Expression) arg1)) {
-			tom_get_slot_CompTextConstructor_expression((Expression) arg1);
+		if (arg1 instanceof Expression && tom_is_fun_sym_CompTextConstructor(arg1)) {
+			tom_get_slot_CompTextConstructor_expression(arg1);
 			return tom_make_LiteralString("");
 		}
-		if (arg1 instanceof Expression && tom_is_fun_sym_CompCommentConstructor((Expression) arg1)) {
-			tom_get_slot_CompCommentConstructor_expression((Expression) arg1);
+		if (arg1 instanceof Expression && tom_is_fun_sym_CompCommentConstructor(arg1)) {
+			tom_get_slot_CompCommentConstructor_expression(arg1);
 			return tom_make_LiteralString("");
 		}
-		if (arg1 instanceof Expression && tom_is_fun_sym_EmptyExpr((Expression) arg1)) {
+		if (arg1 instanceof Expression && tom_is_fun_sym_EmptyExpr(arg1)) {
 			return tom_make_LiteralString("");
 		}
 		// handle FLWORExpr, where arg1 is FLWORExpr, wrap fn:local-name around the return expression
-		if (arg1 instanceof Expression && tom_is_fun_sym_FLWORExpr((Expression) arg1)) {
-			tom_get_slot_FLWORExpr_vars((Expression) arg1);
-			tom_get_slot_FLWORExpr_whereExpr((Expression) arg1);
-			tom_get_slot_FLWORExpr_orderby((Expression) arg1);
-			Expression arg1ReturnExpr = tom_get_slot_FLWORExpr_returnExpr((Expression) arg1);
+		if (arg1 instanceof Expression && tom_is_fun_sym_FLWORExpr(arg1)) {
+			tom_get_slot_FLWORExpr_vars(arg1);
+			tom_get_slot_FLWORExpr_whereExpr(arg1);
+			tom_get_slot_FLWORExpr_orderby(arg1);
+			Expression arg1ReturnExpr = tom_get_slot_FLWORExpr_returnExpr(arg1);
 			// The FLWOR is changed in place and returned, not copied. Its cached type must be
 			// cleared because the return type changes.
 			FLWORExpr f = (FLWORExpr)arg1;
@@ -6852,10 +6852,10 @@ tom_make_FnLocalName(
 		}
 
 		// handle IfExpr, where arg1 is conditional, wrap fn:local-name around both branches
-		if (arg1 instanceof Expression && tom_is_fun_sym_IfExpr((Expression) arg1)) {
-			tom_get_slot_IfExpr_ifExpression((Expression) arg1);
-			Expression arg1ThenExpr = tom_get_slot_IfExpr_thenExpression((Expression) arg1);
-			Expression arg1ElseExpr = tom_get_slot_IfExpr_elseExpression((Expression) arg1);
+		if (arg1 instanceof Expression && tom_is_fun_sym_IfExpr(arg1)) {
+			tom_get_slot_IfExpr_ifExpression(arg1);
+			Expression arg1ThenExpr = tom_get_slot_IfExpr_thenExpression(arg1);
+			Expression arg1ElseExpr = tom_get_slot_IfExpr_elseExpression(arg1);
 			((IfExpr)arg1).setThenExpression(tom_make_FnLocalName(arg1ThenExpr));
 			((IfExpr)arg1).setElseExpression(tom_make_FnLocalName(arg1ElseExpr));
 			// Only the branches are wrapped; the condition is kept as is, and the node is mutated
@@ -6866,8 +6866,8 @@ tom_make_FnLocalName(
 		}
 
 		// within a sequence build fn:local-name expressions around each element
-		if (arg1 instanceof Expression && tom_is_fun_sym_Expr((Expression) arg1)) {
-			ExpressionList arg1Seq = tom_get_slot_Expr_sequence((Expression) arg1);
+		if (arg1 instanceof Expression && tom_is_fun_sym_Expr(arg1)) {
+			ExpressionList arg1Seq = tom_get_slot_Expr_sequence(arg1);
 			// copy exp sequence
 			DefaultExpressionList expList = new DefaultExpressionList();
 			if (arg1Seq instanceof ExpressionList && tom_is_fun_sym_ExpressionList(arg1Seq)) {
@@ -6970,11 +6970,11 @@ tom_make_FnLocalName(
 		assert args.size() == 1;
 		Expression arg1 = args.get(0);
 		Expression returnExpr;
-		if (arg1 instanceof Expression && tom_is_fun_sym_FLWORExpr((Expression) arg1)) {
-			tom_get_slot_FLWORExpr_vars((Expression) arg1);
-			tom_get_slot_FLWORExpr_whereExpr((Expression) arg1);
-			tom_get_slot_FLWORExpr_orderby((Expression) arg1);
-			returnExpr = tom_get_slot_FLWORExpr_returnExpr((Expression) arg1);
+		if (arg1 instanceof Expression && tom_is_fun_sym_FLWORExpr(arg1)) {
+			tom_get_slot_FLWORExpr_vars(arg1);
+			tom_get_slot_FLWORExpr_whereExpr(arg1);
+			tom_get_slot_FLWORExpr_orderby(arg1);
+			returnExpr = tom_get_slot_FLWORExpr_returnExpr(arg1);
 			// The FLWOR is returned as is when its return type is already xs:double; otherwise its
 			// return expression is wrapped in place. The result is never an fn:number call.
 			XQType pt = nvu.getExprType(returnExpr);
@@ -6987,8 +6987,8 @@ tom_make_FnLocalName(
 		}
 		boolean changed;
 		ExpressionList arg2;
-		if (arg1 instanceof Expression && tom_is_fun_sym_Expr((Expression) arg1)) {
-			arg2 = tom_get_slot_Expr_sequence((Expression) arg1);
+		if (arg1 instanceof Expression && tom_is_fun_sym_Expr(arg1)) {
+			arg2 = tom_get_slot_Expr_sequence(arg1);
 			// changed records whether any element was wrapped. If none was, the original
 			// expression is returned and expList is dropped.
 			changed = false;
@@ -7068,20 +7068,20 @@ tom_make_FnLocalName(
 		Expression arg1 = args.get(0);
 		ExpressionList arg2;
 		// fn:root(()) is the empty sequence itself.
-		if (arg1 instanceof Expression && tom_is_fun_sym_EmptyExpr((Expression) arg1)) {
+		if (arg1 instanceof Expression && tom_is_fun_sym_EmptyExpr(arg1)) {
 			return arg1;
 		}
-		if (arg1 instanceof Expression && tom_is_fun_sym_IfExpr((Expression) arg1)) {
-			tom_get_slot_IfExpr_ifExpression((Expression) arg1);
-			tom_get_slot_IfExpr_thenExpression((Expression) arg1);
-			tom_get_slot_IfExpr_elseExpression((Expression) arg1);
+		if (arg1 instanceof Expression && tom_is_fun_sym_IfExpr(arg1)) {
+			tom_get_slot_IfExpr_ifExpression(arg1);
+			tom_get_slot_IfExpr_thenExpression(arg1);
+			tom_get_slot_IfExpr_elseExpression(arg1);
 			//wrap the then and else expressions
 			((IfExpr)arg1).setThenExpression(tom_make_FnRoot(((IfExpr) arg1).getThenExpression()));
 			((IfExpr)arg1).setElseExpression(tom_make_FnRoot(((IfExpr) arg1).getElseExpression()));
 			return arg1;
 		}
-		if (arg1 instanceof Expression && tom_is_fun_sym_Expr((Expression) arg1)) {
-			arg2 = tom_get_slot_Expr_sequence((Expression) arg1);
+		if (arg1 instanceof Expression && tom_is_fun_sym_Expr(arg1)) {
+			arg2 = tom_get_slot_Expr_sequence(arg1);
 			//wrap all expressions that are part of the expression sequence
 			nvu.typeVisitor.typeExpression(expr);
 			for(ExpressionListIterator iter = arg2.listIterator(); iter.hasNext();) {
@@ -7115,7 +7115,7 @@ tom_make_FnLocalName(
 			// after earlier steps succeeded.
 			if (curArg == null) { return null; }
 			// check for terminating conditions: return the last non-empty expression
-			if (curArg instanceof Expression && tom_is_fun_sym_EmptyExpr((Expression) curArg)) {
+			if (curArg instanceof Expression && tom_is_fun_sym_EmptyExpr(curArg)) {
 				curArg = lastArg;
 				break;
 			}
@@ -7597,7 +7597,7 @@ tom_make_FnLocalName(
         Expression ifExpr=e.getIfExpression();
         {
             if((ifExpr instanceof Expression)) {
-              Expression tmpExpr = (Expression)ifExpr;
+              Expression tmpExpr = ifExpr;
               // A literal true or false condition selects its branch directly. The other branch is
               // discarded unevaluated.
               if(tom_is_fun_sym_FnTrue(tmpExpr)) { return e.getThenExpression(); }
@@ -7609,8 +7609,8 @@ tom_make_FnLocalName(
             Expression elseExpr=e.getElseExpression();
             if((thenExpr instanceof Expression)) {
               if((elseExpr instanceof Expression)) {
-                Expression etThen = (Expression)thenExpr;
-                Expression etElse = (Expression)elseExpr;
+                Expression etThen = thenExpr;
+                Expression etElse = elseExpr;
                 if((tom_is_fun_sym_EmptyExpr(etThen) && tom_is_fun_sym_EmptyExpr(etElse))) { return tom_make_EmptyExpr(); }
                 if(tom_is_fun_sym_EmptyExpr(etElse)) {
                   // The single-item loop over 0 binds a fresh variable that is never read. The
@@ -10230,7 +10230,7 @@ tom_make_FnLocalName(
     {
         {
             if (n instanceof Expression) {
-                Expression tmpExpr = (Expression) n;
+                Expression tmpExpr = n;
                 {
                     if (tom_is_fun_sym_EmptyExpr(tmpExpr)) {
 
@@ -10245,7 +10245,7 @@ tom_make_FnLocalName(
                                 ExpressionList tmp = tom_get_slot_Expr_sequence(tmpExpr);
                                 if (1 == 1) {
                                     if (tmp instanceof ExpressionList) {
-                                        ExpressionList tmpList = (ExpressionList) tmp;
+                                        ExpressionList tmpList = tmp;
                                         if (tom_is_fun_sym_ExpressionList(tmpList)) {
                                             // A sequence is empty only if every item is empty. A
                                             // sequence with no items is therefore reported as
@@ -10280,7 +10280,7 @@ tom_make_FnLocalName(
                             // Only the return expression decides. The bindings and where clause
                             // are not examined, so a FLWOR whose where clause filters out every
                             // tuple is still reported as non-empty.
-                            Expression returnExpr = (Expression)tom_get_slot_FLWORExpr_returnExpr(tmpExpr);
+                            Expression returnExpr = tom_get_slot_FLWORExpr_returnExpr(tmpExpr);
                             if (1 == 1) {
                                 return isEmptyFromExpr(returnExpr);
                             }
@@ -10326,7 +10326,7 @@ tom_make_FnLocalName(
     {
         {
             if (n instanceof Expression) {
-                Expression tmpExpr = (Expression) n;
+                Expression tmpExpr = n;
                 {
                     if (tom_is_fun_sym_CastableExpr(tmpExpr)) {
                         {
@@ -10474,7 +10474,7 @@ tom_make_FnLocalName(
                     }
                     if (tom_is_fun_sym_SaXmlQuery(tmpExpr)) {
                         {
-                            Expression callee = (Expression)tom_get_slot_SaXmlQuery_arg1(tmpExpr);
+                            Expression callee = tom_get_slot_SaXmlQuery_arg1(tmpExpr);
                             if (1 == 1) {
                                 // An SaXmlQuery is judged by its first argument.
                                 return isAtomicFromExpr(callee);
@@ -10540,7 +10540,7 @@ tom_make_FnLocalName(
                             tom_get_slot_FLWORExpr_orderby(tmpExpr);
                         }
                         {
-                            Expression returnExpr = (Expression)tom_get_slot_FLWORExpr_returnExpr(tmpExpr);
+                            Expression returnExpr = tom_get_slot_FLWORExpr_returnExpr(tmpExpr);
                             if (1 == 1) {
                                 // Only the return expression decides whether a FLWOR is atomic.
                                 // Its bindings and where clause are ignored.
@@ -10563,7 +10563,7 @@ tom_make_FnLocalName(
                                 ExpressionList tmp = tom_get_slot_Expr_sequence(tmpExpr);
                                 if (1 == 1) {
                                     if (tmp instanceof ExpressionList) {
-                                        ExpressionList tmpList = (ExpressionList) tmp;
+                                        ExpressionList tmpList = tmp;
                                         if (tom_is_fun_sym_ExpressionList(tmpList)) {
                                             // A sequence is atomic only if every item is atomic.
                                             for (ExpressionList rest = tmpList; !tom_is_empty_ExpressionList_jtExpressionList(rest); rest = tom_get_tail_ExpressionList_jtExpressionList(rest)) {
@@ -10587,8 +10587,8 @@ tom_make_FnLocalName(
                             tom_get_slot_IfExpr_ifExpression(tmpExpr);
                         }
                         {
-                            Expression thenExpr = (Expression)tom_get_slot_IfExpr_thenExpression(tmpExpr);
-                            Expression elseExpr = (Expression)tom_get_slot_IfExpr_elseExpression(tmpExpr);
+                            Expression thenExpr = tom_get_slot_IfExpr_thenExpression(tmpExpr);
+                            Expression elseExpr = tom_get_slot_IfExpr_elseExpression(tmpExpr);
                             if (1 == 1) {
                                 // Both branches must be atomic; the condition is not examined.
                                 return isAtomicFromExpr(thenExpr) && isAtomicFromExpr(elseExpr);
@@ -10639,7 +10639,7 @@ tom_make_FnLocalName(
 
         {
             if (n instanceof Expression) {
-                Expression tmpExpr = (Expression) n;
+                Expression tmpExpr = n;
                 {
                     // All computed node constructors and path expressions count as nodes; their
                     // contents are not examined.
@@ -10710,7 +10710,7 @@ tom_make_FnLocalName(
                     }
                     if (tom_is_fun_sym_SaXmlQuery(tmpExpr)) {
                         {
-                            Expression callee = (Expression)tom_get_slot_SaXmlQuery_arg1(tmpExpr);
+                            Expression callee = tom_get_slot_SaXmlQuery_arg1(tmpExpr);
                             if (1 == 1) {
                                 return isNodeFromExpr(callee);
                             }
@@ -10727,7 +10727,7 @@ tom_make_FnLocalName(
                             tom_get_slot_FLWORExpr_orderby(tmpExpr);
                         }
                         {
-                            Expression returnExpr = (Expression)tom_get_slot_FLWORExpr_returnExpr(tmpExpr);
+                            Expression returnExpr = tom_get_slot_FLWORExpr_returnExpr(tmpExpr);
                             if (1 == 1) {
                                 // Only the return expression decides whether a FLWOR yields nodes.
                                 return isNodeFromExpr(returnExpr);
@@ -10747,7 +10747,7 @@ tom_make_FnLocalName(
                                 ExpressionList tmp = tom_get_slot_Expr_sequence(tmpExpr);
                                 if (1 == 1) {
                                     if (tmp instanceof ExpressionList) {
-                                        ExpressionList tmpList = (ExpressionList) tmp;
+                                        ExpressionList tmpList = tmp;
                                         if (tom_is_fun_sym_ExpressionList(tmpList)) {
                                             // A sequence yields nodes only if every item does. A
                                             // sequence with no items is reported as yielding

@@ -629,7 +629,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     }
     // The result is a clone of the first variable list plus clones of the new variables, owned by
     // the second FLWOR. Neither input list is modified.
-    ExpressionList newVarSeq = (ExpressionList) var1varSeq.cloneExpressionList();
+    ExpressionList newVarSeq = var1varSeq.cloneExpressionList();
     newVarSeq.setOwningExpression(var2flwr);
 
     for (int i=0;i<newExtvars.size();i++) {

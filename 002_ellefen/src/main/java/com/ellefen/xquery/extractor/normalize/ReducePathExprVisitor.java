@@ -1141,7 +1141,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                     case 43:
                     {
                         axisStep = new AxisStep(1103,
-                          new AttributeTest(((QName)((NameTest)nodeTest.cloneExpression()).getName()),
+                          new AttributeTest((((NameTest)nodeTest.cloneExpression()).getName()),
                           null));
                         reduceStep(returnExpr, axisStep);
                         break;

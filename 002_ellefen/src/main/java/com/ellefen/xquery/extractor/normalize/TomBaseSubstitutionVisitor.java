@@ -2340,7 +2340,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 					{
 						if (this.tom_is_fun_sym_ExpressionList(tmpArg1)) {
-							final ExpressionList tmpArg4 = (ExpressionList) tmpArg1;
+							final ExpressionList tmpArg4 = tmpArg1;
 							if (!this.tom_is_empty_ExpressionList_jtExpressionList(tmpArg4)) {
 								final Expression tmpArg5 = this
 								.tom_get_head_ExpressionList_jtExpressionList(tmpArg4);
@@ -2405,7 +2405,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 					{
 						if (this.tom_is_fun_sym_ExpressionList(tmpArg1)) {
-							final ExpressionList tmpArg4 = (ExpressionList) tmpArg1;
+							final ExpressionList tmpArg4 = tmpArg1;
 							if (!this.tom_is_empty_ExpressionList_jtExpressionList(tmpArg4)) {
 								final Expression tmpArg5 = this
 								.tom_get_head_ExpressionList_jtExpressionList(tmpArg4);
@@ -2507,7 +2507,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 				{
 					if (this.tom_is_fun_sym_ExpressionList(tmpArg1)) {
-						final ExpressionList tmpArg4 = (ExpressionList) tmpArg1;
+						final ExpressionList tmpArg4 = tmpArg1;
 						if (!this.tom_is_empty_ExpressionList_jtExpressionList(tmpArg4)) {
 							final Expression tmpArg5 = this
 							.tom_get_head_ExpressionList_jtExpressionList(tmpArg4);
@@ -2548,7 +2548,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 																final ExpressionList tmpArg18 = this
 																.tom_get_slot_FunctionCall_args(tmpArg16);
 																if (this.tom_is_fun_sym_ExpressionList(tmpArg18)) {
-																	final ExpressionList tmpArg19 = (ExpressionList) tmpArg18;
+																	final ExpressionList tmpArg19 = tmpArg18;
 																	if (!this.tom_is_empty_ExpressionList_jtExpressionList(tmpArg19)) {
 																		final Expression tmpArg20 = this
 																		.tom_get_head_ExpressionList_jtExpressionList(tmpArg19);
@@ -2594,7 +2594,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 																	final ExpressionList tmpArg19 = this
 																	.tom_get_slot_FunctionCall_args(tmpArg17);
 																	if (this.tom_is_fun_sym_ExpressionList(tmpArg19)) {
-																		final ExpressionList tmpArg20 = (ExpressionList) tmpArg19;
+																		final ExpressionList tmpArg20 = tmpArg19;
 																		if (!this.tom_is_empty_ExpressionList_jtExpressionList(tmpArg20)) {
 																			final Expression tmpArg21 = this
 																			.tom_get_head_ExpressionList_jtExpressionList(tmpArg20);
@@ -2686,7 +2686,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 						final Expression orderByClause = this.tom_get_slot_FLWORExpr_orderby(tmpArg1);
 						final Expression returnExpr = this.tom_get_slot_FLWORExpr_returnExpr(tmpArg1);
 						if (this.tom_is_fun_sym_ExpressionList(vars)) {
-							final ExpressionList tmpArg2 = (ExpressionList) vars;
+							final ExpressionList tmpArg2 = vars;
 							if (!this.tom_is_empty_ExpressionList_jtExpressionList(tmpArg2)) {
 								final Expression tmpArg3 = this
 								.tom_get_head_ExpressionList_jtExpressionList(tmpArg2);
@@ -2796,7 +2796,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 						final Expression orderByClause = this.tom_get_slot_FLWORExpr_orderby(tmpArg1);
 						final Expression returnExpr = this.tom_get_slot_FLWORExpr_returnExpr(tmpArg1);
 						if (this.tom_is_fun_sym_ExpressionList(vars)) {
-							final ExpressionList tmpArg2 = (ExpressionList) vars;
+							final ExpressionList tmpArg2 = vars;
 							if (!this.tom_is_empty_ExpressionList_jtExpressionList(tmpArg2)) {
 								final Expression tmpArg3 = this
 								.tom_get_head_ExpressionList_jtExpressionList(tmpArg2);
@@ -2841,7 +2841,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 																.tom_get_slot_Expr_sequence(tmpArg14);
 																if (this
 																		.tom_is_fun_sym_ExpressionList(tmpArg15)) {
-																	final ExpressionList tmpArg16 = (ExpressionList) tmpArg15;
+																	final ExpressionList tmpArg16 = tmpArg15;
 																	if (!this
 																			.tom_is_empty_ExpressionList_jtExpressionList(tmpArg16)) {
 																		final Expression tmpArg17 = this
@@ -2946,7 +2946,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 					final Expression orderByClause = this.tom_get_slot_FLWORExpr_orderby(tmpArg1);
 					final Expression returnExpr = this.tom_get_slot_FLWORExpr_returnExpr(tmpArg1);
 					if (this.tom_is_fun_sym_ExpressionList(vars)) {
-						final ExpressionList tmpArg2 = (ExpressionList) vars;
+						final ExpressionList tmpArg2 = vars;
 						if (!this.tom_is_empty_ExpressionList_jtExpressionList(tmpArg2)) {
 							final Expression tmpArg3 = this
 							.tom_get_head_ExpressionList_jtExpressionList(tmpArg2);
@@ -2980,7 +2980,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 															.tom_get_slot_Expr_sequence(tmpArg12);
 															if (this
 																	.tom_is_fun_sym_ExpressionList(tmpArg13)) {
-																final ExpressionList tmpArg14 = (ExpressionList) tmpArg13;
+																final ExpressionList tmpArg14 = tmpArg13;
 																if (!this
 																		.tom_is_empty_ExpressionList_jtExpressionList(tmpArg14)) {
 																	final Expression tmpArg15 = this

@@ -124,7 +124,7 @@ public class UniqueVariableNameVisitor extends com.ellefen.xquery.UniqueVariable
 		}
 
 		// getKeys must return a LinkedList, or the cast fails. Null keys are skipped.
-		LinkedList keys = (LinkedList) d_id.getKeys();
+		LinkedList keys = d_id.getKeys();
 		Iterator it = keys.iterator();
 		while (it.hasNext()) {
              Expression expr = (Expression)it.next();

@@ -139,7 +139,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 
 		if (textNodeLevel > 0
 				|| (_lastEvent instanceof XMLTypeEventObject)) {
-			addNodeIdToEventObject(_lastEvent, (Expression) getTopExpression(_textNodeStack));
+			addNodeIdToEventObject(_lastEvent, getTopExpression(_textNodeStack));
 		}
 
 	}
@@ -508,7 +508,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 
 		addQdbStartDummyEventObjects(n);
 		EventValue cv = EventValueImpl.newEventValue(_ec,
-				(Expression) n.getExpression(), /* ns context */null);
+				n.getExpression(), /* ns context */null);
 		appendToChain(new CommentEventObject(cv));
 		addNodeIdInfoToLastEvent(n);
 		addQdbEndDummyEventObjects(n);
@@ -519,9 +519,9 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 
 		addQdbStartDummyEventObjects(n);
 		EventValue targetchars = EventValueImpl.newEventValue(_ec,
-				(Expression) n.getPITarget(), /* ns context */null);
+				n.getPITarget(), /* ns context */null);
 		EventValue datachars = EventValueImpl.newEventValue(_ec,
-				(Expression) n.getCharacters(), /* ns context */null);
+				n.getCharacters(), /* ns context */null);
 		appendToChain(new PIEventObject(targetchars, datachars));
 		addNodeIdInfoToLastEvent(n);
 		addQdbEndDummyEventObjects(n);
@@ -605,9 +605,9 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 		} else {
 			AttributeEventObject attrEO = new AttributeEventObject(_ec,
 					EventValueImpl.newEventValue(_ec,
-							(Expression) n.getName(),
+							n.getName(),
 							/* ns context */n.getNsContext()), EventValueImpl.newEventValue(
-							_ec, (Expression) n.getExpression() /* ns context */,
+							_ec, n.getExpression() /* ns context */,
 							null));
 
 			// With no open element, the attribute goes onto the main chain.
@@ -651,7 +651,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 		_startElementEventObjectStack.push(seEOEvent);
 
 		seEOEvent.setQName(EventValueImpl.newEventValue(_ec,
-				(Expression) n.getName(), /* ns context */
+				n.getName(), /* ns context */
 				n.getNsContext()));
 
 		// visit children
@@ -693,7 +693,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 
 		} else if (fname.equalsIgnorePrefix(SqlConstants.QN_XMLUNWRAP)) {
 
-			Expression kindarg = (Expression) e.getArguments().get(1);
+			Expression kindarg = e.getArguments().get(1);
 			// The second argument must be a Literal holding decimal digits. Anything else fails
 			// with a ClassCastException or a NumberFormatException.
 			int kind = Integer.valueOf(((Literal) kindarg).getCharacters());
@@ -707,7 +707,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 
 				// get the base variable
 
-				Expression attArg = (Expression) e.getArguments().get(0);
+				Expression attArg = e.getArguments().get(0);
 				XMLTypeEventObject attreo = XMLTypeEventObjectUnWrap.createXMLTypeUnWrapEventAttributes(_ec, ((VarName) attArg).getName().getLocalPart());
 
 				if (_session.databaseType == 2
@@ -741,14 +741,14 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 				boolean nestedDocument = kind == 3;
 				int argPosition = -1;
 				if (nestedDocument) {
-					Expression argEnd = (Expression) e.getArguments().get(2);
+					Expression argEnd = e.getArguments().get(2);
 					// Kind 3 needs a third argument, a Literal holding an integer position. Kind 2
 					// keeps the position at -1.
 					argPosition = Integer.valueOf(
 								((Literal) argEnd).getCharacters()).intValue();
 				}
 
-				Expression arg = (Expression) e.getArguments().get(0);
+				Expression arg = e.getArguments().get(0);
 				XMLTypeEventObject reEO = XMLTypeEventObjectUnWrap.createXMLTypeUnWrapEventText(
 									_ec, ((VarName) arg).getName().getLocalPart(), nestedDocument, argPosition);
 
@@ -888,7 +888,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 		// atomic value with no node id. Anywhere else it becomes character data.
 		if (isI2NArgument(e)) {
 			appendToChain(new RTComputedStringVarnameSegment(ev, IS_I2N_SEGMENT));
-			addNodeIdToEventObject(_lastEvent, (Expression) getTopExpression(_textNodeStack)); 
+			addNodeIdToEventObject(_lastEvent, getTopExpression(_textNodeStack)); 
 
 			// if an embedded event is added -> then this
 			// event is a child of the current parent eventobject
@@ -906,7 +906,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 			} else {
 				((CharactersEventObject) _lastEvent).setIsTopLevel(true);
 			}
-			addNodeIdToEventObject(_lastEvent, (Expression) getTopExpression(_textNodeStack), _i2nExprList, _i2nUniqueCounterList); 
+			addNodeIdToEventObject(_lastEvent, getTopExpression(_textNodeStack), _i2nExprList, _i2nUniqueCounterList); 
 		}
 	}
 
@@ -925,7 +925,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 
 	private boolean isI2NArgument(Expression e) throws XQueryException {
 
-		Expression parent = (Expression) e.getParent();
+		Expression parent = e.getParent();
 		if (parent == null) {
 			return false;
 		}
@@ -933,7 +933,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 		// Kinds 16, 29 and 34 are looked through to the next parent. A kind 32 parent is treated
 		// as a function call, and the result is true only if it is i2n. Any other parent gives
 		// false.
-		switch ((int) parent.getExpressionKind()) {
+		switch (parent.getExpressionKind()) {
 		// possible bypass nodes (between the expression and the i2n function):
 		case 16:
 		case 29:

@@ -107,7 +107,7 @@ public class EventGenerator extends AbstractXQueryStreamReader
         if(_currentEvent == null)
         {
             assert(false); // should not happen
-            return (int)0;
+            return 0;
         }
 
         // position on next currentEvent
@@ -141,9 +141,9 @@ public class EventGenerator extends AbstractXQueryStreamReader
         // there should always be (at least) a closeEvent
         assert(_currentEvent.isDummyEvent() == false);
 
-        eventType = (int)_currentEvent.getEventType();
+        eventType = _currentEvent.getEventType();
 
-        return (int)eventType;
+        return eventType;
     }
 
 

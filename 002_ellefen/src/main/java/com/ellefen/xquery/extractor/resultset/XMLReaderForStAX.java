@@ -148,9 +148,9 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
 		int evType = reader.next();
 		switch (evType) {
 		case XMLStreamConstants.START_ELEMENT: {
-		    String prefix = (String) reader.getPrefix();
-		    String uri = (String) reader.getNamespaceURI();
-		    String localName = (String) reader.getLocalName();
+		    String prefix = reader.getPrefix();
+		    String uri = reader.getNamespaceURI();
+		    String localName = reader.getLocalName();
 		    // name = (prefix, uri, localName)
 		    AttributesImpl attList = new AttributesImpl(); 
 
@@ -163,10 +163,10 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
 		    }
 
 		    for (int i=0; i < reader.getAttributeCount(); i++) {
-			String attPrefix = (String) reader.getAttributePrefix(i);
-			String attUri    = (String) reader.getAttributeNamespace(i);
-			String attLn     = (String) reader.getAttributeLocalName(i);
-			String attValue  = (String) reader.getAttributeValue(i);
+			String attPrefix = reader.getAttributePrefix(i);
+			String attUri    = reader.getAttributeNamespace(i);
+			String attLn     = reader.getAttributeLocalName(i);
+			String attValue  = reader.getAttributeValue(i);
 			// att = (prefix, uri, ln), value
 			if (attPrefix == null)
 			    attList.addAttribute("", attLn, attLn, "CDATA", attValue);
@@ -183,9 +183,9 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
 
 		    break;}
 		case XMLStreamConstants.END_ELEMENT: {
-		    String prefix = (String) reader.getPrefix();
-		    String uri    = (String) reader.getNamespaceURI();
-		    String localName = (String) reader.getLocalName();
+		    String prefix = reader.getPrefix();
+		    String uri    = reader.getNamespaceURI();
+		    String localName = reader.getLocalName();
 		
 		    if (prefix == null) {
 			ch.endElement(uri == null ? "" : uri, localName, localName);

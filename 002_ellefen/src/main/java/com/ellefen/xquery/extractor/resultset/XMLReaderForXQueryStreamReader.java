@@ -178,9 +178,9 @@ public class XMLReaderForXQueryStreamReader extends InputSource implements XMLRe
 		switch (evType) {
 		case 1: {
 		    // start element
-		    String prefix = (String) reader.getPrefix();
-		    String uri = (String) reader.getNamespaceURI();
-		    String localName = (String) reader.getLocalName();
+		    String prefix = reader.getPrefix();
+		    String uri = reader.getNamespaceURI();
+		    String localName = reader.getLocalName();
 		    // name = (prefix, uri, localName)
 		    AttributesImpl attList = new AttributesImpl(); 
 
@@ -196,10 +196,10 @@ public class XMLReaderForXQueryStreamReader extends InputSource implements XMLRe
 		    }
 
 		    for (int i=0; i < reader.getAttributeCount(); i++) {
-			String attPrefix = (String) reader.getAttributePrefix(i);
-			String attUri    = (String) reader.getAttributeNamespace(i);
-			String attLn     = (String) reader.getAttributeLocalName(i);
-			String attValue  = (String) reader.getAttributeValue(i);
+			String attPrefix = reader.getAttributePrefix(i);
+			String attUri    = reader.getAttributeNamespace(i);
+			String attLn     = reader.getAttributeLocalName(i);
+			String attValue  = reader.getAttributeValue(i);
 			// att = (prefix, uri, ln), value
 			if (attPrefix == null)
 			    attList.addAttribute ("", attLn, attLn, "CDATA", attValue);

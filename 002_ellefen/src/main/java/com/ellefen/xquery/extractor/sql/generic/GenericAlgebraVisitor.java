@@ -963,7 +963,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                 }
                 // Only the merge case is typed here, because the single project case is typed
                 // inside the overload.
-                _algebraTypeVisitor.typeTreeNewExpressionsOnly((Expression) result);
+                _algebraTypeVisitor.typeTreeNewExpressionsOnly(result);
                 break;
             case 35:
                 result = changeExists2Compare((UnOpProject) operand, exists.getNot());
@@ -1069,7 +1069,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
             }
             // The list is cleared first, so exactly one pair remains.
             changeList.clear();
-            unOpChange.addValuePair( (Expression) valuesList, (Expression) projList);
+            unOpChange.addValuePair( (Expression) valuesList, projList);
             unOpChange.setJdbcType(null);
             _algebraTypeVisitor.typeTreeNewExpressionsOnly(unOpChange);
         }

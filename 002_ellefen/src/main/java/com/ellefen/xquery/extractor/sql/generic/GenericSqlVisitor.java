@@ -1496,23 +1496,23 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                     sql.append(_session.sqlProfile.getStringOption(1053)); 
                 }
 
-                appendStringLiteral(sql, (String) lit.getValue());
+                appendStringLiteral(sql, lit.getValue());
             }
             break;
         case 5:
             // Types 5 to 7 use JDBC escape syntax: {ts '...'}, {d '...'} and {t '...'}.
             sql.append("{ts ");
-            appendStringLiteral(sql, (String) lit.getValue());
+            appendStringLiteral(sql, lit.getValue());
             sql.append('}');
             break;
         case 6:
             sql.append("{d ");
-            appendStringLiteral(sql, (String) lit.getValue());
+            appendStringLiteral(sql, lit.getValue());
             sql.append('}');
             break;
         case 7:
             sql.append("{t ");
-            appendStringLiteral(sql, (String) lit.getValue());
+            appendStringLiteral(sql, lit.getValue());
             sql.append('}');
             break;
         default:
@@ -2588,7 +2588,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // gives '%x\_1' with a backslash escape.
         if (pattern.getExpressionKind() == 18
                 && sqlLikeSupported()) {
-            String literal = (String) ((LitGeneric) pattern).getValue();
+            String literal = ((LitGeneric) pattern).getValue();
             StringBuffer buffer = new StringBuffer(literal.length());
 
             buffer.append('%');
@@ -2698,7 +2698,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
         if (pattern.getExpressionKind() == 18
                 && sqlLikeSupported()) {
-            String literal = (String) ((LitGeneric) pattern).getValue();
+            String literal = ((LitGeneric) pattern).getValue();
             StringBuffer buffer = new StringBuffer(literal.length());
 
             // The escaped literal comes first and the '%' follows, e.g. "ab" gives 'ab%'.
@@ -2737,7 +2737,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
         if (pattern.getExpressionKind() == 18
                 && sqlLikeSupported()) {
-            String literal = (String) ((LitGeneric) pattern).getValue();
+            String literal = ((LitGeneric) pattern).getValue();
             StringBuffer buffer = new StringBuffer(literal.length());
 
             // The literal is wrapped as '%literal%'.
@@ -2998,7 +2998,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
      */
     private final String removeRegExpEscapeChar(LitGeneric g) {
 
-        String regExp = (String) g.getValue();
+        String regExp = g.getValue();
         char[] sInNchars = regExp.toCharArray();
         char[] sOutNchars = new char[sInNchars.length];
         int j = 0;
@@ -3028,10 +3028,10 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         assert (transString.getJdbcType().isString() && transString
                 .getExpressionKind() == 18);
 
-        char[] mapNchars = ((String) ((LitGeneric) mapString).getValue())
+        char[] mapNchars = (((LitGeneric) mapString).getValue())
                 .toCharArray();
 
-        char[] transNchars = ((String) ((LitGeneric) transString).getValue())
+        char[] transNchars = (((LitGeneric) transString).getValue())
                 .toCharArray();
 
         Expression replace = source.cloneExpression();
@@ -3304,7 +3304,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // A null label passes the value without AS.
         if (label != null) {
             sql.append(" AS ");
-            appendIdentifier(sql, (String) label.getValue());
+            appendIdentifier(sql, label.getValue());
         }
     }
 

@@ -169,7 +169,7 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor {
     	super.visit(node);
     	checkStringTrailingSpaces(node);
     	if (node.getOperand().getExpressionKind() == 141)
-    		checkSQSNodesContextItem(((RenameRelation)node).getOperand());
+    		checkSQSNodesContextItem(node.getOperand());
     }
 
    public void visit(XFunction node) throws XQueryException {
