@@ -331,7 +331,7 @@ public class AlgebraGenerator {
     // The visitor rebinds VarName nodes to new external declarations (setVariableDeclaration in
     // createXSource), so it must work on this clone. A shared FunctionDecl or VarDecl body would
     // otherwise be changed for every later use.
-    expression = (Expression)expression.cloneExpression(true); // work on a clone since the generator embeds the expression in an algebra operator
+    expression = expression.cloneExpression(true); // work on a clone since the generator embeds the expression in an algebra operator
     AlgebraGeneratorVisitor visitor = new AlgebraGeneratorVisitor(prepareContext, moduleStaticContext);
     expression.accept(visitor);
     visitor.processPrologVariables();

@@ -75,7 +75,7 @@ public class AlgebraGetVariableToSourceIdMapping
                 // External or non-prolog variables count as built-in XQuery values.
                 if (var.isProlog () && !var.isExternal ())
                 {
-                    Algebra algebra = (Algebra) algebraPrepareContext.getAlgebra(var.getTargetVariable());
+                    Algebra algebra = algebraPrepareContext.getAlgebra(var.getTargetVariable());
 
                     assert algebra != null;
                     assert algebra.getSourceId() != null;

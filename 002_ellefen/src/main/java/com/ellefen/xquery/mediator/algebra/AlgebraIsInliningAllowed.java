@@ -277,8 +277,8 @@ public class AlgebraIsInliningAllowed {
               // Requires two things: the sources of the operator's external references must
               // combine with sourceId to give sourceId itself (an identity comparison), and that
               // source must support the operator's algebra.
-              SourceId externalSources = (SourceId) SourceId.getCommonSourceId(algebraPrepareContext, operator);
-              SourceId commonSourceId = (SourceId) SourceId.getCommonSourceId(sourceId, externalSources);
+              SourceId externalSources = SourceId.getCommonSourceId(algebraPrepareContext, operator);
+              SourceId commonSourceId = SourceId.getCommonSourceId(sourceId, externalSources);
               if (commonSourceId == sourceId &&
                   SourceId.isAlgebraSupportedBySource(sourceId, operator, algebra)) {
                 isInliningAllowed = true;
@@ -286,8 +286,8 @@ public class AlgebraIsInliningAllowed {
             }
           }
           else if (trgVarSourceId == SourceId.SOURCEID_BUILTIN_XQUERY) {
-            SourceId externalSources = (SourceId) SourceId.getCommonSourceId(algebraPrepareContext, operator);
-            SourceId commonSourceId = (SourceId) SourceId.getCommonSourceId(sourceId, externalSources);
+            SourceId externalSources = SourceId.getCommonSourceId(algebraPrepareContext, operator);
+            SourceId commonSourceId = SourceId.getCommonSourceId(sourceId, externalSources);
             if (commonSourceId == sourceId  &&
                 SourceId.isAlgebraSupportedBySource(sourceId, operator, algebra)) {
               isInliningAllowed = true;
@@ -296,13 +296,13 @@ public class AlgebraIsInliningAllowed {
         }
         else {
           // variable possibly defined in outer scope
-          if ((SourceId) SourceId.getCommonSourceId(sourceId, trgVarSourceId) == sourceId) {
+          if (SourceId.getCommonSourceId(sourceId, trgVarSourceId) == sourceId) {
             // LET FOR belongs to an SQL operator or nothing at all
             // inline only when the inlined part can be compiled
             // into an SQL operator (no dependencies on FILE etc.)
             // or the inline part is part of the same source
-            SourceId externalSources = (SourceId) SourceId.getCommonSourceId(algebraPrepareContext, operator);
-            SourceId commonSourceId = (SourceId) SourceId.getCommonSourceId(sourceId, externalSources);
+            SourceId externalSources = SourceId.getCommonSourceId(algebraPrepareContext, operator);
+            SourceId commonSourceId = SourceId.getCommonSourceId(sourceId, externalSources);
             if (commonSourceId == sourceId
                 && SourceId.isAlgebraSupportedBySource(sourceId, operator, algebra)) {
               isInliningAllowed = true;

@@ -385,7 +385,7 @@ public class AlgebraUtil
 		assert( variable != null ) ;
 		assert( variableNodeMap != null ) ;
 		assert( variableNodeMap.containsKey( variable ) ) ;
-		return ( ((ArrayList<XOperator>)variableNodeMap.get( variable ) ).size() == 1 ) ;
+		return ( (variableNodeMap.get( variable ) ).size() == 1 ) ;
 	}
 
 	public static boolean isSingleSource( SourceId sourceId )
@@ -1154,7 +1154,7 @@ public class AlgebraUtil
 		if (  AlgebraUtil.isXLetWithoutTypeDecl( xReturnChild ) )
 		{
 			String targetVariable = ( (XLet) xReturnChild ).getTargetVariable() ;
-			String returnVariable = ((XReturn) xReturn).getTargetVariable() ;
+			String returnVariable = xReturn.getTargetVariable() ;
 			// The target variables are compared as exact strings.
 			if ( returnVariable.compareTo( targetVariable ) == 0 )
 			{
@@ -1243,7 +1243,7 @@ public class AlgebraUtil
 			assert( fctName != null );
 			// A user defined function counts as a SQL update when its algebra does. The algebra
 			// must be registered under the function's name.
-			Algebra subAlgebra = (Algebra) context.getAlgebra( fctName ) ;
+			Algebra subAlgebra = context.getAlgebra( fctName ) ;
 			assert( subAlgebra != null );
 			result = subAlgebra.isSqlUpdate() ;
 		}
@@ -1264,7 +1264,7 @@ public class AlgebraUtil
 		// false.
 		while ( algebraIt.hasNext() && ! isSqlSource )
 		{
-			isSqlSource = ( ( (Algebra) context.getAlgebra( (String) algebraIt.next() ) ).getNrOfSqlSources() > 0 ) ; 
+			isSqlSource = ( ( context.getAlgebra( (String) algebraIt.next() ) ).getNrOfSqlSources() > 0 ) ; 
 		}
 		return isSqlSource ;
 	}
@@ -1413,7 +1413,7 @@ public class AlgebraUtil
 		// reads that variable and declares targetVariable.
 		Expression expr = ExprUtil.createIntegerLiteralOne() ;
 
-		XEvaluate dummyXEvaluate = new XEvaluate( (Expression) expr, sourceVariable ) ;
+		XEvaluate dummyXEvaluate = new XEvaluate( expr, sourceVariable ) ;
 		dummyXEvaluate.calculateVariables();
 		
 		XLet dummyXLet = new XLet( sourceVariable, targetVariable, dummyXEvaluate ) ;
@@ -2391,7 +2391,7 @@ public class AlgebraUtil
 			staticContextVarIt = EmptyIterator.Instance ;
 		}
 		
-		ExprFixupVarDecls.fixupVarDecls( (Expression) xSource.getExpression() , staticContextVarIt ) ;
+		ExprFixupVarDecls.fixupVarDecls( xSource.getExpression() , staticContextVarIt ) ;
 	}
 
 	public static Expression getExpression( XOperator xOperator ) throws XQueryException
@@ -2649,7 +2649,7 @@ public class AlgebraUtil
 		while ( nonExternalVariableIt.hasNext() )
 		{
 			String name = (String) nonExternalVariableIt.next();
-			if ( ( (Algebra) context.getAlgebra( name ) ).getType() == Algebra.ALGEBRA_TYPE_PROLOG )
+			if ( ( context.getAlgebra( name ) ).getType() == Algebra.ALGEBRA_TYPE_PROLOG )
 			{
 				boolean status = result.add( name ) ;
 				assert status ;
@@ -3033,7 +3033,7 @@ public class AlgebraUtil
 		// The set of names must not be empty. Being a Set, it cannot hold a name twice.
 		assert( ! allVariablesSqlUpdate.isEmpty() );
 		
-		UpdateBatchContext updateBatchContext = (UpdateBatchContext) context.getUpdateBatchContext() ;
+		UpdateBatchContext updateBatchContext = context.getUpdateBatchContext() ;
 		MediatorConnection connection = context.getConnection() ;
 		assert( connection != null ) ;
 		
@@ -3411,7 +3411,7 @@ public class AlgebraUtil
 			Expression expr = xIf.getExpression();
 			if ( ExprReplaceVarName.replace( expr, oldVariable, newVariable ) )
 			{
-				xIf.setExpression( (Expression) expr );
+				xIf.setExpression( expr );
 				hasChanged = true ;
 			}
 		}
@@ -3538,10 +3538,10 @@ public class AlgebraUtil
 		
 		// Only the select expression is searched. isRhsChanged is passed through to the expression
 		// replacement.
-		Expression expr = (Expression) xSelect.getExpression();
+		Expression expr = xSelect.getExpression();
 		if ( ExprReplaceVarName.replace( expr, oldVariable, newVariable, isRhsChanged ) )
 		{
-			xSelect.setExpression( (Expression) expr );
+			xSelect.setExpression( expr );
 			hasChanged = true ;
 		}
 		return hasChanged ;
@@ -3584,7 +3584,7 @@ public class AlgebraUtil
 		// Only the order-by expression is searched; an XSort has no target variable here.
 		if ( ExprReplaceVarName.replace( expr, oldVariable, newVariable ) )
 		{
-			xSort.setExpression( (OrderByClause) expr );
+			xSort.setExpression( expr );
 			hasChanged = true ;
 		}
 		return hasChanged ;
@@ -3622,7 +3622,7 @@ public class AlgebraUtil
 		// The expression is searched only when the target variable was not renamed. For a
 		// non-FLWOR source whose target equals oldVariable, the expression is left as it is. A
 		// FLWOR source has no target checked, so only its expression is searched.
-		Expression expr = (Expression) xSource.getExpression();
+		Expression expr = xSource.getExpression();
 		
 		if (   ! hasChanged && ExprReplaceVarName.replace( expr, oldVariable, newVariable ) )
 		{
@@ -3630,7 +3630,7 @@ public class AlgebraUtil
 			{
 				// A non-FLWOR expression is set back together with the current target variable so
 				// the two stay paired. A FLWOR expression is set back through the FLWOR overload.
-				xSource.setExpression( (Expression) expr, refVariable ) ;
+				xSource.setExpression( expr, refVariable ) ;
 			}
 			else
 			{
@@ -3737,12 +3737,12 @@ public class AlgebraUtil
 		boolean hasChanged = false ;
 
 		// The join may have no expression.
-		Expression expr = (Expression) xJoinOperator.getExpression();
+		Expression expr = xJoinOperator.getExpression();
 		// A join without an expression never changes, so the call returns false. isRhsChanged is
 		// passed through to the expression replacement.
 		if ( expr != null && ExprReplaceVarName.replace( expr, oldVariable, newVariable, isRhsChanged ) )
 		{
-			xJoinOperator.setExpression( (Expression) expr );
+			xJoinOperator.setExpression( expr );
 			hasChanged = true ;
 		}
 		
@@ -3782,7 +3782,7 @@ public class AlgebraUtil
 		// General case: exist in the expression...
 		else if ( ExprReplaceVarName.replace( expr, oldVariable, newVariable, true ) )
 		{
-			xOperator.setExpression( (Expression) expr );
+			xOperator.setExpression( expr );
 			hasChanged = true ;
 		}
 		
@@ -3810,10 +3810,10 @@ public class AlgebraUtil
 		}
 		else
 		{
-			Expression expr = (Expression) xQuantify.getExpression();
+			Expression expr = xQuantify.getExpression();
 			if ( ExprReplaceVarName.replace( expr, oldVariable, newVariable ) )
 			{
-				xQuantify.setExpression( (Expression) expr );
+				xQuantify.setExpression( expr );
 				hasChanged = true ;
 			}
 		}

@@ -125,7 +125,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
         		assert (seq.getSequence().size() > 1);
         	}
         	for (final ExpressionIterator i = seq.getSequence().iterator(); i.hasNext();) {
-        		assert ((Expression)i.next()).getExpressionKind() == 71;
+        		assert (i.next()).getExpressionKind() == 71;
         	}
         } else {
         	assert expr.getReturnExpression().getExpressionKind() == 71;
@@ -163,7 +163,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
     	// later one. An SQL update is checked here even if it would also match a later branch.
     	if (fc.isSQLUpdate()) {
     		for (final ExpressionIterator i = fc.getArguments().iterator(); i.hasNext();) {
-        		final Expression arg = (Expression)i.next();
+        		final Expression arg = i.next();
         		// either an expression of kind 71 or a literal / sequence of literals
         		if (arg.getExpressionKind() == 71
         		|| ExprUtil.isLiteralOrSequenceOfLiterals(arg)) {
@@ -181,7 +181,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
     	} else if (!fc.isBuiltInFunction() && !ExprUtil.isPassThrough(fc) && fc.hasArguments()) {
             // must be expressions of kind 71 or literals
             for (final ExpressionIterator i = fc.getArguments().iterator(); i.hasNext();) {
-                final Expression arg = (Expression) i.next();
+                final Expression arg = i.next();
                 if (arg.getExpressionKind() == 71
                 || ExprUtil.isLiteralOrSequenceOfLiterals(arg)) {
                 } else {
@@ -198,7 +198,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
                 assert fc.getArguments().size() == 1;
                 // Exactly one argument, of kind 71 or 79 or a concat accepted by
                 // isFnConcatWithElleFenUpdate; anything else fails.
-                final Expression arg = (Expression) fc.getArguments().get(0);
+                final Expression arg = fc.getArguments().get(0);
                 if (arg.getExpressionKind() == 71
                 || arg.getExpressionKind() == 79
                 || ExprUtil.isFnConcatWithElleFenUpdate(arg)) {
@@ -211,7 +211,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
             // exactly one argument, of expression kind 79
             assert fc.hasArguments();
             assert fc.getArguments().size() == 1;
-            final Expression arg = (Expression) fc.getArguments().get(0);
+            final Expression arg = fc.getArguments().get(0);
             if (arg.getExpressionKind() == 79) {
             } else {
                 assert false;
@@ -221,14 +221,14 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
             assert fc.hasArguments();
             assert fc.getArguments().size() == 2;
             // The first argument must be of kind 71, the second of kind 71 or 79.
-            final Expression a1 = (Expression) fc.getArguments().get(0);
+            final Expression a1 = fc.getArguments().get(0);
             if (a1.getExpressionKind() == 71) {
             } else {
                 assert false;
                 return false;
             }
 
-            final Expression a2 = (Expression) fc.getArguments().get(1);
+            final Expression a2 = fc.getArguments().get(1);
             if (a2.getExpressionKind() == 71
             || a2.getExpressionKind() == 79) {
             } else {

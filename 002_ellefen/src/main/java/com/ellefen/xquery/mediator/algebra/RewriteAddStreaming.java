@@ -183,7 +183,7 @@ public class RewriteAddStreaming extends RewriteRule {
         assert functionCall != null;
         assert functionCall.nrOfArguments() > 0;
         assert functionCall.getArguments().get(0) != null;
-        Expression firstArgument = (Expression) functionCall.getArguments().get(0);
+        Expression firstArgument = functionCall.getArguments().get(0);
         String varName = null;
         // 71: variable reference
         if ( firstArgument.getExpressionKind() == 71)
@@ -301,7 +301,7 @@ public class RewriteAddStreaming extends RewriteRule {
             assert sourceExpression.getExpressionKind() != 30;
 
             // No streaming to occur on xquf targetVariables
-            String targetVariable = (String) xSource.getTargetVariable();
+            String targetVariable = xSource.getTargetVariable();
             // Sources whose target variable is the target of an update expression keep their
             // original SourceId.
             if (allVariablesXuf != null && allVariablesXuf.contains(targetVariable))
@@ -513,7 +513,7 @@ public class RewriteAddStreaming extends RewriteRule {
 
         private String getProjectionId(VarName varName) {
             assert varName != null;
-            VarDecl varDecl = (VarDecl)algebraPrepareContext.getStaticContext().getVariable(varName.getName());
+            VarDecl varDecl = algebraPrepareContext.getStaticContext().getVariable(varName.getName());
             assert varDecl != null;
             return ProjectionFactory.identifierFor(varDecl);
         }
@@ -843,7 +843,7 @@ public class RewriteAddStreaming extends RewriteRule {
 
         private void tryToAddStreaming(XUngroup xUngroup) throws XQueryException {
             assert xUngroup != null;
-            String targetVariable = (String) xUngroup.getSourceVariable();
+            String targetVariable = xUngroup.getSourceVariable();
             // An ungroup streams whenever its source variable is allowed. No expression-support
             // test applies here.
             if (isAddStreamingAllowed(targetVariable, false)) {

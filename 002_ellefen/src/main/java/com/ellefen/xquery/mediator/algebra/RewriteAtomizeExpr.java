@@ -625,7 +625,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                 int size = argList.size();
                 for( int i = 0; i < size; ++i )
                 {
-                    Expression arg = (Expression)argList.get(i);
+                    Expression arg = argList.get(i);
                     // Each argument is passed to atomizeExpression, and the list slot is replaced
                     // only when a new expression comes back.
                     Expression newArg = atomizeExpression(arg);
@@ -815,7 +815,7 @@ public class RewriteAtomizeExpr extends RewriteRule
             {
                 // A path expression is judged by its first step, recursively. Any other kind
                 // yields null and the expression is left alone.
-                varName = getVarName((Expression)((PathExpr)expr).getSteps().get(0));
+                varName = getVarName(((PathExpr)expr).getSteps().get(0));
             }
             return varName;
         }
@@ -987,7 +987,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                     SourceInst childSourceInst = (SourceInst)sourcesIter.next();
                     
                     // Get the expression to atomize from the FunctionCall!
-                    Expression expr = (Expression)op.getArguments().get(i);  
+                    Expression expr = op.getArguments().get(i);  
                     // Each argument is judged against its own SourceInst through the two-argument
                     // overload, not against the common one.
                     op.getArguments().set(i, atomizeExpression(expr, childSourceInst));
@@ -1402,7 +1402,7 @@ public class RewriteAtomizeExpr extends RewriteRule
     
             for( int i = 0; i < size && ! found; ++i )
             {
-                Expression childExpr = (Expression)argList.get(i);
+                Expression childExpr = argList.get(i);
                  // Arguments are matched by object identity, not by equality. The first identical
                  // argument decides.
                  if( childExpr == expr )

@@ -288,7 +288,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
       assert pathExpr.getSteps().get(0) != null;
       // The first step must be a variable reference, since its local name is the key into the
       // variable-to-source map.
-      assert ((Expression) pathExpr.getSteps().get(0)).getExpressionKind() == 71;
+      assert (pathExpr.getSteps().get(0)).getExpressionKind() == 71;
       boolean replace = false;
       
       VarName varName = (VarName) pathExpr.getSteps().get(0);

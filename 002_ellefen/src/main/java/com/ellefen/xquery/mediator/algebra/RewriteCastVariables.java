@@ -181,7 +181,7 @@ public class RewriteCastVariables extends RewriteRule
           XQType declType = functionDecl.getParameters().get(i).getXQTypeOrNone();
           if (declType.isAtomicType() && !declType.isXdtUntypedAtomic())
           {
-            Expression e = (Expression) f.getArguments().get(i);
+            Expression e = f.getArguments().get(i);
             // 71: variable reference
             if (e.getExpressionKind() == 71)
             {

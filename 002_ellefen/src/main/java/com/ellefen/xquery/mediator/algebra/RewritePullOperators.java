@@ -1074,7 +1074,7 @@ public class RewritePullOperators extends RewriteRule {
 				FunctionCall fcCall = (FunctionCall) ((XEvaluate) xlet
 						.getChild()).getExpression();
 				assert fcCall.nrOfArguments() == 1;
-				Expression expr = (Expression) fcCall.getArguments().get(0);
+				Expression expr = fcCall.getArguments().get(0);
 
 				if (expr.getExpressionKind() == 71) {
 					String varName = ((VarName) expr).getName().getLocalPart();

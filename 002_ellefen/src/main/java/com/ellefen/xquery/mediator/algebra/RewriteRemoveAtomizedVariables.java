@@ -590,14 +590,14 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
       // Only the two sides are visited, and a side of kind 71 is skipped. OrExpr, UnionExpr and
       // IntersectExceptExpr follow the same rule.
       if (operatorKind != 71) {
-        ((Expression) fc.getLeftHandSide()).accept(this);
+        fc.getLeftHandSide().accept(this);
       }
       // rhs
       operatorKind = fc.getRightHandSide()
                        .getExpressionKind();
 
       if (operatorKind != 71) {
-        ((Expression) fc.getRightHandSide()).accept(this);
+        fc.getRightHandSide().accept(this);
       }
     }
 
@@ -678,7 +678,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
           if (fd.getParameters()
                 .get(i).getXQTypeOrNone()
                        .isAtomicType()) {
-            Expression expr = (Expression) fc.getArguments()
+            Expression expr = fc.getArguments()
                                              .get(i);
 
             expr.accept(this);
@@ -700,14 +700,14 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
                            .getExpressionKind();
 
       if (operatorKind != 71) {
-        ((Expression) op.getLeftHandSide()).accept(this);
+        op.getLeftHandSide().accept(this);
       }
       // rhs
       operatorKind = op.getRightHandSide()
                        .getExpressionKind();
 
       if (operatorKind != 71) {
-        ((Expression) op.getRightHandSide()).accept(this);
+        op.getRightHandSide().accept(this);
       }
     }
 
@@ -743,14 +743,14 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
                            .getExpressionKind();
 
       if (operatorKind != 71) {
-        ((Expression) fc.getLeftHandSide()).accept(this);
+        fc.getLeftHandSide().accept(this);
       }
       // rhs
       operatorKind = fc.getRightHandSide()
                        .getExpressionKind();
 
       if (operatorKind != 71) {
-        ((Expression) fc.getRightHandSide()).accept(this);
+        fc.getRightHandSide().accept(this);
       }
     }
 
@@ -792,14 +792,14 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
                            .getExpressionKind();
 
       if (operatorKind != 71) {
-        ((Expression) op.getLeftHandSide()).accept(this);
+        op.getLeftHandSide().accept(this);
       }
       // rhs
       operatorKind = op.getRightHandSide()
                        .getExpressionKind();
 
       if (operatorKind != 71) {
-        ((Expression) op.getRightHandSide()).accept(this);
+        op.getRightHandSide().accept(this);
       }
     }
 
@@ -1519,7 +1519,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
         ExpressionList eList = fc.getArguments();
 
         for (int i = 0; i < eList.size(); i++) {
-          Expression expr = (Expression) eList.get(i);
+          Expression expr = eList.get(i);
 
           if (ExprUtil.isFnData(expr)) {
             eList.set(i, getArgument((FunctionCall) expr));
@@ -1596,7 +1596,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
       assert (ExprUtil.isFnData(fc));
 
       // fn:data() takes one argument, so index 0 is the whole argument being kept.
-      Expression ret = (Expression) fc.getArguments()
+      Expression ret = fc.getArguments()
                                       .get(0);
 
       assert (ret != null);

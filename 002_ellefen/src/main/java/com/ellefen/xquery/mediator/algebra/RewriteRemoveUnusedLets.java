@@ -366,23 +366,23 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 			// nothing recorded that variable as used.
 			super.visit(xrename);
 
-			if (((XRename) xrename)
+			if (xrename
 					.hasPositionalVariable()) {
-				if (!usedVariables.contains(((XRename) xrename)
+				if (!usedVariables.contains(xrename
 						.getPositionalVariable())) {
 					if (xrename.hasTypeDeclaration()) {
 						substitute = AlgebraUtil
 								.createXRenameVarQfyCal(
-										((XRename) xrename).getSourceVariable(),
-										((XRename) xrename).getTargetVariable(),
-										((XRename) xrename).getTypeDeclaration(),
-										((XRename) xrename).getChild(), algebra);
+										xrename.getSourceVariable(),
+										xrename.getTargetVariable(),
+										xrename.getTypeDeclaration(),
+										xrename.getChild(), algebra);
 					} else {
 						substitute = AlgebraUtil
 								.createXRenameVarQfyCal(
-										((XRename) xrename).getSourceVariable(),
-										((XRename) xrename).getTargetVariable(),
-										((XRename) xrename).getChild(), algebra);
+										xrename.getSourceVariable(),
+										xrename.getTargetVariable(),
+										xrename.getChild(), algebra);
 					}
 					recalculateVariablesFlags.setRecalculateAllDeclaredVariables();
 					isChanged = true;
@@ -454,65 +454,65 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 			// recalculated.
 			boolean remove = false;
 
-			if (((XWindow)xwindowOperator).hasStartItem()) {
-				if (!usedVariables.contains(((XWindow)xwindowOperator)
+			if (xwindowOperator.hasStartItem()) {
+				if (!usedVariables.contains(xwindowOperator
 						.getStartItem())) {
-					((XWindow)xwindowOperator).setStartItem(null);
+					xwindowOperator.setStartItem(null);
 					remove = true;
 				}
 			}
-			if (((XWindow)xwindowOperator).hasStartItemPosition()) {
-				if (!usedVariables.contains(((XWindow)xwindowOperator)
+			if (xwindowOperator.hasStartItemPosition()) {
+				if (!usedVariables.contains(xwindowOperator
 						.getStartItemPosition())) {
-					((XWindow)xwindowOperator).setStartItemPosition(null);
+					xwindowOperator.setStartItemPosition(null);
 					remove = true;
 				}
 			}
-			if (((XWindow)xwindowOperator).hasStartNextItem()) {
-				if (!usedVariables.contains(((XWindow)xwindowOperator)
+			if (xwindowOperator.hasStartNextItem()) {
+				if (!usedVariables.contains(xwindowOperator
 						.getStartNextItem())) {
-					((XWindow)xwindowOperator).setStartNextItem(null);
+					xwindowOperator.setStartNextItem(null);
 					remove = true;
 				}
 			}
-			if (((XWindow)xwindowOperator).hasStartPreviousItem()) {
-				if (!usedVariables.contains(((XWindow)xwindowOperator)
+			if (xwindowOperator.hasStartPreviousItem()) {
+				if (!usedVariables.contains(xwindowOperator
 						.getStartPreviousItem())) {
-					((XWindow)xwindowOperator).setStartPreviousItem(null);
+					xwindowOperator.setStartPreviousItem(null);
 					remove = true;
 				}
 			}
-			if (((XWindow)xwindowOperator).hasEndItem()) {
-				if (!usedVariables.contains(((XWindow)xwindowOperator)
+			if (xwindowOperator.hasEndItem()) {
+				if (!usedVariables.contains(xwindowOperator
 						.getEndItem())) {
-					((XWindow)xwindowOperator).setEndItem(null);
+					xwindowOperator.setEndItem(null);
 					remove = true;
 				}
 			}
-			if (((XWindow)xwindowOperator).hasEndItemPosition()) {
-				if (!usedVariables.contains(((XWindow)xwindowOperator)
+			if (xwindowOperator.hasEndItemPosition()) {
+				if (!usedVariables.contains(xwindowOperator
 						.getEndItemPosition())) {
-					((XWindow)xwindowOperator).setEndItemPosition(null);
+					xwindowOperator.setEndItemPosition(null);
 					remove = true;
 				}
 			}
-			if (((XWindow)xwindowOperator).hasEndNextItem()) {
-				if (!usedVariables.contains(((XWindow)xwindowOperator)
+			if (xwindowOperator.hasEndNextItem()) {
+				if (!usedVariables.contains(xwindowOperator
 						.getEndNextItem())) {
-					((XWindow)xwindowOperator).setEndNextItem(null);
+					xwindowOperator.setEndNextItem(null);
 					remove = true;
 				}
 			}
-			if (((XWindow)xwindowOperator).hasEndPreviousItem()) {
-				if (!usedVariables.contains(((XWindow)xwindowOperator)
+			if (xwindowOperator.hasEndPreviousItem()) {
+				if (!usedVariables.contains(xwindowOperator
 						.getEndPreviousItem())) {
-					((XWindow)xwindowOperator).setEndPreviousItem(null);
+					xwindowOperator.setEndPreviousItem(null);
 					remove = true;
 				}
 			}
 
 			if (remove) {
-				((XWindow)xwindowOperator).calculateVariables();
+				xwindowOperator.calculateVariables();
 				recalculateVariablesFlags.setRecalculateAllDeclaredVariables();
 				isChanged = true;
 			}

@@ -638,7 +638,7 @@ public class RewriteSourceOptimization extends RewriteRule
             }
 
             Expression  clause 
-                            = this.cloneExpression ? (Expression) xevery.getExpression().cloneExpression()
+                            = this.cloneExpression ? xevery.getExpression().cloneExpression()
                                                            : xevery.getExpression();
             ExprResetVarDecls.resetVarDecls( clause );
 
@@ -838,7 +838,7 @@ public class RewriteSourceOptimization extends RewriteRule
 
             // The new condition is ANDed after any existing where clause.
             Expression newWhereExpr 
-                           = this.cloneExpression ? (Expression) xselect.getExpression().cloneExpression() 
+                           = this.cloneExpression ? xselect.getExpression().cloneExpression() 
                                       : xselect.getExpression();
 
             ExprResetVarDecls.resetVarDecls( newWhereExpr );
@@ -905,7 +905,7 @@ public class RewriteSourceOptimization extends RewriteRule
             }
 
             Expression  clause 
-                    = this.cloneExpression ? (Expression) xsome.getExpression().cloneExpression() 
+                    = this.cloneExpression ? xsome.getExpression().cloneExpression() 
                                        : xsome.getExpression();
 
             ExprResetVarDecls.resetVarDecls( clause );
@@ -940,8 +940,8 @@ public class RewriteSourceOptimization extends RewriteRule
         public void visit( XSource xsource )  
             throws XQueryException
         {
-            this.expression = this.cloneExpression ? (Expression) xsource.getExpression().cloneExpression() 
-                                       : (Expression)xsource.getExpression();
+            this.expression = this.cloneExpression ? xsource.getExpression().cloneExpression() 
+                                       : xsource.getExpression();
         }
 
         /**
@@ -1032,7 +1032,7 @@ public class RewriteSourceOptimization extends RewriteRule
                 {
                     // The join condition has to be appended to the where clause.
                     Expression  joinExpression  
-                                      = this.cloneExpression ? (Expression) xjoin.getExpression().cloneExpression() 
+                                      = this.cloneExpression ? xjoin.getExpression().cloneExpression() 
                                                  : xjoin.getExpression();
 
                     ExprResetVarDecls.resetVarDecls( joinExpression );

@@ -1284,7 +1284,7 @@ public class StaticToSaxon {
                 // fragment nodes go through the factory instead.
                 Orphan orphan = factory.makeOrphan();
                 
-                orphan.setNodeKind((short)Type.ATTRIBUTE);
+                orphan.setNodeKind(Type.ATTRIBUTE);
                 // untyped atomic type annotation
                 orphan.setTypeAnnotation(631);
 
@@ -1317,7 +1317,7 @@ public class StaticToSaxon {
 
                 orphan = factory.makeOrphan();
 
-                orphan.setNodeKind((short)Type.TEXT);
+                orphan.setNodeKind(Type.TEXT);
                 orphan.setStringValue(text.getData());
                 item = orphan;
                 break;
@@ -1326,7 +1326,7 @@ public class StaticToSaxon {
 
                 orphan = factory.makeOrphan();
 
-                orphan.setNodeKind((short)Type.COMMENT);
+                orphan.setNodeKind(Type.COMMENT);
                 orphan.setStringValue(comment.getData());
 
                 item = orphan;
@@ -1335,7 +1335,7 @@ public class StaticToSaxon {
                 ProcessingInstruction pi = (ProcessingInstruction) node;
 
                 orphan = factory.makeOrphan();
-                orphan.setNodeKind((short)Type.PROCESSING_INSTRUCTION);
+                orphan.setNodeKind(Type.PROCESSING_INSTRUCTION);
                 //we need to allocate the fingerprint
                 nameCode = factory.allocate("", "", pi.getTarget());
                 orphan.setNameCode(nameCode);

@@ -1716,7 +1716,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 
 		ExpressionList pl;
 		if (expr instanceof Expression) {
-			Expression tmpVar81 = (Expression) expr;
+			Expression tmpVar81 = expr;
 			if (tom_is_fun_sym_AxisStep(tmpVar81)) {
 				tom_get_slot_AxisStep_axis(tmpVar81);
 				tom_get_slot_AxisStep_nodeTest(tmpVar81);
@@ -1788,7 +1788,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 
 		substiter.varDecl = varDecl;
 		substiter.nameKey = varDecl.getName().getValueKey();
-		substiter.positionalKey = varDecl.hasPositionalVar() ? (Object) varDecl.getPositionalVar().getName()
+		substiter.positionalKey = varDecl.hasPositionalVar() ? varDecl.getPositionalVar().getName()
 			.getValueKey() : null;
 		substiter.contextualizingExpression = contextPath;
 		// The document order of the variable's source decides which positional pattern is reduced.
@@ -2439,7 +2439,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 
 		Object varName = varDecl.getName().getValueKey();
 
-		Object posName = (searchPositionalVar && varDecl.hasPositionalVar()) ? (Object) varDecl
+		Object posName = (searchPositionalVar && varDecl.hasPositionalVar()) ? varDecl
 			.getPositionalVar().getName().getValueKey() : null;
 
 		Map name2ExprList = new HashMap();

@@ -144,7 +144,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
         ExpressionList steps = pe.getSteps ();
         // Later steps are evaluated against the results of earlier steps, so only the first step
         // reads the outer context item.
-        Expression firstStep = (Expression) steps.get (0);
+        Expression firstStep = steps.get (0);
         firstStep.accept (this);
         
         if (isSubstitutionRegistered ())

@@ -181,9 +181,9 @@ class TomBaseSubstitutionVisitor
   } else if(tom_is_empty_ExpressionList_jtExpressionList(l2)) {
     return l1;
   } else if(tom_is_empty_ExpressionList_jtExpressionList(tom_get_tail_ExpressionList_jtExpressionList(l1))) {
-     return ( ExpressionList )tom_cons_list_ExpressionList( tom_get_head_ExpressionList_jtExpressionList(l1),l2);
+     return tom_cons_list_ExpressionList( tom_get_head_ExpressionList_jtExpressionList(l1),l2);
   } else {
-     return ( ExpressionList )tom_cons_list_ExpressionList( tom_get_head_ExpressionList_jtExpressionList(l1),( ExpressionList )tom_append_list_ExpressionList( tom_get_tail_ExpressionList_jtExpressionList(l1),l2));
+     return tom_cons_list_ExpressionList( tom_get_head_ExpressionList_jtExpressionList(l1),tom_append_list_ExpressionList( tom_get_tail_ExpressionList_jtExpressionList(l1),l2));
   }
 }
 
@@ -197,7 +197,7 @@ class TomBaseSubstitutionVisitor
   if(tom_terms_equal_jtExpressionList(begin,end)) {
     return tom_empty_list_ExpressionList();
   } else {
-     return ( ExpressionList )tom_cons_list_ExpressionList( tom_get_head_ExpressionList_jtExpressionList(begin),( ExpressionList )tom_get_slice_ExpressionList( tom_get_tail_ExpressionList_jtExpressionList(begin),end));
+     return tom_cons_list_ExpressionList( tom_get_head_ExpressionList_jtExpressionList(begin),tom_get_slice_ExpressionList( tom_get_tail_ExpressionList_jtExpressionList(begin),end));
   }
 }
 
@@ -295,7 +295,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected  Expression tom_make_CompAttrConstructor( Expression name,  Expression expr) { return  new CompAttrConstructor( (QName)name, expr) ; }
- protected  Expression tom_make_CompAttrConstructor2( Expression name,  Expression expr,  Map uriResolver) { return  new CompAttrConstructor( (QName)name, expr, (Map)uriResolver) ; }
+ protected  Expression tom_make_CompAttrConstructor2( Expression name,  Expression expr,  Map uriResolver) { return  new CompAttrConstructor( (QName)name, expr, uriResolver) ; }
  protected boolean tom_is_fun_sym_CompCommentConstructor(Expression t) {
   return t instanceof Expression &&(t).getExpressionKind() == 13 ;
  }
@@ -315,7 +315,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected  Expression tom_make_CompElemConstructor( Expression name,  Expression expr) { return  new CompElemConstructor( name, expr) ; }
- protected  Expression tom_make_CompElemConstructor2( Expression name,  Expression expr,  Map uriResolver) { return  new CompElemConstructor( name, expr, (Map)uriResolver) ; }
+ protected  Expression tom_make_CompElemConstructor2( Expression name,  Expression expr,  Map uriResolver) { return  new CompElemConstructor( name, expr, uriResolver) ; }
  protected  Expression tom_make_CompNCName( String name) { return  new CompNCName( name) ; }
  protected boolean tom_is_fun_sym_CompPIConstructor(Expression t) {
   return t instanceof Expression &&(t).getExpressionKind() == 17 ;
@@ -337,12 +337,12 @@ class TomBaseSubstitutionVisitor
 
  protected  Expression tom_make_ContextItemExpr() { return  new ContextItemExpr() ; }
  protected  Expression tom_make_DirCommentConstructor( String content) { return  new DirCommentConstructor( content) ; }
- protected  Expression tom_make_DirElemConstructor( Expression generalName,  ExpressionList attrs,  ExpressionList content) { return  new DirElemConstructor( (QName)generalName, ( ExpressionList )attrs, ( ExpressionList )content) ; }
+ protected  Expression tom_make_DirElemConstructor( Expression generalName,  ExpressionList attrs,  ExpressionList content) { return  new DirElemConstructor( (QName)generalName, attrs, content) ; }
  protected boolean tom_is_fun_sym_DirElemConstructor2(Expression t) {
   return t instanceof Expression &&(t).getExpressionKind() == 25 ;
  }
 
- protected  Expression tom_make_DirElemConstructor2( Expression generalName,  ExpressionList attrs,  ExpressionList content,  Map uriResolver) { return  new DirElemConstructor( (QName)generalName, ( ExpressionList )attrs, ( ExpressionList )content, (Map)uriResolver) ; }
+ protected  Expression tom_make_DirElemConstructor2( Expression generalName,  ExpressionList attrs,  ExpressionList content,  Map uriResolver) { return  new DirElemConstructor( (QName)generalName, attrs, content, uriResolver) ; }
  protected  Expression tom_get_slot_DirElemConstructor2_name(Expression t) {
   return ( (DirElemConstructor)t ) .getName();
  }
@@ -514,7 +514,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == 5 ;
  }
 
- protected  Expression tom_make_AttributeValue( int type,  ExpressionList content) { return  new AttributeValue( type, ( ExpressionList )content) ; }
+ protected  Expression tom_make_AttributeValue( int type,  ExpressionList content) { return  new AttributeValue( type, content) ; }
  protected  int tom_get_slot_AttributeValue_type(Expression t) {
   return ( (AttributeValue)t ) .getType();
  }
@@ -523,12 +523,12 @@ class TomBaseSubstitutionVisitor
   return ( (AttributeValue)t ) .getContent();
  }
 
- protected  Expression tom_make_FunctionDecl( Expression name,  ExpressionList paramList,  Expression returnType, Expression bodyExpr) { return  new FunctionDecl( (QName)name, ( ExpressionList )paramList, (SequenceType)returnType, bodyExpr) ; }
+ protected  Expression tom_make_FunctionDecl( Expression name,  ExpressionList paramList,  Expression returnType, Expression bodyExpr) { return  new FunctionDecl( (QName)name, paramList, (SequenceType)returnType, bodyExpr) ; }
  protected boolean tom_is_fun_sym_FilterExpr(Expression t) {
   return t instanceof Expression &&(t).getExpressionKind() == 31 ;
  }
 
- protected  Expression tom_make_FilterExpr( Expression expr,  ExpressionList predicates) { return  new FilterExpr( expr,  ( ExpressionList )predicates) ; }
+ protected  Expression tom_make_FilterExpr( Expression expr,  ExpressionList predicates) { return  new FilterExpr( expr,  predicates) ; }
  protected  Expression tom_get_slot_FilterExpr_expression(Expression t) {
   return ( (FilterExpr)t ) .getExpression();
  }
@@ -581,7 +581,7 @@ class TomBaseSubstitutionVisitor
   return ( (ElementCharContent)t ) .getCharacters();
  }
 
- protected  Expression tom_make_Expr( ExpressionList list) { return  new Expr( ( ExpressionList )list) ; }
+ protected  Expression tom_make_Expr( ExpressionList list) { return  new Expr( list) ; }
  protected boolean tom_is_fun_sym_EmptyExpr(Expression t) {
   // Requires kind 29 with an empty sequence, which is exactly what tom_make_EmptyExpr builds. A
   // kind 29 term holding items does not match.
@@ -589,12 +589,12 @@ class TomBaseSubstitutionVisitor
  }
 
  protected  Expression tom_make_EmptyExpr() { return  new Expr( (ExpressionList) new DefaultExpressionList()) ; }
- protected  Expression tom_make_OrderByClause( int order,  ExpressionList specs) { return  new OrderByClause((order==1), ( ExpressionList )specs) ; }
+ protected  Expression tom_make_OrderByClause( int order,  ExpressionList specs) { return  new OrderByClause((order==1), specs) ; }
  protected boolean tom_is_fun_sym_QuantifiedExpr(Expression t) {
   return t instanceof Expression &&(t).getExpressionKind() == 56 ;
  }
 
- protected  Expression tom_make_QuantifiedExpr( int type,  ExpressionList list,  Expression expr) { return  new QuantifiedExpr( type, ( ExpressionList )list, expr) ; }
+ protected  Expression tom_make_QuantifiedExpr( int type,  ExpressionList list,  Expression expr) { return  new QuantifiedExpr( type, list, expr) ; }
  protected  int tom_get_slot_QuantifiedExpr_type(Expression t) {
   return ( (QuantifiedExpr)t ) .getType();
  }
@@ -611,7 +611,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == 65 ;
  }
 
- protected  Expression tom_make_TypeswitchExpr( Expression typeSwitchExpr,  ExpressionList cases,  Expression typeVarName,  Expression defaultReturnExpr) { return  new TypeswitchExpr( typeSwitchExpr, ( ExpressionList )cases, (VarName)typeVarName, defaultReturnExpr) ; }
+ protected  Expression tom_make_TypeswitchExpr( Expression typeSwitchExpr,  ExpressionList cases,  Expression typeVarName,  Expression defaultReturnExpr) { return  new TypeswitchExpr( typeSwitchExpr, cases, (VarName)typeVarName, defaultReturnExpr) ; }
  protected  Expression tom_get_slot_TypeswitchExpr_typeswitchExpression(Expression t) {
   return ( (TypeswitchExpr)t ) .getTypeswitchExpression();
  }
@@ -693,7 +693,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == 6 ;
  }
 
- protected  Expression tom_make_AxisStep( int axis,  Expression test,  ExpressionList predicates) { return  new AxisStep( axis, test, ( ExpressionList )predicates) ; }
+ protected  Expression tom_make_AxisStep( int axis,  Expression test,  ExpressionList predicates) { return  new AxisStep( axis, test, predicates) ; }
  protected  int tom_get_slot_AxisStep_axis(Expression t) {
   return ( (AxisStep)t ) .getAxis();
  }
@@ -710,7 +710,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == 53 ;
  }
 
- protected  Expression tom_make_PathExpr( ExpressionList steps) { return  new PathExpr( ( ExpressionList )steps) ; }
+ protected  Expression tom_make_PathExpr( ExpressionList steps) { return  new PathExpr( steps) ; }
  protected  ExpressionList tom_get_slot_PathExpr_steps(Expression t) {
   return ( (PathExpr)t ) .getSteps();
  }
@@ -719,7 +719,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == 30 ;
  }
 
- protected  Expression tom_make_FLWORExpr( ExpressionList forAndLet,  Expression where,  Expression orderBy,  Expression returnExpr) { return  new FLWORExpr( ( ExpressionList )forAndLet, where, (OrderByClause)orderBy, returnExpr) ; }
+ protected  Expression tom_make_FLWORExpr( ExpressionList forAndLet,  Expression where,  Expression orderBy,  Expression returnExpr) { return  new FLWORExpr( forAndLet, where, (OrderByClause)orderBy, returnExpr) ; }
  protected  ExpressionList tom_get_slot_FLWORExpr_vars(Expression t) {
   return ( (FLWORExpr)t ) .getVariables();
  }
@@ -864,7 +864,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == 32 ;
  }
 
- protected  Expression tom_make_FunctionCall( Expression name,  ExpressionList args) { return  new FunctionCall( (QName)name, ( ExpressionList )args) ; }
+ protected  Expression tom_make_FunctionCall( Expression name,  ExpressionList args) { return  new FunctionCall( (QName)name, args) ; }
  protected  Expression tom_get_slot_FunctionCall_name(Expression t) {
   return ( (FunctionCall)t ) .getName();
  }
@@ -1575,7 +1575,7 @@ class TomBaseSubstitutionVisitor
   protected boolean isForwardDocumentOrder(Expression expression){
     assert expression != null;
 
-    if(expression instanceof Expression) { Expression term=(Expression)expression;
+    if(expression instanceof Expression) { Expression term=expression;
     if( tom_is_fun_sym_PathExpr(term) ) {
       ExpressionList stepList=tom_get_slot_PathExpr_steps(term);
 

@@ -47,12 +47,12 @@ public class BatchSourcePhysOpImpl extends SourcePhysOpImpl {
      * query.
      */
     private static final FunctionDecl ExtVarInstancesDecl =
-        (FunctionDecl)StaticContext.getBuiltInFunction(new QName(null,
+        StaticContext.getBuiltInFunction(new QName(null,
                                                                  "extVarInstances", 
                                                                  "http://www.datadirect.com/xquery/sql-adaptor"))[0];
 
     private static final FunctionDecl ExtVarInstanceDecl =
-        (FunctionDecl)StaticContext.getBuiltInFunction(new QName(null,
+        StaticContext.getBuiltInFunction(new QName(null,
                                                                  "extVarInstance", 
                                                                  "http://www.datadirect.com/xquery/sql-adaptor"))[0];
 

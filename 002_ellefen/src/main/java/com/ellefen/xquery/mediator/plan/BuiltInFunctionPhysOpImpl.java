@@ -79,35 +79,35 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
     switch (functionCall.getBuiltInFunction ()) {
       case 50025:
       case 50026:
-        arg = (Expression) functionCall.getArguments ().get (1);
+        arg = functionCall.getArguments ().get (1);
         if (arg.getExpressionKind () == 71)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
 
-        arg = (Expression) functionCall.getArguments ().get (0);
+        arg = functionCall.getArguments ().get (0);
         if (arg.getExpressionKind () == 71)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
         break;
 
       case 50027:
-        arg = (Expression) functionCall.getArguments ().get (1);
+        arg = functionCall.getArguments ().get (1);
         if (arg.getExpressionKind () == 71)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
 
-        arg = (Expression) functionCall.getArguments ().get (2);
+        arg = functionCall.getArguments ().get (2);
         if (arg.getExpressionKind () == 71)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
 
-        arg = (Expression) functionCall.getArguments ().get (0);
+        arg = functionCall.getArguments ().get (0);
         if (arg.getExpressionKind () == 71)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
         break;
 
       case 50155:
-        arg = (Expression) functionCall.getArguments ().get (1);
+        arg = functionCall.getArguments ().get (1);
         if (arg.getExpressionKind () == 71)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
 
-        arg = (Expression) functionCall.getArguments ().get (0);
+        arg = functionCall.getArguments ().get (0);
         if (arg.getExpressionKind () == 71)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
         break;

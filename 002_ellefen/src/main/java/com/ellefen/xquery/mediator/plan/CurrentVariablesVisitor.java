@@ -80,7 +80,7 @@ class CurrentVariablesVisitor implements AlgebraVisitor {
     public void visit(XDJoin op) throws XQueryException {
 
         // Recurse
-        ((XOperator)op.getLeftChild()).accept(this);
+        op.getLeftChild().accept(this);
 
         // Collect the variables referenced by its expressions
         Set variables = op.getExpressionVariables();
@@ -88,7 +88,7 @@ class CurrentVariablesVisitor implements AlgebraVisitor {
             currentVariables.addAll(variables);
 
         // Recurse
-        ((XOperator)op.getRightChild()).accept(this);
+        op.getRightChild().accept(this);
 
     }
     
@@ -99,7 +99,7 @@ class CurrentVariablesVisitor implements AlgebraVisitor {
     public void visit(XWindow op) throws XQueryException {
 
         // Recurse
-        ((XOperator)op.getChild()).accept(this);
+        op.getChild().accept(this);
 
         // The target variable itself is a current variable 
         currentVariables.add(op.getTargetVariable());
@@ -124,9 +124,9 @@ class CurrentVariablesVisitor implements AlgebraVisitor {
             currentVariables.add(op.getEndPreviousItem());
 
         // Recurse
-        ((XOperator)op.getStartConditionChild()).accept(this);
+        op.getStartConditionChild().accept(this);
         if (op.hasEndConditionChild())
-            ((XOperator)op.getEndConditionChild()).accept(this);
+            op.getEndConditionChild().accept(this);
 
     }
 
@@ -144,7 +144,7 @@ class CurrentVariablesVisitor implements AlgebraVisitor {
         // Recurse
         int size = op.size();
         for (int i = 0; i < size; i++)
-            ((XOperator)op.getChild(i)).accept(this);
+            op.getChild(i).accept(this);
 
         // Collect the variables referenced by its expressions
         Set variables = op.getExpressionVariables();
@@ -165,8 +165,8 @@ class CurrentVariablesVisitor implements AlgebraVisitor {
     public void visit(XIf op) throws XQueryException {
 
         // Recurse
-        ((XOperator)op.getThenChild()).accept(this);
-        ((XOperator)op.getElseChild()).accept(this);
+        op.getThenChild().accept(this);
+        op.getElseChild().accept(this);
 
         // Collect the variables referenced by its expressions
         Set variables = op.getExpressionVariables();
@@ -178,7 +178,7 @@ class CurrentVariablesVisitor implements AlgebraVisitor {
     public void visit(XJoin op) throws XQueryException {
 
         // Recurse
-        ((XOperator)op.getLeftChild()).accept(this);
+        op.getLeftChild().accept(this);
 
         // Collect the variables referenced by its expressions
         Set variables = op.getExpressionVariables();
@@ -186,46 +186,46 @@ class CurrentVariablesVisitor implements AlgebraVisitor {
             currentVariables.addAll(variables);
 
         // Recurse
-        ((XOperator)op.getRightChild()).accept(this);
+        op.getRightChild().accept(this);
 
     }
 
     public void visit(XLet op) throws XQueryException {
 
         // Recurse
-        ((XOperator)op.getChild()).accept(this);
+        op.getChild().accept(this);
     }
     
     public void visit(XOuterJoin op) throws XQueryException {
 
         // Recurse
-        ((XOperator)op.getLeftChild()).accept(this);
+        op.getLeftChild().accept(this);
         
-        ((XOperator)op.getRightChild()).accept(this);
+        op.getRightChild().accept(this);
     }
     
     public void visit(XProject op) throws XQueryException {
 
         // Recurse
-        ((XOperator)op.getChild()).accept(this);
+        op.getChild().accept(this);
     }
     
     public void visit(XRename op) throws XQueryException {
 
         // Recurse
-        ((XOperator)op.getChild()).accept(this);
+        op.getChild().accept(this);
         
     }
     
     public void visit(XReturn op) throws XQueryException {
         // Recurse
-        ((XOperator)op.getChild()).accept(this);
+        op.getChild().accept(this);
     }
 
     public void visit(XSelect op) throws XQueryException {
 
         // Recurse
-        ((XOperator)op.getChild()).accept(this);
+        op.getChild().accept(this);
 
         // Collect the variables referenced by its expressions
         Set variables = op.getExpressionVariables();
@@ -239,7 +239,7 @@ class CurrentVariablesVisitor implements AlgebraVisitor {
         // Recurse
         int size = op.size();
         for (int i = 0; i < size; i++)
-            ((XOperator)op.getChild(i)).accept(this);
+            op.getChild(i).accept(this);
 
     }
     
@@ -248,7 +248,7 @@ class CurrentVariablesVisitor implements AlgebraVisitor {
         // Recurse
         int size = op.size();
         for (int i = 0; i < size; i++)
-            ((XOperator)op.getChild(i)).accept(this);
+            op.getChild(i).accept(this);
 
         // Collect the variables referenced by its expressions
         Set variables = op.getExpressionVariables();
@@ -260,7 +260,7 @@ class CurrentVariablesVisitor implements AlgebraVisitor {
     public void visit(XSort op) throws XQueryException {
 
         // Recurse
-        ((XOperator)op.getChild()).accept(this);
+        op.getChild().accept(this);
 
         // Collect the variables referenced by its expressions
         Set variables = op.getExpressionVariables();
@@ -292,9 +292,9 @@ class CurrentVariablesVisitor implements AlgebraVisitor {
     public void visit(XTransform op) throws XQueryException {
 
         // Recurse
-        ((XOperator)op.getVariablesChild()).accept(this);
-        ((XOperator)op.getModifyChild()).accept(this);
-        ((XOperator)op.getReturnChild()).accept(this);
+        op.getVariablesChild().accept(this);
+        op.getModifyChild().accept(this);
+        op.getReturnChild().accept(this);
 
     }
 

@@ -307,7 +307,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
                 // The maximum batch size is used here, while BatchSourcePhysOpImpl is built with
                 // the minimum batch size.
                 final int batchSize = ((PrepareContextImpl)planPrepareContext).getMaxBatchSize();
-                currentPhysOp = new BatchJoinPhysOpImpl(leftPhys, (PhysicalOperatorImpl)currentPhysOp, myLVar, batchVariablesL, batchVariablesR, joinNeedsCache, batchSize);
+                currentPhysOp = new BatchJoinPhysOpImpl(leftPhys, currentPhysOp, myLVar, batchVariablesL, batchVariablesR, joinNeedsCache, batchSize);
                 handled = true;
                 buildIndexToVariableNames();
             }
@@ -1037,7 +1037,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
                 // predecessor. The map is created on first use.
                 streamInfoToOperator.put(streamInfo, targetPhysicalOperator);
                 
-                vars = ((StreamingSourcePhysOpImpl)targetPhysicalOperator).getVariables();
+                vars = targetPhysicalOperator.getVariables();
                 currentPhysOp = targetPhysicalOperator;
             }
             else

@@ -478,7 +478,7 @@ public class ExecutionPlanImpl
 	
   		// The parent is read before delete(), which detaches the node, so the parent's namespace
   		// declarations can still be copied onto the removed subtree.
-  		NodeInfo parent = (NodeInfo) delNode.getParent(); 
+  		NodeInfo parent = delNode.getParent(); 
 		delNode.delete();
 				
 		// When an element node that has been deleted is attached to another
@@ -1017,7 +1017,7 @@ public class ExecutionPlanImpl
 			    // Copy all children and descendants of the node
 			    ((NodeInfo)inItem).copy(b,2, true, 0);
 			    NodeInfo outItem = b.getCurrentRoot();
-			    outItems[i++] = (NodeInfo)outItem ;
+			    outItems[i++] = outItem ;
 			}
 			
 			b.close();
@@ -1855,7 +1855,7 @@ public class ExecutionPlanImpl
     	while(it.hasNext()) {
 			String s =(String) it.next();
 			
-			varDecl = (VarDecl)getVarDecl(s,planContext);
+			varDecl = getVarDecl(s,planContext);
 			if(varDecl.isOptional()) {
 				// It IS an OPTIONAL variable declaration
 				varList.add(varDecl);  

@@ -62,7 +62,7 @@ class ExplainPlanVisitor implements ExecutionPlanVisitor
     /** The elements whose content is query text, to be written as CDATA in the XML format. */
     static QName[] getElementsWithTextContent()
     {
-        return (QName[]) ELEMENTS_WITH_TEXT_CONTENT.clone();
+        return ELEMENTS_WITH_TEXT_CONTENT.clone();
     }
 
     /**

@@ -903,7 +903,7 @@ public class HTTPClient
       {
          // The mime-type table is keyed by the bare type. "text/xml; charset=UTF-8" is looked up
          // as "text/xml", and its value must be "xml", "base64" or "text" to count.
-         mimeTypeString = (String) allMimeType.getProperty(HTTPClient.getMimeTypeFromContentType(mimeTypeString));
+         mimeTypeString = allMimeType.getProperty(HTTPClient.getMimeTypeFromContentType(mimeTypeString));
       
          if (mimeTypeString != null)
          { 

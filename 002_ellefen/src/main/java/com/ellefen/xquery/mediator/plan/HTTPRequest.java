@@ -30,7 +30,7 @@ public class HTTPRequest {
 		allKeyValueRequestHeader = new HashMap();
 		allKeyValueParamHeader = new HashMap();
 		if (httpRequest.getLocalPart().compareTo("request") == 0) {
-			getHTTPRequest((NodeInfo)httpRequest);
+			getHTTPRequest(httpRequest);
 		}
 	}
 	

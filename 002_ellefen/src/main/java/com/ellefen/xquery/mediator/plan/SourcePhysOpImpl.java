@@ -351,7 +351,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
 
             // The clone keeps the occurrence indicator rewrites below from reaching flworContent
             // and the default query's modules.
-            Expression optimizedFlworContent = (Expression) flworContent
+            Expression optimizedFlworContent = flworContent
                     .cloneExpression();
 
             query_optimized = new SQLQueryData();
@@ -371,7 +371,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
                 // at 0 for each module.
                 int ext_idx = 0;
                 while (decl_itr.hasNext()) {
-                    Expression decl = (Expression) decl_itr.next();
+                    Expression decl = decl_itr.next();
                     if (decl.getExpressionKind() == 70) {
                         VarDecl vDecl = (VarDecl) decl;
                         if (vDecl.isExternal()) {
@@ -706,7 +706,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
                         if (externalValues[i].itemAt(1) == null) {
                             // Only one value. Needs to be optimized at source
                             if (!externalTypes[i].isNode()) {
-                                Item expr = (Item) externalValues[i].itemAt(0);
+                                Item expr = externalValues[i].itemAt(0);
                                 externalValues[i] = expr == null ? EmptySequence
                                         .getInstance() : (Value) expr;
                             }
@@ -1322,7 +1322,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
             }
         } else {
             iterator = val.iterate();
-            item = (Item) iterator.next();
+            item = iterator.next();
             if (item == null) {
                 if (type.quantifier() == 0 ||
                     type.quantifier() == 2) {
@@ -1340,11 +1340,11 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
                 assert ((val instanceof Closure) == false);
                 // Several items are bound as one array of converted items. For example, (4, 5, 6)
                 // becomes an Object[3].
-                int count = (int) val.getLength();
+                int count = val.getLength();
                 Object[] params = new Object[count];
                 for (int j = 0; j < count; j++) {
                     params[j] =  getSqlValue(item, type, sqlType);
-                    item = (Item) iterator.next();
+                    item = iterator.next();
                 }
                 sqlObject = (Object) params;
             } 
@@ -1676,7 +1676,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
                 execDirectStatement = _createStatement(execContext, query, isOptimized);                
             } else if (this.statement == null) {
                 // Try finding an already (the same) prepared statement in the execution context
-                this.statement = (PreparedXMLStatement) execContext.getExecutionContext().getCachedStatement(
+                this.statement = execContext.getExecutionContext().getCachedStatement(
                     query.key);
                 
                 // if not found then prepare the statement

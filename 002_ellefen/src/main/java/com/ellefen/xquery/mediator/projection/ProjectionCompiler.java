@@ -1891,7 +1891,7 @@ final class ProjectionCompiler {
       ExpressionList steps = expr.getSteps();
       final int size = steps.size();
       for (int i = 0; i < size; i++) {
-        Expression step = (Expression)steps.get(i);
+        Expression step = steps.get(i);
         step.accept(this);
         if (hasReferencedSteps()) {
             result.addAll(referencedSteps);
@@ -2093,7 +2093,7 @@ final class ProjectionCompiler {
         ExpressionList predicates = expr.getPredicates();
         
         for (ExpressionIterator iter = predicates.iterator(); iter.hasNext(); ) {
-          final Expression predicate = (Expression)iter.next();
+          final Expression predicate = iter.next();
           final int type = NormalizeVisitor.predicateTruthValueType(predicate.getXQTypeOrNone());
 
           // for these kinds of predicate truth values the current steps

@@ -903,7 +903,7 @@ class DDXQBuiltInFunctions
 			// info document is in no namespace.
 			short JavaD = (short) np.allocateNamespaceCode( "", "" );
 			Controller c = expressionEvaluator.getController();
-			Builder b = (Builder) c.makeBuilder();
+			Builder b = c.makeBuilder();
 			PipelineConfiguration pf = new PipelineConfiguration();
 			pf.setConfiguration( expressionEvaluator.getConfiguration() );
 			pf.setController( c );
@@ -978,7 +978,7 @@ class DDXQBuiltInFunctions
 			
 			b.close();
 			
-			return (NodeInfo) b.getCurrentRoot();
+			return b.getCurrentRoot();
 		}catch( Throwable e ){
 			throw handleError( e );
 		}
@@ -995,7 +995,7 @@ class DDXQBuiltInFunctions
 			saxSrc = new javax.xml.transform.sax.SAXSource( src );
 			
 			Controller c = expressionEvaluator.getController();
-			Builder b = (Builder) c.makeBuilder();
+			Builder b = c.makeBuilder();
 			Sender output = new Sender( c.makePipelineConfiguration() );
 			output.send( saxSrc, b );
 			return (DocumentInfo) b.getCurrentRoot();
@@ -1018,7 +1018,7 @@ class DDXQBuiltInFunctions
 			saxSrc = new javax.xml.transform.sax.SAXSource( input );
 			
 			Controller c = expressionEvaluator.getController();
-			Builder b = (Builder) c.makeBuilder();
+			Builder b = c.makeBuilder();
 			Sender output = new Sender( c.makePipelineConfiguration() );
 			output.send( saxSrc, b );
 			return (DocumentInfo) b.getCurrentRoot();
@@ -1036,10 +1036,10 @@ class DDXQBuiltInFunctions
 			StreamSource src = new StreamSource( new StringReader( content ) );
 			javax.xml.transform.sax.SAXSource saxSrc;
 			// The scheme and value choose the converter that turns the content into a SAX source.
-			saxSrc = (javax.xml.transform.sax.SAXSource) XMLConverters.invokeGetSAXSource( schemeAndValue, src );
+			saxSrc = XMLConverters.invokeGetSAXSource( schemeAndValue, src );
 			
 			Controller c = expressionEvaluator.getController();
-			Builder b = (Builder) c.makeBuilder();
+			Builder b = c.makeBuilder();
 			Sender output = new Sender( c.makePipelineConfiguration() );
 			output.send( saxSrc, b );
 			return (DocumentInfo) b.getCurrentRoot();			
@@ -1532,7 +1532,7 @@ class DDXQBuiltInFunctions
 		
 		//
 		Controller c = expressionEvaluator.getController();
-		Builder b = (Builder) c.makeBuilder();
+		Builder b = c.makeBuilder();
 		Sender output = new Sender(	c.makePipelineConfiguration() );
 		// The source's system ID is carried onto the parsed result.
 		StreamSource strSrc = new StreamSource( is, src.getSystemId() );
@@ -1602,7 +1602,7 @@ class DDXQBuiltInFunctions
 						
 			//
 			Controller cont = expressionEvaluator.getController();
-			Builder b = (Builder) cont.makeBuilder();
+			Builder b = cont.makeBuilder();
 			Sender output = new Sender(	cont.makePipelineConfiguration() );
 			StreamSource		strSrc = new StreamSource( is );
 			output.send( strSrc, b );
@@ -1634,7 +1634,7 @@ class DDXQBuiltInFunctions
 						
 			//
 			Controller c = expressionEvaluator.getController();
-			Builder b = (Builder) c.makeBuilder();
+			Builder b = c.makeBuilder();
 			Sender output = new Sender(	c.makePipelineConfiguration() );
 			strSrc = new StreamSource( is );
 			output.send( strSrc, b );

@@ -2261,7 +2261,7 @@ public class ExpressionEvaluator implements ModuleURIResolver, CollectionURIReso
             String result = "";
             int startIndex = 0;
             for (int i = 0; i < description.length(); i++) {
-                char ch = (char)description.charAt(i);
+                char ch = description.charAt(i);
                 if (ch == '/' || ch == '.' || ch == '*' || ch == '+' ||
                     ch == '?' || ch == '|' || ch == '(' || ch == ')' ||
                     ch == '[' || ch == ']' || ch == '{' || ch == '}' ||

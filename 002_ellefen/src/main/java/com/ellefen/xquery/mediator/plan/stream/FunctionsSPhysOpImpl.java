@@ -497,13 +497,13 @@ public abstract class FunctionsSPhysOpImpl extends SPhysicalOperatorImpl
         NodeInfo nodeInfo = (NodeInfo)item.item;
         // 9: document node
         if (nodeInfo.getNodeKind() == 9) {
-          return new SItem((StringValue)new StringValue(nodeInfo.getSystemId()));
+          return new SItem(new StringValue(nodeInfo.getSystemId()));
         }
       }
       else {
         // 7: start of document event
         if (item.xsr.getEventType() == 7) {
-          return new SItem((StringValue)new StringValue(
+          return new SItem(new StringValue(
               context.shared.locationProvider.getSystemId(-1L)));            
         }          
       }

@@ -243,7 +243,7 @@ public final class SExecutionPlanGenerator {
             tree = planPrepareContext.getProjectionRepository().get(projectionId);
           }
         }
-        currentTree = (Tree) tree.cloneTree(true);
+        currentTree = tree.cloneTree(true);
         currentStep = null;
       }
       else {
@@ -334,7 +334,7 @@ public final class SExecutionPlanGenerator {
       // Projection is added only when no listener already projects, a tree exists, this plan feeds
       // at most one plan, and the optimized clone still leaves something unprojected.
       if (!hasSourceListener && tree!=null && ! isInitialPlan) {
-        final Tree projectionTree = (Tree) tree.cloneTree(true);
+        final Tree projectionTree = tree.cloneTree(true);
         ProjectionFactory.optimize(projectionTree);
         if (!projectionTree.isEverythingProjected()) {
           if (!streamInfo.isIntermediate()) {
@@ -670,7 +670,7 @@ public final class SExecutionPlanGenerator {
     public void visit(PathExpr pathExpr) throws XQueryException {
       final ExpressionList expressions = pathExpr.getSteps();
 
-      final Expression expression = (Expression) expressions.remove(0);
+      final Expression expression = expressions.remove(0);
       expression.accept(this);
       assert(sPhysOp != null);
 
@@ -1276,7 +1276,7 @@ public final class SExecutionPlanGenerator {
             }
 
             final int steps = pathExpr.getSteps().size();
-            final Expression lastStep = (Expression) pathExpr.getSteps().get(steps-1);
+            final Expression lastStep = pathExpr.getSteps().get(steps-1);
 
             final XQType checkingType = getCheckingType(expression);
 
@@ -1305,7 +1305,7 @@ methodLoop:
               for (int i = 0; i < lastSteps.length; i++) {
                 lastParentStep = lastSteps[i];
                 final Step[] parentSteps = ProjectionFactory.findSteps(pathExpr,
-                    (Expression)pathExpr.getSteps().get(steps-2), tree, null);
+                    pathExpr.getSteps().get(steps-2), tree, null);
 
                 assert (parentSteps != null && parentSteps.length > 0);
                 for (int j = 0; j < parentSteps.length; j++) {
@@ -1471,8 +1471,8 @@ methodLoop:
                   MappedExpressionLocation.NoLocation;
                 final SelectSPhysOpImpl.PathSelectOperator selectOperator =
                   new SelectSPhysOpImpl.PathSelectOperator(selectString, checkingType, expressionLocation);
-                operator = (SelectSPhysOpImpl.PathSelectOperator) selectOperator;
-                pathSelectOperator = (SelectSPhysOpImpl.PathSelectOperator) selectOperator;
+                operator = selectOperator;
+                pathSelectOperator = selectOperator;
               }
               assert(operator == pathSelectOperator && pathSelectOperator != null);
 
@@ -1613,7 +1613,7 @@ methodLoop:
       Tree tree = null;
 
       if (generator.currentStep == null || generator.currentStep.length == 0) {
-        tree = (Tree) generator.currentTree.cloneTree(true);
+        tree = generator.currentTree.cloneTree(true);
       }
       else {
         tree = Tree.cloneStepsAsSubtree(generator.currentStep, value, true);

@@ -659,7 +659,7 @@ final class SourceExecutorFactory
 		{
 			// Only the first tuple of the operator is read; the result is its sequence at index 0.
 			PhysicalOperatorContext poContext = httpCall.execute( executionContext.shared.executionPlanContext, null );
-			XTuple tuple = (XTuple)httpCall.next( executionContext.shared.executionPlanContext, poContext );
+			XTuple tuple = httpCall.next( executionContext.shared.executionPlanContext, poContext );
 			assert tuple != null;
 
 			//when 1 value, they return a materialized sequence so we can get the value with this
@@ -670,7 +670,7 @@ final class SourceExecutorFactory
 				return new SingletonIterator( seq.getValue() );
 			
 			//otherwise wrap the streamReader
-			XMLStreamReader stremaReader = (XMLStreamReader)((XMLStreamReaderToXQueryStreamReader)
+			XMLStreamReader stremaReader = ((XMLStreamReaderToXQueryStreamReader)
 				tuple.getSequenceAtIndex(0).getStreamReader()).getDelegate();
 			javax.xml.transform.Source source = new StAXSource(stremaReader);
 			source.setSystemId(stremaReader.getLocation().getSystemId());

@@ -352,7 +352,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
         int numContentExprs = cons.getContent().size();
         int i;
         for (i=0; i<numContentExprs && foundAllAttributes; i++) {
-          Expression content = (Expression)cons.getContent().get(i);
+          Expression content = cons.getContent().get(i);
           if (content.getExpressionKind() == 12) {
             CompAttrConstructor compAttrCons = (CompAttrConstructor) content;
             if (compAttrCons.getName().getExpressionKind() == 55) {
@@ -367,7 +367,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
               // hang off the new one.
               EventProducer saveStartEle = startEle;
               startEle = EventProducer_StartElementAppendAttr.createFromStartElement(
-                ((EventProducer_StartElement)startEle),
+                startEle,
                 allUsedNamespaces, currentUsedNamespaces, currentUsedPrefixes);
               if (last == saveStartEle) {
                 last = startEle;
@@ -389,7 +389,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
             else {
               EventProducer saveStartEle = startEle;
               startEle = EventProducer_StartElementAppendAttr.createFromStartElement(
-                ((EventProducer_StartElement)startEle),
+                startEle,
                 allUsedNamespaces, currentUsedNamespaces, currentUsedPrefixes);
               if (last == saveStartEle) {
                 last = startEle;
@@ -410,7 +410,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
             int j;
             int numExprs = exprs.size();
             for (j=0 ; j<numExprs && foundAllAttributes ; j++) {
-              Expression expr = (Expression)exprs.get(j);
+              Expression expr = exprs.get(j);
               if (expr.getExpressionKind() == 12) {
                 CompAttrConstructor compAttrCons = (CompAttrConstructor) expr;
                 if (compAttrCons.getName().getExpressionKind() == 55) {
@@ -422,7 +422,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
                 else {
                   EventProducer saveStartEle = startEle;
                   startEle = EventProducer_StartElementAppendAttr.createFromStartElement(
-                    ((EventProducer_StartElement)startEle),
+                    startEle,
                     allUsedNamespaces, currentUsedNamespaces, currentUsedPrefixes);
                   if (last == saveStartEle) {
                     last = startEle;
@@ -442,7 +442,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
                 else {
                   EventProducer saveStartEle = startEle;
                   startEle = EventProducer_StartElementAppendAttr.createFromStartElement(
-                    ((EventProducer_StartElement)startEle),
+                    startEle,
                     allUsedNamespaces, currentUsedNamespaces, currentUsedPrefixes);
                   if (last == saveStartEle) {
                     last = startEle;
@@ -495,7 +495,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
         // compile returns null for an empty sequence, and such an item is not linked. After each
         // link, last is the tail of that item's chain, so the next item attaches there.
         for (int i=startingContentIndex ; i < contentSize ; i++) {
-          AbstractEventProducer eventProducer = (AbstractEventProducer) compile((Expression)content.get(i), true);
+          AbstractEventProducer eventProducer = (AbstractEventProducer) compile(content.get(i), true);
           if (eventProducer != null) {
             lastContentEvent.setNextEventProducer(eventProducer);
             lastContentEvent = last;
@@ -589,7 +589,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
           else {
             EventProducer saveStartEle = startEle;
             startEle = EventProducer_StartElementAppendAttr.createFromStartElement(
-              ((EventProducer_StartElement)startEle),
+              startEle,
               allUsedNamespaces, currentUsedNamespaces, currentUsedPrefixes);
             if (last == saveStartEle) {
               last = startEle;
@@ -615,7 +615,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
           else {
             EventProducer saveStartEle = startEle;
             startEle = EventProducer_StartElementAppendAttr.createFromStartElement(
-              ((EventProducer_StartElement)startEle),
+              startEle,
               allUsedNamespaces, currentUsedNamespaces, currentUsedPrefixes);
             if (last == saveStartEle) {
               last = startEle;
@@ -635,7 +635,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
           boolean foundAllAttributes = true;
           int startingContentIndex;
           for (j=0 ; j<numExprs && foundAllAttributes ; j++) {
-            Expression expr = (Expression)exprs.get(j);
+            Expression expr = exprs.get(j);
             if (expr.getExpressionKind() == 12) {
               CompAttrConstructor compAttrCons = (CompAttrConstructor) expr;
               if (compAttrCons.getName().getExpressionKind() == 55) {
@@ -670,7 +670,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
               else {
                 EventProducer saveStartEle = startEle;
                 startEle = EventProducer_StartElementAppendAttr.createFromStartElement(
-                  ((EventProducer_StartElement)startEle),
+                  startEle,
                   allUsedNamespaces, currentUsedNamespaces, currentUsedPrefixes);
                 if (last == saveStartEle) {
                   last = startEle;
@@ -690,7 +690,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
               else {
                 EventProducer saveStartEle = startEle;
                 startEle = EventProducer_StartElementAppendAttr.createFromStartElement(
-                  ((EventProducer_StartElement)startEle),
+                  startEle,
                   allUsedNamespaces, currentUsedNamespaces, currentUsedPrefixes);
                 if (last == saveStartEle) {
                   last = startEle;
@@ -921,7 +921,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
         int i = 0;
         for (ExpressionListIterator iter = content.listIterator();
             iter.hasNext();) {
-          Expression expr = (Expression)iter.next();
+          Expression expr = iter.next();
 
           if (expr.getExpressionKind() == 75) {
             contentProviders[i++] = new SimpleContentProvider(((AttrCharContent)expr).getCharacters());
