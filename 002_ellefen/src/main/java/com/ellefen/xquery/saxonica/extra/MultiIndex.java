@@ -121,7 +121,7 @@ public class MultiIndex {
             while (true) {
                 AtomicValue item = (AtomicValue)evalIter.next();
                 if (item == null) break;
-                AtomicValue value = (AtomicValue)item;
+                AtomicValue value = item;
 
                 // if the value is untypedAtomic, first convert it untypedType
                 if (item instanceof UntypedAtomicValue) {

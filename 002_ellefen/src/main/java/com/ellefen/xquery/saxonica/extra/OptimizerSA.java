@@ -556,7 +556,7 @@ public class OptimizerSA extends Optimizer {
                         if ((keyType.equals(BuiltInAtomicType.ANY_ATOMIC) || keyType.equals(BuiltInAtomicType.UNTYPED_ATOMIC)) &&
                             !searchType.equals(BuiltInAtomicType.UNTYPED_ATOMIC) &&
                             !th.isSubType(searchType, BuiltInAtomicType.STRING)) {
-                            AtomicType type = (AtomicType)searchType;
+                            AtomicType type = searchType;
                             if (th.isSubType(type, BuiltInAtomicType.NUMERIC)) {
                                 type = BuiltInAtomicType.DOUBLE;
                             }

@@ -555,7 +555,7 @@ public abstract class AutomatonState implements State {
             } else {
                 label = ((Wildcard)edge.getTerm()).toString();
             }
-            AutomatonState targetState = (AutomatonState)edge.getTargetState();
+            AutomatonState targetState = edge.getTargetState();
             Integer to = (Integer)hash.get(targetState);
             if (to==null) {
                 // This equals the number the target receives when its own display call adds it to
@@ -598,7 +598,7 @@ public abstract class AutomatonState implements State {
             } else {
                 label = ((Wildcard)edge.getTerm()).toString();
             }
-            AutomatonState targetState = (AutomatonState)edge.getTargetState();
+            AutomatonState targetState = edge.getTargetState();
             String counted = "";
             // Counts are shown only on the self-loop edges of a counted state.
             if (requiresCounter() && targetState==this) {
@@ -608,7 +608,7 @@ public abstract class AutomatonState implements State {
         }
 
         if (maxTransition != null) {
-            AutomatonState targetState = (AutomatonState)maxTransition.getTargetState();
+            AutomatonState targetState = maxTransition.getTargetState();
             System.err.println("    onMax -> " + targetState.getStateNumber() + finalMarker(targetState));
         }
     }

@@ -131,7 +131,7 @@ public final class AttributeGroupReference extends SchemaStructure
             // the walk stops here.
             if (local == -1) return;
 
-            AttributeGroupDecl baseType = (AttributeGroupDecl)compiler.getPreparedSchema().getAttributeGroup(local);
+            AttributeGroupDecl baseType = compiler.getPreparedSchema().getAttributeGroup(local);
             // Names that are not found are left for fixup to report, not treated as cycles.
             if (baseType != null) {
                 stack.push(this);
@@ -157,7 +157,7 @@ public final class AttributeGroupReference extends SchemaStructure
             }
         }
         if (target == null) {
-            target = (AttributeGroupDecl)getConfiguration().getSuperSchema().getAttributeGroup(getFingerprint());
+            target = getConfiguration().getSuperSchema().getAttributeGroup(getFingerprint());
         }
     }
 

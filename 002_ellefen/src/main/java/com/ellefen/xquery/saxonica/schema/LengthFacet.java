@@ -164,7 +164,7 @@ public class LengthFacet extends Facet {
 			} else if (av instanceof AnyURIValue) {
 			    // An anyURI is converted to a string so its characters can be counted. A
 			    // conversion failure is caught below and counts as a failed test.
-			    AtomicValue sv = (AtomicValue)av.convert(BuiltInAtomicType.STRING, true, null).asAtomic();
+			    AtomicValue sv = av.convert(BuiltInAtomicType.STRING, true, null).asAtomic();
 				return testLength(((StringValue)sv).getStringLength());
 			} else if (av instanceof HexBinaryValue) {
 				HexBinaryValue hbv = (HexBinaryValue)av;

@@ -297,7 +297,7 @@ public class SchemaModelSerializer {
                 return;
             }
             startElement("item");
-            AtomicType type = (AtomicType)((AtomicValue)item).getPrimitiveType();
+            AtomicType type = (AtomicType)item.getPrimitiveType();
             emitAttribute("type", "#" + type.getName());
             emitAttribute("value", item.getStringValue());
             // The namespace of a QName is emitted separately, since the string value does not give

@@ -614,7 +614,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
      public Set getAssertions() {
         // When assertions exist, the live set is returned. Otherwise an immutable empty set is
         // returned.
-        return (assertions==null ? (Set)Collections.EMPTY_SET : assertions);
+        return (assertions==null ? Collections.EMPTY_SET : assertions);
     }
 
     /**

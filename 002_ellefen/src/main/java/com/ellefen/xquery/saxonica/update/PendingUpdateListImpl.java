@@ -115,7 +115,7 @@ public class PendingUpdateListImpl implements PendingUpdateList {
             int kind = target.getNodeKind();
             if (kind == 2) {
                 // attribute: the binding applies to the parent element
-                target = (NodeInfo)target.getParent();
+                target = target.getParent();
             } else if (kind == 7) {
                 // processing instruction: no namespace binding
                 target = null;
