@@ -222,7 +222,7 @@ BuiltInFunctionContext implements FunctionContext
 	// For arity N, the first concat parameter is cloned N times and named arg1..argN, so arity 3
 	// gives arg1, arg2, arg3. Arity 0 or 1 is never synthesized.
 	ExpressionList params = new DefaultExpressionList (arity);
-	Param param = (Param) ((FunctionDecl) FnConcat2).getParameters () .get (0);
+	Param param = (Param) FnConcat2.getParameters () .get (0);
 	String prefix = "arg";
 
 	for (int i = 0; i < arity; i++)
@@ -232,7 +232,7 @@ BuiltInFunctionContext implements FunctionContext
 	  params.add (newParam);
 	}
 	
-	SequenceType resultType = (SequenceType) ((FunctionDecl) FnConcat2).getResultType (). cloneExpression ();
+	SequenceType resultType = (SequenceType) FnConcat2.getResultType (). cloneExpression ();
 	FunctionDecl f = new FunctionDecl (name.cloneQName (), params, resultType);
 	f.setType (0);
 	

@@ -911,7 +911,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
         }
        
         if (filter.acceptOrderingMode()) {
-            int orderingMode = (int)getOrderingMode();
+            int orderingMode = getOrderingMode();
             if (orderingMode != 2210) {
                 expressions.add(new OrderingModeDecl(orderingMode));
             }
@@ -1076,7 +1076,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
                  // hits are absorbed by the declared set.
                  ExpressionIterator refIt = candidate.getReferences();
                  while (refIt.hasNext()) {
-                     Expression ref = (Expression) refIt.next();
+                     Expression ref = refIt.next();
                      Expression parent = ref.getParent();
                      while (parent != null) {
                          if (parent == decl) {

@@ -2469,7 +2469,7 @@ public final class StaticAnalyzer
         ExpressionIterator it = eList.iterator();
 
         while (it.hasNext()) {
-            Expression currentExpr = (Expression) it.next();
+            Expression currentExpr = it.next();
 
             if (!updating && currentExpr.isUpdating()) {
                 updating = true;
@@ -3512,7 +3512,7 @@ public final class StaticAnalyzer
                         name2 = QName.valueOf(l.getCharacters());
 
                         //verify that the prefix of the QName is bound to a namespace
-                        resolveXsQName(name2, (Literal)l);
+                        resolveXsQName(name2, l);
 
                         //generate a function call with qname result type to take the
                         //place of the literal

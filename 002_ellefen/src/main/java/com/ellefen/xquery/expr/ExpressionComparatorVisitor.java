@@ -440,7 +440,7 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
         }
         for (int i = 0; i < expressionList.size(); i++) {
             exprToCompare = mySequence.get(i);
-            Expression e1 = (Expression)expressionList.get(i);
+            Expression e1 = expressionList.get(i);
             e1.accept(this);
             if (!equal) return;
         }

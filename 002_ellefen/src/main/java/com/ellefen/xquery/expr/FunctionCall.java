@@ -1042,7 +1042,7 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
      */
     public static int getBuiltInFunction (QName name) {
         Integer i = (Integer) QNameVK2FOMap.get(name.getValueKey());
-        return i == null ? -1 : ((Integer) i).intValue();
+        return i == null ? -1 : i.intValue();
     }
 
     /**

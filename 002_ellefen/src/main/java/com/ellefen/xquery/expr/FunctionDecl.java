@@ -58,7 +58,7 @@ public class FunctionDecl extends OptionalExpressionList
   public static FunctionCall createFunctionCall(FunctionDecl[] functionDecls,
                                                 ExpressionList actuals) {
     assert functionDecls != null;
-    QName name = (QName)functionDecls[0].getName().cloneQName();
+    QName name = functionDecls[0].getName().cloneQName();
     FunctionCall result = new FunctionCall(name, actuals);
     result.setFunctionDeclarations(functionDecls);
     return result;

@@ -869,7 +869,7 @@ public class SubstituteVisitor extends AllExpressionVisitor {
         
         // The order spec list is cast to ExpressionList before it is walked. A value of another
         // type fails with a ClassCastException.
-        ExpressionList el = (ExpressionList)e.getOrderSpecList();
+        ExpressionList el = e.getOrderSpecList();
         el.accept(this);
         if (substitutionRegistered) {
             e.setOrderSpecList(substituteExpressionList);

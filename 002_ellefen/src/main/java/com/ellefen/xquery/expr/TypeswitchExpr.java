@@ -142,7 +142,7 @@ public class TypeswitchExpr extends RequiredExpressionList {
     	if (context.uniqueVariableNameContext != null)
     	    context.uniqueVariableNameContext.preVisitor.visit(this);
     	
-    	Expression typeswitchExpression_cloned = ((Expression)typeswitchExpression)._cloneExpression(context);
+    	Expression typeswitchExpression_cloned = typeswitchExpression._cloneExpression(context);
     	
 		ExpressionList caseClauses_cloned = getExpressionList().cloneExpressionList(context);
 		
@@ -152,7 +152,7 @@ public class TypeswitchExpr extends RequiredExpressionList {
 		            null :
 		            (VarName)defaultVarName._cloneExpression(context));
 		
-    	Expression defaultReturnExpr_cloned = ((Expression)defaultReturnExpression)._cloneExpression(context);
+    	Expression defaultReturnExpr_cloned = defaultReturnExpression._cloneExpression(context);
     	
     	// The clone goes through the public constructor, so it passes the same non-null assertions
     	// as the original.

@@ -139,7 +139,7 @@ public class XQueryConnection implements Connection, XQueryConnectionWrapper {
 		try {
 			// Tests the XQConnection's state, not _isClosed, so a connection closed underneath
 			// this wrapper raises the dead-connection exception.
-			if (((XQueryConnection) this).getXQConnection().isClosed())
+			if (this.getXQConnection().isClosed())
 				throw Util.createDeadJDBCConnectionException();
 			if (_logging) {
 				XQueryDriver.debug("XQueryConnection.getAutoCommit() -> " + _xqc.getAutoCommit());
@@ -167,7 +167,7 @@ public class XQueryConnection implements Connection, XQueryConnectionWrapper {
 
 		// Cannot try to initialise meta data if this is a dead connection.
 		try {
-			if (((XQueryConnection) this).getXQConnection().isClosed()) {
+			if (this.getXQConnection().isClosed()) {
 				throw Util.createDeadJDBCConnectionException();
 			}
 

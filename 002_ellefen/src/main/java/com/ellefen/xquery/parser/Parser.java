@@ -704,7 +704,7 @@ public class Parser {
     }
     if (prologList != null) {
       Prolog prolog = new Prolog(prologList);
-      expr = (Expression)prologList.get(0);
+      expr = prologList.get(0);
       finalizeExpression(prolog, expr.getLineNumber(), expr.getColumnNumber());
       return prolog;
     }
@@ -2069,7 +2069,7 @@ public class Parser {
         default:
           tokenizer.pushBack(tok2);
           // steps holds only the root here.
-          return (steps.size() == 1? (Expression)steps.get(0): pathExpr);
+          return (steps.size() == 1? steps.get(0): pathExpr);
         }
       }
       break;

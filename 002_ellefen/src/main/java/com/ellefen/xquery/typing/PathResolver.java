@@ -274,7 +274,7 @@ public class PathResolver {
 
             if ( treeNode != null )
             {
-                xqType = (XQNodeType) treeNode.getXQType();
+                xqType = treeNode.getXQType();
             }
         }
 

@@ -26,7 +26,7 @@ class XMLColumnDescendantWalker extends TypedDescendantWalker {
       return pathResolver_.noMatch();
     }
 
-    XQNodeType ctx = (XQNodeType) t;
+    XQNodeType ctx = t;
     /* If the context item type is of kind xs_any, then the expected node kind is 
      * elemute of qname (*, untyped)
      */
