@@ -291,8 +291,8 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
         // when there is no such ancestor.
         while (parent != null) {
             switch (parent.getExpressionKind()) {
-            case 15:
-            case 25:
+            case Expression.COMP_ELEM_CONSTRUCTOR:
+            case Expression.DIR_ELEM_CONSTRUCTOR:
                 transformCopy = true;
                 break;
             default:
@@ -372,7 +372,7 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
                         ExpressionList expressions = val.getContent();
 
                         /* Uri should be just a literal, e.g. xmlns={expr} is not allowed. */
-                        if (expressions.size() != 1 || expressions.get(0).getExpressionKind() != 75)
+                        if (expressions.size() != 1 || expressions.get(0).getExpressionKind() != Expression.ATTR_CHAR_CONTENT)
                             throw staticAnalyzer.createStaticAnalysisException("SA0013", val);
 
                         uriExpr = expressions.get(0);
@@ -578,7 +578,7 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
         if (!saveNsContext)
             return;
 
-        if (name.getExpressionKind() == 55) {
+        if (name.getExpressionKind() == Expression.QNAME) {
             QName qname = (QName)name;
             addUsedPrefix (qname.getPrefix());
         }

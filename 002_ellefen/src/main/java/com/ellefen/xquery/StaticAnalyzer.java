@@ -478,7 +478,7 @@ public final class StaticAnalyzer
         String modulePrefix = null;
         // Kind 38 is read as a LibraryModule, whose declaration gives the module URI and prefix.
         // Other expressions keep null for both.
-        if (expression.getExpressionKind() == 38) {
+        if (expression.getExpressionKind() == Expression.LIBRARY_MODULE) {
             ModuleDecl moduleDecl = ((LibraryModule)expression).getModuleDecl();
             moduleURI = moduleDecl.getURI().getCharacters();
             modulePrefix = moduleDecl.getPrefix();
@@ -567,12 +567,12 @@ public final class StaticAnalyzer
                 ModuleStaticContext importer = (ModuleStaticContext) iterator.next(); assert expression != null && importer != null;
 
                 switch (expression.getExpressionKind()) {
-                    case 32: {
+                    case Expression.FUNCTION_CALL: {
                         verifyFunctionCall((FunctionCall)expression, importer);
                         break;
                     }
 
-                    case 71: {
+                    case Expression.VAR_NAME: {
                         VarName varName = (VarName)expression;
                         QName name = varName.getName();
 
@@ -615,7 +615,7 @@ public final class StaticAnalyzer
             while (entries.hasNext()) {
                 Map.Entry entry = (Map.Entry)entries.next();
                 Expression functionDecl = (Expression)entry.getKey();
-                if (functionDecl.getExpressionKind() != 33) continue;
+                if (functionDecl.getExpressionKind() != Expression.FUNCTION_DECL) continue;
 
                 FunctionDecl functionDecl2 = (FunctionDecl)functionDecl;
                 List functionDependencies = (List)entry.getValue();
@@ -626,7 +626,7 @@ public final class StaticAnalyzer
                 ModuleStaticContext importer = (ModuleStaticContext)iterator.next(); assert importer == staticContext.getModuleOfFunction(functionDecl2.getName(), functionDecl2.nrOfParameters());
                 while (iterator.hasNext()) {
                     Expression expression = (Expression)iterator.next();
-                    if (expression.getExpressionKind() != 32) continue;
+                    if (expression.getExpressionKind() != Expression.FUNCTION_CALL) continue;
 
                     FunctionCall functioCall = (FunctionCall)expression;
                     verifyFunctionCall(functioCall, importer);
@@ -646,7 +646,7 @@ public final class StaticAnalyzer
             Iterator keys = dependencies.keySet().iterator();
             while (keys.hasNext()) {
                 Expression key = (Expression)keys.next();
-                if (key.getExpressionKind() != 33) continue;
+                if (key.getExpressionKind() != Expression.FUNCTION_DECL) continue;
 
                 FunctionDecl functionDecl = (FunctionDecl)key;
                 Iterator functions = functionDecl.getFunctionDependencies().iterator();
@@ -703,13 +703,13 @@ public final class StaticAnalyzer
             }
 
             switch (expression.getExpressionKind()) {
-                case 32: {
+                case Expression.FUNCTION_CALL: {
                     FunctionCall functionCall = (FunctionCall)expression;
                     expression2 = functionCall.getFunctionDeclarations()[0];
                     break;
                 }
 
-                case 71: {
+                case Expression.VAR_NAME: {
                     VarName varName = (VarName)expression;
                     expression2 = varName.getVariableDeclaration();
                     break;
@@ -731,7 +731,7 @@ public final class StaticAnalyzer
                     Expression expression3 = (Expression)visitedExpression.pop();
                     Object[] args = null;
                     switch (expression3.getExpressionKind()) {
-                        case 32: {
+                        case Expression.FUNCTION_CALL: {
                             FunctionCall functionCall = (FunctionCall)expression3;
                             FunctionDecl functionDecl = functionCall.getFunctionDeclarations()[0];
                             args = new Object[]{functionDecl.getName(),
@@ -739,7 +739,7 @@ public final class StaticAnalyzer
                             break;
                         }
 
-                        case 71: {
+                        case Expression.VAR_NAME: {
                             VarName varName = (VarName)expression3;
                             VarDecl varDecl2 = varName.getVariableDeclaration();
                             args = new Object[]{"$" + varDecl2.getOriginalName().toString(),
@@ -908,12 +908,12 @@ public final class StaticAnalyzer
         Expression parent = expression;
         while (parent != null) {
             switch (parent.getExpressionKind()) {
-                case 33: {
+                case Expression.FUNCTION_DECL: {
                     FunctionDecl functionDecl = (FunctionDecl)parent;
                     return context.getModuleOfFunction(functionDecl.getName(), functionDecl.nrOfParameters());
                 }
 
-                case 70: {
+                case Expression.VAR_DECL: {
                     VarDecl varDecl = (VarDecl)parent;
                     if (varDecl.isProlog()) return context.getModuleOfVariable(varDecl.getName());
                     break;
@@ -1028,7 +1028,7 @@ public final class StaticAnalyzer
             // argument expression passes unchecked here.
             if (collationArgument != -1) { // Function takes a Collation URI argument
                 Expression argument = functionCall.getArguments().get(collationArgument);
-                if (argument.getExpressionKind() == 79 && ((Literal)argument).isString()) {
+                if (argument.getExpressionKind() == Expression.LITERAL && ((Literal)argument).isString()) {
                     verifyCollation((Literal)argument, "err:FOCH0002");
                 }
             }
@@ -2528,17 +2528,17 @@ public final class StaticAnalyzer
     private PathExpr isExpandedSlash(Expression expression) {
         // Each getParent() result is used without a null check, so the chain of parents up to the
         // treat expression must exist.
-        if (expression.getExpressionKind() == 6) {
+        if (expression.getExpressionKind() == Expression.AXIS_STEP) {
             Expression parent = expression.getParent();
 
-            if (parent.getExpressionKind() == 32) {
+            if (parent.getExpressionKind() == Expression.FUNCTION_CALL) {
                 FunctionCall fc = (FunctionCall) parent;
                 if (fc.getBuiltInFunction() == 50161) {
                     Expression treatExpr = parent.getParent();
-                    if (treatExpr.getExpressionKind() == 64) {
-                        if (((TreatExpr)treatExpr).getSequenceType().getItemType().getExpressionKind() == 23) {
+                    if (treatExpr.getExpressionKind() == Expression.TREAT_EXPR) {
+                        if (((TreatExpr)treatExpr).getSequenceType().getItemType().getExpressionKind() == Expression.DOCUMENT_TEST) {
                             Expression grandparent = treatExpr.getParent();
-                            if (grandparent.getExpressionKind() == 53 &&
+                            if (grandparent.getExpressionKind() == Expression.PATH_EXPR &&
                                 ((PathExpr)grandparent).isAbsolute()) {
                                 return (PathExpr)grandparent;
                             }
@@ -2559,12 +2559,12 @@ public final class StaticAnalyzer
             ExpressionList steps = pexpr.getSteps();
             if (steps.size() >= 2) {
                 Expression expr = steps.get(1);
-                if (expr.getExpressionKind() == 6) {
+                if (expr.getExpressionKind() == Expression.AXIS_STEP) {
                     AxisStep axis = (AxisStep)expr;
                     int axisType = axis.getAxis();
                     if (axisType == 1104) {
                         expr = axis.getNodeTest();
-                        if (expr != null && expr.getExpressionKind() == 2) {
+                        if (expr != null && expr.getExpressionKind() == Expression.ANY_KIND_TEST) {
                             return pexpr;
                         }
                     }
@@ -3090,7 +3090,7 @@ public final class StaticAnalyzer
             throws XQueryException
         {
             switch (expression.getExpressionKind()) {
-                case 30: {
+                case Expression.FLWOR_EXPR: {
                     FLWORExpr expr = (FLWORExpr) expression;
 
                     //the updating flag of a flwor expr is based on the return expression
@@ -3108,19 +3108,19 @@ public final class StaticAnalyzer
                    // allowUpdatingForLet on; other declaration types record SA0074. Every other
                    // parent records SA0075 with the parent's description capitalised.
                    switch (parent.getExpressionKind()) {
-                       case 8:
-                       case 29:
-                       case 30:
-                       case 32:
-                       case 33:
-                       case 34:
-                       case 39:
-                       case 54:
-                       case 65:
-                       case 85:
+                       case Expression.CASE_CLAUSE:
+                       case Expression.EXPR:
+                       case Expression.FLWOR_EXPR:
+                       case Expression.FUNCTION_CALL:
+                       case Expression.FUNCTION_DECL:
+                       case Expression.IF_EXPR:
+                       case Expression.MAIN_MODULE:
+                       case Expression.PROLOG:
+                       case Expression.TYPESWITCH_EXPR:
+                       case Expression.TRANSFORM_EXPR:
                            break;
 
-                       case 70: {
+                       case Expression.VAR_DECL: {
                             VarDecl varDecl = (VarDecl) parent;
                             int type = varDecl.getType();
                             if (type == 2301 || type == 2302) {
@@ -3358,7 +3358,7 @@ public final class StaticAnalyzer
             boolean convert = nameExpression != elementConstructor.getName();
             elementConstructor.setName(nameExpression);
 
-            if (nameExpression.getExpressionKind() == 55) {
+            if (nameExpression.getExpressionKind() == Expression.QNAME) {
                 QName name = (QName)nameExpression;
                 resolveElementName(name, convert);
             }
@@ -3620,7 +3620,7 @@ public final class StaticAnalyzer
             boolean convert = nameExpression != attributeConstructor.getName();
             attributeConstructor.setName(nameExpression);
 
-            if (nameExpression.getExpressionKind() == 55) {
+            if (nameExpression.getExpressionKind() == Expression.QNAME) {
                 QName name = (QName)attributeConstructor.getName();
 
                 // [err:XQST0045] It is a static error ... or to bind a prefix to the XML namespace
@@ -3742,7 +3742,7 @@ public final class StaticAnalyzer
                 Expression node = functionCall.getArguments().get(1);
 
                 // the second argument must be a string literal
-                if (node.getExpressionKind() != 79 || !((Literal)node).isString()) {
+                if (node.getExpressionKind() != Expression.LITERAL || !((Literal)node).isString()) {
                     Object[] args = new Object[] {Integer.toString(2), functionCall.getName()};
                     throw createStaticAnalysisException("SA0007", functionCall, args);
                 }
@@ -4081,7 +4081,7 @@ public final class StaticAnalyzer
             if (prefix != null &&
                 analysisContext.namespaces.getNamespaceURI(prefix) == null) {
                 // [err:FONS0004] prefix is not bound to namespace
-                if (expression.getExpressionKind() == 32) {
+                if (expression.getExpressionKind() == Expression.FUNCTION_CALL) {
                     FunctionCall functionCall = (FunctionCall)expression;
                     Object[] args = new Object[] {prefix, functionCall.getName()};
                     throw createStaticAnalysisException("SA0035", expression, args);
@@ -4128,7 +4128,7 @@ public final class StaticAnalyzer
             // Only string literals are converted; any other expression is returned unchanged. The
             // prefix is checked before the local part, so an invalid prefix reports SA0038 even
             // when the local part is invalid too.
-            if (expr.getExpressionKind() == 79) {
+            if (expr.getExpressionKind() == Expression.LITERAL) {
                 Literal literal = (Literal)expr;
                 if (literal.isString()) {
                     String[] prefixAndLocalPart = QName.parse(literal.getCharacters());
@@ -4161,7 +4161,7 @@ public final class StaticAnalyzer
 
             // The call is visited in conversion mode so that subVisit can register the QName as a
             // substitute. The flag is cleared afterwards so that ordinary calls are only checked.
-            if (expr.getExpressionKind() == 32) {
+            if (expr.getExpressionKind() == Expression.FUNCTION_CALL) {
                 convertXsQNameToQName = true;
                 expr.accept(this);
                 if (isSubstitutionRegistered()) {
@@ -4203,7 +4203,7 @@ public final class StaticAnalyzer
 
                 // Axis 1103 with a node test of kind 2 is replaced by the reference itself. Any
                 // other dependent step becomes a path whose first step is the reference.
-                if ((axisType == 1103) && (nodeTest.getExpressionKind() == 2)) {
+                if ((axisType == 1103) && (nodeTest.getExpressionKind() == Expression.ANY_KIND_TEST)) {
                     setSubstituteExpression(nodeTest2);
                 }
                 else {
@@ -4256,7 +4256,7 @@ public final class StaticAnalyzer
             // it as a new first step, and the path is not visited further.
             boolean replace = false;
             Expression expression = pathExpr.getSteps().get(0);
-            if (expression.getExpressionKind() == 6) {
+            if (expression.getExpressionKind() == Expression.AXIS_STEP) {
                 AxisStep axisStep = (AxisStep)expression;
                 replace = axisStep.getNodeTest().isDependantOnInitialContext();
             }

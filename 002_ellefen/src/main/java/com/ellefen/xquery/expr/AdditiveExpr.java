@@ -60,7 +60,7 @@ public class AdditiveExpr extends LeftRightHandSideExpression
 	
 	public int getExpressionKind()
 	{
-		return 0;
+		return Expression.ADDITIVE_EXPR;
 	}
 
 

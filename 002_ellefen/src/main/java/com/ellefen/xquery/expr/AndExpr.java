@@ -13,7 +13,7 @@ public class AndExpr extends LeftRightHandSideExpression {
     }
 
     public int getExpressionKind() {
-        return 1;
+        return Expression.AND_EXPR;
     }
 
     public Expression _cloneExpression(CloneContext cloneContext) throws XQueryException {

@@ -9,7 +9,7 @@ public class AnyItemType extends Expression {
     }
 
     public int getExpressionKind() {
-        return 74;
+        return Expression.ANY_ITEM_TYPE;
     }
 
     /**

@@ -13,7 +13,7 @@ public class AnyKindTest extends KindTest {
     }
 
     public int getExpressionKind() {
-        return 2;
+        return Expression.ANY_KIND_TEST;
     }
 
     /**

@@ -32,7 +32,7 @@ public class AtomicType extends Expression {
     }
 
     public int getExpressionKind() {
-        return 3;
+        return Expression.ATOMIC_TYPE;
     }
 
     public Expression _cloneExpression(CloneContext cloneContext) throws XQueryException {

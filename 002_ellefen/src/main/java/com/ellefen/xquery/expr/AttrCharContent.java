@@ -50,7 +50,7 @@ public class AttrCharContent extends RequiredCharacters {
     }
 
     public int getExpressionKind() {
-        return 75;
+        return Expression.ATTR_CHAR_CONTENT;
     }
 
     public Expression _cloneExpression(CloneContext cloneContext) throws XQueryException {

@@ -46,7 +46,7 @@ public class Attribute extends Expression {
     }
 
     public int getExpressionKind() {
-        return 76;
+        return Expression.ATTRIBUTE;
     }
 
     public Expression _cloneExpression(CloneContext cloneContext) throws XQueryException {

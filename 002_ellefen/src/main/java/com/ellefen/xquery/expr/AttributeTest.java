@@ -67,7 +67,7 @@ public class AttributeTest extends KindTest {
     }
 
     public int getExpressionKind() {
-        return 4;
+        return Expression.ATTRIBUTE_TEST;
     }
 
     public Expression _cloneExpression(CloneContext cloneContext) throws XQueryException {

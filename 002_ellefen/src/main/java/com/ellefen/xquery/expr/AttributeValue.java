@@ -54,7 +54,7 @@ public class AttributeValue extends OptionalExpressionList {
     }
 
     public int getExpressionKind() {
-        return 5;
+        return Expression.ATTRIBUTE_VALUE;
     }
 
     public Expression _cloneExpression(CloneContext cloneContext) throws XQueryException {

@@ -163,7 +163,7 @@ public class AxisStep extends StepExpr {
     }
 
     public int getExpressionKind() {
-        return 6;
+        return Expression.AXIS_STEP;
     }
 
     public Expression _cloneExpression(CloneContext cloneContext) throws XQueryException {

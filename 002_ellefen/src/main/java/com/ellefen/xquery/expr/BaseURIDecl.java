@@ -27,7 +27,7 @@ public class BaseURIDecl extends Expression {
     }
 
     public int getExpressionKind() {
-        return 7;
+        return Expression.BASE_URI_DECL;
     }
 
     /**

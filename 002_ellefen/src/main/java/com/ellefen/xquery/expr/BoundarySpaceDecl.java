@@ -48,7 +48,7 @@ public class BoundarySpaceDecl extends Expression{
     }
 
     public int getExpressionKind() {
-        return 73;
+        return Expression.BOUNDARY_SPACE_DECL;
     }
 
     public Expression _cloneExpression(CloneContext cloneContext) throws XQueryException {

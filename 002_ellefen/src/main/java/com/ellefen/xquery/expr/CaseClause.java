@@ -61,7 +61,7 @@ public class CaseClause extends Expression {
     }
 
     public int getExpressionKind() {
-        return 8;
+        return Expression.CASE_CLAUSE;
     }
 
     public Expression _cloneExpression(CloneContext cloneContext) throws XQueryException {

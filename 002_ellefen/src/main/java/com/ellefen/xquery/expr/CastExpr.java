@@ -31,7 +31,7 @@ public class CastExpr extends UnaryExpression {
     }
 
     public int getExpressionKind() {
-        return 9;
+        return Expression.CAST_EXPR;
     }
 
     /**

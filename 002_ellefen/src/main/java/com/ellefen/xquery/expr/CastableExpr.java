@@ -32,7 +32,7 @@ public class CastableExpr extends UnaryExpression {
     }
 
     public int getExpressionKind() {
-        return 10;
+        return Expression.CASTABLE_EXPR;
     }
 
     /**

@@ -30,7 +30,7 @@ public class CommentTest extends KindTest {
      * @see com.ellefen.xquery.expr.Expression#getExpressionKind()
      */
     public int getExpressionKind() {
-        return 11;
+        return Expression.COMMENT_TEST;
     }
 
     /* (non-Javadoc)

@@ -68,7 +68,7 @@ public class CompAttrConstructor extends Expression {
     }
     
     public int getExpressionKind() {
-        return 12;
+        return Expression.COMP_ATTR_CONSTRUCTOR;
     }
 
     public Expression _cloneExpression( CloneContext ctx ) throws XQueryException {

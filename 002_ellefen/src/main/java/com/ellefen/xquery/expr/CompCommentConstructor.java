@@ -29,7 +29,7 @@ public class CompCommentConstructor extends Expression {
     }
 
     public int getExpressionKind() {
-        return 13;
+        return Expression.COMP_COMMENT_CONSTRUCTOR;
     }
     
     public Expression _cloneExpression( CloneContext ctx ) throws XQueryException {

@@ -29,7 +29,7 @@ public class CompDocConstructor extends Expression {
     }
 
     public int getExpressionKind() {
-        return 14;
+        return Expression.COMP_DOC_CONSTRUCTOR;
     }
     
     public Expression _cloneExpression( CloneContext ctx ) throws XQueryException {

@@ -69,7 +69,7 @@ public class CompElemConstructor extends Expression {
     }
 
     public int getExpressionKind() {
-        return 15;
+        return Expression.COMP_ELEM_CONSTRUCTOR;
     }
     
     public Expression _cloneExpression( CloneContext ctx ) throws XQueryException {

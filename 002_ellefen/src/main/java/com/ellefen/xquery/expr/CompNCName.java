@@ -29,7 +29,7 @@ public class CompNCName extends Expression {
     }
     
     public int getExpressionKind() {
-        return 77;
+        return Expression.COMP_NCNAME;
     }
 
     public Expression _cloneExpression( CloneContext ctx ) throws XQueryException {

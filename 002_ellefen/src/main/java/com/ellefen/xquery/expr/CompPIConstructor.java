@@ -52,7 +52,7 @@ public class CompPIConstructor extends Expression {
     }
 
     public int getExpressionKind() {
-        return 17;
+        return Expression.COMP_PI_CONSTRUCTOR;
     }
 
     public Expression _cloneExpression( CloneContext ctx ) throws XQueryException {

@@ -29,7 +29,7 @@ public class CompTextConstructor extends Expression {
     }
 
     public int getExpressionKind() {
-        return 16;
+        return Expression.COMP_TEXT_CONSTRUCTOR;
     }
 
     public Expression _cloneExpression( CloneContext ctx ) throws XQueryException {

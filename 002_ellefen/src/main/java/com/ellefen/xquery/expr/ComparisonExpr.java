@@ -149,7 +149,7 @@ public class ComparisonExpr extends LeftRightHandSideExpression {
     }
 
     public int getExpressionKind() {
-        return 18;
+        return Expression.COMPARISON_EXPR;
     }
 
     public Expression _cloneExpression(CloneContext ctx) throws XQueryException {

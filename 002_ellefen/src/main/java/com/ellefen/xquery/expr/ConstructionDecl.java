@@ -57,7 +57,7 @@ public class ConstructionDecl extends Expression {
     }
 
     public int getExpressionKind() {
-        return 19;
+        return Expression.CONSTRUCTION_DECL;
     }
 
     public Expression _cloneExpression( CloneContext ctx ) throws XQueryException {

@@ -15,7 +15,7 @@ public class ContextItemExpr extends Expression {
     }
 
     public int getExpressionKind() {
-        return 20;
+        return Expression.CONTEXT_ITEM_EXPR;
     }
 
     public Expression _cloneExpression( CloneContext ctx ) throws XQueryException {

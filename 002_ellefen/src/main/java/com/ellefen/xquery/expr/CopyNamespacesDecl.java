@@ -51,7 +51,7 @@ public class CopyNamespacesDecl extends Expression {
     }
 
     public int getExpressionKind() {
-        return 35;
+        return Expression.COPY_NAMESPACES_DECL;
     }
     
     public Expression _cloneExpression( CloneContext ctx ) throws XQueryException {

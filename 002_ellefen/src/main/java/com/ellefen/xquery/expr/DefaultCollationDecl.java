@@ -29,7 +29,7 @@ public class DefaultCollationDecl extends Expression {
     }
 
     public int getExpressionKind() {
-        return 21;
+        return Expression.DEFAULT_COLLATION_DECL;
     }
 
     public Expression _cloneExpression( CloneContext ctx ) throws XQueryException {

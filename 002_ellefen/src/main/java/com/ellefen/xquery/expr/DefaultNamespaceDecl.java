@@ -52,7 +52,7 @@ public class DefaultNamespaceDecl extends Expression {
   }
 
   public int getExpressionKind() {
-    return 22;
+    return Expression.DEFAULT_NAMESPACE_DECL;
   }
 
   public Expression _cloneExpression(CloneContext cloneCtx) throws XQueryException {

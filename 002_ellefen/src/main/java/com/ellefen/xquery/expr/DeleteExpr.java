@@ -27,7 +27,7 @@ public class DeleteExpr extends Expression
   }
   
   public int getExpressionKind() {
-    return 82;
+    return Expression.DELETE_EXPR;
   }
 
   public void accept(ExpressionVisitor expressionVisitor) throws XQueryException {

@@ -13,7 +13,7 @@ public class DirCommentConstructor extends RequiredCharacters {
   }
 
   public int getExpressionKind() {
-    return 24;
+    return Expression.DIR_COMMENT_CONSTRUCTOR;
   }
 
   public Expression _cloneExpression(CloneContext cloneCtx) throws XQueryException {

@@ -75,7 +75,7 @@ public class DirElemConstructor extends Expression {
   }
 
   public int getExpressionKind() {
-    return 25;
+    return Expression.DIR_ELEM_CONSTRUCTOR;
   }
 
   public Expression _cloneExpression(CloneContext cloneCtx) throws XQueryException {

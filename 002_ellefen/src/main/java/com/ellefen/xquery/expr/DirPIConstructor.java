@@ -40,7 +40,7 @@ public class DirPIConstructor extends RequiredCharacters {
   }
   
   public int getExpressionKind() {
-    return 26;
+    return Expression.DIR_PI_CONSTRUCTOR;
   }
 
   /**

@@ -33,7 +33,7 @@ public class DocumentTest extends KindTest {
   }
 
   public int getExpressionKind() {
-    return 23;
+    return Expression.DOCUMENT_TEST;
   }
 
   public Expression _cloneExpression(CloneContext cloneCtx) throws XQueryException {

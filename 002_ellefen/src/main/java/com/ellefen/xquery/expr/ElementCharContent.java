@@ -27,7 +27,7 @@ public class ElementCharContent extends RequiredCharacters {
   }
   
   public int getExpressionKind() {
-    return 78;
+    return Expression.ELEMENT_CHAR_CONTENT;
   }
   
   public Expression _cloneExpression(CloneContext cloneCtx) throws XQueryException {

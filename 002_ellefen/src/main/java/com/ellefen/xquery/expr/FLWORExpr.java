@@ -87,7 +87,7 @@ public class FLWORExpr extends RequiredExpressionList {
   }
 
   public int getExpressionKind() {
-    return 30;
+    return Expression.FLWOR_EXPR;
   }
   
   public Expression _cloneExpression(CloneContext context) throws XQueryException {

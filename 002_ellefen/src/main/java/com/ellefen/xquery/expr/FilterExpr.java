@@ -34,7 +34,7 @@ public class FilterExpr extends StepExpr {
   }
 
   public int getExpressionKind() {
-    return 31;
+    return Expression.FILTER_EXPR;
   }
 
   public Expression _cloneExpression(CloneContext context) throws XQueryException {

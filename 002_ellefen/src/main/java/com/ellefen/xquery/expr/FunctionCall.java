@@ -130,7 +130,7 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
     }
 
     public int getExpressionKind () {
-        return 32;
+        return Expression.FUNCTION_CALL;
     }
 
     /**

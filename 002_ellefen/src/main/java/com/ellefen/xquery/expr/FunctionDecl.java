@@ -282,7 +282,7 @@ public class FunctionDecl extends OptionalExpressionList
   }
   
   public int getExpressionKind() {
-    return 33;
+    return Expression.FUNCTION_DECL;
   }
   
   public Expression _cloneExpression(Expression.CloneContext cloneContext) throws XQueryException {

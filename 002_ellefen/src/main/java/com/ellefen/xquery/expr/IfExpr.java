@@ -66,7 +66,7 @@ public class IfExpr extends Expression
   }
   
   public int getExpressionKind() {
-    return 34;
+    return Expression.IF_EXPR;
   }
 
   /**

@@ -88,7 +88,7 @@ public class InsertExpr extends Expression
   }
 
   public int getExpressionKind() {
-    return 81;
+    return Expression.INSERT_EXPR;
   }
 
   public void accept(ExpressionVisitor visitor) throws XQueryException {

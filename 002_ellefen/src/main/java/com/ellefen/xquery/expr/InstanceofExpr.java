@@ -40,7 +40,7 @@ public class InstanceofExpr extends UnaryExpression
   }
   
   public int getExpressionKind() {
-    return 36;
+    return Expression.INSTANCEOF_EXPR;
   }
   
   public Expression _cloneExpression(Expression.CloneContext cloneContext) throws XQueryException {

@@ -61,7 +61,7 @@ public class IntersectExceptExpr extends LeftRightHandSideExpression
   }
   
   public int getExpressionKind() {
-    return 37;
+    return Expression.INTERSECT_EXCEPT_EXPR;
   }
   
   public Expression _cloneExpression(Expression.CloneContext cloneContext) throws XQueryException {

@@ -42,7 +42,7 @@ public class LibraryModule extends Module
   }
 
   public int getExpressionKind() {
-    return 38;
+    return Expression.LIBRARY_MODULE;
   }
   
   public Expression _cloneExpression(Expression.CloneContext cloneContext) throws XQueryException {

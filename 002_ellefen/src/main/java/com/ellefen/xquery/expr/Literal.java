@@ -24,7 +24,7 @@ public class Literal extends RequiredCharacters
    {
       // Checking the kind first keeps the cast from failing on non-literals; 79 is the code
       // getExpressionKind returns below.
-      return (e.getExpressionKind() == 79) && ((Literal)e).type == STRING;
+      return (e.getExpressionKind() == Expression.LITERAL) && ((Literal)e).type == STRING;
    }
    
    public Literal(int type, String charactersValue)
@@ -164,7 +164,7 @@ public class Literal extends RequiredCharacters
    
    public int getExpressionKind()
    {
-      return 79;
+      return Expression.LITERAL;
    }
 
    public Expression _cloneExpression(CloneContext context) throws XQueryException

@@ -37,7 +37,7 @@ public class MainModule extends Module
    
    public int getExpressionKind()
    {
-      return 39;
+      return Expression.MAIN_MODULE;
    }
    
    public Expression _cloneExpression(CloneContext context) throws XQueryException

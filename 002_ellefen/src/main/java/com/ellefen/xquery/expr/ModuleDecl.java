@@ -48,7 +48,7 @@ public class ModuleDecl extends Expression
    
    public int getExpressionKind()
    {
-      return 40;
+      return Expression.MODULE_DECL;
    }
 
    public Expression _cloneExpression(CloneContext context) throws XQueryException

@@ -25,7 +25,7 @@ public class ModuleImport extends Import
    
    public int getExpressionKind()
    {
-      return 41;
+      return Expression.MODULE_IMPORT;
    }
 
    public Expression _cloneExpression(CloneContext context) throws XQueryException

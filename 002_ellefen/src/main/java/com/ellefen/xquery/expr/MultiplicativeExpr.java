@@ -74,7 +74,7 @@ public class MultiplicativeExpr extends LeftRightHandSideExpression
    
    public int getExpressionKind()
    {
-      return 42;
+      return Expression.MULTIPLICATIVE_EXPR;
    }
    
    public Expression _cloneExpression(CloneContext context) throws XQueryException

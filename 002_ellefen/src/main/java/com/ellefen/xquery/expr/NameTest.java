@@ -57,7 +57,7 @@ public class NameTest extends Expression
      
    public int getExpressionKind()
    {
-      return 43;
+      return Expression.NAME_TEST;
    } 
    
    public Expression _cloneExpression(CloneContext context) throws XQueryException

@@ -46,7 +46,7 @@ public class NamespaceDecl extends Expression
    
    public int getExpressionKind()
    {
-      return 44;
+      return Expression.NAMESPACE_DECL;
    }
    
    public Expression _cloneExpression(CloneContext context) throws XQueryException

@@ -158,7 +158,7 @@ public class OptionDecl extends Expression
 
    public int getExpressionKind()
    {
-      return 80;
+      return Expression.OPTION_DECL;
    }
    
    public void accept(ExpressionVisitor visitor) throws XQueryException

@@ -52,7 +52,7 @@ public class OrExpr extends LeftRightHandSideExpression
      */
     public int getExpressionKind()
     {
-        return (45);
+        return (Expression.OR_EXPR);
     }
 
     

@@ -128,7 +128,7 @@ public class OrderByClause extends RequiredExpressionList
      */
     public int getExpressionKind()
     {
-        return (46);
+        return (Expression.ORDER_BY_CLAUSE);
     }
 
     

@@ -328,7 +328,7 @@ public class OrderSpec extends Expression
       */
      public int getExpressionKind()
      {
-         return (47);
+         return (Expression.ORDER_SPEC);
      }
 
      

@@ -107,7 +107,7 @@ public class OrderingModeDecl extends Expression
      */
     public int getExpressionKind()
     {
-        return (49);
+        return (Expression.ORDERING_MODE_DECL);
     }
 
     

@@ -101,7 +101,7 @@ public class PITest extends KindTest
      */
     public int getExpressionKind()
     {
-        return (50);
+        return (Expression.PI_TEST);
     }
 
 

@@ -130,7 +130,7 @@ public class Param extends Expression
      */
     public int getExpressionKind()
     {
-        return (51);
+        return (Expression.PARAM);
     }
 
     

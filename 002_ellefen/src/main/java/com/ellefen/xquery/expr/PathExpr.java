@@ -136,7 +136,7 @@ public class PathExpr extends RequiredExpressionList
      */
     public int getExpressionKind()
     {
-        return (53);
+        return (Expression.PATH_EXPR);
     }
     
 

@@ -175,7 +175,7 @@ public class Pragma extends Expression
      */
     public int getExpressionKind()
     {
-        return (52);
+        return (Expression.PRAGMA);
     }
 
     

@@ -99,7 +99,7 @@ public class Prolog extends OptionalExpressionList
      */
     public int getExpressionKind()
     {
-        return (54);
+        return (Expression.PROLOG);
     }
 
     

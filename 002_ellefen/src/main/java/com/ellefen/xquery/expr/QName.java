@@ -347,7 +347,7 @@ public class QName extends Expression
      */
     public int getExpressionKind()
     {
-        return (55);
+        return (Expression.QNAME);
     }
 
     

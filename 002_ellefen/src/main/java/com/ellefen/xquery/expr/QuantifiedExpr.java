@@ -167,7 +167,7 @@ public class QuantifiedExpr extends RequiredExpressionList
      */
     public int getExpressionKind()
     {
-        return (56);
+        return (Expression.QUANTIFIED_EXPR);
     }
 
     

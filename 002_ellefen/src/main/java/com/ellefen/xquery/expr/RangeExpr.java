@@ -52,7 +52,7 @@ public class RangeExpr extends LeftRightHandSideExpression
      */
     public int getExpressionKind()
     {
-        return (57);
+        return (Expression.RANGE_EXPR);
     }
 
     

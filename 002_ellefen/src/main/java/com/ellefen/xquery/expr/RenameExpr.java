@@ -88,7 +88,7 @@ public class RenameExpr extends Expression
 
    public int getExpressionKind()
    {
-      return 83;
+      return Expression.RENAME_EXPR;
    }
 
    public void accept(ExpressionVisitor visitor)

@@ -80,7 +80,7 @@ public class ReplaceExpr extends Expression
 
    public int getExpressionKind()
    {
-      return 84;
+      return Expression.REPLACE_EXPR;
    }
 
    public void accept(ExpressionVisitor visitor)

@@ -58,7 +58,7 @@ public class RevalidationDecl extends Expression
 
    public int getExpressionKind()
    {
-      return 86;
+      return Expression.REVALIDATE_DECL;
    }
 
    public Expression _cloneExpression(Expression.CloneContext cloneContext)

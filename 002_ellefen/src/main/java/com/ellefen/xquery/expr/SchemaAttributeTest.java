@@ -44,7 +44,7 @@ public class SchemaAttributeTest extends KindTest
 
    public int getExpressionKind()
    {
-      return 58;
+      return Expression.SCHEMA_ATTRIBUTE_TEST;
    }
 
    public Expression _cloneExpression(Expression.CloneContext cloneContext)

@@ -43,7 +43,7 @@ public class SchemaElementTest extends KindTest
 
    public int getExpressionKind()
    {
-      return 59;
+      return Expression.SCHEMA_ELEMENT_TEST;
    }
 
    public Expression _cloneExpression(Expression.CloneContext cloneContext)

@@ -42,7 +42,7 @@ public class SchemaImport extends Import
 
    public int getExpressionKind()
    {
-      return 60;
+      return Expression.SCHEMA_IMPORT;
    }
 
    public Expression _cloneExpression(Expression.CloneContext cloneContext)

@@ -98,7 +98,7 @@ public class SequenceType extends Expression
 
    public int getExpressionKind()
    {
-      return 61;
+      return Expression.SEQUENCE_TYPE;
    }
 
    public Expression _cloneExpression(Expression.CloneContext cloneContext)

@@ -251,7 +251,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				// Kind 75 children are written directly. Every other child is wrapped in braces as
 				// an enclosed expression.
 				switch (child.getExpressionKind()) {
-				case 75:
+				case Expression.ATTR_CHAR_CONTENT:
 					child.accept(this);
 					break;
 
@@ -285,8 +285,8 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				case 1104:
 					// A node() step without predicates inside a path is only written
 					// when it is the first or the last step of that path
-					if (step.getNodeTest().getExpressionKind() == 2 && !step.hasPredicates()
-							&& step.getParent() != null && step.getParent().getExpressionKind() == 53) {
+					if (step.getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST && !step.hasPredicates()
+							&& step.getParent() != null && step.getParent().getExpressionKind() == Expression.PATH_EXPR) {
 						// The cast relies on the kind 53 check on the same parent just above. A
 						// step that returns early has no predicates, so nothing is lost by
 						// skipping printPredicates.
@@ -301,7 +301,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				case 1200:
 					// For a kind 2 node test the whole step collapses to ".." followed by its
 					// predicates, and the node test itself is not written.
-					if (step.getNodeTest().getExpressionKind() == 2) {
+					if (step.getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST) {
 						b.append("..");
 						printPredicates(step);
 						return;
@@ -393,7 +393,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		
 		Expression name = constructor.getName();
 		// A kind 55 name is written as is. Any other name is a computed name and goes in braces.
-		if (name.getExpressionKind() == 55) {
+		if (name.getExpressionKind() == Expression.QNAME) {
 			name.accept(this);
 		}
 		else {
@@ -413,7 +413,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		b.append("element ");
 		
 		Expression name = constructor.getName();
-		if (name.getExpressionKind() == 55) {
+		if (name.getExpressionKind() == Expression.QNAME) {
 			name.accept(this);
 		}
 		else {
@@ -464,7 +464,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		
 		Expression piTarget = constructor.getPITarget();
 		// A kind 77 target is written as is. Any other target goes in braces.
-		if (piTarget.getExpressionKind() == 77) {
+		if (piTarget.getExpressionKind() == Expression.COMP_NCNAME) {
 			piTarget.accept(this);
 		}
 		else {
@@ -553,14 +553,14 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				// from getting a newline. A line break or space inserted there would become part
 				// of the text content.
 				switch (child.getExpressionKind()) {
-					case 78:
+					case Expression.ELEMENT_CHAR_CONTENT:
 						child.accept(this);
 						elementCharContentPrinted = true;
 						break;
 					
-					case 24:
-					case 25:
-					case 26:
+					case Expression.DIR_COMMENT_CONSTRUCTOR:
+					case Expression.DIR_ELEM_CONSTRUCTOR:
+					case Expression.DIR_PI_CONSTRUCTOR:
 						childrenWithContent = true;
 						// Each nested child is indented two columns deeper than this element's
 						// start column. The indent is restored right after the child.
@@ -1274,7 +1274,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			case 2300:
 				// The parent-kind assertions in this switch only run when assertions are enabled.
 				// A mismatched parent is still serialized.
-				assert decl.getParent() == null || decl.getParent().getExpressionKind() == 54; 
+				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.PROLOG; 
 				b.append("declare variable $");
 				appendVarDeclName(decl);
 				b.append(' ');
@@ -1295,7 +1295,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				break;
 	
 			case 2301:
-				assert decl.getParent() == null || decl.getParent().getExpressionKind() == 30; 
+				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.FLWOR_EXPR; 
 				b.append("for $");
 				appendVarDeclName(decl);
 				b.append(' ');
@@ -1315,7 +1315,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				break;
 			
 			case 2302:
-				assert decl.getParent() == null || decl.getParent().getExpressionKind() == 30; 
+				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.FLWOR_EXPR; 
 				b.append("let $");
 				appendVarDeclName(decl);
 				b.append(' ');
@@ -1330,7 +1330,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				break;
 
 			case 2303:
-				assert decl.getParent() == null || decl.getParent().getExpressionKind() == 56; 
+				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.QUANTIFIED_EXPR; 
 				b.append("$");
 				appendVarDeclName(decl);
 				b.append(' ');
@@ -1353,14 +1353,14 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				break;
 
 			case 2305:
-				assert decl.getParent() == null || decl.getParent().getExpressionKind() == 70 || decl.getParent().getExpressionKind() == 88; 
+				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.VAR_DECL || decl.getParent().getExpressionKind() == Expression.WINDOW_CLAUSE; 
 				b.append("at $");
 				appendVarDeclName(decl);
 				break;
 
 
 			case 2307:
-				assert decl.getParent() == null || decl.getParent().getExpressionKind() == 85; 
+				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.TRANSFORM_EXPR; 
 				b.append('$');
 				appendVarDeclName(decl);
 				b.append(":= ");
@@ -1384,7 +1384,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				break;
 
 			case 2309:
-				assert decl.getParent() == null || decl.getParent().getExpressionKind() == 88; 
+				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.WINDOW_CLAUSE; 
 				b.append('$');
 				appendVarDeclName(decl);
 				break;
@@ -1677,75 +1677,75 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		assert expr != null;
 		
 		switch (expr.getExpressionKind()) {
-			case 0:
+			case Expression.ADDITIVE_EXPR:
 				return 7;
 
-			case 1:
+			case Expression.AND_EXPR:
 				return 4;
 
-			case 6:
-			case 31:
+			case Expression.AXIS_STEP:
+			case Expression.FILTER_EXPR:
 				return 18;
 
-			case 9:
+			case Expression.CAST_EXPR:
 				return 14;
 
-			case 10:
+			case Expression.CASTABLE_EXPR:
 				return 13;
 
-			case 18:
+			case Expression.COMPARISON_EXPR:
 				return 5;
 
-			case 30:
-			case 34:
-			case 56:
-			case 65:
+			case Expression.FLWOR_EXPR:
+			case Expression.IF_EXPR:
+			case Expression.QUANTIFIED_EXPR:
+			case Expression.TYPESWITCH_EXPR:
 				return 2;
 
 			// Under a parent of kind 0 or 42, this kind takes the parent's weight (7 or 8). The
 			// equal weights then always parenthesize it there. Anywhere else its weight is 11.
-			case 36:
+			case Expression.INSTANCEOF_EXPR:
 				if (parent != null) {
 					switch (parent.getExpressionKind()) {
-						case 0:
-						case 42:
+						case Expression.ADDITIVE_EXPR:
+						case Expression.MULTIPLICATIVE_EXPR:
 							return getPrecedenceWeight(parent,null);
 					}
 				}
 				return 11;
 
-			case 37:
+			case Expression.INTERSECT_EXCEPT_EXPR:
 				return 10;
 
-			case 42:
+			case Expression.MULTIPLICATIVE_EXPR:
 				return 8;
 
-			case 45:
+			case Expression.OR_EXPR:
 				return 3;
 
-			case 53:
-			case 69:
+			case Expression.PATH_EXPR:
+			case Expression.VALIDATE_EXPR:
 				return 17;
 
-			case 57:
+			case Expression.RANGE_EXPR:
 				return 6;
 
 			// Same rule as kind 36: under a parent of kind 0 or 42 it borrows the parent's weight
 			// and so is always wrapped. Otherwise its weight is 12.
-			case 64:
+			case Expression.TREAT_EXPR:
 				if (parent != null) {
 					switch (parent.getExpressionKind()) {
-						case 0:
-						case 42:
+						case Expression.ADDITIVE_EXPR:
+						case Expression.MULTIPLICATIVE_EXPR:
 							return getPrecedenceWeight(parent,null);
 					}
 				}
 				return 12;
 
-			case 66:
+			case Expression.UNARY_EXPR:
 				return 15;
 
-			case 67:
+			case Expression.UNION_EXPR:
 				return 9;
 		}
 

@@ -52,7 +52,7 @@ public class SingleType extends Expression
 
    public int getExpressionKind()
    {
-      return 62;
+      return Expression.SINGLE_TYPE;
    }
 
    public Expression _cloneExpression(Expression.CloneContext cloneContext)

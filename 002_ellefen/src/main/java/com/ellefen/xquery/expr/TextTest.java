@@ -17,7 +17,7 @@ public class TextTest extends KindTest
 
    public int getExpressionKind()
    {
-      return 63;
+      return Expression.TEXT_TEST;
    }
 
    /**

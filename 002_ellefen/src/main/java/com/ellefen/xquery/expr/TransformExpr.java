@@ -79,7 +79,7 @@ public class TransformExpr extends RequiredExpressionList
 
    public int getExpressionKind()
    {
-      return 85;
+      return Expression.TRANSFORM_EXPR;
    }
 
    public void accept(ExpressionVisitor visitor)

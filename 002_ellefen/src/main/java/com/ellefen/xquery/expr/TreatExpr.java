@@ -36,7 +36,7 @@ public class TreatExpr extends UnaryExpression
 
    public int getExpressionKind()
    {
-      return 64;
+      return Expression.TREAT_EXPR;
    }
 
    public Expression _cloneExpression(Expression.CloneContext cloneContext)

@@ -130,7 +130,7 @@ public class TypeswitchExpr extends RequiredExpressionList {
 	 * @see com.ellefen.xquery.expr.Expression#getExpressionKind()
 	 */
 	public int getExpressionKind() {
-		return 65;
+		return Expression.TYPESWITCH_EXPR;
 	}
 
 	/**

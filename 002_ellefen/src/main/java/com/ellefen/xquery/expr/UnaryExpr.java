@@ -93,7 +93,7 @@ public class UnaryExpr extends UnaryExpression {
 	 * @see com.ellefen.xquery.expr.Expression#getExpressionKind()
 	 */
 	public int getExpressionKind() {
-		return 66;
+		return Expression.UNARY_EXPR;
 	}
 
 	/**

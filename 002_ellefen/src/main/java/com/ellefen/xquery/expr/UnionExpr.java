@@ -28,7 +28,7 @@ public class UnionExpr extends LeftRightHandSideExpression {
 	 * @see com.ellefen.xquery.expr.Expression#getExpressionKind()
 	 */
 	public int getExpressionKind() {
-		return 67;
+		return Expression.UNION_EXPR;
 	}
 
 	/**

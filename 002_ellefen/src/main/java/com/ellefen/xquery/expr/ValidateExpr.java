@@ -107,7 +107,7 @@ public class ValidateExpr extends Expression {
 	 * @see com.ellefen.xquery.expr.Expression#getExpressionKind()
 	 */
 	public int getExpressionKind() {
-		return 69;
+		return Expression.VALIDATE_EXPR;
 	}
 
 	/**

@@ -478,7 +478,7 @@ public class VarDecl extends Expression {
      * @see com.ellefen.xquery.expr.Expression#getExpressionKind()
      */
     public int getExpressionKind() {
-        return 70;
+        return Expression.VAR_DECL;
     }
 
     /**

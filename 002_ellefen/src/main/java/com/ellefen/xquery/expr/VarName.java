@@ -142,7 +142,7 @@ public class VarName
     }
 
     public int getExpressionKind() {
-        return 71;
+        return Expression.VAR_NAME;
     }
 
     /**

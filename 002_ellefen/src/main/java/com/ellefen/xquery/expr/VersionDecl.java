@@ -50,7 +50,7 @@ public class VersionDecl extends Expression {
 	 * @see com.ellefen.xquery.expr.Expression#getExpressionKind()
 	 */
 	public int getExpressionKind() {
-		return 72;
+		return Expression.VERSION_DECL;
 	}
 
 	/**

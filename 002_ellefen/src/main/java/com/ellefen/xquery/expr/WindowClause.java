@@ -277,7 +277,7 @@ public class WindowClause extends VarDecl
      */
     public int getExpressionKind()
     {
-        return 88;
+        return Expression.WINDOW_CLAUSE;
     }
 
     /*

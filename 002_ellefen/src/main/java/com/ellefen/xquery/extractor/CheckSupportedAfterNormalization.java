@@ -97,9 +97,9 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 
 				// The second and third arguments must both be literals of the same literal type.
 				// Anything else is rejected with the call's name and position.
-				if (secondArgument.getExpressionKind() != 79 ||
+				if (secondArgument.getExpressionKind() != Expression.LITERAL ||
 						((Literal)secondArgument).getType() != 1702 ||
-						thirdArgument.getExpressionKind() != 79 ||
+						thirdArgument.getExpressionKind() != Expression.LITERAL ||
 						((Literal)thirdArgument).getType() != 1702) {
 					throw new XQueryException("EX0040", ExtractorMessage.Messages,
 							new Object[] {
@@ -158,7 +158,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 				// out of the switch. Breaking out of the switch falls through to the throw below,
 				// and unlisted kinds throw as well. Reaching kind 39 ends the loop without error.
 				ancestors:
-				while (currentExpression.getExpressionKind() != 39) {
+				while (currentExpression.getExpressionKind() != Expression.MAIN_MODULE) {
 					Expression previous = currentExpression;
 					parent = previous.getParent();
 					assert parent != null; // parent can't be null because we stop before
@@ -216,14 +216,14 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 						if (((VarDecl)parent).isProlog()){
 							continue;
 							// A variable bound in the FLWOR expression of an XMLQUERY call is ok.
-						} else if (parent.getParent().getExpressionKind() == 30 &&
+						} else if (parent.getParent().getExpressionKind() == Expression.FLWOR_EXPR &&
 							NormalizeVisitorUtil.isFunctionCall(parent.getParent().getParent(), SqlConstants.QN_XMLQUERY)) {
 							break ancestors;
 						}
 						break;
 					}
 					String argument = node.toString();
-					if (node.getExpressionKind() == 32) {
+					if (node.getExpressionKind() == Expression.FUNCTION_CALL) {
 						FunctionCall firstFunctionCall = node;
 						// For XMLCOL the message names its second argument, which must be a
 						// literal.
@@ -251,7 +251,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 		// Every path expression reaching this visitor throws, and its steps are never visited. The
 		// built-in first step is tested first, then an XML column source, then the kind of the
 		// first step.
-		if (firstStep.getExpressionKind() == 32 &&
+		if (firstStep.getExpressionKind() == Expression.FUNCTION_CALL &&
 				((FunctionCall)firstStep).getBuiltInFunction() == 50106) {
 			throw new XQueryException("EX0024", ExtractorMessage.Messages, 
 					new Object[] {new Integer(node.getLineNumber()), 
@@ -274,9 +274,9 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 		} else {
 			switch (firstStep.getExpressionKind())
 			{
-			case 14:
-			case 15:
-			case 12:
+			case Expression.COMP_DOC_CONSTRUCTOR:
+			case Expression.COMP_ELEM_CONSTRUCTOR:
+			case Expression.COMP_ATTR_CONSTRUCTOR:
 				throw new XQueryException("EX0038", ExtractorMessage.Messages, 
 						new Object[] {new Integer(node.getLineNumber()), 
 						new Integer(node.getColumnNumber()), 
@@ -342,7 +342,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 		Expression currentExpression = node;
 		Expression parent;
 
-		while (currentExpression.getExpressionKind() != 39) {
+		while (currentExpression.getExpressionKind() != Expression.MAIN_MODULE) {
 			
 			Expression previous = currentExpression;
 			parent = previous.getParent();

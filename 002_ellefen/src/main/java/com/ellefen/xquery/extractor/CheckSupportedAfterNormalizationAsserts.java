@@ -87,9 +87,9 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor {
 	 */
 	private boolean validAndOperand(Expression expr) throws XQueryException  {
 	    switch (expr.getExpressionKind()) {
-	    case 29:
+	    case Expression.EXPR:
 	        return false;
-	    case 32:
+	    case Expression.FUNCTION_CALL:
 	        FunctionCall funcCall = (FunctionCall)expr;
     	    switch (funcCall.getBuiltInFunction()) {
     	    case 50116:
@@ -153,14 +153,14 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor {
 	    if (NormalizeVisitorUtil.isFunctionCall(predCall, 
 	                                            SqlConstants.QN_XMLQUERY)) {
 	        assert predCall.getArguments().size() == 1;
-	        assert predCall.getArguments().get(0).getExpressionKind() == 30 : 
+	        assert predCall.getArguments().get(0).getExpressionKind() == Expression.FLWOR_EXPR : 
 	               "ellefen-sa:xmlquery argument needs to be a flwor " + predCall; 
 	        // This cast relies on the kind check just above.
 	        FLWORExpr flworExpr = (FLWORExpr)predCall.getArguments().get(0);  
 	        assert flworExpr.getWhereClause() == null;
 	        assert flworExpr.getOrderByClause() == null;
-	        assert flworExpr.getReturnExpression().getExpressionKind() != 71
-	                || (predCall.getParent().getExpressionKind() == 70 &&
+	        assert flworExpr.getReturnExpression().getExpressionKind() != Expression.VAR_NAME
+	                || (predCall.getParent().getExpressionKind() == Expression.VAR_DECL &&
 	                    ((VarDecl)predCall.getParent()).getType() == 2301): "ellefen-sa:xmlquery just returning input variable?";
 	        // Only the call itself gets the functor. Its argument is not visited further here.
 	        prePostFunction.fPre(predCall);
@@ -178,7 +178,7 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor {
 
 	public void visit(Expr o) throws XQueryException {
 	    assert ( o.getParent() == null || 
-                 o.getParent().getExpressionKind() != 29
+                 o.getParent().getExpressionKind() != Expression.EXPR
                );
 	    super.visit(o);
     }

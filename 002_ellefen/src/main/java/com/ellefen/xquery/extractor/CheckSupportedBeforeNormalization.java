@@ -169,29 +169,29 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
         // This static check mirrors the visit methods but returns instead of throwing. Checks that
         // report an error code are counted as supported only when they return null.
         switch (expression.getExpressionKind ()) {
-            case 6:                             return supportsAxisStep ((AxisStep)expression);
-            case 10:                            return supportsCastableExpr ((CastableExpr)expression);
-            case 9:                             return null == supportsCastExpr ((CastExpr)expression);
-            case 21:                            return supportsDefaultCollationDecl ((DefaultCollationDecl)expression);
-            case 31:                            return supportsFilterExpr ((FilterExpr)expression);
-            case 36:                            return supportsInstanceofExpr ((InstanceofExpr)expression);
-            case 38:                            return supportsLibraryModule ((LibraryModule)expression);
-            case 46:                            return supportsOrderByClause ((OrderByClause)expression);
-            case 47:                            return supportsOrderSpec ((OrderSpec)expression);
-            case 32:                            return null == supportsFunctionCall ( (FunctionCall)expression, session);
-            case 57:                            return supportsRangeExpr ((RangeExpr)expression);
-            case 64:                            return supportsTreatExpr ((TreatExpr)expression);
-            case 65:                            return supportsTypeswitchExpr ((TypeswitchExpr)expression);
-            case 69:                            return supportsValidateExpr ((ValidateExpr)expression);
-            case 70:                            return null == supportsVarDecl ((VarDecl)expression);
+            case Expression.AXIS_STEP:                             return supportsAxisStep ((AxisStep)expression);
+            case Expression.CASTABLE_EXPR:                            return supportsCastableExpr ((CastableExpr)expression);
+            case Expression.CAST_EXPR:                             return null == supportsCastExpr ((CastExpr)expression);
+            case Expression.DEFAULT_COLLATION_DECL:                            return supportsDefaultCollationDecl ((DefaultCollationDecl)expression);
+            case Expression.FILTER_EXPR:                            return supportsFilterExpr ((FilterExpr)expression);
+            case Expression.INSTANCEOF_EXPR:                            return supportsInstanceofExpr ((InstanceofExpr)expression);
+            case Expression.LIBRARY_MODULE:                            return supportsLibraryModule ((LibraryModule)expression);
+            case Expression.ORDER_BY_CLAUSE:                            return supportsOrderByClause ((OrderByClause)expression);
+            case Expression.ORDER_SPEC:                            return supportsOrderSpec ((OrderSpec)expression);
+            case Expression.FUNCTION_CALL:                            return null == supportsFunctionCall ( (FunctionCall)expression, session);
+            case Expression.RANGE_EXPR:                            return supportsRangeExpr ((RangeExpr)expression);
+            case Expression.TREAT_EXPR:                            return supportsTreatExpr ((TreatExpr)expression);
+            case Expression.TYPESWITCH_EXPR:                            return supportsTypeswitchExpr ((TypeswitchExpr)expression);
+            case Expression.VALIDATE_EXPR:                            return supportsValidateExpr ((ValidateExpr)expression);
+            case Expression.VAR_DECL:                            return null == supportsVarDecl ((VarDecl)expression);
             // XQuery update expressions
-            case 81:
-            case 82:
-            case 83:
+            case Expression.INSERT_EXPR:
+            case Expression.DELETE_EXPR:
+            case Expression.RENAME_EXPR:
             // The four update kinds fall through to the same check and are always rejected.
-            case 84:                            return supportsXUFExpr (expression);
-            case 18:                            return  supportsComparisonExpr((ComparisonExpr)expression, session);
-            case 88:                            return false;
+            case Expression.REPLACE_EXPR:                            return supportsXUFExpr (expression);
+            case Expression.COMPARISON_EXPR:                            return  supportsComparisonExpr((ComparisonExpr)expression, session);
+            case Expression.WINDOW_CLAUSE:                            return false;
             
             // Any kind that is not listed is accepted.
             default:                            return true;
@@ -1106,11 +1106,11 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
                 if (st.isEmpty()) return null;
                 final Expression type = st.getItemType();
                 // element test
-                if (type.getExpressionKind() == 27) {
+                if (type.getExpressionKind() == Expression.ELEMENT_TEST) {
                     if (((ElementTest)type).getTypeName() == null)
                         err = "EX0036";
                 // atomic type
-                } else if (type.getExpressionKind() == 3) {
+                } else if (type.getExpressionKind() == Expression.ATOMIC_TYPE) {
                     final QName tname = ((AtomicType)type).getName();
                     final String tlocal = tname.getLocalPart();
                     final String tns = tname.getNamespaceURI();

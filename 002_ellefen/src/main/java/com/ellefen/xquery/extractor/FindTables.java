@@ -50,7 +50,7 @@ class FindTables extends AllExpressionVisitor
    private String getLiteralStrChars(Expression n)
    {
       // Expects a literal. The kind and type codes are checked only when assertions are enabled.
-      assert n.getExpressionKind()==79;
+      assert n.getExpressionKind()==Expression.LITERAL;
       assert ((Literal)n).getType()==1703;
       return ((Literal)n).getCharacters();
    }

@@ -150,7 +150,7 @@ public class ContextFactory {
         Module module = parser.parse(queryText);  
 
         // only a main module can be prepared
-        if (module.getExpressionKind() == 38) {
+        if (module.getExpressionKind() == Expression.LIBRARY_MODULE) {
             throw new XQueryException("ME0017", MediatorMessage.Messages);
         }
         MainModule mainModule = (MainModule) module;

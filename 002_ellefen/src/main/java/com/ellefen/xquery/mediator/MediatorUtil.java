@@ -313,7 +313,7 @@ public class MediatorUtil {
       QName varName = varDecl.getOriginalName();
       Expression value = varDecl.getExpression();
       // skip special vars
-      if(value.getExpressionKind() == 79
+      if(value.getExpressionKind() == Expression.LITERAL
           || ExprUtil.isFnTrue(value) || ExprUtil.isFnFalse(value)) {
         // prune the current decl, it is added back below without expression
         msc.removeVariable(varDecl.getName());

@@ -1119,7 +1119,7 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
     {
     	assert name != null;
     	assert value != null;
-    	assert value.getExpressionKind() == 79
+    	assert value.getExpressionKind() == Expression.LITERAL
     				|| ExprUtil.isFnTrue(value) || ExprUtil.isFnFalse(value);
     	
     	// the shared empty map is replaced on the first addition

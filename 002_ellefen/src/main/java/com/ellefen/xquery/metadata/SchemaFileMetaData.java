@@ -131,7 +131,7 @@ public class SchemaFileMetaData implements XQueryMetaData {
           Expression e = args.get(0);
           // Any other first argument aborts the sync with XFA0003 before any collection is
           // created, leaving _collections unchanged.
-          if (e.getExpressionKind() != 79) {
+          if (e.getExpressionKind() != Expression.LITERAL) {
             // "uri is not a literal string."
             throw new XQueryException("XFA0003", SchemaFileMessage.Messages, e.getExpressionName());
           }

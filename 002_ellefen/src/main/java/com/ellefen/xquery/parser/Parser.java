@@ -2389,7 +2389,7 @@ public class Parser {
 
       // If the type of expression is an axis step then simply associate
       // the predicates to expr. Otherwise create a filter expression.
-      if (expr.getExpressionKind() == 6) {
+      if (expr.getExpressionKind() == Expression.AXIS_STEP) {
         ((AxisStep)expr).setPredicates(predicates);
       } else {
         Expression primaryExpr = expr;
@@ -3168,10 +3168,10 @@ public class Parser {
     // Callers test the result against literals with ==, which matches only when getLocalPart
     // returns that same interned String.
     String ret = null;
-    if (paramExpr.getExpressionKind() == 6) {
+    if (paramExpr.getExpressionKind() == Expression.AXIS_STEP) {
       AxisStep axisStep = (AxisStep)paramExpr;
       if (axisStep.getAxis() == 1100 && 
-          axisStep.getNodeTest().getExpressionKind() == 43) {
+          axisStep.getNodeTest().getExpressionKind() == Expression.NAME_TEST) {
         QName qname = ((NameTest)axisStep.getNodeTest()).getName();
         if (qname.getPrefix() == null) {
           ret = qname.getLocalPart();

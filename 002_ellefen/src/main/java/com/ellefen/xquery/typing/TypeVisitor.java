@@ -264,43 +264,43 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
 
   private XQType computeType(Expression e) throws XQueryException {
     switch (e.getExpressionKind()) {
-      case 0:
+      case Expression.ADDITIVE_EXPR:
         return arithmetic((LeftRightHandSideExpression) e, false, false);
-      case 42: {
+      case Expression.MULTIPLICATIVE_EXPR: {
         int op = ((MultiplicativeExpr) e).getOperator();
         return arithmetic((LeftRightHandSideExpression) e, op == MultiplicativeExpr.DIV, op == MultiplicativeExpr.IDIV);
       }
-      case 66: {
+      case Expression.UNARY_EXPR: {
         XQType t = fn_data(typeOf(((UnaryExpr) e).getExpression()));
         if (t.isEmpty())
           return XQType.createEmpty();
         int rank = numericRank(t);
         return (rank < 0 ? XQType.createXdtAnyAtomicType() : rankType(rank)).setOccurrence(optional(t));
       }
-      case 1: case 10: case 36: case 45: case 56:
+      case Expression.AND_EXPR: case Expression.CASTABLE_EXPR: case Expression.INSTANCEOF_EXPR: case Expression.OR_EXPR: case Expression.QUANTIFIED_EXPR:
         return XQType.createXsBoolean();
-      case 18:
+      case Expression.COMPARISON_EXPR:
         return comparison((ComparisonExpr) e);
-      case 9: {
+      case Expression.CAST_EXPR: {
         CastExpr cast = (CastExpr) e;
         XQType t = schemaType(cast.getSingleType().getAtomicType().getName());
         XQType operand = typeOf(cast.getExpression());
         return t.setOccurrence(cast.getSingleType().isZeroOrOne() ? optional(operand) : Quantifier.ONE);
       }
-      case 8:
+      case Expression.CASE_CLAUSE:
         return copy(typeOf(((CaseClause) e).getReturnExpression()));
-      case 12:
+      case Expression.COMP_ATTR_CONSTRUCTOR:
         return XQType.createAttributeUntyped(constructorName(((CompAttrConstructor) e).getName()));
-      case 76:
+      case Expression.ATTRIBUTE:
         return XQType.createAttributeUntyped(((Attribute) e).getName());
-      case 13: case 24:
+      case Expression.COMP_COMMENT_CONSTRUCTOR: case Expression.DIR_COMMENT_CONSTRUCTOR:
         return XQType.createComment();
-      case 14: {
+      case Expression.COMP_DOC_CONSTRUCTOR: {
         CompDocConstructor doc = (CompDocConstructor) e;
         XQDocumentType t = XQType.createDocument(nodeContent(typeOf(doc.getExpression())));
         return bind(t != null ? t : XQType.createDocument());
       }
-      case 15: {
+      case Expression.COMP_ELEM_CONSTRUCTOR: {
         CompElemConstructor elem = (CompElemConstructor) e;
         SchemaType annotated = sqlSchemaType(elem);
         if (annotated != null)
@@ -310,7 +310,7 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
           content.add(elem.getExpression());
         return element(constructorName(elem.getName()), content);
       }
-      case 25: {
+      case Expression.DIR_ELEM_CONSTRUCTOR: {
         DirElemConstructor elem = (DirElemConstructor) e;
         ArrayList content = new ArrayList();
         if (elem.hasAttributes())
@@ -321,36 +321,36 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
             content.add(elem.getContent().get(i));
         return element(elem.getName(), content);
       }
-      case 16:
+      case Expression.COMP_TEXT_CONSTRUCTOR:
         return XQType.createText().setOccurrence(optional(typeOf(((CompTextConstructor) e).getExpression())));
-      case 17: {
+      case Expression.COMP_PI_CONSTRUCTOR: {
         Expression target = ((CompPIConstructor) e).getPITarget();
         return target instanceof CompNCName ? XQType.createPI(((CompNCName) target).getName()) : XQType.createPI();
       }
-      case 26:
+      case Expression.DIR_PI_CONSTRUCTOR:
         return XQType.createPI(((DirPIConstructor) e).getTarget());
-      case 20:
+      case Expression.CONTEXT_ITEM_EXPR:
         return contextItem().prime2();
-      case 29: {
+      case Expression.EXPR: {
         ExpressionList items = ((Expr) e).getSequence();
         XQType t = XQType.createEmpty();
         for (int i = 0; i < items.size(); i++)
           t = i == 0 ? copy(typeOf(items.get(i))) : XQType.sequence(t, copy(typeOf(items.get(i))));
         return t;
       }
-      case 30:
+      case Expression.FLWOR_EXPR:
         return flwor((FLWORExpr) e);
-      case 34: {
+      case Expression.IF_EXPR: {
         IfExpr ifExpr = (IfExpr) e;
         return XQType.union(copy(typeOf(ifExpr.getThenExpression())), copy(typeOf(ifExpr.getElseExpression())));
       }
-      case 37: {
+      case Expression.INTERSECT_EXCEPT_EXPR: {
         IntersectExceptExpr ie = (IntersectExceptExpr) e;
         XQType l = typeOf(ie.getLeftHandSide()), r = typeOf(ie.getRightHandSide());
         boolean intersect = "intersect".equals(ie.getOperatorAsString());
         return l.isEmpty() || intersect && r.isEmpty() ? XQType.createEmpty() : repeat(l, Quantifier.ZERO_OR_MORE);
       }
-      case 67: {
+      case Expression.UNION_EXPR: {
         UnionExpr u = (UnionExpr) e;
         XQType l = typeOf(u.getLeftHandSide()), r = typeOf(u.getRightHandSide());
         if (l.isEmpty())
@@ -359,47 +359,47 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
           return repeat(l, Quantifier.ZERO_OR_MORE);
         return XQType.union(l.prime(), r.prime()).setOccurrence(Quantifier.ZERO_OR_MORE);
       }
-      case 51: {
+      case Expression.PARAM: {
         Param p = (Param) e;
         return p.hasTypeDeclaration() ? sequenceType(p.getTypeDeclaration()) : itemStar();
       }
-      case 57:
+      case Expression.RANGE_EXPR:
         return XQType.createXsInteger().setOccurrence(Quantifier.ZERO_OR_MORE);
-      case 61:
+      case Expression.SEQUENCE_TYPE:
         return sequenceType((SequenceType) e);
-      case 64:
+      case Expression.TREAT_EXPR:
         return sequenceType(((TreatExpr) e).getSequenceType());
-      case 65: {
+      case Expression.TYPESWITCH_EXPR: {
         TypeswitchExpr ts = (TypeswitchExpr) e;
         XQType t = copy(typeOf(ts.getDefaultReturnExpression()));
         for (int i = 0; i < ts.getCaseClauses().size(); i++)
           t = XQType.union(t, copy(typeOf(((CaseClause) ts.getCaseClauses().get(i)).getReturnExpression())));
         return t;
       }
-      case 69:
+      case Expression.VALIDATE_EXPR:
         return copy(typeOf(((ValidateExpr) e).getExpression()));
-      case 70:
+      case Expression.VAR_DECL:
         return varDecl((VarDecl) e);
-      case 71:
+      case Expression.VAR_NAME:
         return varName((VarName) e);
-      case 79: {
+      case Expression.LITERAL: {
         Literal l = (Literal) e;
         return l.isInteger() ? XQType.createXsInteger() : l.isDecimal() ? XQType.createXsDecimal()
             : l.isDouble() ? XQType.createXsDouble() : XQType.createXsString();
       }
-      case 81:
+      case Expression.INSERT_EXPR:
         checkUpdateTarget(((InsertExpr) e).getTargetExpression(), "XUTY0005");
         return XQType.createEmpty();
-      case 82:
+      case Expression.DELETE_EXPR:
         checkUpdateTarget(((DeleteExpr) e).getTargetExpression(), "XUTY0007");
         return XQType.createEmpty();
-      case 83:
+      case Expression.RENAME_EXPR:
         checkUpdateTarget(((RenameExpr) e).getTargetExpression(), "XUTY0012");
         return XQType.createEmpty();
-      case 84:
+      case Expression.REPLACE_EXPR:
         checkUpdateTarget(((ReplaceExpr) e).getTargetExpression(), "XUTY0008");
         return XQType.createEmpty();
-      case 85:
+      case Expression.TRANSFORM_EXPR:
         return copy(typeOf(((TransformExpr) e).getReturnExpression()));
       default:
         return null;
@@ -878,7 +878,7 @@ public class TypeVisitor extends AllExpressionVisitor implements AllExpressionVi
    * one tuple pass.
    */
   public static boolean isPositionalFilterInWhere(Expression where) {
-    if (where == null || where.getExpressionKind() != 18)
+    if (where == null || where.getExpressionKind() != Expression.COMPARISON_EXPR)
       return false;
     ComparisonExpr c = (ComparisonExpr) where;
     if (c.getOperator() != ComparisonExpr.EQ && c.getOperator() != ComparisonExpr.EQUAL)

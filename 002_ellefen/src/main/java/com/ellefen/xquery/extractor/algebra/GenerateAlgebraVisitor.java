@@ -469,13 +469,13 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         // Kind 30 is a flwor without order by or where whose return is the call. Kind 32 is the
         // call itself.
         switch (flwor.getExpressionKind()) {
-        case 30:
+        case com.ellefen.xquery.expr.Expression.FLWOR_EXPR:
             vars = ((FLWORExpr)flwor).getVariables();
             assert ((FLWORExpr)flwor).getOrderByClause() == null;
             assert ((FLWORExpr)flwor).getWhereClause() == null;
             functionCall = (FunctionCall)((FLWORExpr)flwor).getReturnExpression();
             break;
-        case 32:
+        case com.ellefen.xquery.expr.Expression.FUNCTION_CALL:
             functionCall = (FunctionCall)flwor;
             break;
         default:
@@ -734,7 +734,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         {
             // The casts below depend on argument 0 being a key-value function call. With
             // assertions off, a different argument fails with a ClassCastException instead.
-            assert fc.getArguments().get(0).getExpressionKind() == 32 
+            assert fc.getArguments().get(0).getExpressionKind() == com.ellefen.xquery.expr.Expression.FUNCTION_CALL 
                 && ((FunctionCall)fc.getArguments().get(0)).getName().equalsIgnorePrefix(SqlConstants.QN_KEYVAL);
             TupleExpression tpl = (TupleExpression)translate(fc.getArguments().get(0));
             // Every key attribute is taken to share the table instance of the first one. It is
@@ -891,7 +891,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
         if (50028==opKind || 50030==opKind)
         {
-            assert fc.getArguments().get(0).getExpressionKind() == 32 &&
+            assert fc.getArguments().get(0).getExpressionKind() == com.ellefen.xquery.expr.Expression.FUNCTION_CALL &&
                ((FunctionCall)fc.getArguments().get(0)).getName().equalsIgnorePrefix(SqlConstants.QN_KEYVAL);
             TupleExpression tpl = (TupleExpression)translate(fc.getArguments().get(0));
             tabInstance = (RenameRelation)((AttributeExpression)tpl.getKeyList().get(0)).getTableInstance().cloneExpression();            
@@ -1062,7 +1062,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         {        
             generateTmpTbl = true;
             
-            assert fc.getArguments().get(0).getExpressionKind() == 32 &&
+            assert fc.getArguments().get(0).getExpressionKind() == com.ellefen.xquery.expr.Expression.FUNCTION_CALL &&
                ((FunctionCall)fc.getArguments().get(0)).getName().equalsIgnorePrefix(SqlConstants.QN_KEYVAL);
 
             // This is the local name of the key-value call's variable argument. sqlQuantifier is
@@ -1526,7 +1526,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 // string literal.
                 com.ellefen.xquery.expr.Expression specExpr = ((OrderSpec)it.next()).getExpression();
                 com.ellefen.xquery.expr.Expression orderExpr = ((VarName)specExpr).getVariableDeclaration().getExpression();
-                if ( orderExpr.getExpressionKind() == 32 ) {
+                if ( orderExpr.getExpressionKind() == com.ellefen.xquery.expr.Expression.FUNCTION_CALL ) {
                     FunctionCall funcCall = (FunctionCall)orderExpr;
                     QName funcQName = funcCall.getName();
                     if ( funcQName.getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-adaptor")
@@ -3037,7 +3037,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             OrderSpec xOrderspec = (OrderSpec)xOrderSpecList.get(index2);
 
             // sanity check - otherwise algebra will fail
-            assert (xOrderspec.getExpression().getExpressionKind() == 71) :
+            assert (xOrderspec.getExpression().getExpressionKind() == com.ellefen.xquery.expr.Expression.VAR_NAME) :
                 "illegalExpression(xOrderSpec)";
 
             Expression sortExpr = translate(xOrderspec.getExpression());
@@ -3477,7 +3477,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         List l = ((UnOpProject) pTop).getItemList();
         // A sequence return in QDB mode projects each member, skipping members the list already
         // holds. Removal runs backwards so the indices stay valid.
-        if (_bQDBFlwor && pReturnExpr.getExpressionKind() == 29) {
+        if (_bQDBFlwor && pReturnExpr.getExpressionKind() == com.ellefen.xquery.expr.Expression.EXPR) {
             List returnItemList = translate(((Expr) pReturnExpr).getSequence());
             for (int i = returnItemList.size() - 1; i >= 0; i--) {
                 Expression itemExpr = (Expression) returnItemList.get(i);
@@ -3746,7 +3746,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
         // Flattens nested ANDs into conjuncts, left to right. For example, (a and b) and c gives
         // [a, b, c].
-        if (expr.getExpressionKind() == 1) {
+        if (expr.getExpressionKind() == com.ellefen.xquery.expr.Expression.AND_EXPR) {
             AndExpr binAnd = (AndExpr) expr;
             DecomposePredicate(binAnd.getLeftHandSide(), exprList);
             DecomposePredicate(binAnd.getRightHandSide(), exprList);
@@ -4015,7 +4015,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                                     com.ellefen.xquery.expr.Expression funCall =
                                             ((DfSqlGenericFunction) e).getXExpression();
 
-                                    if (funCall.getExpressionKind() == 32) {
+                                    if (funCall.getExpressionKind() == com.ellefen.xquery.expr.Expression.FUNCTION_CALL) {
                                             int occurrenceIndicator =
                                             		((com.ellefen.xquery.expr.FunctionCall) funCall).getFunctionDeclarations()[0]
                                                                       .getResultType().getOccurrenceIndicator();
@@ -4683,7 +4683,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
 		// Only arguments of this kind are matched against the pattern. Others pass unchecked. A
 		// mismatch raises EX0079 with the function name and the argument text.
-		if (arg0.getExpressionKind() == 79)
+		if (arg0.getExpressionKind() == com.ellefen.xquery.expr.Expression.LITERAL)
 
 			if (!pattern.matcher(((Literal) arg0).getCharacters()).matches())
 
@@ -5073,14 +5073,14 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 		switch (firstArg.getExpressionKind()) {
 			
 			// the external variable function is bound by a single-variable FLWOR
-			case 30:
+			case com.ellefen.xquery.expr.Expression.FLWOR_EXPR:
 				assert ((FLWORExpr) firstArg).getVariables().size() == 1;
 				VarDecl arg = (VarDecl) ((FLWORExpr) firstArg).getVariables().get(0); 
 				externalVariable = (FunctionCall) arg.getExpression();
 				assert externalVariable.getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-adaptor");
 			break;
 	
-			case 32:
+			case com.ellefen.xquery.expr.Expression.FUNCTION_CALL:
 				externalVariable = (FunctionCall) firstArg;			
 			break;
 			
@@ -5188,27 +5188,27 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 		
 		// detect if this subquery is used in a where context, in which we can add filtering constraints
 		switch (fc.getParent().getExpressionKind()) {
-			case 30 : 
+			case com.ellefen.xquery.expr.Expression.FLWOR_EXPR : 
 				if (((FLWORExpr) fc.getParent()).getWhereClause() == fc) 
 					fullExpressionTree = true;
 				break;
 				
-			case 32 : 
+			case com.ellefen.xquery.expr.Expression.FUNCTION_CALL : 
 				if (((FunctionCall) fc.getParent()).getBuiltInFunction() == 50150) 
 					fullExpressionTree = true;
 				break;
 
-			case 1 : 
-			case 45 : 
+			case com.ellefen.xquery.expr.Expression.AND_EXPR : 
+			case com.ellefen.xquery.expr.Expression.OR_EXPR : 
 				fullExpressionTree = true;
 				break;
 			
-			case 34 : 
+			case com.ellefen.xquery.expr.Expression.IF_EXPR : 
 				if (((IfExpr) fc.getParent()).getIfExpression() == fc) 
 					fullExpressionTree = true;
 				break;
 
-			case 56 : 
+			case com.ellefen.xquery.expr.Expression.QUANTIFIED_EXPR : 
 				if (((QuantifiedExpr) fc.getParent()).getSatisfiesExpression() == fc) 
 					fullExpressionTree = true;
 				break;
@@ -5772,7 +5772,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
    
     private String getLiteralStrChars(com.ellefen.xquery.expr.Expression e)
     {
-        assert e.getExpressionKind() == 79;
+        assert e.getExpressionKind() == com.ellefen.xquery.expr.Expression.LITERAL;
         assert ((Literal)e).getType() == 1703;
 
         return((Literal)e).getCharacters();
@@ -5780,7 +5780,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
     private int getLiteralInt(com.ellefen.xquery.expr.Expression e)
     {
-        assert e.getExpressionKind() == 79;
+        assert e.getExpressionKind() == com.ellefen.xquery.expr.Expression.LITERAL;
 
         // Integer.valueOf throws NumberFormatException for text that is not a decimal int,
         // including values outside the int range.

@@ -95,10 +95,10 @@ public final class MapItem
 
         // get expression part to compare with keyval NODE ID
         if (_isValueColumn &&
-            xQName.getParent().getExpressionKind() == 70) {
+            xQName.getParent().getExpressionKind() == com.ellefen.xquery.expr.Expression.VAR_DECL) {
           com.ellefen.xquery.expr.Expression expr =
               (( VarDecl) xQName.getParent()).getExpression();
-          if (expr.getExpressionKind() == 32
+          if (expr.getExpressionKind() == com.ellefen.xquery.expr.Expression.FUNCTION_CALL
               && ((FunctionCall) expr).getName().equalsIgnorePrefix(
                      SqlConstants.QN_KEYVAL)) {
             // special case keyval for top level value columns

@@ -135,7 +135,7 @@ public class XMLQuery extends SubstituteVisitor {
             // Any other body becomes an operand of a one-variable FLWOR returning a constant: 1,
             // or an empty element d on databaseType 2 major 10. The result is then tested with
             // UnOpIsNull.
-            if (queryExpr.getExpressionKind () == 32 && ((FunctionCall)queryExpr).getBuiltInFunction () == 50115) {
+            if (queryExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.FUNCTION_CALL && ((FunctionCall)queryExpr).getBuiltInFunction () == 50115) {
                 queryExpr = ((FunctionCall)queryExpr).getArguments ().get (0);
             } else {
                 com.ellefen.xquery.expr.Expression returnExpression = new Literal (1702, "1");
@@ -163,7 +163,7 @@ public class XMLQuery extends SubstituteVisitor {
         Expression result = null;
         // When the body is a bare variable reference, no xmlquery is generated. The first
         // parameter's translated expression is returned directly.
-        if (((MainModule)queryExpr).getQueryBody ().getExpressionKind () == 71) {
+        if (((MainModule)queryExpr).getQueryBody ().getExpressionKind () == com.ellefen.xquery.expr.Expression.VAR_NAME) {
             result = (Expression)_paramList.get (0);
         } else {
             result = new DfXMLQuery(queryExpr, _paramList);
@@ -175,7 +175,7 @@ public class XMLQuery extends SubstituteVisitor {
             result = new AlgebraTools (_session).createCast (result, Types.BIT);
             result.setXExpression (xmlQueryCall);
         } else if (atomizeTypeId == 1 
-        	&& (xmlQueryCall.getParent () != null && (xmlQueryCall.getParent ().getExpressionKind () != 32 
+        	&& (xmlQueryCall.getParent () != null && (xmlQueryCall.getParent ().getExpressionKind () != com.ellefen.xquery.expr.Expression.FUNCTION_CALL 
         		|| !((FunctionCall)xmlQueryCall.getParent ()).isConstructorFunction ()))) {
             // cast to a string, unless the parent of xmlQueryCall is a constructor function
             result = new AlgebraTools (_session).createCast (result, Types.VARCHAR);
@@ -212,7 +212,7 @@ public class XMLQuery extends SubstituteVisitor {
 
     public void visit(CompElemConstructor compElemConstructor) throws XQueryException {
         super.visit(compElemConstructor);
-        assert compElemConstructor.getName ().getExpressionKind () != 79;
+        assert compElemConstructor.getName ().getExpressionKind () != com.ellefen.xquery.expr.Expression.LITERAL;
 		Map nsMap = compElemConstructor.getNsContext();
 		if (nsMap != null && !nsMap.isEmpty()) {
 			Iterator it = nsMap.keySet().iterator();
@@ -263,7 +263,7 @@ public class XMLQuery extends SubstituteVisitor {
         nodeTest = step.getNodeTest ();
         if (nodeTest != null) {
             switch (nodeTest.getExpressionKind ()) {
-            case 50:
+            case com.ellefen.xquery.expr.Expression.PI_TEST:
                 {
                     PITest piTest = (PITest)nodeTest;
                     if (piTest.getPITarget () != null && (_session.databaseType == 3 || _session.databaseType == 1)) {
@@ -281,7 +281,7 @@ public class XMLQuery extends SubstituteVisitor {
                     }
                 }
                 break;
-            case 27:
+            case com.ellefen.xquery.expr.Expression.ELEMENT_TEST:
                 assert (step.getAxis () != 1102);
                 ElementTest elemTest = (ElementTest)nodeTest;
                 // An element test with a name but no type becomes a plain name test. On
@@ -295,7 +295,7 @@ public class XMLQuery extends SubstituteVisitor {
                     step.setNodeTest (new NameTest (new QName ("*")));
                 }
                 break;
-            case 4:
+            case com.ellefen.xquery.expr.Expression.ATTRIBUTE_TEST:
                 assert step.getAxis () == 1102;
                 AttributeTest attTest = (AttributeTest)nodeTest;
                 if (attTest.getTypeName () == null && attTest.getAttributeName () != null 
@@ -394,7 +394,7 @@ public class XMLQuery extends SubstituteVisitor {
         }
         //convert a comparison with the zero-length string into a function call on the left-hand side
         if (_session.databaseType == 2 && comparison.getOperator () == 201 && 
-            comparison.getRightHandSide ().getExpressionKind () == 79 && 
+            comparison.getRightHandSide ().getExpressionKind () == com.ellefen.xquery.expr.Expression.LITERAL && 
             ((Literal)comparison.getRightHandSide ()).getCharacters ().equals ("")) {
             setSubstituteExpression (NormalizeVisitorUtil.newFc (50086, comparison.getLeftHandSide ()));
         }
@@ -465,9 +465,9 @@ public class XMLQuery extends SubstituteVisitor {
 		    if (_session.databaseType == 3) {
 		        //let-bind the return expression of the FLWOR argument and return 1 instead
 		        com.ellefen.xquery.expr.Expression queryExpr = functionCall.getArguments ().get (0);
-		        if (queryExpr.getExpressionKind () == 30 && 
-		            ((FLWORExpr)queryExpr).getReturnExpression ().getExpressionKind () != 79) {
-		            if (((FLWORExpr)queryExpr).getReturnExpression ().getExpressionKind () == 71 && 
+		        if (queryExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.FLWOR_EXPR && 
+		            ((FLWORExpr)queryExpr).getReturnExpression ().getExpressionKind () != com.ellefen.xquery.expr.Expression.LITERAL) {
+		            if (((FLWORExpr)queryExpr).getReturnExpression ().getExpressionKind () == com.ellefen.xquery.expr.Expression.VAR_NAME && 
 		                ((VarName)((FLWORExpr)queryExpr).getReturnExpression ()).getVariableDeclaration ().getParent () == queryExpr && 
 		                ((VarName)((FLWORExpr)queryExpr).getReturnExpression ()).getVariableDeclaration ().getType () == 2301) {
 		                ((FLWORExpr)queryExpr).setReturnExpression (new Literal (1702, "1"));
@@ -521,7 +521,7 @@ public class XMLQuery extends SubstituteVisitor {
         // removed.
         for (int i = steps.size() - 1; i >= 0; i--) {
             com.ellefen.xquery.expr.Expression expr = steps.get(i);
-            if (expr.getExpressionKind() == 20) {
+            if (expr.getExpressionKind() == com.ellefen.xquery.expr.Expression.CONTEXT_ITEM_EXPR) {
                 steps.remove(i);
             } 
         }
@@ -533,7 +533,7 @@ public class XMLQuery extends SubstituteVisitor {
             ExpressionList undo = null;
             int i, nr = steps.size ();
             for (i = 0; i < nr; i++) {
-                if (steps.get (i).getExpressionKind () == 53) {
+                if (steps.get (i).getExpressionKind () == com.ellefen.xquery.expr.Expression.PATH_EXPR) {
                     if (undo == null) { //first time
                         undo = new DefaultExpressionList ();
                         int j;
@@ -557,7 +557,7 @@ public class XMLQuery extends SubstituteVisitor {
         // A one-variable FLWOR with no where or order by, returning its own variable, is replaced
         // by that variable's bound expression.
         if (letExpr.getVariables ().size () == 1 && letExpr.getWhereClause () == null && letExpr.getOrderByClause () == null && 
-            letExpr.getReturnExpression ().getExpressionKind () == 71 && 
+            letExpr.getReturnExpression ().getExpressionKind () == com.ellefen.xquery.expr.Expression.VAR_NAME && 
             ((VarName)letExpr.getReturnExpression ()).getVariableDeclaration ().getParent () == letExpr) {
             setSubstituteExpression (((VarName)letExpr.getReturnExpression ()).getVariableDeclaration ().getExpression ());
             return;
@@ -645,7 +645,7 @@ public class XMLQuery extends SubstituteVisitor {
     }
 
     private static boolean isFunction (com.ellefen.xquery.expr.Expression fc, QName fname) throws XQueryException {
-        return fc.getExpressionKind () == 32 && fname.equalsIgnorePrefix (((FunctionCall)fc).getName ());
+        return fc.getExpressionKind () == com.ellefen.xquery.expr.Expression.FUNCTION_CALL && fname.equalsIgnorePrefix (((FunctionCall)fc).getName ());
     }
     
     private void createExtVarRef (ExpressionList extVarList) throws XQueryException {
@@ -697,7 +697,7 @@ public class XMLQuery extends SubstituteVisitor {
                 assert substituteExpr != null;
                 // If a node() step was already appended, the attribute step extends that same path
                 // rather than nesting a new one.
-                if (substituteExpr.getExpressionKind () != 53) {
+                if (substituteExpr.getExpressionKind () != com.ellefen.xquery.expr.Expression.PATH_EXPR) {
                     //create substituteExpr/@* step
                     ExpressionList steps = new DefaultExpressionList (2);
                     steps.add (substituteExpr);
@@ -706,7 +706,7 @@ public class XMLQuery extends SubstituteVisitor {
                 ((PathExpr)substituteExpr).getSteps ().add (new AxisStep (1102, new NameTest (new QName ("*"))));
             } else if (_session.databaseType == 2 && _session.databaseMajor == 10 && extVarType.isText ()) {
                 assert substituteExpr != null;
-                if (substituteExpr.getExpressionKind () != 53) {
+                if (substituteExpr.getExpressionKind () != com.ellefen.xquery.expr.Expression.PATH_EXPR) {
                     //create substituteExpr/text() step
                     ExpressionList steps = new DefaultExpressionList (2);
                     steps.add (substituteExpr);
@@ -733,7 +733,7 @@ public class XMLQuery extends SubstituteVisitor {
                     ((RenameItem)renameExpr).setOperand (inner);
                 }
                 assert substituteExpr != null;
-                if (substituteExpr.getExpressionKind () != 53) {
+                if (substituteExpr.getExpressionKind () != com.ellefen.xquery.expr.Expression.PATH_EXPR) {
                     //create substituteExpr/(@*|text()) step
                     ExpressionList steps = new DefaultExpressionList (2);
                     steps.add (substituteExpr);
@@ -779,17 +779,17 @@ public class XMLQuery extends SubstituteVisitor {
             // substitute's first step is used then, and the following step's axis is rewritten
             // (1103 to 1100, or 1104 to 1101 unless its node test is kind 2) to stand in for the
             // dropped node() step.
-            if (result.getExpressionKind () == 53 && varName.getParent ().getExpressionKind () == 53) {
+            if (result.getExpressionKind () == com.ellefen.xquery.expr.Expression.PATH_EXPR && varName.getParent ().getExpressionKind () == com.ellefen.xquery.expr.Expression.PATH_EXPR) {
                 //substitute inside pathexpr as first step: adjust the axis of the next step
                 ExpressionList varExprList = ((PathExpr)varName.getParent ()).getSteps ();
                 int i = varExprList.indexOf (varName);
                 if (i < varExprList.size () - 1) {
                     com.ellefen.xquery.expr.Expression nextStepExpr = varExprList.get (i + 1);
-                    if (nextStepExpr.getExpressionKind () == 6 && ((AxisStep)nextStepExpr).getAxis () == 1103) {
+                    if (nextStepExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.AXIS_STEP && ((AxisStep)nextStepExpr).getAxis () == 1103) {
                         ((AxisStep)nextStepExpr).setAxis (1100);
                         processAxis = true;
-                    } else if (nextStepExpr.getExpressionKind () == 6 && ((AxisStep)nextStepExpr).getAxis () == 1104 && 
-                        ((AxisStep)nextStepExpr).getNodeTest ().getExpressionKind () != 2) {
+                    } else if (nextStepExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.AXIS_STEP && ((AxisStep)nextStepExpr).getAxis () == 1104 && 
+                        ((AxisStep)nextStepExpr).getNodeTest ().getExpressionKind () != com.ellefen.xquery.expr.Expression.ANY_KIND_TEST) {
                         ((AxisStep)nextStepExpr).setAxis (1101);
                         processAxis = true;
                     }
@@ -814,7 +814,7 @@ public class XMLQuery extends SubstituteVisitor {
         if (dbNeedsStaticUnboundedValue ()) {
             if (input.getXQType () == null || Quantifier.unbounded (input.getXQType ().quantifier ())) {
                 //modify call to: functionCall(arg[i][1])
-                if (input.getExpressionKind () == 16) {
+                if (input.getExpressionKind () == com.ellefen.xquery.expr.Expression.COMP_TEXT_CONSTRUCTOR) {
                     return null; //don't change anything
                 }
                 return new FilterExpr(input, DefaultExpressionList.create(new Literal(1702, "1")));
@@ -828,11 +828,11 @@ public class XMLQuery extends SubstituteVisitor {
      * anything else becomes body[1].
      */
     public static void CheckQueryReturnsOne (com.ellefen.xquery.expr.Expression e) throws XQueryException {
-        assert e.getExpressionKind () == 39;
+        assert e.getExpressionKind () == com.ellefen.xquery.expr.Expression.MAIN_MODULE;
         com.ellefen.xquery.expr.Expression queryExpr = ((MainModule)e).getQueryBody ();
-        if (queryExpr.getExpressionKind () != 31 && queryExpr.getExpressionKind () != 16  && 
-            queryExpr.getExpressionKind () != 18 && 
-            (queryExpr.getExpressionKind () != 32 || !((FunctionCall)queryExpr).isConstructorFunction ())) {
+        if (queryExpr.getExpressionKind () != com.ellefen.xquery.expr.Expression.FILTER_EXPR && queryExpr.getExpressionKind () != com.ellefen.xquery.expr.Expression.COMP_TEXT_CONSTRUCTOR  && 
+            queryExpr.getExpressionKind () != com.ellefen.xquery.expr.Expression.COMPARISON_EXPR && 
+            (queryExpr.getExpressionKind () != com.ellefen.xquery.expr.Expression.FUNCTION_CALL || !((FunctionCall)queryExpr).isConstructorFunction ())) {
             //goal: if return returns * or + -> filter to just one
             FilterExpr filterExpr = new FilterExpr(queryExpr, DefaultExpressionList.create(new Literal(1702, "1")));
             ((MainModule)e).setQueryBody (filterExpr);
@@ -840,11 +840,11 @@ public class XMLQuery extends SubstituteVisitor {
     }
     
     public static void CheckQueryBuiltInFunction (ExtractorSession _session, com.ellefen.xquery.expr.Expression e, int fcType) throws XQueryException {
-        assert e.getExpressionKind () == 39;
+        assert e.getExpressionKind () == com.ellefen.xquery.expr.Expression.MAIN_MODULE;
         com.ellefen.xquery.expr.Expression queryExpr = ((MainModule)e).getQueryBody ();
         // The body is wrapped only when it is not already this built-in, so repeated calls never
         // nest it. On databaseType 1 the body is first cut to one item.
-        if (queryExpr.getExpressionKind () != 32 || ((FunctionCall)queryExpr).getBuiltInFunction () != fcType) {
+        if (queryExpr.getExpressionKind () != com.ellefen.xquery.expr.Expression.FUNCTION_CALL || ((FunctionCall)queryExpr).getBuiltInFunction () != fcType) {
             //wrap the query body into the built-in function
             if (_session.databaseType == 1) {  
                 CheckQueryReturnsOne (e);

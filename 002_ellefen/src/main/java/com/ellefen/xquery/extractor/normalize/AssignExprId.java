@@ -59,11 +59,11 @@ class AssignExprId extends AllExpressionVisitor
                     {
                         switch(expression.getExpressionKind())
                         {
-                        case 6:
-                        case 20:
-                        case 25:
-                        case 31:
-                        case 53:
+                        case Expression.AXIS_STEP:
+                        case Expression.CONTEXT_ITEM_EXPR:
+                        case Expression.DIR_ELEM_CONSTRUCTOR:
+                        case Expression.FILTER_EXPR:
+                        case Expression.PATH_EXPR:
                             throw AbortException.Singleton;
 
                         default:
@@ -310,7 +310,7 @@ class AssignExprId extends AllExpressionVisitor
                     Object valueKey = keyExpression.getValueKey();
                     // For an OrderSpec of order -1 or 1400, the ordered expression's key is used,
                     // so it and the bare expression count as the same key.
-                    if(keyExpression.getExpressionKind() == 47)
+                    if(keyExpression.getExpressionKind() == Expression.ORDER_SPEC)
                     {
                         OrderSpec orderspec = (OrderSpec)keyExpression;
                         if(orderspec.getOrder() == -1 || orderspec.getOrder() == 1400)
@@ -332,7 +332,7 @@ class AssignExprId extends AllExpressionVisitor
                 {
                     Expression keyExpression = (Expression) itOrigKeyList.next();
                     Object valueKey = keyExpression.getValueKey();
-                    if(keyExpression.getExpressionKind() == 47)
+                    if(keyExpression.getExpressionKind() == Expression.ORDER_SPEC)
                     {
                         OrderSpec orderspec = (OrderSpec)keyExpression;
                         if(orderspec.getOrder() == -1 || orderspec.getOrder() == 1400)
@@ -492,7 +492,7 @@ class AssignExprId extends AllExpressionVisitor
      */
     private static boolean isDummyForVar(Expression expression)
     {
-        if(expression.getExpressionKind() == 79)
+        if(expression.getExpressionKind() == Expression.LITERAL)
         {
             Literal literal = (Literal)expression;
             if(literal.isInteger() && literal.getCharacters().equals("0"))
@@ -601,7 +601,7 @@ class AssignExprId extends AllExpressionVisitor
 	   				obc.setStable(flworexpr.getOrderByClause().isStable());
 	   				for(int i=0;  i < keyList.size(); i++) {
 	   					Expression e = (Expression) keyList.get(i);
-	   					if (e.getExpressionKind() == 47)
+	   					if (e.getExpressionKind() == Expression.ORDER_SPEC)
 	   						el.add(
 	   								normalizeVisitor.cloneExpression(e));
 	   					else
@@ -634,7 +634,7 @@ class AssignExprId extends AllExpressionVisitor
 			}
 			
 			public void fPre(Expression expr) throws XQueryException {
-	        	if(expr.getExpressionKind() == 71) {	        		
+	        	if(expr.getExpressionKind() == Expression.VAR_NAME) {	        		
 	        		for (int i = 0; i < varDecls.size(); i++) {
 	        			if (((VarDecl) varDecls.get(i)).getName().getLocalPart().equals(
 	        					((VarName) expr).getName().getLocalPart()))
@@ -674,10 +674,10 @@ class AssignExprId extends AllExpressionVisitor
             parent != null; 
             parent = parent.getParent())
             {
-                if(parent.getExpressionKind() == 30)
+                if(parent.getExpressionKind() == Expression.FLWOR_EXPR)
                 {
                     keys = parentKeys(parent);
-                    VarDecl varDeclStart = expr.getExpressionKind() == 70 ? (VarDecl) expr : null; 
+                    VarDecl varDeclStart = expr.getExpressionKind() == Expression.VAR_DECL ? (VarDecl) expr : null; 
                     keys.addAll(buildFlworKeyList((FLWORExpr)parent, varDeclStart, true));
                     return keys;
                 }
@@ -730,33 +730,33 @@ class AssignExprId extends AllExpressionVisitor
     {
         VarName varname = null;
         Expression keyExpr = expr;
-	    if(expr.getExpressionKind() == 47)
+	    if(expr.getExpressionKind() == Expression.ORDER_SPEC)
 	    {
 	        OrderSpec orderspec = (OrderSpec)expr;
 	        int i = orderspec.getOrder();
 	        if(i == -1 || i == 1400)
 	        {
 	            Expression orderedExpr = orderspec.getExpression();
-	            if(orderedExpr.getExpressionKind() == 32)
+	            if(orderedExpr.getExpressionKind() == Expression.FUNCTION_CALL)
 	            {
 	                if(((FunctionCall)orderedExpr).getName().equalsIgnorePrefix(SqlConstants.QN_KEYVAL))
 	                    keyExpr = orderedExpr;
 	            } else
-	            if(orderedExpr.getExpressionKind() == 71)
+	            if(orderedExpr.getExpressionKind() == Expression.VAR_NAME)
 	                varname = (VarName)orderedExpr;
 	        }
 	    }
-        if(keyExpr.getExpressionKind() == 32)
+        if(keyExpr.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functioncall = (FunctionCall)keyExpr;
             if(functioncall.getName().equalsIgnorePrefix(SqlConstants.QN_KEYVAL))
             {
                 // A key-value call is expected to take a VarName as its first argument.
-                assert(functioncall.getArguments().get(0).getExpressionKind() == 71);
+                assert(functioncall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME);
                 return (VarName)functioncall.getArguments().get(0);
             }
         }
-        if(keyExpr.getExpressionKind() == 71)
+        if(keyExpr.getExpressionKind() == Expression.VAR_NAME)
             return (VarName)keyExpr;
 	    return varname;
     }

@@ -936,7 +936,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                             {
                                 String letName = vng.newVarName();
                                 Expression letVal = args.get(i);
-                                if(letVal.getExpressionKind() == 32)
+                                if(letVal.getExpressionKind() == Expression.FUNCTION_CALL)
                                 {
                                     FunctionCall letVal_fc = (FunctionCall) letVal;
                                     // The whole str2XmlCol call is replaced by the variable, and
@@ -1104,7 +1104,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         {
             // A non-FLWOR expression is first wrapped in a one-variable FLWOR returning that
             // variable, so the rest of the method can treat it as a FLWOR.
-            if(inner.getExpressionKind() != 30)
+            if(inner.getExpressionKind() != Expression.FLWOR_EXPR)
             {
                 VarDecl vd = new VarDecl((short)2302, new QName((String)null, vng.newVarName(), null), inner);
                 FLWORExpr newFLWOR = new FLWORExpr(DefaultExpressionList.create(vd), null, null, vd.createVarName());
@@ -1115,7 +1115,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
 
             // Unless the return is already a nested FLWOR whose own return has quantifier 0, the
             // return is bound to a variable uw in a new nested FLWOR.
-            if(retExpr.getExpressionKind() == 30 && _nvu.exprQuantifier(((FLWORExpr)retExpr).getReturnExpression()) == 0)
+            if(retExpr.getExpressionKind() == Expression.FLWOR_EXPR && _nvu.exprQuantifier(((FLWORExpr)retExpr).getReturnExpression()) == 0)
             {
                 // already okay.
             } else
@@ -1163,7 +1163,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
             atomicTypeId = type.getBuiltInAtomicTypeId();
         }
 
-        if(inner.getExpressionKind() != 30)
+        if(inner.getExpressionKind() != Expression.FLWOR_EXPR)
         {
             VarDecl vd = new VarDecl((short)2302, new QName((String)null, vng.newVarName(), null), inner);
             FLWORExpr newFLWOR = new FLWORExpr(DefaultExpressionList.create(vd), null, null, vd.createVarName());
@@ -1172,7 +1172,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         FLWORExpr flwor = (FLWORExpr)inner;
         Expression retExpr = flwor.getReturnExpression();
 
-        if(retExpr.getExpressionKind() == 30 && _nvu.exprQuantifier(((FLWORExpr)retExpr).getReturnExpression()) == 0)
+        if(retExpr.getExpressionKind() == Expression.FLWOR_EXPR && _nvu.exprQuantifier(((FLWORExpr)retExpr).getReturnExpression()) == 0)
         {
             // already okay.
         } else
@@ -1222,7 +1222,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         if(_nvu.getExprType(inner).forEach2(new IsQName()))
         {
             // First make sure inner is definitely a FLWORExpr
-            if(inner.getExpressionKind() != 30)
+            if(inner.getExpressionKind() != Expression.FLWOR_EXPR)
             {
                 VarDecl vd = new VarDecl((short)2302, new QName((String)null, vng.newVarName(), null), inner);
                 FLWORExpr newFLWOR = new FLWORExpr(DefaultExpressionList.create(vd), null, null, vd.createVarName());
@@ -1235,7 +1235,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
             // A return that is a call to built-in 50147 is not bound itself: its first argument is
             // bound to uw and read through 50143 and 50130. Any other return is bound as it is and
             // read through 50145 and 50131.
-            if(retExpr.getExpressionKind() == 32 && ((FunctionCall)retExpr).getBuiltInFunction() == 50147)
+            if(retExpr.getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall)retExpr).getBuiltInFunction() == 50147)
             {
                 VarDecl vd2 = new VarDecl((short)2301, new QName("uw"), ((FunctionCall)retExpr).getArguments().get(0));
                 FunctionCall nsExpr = StaticContext.createBuiltInFunctionCall(50143, DefaultExpressionList.create(vd2.createVarName()));
@@ -1428,7 +1428,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
             Expression ifNode = expr.getIfExpression();
             prePostFunction.fPre(expr);
             boolean not_to_check_side = false;
-            if(ifNode.getExpressionKind() == 32)
+            if(ifNode.getExpressionKind() == Expression.FUNCTION_CALL)
             {
                 FunctionCall cond = (FunctionCall)ifNode;
                 // The cheaper path applies only to exists() conditions without any nested FLWOR:
@@ -1555,7 +1555,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         }
 
         // Column, key and SQL update calls are never made conditional.
-        if(toBeConditional.getExpressionKind() == 32)
+        if(toBeConditional.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)toBeConditional;
             // Matches by local name only, in any namespace.
@@ -1677,7 +1677,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         {
             throw new AssertionError();
         }
-        if($assertionsOff || getSubstituteExpression().getExpressionKind() == 71)
+        if($assertionsOff || getSubstituteExpression().getExpressionKind() == Expression.VAR_NAME)
         {
         } else
         {
@@ -1796,7 +1796,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
 
             public void fPre(Expression e)
             {
-                if(e.getExpressionKind() == 30)
+                if(e.getExpressionKind() == Expression.FLWOR_EXPR)
                 {
                     ((FLWORExpr)e).setOrderByClause(null);
                 }
@@ -1824,7 +1824,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         Expression bodyExpr = mm.getQueryBody();
 
         // A top-level sequence can be split so that each item gets its own Qdb under the root.
-        if(bodyExpr.getExpressionKind() == 29)
+        if(bodyExpr.getExpressionKind() == Expression.EXPR)
         {
             ExpressionList sequence = ((Expr)bodyExpr).getSequence();
             if(splitTopLevelExpr(sequence))
@@ -1895,7 +1895,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
      */
     private boolean isFn_SA_COL(Expression expr)
     {
-        if(expr.getExpressionKind() != 32)
+        if(expr.getExpressionKind() != Expression.FUNCTION_CALL)
         {
             return false;
         }
@@ -1919,7 +1919,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
     public void visit(FLWORExpr expr) throws XQueryException
     {
         // Is this a special flwor expression?
-        if(!expr.hasOrderByClause() && expr.getVariables().size() == 1 && ((VarDecl)expr.getVariables().get(0)).getExpression().getExpressionKind() == 79)
+        if(!expr.hasOrderByClause() && expr.getVariables().size() == 1 && ((VarDecl)expr.getVariables().get(0)).getExpression().getExpressionKind() == Expression.LITERAL)
         {
             // The special form with one variable of kind 79 must have a where clause.
             if($assertionsOff || expr.getWhereClause() != null)
@@ -2201,7 +2201,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                         // everything moved out of it is wrapped in that condition.
                         ifExprConditionStack.push(whereExpr);
                         Expression finalCondition = null;
-                        if(whereExpr.getExpressionKind() == 32)
+                        if(whereExpr.getExpressionKind() == Expression.FUNCTION_CALL)
                         {
                             FunctionCall flrFn = (FunctionCall)whereExpr;
                             if(flrFn.getBuiltInFunction() == 50115) // exists
@@ -2303,7 +2303,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                     // Skipped when node ids are generated. A text constructor around a simple
                     // expression stays in place and the FLWOR, retyped to return the inner
                     // expression, becomes its content.
-                    if(retExpr.getExpressionKind() == 16) // CompTextConstructor
+                    if(retExpr.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR) // CompTextConstructor
                     {
                         retExpr.setNormalizationContext(null);
                         Expression innerExpr = ((CompTextConstructor)retExpr).getExpression();
@@ -2544,16 +2544,16 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
     {
         switch(e.getExpressionKind())
         {
-            case 0:
-            case 1:
-            case 18:
-            case 42:
-            case 45:
-            case 66:
-            case 79:
+            case Expression.ADDITIVE_EXPR:
+            case Expression.AND_EXPR:
+            case Expression.COMPARISON_EXPR:
+            case Expression.MULTIPLICATIVE_EXPR:
+            case Expression.OR_EXPR:
+            case Expression.UNARY_EXPR:
+            case Expression.LITERAL:
                 return true;
 
-            case 32: // FunctionCall
+            case Expression.FUNCTION_CALL: // FunctionCall
                 FunctionCall fc = (FunctionCall)e;
                 switch(fc.getBuiltInFunction())
                 {
@@ -2575,7 +2575,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                 }
 
             // If-expressions qualify only under the same rule that would move them to a let.
-            case 34: // IfExpr
+            case Expression.IF_EXPR: // IfExpr
                 if(keepIfExpr && ifExprCanBeMovedToLet((IfExpr)e))
                 {
                     return true;
@@ -2598,7 +2598,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         boolean rc = false;
         Expression nameExpr = e.getName();
 
-        if(nameExpr != null && nameExpr.getExpressionKind() == 55) // QName
+        if(nameExpr != null && nameExpr.getExpressionKind() == Expression.QNAME) // QName
         {
             QName qn = (QName)nameExpr;
             if(SqlConstants.QN_SCHEMATYPE.equalsIgnorePrefix(qn))
@@ -2664,7 +2664,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         if(eid_releventNode == null)
         {
             // Only variable references and function calls may lack a context.
-            if(!$assertionsOff && releventNode.getExpressionKind() != 71 && releventNode.getExpressionKind() != 32)
+            if(!$assertionsOff && releventNode.getExpressionKind() != Expression.VAR_NAME && releventNode.getExpressionKind() != Expression.FUNCTION_CALL)
             {
                 throw new AssertionError();
             }
@@ -2813,7 +2813,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
             return;
         }
         Expression qdbflw = qdb.getFlwor();
-        if(qdbflw != null && qdbflw.getExpressionKind() == 30)
+        if(qdbflw != null && qdbflw.getExpressionKind() == Expression.FLWOR_EXPR)
         {
             removeLeftOvers((FLWORExpr)qdbflw);
         }
@@ -2877,12 +2877,12 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                         {
                             // avoid nested conversions inside XML Schema functions
                             Expression parent = expr.getParent();
-                            if(parent.getExpressionKind() == 32 && (((FunctionCall)parent).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") || ((FunctionCall)parent).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")))
+                            if(parent.getExpressionKind() == Expression.FUNCTION_CALL && (((FunctionCall)parent).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") || ((FunctionCall)parent).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")))
                             {
                                 Expression e = expr.getArguments().get(0);
                                 if(e.getXQType() != null && e.getXQType().isXsString() || ((FunctionCall)parent).getName().getLocalPart().equals("string"))
                                 {
-                                    if(e.getExpressionKind() == 32 && ((FunctionCall)e).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") && ((FunctionCall)e).getName().getLocalPart().equals("string") && ((FunctionCall)parent).getName().getLocalPart().equals("string"))
+                                    if(e.getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall)e).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") && ((FunctionCall)e).getName().getLocalPart().equals("string") && ((FunctionCall)parent).getName().getLocalPart().equals("string"))
                                     {
                                         setSubstituteExpression(((FunctionCall)e).getArguments().get(0));
                                     } else
@@ -2920,7 +2920,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                                     {
                                         // drop the order by clause of a FLWOR argument
                                         Expression aggrExpr = expr.getArguments().get(0);
-                                        if(aggrExpr.getExpressionKind() == 30)
+                                        if(aggrExpr.getExpressionKind() == Expression.FLWOR_EXPR)
                                         {
                                             ((FLWORExpr)aggrExpr).setOrderByClause(null);
                                         }
@@ -2937,7 +2937,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                  */
                 private Expression removeOrderByFromArg(Expression expr)
                 {
-                    if(expr.getExpressionKind() == 30 && ((FLWORExpr)expr).getOrderByClause() != null)
+                    if(expr.getExpressionKind() == Expression.FLWOR_EXPR && ((FLWORExpr)expr).getOrderByClause() != null)
                     {
                         ((FLWORExpr)expr).setOrderByClause(null);
                     }

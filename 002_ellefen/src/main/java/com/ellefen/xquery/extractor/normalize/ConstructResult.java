@@ -98,16 +98,16 @@ class ConstructResult extends AllExpressionVisitor {
 				if (currNode == value) //don't go past the value expression
 					break;
 				switch (currNode.getExpressionKind()) {
-				case 12 :
-				case 13 :
-				case 14 :
-				case 15 :
-				case 16 :
-				case 17 :
-				case 30 :
+				case Expression.COMP_ATTR_CONSTRUCTOR :
+				case Expression.COMP_COMMENT_CONSTRUCTOR :
+				case Expression.COMP_DOC_CONSTRUCTOR :
+				case Expression.COMP_ELEM_CONSTRUCTOR :
+				case Expression.COMP_TEXT_CONSTRUCTOR :
+				case Expression.COMP_PI_CONSTRUCTOR :
+				case Expression.FLWOR_EXPR :
 				    nodesInResultTree.put(currNode, currNode);
 					break;
-				case 32 :
+				case Expression.FUNCTION_CALL :
 					FunctionCall fc = (FunctionCall)currNode;
 					// A function call marks the path only when it is an xmlcol, i2n or xmlquery
 					// call; other calls are walked through without being recorded.
@@ -164,7 +164,7 @@ class ConstructResult extends AllExpressionVisitor {
 	public void visit(CompAttrConstructor arg) throws XQueryException {
 		// Attribute constructors named by a QName in the adaptor's own namespace are skipped along
 		// with all their content.
-		if (arg.getName().getExpressionKind() == 55
+		if (arg.getName().getExpressionKind() == Expression.QNAME
 			    && ((QName)arg.getName()).getNamespaceURI() != null
 			    && ((QName)arg.getName()).getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-adaptor"))
 		    return;
@@ -339,7 +339,7 @@ class ConstructResult extends AllExpressionVisitor {
 					Expression returnExpr = bindingFLWOR.getReturnExpression();
 					// The return is wrapped in a one-step path unless it already is of the kind
 					// checked here, so the cast and step append below always apply.
-					if (returnExpr.getExpressionKind() != 53) {
+					if (returnExpr.getExpressionKind() != Expression.PATH_EXPR) {
 						bindingFLWOR.setReturnExpression(new PathExpr(DefaultExpressionList.create(returnExpr)));
 					}
 					((PathExpr)bindingFLWOR.getReturnExpression()).getSteps().add(new AxisStep(1103, new TextTest()));

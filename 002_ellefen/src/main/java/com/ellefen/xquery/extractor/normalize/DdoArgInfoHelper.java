@@ -339,7 +339,7 @@ class DdoArgInfoHelper extends AllExpressionVisitor
             assert(vd.getType() == 2301);
 
             // declarations of expression kind 79 are skipped
-            if (vd.getExpression().getExpressionKind() == 79)
+            if (vd.getExpression().getExpressionKind() == Expression.LITERAL)
                 continue;
 
             boolean use = usedVars.contains(vd.getName().getValueKey());

@@ -63,7 +63,7 @@ class DenormalizeVisitor
 		// merge a nested FLWOR without where- and orderby-clause into this one:
 		// for $d in ... return for $x in ... return xxx 
         if (expr.getWhereClause() == null && expr.getOrderByClause() == null &&
-			(expr.getReturnExpression().getExpressionKind() == 30))
+			(expr.getReturnExpression().getExpressionKind() == Expression.FLWOR_EXPR))
 		{
 			// The child's where- and orderby-clauses replace ours, which is only valid because
 			// this FLWOR has none. The child's variables go after ours so their declaration order
@@ -77,18 +77,18 @@ class DenormalizeVisitor
 		}
 
 		// avoid orderby in xmlexists-calls
-		if ((expr.getParent().getExpressionKind() == 32) &&
+		if ((expr.getParent().getExpressionKind() == Expression.FUNCTION_CALL) &&
 			((FunctionCall) expr.getParent()).getBuiltInFunction() == 50115)
 		{
 			// orderby doesn't make xmlexists-result different
 			expr.setOrderByClause(null);
 
 			// change returnclause: only "$d" allowed (will be erased later) or literals
-			if (expr.getReturnExpression().getExpressionKind() == 71)
+			if (expr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME)
 			{
 				// Only a for-variable declared by this same FLWOR becomes a literal; a variable
 				// bound further out is left in place.
-				if ((expr.getReturnExpression().getExpressionKind() == 71) &&
+				if ((expr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME) &&
 					(((VarName) expr.getReturnExpression()).getVariableDeclaration().getType() == 2301) &&
 					(((VarName) expr.getReturnExpression()).getVariableDeclaration().getParent() == expr))
 				{
@@ -97,7 +97,7 @@ class DenormalizeVisitor
 				}
 			}
 			else
-				if (expr.getReturnExpression().getExpressionKind() != 79)
+				if (expr.getReturnExpression().getExpressionKind() != Expression.LITERAL)
 				{
 					// replace with a FOR which will be replaced later
 					VarDecl newDeclaration = new VarDecl(2301,
@@ -134,7 +134,7 @@ class DenormalizeVisitor
 			if (lastDeclaration.getType() == 2301)
 			{
 				// for $x
-				if ((expr.getReturnExpression().getExpressionKind() == 71) &&
+				if ((expr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME) &&
 					(((VarName) expr.getReturnExpression()).getVariableDeclaration() == lastDeclaration))
 				{
 					// return $x
@@ -142,21 +142,21 @@ class DenormalizeVisitor
 					forRemoved = true;
 					expr.setReturnExpression(lastDeclaration.getExpression());
 				}
-				else if (expr.getReturnExpression().getExpressionKind() == 53)
+				else if (expr.getReturnExpression().getExpressionKind() == Expression.PATH_EXPR)
 				{
 					PathExpr pathExpr = (PathExpr) expr.getReturnExpression();
 					// Assumes the returned path has at least one step.
 					Expression firstStep = pathExpr.getSteps().get(0);
 
 					// return $x/...
-					if (firstStep.getExpressionKind() == 71 &&
+					if (firstStep.getExpressionKind() == Expression.VAR_NAME &&
 						((VarName) firstStep).getVariableDeclaration() == lastDeclaration &&
 						canMergeForForPaths(lastDeclaration.getExpression(), pathExpr))
 					{
 						// remove firstStep
 						pathExpr.getSteps().remove(0);
 						// add nested PathExpr, if any
-						if (lastDeclaration.getExpression().getExpressionKind() == 53)
+						if (lastDeclaration.getExpression().getExpressionKind() == Expression.PATH_EXPR)
 							pathExpr.getSteps().addAll(0,
 								((PathExpr) lastDeclaration.getExpression()).getSteps());
 						else
@@ -189,7 +189,7 @@ class DenormalizeVisitor
 		{
 			Expression step = steps.get(ind);
 
-			if (step.getExpressionKind() == 6)
+			if (step.getExpressionKind() == Expression.AXIS_STEP)
 			{
 				AxisStep asStep = (AxisStep) step;
 
@@ -225,7 +225,7 @@ class DenormalizeVisitor
 	private boolean isOneLevel(Expression expr) throws XQueryException
 	{
 		// walk the steps from the last one backwards
-		if (expr.getExpressionKind() == 53)
+		if (expr.getExpressionKind() == Expression.PATH_EXPR)
 		{
 			PathExpr pathExpr = (PathExpr) expr;
 
@@ -235,17 +235,17 @@ class DenormalizeVisitor
 
 				switch (step.getExpressionKind())
 				{
-					case 71:
+					case Expression.VAR_NAME:
 							if (NormalizeVisitorUtil.isXMLCol(((VarName) step).getVariableDeclaration().getExpression()))
 							return true;
 						break;
 
-					case 32:
+					case Expression.FUNCTION_CALL:
 							if (NormalizeVisitorUtil.isXMLCol(step))
 						return true;
 						break;
 
-					case 6:
+					case Expression.AXIS_STEP:
 						{
 							AxisStep asStep = (AxisStep) step;
 
@@ -353,7 +353,7 @@ class DenormalizeVisitor
 	{
 		switch (expr.getExpressionKind())
 		{
-			case 1:
+			case Expression.AND_EXPR:
 				getAndOperandList(andOperands, ((AndExpr) expr).getLeftHandSide());
 				getAndOperandList(andOperands, ((AndExpr) expr).getRightHandSide());
 				break;
@@ -385,7 +385,7 @@ class DenormalizeVisitor
 		int size = oldSeq.size();
 		for (int ind = 0; ind < size; ind++)
 		{
-		    if (oldSeq.get(ind).getExpressionKind() == 29)
+		    if (oldSeq.get(ind).getExpressionKind() == Expression.EXPR)
 			{
 				if (newSeq == null)
 				{
@@ -430,7 +430,7 @@ class DenormalizeVisitor
 		if (expr.getPredicates() == null || expr.getPredicates().isEmpty())
 			return expr.getExpression();
 
-		if (expr.getExpression().getExpressionKind() == 53)
+		if (expr.getExpression().getExpressionKind() == Expression.PATH_EXPR)
 		{
 			ExpressionList preds = expr.getPredicates();
 			ExpressionList steps = (((PathExpr) expr.getExpression()).getSteps());
@@ -438,8 +438,8 @@ class DenormalizeVisitor
 
 			switch (lastStep.getExpressionKind())
 			{
-				case 6:
-				case 31:
+				case Expression.AXIS_STEP:
+				case Expression.FILTER_EXPR:
 					// inline filter
 					if (((StepExpr) lastStep).getPredicates() == null)
 						((StepExpr) lastStep).setPredicates(preds);
@@ -455,7 +455,7 @@ class DenormalizeVisitor
 			return expr.getExpression();
 		}
 
-		if (expr.getExpression().getExpressionKind() == 31)
+		if (expr.getExpression().getExpressionKind() == Expression.FILTER_EXPR)
 		{
 			FilterExpr childExpr = (FilterExpr) expr.getExpression();
 
@@ -488,7 +488,7 @@ class DenormalizeVisitor
 			// converts. The comparison takes the call's type.
 			Expression firstArg = expr.getArguments().get(0);
 
-			if (firstArg.getExpressionKind() == 53)
+			if (firstArg.getExpressionKind() == Expression.PATH_EXPR)
 			{
 				ComparisonExpr compExpr = pathToGeneralComparison(firstArg);
 
@@ -498,7 +498,7 @@ class DenormalizeVisitor
 					setSubstituteExpression(compExpr);
 				}
 			}
-			else if (firstArg.getExpressionKind() == 30)
+			else if (firstArg.getExpressionKind() == Expression.FLWOR_EXPR)
 			{
 				FLWORExpr flwor = (FLWORExpr) firstArg;
 
@@ -560,13 +560,13 @@ class DenormalizeVisitor
 		// xmlquery("/@a eq xs:decimal($b)")
 		switch (exprCastVal.getExpressionKind())
 		{
-			case 53:
+			case Expression.PATH_EXPR:
 			{
 				ExpressionList steps = (((PathExpr) exprCastVal).getSteps());
 				Expression castStep = steps.get(steps.size() - 1);
-				if (castStep.getExpressionKind() == 32 &&
+				if (castStep.getExpressionKind() == Expression.FUNCTION_CALL &&
 					((FunctionCall) castStep).isConstructorFunction() &&
-					((FunctionCall) castStep).getArguments().get(0).getExpressionKind() == 20 &&
+					((FunctionCall) castStep).getArguments().get(0).getExpressionKind() == Expression.CONTEXT_ITEM_EXPR &&
 					normalizeVisitorUtil.getExprType(((FunctionCall) castStep).
 						getArguments().get(0)) != null)
 				{
@@ -626,16 +626,16 @@ class DenormalizeVisitor
 
 		switch (firstArg.getExpressionKind())
 		{
-			case 53:
+			case Expression.PATH_EXPR:
 					pathArg = (PathExpr) firstArg;
 					ExpressionList steps = (pathArg.getSteps());
 					firstArgExp = steps.get(steps.size() - 1);
 				break;
-			case 6:
+			case Expression.AXIS_STEP:
 				firstArgExp = firstArg;
 		}
 
-		if (firstArgExp != null && firstArgExp.getExpressionKind() == 6 &&
+		if (firstArgExp != null && firstArgExp.getExpressionKind() == Expression.AXIS_STEP &&
 			((AxisStep) firstArgExp).getPredicates() != null)
 		{
 			// only the last predicate of the last axis step is converted:
@@ -644,7 +644,7 @@ class DenormalizeVisitor
 			ExpressionList preds = ((AxisStep) firstArgExp).getPredicates();
 			Expression pred = preds.get(preds.size() - 1);
 
-			if (pred.getExpressionKind() == 18)
+			if (pred.getExpressionKind() == Expression.COMPARISON_EXPR)
 			{
 				ComparisonExpr compExpr = (ComparisonExpr) pred;
 
@@ -652,8 +652,8 @@ class DenormalizeVisitor
 				{
 					// function-call operands are not converted for database type 1
 					if (_session.databaseType == 1 && (
-						compExpr.getLeftHandSide().getExpressionKind() == 32 ||
-						compExpr.getRightHandSide().getExpressionKind() == 32))
+						compExpr.getLeftHandSide().getExpressionKind() == Expression.FUNCTION_CALL ||
+						compExpr.getRightHandSide().getExpressionKind() == Expression.FUNCTION_CALL))
 						return null;
 
 				    // a[.op1 xxx] (op1= eq, ge, g< le) ->
@@ -714,8 +714,8 @@ class DenormalizeVisitor
 
 		// change a eq 1 or a eq 2 --> a =(1,2)
 		// 2: compare to same left/rightvalue
-		if (expr.getLeftHandSide().getExpressionKind() == 18 &&
-			expr.getRightHandSide().getExpressionKind() == 18)
+		if (expr.getLeftHandSide().getExpressionKind() == Expression.COMPARISON_EXPR &&
+			expr.getRightHandSide().getExpressionKind() == Expression.COMPARISON_EXPR)
 		{
 			ComparisonExpr compLeft = (ComparisonExpr) expr.getLeftHandSide();
 			ComparisonExpr compRight = (ComparisonExpr) expr.getRightHandSide();
@@ -751,9 +751,9 @@ class DenormalizeVisitor
 
 	private void addSteps(PathExpr dest, Expression source) throws XQueryException
 	{
-		if (source.getExpressionKind() != 20)
+		if (source.getExpressionKind() != Expression.CONTEXT_ITEM_EXPR)
 		{
-		    if (source.getExpressionKind()==53)
+		    if (source.getExpressionKind()==Expression.PATH_EXPR)
 				dest.getSteps().addAll(((PathExpr) source).getSteps());
 		    else dest.getSteps().add(source);
 		}
@@ -819,7 +819,7 @@ class DenormalizeVisitor
 
 				ExpressionList steps = expr.getSteps();
 				for (int ind = steps.size() - 1; ind >= 0; ind--) {
-					if (steps.get(ind).getExpressionKind() == 20)
+					if (steps.get(ind).getExpressionKind() == Expression.CONTEXT_ITEM_EXPR)
 						steps.remove(ind);
 				}
 

@@ -122,15 +122,15 @@ public class ExprId implements Comparable, ExpressionClonable
         // node expression kinds, and the SQL node functions
         switch(expr.getExpressionKind())
         {
-        case 12 :
-        case 13 :
-        case 14 :
-        case 15 :
-        case 16 :
-        case 17 :
-        case 71 :
+        case Expression.COMP_ATTR_CONSTRUCTOR :
+        case Expression.COMP_COMMENT_CONSTRUCTOR :
+        case Expression.COMP_DOC_CONSTRUCTOR :
+        case Expression.COMP_ELEM_CONSTRUCTOR :
+        case Expression.COMP_TEXT_CONSTRUCTOR :
+        case Expression.COMP_PI_CONSTRUCTOR :
+        case Expression.VAR_NAME :
             return true;
-        case 32 :
+        case Expression.FUNCTION_CALL :
             QName qn = ((FunctionCall)expr).getName();
             if (qn.equalsIgnorePrefix(SqlConstants.QN_I2N) ||
                 qn.equalsIgnorePrefix(SqlConstants.QN_XMLQUERY) ||

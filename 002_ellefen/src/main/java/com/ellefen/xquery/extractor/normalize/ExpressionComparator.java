@@ -34,7 +34,7 @@ class ExpressionComparator
     {
         Expression  expr1 = (Expression)o1;
 
-        if((expr1.getExpressionKind() == 32) &&
+        if((expr1.getExpressionKind() == Expression.FUNCTION_CALL) &&
            ((((FunctionCall)expr1).getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL) ||
             ((FunctionCall)expr1).getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-function"))))
         {
@@ -43,7 +43,7 @@ class ExpressionComparator
             if (expr1 == o2)
                 return 0;
             Expression  expr2 = (Expression)o2;
-            if((expr2.getExpressionKind() == 32) &&
+            if((expr2.getExpressionKind() == Expression.FUNCTION_CALL) &&
             (((((FunctionCall)expr2).getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL) ||
                ((FunctionCall)expr2).getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-function")))))
             {
@@ -56,7 +56,7 @@ class ExpressionComparator
         }
 
         Expression  expr2 = (Expression)o2;
-        if((expr2.getExpressionKind() == 32) &&
+        if((expr2.getExpressionKind() == Expression.FUNCTION_CALL) &&
            ((((FunctionCall)expr2).getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL) ||
             ((FunctionCall)expr2).getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-function"))))
         {

@@ -65,7 +65,7 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
     Expression stringExpr = args.get(0);    // parameter 0 is the filename
 
     // 79: literal expression, 1703: string literal
-    if (stringExpr.getExpressionKind() == 79
+    if (stringExpr.getExpressionKind() == Expression.LITERAL
         && ((Literal) stringExpr).getType() == 1703) {
       // Any failure in URI resolution, parser setup or parsing becomes EX0082 carrying the URI
       // string; the original exception is not attached.
@@ -224,11 +224,11 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
     //  can only go from text node to element
     //  or from element to element
     // 15: element constructor, 16: text constructor, 14: document constructor
-    if (currNode.getExpressionKind() == 15) {
+    if (currNode.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR) {
       //element
       tmpNode = (CompElemConstructor) currNode;
     }
-    else if (currNode.getExpressionKind() == 16) {
+    else if (currNode.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR) {
       // A text node sits in its element's Expr, so the element is two parents up.
       tmpNode = (CompElemConstructor) currNode.getParent().getParent();
     }
@@ -237,10 +237,10 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
     }
     // pop up to the parent of the element, which is an element or the document
     currNode = tmpNode.getParent().getParent();
-    if (currNode.getExpressionKind() == 15) {
+    if (currNode.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR) {
       currExpr = (com.ellefen.xquery.expr.Expr) ( ((CompElemConstructor) currNode).getExpression() );   // set new value of currExpr
     }
-    else if (currNode.getExpressionKind() == 14) {
+    else if (currNode.getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR) {
       currExpr = (com.ellefen.xquery.expr.Expr) ( ((CompDocConstructor) currNode).getExpression() ); // set new value of currExpr
     }
     else {
@@ -260,7 +260,7 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
       return;
     }
     // 16: text constructor
-    if (currNode.getExpressionKind() == 16) {
+    if (currNode.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR) {
       CompTextConstructor tmpTextNode = (CompTextConstructor) currNode;
       ( (Literal) tmpTextNode.getExpression()).setCharacters(( (Literal) tmpTextNode.getExpression()).getCharacters()
           .concat(new String(text, start, length)));

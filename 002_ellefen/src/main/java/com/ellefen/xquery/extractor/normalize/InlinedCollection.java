@@ -125,7 +125,7 @@ public class InlinedCollection {
 		// find out which kind of call is embedded
 		ExpressionList args = collectionFuncCall.getArguments();
 		assert args.size() == 1;
-		assert args.get(0).getExpressionKind() == 79; // literal
+		assert args.get(0).getExpressionKind() == Expression.LITERAL; // literal
 		Expression collArg = args.get(0);
 		assert ((Literal) collArg).isString();
 		String collectionName = ((Literal) collArg).getCharacters();
@@ -205,15 +205,15 @@ public class InlinedCollection {
 			assert ((CompDocConstructor) _inlinedTable)
 				.getExpression()
 				.getExpressionKind()
-				== 15; // element
+				== Expression.COMP_ELEM_CONSTRUCTOR; // element
 			CompElemConstructor tableElement =
 
 				(CompElemConstructor) ((CompDocConstructor) _inlinedTable)
 					.getExpression();
-			assert tableElement.getExpression().getExpressionKind() == 29; // expr
+			assert tableElement.getExpression().getExpressionKind() == Expression.EXPR; // expr
 			ExpressionList tei = ((Expr) tableElement.getExpression()).getSequence();
 			assert tei.size() == 2; // schemaType and flower
-			assert tei.get(1).getExpressionKind() == 30; // flower
+			assert tei.get(1).getExpressionKind() == Expression.FLWOR_EXPR; // flower
 			result = (FLWORExpr) tei.get(1);
 		}
 		return result;
@@ -228,18 +228,18 @@ public class InlinedCollection {
 		assert _nv.extractorMetaData.getOptionMapSQL2Forest() == false;
 
 		FLWORExpr flowerExpr = getFlowerExpression();
-		assert flowerExpr.getReturnExpression().getExpressionKind() == 15; // element
+		assert flowerExpr.getReturnExpression().getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR; // element
 		CompElemConstructor rowElem =
 			(CompElemConstructor) flowerExpr.getReturnExpression();
 
-		assert rowElem.getName().getExpressionKind() == 55; // qname;
+		assert rowElem.getName().getExpressionKind() == Expression.QNAME; // qname;
 
 		return (QName) rowElem.getName();
 	}
 
 	public CompElemConstructor getRowNode() {
 		FLWORExpr flowerExpr = getFlowerExpression();
-		assert flowerExpr.getReturnExpression().getExpressionKind() == 15; // element
+		assert flowerExpr.getReturnExpression().getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR; // element
 		return (CompElemConstructor) flowerExpr.getReturnExpression();
 	}
 
@@ -248,7 +248,7 @@ public class InlinedCollection {
 	 */
 	public QName getTableElementName() {
 		assert _inlinedTable != null;
-		assert _inlinedTable.getExpressionKind() == 14; // Doc-Constr.
+		assert _inlinedTable.getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR; // Doc-Constr.
 
 		CompElemConstructor tableElem;
 		if (_nv.extractorMetaData.getOptionMapSQL2Forest()) {
@@ -256,7 +256,7 @@ public class InlinedCollection {
 			FLWORExpr flowerExpr =
 				(FLWORExpr) ((CompDocConstructor) _inlinedTable)
 					.getExpression();
-			assert flowerExpr.getReturnExpression().getExpressionKind() == 15; // element
+			assert flowerExpr.getReturnExpression().getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR; // element
 			tableElem =
 				(CompElemConstructor) flowerExpr.getReturnExpression();
 		} else {
@@ -265,7 +265,7 @@ public class InlinedCollection {
 				(CompElemConstructor) ((CompDocConstructor) _inlinedTable)
 					.getExpression();
 		}
-		assert tableElem.getName().getExpressionKind() == 55; // qname
+		assert tableElem.getName().getExpressionKind() == Expression.QNAME; // qname
 		return (QName) tableElem.getName();
 
 	}
@@ -281,12 +281,12 @@ public class InlinedCollection {
 			// A column element's content is {schemaType attribute, value}. The value is a text
 			// constructor around fn col for ordinary columns, or the xmlcol call itself for XML
 			// columns.
-			case 15 : // column element
+			case Expression.COMP_ELEM_CONSTRUCTOR : // column element
 			    // get second arg of sequence
 				assert ((CompElemConstructor) colExpression)
 					.getExpression()
 					.getExpressionKind()
-					== 29; // expr
+					== Expression.EXPR; // expr
 				ExpressionList tcei =
 					((Expr) ((CompElemConstructor) colExpression)
 						.getExpression())
@@ -295,20 +295,20 @@ public class InlinedCollection {
 				saColExpression = tcei.get(1);
 				// unwrap the text constructor around the column function
 				if (saColExpression.getExpressionKind()
-					== 16) {
+					== Expression.COMP_TEXT_CONSTRUCTOR) {
 					saColExpression =
 						((CompTextConstructor) saColExpression)
 							.getExpression();
 				}
 				assert saColExpression.getExpressionKind()
-					== 32;
+					== Expression.FUNCTION_CALL;
 				break;
 			// Nullable columns are stored wrapped in a guarding FLWOR whose return is the column
 			// element, so the recursion goes one level deep.
-			case 30 : // the expression is wrapped with a FLOWER.
+			case Expression.FLWOR_EXPR : // the expression is wrapped with a FLOWER.
 				FLWORExpr colFlower = (FLWORExpr) colExpression;
 				assert colFlower.getReturnExpression().getExpressionKind()
-					== 15; // element constructor
+					== Expression.COMP_ELEM_CONSTRUCTOR; // element constructor
 				return extractSaCol(
 					colFlower.getReturnExpression());
 			default :
@@ -316,7 +316,7 @@ public class InlinedCollection {
 				assert false;
 		}
 		assert saColExpression.getExpressionKind()
-				     == 32;
+				     == Expression.FUNCTION_CALL;
 		return (FunctionCall)saColExpression;
 	}
 

@@ -218,9 +218,9 @@ class NodeStringValueVisitor extends AllExpressionVisitor{
 	private Expression castToString(Expression expr) throws XQueryException{
 		if (nv.nvu.isString(expr)){
 			return expr;
-		}else if (expr.getExpressionKind() == 79 && !((Literal)expr).isString()){
+		}else if (expr.getExpressionKind() == Expression.LITERAL && !((Literal)expr).isString()){
 			return new Literal(1703,((Literal)expr).getCharacters());
-		}else if ((expr.getExpressionKind() == 32) && (((FunctionCall)expr).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema"))){
+		}else if ((expr.getExpressionKind() == Expression.FUNCTION_CALL) && (((FunctionCall)expr).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema"))){
 			return StaticContext.createBuiltInFunctionCall(50070, ((FunctionCall)expr).getArguments());
 		}else{
 			return StaticContext.createBuiltInFunctionCall(50070, DefaultExpressionList.create(expr));

@@ -80,7 +80,7 @@ public class NormalizeDistinctDocOrder {
      * empty. With an order by, the rules below apply.
      */
     private boolean canOptimize(Expression expr) throws XQueryException {
-        if (expr.getExpressionKind() != 30) {
+        if (expr.getExpressionKind() != Expression.FLWOR_EXPR) {
             return false;
         }
         // the FLWOR expression should bind only one variable
@@ -111,7 +111,7 @@ public class NormalizeDistinctDocOrder {
             return false;
         // The order by expression should be exactly the key of the table
         OrderSpec spec = (OrderSpec)orderBy.getOrderSpecList().get(0);
-        if (spec.getExpression().getExpressionKind() != 32)
+        if (spec.getExpression().getExpressionKind() != Expression.FUNCTION_CALL)
             return false;
         FunctionCall fun = (FunctionCall)spec.getExpression();
         if (!fun.getName().equalsIgnorePrefix(SqlConstants.QN_KEYVAL))
@@ -122,7 +122,7 @@ public class NormalizeDistinctDocOrder {
 
         // The return expression should be a dummy element
         // whose normalization context is the key
-        if (flwor.getReturnExpression().getExpressionKind() == 15) {
+        if (flwor.getReturnExpression().getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR) {
             // The return must be an element constructor, directly or inside a dummy FLWOR. Its
             // ExprId context must hold exactly one key naming the same variable.
             CompElemConstructor elem = (CompElemConstructor)flwor
@@ -135,11 +135,11 @@ public class NormalizeDistinctDocOrder {
                     return true;
                 }
             }
-        } else if (flwor.getReturnExpression().getExpressionKind() == 30) {
+        } else if (flwor.getReturnExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
             FLWORExpr inner = (FLWORExpr)flwor.getReturnExpression();
             if (isDummyFlwor(inner)
                     && ((FLWORExpr)flwor.getReturnExpression())
-                            .getReturnExpression().getExpressionKind() == 15) {
+                            .getReturnExpression().getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR) {
                 CompElemConstructor elem = (CompElemConstructor)inner
                         .getReturnExpression();
                 ExprId nc = (ExprId)elem.getNormalizationContext();
@@ -165,12 +165,12 @@ public class NormalizeDistinctDocOrder {
         if (expr.getVariables().size() != 1)
             return false;
         VarDecl var = (VarDecl)expr.getVariables().get(0);
-        if (var.getExpression().getExpressionKind() != 79)
+        if (var.getExpression().getExpressionKind() != Expression.LITERAL)
             return false;
         if (!((Literal)var.getExpression()).getCharacters().equals("0"))
             return false;
         if (expr.getWhereClause() == null
-                || expr.getWhereClause().getExpressionKind() != 32
+                || expr.getWhereClause().getExpressionKind() != Expression.FUNCTION_CALL
                 || ((FunctionCall)expr.getWhereClause()).getBuiltInFunction() != 50115)
             return false;
         FunctionCall fun = (FunctionCall)expr.getWhereClause();
@@ -178,14 +178,14 @@ public class NormalizeDistinctDocOrder {
         // && binds tighter than ||, so the last two tests together reject an argument that names
         // neither COL nor XMLCOL.
         if (!fun.hasArguments() || fun.getArguments().size() != 1
-                || fun.getArguments().get(0).getExpressionKind() != 32
+                || fun.getArguments().get(0).getExpressionKind() != Expression.FUNCTION_CALL
                 || !((FunctionCall)fun.getArguments().get(0)).getName()
                         .equalsIgnorePrefix(SqlConstants.QN_COL) &&
                 !((FunctionCall)fun.getArguments().get(0)).getName()
                         .equalsIgnorePrefix(SqlConstants.QN_XMLCOL))
             return false;
 
-        if (expr.getReturnExpression().getExpressionKind() != 15)
+        if (expr.getReturnExpression().getExpressionKind() != Expression.COMP_ELEM_CONSTRUCTOR)
             return false;
         return true;
     }

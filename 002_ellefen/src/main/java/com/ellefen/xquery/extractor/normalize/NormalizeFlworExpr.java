@@ -157,12 +157,12 @@ public class NormalizeFlworExpr extends SubstituteVisitor
           VarDecl vardecl = (VarDecl)variables.get(k);
           if(vardecl.getType() == 2301)
           {
-            if(vardecl.getExpression().getExpressionKind() == 30)
+            if(vardecl.getExpression().getExpressionKind() == Expression.FLWOR_EXPR)
             {
               varBoundToFlwor(k);
               break;
             }
-            if(vardecl.getExpression().getExpressionKind() == 29)
+            if(vardecl.getExpression().getExpressionKind() == Expression.EXPR)
             {
               varBoundToExpr(k);
               break;
@@ -249,7 +249,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     // A single variable that is returned directly is replaced by its bound expression. This
     // applies when that expression is an xmlquery or XML value, when its quantifier is 0 or 1, or
     // when the variable is type 2302 without a type declaration.
-    if(orderBy == null && predicate == null && variables.size() == 1 && retClause.getExpressionKind() == 71)
+    if(orderBy == null && predicate == null && variables.size() == 1 && retClause.getExpressionKind() == Expression.VAR_NAME)
     {
       VarDecl vardecl1 = (VarDecl)variables.get(0);
       if(((VarName)retClause).getVariableDeclaration() == vardecl1)
@@ -264,7 +264,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     }
     // Applies to a single variable bound to an integer literal with a function call as the return
     // clause; a nullable-column extraction is tried in turn.
-    if(orderBy == null && retClause.getExpressionKind() == 32 && variables.size() == 1 && ((VarDecl)variables.get(0)).getExpression().getExpressionKind() == 79 && ((Literal)((VarDecl)variables.get(0)).getExpression()).getType() == 1702)
+    if(orderBy == null && retClause.getExpressionKind() == Expression.FUNCTION_CALL && variables.size() == 1 && ((VarDecl)variables.get(0)).getExpression().getExpressionKind() == Expression.LITERAL && ((Literal)((VarDecl)variables.get(0)).getExpression()).getType() == 1702)
     {
       Expression expression1 = normalizeVisitor.extractNullableColFromData(variables, predicate, retClause);
       if(expression1 != null)
@@ -288,12 +288,12 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       return new Expr();
     // Handles two variables where the second, type 2301, is bound to a reference to the first,
     // type 2302, and the second is returned. The result is the first variable's expression.
-    if(predicate == null && orderBy == null && retClause.getExpressionKind() == 71 && variables.size() == 2)
+    if(predicate == null && orderBy == null && retClause.getExpressionKind() == Expression.VAR_NAME && variables.size() == 2)
     {
       VarName varname = (VarName)retClause;
       VarDecl vardecl2 = (VarDecl)variables.get(0);
       VarDecl vardecl3 = (VarDecl)variables.get(1);
-      if(vardecl3.getType() == 2301 && vardecl3 == varname.getVariableDeclaration() && vardecl3.getExpression().getExpressionKind() == 71 && vardecl2.getType() == 2302 && ((VarName)vardecl3.getExpression()).getVariableDeclaration() == vardecl2)
+      if(vardecl3.getType() == 2301 && vardecl3 == varname.getVariableDeclaration() && vardecl3.getExpression().getExpressionKind() == Expression.VAR_NAME && vardecl2.getType() == 2302 && ((VarName)vardecl3.getExpression()).getVariableDeclaration() == vardecl2)
         return vardecl2.getExpression();
     }
     return null;
@@ -310,7 +310,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     if(variables.size() == 1)
     {
       FLWORVarInfo flworvarinfo = (FLWORVarInfo)fviSet.values().toArray()[0];
-      if(flworvarinfo.varDecl.getType() == 2301 && flworvarinfo.getQuantifier() == 0 && flworvarinfo.varDecl.getExpression().getExpressionKind() == 79 && (predicate != null || orderBy != null) && flworvarinfo.getTotalUseCount() == 0)
+      if(flworvarinfo.varDecl.getType() == 2301 && flworvarinfo.getQuantifier() == 0 && flworvarinfo.varDecl.getExpression().getExpressionKind() == Expression.LITERAL && (predicate != null || orderBy != null) && flworvarinfo.getTotalUseCount() == 0)
       {
         normalizeVisitor.nvu.getExprType(flworvarinfo.varDecl);
         return true;
@@ -360,7 +360,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
   private Expression removeCasts(Expression expression)
     throws XQueryException
   {
-    if(expression.getExpressionKind() == 32 && ((FunctionCall)expression).isConstructorFunction())
+    if(expression.getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall)expression).isConstructorFunction())
       return removeCasts(((FunctionCall)expression).getArguments().get(0));
     else
       return expression;
@@ -383,7 +383,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       XQType xqtype = normalizeVisitor.nvu.getExprType(expression);
       // Empty sequences, literals, keys typed as empty and extvar calls are removed; extvar calls
       // count even when wrapped in casts.
-      if(isEmptySequence(expression) || expression.getExpressionKind() == 79 || xqtype != null && xqtype.isEmpty() || NormalizeVisitorUtil.isFunctionCall(removeCasts(expression), SqlConstants.QN_EXTVAR))
+      if(isEmptySequence(expression) || expression.getExpressionKind() == Expression.LITERAL || xqtype != null && xqtype.isEmpty() || NormalizeVisitorUtil.isFunctionCall(removeCasts(expression), SqlConstants.QN_EXTVAR))
       {
         iterator.remove();
         normalized = true;
@@ -514,7 +514,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
           }
           // Flags variables for the per-variable rewrites in normalize: bindings to a FLWOR, a
           // sequence, an xmlquery or built-in 50098.
-          if(vardecl.getExpression().getExpressionKind() == 30 || vardecl.getExpression().getExpressionKind() == 29 || normalizeVisitor.nvu.isXMLQuery(vardecl.getExpression()) || NormalizeVisitorUtil.isBuiltinFunctionCall(vardecl.getExpression(), 50098))
+          if(vardecl.getExpression().getExpressionKind() == Expression.FLWOR_EXPR || vardecl.getExpression().getExpressionKind() == Expression.EXPR || normalizeVisitor.nvu.isXMLQuery(vardecl.getExpression()) || NormalizeVisitorUtil.isBuiltinFunctionCall(vardecl.getExpression(), 50098))
             tryNormalizationForVars = true;
         }
       }
@@ -611,9 +611,9 @@ public class NormalizeFlworExpr extends SubstituteVisitor
   {
     VarDecl vardecl = flworvarinfo.varDecl;
     // An xmlquery variable that the return clause returns directly is kept.
-    if(flworvarinfo.varDecl.getType() == 2301 && normalizeVisitor.nvu.isXMLQuery(flworvarinfo.varDecl.getExpression()) && retClause.getExpressionKind() == 71 && ((VarName)retClause).getVariableDeclaration() == vardecl)
+    if(flworvarinfo.varDecl.getType() == 2301 && normalizeVisitor.nvu.isXMLQuery(flworvarinfo.varDecl.getExpression()) && retClause.getExpressionKind() == Expression.VAR_NAME && ((VarName)retClause).getVariableDeclaration() == vardecl)
       return false;
-    if(vardecl.getType() == 2301 && vardecl.getExpression().getExpressionKind() == 30)
+    if(vardecl.getType() == 2301 && vardecl.getExpression().getExpressionKind() == Expression.FLWOR_EXPR)
       return false;
     if(vardecl.getType() == 2301 && isSaTable(vardecl.getExpression()))
       return false;
@@ -626,7 +626,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       if(flworvarinfo.hasExprId())
         return true;
     }
-    return vardecl.isFor() && vardecl.getExpression().getExpressionKind() == 32 && ((FunctionCall)vardecl.getExpression()).isSQLUpdate();
+    return vardecl.isFor() && vardecl.getExpression().getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall)vardecl.getExpression()).isSQLUpdate();
   }
 
   /**
@@ -637,7 +637,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
   private void pullUpFlworInReturn()
     throws XQueryException
   {
-    if(retClause.getExpressionKind() == 30)
+    if(retClause.getExpressionKind() == Expression.FLWOR_EXPR)
     {
       ExpressionList explist = ((FLWORExpr)retClause).getVariables();
       Expression expression = ((FLWORExpr)retClause).getWhereClause();
@@ -970,14 +970,14 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         } else
         {
           Expression expression = explist.get(j);
-          if(expression.getExpressionKind() == 30)
+          if(expression.getExpressionKind() == Expression.FLWOR_EXPR)
             flag1 = normalizeVisitor.extractNullableCol(expression) == null;
         }
       }
 
       if(flag && !flag1)
       {
-        if(retClause.getExpressionKind() == 71 && ((VarName)retClause).getName().equalsExpression(flworvarinfo.varDecl.getName()))
+        if(retClause.getExpressionKind() == Expression.VAR_NAME && ((VarName)retClause).getName().equalsExpression(flworvarinfo.varDecl.getName()))
           varBoundToExprCase21(i);
         else
         if(flworvarinfo.hasExprId() || flworvarinfo.getRetClauseUseCount() == 1)
@@ -1122,7 +1122,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       {
         // And-expressions are handled by visit; every other node is scanned completely, and any
         // reference aborts.
-        if(expression.getExpressionKind() != 1)
+        if(expression.getExpressionKind() != Expression.AND_EXPR)
           expression.accept(cvuv);
       }
 
@@ -1328,15 +1328,15 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     if(functioncall.getArguments() == null || functioncall.getArguments().size() != 1)
       return false;
     FunctionCall functioncall1 = null;
-    if(functioncall.getArguments().get(0).getExpressionKind() == 32)
+    if(functioncall.getArguments().get(0).getExpressionKind() == Expression.FUNCTION_CALL)
     {
       functioncall1 = (FunctionCall)functioncall.getArguments().get(0);
     } else
-    if(functioncall.getArguments().get(0).getExpressionKind() == 30)
+    if(functioncall.getArguments().get(0).getExpressionKind() == Expression.FLWOR_EXPR)
     {
       FLWORExpr flworexpr = (FLWORExpr)functioncall.getArguments().get(0);
       Expression expression1 = flworexpr.getReturnExpression();
-      if(expression1.getExpressionKind() != 32)
+      if(expression1.getExpressionKind() != Expression.FUNCTION_CALL)
         return false;
       functioncall1 = (FunctionCall)expression1;
     }
@@ -1347,7 +1347,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       FLWORExpr flworexpr1 = (FLWORExpr)functioncall1.getParent();
       flworexpr1.setReturnExpression(functioncall1.getArguments().get(0));
       Object obj1;
-      if(flworexpr1.getReturnExpression().getExpressionKind() == 71)
+      if(flworexpr1.getReturnExpression().getExpressionKind() == Expression.VAR_NAME)
         obj1 = ((VarName)flworexpr1.getReturnExpression()).getVariableDeclaration().getExpression();
       else
       {
@@ -1390,7 +1390,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     FLWORExpr flworexpr = getXMLQueryArg(functioncall);
     VarDecl vardecl = (VarDecl)variables.get(i);
     FLWORExpr flworexpr1 = getXMLQueryArg(vardecl.getExpression());
-    if(flworexpr1.getReturnExpression().getExpressionKind() != 30 || ((FLWORExpr)flworexpr1.getReturnExpression()).getReturnExpression().getExpressionKind() != 71)
+    if(flworexpr1.getReturnExpression().getExpressionKind() != Expression.FLWOR_EXPR || ((FLWORExpr)flworexpr1.getReturnExpression()).getReturnExpression().getExpressionKind() != Expression.VAR_NAME)
     {
       VarDecl vardecl1 = newForVar(flworexpr1.getReturnExpression());
       ExpressionList explist = DefaultExpressionList.create(vardecl1);
@@ -1463,7 +1463,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       predicate = null;
     } else
     {
-      if(functioncall.getParent() != null && functioncall.getParent().getExpressionKind() == 1)
+      if(functioncall.getParent() != null && functioncall.getParent().getExpressionKind() == Expression.AND_EXPR)
       {
         AndExpr andexpr = (AndExpr)functioncall.getParent();
         Object obj1;
@@ -1501,13 +1501,13 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     {
     default:
       break;
-    case 1:
+    case Expression.AND_EXPR:
       AndExpr andexpr = (AndExpr)expression;
       boolean flag = moveWherePredicateToXmlquery(i, andexpr.getLeftHandSide());
       // Both sides are evaluated before combining, so a move on the left does not skip the right.
       boolean flag1 = moveWherePredicateToXmlquery(i, andexpr.getRightHandSide());
       return flag || flag1;
-    case 32:
+    case Expression.FUNCTION_CALL:
       if(normalizeVisitor.nvu.isXMLQuery(expression))
       {
         if(!NormalizeVisitorUtil.exprContainsVarname(expression, (VarDecl)variables.get(i)))
@@ -1632,7 +1632,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     for(int i1 = 0; i1 < explist.size(); i1++)
     {
       VarDecl vardecl2 = (VarDecl)explist.get(i1);
-      if(vardecl2.getExpression().getExpressionKind() == 71 && ((VarName)vardecl2.getExpression()).getVariableDeclaration() == vardecl)
+      if(vardecl2.getExpression().getExpressionKind() == Expression.VAR_NAME && ((VarName)vardecl2.getExpression()).getVariableDeclaration() == vardecl)
         l++;
     }
 
@@ -1693,7 +1693,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
   private boolean isEmptySequence(Expression expression)
     throws XQueryException
   {
-    return expression != null && expression.getExpressionKind() == 29 && ((Expr)expression).isEmpty();
+    return expression != null && expression.getExpressionKind() == Expression.EXPR && ((Expr)expression).isEmpty();
   }
 
   private FunctionCall newFnExists(Expression expression)
@@ -1734,12 +1734,12 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     {
     default:
       break;
-    case 1:
+    case Expression.AND_EXPR:
       AndExpr andexpr = (AndExpr)expression;
       extractUniqueFiltersFromWhereClause(vardecl, andexpr.getLeftHandSide(), set);
       extractUniqueFiltersFromWhereClause(vardecl, andexpr.getRightHandSide(), set);
       break;
-    case 18:
+    case Expression.COMPARISON_EXPR:
       ComparisonExpr comparisonexpr = (ComparisonExpr)expression;
       if(comparisonexpr.getOperator() != 200)
         break;
@@ -1764,11 +1764,11 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     {
       FunctionCall functioncall = (FunctionCall)expression1;
       Expression expression3 = functioncall.getArguments().get(0);
-      assert expression3.getExpressionKind() == 71;
+      assert expression3.getExpressionKind() == Expression.VAR_NAME;
       if(((VarName)expression3).getVariableDeclaration() == expression && isLoopInvariant(expression2))
       {
         Expression expression4 = functioncall.getArguments().get(1);
-        assert expression4.getExpressionKind() == 79;
+        assert expression4.getExpressionKind() == Expression.LITERAL;
         return ((Literal)expression4).getCharacters();
       }
     }
@@ -1823,7 +1823,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
   {
     byte byte0 = 3;
     Expression expression1 = vardecl.getExpression();
-    if(expression1.getExpressionKind() == 32 && ((FunctionCall)expression1).getName().equalsIgnorePrefix(SqlConstants.QN_TABLE))
+    if(expression1.getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall)expression1).getName().equalsIgnorePrefix(SqlConstants.QN_TABLE))
     {
       FunctionCall functioncall = (FunctionCall)expression1;
       if(functioncall.getXQType() != null && functioncall.getXQType().getOccurrence() == 1)
@@ -1896,7 +1896,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     SequenceType sequencetype = vardecl.getTypeDeclaration();
     if(sequencetype.getOccurrenceIndicator() != 103 && sequencetype.getOccurrenceIndicator() != 100)
       return byte0;
-    if(vardecl.getExpression().getExpressionKind() != 30)
+    if(vardecl.getExpression().getExpressionKind() != Expression.FLWOR_EXPR)
       return byte0;
     FLWORExpr flworexpr = (FLWORExpr)vardecl.getExpression();
     ExpressionList explist = flworexpr.getVariables();

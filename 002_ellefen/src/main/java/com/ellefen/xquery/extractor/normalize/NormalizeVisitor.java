@@ -915,7 +915,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
             public void fPost(Expression expr) {
                 // Every node in the subtree is marked to try normalization except kind 79.
-                if (expr.getExpressionKind() == 79) {
+                if (expr.getExpressionKind() == Expression.LITERAL) {
                     // expressions of kind 79 are always kept out of normalization
                     expr.setTryNormalization(false);
                 } else {
@@ -1002,7 +1002,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             ExpressionList declarations = ((Module) query[i]).getProlog().getDeclarations();
             for (int j = 0; j < declarations.size(); ++j) {
                 Expression declaration = declarations.get(j);
-                if (declaration.getExpressionKind() == 70) {
+                if (declaration.getExpressionKind() == Expression.VAR_DECL) {
                     module.getProlog().getDeclarations().add(declaration);
                 }
             }
@@ -1113,7 +1113,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
                 ExpressionListIterator iterator = _mainModuleDeclarations.listIterator();
                 while ((iterator != null) && iterator.hasNext()) {
                     Expression decl = iterator.next();
-                    if (decl.getExpressionKind() == 70) {
+                    if (decl.getExpressionKind() == Expression.VAR_DECL) {
                         iterator.remove();
                     }
                 }
@@ -1175,12 +1175,12 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
      * body "for $v in E return $v" becomes E. Anything else is left untouched.
      */
     private void eatDummyMediatorFlwor(Expression e) throws XQueryException {
-        if (e.getExpressionKind() == 39) {
+        if (e.getExpressionKind() == Expression.MAIN_MODULE) {
             Expression queryBody = ((MainModule) e).getQueryBody();
-            if (queryBody.getExpressionKind() == 30) {
+            if (queryBody.getExpressionKind() == Expression.FLWOR_EXPR) {
                 FLWORExpr query = (FLWORExpr) queryBody;
                 Expression highestReturn = query.getReturnExpression();
-                if (highestReturn.getExpressionKind() == 29) {
+                if (highestReturn.getExpressionKind() == Expression.EXPR) {
                     // A one-item sequence is unwrapped, so "return ($v)" matches the same way as
                     // "return $v".
                     if (((Expr) highestReturn).getSequence().size() == 1) {
@@ -1189,12 +1189,12 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
                 }
                 // if the outermost FLWOR comes from a dummy mediator, just eat it.
                 if (!(query.hasOrderByClause()) && !(query.hasWhereClause()) && query.getVariables().size() == 1
-                        && highestReturn.getExpressionKind() == 71) {
+                        && highestReturn.getExpressionKind() == Expression.VAR_NAME) {
                     VarDecl decl = (VarDecl) query.getVariables().get(0);
                     Expression dynamicExpr = decl.getExpression();
                     nvu.exprQuantifier(decl.getExpression());
                     if (decl.getName().equalsExpression(((VarName) highestReturn).getName())
-                            && !(dynamicExpr.getExpressionKind() == 32 && (((FunctionCall) dynamicExpr)
+                            && !(dynamicExpr.getExpressionKind() == Expression.FUNCTION_CALL && (((FunctionCall) dynamicExpr)
                                     .getBuiltInFunction() == 50105))) {
                         ((MainModule) e).setQueryBody(decl.getExpression());
                     }
@@ -1455,7 +1455,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         Expression exprRefNew =null;
 
         switch (expr.getExpressionKind()) {
-        case 0 : {  // additive expression
+        case Expression.ADDITIVE_EXPR : {  // additive expression
             AdditiveExpr exprTemp =(AdditiveExpr) expr;
             super.visit(exprTemp);
             // Left/right normalization runs first, and the additive rules then work on its result
@@ -1466,47 +1466,47 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
                 :normalizeAdditiveExpr((AdditiveExpr) lr);
             exprRefNew =n !=null ?n :lr;
             break;
-        } case 1 : {  // and expression
+        } case Expression.AND_EXPR : {  // and expression
             AndExpr exprTemp =(AndExpr) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeAndExpr(exprTemp);
             break;
-        } case 9 : {  // cast expression
+        } case Expression.CAST_EXPR : {  // cast expression
             CastExpr exprTemp =(CastExpr) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeCastExpr(exprTemp);
             break;
-        } case 12 : {  // computed attribute constructor
+        } case Expression.COMP_ATTR_CONSTRUCTOR : {  // computed attribute constructor
             CompAttrConstructor exprTemp =(CompAttrConstructor) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeCompAttrConstructor(exprTemp);
             break;
-        } case 13 : {  // computed comment constructor
+        } case Expression.COMP_COMMENT_CONSTRUCTOR : {  // computed comment constructor
             CompCommentConstructor exprTemp =(CompCommentConstructor) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeCompXmlComment(exprTemp);
             break;
-        } case 14 : {  // computed document constructor
+        } case Expression.COMP_DOC_CONSTRUCTOR : {  // computed document constructor
             CompDocConstructor exprTemp =(CompDocConstructor) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeCompDocConstructor(exprTemp);
             break;
-        } case 15 : {  // computed element constructor
+        } case Expression.COMP_ELEM_CONSTRUCTOR : {  // computed element constructor
             CompElemConstructor exprTemp =(CompElemConstructor) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeCompElemConstructor(exprTemp);
             break;
-        } case 16 : {  // computed text constructor
+        } case Expression.COMP_TEXT_CONSTRUCTOR : {  // computed text constructor
             CompTextConstructor exprTemp =(CompTextConstructor) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeCompTextConstructor(exprTemp);
             break;
-        } case 17 : {  // computed processing instruction constructor
+        } case Expression.COMP_PI_CONSTRUCTOR : {  // computed processing instruction constructor
             CompPIConstructor exprTemp =(CompPIConstructor) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeCompXmlPI(exprTemp);
             break;
-        } case 18 : {  // comparison expression
+        } case Expression.COMPARISON_EXPR : {  // comparison expression
             ComparisonExpr exprTemp =(ComparisonExpr) expr;
             super.visit(exprTemp);
             Expression n;
@@ -1519,38 +1519,38 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
                 :normalizeComparisonExpr((ComparisonExpr) exprRefNew);
             exprRefNew =n !=null ?n :exprRefNew;
             break;
-        } case 24 : {  // direct comment constructor
+        } case Expression.DIR_COMMENT_CONSTRUCTOR : {  // direct comment constructor
             DirCommentConstructor exprTemp =(DirCommentConstructor) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeXmlComment(exprTemp);
             break;
-        } case 25 : {  // direct element constructor
+        } case Expression.DIR_ELEM_CONSTRUCTOR : {  // direct element constructor
             DirElemConstructor exprTemp =(DirElemConstructor) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeDirElemConstructor(exprTemp);
             break;
-        } case 26 : {  // direct processing instruction constructor
+        } case Expression.DIR_PI_CONSTRUCTOR : {  // direct processing instruction constructor
             DirPIConstructor exprTemp =(DirPIConstructor) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeXmlPI(exprTemp);
             break;
-        } case 29 : {  // expression sequence
+        } case Expression.EXPR : {  // expression sequence
             Expr exprTemp =(Expr) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeExpr(exprTemp);
             break;
-        } case 30 : {  // FLWOR expression
+        } case Expression.FLWOR_EXPR : {  // FLWOR expression
             FLWORExpr exprTemp =(FLWORExpr) expr;
             // Unlike the other kinds, the sub expressions of a FLWOR are not visited here before
             // it is normalized.
             exprRefNew =normalizeFLWORExpression(exprTemp);
             break;
-        } case 31 : {  // filter expression
+        } case Expression.FILTER_EXPR : {  // filter expression
             FilterExpr exprTemp =(FilterExpr) expr;
             super.visit(exprTemp);
             //a filter expression inside a path expression is left to the path expression
             if (exprTemp.getParent() !=null
-                    && exprTemp.getParent().getExpressionKind() ==53) {
+                    && exprTemp.getParent().getExpressionKind() ==Expression.PATH_EXPR) {
                 // This is left to the enclosing path expression, whose predicate normalization
                 // handles the filter. The return skips the logging and bookkeeping below.
                 return;
@@ -1561,27 +1561,27 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
                     tom_empty_list_ExpressionList())));
             assert exprRefNew !=null;
             break;
-        } case 32 : {  // function call
+        } case Expression.FUNCTION_CALL : {  // function call
             FunctionCall exprTemp =(FunctionCall) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeFunctionCall(exprTemp);
             break;
-        } case 34 : {  // if expression
+        } case Expression.IF_EXPR : {  // if expression
             IfExpr exprTemp =(IfExpr) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeIfExpr(exprTemp);
             break;
-        } case 37 : {  // intersect/except expression
+        } case Expression.INTERSECT_EXCEPT_EXPR : {  // intersect/except expression
             IntersectExceptExpr exprTemp =(IntersectExceptExpr) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeIntersectExceptExpr(exprTemp);
             break;
-        } case 39 : {  // main module
+        } case Expression.MAIN_MODULE : {  // main module
             MainModule exprTemp =(MainModule) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeMainModule(exprTemp);
             break;
-        } case 42 : {  // multiplicative expression
+        } case Expression.MULTIPLICATIVE_EXPR : {  // multiplicative expression
             MultiplicativeExpr exprTemp =(MultiplicativeExpr) expr;
             super.visit(exprTemp);
             Expression lr =normalizeLRExpr(exprTemp, false);
@@ -1589,12 +1589,12 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
                 :normalizeMultiplicativeExpr((MultiplicativeExpr) lr);
             exprRefNew =n !=null ?n :lr;
             break;
-        } case 45 : {  // or expression
+        } case Expression.OR_EXPR : {  // or expression
             OrExpr exprTemp =(OrExpr) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeOrExpr(exprTemp);
             break;
-        } case 53 : {  // path expression
+        } case Expression.PATH_EXPR : {  // path expression
             PathExpr exprTemp =(PathExpr) expr;
             super.visit(exprTemp);
 
@@ -1603,22 +1603,22 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             // most one of the two applies in a visit.
             exprRefNew =pathPred !=null ?pathPred :normalizePathExprSteps(exprTemp);
             break;
-        } case 56 : {  // quantified expression
+        } case Expression.QUANTIFIED_EXPR : {  // quantified expression
             QuantifiedExpr exprTemp =(QuantifiedExpr) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeQuantifiedExpression(exprTemp);
             break;
-        } case 64 : {  // treat expression
+        } case Expression.TREAT_EXPR : {  // treat expression
             TreatExpr exprTemp =(TreatExpr) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeTreatExpr(exprTemp);
             break;
-        } case 66 : {  // unary expression
+        } case Expression.UNARY_EXPR : {  // unary expression
             UnaryExpr exprTemp =(UnaryExpr) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeUnaryExpr(exprTemp);
             break;
-        } case 67 : {  // union expression
+        } case Expression.UNION_EXPR : {  // union expression
             UnionExpr exprTemp =(UnionExpr) expr;
             super.visit(exprTemp);
             exprRefNew =normalizeUnionExpr(exprTemp);
@@ -1968,16 +1968,16 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     // The kind numbers here are matched as they stand. For kinds 1 and 45 the expression is never
     // null sensitive, and for kind 29 it takes the answer of its parent.
     switch (expression.getParent().getExpressionKind()) {
-      case 1:
-      case 45:
+      case Expression.AND_EXPR:
+      case Expression.OR_EXPR:
         return false;
-      case 6: // axis step
+      case Expression.AXIS_STEP: // axis step
         // Only a predicate of the step is a boolean context. Any other child of the step, such as
         // the node test, stays null sensitive.
         return !((AxisStep) expression.getParent()).getPredicates().contains(expression);
-      case 29:
+      case Expression.EXPR:
         return isNullSensitiveFnBoolean(parent);
-      case 30: // FLWOR
+      case Expression.FLWOR_EXPR: // FLWOR
         // A where clause is a boolean context. The return expression inherits the parent's
         // context, and any other FLWOR part falls through to true.
         if (expression == ((FLWORExpr) parent).getWhereClause()) {
@@ -1987,14 +1987,14 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
           return isNullSensitiveFnBoolean(parent);
         }
         break;
-      case 34: // if
+      case Expression.IF_EXPR: // if
         // The if condition is a boolean context. The then and else branches inherit whatever
         // context the if itself is in.
         if (expression == ((IfExpr) parent).getIfExpression()) {
           return false;
         }
         return isNullSensitiveFnBoolean(parent);
-      case 56: // quantified
+      case Expression.QUANTIFIED_EXPR: // quantified
         // Only the satisfies clause is a boolean context. The binding expressions fall through to
         // true.
         if (expression == ((QuantifiedExpr) parent).getSatisfiesExpression()) {
@@ -2231,7 +2231,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
       if (!$assertionsOff && reducedExpr == null) throw new AssertionError();
       Expression reducedExpr2 = null;
       // 32: function call
-      if (reducedExpr.getExpressionKind() == 32) {
+      if (reducedExpr.getExpressionKind() == Expression.FUNCTION_CALL) {
         QName funcCallName = ((FunctionCall)reducedExpr).getName();
         if (funcCallName != null) {
           if (funcCallName.equalsIgnorePrefix(SqlConstants.QN_DDO)) {
@@ -2265,8 +2265,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     Expression ret = normalizeFlwor.normalize(expr);
 
     // 30: FLWOR
-    if (ret != null && ret.getExpressionKind() != 30) {
-      if (this.nvu.isXMLQuery(ret) && expr.getParent().getExpressionKind() == 70) {
+    if (ret != null && ret.getExpressionKind() != Expression.FLWOR_EXPR) {
+      if (this.nvu.isXMLQuery(ret) && expr.getParent().getExpressionKind() == Expression.VAR_DECL) {
         expr.getParent().getParent().accept(setTryNormalizationVisitor);
       }
       return ret;
@@ -2403,7 +2403,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
           Expression then1 = tom_get_slot_IfExpr_thenExpression(ifexpr);
           Expression else1 = tom_get_slot_IfExpr_elseExpression(ifexpr);
           // 34: if
-          if (ifexpr.getExpressionKind() == 34) {
+          if (ifexpr.getExpressionKind() == Expression.IF_EXPR) {
             return tom_make_IfExpr(if1,
                 //then
                 tom_make_ComparisonExpr(then1, op, rhs),
@@ -2432,7 +2432,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
           Expression then1 = tom_get_slot_IfExpr_thenExpression(ifexpr);
           Expression else1 = tom_get_slot_IfExpr_elseExpression(ifexpr);
           // 34: if
-          if (leftexpr.getExpressionKind() == 34) {
+          if (leftexpr.getExpressionKind() == Expression.IF_EXPR) {
             return tom_make_IfExpr(if1,
                 //then
                 tom_make_ComparisonExpr(then1, op, ifexpr),
@@ -2467,9 +2467,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         Expression parent = node.getParent();
         switch(parent.getExpressionKind())
         {
-            case 1:
+            case Expression.AND_EXPR:
                 return true;
-            case 6:
+            case Expression.AXIS_STEP:
                 {
                     // AxisStep: only when node is a predicate
                     AxisStep axisParent = (AxisStep)parent;
@@ -2477,17 +2477,17 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
                     // needs the actual value.
                     return axisParent.getPredicates().contains(node);
                 }
-            case 29:
+            case Expression.EXPR:
                 // This kind passes the question on upward, so the answer depends on where the
                 // parent itself sits.
                 return onlyEffectiveBooleanNeeded(parent);
 
-            case 30:
+            case Expression.FLWOR_EXPR:
                 FLWORExpr flworParent = (FLWORExpr)parent;
                 // Only the where clause qualifies. The return clause and the other clauses need
                 // the full value.
                 return flworParent.getWhereClause() == node;
-            case 45:
+            case Expression.OR_EXPR:
                 return true;
         }
         return false;
@@ -3474,7 +3474,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 	private Expression addI2av(Expression expr) throws XQueryException {
 		if (expr == null)
 			return null;
-		if (expr.getExpressionKind() == 32 // function call
+		if (expr.getExpressionKind() == Expression.FUNCTION_CALL // function call
 				&& ((FunctionCall) expr).getName().equalsIgnorePrefix(
 						SqlConstants.QN_I2AV)) {
 			return null;
@@ -3495,7 +3495,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		if (isAtomic) {
 			// A sequence expression is passed as the argument itself rather than nested in another
 			// sequence.
-			if (expr.getExpressionKind() == 29) {// already a sequence expression
+			if (expr.getExpressionKind() == Expression.EXPR) {// already a sequence expression
 				return FunctionDecl.createFunctionCall(
 						fi2av,
 								tom_cons_list_ExpressionList(
@@ -3527,9 +3527,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 	private Expression addI2n(Expression expr) throws XQueryException {
 		if (expr == null) 
 			return null;
-		if (expr.getExpressionKind() == 29 && ((Expr)expr).getSequence().size() == 0) // empty sequence
+		if (expr.getExpressionKind() == Expression.EXPR && ((Expr)expr).getSequence().size() == 0) // empty sequence
 			return null;
-		if (expr.getExpressionKind() == 32
+		if (expr.getExpressionKind() == Expression.FUNCTION_CALL
 				&& ((FunctionCall) expr).getName().equalsIgnorePrefix(
 					SqlConstants.QN_I2N)) {	// do not double add a addI2n.
 			return null;
@@ -3638,7 +3638,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		do {
 			// for each node in list 
 			Expression currentExpr = it.next();
-			if (currentExpr.getExpressionKind() != 16) { // not a text constructor
+			if (currentExpr.getExpressionKind() != Expression.COMP_TEXT_CONSTRUCTOR) { // not a text constructor
 				if (previous != null) {
 					if (changeds) {
 						Expression tmp = tom_make_CompTextConstructor(previous);
@@ -3654,7 +3654,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			} else {// text node.
 				Expression text = ((CompTextConstructor)currentExpr).getExpression();
 				// A text constructor of an empty literal adds nothing and is dropped.
-				if (text.getExpressionKind() == 79 && ((Literal)text).getCharacters().length() == 0) {// remove this node.
+				if (text.getExpressionKind() == Expression.LITERAL && ((Literal)text).getCharacters().length() == 0) {// remove this node.
 					changeds = true;
 					continue;
 				}
@@ -3735,7 +3735,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 	private ExpressionList getI2avArgList(Expression e) {
 		FunctionCall arg = (FunctionCall)e;
 		Expression subarg = arg.getArguments().get(0);
-			if (subarg.getExpressionKind() == 29 ) {				
+			if (subarg.getExpressionKind() == Expression.EXPR ) {				
 				return ((Expr)subarg).getSequence();
 			} else {
 				ExpressionList el = new DefaultExpressionList();
@@ -4150,9 +4150,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			// getParent() is null-checked before it is dereferenced.
 			if (distinct == null && fc.getTryNormalization()
 					&& fc.getParent() != null
-					&& fc.getParent().getExpressionKind() == 70
+					&& fc.getParent().getExpressionKind() == Expression.VAR_DECL
 					&& fc.getParent().getParent() != null
-					&& fc.getParent().getParent().getExpressionKind() == 30) {
+					&& fc.getParent().getParent().getExpressionKind() == Expression.FLWOR_EXPR) {
 				// mark the enclosing FLWOR expression for try/catch
 				// normalization
 				fc.getParent().getParent().accept(setTryNormalizationVisitor);
@@ -4338,7 +4338,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		ExpressionList colVals = params.subList(1, params.size());
 
 		switch (col.getExpressionKind()) {
-		case 15: {
+		case Expression.COMP_ELEM_CONSTRUCTOR: {
 			// Clear the content of the constructor for this normalization
 			// context
 			CompElemConstructor elemConstructor = (CompElemConstructor) col;
@@ -4355,7 +4355,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
 		// The call is pushed into the FLWOR return clause. Only one new call is built, so colVals
 		// is attached without cloning.
-		case 30: {
+		case Expression.FLWOR_EXPR: {
 			FLWORExpr flwor = (FLWORExpr) col;
 
 			ExpressionList args = new DefaultExpressionList();
@@ -4379,7 +4379,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		// One call is built per sequence item. colVals is cloned for each copy so that no
 		// expression node ends up shared between calls. Example: target (a, b) with values v gives
 		// (f(a, v'), f(b, v'')).
-		case 29: {
+		case Expression.EXPR: {
 			Expr seqExpr = (Expr) col;
 
 			ExpressionList seqArgList = seqExpr.getSequence();
@@ -4412,7 +4412,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
 		// Both branches get their own call with separately cloned values, for the same sharing
 		// reason.
-		case 34: {
+		case Expression.IF_EXPR: {
 			IfExpr condExpr = (IfExpr) col;
 
 			ExpressionList thenArgList = new DefaultExpressionList();
@@ -4477,7 +4477,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		Expression col = params.get(0);
 
 		switch (col.getExpressionKind()) {
-		case 15: {
+		case Expression.COMP_ELEM_CONSTRUCTOR: {
 			// Clear the content of the constructor for this normalization
 			// context
 			CompElemConstructor elemConstructor = (CompElemConstructor) col;
@@ -4490,7 +4490,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			break;
 		}
 
-		case 30: {
+		case Expression.FLWOR_EXPR: {
 			FLWORExpr flwor = (FLWORExpr) col;
 
 			ExpressionList args = new DefaultExpressionList();
@@ -4509,7 +4509,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			break;
 		}
 
-		case 29: {
+		case Expression.EXPR: {
 			Expr seqExpr = (Expr) col;
 
 			ExpressionList seqArgList = seqExpr.getSequence();
@@ -4538,7 +4538,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			break;
 		}
 
-		case 34: {
+		case Expression.IF_EXPR: {
 			IfExpr condExpr = (IfExpr) col;
 
 			ExpressionList thenArgList = new DefaultExpressionList();
@@ -5081,7 +5081,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		Expression result = null;
 		// Only atomic types (kind 3) lead to a cast. A null type, xs:untypedAtomic and
 		// ellefen:sqlrow all return null.
-		if (type != null && type.getExpressionKind() == 3) {
+		if (type != null && type.getExpressionKind() == Expression.ATOMIC_TYPE) {
 			AtomicType atomicType = (AtomicType) type;
 			if ((atomicType.getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") && atomicType.getName().getLocalPart().equals("untypedAtomic")) ||
 			    (atomicType.getName().getNamespaceURI().equals("http://www.datadirect.com/xquery") && atomicType.getName().getLocalPart().equals("sqlrow"))	
@@ -5203,7 +5203,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		Expression uriExpr = fc.getArguments().get(0);
 
 		//only a string literal can be inlined
-		if (uriExpr.getExpressionKind() == 79) {
+		if (uriExpr.getExpressionKind() == Expression.LITERAL) {
 			if (!((Literal) uriExpr).isString()) {
 				assert (false);
 				return null;
@@ -5275,7 +5275,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
 					if (nvu.exprQuantifier(returnExpr) == 0) {
 						// A return that is already a literal (kind 79) needs no rewrite.
-						if (returnExpr.getExpressionKind() == 79) {
+						if (returnExpr.getExpressionKind() == Expression.LITERAL) {
 							if (fcChanged) {
 								return fc;
 							} else {
@@ -5296,7 +5296,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
 					// Each item of the return expression is counted through an extra for clause.
 					// For example, "for $x in E return F" becomes "for $x in E, $v in F return 1".
-					if ((returnExpr.getExpressionKind() != 29) && (returnExpr.getExpressionKind() != 30)) {
+					if ((returnExpr.getExpressionKind() != Expression.EXPR) && (returnExpr.getExpressionKind() != Expression.FLWOR_EXPR)) {
 						String newVarName = vng.newVarName();
 						flwor.setOrderByClause(null);
 						vars.add(tom_make_ForVar(tom_make_QName(null,newVarName,null),returnExpr));
@@ -5511,9 +5511,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		// If the parent and grandparent already have these kinds, the call is not wrapped again.
 		// It returns f only when evalAgg replaced it, otherwise null.
 		if (p != null && pp != null &&
-		    p.getExpressionKind() == 70 &&
-		    (pp.getExpressionKind() == 30 && ((VarDecl) p).isFor() ||
-		     pp.getExpressionKind() == 56)) {
+		    p.getExpressionKind() == Expression.VAR_DECL &&
+		    (pp.getExpressionKind() == Expression.FLWOR_EXPR && ((VarDecl) p).isFor() ||
+		     pp.getExpressionKind() == Expression.QUANTIFIED_EXPR)) {
 			return wrapped ? f : null;
 		}
 
@@ -5554,7 +5554,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			return tom_make_FnTrue();
 		}
 
-		if (e.getExpressionKind() == 30) {
+		if (e.getExpressionKind() == Expression.FLWOR_EXPR) {
 			FLWORExpr forLetWhere = (FLWORExpr) e;
 
 			// When unnesting succeeds, the same call object is returned.
@@ -5663,7 +5663,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		if (tom_is_fun_sym_AdditiveExpr (e)) {
 			Expression lhs = tom_get_slot_AdditiveExpr_leftHandSide (e);
 			Expression rhs = tom_get_slot_AdditiveExpr_rightHandSide (e);
-			if (e.getExpressionKind () != 18 || ((ComparisonExpr) e).isValueComparison ()) {
+			if (e.getExpressionKind () != Expression.COMPARISON_EXPR || ((ComparisonExpr) e).isValueComparison ()) {
 				return tom_make_AndExpr (tom_make_FnExists (lhs), tom_make_FnExists (rhs));
 			}
 		}
@@ -5671,7 +5671,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		if (tom_is_fun_sym_AndExpr (e)) {
 			Expression lhs = tom_get_slot_AndExpr_lhs (e);
 			Expression rhs = tom_get_slot_AndExpr_rhs (e);
-			if (e.getExpressionKind () != 18 || ((ComparisonExpr) e).isValueComparison ()) {
+			if (e.getExpressionKind () != Expression.COMPARISON_EXPR || ((ComparisonExpr) e).isValueComparison ()) {
 				return tom_make_AndExpr (tom_make_FnExists (lhs), tom_make_FnExists (rhs));
 			}
 		}
@@ -5679,7 +5679,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		if (tom_is_fun_sym_ComparisonExpr (e)) {
 			Expression lhs = tom_get_slot_ComparisonExpr_leftHandSide (e);
 			Expression rhs = tom_get_slot_ComparisonExpr_rightHandSide (e);
-			if (e.getExpressionKind () != 18 || ((ComparisonExpr) e).isValueComparison ()) {
+			if (e.getExpressionKind () != Expression.COMPARISON_EXPR || ((ComparisonExpr) e).isValueComparison ()) {
 				return tom_make_AndExpr (tom_make_FnExists (lhs), tom_make_FnExists (rhs));
 			}
 		}
@@ -5687,7 +5687,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		if (tom_is_fun_sym_MultiplicativeExpr (e)) {
 			Expression lhs = tom_get_slot_MultiplicativeExpr_leftHandSide (e);
 			Expression rhs = tom_get_slot_MultiplicativeExpr_rightHandSide (e);
-			if (e.getExpressionKind () != 18 || ((ComparisonExpr) e).isValueComparison ()) {
+			if (e.getExpressionKind () != Expression.COMPARISON_EXPR || ((ComparisonExpr) e).isValueComparison ()) {
 				return tom_make_AndExpr (tom_make_FnExists (lhs), tom_make_FnExists (rhs));
 			}
 		}
@@ -5695,7 +5695,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		if (tom_is_fun_sym_OrExpr (e)) {
 			Expression lhs = tom_get_slot_OrExpr_leftHandSide (e);
 			Expression rhs = tom_get_slot_OrExpr_rightHandSide (e);
-			if (e.getExpressionKind () != 18 || ((ComparisonExpr) e).isValueComparison ()) {
+			if (e.getExpressionKind () != Expression.COMPARISON_EXPR || ((ComparisonExpr) e).isValueComparison ()) {
 				return tom_make_AndExpr (tom_make_FnExists (lhs), tom_make_FnExists (rhs));
 			}
 		}
@@ -5727,7 +5727,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 				}
 
 				// move the return expression into the where clause
-				if (ret.getExpressionKind () != 79) {
+				if (ret.getExpressionKind () != Expression.LITERAL) {
 					Expression retExists = tom_make_FnExists (ret);
 					Expression newWhere;
 					if (where != null) {
@@ -5771,7 +5771,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			if (nvu.isString (content)) {
 				needsLengthCheck = true;
 				// A non-empty literal can never produce "", so no length check is needed.
-				if (content.getExpressionKind () == 79
+				if (content.getExpressionKind () == Expression.LITERAL
 				    && ((Literal) content).getCharacters ().length () != 0) {
 					needsLengthCheck = false;
 				}
@@ -6083,7 +6083,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 				if ( 1 == 1 ) {
 					// The lexical name is built from the QName parts. For example, prefix "x" and
 					// local part "a" give "x:a", while a null or empty prefix gives just "a".
-					if ( tmp2.getExpressionKind() == 55 ) {
+					if ( tmp2.getExpressionKind() == Expression.QNAME ) {
 						QName name = (QName) tmp2;
 						String localPart = name.getLocalPart();
 						String prefix = name.getPrefix();
@@ -6091,7 +6091,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 							return tom_make_LiteralString( prefix + ":" + localPart );
 						return tom_make_LiteralString( localPart );
 					}
-					if ( tmp2.getExpressionKind() == 77 )
+					if ( tmp2.getExpressionKind() == Expression.COMP_NCNAME )
 						return tom_make_LiteralString(((CompNCName)tmp2).getName() );
 					// A name that is neither a QName nor a computed NCName is only known at run
 					// time, so it is cast to xs:string.
@@ -6103,7 +6103,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 				Expression tmp2 = tom_get_slot_CompAttrConstructor_name(tmp);
 				tom_get_slot_CompAttrConstructor_expression(tmp);
 				if ( 1 == 1 ) {
-					if ( tmp2.getExpressionKind() == 55 ) {
+					if ( tmp2.getExpressionKind() == Expression.QNAME ) {
 						QName name = (QName) tmp2;
 						String localPart = name.getLocalPart();
 						String prefix = name.getPrefix();
@@ -6111,7 +6111,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 							return tom_make_LiteralString( prefix + ":" + localPart );
 						return tom_make_LiteralString( localPart );
 					}
-					if ( tmp2.getExpressionKind() == 77 )
+					if ( tmp2.getExpressionKind() == Expression.COMP_NCNAME )
 						return tom_make_LiteralString(((CompNCName)tmp2).getName() );
 					return tom_make_XsString( tmp2 );
 				}
@@ -6121,7 +6121,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 				Expression tmp2 = tom_get_slot_CompPIConstructor_target(tmp);
 				tom_get_slot_CompPIConstructor_characters(tmp);
 				if ( 1 == 1 ) {
-					if ( tmp2.getExpressionKind() == 55 ) {
+					if ( tmp2.getExpressionKind() == Expression.QNAME ) {
 						QName name = (QName) tmp2;
 						String localPart = name.getLocalPart();
 						String prefix = name.getPrefix();
@@ -6129,7 +6129,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 							return tom_make_LiteralString( prefix + ":" + localPart );
 						return tom_make_LiteralString( localPart );
 					}
-					if ( tmp2.getExpressionKind() == 77 )
+					if ( tmp2.getExpressionKind() == Expression.COMP_NCNAME )
 						return tom_make_LiteralString(((CompNCName)tmp2).getName() );
 					return tom_make_XsString( tmp2 );
 				}
@@ -6240,7 +6240,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         Expression name = tom_get_slot_CompElemConstructor_name(term);
         tom_get_slot_CompElemConstructor_expression(term);
         // QName
-        if (name.getExpressionKind() == 55) {
+        if (name.getExpressionKind() == Expression.QNAME) {
           QName qn = (QName) name;
           String nuri = qn.getNamespaceURI();
           String url;
@@ -6273,7 +6273,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
           return tom_make_FnQName(pref, namee);
         }
         // function call
-        if (name.getExpressionKind() == 32 && name instanceof Expression) {
+        if (name.getExpressionKind() == Expression.FUNCTION_CALL && name instanceof Expression) {
           Expression term0 = name;
           if (tom_is_fun_sym_FnQName(term0)) {
             // A name already built by FnQName is returned unchanged.
@@ -6322,11 +6322,11 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             // Only attribute (12) and element (15) constructors can be rewritten here. Any other
             // kind fails the assertion, or is left unchanged when assertions are off.
             switch (arg.getExpressionKind()) {
-              case 12:
+              case Expression.COMP_ATTR_CONSTRUCTOR:
                 ((CompAttrConstructor) arg).setExpression(null);
                 ((CompAttrConstructor) arg).setName(flwor.getReturnExpression());
                 break;
-              case 15:
+              case Expression.COMP_ELEM_CONSTRUCTOR:
                 ((CompElemConstructor) arg).setExpression(null);
                 ((CompElemConstructor) arg).setName(flwor.getReturnExpression());
                 break;
@@ -6346,13 +6346,13 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         }
         // These name kinds, and an empty kind-29 sequence, are returned as the result unchanged;
         // any other name leaves the call unnormalized.
-        if (name.getExpressionKind() == 34) {
+        if (name.getExpressionKind() == Expression.IF_EXPR) {
           return name;
         }
-        if (name.getExpressionKind() == 30) {
+        if (name.getExpressionKind() == Expression.FLWOR_EXPR) {
           return name;
         }
-        if (name.getExpressionKind() == 29 && ((Expr) name).isEmpty()) {
+        if (name.getExpressionKind() == Expression.EXPR && ((Expr) name).isEmpty()) {
           return name;
         }
         return null;
@@ -6361,7 +6361,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         Expression name = tom_get_slot_CompAttrConstructor_name(term);
         tom_get_slot_CompAttrConstructor_expression(term);
         // QName
-        if (name.getExpressionKind() == 55) {
+        if (name.getExpressionKind() == Expression.QNAME) {
           QName qn = (QName) name;
           String nuri = qn.getNamespaceURI();
           String url;
@@ -6394,7 +6394,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
           return tom_make_FnQName(pref, namee);
         }
         // function call
-        if (name.getExpressionKind() == 32 && name instanceof Expression) {
+        if (name.getExpressionKind() == Expression.FUNCTION_CALL && name instanceof Expression) {
           Expression term0 = name;
           if (tom_is_fun_sym_FnQName(term0)) {
             tom_get_slot_FnQName_arg1(term0);
@@ -6440,11 +6440,11 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             Expression flwork = tom_get_slot_SaXmlQuery_arg1(term0);
             FLWORExpr flwor = (FLWORExpr) flwork;
             switch (arg.getExpressionKind()) {
-              case 12:
+              case Expression.COMP_ATTR_CONSTRUCTOR:
                 ((CompAttrConstructor) arg).setExpression(null);
                 ((CompAttrConstructor) arg).setName(flwor.getReturnExpression());
                 break;
-              case 15:
+              case Expression.COMP_ELEM_CONSTRUCTOR:
                 ((CompElemConstructor) arg).setExpression(null);
                 ((CompElemConstructor) arg).setName(flwor.getReturnExpression());
                 break;
@@ -6460,13 +6460,13 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             return name;
           }
         }
-        if (name.getExpressionKind() == 34) {
+        if (name.getExpressionKind() == Expression.IF_EXPR) {
           return name;
         }
-        if (name.getExpressionKind() == 30) {
+        if (name.getExpressionKind() == Expression.FLWOR_EXPR) {
           return name;
         }
-        if (name.getExpressionKind() == 29 && ((Expr) name).isEmpty()) {
+        if (name.getExpressionKind() == Expression.EXPR && ((Expr) name).isEmpty()) {
           return name;
         }
         return null;
@@ -6477,7 +6477,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
       if (tom_is_fun_sym_CompPIConstructor(term)) {
         Expression target = tom_get_slot_CompPIConstructor_target(term);
         tom_get_slot_CompPIConstructor_characters(term);
-        if (target.getExpressionKind() == 77) {
+        if (target.getExpressionKind() == Expression.COMP_NCNAME) {
           CompNCName name = (CompNCName) target;
           return tom_make_FnQName(
               tom_make_LiteralString(""), /* default URI */
@@ -6611,19 +6611,19 @@ tom_make_FnLocalName(
 			matched = true;
 			if (matched) {
 				// expression kind 55: QName
-				if (arg1Name.getExpressionKind() == 55) {
+				if (arg1Name.getExpressionKind() == Expression.QNAME) {
 					String localName = ((QName) arg1Name).getLocalPart();
 					// A null local part becomes the empty string, never a null literal.
 					if (localName == null) localName = "";
 					return tom_make_LiteralString(localName);
 				}
 				// expression kind 77: CompNCName
-				if (arg1Name.getExpressionKind() == 77) {
+				if (arg1Name.getExpressionKind() == Expression.COMP_NCNAME) {
 					String tn = ((CompNCName) arg1Name).getName();
 					return tom_make_LiteralString(tn);
 				}
 				// computed name; we are looking at the constructor name, not at fn:local-name()
-				if (arg1Name.getExpressionKind() == 32 && arg1Name instanceof Expression) {
+				if (arg1Name.getExpressionKind() == Expression.FUNCTION_CALL && arg1Name instanceof Expression) {
 					Expression arg1NameExpr = arg1Name;
 					if (tom_is_fun_sym_XsQName(arg1NameExpr)) {
 						Expression arg1Expression2 = tom_get_slot_XsQName_arg(arg1NameExpr);
@@ -6688,18 +6688,18 @@ tom_make_FnLocalName(
 			matched = true;
 			if (matched) {
 				// expression kind 55: QName
-				if (arg2.getExpressionKind() == 55) {
+				if (arg2.getExpressionKind() == Expression.QNAME) {
 					String localName = ((QName) arg2).getLocalPart();
 					if (localName == null) localName = "";
 					return tom_make_LiteralString(localName);
 				}
 				// expression kind 77: CompNCName
-				if (arg2.getExpressionKind() == 77) {
+				if (arg2.getExpressionKind() == Expression.COMP_NCNAME) {
 					String tn = ((CompNCName) arg2).getName();
 					return tom_make_LiteralString(tn);
 				}
 				// computed name; we are looking at the constructor name, not at fn:local-name()
-				if (arg2.getExpressionKind() == 32 && arg2 instanceof Expression) {
+				if (arg2.getExpressionKind() == Expression.FUNCTION_CALL && arg2 instanceof Expression) {
 					Expression arg1NameExpr = arg2;
 					if (tom_is_fun_sym_XsQName(arg1NameExpr)) {
 						Expression arg1Expression2 = tom_get_slot_XsQName_arg(arg1NameExpr);
@@ -6756,18 +6756,18 @@ tom_make_FnLocalName(
 			matched = true;
 			if (matched) {
 				// expression kind 55: QName
-				if (arg2.getExpressionKind() == 55) {
+				if (arg2.getExpressionKind() == Expression.QNAME) {
 					String localName = ((QName) arg2).getLocalPart();
 					if (localName == null) localName = "";
 					return tom_make_LiteralString(localName);
 				}
 				// expression kind 77: CompNCName
-				if (arg2.getExpressionKind() == 77) {
+				if (arg2.getExpressionKind() == Expression.COMP_NCNAME) {
 					String tn = ((CompNCName) arg2).getName();
 					return tom_make_LiteralString(tn);
 				}
 				// computed name; we are looking at the constructor name, not at fn:local-name()
-				if (arg2.getExpressionKind() == 32 && arg2 instanceof Expression) {
+				if (arg2.getExpressionKind() == Expression.FUNCTION_CALL && arg2 instanceof Expression) {
 					Expression arg1NameExpr = arg2;
 					if (tom_is_fun_sym_XsQName(arg1NameExpr)) {
 						Expression arg1Expression2 = tom_get_slot_XsQName_arg(arg1NameExpr);
@@ -7139,7 +7139,7 @@ tom_make_FnLocalName(
 	private boolean returnsDbXMLTypeNode(Expression expr) throws XQueryException {
 		if (nvu.isXMLQuery(expr) || nvu.isVarBoundToXMLQuery(expr)) return true;
 		// expression kind 30: FLWORExpr
-		if (expr.getExpressionKind() == 30) return returnsDbXMLTypeNode(((FLWORExpr) expr).getReturnExpression());
+		if (expr.getExpressionKind() == Expression.FLWOR_EXPR) return returnsDbXMLTypeNode(((FLWORExpr) expr).getReturnExpression());
 		return false;
 	}
 
@@ -7185,7 +7185,7 @@ tom_make_FnLocalName(
       }
       Expression argt = args.get(0);
       // an empty sequence gives the empty string
-      if (argt.getExpressionKind() == 29 && ((Expr) argt).getSequence().size() == 0) {
+      if (argt.getExpressionKind() == Expression.EXPR && ((Expr) argt).getSequence().size() == 0) {
         return tom_make_LiteralString("");
       }
       boolean atomic = nvu.isAtomic(argt);
@@ -7330,7 +7330,7 @@ tom_make_FnLocalName(
       return argt;
     }
     // push the constructor into the return clause of a FLWOR expression
-    if (arg.getExpressionKind() == 30) {
+    if (arg.getExpressionKind() == Expression.FLWOR_EXPR) {
       FLWORExpr flwor = (FLWORExpr) arg;
       int quantifier = this.nvu.exprQuantifier(arg);
       if (quantifier == 0 || quantifier == 1) {
@@ -7347,7 +7347,7 @@ tom_make_FnLocalName(
       }
     }
     // push the constructor into both branches of an if expression
-    if (arg.getExpressionKind() == 34) {
+    if (arg.getExpressionKind() == Expression.IF_EXPR) {
       IfExpr ifExpr = (IfExpr) arg;
       // Each branch gets its own cloned argument list, so any extra arguments are kept in both
       // calls.
@@ -7724,7 +7724,7 @@ tom_make_FnLocalName(
                           Expression nestedExpr = ((VarDecl)queryArg.getVariables().get(0)).getExpression();
                           // The rewriting is only applicable when the queryArg consists of one for loop on a variable declared in the enclosing query's
                           // for loop (71 is the variable reference kind)
-                          if(nestedExpr.getExpressionKind()==71
+                          if(nestedExpr.getExpressionKind()==Expression.VAR_NAME
                                   && ((VarName)nestedExpr).getVariableDeclaration().getParent()==e){
                             if (doit) {
                               // Each constructor function from cur upward is pushed into the
@@ -7738,7 +7738,7 @@ tom_make_FnLocalName(
                                   throw new AssertionError();
                                 }
                                 // 32 is the function call kind
-                                if(pt2.getExpressionKind()==32) {
+                                if(pt2.getExpressionKind()==Expression.FUNCTION_CALL) {
                                   if (!$assertionsOff && !((FunctionCall)pt2).isConstructorFunction()) {
                                     throw new AssertionError();
                                   }
@@ -7809,7 +7809,7 @@ tom_make_FnLocalName(
         Expression fs = null;
 
         // Kind 53 is never atomized here.
-        if (expression.getExpressionKind()==53) { return null; }
+        if (expression.getExpressionKind()==Expression.PATH_EXPR) { return null; }
 
         //---------- (atomize-atom)
         if (nvu.getExprType(expression)!=null && nvu.isAtomic(expression)) {
@@ -8066,7 +8066,7 @@ tom_make_FnLocalName(
                         else
                             fs1 = tom_make_XsUntypedAtomic(tom_make_XsString(s));
 
-                        if (expression.getExpressionKind() == 16) {
+                        if (expression.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR) {
                             if (!isTopLevelText((CompTextConstructor)expression)) {
                                 boolean ok = nvu.isString(c);
                                 if (c instanceof Expression) {
@@ -8212,7 +8212,7 @@ tom_make_FnLocalName(
                         // Only a kind-16 constructor that is not top-level text can get the
                         // string-length guard. Otherwise the untyped atomic value is returned as
                         // it is.
-                        if (expression.getExpressionKind() == 16) {
+                        if (expression.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR) {
                             if (!isTopLevelText((CompTextConstructor)expression)) {
                                 // The guard is considered only when the content is a string, or an
                                 // SaI2av call whose argument is a string.
@@ -8859,7 +8859,7 @@ tom_make_FnLocalName(
         if (controlFlow) 
         {
             // handle the case of control flow operators.
-            if (input.getExpressionKind() == 29) // sequence
+            if (input.getExpressionKind() == Expression.EXPR) // sequence
             {
                 ExpressionList exprList = ( ( Expr ) input ).getSequence();
                 Expression expr = null;
@@ -8879,7 +8879,7 @@ tom_make_FnLocalName(
                 }
                 return expr;
             }
-            else if (input.getExpressionKind() == 34) // if expression
+            else if (input.getExpressionKind() == Expression.IF_EXPR) // if expression
             {
                 IfExpr e = ( IfExpr ) input;
                 // The then branch is always reduced with includeFnBoolean false, while the else
@@ -8912,7 +8912,7 @@ tom_make_FnLocalName(
                 e.setTryNormalization( true );
                 return e;
             }
-            else if (input.getExpressionKind() == 30) // FLWOR expression
+            else if (input.getExpressionKind() == Expression.FLWOR_EXPR) // FLWOR expression
             {
                 FLWORExpr e = ( FLWORExpr ) input;
                 // The FLWOR is modified in place: only its return expression is wrapped in
@@ -9461,7 +9461,7 @@ tom_make_FnLocalName(
 		Expression p1 = fcall.getArguments().get(0);
 		
 		// The kind check comes before the cast to Literal. Only string literals are inlined.
-		if ((p1.getExpressionKind() == 79) && (((Literal)p1).isString())) {
+		if ((p1.getExpressionKind() == Expression.LITERAL) && (((Literal)p1).isString())) {
 			return inLineCollections(((Literal)p1).getCharacters());
 		}
 		
@@ -9987,7 +9987,7 @@ tom_make_FnLocalName(
              i != null && i.hasNext();) {
             Expression exp = i.next();
             // Only variable declarations are handled
-            if (exp.getExpressionKind() != 70) {
+            if (exp.getExpressionKind() != Expression.VAR_DECL) {
                 continue;
             }
 
@@ -10044,7 +10044,7 @@ tom_make_FnLocalName(
                       // passed to both key functions below.
                       assert decls.size() == 1;
                       Expression vd = decls.get(0);
-                      assert vd.getExpressionKind() == 70;
+                      assert vd.getExpressionKind() == Expression.VAR_DECL;
                       VarDecl loopVar = (VarDecl)vd;
                       nvu.clearXQType(loopVar);
 
@@ -10056,7 +10056,7 @@ tom_make_FnLocalName(
                       // The return expression is cast to CompElemConstructor next, and its
                       // normalization context supplies the ids encoded below. Any other kind of
                       // return would fail that cast.
-                      assert ret.getExpressionKind() == 15;
+                      assert ret.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR;
 
                       CompElemConstructor cec = (CompElemConstructor)ret;
                       Expression substIt;
@@ -10508,7 +10508,7 @@ tom_make_FnLocalName(
                                             assert decl != null;
                                             SequenceType type = decl.getResultType();
                                             Expression et = (type == null ? null : (type.getItemType()));
-                                            if (et == null || et.getExpressionKind() == 3) {
+                                            if (et == null || et.getExpressionKind() == Expression.ATOMIC_TYPE) {
                                                 return true;
                                             }
                                         } else {
@@ -11013,7 +11013,7 @@ tom_make_FnLocalName(
 				// The casts to AtomicType below rely on && evaluating the kind check first.
 				Expression e = st.getItemType();
 				// expression kind 3 is an atomic type
-				if(e.getExpressionKind() == 3 && (((AtomicType)e).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") && ((AtomicType)e).getName().getLocalPart().equals("boolean"))) 
+				if(e.getExpressionKind() == Expression.ATOMIC_TYPE && (((AtomicType)e).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") && ((AtomicType)e).getName().getLocalPart().equals("boolean"))) 
 					return true;
 
 			}	
@@ -11061,7 +11061,7 @@ tom_make_FnLocalName(
 				// expression. A type other than xs:boolean falls through to false.
 				Expression e = vd.getTypeDeclaration().getItemType();
 
-				if(e.getExpressionKind() == 3 && (((AtomicType)e).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") && ((AtomicType)e).getName().getLocalPart().equals("boolean"))) 
+				if(e.getExpressionKind() == Expression.ATOMIC_TYPE && (((AtomicType)e).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") && ((AtomicType)e).getName().getLocalPart().equals("boolean"))) 
 					return true;
 			}
 			
@@ -11136,7 +11136,7 @@ tom_make_FnLocalName(
 					return false;
 				Expression e = st.getItemType();
 				// expression kind 3 is an atomic type
-				if(e.getExpressionKind() == 3 && (((AtomicType)e).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema"))) {
+				if(e.getExpressionKind() == Expression.ATOMIC_TYPE && (((AtomicType)e).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema"))) {
 					String localPart = ((AtomicType)e).getName().getLocalPart();
 					if (localPart.equals("decimal") || localPart.equals("float") || localPart.equals("double")
 							|| localPart.equals("integer") || localPart.equals("long") || localPart.equals("int") 
@@ -11188,7 +11188,7 @@ tom_make_FnLocalName(
 				// An external variable is judged only by its declared item type. Any other type
 				// ends at false without looking at an expression.
 				Expression e = vd.getTypeDeclaration().getItemType();
-				if(e.getExpressionKind() == 3 && (((AtomicType)e).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema"))) {
+				if(e.getExpressionKind() == Expression.ATOMIC_TYPE && (((AtomicType)e).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema"))) {
 					String localPart = ((AtomicType)e).getName().getLocalPart();
 					if (localPart.equals("decimal") || localPart.equals("float") || localPart.equals("double")
 							|| localPart.equals("integer") || localPart.equals("long") || localPart.equals("int") 
@@ -11258,7 +11258,7 @@ tom_make_FnLocalName(
                     // QN_COL test below is reached.
                     if (st == null) return false;
                     Expression itemType = st.getItemType();
-                    if (itemType.getExpressionKind() == 3 &&
+                    if (itemType.getExpressionKind() == Expression.ATOMIC_TYPE &&
                         ((AtomicType) itemType).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") &&
                         ((AtomicType) itemType).getName().getLocalPart().equals("string")) {
                         return true;
@@ -11302,7 +11302,7 @@ tom_make_FnLocalName(
                 // judged by following its initializing expression.
                 if (vd != null && vd.isExternal()) {
                     Expression typeDecl = vd.getTypeDeclaration().getItemType();
-                    if (typeDecl.getExpressionKind() == 3 &&
+                    if (typeDecl.getExpressionKind() == Expression.ATOMIC_TYPE &&
                         ((AtomicType) typeDecl).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") &&
                         ((AtomicType) typeDecl).getName().getLocalPart().equals("string")) {
                         return true;
@@ -11343,7 +11343,7 @@ tom_make_FnLocalName(
                         SequenceType st = decl.getResultType();
                         if (st == null) return false;
                         Expression itemType = st.getItemType();
-                        if (itemType != null && itemType.getExpressionKind() == 3 &&
+                        if (itemType != null && itemType.getExpressionKind() == Expression.ATOMIC_TYPE &&
                             ((AtomicType) itemType).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") &&
                             ((AtomicType) itemType).getName().getLocalPart().equals("untypedAtomic")) {
                             return true;
@@ -11359,7 +11359,7 @@ tom_make_FnLocalName(
                 VarDecl vd = ((VarName) etf).getVariableDeclaration();
                 if (vd != null && vd.isExternal()) {
                     Expression typeDecl = vd.getTypeDeclaration().getItemType();
-                    if (typeDecl.getExpressionKind() == 3 &&
+                    if (typeDecl.getExpressionKind() == Expression.ATOMIC_TYPE &&
                         ((AtomicType) typeDecl).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") &&
                         ((AtomicType) typeDecl).getName().getLocalPart().equals("untypedAtomic")) {
                         return true;
@@ -11410,22 +11410,22 @@ tom_make_FnLocalName(
         Expression newExpr = null;
         // Kind 30 is cast to FLWORExpr below, and a second argument is then read without a size
         // check.
-        if(fun_sym.getArguments() != null && fun_sym.getArguments().get(0).getExpressionKind() == 30) {
+        if(fun_sym.getArguments() != null && fun_sym.getArguments().get(0).getExpressionKind() == Expression.FLWOR_EXPR) {
               
             FLWORExpr flworExpr = (FLWORExpr)fun_sym.getArguments().get(0);
             Expression rightExpr =  fun_sym.getArguments().get(1);
             Expression whereClause = flworExpr.getWhereClause();
-            if(whereClause != null && whereClause.getExpressionKind() == 18) { 
+            if(whereClause != null && whereClause.getExpressionKind() == Expression.COMPARISON_EXPR) { 
                 ComparisonExpr compExpr = (ComparisonExpr) whereClause;
                 if(compExpr.getOperator() == 200) {                        
                    // Only the left side is rewritten when both sides qualify. The extKeyVal name
                    // is matched by local part only. The FLWOR is changed in place and returned.
-                   if(compExpr.getLeftHandSide().getExpressionKind() == 32 && ((FunctionCall)(compExpr.getLeftHandSide())).getName().getLocalPart().equals("extKeyVal")) {
+                   if(compExpr.getLeftHandSide().getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall)(compExpr.getLeftHandSide())).getName().getLocalPart().equals("extKeyVal")) {
                         ExpressionList exprList = DefaultExpressionList.create(compExpr.getLeftHandSide(), rightExpr);
                         compExpr.setLeftHandSide(FunctionDecl.createFunctionCall(staticContext.getFunction(SqlConstants.QN_EXTVARINSTANCE), exprList));
                         newExpr = flworExpr;
                     }
-                    else if(compExpr.getRightHandSide().getExpressionKind() == 32 && ((FunctionCall)(compExpr.getRightHandSide())).getName().getLocalPart().equals("extKeyVal")) {                            
+                    else if(compExpr.getRightHandSide().getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall)(compExpr.getRightHandSide())).getName().getLocalPart().equals("extKeyVal")) {                            
                         ExpressionList exprList = DefaultExpressionList.create(compExpr.getRightHandSide(), rightExpr);
                         compExpr.setRightHandSide(FunctionDecl.createFunctionCall(staticContext.getFunction(SqlConstants.QN_EXTVARINSTANCE), exprList));
                         newExpr = flworExpr;
@@ -11443,8 +11443,8 @@ tom_make_FnLocalName(
                 // No wrapper is added when the call is already the bound expression of a for
                 // variable in a FLWOR, or of a VarDecl whose grandparent has kind 56.
                 if(parent == null || grandParent == null ||
-                        !(parent.getExpressionKind() == 70 &&
-                            ((grandParent.getExpressionKind() == 30 && ((VarDecl) parent).isFor()) || grandParent.getExpressionKind() == 56))) {
+                        !(parent.getExpressionKind() == Expression.VAR_DECL &&
+                            ((grandParent.getExpressionKind() == Expression.FLWOR_EXPR && ((VarDecl) parent).isFor()) || grandParent.getExpressionKind() == Expression.QUANTIFIED_EXPR))) {
                 
                       // A fresh name from vng keeps the new variable from capturing or shadowing a
                       // user variable.
@@ -11472,7 +11472,7 @@ tom_make_FnLocalName(
         assert exprList.size() == 1;
         switch (exprList.get(0).getExpressionKind()) {
                 //a row node element constructor is kept, only its content is dropped
-            case 15:{
+            case Expression.COMP_ELEM_CONSTRUCTOR:{
                 CompElemConstructor elemConstructor = (CompElemConstructor)exprList.get(0);
                 ExprId exprId = (ExprId)elemConstructor.getNormalizationContext();
                 assert exprId != null && exprId.isCollectionRowNodeId(): "argument of ellefen-sql:pknode() must be row node element with nodeid";
@@ -11483,7 +11483,7 @@ tom_make_FnLocalName(
                 break;
             }
             //push the ellefen-sql:pknode() function call to the branches of the statement
-            case 29:{
+            case Expression.EXPR:{
                 // pknode((a, b)) becomes (pknode(a), pknode(b)), one call per member, in the
                 // original order.
                 ExpressionList sList = ((Expr)exprList.get(0)).getSequence();
@@ -11501,7 +11501,7 @@ tom_make_FnLocalName(
                 break;
             }
         
-            case 30: {
+            case Expression.FLWOR_EXPR: {
                 FLWORExpr flworExpr = (FLWORExpr)exprList.get(0);
                 ExpressionList exprList3 = new DefaultExpressionList();
                 FunctionCall resultFCall = FunctionDecl.createFunctionCall(staticContext.getFunction(SqlConstants.QN_PKNODE), exprList3);
@@ -11512,7 +11512,7 @@ tom_make_FnLocalName(
                 newExpr = flworExpr;
                 break;
             }
-            case 34: {
+            case Expression.IF_EXPR: {
                 IfExpr ifExpr = (IfExpr)exprList.get(0);
                 //deal with branches
                 ExpressionList exprList3 = new DefaultExpressionList();

@@ -143,33 +143,33 @@ public class NormalizeVisitorUtil implements Denormalize {
   public static boolean isExprWithNormRules(Expression expr) {
     // is expr of an expression kind, for which NormalizeVisitor defines normalization rules?
     switch (expr.getExpressionKind()) {
-      case 0:
-      case 1:
-      case 9:
-      case 12:
-      case 13:
-      case 14:
-      case 15:
-      case 16:
-      case 17:
-      case 18:
-      case 24:
-      case 25:
-      case 26:
-      case 29:
-      case 30:
-      case 31:
-      case 32:
-      case 34:
-      case 37:
-      case 39:
-      case 42:
-      case 45:
-      case 53:
-      case 56:
-      case 64:
-      case 66:
-      case 67:
+      case Expression.ADDITIVE_EXPR:
+      case Expression.AND_EXPR:
+      case Expression.CAST_EXPR:
+      case Expression.COMP_ATTR_CONSTRUCTOR:
+      case Expression.COMP_COMMENT_CONSTRUCTOR:
+      case Expression.COMP_DOC_CONSTRUCTOR:
+      case Expression.COMP_ELEM_CONSTRUCTOR:
+      case Expression.COMP_TEXT_CONSTRUCTOR:
+      case Expression.COMP_PI_CONSTRUCTOR:
+      case Expression.COMPARISON_EXPR:
+      case Expression.DIR_COMMENT_CONSTRUCTOR:
+      case Expression.DIR_ELEM_CONSTRUCTOR:
+      case Expression.DIR_PI_CONSTRUCTOR:
+      case Expression.EXPR:
+      case Expression.FLWOR_EXPR:
+      case Expression.FILTER_EXPR:
+      case Expression.FUNCTION_CALL:
+      case Expression.IF_EXPR:
+      case Expression.INTERSECT_EXCEPT_EXPR:
+      case Expression.MAIN_MODULE:
+      case Expression.MULTIPLICATIVE_EXPR:
+      case Expression.OR_EXPR:
+      case Expression.PATH_EXPR:
+      case Expression.QUANTIFIED_EXPR:
+      case Expression.TREAT_EXPR:
+      case Expression.UNARY_EXPR:
+      case Expression.UNION_EXPR:
         return true;
     }
     return false;
@@ -204,7 +204,7 @@ public class NormalizeVisitorUtil implements Denormalize {
    */
   public boolean isVarBoundToXMLQuery(Expression expr) throws XQueryException {
     if (expr==null) return false;
-    if (expr.getExpressionKind()!=71) return false;
+    if (expr.getExpressionKind()!=Expression.VAR_NAME) return false;
     VarDecl vdecl = ((VarName) expr).getVariableDeclaration();
     return (
       (vdecl.getType()==2301)
@@ -221,7 +221,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     if (
       (expr!=null)
       &&
-      (expr.getExpressionKind()==32)
+      (expr.getExpressionKind()==Expression.FUNCTION_CALL)
       &&
       "http://www.datadirect.com/xquery/sql-function".equals((((FunctionCall)expr).getFunctionDeclarations()[0].getName()).getNamespaceURI())
       &&
@@ -242,7 +242,7 @@ public class NormalizeVisitorUtil implements Denormalize {
    */
   public static boolean isVarReference(Expression expr, VarDecl vardecl) {
     if (expr==null) return false;
-    if (expr.getExpressionKind()!=71) return false;
+    if (expr.getExpressionKind()!=Expression.VAR_NAME) return false;
     return ((VarName) expr).getVariableDeclaration() == vardecl;
   }
 
@@ -285,7 +285,7 @@ public class NormalizeVisitorUtil implements Denormalize {
         isEllefenSqlXMLQuery(expr)
     )
       return true;
-    if (expr.getExpressionKind() == 71) {
+    if (expr.getExpressionKind() == Expression.VAR_NAME) {
       VarDecl vardecl = ((VarName) expr).getVariableDeclaration();
       if (isXMLQuery(vardecl.getExpression())) return true;
       if (isBuiltinFunctionCall(vardecl.getExpression(),50105)) return true;
@@ -294,7 +294,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     }
     // A constructor function is allowed when its first argument is an allowed external value.
     if (
-      (expr.getExpressionKind()==32)
+      (expr.getExpressionKind()==Expression.FUNCTION_CALL)
       &&
       ((FunctionCall)expr).isConstructorFunction()
     ) return checkValidXMLQueryExtValue(((FunctionCall)expr).getArguments().get(0));
@@ -319,14 +319,14 @@ public class NormalizeVisitorUtil implements Denormalize {
   }
 
   public static boolean isBuiltinFunctionCall(Expression expr, int builtInType) {
-    if (expr == null || expr.getExpressionKind() != 32)
+    if (expr == null || expr.getExpressionKind() != Expression.FUNCTION_CALL)
       return false;
     return ((FunctionCall)expr).getBuiltInFunction() == builtInType;
   }
 
   public static boolean isConstructorFunction(Expression expr) {
     if (expr==null) return false;
-    if (expr.getExpressionKind()!=32) return false;
+    if (expr.getExpressionKind()!=Expression.FUNCTION_CALL) return false;
     return ((FunctionCall)expr).isConstructorFunction();
   }
 
@@ -345,7 +345,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     return (
       (elemname!=null)
       &&
-      (elemname.getExpressionKind()==55)
+      (elemname.getExpressionKind()==Expression.QNAME)
       &&
       (SqlConstants.QN_SCHEMATYPE.equalsIgnorePrefix((QName)elemname))
     );
@@ -433,7 +433,7 @@ public class NormalizeVisitorUtil implements Denormalize {
         return new FLWORExpr(DefaultExpressionList.create(forVarDecl),null,(newfunc!=null) ? newfunc : funcCall2);
       }
       FunctionCall fcArg = (FunctionCall) arg;
-      assert fcArg.getArguments().get(0).getExpressionKind()==30;
+      assert fcArg.getArguments().get(0).getExpressionKind()==Expression.FLWOR_EXPR;
       FLWORExpr flwr = (FLWORExpr) fcArg.getArguments().get(0);
       Expression bodyExpr = flwr.getReturnExpression();
       // A body that already calls the same function is left unchanged, because applying it twice
@@ -501,12 +501,12 @@ public class NormalizeVisitorUtil implements Denormalize {
    * returns null.
    */
   Expression fndataOfXmlcolElem(Expression expr) throws XQueryException {
-    if (expr.getExpressionKind()!=15) return null;
+    if (expr.getExpressionKind()!=Expression.COMP_ELEM_CONSTRUCTOR) return null;
     CompElemConstructor compElem = (CompElemConstructor) expr;
-    if (compElem.getExpression().getExpressionKind()!=29) return null;
+    if (compElem.getExpression().getExpressionKind()!=Expression.EXPR) return null;
     ExpressionList exprList = ((Expr) compElem.getExpression()).getSequence();
     if (exprList.size()!=2) return null;
-    if (exprList.get(0).getExpressionKind()!=12) return null;
+    if (exprList.get(0).getExpressionKind()!=Expression.COMP_ATTR_CONSTRUCTOR) return null;
     Expression xmlcolOrSaXmlQuery = exprList.get(1);
     if (
       !isXMLCol(xmlcolOrSaXmlQuery)
@@ -530,10 +530,10 @@ public class NormalizeVisitorUtil implements Denormalize {
     // the exists() of that xmlquery is moved into the where clause
     assert funccall.getBuiltInFunction()==50115;
     assert (funccall.getArguments().size()==1);
-    assert funccall.getArguments().get(0).getExpressionKind()==30;
+    assert funccall.getArguments().get(0).getExpressionKind()==Expression.FLWOR_EXPR;
     FLWORExpr flwr = (FLWORExpr) funccall.getArguments().get(0);
     assert flwr.getOrderByClause() == null;
-    if (flwr.getReturnExpression().getExpressionKind() != 79) {
+    if (flwr.getReturnExpression().getExpressionKind() != Expression.LITERAL) {
       return null;
     }
     ExpressionList varSeq = flwr.getVariables();
@@ -652,7 +652,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     switch (baseExpr.getExpressionKind()) {
       default:
         break;
-      case 1:
+      case Expression.AND_EXPR:
         {
           // Both sides are always tried; no short-circuit, so each conjunct gets unnested.
           boolean success1 = unnestExistCalls(parentFLWR,((AndExpr) baseExpr).getLeftHandSide());
@@ -661,14 +661,14 @@ public class NormalizeVisitorUtil implements Denormalize {
           if (success) baseExpr.setTryNormalization(true);
           return success;
         }
-      case 32:
+      case Expression.FUNCTION_CALL:
         if (isBuiltinFunctionCall(baseExpr,50115)) {
           FunctionCall funcCall = (FunctionCall) baseExpr;
           if (
-            funcCall.getArguments().get(0).getExpressionKind()==30
+            funcCall.getArguments().get(0).getExpressionKind()==Expression.FLWOR_EXPR
           ) {
             FLWORExpr flwr = (FLWORExpr) funcCall.getArguments().get(0);
-            if (flwr.getReturnExpression().getExpressionKind()!=79) {
+            if (flwr.getReturnExpression().getExpressionKind()!=Expression.LITERAL) {
               break;
             }
             parentFLWR.getVariables().addAll(flwr.getVariables());
@@ -729,7 +729,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     if (isXMLQuery(lhsRoot)) {
       lhsBase = ((FunctionCall)lhsRoot).getArguments().get(0);
     } else if(
-      (lhsRoot.getExpressionKind()==79)
+      (lhsRoot.getExpressionKind()==Expression.LITERAL)
       || isBuiltinFunctionCall(lhsRoot,50184)
       || isBuiltinFunctionCall(lhsRoot,50116)
       || isBuiltinFunctionCall(lhsRoot,50079)
@@ -742,7 +742,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     if (isXMLQuery(rhsRoot)) {
       rhsBase = ((FunctionCall)rhsRoot).getArguments().get(0);
     } else if(
-      (rhsRoot.getExpressionKind()==79)
+      (rhsRoot.getExpressionKind()==Expression.LITERAL)
       || isBuiltinFunctionCall(rhsRoot,50184)
       || isBuiltinFunctionCall(rhsRoot,50116)
       || isBuiltinFunctionCall(rhsRoot,50079)
@@ -758,8 +758,8 @@ public class NormalizeVisitorUtil implements Denormalize {
     // When both sides are FLWORs, merging must come before the hookups. The merge renames
     // variables in the right-hand return expression, and that renamed expression is what gets
     // hooked into the comparison.
-    if (lhsBase.getExpressionKind() == 30) {
-      if (rhsBase.getExpressionKind() == 30) {
+    if (lhsBase.getExpressionKind() == Expression.FLWOR_EXPR) {
+      if (rhsBase.getExpressionKind() == Expression.FLWOR_EXPR) {
         FLWORExpr rhsFlwor = (FLWORExpr) rhsBase;
         FLWORExpr lhsFlwor = (FLWORExpr) lhsBase;
         resultVarSeq = mergeXmlqueryExternalVars ( lhsFlwor, rhsFlwor );
@@ -774,7 +774,7 @@ public class NormalizeVisitorUtil implements Denormalize {
         lhsBase = lhsFlwor.getReturnExpression();
       }
     }
-    else if (rhsBase.getExpressionKind() == 30) {
+    else if (rhsBase.getExpressionKind() == Expression.FLWOR_EXPR) {
       FLWORExpr rhsFlwor = (FLWORExpr) rhsBase;
       resultVarSeq = rhsFlwor.getVariables();
       rhsBase = rhsFlwor.getReturnExpression();
@@ -818,7 +818,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     ExpressionList varlist;
     FLWORExpr resultFlwr;
     switch (baseExpr.getExpressionKind()) {
-      case 45:
+      case Expression.OR_EXPR:
         Expression lhsExpr = ((OrExpr) baseExpr).getLeftHandSide();
         Expression rhsExpr = ((OrExpr) baseExpr).getRightHandSide();
         if (isXMLQuery(lhsExpr) && isXMLQuery(rhsExpr)
@@ -851,7 +851,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     // should only handle valid constructs below
     if (isXMLQuery(expr)) return expr;
     switch(expr.getExpressionKind()) {
-      case 71:
+      case Expression.VAR_NAME:
         Expression rootExpr = ((VarName)expr).getVariableDeclaration().getExpression();
         if (
           isXMLQuery(rootExpr)
@@ -868,7 +868,7 @@ public class NormalizeVisitorUtil implements Denormalize {
           isBuiltinFunctionCall(rootExpr, 50105)
         ) return expr; // although type/metadata-lookup for extvar/col could turn out negative
         break;
-      case 32:
+      case Expression.FUNCTION_CALL:
         FunctionCall funcall = (FunctionCall) expr;
         if (funcall.isConstructorFunction()) {
           return isValidXMLQueryCompare(funcall.getArguments().get(0));
@@ -888,16 +888,16 @@ public class NormalizeVisitorUtil implements Denormalize {
             isBuiltinFunctionCall(funcall,50079)
           )
           &&
-          (funcall.getArguments().get(0).getExpressionKind()==79)
+          (funcall.getArguments().get(0).getExpressionKind()==Expression.LITERAL)
           &&
-          (funcall.getArguments().get(1).getExpressionKind()==79)
+          (funcall.getArguments().get(1).getExpressionKind()==Expression.LITERAL)
         ) {
           return expr;
         }
         break;
-      case 79:
+      case Expression.LITERAL:
         return expr;
-      case 66:
+      case Expression.UNARY_EXPR:
         return isValidXMLQueryCompare(((UnaryExpr) expr).getExpression());
     }
     return null;
@@ -950,7 +950,7 @@ public class NormalizeVisitorUtil implements Denormalize {
         );
       }
     }
-    if (resExpr.getExpressionKind()==34) {
+    if (resExpr.getExpressionKind()==Expression.IF_EXPR) {
       IfExpr ifExpr = (IfExpr) resExpr;
       Expression newThenExpr = atomizeAllAndCastUntypedAtomic(ifExpr.getThenExpression(),asType,bIsForVar,false);
       if (newThenExpr != null) {
@@ -967,7 +967,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     }
     // Sequence items are processed one by one only when nothing changed at the top. Recursion
     // passes bForce false.
-    if (!changed && resExpr.getExpressionKind()==29) {
+    if (!changed && resExpr.getExpressionKind()==Expression.EXPR) {
       Expr fe = (Expr) resExpr;
       for (int i=0;i<fe.getSequence().size();i++) {
         newRhsExpr = atomizeAllAndCastUntypedAtomic(fe.getSequence().get(i),asType,bIsForVar,false);
@@ -1012,7 +1012,7 @@ public class NormalizeVisitorUtil implements Denormalize {
       }
     }
     // An empty sequence converts to an empty sequence, not to an empty text node.
-    if (i2nArg.getExpressionKind()==29) {
+    if (i2nArg.getExpressionKind()==Expression.EXPR) {
       Expr seqExpr = (Expr) i2nArg;
       if ((seqExpr.getSequence()==null) || (seqExpr.getSequence().size()==0)) {
         return new Expr();
@@ -1022,7 +1022,7 @@ public class NormalizeVisitorUtil implements Denormalize {
       FunctionCall i2avCall = QnI2av(i2nArg);
       return new CompTextConstructor(i2avCall);
     }
-    if (i2nArg.getExpressionKind()!=29) {
+    if (i2nArg.getExpressionKind()!=Expression.EXPR) {
       return null;
     }
     ExpressionList base_seq = ((Expr) i2nArg).getSequence();
@@ -1030,7 +1030,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     // sequences ordered by a sort group are left alone
     for (int i=0;i<seqLen;i++) {
       Expression currExpr = base_seq.get(i);
-      if (currExpr.getExpressionKind()==30){
+      if (currExpr.getExpressionKind()==Expression.FLWOR_EXPR){
         OrderByClause ob = ((FLWORExpr)currExpr).getOrderByClause();
         if (ob !=null){
           ExpressionList sortSpecs = ob.getOrderSpecList();
@@ -1069,10 +1069,10 @@ public class NormalizeVisitorUtil implements Denormalize {
 
       boolean bIsEmptyTextNode =
         (
-          currExpr.getExpressionKind() == 16
+          currExpr.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR
         )
         && (
-          ((CompTextConstructor) currExpr).getExpression().getExpressionKind() == 79
+          ((CompTextConstructor) currExpr).getExpression().getExpressionKind() == Expression.LITERAL
         )
         && (
           ((Literal) ((CompTextConstructor) currExpr).getExpression()).getCharacters().length()==0
@@ -1097,7 +1097,7 @@ public class NormalizeVisitorUtil implements Denormalize {
             concatArgs.add(new CompTextConstructor(LiteralString("")));
           }
           Expression textExpr;
-          if (currExpr.getExpressionKind() == 16) {
+          if (currExpr.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR) {
             textExpr = ((CompTextConstructor) currExpr).getExpression();
           } else if (isXMLQuery(currExpr)) {
             textExpr = currExpr;
@@ -1109,7 +1109,7 @@ public class NormalizeVisitorUtil implements Denormalize {
             // off, and if there are none null is returned.
             return pullOutLeadingAttributes(i2n);
           }
-          if (textExpr.getExpressionKind() == 29) {
+          if (textExpr.getExpressionKind() == Expression.EXPR) {
             concatArgs.addAll(((Expr) _nv.cloneAndMakeUnique(textExpr)).getSequence());
           } else {
             concatArgs.add(_nv.cloneAndMakeUnique(textExpr));
@@ -1231,7 +1231,7 @@ public class NormalizeVisitorUtil implements Denormalize {
   }
 
   private Expression pullOutLeadingAttributes(FunctionCall i2n) throws XQueryException {
-    assert i2n.getArguments().get(0).getExpressionKind() == 29;
+    assert i2n.getArguments().get(0).getExpressionKind() == Expression.EXPR;
     Expr seq = (Expr) i2n.getArguments().get(0);
     ExpressionList newConcatArgSeq = new DefaultExpressionList();
     ExpressionListIterator it = seq.getSequence().listIterator();
@@ -1286,7 +1286,7 @@ public class NormalizeVisitorUtil implements Denormalize {
       // A FLWOR returning a bounded xmlquery gets xs:string applied inside the FLWOR. The i2av
       // call itself is returned, marked for another normalization pass.
       if (
-        (rshSequenceExpr.getExpressionKind() == 30)
+        (rshSequenceExpr.getExpressionKind() == Expression.FLWOR_EXPR)
         &&
         isXMLQuery(((FLWORExpr)rshSequenceExpr).getReturnExpression())
         &&
@@ -1315,7 +1315,7 @@ public class NormalizeVisitorUtil implements Denormalize {
         // An i2av in the return of a multi-item FLWOR is redundant inside the outer i2av and is
         // removed. The outer call is then renormalized.
         if (
-          (rshSequenceExpr.getExpressionKind() == 30)
+          (rshSequenceExpr.getExpressionKind() == Expression.FLWOR_EXPR)
           &&
           (
             NormalizeVisitorUtil.isFunctionCall(
@@ -1387,11 +1387,11 @@ public class NormalizeVisitorUtil implements Denormalize {
         quantifier = 1;
         bConverted = true;
       }
-      boolean bIsLiteral = currentExpr.getExpressionKind()==79;
+      boolean bIsLiteral = currentExpr.getExpressionKind()==Expression.LITERAL;
       boolean bIsAtomic = isAtomic(currentExpr) || _nv.isEmpty(currentExpr);
       // A FLWOR with an order by, or with quantifier 2 or 3, cannot be an argument of concat() and
       // becomes its own item of the result sequence.
-      boolean bNeedsOwnArg = currentExpr.getExpressionKind()==30
+      boolean bNeedsOwnArg = currentExpr.getExpressionKind()==Expression.FLWOR_EXPR
         && (((FLWORExpr) currentExpr).hasOrderByClause() || quantifier==3 || quantifier==2);
       // No exists-guard is needed when the value is the only one in its group. That holds when it
       // is the last argument or is followed by an empty text node.
@@ -1523,11 +1523,11 @@ public class NormalizeVisitorUtil implements Denormalize {
    * are cleared along the path so they are recomputed.
    */
   private Expression qnameToString(Expression expr) throws XQueryException {
-    if (expr.getExpressionKind()==30) {
+    if (expr.getExpressionKind()==Expression.FLWOR_EXPR) {
       // convert the innermost return expression of nested FLWORs
       Expression result = expr;
       FLWORExpr flwr = (FLWORExpr) expr;
-      while (expr.getExpressionKind()==30){
+      while (expr.getExpressionKind()==Expression.FLWOR_EXPR){
         flwr = (FLWORExpr) expr;
         flwr.setXQType(null);
         flwr.setTryNormalization(true);
@@ -1543,11 +1543,11 @@ public class NormalizeVisitorUtil implements Denormalize {
    * A text constructor with no content or with an empty literal counts as empty.
    */
   private boolean isEmptyTextNode(Expression expr) throws XQueryException {
-    return expr.getExpressionKind()==16
+    return expr.getExpressionKind()==Expression.COMP_TEXT_CONSTRUCTOR
       && (
         ((CompTextConstructor) expr).getExpression()==null
         ||
-        ((CompTextConstructor) expr).getExpression().getExpressionKind()==79
+        ((CompTextConstructor) expr).getExpression().getExpressionKind()==Expression.LITERAL
         && ((Literal) ((CompTextConstructor) expr).getExpression()).getCharacters().length()==0
       );
   }
@@ -1594,7 +1594,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     ExpressionIterator it = i2avArgs.iterator();
     while (it.hasNext()) {
       Expression arg = it.next();
-      if (arg.getExpressionKind()==29) {
+      if (arg.getExpressionKind()==Expression.EXPR) {
         expandI2avExps(i2avAtomicArgs, ((Expr) arg).getSequence());
         continue;
       }
@@ -1819,7 +1819,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     else {
       mustClearMode = 2;
       // A variable declaration whose type changed also invalidates the types of its references.
-      if (newChild.getExpressionKind()==70)
+      if (newChild.getExpressionKind()==Expression.VAR_DECL)
         clearVarReferences((VarDecl)newChild,true,false);
     }
     int iAfterParentCounter=0;
@@ -1873,7 +1873,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     // A for variable over a base collection also marks the unidentified nodes under its parent for
     // renormalization.
     if (
-      expr.getExpressionKind()==70
+      expr.getExpressionKind()==Expression.VAR_DECL
       &&
       expr.getParent()!=null
       &&
@@ -1918,16 +1918,16 @@ public class NormalizeVisitorUtil implements Denormalize {
   void clearXQType(Expression expr) throws XQueryException {
     expr.setXQType(null);
     switch(expr.getExpressionKind()) {
-      case 30:
+      case Expression.FLWOR_EXPR:
         clearXQType(((FLWORExpr)expr).getReturnExpression());
         break;
-      case 53:
+      case Expression.PATH_EXPR:
         {
           ExpressionList steps = ((PathExpr)expr).getSteps();
           for (int i=1;i<steps.size();i++) clearXQType(steps.get(i));
           break;
         }
-      case 70:
+      case Expression.VAR_DECL:
         clearVarReferences((VarDecl)expr, true, false);
         break;
      }
@@ -1939,7 +1939,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     if (body!=null){
       // When the declaration sits in a kind-54 parent, the search starts one level higher so the
       // whole scope is covered.
-      if (body.getExpressionKind()==54)
+      if (body.getExpressionKind()==Expression.PROLOG)
         body=body.getParent();
 
       assert CheckParentsVisitor.checkExpression(body);
@@ -1985,7 +1985,7 @@ public class NormalizeVisitorUtil implements Denormalize {
             }
             // A variable declaration on the path is handled recursively only while its flag is
             // still false. The flag is set before recursing, so the recursion ends.
-            if (tmp.getExpressionKind() == 70 && setTryNormalization && !tmp.getTryNormalization()) {
+            if (tmp.getExpressionKind() == Expression.VAR_DECL && setTryNormalization && !tmp.getTryNormalization()) {
               tmp.setTryNormalization(true);
               NormalizeVisitorUtil.this.clearVarReferences((VarDecl)tmp, clearXQType, setTryNormalization);
             }
@@ -2400,7 +2400,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     // Only the namespace and local name are compared; the prefix is ignored.
     assert checkName != null;
 
-    return (expr != null && expr.getExpressionKind() == 32) ? ((FunctionCall) expr).getName().equalsIgnorePrefix(checkName) : false;
+    return (expr != null && expr.getExpressionKind() == Expression.FUNCTION_CALL) ? ((FunctionCall) expr).getName().equalsIgnorePrefix(checkName) : false;
   }
 
   /**
@@ -2523,7 +2523,7 @@ public class NormalizeVisitorUtil implements Denormalize {
    * Otherwise its argument must be normalized, ignoring tryNormalization flags.
    */
   boolean isBaseCollection(Expression expr) throws XQueryException {
-    if (expr.getExpressionKind() == 32) {
+    if (expr.getExpressionKind() == Expression.FUNCTION_CALL) {
       FunctionCall funccall = (FunctionCall) expr;
       if (funccall.getBuiltInFunction()==50105) {
         XQType exprType = getExprType(expr);
@@ -2644,22 +2644,22 @@ public class NormalizeVisitorUtil implements Denormalize {
   Map getInheritedNamespaces(Expression expr) throws XQueryException {
     if ((expr!=null) && (expr.getParent()!=null)) {
       Expression parent = expr.getParent();
-        if (parent.getExpressionKind()==30){
+        if (parent.getExpressionKind()==Expression.FLWOR_EXPR){
           if (((FLWORExpr)parent).getReturnExpression()==expr){
             return getInheritedNamespaces(parent);
           } else return null;
-        } else if ((parent.getExpressionKind()==29) ||
-                (parent.getExpressionKind()==14)) {
+        } else if ((parent.getExpressionKind()==Expression.EXPR) ||
+                (parent.getExpressionKind()==Expression.COMP_DOC_CONSTRUCTOR)) {
           return getInheritedNamespaces(parent);
         } else if (
-          (parent.getExpressionKind()==32)
+          (parent.getExpressionKind()==Expression.FUNCTION_CALL)
           &&
           ((FunctionCall)parent).getName().equalsIgnorePrefix(SqlConstants.QN_I2N)
         ){
           return getInheritedNamespaces(parent);
-        } else if (parent.getExpressionKind()==15) {
+        } else if (parent.getExpressionKind()==Expression.COMP_ELEM_CONSTRUCTOR) {
           return ((CompElemConstructor) parent).getNsContext();
-        } else if (parent.getExpressionKind()==25) {
+        } else if (parent.getExpressionKind()==Expression.DIR_ELEM_CONSTRUCTOR) {
           return ((DirElemConstructor) parent).getNsContext();
         } else return null;
     }
@@ -2680,15 +2680,15 @@ public class NormalizeVisitorUtil implements Denormalize {
 
       public void fPre(Expression expr) throws XQueryException {
         switch(expr.getExpressionKind()) {
-          case 12:
-          case 13:
-          case 14:
-          case 16:
-          case 17:
+          case Expression.COMP_ATTR_CONSTRUCTOR:
+          case Expression.COMP_COMMENT_CONSTRUCTOR:
+          case Expression.COMP_DOC_CONSTRUCTOR:
+          case Expression.COMP_TEXT_CONSTRUCTOR:
+          case Expression.COMP_PI_CONSTRUCTOR:
             expr.setNormalizationContext(null);
             break;
-          case 15:
-          case 25:
+          case Expression.COMP_ELEM_CONSTRUCTOR:
+          case Expression.DIR_ELEM_CONSTRUCTOR:
             {
               // inherited declarations first, the element's own declarations override them
               Map elemMap = new HashMap();
@@ -2700,7 +2700,7 @@ public class NormalizeVisitorUtil implements Denormalize {
                 elemMap.put(inhNS.getKey(), new NamespaceContext.NamespaceDeclaration(scope, nsDecl.prefix, nsDecl.uri));
               }
               Map nsContext;
-              if (expr.getExpressionKind()==25) {
+              if (expr.getExpressionKind()==Expression.DIR_ELEM_CONSTRUCTOR) {
                 nsContext = ((DirElemConstructor) expr).getNsContext();
               } else {
                 nsContext = ((CompElemConstructor) expr).getNsContext();
@@ -2711,7 +2711,7 @@ public class NormalizeVisitorUtil implements Denormalize {
                   elemMap.put(ownNS.getKey(), nsDecl);
                 }
               }
-              if (expr.getExpressionKind()==25) {
+              if (expr.getExpressionKind()==Expression.DIR_ELEM_CONSTRUCTOR) {
                 ((DirElemConstructor) expr).setNsContext(elemMap);
               } else {
                 ((CompElemConstructor) expr).setNsContext(elemMap);
@@ -2719,10 +2719,10 @@ public class NormalizeVisitorUtil implements Denormalize {
               expr.setNormalizationContext(null);
               break;
             }
-          case 29:
-          case 30:
+          case Expression.EXPR:
+          case Expression.FLWOR_EXPR:
             break;
-          case 32:
+          case Expression.FUNCTION_CALL:
             if (((FunctionCall)expr).getName().equalsIgnorePrefix(SqlConstants.QN_I2N)) {
               expr.setNormalizationContext(null);
             } else setSubstituteExpression(expr);
@@ -2824,7 +2824,7 @@ public class NormalizeVisitorUtil implements Denormalize {
       }
 
       public void fPre(Expression expr) throws AbortException, XQueryException {
-        if (expr.getExpressionKind()==71) {
+        if (expr.getExpressionKind()==Expression.VAR_NAME) {
           VarDecl vardecl = ((VarName)expr).getVariableDeclaration();
           assert vardecl!=null;
           if( (!(vardecl.isFor() || vardecl.isQuantified()) ||
@@ -2832,7 +2832,7 @@ public class NormalizeVisitorUtil implements Denormalize {
              )
           throw AbortException.Singleton;
         }
-        else if(expr.getExpressionKind()==32) {
+        else if(expr.getExpressionKind()==Expression.FUNCTION_CALL) {
           if (checkNormalizedFlag) {
             if (expr.getTryNormalization()) throw AbortException.Singleton;
           }
@@ -2843,9 +2843,9 @@ public class NormalizeVisitorUtil implements Denormalize {
           assert(fdecls.length==1);
           if (!fdecls[0].isExternal()) throw AbortException.Singleton;
         }
-        else if (expr.getExpressionKind()==53)
+        else if (expr.getExpressionKind()==Expression.PATH_EXPR)
           throw AbortException.Singleton;
-        else if (expr.getExpressionKind()==20)
+        else if (expr.getExpressionKind()==Expression.CONTEXT_ITEM_EXPR)
           throw AbortException.Singleton;
 
       }
@@ -2871,14 +2871,14 @@ public class NormalizeVisitorUtil implements Denormalize {
 
       public void fPost(Expression expr) throws AbortException {
         switch(expr.getExpressionKind()){
-          case 12:
-          case 13:
-          case 14:
-          case 15:
-          case 16:
-          case 17:
-          case 25:
-          case 32:
+          case Expression.COMP_ATTR_CONSTRUCTOR:
+          case Expression.COMP_COMMENT_CONSTRUCTOR:
+          case Expression.COMP_DOC_CONSTRUCTOR:
+          case Expression.COMP_ELEM_CONSTRUCTOR:
+          case Expression.COMP_TEXT_CONSTRUCTOR:
+          case Expression.COMP_PI_CONSTRUCTOR:
+          case Expression.DIR_ELEM_CONSTRUCTOR:
+          case Expression.FUNCTION_CALL:
             expr.setNormalizationContext(null);
             break;
           default:
@@ -2947,7 +2947,7 @@ public class NormalizeVisitorUtil implements Denormalize {
       }
 
       public void fPre(Expression expr) throws XQueryException {
-        if (expr.getExpressionKind()==70){
+        if (expr.getExpressionKind()==Expression.VAR_DECL){
           if (
             vars.containsKey(((VarDecl)expr).getName().getValueKey())
           ) {
@@ -2997,45 +2997,45 @@ public class NormalizeVisitorUtil implements Denormalize {
     if(parent==null) return false;
     boolean r = false;
     switch(parent.getExpressionKind()){
-      case 0:
-      case 9:
-      case 42:
-      case 47:
-      case 66:
+      case Expression.ADDITIVE_EXPR:
+      case Expression.CAST_EXPR:
+      case Expression.MULTIPLICATIVE_EXPR:
+      case Expression.ORDER_SPEC:
+      case Expression.UNARY_EXPR:
         r = true;
         break;
-      case 5:
-      case 12:
-      case 13:
-      case 16:
-      case 17:
-      case 24:
-      case 26:
+      case Expression.ATTRIBUTE_VALUE:
+      case Expression.COMP_ATTR_CONSTRUCTOR:
+      case Expression.COMP_COMMENT_CONSTRUCTOR:
+      case Expression.COMP_TEXT_CONSTRUCTOR:
+      case Expression.COMP_PI_CONSTRUCTOR:
+      case Expression.DIR_COMMENT_CONSTRUCTOR:
+      case Expression.DIR_PI_CONSTRUCTOR:
         r = true;
         break;
-      case 15:
+      case Expression.COMP_ELEM_CONSTRUCTOR:
         r = ((CompElemConstructor)parent).getName()==expr;
         break;
-      case 18:
+      case Expression.COMPARISON_EXPR:
         r = !((ComparisonExpr)parent).isNodeComparison();
         break;
-      case 25:
+      case Expression.DIR_ELEM_CONSTRUCTOR:
         r = ((DirElemConstructor)parent).getName()==expr;
         ((DirElemConstructor)parent).getAttributes();
         break;
-      case 29:
+      case Expression.EXPR:
         r = willBeAtomized(parent, bTypeCheck);
         if (r && bTypeCheck) {
           parent.setXQType(null);
         }
         break;
-      case 30:
+      case Expression.FLWOR_EXPR:
         if (((FLWORExpr) parent).getReturnExpression()==expr) {
           r = willBeAtomized(parent, bTypeCheck);
           if (r && bTypeCheck) parent.setXQType(null);
         }
         break;
-      case 32:
+      case Expression.FUNCTION_CALL:
         if(isFunctionCall(parent, SqlConstants.QN_XMLQUERY)) {
           r = willBeAtomized(parent, bTypeCheck);
           if (r && bTypeCheck) parent.setXQType(null);
@@ -3054,9 +3054,9 @@ public class NormalizeVisitorUtil implements Denormalize {
           r = false;
           break;
         }
-        r = ((Param)fDecl[0].getParameters().get(argPos)).getTypeDeclaration().getItemType().getExpressionKind()==3;
+        r = ((Param)fDecl[0].getParameters().get(argPos)).getTypeDeclaration().getItemType().getExpressionKind()==Expression.ATOMIC_TYPE;
         break;
-      case 34:
+      case Expression.IF_EXPR:
         // The if condition gets no answer from here; only the then and else branches inherit.
         if (((IfExpr) parent).getIfExpression()!=expr) {
           r = willBeAtomized(parent, bTypeCheck);

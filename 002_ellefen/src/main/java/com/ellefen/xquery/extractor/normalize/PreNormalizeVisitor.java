@@ -186,7 +186,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
                 steps.get(2),
                 ic.getRowElementName())
                 ) return null;
-        if (steps.get(3).getExpressionKind() != 6)
+        if (steps.get(3).getExpressionKind() != Expression.AXIS_STEP)
             return null;
         AxisStep astep = (AxisStep) steps.get(3);
 
@@ -339,7 +339,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
             as.setNodeTest(nt);
         }
 
-        if (steps.get(2).getExpressionKind() != 6)
+        if (steps.get(2).getExpressionKind() != Expression.AXIS_STEP)
             return null;
         astep = (AxisStep) steps.get(2);
 
@@ -461,18 +461,18 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
                 {
                     switch (ex.getExpressionKind())
                     {
-                        case 12:
-                        case 13:
-                        case 14:
-                        case 15:
-                        case 16:
-                        case 17:
-                        case 24:
-                        case 25:
-                        case 26:
+                        case Expression.COMP_ATTR_CONSTRUCTOR:
+                        case Expression.COMP_COMMENT_CONSTRUCTOR:
+                        case Expression.COMP_DOC_CONSTRUCTOR:
+                        case Expression.COMP_ELEM_CONSTRUCTOR:
+                        case Expression.COMP_TEXT_CONSTRUCTOR:
+                        case Expression.COMP_PI_CONSTRUCTOR:
+                        case Expression.DIR_COMMENT_CONSTRUCTOR:
+                        case Expression.DIR_ELEM_CONSTRUCTOR:
+                        case Expression.DIR_PI_CONSTRUCTOR:
                             bCaninline = false;
                             break;
-                        case 71: // variable reference
+                        case Expression.VAR_NAME: // variable reference
                             VarDecl vd = ((VarName) ex).getVariableDeclaration();
                             if (vd == null)
                             {
@@ -543,7 +543,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         for (i = 0; i < varlist.size(); i++)
         {
             Expression varexpr = varlist.get(i);
-            assert (varexpr.getExpressionKind() == 70);
+            assert (varexpr.getExpressionKind() == Expression.VAR_DECL);
             if (handleFlwrVarDecl((VarDecl) varexpr))
             {
                 assert (_inlinedCollection != null);
@@ -619,18 +619,18 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         Expression newinline = expressionFromRow;
         switch (expressionFromRow.getExpressionKind())
         {
-            case 15: // element constructor
+            case Expression.COMP_ELEM_CONSTRUCTOR: // element constructor
                 CompElemConstructor elemconstr = (CompElemConstructor) expressionFromRow;
                 // An element constructor must hold a two-item Expr; item 1 is the column value.
-                assert (elemconstr.getExpression().getExpressionKind() == 29);
+                assert (elemconstr.getExpression().getExpressionKind() == Expression.EXPR);
                 ExpressionList ExprList = ((Expr) elemconstr.getExpression()).getSequence();
                 assert (ExprList.size() == 2);
                 newinline = ExprList.get(1);
                 break;
-            case 30: // FLWOR
+            case Expression.FLWOR_EXPR: // FLWOR
                 newinline = expressionFromRow;
                 Expression returnhandler = ((FLWORExpr) expressionFromRow).getReturnExpression();
-                assert (returnhandler.getExpressionKind() == 15);
+                assert (returnhandler.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR);
                 ((FLWORExpr) expressionFromRow).setReturnExpression(
                         doRemoveColElementStuff(returnhandler));
                 ((FLWORExpr) expressionFromRow).setXQType(null);
@@ -661,7 +661,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
                         .getTypeDeclaration().getItemType();
 
         if(    t2 == null
-            || t2.getExpressionKind() != 3
+            || t2.getExpressionKind() != Expression.ATOMIC_TYPE
             || ( ((AtomicType)t2).getName().getNamespaceURI()
                   .equals( "http://www.w3.org/2001/XMLSchema")
                  && ((AtomicType)t2).getName().getLocalPart()
@@ -743,7 +743,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     private boolean doCase1VarSubstitutions(VarDecl vd, Expression inline)
             throws XQueryException
     {
-        assert (inline.getExpressionKind() == 6);
+        assert (inline.getExpressionKind() == Expression.AXIS_STEP);
         AxisStep predstep = ((AxisStep) inline);
         ExpressionList preds = predstep.getPredicates();
         if (preds != null && preds.size() > 0)
@@ -755,7 +755,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
             );
             predstep.setPredicates(null);
 
-            assert (vd.getParent().getExpressionKind() == 30);
+            assert (vd.getParent().getExpressionKind() == Expression.FLWOR_EXPR);
             FLWORExpr fle = (FLWORExpr) vd.getParent();
             Expression currWhere = fle.getWhereClause();
             // New predicates are and-ed after any existing where clause.
@@ -773,7 +773,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
             // References already detached from the tree are skipped.
             if (parent == null)
                 continue;
-            if (parent.getExpressionKind() == 53) // path expression
+            if (parent.getExpressionKind() == Expression.PATH_EXPR) // path expression
             {
                 PathExpr pathparent = (PathExpr) varname.getParent();
                 ExpressionList pathsteps = pathparent.getSteps();
@@ -850,7 +850,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         FunctionCall fc;
         Expression parent = param.getParent();
         if (parent == null ||
-                parent.getExpressionKind() != 32)
+                parent.getExpressionKind() != Expression.FUNCTION_CALL)
             return false;
         fc = (FunctionCall) parent;
 
@@ -978,7 +978,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
             VarName vn = _vd.createVarName();
             switch (steps.get(0).getExpressionKind())
             {
-                case 6: // axis step
+                case Expression.AXIS_STEP: // axis step
                     // With a column step, a leading axis-1200 step is dropped and the cached types
                     // of the path and its parent are cleared so they are recomputed; otherwise the
                     // column step is prepended. The variable always goes first.
@@ -995,13 +995,13 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
                         }
                     steps.add(0, vn);
                     break;
-                case 20:
+                case Expression.CONTEXT_ITEM_EXPR:
                     // vn becomes the first, subsequently optional colstep
                     steps.set(0, vn);
                     if (_colstep != null)
                         steps.add(1, _colstep.cloneExpression());
                     break;
-                case 64:
+                case Expression.TREAT_EXPR:
                     if (_colstep != null)
                         steps.add(0, _colstep.cloneExpression());
                     steps.add(0, vn);
@@ -1060,7 +1060,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
 
     private static boolean isCollectionCall(Expression ref)
     {
-        if (ref.getExpressionKind() != 32)
+        if (ref.getExpressionKind() != Expression.FUNCTION_CALL)
             return false;
 
         FunctionCall f2 = (FunctionCall) ref;
@@ -1073,7 +1073,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
 
     private static boolean IsPredicateLessAxisAndNameTest(Expression referencingStep)
     {
-        if (referencingStep.getExpressionKind() != 6)
+        if (referencingStep.getExpressionKind() != Expression.AXIS_STEP)
             return false;
         if (((AxisStep) referencingStep).getPredicates() != null)
             return false;
@@ -1082,28 +1082,28 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
 
     private static boolean IsAxisAndIsNameTest(Expression referencingStep)
     {
-        if (referencingStep.getExpressionKind() != 6)
+        if (referencingStep.getExpressionKind() != Expression.AXIS_STEP)
             return false;
-        return ((AxisStep) referencingStep).getNodeTest().getExpressionKind() == 43;
+        return ((AxisStep) referencingStep).getNodeTest().getExpressionKind() == Expression.NAME_TEST;
     }
 
     private static boolean IsAxisAndIsTextTest(Expression referencingStep)
     {
-        if (referencingStep.getExpressionKind() != 6)
+        if (referencingStep.getExpressionKind() != Expression.AXIS_STEP)
             return false;
         if (((AxisStep) referencingStep).getPredicates() != null
                 && !((AxisStep) referencingStep).getPredicates().isEmpty())
             return false;
-        return ((AxisStep) referencingStep).getNodeTest().getExpressionKind() == 63;
+        return ((AxisStep) referencingStep).getNodeTest().getExpressionKind() == Expression.TEXT_TEST;
     }
 
     private static boolean isAxisAndDescendantOrSelftest(Expression step)
     {
-        if (step.getExpressionKind() != 6)
+        if (step.getExpressionKind() != Expression.AXIS_STEP)
             return false;
         if (((AxisStep) step).getAxis() != 1104)
             return false;
-        return ((AxisStep) step).getNodeTest().getExpressionKind() == 2;
+        return ((AxisStep) step).getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST;
     }
 
     // maps a general comparison operator to its value comparison counterpart
@@ -1132,7 +1132,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     private static Expression getOtherHandSide(Expression referencingStep)
     {
         if (referencingStep.getParent() == null
-                || referencingStep.getParent().getExpressionKind() != 18)
+                || referencingStep.getParent().getExpressionKind() != Expression.COMPARISON_EXPR)
             return null;
 
         ComparisonExpr theComparisonExpr = (ComparisonExpr) referencingStep.getParent();
@@ -1148,7 +1148,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     private static void general2value(Expression theAxisStep)
     {
         Expression parent = theAxisStep.getParent();
-        if (parent.getExpressionKind() != 18)
+        if (parent.getExpressionKind() != Expression.COMPARISON_EXPR)
             return;
         ComparisonExpr theComparisonExpr = (ComparisonExpr) parent;
         if (!theComparisonExpr.isGeneralComparison())
@@ -1220,19 +1220,19 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         stats_forincount++;
         // For a filtered path such as (collection('t')/table)[p], the predicates move onto the
         // last step, or a new filter wraps that step alone, so the binding becomes a plain path.
-        if (exp.getExpressionKind() == 31) // filter expression
+        if (exp.getExpressionKind() == Expression.FILTER_EXPR) // filter expression
         {
             // i.e.   for $qq in fn:collection( 'trial')/table[ row.h>5]
             FilterExpr fexp = (FilterExpr) exp;
             ExpressionList preds = fexp.getPredicates();
             Expression inFilterSubExpr = fexp.getExpression();
-            if (inFilterSubExpr.getExpressionKind() == 53)
+            if (inFilterSubExpr.getExpressionKind() == Expression.PATH_EXPR)
             {
                 PathExpr subpexp = (PathExpr) inFilterSubExpr;
                 ExpressionList substeps = subpexp.getSteps(); // something like: fn:collection( 'trials')/table
                 Expression newpred;
                 Expression teststep = substeps.get(substeps.size() - 1);
-                if (teststep.getExpressionKind() == 6)
+                if (teststep.getExpressionKind() == Expression.AXIS_STEP)
                 {
                     // attach filter to the last step
                     AxisStep as = (AxisStep) teststep;
@@ -1252,7 +1252,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
             }
         }
         // restricted to PathExpr variable declarations
-        if (exp.getExpressionKind() == 53)
+        if (exp.getExpressionKind() == Expression.PATH_EXPR)
             return handleFlwrVarDeclPathExpression(vd, (PathExpr) exp);
         return false;  // not handled if not a path or filter expression
     }
@@ -1299,14 +1299,14 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
 
     private boolean checkStepMatchesAnyChild(Expression ex)
     {
-        if (ex.getExpressionKind() != 6)
+        if (ex.getExpressionKind() != Expression.AXIS_STEP)
             return false;
         if (((AxisStep) ex).getAxis() != 1100)
             return false;
         Expression nt = ((AxisStep) ex).getNodeTest();
-        if (nt.getExpressionKind() == 2)
+        if (nt.getExpressionKind() == Expression.ANY_KIND_TEST)
             return true;
-        else if (nt.getExpressionKind() == 43
+        else if (nt.getExpressionKind() == Expression.NAME_TEST
                 && ((NameTest) nt).isAnyQName())
             return true;
         else
@@ -1437,14 +1437,14 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     private static QName getStepNameTest(Expression ref)
     {
 
-        if (ref.getExpressionKind() != 6)
+        if (ref.getExpressionKind() != Expression.AXIS_STEP)
             return null;
         AxisStep as = (AxisStep) ref;
         if (as.getAxis() != 1100)
             return null;
         QName rv = null;
         Expression namenode = as.getNodeTest();
-        if (namenode.getExpressionKind() == 43)
+        if (namenode.getExpressionKind() == Expression.NAME_TEST)
         {
             NameTest nt = (NameTest) namenode;
             rv = nt.getName();

@@ -158,7 +158,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
         assert !normalizeVisitor.nvu.isAtomic(head) || ((head.getXQType() != null) && head.getXQType().isEmpty());
 
         // A FLWOR or sequence head gets its result wrapped in a ddo() call.
-        boolean wrapInDdo = (head.getExpressionKind() == 30) || (head.getExpressionKind() == 29);
+        boolean wrapInDdo = (head.getExpressionKind() == Expression.FLWOR_EXPR) || (head.getExpressionKind() == Expression.EXPR);
 
         assert this.steps == null;
         this.steps = steps;
@@ -222,7 +222,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
             Expression e = steps.get(i);
             switch(e.getExpressionKind())
             {
-                case 6:
+                case Expression.AXIS_STEP:
                 {
                     AxisStep step = (AxisStep)e;
                     if (step.hasReverseAxis())
@@ -231,7 +231,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                     }
                     break;
                 }
-                case 32:
+                case Expression.FUNCTION_CALL:
                 {
                     if (_supportFnRoot)
                     {
@@ -328,7 +328,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
 	{
         // Attributes whose name is a QName in this adaptor namespace are not reduced and register
         // no substitution.
-        if ((e.getName().getExpressionKind() == 55) && (((QName)e.getName()).getNamespaceURI() != null) &&
+        if ((e.getName().getExpressionKind() == Expression.QNAME) && (((QName)e.getName()).getNamespaceURI() != null) &&
              ((QName)e.getName()).getNamespaceURI().equals("http://www.sql-vendor.example/xquery/sql-adaptor"))
         	return;
 
@@ -448,7 +448,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
         if(normalizeVisitor.nvu.isXMLQuery(newResult))
         {
         	Expression parent = e.getParent();
-        	if((parent != null)  &&  (parent.getParent() != null)  &&  (parent.getParent().getExpressionKind() == 70))
+        	if((parent != null)  &&  (parent.getParent() != null)  &&  (parent.getParent().getExpressionKind() == Expression.VAR_DECL))
         	{
         		parent.getParent().getParent().accept(normalizeVisitor.setTryNormalizationVisitor);
         	}
@@ -489,14 +489,14 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
         switch(item.getExpressionKind())
         {
             // Nodes without children: only self, descendant-or-self and parent steps can match.
-            case 12:
-            case 13:
-            case 16:
-            case 17:
+            case Expression.COMP_ATTR_CONSTRUCTOR:
+            case Expression.COMP_COMMENT_CONSTRUCTOR:
+            case Expression.COMP_TEXT_CONSTRUCTOR:
+            case Expression.COMP_PI_CONSTRUCTOR:
             {
                 switch (step.getExpressionKind())
                 {
-                    case 6:
+                    case Expression.AXIS_STEP:
                     {
                         switch (((AxisStep)step).getAxis())
                         {
@@ -504,7 +504,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                             // A name test (kind 43) on these axes is not evaluated here.
                             case 1103:
                             case 1104:
-                                if ((((AxisStep)step).getNodeTest().getExpressionKind() != 43) &&
+                                if ((((AxisStep)step).getNodeTest().getExpressionKind() != Expression.NAME_TEST) &&
                                         evalNodeTest(item, ((AxisStep)step).getNodeTest()))
                                     currStepResults.add(item);
                                 break;
@@ -523,7 +523,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                         break;
                     }
                     // A kind-20 step leaves the item unchanged, so it is kept as it is.
-                    case 20:
+                    case Expression.CONTEXT_ITEM_EXPR:
                     {
                         currStepResults.add(item);
                         break;
@@ -535,20 +535,20 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 break;
             }
 
-            case 14:
+            case Expression.COMP_DOC_CONSTRUCTOR:
             {
                 reduceStepOnElemOrDoc(item, ((CompDocConstructor)item).getExpression(), step);
                 break;
             }
 
-            case 15:
+            case Expression.COMP_ELEM_CONSTRUCTOR:
             {
                 reduceStepOnElemOrDoc(item, ((CompElemConstructor)item).getExpression(), step);
                 break;
             }
 
             // An empty sequence will find that expression list of length zero.
-            case 29:
+            case Expression.EXPR:
             {
                 // Each member is reduced on its own, so an empty sequence yields no results. The
                 // level is restored between members for the same reason as in visit(IfExpr).
@@ -562,11 +562,11 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 break;
             }
 
-            case 30:
+            case Expression.FLWOR_EXPR:
                 reduceStep(((FLWORExpr)item).getReturnExpression(), step);
                 break;
 
-            case 32:
+            case Expression.FUNCTION_CALL:
                 {
                 FunctionCall fncall = (FunctionCall)item;
                 // An XML value is a node whose content is not visible here. Parent and matching
@@ -581,7 +581,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                     fncall.copyLineColumnNumbering(step);
                     switch (step.getExpressionKind())
                     {
-                        case 6:
+                        case Expression.AXIS_STEP:
                         {
                             int stepAxis = ((AxisStep)step).getAxis();
                             switch(stepAxis)
@@ -621,7 +621,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                             }
                             break;
                         }
-                        case 20:
+                        case Expression.CONTEXT_ITEM_EXPR:
                         {
                             currStepResults.add(fncall);
                             break;
@@ -644,7 +644,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                     // kind-20 step can keep it.
                     switch (step.getExpressionKind())
                     {
-                        case 20:
+                        case Expression.CONTEXT_ITEM_EXPR:
                         {
                             currStepResults.add(fncall);
                             break;
@@ -666,7 +666,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 break;
             }
 
-            case 71:
+            case Expression.VAR_NAME:
             {
                 // A variable bound to an xmlquery call is handled like an XML value: a kind-20
                 // step keeps it, and other steps wrap it in a new xmlquery call.
@@ -674,7 +674,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 {
                     if (xmlStepEmpty(step))
                         return;
-                    if (step.getExpressionKind() == 20)
+                    if (step.getExpressionKind() == Expression.CONTEXT_ITEM_EXPR)
                     {
                         currStepResults.add(item);
                     }
@@ -707,7 +707,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
     {
         switch (step.getExpressionKind())
         {
-            case 6:
+            case Expression.AXIS_STEP:
             {
                 Expression nodeTest = ((AxisStep)step).getNodeTest();
                 switch (((AxisStep)step).getAxis())
@@ -716,9 +716,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                     {
                         switch (nodeTest.getExpressionKind())
                         {
-                            case 2:
-                            case 4:
-                            case 43:
+                            case Expression.ANY_KIND_TEST:
+                            case Expression.ATTRIBUTE_TEST:
+                            case Expression.NAME_TEST:
                                 return false;
                             default:
                                 return true;
@@ -728,7 +728,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                     {
                         switch (nodeTest.getExpressionKind())
                         {
-                            case 4:
+                            case Expression.ATTRIBUTE_TEST:
                                 return true;
                             default:
                                 return false;
@@ -757,9 +757,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
         ((ExprId)rewrittenXmlQueryCall.getNormalizationContext()).setIsXmlqueryExprid();
         switch (step.getExpressionKind())
         {
-            case 20:
+            case Expression.CONTEXT_ITEM_EXPR:
                 break;
-            case 32:
+            case Expression.FUNCTION_CALL:
             {
                 assert false;
                 break;
@@ -768,12 +768,12 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
             {
                 // The first argument of an xmlquery call must be a FLWOR expression.
                 FLWORExpr flwor = (FLWORExpr)rewrittenXmlQueryCall.getArguments().get(0);
-                assert (flwor.getExpressionKind() == 30);
+                assert (flwor.getExpressionKind() == Expression.FLWOR_EXPR);
 
                 Expression returnExpr = flwor.getReturnExpression();
 
                 // Wrap a non-path return expression so the step can be appended to it.
-                if (returnExpr.getExpressionKind() != 53)
+                if (returnExpr.getExpressionKind() != Expression.PATH_EXPR)
                 {
                     returnExpr = new PathExpr(DefaultExpressionList.create(returnExpr));
                     flwor.setReturnExpression(returnExpr);
@@ -868,9 +868,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
             {
                 FunctionCall xmlqueryCall = (FunctionCall)orig;
                 FLWORExpr flwor = (FLWORExpr)xmlqueryCall.getArguments().get(0);
-                assert (flwor.getExpressionKind() == 30);
+                assert (flwor.getExpressionKind() == Expression.FLWOR_EXPR);
                 Expression returnExpr = flwor.getReturnExpression();
-                if (returnExpr.getExpressionKind() != 53)
+                if (returnExpr.getExpressionKind() != Expression.PATH_EXPR)
                 {
                     continue;
                 }
@@ -881,7 +881,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 if(n < 2)
                     continue;
                 Expression last = pes.get(n - 1);
-                if ((last.getExpressionKind() == 6) && (((AxisStep)last).getAxis() == 1103) &&
+                if ((last.getExpressionKind() == Expression.AXIS_STEP) && (((AxisStep)last).getAxis() == 1103) &&
                         ((AxisStep)last).getNodeTest().equalsExpression(nodeTest))
                 {
                     ((AxisStep)last).setAxis(1104);
@@ -913,9 +913,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
             {
                 FunctionCall xmlqueryCall = (FunctionCall)orig;
                 FLWORExpr flwor = (FLWORExpr)xmlqueryCall.getArguments().get(0);
-                assert (flwor.getExpressionKind() == 30);
+                assert (flwor.getExpressionKind() == Expression.FLWOR_EXPR);
                 Expression returnExpr = flwor.getReturnExpression();
-                if (returnExpr.getExpressionKind() != 53)
+                if (returnExpr.getExpressionKind() != Expression.PATH_EXPR)
                 {
                     continue;
                 }
@@ -928,10 +928,10 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 // An entry ending in descendant-or-self::node()/child::X is removed when a sibling
                 // ending in self::X could be widened. That sibling ends in a self step, so it is
                 // never the entry being removed.
-                if ((last.getExpressionKind() == 6) && (previous.getExpressionKind() == 6) &&
+                if ((last.getExpressionKind() == Expression.AXIS_STEP) && (previous.getExpressionKind() == Expression.AXIS_STEP) &&
                         (((AxisStep)last).getAxis() == 1100) &&
                         (((AxisStep)previous).getAxis() == 1104) &&
-                        (((AxisStep)previous).getNodeTest().getExpressionKind() == 2) &&
+                        (((AxisStep)previous).getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST) &&
                         getXMLQueryPathSelfXX(((AxisStep)last).getNodeTest(), originalXmlQueryList))
                 {
                     originalXmlQueryList.remove(i); // remove the xmlquery
@@ -958,7 +958,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
 
         switch(step.getExpressionKind())
         {
-            case 20:
+            case Expression.CONTEXT_ITEM_EXPR:
             {
                 currStepResults.add(item);
                 return;
@@ -966,7 +966,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
 
             // fn:root climbs through getParentNode to the topmost enclosing node and keeps that
             // node as the single result.
-            case 32:
+            case Expression.FUNCTION_CALL:
                 if (_supportFnRoot == true)
                 {
                     FunctionCall call = (FunctionCall)step;
@@ -987,7 +987,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
 
         // The only steps left to evaluate are axis steps.
 
-        assert step.getExpressionKind() == 6;
+        assert step.getExpressionKind() == Expression.AXIS_STEP;
 
         axisStep = (AxisStep)step;
         axis = axisStep.getAxis();
@@ -1004,13 +1004,13 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
             // child: apply a self step to each non-attribute content item
             case 1100:
             {
-                if (elemOrDocExpr.getExpressionKind() == 29)
+                if (elemOrDocExpr.getExpressionKind() == Expression.EXPR)
                 {
                     Expr e = (Expr)elemOrDocExpr;
                     for (int i = 0; i < e.getSequence().size(); i++)
                     {
                         Expression nextExpr = e.getSequence().get(i);
-                        if (nextExpr.getExpressionKind() != 12)
+                        if (nextExpr.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
                         {
                             // child::X on a node is self::X on each non-attribute content item.
                             // The AxisStep object is shared by every item and by later steps, so
@@ -1021,7 +1021,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                         }
                     }
                 }
-                else if (elemOrDocExpr.getExpressionKind() != 12)
+                else if (elemOrDocExpr.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
                 {
                     axisStep.setAxis(1103);
                     reduceStep(elemOrDocExpr,axisStep);
@@ -1032,13 +1032,13 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
             // descendant: apply a descendant-or-self step to each non-attribute content item
             case 1101:
             {
-                if (elemOrDocExpr.getExpressionKind() == 29)
+                if (elemOrDocExpr.getExpressionKind() == Expression.EXPR)
                 {
                     Expr e = (Expr)elemOrDocExpr;
                     for (int i = 0; i < e.getSequence().size(); i++)
                     {
                         Expression nextExpr = e.getSequence().get(i);
-                        if (nextExpr.getExpressionKind() != 12)
+                        if (nextExpr.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
                         {
                             // descendant::X is descendant-or-self::X on each content item. For
                             // example, descendant::b on an element whose content is an element b
@@ -1049,7 +1049,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                         }
                     }
                 }
-                else if (elemOrDocExpr.getExpressionKind() != 12)
+                else if (elemOrDocExpr.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
                 {
                     axisStep.setAxis(1104);
                     reduceStep(elemOrDocExpr,axisStep);
@@ -1062,7 +1062,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
             {
                 // Attributes can appear anywhere in the content, so each content member is checked
                 // with reduceAttributeAxisStep.
-                if (elemOrDocExpr.getExpressionKind() == 29)
+                if (elemOrDocExpr.getExpressionKind() == Expression.EXPR)
                 {
                     Expr e = (Expr)elemOrDocExpr;
                     for (int i = 0; i < e.getSequence().size(); i++)
@@ -1124,13 +1124,13 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
         Expression returnExpr;
         switch (elemOrDocExpr.getExpressionKind())
         {
-            case 12:
+            case Expression.COMP_ATTR_CONSTRUCTOR:
             {
                 if (evalNodeTest(elemOrDocExpr,nodeTest))
                     currStepResults.add(elemOrDocExpr);
                 break;
             }
-            case 30:
+            case Expression.FLWOR_EXPR:
             {
                 flwor = (FLWORExpr)elemOrDocExpr;
                 returnExpr = flwor.getReturnExpression();
@@ -1138,7 +1138,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 {
                     // A name test is turned into an attribute test with the same name, so self::
                     // matches only attributes.
-                    case 43:
+                    case Expression.NAME_TEST:
                     {
                         axisStep = new AxisStep(1103,
                           new AttributeTest((((NameTest)nodeTest.cloneExpression()).getName()),
@@ -1146,7 +1146,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                         reduceStep(returnExpr, axisStep);
                         break;
                     }
-                    case 4:
+                    case Expression.ATTRIBUTE_TEST:
                     {
                         AxisStep parent = (AxisStep)nodeTest.getParent();
                         axisStep = new AxisStep(1103, nodeTest.cloneExpression());
@@ -1157,7 +1157,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 }
             }
             break;
-            case 32:
+            case Expression.FUNCTION_CALL:
                 if(normalizeVisitor.nvu.isXMLQuery(elemOrDocExpr))
                 {
                     Expression nt = null;
@@ -1166,13 +1166,13 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                     // reach this point.
                     switch (nodeTest.getExpressionKind())
                     {
-                        case 2:
+                        case Expression.ANY_KIND_TEST:
                             nt = new AttributeTest(null,null);
                             break;
-                        case 4:
+                        case Expression.ATTRIBUTE_TEST:
                             nt = nodeTest.cloneExpression();
                             break;
-                        case 43:
+                        case Expression.NAME_TEST:
                             if (((NameTest)nodeTest).isAnyQName())
                                 nt = new AttributeTest(null, null); // @*
                             else if (((NameTest)nodeTest).isAnyLocalPart())
@@ -1211,7 +1211,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
 
         switch(step.getExpressionKind())
         {
-            case 6:
+            case Expression.AXIS_STEP:
             {
                 switch (((AxisStep)step).getAxis())
                 {
@@ -1228,11 +1228,11 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                         e = ((AxisStep)step).getNodeTest();
                         // A kind-2 self test keeps the call. A kind-63 self test also keeps it,
                         // and records it as text-only for result construction.
-                        if (e.getExpressionKind() == 2)
+                        if (e.getExpressionKind() == Expression.ANY_KIND_TEST)
                         {
                             currStepResults.add(i2nCall);
                         }
-                        else if (e.getExpressionKind() == 63)
+                        else if (e.getExpressionKind() == Expression.TEXT_TEST)
                         {
                             currStepResults.add(i2nCall);
                             textOnlyFromI2ns.put(i2nCall, i2nCall);
@@ -1275,7 +1275,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 }
                 break;
             }
-            case 20:
+            case Expression.CONTEXT_ITEM_EXPR:
             {
                 currStepResults.add(i2nCall);
                 break;
@@ -1303,9 +1303,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
             {
             switch(test.getExpressionKind())
                 {
-                case 2:
+                case Expression.ANY_KIND_TEST:
                     return true;
-                case 43:
+                case Expression.NAME_TEST:
                     if (((NameTest)test).isAnyQName())
                         return true;
                     else
@@ -1317,13 +1317,13 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
 
         switch(test.getExpressionKind())
         {
-            case 4:
+            case Expression.ATTRIBUTE_TEST:
             {
                 AttributeTest attributeTest = (AttributeTest)test;
-                if (expr.getExpressionKind() == 12)
+                if (expr.getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR)
                 {
                     boolean same_name = false ;
-                    if (((CompAttrConstructor)expr).getName().getExpressionKind() == 55)
+                    if (((CompAttrConstructor)expr).getName().getExpressionKind() == Expression.QNAME)
                     {
                     	// An attribute-name wildcard is compared as the name "*", which
                     	// evalNameTest treats as any local name.
@@ -1348,18 +1348,18 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 else
                     return false;
             }
-            case 27:
+            case Expression.ELEMENT_TEST:
             {
                 ElementTest elementTest = (ElementTest)test;
-                if (elementTest.isElementNameWildcard() && (expr.getExpressionKind() == 15))
+                if (elementTest.isElementNameWildcard() && (expr.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR))
                 {
                   return evalTypeTest(expr,elementTest);
                 }
-                else if ((expr.getExpressionKind() == 15) &&
-                        (((CompElemConstructor)expr).getName().getExpressionKind() == 55))
+                else if ((expr.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR) &&
+                        (((CompElemConstructor)expr).getName().getExpressionKind() == Expression.QNAME))
                     return (evalNameTest((QName)((CompElemConstructor)expr).getName(), elementTest.getElementName()) &&
                             evalTypeTest(expr,elementTest));
-                else if (expr.getExpressionKind() == 15)
+                else if (expr.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR)
                 {
                     resultUnknown = true;
                     return false;
@@ -1367,13 +1367,13 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 else
                     return false;
             }
-            case 43:
+            case Expression.NAME_TEST:
             {
                 switch (expr.getExpressionKind())
                 {
-                    case 15:
+                    case Expression.COMP_ELEM_CONSTRUCTOR:
                     {
-                        if (((CompElemConstructor)expr).getName().getExpressionKind() == 55)
+                        if (((CompElemConstructor)expr).getName().getExpressionKind() == Expression.QNAME)
                         {
                             return evalNameTest((QName)((CompElemConstructor)expr).getName(),
                                 ((NameTest)test).getName());
@@ -1389,9 +1389,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                             }
                         }
                     }
-                    case 12:
+                    case Expression.COMP_ATTR_CONSTRUCTOR:
                     {
-                        if (((CompAttrConstructor)expr).getName().getExpressionKind() == 55)
+                        if (((CompAttrConstructor)expr).getName().getExpressionKind() == Expression.QNAME)
                         {
                             return evalNameTest((QName)((CompAttrConstructor)expr).getName(),
                                 ((NameTest)test).getName());
@@ -1411,32 +1411,32 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                             return false;
                 }
             }
-            case 2:
+            case Expression.ANY_KIND_TEST:
             {
                 switch (expr.getExpressionKind())
                 {
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 15:
-                    case 16:
-                    case 17:
+                    case Expression.COMP_ATTR_CONSTRUCTOR:
+                    case Expression.COMP_COMMENT_CONSTRUCTOR:
+                    case Expression.COMP_DOC_CONSTRUCTOR:
+                    case Expression.COMP_ELEM_CONSTRUCTOR:
+                    case Expression.COMP_TEXT_CONSTRUCTOR:
+                    case Expression.COMP_PI_CONSTRUCTOR:
                         return true;
                     default:
                         return false;
                 }
             }
-            case 50:
+            case Expression.PI_TEST:
             {
-                if (expr.getExpressionKind() == 17)
+                if (expr.getExpressionKind() == Expression.COMP_PI_CONSTRUCTOR)
                 {
                     e = ((CompPIConstructor)expr).getPITarget();
                     piTarget = ((PITest)test).getPITarget();
                     if (piTarget != null)
                     {
-                        if (e.getExpressionKind() == 79)
+                        if (e.getExpressionKind() == Expression.LITERAL)
                             return piTarget.equals(((Literal)e).getCharacters());
-                        else if (e.getExpressionKind() == 77)
+                        else if (e.getExpressionKind() == Expression.COMP_NCNAME)
                             return piTarget.equals(((CompNCName)e).getName());
                         else
                             return false;
@@ -1449,9 +1449,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 else
                     return false;
             }
-            case 23:
+            case Expression.DOCUMENT_TEST:
             {
-                if (expr.getExpressionKind() == 14)
+                if (expr.getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR)
                 {
                     // document-node(element(...)) applies the element test to the document's
                     // content expression.
@@ -1466,16 +1466,16 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 else
                     return false;
             }
-            case 63:
+            case Expression.TEXT_TEST:
             {
-                if(expr.getExpressionKind() == 16)
+                if(expr.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR)
                     return true;
                 else
                     return false;
             }
-            case 11:
+            case Expression.COMMENT_TEST:
             {
-                if (expr.getExpressionKind() == 13)
+                if (expr.getExpressionKind() == Expression.COMP_COMMENT_CONSTRUCTOR)
                     return true;
                 return false;
             }
@@ -1580,9 +1580,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
             node = parent;
         }
         while( (node != null) &&
-               (node.getExpressionKind() != 53) &&
-               (node.getExpressionKind() != 15) &&
-               (node.getExpressionKind() != 14));
+               (node.getExpressionKind() != Expression.PATH_EXPR) &&
+               (node.getExpressionKind() != Expression.COMP_ELEM_CONSTRUCTOR) &&
+               (node.getExpressionKind() != Expression.COMP_DOC_CONSTRUCTOR));
 
         return node;
     }

@@ -37,7 +37,7 @@ class SetTryNormUnIdentNodes extends AllExpressionVisitor {
         throws XQueryException
     {
         // Attributes in the SQL adaptor namespace are skipped
-        if (((d_anode.getName().getExpressionKind() == 55) &&
+        if (((d_anode.getName().getExpressionKind() == Expression.QNAME) &&
              (((QName) d_anode.getName()).getNamespaceURI() != null) &&
              (((QName) d_anode.getName()).getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-adaptor")))) {
             // A constructor in this namespace is neither marked nor descended into.

@@ -60,7 +60,7 @@ public class SubstituteVarNameVisitor extends SubstituteVisitor
         else {
             // If d_expr is a non-atomic if expression,
             // we force renormalizing after subsitution
-            if ((d_expr.getExpressionKind() == 34) &&
+            if ((d_expr.getExpressionKind() == Expression.IF_EXPR) &&
                 (!normalizeVisitor.nvu.isAtomic(d_expr))) {
                 containsNodeIfExpr = true;
             }
@@ -179,7 +179,7 @@ public class SubstituteVarNameVisitor extends SubstituteVisitor
                    }
 
                    public void fPre(Expression expr) throws XQueryException {
-                       if ((expr.getExpressionKind() == 34) && (!normalizeVisitor.nvu.isAtomic(expr))) {
+                       if ((expr.getExpressionKind() == Expression.IF_EXPR) && (!normalizeVisitor.nvu.isAtomic(expr))) {
                            Expression tmp = expr;
                            // Marks up to, but not including, startExpr. The walk also ends at a
                            // null parent.

@@ -240,7 +240,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	 * succeeded.
 	 */
 	protected boolean tom_is_fun_sym_QName(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 55);
+		return (t != null) && (t.getExpressionKind() == Expression.QNAME);
 	}
 
 	protected Expression tom_make_QName(final String prefix, final String localPart, final String uri) {
@@ -264,7 +264,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_AtomicType(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 3);
+		return (t != null) && (t.getExpressionKind() == Expression.ATOMIC_TYPE);
 	}
 
 	protected Expression tom_make_AtomicType(final String prefix, final String localPart, final String uri) {
@@ -284,7 +284,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_Attribute(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 76);
+		return (t != null) && (t.getExpressionKind() == Expression.ATTRIBUTE);
 	}
 
 	protected Expression tom_make_Attribute(final Expression name, final Expression value) {
@@ -300,7 +300,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_CaseClause(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 8);
+		return (t != null) && (t.getExpressionKind() == Expression.CASE_CLAUSE);
 	}
 
 	protected Expression tom_make_CaseClause(final Expression varName, final Expression sequenceType,
@@ -321,7 +321,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_CastableExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 10);
+		return (t != null) && (t.getExpressionKind() == Expression.CASTABLE_EXPR);
 	}
 
 	protected Expression tom_make_CastableExpr(final Expression expr, final Expression singleType) {
@@ -337,7 +337,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_CastExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 9);
+		return (t != null) && (t.getExpressionKind() == Expression.CAST_EXPR);
 	}
 
 	protected Expression tom_make_CastExpr(final Expression expr, final Expression singleType) {
@@ -354,7 +354,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	// CompAttrConstructor(name,expression)
 	protected boolean tom_is_fun_sym_CompAttrConstructor(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 12);
+		return (t != null) && (t.getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR);
 	}
 
 	protected Expression tom_make_CompAttrConstructor(final Expression name, final Expression expression) {
@@ -375,7 +375,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_CompCommentConstructor(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 13);
+		return (t != null) && (t.getExpressionKind() == Expression.COMP_COMMENT_CONSTRUCTOR);
 	}
 
 	protected Expression tom_make_CompCommentConstructor(final Expression expression) {
@@ -387,7 +387,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_CompDocConstructor(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 14);
+		return (t != null) && (t.getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR);
 	}
 
 	protected Expression tom_make_CompDocConstructor(final Expression expression) {
@@ -400,7 +400,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	// CompElemConstructor(name,expression)
 	protected boolean tom_is_fun_sym_CompElemConstructor(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 15);
+		return (t != null) && (t.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR);
 	}
 
 	protected Expression tom_make_CompElemConstructor(final Expression name, final Expression expression) {
@@ -425,7 +425,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_CompPIConstructor(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 17);
+		return (t != null) && (t.getExpressionKind() == Expression.COMP_PI_CONSTRUCTOR);
 	}
 
 	protected Expression tom_make_CompPIConstructor(final Expression target, final Expression characters) {
@@ -441,7 +441,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_CompTextConstructor(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 16);
+		return (t != null) && (t.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR);
 	}
 
 	protected Expression tom_make_CompTextConstructor(final Expression expression) {
@@ -453,7 +453,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_ContextItemExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 20);
+		return (t != null) && (t.getExpressionKind() == Expression.CONTEXT_ITEM_EXPR);
 	}
 
 	protected Expression tom_make_ContextItemExpr() {
@@ -470,7 +470,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_DirElemConstructor2(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 25);
+		return (t != null) && (t.getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR);
 	}
 
 	protected Expression tom_make_DirElemConstructor2(final Expression name, final ExpressionList attributes,
@@ -499,7 +499,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_IfExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 34);
+		return (t != null) && (t.getExpressionKind() == Expression.IF_EXPR);
 	}
 
 	protected Expression tom_make_IfExpr(final Expression ifExpression, final Expression thenExpression,
@@ -520,7 +520,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_InstanceofExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 36);
+		return (t != null) && (t.getExpressionKind() == Expression.INSTANCEOF_EXPR);
 	}
 
 	protected Expression tom_make_InstanceofExpr(final Expression expr, final Expression sequenceType) {
@@ -565,7 +565,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_AdditiveExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 0);
+		return (t != null) && (t.getExpressionKind() == Expression.ADDITIVE_EXPR);
 	}
 
 	protected Expression tom_make_AdditiveExpr(final Expression lhs, final int operator, final Expression rhs) {
@@ -585,7 +585,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_ComparisonExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 18);
+		return (t != null) && (t.getExpressionKind() == Expression.COMPARISON_EXPR);
 	}
 
 	protected Expression tom_make_ComparisonExpr(final Expression lhs, final int operator, final Expression rhs) {
@@ -605,7 +605,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_IntersectExceptExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 37);
+		return (t != null) && (t.getExpressionKind() == Expression.INTERSECT_EXCEPT_EXPR);
 	}
 
 	protected Expression tom_make_IntersectExceptExpr(final Expression lhs, final int operator, final Expression rhs) {
@@ -625,7 +625,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_MultiplicativeExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 42);
+		return (t != null) && (t.getExpressionKind() == Expression.MULTIPLICATIVE_EXPR);
 	}
 
 	protected Expression tom_make_MultiplicativeExpr(final Expression lhs, final int operator, final Expression rhs) {
@@ -645,7 +645,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_OrExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 45);
+		return (t != null) && (t.getExpressionKind() == Expression.OR_EXPR);
 	}
 
 	protected Expression tom_make_OrExpr(final Expression lhs, final Expression rhs) {
@@ -661,7 +661,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_RangeExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 57);
+		return (t != null) && (t.getExpressionKind() == Expression.RANGE_EXPR);
 	}
 
 	protected Expression tom_make_RangeExpr(final Expression lhs, final Expression rhs) {
@@ -677,7 +677,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_UnionExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 67);
+		return (t != null) && (t.getExpressionKind() == Expression.UNION_EXPR);
 	}
 
 	protected Expression tom_make_UnionExpr(final Expression lhs, final Expression rhs) {
@@ -701,7 +701,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_AttributeValue(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 5);
+		return (t != null) && (t.getExpressionKind() == Expression.ATTRIBUTE_VALUE);
 	}
 
 	protected Expression tom_make_AttributeValue(final int type, final ExpressionList content) {
@@ -722,7 +722,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FilterExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 31);
+		return (t != null) && (t.getExpressionKind() == Expression.FILTER_EXPR);
 	}
 
 	protected Expression tom_make_FilterExpr(final Expression expression, final ExpressionList predicates) {
@@ -738,7 +738,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_OrderSpec(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 47);
+		return (t != null) && (t.getExpressionKind() == Expression.ORDER_SPEC);
 	}
 
 	protected Expression tom_make_OrderSpec(final Expression expr, final int order, final int emptyOrder,
@@ -767,7 +767,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_AttrCharContent(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 75);
+		return (t != null) && (t.getExpressionKind() == Expression.ATTR_CHAR_CONTENT);
 	}
 
 	protected Expression tom_make_AttrCharContent(final int type, final String characters) {
@@ -783,7 +783,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_ElementCharContent(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 78);
+		return (t != null) && (t.getExpressionKind() == Expression.ELEMENT_CHAR_CONTENT);
 	}
 
 	protected Expression tom_make_ElementCharContent(final String characters) {
@@ -795,7 +795,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_Expr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 29);
+		return (t != null) && (t.getExpressionKind() == Expression.EXPR);
 	}
 
 	protected Expression tom_make_Expr(final ExpressionList sequence) {
@@ -812,7 +812,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 		// Uses the same kind as tom_is_fun_sym_Expr, so every term matching EmptyExpr also matches
 		// Expr. Where both patterns are tried on one term, the EmptyExpr case must come first to
 		// be reached.
-		return (t != null) && (t.getExpressionKind() == 29) && (((Expr) t).getSequence().size() == 0);
+		return (t != null) && (t.getExpressionKind() == Expression.EXPR) && (((Expr) t).getSequence().size() == 0);
 	}
 
 	protected Expression tom_make_EmptyExpr() {
@@ -827,7 +827,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_QuantifiedExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 56);
+		return (t != null) && (t.getExpressionKind() == Expression.QUANTIFIED_EXPR);
 	}
 
 	protected Expression tom_make_QuantifiedExpr(final int type, final ExpressionList variables,
@@ -848,7 +848,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_TypeswitchExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 65);
+		return (t != null) && (t.getExpressionKind() == Expression.TYPESWITCH_EXPR);
 	}
 
 	protected Expression tom_make_TypeswitchExpr(final Expression switchExpr, final ExpressionList caseClauses,
@@ -873,7 +873,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_SequenceType(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 61);
+		return (t != null) && (t.getExpressionKind() == Expression.SEQUENCE_TYPE);
 	}
 
 	protected Expression tom_make_SequenceType(final int occurrenceIndicator, final Expression itemType) {
@@ -894,7 +894,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_TreatExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 64);
+		return (t != null) && (t.getExpressionKind() == Expression.TREAT_EXPR);
 	}
 
 	protected Expression tom_make_TreatExpr(final Expression expr, final Expression sequenceType) {
@@ -910,7 +910,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_UnaryExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 66);
+		return (t != null) && (t.getExpressionKind() == Expression.UNARY_EXPR);
 	}
 
 	protected Expression tom_make_UnaryExpr(final int operator, final Expression expression) {
@@ -926,7 +926,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_VarDecl(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 70);
+		return (t != null) && (t.getExpressionKind() == Expression.VAR_DECL);
 	}
 
 	protected Expression tom_make_VarDecl(final int type, final Expression name, final Expression typeDeclaration,
@@ -951,7 +951,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_AxisStep(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 6);
+		return (t != null) && (t.getExpressionKind() == Expression.AXIS_STEP);
 	}
 
 	protected Expression tom_make_AxisStep(final int axis, final Expression nodeTest, final ExpressionList predicates) {
@@ -971,7 +971,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_PathExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 53);
+		return (t != null) && (t.getExpressionKind() == Expression.PATH_EXPR);
 	}
 
 	protected Expression tom_make_PathExpr(final ExpressionList steps) {
@@ -983,7 +983,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FLWORExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 30);
+		return (t != null) && (t.getExpressionKind() == Expression.FLWOR_EXPR);
 	}
 
 	protected Expression tom_make_FLWORExpr(final ExpressionList vars, final Expression whereExpr, final Expression orderby,
@@ -1008,7 +1008,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_VarName(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 71);
+		return (t != null) && (t.getExpressionKind() == Expression.VAR_NAME);
 	}
 
 	protected Expression tom_make_VarName(final Expression name) {
@@ -1022,7 +1022,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	protected boolean tom_is_fun_sym_DeclVarName(final Expression t) {
 		// Same kind test as VarName, so any VarName matches both. The two patterns differ only in
 		// the slot they expose: the name, or the declaration it refers to.
-		return (t != null) && (t.getExpressionKind() == 71);
+		return (t != null) && (t.getExpressionKind() == Expression.VAR_NAME);
 	}
 
 	protected Expression tom_make_DeclVarName(final Expression decl) {
@@ -1039,7 +1039,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	protected boolean tom_is_fun_sym_ForVar(final Expression t) {
 		// Any term matching ForVarUntyped also matches ForVar. The untyped form only adds the
 		// requirement that there be no type declaration.
-		return (t != null) && (t.getExpressionKind() == 70)
+		return (t != null) && (t.getExpressionKind() == Expression.VAR_DECL)
 				&& (((VarDecl) t).getType() == 2301);
 	}
 
@@ -1058,7 +1058,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	protected boolean tom_is_fun_sym_ForVarUntyped(final Expression t) {
 		// Matches only for-bindings with getTypeDeclaration() null. The maker below takes no type,
 		// so the terms it builds always match this test.
-		return (t != null) && (t.getExpressionKind() == 70)
+		return (t != null) && (t.getExpressionKind() == Expression.VAR_DECL)
 				&& (((VarDecl) t).getType() == 2301)
 				&& (((VarDecl) t).getTypeDeclaration() == null);
 	}
@@ -1078,7 +1078,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	// LetVar (name, expr)
 	protected boolean tom_is_fun_sym_LetVar(final Expression t) {
 		// Same overlap as ForVar: every LetVarUntyped also matches LetVar.
-		return (t != null) && (t.getExpressionKind() == 70)
+		return (t != null) && (t.getExpressionKind() == Expression.VAR_DECL)
 				&& (((VarDecl) t).getType() == 2302);
 	}
 
@@ -1096,7 +1096,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_LetVarUntyped(final Expression t) {
 		// Matches only let-bindings with no type declaration, the same rule as ForVarUntyped.
-		return (t != null) && (t.getExpressionKind() == 70)
+		return (t != null) && (t.getExpressionKind() == Expression.VAR_DECL)
 				&& (((VarDecl) t).getType() == 2302)
 				&& (((VarDecl) t).getTypeDeclaration() == null);
 	}
@@ -1114,7 +1114,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_AndExpr(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 1);
+		return (t != null) && (t.getExpressionKind() == Expression.AND_EXPR);
 	}
 
 	protected Expression tom_make_AndExpr(final Expression lhs, final Expression rhs) {
@@ -1130,7 +1130,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_Literal(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 79);
+		return (t != null) && (t.getExpressionKind() == Expression.LITERAL);
 	}
 
 	protected Expression tom_make_Literal(final int type, final String characters) {
@@ -1150,7 +1150,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	protected boolean tom_is_fun_sym_LiteralInteger(final Expression t) {
 		// The integer value is kept and compared as text. A test for "0" matches the literal 0 but
 		// not another spelling of the same number such as "00".
-		return (t != null) && (t.getExpressionKind() == 79)
+		return (t != null) && (t.getExpressionKind() == Expression.LITERAL)
 				&& (((Literal) t).getType() == 1702);
 	}
 
@@ -1167,7 +1167,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	protected boolean tom_is_fun_sym_LiteralString(final Expression t) {
 		// Same text-based rule as LiteralInteger: the value is the literal's characters, and its
 		// type code must be the string code.
-		return (t != null) && (t.getExpressionKind() == 79)
+		return (t != null) && (t.getExpressionKind() == Expression.LITERAL)
 				&& (((Literal) t).getType() == 1703);
 	}
 
@@ -1180,7 +1180,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FunctionCall(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32);
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL);
 	}
 
 	protected Expression tom_make_FunctionCall(final Expression name, final ExpressionList arguments) {
@@ -1198,7 +1198,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	// ContextItemFunctionCall(args)
 	// FunctionCall(name,args)
 	protected boolean tom_is_fun_sym_ContextItemFunctionCall(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).isContextItemFunction());
 	}
 
@@ -1228,7 +1228,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnAvg(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50084);
 	}
 
@@ -1243,7 +1243,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnMin(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50135);
 	}
 
@@ -1256,7 +1256,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnMax(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50134);
 	}
 
@@ -1269,7 +1269,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnTrue(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50184);
 	}
 
@@ -1278,7 +1278,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnFalse(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50116);
 	}
 
@@ -1287,7 +1287,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnBoolean(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50086);
 	}
 
@@ -1300,7 +1300,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnCount(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50094);
 	}
 
@@ -1321,7 +1321,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnDistinctValues(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50105);
 	}
 
@@ -1334,7 +1334,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnData(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50098);
 	}
 
@@ -1351,7 +1351,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnExists(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50115);
 	}
 
@@ -1380,7 +1380,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnNodeName(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50147);
 	}
 
@@ -1393,7 +1393,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnPosition(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50153);
 	}
 
@@ -1410,7 +1410,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnStringLength(final Expression t) {
-		return (t != null) && (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50171);
 	}
 
@@ -1435,7 +1435,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_XsString(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50070);
 	}
 
@@ -1448,7 +1448,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_XsQName(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50042);
 	}
 
@@ -1457,7 +1457,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_XsUntypedAtomic(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50077);
 	}
 
@@ -1470,7 +1470,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnNot(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50150);
 	}
 
@@ -1483,7 +1483,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_FnQName(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& (((FunctionCall) t).getBuiltInFunction() == 50079);
 	}
 
@@ -1921,7 +1921,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 		// SqlConstants QNames, not by built-in id, and the argument count is not checked. The
 		// accessors below assume the call has at least as many arguments as they read: four for
 		// col, three for table and extvar, two for xmlcol.
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& ((FunctionCall) t).getName().equalsIgnorePrefix(SqlConstants.QN_COL);
 	}
 
@@ -1942,7 +1942,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_SaXmlCol(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& ((FunctionCall) t).getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL);
 	}
 
@@ -1955,7 +1955,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_SaTable(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& ((FunctionCall) t).getName().equalsIgnorePrefix(SqlConstants.QN_TABLE);
 	}
 
@@ -1972,7 +1972,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_SaI2n(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& ((FunctionCall) t).getName().equalsIgnorePrefix(SqlConstants.QN_I2N);
 	}
 
@@ -1988,7 +1988,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_SaI2av(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& ((FunctionCall) t).getName().equalsIgnorePrefix(SqlConstants.QN_I2AV);
 	}
 
@@ -2002,7 +2002,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_SaKeyVal(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& ((FunctionCall) t).getName().equalsIgnorePrefix(SqlConstants.QN_KEYVAL);
 	}
 
@@ -2016,7 +2016,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_SaSortGroup(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& ((FunctionCall) t).getName().equalsIgnorePrefix(SqlConstants.QN_SORTGROUP);
 	}
 
@@ -2034,7 +2034,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_SaExtVar(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& ((FunctionCall) t).getName().equalsIgnorePrefix(SqlConstants.QN_EXTVAR);
 	}
 
@@ -2051,12 +2051,12 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_SaExtVarInstances(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& ((FunctionCall) t).getName().equalsIgnorePrefix(SqlConstants.QN_EXTVARINSTANCES);
 	}
 
 	protected boolean tom_is_fun_sym_SaExtVarInstance(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& ((FunctionCall) t).getName().equalsIgnorePrefix(SqlConstants.QN_EXTVARINSTANCE);
 	}
 
@@ -2069,7 +2069,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_SaIfNull(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& ((FunctionCall) t).getName().equalsIgnorePrefix(SqlConstants.QN_IFNULL);
 	}
 
@@ -2087,7 +2087,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected boolean tom_is_fun_sym_SaXmlQuery(final Expression t) {
-		return (t != null) && (t.getExpressionKind() == 32)
+		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& ((FunctionCall) t).getName().equalsIgnorePrefix(SqlConstants.QN_XMLQUERY);
 	}
 
@@ -3138,22 +3138,22 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 		// Kind 30 is the code tom_is_fun_sym_FLWORExpr tests. Only the return clause passes
 		// content up. An expr in a for, let, where or order by position is not content of an
 		// enclosing constructor, so the result is null.
-		if (parent.getExpressionKind() == 30) {
+		if (parent.getExpressionKind() == Expression.FLWOR_EXPR) {
 			if (((FLWORExpr) parent).getReturnExpression() == expr) {
 				return getParentNodeConstructor(parent);
 			} else {
 				return null;
 			}
-		} else if (parent.getExpressionKind() == 29) {
+		} else if (parent.getExpressionKind() == Expression.EXPR) {
 			// sequences
 			return getParentNodeConstructor(parent);
-		} else if ((parent.getExpressionKind() == 32)
+		} else if ((parent.getExpressionKind() == Expression.FUNCTION_CALL)
 				&& ((FunctionCall) parent).getName().getNamespaceURI().equals(sa_uri)
 				&& ((FunctionCall) parent).getName().getLocalPart().equals("i2n")) {
 			return getParentNodeConstructor(parent);
-		} else if ((parent.getExpressionKind() == 14)
-				|| (parent.getExpressionKind() == 15)
-				|| (parent.getExpressionKind() == 25)) {
+		} else if ((parent.getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR)
+				|| (parent.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR)
+				|| (parent.getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR)) {
 			return parent;
 		}
 		return null;

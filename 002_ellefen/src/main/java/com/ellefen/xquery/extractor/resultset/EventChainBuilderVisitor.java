@@ -817,7 +817,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 		Expression nameExpression = n.getName();
 
 		if (nameExpression != null
-				&& nameExpression.getExpressionKind() == 55) {
+				&& nameExpression.getExpressionKind() == Expression.QNAME) {
 			QName qn = (QName) nameExpression;
 			return SqlConstants.QN_SCHEMATYPE.equalsIgnorePrefix(qn);
 		}
@@ -935,13 +935,13 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 		// false.
 		switch (parent.getExpressionKind()) {
 		// possible bypass nodes (between the expression and the i2n function):
-		case 16:
-		case 29:
-		case 34:
+		case Expression.COMP_TEXT_CONSTRUCTOR:
+		case Expression.EXPR:
+		case Expression.IF_EXPR:
 
 			return isI2NArgument(parent);
 
-		case 32:
+		case Expression.FUNCTION_CALL:
 			QName fQName = ((FunctionCall) parent).getName();
 			if (fQName.equalsIgnorePrefix(SqlConstants.QN_I2N)) {
 				return true;

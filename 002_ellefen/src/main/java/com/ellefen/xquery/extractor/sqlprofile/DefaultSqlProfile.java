@@ -661,7 +661,7 @@ public class DefaultSqlProfile implements SqlProfile {
 
     // Expression kind 79 denotes a literal
     private static boolean isLiteral(Expression expr) {
-      return expr.getExpressionKind() == 79;
+      return expr.getExpressionKind() == Expression.LITERAL;
     }
 
     private static boolean containsregexpchars(String regexp) {

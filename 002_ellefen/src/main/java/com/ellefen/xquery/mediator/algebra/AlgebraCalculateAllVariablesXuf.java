@@ -470,7 +470,7 @@ public class AlgebraCalculateAllVariablesXuf {
             //
             assert(!isChanged);
 
-            if (node.getArguments().get(0).getExpressionKind() == 71) {
+            if (node.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME) {
                 FunctionCall fnConcat = ExprUtil.createFunctionCallFnConcatWithElleFenUpdate((VarName) node.getArguments().get(0));
                 node.getArguments().set(0, fnConcat);
             }
@@ -686,16 +686,16 @@ public class AlgebraCalculateAllVariablesXuf {
                 // Each kind selects the expression class it is cast to: insert, delete, rename or
                 // replace.
                 switch (expression.getExpressionKind()) {
-                case 81:
+                case Expression.INSERT_EXPR:
                     handle((InsertExpr) expression);
                     break;
-                case 82:
+                case Expression.DELETE_EXPR:
                     handle((DeleteExpr) expression);
                     break;
-                case 83:
+                case Expression.RENAME_EXPR:
                     handle((RenameExpr) expression);
                     break;
-                case 84:
+                case Expression.REPLACE_EXPR:
                     handle((ReplaceExpr) expression);
                     break;
                 default:
@@ -720,7 +720,7 @@ public class AlgebraCalculateAllVariablesXuf {
             
             assert(target != null);
             // The update target must be a plain variable reference, since it is cast to VarName.
-            assert(target.getExpressionKind() == 71);
+            assert(target.getExpressionKind() == Expression.VAR_NAME);
 
             addVariable((VarName) target);
         }
@@ -731,7 +731,7 @@ public class AlgebraCalculateAllVariablesXuf {
             Expression target = expression.getTargetExpression();
             
             assert(target != null);
-            assert(target.getExpressionKind() == 71);
+            assert(target.getExpressionKind() == Expression.VAR_NAME);
 
             addVariable((VarName) target);
         }
@@ -742,7 +742,7 @@ public class AlgebraCalculateAllVariablesXuf {
             Expression target = expression.getTargetExpression();
             
             assert(target != null);
-            assert(target.getExpressionKind() == 71);
+            assert(target.getExpressionKind() == Expression.VAR_NAME);
 
             addVariable((VarName) target);
         }
@@ -753,7 +753,7 @@ public class AlgebraCalculateAllVariablesXuf {
             Expression target = expression.getTargetExpression();
             
             assert(target != null);
-            assert(target.getExpressionKind() == 71);
+            assert(target.getExpressionKind() == Expression.VAR_NAME);
 
             addVariable((VarName) target);
         }

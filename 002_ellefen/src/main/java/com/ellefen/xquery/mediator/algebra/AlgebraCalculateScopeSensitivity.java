@@ -290,7 +290,7 @@ public class AlgebraCalculateScopeSensitivity {
     // there.
     for (int j = 0; j < args.size(); j++) {
       Expression expr = args.get(j);
-      if (expr.getExpressionKind() == 71) {
+      if (expr.getExpressionKind() == Expression.VAR_NAME) {
         VarName varName = (VarName)expr;
         if (variables.contains(varName.getName().getLocalPart())) {
           argIndexes[i++] = j;
@@ -636,7 +636,7 @@ public class AlgebraCalculateScopeSensitivity {
         // arguments count, and only if the callee already marked that parameter in its XDeclare.
         for (int idx = 0; idx < df.getArguments().size(); ++idx) {
           Expression arg_idx = df.getArguments().get(idx);
-          if (arg_idx.getExpressionKind() == 71) {
+          if (arg_idx.getExpressionKind() == Expression.VAR_NAME) {
             String variable_idx = ((VarName)arg_idx).getName().getLocalPart();
             if (this.allVariablesToCheck.contains(variable_idx)
                   && !this.allScopeSensitiveVariables.contains(variable_idx)

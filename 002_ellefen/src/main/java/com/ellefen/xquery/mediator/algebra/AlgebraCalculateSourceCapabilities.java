@@ -785,7 +785,7 @@ public class AlgebraCalculateSourceCapabilities
       {
         // lists owned by an expression of kind 53 are visited as usual; for all
         // other owners each item is checked for the variable on its own.
-        if (list.getOwningExpression().getExpressionKind() == 53) {
+        if (list.getOwningExpression().getExpressionKind() == Expression.PATH_EXPR) {
           super.visit(list);
         }
         else {

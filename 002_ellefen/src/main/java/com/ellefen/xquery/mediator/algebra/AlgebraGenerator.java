@@ -758,7 +758,7 @@ public class AlgebraGenerator {
         // fails the assertions.
         Expression firstStep = expr.getSteps().get(0);
         switch (firstStep.getExpressionKind()) {
-          case 32: // function call
+          case Expression.FUNCTION_CALL: // function call
             FunctionCall function = (FunctionCall)firstStep;
             int builtInFunction = function.getBuiltInFunction();
             if (builtInFunction == 50090 || builtInFunction == 50106) {
@@ -773,7 +773,7 @@ public class AlgebraGenerator {
               }
             }
             break;
-          case 71: // variable reference
+          case Expression.VAR_NAME: // variable reference
             VarName varName = (VarName)firstStep;
             if (ExprUtil.isExtVarNodeType(varName)) {
               createXSource(expr); // only possible for external nodes
@@ -946,7 +946,7 @@ public class AlgebraGenerator {
 
     public void visit(WindowClause clause) throws XQueryException {
       // The window expression must be a variable reference (71).
-      assert clause.getExpression().getExpressionKind() == 71;
+      assert clause.getExpression().getExpressionKind() == Expression.VAR_NAME;
 
       XOperator oldCurrentXOperator = currentXOperator;
       currentXOperator = null;
@@ -1035,7 +1035,7 @@ public class AlgebraGenerator {
     }
 
     private void createXSelect(Expression whereClause) throws XQueryException {
-      if (whereClause.getExpressionKind() == 1) { // 'and': one select per operand
+      if (whereClause.getExpressionKind() == Expression.AND_EXPR) { // 'and': one select per operand
         createXSelect(((AndExpr)whereClause).getLeftHandSide());
         createXSelect(((AndExpr)whereClause).getRightHandSide());
       } else {
@@ -1097,7 +1097,7 @@ public class AlgebraGenerator {
 
     private void createXSource(PathExpr paramParExpr) throws XQueryException {
       assert paramParExpr != null;
-      assert paramParExpr.getSteps().get(0).getExpressionKind() == 71;
+      assert paramParExpr.getSteps().get(0).getExpressionKind() == Expression.VAR_NAME;
       VarName paramParName = (VarName)paramParExpr.getSteps().get(0);
       assert paramParName.getVariableDeclaration() != null;
       assert paramParName.getVariableDeclaration().isExternal();

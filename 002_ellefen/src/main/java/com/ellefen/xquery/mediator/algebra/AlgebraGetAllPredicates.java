@@ -4,6 +4,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.util.ArrayList;
 import java.util.Set;
+import com.ellefen.xquery.expr.Expression;
 
 /**
  * 
@@ -101,7 +102,7 @@ public class AlgebraGetAllPredicates
     {
       // No super.visit call, so only this operator is examined. Only an expression of kind 53 with
       // exactly one external variable can start a candidate.
-      if (opEvaluate.getExpression().getExpressionKind() == 53)
+      if (opEvaluate.getExpression().getExpressionKind() == Expression.PATH_EXPR)
       {
         Set externalVariables = opEvaluate.getAllExternalVariables();
         if (externalVariables.size() == 1)

@@ -105,7 +105,7 @@ public class AlgebraGetVariableToSourceIdMapping
             else
             {
                 // Expression kind 34 is an if expression.
-                if (expression.getExpressionKind () != 34)
+                if (expression.getExpressionKind () != Expression.IF_EXPR)
                 {
                     s2dm.put (xEvaluate.getTargetVariable (), SourceId.getCommonSourceId (s2dm, xEvaluate.getExpressionVariables ()));
                 }

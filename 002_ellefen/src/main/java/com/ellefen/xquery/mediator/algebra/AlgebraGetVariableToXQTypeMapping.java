@@ -5,6 +5,7 @@ import com.ellefen.xquery.util.XQueryException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import com.ellefen.xquery.expr.Expression;
 
 /**
  * Collects, for an operator tree, the XQuery type of every variable the visited operators bind,
@@ -151,7 +152,7 @@ public class AlgebraGetVariableToXQTypeMapping
         {
             super.visit(source);
             // for expression kind 30 every declared variable gets its own type
-            if (source.getExpression().getExpressionKind() == 30)
+            if (source.getExpression().getExpressionKind() == Expression.FLWOR_EXPR)
             {
                 for (Iterator iterator = source.getAllDeclaredVariables().iterator();
                     iterator.hasNext(); )

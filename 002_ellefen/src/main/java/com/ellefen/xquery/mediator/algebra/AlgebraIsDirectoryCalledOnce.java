@@ -96,7 +96,7 @@ public class AlgebraIsDirectoryCalledOnce {
         }
         else {
           // 79 is the expression kind of a literal
-          if (expr.getArguments().get(0).getExpressionKind() == 79) {
+          if (expr.getArguments().get(0).getExpressionKind() == Expression.LITERAL) {
             Literal literal = (Literal) expr.getArguments().get(0);
             String path = literal.getCharacters();
             // An exact, case-sensitive string match. A null directory name never matches a call

@@ -91,7 +91,7 @@ public class AlgebraIsDocumentCalledOnce {
       if (expr.getBuiltInFunction() == 50106) {
         // Assumes fn:doc always has a first argument. A computed URI is not a literal, so it never
         // counts toward the total.
-        if (expr.getArguments().get(0).getExpressionKind() == 79) {
+        if (expr.getArguments().get(0).getExpressionKind() == Expression.LITERAL) {
           Literal literal = (Literal) expr.getArguments().get(0);
           String uri = literal.getCharacters();
           // An exact, case-sensitive match; URIs that differ only in form count as different.

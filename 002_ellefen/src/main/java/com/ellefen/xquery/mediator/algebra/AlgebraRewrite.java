@@ -307,7 +307,7 @@ public class AlgebraRewrite
         Set /*<String>*/ aAllUdf = AlgebraUtil.getAllUdf(aAlgebra);
         Expression anOrigExpr = aAlgebra.getOriginalExpression();
         assert anOrigExpr != null;
-        assert anOrigExpr.getExpressionKind() == 33;
+        assert anOrigExpr.getExpressionKind() == Expression.FUNCTION_DECL;
         ((FunctionDecl)anOrigExpr).setFunctionDependencies(aAllUdf);
     } // calculateAllUdf
 

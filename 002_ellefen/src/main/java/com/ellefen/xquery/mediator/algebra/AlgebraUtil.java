@@ -57,7 +57,7 @@ public class AlgebraUtil
 		// exp must be of kind 71 or a path. Its parent is read from the tree, so exp must already
 		// be linked in.
 		assert( exp != null );
-		assert( exp.getExpressionKind() == 71 || exp.getExpressionKind() == Expression.PATH_EXPR ) ;
+		assert( exp.getExpressionKind() == Expression.VAR_NAME || exp.getExpressionKind() == Expression.PATH_EXPR ) ;
 		assert( varType != null );
 		assert( sc != null );
 
@@ -71,7 +71,7 @@ public class AlgebraUtil
 	private static int getQuantifierVariable( Expression exp, Expression expParent, XQType varType, StaticContext sc )
 	{
 		assert( exp != null );
-		assert( exp.getExpressionKind() == 71 || exp.getExpressionKind() == Expression.PATH_EXPR || 
+		assert( exp.getExpressionKind() == Expression.VAR_NAME || exp.getExpressionKind() == Expression.PATH_EXPR || 
 				exp.getExpressionKind() == Expression.IF_EXPR || ExprUtil.isFnData( exp ) ) ;
 		assert( varType != null );
 		assert( sc != null );
@@ -102,8 +102,8 @@ public class AlgebraUtil
 			switch ( expParent.getExpressionKind() )
 			{
 			// Both of these parent kinds impose a quantifier of 1 on their operand.
-			case 0 :
-			case 42 :
+			case Expression.ADDITIVE_EXPR :
+			case Expression.MULTIPLICATIVE_EXPR :
 			{
 				parentQuantifier = 1 ;
 				break;
@@ -152,7 +152,7 @@ public class AlgebraUtil
 				parentQuantifier = fn.getParameters().get( paramNo ).getXQTypeOrNone().quantifier() ;
 				break;
 			}
-			case 64:
+			case Expression.TREAT_EXPR:
 			{
 				// For this parent kind, the parent's own static type quantifier is used.
 				parentQuantifier = expParent.getXQTypeOrNone().quantifier() ;
@@ -2938,7 +2938,7 @@ public class AlgebraUtil
 	{
 		assert( xIf != null ) ;
 		boolean result = false ;
-		if ( xIf.getExpression().getExpressionKind() == 36 )
+		if ( xIf.getExpression().getExpressionKind() == Expression.INSTANCEOF_EXPR )
 		{
 			result = true ;
 		}

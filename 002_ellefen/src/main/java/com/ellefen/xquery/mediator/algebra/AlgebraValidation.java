@@ -2607,7 +2607,7 @@ public class AlgebraValidation {
 						break;
 						
 					case 14:
-						if (((XSource)operator).getExpression().getExpressionKind() == 30) {
+						if (((XSource)operator).getExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
 							// quantifier of each declared variable
 							XSource xsource = (XSource)operator;
 
@@ -2692,7 +2692,7 @@ public class AlgebraValidation {
 						break;
 							
 					case 14:
-						if (((XSource)operator).getExpression().getExpressionKind() == 30) {
+						if (((XSource)operator).getExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
 							XSource xsource = (XSource)operator;
 
 							Iterator iter = xsource.getAllDeclaredVariables().iterator();

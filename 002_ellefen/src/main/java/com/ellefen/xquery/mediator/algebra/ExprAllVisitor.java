@@ -67,7 +67,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
     public final void visit(ContextItemExpr expr) throws XQueryException {
         // The kind is checked before line 70 casts the parent to PathExpr, so a failing parent
         // kind stops at this assertion rather than at the cast.
-        assert expr.getParent().getExpressionKind() == 53;
+        assert expr.getParent().getExpressionKind() == Expression.PATH_EXPR;
         // The context item must not be the first step of its path; an index of 0, or -1 when it is
         // not a step, fails.
         assert ((PathExpr) expr.getParent()).getSteps().indexOf(expr) > 0;
@@ -96,7 +96,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
 
     @Override
     public void visit(DeleteExpr expr) throws XQueryException {
-        assert expr.getTargetExpression().getExpressionKind() == 71;
+        assert expr.getTargetExpression().getExpressionKind() == Expression.VAR_NAME;
         super.visit(expr);
     }
     
@@ -116,7 +116,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
 
     private boolean checkFlworExpr(final FLWORExpr expr) {
     	final Expression ret = expr.getReturnExpression();
-        if (ret.getExpressionKind() == 29) {
+        if (ret.getExpressionKind() == Expression.EXPR) {
         	final Expr seq = (Expr)ret;
         	// A kind-29 return with exactly one member always fails here, since the inner
         	// assertion cannot hold when the size is 1. An empty or multi-member sequence goes on
@@ -125,10 +125,10 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
         		assert (seq.getSequence().size() > 1);
         	}
         	for (final ExpressionIterator i = seq.getSequence().iterator(); i.hasNext();) {
-        		assert (i.next()).getExpressionKind() == 71;
+        		assert (i.next()).getExpressionKind() == Expression.VAR_NAME;
         	}
         } else {
-        	assert expr.getReturnExpression().getExpressionKind() == 71;
+        	assert expr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME;
         }
     	return true;
     }
@@ -143,8 +143,8 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
 
     @Override
     public void visit(InsertExpr expr) throws XQueryException {
-        assert expr.getSourceExpression().getExpressionKind() == 71;
-        assert expr.getTargetExpression().getExpressionKind() == 71;
+        assert expr.getSourceExpression().getExpressionKind() == Expression.VAR_NAME;
+        assert expr.getTargetExpression().getExpressionKind() == Expression.VAR_NAME;
         super.visit(expr);
     }
     
@@ -152,7 +152,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
         // a file collection that has a parent must sit directly in an expression of kind 70
         if (fc.isFileCollection() && fc.getParent() != null) {
             final Expression parent = fc.getParent();
-            return parent.getExpressionKind() == 70;
+            return parent.getExpressionKind() == Expression.VAR_DECL;
         } else {
         	return true;
         }
@@ -165,10 +165,10 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
     		for (final ExpressionIterator i = fc.getArguments().iterator(); i.hasNext();) {
         		final Expression arg = i.next();
         		// either an expression of kind 71 or a literal / sequence of literals
-        		if (arg.getExpressionKind() == 71
+        		if (arg.getExpressionKind() == Expression.VAR_NAME
         		|| ExprUtil.isLiteralOrSequenceOfLiterals(arg)) {
         			// A kind-29 argument is accepted only when its type is empty.
-        			if (arg.getExpressionKind() == 29) {
+        			if (arg.getExpressionKind() == Expression.EXPR) {
         				assert arg.getXQType().isEmpty();
         			}
         		} else {
@@ -182,7 +182,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
             // must be expressions of kind 71 or literals
             for (final ExpressionIterator i = fc.getArguments().iterator(); i.hasNext();) {
                 final Expression arg = i.next();
-                if (arg.getExpressionKind() == 71
+                if (arg.getExpressionKind() == Expression.VAR_NAME
                 || ExprUtil.isLiteralOrSequenceOfLiterals(arg)) {
                 } else {
                     assert false;
@@ -199,8 +199,8 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
                 // Exactly one argument, of kind 71 or 79 or a concat accepted by
                 // isFnConcatWithElleFenUpdate; anything else fails.
                 final Expression arg = fc.getArguments().get(0);
-                if (arg.getExpressionKind() == 71
-                || arg.getExpressionKind() == 79
+                if (arg.getExpressionKind() == Expression.VAR_NAME
+                || arg.getExpressionKind() == Expression.LITERAL
                 || ExprUtil.isFnConcatWithElleFenUpdate(arg)) {
                 } else {
                     assert false;
@@ -212,7 +212,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
             assert fc.hasArguments();
             assert fc.getArguments().size() == 1;
             final Expression arg = fc.getArguments().get(0);
-            if (arg.getExpressionKind() == 79) {
+            if (arg.getExpressionKind() == Expression.LITERAL) {
             } else {
                 assert false;
                 return false;
@@ -222,15 +222,15 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
             assert fc.getArguments().size() == 2;
             // The first argument must be of kind 71, the second of kind 71 or 79.
             final Expression a1 = fc.getArguments().get(0);
-            if (a1.getExpressionKind() == 71) {
+            if (a1.getExpressionKind() == Expression.VAR_NAME) {
             } else {
                 assert false;
                 return false;
             }
 
             final Expression a2 = fc.getArguments().get(1);
-            if (a2.getExpressionKind() == 71
-            || a2.getExpressionKind() == 79) {
+            if (a2.getExpressionKind() == Expression.VAR_NAME
+            || a2.getExpressionKind() == Expression.LITERAL) {
             } else {
                 assert false;
                 return false;
@@ -285,8 +285,8 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
     @Override
     public void visit(RenameExpr expr) throws XQueryException {
 
-        assert expr.getNewNameExpression().getExpressionKind() == 71;
-        assert expr.getTargetExpression().getExpressionKind() == 71;
+        assert expr.getNewNameExpression().getExpressionKind() == Expression.VAR_NAME;
+        assert expr.getTargetExpression().getExpressionKind() == Expression.VAR_NAME;
         super.visit(expr);
 
     }
@@ -294,8 +294,8 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
     @Override
     public void visit(ReplaceExpr expr) throws XQueryException {
 
-        assert expr.getNewValueExpression().getExpressionKind() == 71;
-        assert expr.getTargetExpression().getExpressionKind() == 71;
+        assert expr.getNewValueExpression().getExpressionKind() == Expression.VAR_NAME;
+        assert expr.getTargetExpression().getExpressionKind() == Expression.VAR_NAME;
         super.visit(expr);
 
     }
@@ -331,7 +331,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
 
     @Override
     public void visit(WindowClause clause) throws XQueryException {
-        assert clause.getExpression().getExpressionKind() == 71;
+        assert clause.getExpression().getExpressionKind() == Expression.VAR_NAME;
         super.visit(clause);
     }
 

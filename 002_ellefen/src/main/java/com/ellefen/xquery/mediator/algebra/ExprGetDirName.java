@@ -58,7 +58,7 @@ public class ExprGetDirName {
                 // argument of another kind makes the cast throw.
                 assert functionCall.getArguments().size() == 1;
                 // 79: literal expression kind
-                assert functionCall.getArguments().get(0).getExpressionKind() == 79;
+                assert functionCall.getArguments().get(0).getExpressionKind() == Expression.LITERAL;
                 Literal literal = (Literal)functionCall.getArguments().get(0);
                 dirName = literal.getCharacters();
             }
@@ -89,7 +89,7 @@ public class ExprGetDirName {
             else {
                 assert functionCall.getArguments().size() == 1;
                 // 71: variable reference expression kind
-                assert functionCall.getArguments().get(0).getExpressionKind() == 71;
+                assert functionCall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME;
                 // Only the local part is kept; the namespace of the variable name is dropped.
                 VarName varName = (VarName)functionCall.getArguments().get(0);
                 variable = varName.getName().getLocalPart();

@@ -56,7 +56,7 @@ public class ExprGetDocName {
             // Exactly one argument is required; there is no null default as for file collections.
             assert functionCall.getArguments().size() == 1;
             // 79: literal expression kind
-            assert functionCall.getArguments().get(0).getExpressionKind() == 79;
+            assert functionCall.getArguments().get(0).getExpressionKind() == Expression.LITERAL;
             Literal literal = (Literal)functionCall.getArguments().get(0);
             docName = literal.getCharacters();
         }
@@ -84,7 +84,7 @@ public class ExprGetDocName {
         
             assert functionCall.getArguments().size() == 1;
             // 71: variable reference expression kind
-            assert functionCall.getArguments().get(0).getExpressionKind() == 71;
+            assert functionCall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME;
             VarName varName = (VarName)functionCall.getArguments().get(0);
             variable = varName.getName().getLocalPart();
          }

@@ -286,8 +286,8 @@ public class ExprIsPassThrough
       Expression parent = e.getParent();
       
       // Only allowed below specific parent kinds or as the test clause of an if expression.
-       if (parent.getExpressionKind() != 45 &&
-           parent.getExpressionKind() != 1 &&
+       if (parent.getExpressionKind() != Expression.OR_EXPR &&
+           parent.getExpressionKind() != Expression.AND_EXPR &&
            !ExprUtil.isTestClauseIfExpr(e))
          throw AbortException.Singleton;
       
@@ -508,7 +508,7 @@ public class ExprIsPassThrough
     public final void visit(IfExpr e) throws XQueryException 
     {
       Expression ifExpression = e.getIfExpression();
-      if (ifExpression.getExpressionKind() == 71)
+      if (ifExpression.getExpressionKind() == Expression.VAR_NAME)
         if (!ExprIsPassThrough.isAtomic(ifExpression.getXQType(), this.isQuantifierMaxOne))
           throw AbortException.Singleton;
       

@@ -132,7 +132,7 @@ public class ExprReplaceVarName {
       Expression expr = pathExpr.getSteps().get(0);
       // Only a first step of kind 71 is renamed, and this assumes the path has at least one step.
       // Later steps are left unchanged.
-      if (expr.getExpressionKind() == 71) {
+      if (expr.getExpressionKind() == Expression.VAR_NAME) {
         VarName varName = (VarName)expr;
         String localPart = varName.getName().getLocalPart();
         if (localPart.compareTo(oldVarName) == 0) {
@@ -173,7 +173,7 @@ public class ExprReplaceVarName {
       assert var != null;
       assert var.length() > 0;
       assert sub != null;
-      assert sub.getExpressionKind() != 71;
+      assert sub.getExpressionKind() != Expression.VAR_NAME;
       assert expr != sub;
       
       variable = var;

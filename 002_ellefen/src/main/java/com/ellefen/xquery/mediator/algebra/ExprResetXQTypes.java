@@ -29,7 +29,7 @@ public class ExprResetXQTypes {
       boolean doNothing = false;
       // A reference to an external variable keeps its type. Its declaration must already be
       // resolved, so the tree must not be unbound by ExprResetVarDecls at this point.
-      if (expr.getExpressionKind() == 71) {
+      if (expr.getExpressionKind() == Expression.VAR_NAME) {
         VarDecl varDecl = ((VarName)expr).getVariableDeclaration();
         assert varDecl != null;
         doNothing = varDecl.isExternal();

@@ -78,7 +78,7 @@ public class ExprUtil
         assert(expr != null);
           
         boolean result = false;
-        if(expr.getExpressionKind() == 30)
+        if(expr.getExpressionKind() == Expression.FLWOR_EXPR)
         {
             FLWORExpr flworExpr = (FLWORExpr)expr;
             ExpressionList variables = flworExpr.getVariables();
@@ -86,7 +86,7 @@ public class ExprUtil
             if(variables.size() == 1 &&
                firstVarDecl.getType() == 2302)
             {
-                if(flworExpr.getReturnExpression().getExpressionKind() == 71 &&
+                if(flworExpr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME &&
                    ((VarName)flworExpr.getReturnExpression()).getName().getLocalPart().equals(
                        firstVarDecl.getName().getLocalPart()))
                    result = true;
@@ -106,7 +106,7 @@ public class ExprUtil
         assert(expr != null);
           
         boolean result = false;
-        if(expr.getExpressionKind() == 30)
+        if(expr.getExpressionKind() == Expression.FLWOR_EXPR)
         {
             FLWORExpr flworExpr = (FLWORExpr)expr;
             ExpressionList variables = flworExpr.getVariables();
@@ -119,7 +119,7 @@ public class ExprUtil
                 if(!firstVarDecl.hasTypeDeclaration() &&
                    !flworExpr.hasOrderByClause() &&
                    !flworExpr.hasWhereClause() &&
-                   flworExpr.getReturnExpression().getExpressionKind() == 71 &&
+                   flworExpr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME &&
                    ((VarName)flworExpr.getReturnExpression()).getName().getLocalPart().equals(
                    firstVarDecl.getName().getLocalPart()))
                    result = true;
@@ -139,7 +139,7 @@ public class ExprUtil
     {
         boolean result = false;
 
-        if(expr.getExpressionKind() == 30)
+        if(expr.getExpressionKind() == Expression.FLWOR_EXPR)
         {
             FLWORExpr flworExpr = (FLWORExpr)expr;
             ExpressionList variables = flworExpr.getVariables();
@@ -153,7 +153,7 @@ public class ExprUtil
                    !firstVarDecl.hasPositionalVar() &&
                    !flworExpr.hasOrderByClause()   &&
                    !flworExpr.hasWhereClause()  &&
-                   flworExpr.getReturnExpression().getExpressionKind() == 71 &&
+                   flworExpr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME &&
                    ((VarName)flworExpr.getReturnExpression()).getName().getLocalPart().equals(
                    firstVarDecl.getName().getLocalPart()))
                    result = true;
@@ -179,7 +179,7 @@ public class ExprUtil
         // not handled: [position() = last()], [. != "X"] 
         if(filterExpr.hasPredicates())   
         {
-            if(filterExpr.getExpression().getExpressionKind() == 71)
+            if(filterExpr.getExpression().getExpressionKind() == Expression.VAR_NAME)
             {
                 if(((VarName)filterExpr.getExpression()).getXQTypeOrNone().isAtomicType())
                     result = isAtomicPredicate(filterExpr);
@@ -197,7 +197,7 @@ public class ExprUtil
 
         boolean result = false;
 
-        if(expr.getExpressionKind() == 79)
+        if(expr.getExpressionKind() == Expression.LITERAL)
         {
             if(((Literal)expr).isInteger())
                 result = true;
@@ -239,7 +239,7 @@ public class ExprUtil
             if(expressionList.size() == 1)
             {
                 Expression predicateExpression = expressionList.get(0);
-                if(predicateExpression.getExpressionKind() == 18)
+                if(predicateExpression.getExpressionKind() == Expression.COMPARISON_EXPR)
                 {
                     ComparisonExpr comparisonExpr = (ComparisonExpr)predicateExpression;
                     if(comparisonExpr.isValueComparison())
@@ -268,14 +268,14 @@ public class ExprUtil
         //
         // examples: true, false, boolean(!), variable name, literal, etc...
         boolean result = false;
-        if(predicateExpression.getExpressionKind() == 79)
+        if(predicateExpression.getExpressionKind() == Expression.LITERAL)
             result = true;
         
-        else if(predicateExpression.getExpressionKind() == 71)
+        else if(predicateExpression.getExpressionKind() == Expression.VAR_NAME)
             result = true;
 
-        else if(predicateExpression.getExpressionKind() == 1 ||
-                predicateExpression.getExpressionKind() == 45) 
+        else if(predicateExpression.getExpressionKind() == Expression.AND_EXPR ||
+                predicateExpression.getExpressionKind() == Expression.OR_EXPR) 
         {
             //   
             // examples: 'true and false'
@@ -458,7 +458,7 @@ public class ExprUtil
         {
             assert(functionCall.nrOfArguments() == 1);
 
-            if(functionCall.getArguments().get(0).getExpressionKind() == 79)
+            if(functionCall.getArguments().get(0).getExpressionKind() == Expression.LITERAL)
                 return true;
         }
     
@@ -473,7 +473,7 @@ public class ExprUtil
         {
             assert(functionCall.nrOfArguments() == 1);
 
-            if(functionCall.getArguments().get(0).getExpressionKind() == 71)
+            if(functionCall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME)
                 return true;
         } 
 
@@ -489,7 +489,7 @@ public class ExprUtil
         assert(pathExpr != null);
 
         Expression expr = pathExpr.getSteps().get(0);
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
             return isFnCollection((FunctionCall)expr);
 
         return false;
@@ -500,7 +500,7 @@ public class ExprUtil
         assert(pathExpr != null);
 
         Expression expr = pathExpr.getSteps().get(0);
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
             return ((FunctionCall)expr).isDatabaseCollection();
 
         return false;
@@ -511,7 +511,7 @@ public class ExprUtil
         assert(pathExpr != null);
 
         Expression expr = pathExpr.getSteps().get(0);
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
             return isFnDoc((FunctionCall)expr);
     
         return false;
@@ -522,7 +522,7 @@ public class ExprUtil
         assert(pathExpr != null);
 
         Expression expr = pathExpr.getSteps().get(0);
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
             return isFnDocWithLiteralArgument((FunctionCall)expr);
         
         return false;
@@ -533,7 +533,7 @@ public class ExprUtil
         assert(pathExpr != null);
 
         Expression expr = pathExpr.getSteps().get(0);
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
            return isFnDocWithVarNameArgument((FunctionCall)expr);
 
         return false;
@@ -544,7 +544,7 @@ public class ExprUtil
         assert(expr != null);
 
         boolean result = false;
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
             result = isFnDocumentUri((FunctionCall)expr);
 
         return result;        
@@ -576,7 +576,7 @@ public class ExprUtil
         if(isFnDocumentUri(functionCall))
         {
             Expression arg0 = functionCall.getArguments().get(0);
-            result = arg0.getExpressionKind() == 71;          
+            result = arg0.getExpressionKind() == Expression.VAR_NAME;          
         }
 
         return result;
@@ -588,10 +588,10 @@ public class ExprUtil
 
         switch(expr.getExpressionKind())
         {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 return isFnCollection((FunctionCall)expr);
         
-            case 53:
+            case Expression.PATH_EXPR:
                 return isFnCollection((PathExpr)expr);
         
             default:
@@ -605,10 +605,10 @@ public class ExprUtil
 
         switch(expr.getExpressionKind())
         {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 return ((FunctionCall)expr).isDatabaseCollection();
         
-            case 53:
+            case Expression.PATH_EXPR:
                 return isDatabaseCollection((PathExpr)expr);
         
             default:
@@ -628,7 +628,7 @@ public class ExprUtil
     {
         assert(expr != null);
 
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
             return isFileCollection((FunctionCall)expr);
 
         return false;
@@ -648,7 +648,7 @@ public class ExprUtil
             assert(!functionCall.hasArguments() || functionCall.getArguments().size() == 1);
             
             if(functionCall.hasArguments() && 
-               functionCall.getArguments().get(0).getExpressionKind() == 71)
+               functionCall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME)
                return true;
         }    
 
@@ -666,7 +666,7 @@ public class ExprUtil
             assert(!functionCall.hasArguments() || functionCall.getArguments().size() == 1);
             
             if(functionCall.hasArguments() &&   
-               functionCall.getArguments().get(0).getExpressionKind() == 79)
+               functionCall.getArguments().get(0).getExpressionKind() == Expression.LITERAL)
                return true;
         }    
 
@@ -679,10 +679,10 @@ public class ExprUtil
 
         switch(expr.getExpressionKind())
         {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 return isFnDoc((FunctionCall)expr);
 
-            case 53:
+            case Expression.PATH_EXPR:
                 return isFnDoc((PathExpr)expr);
         
             default:
@@ -697,7 +697,7 @@ public class ExprUtil
     {
         assert(expr != null);
 
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
             return isFnDoc((FunctionCall)expr);
 
         return false;
@@ -709,10 +709,10 @@ public class ExprUtil
     
         switch(expr.getExpressionKind())
         {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 return isFnDocWithLiteralArgument((FunctionCall)expr);
 
-            case 53:
+            case Expression.PATH_EXPR:
                 return isFnDocWithLiteralArgument((PathExpr)expr); 
 
             default:
@@ -726,10 +726,10 @@ public class ExprUtil
 
         switch(expr.getExpressionKind())
         {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 return isFnDocWithVarNameArgument((FunctionCall)expr);
 
-            case 53:
+            case Expression.PATH_EXPR:
                 return isFnDocWithVarNameArgument((PathExpr)expr);
 
             default:
@@ -742,7 +742,7 @@ public class ExprUtil
         assert(expr != null);
        
         boolean result = false;
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
@@ -763,7 +763,7 @@ public class ExprUtil
         assert(expr != null);
     
          boolean result = false;
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
@@ -771,7 +771,7 @@ public class ExprUtil
                 if(functionCall.getBuiltInFunction() == 50098)
                 {
                     assert(functionCall.nrOfArguments() == 1);
-                    if(functionCall.getArguments().get(0).getExpressionKind() == 71)
+                    if(functionCall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME)
                         result = true;
                 }
             }
@@ -790,7 +790,7 @@ public class ExprUtil
             if(functionCall.getBuiltInFunction() == 50098)
             {
                 assert(functionCall.nrOfArguments() == 1);
-                if(functionCall.getArguments().get(0).getExpressionKind() == 71)
+                if(functionCall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME)
                     result = true;
             }
         }    
@@ -806,7 +806,7 @@ public class ExprUtil
         assert(expr != null);
 
         boolean result = false;
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
@@ -828,7 +828,7 @@ public class ExprUtil
         assert(expr != null);
 
         boolean result = false;
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
@@ -846,7 +846,7 @@ public class ExprUtil
         assert(expr != null);
 
         boolean result = false;
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
@@ -854,7 +854,7 @@ public class ExprUtil
                 if(functionCall.getBuiltInFunction() == 50086)
                 {
                     assert(functionCall.nrOfArguments() == 1);
-                    if(functionCall.getArguments().get(0).getExpressionKind() == 71)
+                    if(functionCall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME)
                         result = true;
                 }
             }
@@ -867,7 +867,7 @@ public class ExprUtil
     {
         boolean result = false;
 
-        if(expression.getExpressionKind() == 32)
+        if(expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expression;
             if(functionCall.isBuiltInFunction())
@@ -883,7 +883,7 @@ public class ExprUtil
     public static boolean isFnEmpty(Expression expr)
     {
         boolean result = false;
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
@@ -899,7 +899,7 @@ public class ExprUtil
     public static boolean isFnError(Expression expr)
     {
         boolean result = false;
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
             result = isFnError((FunctionCall)expr);
 
         return result;
@@ -922,7 +922,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 32)
+        if(expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expression;
 
@@ -941,7 +941,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 32)
+        if(expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expression;
             if(functionCall.isBuiltInFunction())
@@ -957,7 +957,7 @@ public class ExprUtil
     public static boolean isFnConcat(Expression expr)
     {
         boolean result = false;
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
@@ -979,7 +979,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 32)
+        if(expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expression;
 
@@ -1003,7 +1003,7 @@ public class ExprUtil
         assert(functionCall != null);
  
         boolean result = false;
-        if(functionCall.getExpressionKind() == 32)
+        if(functionCall.getExpressionKind() == Expression.FUNCTION_CALL)
             result = functionCall.isHttp(); 
 
         return result;
@@ -1018,7 +1018,7 @@ public class ExprUtil
         assert(pathExpr != null);
 
         Expression expression = pathExpr.getSteps().get(0);
-        if(expression.getExpressionKind() == 32)       
+        if(expression.getExpressionKind() == Expression.FUNCTION_CALL)       
             return isElleFenHttp((FunctionCall)expression);
 
         return false;
@@ -1029,9 +1029,9 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 32)
+        if(expression.getExpressionKind() == Expression.FUNCTION_CALL)
             result = isElleFenHttp((FunctionCall)expression);
-        else if(expression.getExpressionKind() == 53)
+        else if(expression.getExpressionKind() == Expression.PATH_EXPR)
             result = isElleFenHttp((PathExpr)expression);
 
         return result;
@@ -1042,7 +1042,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 32)
+        if(expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expression;
             if(functionCall.isBuiltInFunction())
@@ -1060,7 +1060,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 32)
+        if(expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expression;
             if(functionCall.isBuiltInFunction())
@@ -1092,7 +1092,7 @@ public class ExprUtil
 
             if(isLiteralWithElleFenUpdate(arg0))
             {
-               if(arg1.getExpressionKind() == 71)
+               if(arg1.getExpressionKind() == Expression.VAR_NAME)
                    result = true;
             }
         }
@@ -1109,7 +1109,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 79)
+        if(expression.getExpressionKind() == Expression.LITERAL)
         {
             Literal literal = (Literal)expression;
             if(literal.getCharacters().compareTo(sElleFenUpdate) == 0)
@@ -1124,7 +1124,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 32)
+        if(expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expression;
             if(functionCall.isPkNode())
@@ -1142,7 +1142,7 @@ public class ExprUtil
         assert(pathExpr != null);
 
         boolean result = false;
-        if(pathExpr.getSteps().get(0).getExpressionKind() == 71)
+        if(pathExpr.getSteps().get(0).getExpressionKind() == Expression.VAR_NAME)
             result = true;
 
         return result;
@@ -1153,7 +1153,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 53)
+        if(expression.getExpressionKind() == Expression.PATH_EXPR)
             result = isPathExprWithVarName((PathExpr)expression); 
 
         return result;
@@ -1169,7 +1169,7 @@ public class ExprUtil
 
         boolean result = false;
         Expression parent = expression.getParent();
-        if(parent.getExpressionKind() == 34 &&
+        if(parent.getExpressionKind() == Expression.IF_EXPR &&
            ((IfExpr)parent).getIfExpression() == expression)
             result = true;
 
@@ -1183,9 +1183,9 @@ public class ExprUtil
     {
         assert(expression != null);
   
-        if(expression.getExpressionKind() == 1 || 
-           expression.getExpressionKind() == 45 ||
-           expression.getExpressionKind() == 18)
+        if(expression.getExpressionKind() == Expression.AND_EXPR || 
+           expression.getExpressionKind() == Expression.OR_EXPR ||
+           expression.getExpressionKind() == Expression.COMPARISON_EXPR)
             return true;
 
         return false;
@@ -1214,7 +1214,7 @@ public class ExprUtil
         if(pathExpr.getSteps().size() == 2)
         {
             Expression secondStep = pathExpr.getSteps().get(1);
-            if(secondStep.getExpressionKind() == 6 &&
+            if(secondStep.getExpressionKind() == Expression.AXIS_STEP &&
                ((AxisStep)secondStep).getAxis() == 1103)
                 result = true;
         }
@@ -1235,7 +1235,7 @@ public class ExprUtil
     {
         assert(expression != null);
 
-        if(expression.getExpressionKind() == 53)
+        if(expression.getExpressionKind() == Expression.PATH_EXPR)
             return isPathExprWithVarNameSelfAxis((PathExpr)expression);
 
         return false;
@@ -1251,7 +1251,7 @@ public class ExprUtil
 
         boolean result = false;
         Expression parent = expr.getParent();
-        if(parent.getExpressionKind() == 18)
+        if(parent.getExpressionKind() == Expression.COMPARISON_EXPR)
         {
             if(((ComparisonExpr)parent).isGeneralComparison())
                 result = true;
@@ -1301,7 +1301,7 @@ public class ExprUtil
         // resultType is set only when the flag is set, and && short-circuits, so the flag must
         // stay the first operand.
         if(isExtentionFunctionCall &&
-           resultType.getItemType().getExpressionKind() == 23 &&
+           resultType.getItemType().getExpressionKind() == Expression.DOCUMENT_TEST &&
            !algebraPrepareContext.getConnection().getMediatorMetaData().
                     getFunctionMetaData(name).isEmpty())
             result = true;
@@ -1355,7 +1355,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 32)
+        if(expression.getExpressionKind() == Expression.FUNCTION_CALL)
             result = isSqlAdapterExtension((FunctionCall)expression);
 
         return result;
@@ -1423,15 +1423,15 @@ public class ExprUtil
   
         switch(expression.getExpressionKind())
         {
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 24:
-            case 25:
-            case 26:
+            case Expression.COMP_ATTR_CONSTRUCTOR:
+            case Expression.COMP_COMMENT_CONSTRUCTOR:
+            case Expression.COMP_DOC_CONSTRUCTOR:
+            case Expression.COMP_ELEM_CONSTRUCTOR:
+            case Expression.COMP_TEXT_CONSTRUCTOR:
+            case Expression.COMP_PI_CONSTRUCTOR:
+            case Expression.DIR_COMMENT_CONSTRUCTOR:
+            case Expression.DIR_ELEM_CONSTRUCTOR:
+            case Expression.DIR_PI_CONSTRUCTOR:
                 return true;
 
             default:
@@ -1452,10 +1452,10 @@ public class ExprUtil
         {
             switch(parent.getExpressionKind())
             {
-                case 12:
+                case Expression.COMP_ATTR_CONSTRUCTOR:
                     return ((CompAttrConstructor)parent).getName() == expression;
 
-                case 15:
+                case Expression.COMP_ELEM_CONSTRUCTOR:
                     return ((CompElemConstructor)parent).getName() == expression;
                 
                 default:
@@ -1475,7 +1475,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 18)
+        if(expression.getExpressionKind() == Expression.COMPARISON_EXPR)
         {
             if(((ComparisonExpr)expression).getOperator() == 200)
                 result = true;
@@ -1506,7 +1506,7 @@ public class ExprUtil
         assert(pathExpr != null);
 
         Expression expr = pathExpr.getSteps().get(0);
-        if(expr.getExpressionKind() == 71)
+        if(expr.getExpressionKind() == Expression.VAR_NAME)
            return isExtVarNodeType((VarName)expr);           
 
         return false;
@@ -1518,10 +1518,10 @@ public class ExprUtil
 
         switch(expr.getExpressionKind())
         {
-            case 71:
+            case Expression.VAR_NAME:
                 return isExtVarNodeType((VarName)expr);
 
-            case 53:
+            case Expression.PATH_EXPR:
                 return isExtVarNodeType((PathExpr)expr);
 
             default:
@@ -1548,7 +1548,7 @@ public class ExprUtil
         assert(pathExpr != null);
 
         Expression expr = pathExpr.getSteps().get(0);
-        if(expr.getExpressionKind() == 71)
+        if(expr.getExpressionKind() == Expression.VAR_NAME)
            return isElleFenContextItem((VarName)expr);           
 
         return false;    
@@ -1560,10 +1560,10 @@ public class ExprUtil
 
         switch(expr.getExpressionKind())
         {
-            case 71:
+            case Expression.VAR_NAME:
                 return isElleFenContextItem((VarName)expr);
 
-            case 53:
+            case Expression.PATH_EXPR:
                 return isElleFenContextItem((PathExpr)expr);
 
             default:
@@ -1576,7 +1576,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 32)
+        if(expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expression;
             if(functionCall.isNative())
@@ -1609,10 +1609,10 @@ public class ExprUtil
 
         switch(expression.getExpressionKind())
         {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 return isEJFNodeType((FunctionCall)expression);
 
-            case 53:
+            case Expression.PATH_EXPR:
                 return isEJFNodeType((PathExpr)expression);
 
             default:
@@ -1625,7 +1625,7 @@ public class ExprUtil
         assert(pathExpr != null);
       
         Expression expr = pathExpr.getSteps().get(0); 
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
             return isEJFNodeType((FunctionCall)expr);
         
         return false;   
@@ -1637,7 +1637,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 18)
+        if(expression.getExpressionKind() == Expression.COMPARISON_EXPR)
         {
             ComparisonExpr comparisonExpr = (ComparisonExpr)expression;   
             result = (comparisonExpr.getOperator() == 300);
@@ -1651,7 +1651,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 18)
+        if(expression.getExpressionKind() == Expression.COMPARISON_EXPR)
         {
             ComparisonExpr comparisonExpr = (ComparisonExpr)expression;   
             result = (comparisonExpr.getOperator() == 200);
@@ -1674,7 +1674,7 @@ public class ExprUtil
         Expression parent = expr.getParent();
         if(parent != null)
         {
-            if(parent.getExpressionKind() == 30 &&
+            if(parent.getExpressionKind() == Expression.FLWOR_EXPR &&
                ((FLWORExpr)parent).getWhereClause() == expr)
                 result = true;
 
@@ -1720,7 +1720,7 @@ public class ExprUtil
         assert(expr != null);
 
         boolean result = false;
-        if(expr.getExpressionKind() == 6)
+        if(expr.getExpressionKind() == Expression.AXIS_STEP)
         {
             if(((AxisStep)expr).getAxis() == 1102)
                 result = true;
@@ -1748,7 +1748,7 @@ public class ExprUtil
             //
             // if the path expression is in then-else clause of an if-expression, than
             // the parent of the the if-expression needs to be consulted.  
-            if(parent.getExpressionKind() == 34)
+            if(parent.getExpressionKind() == Expression.IF_EXPR)
             {
                 IfExpr ifExpr = (IfExpr)parent;
                 if(ifExpr.getThenExpression() == pathExpr ||
@@ -1765,8 +1765,8 @@ public class ExprUtil
         if( ExprUtil.isFnExists(parent) ||
             ExprUtil.isFnEmpty(parent) ||
             ExprUtil.isFnBoolean(parent) ||
-            parent.getExpressionKind() == 1 ||
-            parent.getExpressionKind() == 45)
+            parent.getExpressionKind() == Expression.AND_EXPR ||
+            parent.getExpressionKind() == Expression.OR_EXPR)
             result = true;
 
         return result;
@@ -1796,9 +1796,9 @@ public class ExprUtil
         assert(expr != null);
 
         boolean result = false;
-        if(expr.getExpressionKind() == 29)
+        if(expr.getExpressionKind() == Expression.EXPR)
             result = isSequenceOfLiterals((Expr)expr);
-        else if(expr.getExpressionKind() == 79)
+        else if(expr.getExpressionKind() == Expression.LITERAL)
             result = true;
 
         return result;
@@ -1809,7 +1809,7 @@ public class ExprUtil
         assert(expr != null);
 
         boolean result = false;
-        if(expr.getExpressionKind() == 71)
+        if(expr.getExpressionKind() == Expression.VAR_NAME)
         {
             XQType xqType = expr.getXQType();
             assert(xqType != null);
@@ -1830,7 +1830,7 @@ public class ExprUtil
     {
         assert(expr != null);
 
-        if(expr.getExpressionKind() == 32)
+        if(expr.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
@@ -1879,7 +1879,7 @@ public class ExprUtil
         Expression thenExpr = expr.getThenExpression();
         Expression elseExpr = expr.getElseExpression(); 
       
-        if(conditionExpr.getExpressionKind() == 36)
+        if(conditionExpr.getExpressionKind() == Expression.INSTANCEOF_EXPR)
         {
             if(isLiteralOrSequenceOfLiterals(thenExpr) || isVariableQuantifierMaxOne(thenExpr))
             {   
@@ -1889,7 +1889,7 @@ public class ExprUtil
                 {
                     result = true;
                 }
-                else if(elseExpr.getExpressionKind() == 34)
+                else if(elseExpr.getExpressionKind() == Expression.IF_EXPR)
                 {       
                     IfExpr elseExprIf = (IfExpr)elseExpr;
                     // The rest of the chain is checked before the tested expressions are compared.
@@ -1917,7 +1917,7 @@ public class ExprUtil
         assert(expression != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 32)
+        if(expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expression;
             result = isAggregateFunction(functionCall);
@@ -1960,7 +1960,7 @@ public class ExprUtil
         {
             Expression argument = functionCall.getArguments().get(0);
 
-            result = argument.getExpressionKind() == 71;
+            result = argument.getExpressionKind() == Expression.VAR_NAME;
         }
 
         return result;
@@ -1975,7 +1975,7 @@ public class ExprUtil
         assert(name != null);
 
         boolean result = false;
-        if(expression.getExpressionKind() == 71)
+        if(expression.getExpressionKind() == Expression.VAR_NAME)
         {
             VarName varName = (VarName)expression;
             result = varName.getName().getLocalPart().compareTo(name) == 0; 
@@ -2000,7 +2000,7 @@ public class ExprUtil
             //
             // this if-expr is a sub if-expr, so go up the hierarchy and get the first parent
             // that is not an if-expr
-            if(parent.getExpressionKind() == 34 && 
+            if(parent.getExpressionKind() == Expression.IF_EXPR && 
                (((IfExpr)parent).getThenExpression() == ifExpr ||
                 ((IfExpr)parent).getElseExpression() == ifExpr))
             {
@@ -2781,9 +2781,9 @@ public class ExprUtil
     public static VarName getVarName(Expression expression)
     {
         assert(expression != null);
-        assert(expression.getExpressionKind() == 71 || isPathExprWithVarName(expression));
+        assert(expression.getExpressionKind() == Expression.VAR_NAME || isPathExprWithVarName(expression));
 
-        if(expression.getExpressionKind() == 53)
+        if(expression.getExpressionKind() == Expression.PATH_EXPR)
             return getVarName((PathExpr)expression);
 
         return (VarName)expression;
@@ -2795,8 +2795,8 @@ public class ExprUtil
     public static String getVariable(Expression expression)
     {
         assert(expression != null);
-        assert(expression.getExpressionKind() == 71 || 
-               expression.getExpressionKind() == 53);
+        assert(expression.getExpressionKind() == Expression.VAR_NAME || 
+               expression.getExpressionKind() == Expression.PATH_EXPR);
 
         VarName varName = getVarName(expression);     
         return varName.getName().getLocalPart(); 

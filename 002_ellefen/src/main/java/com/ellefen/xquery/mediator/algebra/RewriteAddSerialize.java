@@ -122,7 +122,7 @@ public class RewriteAddSerialize extends RewriteRule {
             assert expressionArg != null;
 
             // 71: variable reference expression
-            if (expressionArg.getExpressionKind() == 71) {
+            if (expressionArg.getExpressionKind() == Expression.VAR_NAME) {
 
               // Only variable arguments declared with a node type are converted; all other
               // arguments stay as they are.

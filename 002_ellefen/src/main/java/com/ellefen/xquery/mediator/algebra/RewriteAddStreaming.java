@@ -186,7 +186,7 @@ public class RewriteAddStreaming extends RewriteRule {
         Expression firstArgument = functionCall.getArguments().get(0);
         String varName = null;
         // 71: variable reference
-        if ( firstArgument.getExpressionKind() == 71)
+        if ( firstArgument.getExpressionKind() == Expression.VAR_NAME)
             varName = ((VarName)firstArgument).getName().getLocalPart();
         return varName;
     }
@@ -298,7 +298,7 @@ public class RewriteAddStreaming extends RewriteRule {
             if (!isCapabilitiesSupportedByStream(xSource))
                 return;
             Expression sourceExpression = xSource.getExpression();
-            assert sourceExpression.getExpressionKind() != 30;
+            assert sourceExpression.getExpressionKind() != Expression.FLWOR_EXPR;
 
             // No streaming to occur on xquf targetVariables
             String targetVariable = xSource.getTargetVariable();
@@ -480,7 +480,7 @@ public class RewriteAddStreaming extends RewriteRule {
             assert xSource.getAllDeclaredVariables().size() == 1;
             // For expression kind 30, the capabilities are keyed by the single declared variable
             // rather than the target variable.
-            if (xSource.getExpression().getExpressionKind() == 30) {
+            if (xSource.getExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
                 return (String) xSource.getAllDeclaredVariables().iterator().next(); // singleton
             } else {
                 return xSource.getTargetVariable();
@@ -489,14 +489,14 @@ public class RewriteAddStreaming extends RewriteRule {
 
         private FunctionCall getFunctionCall(Expression sourceExpression) {
             assert sourceExpression != null;
-            assert sourceExpression.getExpressionKind() == 32 ||
-                    sourceExpression.getExpressionKind() == 53;
+            assert sourceExpression.getExpressionKind() == Expression.FUNCTION_CALL ||
+                    sourceExpression.getExpressionKind() == Expression.PATH_EXPR;
             FunctionCall functionCall;
-            if (sourceExpression.getExpressionKind() == 32) { // function call
+            if (sourceExpression.getExpressionKind() == Expression.FUNCTION_CALL) { // function call
                 functionCall = (FunctionCall) sourceExpression;
             } else { // path expression starting with a function call
                 PathExpr pathExpr = (PathExpr) sourceExpression;
-                assert pathExpr.getSteps().get(0).getExpressionKind() == 32;
+                assert pathExpr.getSteps().get(0).getExpressionKind() == Expression.FUNCTION_CALL;
                 functionCall = (FunctionCall) pathExpr.getSteps().get(0);
             }
             return functionCall;

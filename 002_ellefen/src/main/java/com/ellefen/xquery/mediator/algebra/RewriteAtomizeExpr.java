@@ -807,11 +807,11 @@ public class RewriteAtomizeExpr extends RewriteRule
             VarName varName = null;
     
             // 71: variable reference, 53: path expression
-            if( expr.getExpressionKind() == 71 )
+            if( expr.getExpressionKind() == Expression.VAR_NAME )
             {
                 varName = (VarName)expr;
             }
-            else if( expr.getExpressionKind() == 53 )
+            else if( expr.getExpressionKind() == Expression.PATH_EXPR )
             {
                 // A path expression is judged by its first step, recursively. Any other kind
                 // yields null and the expression is left alone.
@@ -1005,11 +1005,11 @@ public class RewriteAtomizeExpr extends RewriteRule
         {
             // Only the condition, and then/else branches of kind 34, are visited
             op.getIfExpression().accept(this);
-            if( op.getThenExpression().getExpressionKind() == 34 )
+            if( op.getThenExpression().getExpressionKind() == Expression.IF_EXPR )
             {
                 op.getThenExpression().accept(this);
             }
-            if( op.getElseExpression().getExpressionKind() == 34 )
+            if( op.getElseExpression().getExpressionKind() == Expression.IF_EXPR )
             {
                 op.getElseExpression().accept(this);
             }
@@ -1246,7 +1246,7 @@ public class RewriteAtomizeExpr extends RewriteRule
 
             // Without a source that decides, only expressions of kind 9,
             // fn:data and fn:boolean calls are atomized.
-            if( expr.getExpressionKind() == 9 ||
+            if( expr.getExpressionKind() == Expression.CAST_EXPR ||
                 ExprUtil.isFnData(expr) ||
                 ExprUtil.isFnBoolean(expr) )
             {
@@ -1297,7 +1297,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                 expr = ExprUtil.createFunctionCall(50086, expr);
                 expr.setXQType(xqtype);
             }
-            else if( expr.getExpressionKind() != 71 )
+            else if( expr.getExpressionKind() != Expression.VAR_NAME )
             {   // Not a variable reference, so put it in an XEvaluate right away
                 isModified = true;
                 xqtype = expr.getXQTypeOrNone();
@@ -1359,24 +1359,24 @@ public class RewriteAtomizeExpr extends RewriteRule
     
             switch( parentExpr.getExpressionKind() )
             {
-                case 18 :
+                case Expression.COMPARISON_EXPR :
                     // Node comparisons compare node identity or document order, so their operands
                     // must stay nodes. Value and general comparisons atomize them.
                     if( ((ComparisonExpr)parentExpr).isNodeComparison() == false )
                         result = true;
                     break;
 
-                case 32 :
+                case Expression.FUNCTION_CALL :
                     // For a function argument, the declared type of the matching parameter
                     // decides.
                     result = getAtomizedValue((FunctionCall)parentExpr, expr);
                     break;
 
-                case 0  :
-                case 9  :
-                case 42 :
-                case 47 :
-                case 57 :
+                case Expression.ADDITIVE_EXPR  :
+                case Expression.CAST_EXPR  :
+                case Expression.MULTIPLICATIVE_EXPR :
+                case Expression.ORDER_SPEC :
+                case Expression.RANGE_EXPR :
                     result = true;
                     break;
             }
@@ -1431,12 +1431,12 @@ public class RewriteAtomizeExpr extends RewriteRule
     
             switch( parentExpr.getExpressionKind() )
             {
-                case 1  :
-                case 45 :
+                case Expression.AND_EXPR  :
+                case Expression.OR_EXPR :
                     result = true;
                     break;
 
-                case 32 :
+                case Expression.FUNCTION_CALL :
                     {
                         FunctionCall parentFunctionCall = (FunctionCall)parentExpr;
                         // Among function calls, only this one built-in asks for the effective
@@ -1558,7 +1558,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                         // An empty-typed condition is left alone. So is a variable reference that
                         // is already xs:boolean. Anything else is evaluated in a new XLet.
                         if( exprXQType.isEmpty() == false && 
-                            (expr.getExpressionKind() != 71 || exprXQType.isXsBoolean() == false))
+                            (expr.getExpressionKind() != Expression.VAR_NAME || exprXQType.isXsBoolean() == false))
                         {
                             if( ! exprXQType.isXsBoolean() )
                             {
@@ -1663,8 +1663,8 @@ public class RewriteAtomizeExpr extends RewriteRule
                     boolean exprIsXsBoolean = exprXQType.isXsBoolean();
                     // Variable references and expressions of kind 36 are left alone when they are
                     // already xs:boolean.
-                    if( ((expr.getExpressionKind() != 71 && 
-                          expr.getExpressionKind() != 36)    || 
+                    if( ((expr.getExpressionKind() != Expression.VAR_NAME && 
+                          expr.getExpressionKind() != Expression.INSTANCEOF_EXPR)    || 
                           exprIsXsBoolean == false)                              )
                     {
                             

@@ -117,7 +117,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
           if ((nrOfXIf > 0) || (sourceId.isSql()) || (sourceId.isStream())) {
             
             // skip plain path expressions (53) and variable references (71)
-            if ((expr.getExpressionKind() != 53) && (expr.getExpressionKind() != 71) && (!ExprUtil.isFnDataPathExprWithVarName(expr))) {
+            if ((expr.getExpressionKind() != Expression.PATH_EXPR) && (expr.getExpressionKind() != Expression.VAR_NAME) && (!ExprUtil.isFnDataPathExprWithVarName(expr))) {
               ExprReplacePathExprVisitor visitor = new ExprReplacePathExprVisitor();
               
               boolean exprIsChanged = visitor.replacePathExpr(expr, varNameGenerator, variableToSourceIdMapping, nrOfXIf, conditionalPathEvaluation, sqlExternalVariableSequence);
@@ -148,7 +148,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
         SourceId sourceId = SourceId.getCommonSourceId(variableToSourceIdMapping, xIf.getExpressionVariables());
         if ((nrOfXIf > 0) || (sourceId.isSql()) || (sourceId.isStream())) {
           
-          if ((expr.getExpressionKind() != 53) && (expr.getExpressionKind() != 71) && (!ExprUtil.isFnDataPathExprWithVarName(expr))) {
+          if ((expr.getExpressionKind() != Expression.PATH_EXPR) && (expr.getExpressionKind() != Expression.VAR_NAME) && (!ExprUtil.isFnDataPathExprWithVarName(expr))) {
             ExprReplacePathExprVisitor visitor = new ExprReplacePathExprVisitor();
             
             boolean exprIsChanged = visitor.replacePathExpr(expr, varNameGenerator, variableToSourceIdMapping, nrOfXIf, conditionalPathEvaluation, sqlExternalVariableSequence);
@@ -173,7 +173,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
       SourceId sourceId = SourceId.getCommonSourceId(variableToSourceIdMapping, xselect.getExpressionVariables());
       if ((nrOfXIf > 0) || (sourceId.isSql()) || (sourceId.isStream())) {
         Expression expr = xselect.getExpression();
-        if ((expr.getExpressionKind() != 53) && (expr.getExpressionKind() != 71)) {
+        if ((expr.getExpressionKind() != Expression.PATH_EXPR) && (expr.getExpressionKind() != Expression.VAR_NAME)) {
           ExprReplacePathExprVisitor visitor = new ExprReplacePathExprVisitor();
           
           boolean exprIsChanged = visitor.replacePathExpr(expr, varNameGenerator, variableToSourceIdMapping, nrOfXIf, conditionalPathEvaluation, sqlExternalVariableSequence);
@@ -248,8 +248,8 @@ public class RewriteAtomizePathExpr extends RewriteRule {
     
     private boolean replacePathExpr(Expression expr, VarNameGenerator varNameGenerator, Map variableToSourceIdMapping, int nrOfXIf, boolean conditionalPathEvaluation, boolean sqlExternalVariableSequence) throws XQueryException {
       assert expr != null;
-      assert expr.getExpressionKind() != 53;
-      assert expr.getExpressionKind() != 71;
+      assert expr.getExpressionKind() != Expression.PATH_EXPR;
+      assert expr.getExpressionKind() != Expression.VAR_NAME;
       assert varNameGenerator != null;
       assert variableToSourceIdMapping != null;
       assert !variableToSourceIdMapping.isEmpty();
@@ -288,7 +288,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
       assert pathExpr.getSteps().get(0) != null;
       // The first step must be a variable reference, since its local name is the key into the
       // variable-to-source map.
-      assert (pathExpr.getSteps().get(0)).getExpressionKind() == 71;
+      assert (pathExpr.getSteps().get(0)).getExpressionKind() == Expression.VAR_NAME;
       boolean replace = false;
       
       VarName varName = (VarName) pathExpr.getSteps().get(0);

@@ -137,7 +137,7 @@ public class RewriteAtomizeVariables extends RewriteRule {
       super.visit(xFunction);
       if (this.getAtomizedValue(xFunction)) {
         Expression expression = xFunction.getExpression();
-        assert expression.getExpressionKind() == 32; 
+        assert expression.getExpressionKind() == Expression.FUNCTION_CALL; 
         ExprAtomizeVisitor editor = new ExprAtomizeVisitor();
         editor.atomize(expression,allXLet,this.algebra);
         if (editor.isChanged) {
@@ -227,7 +227,7 @@ public class RewriteAtomizeVariables extends RewriteRule {
       Expression expression = xUpdate.getExpression();
       assert expression != null;
       // Only update expressions of kind 84 are atomized; all others pass through unchanged.
-      if (expression.getExpressionKind() == 84) {
+      if (expression.getExpressionKind() == Expression.REPLACE_EXPR) {
         ExprAtomizeVisitor editor = new ExprAtomizeVisitor();
         editor.atomize(expression,allXLet,this.algebra);
         if (editor.isChanged) {
@@ -318,7 +318,7 @@ public class RewriteAtomizeVariables extends RewriteRule {
       boolean isAtomizedValue = false;
       
       // An XSelect with a mediator evaluate pragma, without variables or with expression kind 71 is never atomized
-      if ((xSelect.getExpression().hasMediatorEvaluatePragma()) || (xSelect.getExpressionVariables().isEmpty()) || (xSelect.getExpression().getExpressionKind() == 71)) {
+      if ((xSelect.getExpression().hasMediatorEvaluatePragma()) || (xSelect.getExpressionVariables().isEmpty()) || (xSelect.getExpression().getExpressionKind() == Expression.VAR_NAME)) {
         // There is no atomization => isAtomizedValue = false
       } else if (this.nrOfXIf > 0) {
         // There is atomization => isAtomizedValue = true
@@ -374,33 +374,33 @@ public class RewriteAtomizeVariables extends RewriteRule {
      */
     private boolean atomize(Expression expression, ArrayList allXLet, Algebra algebra) throws XQueryException {      
       assert expression != null;
-      assert (expression.getExpressionKind() == 12) ||
-             (expression.getExpressionKind() == 13) ||
-             (expression.getExpressionKind() == 14) ||
-             (expression.getExpressionKind() == 15) ||
-             (expression.getExpressionKind() == 17) ||
-             (expression.getExpressionKind() == 16) ||
-             (expression.getExpressionKind() == 24) ||
-             (expression.getExpressionKind() == 25) ||
-             (expression.getExpressionKind() == 26) ||
-             (expression.getExpressionKind() == 53) ||
-             (expression.getExpressionKind() == 32) ||
-             (expression.getExpressionKind() == 0) ||
-             (expression.getExpressionKind() == 42) ||
-             (expression.getExpressionKind() == 18) ||
-             (expression.getExpressionKind() == 9) ||
-             (expression.getExpressionKind() == 10) ||
-             (expression.getExpressionKind() == 57) ||
-             (expression.getExpressionKind() == 1) ||
-             (expression.getExpressionKind() == 45) ||
-             (expression.getExpressionKind() == 36) ||
-             (expression.getExpressionKind() == 64) ||
-             (expression.getExpressionKind() == 67) ||
-             (expression.getExpressionKind() == 37) ||
-             (expression.getExpressionKind() == 66) ||
-             (expression.getExpressionKind() == 34) ||
-             (expression.getExpressionKind() == 31) ||
-             (expression.getExpressionKind() == 84);
+      assert (expression.getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR) ||
+             (expression.getExpressionKind() == Expression.COMP_COMMENT_CONSTRUCTOR) ||
+             (expression.getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR) ||
+             (expression.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR) ||
+             (expression.getExpressionKind() == Expression.COMP_PI_CONSTRUCTOR) ||
+             (expression.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR) ||
+             (expression.getExpressionKind() == Expression.DIR_COMMENT_CONSTRUCTOR) ||
+             (expression.getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR) ||
+             (expression.getExpressionKind() == Expression.DIR_PI_CONSTRUCTOR) ||
+             (expression.getExpressionKind() == Expression.PATH_EXPR) ||
+             (expression.getExpressionKind() == Expression.FUNCTION_CALL) ||
+             (expression.getExpressionKind() == Expression.ADDITIVE_EXPR) ||
+             (expression.getExpressionKind() == Expression.MULTIPLICATIVE_EXPR) ||
+             (expression.getExpressionKind() == Expression.COMPARISON_EXPR) ||
+             (expression.getExpressionKind() == Expression.CAST_EXPR) ||
+             (expression.getExpressionKind() == Expression.CASTABLE_EXPR) ||
+             (expression.getExpressionKind() == Expression.RANGE_EXPR) ||
+             (expression.getExpressionKind() == Expression.AND_EXPR) ||
+             (expression.getExpressionKind() == Expression.OR_EXPR) ||
+             (expression.getExpressionKind() == Expression.INSTANCEOF_EXPR) ||
+             (expression.getExpressionKind() == Expression.TREAT_EXPR) ||
+             (expression.getExpressionKind() == Expression.UNION_EXPR) ||
+             (expression.getExpressionKind() == Expression.INTERSECT_EXCEPT_EXPR) ||
+             (expression.getExpressionKind() == Expression.UNARY_EXPR) ||
+             (expression.getExpressionKind() == Expression.IF_EXPR) ||
+             (expression.getExpressionKind() == Expression.FILTER_EXPR) ||
+             (expression.getExpressionKind() == Expression.REPLACE_EXPR);
       assert allXLet != null;
       assert algebra != null;
       assert algebra.getAlgebraPrepareContext() != null;
@@ -416,7 +416,7 @@ public class RewriteAtomizeVariables extends RewriteRule {
     // Visitor methods. Only descend into subexpressions whose variables may be atomized.
 
     public void visit(CastableExpr castableExpr) throws XQueryException {  
-      if (castableExpr.getExpression().getExpressionKind() == 71) {
+      if (castableExpr.getExpression().getExpressionKind() == Expression.VAR_NAME) {
         return;
       }
       super.visit(castableExpr);
@@ -424,10 +424,10 @@ public class RewriteAtomizeVariables extends RewriteRule {
 
     public void visit(AndExpr andExpr) throws XQueryException {  
       // Operands of kind 71 are skipped here, as in the other binary and castable visits.
-      if (andExpr.getLeftHandSide().getExpressionKind() != 71) {
+      if (andExpr.getLeftHandSide().getExpressionKind() != Expression.VAR_NAME) {
         andExpr.getLeftHandSide().accept(this);
       }
-      if (andExpr.getRightHandSide().getExpressionKind() != 71) {
+      if (andExpr.getRightHandSide().getExpressionKind() != Expression.VAR_NAME) {
         andExpr.getRightHandSide().accept(this);
       }
       return;
@@ -478,17 +478,17 @@ public class RewriteAtomizeVariables extends RewriteRule {
     }
 
     public void visit(IntersectExceptExpr intersectExceptExpr) throws XQueryException {  
-      if (intersectExceptExpr.getLeftHandSide().getExpressionKind() != 71) {
+      if (intersectExceptExpr.getLeftHandSide().getExpressionKind() != Expression.VAR_NAME) {
         intersectExceptExpr.getLeftHandSide().accept(this);
       }
-      if (intersectExceptExpr.getRightHandSide().getExpressionKind() != 71) {
+      if (intersectExceptExpr.getRightHandSide().getExpressionKind() != Expression.VAR_NAME) {
         intersectExceptExpr.getRightHandSide().accept(this);
       }
       return;
     }
 
     public void visit(InstanceofExpr instanceofExpr) throws XQueryException {  
-      if (instanceofExpr.getExpression().getExpressionKind() == 71) {
+      if (instanceofExpr.getExpression().getExpressionKind() == Expression.VAR_NAME) {
         // No optimalizations
       } else {
         super.visit(instanceofExpr);
@@ -497,10 +497,10 @@ public class RewriteAtomizeVariables extends RewriteRule {
     }
 
     public void visit(OrExpr orExpr) throws XQueryException {  
-      if (orExpr.getLeftHandSide().getExpressionKind() != 71) {
+      if (orExpr.getLeftHandSide().getExpressionKind() != Expression.VAR_NAME) {
         orExpr.getLeftHandSide().accept(this);
       }
-      if (orExpr.getRightHandSide().getExpressionKind() != 71) {
+      if (orExpr.getRightHandSide().getExpressionKind() != Expression.VAR_NAME) {
         orExpr.getRightHandSide().accept(this);
       }
       return;
@@ -524,10 +524,10 @@ public class RewriteAtomizeVariables extends RewriteRule {
     }
 
     public void visit(UnionExpr unionExpr) throws XQueryException {  
-      if (unionExpr.getLeftHandSide().getExpressionKind() != 71) {
+      if (unionExpr.getLeftHandSide().getExpressionKind() != Expression.VAR_NAME) {
         unionExpr.getLeftHandSide().accept(this);
       }
-      if (unionExpr.getRightHandSide().getExpressionKind() != 71) {
+      if (unionExpr.getRightHandSide().getExpressionKind() != Expression.VAR_NAME) {
         unionExpr.getRightHandSide().accept(this);
       }
       return;
@@ -567,7 +567,7 @@ public class RewriteAtomizeVariables extends RewriteRule {
           varName.setName(new QName(targetVariable));
           // When the parent has kind 64, the renamed reference keeps its original type; otherwise
           // it takes the type of the function call.
-          if (varName.getParent().getExpressionKind() != 64) {
+          if (varName.getParent().getExpressionKind() != Expression.TREAT_EXPR) {
             varName.setXQType(functionCall.getXQType());
           }
           // The new declaration binds the renamed reference to the function call, so later type
@@ -588,7 +588,7 @@ public class RewriteAtomizeVariables extends RewriteRule {
       Expression parent = varName.getParent();
       // Only a variable that is itself the condition of the if expression gets fn:boolean. The
       // same variable in a then or else branch gets fn:data.
-      if ((parent.getExpressionKind() == 34) && (((IfExpr) parent).getIfExpression() == varName)) {
+      if ((parent.getExpressionKind() == Expression.IF_EXPR) && (((IfExpr) parent).getIfExpression() == varName)) {
         isFnBoolean = true;
       }
       return isFnBoolean;

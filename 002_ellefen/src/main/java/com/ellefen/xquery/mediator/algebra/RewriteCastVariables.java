@@ -183,7 +183,7 @@ public class RewriteCastVariables extends RewriteRule
           {
             Expression e = f.getArguments().get(i);
             // 71: variable reference
-            if (e.getExpressionKind() == 71)
+            if (e.getExpressionKind() == Expression.VAR_NAME)
             {
               XQType argumentType = e.getXQType();
               XQType argument = ExprUtil.reduce(argumentType);
@@ -249,10 +249,10 @@ public class RewriteCastVariables extends RewriteRule
       {
         // The left side is handled first. If it is cast, its type becomes xs:string, and that new
         // type is what the right side is checked against.
-        if (e.getLeftHandSide().getExpressionKind() == 71)
+        if (e.getLeftHandSide().getExpressionKind() == Expression.VAR_NAME)
           e.setLeftHandSide(cast((VarName) e.getLeftHandSide(), e.getRightHandSide().getXQType(), e.isValueComparison()));
 
-        if (e.getRightHandSide().getExpressionKind() == 71)
+        if (e.getRightHandSide().getExpressionKind() == Expression.VAR_NAME)
           e.setRightHandSide(cast((VarName) e.getRightHandSide(), e.getLeftHandSide().getXQType(), e.isValueComparison()));
       }
     }

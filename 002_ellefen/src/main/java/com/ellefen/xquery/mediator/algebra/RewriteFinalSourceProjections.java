@@ -9,6 +9,7 @@ import com.ellefen.xquery.util.XQueryException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import com.ellefen.xquery.expr.Expression;
 
 /**
  * When a source section is done, throw away the projected variables that are
@@ -372,7 +373,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
         public void visit(XSource xsource) throws XQueryException
         {
             // expression kind 30 is not expected here
-            assert xsource.getExpression().getExpressionKind()!=30;
+            assert xsource.getExpression().getExpressionKind()!=Expression.FLWOR_EXPR;
             usedVariables.addAll(xsource.getAllExternalVariables());
         }
 

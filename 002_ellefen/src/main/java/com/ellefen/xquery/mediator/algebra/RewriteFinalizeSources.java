@@ -193,7 +193,7 @@ public class RewriteFinalizeSources extends RewriteRule {
 
         String              name   = null;
         switch (expression.getExpressionKind()) {
-          case 33 : {
+          case Expression.FUNCTION_DECL : {
             FunctionDecl functionDecl = (FunctionDecl) expression;
             name                      = XFunction.getAlgebraName(functionDecl);
             if (name.equals(this.algebra.getName())) {
@@ -222,7 +222,7 @@ public class RewriteFinalizeSources extends RewriteRule {
             }
             break;
           }
-          case 70 : {
+          case Expression.VAR_DECL : {
             VarDecl varDecl = (VarDecl) expression;
             name = varDecl.getName().getLocalPart();
             break;

@@ -364,7 +364,7 @@ public class RewriteNormalizePredicates extends RewriteRule {
 				// there is taken to be an XLet, hence the cast.
 				XLet xlet = (XLet)previous;
 
-				if (operator.getExpression ().getExpressionKind () == 53 &&
+				if (operator.getExpression ().getExpressionKind () == Expression.PATH_EXPR &&
 					operator.getAllExternalVariables ().size () == 1) {
 					String sourceVariable = (String)operator.getExpressionVariables ().iterator ().next ();
 

@@ -1076,14 +1076,14 @@ public class RewritePullOperators extends RewriteRule {
 				assert fcCall.nrOfArguments() == 1;
 				Expression expr = fcCall.getArguments().get(0);
 
-				if (expr.getExpressionKind() == 71) {
+				if (expr.getExpressionKind() == Expression.VAR_NAME) {
 					String varName = ((VarName) expr).getName().getLocalPart();
 					if (!isPulled(varName)
 							|| (!alreadyAddedXLets.isEmpty() && isPulled(
 									varName, alreadyAddedXLets))) {
 						result = true;
 					}
-				} else if (expr.getExpressionKind() == 53) {
+				} else if (expr.getExpressionKind() == Expression.PATH_EXPR) {
 					String varName = ExprUtil.getVarName((PathExpr) expr)
 							.getName().getLocalPart();
 					if (((SourceId) this.variableToSourceIdMapping

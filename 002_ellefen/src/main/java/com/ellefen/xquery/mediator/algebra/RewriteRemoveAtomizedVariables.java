@@ -306,7 +306,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
         // the assertion above guarantees exists. Any other argument is kept whole and later
         // rebuilt as a new XLet over it, which is why the rewrite visitor asserts that redeclared
         // expressions never have kind 71.
-        if (fndataExprArg.getExpressionKind() == 71) {
+        if (fndataExprArg.getExpressionKind() == Expression.VAR_NAME) {
           // 1. replace targetVariable by variableChild.
           String variableChild = (String) op.getAllExternalVariables()
                                             .iterator()
@@ -405,7 +405,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
     private void addAllAtomizedVariables(Expression expr)
             throws XQueryException {
       assert (expr != null);
-      assert (expr.getExpressionKind() != 46);
+      assert (expr.getExpressionKind() != Expression.ORDER_BY_CLAUSE);
 
       // 1. get all the atomized variables used in this expression.
       Set atomizedVarsUsed = getAllAtomizedVariables(expr);
@@ -1074,7 +1074,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
         assert (nexExpr != null);
         // Holds by construction: the collector puts kind 71 arguments into the replace map and
         // never into the redeclare map.
-        assert (nexExpr.getExpressionKind() != 71);
+        assert (nexExpr.getExpressionKind() != Expression.VAR_NAME);
         // New XLet substitute
         substitute = AlgebraUtil.createXLetXEvaluateVarQfyCal(op.getTargetVariable(),
                                                               nexExpr,
@@ -1219,7 +1219,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
      */
     private boolean replaceVariables(Expression exp1) throws XQueryException {
       assert (exp1 != null);
-      assert (exp1.getExpressionKind() != 46);
+      assert (exp1.getExpressionKind() != Expression.ORDER_BY_CLAUSE);
       assert (allVariablesToReplace != null);
       assert (!(allVariablesToReplace.isEmpty()));
 

@@ -171,7 +171,7 @@ public class RewriteRemoveDuplicates extends RewriteRule
        */
       public void visit(XSource operator) throws XQueryException
       {
-         assert operator.getExpression().getExpressionKind() != 30; // we don't rewrite this case
+         assert operator.getExpression().getExpressionKind() != Expression.FLWOR_EXPR; // we don't rewrite this case
 
          if (operator.getSourceId().isFile())
          {
@@ -480,8 +480,8 @@ public class RewriteRemoveDuplicates extends RewriteRule
             // Expression kinds 32 and 71 are replaced whole by an XUngroup of the shared variable.
             // The source's target variable, type and void flag are kept, and the type's occurrence
             // is first set from the source's quantifier.
-            if (expression.getExpressionKind() == 32 ||
-                expression.getExpressionKind() == 71)
+            if (expression.getExpressionKind() == Expression.FUNCTION_CALL ||
+                expression.getExpressionKind() == Expression.VAR_NAME)
             {
                XQType xqType = operator.getXQTypeTargetVariable();
                xqType.setOccurrence(operator.getQuantifier());
@@ -493,7 +493,7 @@ public class RewriteRemoveDuplicates extends RewriteRule
                // Any other expression must be a path. Its first step becomes the shared variable,
                // the path is retyped with the no-retype flag set, and it is evaluated into the
                // source's target variable.
-               assert expression.getExpressionKind() == 53;
+               assert expression.getExpressionKind() == Expression.PATH_EXPR;
                replaceDocCall((PathExpr) expression, variable);
                typeVisitor.setNoRetypeFlag(true);
                typeVisitor.typeExpression(expression);
@@ -920,7 +920,7 @@ public class RewriteRemoveDuplicates extends RewriteRule
    {
       assert expression != null;
 
-      if (expression.getExpressionKind() == 71)
+      if (expression.getExpressionKind() == Expression.VAR_NAME)
          return true;
       else if (ExprUtil.isPathExprWithVarName(expression))
          return true;

@@ -581,7 +581,7 @@ public class RewriteReplaceOperators extends RewriteRule
     ExpressionList expressionList = pathExpr.getSteps();
     assert expressionList != null;
     // The first step must be a variable reference
-    assert expressionList.get(0).getExpressionKind() == 71;
+    assert expressionList.get(0).getExpressionKind() == Expression.VAR_NAME;
     VarName varName = (VarName) expressionList.get(0);
     varName.setXQType((XQType) xqtypeSourceVariable.clone());
     typeVisitor.setNoRetypeFlag(true);
@@ -932,7 +932,7 @@ public class RewriteReplaceOperators extends RewriteRule
         isPattern = false;
         return;
       }
-      if (xsource.getExpression().getExpressionKind() == 30)
+      if (xsource.getExpression().getExpressionKind() == Expression.FLWOR_EXPR)
       {
         if (xsource.getQuantifierVariable(targetVariable) != 0)
         {
@@ -1563,7 +1563,7 @@ public class RewriteReplaceOperators extends RewriteRule
           XEvaluate xEvaluate = (XEvaluate) xrename.getChild();
           Expression expression = xEvaluate.getExpression();
           // The expression must be a path expression
-          assert expression.getExpressionKind() == 53;
+          assert expression.getExpressionKind() == Expression.PATH_EXPR;
           RewriteReplaceOperators.type((PathExpr) expression, xqtypeSourceVariable,
             algebraPrepareContext.getTypeVisitor());
           // Quantifiers are recalculated bottom-up: the new XRename, the XEvaluate, the right
@@ -1677,7 +1677,7 @@ public class RewriteReplaceOperators extends RewriteRule
       XEvaluate xEvaluate = (XEvaluate) rightChild.getChild();
       Expression expression = xEvaluate.getExpression();
       // The expression must be a path expression
-      assert expression.getExpressionKind() == 53;
+      assert expression.getExpressionKind() == Expression.PATH_EXPR;
       // The path is typed from the new XRename's target type before the XEvaluate's quantifiers
       // are recalculated.
       RewriteReplaceOperators.type((PathExpr) expression, newLeftChild.getXQTypeTargetVariable(),
@@ -2680,7 +2680,7 @@ public class RewriteReplaceOperators extends RewriteRule
       super.visit(xSelect);
       Expression expression = xSelect.getExpression();
       // Split an and-expression into consecutive XSelects
-      if (expression.getExpressionKind() == 1)
+      if (expression.getExpressionKind() == Expression.AND_EXPR)
       {
         List allExpression = getAllExpression((AndExpr)expression);
         if (!allExpression.isEmpty())
@@ -2701,7 +2701,7 @@ public class RewriteReplaceOperators extends RewriteRule
       List result = new ArrayList();
       Expression lhs = parent.getLeftHandSide();
       Expression rhs = parent.getRightHandSide();
-      if (lhs.getExpressionKind() == 1)
+      if (lhs.getExpressionKind() == Expression.AND_EXPR)
       {
         result.addAll(getAllExpression((AndExpr)lhs));
       }
@@ -2709,7 +2709,7 @@ public class RewriteReplaceOperators extends RewriteRule
       {
         result.add(lhs);
       }
-      if (rhs.getExpressionKind() == 1)
+      if (rhs.getExpressionKind() == Expression.AND_EXPR)
       {
         result.addAll(getAllExpression((AndExpr)rhs));
       }
@@ -2736,7 +2736,7 @@ public class RewriteReplaceOperators extends RewriteRule
       while (iterator.hasNext())
       {
         Expression expression = (Expression) iterator.next();
-        assert expression.getExpressionKind() != 1;
+        assert expression.getExpressionKind() != Expression.AND_EXPR;
         result = AlgebraUtil.createXSelectVarQfyCal(expression, nextChild, this.algebra);
         nextChild = (XOperator) result;
       }
@@ -2991,7 +2991,7 @@ public class RewriteReplaceOperators extends RewriteRule
       xRename.setChildOfXQuantify();
       Expression expression = xQuantify.getExpression();
       // The satisfies expression must be a variable reference
-      assert expression.getExpressionKind() == 71;
+      assert expression.getExpressionKind() == Expression.VAR_NAME;
       // The satisfies variable is renamed only when it is the expression variable. The rename is
       // asserted to succeed.
       if (((VarName) expression).getName().getLocalPart().compareTo(sourceVariable) == 0)
@@ -3120,7 +3120,7 @@ public class RewriteReplaceOperators extends RewriteRule
       assert nrOfChildren > 0;
       Expression expression = xQuantify.getExpression();
       // The satisfies expression must be a variable reference
-      assert expression.getExpressionKind() == 71;
+      assert expression.getExpressionKind() == Expression.VAR_NAME;
       String satisfiesVariable = ((VarName) expression).getName().getLocalPart();
 
       if (xQuantify.getAllExternalVariables().contains(satisfiesVariable))

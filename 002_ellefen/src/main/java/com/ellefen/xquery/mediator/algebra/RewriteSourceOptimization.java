@@ -190,7 +190,7 @@ public class RewriteSourceOptimization extends RewriteRule
             // each XSource may pass through only once.
             Expression  input = xsource.getExpression();
         
-            assert (input.getExpressionKind() != 30);
+            assert (input.getExpressionKind() != Expression.FLWOR_EXPR);
             assert( xsource.hasTargetVariable() );
         
             FLWORExpr    xproject = ExprUtil.createForReturnFLWOR( input, xsource.getTargetVariable() );
@@ -251,7 +251,7 @@ public class RewriteSourceOptimization extends RewriteRule
             {
                 // Any other expression kind is wrapped using the XProject's target variable.
                 // getTargetVariable asserts for operator kinds it does not handle.
-                if ( projectInputExpression.getExpressionKind() != 30)
+                if ( projectInputExpression.getExpressionKind() != Expression.FLWOR_EXPR)
                 {
                     // Wrap the expression into a for/return FLWOR expression.
                     String  targetVariableName = getTargetVariable( xproject );
@@ -262,7 +262,7 @@ public class RewriteSourceOptimization extends RewriteRule
                 }
             }
             // The cast to FLWORExpr below depends on this kind.
-            assert (projectInputExpression.getExpressionKind() == 30);
+            assert (projectInputExpression.getExpressionKind() == Expression.FLWOR_EXPR);
 
             // Create the single XSource operator
             XSource    xsourceNew = new XSource( (FLWORExpr)projectInputExpression,
@@ -1083,7 +1083,7 @@ public class RewriteSourceOptimization extends RewriteRule
             assert (inputExpr != null);
 
             // Only a for/return FLWOR is unwrapped. Any other expression is returned unchanged.
-            if (    (inputExpr.getExpressionKind() == 30)
+            if (    (inputExpr.getExpressionKind() == Expression.FLWOR_EXPR)
                  && (ExprUtil.isForReturnFLWOR( (FLWORExpr)inputExpr )))
             {
                 return ExprUtil.removeRedundantFLWOR( (FLWORExpr)inputExpr );
@@ -1275,7 +1275,7 @@ public class RewriteSourceOptimization extends RewriteRule
             Expr           newReturnExpr = null;
             // The left return Expr is reused and extended, not copied. For example, left return
             // ($a, $b) and right return $c give ($a, $b, $c).
-            if (leftReturnExpr.getExpressionKind() == 29)
+            if (leftReturnExpr.getExpressionKind() == Expression.EXPR)
             {
                 newReturnExpr = (Expr) leftReturnExpr;
             }
@@ -1286,7 +1286,7 @@ public class RewriteSourceOptimization extends RewriteRule
             }
             // A right return that is a sequence is flattened into the combined one rather than
             // nested.
-            if (rightReturnExpr.getExpressionKind() == 29)
+            if (rightReturnExpr.getExpressionKind() == Expression.EXPR)
             {
                newReturnExpr.getSequence().addAll( ((Expr) rightReturnExpr).getSequence() );
             }

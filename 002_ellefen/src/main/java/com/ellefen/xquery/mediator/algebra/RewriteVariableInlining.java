@@ -441,7 +441,7 @@ public class RewriteVariableInlining extends RewriteRule {
 						assert (anonymousFunctionAlgebra.getOriginalExpression() != null);
 						
 						// each prolog variable is represented by a variable declaration expression.
-						assert (anonymousFunctionAlgebra.getOriginalExpression().getExpressionKind() == 70);
+						assert (anonymousFunctionAlgebra.getOriginalExpression().getExpressionKind() == Expression.VAR_DECL);
 
 						XOperator child = anonymousFunctionAlgebra.getRoot();
 

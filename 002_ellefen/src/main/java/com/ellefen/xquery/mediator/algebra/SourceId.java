@@ -341,7 +341,7 @@ public final class SourceId
 
             // When the first argument has kind 79, its characters name the document and are mapped
             // to a source name. Calls on the same name then share one source.
-            if (fc.getArguments().get(0).getExpressionKind() == 79)
+            if (fc.getArguments().get(0).getExpressionKind() == Expression.LITERAL)
             {
                 final String uri = ((Literal)fc.getArguments().get(0)).getCharacters();
                 assert uri != null;
@@ -382,7 +382,7 @@ public final class SourceId
                 return new SourceId("ellefen://default-dir",FILE);
             }
 
-            if (fc.getArguments().get(0).getExpressionKind() == 79)
+            if (fc.getArguments().get(0).getExpressionKind() == Expression.LITERAL)
             {
                 final String uri = ((Literal)fc.getArguments().get(0)).getCharacters();
                 assert uri != null;
@@ -1411,9 +1411,9 @@ public final class SourceId
                         final ExpressionList eList = ((PathExpr)expression0).getSteps();
                         final Expression e = eList.get(0);
 
-                        if (e.getExpressionKind() == 71)
+                        if (e.getExpressionKind() == Expression.VAR_NAME)
                             return true;
-                        else if (e.getExpressionKind() == 32)
+                        else if (e.getExpressionKind() == Expression.FUNCTION_CALL)
                             return true;
                         else
                             return false;
@@ -1462,7 +1462,7 @@ public final class SourceId
                     {
                         final Literal literal = (Literal)expression0;
 
-                        if ((literal.getParent() != null) && (literal.getParent().getExpressionKind() == 32))
+                        if ((literal.getParent() != null) && (literal.getParent().getExpressionKind() == Expression.FUNCTION_CALL))
                          return true;
                     }
                     return false;
@@ -1485,7 +1485,7 @@ public final class SourceId
                     if (!declaredDJoinVariables.contains(varName.getName().getLocalPart()))
                       return true;
                     final Expression parent = varName.getParent();
-                    if (parent == null || parent.getExpressionKind() == 53)
+                    if (parent == null || parent.getExpressionKind() == Expression.PATH_EXPR)
                       return true;
                     final int quantifier = AlgebraUtil.getQuantifierVariable(varName, varName.getXQType(), sc);
                     return (quantifier == 0 || quantifier == 1) ? true: false;
@@ -1499,7 +1499,7 @@ public final class SourceId
                   assert e != null;
                   // A path that does not start with a join-declared variable, or that has no
                   // parent, passes without further checks.
-                  if (e.getExpressionKind() != 71 || !declaredDJoinVariables.contains(((VarName)e).getName().getLocalPart()) || pathExpr.getParent() == null)
+                  if (e.getExpressionKind() != Expression.VAR_NAME || !declaredDJoinVariables.contains(((VarName)e).getName().getLocalPart()) || pathExpr.getParent() == null)
                     return true;
                   if (ExprUtil.isExistentialTest(pathExpr))
                     return true;

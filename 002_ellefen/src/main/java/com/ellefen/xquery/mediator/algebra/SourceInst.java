@@ -223,7 +223,7 @@ public class SourceInst
       Expression expr = xEvaluate.getExpression();
       
       // kind 34 is the if expression
-      if (expr.getExpressionKind() != 34)
+      if (expr.getExpressionKind() != Expression.IF_EXPR)
       {
         SourceInst commonSourceInst;
         commonSourceInst = SourceInst.getCommonSourceInst(variablesToSourceInstMap, xEvaluate.getExpressionVariables()); 

@@ -251,7 +251,7 @@ public class XFunction extends XLeafOperator
   {
     assert (expr != null);
     // 32 is the function call expression kind
-    assert (expr.getExpressionKind () == 32);
+    assert (expr.getExpressionKind () == Expression.FUNCTION_CALL);
     // A pass-through operator may only take a call that is itself pass-through.
     assert (passThroughInfo == null || ExprUtil.isPassThrough((FunctionCall) expr));
 
@@ -378,9 +378,9 @@ public class XFunction extends XLeafOperator
       while (iter.hasNext ()) {
         Expression expr = iter.next ();
         // 71 is the variable name expression kind
-        assert (expr.getExpressionKind () == 71 ||
+        assert (expr.getExpressionKind () == Expression.VAR_NAME ||
                 ExprUtil.isLiteralOrSequenceOfLiterals(expr));
-        if (expr.getExpressionKind () == 71) {
+        if (expr.getExpressionKind () == Expression.VAR_NAME) {
           VarName varName = (VarName) expr;
           // Only the local part of the variable name is kept.
           arguments.add (varName.getName ().getLocalPart ());

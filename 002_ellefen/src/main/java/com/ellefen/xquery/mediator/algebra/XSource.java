@@ -101,7 +101,7 @@ public class XSource extends XOperator {
     public boolean hasTargetVariable() {
         // Kind 30 is the FLWOR kind, since calculateVariables casts on it; any other expression
         // has a single target variable.
-        return expression.getExpressionKind() != 30;
+        return expression.getExpressionKind() != Expression.FLWOR_EXPR;
     }
 
     /**
@@ -574,7 +574,7 @@ public class XSource extends XOperator {
     void calculateVariables() throws XQueryException {
         // XSource specific code
         // ---------------------
-        if (expression.getExpressionKind() == 30) {
+        if (expression.getExpressionKind() == Expression.FLWOR_EXPR) {
             // For a FLWOR the declared variables are recomputed from the return expression. A
             // non-FLWOR source keeps the single name set by the constructor or setExpression.
             FLWORExpr flwor = (FLWORExpr) expression;
@@ -618,7 +618,7 @@ public class XSource extends XOperator {
         // A non-FLWOR source takes its quantifier from the expression type. The target variable
         // gets the prime type, or an empty type, so it always meets the quantifier-0-or-empty rule
         // its getters assert.
-        if ((expression.getExpressionKind() == 30) == false) {
+        if ((expression.getExpressionKind() == Expression.FLWOR_EXPR) == false) {
             final XQType xqtype = expression.getXQTypeOrNone();
             assert xqtype != null;
 
@@ -743,7 +743,7 @@ public class XSource extends XOperator {
 
         // A FLWOR copy needs no variable name. Any other kind reuses the current target variable,
         // which asserts exactly one declared name.
-        if (copyExpr.getExpressionKind() == 30) {
+        if (copyExpr.getExpressionKind() == Expression.FLWOR_EXPR) {
             flworExpr = (FLWORExpr) copyExpr;
             xSource = new XSource(flworExpr, id);
         } else {

@@ -20,10 +20,10 @@ public class XUpdate extends XLeafOperator
 
         // only update expressions are allowed here
         assert
-            ((expr.getExpressionKind() == 81) ||
-             (expr.getExpressionKind() == 82) ||
-             (expr.getExpressionKind() == 84) ||
-             (expr.getExpressionKind() == 83));
+            ((expr.getExpressionKind() == Expression.INSERT_EXPR) ||
+             (expr.getExpressionKind() == Expression.DELETE_EXPR) ||
+             (expr.getExpressionKind() == Expression.REPLACE_EXPR) ||
+             (expr.getExpressionKind() == Expression.RENAME_EXPR));
     }
 
     public void accept(AlgebraVisitor visitor)

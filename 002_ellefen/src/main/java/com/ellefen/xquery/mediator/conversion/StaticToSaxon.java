@@ -562,7 +562,7 @@ public class StaticToSaxon {
         assert a != null;
         switch (a.getExpressionKind()) {
         // sequence expression of literals
-        case 29: {
+        case Expression.EXPR: {
             // Every member of the sequence must be a Literal, or the cast fails. An empty sequence
             // becomes the shared EmptySequence rather than a zero-length extent.
             Expr expr = (Expr) a;
@@ -577,7 +577,7 @@ public class StaticToSaxon {
             return new SequenceExtent(values);
         }
         // single literal
-        case 79:
+        case Expression.LITERAL:
             return convertLiteral((Literal) a);
         default:
             assert false;

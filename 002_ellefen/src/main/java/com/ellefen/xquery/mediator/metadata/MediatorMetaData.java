@@ -91,7 +91,7 @@ public class MediatorMetaData implements XQueryMetaData {
             // the kind check for 79.
             Expression ce = params.get(0);
             assert ce!= null;
-            assert ce.getExpressionKind() == 79;
+            assert ce.getExpressionKind() == Expression.LITERAL;
             Literal lit = (Literal)ce;
             String collectionname = lit.getCharacters();
 

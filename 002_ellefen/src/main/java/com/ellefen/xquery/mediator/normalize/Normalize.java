@@ -54,7 +54,7 @@ public class Normalize
         assert(((PrepareContextImpl)context).getAllPassThroughFunctionDecl().isEmpty());
         assert(expr != null);
         assert(expr.getParent() != null);
-        assert(expr.getParent().getExpressionKind() == 39);
+        assert(expr.getParent().getExpressionKind() == Expression.MAIN_MODULE);
 
         NormalizeVisitor nvisitor = new NormalizeVisitor();
         boolean inlineFunctions = ((PrepareContextImpl)context).getInlineFunctions();
@@ -117,11 +117,11 @@ public class Normalize
        assert(expr != null);
        assert(rootExpr != null);
        assert(rootExpr.getParent() != null);
-       assert(rootExpr.getParent().getExpressionKind() == 39);
+       assert(rootExpr.getParent().getExpressionKind() == Expression.MAIN_MODULE);
        // Only the top-level body, a FunctionDecl (kind 33) or a VarDecl (kind 70) comes here,
        // matching the switch below.
-       assert(expr.getExpressionKind() == 70 && expr != rootExpr) ||
-              (expr.getExpressionKind() == 33 && expr != rootExpr) ||
+       assert(expr.getExpressionKind() == Expression.VAR_DECL && expr != rootExpr) ||
+              (expr.getExpressionKind() == Expression.FUNCTION_DECL && expr != rootExpr) ||
               expr == rootExpr;
        assert(parents != null);
        // Callers skip declarations already in parents, so each declaration is normalized at most
@@ -152,7 +152,7 @@ public class Normalize
 
        switch( expr.getExpressionKind() )
        {
-       case 33:
+       case Expression.FUNCTION_DECL:
            {
                FunctionDecl d = (FunctionDecl)expr;
                assert(d.isUserDefined());
@@ -186,7 +186,7 @@ public class Normalize
                break;
            }
 
-       case 70:
+       case Expression.VAR_DECL:
            {
                VarDecl d = (VarDecl)expr;
                assert(d.isProlog());
@@ -280,13 +280,13 @@ public class Normalize
 
             switch( decl.getExpressionKind() )
             {
-            case 33:
+            case Expression.FUNCTION_DECL:
                 {
                     FunctionDecl d = (FunctionDecl)decl;
                     target = "function declaration " + d.getName().toString()+ " (original name " + d.getOriginalName().toString() + ")";
                     break;
                 }
-            case 70:
+            case Expression.VAR_DECL:
                 {
                     VarDecl d = (VarDecl)decl;
                     target = "global variable " + d.getName().toString() + " (original name " + d.getOriginalName().toString() + ")";

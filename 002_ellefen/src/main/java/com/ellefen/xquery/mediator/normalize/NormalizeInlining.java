@@ -151,7 +151,7 @@ final class NormalizeInlining {
                     // The VarName cast on the special-case branch depends on this kind check.
                     // replace() asserts its input is not of this kind, which is why that case
                     // swaps the whole body instead.
-                    if (inlineExpr.getExpressionKind() != 71) {
+                    if (inlineExpr.getExpressionKind() != Expression.VAR_NAME) {
                         // True only if at least one reference was substituted and none had to
                         // stay. Partial substitutions stay in the body, and the references left
                         // over are then served by the binding created below.
@@ -370,7 +370,7 @@ final class NormalizeInlining {
         
         Expression e = functionCall.getParent();
         while (e != null) {
-            if (e.getExpressionKind() == 25) {
+            if (e.getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR) {
                 final DirElemConstructor dirElemConstructor = (DirElemConstructor)e;
                 if (dirElemConstructor.hasAttributes()) {
                     final ExpressionList attributes = dirElemConstructor.getAttributes();
@@ -615,7 +615,7 @@ final class NormalizeInlining {
         assert argumentName != null;
         assert substitute != null;
         assert expression != null;
-        assert expression.getExpressionKind() != 71;
+        assert expression.getExpressionKind() != Expression.VAR_NAME;
         
         return new ExprReplaceArgumentVisitor().replace(argumentName, substitute, expression);
     }
@@ -636,7 +636,7 @@ final class NormalizeInlining {
             assert argumentName != null;
             assert substitute != null;
             assert expression != null;
-            assert expression.getExpressionKind() != 71;
+            assert expression.getExpressionKind() != Expression.VAR_NAME;
             
             this.argumentName = argumentName;
             this.substitute = substitute;
@@ -656,7 +656,7 @@ final class NormalizeInlining {
                 final Expression firstArg = functionCall.getArguments().get(0);
                 
                 // The function argument is the variable being replaced.
-                if (firstArg.getExpressionKind() == 71 && ((VarName)firstArg).getName().getLocalPart().equals(argumentName)) {
+                if (firstArg.getExpressionKind() == Expression.VAR_NAME && ((VarName)firstArg).getName().getLocalPart().equals(argumentName)) {
                     // we cannot replace the argument of fn:collection() and fn:doc()
                     isAllReplaced = false;
                     // Returning here leaves the whole call untouched, so its argument keeps

@@ -72,25 +72,25 @@ public class NormalizeUtil {
     public static boolean isParentPathExpr(Expression expression) {
         assert expression != null;
         final Expression parent = expression.getParent();
-        return (parent != null) && (parent.getExpressionKind() == 53);
+        return (parent != null) && (parent.getExpressionKind() == Expression.PATH_EXPR);
     }
 
     public static boolean isParentExpr(Expression expression) {
         assert expression != null;
         final Expression parent = expression.getParent();
-        return (parent != null) && (parent.getExpressionKind() == 29);
+        return (parent != null) && (parent.getExpressionKind() == Expression.EXPR);
     }
 
     public static boolean isParentIfExpr(Expression expression) {
         assert expression != null;
         final Expression parent = expression.getParent();
-        return (parent != null) && (parent.getExpressionKind() == 34);
+        return (parent != null) && (parent.getExpressionKind() == Expression.IF_EXPR);
     }
 
     public static boolean isParentFilterExpr(Expression expression) {
         assert expression != null;
         final Expression parent = expression.getParent();
-        return (parent != null) && (parent.getExpressionKind() == 31);
+        return (parent != null) && (parent.getExpressionKind() == Expression.FILTER_EXPR);
     }
 
     public static boolean isVariableFromTransformExpr(TransformExpr parent, Expression element) {
@@ -161,7 +161,7 @@ public class NormalizeUtil {
                         if (ExprUtil.isIntegerLiteralOne(rhs)) {
                             // The left-hand side must resolve to this binding's own positional
                             // declaration, compared by identity, not merely share its name.
-                            if (lhs.getExpressionKind() == 71 && ((VarName)lhs).getVariableDeclaration() == posVarDecl) {
+                            if (lhs.getExpressionKind() == Expression.VAR_NAME && ((VarName)lhs).getVariableDeclaration() == posVarDecl) {
                                 expr.setWhereClause(null);
                                 hasChanged = true;
                             }

@@ -172,19 +172,19 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
      */
     public Expression ensureFLWOR(Expression expr) throws XQueryException {
         switch (expr.getExpressionKind()) {
-        case 33: {
+        case Expression.FUNCTION_DECL: {
             FunctionDecl d = (FunctionDecl) expr;
-            if (d.getBody() != null && d.getBody().getExpressionKind() != 30)
+            if (d.getBody() != null && d.getBody().getExpressionKind() != Expression.FLWOR_EXPR)
                 d.setBody(wrapInFLWOR(d.getBody()));
             return expr;
         }
-        case 70: {
+        case Expression.VAR_DECL: {
             VarDecl d = (VarDecl) expr;
-            if (d.getExpression() != null && d.getExpression().getExpressionKind() != 30)
+            if (d.getExpression() != null && d.getExpression().getExpressionKind() != Expression.FLWOR_EXPR)
                 d.setExpression(wrapInFLWOR(d.getExpression()));
             return expr;
         }
-        case 30:
+        case Expression.FLWOR_EXPR:
             return expr;
         default:
             return wrapInFLWOR(expr);
@@ -240,14 +240,14 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             exprChanged();
         }
         // A where clause or an order spec that is a FLWOR (a filter, with its variables) is bound to a let too.
-        if (expr.hasWhereClause() && expr.getWhereClause().getExpressionKind() == 30)
+        if (expr.hasWhereClause() && expr.getWhereClause().getExpressionKind() == Expression.FLWOR_EXPR)
             expr.setWhereClause(bindLet(expr, expr.getWhereClause()));
         for (int i = 0; expr.hasOrderByClause() && i < expr.getOrderByClause().getOrderSpecList().size(); i++) {
             OrderSpec spec = (OrderSpec) expr.getOrderByClause().getOrderSpecList().get(i);
-            if (spec.getExpression().getExpressionKind() == 30)
+            if (spec.getExpression().getExpressionKind() == Expression.FLWOR_EXPR)
                 spec.setExpression(bindLet(expr, spec.getExpression()));
         }
-        if (expr.getReturnExpression().getExpressionKind() != 71) {
+        if (expr.getReturnExpression().getExpressionKind() != Expression.VAR_NAME) {
             Expression ret = expr.getReturnExpression();
             ret.setParent(null);
             VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), ret);
@@ -338,8 +338,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     /** Variables, literals, character contents, NCNames and constructors stay in a constructor. */
     private static boolean isConstructorContent(Expression e) {
         switch (e.getExpressionKind()) {
-        case 71: case 79: case 75: case 78: case 77:
-        case 12: case 13: case 14: case 15: case 16: case 17: case 24: case 25: case 26:
+        case Expression.VAR_NAME: case Expression.LITERAL: case Expression.ATTR_CHAR_CONTENT: case Expression.ELEMENT_CHAR_CONTENT: case Expression.COMP_NCNAME:
+        case Expression.COMP_ATTR_CONSTRUCTOR: case Expression.COMP_COMMENT_CONSTRUCTOR: case Expression.COMP_DOC_CONSTRUCTOR: case Expression.COMP_ELEM_CONSTRUCTOR: case Expression.COMP_TEXT_CONSTRUCTOR: case Expression.COMP_PI_CONSTRUCTOR: case Expression.DIR_COMMENT_CONSTRUCTOR: case Expression.DIR_ELEM_CONSTRUCTOR: case Expression.DIR_PI_CONSTRUCTOR:
             return true;
         default:
             return false;
@@ -353,7 +353,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
     /** e itself, or the variable of the let added to lets that binds it. */
     private Expression bindContent(Expression e, ExpressionList lets) throws XQueryException {
-        if (e.getExpressionKind() == 29) {
+        if (e.getExpressionKind() == Expression.EXPR) {
             bindContent(((Expr) e).getSequence(), lets);
             return e;
         }
@@ -374,7 +374,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
     /** A computed name stays a QName or variable; the tagger reads any other name from a variable. */
     private Expression bindName(Expression e, ExpressionList lets) throws XQueryException {
-        return e.getExpressionKind() == 55 || e.getExpressionKind() == 71 ? e : bind(e, lets);
+        return e.getExpressionKind() == Expression.QNAME || e.getExpressionKind() == Expression.VAR_NAME ? e : bind(e, lets);
     }
 
     /** The variable of the let added to lets that binds e. */
@@ -438,7 +438,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
     /** e itself when a variable, else the variable of the let added to lets that binds it. */
     private Expression bindOperand(Expression e, ExpressionList lets) throws XQueryException {
-        if (e.getExpressionKind() == 71)
+        if (e.getExpressionKind() == Expression.VAR_NAME)
             return e;
         e.setParent(null);
         VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), e);
@@ -453,9 +453,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     public void visit(PathExpr expr) throws XQueryException {
         super.visit(expr);
         Expression first = expr.getSteps().get(0);
-        if (!isSubstitutionRegistered() && (first.getExpressionKind() == 32 && isSourceCall((FunctionCall) first)
+        if (!isSubstitutionRegistered() && (first.getExpressionKind() == Expression.FUNCTION_CALL && isSourceCall((FunctionCall) first)
                 && !((FunctionCall) first).isFileCollection()
-                || first.getExpressionKind() == 71 && ExprUtil.isExtVarNodeType((VarName) first)) && splitAtPredicate(expr))
+                || first.getExpressionKind() == Expression.VAR_NAME && ExprUtil.isExtVarNodeType((VarName) first)) && splitAtPredicate(expr))
             return;
         // A path starting at a FLWOR (a filtered expression) or another evaluated expression ("(E)", "E | F",
         // "E intersect F", an if, a path "(P)/s", a node constructor) starts at a let variable bound to it.
@@ -465,20 +465,20 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
             bindFirstSteps(expr, 1);
             return;
         }
-        if (!isSubstitutionRegistered() && first.getExpressionKind() == 32 && bindFirstStep(expr, (FunctionCall) first))
+        if (!isSubstitutionRegistered() && first.getExpressionKind() == Expression.FUNCTION_CALL && bindFirstStep(expr, (FunctionCall) first))
             return;
         // A path over an external node with a predicate FLWOR step has variables of its own.
-        if (!isSubstitutionRegistered() && first.getExpressionKind() == 71 && ExprUtil.isExtVarNodeType((VarName) first)
+        if (!isSubstitutionRegistered() && first.getExpressionKind() == Expression.VAR_NAME && ExprUtil.isExtVarNodeType((VarName) first)
                 && hasFLWORStep(expr) && hoist(expr))
             return;
-        if (isSubstitutionRegistered() || first.getExpressionKind() != 64)
+        if (isSubstitutionRegistered() || first.getExpressionKind() != Expression.TREAT_EXPR)
             return;
         Expression root = ((TreatExpr) first).getExpression();
-        if (root.getExpressionKind() != 32 || ((FunctionCall) root).getBuiltInFunction() != 50161
+        if (root.getExpressionKind() != Expression.FUNCTION_CALL || ((FunctionCall) root).getBuiltInFunction() != 50161
                 || ((FunctionCall) root).nrOfArguments() != 1)
             return;
         Expression arg = ((FunctionCall) root).getArguments().get(0);
-        VarName v = arg.getExpressionKind() == 71 ? (VarName) arg : NormalizeUtil.getSubstituteFnRoot((FunctionCall) root);
+        VarName v = arg.getExpressionKind() == Expression.VAR_NAME ? (VarName) arg : NormalizeUtil.getSubstituteFnRoot((FunctionCall) root);
         // root($b) for "for $b in $d/..." is root($d)
         if (v == null && ExprUtil.isPathExprWithVarNameSelfAxis(arg) && (v = rootVariable(ExprUtil.getVarName((PathExpr) arg))) != null)
             v = v.getVariableDeclaration().createVarName();
@@ -494,9 +494,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     private static VarName rootVariable(VarName v) {
         for (VarDecl d = v.getVariableDeclaration(); d != null && (d.isFor() || d.isLet()); d = v.getVariableDeclaration()) {
             Expression e = d.getExpression();
-            if (e.getExpressionKind() == 53)
+            if (e.getExpressionKind() == Expression.PATH_EXPR)
                 e = ((PathExpr) e).getSteps().get(0);
-            if (e.getExpressionKind() != 71)
+            if (e.getExpressionKind() != Expression.VAR_NAME)
                 return null;
             v = (VarName) e;
         }
@@ -511,7 +511,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
      */
     private boolean bindFirstStep(PathExpr expr, FunctionCall first) throws XQueryException {
         // fn:root() of the context (made from an absolute path) stays; fn:root($v) is a call like the others
-        boolean rootOfContext = first.getBuiltInFunction() == 50161 && (first.nrOfArguments() == 0 || first.getArguments().get(0).getExpressionKind() != 71);
+        boolean rootOfContext = first.getBuiltInFunction() == 50161 && (first.nrOfArguments() == 0 || first.getArguments().get(0).getExpressionKind() != Expression.VAR_NAME);
         if (!isSourceCall(first) && !rootOfContext || first.isFileCollection()) {
             bindFirstSteps(expr, 1);
             return true;
@@ -548,16 +548,16 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         ExpressionList steps = expr.getSteps();
         for (int i = 1; i < steps.size(); i++) {
             // a step calling a function over fn:doc(), "doc(..)/S/f()", reads the steps before it bound to a let
-            if (steps.get(i).getExpressionKind() != 30 && ExprUtil.isFnDoc(steps.get(0)) && hasFunctionCall(steps.get(i))) {
+            if (steps.get(i).getExpressionKind() != Expression.FLWOR_EXPR && ExprUtil.isFnDoc(steps.get(0)) && hasFunctionCall(steps.get(i))) {
                 bindFirstSteps(expr, i);
                 return true;
             }
-            if (steps.get(i).getExpressionKind() != 30)
+            if (steps.get(i).getExpressionKind() != Expression.FLWOR_EXPR)
                 continue;
             FLWORExpr f = (FLWORExpr) steps.get(i);
             VarDecl forVar = (VarDecl) f.getVariables().get(0);
             boolean positional = f.getVariables().size() > 1 || !forVar.isFor() || forVar.hasPositionalVar();
-            if (!readsOuterVariable(f) && !(positional && steps.get(0).getExpressionKind() == 32
+            if (!readsOuterVariable(f) && !(positional && steps.get(0).getExpressionKind() == Expression.FUNCTION_CALL
                     && ((FunctionCall) steps.get(0)).isDatabaseCollection()) && !(ExprUtil.isFnDoc(steps.get(0)) && hasFunctionCall(f)))
                 continue;
             if (positional) {
@@ -626,7 +626,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
     private static boolean hasFLWORStep(PathExpr expr) {
         for (int i = 1; i < expr.getSteps().size(); i++)
-            if (expr.getSteps().get(i).getExpressionKind() == 30)
+            if (expr.getSteps().get(i).getExpressionKind() == Expression.FLWOR_EXPR)
                 return true;
         return false;
     }
@@ -659,16 +659,16 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
      */
     private boolean hoist(Expression e) throws XQueryException {
         Expression operand = e;
-        while (operand.getParent() != null && operand.getParent().getExpressionKind() == 29)
+        while (operand.getParent() != null && operand.getParent().getExpressionKind() == Expression.EXPR)
             operand = operand.getParent();
         Expression parent = operand.getParent();
         if (parent == null)
             return false;
         switch (parent.getExpressionKind()) {
-        case 34:
+        case Expression.IF_EXPR:
             if (((IfExpr) parent).getIfExpression() != operand)
                 return false;
-        case 0: case 1: case 9: case 10: case 18: case 32: case 36: case 37: case 42: case 45: case 57: case 64: case 66: case 67:
+        case Expression.ADDITIVE_EXPR: case Expression.AND_EXPR: case Expression.CAST_EXPR: case Expression.CASTABLE_EXPR: case Expression.COMPARISON_EXPR: case Expression.FUNCTION_CALL: case Expression.INSTANCEOF_EXPR: case Expression.INTERSECT_EXCEPT_EXPR: case Expression.MULTIPLICATIVE_EXPR: case Expression.OR_EXPR: case Expression.RANGE_EXPR: case Expression.TREAT_EXPR: case Expression.UNARY_EXPR: case Expression.UNION_EXPR:
             setSubstituteExpression(bindOperand(e, hoisted.computeIfAbsent(parent, k -> new DefaultExpressionList())));
             exprChanged();
             return true;
@@ -685,7 +685,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         super.visit(expr);
         if (isSubstitutionRegistered())
             return;
-        if (expr.getSatisfiesExpression().getExpressionKind() != 71) {
+        if (expr.getSatisfiesExpression().getExpressionKind() != Expression.VAR_NAME) {
             Expression condition = expr.getSatisfiesExpression();
             condition.setParent(null);
             VarDecl s = new VarDecl(VarDecl.QUANTIFIED, createUniqueName(vng), ExprUtil.createFunctionCall(50086, condition));
@@ -738,7 +738,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         Expression parent = fc.getParent();
         // A file collection is read only by a variable bound to it: "let $c := collection() return $c".
         if (!isSubstitutionRegistered() && fc.isFileCollection() && parent != null
-                && parent.getExpressionKind() != 70 && parent.getExpressionKind() != 53) {
+                && parent.getExpressionKind() != Expression.VAR_DECL && parent.getExpressionKind() != Expression.PATH_EXPR) {
             ExpressionList lets = new DefaultExpressionList();
             Expression v = bindOperand(fc, lets);
             bindConstructor(v, lets);
@@ -853,7 +853,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     private static Expression absolutePathsFromRoot(Expression predicate) throws XQueryException {
         return new SubstituteVisitor() {
             public void visit(PathExpr pe) throws XQueryException {
-                if (pe.isAbsolute() && pe.getSteps().get(0).getExpressionKind() != 64) {
+                if (pe.isAbsolute() && pe.getSteps().get(0).getExpressionKind() != Expression.TREAT_EXPR) {
                     FunctionCall root = StaticContext.createBuiltInFunctionCall(50161, new DefaultExpressionList());
                     root.getName().setPrefix("ellefen-fn");
                     pe.getSteps().add(0, root);

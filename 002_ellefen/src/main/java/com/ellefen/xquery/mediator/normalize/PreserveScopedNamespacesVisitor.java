@@ -63,7 +63,7 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor
         // prefix rather than using one, so it must not get a generated prefix.
         if (getDeclaredNamespacePrefix (qname) != null)
         {
-            assert qname.getParent ().getExpressionKind () == 76;
+            assert qname.getParent ().getExpressionKind () == Expression.ATTRIBUTE;
             return;
         }
         
@@ -71,24 +71,24 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor
         {
             // Unprefixed names here resolve against the default function namespace, not the
             // default element namespace, hence element is false.
-            case 32:
+            case Expression.FUNCTION_CALL:
                     // Names resolved against the default function namespace
                     preserveProcessingName (qname, false);
                     return;
 
-            case 33:
-            case 70:
+            case Expression.FUNCTION_DECL:
+            case Expression.VAR_DECL:
                     return;
 
             // Wildcard name tests such as *:local or * match any namespace, so their prefix never
             // needs to be preserved.
-            case 43: 
+            case Expression.NAME_TEST: 
                     if (((NameTest) qname.getParent ()).isAnyPrefix() ||
                         ((NameTest) qname.getParent ()).isAnyQName())
                         return;
                     break;
                     
-            case 71:
+            case Expression.VAR_NAME:
                     assert qname.getNamespaceURI () == null;
                     return;
         }
@@ -155,7 +155,7 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor
                 wrap = false;
                 break;
             }
-            else if (expressionBeforeWrapper.getExpressionKind () != 29)
+            else if (expressionBeforeWrapper.getExpressionKind () != Expression.EXPR)
             {
                 break;
             }
@@ -750,8 +750,8 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor
         // Only the exact shape built by this visitor qualifies: a kind 25 element constructor
         // followed by a kind 6 axis step.
         if (steps.size () != 2 || 
-            steps.get (0).getExpressionKind () != 25 ||            
-            steps.get (1).getExpressionKind () != 6)
+            steps.get (0).getExpressionKind () != Expression.DIR_ELEM_CONSTRUCTOR ||            
+            steps.get (1).getExpressionKind () != Expression.AXIS_STEP)
             return false;
 
         String localPart = ((DirElemConstructor) steps.get (0)).getName ().getLocalPart ();
@@ -773,7 +773,7 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor
         AxisStep axisStep = (AxisStep) steps.get (1);
         
         if (axisStep.getAxis () != axisStepOpCode ||
-            axisStep.getNodeTest ().getExpressionKind () != 43)
+            axisStep.getNodeTest ().getExpressionKind () != Expression.NAME_TEST)
         {
             return false;
         }

@@ -128,7 +128,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		if (expr == null) {
 			return false;
 		}
-		if (expr.getExpressionKind() == 32) {
+		if (expr.getExpressionKind() == Expression.FUNCTION_CALL) {
 			FunctionCall fc = (FunctionCall) expr;
 			switch (fc.getBuiltInFunction()) {
 				// A call that is not built in qualifies only when it is native and its static type
@@ -151,7 +151,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		}
 		// Otherwise only a kind-71 expression that is a node-typed external variable or the ellefen
 		// context item qualifies.
-		return expr.getExpressionKind() == 71
+		return expr.getExpressionKind() == Expression.VAR_NAME
 			&& (ExprUtil.isExtVarNodeType((VarName) expr) || ExprUtil.isElleFenContextItem((VarName) expr));
 	}
 
@@ -159,7 +159,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		if (expr == null) {
 			return false;
 		}
-		if (expr.getExpressionKind() == 32) {
+		if (expr.getExpressionKind() == Expression.FUNCTION_CALL) {
 			return XQMSQLUpdateFunction((FunctionCall) expr);
 		}
 		return false;
@@ -179,9 +179,9 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		switch (expr.getExpressionKind()) {
 			// Any kind-71 argument is accepted; a string literal is accepted only for the listed
 			// functions.
-			case 71:
+			case Expression.VAR_NAME:
 				return true;
-			case 79:
+			case Expression.LITERAL:
 				return (function == 50106 || function == 50090 || function == 50011 || function == 50012
 					|| function == 50013 || function == 50014 || function == 50016 || function == 50015
 					|| function == 50017) && ((Literal) expr).isString();
@@ -197,15 +197,15 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		switch (expr.getExpressionKind()) {
 			// Kind 29 counts unless it consists only of literals; isXQMSimpleExpression accepts
 			// those instead.
-			case 29:
+			case Expression.EXPR:
 				return !ExprUtil.isLiteralOrSequenceOfLiterals(expr);
-			case 30:
-			case 34:
-			case 56:
-			case 85:
-			case 88:
+			case Expression.FLWOR_EXPR:
+			case Expression.IF_EXPR:
+			case Expression.QUANTIFIED_EXPR:
+			case Expression.TRANSFORM_EXPR:
+			case Expression.WINDOW_CLAUSE:
 				return true;
-			case 53:
+			case Expression.PATH_EXPR:
 				// A path counts when its first step is an input function; the path must have at
 				// least one step.
 				return isXQMInputFunction(((PathExpr) expr).getSteps().get(0));
@@ -219,52 +219,52 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			return false;
 		}
 		switch (expr.getExpressionKind()) {
-			case 0:
-			case 1:
-			case 2:
-			case 4:
-			case 6:
-			case 9:
-			case 10:
-			case 11:
-			case 18:
-			case 20:
-			case 23:
-			case 27:
-			case 36:
-			case 37:
-			case 42:
-			case 43:
-			case 45:
-			case 50:
-			case 57:
-			case 63:
-			case 64:
-			case 66:
-			case 67:
-			case 79:
+			case Expression.ADDITIVE_EXPR:
+			case Expression.AND_EXPR:
+			case Expression.ANY_KIND_TEST:
+			case Expression.ATTRIBUTE_TEST:
+			case Expression.AXIS_STEP:
+			case Expression.CAST_EXPR:
+			case Expression.CASTABLE_EXPR:
+			case Expression.COMMENT_TEST:
+			case Expression.COMPARISON_EXPR:
+			case Expression.CONTEXT_ITEM_EXPR:
+			case Expression.DOCUMENT_TEST:
+			case Expression.ELEMENT_TEST:
+			case Expression.INSTANCEOF_EXPR:
+			case Expression.INTERSECT_EXCEPT_EXPR:
+			case Expression.MULTIPLICATIVE_EXPR:
+			case Expression.NAME_TEST:
+			case Expression.OR_EXPR:
+			case Expression.PI_TEST:
+			case Expression.RANGE_EXPR:
+			case Expression.TEXT_TEST:
+			case Expression.TREAT_EXPR:
+			case Expression.UNARY_EXPR:
+			case Expression.UNION_EXPR:
+			case Expression.LITERAL:
 				return true;
-			case 29:
+			case Expression.EXPR:
 				if (ExprUtil.isLiteralOrSequenceOfLiterals(expr)) {
 					return true;
 				}
 				break;
-			case 31:
+			case Expression.FILTER_EXPR:
 				// A filter is simple only when it filters a kind-71 expression.
-				return ((FilterExpr) expr).getExpression().getExpressionKind() == 71;
-			case 32:
+				return ((FilterExpr) expr).getExpression().getExpressionKind() == Expression.VAR_NAME;
+			case Expression.FUNCTION_CALL:
 				return !isXQMInputFunction((FunctionCall) expr);
-			case 53:
+			case Expression.PATH_EXPR:
 				// A path is simple only when its first step has kind 6 or 71 and ExprUtil reports
 				// it as neither a node-typed external variable nor the context item.
 				switch (((PathExpr) expr).getSteps().get(0).getExpressionKind()) {
-					case 6:
-					case 71:
+					case Expression.AXIS_STEP:
+					case Expression.VAR_NAME:
 						return !ExprUtil.isExtVarNodeType(expr) && !ExprUtil.isElleFenContextItem(expr);
 					default:
 						return false;
 				}
-			case 71:
+			case Expression.VAR_NAME:
 				return !ExprUtil.isExtVarNodeType(expr) && !ExprUtil.isElleFenContextItem(expr);
 			default:
 				break;
@@ -277,7 +277,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			return false;
 		}
 		return isXQMConstructorContent(expr) || isXQMCompConstructor(expr) || isXQMDirConstructor(expr)
-			|| expr.getExpressionKind() == 29;
+			|| expr.getExpressionKind() == Expression.EXPR;
 	}
 
 	static boolean isXQMConstructorName(Expression expr) {
@@ -285,9 +285,9 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			return false;
 		}
 		switch (expr.getExpressionKind()) {
-			case 55:
-			case 71:
-			case 79:
+			case Expression.QNAME:
+			case Expression.VAR_NAME:
+			case Expression.LITERAL:
 				return true;
 			default:
 				return false;
@@ -299,8 +299,8 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			return false;
 		}
 		switch (expr.getExpressionKind()) {
-			case 71:
-			case 79:
+			case Expression.VAR_NAME:
+			case Expression.LITERAL:
 				return true;
 			default:
 				return false;
@@ -312,12 +312,12 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			return false;
 		}
 		switch (expr.getExpressionKind()) {
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
+			case Expression.COMP_ATTR_CONSTRUCTOR:
+			case Expression.COMP_COMMENT_CONSTRUCTOR:
+			case Expression.COMP_DOC_CONSTRUCTOR:
+			case Expression.COMP_ELEM_CONSTRUCTOR:
+			case Expression.COMP_TEXT_CONSTRUCTOR:
+			case Expression.COMP_PI_CONSTRUCTOR:
 				return true;
 			default:
 				return false;
@@ -329,9 +329,9 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			return false;
 		}
 		switch (expr.getExpressionKind()) {
-			case 24:
-			case 25:
-			case 26:
+			case Expression.DIR_COMMENT_CONSTRUCTOR:
+			case Expression.DIR_ELEM_CONSTRUCTOR:
+			case Expression.DIR_PI_CONSTRUCTOR:
 				return true;
 			default:
 				return false;
@@ -347,7 +347,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			if (!isXQMConstructorItem(parent)) {
 				return false;
 			}
-			if (parent.getExpressionKind() != 29) {
+			if (parent.getExpressionKind() != Expression.EXPR) {
 				return true;
 			}
 		}
@@ -360,7 +360,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		}
 		// A filter on the first step is looked through; the path must have at least one step.
 		Expression firstStep = path.getSteps().get(0);
-		return isXQMInputFunction(firstStep.getExpressionKind() == 31 ? ((FilterExpr) firstStep).getExpression()
+		return isXQMInputFunction(firstStep.getExpressionKind() == Expression.FILTER_EXPR ? ((FilterExpr) firstStep).getExpression()
 			: firstStep);
 	}
 
@@ -528,31 +528,31 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		// The listed parent kinds always count as redundant; a missing parent or any unlisted kind
 		// never does.
 		switch (parentExpr.getExpressionKind()) {
-		case 0:
-		case 9:
-		case 42:
-		case 47:
-		case 66:
-		case 12:
-		case 13:
-		case 16:
-		case 17:
+		case Expression.ADDITIVE_EXPR:
+		case Expression.CAST_EXPR:
+		case Expression.MULTIPLICATIVE_EXPR:
+		case Expression.ORDER_SPEC:
+		case Expression.UNARY_EXPR:
+		case Expression.COMP_ATTR_CONSTRUCTOR:
+		case Expression.COMP_COMMENT_CONSTRUCTOR:
+		case Expression.COMP_TEXT_CONSTRUCTOR:
+		case Expression.COMP_PI_CONSTRUCTOR:
 			redundant = true;
 			break;
 
-		case 15:
+		case Expression.COMP_ELEM_CONSTRUCTOR:
 			// Only the name operand qualifies, compared by identity, not the content.
 			redundant = ((CompElemConstructor) parentExpr).getName() == fnDataExpr;
 			break;
 
-		case 18:
+		case Expression.COMPARISON_EXPR:
 			ComparisonExpr ce = (ComparisonExpr) parentExpr;
 
 			// Node comparisons work on node identity, so their operand must stay a node.
 			redundant = !ce.isNodeComparison();
 			break;
 
-		case 32: {
+		case Expression.FUNCTION_CALL: {
 
 			FunctionCall fc = (FunctionCall) parentExpr;
 
@@ -576,7 +576,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 
 			if (paramType == null) {
 				SequenceType ret = funs[0].getResultType();
-				redundant = ret != null && !ret.isEmpty() && ret.getItemType().getExpressionKind() == 3;
+				redundant = ret != null && !ret.isEmpty() && ret.getItemType().getExpressionKind() == Expression.ATOMIC_TYPE;
 			} else {
 				redundant = paramType.isAtomicType();
 			}
@@ -1063,7 +1063,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			PathExpr targetPe;
 			// A non-path source is wrapped into a one-step path and installed as the from
 			// variable's expression, so the steps below can be appended to it in place.
-			if (fromVarExpr.getExpressionKind() != 53) {
+			if (fromVarExpr.getExpressionKind() != Expression.PATH_EXPR) {
 				targetPe = (PathExpr) tom_make_PathExpr(tom_cons_list_ExpressionList(fromVarExpr, tom_empty_list_ExpressionList()));
 				fromVarDecl.setExpression(targetPe);
 			} else {
@@ -1071,7 +1071,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			}
 
 			// A path result is spliced step by step, keeping the target path flat.
-			if (currentVarContextReplacedByStartExpr.getExpressionKind() != 53) {
+			if (currentVarContextReplacedByStartExpr.getExpressionKind() != Expression.PATH_EXPR) {
 				targetPe.getSteps().add(currentVarContextReplacedByStartExpr);
 			} else {
 				targetPe.getSteps().addAll(((PathExpr) currentVarContextReplacedByStartExpr).getSteps());
@@ -1161,7 +1161,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 				// itself sits in a kind-53 expression.
 				if (varRefs != null && varRefs.size() == 1) {
 					Expression expr = varRefs.get(0);
-					assert (expr.getExpressionKind() == 71);
+					assert (expr.getExpressionKind() == Expression.VAR_NAME);
 
 					Expression exprParent = expr.getParent();
 					if (tom_is_fun_sym_PathExpr(exprParent)) {
@@ -1169,7 +1169,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 					}
 					if (tom_is_fun_sym_FilterExpr(exprParent)) {
 						Expression exprParentParent = exprParent.getParent();
-						if (exprParentParent != null && exprParentParent.getExpressionKind() == 53) {
+						if (exprParentParent != null && exprParentParent.getExpressionKind() == Expression.PATH_EXPR) {
 							result = CAN_DENORM_FLWOR2PATH_COMPLETELY;
 						}
 					}
@@ -1300,7 +1300,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			// Requires exactly one untyped let variable and one positional variable among the
 			// references. Any other variable, a second let or a second positional variable ends
 			// the scan.
-			if (!refFound && (expr.getExpressionKind() == 34)) {
+			if (!refFound && (expr.getExpressionKind() == Expression.IF_EXPR)) {
 
 				// Sequence test using one let variable and one positional
 				// variable
@@ -1658,7 +1658,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		assert (andExpr != null);
 		assert (list != null);
 
-		if (andExpr.getExpressionKind() == 1) {
+		if (andExpr.getExpressionKind() == Expression.AND_EXPR) {
 			AndExpr ae = (AndExpr) andExpr;
 
 			collectAndParts(ae.getLeftHandSide(), list);
@@ -1840,7 +1840,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 				// Do not inline into castable expressions to xs:QName
 
 				Expression varParent = varRef.getParent();
-				if ((varParent != null) && (varParent.getExpressionKind() == 10)
+				if ((varParent != null) && (varParent.getExpressionKind() == Expression.CASTABLE_EXPR)
 					&& ((CastableExpr) varParent).getSingleType().getXQTypeOrNone().isXsQName()) {
 					continue;
 				}
@@ -1881,7 +1881,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 					Expression varDeclExpr = varDecl.getExpression();
 					// Uses in the where clause, and bound expressions that are builtin 50094, skip
 					// the for-variable check.
-					if (!inWhereClause && (varDeclExpr.getExpressionKind() != 32
+					if (!inWhereClause && (varDeclExpr.getExpressionKind() != Expression.FUNCTION_CALL
 						|| ((FunctionCall) varDeclExpr).getBuiltInFunction() != 50094)) {
 
 						Expression varUseup = varRef;
@@ -2790,10 +2790,10 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			// A QName counts when its parent is a kind-32 expression, a name test that is not a
 			// wildcard on prefix or name, or a constructor.
 			switch (p.getExpressionKind()) {
-				case 32:
+				case Expression.FUNCTION_CALL:
 					isNamespaceSensitive = true;
 					break;
-				case 43:
+				case Expression.NAME_TEST:
 					NameTest nt = (NameTest) p;
 					if (!nt.isAnyPrefix() && !nt.isAnyQName()) {
 						isNamespaceSensitive = true;
@@ -2824,7 +2824,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		/** Expression visitor implementation */
 		public void visit(ExpressionList args) throws XQueryException {
 			Expression parent = args.getOwningExpression();
-			if (parent != null && parent.getExpressionKind() == 53) {
+			if (parent != null && parent.getExpressionKind() == Expression.PATH_EXPR) {
 				// An inlined path expression is merged into the containing
 				// path expression of the variable reference:
 				// $x/title//b { $x = /book/chapter } -->
@@ -2836,7 +2836,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 					if (isSubstitutionRegistered()) {
 						Expression result = getSubstituteExpression();
 
-						if (result.getExpressionKind() == 53) {
+						if (result.getExpressionKind() == Expression.PATH_EXPR) {
 							PathExpr resultPath = (PathExpr) result;
 							args.remove(i);
 							args.addAll(i, resultPath.getSteps());

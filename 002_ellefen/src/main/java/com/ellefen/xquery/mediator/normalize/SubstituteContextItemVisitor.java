@@ -57,7 +57,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
         assert expr != null;
         assert var != null;
         assert var.isFor() || var.isLet();
-        assert var.getParent () != null && var.getParent ().getExpressionKind () == 30;
+        assert var.getParent () != null && var.getParent ().getExpressionKind () == Expression.FLWOR_EXPR;
 
         // The variable and the order flag are per-call state, so one instance serves only one
         // substitution at a time.
@@ -76,7 +76,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
         assert list != null;
         assert var != null;
         assert var.isFor() || var.isLet();
-        assert var.getParent () != null && var.getParent ().getExpressionKind () == 30;
+        assert var.getParent () != null && var.getParent ().getExpressionKind () == Expression.FLWOR_EXPR;
 
         this.flworVar = var;
         this.forwardDocumentOrder = forwardDocumentOrder;
@@ -91,7 +91,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
     {
         // Under a parent of kind 53 the variable reference is wrapped in a single-step path
         // expression; elsewhere a bare reference is used.
-        if (cie.getParent () != null && cie.getParent ().getExpressionKind () == 53)
+        if (cie.getParent () != null && cie.getParent ().getExpressionKind () == Expression.PATH_EXPR)
         {
             // The context item is substituted with a path expression 
             // whose only step is the variable reference.
@@ -312,7 +312,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
                     
             // Get a let var declaration and check if it equals the last value.
             
-            if (nextVar.isLet () && nextVar.getExpression ().getExpressionKind () == 32 &&
+            if (nextVar.isLet () && nextVar.getExpression ().getExpressionKind () == Expression.FUNCTION_CALL &&
                 ((FunctionCall) nextVar.getExpression ()).getBuiltInFunction () == 50094)
             {
                 forLastVar = nextVar;

@@ -214,7 +214,7 @@ class TomBaseSubstitutionVisitor
  protected boolean tom_is_fun_sym_AtomicType(Expression t) {
   // instanceof is false for null, so this matcher and the other kind-based ones return false for a
   // null term instead of throwing.
-  return t instanceof Expression &&(t).getExpressionKind() == 3 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.ATOMIC_TYPE ;
  }
 
  protected  Expression tom_make_AtomicType( String prefix,  String uri,  String localName) { return  new AtomicType( new QName( prefix, uri, localName)) ; }
@@ -235,7 +235,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_Attribute(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 76 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.ATTRIBUTE ;
  }
 
  /**
@@ -252,7 +252,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_CaseClause(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 8 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.CASE_CLAUSE ;
  }
 
  protected  Expression tom_make_CaseClause( Expression varName,  Expression type,  Expression returnExpr) { return  new CaseClause( (VarName)varName,  (SequenceType)type, returnExpr) ; }
@@ -269,7 +269,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_CastableExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 10 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.CASTABLE_EXPR ;
  }
 
  protected  Expression tom_make_CastableExpr( Expression expr,  Expression st) { return  new CastableExpr( expr,  (SingleType)st) ; }
@@ -282,7 +282,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_CastExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 9 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.CAST_EXPR ;
  }
 
  protected  Expression tom_make_CastExpr( Expression expr,  Expression st) { return  new CastExpr( expr,  (SingleType)st) ; }
@@ -297,7 +297,7 @@ class TomBaseSubstitutionVisitor
  protected  Expression tom_make_CompAttrConstructor( Expression name,  Expression expr) { return  new CompAttrConstructor( (QName)name, expr) ; }
  protected  Expression tom_make_CompAttrConstructor2( Expression name,  Expression expr,  Map uriResolver) { return  new CompAttrConstructor( (QName)name, expr, uriResolver) ; }
  protected boolean tom_is_fun_sym_CompCommentConstructor(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 13 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.COMP_COMMENT_CONSTRUCTOR ;
  }
 
  protected  Expression tom_make_CompCommentConstructor( Expression expr) { return  new CompCommentConstructor( expr) ; }
@@ -306,7 +306,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_CompDocConstructor(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 14 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR ;
  }
 
  protected  Expression tom_make_CompDocConstructor( Expression expr) { return  new CompDocConstructor( expr) ; }
@@ -318,7 +318,7 @@ class TomBaseSubstitutionVisitor
  protected  Expression tom_make_CompElemConstructor2( Expression name,  Expression expr,  Map uriResolver) { return  new CompElemConstructor( name, expr, uriResolver) ; }
  protected  Expression tom_make_CompNCName( String name) { return  new CompNCName( name) ; }
  protected boolean tom_is_fun_sym_CompPIConstructor(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 17 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.COMP_PI_CONSTRUCTOR ;
  }
 
  protected  Expression tom_make_CompPIConstructor( Expression name,  Expression value) { return  new CompPIConstructor( name, value) ; }
@@ -332,14 +332,14 @@ class TomBaseSubstitutionVisitor
 
  protected  Expression tom_make_CompTextConstructor( Expression expr) { return  new CompTextConstructor( expr) ; }
  protected boolean tom_is_fun_sym_ContextItemExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 20 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.CONTEXT_ITEM_EXPR ;
  }
 
  protected  Expression tom_make_ContextItemExpr() { return  new ContextItemExpr() ; }
  protected  Expression tom_make_DirCommentConstructor( String content) { return  new DirCommentConstructor( content) ; }
  protected  Expression tom_make_DirElemConstructor( Expression generalName,  ExpressionList attrs,  ExpressionList content) { return  new DirElemConstructor( (QName)generalName, attrs, content) ; }
  protected boolean tom_is_fun_sym_DirElemConstructor2(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 25 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR ;
  }
 
  protected  Expression tom_make_DirElemConstructor2( Expression generalName,  ExpressionList attrs,  ExpressionList content,  Map uriResolver) { return  new DirElemConstructor( (QName)generalName, attrs, content, uriResolver) ; }
@@ -361,7 +361,7 @@ class TomBaseSubstitutionVisitor
 
  protected  Expression tom_make_DirPIConstructor( String string,  String string1) { return  new DirPIConstructor( string, string1) ; }
  protected boolean tom_is_fun_sym_IfExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 34 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.IF_EXPR ;
  }
 
  protected  Expression tom_make_IfExpr( Expression ifExpr,  Expression thenExpr,  Expression elseExpr) { return  new IfExpr( ifExpr, thenExpr, elseExpr) ; }
@@ -378,7 +378,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_InstanceofExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 36 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.INSTANCEOF_EXPR ;
  }
 
  protected  Expression tom_make_InstanceofExpr( Expression expr,  Expression type) { return  new InstanceofExpr( expr,  (SequenceType)type) ; }
@@ -402,7 +402,7 @@ class TomBaseSubstitutionVisitor
  protected  Expression tom_make_PITest( String target) { return  new PITest( target) ; }
  protected  Expression tom_make_TextTest() { return  new TextTest() ; }
  protected boolean tom_is_fun_sym_AdditiveExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 0 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.ADDITIVE_EXPR ;
  }
 
  protected  Expression tom_make_AdditiveExpr( Expression leftHandSide,  int operator,  Expression rightHandSide) { return  new AdditiveExpr( leftHandSide, operator, rightHandSide) ; }
@@ -419,7 +419,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_ComparisonExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 18 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.COMPARISON_EXPR ;
  }
 
  protected  Expression tom_make_ComparisonExpr( Expression leftHandSide,  int operator,  Expression rightHandSide) { return  new ComparisonExpr( leftHandSide, operator, rightHandSide) ; }
@@ -436,7 +436,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_IntersectExceptExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 37 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.INTERSECT_EXCEPT_EXPR ;
  }
 
  protected  Expression tom_make_IntersectExceptExpr( Expression leftHandSide,  int operator,  Expression rightHandSide) { return  new IntersectExceptExpr( leftHandSide, operator, rightHandSide) ; }
@@ -453,7 +453,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_MultiplicativeExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 42 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.MULTIPLICATIVE_EXPR ;
  }
 
  protected  Expression tom_make_MultiplicativeExpr( Expression leftHandSide,  int operator,  Expression rightHandSide) { return  new MultiplicativeExpr( leftHandSide, operator, rightHandSide) ; }
@@ -470,7 +470,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_OrExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 45 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.OR_EXPR ;
  }
 
  protected  Expression tom_make_OrExpr( Expression leftHandSide,  Expression rightHandSide) { return  new OrExpr( leftHandSide, rightHandSide) ; }
@@ -483,7 +483,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_RangeExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 57 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.RANGE_EXPR ;
  }
 
  protected  Expression tom_make_RangeExpr( Expression leftHandSide,  Expression rightHandSide) { return  new RangeExpr( leftHandSide, rightHandSide) ; }
@@ -496,7 +496,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_UnionExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 67 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.UNION_EXPR ;
  }
 
  protected  Expression tom_make_UnionExpr( Expression leftHandSide,  Expression rightHandSide) { return  new UnionExpr( leftHandSide, rightHandSide) ; }
@@ -511,7 +511,7 @@ class TomBaseSubstitutionVisitor
  protected  Expression tom_make_MainModule( Expression version,  Expression prolog,  Expression bodyExpr) { return  new MainModule( (VersionDecl)version, (Prolog)prolog, bodyExpr) ; }
  protected  Expression tom_make_NameTest( Expression name) { return  new NameTest( (QName)name) ; }
  protected boolean tom_is_fun_sym_AttributeValue(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 5 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.ATTRIBUTE_VALUE ;
  }
 
  protected  Expression tom_make_AttributeValue( int type,  ExpressionList content) { return  new AttributeValue( type, content) ; }
@@ -525,7 +525,7 @@ class TomBaseSubstitutionVisitor
 
  protected  Expression tom_make_FunctionDecl( Expression name,  ExpressionList paramList,  Expression returnType, Expression bodyExpr) { return  new FunctionDecl( (QName)name, paramList, (SequenceType)returnType, bodyExpr) ; }
  protected boolean tom_is_fun_sym_FilterExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 31 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FILTER_EXPR ;
  }
 
  protected  Expression tom_make_FilterExpr( Expression expr,  ExpressionList predicates) { return  new FilterExpr( expr,  predicates) ; }
@@ -538,7 +538,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_OrderSpec(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 47 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.ORDER_SPEC ;
  }
 
  protected  Expression tom_make_OrderSpec( Expression expression,  int order,  int empty,  Expression collation) { return  new OrderSpec( expression, order, empty,  (Literal)collation) ; }
@@ -560,7 +560,7 @@ class TomBaseSubstitutionVisitor
 
  protected  Expression tom_make_Param( Expression varName,  Expression type) { return  new Param( (VarName)varName, (SequenceType)type) ; }
  protected boolean tom_is_fun_sym_AttrCharContent(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 75 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.ATTR_CHAR_CONTENT ;
  }
 
  protected  Expression tom_make_AttrCharContent( int type,  String characters) { return  new AttrCharContent( type, characters) ; }
@@ -573,7 +573,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_ElementCharContent(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 78 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.ELEMENT_CHAR_CONTENT ;
  }
 
  protected  Expression tom_make_ElementCharContent( String characters) { return  new ElementCharContent( characters) ; }
@@ -585,13 +585,13 @@ class TomBaseSubstitutionVisitor
  protected boolean tom_is_fun_sym_EmptyExpr(Expression t) {
   // Requires kind 29 with an empty sequence, which is exactly what tom_make_EmptyExpr builds. A
   // kind 29 term holding items does not match.
-  return t instanceof Expression &&(t).getExpressionKind() == 29 && ( (Expr)t ) .getSequence().size() == 0;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.EXPR && ( (Expr)t ) .getSequence().size() == 0;
  }
 
  protected  Expression tom_make_EmptyExpr() { return  new Expr( (ExpressionList) new DefaultExpressionList()) ; }
  protected  Expression tom_make_OrderByClause( int order,  ExpressionList specs) { return  new OrderByClause((order==1), specs) ; }
  protected boolean tom_is_fun_sym_QuantifiedExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 56 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.QUANTIFIED_EXPR ;
  }
 
  protected  Expression tom_make_QuantifiedExpr( int type,  ExpressionList list,  Expression expr) { return  new QuantifiedExpr( type, list, expr) ; }
@@ -608,7 +608,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_TypeswitchExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 65 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.TYPESWITCH_EXPR ;
  }
 
  protected  Expression tom_make_TypeswitchExpr( Expression typeSwitchExpr,  ExpressionList cases,  Expression typeVarName,  Expression defaultReturnExpr) { return  new TypeswitchExpr( typeSwitchExpr, cases, (VarName)typeVarName, defaultReturnExpr) ; }
@@ -629,7 +629,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_SequenceType(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 61 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.SEQUENCE_TYPE ;
  }
 
  protected  Expression tom_make_SequenceType( int occurrenceIndicator,  Expression itemType) { return  new SequenceType( occurrenceIndicator, itemType) ; }
@@ -643,7 +643,7 @@ class TomBaseSubstitutionVisitor
 
  protected  Expression tom_make_SingleType( Expression typeName,  int canBeEmpty) { return  new SingleType( (AtomicType)typeName, (canBeEmpty==1)) ; }
  protected boolean tom_is_fun_sym_TreatExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 64 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.TREAT_EXPR ;
  }
 
  protected  Expression tom_make_TreatExpr( Expression expr,  Expression type) { return  new TreatExpr( expr,  (SequenceType)type) ; }
@@ -656,7 +656,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_UnaryExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 66 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.UNARY_EXPR ;
  }
 
  protected  Expression tom_make_UnaryExpr( int operator,  Expression expression) { return  new UnaryExpr( operator, expression) ; }
@@ -669,7 +669,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_VarDecl(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 70 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL ;
  }
 
  protected  Expression tom_make_VarDecl( int type,  Expression name,  Expression decl,  Expression value) { return  new VarDecl( type, (QName)name, (SequenceType)decl, value) ; }
@@ -690,7 +690,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_AxisStep(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 6 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.AXIS_STEP ;
  }
 
  protected  Expression tom_make_AxisStep( int axis,  Expression test,  ExpressionList predicates) { return  new AxisStep( axis, test, predicates) ; }
@@ -707,7 +707,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_PathExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 53 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.PATH_EXPR ;
  }
 
  protected  Expression tom_make_PathExpr( ExpressionList steps) { return  new PathExpr( steps) ; }
@@ -716,7 +716,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FLWORExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 30 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FLWOR_EXPR ;
  }
 
  protected  Expression tom_make_FLWORExpr( ExpressionList forAndLet,  Expression where,  Expression orderBy,  Expression returnExpr) { return  new FLWORExpr( forAndLet, where, (OrderByClause)orderBy, returnExpr) ; }
@@ -737,7 +737,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_VarName(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 71 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_NAME ;
  }
 
  protected  Expression tom_make_VarName( Expression name) { return  new VarName( (QName)name) ; }
@@ -750,7 +750,7 @@ class TomBaseSubstitutionVisitor
   * the two differ only in the slot they expose.
   */
  protected boolean tom_is_fun_sym_DeclVarName(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 71 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_NAME ;
  }
 
  /**
@@ -765,7 +765,7 @@ class TomBaseSubstitutionVisitor
  protected boolean tom_is_fun_sym_ForVar(Expression t) {
   // A for-variable is a VarDecl with type 2301, the value tom_make_ForVar passes. The untyped form
   // also requires a null type declaration. Type 2302 plays the same part for let variables.
-  return t instanceof Expression &&(t).getExpressionKind() == 70 && ( (VarDecl)t ) .getType()==2301;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==2301;
  }
 
  /**
@@ -782,7 +782,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_ForVarUntyped(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 70 && ( (VarDecl)t ) .getType()==2301 && ( (VarDecl)t ) .getTypeDeclaration() == null;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==2301 && ( (VarDecl)t ) .getTypeDeclaration() == null;
  }
 
  protected  Expression tom_make_ForVarUntyped( Expression varName,  Expression expr) { return  new VarDecl( 2301, (QName)varName, expr) ; }
@@ -795,7 +795,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_LetVar(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 70 && ( (VarDecl)t ) .getType()==2302;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==2302;
  }
 
  protected  Expression tom_make_LetVar( Expression varName,  Expression expr) { return  new VarDecl( 2302, (QName)varName, expr) ; }
@@ -808,7 +808,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_LetVarUntyped(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 70 && ( (VarDecl)t ) .getType()==2302 && ( (VarDecl)t ) .getTypeDeclaration() == null;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==2302 && ( (VarDecl)t ) .getTypeDeclaration() == null;
  }
 
  protected  Expression tom_make_LetVarUntyped( Expression varName,  Expression expr) { return  new VarDecl( 2302, (QName)varName, expr) ; }
@@ -821,7 +821,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_AndExpr(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 1 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.AND_EXPR ;
  }
 
  protected  Expression tom_make_AndExpr( Expression leftHandSide,  Expression rightHandSide) { return  new AndExpr( leftHandSide, rightHandSide) ; }
@@ -834,7 +834,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_Literal(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 79 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.LITERAL ;
  }
 
  protected  Expression tom_make_Literal( int type,  String characters) { return  new Literal( type, characters) ; }
@@ -852,7 +852,7 @@ class TomBaseSubstitutionVisitor
   * tom_make_LiteralInteger uses 1702, so its results never match here.
   */
  protected boolean tom_is_fun_sym_LiteralString(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 79 && ( (Literal)t ) .getType()==1703;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.LITERAL && ( (Literal)t ) .getType()==1703;
  }
 
  protected  Expression tom_make_LiteralString( String value) { return  new Literal( 1703, value) ; }
@@ -861,7 +861,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FunctionCall(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 ;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL ;
  }
 
  protected  Expression tom_make_FunctionCall( Expression name,  ExpressionList args) { return  new FunctionCall( (QName)name, args) ; }
@@ -874,7 +874,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_ContextItemFunctionCall(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 &&  ( (FunctionCall)t ) .isContextItemFunction();
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL &&  ( (FunctionCall)t ) .isContextItemFunction();
  }
 
  protected  ExpressionList tom_get_slot_ContextItemFunctionCall_args(Expression t) {
@@ -901,7 +901,7 @@ class TomBaseSubstitutionVisitor
  protected boolean tom_is_fun_sym_FnAvg(Expression t) {
   // Matches a function call by built-in id only, the same id tom_make_FnAvg builds with. The
   // single-argument getters of this kind read argument 0, so the call needs at least one argument.
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50084;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50084;
  }
 
  protected  Expression tom_make_FnAvg( Expression arg) { return  tomCreateBuiltInFunctionCall( 50084, DefaultExpressionList.create(arg)) ; }
@@ -910,7 +910,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnMin(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50135;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50135;
  }
 
  protected  Expression tom_make_FnMin( Expression arg) { return  tomCreateBuiltInFunctionCall( 50135, DefaultExpressionList.create(arg)) ; }
@@ -919,7 +919,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnMax(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50134;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50134;
  }
 
  protected  Expression tom_make_FnMax( Expression arg) { return  tomCreateBuiltInFunctionCall( 50134, DefaultExpressionList.create(arg)) ; }
@@ -928,17 +928,17 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnTrue(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50184;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50184;
  }
 
  protected  Expression tom_make_FnTrue() { return  tomCreateBuiltInFunctionCall( 50184,  (ExpressionList) new DefaultExpressionList()) ; }
  protected boolean tom_is_fun_sym_FnFalse(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50116;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50116;
  }
 
  protected  Expression tom_make_FnFalse() { return  tomCreateBuiltInFunctionCall( 50116,  (ExpressionList) new DefaultExpressionList()) ; }
  protected boolean tom_is_fun_sym_FnBoolean(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50086;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50086;
  }
 
  protected  Expression tom_make_FnBoolean( Expression arg) { return  tomCreateBuiltInFunctionCall( 50086, DefaultExpressionList.create(arg)) ; }
@@ -947,7 +947,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnCount(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50094;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50094;
  }
 
  protected  Expression tom_make_FnCount( Expression arg) { return  tomCreateBuiltInFunctionCall( 50094, DefaultExpressionList.create(arg)) ; }
@@ -958,7 +958,7 @@ class TomBaseSubstitutionVisitor
  protected  Expression tom_make_FnConcat( Expression string0,  Expression string1) { return  tomCreateBuiltInFunctionCall( 50092, DefaultExpressionList.create(string0, string1)) ; }
  protected  Expression tom_make_FnContains( Expression string0,  Expression string1) { return  tomCreateBuiltInFunctionCall( 50093, DefaultExpressionList.create(string0, string1)) ; }
  protected boolean tom_is_fun_sym_FnDistinctValues(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50105;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50105;
  }
 
  protected  Expression tom_make_FnDistinctValues( Expression arg) { return  tomCreateBuiltInFunctionCall( 50105, DefaultExpressionList.create(arg)) ; }
@@ -967,7 +967,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnData(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50098;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50098;
  }
 
  protected  Expression tom_make_FnData( Expression arg) { return  tomCreateBuiltInFunctionCall( 50098, DefaultExpressionList.create(arg)) ; }
@@ -986,7 +986,7 @@ class TomBaseSubstitutionVisitor
  protected  Expression tom_make_FnName( Expression arg) { return  tomCreateBuiltInFunctionCall( 50142, DefaultExpressionList.create(arg)) ; }
  protected  Expression tom_make_FnNamespaceURI( Expression arg) { return  tomCreateBuiltInFunctionCall( 50143, DefaultExpressionList.create(arg)) ; }
  protected boolean tom_is_fun_sym_FnNodeName(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50147;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50147;
  }
 
  protected  Expression tom_make_FnNodeName( Expression arg) { return  tomCreateBuiltInFunctionCall( 50147, DefaultExpressionList.create(arg)) ; }
@@ -995,14 +995,14 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnPosition(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50153;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50153;
  }
 
  protected  Expression tom_make_FnPosition() { return  tomCreateBuiltInFunctionCall( 50153, null) ; }
  protected  Expression tom_make_FnRoot( Expression node) { return  tomCreateBuiltInFunctionCall( 50161, DefaultExpressionList.create(node)) ; }
  protected  Expression tom_make_FnStringJoin( Expression nodes,  Expression sep) { return  tomCreateBuiltInFunctionCall( 50170, DefaultExpressionList.create(nodes, sep)) ; }
  protected boolean tom_is_fun_sym_FnStringLength(Expression t) {
-  return t instanceof Expression &&t != null &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50171;
+  return t instanceof Expression &&t != null &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50171;
  }
 
  protected  Expression tom_make_FnStringLength( Expression arg1) { return  tomCreateBuiltInFunctionCall( 50171, DefaultExpressionList.create(arg1)) ; }
@@ -1014,7 +1014,7 @@ class TomBaseSubstitutionVisitor
  protected  Expression tom_make_FnSubStringBefore( Expression source,  Expression search) { return  tomCreateBuiltInFunctionCall( 50176, DefaultExpressionList.create(source,search)) ; }
  protected  Expression tom_make_XsDouble( Expression string) { return  tomCreateBuiltInFunctionCall( 50051, DefaultExpressionList.create(string)) ; }
  protected boolean tom_is_fun_sym_XsString(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50070;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50070;
  }
 
  protected  Expression tom_make_XsString( Expression string) { return  tomCreateBuiltInFunctionCall( 50070, DefaultExpressionList.create(string)) ; }
@@ -1023,7 +1023,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_XsQName(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50042;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50042;
  }
 
  protected  Expression tom_get_slot_XsQName_arg(Expression t) {
@@ -1032,7 +1032,7 @@ class TomBaseSubstitutionVisitor
 
  protected  Expression tom_make_XsUntypedAtomic( Expression string) { return  tomCreateBuiltInFunctionCall( 50077, DefaultExpressionList.create(string)) ; }
  protected boolean tom_is_fun_sym_FnNot(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50150;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50150;
  }
 
  protected  Expression tom_make_FnNot( Expression arg) { return  tomCreateBuiltInFunctionCall( 50150, DefaultExpressionList.create(arg)) ; }
@@ -1041,7 +1041,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnQName(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 32 && ( (FunctionCall)t ) .getBuiltInFunction() == 50079;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50079;
  }
 
  protected  Expression tom_make_FnQName( Expression arg1,  Expression arg2) { return  tomCreateBuiltInFunctionCall( 50079, DefaultExpressionList.create(arg1,arg2)) ; }
@@ -1554,14 +1554,14 @@ class TomBaseSubstitutionVisitor
   * match.
   */
  protected boolean tom_is_fun_sym_One(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == 79 && "1".equals(( (Literal)t ) .getCharacters());
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.LITERAL && "1".equals(( (Literal)t ) .getCharacters());
  }
 
  protected boolean tom_is_fun_sym_XQMInputFunction(Expression t) {return  isXQMInputFunction(t) ;}
  /**
   * Has no null check, so t must be non-null, unlike the kind-based matchers.
   */
- protected boolean tom_is_fun_sym_NoVarName(Expression t) {return  t.getExpressionKind() != 71 ;}
+ protected boolean tom_is_fun_sym_NoVarName(Expression t) {return  t.getExpressionKind() != Expression.VAR_NAME ;}
  /**
   * A null term gives false here rather than counting as not simple.
   */
@@ -1619,7 +1619,7 @@ return true; }
  static boolean isXQMInputFunction(Expression expression) {
   if(expression == null) return false;
 
-  if(expression.getExpressionKind() == 32) {
+  if(expression.getExpressionKind() == Expression.FUNCTION_CALL) {
     FunctionCall fc= (FunctionCall)expression ;
     switch( fc.getBuiltInFunction()) {
      // native functions returning nodes
@@ -1640,7 +1640,7 @@ return true; }
     }
   }
 
-  return expression.getExpressionKind() == 71 &&
+  return expression.getExpressionKind() == Expression.VAR_NAME &&
   (ExprUtil.isExtVarNodeType((VarName)expression) ||
   ExprUtil.isElleFenContextItem((VarName)expression));
  }
@@ -1651,7 +1651,7 @@ return true; }
  static boolean isXQMSQLUpdateFunction(Expression expression) {
   if(expression == null) return false;
 
-  if(expression.getExpressionKind() == 32) {
+  if(expression.getExpressionKind() == Expression.FUNCTION_CALL) {
     FunctionCall fc=(FunctionCall)expression;
     return XQMSQLUpdateFunction(fc);
   }
@@ -1673,9 +1673,9 @@ return true; }
   if(e == null) return false;
     
   switch(e.getExpressionKind()) {
-   case 71:
+   case Expression.VAR_NAME:
     return true;
-   case 79:
+   case Expression.LITERAL:
     return (functionCode == 50106 ||
               functionCode == 50090 ||
               functionCode == 50011 ||
@@ -1700,15 +1700,15 @@ return true; }
   if(expression == null) return false;
 
   switch(expression.getExpressionKind()) {
-   case 29:
+   case Expression.EXPR:
     return !ExprUtil.isLiteralOrSequenceOfLiterals(expression);
-   case 30:
-   case 34:
-   case 56:
-   case 85:
-   case 88:
+   case Expression.FLWOR_EXPR:
+   case Expression.IF_EXPR:
+   case Expression.QUANTIFIED_EXPR:
+   case Expression.TRANSFORM_EXPR:
+   case Expression.WINDOW_CLAUSE:
     return true;
-   case 53:
+   case Expression.PATH_EXPR:
     return isXQMInputFunction( ( (PathExpr)expression ) .getSteps().get(0));
    default:
     return false;
@@ -1727,52 +1727,52 @@ return true; }
   if(expression == null) return false;
 
   switch(expression.getExpressionKind()) {
-   case 0:
-   case 1:
-   case 2:
-   case 4:
-   case 6:
-   case 9:
-   case 10:
-   case 11:
-   case 18:
-   case 20:
-   case 23:
-   case 27:
-   case 36:
-   case 37:
-   case 42:
-   case 43:
-   case 45:
-   case 50:
-   case 57:
-   case 63:
-   case 64:
-   case 66:
-   case 67:
-   case 79:
+   case Expression.ADDITIVE_EXPR:
+   case Expression.AND_EXPR:
+   case Expression.ANY_KIND_TEST:
+   case Expression.ATTRIBUTE_TEST:
+   case Expression.AXIS_STEP:
+   case Expression.CAST_EXPR:
+   case Expression.CASTABLE_EXPR:
+   case Expression.COMMENT_TEST:
+   case Expression.COMPARISON_EXPR:
+   case Expression.CONTEXT_ITEM_EXPR:
+   case Expression.DOCUMENT_TEST:
+   case Expression.ELEMENT_TEST:
+   case Expression.INSTANCEOF_EXPR:
+   case Expression.INTERSECT_EXCEPT_EXPR:
+   case Expression.MULTIPLICATIVE_EXPR:
+   case Expression.NAME_TEST:
+   case Expression.OR_EXPR:
+   case Expression.PI_TEST:
+   case Expression.RANGE_EXPR:
+   case Expression.TEXT_TEST:
+   case Expression.TREAT_EXPR:
+   case Expression.UNARY_EXPR:
+   case Expression.UNION_EXPR:
+   case Expression.LITERAL:
     return true;
-   case 29:
+   case Expression.EXPR:
     // The break leads to the final return false.
     if(!ExprUtil.isLiteralOrSequenceOfLiterals(expression)) break;
     return true;
-   case 31:
-    return ( (FilterExpr)expression ) .getExpression().getExpressionKind() == 71;
-   case 32:
+   case Expression.FILTER_EXPR:
+    return ( (FilterExpr)expression ) .getExpression().getExpressionKind() == Expression.VAR_NAME;
+   case Expression.FUNCTION_CALL:
     return !isXQMInputFunction( ( (FunctionCall)expression ) );
-   case 53:
+   case Expression.PATH_EXPR:
     {
       // The path must have at least one step.
       Expression first= ( (PathExpr)expression ) .getSteps().get(0);
 
       switch(first.getExpressionKind()) {
-       case 6:        case 71:
+       case Expression.AXIS_STEP:        case Expression.VAR_NAME:
         return !(ExprUtil.isExtVarNodeType(expression) || ExprUtil.isElleFenContextItem(expression));
        default:
         return false;
      }
     }
-   case 71:
+   case Expression.VAR_NAME:
     return !(ExprUtil.isExtVarNodeType(expression) || (ExprUtil.isElleFenContextItem(expression)));
    default:
     break;
@@ -1789,7 +1789,7 @@ return true; }
   return isXQMConstructorContent(expression)
   || isXQMCompConstructor(expression)
   || isXQMDirConstructor(expression)
-  || expression.getExpressionKind() == 29
+  || expression.getExpressionKind() == Expression.EXPR
   ;
 
  }
@@ -1798,9 +1798,9 @@ return true; }
   if(expression == null) return false;
 
   switch(expression.getExpressionKind()) {
-   case 55:
-   case 71:
-   case 79:
+   case Expression.QNAME:
+   case Expression.VAR_NAME:
+   case Expression.LITERAL:
     return true;
    default:
     return false;   }
@@ -1810,7 +1810,7 @@ return true; }
   if(expression == null) return false;
 
   switch(expression.getExpressionKind()) {
-   case 71:        case 79:
+   case Expression.VAR_NAME:        case Expression.LITERAL:
     return true;
     default:
     return false;   }
@@ -1820,12 +1820,12 @@ return true; }
   if(expression == null) return false;
 
   switch(expression.getExpressionKind()) {
-   case 12:
-   case 13:
-   case 14:
-   case 15:
-   case 16:
-   case 17:
+   case Expression.COMP_ATTR_CONSTRUCTOR:
+   case Expression.COMP_COMMENT_CONSTRUCTOR:
+   case Expression.COMP_DOC_CONSTRUCTOR:
+   case Expression.COMP_ELEM_CONSTRUCTOR:
+   case Expression.COMP_TEXT_CONSTRUCTOR:
+   case Expression.COMP_PI_CONSTRUCTOR:
     return true;
    default:
     return false;   }
@@ -1835,9 +1835,9 @@ return true; }
   if(expression == null) return false;
 
   switch(expression.getExpressionKind()) {
-   case 24:
-   case 25:
-   case 26:
+   case Expression.DIR_COMMENT_CONSTRUCTOR:
+   case Expression.DIR_ELEM_CONSTRUCTOR:
+   case Expression.DIR_PI_CONSTRUCTOR:
     return true;
     default:
     return false;   }
@@ -1857,7 +1857,7 @@ return true; }
     if(!isXQMConstructorItem(expression)) {
       return false;
     } else {
-      if(expression.getExpressionKind() != 29) {
+      if(expression.getExpressionKind() != Expression.EXPR) {
         return true;
       }
     }
@@ -1872,7 +1872,7 @@ return true; }
   if(pathExpr == null) return false;
 
   Expression first =   pathExpr.getSteps().get (0);
-  if(first.getExpressionKind() == 31) {
+  if(first.getExpressionKind() == Expression.FILTER_EXPR) {
     first = ( (FilterExpr)first ) .getExpression();
   }
   return isXQMInputFunction(first);

@@ -80,35 +80,35 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
       case 50025:
       case 50026:
         arg = functionCall.getArguments ().get (1);
-        if (arg.getExpressionKind () == 71)
+        if (arg.getExpressionKind () == Expression.VAR_NAME)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
 
         arg = functionCall.getArguments ().get (0);
-        if (arg.getExpressionKind () == 71)
+        if (arg.getExpressionKind () == Expression.VAR_NAME)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
         break;
 
       case 50027:
         arg = functionCall.getArguments ().get (1);
-        if (arg.getExpressionKind () == 71)
+        if (arg.getExpressionKind () == Expression.VAR_NAME)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
 
         arg = functionCall.getArguments ().get (2);
-        if (arg.getExpressionKind () == 71)
+        if (arg.getExpressionKind () == Expression.VAR_NAME)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
 
         arg = functionCall.getArguments ().get (0);
-        if (arg.getExpressionKind () == 71)
+        if (arg.getExpressionKind () == Expression.VAR_NAME)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
         break;
 
       case 50155:
         arg = functionCall.getArguments ().get (1);
-        if (arg.getExpressionKind () == 71)
+        if (arg.getExpressionKind () == Expression.VAR_NAME)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
 
         arg = functionCall.getArguments ().get (0);
-        if (arg.getExpressionKind () == 71)
+        if (arg.getExpressionKind () == Expression.VAR_NAME)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
         break;
       default:

@@ -1202,7 +1202,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
         // stays -1.
         switch (expression.getExpressionKind())
         {
-            case 81: // insert
+            case Expression.INSERT_EXPR: // insert
                 targetExpression = ((InsertExpr)expression).getTargetExpression();
                 newValueExpression = ((InsertExpr)expression).getSourceExpression();
                 switch (((InsertExpr)expression).getInsertExprTargetChoice())
@@ -1226,16 +1226,16 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
                         assert (false);
                 }
                 break;
-            case 82: // delete
+            case Expression.DELETE_EXPR: // delete
                 targetExpression = ((DeleteExpr)expression).getTargetExpression();
                 updateOperationType = 6;
                 break;
-            case 83: // rename
+            case Expression.RENAME_EXPR: // rename
                 targetExpression = ((RenameExpr)expression).getTargetExpression();
                 newValueExpression = ((RenameExpr)expression).getNewNameExpression();
                 updateOperationType = 10;
                 break;
-            case 84: // replace
+            case Expression.REPLACE_EXPR: // replace
                 targetExpression = ((ReplaceExpr)expression).getTargetExpression();
                 newValueExpression = ((ReplaceExpr)expression).getNewValueExpression();
                 if (((ReplaceExpr)expression).isValueOf())
@@ -1270,7 +1270,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
         final boolean automaticUpdate = planPrepareContext.getAutomaticUpdate();
 
         // Only a rename carries a namespace context. For every other kind null is passed.
-        final Map namespaceContext = (expression.getExpressionKind() == 83) ? ((RenameExpr)expression).getNsContext() : null;
+        final Map namespaceContext = (expression.getExpressionKind() == Expression.RENAME_EXPR) ? ((RenameExpr)expression).getNsContext() : null;
 
         currentPhysOp = new UpdatePhysOpImpl(new ExpressionLocation(expression, locationURI), new ExpressionLocation(targetExpression, locationURI),
             (newValueExpression == null) ? new ExpressionLocation(-1, -1, null) : new ExpressionLocation(newValueExpression, locationURI), namespaceContext, x
@@ -1432,7 +1432,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
         if (xop instanceof XEvaluate)
         {
             final Expression expr = ((XEvaluate)xop).getExpression();
-            if (expr.getExpressionKind() == 32)
+            if (expr.getExpressionKind() == Expression.FUNCTION_CALL)
                 switch (((FunctionCall)expr).getBuiltInFunction())
                 {
                     case 50116:
@@ -1522,7 +1522,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
         for (int i = 0; i < functionCall.nrOfArguments(); i++)
         {
             final Expression expression = functionCall.getArguments().get(i);
-            if (expression.getExpressionKind() == 71)
+            if (expression.getExpressionKind() == Expression.VAR_NAME)
             {
                 final VarName variable = (VarName)expression;
                 variableIndices[i] = plan.getIndexForVariable(variable.getName().getLocalPart());

@@ -1770,7 +1770,7 @@ public class ExecutionPlanImpl
 			
 			// The default is looked up by the original QName. Only a literal, fn:true() or
 			// fn:false() is expected, and the final else branch assumes fn:false().
-			assert(exp == null || exp.getExpressionKind() == 79 || 
+			assert(exp == null || exp.getExpressionKind() == Expression.LITERAL || 
 					   ExprUtil.isFnTrue(exp)  || ExprUtil.isFnFalse(exp) );
 			
 			if(exp == null) {	
@@ -1787,7 +1787,7 @@ public class ExecutionPlanImpl
 				}
 				planContext.getExecutionContext().bindExternalVariable(
 					varExtName, valueSequence);
-			} else if (exp.getExpressionKind() == 79 ){
+			} else if (exp.getExpressionKind() == Expression.LITERAL ){
 				
 				Value v = Value.asValue( StaticToSaxon.convertLiteral((Literal) exp) );
 				valueSequence = new Sequence(v,false);				

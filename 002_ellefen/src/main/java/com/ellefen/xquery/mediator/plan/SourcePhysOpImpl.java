@@ -372,7 +372,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
                 int ext_idx = 0;
                 while (decl_itr.hasNext()) {
                     Expression decl = decl_itr.next();
-                    if (decl.getExpressionKind() == 70) {
+                    if (decl.getExpressionKind() == Expression.VAR_DECL) {
                         VarDecl vDecl = (VarDecl) decl;
                         if (vDecl.isExternal()) {
                             // Replace external variables which have

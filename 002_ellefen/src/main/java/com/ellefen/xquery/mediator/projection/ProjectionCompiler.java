@@ -124,13 +124,13 @@ final class ProjectionCompiler {
         assert (false);
         break;
 
-      case 2: // any kind test
+      case Expression.ANY_KIND_TEST: // any kind test
         context = NodeTest.MatchContext.AnyKindContext;
         break;
-      case 23: // document test
+      case Expression.DOCUMENT_TEST: // document test
         context = NodeTest.MatchContext.AnyDocumentContext;
         break;
-      case 27: // element test
+      case Expression.ELEMENT_TEST: // element test
         {
           final ElementTest test = (ElementTest)passedNodeTest;
           if (test.isElementNameWildcard()) {
@@ -150,7 +150,7 @@ final class ProjectionCompiler {
           context.schemaType = NodeTest.toSchemaType(test.getTypeName());
         }
         break;
-      case 4: // attribute test
+      case Expression.ATTRIBUTE_TEST: // attribute test
         {
           final AttributeTest test = (AttributeTest)passedNodeTest;
           if (test.isAttributeNameWildcard()) {
@@ -168,20 +168,20 @@ final class ProjectionCompiler {
           context.schemaType = NodeTest.toSchemaType(test.getTypeName());
         }
         break;
-      case 50: // processing instruction test
+      case Expression.PI_TEST: // processing instruction test
         {
           final PITest test = (PITest)passedNodeTest;
           context = piContext;
           piContext.target = intern(test.getPITarget());
           break;
         }
-      case 63: // text test
+      case Expression.TEXT_TEST: // text test
         context = NodeTest.MatchContext.AnyTextContext;
         break;
-      case 11: // comment test
+      case Expression.COMMENT_TEST: // comment test
         context = NodeTest.MatchContext.AnyCommentContext;
         break;
-      case 43: // name test
+      case Expression.NAME_TEST: // name test
         {
           final NameTest test = (NameTest)passedNodeTest;
           final QName name;
@@ -1124,7 +1124,7 @@ final class ProjectionCompiler {
           default:               
             assert(false);
             break;
-          case 4: // attribute test
+          case Expression.ATTRIBUTE_TEST: // attribute test
             final AttributeTest attributeTest = (AttributeTest)test;
             String localPart;
             String namespaceURI;
@@ -1148,10 +1148,10 @@ final class ProjectionCompiler {
                                  interning,
                                  schemaType);
             break;
-          case 2: // any kind test
+          case Expression.ANY_KIND_TEST: // any kind test
             nodeTest = NodeTestFactory.createAnyTest(255);
             break;
-          case 23: // document test
+          case Expression.DOCUMENT_TEST: // document test
             final DocumentTest documentTest = (DocumentTest)test;
             nodeTest = NodeTestFactory.createAnyTest(1);
             // For a document test with an element test, a document step is added to the current
@@ -1180,10 +1180,10 @@ final class ProjectionCompiler {
               break translateStep;
             }
             break;
-          case 11: // comment test
+          case Expression.COMMENT_TEST: // comment test
             nodeTest = NodeTestFactory.createAnyTest(32);
             break;
-          case 27: // element test
+          case Expression.ELEMENT_TEST: // element test
             final ElementTest elementTest = (ElementTest)test;
             nodeTest = compile(elementTest);
             if (nodeTest == null) {
@@ -1191,7 +1191,7 @@ final class ProjectionCompiler {
               return;
             }
             break;
-          case 43: // name test
+          case Expression.NAME_TEST: // name test
             final NameTest name = (NameTest)test;
             int nodeType;
             // A name test matches attributes on the attribute axis and elements on every other
@@ -1223,11 +1223,11 @@ final class ProjectionCompiler {
                       NodeTest.NO_SCHEMA_TYPE);
             }
             break;
-          case 50: // processing instruction test
+          case Expression.PI_TEST: // processing instruction test
             final PITest pi = (PITest)test;
             nodeTest = NodeTestFactory.createPITest(pi.getPITarget());
             break;
-          case 63: // text test
+          case Expression.TEXT_TEST: // text test
             nodeTest = NodeTestFactory.createAnyTest(8);
             break;
           }
@@ -1477,7 +1477,7 @@ final class ProjectionCompiler {
             expr.getArguments().get(0);
           // A literal argument gets an identifier derived from the literal, so every call with the
           // same literal shares one tree.
-          if (firstArgument.getExpressionKind() == 79) {
+          if (firstArgument.getExpressionKind() == Expression.LITERAL) {
             // We can reuse the same tree.
             final Literal literal = (Literal)firstArgument;
             docID = ProjectionFactory.identifierFor(literal);
@@ -1745,7 +1745,7 @@ final class ProjectionCompiler {
             final SequenceType rt = functionDecl.getResultType();
             if (rt == null || 
                 rt.isEmpty() ||
-                rt.getItemType().getExpressionKind() != 3)
+                rt.getItemType().getExpressionKind() != Expression.ATOMIC_TYPE)
             {
               changed = true;
               if (referencedSteps == null) {
@@ -1819,7 +1819,7 @@ final class ProjectionCompiler {
       final SequenceType sequenceType =  param.getTypeDeclaration();
       if (sequenceType != null && 
           sequenceType.isEmpty() == false &&
-          sequenceType.getItemType().getExpressionKind() == 3) {
+          sequenceType.getItemType().getExpressionKind() == Expression.ATOMIC_TYPE) {
         // parameter takes atomic values, so only the values of the nodes are needed
         atomizeReferencedSteps();
       } 

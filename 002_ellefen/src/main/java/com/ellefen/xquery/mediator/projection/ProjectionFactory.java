@@ -131,7 +131,7 @@ public class ProjectionFactory {
       // Only a literal URI gets a key of its own (the literal's characters). Every computed URI
       // shares ComputedDocIdentifier, so all such calls share one tree.
       switch (docUri.getExpressionKind()) {
-      case 79: // string literal
+      case Expression.LITERAL: // string literal
         return identifierFor((Literal) docUri);
       default:
         return ComputedDocIdentifier;
@@ -148,7 +148,7 @@ public class ProjectionFactory {
       // As for documents, a literal directory gets its own key, and every computed directory
       // shares ComputedDirIdentifier.
       switch (dirUri.getExpressionKind()) {
-      case 79: // string literal
+      case Expression.LITERAL: // string literal
         return identifierFor((Literal) dirUri);
       default:
         return ComputedDirIdentifier;

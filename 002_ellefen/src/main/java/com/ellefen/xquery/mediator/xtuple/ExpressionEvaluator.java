@@ -1687,7 +1687,7 @@ public class ExpressionEvaluator implements ModuleURIResolver, CollectionURIReso
         // Process the variable declarations in all modules.
         staticContext.visit(new StaticContext.VisitFunctor() {
             public void visit(Expression expr) throws XQueryException {
-                if (expr.getExpressionKind() == 70) {
+                if (expr.getExpressionKind() == Expression.VAR_DECL) {
                     visitor.fixUpVarDecls(expr);
                 }
             }
@@ -1867,7 +1867,7 @@ public class ExpressionEvaluator implements ModuleURIResolver, CollectionURIReso
                 // parent, which is cast to Param when its kind is 51.
                 if (type == null) {
                     Expression parent = e.getParent();
-                    if (parent != null && parent.getExpressionKind() == 51) {
+                    if (parent != null && parent.getExpressionKind() == Expression.PARAM) {
                         Param param = (Param)parent;
                         type = param.getXQType();
                     }

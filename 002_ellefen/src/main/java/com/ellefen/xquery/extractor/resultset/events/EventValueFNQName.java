@@ -21,7 +21,7 @@ class EventValueFNQName extends EventValueQName {
 	 */
 	public EventValueFNQName(EventChain evch, Expression e, Map nsContext) throws XQueryException {
 		_nsContext = nsContext;
-        assert( e.getExpressionKind() == 32 &&
+        assert( e.getExpressionKind() == Expression.FUNCTION_CALL &&
                 ((FunctionCall)e).getBuiltInFunction() == 50079); 
         
         FunctionCall b = (FunctionCall)e;

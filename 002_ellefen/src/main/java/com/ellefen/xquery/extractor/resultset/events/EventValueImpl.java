@@ -74,7 +74,7 @@ public abstract class EventValueImpl implements EventValue {
 		// expressions with a QDB entry are never examined here
 		if (evch.getQdbNr(b) == -1) {
 			switch (b.getExpressionKind()) {
-				case 32:
+				case Expression.FUNCTION_CALL:
 				    switch (((FunctionCall)b).getBuiltInFunction()) {
 				        case 50042:
 							// The call is replaced by the value of its first argument. The
@@ -95,23 +95,23 @@ public abstract class EventValueImpl implements EventValue {
 				    }
 					break;
 					
-		        case 55:
+		        case Expression.QNAME:
 					ev = new EventValueQNameLiteral(evch, b, nsContext);
 					break;
 					
-				case 71:
+				case Expression.VAR_NAME:
 					ev = new EventValueVarName(evch, (VarName) b);
 					break;
 		        
-				case 79:
+				case Expression.LITERAL:
 					ev = new EventValueLiteral((Literal) b);
 					break;
 					
-				case 77:
+				case Expression.COMP_NCNAME:
 					ev = new EventValueLiteral((CompNCName) b);
 					break;
 					
-				case 29:
+				case Expression.EXPR:
 					Expr be = (Expr) b;					
         			// Only the empty sequence becomes a literal; other sequences leave ev null and
         			// become a computed string.

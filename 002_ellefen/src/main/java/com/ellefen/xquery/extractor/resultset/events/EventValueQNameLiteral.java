@@ -11,7 +11,7 @@ import java.util.Map;
 class EventValueQNameLiteral extends EventValueQName {
 	
 	public EventValueQNameLiteral(EventChain evch, Expression qname, Map nsContext) throws XQueryException {
-		assert(qname.getExpressionKind() == 55);
+		assert(qname.getExpressionKind() == Expression.QNAME);
 		_nsContext = nsContext;
 		
 		QName qn = (QName) qname;

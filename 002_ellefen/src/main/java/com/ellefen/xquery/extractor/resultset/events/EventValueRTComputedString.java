@@ -128,17 +128,17 @@ class EventValueRTComputedString implements EventValue
 
 		switch (inputExpr.getExpressionKind()) {
 
-		case 16:
+		case Expression.COMP_TEXT_CONSTRUCTOR:
 			// The content of a text constructor sits one text level deeper and is joined without
 			// spaces.
 			chain = segmentify(chain, ((CompTextConstructor) inputExpr).getExpression(), evch, textlevel+1, CONCAT_MODE_NOSPACES, atTopLevel);
 			break;	
 			
-		case 29:
+		case Expression.EXPR:
 			chain = segmentify(chain, ((Expr) inputExpr).getSequence(), evch, textlevel, spaceSep, atTopLevel);
 			break;
 			
-		case 32:				
+		case Expression.FUNCTION_CALL:				
             final FunctionCall content = (FunctionCall) inputExpr;
             if(NormalizeVisitorUtil.isXMLUnwrapData(inputExpr)){
             	_computeStatically = false;
@@ -163,12 +163,12 @@ class EventValueRTComputedString implements EventValue
             }
             break;
             
-		case 71:
+		case Expression.VAR_NAME:
 			// A variable reference makes the string non-static, then falls through to share
 			// segment creation with names and literals.
 			_computeStatically = false;
-		case 77:
-		case 79:
+		case Expression.COMP_NCNAME:
+		case Expression.LITERAL:
 			newEvent = new RTComputedStringVarnameSegment(EventValueImpl.newEventValue(evch, inputExpr, null), false);
 
 			chain = chain.setNext(newEvent);
@@ -176,7 +176,7 @@ class EventValueRTComputedString implements EventValue
 			newEvent.setconcatMode(spaceSep, atTopLevel);
 			break;
 			
-		case 34:			
+		case Expression.IF_EXPR:			
 			IfExpr iexpr = (IfExpr) inputExpr;
 			_computeStatically = false;
 			

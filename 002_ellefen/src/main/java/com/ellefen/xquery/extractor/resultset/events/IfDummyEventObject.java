@@ -30,12 +30,12 @@ public class IfDummyEventObject extends EventObject
      // argument of the function call.
      switch(condition.getExpressionKind())
      {
-         case 71:
+         case Expression.VAR_NAME:
             _conditionVarName =  ((VarName)condition).getName().getLocalPart();
             _varpos = ec.getVarPosition(_conditionVarName);
             _isExistsTest = false;
             break;
-         case 32:
+         case Expression.FUNCTION_CALL:
             // only exists tests can be handled here
             assert ((FunctionCall)condition).getBuiltInFunction() == 50115;
             _isExistsTest = true;

@@ -140,7 +140,7 @@ public class NodeId implements Comparable, Cloneable {
 			for (int i = 0; i < _nrOfKeys; i++) {
 				Expression origkey = (Expression) unNormalizedkeysValues.get(i);
 				switch (origkey.getExpressionKind()) {
-					case 47 : // order spec
+					case Expression.ORDER_SPEC : // order spec
 						Expression correspondingResultItem =
 							((OrderSpec) origkey).getExpression();
 						_keysValuePositions[i] = chain.getVarPositions(
@@ -148,7 +148,7 @@ public class NodeId implements Comparable, Cloneable {
 						_keysOrder[i] = ((OrderSpec) origkey).getOrder();
 						_keysEmptyOrder[i] = ((OrderSpec) origkey).getEmptyOrder();
 						break;
-					case 71 : // variable name
+					case Expression.VAR_NAME : // variable name
 						_keysValuePositions[i] =
 							chain.getVarPositions(((VarName) origkey).getName().getLocalPart());
 						//if this order is set, it must be a for expression.

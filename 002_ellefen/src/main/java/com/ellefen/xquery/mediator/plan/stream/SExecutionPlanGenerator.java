@@ -97,7 +97,7 @@ public final class SExecutionPlanGenerator {
     visitor.isRoot = isRoot;
 
     final Expression returnExpression = query.getReturnExpression();
-    if (returnExpression.getExpressionKind() == 71) {
+    if (returnExpression.getExpressionKind() == Expression.VAR_NAME) {
       final String variableName = ((VarName) returnExpression).getName().getLocalPart();
       visitor.returnVariables = new String[1];
       visitor.isReferencedOnce = new boolean[1];
@@ -427,7 +427,7 @@ public final class SExecutionPlanGenerator {
 
       final Expression expression = flworExpr.getReturnExpression();
 
-      if (expression.getExpressionKind() == 71) {
+      if (expression.getExpressionKind() == Expression.VAR_NAME) {
         if (currentIsTopFLWOR) {
         }
         final VarName varName = (VarName) expression;
@@ -440,12 +440,12 @@ public final class SExecutionPlanGenerator {
           finalizeOperator(sPhysOp);
         }
       }
-      else if (expression.getExpressionKind() == 29) {
+      else if (expression.getExpressionKind() == Expression.EXPR) {
         assert(currentIsTopFLWOR);
         final ExpressionList returnVariables = ((Expr) expression).getSequence();
         for (int i = 0; i < returnVariables.size(); i++) {
           final Expression e = returnVariables.get(i);
-          if (e.getExpressionKind() == 71) {
+          if (e.getExpressionKind() == Expression.VAR_NAME) {
             assert(   ((VarName) e).getVariableDeclaration().isPositional()
                       || StringUtility.equals(((VarName)e).getName().getLocalPart(), sPhysOp.getTargetVariable()));
           }
@@ -491,20 +491,20 @@ public final class SExecutionPlanGenerator {
     private void visitQueryReturnExpression(Expression expression) throws XQueryException {
       assert(currentIsTopFLWOR);
       assert(tupleConstructor == null);
-      if (expression.getExpressionKind() == 71) {
+      if (expression.getExpressionKind() == Expression.VAR_NAME) {
         final VarName varName = (VarName) expression;
         assert(isReferencedOnce.length == 1);
         tupleConstructor = new SExecutionPlan.ReturnVariableConstructor[]{
           createReturnVariableConstructor(varName.getName().getLocalPart(), isReferencedOnce[0], 0)
         };
       }
-      else if (expression.getExpressionKind() == 29) {
+      else if (expression.getExpressionKind() == Expression.EXPR) {
         final ExpressionList returnVariables = ((Expr) expression).getSequence();
         assert(isReferencedOnce.length == returnVariables.size());
         tupleConstructor = new SExecutionPlan.ReturnVariableConstructor[returnVariables.size()];
         for (int i = 0; i < returnVariables.size(); i++) {
           final Expression e = returnVariables.get(i);
-          if (e.getExpressionKind() == 71) {
+          if (e.getExpressionKind() == Expression.VAR_NAME) {
             final VarName varName = (VarName) e;
             tupleConstructor[i] = createReturnVariableConstructor(
               varName.getName().getLocalPart(), isReferencedOnce[i], i);
@@ -621,7 +621,7 @@ public final class SExecutionPlanGenerator {
                       new MappedExpressionLocation(zeroValueArgument,
                                                    mainModuleStaticContext.getLocationURI(),
                                                    1, call.getName().toString(), 2);
-                    if (zeroValueArgument.getExpressionKind() == 71) {
+                    if (zeroValueArgument.getExpressionKind() == Expression.VAR_NAME) {
                       zeroValueVariableIndex = mediatorPlan.getIndexForVariable(
                         ((VarName) zeroValueArgument).getName().getLocalPart());
                       assert(zeroValueVariableIndex >= 0);
@@ -677,7 +677,7 @@ public final class SExecutionPlanGenerator {
       try {
         final PathExpr pathCopy = (PathExpr) pathExpr.cloneExpression();
 
-        if (expression.getExpressionKind() == 71) {
+        if (expression.getExpressionKind() == Expression.VAR_NAME) {
           final VarDecl varDecl = ((VarName) expression).getVariableDeclaration();
           // If this NOT a document node, then it's a source match collection
           if (varDecl.isExternal() && !varDecl.getXQType().isDocument() && !streamInfo.isIntermediate()) {
@@ -720,9 +720,9 @@ public final class SExecutionPlanGenerator {
         // Two steps means the context item added above plus one original step. Only a single step
         // on axis 1102 whose type has quantifier 1 gets a type check.
         if (pathCopy.getSteps().size() == 2) {
-          assert(pathCopy.getSteps().get(0).getExpressionKind() == 20);
+          assert(pathCopy.getSteps().get(0).getExpressionKind() == Expression.CONTEXT_ITEM_EXPR);
           assert(pathCopy.getSteps().get(1) == lastStep);
-          if (lastStep.getExpressionKind() == 6 && ((AxisStep) lastStep).getAxis() == 1102) {
+          if (lastStep.getExpressionKind() == Expression.AXIS_STEP && ((AxisStep) lastStep).getAxis() == 1102) {
             XQType outputType = lastStep.getXQType();
             assert(outputType!=null);
             if (outputType.quantifier() == 1) {
@@ -1053,7 +1053,7 @@ public final class SExecutionPlanGenerator {
 
       // When the whole clause became one substituted variable, nothing is registered with the
       // evaluator and expressionId stays -1.
-      final boolean simpleRef = substituted.getExpressionKind() == 71
+      final boolean simpleRef = substituted.getExpressionKind() == Expression.VAR_NAME
                                 && whereClauseVisitor.streamingVariableToOperator.size() == 1
                                 && whereClauseVisitor.streamingVariableToOperator.containsKey(substituted);
 
@@ -1201,12 +1201,12 @@ public final class SExecutionPlanGenerator {
         if (varName.getVariableDeclaration().isPositional()) {
           final SPhysicalOperator pso = (SPhysicalOperator) generator.variableToOperator.get(varName.getName().getLocalPart());
           final Expression parent = expression.getParent();
-          if (parent != null && parent.getExpressionKind() == 18) {
+          if (parent != null && parent.getExpressionKind() == Expression.COMPARISON_EXPR) {
             final ComparisonExpr comparisonExpr = (ComparisonExpr) parent;
             assert(comparisonExpr.getLeftHandSide() == varName
                     || comparisonExpr.getRightHandSide() == varName);
             if (comparisonExpr.isValueComparison()) {
-              if (comparisonExpr.getRightHandSide().getExpressionKind() == 79
+              if (comparisonExpr.getRightHandSide().getExpressionKind() == Expression.LITERAL
                   && ((Literal) comparisonExpr.getRightHandSide()).isInteger()) {
                 try {
                   // Integer literals outside the long range throw NumberFormatException.
@@ -1226,7 +1226,7 @@ public final class SExecutionPlanGenerator {
                   generator.planExceptionFactory.createIntenalError();
                 }
               }
-              else if (comparisonExpr.getLeftHandSide().getExpressionKind() == 79
+              else if (comparisonExpr.getLeftHandSide().getExpressionKind() == Expression.LITERAL
                   && ((Literal) comparisonExpr.getLeftHandSide()).isInteger()) {
                 try {
                   final long constantPosition =
@@ -1378,7 +1378,7 @@ methodLoop:
               // When the path is the argument of 50086, 50115 or 50109, that call is replaced
               // instead. If the call is wrapped by an isFnNot call, the negation is absorbed and
               // exists and empty swap.
-              if (pathExpr_ != null && pathExpr_.getExpressionKind() == 32) {
+              if (pathExpr_ != null && pathExpr_.getExpressionKind() == Expression.FUNCTION_CALL) {
                 final FunctionCall functionCall = (FunctionCall) pathExpr_;
                 switch (functionCall.getBuiltInFunction()) {
                   case 50086:

@@ -48,7 +48,7 @@ final class STypeChecker {
 		}
 		final Expression it = st.getItemType();
 		switch (it.getExpressionKind()) {
-		case 23:
+		case Expression.DOCUMENT_TEST:
 			final DocumentTest dt = (DocumentTest) it;
 			//////////////////////////////
 			// document{node()} test
@@ -56,7 +56,7 @@ final class STypeChecker {
 			et = 7; // start document
 			break;
 			
-		case 27:
+		case Expression.ELEMENT_TEST:
 			/////////////////////////
 			// element{qname} test
 			/////////////////////////
@@ -84,7 +84,7 @@ final class STypeChecker {
 			}
 			break;
 
-		case 4:
+		case Expression.ATTRIBUTE_TEST:
 			/////////////////////////
 			// attribute{qname} test
 			/////////////////////////
@@ -113,21 +113,21 @@ final class STypeChecker {
 			break;
 
         // Text and comment tests carry no name, so name and namespaceURI stay null.
-        case 63:
+        case Expression.TEXT_TEST:
 			/////////////////////////
 			// text{qname} test
 			/////////////////////////
             et = 4; // characters
 			break;
 
-        case 11:
+        case Expression.COMMENT_TEST:
 			/////////////////////////
 			// comment{qname} test
 			/////////////////////////
             et = 5; // comment
 			break;
 
-        case 50:
+        case Expression.PI_TEST:
 			/////////////////////////
 			// PI{qname} test
 			/////////////////////////
@@ -138,10 +138,10 @@ final class STypeChecker {
 			break;
 
 			
-		case 2:
+		case Expression.ANY_KIND_TEST:
 			et = ANY_NODE;
 			break;
-		case 74:
+		case Expression.ANY_ITEM_TYPE:
 			et = ANY_ITEM;
 			break;
 

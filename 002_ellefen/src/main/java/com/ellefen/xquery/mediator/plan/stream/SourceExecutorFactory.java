@@ -509,7 +509,7 @@ final class SourceExecutorFactory
 				literals = new Value[argsIx.length];
 				for( int i = 0; i < argsIx.length; i++ )
 				{
-					if ( exprList.get(i).getExpressionKind() != 71 ) { literals[i] = StaticToSaxon.convertLiteral( exprList.get(i) ); continue; }
+					if ( exprList.get(i).getExpressionKind() != Expression.VAR_NAME ) { literals[i] = StaticToSaxon.convertLiteral( exprList.get(i) ); continue; }
 					//finds the index of the variable
 					String localName = ((VarName)exprList.get(i)).getName().getLocalPart();
 					argsIx[i] = generatorVisitor.mediatorPlan.getIndexForVariable(localName);
@@ -614,7 +614,7 @@ final class SourceExecutorFactory
 			for ( int i = 0; i < functionCall.nrOfArguments(); i++ )
 			{
 				Expression arg = exprList.get(i);
-				if ( arg.getExpressionKind() == 71 ) //variable reference
+				if ( arg.getExpressionKind() == Expression.VAR_NAME ) //variable reference
 				{
 					//finds the index of the variable
 					String localName = ((VarName)arg).getName().getLocalPart();
@@ -713,7 +713,7 @@ final class SourceExecutorFactory
 			FunctionCall fc = (FunctionCall)expr;
 			assert fc.nrOfArguments() == 1;
 			// Only a literal URL is accepted here; a variable URL is the DocByVar case below.
-			assert fc.getArguments().get(0).getExpressionKind() == 79; //literal
+			assert fc.getArguments().get(0).getExpressionKind() == Expression.LITERAL; //literal
 			String url = ((Literal)fc.getArguments().get(0)).getCharacters();
 			return new DocSourceExecutor( currentValueIx, url );
 		}
@@ -721,7 +721,7 @@ final class SourceExecutorFactory
 		{
 			FunctionCall fc = (FunctionCall)expr;
 			assert fc.nrOfArguments() == 1;
-			assert fc.getArguments().get(0).getExpressionKind() == 71; //variable reference
+			assert fc.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME; //variable reference
 			int varIx = generatorVisitor.mediatorPlan.getIndexForVariable( 
 				((VarName)fc.getArguments().get(0)).getName().getLocalPart() );
 			//XXX: change the MappedExpressionLocation for the VarName
@@ -750,7 +750,7 @@ final class SourceExecutorFactory
 		{
 			FunctionCall fc = (FunctionCall)expr;
 			// Zero arguments or one literal; without an argument url stays null.
-			assert !fc.hasArguments() || fc.nrOfArguments() == 1 && fc.getArguments().get(0).getExpressionKind() == 79;
+			assert !fc.hasArguments() || fc.nrOfArguments() == 1 && fc.getArguments().get(0).getExpressionKind() == Expression.LITERAL;
 			String url = null;
 			if ( fc.hasArguments() )
 				url = ((Literal)fc.getArguments().get(0)).getCharacters();
@@ -760,7 +760,7 @@ final class SourceExecutorFactory
 		{
 			FunctionCall fc = (FunctionCall)expr;
 			assert fc.nrOfArguments() == 1;
-			assert fc.getArguments().get(0).getExpressionKind() == 71; //variable reference
+			assert fc.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME; //variable reference
 			int varIx = generatorVisitor.mediatorPlan.getIndexForVariable( 
 				((VarName)fc.getArguments().get(0)).getName().getLocalPart() );
 			//XXX: change the MappedExpressionLocation for the VarName

@@ -208,12 +208,12 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
         allDeclaredNamespaces.put(namespaceDecl.prefix, namespaceDecl.uri);
       }
 
-      if (expr.getExpressionKind() == 53) {
+      if (expr.getExpressionKind() == Expression.PATH_EXPR) {
         // A path of two steps: the namespace attributes of the leading element
         // constructor declare in-scope namespaces, and its single content
         // expression is what gets compiled.
         PathExpr pathExpr = (PathExpr) expr;
-        assert pathExpr.getSteps().get(0).getExpressionKind() == 25;
+        assert pathExpr.getSteps().get(0).getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR;
         assert ((DirElemConstructor)pathExpr.getSteps().get(0)).getContent().size() == 1;
         assert ((AxisStep)pathExpr.getSteps().get(1)).toString().equals("child::*") ||
                ((AxisStep)pathExpr.getSteps().get(1)).toString().equals("attribute::*");
@@ -245,31 +245,31 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
     private EventProducer compile(Expression expr, boolean isFirstInSequence)
         throws XQueryException {
       switch (expr.getExpressionKind()) {
-        case 29:
+        case Expression.EXPR:
           return compileExpr((Expr)expr);
-        case 25:
+        case Expression.DIR_ELEM_CONSTRUCTOR:
           return compileDirElemConstructor((DirElemConstructor)expr);
-        case 15:
+        case Expression.COMP_ELEM_CONSTRUCTOR:
           return compileCompElemConstructor((CompElemConstructor)expr);
-        case 24:
+        case Expression.DIR_COMMENT_CONSTRUCTOR:
           return compileDirCommentConstructor((DirCommentConstructor)expr);
-        case 26:
+        case Expression.DIR_PI_CONSTRUCTOR:
           return compileDirPIConstructor((DirPIConstructor)expr);
-        case 17:
+        case Expression.COMP_PI_CONSTRUCTOR:
           return compileCompPIConstructor((CompPIConstructor)expr);
-        case 12:
+        case Expression.COMP_ATTR_CONSTRUCTOR:
           return compileCompAttrConstructor((CompAttrConstructor)expr);
-        case 16:
+        case Expression.COMP_TEXT_CONSTRUCTOR:
           return compileCompTextConstructor((CompTextConstructor)expr);
-        case 13:
+        case Expression.COMP_COMMENT_CONSTRUCTOR:
           return compileCompCommentConstructor((CompCommentConstructor)expr);
-        case 14:
+        case Expression.COMP_DOC_CONSTRUCTOR:
           return compileCompDocConstructor((CompDocConstructor)expr);
-        case 71:
+        case Expression.VAR_NAME:
           return compileVarName((VarName)expr, isFirstInSequence);
-        case 79:
+        case Expression.LITERAL:
           return compileLiteral((Literal)expr, isFirstInSequence);
-        case 78:
+        case Expression.ELEMENT_CHAR_CONTENT:
           return compileElementCharContent((ElementCharContent)expr);
         default:
           assert false;
@@ -353,9 +353,9 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
         int i;
         for (i=0; i<numContentExprs && foundAllAttributes; i++) {
           Expression content = cons.getContent().get(i);
-          if (content.getExpressionKind() == 12) {
+          if (content.getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR) {
             CompAttrConstructor compAttrCons = (CompAttrConstructor) content;
-            if (compAttrCons.getName().getExpressionKind() == 55) {
+            if (compAttrCons.getName().getExpressionKind() == Expression.QNAME) {
               addNamespace((QName)compAttrCons.getName());
               startEle.addAttribute((QName) compAttrCons.getName(), 
                   processContentExpression(compAttrCons.getExpression()));
@@ -379,7 +379,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
                   processContentExpression(compAttrCons.getExpression()));
             }
           }
-          else if (content.getExpressionKind() == 71) {
+          else if (content.getExpressionKind() == Expression.VAR_NAME) {
             // Only a variable whose type is known to hold no attributes ends the attribute prefix.
             // An untyped variable is treated as if it might yield attributes.
             if (noAttribute(content.getXQType())) {
@@ -405,15 +405,15 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
               ((EventProducer_StartElementAppendAttr)startEle).addEventProducer(last);
             }
           }
-          else if (content.getExpressionKind() == 29) {
+          else if (content.getExpressionKind() == Expression.EXPR) {
             ExpressionList exprs = ((Expr)content).getSequence();
             int j;
             int numExprs = exprs.size();
             for (j=0 ; j<numExprs && foundAllAttributes ; j++) {
               Expression expr = exprs.get(j);
-              if (expr.getExpressionKind() == 12) {
+              if (expr.getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR) {
                 CompAttrConstructor compAttrCons = (CompAttrConstructor) expr;
-                if (compAttrCons.getName().getExpressionKind() == 55) {
+                if (compAttrCons.getName().getExpressionKind() == Expression.QNAME) {
                   addNamespace((QName)compAttrCons.getName());
                   startEle.addAttribute((QName) compAttrCons.getName(), 
                       processContentExpression(compAttrCons.getExpression()));
@@ -434,7 +434,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
                       processContentExpression(compAttrCons.getExpression()));
                 }
               }
-              else if (expr.getExpressionKind() == 71) {
+              else if (expr.getExpressionKind() == Expression.VAR_NAME) {
                 if (noAttribute(expr.getXQType())) {
                   // This is a regular element content node
                   foundAllAttributes = false;
@@ -537,11 +537,11 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
       currentUsedPrefixes = new HashSet();
 
       EventProducer_StartElement startEle;
-      if (cons.getName().getExpressionKind() == 55) {
+      if (cons.getName().getExpressionKind() == Expression.QNAME) {
         startEle = new EventProducer_StartElement((QName)cons.getName());
         addNamespace((QName)cons.getName());
       }
-      else if (cons.getName().getExpressionKind() == 79) {
+      else if (cons.getName().getExpressionKind() == Expression.LITERAL) {
         String name = ((Literal)cons.getName()).getCharacters();
         String uri=null;
         String prefix=null;
@@ -579,9 +579,9 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
       last = startEle;
 
       if (cons.getExpression() != null) {
-        if (cons.getExpression().getExpressionKind() == 12) {
+        if (cons.getExpression().getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR) {
           CompAttrConstructor compAttrCons = (CompAttrConstructor) cons.getExpression();
-          if (compAttrCons.getName().getExpressionKind() == 55) {
+          if (compAttrCons.getName().getExpressionKind() == Expression.QNAME) {
             addNamespace((QName)compAttrCons.getName());
             startEle.addAttribute((QName) compAttrCons.getName(),
                 processContentExpression(compAttrCons.getExpression()));
@@ -603,7 +603,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
           last = new EventProducer_EndElement(startEle);
           startEle.setNextEventProducer(last);
         }
-        else if (cons.getExpression().getExpressionKind() == 71) {
+        else if (cons.getExpression().getExpressionKind() == Expression.VAR_NAME) {
           if (noAttribute(cons.getExpression().getXQType())) {
             AbstractEventProducer contentProducer = (AbstractEventProducer) compile(cons.getExpression(), true);
             EventProducer endEleProducer = new EventProducer_EndElement(startEle);
@@ -628,7 +628,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
             ((EventProducer_StartElementAppendAttr)startEle).addEventProducer(varNameProducer);
           }
         }
-        else if (cons.getExpression().getExpressionKind() == 29) {
+        else if (cons.getExpression().getExpressionKind() == Expression.EXPR) {
           ExpressionList exprs = ((Expr)cons.getExpression()).getSequence();
           int j;
           int numExprs = exprs.size();
@@ -636,14 +636,14 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
           int startingContentIndex;
           for (j=0 ; j<numExprs && foundAllAttributes ; j++) {
             Expression expr = exprs.get(j);
-            if (expr.getExpressionKind() == 12) {
+            if (expr.getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR) {
               CompAttrConstructor compAttrCons = (CompAttrConstructor) expr;
-              if (compAttrCons.getName().getExpressionKind() == 55) {
+              if (compAttrCons.getName().getExpressionKind() == Expression.QNAME) {
                 addNamespace((QName)compAttrCons.getName());
                 startEle.addAttribute((QName) compAttrCons.getName(),
                     processContentExpression(compAttrCons.getExpression()));
               }
-              else if (compAttrCons.getName().getExpressionKind() == 79) {
+              else if (compAttrCons.getName().getExpressionKind() == Expression.LITERAL) {
                 String name = ((Literal)compAttrCons.getName()).getCharacters();
                 String uri=null;
                 String prefix=null;
@@ -682,7 +682,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
                       processContentExpression(compAttrCons.getExpression()));
               }
             }
-            else if (expr.getExpressionKind() == 71) {
+            else if (expr.getExpressionKind() == Expression.VAR_NAME) {
               if (noAttribute(expr.getXQType())) {
                 // This is a regular element content node
                 foundAllAttributes = false;
@@ -762,7 +762,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 
     EventProducer compileCompAttrConstructor(
       CompAttrConstructor cons) throws XQueryException {
-      if (cons.getName().getExpressionKind() == 55) {
+      if (cons.getName().getExpressionKind() == Expression.QNAME) {
         last =  new EventProducer_Attribute((QName)cons.getName(),
             processContentExpression(cons.getExpression()));
       }
@@ -909,7 +909,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
       }
       else if (content.size() == 1) {
         Expression contentExpr = content.get(0);
-        if (contentExpr.getExpressionKind() == 75) {
+        if (contentExpr.getExpressionKind() == Expression.ATTR_CHAR_CONTENT) {
           return new SimpleContentProvider(((AttrCharContent)contentExpr).getCharacters());
         } else {
           return processContentExpression(contentExpr);
@@ -923,7 +923,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
             iter.hasNext();) {
           Expression expr = iter.next();
 
-          if (expr.getExpressionKind() == 75) {
+          if (expr.getExpressionKind() == Expression.ATTR_CHAR_CONTENT) {
             contentProviders[i++] = new SimpleContentProvider(((AttrCharContent)expr).getCharacters());
           }
           else {
@@ -942,12 +942,12 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
         return new SimpleContentProvider("");
       }
       switch (expr.getExpressionKind()) {
-      case 79:
+      case Expression.LITERAL:
         return new SimpleContentProvider(literalToString((Literal)expr));
-      case 77:
+      case Expression.COMP_NCNAME:
         return new SimpleContentProvider(((CompNCName)expr).getName());
       default:
-        assert expr.getExpressionKind() == 71;
+        assert expr.getExpressionKind() == Expression.VAR_NAME;
         return new VarNameContentProvider(xqsr, (VarName)expr);
       }
     }
