@@ -469,7 +469,7 @@ public class ExtractorStatement implements XMLStatement {
       com.ellefen.xquery.extractor.algebra.nodes.Expression sqlAlgebra = qdb.getSQLAlgebra();
       // Kind 50 is read as an UnOpChange and every other kind as an UnOpDelete. Any other node
       // type fails with a ClassCastException here.
-      com.ellefen.xquery.extractor.algebra.nodes.Expression tempTable = ((sqlAlgebra.getExpressionKind() == 50)
+      com.ellefen.xquery.extractor.algebra.nodes.Expression tempTable = ((sqlAlgebra.getExpressionKind() == com.ellefen.xquery.extractor.algebra.nodes.Expression.UN_OP_CHANGE)
                            ? ((UnOpChange) sqlAlgebra).getUTempTable()
                            : ((UnOpDelete) sqlAlgebra).getUTempTable());
 

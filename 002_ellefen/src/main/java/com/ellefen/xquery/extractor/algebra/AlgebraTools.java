@@ -123,8 +123,8 @@ public final class AlgebraTools
         // Profile option 1034 pushes the cast down into projections
         final boolean bPushDownCast = _session.sqlProfile.getBoolean(1034);
         if( bPushDownCast
-            && ((_session.databaseType != 5 && oValue.getExpressionKind() == 36)
-                || oValue.getExpressionKind() == 35)) {
+            && ((_session.databaseType != 5 && oValue.getExpressionKind() == Expression.UN_OP_AGGREGATE)
+                || oValue.getExpressionKind() == Expression.UN_OP_PROJECT)) {
 
                 // Both kind 35 and kind 36 are handled as UnOpProject. The cast goes onto the
                 // first item's operand, and the same expression object is returned, modified in
@@ -138,7 +138,7 @@ public final class AlgebraTools
                 expr = oValue;
          } else if( bPushDownCast
              && _session.databaseType != 5
-             && oValue.getExpressionKind() == 7 ) {
+             && oValue.getExpressionKind() == Expression.BIN_OP_MERGE ) {
              final BinOpMerge merge = (BinOpMerge)oValue;
              final List/*<UnOpProject>*/ l = merge.getAllUnOpProjects();
              final int size = l.size();
@@ -153,12 +153,12 @@ public final class AlgebraTools
             if( AlgebraTools.hasXMLQuery(oValue)
                 && _session.databaseType == 2 && _session.databaseMajor<11 ) {
 
-                if( oValue.getExpressionKind()==140 ) {
+                if( oValue.getExpressionKind()==Expression.DF_XMLQUERY ) {
                     XMLQuery.CheckQueryBuiltInFunction(_session,
                             ((DfXMLQuery)oValue).getXQuery(),
                             50098);
-                } else if(    oValue.getExpressionKind()==3
-                    && ((AttributeExpression)oValue).getUnderlyingExpr().getExpressionKind()==142 ) {
+                } else if(    oValue.getExpressionKind()==Expression.ATTRIBUTE_EXPRESSION
+                    && ((AttributeExpression)oValue).getUnderlyingExpr().getExpressionKind()==Expression.XMLQUERYTABLE_ATTRIBUTE ) {
                     // A kind 3 expression over kind 142 is wrapped in a query that returns its
                     // variable nrm, bound to the value. The wrapped value then has kind 140.
                     oValue = new DfXMLQuery(
@@ -178,12 +178,12 @@ public final class AlgebraTools
             if(    AlgebraTools.hasXMLQuery(oValue)
                 && (oJDBCType == Types.BOOLEAN || oJDBCType == Types.BIT)
               ) {
-                if( oValue.getExpressionKind()==140 )
+                if( oValue.getExpressionKind()==Expression.DF_XMLQUERY )
                     XMLQuery.CheckQueryBuiltInFunction(_session,
                                                         ((DfXMLQuery)oValue).getXQuery(),
                                                         50045);
-                else if(    oValue.getExpressionKind()==3
-                         && ((AttributeExpression)oValue).getUnderlyingExpr().getExpressionKind()==142 )
+                else if(    oValue.getExpressionKind()==Expression.ATTRIBUTE_EXPRESSION
+                         && ((AttributeExpression)oValue).getUnderlyingExpr().getExpressionKind()==Expression.XMLQUERYTABLE_ATTRIBUTE )
                 {
                     oValue = new DfXMLQuery( 
                             new MainModule( null /* ModuleDecls */
@@ -233,11 +233,11 @@ public final class AlgebraTools
         // through their first item's operand). A merge recurses into each of its projections.
         while( true ) {
             switch( oExpr.getExpressionKind() ) {
-                case 140: {
+                case Expression.DF_XMLQUERY: {
                     return true;
                 }
-                case 3: oExpr = ((AttributeExpression)oExpr).getUnderlyingExpr(); break;
-                case 7: {
+                case Expression.ATTRIBUTE_EXPRESSION: oExpr = ((AttributeExpression)oExpr).getUnderlyingExpr(); break;
+                case Expression.BIN_OP_MERGE: {
                     final BinOpMerge merge = (BinOpMerge)oExpr;
                     final List/*<UnOpProject>*/ l = merge.getAllUnOpProjects();
                     for( int i=0, size = l.size() ; i<size ; i++ ) {
@@ -246,14 +246,14 @@ public final class AlgebraTools
                     }
                     return false;
                 }
-                case 35: {
+                case Expression.UN_OP_PROJECT: {
                     final UnOpProject p = (UnOpProject)oExpr;
                     oExpr = ((RenameItem)p.getFirstAttribute()).getOperand();
                     break;
                 }                
                 default:
-                    if( oExpr.getExpressionKind()==142 ) return true;
-                    if( oExpr.getExpressionKind()==140 ) return true;
+                    if( oExpr.getExpressionKind()==Expression.XMLQUERYTABLE_ATTRIBUTE ) return true;
+                    if( oExpr.getExpressionKind()==Expression.DF_XMLQUERY ) return true;
                     return false;
             }
         }

@@ -186,14 +186,14 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 	{
 		switch (n.getExpressionKind())
 		{
-			case 3:
-			case 7:
-			case 13:
-			case 27:
-			case 33:
-			case 35:
-			case 36:
-			case 38:
+			case Expression.ATTRIBUTE_EXPRESSION:
+			case Expression.BIN_OP_MERGE:
+			case Expression.BIN_OP_OUTERJOIN:
+			case Expression.SORT_SPECIFICATION:
+			case Expression.RENAME_RELATION:
+			case Expression.UN_OP_PROJECT:
+			case Expression.UN_OP_AGGREGATE:
+			case Expression.UN_OP_SORT:
 				return true;
 			default:
 				return false;
@@ -303,11 +303,11 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		{
 			// Only these kinds are visited. Any other underlying expression must already have a
 			// type, or the assertion below fails.
-			case 1:
-			case 32:
-			case 47:
-			case 54:
-			case 142:
+			case Expression.ATTRIBUTE:
+			case Expression.TEMP_TABLE_ATTRIBUTE:
+			case Expression.TABLE_FUNCTION_ATTRIBUTE:
+			case Expression.UTEMP_TABLE_ATTRIBUTE:
+			case Expression.XMLQUERYTABLE_ATTRIBUTE:
 				{
 					underlyingExpr.accept(this);
 				}
@@ -989,7 +989,7 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 				// Only a count aggregate (kind 31, operator 1) always returns a value
 				Expression realExpr = UnOpProject.GetRealExpression(proj);
 
-				if (!(realExpr.getExpressionKind() == 31
+				if (!(realExpr.getExpressionKind() == Expression.FUN_AGGREGATE
 					&& ((FunAggregate)realExpr).getOperator()
 						== 1)) {
 						

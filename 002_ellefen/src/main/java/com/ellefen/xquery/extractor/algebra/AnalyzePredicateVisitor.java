@@ -158,8 +158,8 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
 
     // the referred attributes are checked unless the operand is of kind 48 or 141
     public void visit(final RenameRelation renameRelation) throws XQueryException {
-        if ( renameRelation.getOperand().getExpressionKind() != 48
-                && renameRelation.getOperand().getExpressionKind() != 141 ) {
+        if ( renameRelation.getOperand().getExpressionKind() != Expression.TABLE_FUNCTION
+                && renameRelation.getOperand().getExpressionKind() != Expression.XMLQUERYTABLE ) {
             Collection referredAttributes = renameRelation.getReferredAttributes();
 
             if ( referredAttributes != null && !referredAttributes.isEmpty()) {
@@ -186,7 +186,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
             } else if (_session.databaseType == 1) {
                 if (_bUpdateTree) {
                     // The magic set transformation
-                    if (unOpAggregate.getOperand().getExpressionKind() != 33) {
+                    if (unOpAggregate.getOperand().getExpressionKind() != Expression.RENAME_RELATION) {
                         // The rewrite happens only when every referred attribute resolves to temp
                         // table column 2.
                         if ( !containsNonTempTableBatch(referredAttributes)) {
@@ -231,10 +231,10 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
            while (iter.hasNext()) {
               Expression expr = (AttributeExpression)iter.next();
               expr = UnOpProject.GetRealExpression(((AttributeExpression)expr).getUnderlyingExpr());
-              while (expr.getExpressionKind() == 3) { 
+              while (expr.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION) { 
                  expr = UnOpProject.GetRealExpression(((AttributeExpression)expr).getUnderlyingExpr());
               }
-              if (expr.getExpressionKind() == 32) {
+              if (expr.getExpressionKind() == Expression.TEMP_TABLE_ATTRIBUTE) {
                  if ((((TempTableAttribute)expr).getColumn())!= 2) {
                    return true;
                  }
@@ -264,7 +264,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
             if (refferedAttributes != null && !refferedAttributes.isEmpty()) {
                 while (father != null) {
                     switch (father.getExpressionKind()) {
-                        case 40: {
+                        case Expression.RENAME_ITEM: {
                             boolean someOutOfPlace = false;
                             Iterator iter = refferedAttributes.iterator();
 
@@ -273,9 +273,9 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                                 RenameRelation table = exp.getTableInstance();
                                 if (table != null) {
                                     switch (table.getOperand().getExpressionKind()) {
-                                        case 7:
-                                        case 34:
-                                        case 35:
+                                        case Expression.BIN_OP_MERGE:
+                                        case Expression.UN_OP_GROUP:
+                                        case Expression.UN_OP_PROJECT:
                                             someOutOfPlace = true;
                                             break;
                                     }
@@ -313,7 +313,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                             father = null;
                             break;
                         }
-                        case 33 :
+                        case Expression.RENAME_RELATION :
                             father = null;
                             break;
                         default:
@@ -359,10 +359,10 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
         // Nodes of kinds 7, 33, 35 and 36 depend on their operand. When the climb comes up from
         // such a node, the visible instances of its father do not count and the walk ends.
         switch (root.getExpressionKind()) { // start at this expression or at parent?
-            case 7:
-            case 33:
-            case 35:
-            case 36:
+            case Expression.BIN_OP_MERGE:
+            case Expression.RENAME_RELATION:
+            case Expression.UN_OP_PROJECT:
+            case Expression.UN_OP_AGGREGATE:
                 subPredicateDependent = root;
                 break;
         }
@@ -372,7 +372,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
         while ( !bFinish && (subPredicate != null) && (subPredicate.getFather() != null) ) {
             Expression father = subPredicate.getFather();
             switch (father.getExpressionKind()) {
-	            case 13: {
+	            case Expression.BIN_OP_OUTERJOIN: {
 	                if ( ((BinOpOuterJoin)father).getLeftOperand() != subPredicateDependent 
 	                        && ((BinOpOuterJoin)father).getRightOperand() != subPredicateDependent) {
 	                    addCollection2ToCollection1(collection, ((Relation)father).visibleTableInstances());
@@ -381,7 +381,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
 	                }
 	                break;
 	            }
-	            case 16: {
+	            case Expression.JOIN: {
 					if (((Join) father).getOperandList().contains(subPredicateDependent)) {
 						bFinish = true;
 	                } else {
@@ -390,13 +390,13 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
 	                break;
 	            }
 	            // A kind 33 father always ends the climb.
-	            case 33:
+	            case Expression.RENAME_RELATION:
 	                bFinish = true;
 			        break;
-	            case 35:
-	            case 36:
-	            case 37:
-	            case 38: {
+	            case Expression.UN_OP_PROJECT:
+	            case Expression.UN_OP_AGGREGATE:
+	            case Expression.UN_OP_RESTRICT:
+	            case Expression.UN_OP_SORT: {
 					if (subPredicateDependent == ((UnaryAlgebra) father).getOperand()) {
 						bFinish = true;
 	                } else {
@@ -408,10 +408,10 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
             subPredicate = father;
             subPredicateDependent = null;
             switch (subPredicate.getExpressionKind()) {
-            	case 7:
-            	case 33:
-            	case 35:
-            	case 36:
+            	case Expression.BIN_OP_MERGE:
+            	case Expression.RENAME_RELATION:
+            	case Expression.UN_OP_PROJECT:
+            	case Expression.UN_OP_AGGREGATE:
                 subPredicateDependent = subPredicate;
             }
         }
@@ -473,7 +473,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                 Expression rootTree = root.getRoot();
 				// A merge root is split by branch. Any other root is decorrelated as a whole, with
 				// predicates.
-				if (root.getExpressionKind() == 7) {
+				if (root.getExpressionKind() == Expression.BIN_OP_MERGE) {
 					bResult = this.decorrelateMerge((BinOpMerge) root,
 							   replacingParamToRemoveList, setOfVisibleTA, visibleTIFathers);
                 } else {
@@ -503,15 +503,15 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
         // Kind 3 chains are followed to the underlying expression. Kinds 1 and 47 ask their type.
         // Kind 142 is not sortable. Anything else, including null, counts as sortable.
         while (referredExpression != null
-                && referredExpression.getExpressionKind() == 3) {
+                && referredExpression.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION) {
             referredExpression = UnOpProject.GetRealExpression(((AttributeExpression)referredExpression).getUnderlyingExpr());
         }
 
-		if ( referredExpression != null && referredExpression.getExpressionKind() == 1) {
+		if ( referredExpression != null && referredExpression.getExpressionKind() == Expression.ATTRIBUTE) {
 				bResult = ((Attribute) referredExpression).getAttributeMetaData().getType().getSortable();
-		} else if (referredExpression != null && referredExpression.getExpressionKind() == 47) {
+		} else if (referredExpression != null && referredExpression.getExpressionKind() == Expression.TABLE_FUNCTION_ATTRIBUTE) {
             bResult = ((TableFunctionAttribute) referredExpression).getAttributeMetaData().getType().getSortable();
-        } else if (referredExpression != null && referredExpression.getExpressionKind() == 142) {
+        } else if (referredExpression != null && referredExpression.getExpressionKind() == Expression.XMLQUERYTABLE_ATTRIBUTE) {
             bResult = false;
         }
 
@@ -589,7 +589,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                     Expression renameItem;
                     // Kind 23 columns become null literals under the same name, so the new project
                     // keeps the merge's column names.
-                    if (UnOpProject.GetRealExpression(attr).getExpressionKind() == 23) {
+                    if (UnOpProject.GetRealExpression(attr).getExpressionKind() == Expression.LIT_NULL) {
                         renameItem = new RenameItem(new LitNull(), attr.getName());
                     } else {
                         renameItem = new AttributeExpression(relation, attr); 
@@ -619,11 +619,11 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                 expressionToReplace = (Expression)listReplace.get(0);
 				switch(expressionToReplace.getExpressionKind())
 				{
-					case 7:
+					case Expression.BIN_OP_MERGE:
 						((BinOpMerge)expressionToReplace).setDistinct(distinct);
 						break;
-					case 35:
-					case 36:
+					case Expression.UN_OP_PROJECT:
+					case Expression.UN_OP_AGGREGATE:
 						((UnOpProject)expressionToReplace).setDistinct(distinct);
 						break;
 				}
@@ -672,7 +672,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
         }
 
 		// A new merge gets its branch column names checked.
-		if (expressionToReplace.getExpressionKind() == 7)
+		if (expressionToReplace.getExpressionKind() == Expression.BIN_OP_MERGE)
 			GenerateAlgebraVisitor.checkNamesUnion((BinOpMerge) expressionToReplace);
  
        return(true);
@@ -686,10 +686,10 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
     {
         assert(origin != null);
 
-        assert((origin.getExpressionKind() == 35) ||
-            (origin.getExpressionKind() == 36) ||
-            (origin.getExpressionKind() == 7) ||
-            (origin.getExpressionKind() == 13)) : "Invalid origine " + origin;
+        assert((origin.getExpressionKind() == Expression.UN_OP_PROJECT) ||
+            (origin.getExpressionKind() == Expression.UN_OP_AGGREGATE) ||
+            (origin.getExpressionKind() == Expression.BIN_OP_MERGE) ||
+            (origin.getExpressionKind() == Expression.BIN_OP_OUTERJOIN)) : "Invalid origine " + origin;
 
             assert(correlatedAttributes != null && !correlatedAttributes.isEmpty());
 
@@ -709,10 +709,10 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
             // every-subquery mode. In that mode a block by anything other than kind 36 also ends
             // the search, because only kind 36 is rewritten below.
             if (breakPoint == null
-                    || breakPoint.getExpressionKind() == 50
-                    || breakPoint.getExpressionKind() == 49
+                    || breakPoint.getExpressionKind() == Expression.UN_OP_CHANGE
+                    || breakPoint.getExpressionKind() == Expression.UN_OP_DELETE
                     || (_bFindEveryCorrSubQuery && _blockedByExpr 
-                            && _blockingExpression.getExpressionKind() != 36)) {
+                            && _blockingExpression.getExpressionKind() != Expression.UN_OP_AGGREGATE)) {
                 break;
             }
 
@@ -742,11 +742,11 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
             Expression breakPointFather = visibleNode;
 
             // correction for binOpOutJoin
-            if (breakPointFather.getExpressionKind() == 13) {
+            if (breakPointFather.getExpressionKind() == Expression.BIN_OP_OUTERJOIN) {
                 breakPointFather = ((BinOpOuterJoin)breakPointFather).getLeftOperand();
             }
-            if ( (breakPointFather.getExpressionKind() == 35)
-                 || (breakPointFather.getExpressionKind() == 36) ) {
+            if ( (breakPointFather.getExpressionKind() == Expression.UN_OP_PROJECT)
+                 || (breakPointFather.getExpressionKind() == Expression.UN_OP_AGGREGATE) ) {
                 breakPointFather = ((UnOpProject)breakPointFather).getOperand();
             }
 
@@ -762,12 +762,12 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
             while (aux != null) {
                 breakPointOrigin = aux;
                 switch (breakPointOrigin.getExpressionKind()) {
-                    case 13:
+                    case Expression.BIN_OP_OUTERJOIN:
                         aux = ((BinOpOuterJoin)breakPointOrigin).getLeftOperand();
                         break;
-                    case 34:
-                    case 35:
-                    case 36:
+                    case Expression.UN_OP_GROUP:
+                    case Expression.UN_OP_PROJECT:
+                    case Expression.UN_OP_AGGREGATE:
                         aux = ((UnaryAlgebra)breakPointOrigin).getOperand();
                         break;
                     default:
@@ -785,14 +785,14 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                     _logger.log(THIS_CLASS_NAME, "decorrelateQuery", "Blocked by expression:" + _blockingExpression);
                 }
                 switch (_blockingExpression.getExpressionKind()) {
-                    case 36: {
+                    case Expression.UN_OP_AGGREGATE: {
                         List params = ((UnOpAggregate) _blockingExpression).getParameterList();
                         assert(params.size() == 1);
                         Expression keptAttribute = (Expression) params.get(0);
                         Expression param = UnOpProject.GetRealExpression(keptAttribute);
                         Expression blockingExpFather = _blockingExpression.getFather();
                         RenameRelation newCorrelation = new RenameRelation(_blockingExpression, _generationContext.getRelationName());
-                        while (param.getExpressionKind() == 101) {
+                        while (param.getExpressionKind() == Expression.XF_CAST) {
                             param = ((XfCast)param).getExpression();
                         }
 
@@ -836,7 +836,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                             Expression fatherOfCast = param.getFather();
                             // cast may differ between origin and target values, to avoid an incompatible value, let's
                             // cast the "IFNULLed" value up to the old one.
-                            while (fatherOfCast.getExpressionKind() == 101) {
+                            while (fatherOfCast.getExpressionKind() == Expression.XF_CAST) {
                                 Expression castOperand = ((XfCast)fatherOfCast).getExpression();
                                 emptyFunction = new XfCast(emptyFunction, ((XfCast)fatherOfCast).getTargetType());
                                 fatherOfCast.getFather().replaceChild(fatherOfCast, castOperand);
@@ -853,12 +853,12 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                         	// Any restrict nodes above the target join are skipped, so the outer
                         	// join is attached to the join itself.
                         	Expression currentExpression = breakPointFather;
-                        	while (currentExpression.getExpressionKind() == 37) {
+                        	while (currentExpression.getExpressionKind() == Expression.UN_OP_RESTRICT) {
                         		currentExpression = ((UnOpRestrict)currentExpression).getOperand();
                         	}
                         		
                         	Expression sonJoin = currentExpression;
-                            if (currentExpression.getExpressionKind() == 16) {
+                            if (currentExpression.getExpressionKind() == Expression.JOIN) {
                             	if (_useNew) {
                             	    List operands = ((Join) sonJoin).getOperandList();
                             	    List notVisibleOperands = AlgebraTools.CreateList();
@@ -966,7 +966,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
             	pragma = false;
             }
             Expression oricNav = origAttributeExpressionDup.getUnderlyingExpr();
-            if (pragma && (oricNav != null) && (oricNav.getExpressionKind() == 32)) {
+            if (pragma && (oricNav != null) && (oricNav.getExpressionKind() == Expression.TEMP_TABLE_ATTRIBUTE)) {
             	switch(((TempTableAttribute)oricNav).getColumn()) {
             		case 2 :
             		case 3 :
@@ -990,22 +990,22 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
      */
     private void addPredicatesToExpression(List predicatListReplacement, Expression binaryOperator) {
         switch (binaryOperator.getExpressionKind()) {
-            case 13: {
+            case Expression.BIN_OP_OUTERJOIN: {
                 ((BinOpOuterJoin)binaryOperator).addPredicateList(predicatListReplacement);
                break;
             }
-            case 16: {
+            case Expression.JOIN: {
                 ((Join)binaryOperator).addPredicateList(predicatListReplacement);
                 break;
             }
-            case 37: {
+            case Expression.UN_OP_RESTRICT: {
                 ((UnOpRestrict)binaryOperator).addPredicateList(predicatListReplacement);
                 break;
             }
-            case 35:
-            case 36:
-            case 49:
-            case 50: {
+            case Expression.UN_OP_PROJECT:
+            case Expression.UN_OP_AGGREGATE:
+            case Expression.UN_OP_DELETE:
+            case Expression.UN_OP_CHANGE: {
                 // insert a restrict holding the predicates below the node
                 UnOpRestrict newUnOpRestrict;
                 newUnOpRestrict = new UnOpRestrict(((UnaryAlgebra)binaryOperator).getOperand(), predicatListReplacement);
@@ -1028,7 +1028,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
         Expression joinExpr = null;
         boolean bAssert = false;
 
-        if (destination.getExpressionKind() == 37) {
+        if (destination.getExpressionKind() == Expression.UN_OP_RESTRICT) {
             List copyPredicateList = AlgebraTools.CreateList(((UnOpRestrict)destination).getPredicateList());
             ((UnOpRestrict)destination).getPredicateList().clear();
 
@@ -1040,25 +1040,25 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
             // insert List into operand
             // remove destination
             joinExpr = createJoin(operand, source, copyPredicateList);
-        } else if (source.getExpressionKind() == 37) {
+        } else if (source.getExpressionKind() == Expression.UN_OP_RESTRICT) {
             assert(bAssert == true);
-        } else if ( (destination.getFather() != null) && (destination.getFather().getExpressionKind() == 37) ){
+        } else if ( (destination.getFather() != null) && (destination.getFather().getExpressionKind() == Expression.UN_OP_RESTRICT) ){
             assert(bAssert == true);
-        } else if (destination.getExpressionKind() == 16) {
-            assert(source.getExpressionKind() != 14
-                        && source.getExpressionKind() != 16);
+        } else if (destination.getExpressionKind() == Expression.JOIN) {
+            assert(source.getExpressionKind() != Expression.DUMMY_TABLE
+                        && source.getExpressionKind() != Expression.JOIN);
             ((Join)destination).getOperandList().add(0, source);
             source.setFather(destination);
             ((Join)destination).addPredicateList(binOpComparatorList);
             joinExpr = destination;
-        } else if (destination.getFather() != null && destination.getFather().getExpressionKind() == 16) {
+        } else if (destination.getFather() != null && destination.getFather().getExpressionKind() == Expression.JOIN) {
             assert(bAssert);
         } else {
             joinExpr = null;
-            if (destination.getExpressionKind() == 14) {
+            if (destination.getExpressionKind() == Expression.DUMMY_TABLE) {
                 Expression myFather = destination.getFather();
 
-                if (destination.getExpressionKind() == 37) {
+                if (destination.getExpressionKind() == Expression.UN_OP_RESTRICT) {
                     // insert List into operand
                     ((UnOpRestrict)myFather).addPredicateList(binOpComparatorList);
                     joinExpr = myFather;
@@ -1070,9 +1070,9 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                 myFather.replaceChild(destination, source);
             } else {
                 Join join = null;
-                if (source.getExpressionKind() == 16) {
+                if (source.getExpressionKind() == Expression.JOIN) {
                     join = (Join)source;
-                } else if ((source.getFather() != null) && (source.getFather().getExpressionKind() == 16)) { 
+                } else if ((source.getFather() != null) && (source.getFather().getExpressionKind() == Expression.JOIN)) { 
                     join = (Join)source.getFather();
                 } else {
                     join = new Join();
@@ -1086,7 +1086,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                 Expression myFather = destination.getFather();
                 // A father of kind 33 receives a project over the new join instead of the join
                 // itself.
-                if (myFather.getExpressionKind() == 33) {
+                if (myFather.getExpressionKind() == Expression.RENAME_RELATION) {
                     joinUpdateExpr = new UnOpProject(join, _generationContext);
                 }
                 myFather.replaceChild(destination, joinUpdateExpr);
@@ -1198,7 +1198,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
         if (!_blockedByExpr) _blockingExpression = null;
     
         // A sort is stepped over, so the magic set is joined below it.
-        if ( origin != null && origin.getExpressionKind() == 38) 
+        if ( origin != null && origin.getExpressionKind() == Expression.UN_OP_SORT) 
             origin = ((UnOpSort )origin).getOperand();
 
         return(origin);
@@ -1209,7 +1209,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
      * its operands, i.e. the origin belongs to the join predicates.
      */
     private boolean checkPredicateBinOpOuterJoin(Expression father, Expression origin) {
-        if (father.getExpressionKind() == 13) {
+        if (father.getExpressionKind() == Expression.BIN_OP_OUTERJOIN) {
             if (origin == ((BinOpOuterJoin)father).getLeftOperand()
                 || origin == ((BinOpOuterJoin)father).getRightOperand())
                 return(false);
@@ -1237,11 +1237,11 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
      */
     private void getOperandClones(Expression breakPoint, Collection listFromGenDescriptor, Collection clones, Map mirror) throws XQueryException {
         switch (breakPoint.getExpressionKind()) {
-            case 13:
+            case Expression.BIN_OP_OUTERJOIN:
                 getOperandClones(((BinOpOuterJoin)breakPoint).getLeftOperand(), listFromGenDescriptor, clones, mirror);
                 getOperandClones(((BinOpOuterJoin)breakPoint).getRightOperand(), listFromGenDescriptor, clones, mirror);
                 break;
-            case 16 : {
+            case Expression.JOIN : {
                 List operandList = ((Join)breakPoint).getOperandList();
                 int i = 0;
                 while (i < operandList.size()) {
@@ -1250,17 +1250,17 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                 }
                 break;
             }
-            case 33: {
+            case Expression.RENAME_RELATION: {
                 if (listFromGenDescriptor.contains(breakPoint)) 
                     clones.add(breakPoint.cloneExpression(mirror));
                 break;
             }
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 49:
-            case 50:
+            case Expression.UN_OP_GROUP:
+            case Expression.UN_OP_PROJECT:
+            case Expression.UN_OP_AGGREGATE:
+            case Expression.UN_OP_RESTRICT:
+            case Expression.UN_OP_DELETE:
+            case Expression.UN_OP_CHANGE:
                 getOperandClones(((UnaryAlgebra) breakPoint).getOperand(), listFromGenDescriptor, clones, mirror);
                 break;
             default:
@@ -1275,21 +1275,21 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
      */
     private void getPredicates(Expression breakPoint, Collection clones) throws XQueryException {
         switch (breakPoint.getExpressionKind()) {
-            case 16:
+            case Expression.JOIN:
                 addCollection2ToCollection1(clones, ((Join)breakPoint).getPredicateList());
                 break;
-            case 37:
+            case Expression.UN_OP_RESTRICT:
                 addCollection2ToCollection1(clones, ((UnOpRestrict)breakPoint).getPredicateList());
                 break;
-            case 34:
-            case 35:
-            case 36:
-            case 49:
-            case 50:
+            case Expression.UN_OP_GROUP:
+            case Expression.UN_OP_PROJECT:
+            case Expression.UN_OP_AGGREGATE:
+            case Expression.UN_OP_DELETE:
+            case Expression.UN_OP_CHANGE:
                 getPredicates(((UnaryAlgebra)breakPoint).getOperand(), clones);
                 break;
-            case 13:
-            case 33:
+            case Expression.BIN_OP_OUTERJOIN:
+            case Expression.RENAME_RELATION:
                 break;
             default:
                 assert(false) : "Unsupported breakPoint" + breakPoint;
@@ -1355,15 +1355,15 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
         }
 
         // a rename of a merge or of a project can be reused as the magic set
-        if (expressionQuery.getExpressionKind() == 33) {
+        if (expressionQuery.getExpressionKind() == Expression.RENAME_RELATION) {
         	Expression operand = ((RenameRelation)expressionQuery).getOperand();
         	boolean bDistinct = false;
         	switch (operand.getExpressionKind()) {
-        	case 7:
+        	case Expression.BIN_OP_MERGE:
         		bDistinct = true;
         		((BinOpMerge)operand).setDistinct(true);
         		break;
-        	case 35:
+        	case Expression.UN_OP_PROJECT:
         		bDistinct = true;
         		((UnOpProject)operand).setDistinct(true);
         		break;
@@ -1425,7 +1425,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
         // resolve north or west paths
         do {
             switch (operande.getExpressionKind()) {
-                case 33 : {
+                case Expression.RENAME_RELATION : {
                     // update newNameAttribute
                     ((RenameRelation)operande).setName(_generationContext.getRelationName());
 
@@ -1438,7 +1438,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                     }
                     break;
                 }
-                case 35: {
+                case Expression.UN_OP_PROJECT: {
                     AttributeExpression newAttributeExpression;
                     Expression tmpExpr;
                     Set keySet = formerAttributesReplacementMap.keySet();
@@ -1456,13 +1456,13 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                     }
                     break;
 	      }
-	      case 36: {
+	      case Expression.UN_OP_AGGREGATE: {
                 UnOpAggregate aggregate = (UnOpAggregate) operande;
                 Expression newAttributeExpression = null;
                 UnOpGroup group = null;
                 
                 // create a group on the projected fields
-                if (aggregate.getOperand().getExpressionKind() == 34) {
+                if (aggregate.getOperand().getExpressionKind() == Expression.UN_OP_GROUP) {
                     group = (UnOpGroup) aggregate.getOperand();
                 } else {
                     group = new UnOpGroup(aggregate.getOperand());

@@ -144,7 +144,7 @@ public final class BuildReferredAttributes extends DefaultCompleteVisitor {
       	
     if (t.getTableInstance() != null) {
   	// Columns 4 and 5 of a temp table attribute (expression kind 32) are not recorded
-  	if (t.getUnderlyingExpr().getExpressionKind() == 32) {
+  	if (t.getUnderlyingExpr().getExpressionKind() == Expression.TEMP_TABLE_ATTRIBUTE) {
   	  switch (((TempTableAttribute)t.getUnderlyingExpr()).getColumn()) {
   	  case 4: 	
   	  case 5: 	 

@@ -85,7 +85,7 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
 
         // For kind 40, the table instance must map this attribute's name to the underlying
         // expression.
-        if(tableInstance != null && uderlyingExpression.getExpressionKind() == 40) {
+        if(tableInstance != null && uderlyingExpression.getExpressionKind() == Expression.RENAME_ITEM) {
             // only underlying expressions of kind 40 are checked against the table instance
             final Expression uderlyingExpr = tableInstance.getAttribute(attrExpr.getName());
 
@@ -97,8 +97,8 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
 
         // a missing table instance is only allowed for roots, sort specifications and underlying kind 32
         assert( null == attrExpr.getFather() ||
-                27 == attrExpr.getFather().getExpressionKind() ||
-                32 == attrExpr.getUnderlyingExpr().getExpressionKind() ||
+                Expression.SORT_SPECIFICATION == attrExpr.getFather().getExpressionKind() ||
+                Expression.TEMP_TABLE_ATTRIBUTE == attrExpr.getUnderlyingExpr().getExpressionKind() ||
                 null != tableInstance)
                 : "Null table for non-sortspecification " + attrExpr + "\n" + "for tree " + attrExpr.getRoot();
 
@@ -249,9 +249,9 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
         final int n = param.size();
         for (int i = 0; i < n; ++i) {
             final Expression e = (Expression) param.get(i);
-            if (e.getExpressionKind() != 31
-                    && e.getExpressionKind() == 40
-                    && ((RenameItem) e).getOperand().getExpressionKind() != 31) {
+            if (e.getExpressionKind() != Expression.FUN_AGGREGATE
+                    && e.getExpressionKind() == Expression.RENAME_ITEM
+                    && ((RenameItem) e).getOperand().getExpressionKind() != Expression.FUN_AGGREGATE) {
             }
         }
 

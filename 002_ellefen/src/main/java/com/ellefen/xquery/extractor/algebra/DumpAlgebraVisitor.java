@@ -134,13 +134,13 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 	    // parentheses, but the reverse does not.
 	    switch(expn.getExpressionKind()) {
 	        
-	        case 7:
-	        case 35:
-	        case 36:
+	        case Expression.BIN_OP_MERGE:
+	        case Expression.UN_OP_PROJECT:
+	        case Expression.UN_OP_AGGREGATE:
 	            return 20;
 
 	        // Arithmetic operators, weighted by operator.
-	        case 9:
+	        case Expression.BIN_OP_ARITHMETIC:
 	            switch (((BinOpArithmetic)expn).getOperator()) {
 	            case 0:
 	            case 1:
@@ -158,7 +158,7 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 	            }
 	            
 	        // Logical operators, weighted by operator.
-	        case 10:
+	        case Expression.BIN_OP_BOOLEAN:
 	            switch (((BinOpBoolean)expn).getOperator()) {
 	                case 0:
 	                    return 10;
@@ -170,18 +170,18 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 	                    return 8;
 	            }
 
-	        case 11:
-	        case 12:
+	        case Expression.BIN_OP_COMPARE:
+	        case Expression.BIN_OP_COMPARE_ANY:
 	            return 5;
 
-	        case 41:
-	        case 42:
+	        case Expression.UN_OP_EXISTS:
+	        case Expression.UN_OP_IS_NULL:
 	            return 6;
 
-	        case 43:
+	        case Expression.UN_OP_MINUS:
 	            return 2;
 
-	        case 44:
+	        case Expression.UN_OP_NOT:
 	            return 8;
 	        
 	        // Other expressions have the lowest weight 

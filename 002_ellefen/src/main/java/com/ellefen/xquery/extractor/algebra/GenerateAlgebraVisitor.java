@@ -408,7 +408,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                     Expression expr = qdb.getSQLAlgebra(); 
                     UnOpProject project = null;
                     // split if the content is in a sort or not.
-                    if(expr.getExpressionKind() == 38) { 
+                    if(expr.getExpressionKind() == Expression.UN_OP_SORT) { 
                         project = (UnOpProject)((UnOpSort)(expr)).getOperand();                            
                     } else {
                         project = (UnOpProject)expr;
@@ -504,7 +504,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 // The root is expected to be a project over a restrict over a RenameRelation. The
                 // restrict's predicates join the update's predicates, and the relation beneath is
                 // reused under the name defer.
-                if(orignalAlg.getExpressionKind() == 35 
+                if(orignalAlg.getExpressionKind() == Expression.UN_OP_PROJECT 
             		&& !((UnOpProject)orignalAlg).getDistinct()) {
                     // root operator is not distinct:
                     // push the predicates of its restrict operand into the join structure
@@ -670,7 +670,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
     	// Mark a bind marker that is assigned to an XML column
 		if(((Attribute)target.getUnderlyingExpr()).getAttributeMetaData().getType().getCode() 
 				== 4000 &&
-				source.getExpressionKind() ==  45) {
+				source.getExpressionKind() ==  Expression.BIND_MARKER) {
 			((BindMarker)source).getExternalVariable().setIsXMLCOLUpdateValue(true);
 		}
     	return source;
@@ -1206,7 +1206,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         {
             // Now that all the temp tables are declared create the new statement and nested
             // insert statement if needed
-            if (targetTmpTbl!=null && targetTmpTbl.getExpressionKind()==7)
+            if (targetTmpTbl!=null && targetTmpTbl.getExpressionKind()==Expression.BIN_OP_MERGE)
             {
                 checkNamesUnion((BinOpMerge)targetTmpTbl);
             }
@@ -1298,13 +1298,13 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         boolean retval = false;
         switch(value.getExpressionKind())
         {
-            case 17: 
-            case 18: 
-            case 23: 
+            case Expression.LIT_BOOLEAN: 
+            case Expression.LIT_GENERIC: 
+            case Expression.LIT_NULL: 
             {
                 retval = true;
             } break;
-            case 101:
+            case Expression.XF_CAST:
             {
                 // A cast is looked through, so a cast of a kept kind can also stay in the
                 // statement.
@@ -1362,7 +1362,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             // and must have equal counts. Otherwise the values are projected from valuesIn and
             // attached as one unit.
             if( valuesIn == null
-                || valuesIn.getExpressionKind() == 14 ) {
+                || valuesIn.getExpressionKind() == Expression.DUMMY_TABLE ) {
                 addValuePairs((UnOpChange)updateStmt,
                               attribList.getExprList(),
                               valuesList.getExprList());
@@ -1378,7 +1378,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             ((UnOpChange)updateStmt).setUpdateRelation( renRel );
             ((UnOpChange)updateStmt).setUTempTable( updateTempTable );
             if( valuesIn == null
-                || valuesIn.getExpressionKind() == 14 ) {
+                || valuesIn.getExpressionKind() == Expression.DUMMY_TABLE ) {
                 addValuePairs((UnOpChange)updateStmt,
                               attribList.getExprList(),
                               valuesList.getExprList());
@@ -1478,10 +1478,10 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
     public static RenameItem AddExpression(Expression inputExpr, Expression expr) throws XQueryException {
         UnOpProject targetProject = null;
         switch ( inputExpr.getExpressionKind() ) {
-        case 35:
+        case Expression.UN_OP_PROJECT:
             targetProject = (UnOpProject)inputExpr;
             break;
-        case 38:
+        case Expression.UN_OP_SORT:
             targetProject = (UnOpProject)((UnOpSort)inputExpr).getOperand();
             break;
         default:
@@ -1543,7 +1543,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
     private List getNonLocalPredicates(Expression queryOper) throws XQueryException {
         List removedPredicates = AlgebraTools.CreateList();
         // This kind has no operand chain to search, so no predicates are removed.
-        if ( queryOper.getExpressionKind() == 7 ) {
+        if ( queryOper.getExpressionKind() == Expression.BIN_OP_MERGE ) {
             return removedPredicates;
         }
         Expression joinOper = ((UnOpProject)queryOper).getOperand();
@@ -1552,11 +1552,11 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         // with no predicates is spliced out by replacing it with its operand in its father.
         while ( !joinFound ) {
             switch ( joinOper.getExpressionKind() ) {
-            case 16:
+            case Expression.JOIN:
                 getNonLocalPredicates( ((Join)joinOper).getPredicateList(), (Relation)joinOper, removedPredicates );
                 joinFound = true;
                 break;
-            case 37:
+            case Expression.UN_OP_RESTRICT:
                 List predList = ((UnOpRestrict)joinOper).getParameterList();
                 getNonLocalPredicates( predList, (Relation)joinOper, removedPredicates );
                 if ( predList.isEmpty() ) {
@@ -1593,8 +1593,8 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
     private int addLocalAttributes(Expression queryOper, List predicateList, Mapper mapper,
                                    int variableIndex, int attrNr) throws XQueryException {
         // Only these two kinds are accepted. projListItems stays null for kind 7.
-        assert( queryOper.getExpressionKind() == 35 ||
-                queryOper.getExpressionKind() == 7);
+        assert( queryOper.getExpressionKind() == Expression.UN_OP_PROJECT ||
+                queryOper.getExpressionKind() == Expression.BIN_OP_MERGE);
         if ( predicateList != null ) {
             Set attrs = new HashSet();
             int p = predicateList.size();
@@ -1605,7 +1605,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 }
             }
             List projListItems = null;
-            if ( queryOper.getExpressionKind() == 35 ) {
+            if ( queryOper.getExpressionKind() == Expression.UN_OP_PROJECT ) {
                 projListItems = ((UnOpProject)queryOper).getItemList();
             }
             // Only attributes from this query's visible table instances that are not already
@@ -2103,17 +2103,17 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 			switch(expr.getExpressionKind()) {
 				// Each query adds exactly one entry to all three lists, null for the sort of a
 				// plain project, so index i refers to the same query in every list.
-				case 35:
+				case Expression.UN_OP_PROJECT:
 					// project: no sort parameters
 					sortLists.add(null); // no sort for this UnProject
 					selectLists.add(expr); // select parameters
 					map.add(((UnOpProject)expr).getMapper());
 					break;
-				case 38:
+				case Expression.UN_OP_SORT:
 					// sort over a merge or a project
 					UnOpSort unOpSort = (UnOpSort)expr;
-					assert( (unOpSort.getOperand().getExpressionKind() == 7) || 
-							(unOpSort.getOperand().getExpressionKind() == 35));
+					assert( (unOpSort.getOperand().getExpressionKind() == Expression.BIN_OP_MERGE) || 
+							(unOpSort.getOperand().getExpressionKind() == Expression.UN_OP_PROJECT));
 					sortLists.add(unOpSort.getParameterList()); // sort parameters
 					selectLists.add(unOpSort.getOperand()); // select parameters
 					map.add(Expression.GetMapper(unOpSort));
@@ -2196,13 +2196,13 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 		// Only a merge (7) or a project (35) is expected, as splitUpQueries passes only those; any
 		// other kind leaves projectItems null.
 		switch(selectList.getExpressionKind()) {
-		case 7:
+		case Expression.BIN_OP_MERGE:
 			projects = ((BinOpMerge)selectList).getAllUnOpProjects();
 			// Lookups use the first project of the merge; moveItemUnion then reorders every
 			// project the same way.
 			projectItems = ((UnOpProject)projects.get(0)).getParameterList();
 			break;
-		case 35:
+		case Expression.UN_OP_PROJECT:
 			projectItems = ((UnOpProject)selectList).getParameterList();
 			break;
 		default:
@@ -2239,7 +2239,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 				int insPos = (pos - moved) + mapItemQuery.getListPos();
 
 				// We're dealing with two types of Project operators; UnOpProject and BinOpMerge with nested queries
-				if(selectList.getExpressionKind() == 7) {
+				if(selectList.getExpressionKind() == Expression.BIN_OP_MERGE) {
 					assert(projects != null);
 					moveItemUnion(projects, insPos, pos);
 				} else
@@ -2417,16 +2417,16 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 		Expression nonLiteralExpr = null;
 		Expression nonLiteralExpr2 = null;
 		
-		if (leftOperand.getExpressionKind() == 17) {
+		if (leftOperand.getExpressionKind() == Expression.LIT_BOOLEAN) {
 			litBoolExpr = (LitBoolean)leftOperand;
-			if (rightOperand.getExpressionKind() == 17) {
+			if (rightOperand.getExpressionKind() == Expression.LIT_BOOLEAN) {
 				litBoolExpr2 = (LitBoolean)rightOperand;
 			} else {
 				nonLiteralExpr = rightOperand;
 			}
 		} else {
 			nonLiteralExpr = leftOperand;
-			if (rightOperand.getExpressionKind() == 17) {
+			if (rightOperand.getExpressionKind() == Expression.LIT_BOOLEAN) {
 				litBoolExpr = (LitBoolean)rightOperand;
 			} else {
 				nonLiteralExpr2 = rightOperand;
@@ -2477,7 +2477,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 	public static Expression createUnOpNot(Expression expr) throws XQueryException {
 		Expression expression = null;
 		switch(expr.getExpressionKind()) {
-		case 10:
+		case Expression.BIN_OP_BOOLEAN:
 		{
 			BinOpBoolean binOpExpr = (BinOpBoolean)expr;
 			Expression expression1 = createUnOpNot(binOpExpr.getLeftOperand());
@@ -2500,7 +2500,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 			}
 			break;
 		}
-		case 41:
+		case Expression.UN_OP_EXISTS:
 		{
 			//not(exists) | unopexists -> sql (not(unopexists))
 			UnOpExists unOpExists = (UnOpExists)expr;
@@ -2510,7 +2510,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 			expression = expr;
 			break;
 		}
-		case 42:
+		case Expression.UN_OP_IS_NULL:
 		{
 			//not(is null) | uopisnull -> sql (not(unopisnull))
 			UnOpIsNull unOpIsNull = (UnOpIsNull)expr;
@@ -2518,7 +2518,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 			expression = expr;
 			break;
 		}
-		case 17:
+		case Expression.LIT_BOOLEAN:
 		{
 			//not(true | false) -> litboolean(reverse)
 			boolean val = ((LitBoolean)expr).getValue();
@@ -2548,7 +2548,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 		if (isBooleanExpression == false) {
 			switch(expression.getExpressionKind()) {
 			// If we're casting back to a boolean, then just take the argument
-			case 101:
+			case Expression.XF_CAST:
 				XfCast xfCast = (XfCast) expression;
 				// A boolean cast of something already boolean is dropped and the inner expression
 				// is used.
@@ -2564,7 +2564,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 					xfCast.setCastToBooleanExpression(true);
 					return expression;
 				}
-			case 140:
+			case Expression.DF_XMLQUERY:
 				assert(false);
 				break;
 			}
@@ -2641,10 +2641,10 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                     UnOpProject tableProject = (UnOpProject)qtuple2.getTableInstance().getOperand();
                     Expression in = tableProject.getOperand();
                     switch (in.getExpressionKind()) {
-                    case 16:
+                    case Expression.JOIN:
                         ((Join)in).addPredicate(result);
                         break;
-                    case 37:
+                    case Expression.UN_OP_RESTRICT:
                         ((UnOpRestrict)in).addPredicate(result);
                         break;
                     default:
@@ -2746,7 +2746,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         Expression result = expression;
 
         switch (expression.getExpressionKind()) {
-        case 10:
+        case Expression.BIN_OP_BOOLEAN:
             {
                 result = new IfThenElse(expression, new LitBoolean(true), new LitBoolean(false));
                 result.copyQdbInfo(expression);
@@ -2769,7 +2769,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         Expression result = null;
 
         switch (expression.getExpressionKind()) {
-        case 10:
+        case Expression.BIN_OP_BOOLEAN:
             result = ApplyFnBooleanIfBinOpBoolean(expression);
             break;
         default:
@@ -2796,8 +2796,8 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
         // Only the left side is checked at run time; the assertion requires the right side to be a
         // tuple as well.
-        if (opLHS.getExpressionKind() == 30) {
-            assert (opRHS.getExpressionKind() == 30);
+        if (opLHS.getExpressionKind() == Expression.TUPLE_EXPRESSION) {
+            assert (opRHS.getExpressionKind() == Expression.TUPLE_EXPRESSION);
             bbop = createTupleComparison((TupleExpression)opLHS, (TupleExpression)opRHS, operator);
         } else {
             // Boolean-expression operands are cast to JdbcType 16 before they are compared; tuple
@@ -2851,19 +2851,19 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         boolean result = true;
 
         if (result) {
-            if (key.getExpressionKind() == 3) {
+            if (key.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION) {
                 Expression expr = ((AttributeExpression)key).getUnderlyingExpr();
 
                 if (expr != null) {
                     switch (expr.getExpressionKind()) {
-                    case 1:
+                    case Expression.ATTRIBUTE:
                         {
                             if (!((Attribute)expr).getAttributeMetaData().getType().getNullable()) {
                                 result = false;
                             }
                         }
                         break;
-                    case 32:
+                    case Expression.TEMP_TABLE_ATTRIBUTE:
                         {
                             // For column 1 the answer depends on the quantifier of the temp
                             // table's external variable.
@@ -2970,7 +2970,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         for (int index = 0; index < size; index++) {
             SortSpecification sortSpec = (SortSpecification)expressionList.get(index);
             Expression expr = sortSpec.getSortExpression();
-            if (expr.getExpressionKind() != 3 ||
+            if (expr.getExpressionKind() != Expression.ATTRIBUTE_EXPRESSION ||
                 ((AttributeExpression)expr).getTableInstance() != null) {
                 Expression returnAttr = findInItemList(unOpProject.getItemList(), expr);
 
@@ -3050,7 +3050,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 // make the name unique within the sort group
                 sortExpr.setOriginalQName(new QName(sortExpr.getOriginalSortGroup() + "_" + j++));
 
-            if (sortExpr.getExpressionKind() == 30) {
+            if (sortExpr.getExpressionKind() == Expression.TUPLE_EXPRESSION) {
                 // add a sort specification for each key of the tuple
                 List keyList = ((TupleExpression)sortExpr).getKeyList();
                 int size = keyList.size();
@@ -3235,7 +3235,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         for (int i = 0; i < size; i++) {
             Expression expr = (Expression)relationList.get(i);
             switch (expr.getExpressionKind()) {
-            case 14:
+            case Expression.DUMMY_TABLE:
                 break;
             default:
                 {
@@ -3266,7 +3266,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             RenameRelation rr;
 
             switch (re.getExpressionKind()) {
-                case 14:
+                case Expression.DUMMY_TABLE:
                     break;
                 default:
                     rr = (RenameRelation) re;
@@ -3275,18 +3275,18 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                     switch (expr.getExpressionKind()) {
                         // A temp-table operand needs keys only when its variable's quantifier is
                         // unbounded or its variable type is 5.
-                        case 29:
+                        case Expression.TEMP_TABLE:
                             bRenameFound = Quantifier.unbounded(((TempTable) expr).getExternalVariable().getXQuantifier())
                                     || ((TempTable) expr).getExternalVariable().getVarType() == 5;
                             break;
                         // Matches a project over a restrict over a rename over a temp table (kinds
                         // 35, 37, 33, 29). Such a chain always needs keys.
-                        case 35:
+                        case Expression.UN_OP_PROJECT:
                             expr = ((UnaryAlgebra) expr).getOperand();
-                            if (expr.getExpressionKind() == 37) {
+                            if (expr.getExpressionKind() == Expression.UN_OP_RESTRICT) {
                                 expr = ((UnaryAlgebra) expr).getOperand();
-                                if (expr.getExpressionKind() == 33
-                                        && ((UnaryAlgebra) expr).getOperand().getExpressionKind() == 29) {
+                                if (expr.getExpressionKind() == Expression.RENAME_RELATION
+                                        && ((UnaryAlgebra) expr).getOperand().getExpressionKind() == Expression.TEMP_TABLE) {
                                     bRenameFound = true;
                                 }
                             }
@@ -3313,7 +3313,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             
             // An attribute key already projected is reused. If that item came from sort or group
             // generation, it is not reused, and a fresh renamed item is added instead.
-            if (k.getExpressionKind() == 3) {
+            if (k.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION) {
                 ri = UnOpProject.IdenticalExpr(projectXE.getItemList(), k);
                 //if key exists in the projectXE element list but is sort group generated 
                 if (ri != null && ri.getOriginalSortGroup() != null)
@@ -3337,7 +3337,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         if (keyList.isEmpty() && _flworInfo.getRewrite() != 3) {
             int lineNo = re.getXExpression() == null ? -1 : re.getXExpression().getLineNumber();
             int columnNo = re.getXExpression() == null ? -1 : re.getXExpression().getColumnNumber();
-            String tableName = (((RenameRelation) re).getOperand().getExpressionKind() == 28)
+            String tableName = (((RenameRelation) re).getOperand().getExpressionKind() == Expression.TABLE)
                     ? ((Table) ((RenameRelation) re).getOperand()).getTableNameErrorLogging() : "";
             throw new XQueryException("EX0066", ExtractorMessage.Messages, new Object[] {
                     new Integer(lineNo), new Integer(columnNo), tableName });
@@ -3355,7 +3355,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         for (int i = predicateList.size() - 1; i >= 0; i--) {
             expression = (Expression) predicateList.get(i);
             switch (expression.getExpressionKind()) {
-                case 17:
+                case Expression.LIT_BOOLEAN:
                     boolean value = ((LitBoolean) expression).getValue();
                     if (!value) {
                         predicateList.clear();
@@ -3395,13 +3395,13 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         // Collapses a one-item project over a rename when the item is an attribute of that same
         // rename and the renamed operand is a distinct project. The outer project adds nothing, so
         // the inner distinct project is returned instead.
-        if (pTop.getExpressionKind() == 35 && ((UnOpProject) pTop).getItemList().size() == 1
-                && ((UnOpProject) pTop).getOperand().getExpressionKind() == 33) {
+        if (pTop.getExpressionKind() == Expression.UN_OP_PROJECT && ((UnOpProject) pTop).getItemList().size() == 1
+                && ((UnOpProject) pTop).getOperand().getExpressionKind() == Expression.RENAME_RELATION) {
             Expression pExpr = ((UnOpProject) pTop).getItem(0).getOperand();
             Expression pChild = ((RenameRelation) ((UnOpProject) pTop).getOperand()).getOperand();
-            if (pExpr.getExpressionKind() == 3
+            if (pExpr.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION
                     && ((AttributeExpression) pExpr).getTableInstance() == ((UnOpProject) pTop).getOperand()
-                    && pChild.getExpressionKind() == 35 && ((UnOpProject) pChild).getDistinct()) {
+                    && pChild.getExpressionKind() == Expression.UN_OP_PROJECT && ((UnOpProject) pChild).getDistinct()) {
                 pTop = pChild;
             }
         }
@@ -3620,7 +3620,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             if (orderByNeedsToBeInSelectList(rewrite, orderByItm)) {
                 cp = new AttributeExpression(null, orderByItm);
             } else {
-                if (orderByItm.getExpressionKind() == 40) {
+                if (orderByItm.getExpressionKind() == Expression.RENAME_ITEM) {
                     orderByItm = (((RenameItem) orderByItm).getOperand());
                 }
                 cp = orderByItm.cloneExpression();
@@ -3660,14 +3660,14 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         // Only binding types 2301 and 2303 are turned into relations. Any other binding is
         // registered as translated.
         if ((iType == 2301) || (iType == 2303)) {
-            if (expr.getExpressionKind() == 140) {
+            if (expr.getExpressionKind() == Expression.DF_XMLQUERY) {
                 expr = new XMLQueryTable((DfXMLQuery) expr);
             }
             if (Expression.IsRelation(expr)) {
                 // expr is already a REL
                 RenameRelation rr = null;
                 switch (expr.getExpressionKind()) {
-                    case 33:
+                    case Expression.RENAME_RELATION:
                         rr = (RenameRelation) expr;
                         // relation with var name
                         rr.setName(bdg.getName().getLocalPart());
@@ -3676,7 +3676,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                         // A non-distinct project is expected to sit directly over a restrict over
                         // a rename. Its predicates move into predList and the inner rename is
                         // reused, so the project is dropped.
-                        if (expr.getExpressionKind() != 35 || ((UnOpProject) expr).getDistinct()) {
+                        if (expr.getExpressionKind() != Expression.UN_OP_PROJECT || ((UnOpProject) expr).getDistinct()) {
                             rr = new RenameRelation(expr, bdg.getName().getLocalPart());
                         } else {
                             // check for non-distinct project and then a
@@ -3708,24 +3708,24 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         Expression rel = rr.getOperand();
 
         switch (rel.getExpressionKind()) {
-            case 29:
+            case Expression.TEMP_TABLE:
                 // Project and merge bindings refer to their first attribute, and table kinds 28
                 // and 48 to the whole tuple.
                 expr = createTempTableAttr(rr, ((TempTable) rel).getExternalVariable().getVarType() == 5 ? 2
                         : 1);
                 break;
-            case 7:
+            case Expression.BIN_OP_MERGE:
                 expr = new AttributeExpression(rr, ((BinOpMerge) rel).getFirstUnOpProject().getFirstAttribute());
                 break;
-            case 35:
-            case 36:
+            case Expression.UN_OP_PROJECT:
+            case Expression.UN_OP_AGGREGATE:
                 expr = new AttributeExpression(rr, ((UnOpProject) rel).getFirstAttribute());
                 break;
-            case 28:
-            case 48:
+            case Expression.TABLE:
+            case Expression.TABLE_FUNCTION:
                 expr = new TupleExpression(rr);
                 break;
-            case 141:
+            case Expression.XMLQUERYTABLE:
                 // Each call adds a new COLUMN_VALUE attribute, width 4000 and path ".", to the XML
                 // query table.
                 XMLQueryTable QueryTable = (XMLQueryTable) rel;
@@ -3763,7 +3763,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         // An aggregate project with operator 1 needs no predicate. Any other aggregate project is
         // wrapped in a new project over a dummy table, which takes its place under the same
         // parent. So the project must have a father.
-        if (pTop.getExpressionKind() == 36) {
+        if (pTop.getExpressionKind() == Expression.UN_OP_AGGREGATE) {
             Expression aggExpr = ((RenameItem) pTop.getItemList().get(0)).getOperand();
             if (((FunAggregate) aggExpr).getOperator() == 1) {
                 // no need to add the predicate
@@ -3780,16 +3780,16 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         Expression relOp = pTop.getOperand();
         // A constant false predicate becomes a comparison of the literals 1 and 2, and existing
         // join or restrict predicates are cleared. A constant true predicate adds nothing.
-        if (pred.getExpressionKind() == 17) {
+        if (pred.getExpressionKind() == Expression.LIT_BOOLEAN) {
             boolean value = ((LitBoolean) pred).getValue();
             if (!value) {
                 pred = new BinOpCompare(0, new LitGeneric(1), new LitGeneric(2));
                 switch (relOp.getExpressionKind()) {
-                    case 16:
+                    case Expression.JOIN:
                         Join join = (Join) relOp;
                         join.getPredicateList().clear();
                         break;
-                    case 37:
+                    case Expression.UN_OP_RESTRICT:
                         UnOpRestrict r = (UnOpRestrict) relOp;
                         r.getPredicateList().clear();
                         break;
@@ -3802,11 +3802,11 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         }
         if (pred != null) {
             switch (relOp.getExpressionKind()) {
-                case 16:
+                case Expression.JOIN:
                     Join join = (Join) relOp;
                     join.addPredicate(pred);
                     break;
-                case 37:
+                case Expression.UN_OP_RESTRICT:
                     UnOpRestrict r = (UnOpRestrict) relOp;
                     r.addPredicate(pred);
                     break;
@@ -3857,12 +3857,12 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                     // An attribute whose definition is null or declared nullable falls out of this
                     // switch to the general test further down. Only a source proven non-nullable
                     // yields a constant.
-                    case 3: { // attribute expression
+                    case Expression.ATTRIBUTE_EXPRESSION: { // attribute expression
                             Expression eAttrDef = ((AttributeExpression) e).getUnderlyingExpr();
                            
                             if (eAttrDef != null) {
                                     switch (eAttrDef.getExpressionKind()) {
-                                            case 1: { // column attribute
+                                            case Expression.ATTRIBUTE: { // column attribute
                                                     boolean nullable = ((Attribute) eAttrDef).getAttributeMetaData().getType().getNullable();
                                                     if (!nullable) {
                                                             if (isNullCheck)
@@ -3872,7 +3872,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                                                     }
                                                     break;
                                             }
-                                            case 32: { // temporary table attribute
+                                            case Expression.TEMP_TABLE_ATTRIBUTE: { // temporary table attribute
                                                     boolean nillable = 
                                                             Quantifier.nillable(
                                                                 ((TempTableAttribute) eAttrDef).getTempTable().getExternalVariable().getXQuantifier());
@@ -3885,7 +3885,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                                                     }
                                                     break;
                                             }
-                                            case 47: { // table function attribute
+                                            case Expression.TABLE_FUNCTION_ATTRIBUTE: { // table function attribute
                                                     boolean nillable = 
                                                     	((TableFunctionAttribute) eAttrDef).getAttributeMetaData().getType().getNullable();
 
@@ -3902,7 +3902,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                     }
                     break;
 
-                    case 45: { // bind marker
+                    case Expression.BIND_MARKER: { // bind marker
                             boolean nillable = 
                             	Quantifier.nillable(
                             			((BindMarker) e).getExternalVariable().getXQuantifier());
@@ -3917,7 +3917,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                     }
                     // Only the JDBC escape value 1 is treated as never null. Other escapes take
                     // the general path.
-                    case 123: { // JDBC escape
+                    case Expression.JDBC_ESCAPE: { // JDBC escape
                             if (((JdbcEscape) e).getJdbcEscape() == 1) {
                                     if (isNullCheck)
                                             return new LitBoolean(true);
@@ -3926,22 +3926,22 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                             }
                             break;
                     }
-                    case 101: // cast: check the cast operand
+                    case Expression.XF_CAST: // cast: check the cast operand
                     		return (getNotNullPred(((XfCast) e).getExpression(), isNullCheck, mergeFun));
 
                     // For binary operators the combining operator is switched together with
                     // isNullCheck. The negated form is then the De Morgan dual of the positive
                     // one, not a negation wrapped around it.
-                    case 9:
-                    case 10:
-                    case 11:
+                    case Expression.BIN_OP_ARITHMETIC:
+                    case Expression.BIN_OP_BOOLEAN:
+                    case Expression.BIN_OP_COMPARE:
                     	// binary operators: combine the predicates of both operands
                     	return (createBinOpBoolean(isNullCheck ? 0 : 1,
                     			getNotNullPred(((BinaryOperator) e).getLeftOperand(), isNullCheck, mergeFun),
                     			getNotNullPred(((BinaryOperator) e).getRightOperand(), isNullCheck, mergeFun))
                     			);
 
-                    case 15: {
+                    case Expression.IF_THEN_ELSE: {
                     	// CASE WHEN c1 THEN x ELSE y
                        	Expression ifThenPred = getNotNullPred(((IfThenElse) e).getThen(), isNullCheck, mergeFun);
                         // The condition is cloned for each of its two uses, so the built predicate
@@ -3962,17 +3962,17 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                         		);
                     }
                          
-                    case 17:
-                    case 18:
-                    case 41:
-                    case 42:
-                    case 44:
+                    case Expression.LIT_BOOLEAN:
+                    case Expression.LIT_GENERIC:
+                    case Expression.UN_OP_EXISTS:
+                    case Expression.UN_OP_IS_NULL:
+                    case Expression.UN_OP_NOT:
                             // never null
                             if (isNullCheck)
                                     return new LitBoolean(true);
                             else
                                     return new LitBoolean(false);
-                    case 23: {
+                    case Expression.LIT_NULL: {
                     	// always null
                     	if (isNullCheck)
                             return new LitBoolean(false);
@@ -3981,20 +3981,20 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 	}
                     // These kinds are null exactly when their operand is null, so the check moves
                     // to the operand.
-                    case 31:
-                    case 40:
-                    case 43:
+                    case Expression.FUN_AGGREGATE:
+                    case Expression.RENAME_ITEM:
+                    case Expression.UN_OP_MINUS:
                             // unary operators: check the operand
                             return getNotNullPred(((UnaryOperator) e).getOperand(), isNullCheck, mergeFun);
 
                     // These function kinds return here, before the XFunction block below, so they
                     // never get the default non-nullable treatment.
-                    case 109:
-                    case 110:
-                    case 111:
-                    case 116:
-                    case 136:
-                    case 137:
+                    case Expression.XF_ABS:
+                    case Expression.XF_CEILING:
+                    case Expression.XF_FLOOR:
+                    case Expression.XF_ROUND:
+                    case Expression.DF_RTRIM:
+                    case Expression.DF_LTRIM:
                             // functions that are null only when their first argument is null
                             return getNotNullPred(((XFunction) e).getArgument(0), isNullCheck, mergeFun);
             }        
@@ -4010,7 +4010,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                             // A generic SQL function is nullable unless it wraps a function call
                             // (kind 32) whose result occurrence indicator is 102 or 103. Only the
                             // first function declaration is consulted.
-                            case 132: {
+                            case Expression.DF_SQL_GENERIC_FUNCTION: {
                                     nonNullable = false;
                                     com.ellefen.xquery.expr.Expression funCall =
                                             ((DfSqlGenericFunction) e).getXExpression();
@@ -4024,7 +4024,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                                     break;
                             }
 
-                            case 140:
+                            case Expression.DF_XMLQUERY:
                                     nonNullable = false;
                                     break;
                     }
@@ -4049,7 +4049,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             {
                     Expression eNotNullPredOp = null;
                     switch (e.getExpressionKind()) {
-                            case 7: {
+                            case Expression.BIN_OP_MERGE: {
                                    // null check function: need to clone and convert
                                     if (mergeFun) {
                                             // With mergeFun the original merge is changed in
@@ -4083,7 +4083,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                                     }
                                     break;
                             }
-                            case 35: {
+                            case Expression.UN_OP_PROJECT: {
                             	UnOpProject eUnOpProject = ((UnOpProject) e);
                               
 	                            // For a projection from the dummy table the test is made on item 0
@@ -4097,7 +4097,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 		                                // contributes. A null or empty parameter list leaves
 		                                // eRestrictPred null, and the item's predicate is returned
 		                                // unchanged.
-		                                if (eUnOpProjectOp.getExpressionKind() == 37) {
+		                                if (eUnOpProjectOp.getExpressionKind() == Expression.UN_OP_RESTRICT) {
 		                                	// restrict parameter list may be null
 		                                	List restrictParameterList = ((UnOpRestrict) eUnOpProjectOp).getParameterList();
 		                                	
@@ -4139,7 +4139,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 	                            break;
                         	}
 
-                            case 36: {
+                            case Expression.UN_OP_AGGREGATE: {
                             	// A new projection is built over a clone of the operand only. The
                             	// renaming vector of e is not carried over.
                             	eNotNullPredOp = new UnOpProject(((UnOpProject) e).getOperand().cloneExpression(), // do not clone renaming vector
@@ -4763,21 +4763,21 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 		Expression varName = translate(args.get(0));
 
 		String colName = getLiteralStrChars(args.get(1));
-		assert varName.getExpressionKind() == 30: "Function sa:col: Unexpected type of argument 0." ;
+		assert varName.getExpressionKind() == Expression.TUPLE_EXPRESSION: "Function sa:col: Unexpected type of argument 0." ;
 
 		// get underlying table alias for all columns of this table
 		RenameRelation tableName = ((TupleExpression) varName).getTableInstance();
 
 		// lookup column meta data information for the column
 		switch(tableName.getOperand().getExpressionKind()) {
-			case 28 :
+			case Expression.TABLE :
 				Table tableAlg = (Table) tableName.getOperand() ;
 				TableCollectionMetaData ct = tableAlg.getTableCollectionMetaData();
 				Attribute attrAlg = new Attribute(ct.getAttribute(colName));
 				result = new AttributeExpression(tableName, attrAlg);
 	            break;
 
-			case 48 :
+			case Expression.TABLE_FUNCTION :
 				TableFunction tfAlg = (TableFunction) tableName.getOperand() ;				
 				TableFunctionAttribute tfAttrAlg = new TableFunctionAttribute(tfAlg.getFunctionMetadata().getAttribute(colName));
 				result = new AttributeExpression(tableName, tfAttrAlg);
@@ -4888,7 +4888,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 		// Each accepted kind resolves var to the table rename whose keys are looked up. The third
 		// kind yields an empty key list, which gives an empty tuple.
 		switch (var.getExpressionKind()) {
-			case 3:
+			case Expression.ATTRIBUTE_EXPRESSION:
 				// get underlying table rename from this and lookup key components via _akv
 				var = ((AttributeExpression) var).getTableInstance();
 	
@@ -4896,7 +4896,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 				addFakeKey = _akv.addedFakeKey() != null;
 				break;
 	
-			case 30: 
+			case Expression.TUPLE_EXPRESSION: 
 				if (((TupleExpression) var).hasToBeChangedInBindMarker())
 					creatRename = (TupleExpression) var;
 				var = ((TupleExpression) var).getTableInstance();
@@ -4904,7 +4904,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 				addFakeKey = _akv.addedFakeKey() != null;
 				break;
 	
-			case 45: 
+			case Expression.BIND_MARKER: 
 				childExps = AlgebraTools.CreateList();
 				break;
 	
@@ -4962,12 +4962,12 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 		Expression res = null;
 		
 		switch (var.getExpressionKind()) {
-			case 3:
+			case Expression.ATTRIBUTE_EXPRESSION:
 				// get underlying table rename from this and lookup key components via _akv
 				var = ((AttributeExpression) var).getTableInstance();
 				break;
 	
-			case 30: 
+			case Expression.TUPLE_EXPRESSION: 
 				// get underlying table rename from this and lookup key components via _akv
 				var = ((TupleExpression) var).getTableInstance();
 				break;
@@ -5243,17 +5243,17 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 		
 		// first check if we can detect Distinct FLWOR pattern and fold it into one DISTINCT operator
 		switch (arg0.getExpressionKind()) {
-			case 7 : 
+			case Expression.BIN_OP_MERGE : 
 				((BinOpMerge) arg0).setDistinct(true);
 				result = arg0;
 				break;
 				
-			case 35 :
+			case Expression.UN_OP_PROJECT :
 				Expression renameExpr = ((UnOpProject) arg0).getOperand();
-				if (renameExpr.getExpressionKind() == 33) {
+				if (renameExpr.getExpressionKind() == Expression.RENAME_RELATION) {
 					Expression mergeExpr = ((RenameRelation) renameExpr).getOperand(); 
 					
-					if (mergeExpr.getExpressionKind() == 7) {
+					if (mergeExpr.getExpressionKind() == Expression.BIN_OP_MERGE) {
 						((BinOpMerge) mergeExpr).setDistinct(true);
 						result = ((RenameRelation) renameExpr).getOperand();
 					}
@@ -5285,7 +5285,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
 		// For this kind the aggregate is replaced entirely by the default. Otherwise a SQL sum
 		// over no rows gives NULL, and IFNULL turns it into the default, 0 if none was given.
-		if (aExpr.getExpressionKind() == 23)
+		if (aExpr.getExpressionKind() == Expression.LIT_NULL)
 			result = defaultExpr;
 		else 
 			result = JdbcEscape.IFNULL(aExpr, defaultExpr);
@@ -5320,20 +5320,20 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
         switch(operand.getExpressionKind())
         {
-            case 35:
+            case Expression.UN_OP_PROJECT:
                 {
                     UnOpProject proj = (UnOpProject)operand;
                     boolean distinct = proj.getDistinct();
 
                     Expression item = ((UnOpProject)operand).getFirstAttribute();
-                    if (item.getExpressionKind() == 40)
+                    if (item.getExpressionKind() == Expression.RENAME_ITEM)
                         item = ((RenameItem)item).getOperand();
 
                     // aggregate is still null here, so only the item kind decides the branch. For
                     // kind 36 the projection is renamed into a relation and aggregated over its
                     // first attribute, and distinct is passed as false. Otherwise the aggregate
                     // runs over the projection's operand and keeps the projection's distinct flag.
-                    if (aggregate == null && item.getExpressionKind() == 36)
+                    if (aggregate == null && item.getExpressionKind() == Expression.UN_OP_AGGREGATE)
                     {
                         RenameRelation rename = new RenameRelation(proj, _generationContext.getRelationName());
                         aggregate = new FunAggregate(kind, new AttributeExpression(rename, proj.getFirstAttribute()), false);
@@ -5348,7 +5348,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 break;
             // A merge is always renamed first, and the aggregate reads the first attribute of its
             // first projection through that rename.
-            case 7:
+            case Expression.BIN_OP_MERGE:
                 {
                     BinOpMerge merge = (BinOpMerge)operand;
                     RenameRelation rename = new RenameRelation(merge, _generationContext.getRelationName());
@@ -5540,7 +5540,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         // If the operand may be null, or on database type 6 when it has kind 10, the negation is
         // built as a conditional that yields false or true rather than through createUnOpNot.
         if (nillableForOracle || (this._session.databaseType == 6 && expr1.getExpressionKind()
-            == 10))
+            == Expression.BIN_OP_BOOLEAN))
         {
           Expression ex = checkBooleanExpression(expr1);
           expr1 = new IfThenElse(ex, new LitBoolean(false), new LitBoolean(true));
@@ -5559,27 +5559,27 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
       switch(expr.getExpressionKind())
       {  
-        case 3:
+        case Expression.ATTRIBUTE_EXPRESSION:
             // Only a plain column attribute (kind 1) can use the column's nullable flag from
             // metadata. Any other underlying expression counts as nullable.
-            if (((AttributeExpression)expr).getUnderlyingExpr().getExpressionKind()==1)
+            if (((AttributeExpression)expr).getUnderlyingExpr().getExpressionKind()==Expression.ATTRIBUTE)
               return  ((Attribute)((AttributeExpression)expr).getUnderlyingExpr()).getAttributeMetaData().getType().getNullable();        
             else
               return true;
-        case 17:
-        case 18:        
-        case 41:        
-        case 42:
-        case 44:
+        case Expression.LIT_BOOLEAN:
+        case Expression.LIT_GENERIC:        
+        case Expression.UN_OP_EXISTS:        
+        case Expression.UN_OP_IS_NULL:
+        case Expression.UN_OP_NOT:
           return false;
-        case 10:
-        case 11:
+        case Expression.BIN_OP_BOOLEAN:
+        case Expression.BIN_OP_COMPARE:
             return isNillableForOracle(((BinaryOperator)expr).getLeftOperand()) 
             || isNillableForOracle(((BinaryOperator)expr).getRightOperand());        
-        case 45:
+        case Expression.BIND_MARKER:
             // A bind marker's nullability comes from the quantifier of its external variable.
             return Quantifier.nillable(((BindMarker)expr).getExternalVariable().getXQuantifier());    
-        case 15:
+        case Expression.IF_THEN_ELSE:
             return isNillableForOracle(((IfThenElse)expr).getThen()) 
             || isNillableForOracle(((IfThenElse)expr).getElse());        
       }      
@@ -5637,7 +5637,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         Expression arg0;
 
         arg0 = (translate(expr.getArguments().get(0)));
-        assert arg0.getExpressionKind() == 35;
+        assert arg0.getExpressionKind() == Expression.UN_OP_PROJECT;
 
         UnOpProject proj = (UnOpProject)arg0;
         Expression op = (Expression)proj.getItemList().get(0);
@@ -5691,7 +5691,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         {
             for(int i = 2 ; i < arguments.size() ; i += 2)
             {
-                if (((Expression)arguments.get(i)).getExpressionKind() != 18)
+                if (((Expression)arguments.get(i)).getExpressionKind() != Expression.LIT_GENERIC)
                 {
                     com.ellefen.xquery.expr.Expression arg = args.get(i);
                     VarName errName = ((Param) expr.getFunctionDeclarations()[0].getParameters().get(2)).getName();
@@ -5711,7 +5711,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                // The merge is renamed, and argument 0 is replaced by the first item of the merge's
                // first projection, read through the rename. The aggregate then runs over the
                // renamed relation.
-               case 7:
+               case Expression.BIN_OP_MERGE:
                    {
                        Expression item = ((BinOpMerge)operand).getFirstUnOpProject();
                        item =  (Expression)((UnOpProject)item).getItemList().get(0);
@@ -5725,8 +5725,8 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                        _returnStack.push(extractorAgg);
                    }
                    break;
-               case 35:
-               case 36:
+               case Expression.UN_OP_PROJECT:
+               case Expression.UN_OP_AGGREGATE:
                   {
                        // Argument 0 is replaced by the projection's first item after unwrapping,
                        // and the call aggregates over the projection's operand. Items after the
@@ -5823,7 +5823,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
         // A literal of type 4 is retyped in place instead of being wrapped in a cast. This only
         // happens for DATE, TIME and TIMESTAMP; other targets fall through to the cast.
-        if ( firstArg.getExpressionKind() == 18 && ((LitGeneric)firstArg).getLiteralType() == 4 )
+        if ( firstArg.getExpressionKind() == Expression.LIT_GENERIC && ((LitGeneric)firstArg).getLiteralType() == 4 )
         {
             switch(jdbcType)
             {
@@ -5872,7 +5872,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
         switch(merge.getExpressionKind())
         {
-            case 7:
+            case Expression.BIN_OP_MERGE:
                 {
                     List projects= ((BinOpMerge)merge).getAllUnOpProjects();
                     // The first branch receives a clone and may rename the item. The resulting
@@ -5886,7 +5886,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                     }
                  }
                  break;
-            case 35:
+            case Expression.UN_OP_PROJECT:
                 proj = ((UnOpProject)merge).addItem(item);
                 break;
             default:
@@ -5908,7 +5908,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
         switch(merge.getExpressionKind())
         {
-            case 7:
+            case Expression.BIN_OP_MERGE:
                 {
                     List projects = ((BinOpMerge)merge).getAllUnOpProjects();
                     int size = projects.size();
@@ -5918,7 +5918,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                     }
                 }
                 break;
-            case 35:
+            case Expression.UN_OP_PROJECT:
                     ((UnOpProject)merge).addItemWithoutRename(item);
                     break;
             default:
@@ -5948,7 +5948,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         Expression parent = null;
 
         switch (expression.getExpressionKind()) {
-        case 7: // merge
+        case Expression.BIN_OP_MERGE: // merge
             List ops = ((BinOpMerge) expression).getAllUnOpProjects();
             int opsSize = ops.size();
             for (int i = 0; i < opsSize; i++) {
@@ -5965,7 +5965,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 }
             }
             break;
-        case 35: // project
+        case Expression.UN_OP_PROJECT: // project
             Expression oldItem = (Expression) ((UnOpProject) expression).getParameterList().get(itemIndex);
             Expression newItem;
             if (oldItem instanceof RenameItem) {
@@ -5997,7 +5997,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         Expression parent = null;
 
         switch (expression.getExpressionKind()) {
-        case 7: // merge
+        case Expression.BIN_OP_MERGE: // merge
             List ops = ((BinOpMerge) expression).getAllUnOpProjects();
             // For a merge the first project gets a clone of newItem through InsertItem, and the
             // other projects get clones of whatever was actually inserted there, without a further
@@ -6009,7 +6009,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 InsertItemWithoutRename((Expression) ops.get(i), itemIndex, parent.cloneExpression());
             }
             break;
-        case 35: // project
+        case Expression.UN_OP_PROJECT: // project
             parent = ((UnOpProject) expression).insertItem(itemIndex, newItem);
             break;
         default:
@@ -6030,7 +6030,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         assert (newItem != null);
 
         switch (expression.getExpressionKind()) {
-        case 7: // merge
+        case Expression.BIN_OP_MERGE: // merge
             List ops = ((BinOpMerge) expression).getAllUnOpProjects();
             int opsSize = ops.size();
             for (int i = 0; i < opsSize; i++) {
@@ -6039,7 +6039,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 InsertItemWithoutRename((Expression) ops.get(i), itemIndex, (i == 0) ? newItem : newItem.cloneExpression());
             }
             break;
-        case 35: // project
+        case Expression.UN_OP_PROJECT: // project
             ((UnOpProject) expression).insertItemWithoutRename(itemIndex, newItem);
             break;
         default:
@@ -6061,7 +6061,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         assert (newItem != null);
 
         switch (expression.getExpressionKind()) {
-        case 7: // merge
+        case Expression.BIN_OP_MERGE: // merge
             List ops = ((BinOpMerge) expression).getAllUnOpProjects();
             int opsSize = ops.size();
             for (int i = 0; i < opsSize; i++) {
@@ -6070,7 +6070,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 SetItemWithoutRename((Expression) ops.get(i), itemIndex, newItem.cloneExpression());
             }
             break;
-        case 35: // project
+        case Expression.UN_OP_PROJECT: // project
             ((UnOpProject) expression).setItemWithoutRename(itemIndex, newItem);
             break;
         default:
@@ -6154,7 +6154,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 Expression itemI = (Expression) opList0.get(i);
                 if (!itemP.getName().equals(itemI.getName())) {
                     // An existing rename item is reused so that items are never wrapped twice.
-                    if (itemP.getExpressionKind() == 40) { // rename item
+                    if (itemP.getExpressionKind() == Expression.RENAME_ITEM) { // rename item
                         ((RenameItem) itemP).setName(itemI.getName());
                     } else {
                         opList_p.set(i, new RenameItem(itemP, itemI.getName()));
@@ -6172,17 +6172,17 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
     private void unnestTempTableSubqueries(Expression expression) throws XQueryException {
         // Accepts either a project or a sort whose operand is a project. The sort's operand is
         // cast without a check.
-        assert (expression != null && (expression.getExpressionKind() == 35 || expression.getExpressionKind() == 38));
+        assert (expression != null && (expression.getExpressionKind() == Expression.UN_OP_PROJECT || expression.getExpressionKind() == Expression.UN_OP_SORT));
 
         UnOpSort sort = null;
         UnOpProject project = null;
 
         switch (expression.getExpressionKind()) {
-        case 38: // sort
+        case Expression.UN_OP_SORT: // sort
             sort = (UnOpSort) expression;
             project = (UnOpProject) sort.getOperand();
             break;
-        case 35: // project
+        case Expression.UN_OP_PROJECT: // project
             project = (UnOpProject) expression;
             break;
         default:
@@ -6196,11 +6196,11 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         List predicates;
         List operands;
         switch (project.getOperand().getExpressionKind()) {
-        case 16: // join
+        case Expression.JOIN: // join
             predicates = ((Join) project.getOperand()).getPredicateList();
             operands = ((Join) project.getOperand()).getOperandList();
             break;
-        case 37: // restrict
+        case Expression.UN_OP_RESTRICT: // restrict
             predicates = ((UnOpRestrict) project.getOperand()).getPredicateList();
             operands = AlgebraTools.CreateList();
             operands.add(((UnOpRestrict) project.getOperand()).getOperand());
@@ -6245,17 +6245,17 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         // predicates move to the outer list, and the rename relation is prepended to the operands.
         class visitor extends DefaultCompleteVisitor {
             public void visit(UnOpProject expression) throws XQueryException {
-                if (expression.getFather() != null && expression.getFather().getExpressionKind() == 140) {
+                if (expression.getFather() != null && expression.getFather().getExpressionKind() == Expression.DF_XMLQUERY) {
 
                     boolean unesting = false;
                     Expression subquery = expression.getOperand();
 
                     switch (subquery.getExpressionKind()) {
-                    case 37: // restrict
+                    case Expression.UN_OP_RESTRICT: // restrict
                         Expression op1 = ((UnOpRestrict) subquery).getOperand();
-                        if (op1.getExpressionKind() == 33) { // rename relation
+                        if (op1.getExpressionKind() == Expression.RENAME_RELATION) { // rename relation
                             Expression op2 = ((RenameRelation) op1).getOperand();
-                            if (op2.getExpressionKind() == 29) { // temp table
+                            if (op2.getExpressionKind() == Expression.TEMP_TABLE) { // temp table
                                 if (!Quantifier.unbounded(((TempTable) op2).getExternalVariable().getXQuantifier())) {
                                     unesting = true;
                                 }
@@ -6325,24 +6325,24 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             }
 
             switch (oprnd.getExpressionKind()) {
-            case 14:
+            case Expression.DUMMY_TABLE:
                 // An operand of kind 14 or a rename relation is only wrapped in a restrict, so any
                 // extra operands would be lost. That is why the list must be empty here.
                 assert (_extraOprndList.isEmpty());
                 boolean found = oprnd.getFather().replaceChild(oprnd, new UnOpRestrict(oprnd, _extraRestrictList));
                 assert (found);
                 break;
-            case 33: // rename relation
+            case Expression.RENAME_RELATION: // rename relation
                 assert (_extraOprndList.isEmpty());
                 found = oprnd.getFather().replaceChild(oprnd, new UnOpRestrict(oprnd, _extraRestrictList));
                 assert (found);
                 break;
-            case 16: // join: simply add to the join
+            case Expression.JOIN: // join: simply add to the join
                 Join join = (Join) oprnd;
                 join.addOperandList(_extraOprndList);
                 join.addPredicateList(_extraRestrictList);
                 break;
-            case 37: // restrict
+            case Expression.UN_OP_RESTRICT: // restrict
                 UnOpRestrict restOp = (UnOpRestrict) oprnd;
                 if (_extraOprndList.isEmpty()) {
                     restOp.addPredicateList(_extraRestrictList);
@@ -6392,7 +6392,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             for (int i = 0; i < size && renmRelOp == null; i++) {
                 RenameRelation currentRen = (RenameRelation) _extraOprndList.get(i);
                 Expression operand = currentRen.getOperand();
-                if (operand.getExpressionKind() == 29) { // temp table
+                if (operand.getExpressionKind() == Expression.TEMP_TABLE) { // temp table
                     TempTable currentTable = (TempTable) operand;
                     if (currentTable.getExternalVariable().getVarName().equals(expr.getExternalVariable().getVarName()) && currentTable.getExternalVariable().getPart() == expr.getExternalVariable().getPart()) {
                         renmRelOp = currentRen;
@@ -6421,13 +6421,13 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         public void visit(AttributeExpression expr) throws XQueryException {
             Expression underExp = expr.getUnderlyingExpr();
             if (underExp != null) {
-                if (underExp.getExpressionKind() == 32) { // temp table attribute
+                if (underExp.getExpressionKind() == Expression.TEMP_TABLE_ATTRIBUTE) { // temp table attribute
                     TempTableAttribute tempTableAttr = (TempTableAttribute) underExp;
                     // Only column 4 referenced from a father of kind 11 gets a restrict. It
                     // compares column 2 of the same instance with a fresh clone of the external
                     // definition, and both temp tables are pointed at that clone.
                     if (tempTableAttr.getColumn() == 4) {
-                        if (expr.getFather().getExpressionKind() == 11) {
+                        if (expr.getFather().getExpressionKind() == Expression.BIN_OP_COMPARE) {
                             // on the internal table we must create a restrict
                             // comparing the column with the external value
                             Expression cloneForExternal = _extVarInstances._tempTableExt.cloneExpression();

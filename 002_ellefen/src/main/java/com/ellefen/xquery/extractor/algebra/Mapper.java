@@ -63,8 +63,8 @@ public class Mapper
         assert (expression != null);
         // Only the expression kinds 40 and 3 are accepted here. Other kinds pass silently when
         // assertions are off.
-        assert(expression.getExpressionKind() == 40 
-          || expression.getExpressionKind() == 3) 
+        assert(expression.getExpressionKind() == Expression.RENAME_ITEM 
+          || expression.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION) 
           : "Unexpected expression "+expression;
         MapItem mapItem = new MapItem(expression.getOriginalQName(), expression.getOriginalQNamePart(), expression.getName());
         if (expression.getOriginalIdQName() != null)

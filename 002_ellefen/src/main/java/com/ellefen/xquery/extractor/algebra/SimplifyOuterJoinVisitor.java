@@ -37,10 +37,10 @@ public class SimplifyOuterJoinVisitor extends DefaultCompleteVisitor {
 		
 		// exclude expressions which don't need to be simplified;
 		switch (opr.getExpressionKind()) {
-			case 13:
+			case Expression.BIN_OP_OUTERJOIN:
 				needToSimplify = false;
 				break;
-			case 33:
+			case Expression.RENAME_RELATION:
 				needToSimplify = false;
 				break;
 		}
@@ -117,10 +117,10 @@ public class SimplifyOuterJoinVisitor extends DefaultCompleteVisitor {
 			// Kinds 16 and 37 take the extra predicates directly. Other kinds get a new restrict
 			// on top, which becomes the projection input.
 			switch (root.getExpressionKind()) {
-				case 16:
+				case Expression.JOIN:
 					((Join)root).addPredicateList (predicates);
 					break;
-				case 37:
+				case Expression.UN_OP_RESTRICT:
 					((UnOpRestrict)root).addPredicateList (predicates);
 					break;
 				default:
@@ -170,7 +170,7 @@ public class SimplifyOuterJoinVisitor extends DefaultCompleteVisitor {
 			root.accept(new VisibleAttributesVisitor(attrExpList));
 			
 			if (attrExpList.isEmpty()) {
-				assert (root.getExpressionKind() == 14);
+				assert (root.getExpressionKind() == Expression.DUMMY_TABLE);
 				// Project 1, needed in case of empty relation
 				project.addItemForceRename(new LitGeneric(1)); 
 				return rr;

@@ -99,12 +99,12 @@ public final class VariableTable
 
         switch (result.getExpressionKind())
         {
-        case 3:
+        case Expression.ATTRIBUTE_EXPRESSION:
             AttributeExpression attr = (AttributeExpression)result;
             tableInstance = attr.getTableInstance();
             break;
 
-        case 30:
+        case Expression.TUPLE_EXPRESSION:
             TupleExpression tuple = (TupleExpression)result;
             tableInstance = tuple.getTableInstance();
             break;
@@ -127,7 +127,7 @@ public final class VariableTable
                 {
                     switch(result.getExpressionKind())
                     {
-                    case 3:
+                    case Expression.ATTRIBUTE_EXPRESSION:
                         AttributeExpression attr = (AttributeExpression)result;
 
                         // The attribute is tagged with the current nested-loop counter before it
@@ -154,7 +154,7 @@ public final class VariableTable
 
                         return bindMarker;
 
-                    case 30:
+                    case Expression.TUPLE_EXPRESSION:
                         // mark the tuple as needing a bind marker for the enclosing expression
                         TupleExpression tuple = (TupleExpression)result;
                         tuple.needsBindMarker(parent.getExpression());

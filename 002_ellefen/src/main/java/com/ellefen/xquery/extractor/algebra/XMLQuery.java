@@ -602,16 +602,16 @@ public class XMLQuery extends SubstituteVisitor {
         if (!supportsXMLQuery (_session)) {
             //get out the underlying expression of attribute expressions
             Expression attrExpr = xExpression;
-            while (attrExpr.getExpressionKind () == 3) {
+            while (attrExpr.getExpressionKind () == Expression.ATTRIBUTE_EXPRESSION) {
                 attrExpr = ((AttributeExpression)attrExpr).getUnderlyingExpr ();
             }
-            if (attrExpr.getExpressionKind () == 1) {
+            if (attrExpr.getExpressionKind () == Expression.ATTRIBUTE) {
                 String reason = "XMLType";
                 if (((Attribute)attrExpr).getAttributeMetaData ().getType ().getTypeName ().indexOf ("DB2XML") != -1) {
                     reason = "DB2 XML Extender";
                 }
                 throw new XQueryException ("EX0097", ExtractorMessage.Messages, new Object [] { reason, attrExpr.getName () }, analyzeExpr.getLineNumber (), analyzeExpr.getColumnNumber (), null);
-            } else if (attrExpr.getExpressionKind () == 132) {
+            } else if (attrExpr.getExpressionKind () == Expression.DF_SQL_GENERIC_FUNCTION) {
                 throw new XQueryException ("EX0100", ExtractorMessage.Messages, new Object [] { ((DfSqlGenericFunction)attrExpr).getFunctionName () }, analyzeExpr.getLineNumber (), analyzeExpr.getColumnNumber (), null);
             }
         }
@@ -625,15 +625,15 @@ public class XMLQuery extends SubstituteVisitor {
         case 6:
             //get out the underlying expression of attribute expressions
             Expression attrExpr = xExpression;
-            while (attrExpr.getExpressionKind () == 3) {
+            while (attrExpr.getExpressionKind () == Expression.ATTRIBUTE_EXPRESSION) {
                 attrExpr = ((AttributeExpression)attrExpr).getUnderlyingExpr ();
             }
-            if (attrExpr.getExpressionKind () == 142) {
+            if (attrExpr.getExpressionKind () == Expression.XMLQUERYTABLE_ATTRIBUTE) {
                 defaultCase = false;
             }
             // On these databases, columns whose type name carries the extender marker are rejected
             // even when xmlquery is supported.
-            if (attrExpr.getExpressionKind () == 1 && 
+            if (attrExpr.getExpressionKind () == Expression.ATTRIBUTE && 
                 ((Attribute)attrExpr).getAttributeMetaData ().getType ().getTypeName ().indexOf ("DB2XML") != -1) {
                 throw new XQueryException ("EX0097", ExtractorMessage.Messages, new Object [] { "DB2 XML Extender", attrExpr.getName () }, analyzeExpr.getLineNumber (), analyzeExpr.getColumnNumber (), null);
             }
@@ -713,7 +713,7 @@ public class XMLQuery extends SubstituteVisitor {
                     substituteExpr = new PathExpr (steps);
                 }
                 ((PathExpr)substituteExpr).getSteps ().add (new AxisStep (1100, new TextTest ()));
-            } else if ((extVarType.isAttribute () || extVarType.isText ()) && translatedExpr.getExpressionKind () == 45 && 
+            } else if ((extVarType.isAttribute () || extVarType.isText ()) && translatedExpr.getExpressionKind () == Expression.BIND_MARKER && 
                 ((BindMarker)translatedExpr).getExternalVariable ().getVarType () == 3) {
                 boolean attributeAxis = extVarType.isAttribute ();
                 Expression renameExpr = ((BindMarker)translatedExpr).getKeyReference ();

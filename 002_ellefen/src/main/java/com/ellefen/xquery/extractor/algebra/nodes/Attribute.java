@@ -32,7 +32,7 @@ public class Attribute extends Expression
 
     public int getExpressionKind()
     {
-        return 1;
+        return Expression.ATTRIBUTE;
     }
 
     public void accept(SqlFragment sql, GenerateSqlVisitor visitor) throws XQueryException

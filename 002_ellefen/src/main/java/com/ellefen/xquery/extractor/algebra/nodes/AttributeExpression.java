@@ -202,7 +202,7 @@ public class AttributeExpression extends Expression
 
     public int getExpressionKind()
     {
-        return 3;
+        return Expression.ATTRIBUTE_EXPRESSION;
     }
 
     public void accept(SqlFragment sql, GenerateSqlVisitor visitor) throws XQueryException
@@ -224,12 +224,12 @@ public class AttributeExpression extends Expression
         {
             switch (underlyingExpression.getExpressionKind())
             {
-            case 1:
-            case 32:
-            case 40:
-            case 47:
-            case 54:
-            case 142:
+            case Expression.ATTRIBUTE:
+            case Expression.TEMP_TABLE_ATTRIBUTE:
+            case Expression.RENAME_ITEM:
+            case Expression.TABLE_FUNCTION_ATTRIBUTE:
+            case Expression.UTEMP_TABLE_ATTRIBUTE:
+            case Expression.XMLQUERYTABLE_ATTRIBUTE:
                 return true;
 
             default:

@@ -17,7 +17,7 @@ public final class BinOpArithmetic extends BinaryAtomicOp
 
     public int getExpressionKind()
     {
-        return 9;
+        return Expression.BIN_OP_ARITHMETIC;
     }
 
     public void accept(SqlFragment sql, GenerateSqlVisitor visitor) throws XQueryException

@@ -17,7 +17,7 @@ public final class BinOpBoolean extends BinaryAtomicOp
 
     public int getExpressionKind()
     {
-        return 10;
+        return Expression.BIN_OP_BOOLEAN;
     }
 
     public void accept(SqlFragment sql, GenerateSqlVisitor visitor) throws XQueryException

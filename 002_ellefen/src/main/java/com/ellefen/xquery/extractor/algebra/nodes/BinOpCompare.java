@@ -19,7 +19,7 @@ public final class BinOpCompare extends BinaryAtomicOp
 
     public int getExpressionKind()
     {
-        return 11;
+        return Expression.BIN_OP_COMPARE;
     }
 
     public boolean isSimpleStringCompare()

@@ -18,7 +18,7 @@ public final class BinOpCompareAny extends BinaryAtomicOp
 
     public int getExpressionKind()
     {
-        return 12;
+        return Expression.BIN_OP_COMPARE_ANY;
     }
 
     public void accept(SqlFragment sql, GenerateSqlVisitor visitor) throws XQueryException

@@ -18,7 +18,7 @@ public final class BinOpDifference extends BinaryAlgebra
 
     public int getExpressionKind()
     {
-        return 5;
+        return Expression.BIN_OP_DIFFERENCE;
     }
 
     public void accept(SqlFragment sql, GenerateSqlVisitor visitor) throws XQueryException

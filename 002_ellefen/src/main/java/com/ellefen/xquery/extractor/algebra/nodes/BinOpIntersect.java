@@ -18,7 +18,7 @@ public final class BinOpIntersect extends BinaryAlgebra
 
     public int getExpressionKind()
     {
-        return 6;
+        return Expression.BIN_OP_INTERSECT;
     }
 
     public void accept(SqlFragment sql, GenerateSqlVisitor visitor) throws XQueryException

@@ -43,13 +43,13 @@ public final class BinOpMerge extends BinaryAlgebra
 
             switch (operand.getExpressionKind())
             {
-                case 7:
+                case Expression.BIN_OP_MERGE:
                 {
                     ((BinOpMerge) operand).setDistinct(state);
                     break;
                 }
 
-                case 35:
+                case Expression.UN_OP_PROJECT:
                 {
                     ((UnOpProject) operand).setDistinct(state);
                     break;
@@ -82,7 +82,7 @@ public final class BinOpMerge extends BinaryAlgebra
 
             switch (operand.getExpressionKind())
             {
-                case 7:
+                case Expression.BIN_OP_MERGE:
                 {
                     result.addAll(((BinOpMerge) operand).getAllUnOpProjects());
                     break;
@@ -107,7 +107,7 @@ public final class BinOpMerge extends BinaryAlgebra
         Expression leftOperand = this;
 
         // descend the left spine of nested merges
-        while ((leftOperand = ((BinOpMerge) leftOperand).getLeftOperand()).getExpressionKind() == 7);
+        while ((leftOperand = ((BinOpMerge) leftOperand).getLeftOperand()).getExpressionKind() == Expression.BIN_OP_MERGE);
 
         return (UnOpProject) leftOperand;
     }
@@ -126,7 +126,7 @@ public final class BinOpMerge extends BinaryAlgebra
 
     public int getExpressionKind()
     {
-        return 7;
+        return Expression.BIN_OP_MERGE;
     }
 
     public Mapper getMapper()
@@ -158,9 +158,9 @@ public final class BinOpMerge extends BinaryAlgebra
         {
             switch (operand.getExpressionKind())
             {
-                case 7:
-                case 35:
-                case 36:
+                case Expression.BIN_OP_MERGE:
+                case Expression.UN_OP_PROJECT:
+                case Expression.UN_OP_AGGREGATE:
                 {
                     return true;
                 }

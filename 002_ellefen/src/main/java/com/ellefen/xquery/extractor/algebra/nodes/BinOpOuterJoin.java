@@ -217,7 +217,7 @@ class BinOpOuterJoin extends BinaryOperator implements Relation
      * @return the expression kind for XQuery expression of type binary join.
      */
     public int getExpressionKind () {
-        return 13;
+        return Expression.BIN_OP_OUTERJOIN;
     }
 
     /**
@@ -249,12 +249,12 @@ class BinOpOuterJoin extends BinaryOperator implements Relation
             {
                 // 13 is this class's own kind and 14 is DummyTable's, so outer joins can nest and
                 // a dummy table can be an operand.
-                case 13:
-                case 14:
-                case 16:
-                case 28:
-                case 33:
-                case 37:
+                case Expression.BIN_OP_OUTERJOIN:
+                case Expression.DUMMY_TABLE:
+                case Expression.JOIN:
+                case Expression.TABLE:
+                case Expression.RENAME_RELATION:
+                case Expression.UN_OP_RESTRICT:
                     return true;
             }
         }

@@ -118,10 +118,10 @@ class BindMarker extends Expression
         Expression cursor = keyOrigin;
         // Walks down a chain of kind-3 attribute expressions. The walk stops at the first kind-1
         // Attribute, at a null, or at any other kind.
-        while (cursor != null && cursor.getExpressionKind() == 3) {
+        while (cursor != null && cursor.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION) {
             cursor = ((AttributeExpression) cursor).getUnderlyingExpr();
 
-            if (cursor != null && cursor.getExpressionKind() == 1) {
+            if (cursor != null && cursor.getExpressionKind() == Expression.ATTRIBUTE) {
                 // The attribute type is the result of the xquery atomization;
                 // as such it does not reflect the real type of the underlying
                 // column. We need to get from the database metadata the SqlType
@@ -160,7 +160,7 @@ class BindMarker extends Expression
      */
     public int getExpressionKind ()
     {
-        return 45;
+        return Expression.BIND_MARKER;
     }
 
     /**

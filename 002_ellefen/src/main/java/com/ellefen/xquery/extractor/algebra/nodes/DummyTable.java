@@ -58,7 +58,7 @@ class DummyTable extends Expression implements Relation
      */
     public int getExpressionKind () {
         // 14 is one of the kinds BinOpOuterJoin accepts as an operand.
-        return 14;
+        return Expression.DUMMY_TABLE;
     }
 
     /**

@@ -225,7 +225,7 @@ public final class IfThenElse extends Expression
      {
       // Kind 15 tells this node apart from the other node classes here, for example Join (16) and
       // Switch (55).
-      return 15;
+      return Expression.IF_THEN_ELSE;
      }
     
     /**

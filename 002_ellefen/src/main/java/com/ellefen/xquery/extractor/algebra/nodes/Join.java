@@ -301,7 +301,7 @@ public final class Join extends Expression implements Relation
    
     public int getExpressionKind()
      {
-      return 16;
+      return Expression.JOIN;
      }
     
      /**
@@ -376,8 +376,8 @@ public final class Join extends Expression implements Relation
      // operand throws here instead of returning false.
      switch (operand.getExpressionKind())
       {
-       case 13:
-       case 33:
+       case Expression.BIN_OP_OUTERJOIN:
+       case Expression.RENAME_RELATION:
         validOperand = true;
         break;
        default: 

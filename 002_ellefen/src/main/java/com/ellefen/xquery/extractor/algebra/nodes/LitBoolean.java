@@ -73,7 +73,7 @@ public final class LitBoolean extends Literal
    {
     // Kind 17 separates boolean literals from LitGeneric (18) and LitNull (23). All three share
     // the Literal base class.
-    return 17;
+    return Expression.LIT_BOOLEAN;
    }
     
     /**

@@ -224,7 +224,7 @@ public final class LitGeneric extends Literal
   public int getExpressionKind()
    {
     // Kind 18 covers every LitGeneric. getLiteralType tells its value types apart.
-    return 18; 
+    return Expression.LIT_GENERIC; 
    }
     
     /**

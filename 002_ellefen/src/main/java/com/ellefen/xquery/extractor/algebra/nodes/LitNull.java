@@ -30,7 +30,7 @@ public final class LitNull extends Literal
   {
    // LitNull holds no value, so kind 23 is the only thing that separates it from the other
    // literals.
-   return 23;
+   return Expression.LIT_NULL;
   }
 
    /**

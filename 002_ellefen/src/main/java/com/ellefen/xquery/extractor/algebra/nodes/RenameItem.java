@@ -97,7 +97,7 @@ public final class RenameItem extends UnaryAtomicOp
    
     public int getExpressionKind()
      {
-      return 40; 
+      return Expression.RENAME_ITEM; 
      }
     
     /**
@@ -147,7 +147,7 @@ public final class RenameItem extends UnaryAtomicOp
      // Kind 40 is the kind of this class, so a RenameItem cannot directly wrap another RenameItem.
      if ((null != operand) && 
          ( Expression.IsExpression(operand) || Expression.IsOneColumnQuery(operand)))
-         if (operand.getExpressionKind() != 40)
+         if (operand.getExpressionKind() != Expression.RENAME_ITEM)
        validity = true;
      return validity; 
      }

@@ -74,7 +74,7 @@ public final class RenameRelation extends UnaryAlgebra
 
     public int getExpressionKind()
      {
-      return 33;  
+      return Expression.RENAME_RELATION;  
      }
     
     public void accept(SqlFragment sqlTree, GenerateSqlVisitor visitor) throws XQueryException
@@ -101,24 +101,24 @@ public final class RenameRelation extends UnaryAlgebra
      if (operand != null)
       {
        // kind 35 is accepted when the grandfather is of kind 41
-       if ( (operand.getExpressionKind() == 35) &&
+       if ( (operand.getExpressionKind() == Expression.UN_OP_PROJECT) &&
             (this.getFather() != null) && 
 	        (this.getFather().getFather() != null) &&
-	        (this.getFather().getFather().getExpressionKind() == 41))
+	        (this.getFather().getFather().getExpressionKind() == Expression.UN_OP_EXISTS))
 	    return true;
 
        // Null is rejected above, and any kind not listed here is rejected.
        switch(operand.getExpressionKind())
         {
-         case 7:
-         case 28:
-         case 29:
-         case 35: 
-         case 36: 
-         case 48:
-         case 52:
-         case 53: 
-         case 141:
+         case Expression.BIN_OP_MERGE:
+         case Expression.TABLE:
+         case Expression.TEMP_TABLE:
+         case Expression.UN_OP_PROJECT: 
+         case Expression.UN_OP_AGGREGATE: 
+         case Expression.TABLE_FUNCTION:
+         case Expression.UTEMP_TABLE:
+         case Expression.UTEMP_TABLE_REF: 
+         case Expression.XMLQUERYTABLE:
 		 {
 		  validity = true;
 		  break;

@@ -184,7 +184,7 @@ public final class SortSpecification extends UnaryOperator
    
     public int getExpressionKind()
      {
-      return 27;
+      return Expression.SORT_SPECIFICATION;
      }
     
     /**

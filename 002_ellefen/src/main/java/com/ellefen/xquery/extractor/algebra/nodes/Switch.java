@@ -94,7 +94,7 @@ public final class Switch extends Expression
 	
    public int getExpressionKind()
     {
-     return 55;
+     return Expression.SWITCH;
     }
 	
    public void accept(SqlFragment sqlTree, GenerateSqlVisitor visitor) throws XQueryException

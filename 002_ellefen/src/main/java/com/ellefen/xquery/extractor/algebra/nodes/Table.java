@@ -209,7 +209,7 @@ public class Table extends Expression implements Relation {
 	 */
 	public int getExpressionKind() 
 	{
-		return 28;
+		return Expression.TABLE;
 	}
 	
 	public void accept(SqlFragment sqlFragment, GenerateSqlVisitor visitor) throws XQueryException

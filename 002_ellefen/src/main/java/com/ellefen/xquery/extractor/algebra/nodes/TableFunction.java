@@ -92,7 +92,7 @@ public class TableFunction extends Expression implements Relation
 
     public int getExpressionKind() 
     {
-        return 48;
+        return Expression.TABLE_FUNCTION;
     }
 
 	/**

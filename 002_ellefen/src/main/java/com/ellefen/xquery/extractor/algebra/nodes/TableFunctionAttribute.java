@@ -52,7 +52,7 @@ public class TableFunctionAttribute extends Expression {
 	 */
 	public int getExpressionKind() 
 	{
-		return 47;
+		return Expression.TABLE_FUNCTION_ATTRIBUTE;
 	}
 	
 	public void accept(SqlFragment sqlFragment, GenerateSqlVisitor visitor) throws XQueryException

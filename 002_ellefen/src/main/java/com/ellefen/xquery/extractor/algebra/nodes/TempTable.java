@@ -86,7 +86,7 @@ public class TempTable extends Expression implements Relation
 
 	public int getExpressionKind() 
 	{
-		return 29;
+		return Expression.TEMP_TABLE;
 	}
 
 	public Set visibleTableInstances() 

@@ -103,7 +103,7 @@ public class TempTableAttribute extends Expression
 	 */
 	public int getExpressionKind() 
 	{
-		return 32;
+		return Expression.TEMP_TABLE_ATTRIBUTE;
 	}
 
 	public void accept(SqlFragment sqlFragment, GenerateSqlVisitor visitor) throws XQueryException

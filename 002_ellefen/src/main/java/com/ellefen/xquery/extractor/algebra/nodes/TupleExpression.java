@@ -118,7 +118,7 @@ public final class TupleExpression extends Expression
 	
 	public int getExpressionKind()
 	{
-		return 30;
+		return Expression.TUPLE_EXPRESSION;
 	}
 
 	public void accept(SqlFragment sqlFragment, GenerateSqlVisitor visitor) throws XQueryException

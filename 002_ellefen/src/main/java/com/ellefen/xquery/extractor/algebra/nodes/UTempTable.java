@@ -31,7 +31,7 @@ public class UTempTable extends UnaryAlgebra
 	 */
 	public int getExpressionKind() 
 	{
-		return 52;
+		return Expression.UTEMP_TABLE;
 	}
 	
 	public void accept(SqlFragment sqlFragment, GenerateSqlVisitor visitor) throws XQueryException
@@ -65,7 +65,7 @@ public class UTempTable extends UnaryAlgebra
 		{		
  			switch( arg.getExpressionKind() )
 			{
-				case 35:
+				case Expression.UN_OP_PROJECT:
 					return true;
 				default:
 					break;

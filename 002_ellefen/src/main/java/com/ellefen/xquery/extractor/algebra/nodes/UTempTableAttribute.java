@@ -58,7 +58,7 @@ public class UTempTableAttribute extends Expression {
 
 
     public int getExpressionKind() {
-        return 54;
+        return Expression.UTEMP_TABLE_ATTRIBUTE;
     }
 
 

@@ -33,7 +33,7 @@ public class UTempTableRef
     
 
     public int getExpressionKind() {
-        return 53;
+        return Expression.UTEMP_TABLE_REF;
     }
 
 

@@ -52,7 +52,7 @@ public final class UnOpAggregate
 
 
 
-    public int getExpressionKind() { return 36;}
+    public int getExpressionKind() { return Expression.UN_OP_AGGREGATE;}
 
 
     /** accept routine of GenerateSqlVisitor */
@@ -75,7 +75,7 @@ public final class UnOpAggregate
 
             // Kind 34 is what UnOpGroup returns, so an aggregate may sit directly on a grouping
             // whatever the inherited check says.
-            case 34 	:
+            case Expression.UN_OP_GROUP 	:
                 return true;
                 
              default            :

@@ -111,7 +111,7 @@ UnOpChange
 
 
     public  int getExpressionKind() {
-        return 50;
+        return Expression.UN_OP_CHANGE;
     }
 
 
@@ -132,11 +132,11 @@ UnOpChange
         if ( operand != null ) {
             switch ( operand.getExpressionKind() ) {
 
-            case 16			:
-            case 33	:
+            case Expression.JOIN			:
+            case Expression.RENAME_RELATION	:
                 return true;
 
-            case 37 	:
+            case Expression.UN_OP_RESTRICT 	:
                 // Kind 37 is accepted for UPDATE or a type of 0, and rejected for INSERT.
                 return _changeType == 0 ||
                     _changeType == UPDATE;
@@ -153,10 +153,10 @@ UnOpChange
     public boolean isValidTarget( Expression target ) {
         if ( target != null ) {
             switch ( target.getExpressionKind() ) {
-            case 3:
+            case Expression.ATTRIBUTE_EXPRESSION:
                 // A lone attribute qualifies only when it is marked as an update target.
                 return ((AttributeExpression)target).isUpdateTarget();
-            case 51:
+            case Expression.EXPRESSION_LIST:
                 // A list is valid only if every element is; the loop stops at the first failure,
                 // and an empty list counts as valid.
                 boolean valid = true;
@@ -179,7 +179,7 @@ UnOpChange
 
         if ( value != null ) {
             // A list may be a target but never a value.
-            if ( value.getExpressionKind() != 51 ) {
+            if ( value.getExpressionKind() != Expression.EXPRESSION_LIST ) {
                 return true;
             }
         }

@@ -51,7 +51,7 @@ UnOpDelete
     }
 
     public int getExpressionKind() {
-        return 49;
+        return Expression.UN_OP_DELETE;
     }
 
 
@@ -72,11 +72,11 @@ UnOpDelete
         if ( operand != null ) {
             switch ( operand.getExpressionKind() ) {
 
-            case 16			:
-            case 33	:
+            case Expression.JOIN			:
+            case Expression.RENAME_RELATION	:
             // Kind 37 is accepted here whatever the context, whereas UnOpChange accepts it only
             // for UPDATE.
-            case 37	:
+            case Expression.UN_OP_RESTRICT	:
                 return true;
 
             default              :

@@ -43,7 +43,7 @@ UnOpExists
     }
 
     public int getExpressionKind() {
-        return 41;
+        return Expression.UN_OP_EXISTS;
     }
 
 
@@ -64,8 +64,8 @@ UnOpExists
             switch ( operand.getExpressionKind() ) {
 
             // Only kinds 7 and 35 are valid; any other operand, including null, is rejected.
-            case 7   		:
-            case 35		:
+            case Expression.BIN_OP_MERGE   		:
+            case Expression.UN_OP_PROJECT		:
                 return true;
 
             default              :

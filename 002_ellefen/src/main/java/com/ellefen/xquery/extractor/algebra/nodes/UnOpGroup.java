@@ -100,7 +100,7 @@ UnOpGroup
 
 
     public int getExpressionKind() {
-        return 34;
+        return Expression.UN_OP_GROUP;
     }
 
 

@@ -42,7 +42,7 @@ UnOpIsNull
     }
 
     public int getExpressionKind() {
-        return 42;
+        return Expression.UN_OP_IS_NULL;
     }
 
 

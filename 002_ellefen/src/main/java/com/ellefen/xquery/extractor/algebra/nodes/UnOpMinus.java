@@ -20,7 +20,7 @@ UnOpMinus
 
 
     public int getExpressionKind() {
-        return 43;
+        return Expression.UN_OP_MINUS;
     }
 
 

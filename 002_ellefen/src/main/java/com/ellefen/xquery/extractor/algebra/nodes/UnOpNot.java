@@ -20,7 +20,7 @@ UnOpNot
 
 
     public int getExpressionKind() {
-        return 44;
+        return Expression.UN_OP_NOT;
     }
 
 

@@ -78,12 +78,12 @@ public class UnOpProject extends UnaryAlgebra {
 		}
 		boolean isTH = false;
 		switch (ex1.getExpressionKind()) {
-		case 3: // attribute expression
+		case Expression.ATTRIBUTE_EXPRESSION: // attribute expression
 			isTH = ((AttributeExpression) ex1).equals((AttributeExpression) ex2);
 			break;
 		// Target types are compared by code only. Operands are compared recursively, so nested
 		// casts are handled. This case falls into default, which only breaks.
-		case 101: { // cast
+		case Expression.XF_CAST: { // cast
 			XfCast exCast1 = (XfCast) ex1;
 			XfCast exCast2 = (XfCast) ex2;
 			if (exCast1.getTargetType().getCode() == exCast2.getTargetType().getCode()) {
@@ -262,7 +262,7 @@ public class UnOpProject extends UnaryAlgebra {
 			String newName = _generationContext.getColumnAliasName();
 			p = new RenameItem(colRef, newName);
 			p.copyQdbInfo(colRef);
-		} else if (colRef.getExpressionKind() == 30) { // tuple expression
+		} else if (colRef.getExpressionKind() == Expression.TUPLE_EXPRESSION) { // tuple expression
 			// each key of the tuple becomes a separate project item
 			List/* <Expression> */l = ((TupleExpression) colRef).getKeyList();
 			int pos = index;
@@ -308,7 +308,7 @@ public class UnOpProject extends UnaryAlgebra {
 			} else {
 				// Only create a rename item if the projection item is not a
 				// rename item already.
-				if (colRef.getExpressionKind() != 40) { // rename item
+				if (colRef.getExpressionKind() != Expression.RENAME_ITEM) { // rename item
 					// Create a new rename item keeping the item's name.
 					p = new RenameItem(colRef, pColName);
 					p.copyQdbInfo(colRef);
@@ -368,7 +368,7 @@ public class UnOpProject extends UnaryAlgebra {
 	 * exists, "ex" otherwise
 	 */
 	public static Expression GetRealExpression(Expression ex) {
-		Expression ex2 = (ex.getExpressionKind() != 40) ? ex
+		Expression ex2 = (ex.getExpressionKind() != Expression.RENAME_ITEM) ? ex
 				: ((RenameItem) ex).getOperand();
 
 		return ex2;
@@ -405,9 +405,9 @@ public class UnOpProject extends UnaryAlgebra {
 	public boolean isUnOpProjectFromDummyTable() {
 		// gets if the follow query as been generated and simplified:
 		// (SELECT NULL AS X)
-		if ((getOperand().getExpressionKind() == 14)
-				|| ((getOperand().getExpressionKind() == 37) && (((UnOpRestrict) getOperand())
-						.getOperand().getExpressionKind() == 14))) {
+		if ((getOperand().getExpressionKind() == Expression.DUMMY_TABLE)
+				|| ((getOperand().getExpressionKind() == Expression.UN_OP_RESTRICT) && (((UnOpRestrict) getOperand())
+						.getOperand().getExpressionKind() == Expression.DUMMY_TABLE))) {
 			// True when the operand is of kind 14, either directly or under one restriction (kind
 			// 37).
 			return true;
@@ -445,7 +445,7 @@ public class UnOpProject extends UnaryAlgebra {
 
 	public int getExpressionKind() {
 		// UnOpSort accepts this kind as its operand.
-		return 35;
+		return Expression.UN_OP_PROJECT;
 	}
 
 	public void accept(SqlFragment sqlFragment, GenerateSqlVisitor visitor) throws XQueryException {
@@ -459,11 +459,11 @@ public class UnOpProject extends UnaryAlgebra {
 	public boolean isValidOperand(Expression operand) {
 		if (operand != null) {
 			switch (operand.getExpressionKind()) {
-			case 13:
-			case 14:
-			case 16:
-			case 33:
-			case 37:
+			case Expression.BIN_OP_OUTERJOIN:
+			case Expression.DUMMY_TABLE:
+			case Expression.JOIN:
+			case Expression.RENAME_RELATION:
+			case Expression.UN_OP_RESTRICT:
 				return true;
 			default:
 				return false;
@@ -474,7 +474,7 @@ public class UnOpProject extends UnaryAlgebra {
 
 	public boolean isValidParameter(Expression parameter) {
 		// Only rename items (kind 40) may be projection items.
-		if (parameter != null && parameter.getExpressionKind() == 40)
+		if (parameter != null && parameter.getExpressionKind() == Expression.RENAME_ITEM)
 			return true;
 		return false;
 	}

@@ -119,7 +119,7 @@ public final class UnOpRestrict extends UnaryAlgebra {
 	}
 
 	public int getExpressionKind() {
-		return 37;
+		return Expression.UN_OP_RESTRICT;
 	}
 
 	public void accept(SqlFragment sqlFragment, GenerateSqlVisitor visitor) throws XQueryException {
@@ -134,9 +134,9 @@ public final class UnOpRestrict extends UnaryAlgebra {
 		// A restriction may not sit directly on a projection (35) or on another restriction (37).
 		if (operand == null) return false;
 		switch (operand.getExpressionKind()) {
-		case 13:
-		case 14:
-		case 33:
+		case Expression.BIN_OP_OUTERJOIN:
+		case Expression.DUMMY_TABLE:
+		case Expression.RENAME_RELATION:
 			return true;
 		}
 		return false;

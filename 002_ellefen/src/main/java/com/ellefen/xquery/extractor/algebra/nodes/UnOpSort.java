@@ -100,7 +100,7 @@ public final class UnOpSort extends UnaryAlgebra {
 	}
 
 	public int getExpressionKind() {
-		return 38;
+		return Expression.UN_OP_SORT;
 	}
 
 	public void accept(SqlFragment sqlFragment, GenerateSqlVisitor visitor) throws XQueryException {
@@ -115,15 +115,15 @@ public final class UnOpSort extends UnaryAlgebra {
 		if (operand == null) return false;
 		switch (operand.getExpressionKind()) {
 		// Only kind 7 or a projection (35) may be sorted.
-		case 7:
-		case 35:
+		case Expression.BIN_OP_MERGE:
+		case Expression.UN_OP_PROJECT:
 			return true;
 		}
 		return false;
 	}
 
 	public boolean isValidParameter(Expression parameter) {
-		if (parameter != null && parameter.getExpressionKind() == 27) {
+		if (parameter != null && parameter.getExpressionKind() == Expression.SORT_SPECIFICATION) {
 			return true;
 		}
 		return false;

@@ -33,7 +33,7 @@ public class XMLQueryTable extends Expression implements Relation {
   }
 
   public int getExpressionKind() {
-    return 141;
+    return Expression.XMLQUERYTABLE;
   }
 
   protected synchronized Object clone(Map refs)

@@ -38,7 +38,7 @@ public class XMLQueryTableAttribute extends Expression {
   }
 
   public int getExpressionKind() {
-    return 142;
+    return Expression.XMLQUERYTABLE_ATTRIBUTE;
   }
 
   public void setColumnJdbcType(int columnJdbcType) throws XQueryException {

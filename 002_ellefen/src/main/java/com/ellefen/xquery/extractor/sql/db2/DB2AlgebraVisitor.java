@@ -99,9 +99,9 @@ public abstract class DB2AlgebraVisitor extends GenericAlgebraVisitor {
         // standard visit.
         switch (e.getExpressionKind())
         {           
-            case 107:
-            case 120: 
-            case 122:
+            case Expression.XF_ENDS_WITH:
+            case Expression.XF_LOWER_CASE: 
+            case Expression.XF_UPPER_CASE:
                 // these functions are sent to the database with 3 args
                 checkArgumentsSupported (e, 3); // throws exception
         }

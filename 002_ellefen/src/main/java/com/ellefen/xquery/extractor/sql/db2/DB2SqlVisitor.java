@@ -300,7 +300,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     throws XQueryException
   {
     // 18: literal expression
-    if (18 == e.getExpressionKind())
+    if (Expression.LIT_GENERIC == e.getExpressionKind())
     {
       LitGeneric g = (LitGeneric) e;
       int literalType = g.getLiteralType(); 
@@ -557,7 +557,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
         // The second argument must be a literal. Its value is written as the target type without
         // quoting.
         Expression argType =  e.getArgument(1);
-        assert(argType.getExpressionKind() == 18);
+        assert(argType.getExpressionKind() == Expression.LIT_GENERIC);
         sc.append(((LitGeneric)argType).getValue());
         sc.append(")");
         break;
@@ -630,7 +630,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     // second identical CAST.
     Expression parent = e.getFather();
     // 101: cast expression
-    if (parent != null && parent.getExpressionKind() == 101 &&
+    if (parent != null && parent.getExpressionKind() == Expression.XF_CAST &&
 	      ((XfCast)parent).getTargetType().getCode() == e.getJdbcTypeCode()) {
       super.visit(sc, e);
       return;
@@ -723,7 +723,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
       case 3002:
         // 40: XML constructor
         if (e.getExternalVariable().getIsXMLCOLUpdateValue() && 
-              (parent == null || parent.getExpressionKind() != 40))
+              (parent == null || parent.getExpressionKind() != Expression.RENAME_ITEM))
         {
            // An XML column update value is passed without a cast unless it sits inside an XML
            // constructor.
@@ -758,7 +758,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
 
     Expression expr = e.getUnderlyingExpr();
     // 32: vector attribute
-    if( expr != null && expr.getExpressionKind() != 32)
+    if( expr != null && expr.getExpressionKind() != Expression.TEMP_TABLE_ATTRIBUTE)
     {
       JdbcType jtype = expr.getJdbcType();
       if (jtype != null && jtype.getMappedType()==4000){
@@ -853,7 +853,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
         // An integer literal is cast with at least 10 digits, or with its own character count when
         // that is larger, e.g. a 12-character literal becomes DECIMAL(12,0). Any other expression
         // gets DECIMAL(10,0).
-        if (left.getExpressionKind() == 18)
+        if (left.getExpressionKind() == Expression.LIT_GENERIC)
         {
           int len = ((LitGeneric)left).getValue().length();
           cast.append((len < 10) ? 10 : len);
@@ -882,7 +882,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
 
     // empty string special case
     Expression arg0Expr = e.getArgument(0);
-    if ((arg0Expr.getExpressionKind() == 18) &&
+    if ((arg0Expr.getExpressionKind() == Expression.LIT_GENERIC) &&
         (((LitGeneric)arg0Expr).getLiteralType() == 4) &&
         ((LitGeneric)arg0Expr).getValue().equals(""))
     {
@@ -1043,7 +1043,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     Expression arg1 = e.getArgument(0);
     Expression arg2 = e.getArgument(1);
 
-    if ((arg2.getExpressionKind() == 18) &&
+    if ((arg2.getExpressionKind() == Expression.LIT_GENERIC) &&
         (sqlLikeSupported()))
     {
       // endswith($v1,$v2) ==> $v1 like ($v2 escape '\')

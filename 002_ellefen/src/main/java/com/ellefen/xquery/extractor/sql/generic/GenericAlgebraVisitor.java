@@ -101,7 +101,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
             // cast every bind marker that is not already cast to its own type;
             // fixed-length types are cast to their variable-length counterparts
             if (father != null &&
-                (father.getExpressionKind() != 101 || 
+                (father.getExpressionKind() != Expression.XF_CAST || 
                  (((XfCast) father).getTargetType()).getCode() != bindMarker.getJdbcTypeCode()))
             {
                 // A marker whose father is already a cast to the marker's own type code is left
@@ -125,7 +125,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
             }
             // The marker is visited even when it was just wrapped in a cast.
             super.visit(bindMarker);
-        } else if (father != null && father.getExpressionKind() == 40 &&
+        } else if (father != null && father.getExpressionKind() == Expression.RENAME_ITEM &&
             GenericSqlVisitor.isTopProject(father.getFather()))
         {
             // This applies only when the father is a kind 40 item directly under the top project.
@@ -144,7 +144,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                     super.visit(bindMarker);
                     break;
             }
-        } else if (father != null && father.getExpressionKind() == 140 && 
+        } else if (father != null && father.getExpressionKind() == Expression.DF_XMLQUERY && 
             ((_session.databaseType == 2) || 
              (_session.databaseType == 1 && (bindMarker.getJdbcTypeCode() == 4000))))
         {
@@ -175,14 +175,14 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
     protected final void addCastToVarChar(Expression item) throws XQueryException {
         // A cast to CHAR or 3001 is retargeted in place to VARCHAR or 3002. Any other item is
         // wrapped in a new cast.
-        if (item.getExpressionKind() == 101 &&
+        if (item.getExpressionKind() == Expression.XF_CAST &&
             ((XfCast) item).getTargetType().getCode() == Types.CHAR)
         {
             ((XfCast) item).setTargetType(new JdbcType(Types.VARCHAR));
             // remove the JdbcType to recompute it:
             item.setJdbcType(null);
             _algebraTypeVisitor.typeTreeNewExpressionsOnly(item);
-        } else if (item.getExpressionKind() == 101 &&
+        } else if (item.getExpressionKind() == Expression.XF_CAST &&
                    ((XfCast) item).getTargetType().getCode() == 3001)
         {
             ((XfCast) item).setTargetType( new JdbcType(3002));
@@ -250,7 +250,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
 
         // As with the NULL casts, a merge under another merge is skipped here.
         if(binOpMerge.getFather() != null &&
-           binOpMerge.getFather().getExpressionKind() == 7)
+           binOpMerge.getFather().getExpressionKind() == Expression.BIN_OP_MERGE)
             return;
         List projects = binOpMerge.getAllUnOpProjects();
 
@@ -286,7 +286,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
             {
                 currentItem = ((Expression) currentItemList.get(itemIndex));
                 // An item that is kind 23 after its rename and casts are stripped sets no flags.
-                if (getRealItem(currentItem).getExpressionKind() != 23) {
+                if (getRealItem(currentItem).getExpressionKind() != Expression.LIT_NULL) {
                     // The first not-null item of a column sets bit 0 and every later one sets bit
                     // 4, so bit 4 means at least two not-null items.
                     if ( (inNrOfProjectLists[itemIndex] & UnionItem_oneNotNullColumnFound) != UnionItem_oneNotNullColumnFound) {
@@ -329,7 +329,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                                                 
                 // Items that carry an original id QName, and kind 23 items, are never cast.
                 if (renItem.getOriginalIdQName() != null ||
-                    getRealItem(renItem).getExpressionKind() == 23)
+                    getRealItem(renItem).getExpressionKind() == Expression.LIT_NULL)
                       continue;      
                 
                 if (needCastForBinOpMergeItem(renItem, inNrOfProjectLists[index]))
@@ -345,7 +345,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
         // and this item's operand has a fixed length. A word of 273 casts a fixed char item; a
         // word of 4369 (273|4096) casts none.
         if (renItem.getOriginalIdQName() == null                                 &&
-            getRealItem(renItem).getExpressionKind() != 23 &&
+            getRealItem(renItem).getExpressionKind() != Expression.LIT_NULL &&
             (metaInfo & UnionItem_moreThenOneNotNullColumnFound) == UnionItem_moreThenOneNotNullColumnFound &&
             ((metaInfo & UnionItem_foundVarchar) != UnionItem_foundVarchar) &&
             renItem.getOperand().getJdbcType().isFixedCharacterLength()) 
@@ -386,7 +386,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                   // Must make the difference between a stable ORDER BY:
                   // In this case we must add for each branch the corespondent
                   //  column and use it in the resulting column ...
-                  if (item.getExpressionKind()== 3 &&
+                  if (item.getExpressionKind()== Expression.ATTRIBUTE_EXPRESSION &&
                       ((AttributeExpression) item).getTableInstance() == null)
                   {
                       // An unqualified attribute refers to a result column. Every project of the
@@ -395,7 +395,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                       nullPrecedenceColumn = null;
                       // An operand of kind 35 is handled as a single UnOpProject; any other kind
                       // is cast to BinOpMerge.
-                      if(oper.getExpressionKind() == 35){
+                      if(oper.getExpressionKind() == Expression.UN_OP_PROJECT){
                           nullPrecedenceColumn = addSortColumnToProject((UnOpProject) oper, item, null);
                       } else {
                           List allProjects = ((BinOpMerge) oper).getAllUnOpProjects();
@@ -414,7 +414,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                       item  = GenerateAlgebraVisitor.getNotNullPred(item, false, false);
                       // getNotNullPred must not fold to a kind 17 literal here, since the result
                       // is used as an IfThenElse condition.
-                      assert (item.getExpressionKind() != 17);
+                      assert (item.getExpressionKind() != Expression.LIT_BOOLEAN);
                       // Not-null rows sort with 0 and null rows with 1.
                       item = new IfThenElse(item, new LitGeneric(0), new LitGeneric(1));
                   }
@@ -465,7 +465,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                   Expression ifThenElse = null;
                   // A predicate folded to a LitBoolean gives a constant instead: false gives 1 and
                   // true gives 0, the same values the IfThenElse below produces.
-                  if (positionColumn.getExpressionKind() == 17) {
+                  if (positionColumn.getExpressionKind() == Expression.LIT_BOOLEAN) {
                       if (!((LitBoolean) positionColumn).getValue()) {
                           ifThenElse = new LitGeneric(1);
                       } else {
@@ -533,11 +533,11 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
               // Must make the difference between a stable ORDER BY:
               // In this case we must add for each branch the corespondent
               //  column and use it in the resulting column ...
-              if (item.getExpressionKind()== 3 &&
+              if (item.getExpressionKind()== Expression.ATTRIBUTE_EXPRESSION &&
                   ((AttributeExpression) item).getTableInstance() == null)
               {
                   lengthColumn = null;
-                  if (oper.getExpressionKind() == 35) {
+                  if (oper.getExpressionKind() == Expression.UN_OP_PROJECT) {
                       lengthColumn = addStringLengthItem((UnOpProject) oper, item.getName(), null);
                   } else {
                       List allProjects = ((BinOpMerge) oper).getAllUnOpProjects();
@@ -548,7 +548,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                       }
                   }
                   item = new AttributeExpression(null, lengthColumn);
-              } else if (item.getExpressionKind()== 23) {
+              } else if (item.getExpressionKind()== Expression.LIT_NULL) {
                   // the column is not needed for NULLS
                   item = new LitGeneric(0);
               } else {
@@ -591,7 +591,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
               Expression currentItem = getRealItem(item);
               Expression itemLength = null;
               // A kind 23 item gets the constant length 0 instead of an XfStringLength.
-              if(currentItem.getExpressionKind() == 23)                  
+              if(currentItem.getExpressionKind() == Expression.LIT_NULL)                  
                   itemLength = new LitGeneric(0);
               else
                   itemLength = new XfStringLength(((RenameItem) item).getOperand().cloneExpression());
@@ -672,7 +672,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
         Expression oper = renameRelation.getOperand();    
         switch (oper.getExpressionKind()) {
         
-            case 7:
+            case Expression.BIN_OP_MERGE:
                 {
                     BinOpMerge binOpMerge      = (BinOpMerge) oper;  
                     // For a distinct merge only the first project is tested, but the length column
@@ -695,7 +695,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                     } 
                 }
                 break;
-            case 35:
+            case Expression.UN_OP_PROJECT:
                 {
                     UnOpProject unOpProject = (UnOpProject) oper;
                     // A project that is not distinct is left unchanged.
@@ -719,9 +719,9 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
     {
         // This strips at most one RenameItem and then any number of nested casts. For example, a
         // RenameItem over two XfCast nodes over x returns x.
-        if (item.getExpressionKind() == 40)
+        if (item.getExpressionKind() == Expression.RENAME_ITEM)
           item = ((RenameItem) item).getOperand();
-        while (item.getExpressionKind() == 101)
+        while (item.getExpressionKind() == Expression.XF_CAST)
           item = ((XfCast) item).getExpression();
         return item;
     }
@@ -736,7 +736,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
         // A merge whose father is also a merge returns at once, so only the outer merge of such a
         // chain adds casts.
         if (binOpMerge.getFather() != null &&
-            binOpMerge.getFather().getExpressionKind() == 7)
+            binOpMerge.getFather().getExpressionKind() == Expression.BIN_OP_MERGE)
             return;
 
         List                projects           = binOpMerge.getAllUnOpProjects();
@@ -757,7 +757,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
 
                 // remember the first not null item of each column
                 Expression currentItem = unionMergeSelectItem.getOperand();
-                if (currentItem.getExpressionKind() != 23 &&
+                if (currentItem.getExpressionKind() != Expression.LIT_NULL &&
                     columnReferences[itemIndex] == null) {
                     columnReferences[itemIndex] = currentItem;
                     foundColumns++;
@@ -780,7 +780,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                     Expression itemOperand = unionMergeSelect.getOperand();
                     // Only direct kind 23 operands are replaced; a NULL already under a cast is
                     // left as it is.
-                    if (itemOperand.getExpressionKind() == 23 &&
+                    if (itemOperand.getExpressionKind() == Expression.LIT_NULL &&
                         columnReferences[itemIndex] != null) {
                         XfCast castItem =
                             new XfCast(unionMergeSelect.getOperand(), needCastForNullColumn(columnReferences[itemIndex]));
@@ -920,8 +920,8 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                 Expression current = exists.getFather();
                 while(current != null && !doRewritting) {
                     switch (current.getExpressionKind()) {
-                        case 15:
-                        case 101:
+                        case Expression.IF_THEN_ELSE:
+                        case Expression.XF_CAST:
                             // exists is used in a cast, must have a boolean => use count
                             doRewritting = true;
                             break;
@@ -945,7 +945,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
         Expression result = null;
         Expression operand = exists.getOperand();
         switch (operand.getExpressionKind()) {
-            case 7:
+            case Expression.BIN_OP_MERGE:
                 List allProjects = ((BinOpMerge) operand).getAllUnOpProjects();
                 int nbProjects = allProjects.size();
                 Expression compare = null;
@@ -965,7 +965,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                 // inside the overload.
                 _algebraTypeVisitor.typeTreeNewExpressionsOnly(result);
                 break;
-            case 35:
+            case Expression.UN_OP_PROJECT:
                 result = changeExists2Compare((UnOpProject) operand, exists.getNot());
                 break;
             default:
@@ -980,7 +980,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
     {
         List        projectList = unOpProject.getItemList();
         Expression  item        = (Expression) projectList.get(0);
-        assert ( item.getExpressionKind() == 40);
+        assert ( item.getExpressionKind() == Expression.RENAME_ITEM);
         RenameItem  current     = (RenameItem) item;
         // The project is changed in place: its first item's operand becomes a FunAggregate, and
         // the project is then compared with the literal 0. Items after the first are not touched.
@@ -995,11 +995,11 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
 
     private final void checkNull(Expression item, Expression expressionItem)
     {
-        if (expressionItem.getExpressionKind() == 40)
+        if (expressionItem.getExpressionKind() == Expression.RENAME_ITEM)
             expressionItem = ((RenameItem) expressionItem).getOperand();
 
         switch (expressionItem.getExpressionKind()) {
-            case 23:
+            case Expression.LIT_NULL:
                 {
                     // The NULL is cast to the target's type. The new cast is not retyped here.
                     XfCast castNull = new XfCast(expressionItem, item.getJdbcType());
@@ -1007,10 +1007,10 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                     father.replaceChild(expressionItem, castNull);
                 }
                 break;
-            case 35:
+            case Expression.UN_OP_PROJECT:
                 // A target ExpressionList is paired by index with the project's parameters, so it
                 // must have at least as many entries.
-                if (item.getExpressionKind() == 51) {
+                if (item.getExpressionKind() == Expression.EXPRESSION_LIST) {
                     List values = ((ExpressionList) item).getExprList();
                     List projList = ((UnOpProject) expressionItem).getParameterList();
                     int listSize = projList.size();
@@ -1039,7 +1039,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
 
         // A first parameter of kind 51 means the list is already in the list form, so nothing is
         // rewritten.
-        if(item.getExpressionKind() == 51)
+        if(item.getExpressionKind() == Expression.EXPRESSION_LIST)
             return;
 
         // The rewrite happens only when at least one entry contains a subquery.

@@ -334,9 +334,9 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 : "SELECT ALL ", elemExp, ",");
 
         // FROM section
-        if (	(exp.getOperand().getExpressionKind() != 14) &&
-        		((exp.getOperand().getExpressionKind() != 37) ||
-        		 ((UnOpRestrict)exp.getOperand()).getOperand().getExpressionKind() != 14)
+        if (	(exp.getOperand().getExpressionKind() != Expression.DUMMY_TABLE) &&
+        		((exp.getOperand().getExpressionKind() != Expression.UN_OP_RESTRICT) ||
+        		 ((UnOpRestrict)exp.getOperand()).getOperand().getExpressionKind() != Expression.DUMMY_TABLE)
         	)
         {
             // The FROM keyword is left out for an operand of kind 14, either directly or under a
@@ -369,14 +369,14 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         {
             switch (exp.getFather().getExpressionKind())
             {
-                case 7:
+                case Expression.BIN_OP_MERGE:
                     exp = exp.getFather();
                     break;
-                case 33:
+                case Expression.RENAME_RELATION:
                     if (_session.sqlProfile.getIntOption(1039) == 14)
                         return false;
                     return true;
-                case 38:
+                case Expression.UN_OP_SORT:
                     return true;
                 default:
                     if (_session.sqlProfile.getBoolean(1032))   
@@ -501,7 +501,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // fromStr only sets the indent width; the FROM keyword itself is never written here. Under
         // a kind-16 father (a Join, as visitUpdate casts it) no width is added.
         Expression father = exp.getFather();
-        if (father.getExpressionKind() != 16) {
+        if (father.getExpressionKind() != Expression.JOIN) {
             fromStr = "FROM ";
         } else {
             fromStr = "";
@@ -513,9 +513,9 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         boolean derivedTable = false;
         boolean callable = false;
         switch (operand.getExpressionKind()) {
-        case 7:
-        case 35:
-        case 36:
+        case Expression.BIN_OP_MERGE:
+        case Expression.UN_OP_PROJECT:
+        case Expression.UN_OP_AGGREGATE:
             // Option 1030 value 2 forces a view. Value 3 rejects such an operand with EX0081. Any
             // other value means a derived table.
             switch (_session.sqlProfile.getIntOption(1030)) {
@@ -533,7 +533,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 createView = true;
             }
             break;
-        case 48:
+        case Expression.TABLE_FUNCTION:
             // The profile must support SQL expression 9, which is the call form used below for
             // callable operands.
             if (!_session.sqlProfile.isSupportedSQLExpression(9, 1))
@@ -543,7 +543,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             callable = (((TableFunction) operand).getBuiltInFunctionId() != 6)
                     && (((TableFunction) operand).getBuiltInFunctionId() != 7);
             break;
-        case 141:
+        case Expression.XMLQUERYTABLE:
             callable = _session.databaseType == 1;
             break;
         default:
@@ -574,12 +574,12 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 // When creating a view use the XML attribute names
                 List viewColumns = null;
                 switch (operand.getExpressionKind()) {
-                case 7:
+                case Expression.BIN_OP_MERGE:
                     viewColumns = ((BinOpMerge) operand).getFirstUnOpProject()
                             .getItemList();
                     break;
-                case 35:
-                case 36:
+                case Expression.UN_OP_PROJECT:
+                case Expression.UN_OP_AGGREGATE:
                     viewColumns = ((UnOpProject) operand).getItemList();
                     break;
                 default:
@@ -647,12 +647,12 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             // '(' columnlist ')' syntax for derived tables
             List elemExp = null;
             switch (operand.getExpressionKind()) {
-            case 7:
+            case Expression.BIN_OP_MERGE:
                 elemExp = ((UnOpProject) ((BinOpMerge) operand).getAllUnOpProjects().get(0))
                         .getParameterList();
                 break;
-            case 35:
-            case 36:
+            case Expression.UN_OP_PROJECT:
+            case Expression.UN_OP_AGGREGATE:
                 elemExp = ((UnOpProject) operand).getParameterList();
                 break;
             default:
@@ -677,8 +677,8 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             }
         } else if ((callable && _session.sqlProfile.getBoolean(1040))
                 || (_session.databaseType == 1
-                        && ((operand.getExpressionKind() == 141)
-                        || ((operand.getExpressionKind() == 48)
+                        && ((operand.getExpressionKind() == Expression.XMLQUERYTABLE)
+                        || ((operand.getExpressionKind() == Expression.TABLE_FUNCTION)
                                 && ((TableFunction) operand).getBuiltInFunctionId() == 5)))) {
             // '(' columnlist ')' syntax Mainly for parameters.
             List attributesList = ((Relation) operand).getAllAttributes();
@@ -837,7 +837,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         case 50028:
         case 50030:
             if ((null != exp.getFather())
-                    && (exp.getFather().getExpressionKind() == 16)) {
+                    && (exp.getFather().getExpressionKind() == Expression.JOIN)) {
                 return true;
             }
         }
@@ -854,7 +854,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // For a joined delete, option 1014 value 15 writes DELETE FROM. Value 17 (MySQL) names the
         // alias of the RenameRelation as the target, and other values name only its operand. The join follows
         // in its own FROM.
-        if (operand.getExpressionKind() == 16) {
+        if (operand.getExpressionKind() == Expression.JOIN) {
             int convertKind = _session.sqlProfile.getIntOption(1014);
 
             sql.append("DELETE ");
@@ -902,7 +902,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
         // A kind-16 operand (a Join) means a multi-relation update. Option 1015 then chooses the
         // syntax and must be neither 2 nor 19.
-        boolean multiAliasUpdate = exp.getOperand().getExpressionKind() == 16;
+        boolean multiAliasUpdate = exp.getOperand().getExpressionKind() == Expression.JOIN;
         int convertKind = _session.sqlProfile.getIntOption(1015);
         assert ((multiAliasUpdate == false) || (convertKind != 2));
         assert ((multiAliasUpdate == false) || (convertKind != 19));
@@ -960,7 +960,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 // With option 19 and a single pair whose key is kind 51 and whose value is a
                 // Relation, the value is wrapped in parentheses.
                 boolean parentheses = (convertKind == 19) && (size == 2)
-                        && (parmKey.getExpressionKind() == 51)
+                        && (parmKey.getExpressionKind() == Expression.EXPRESSION_LIST)
                         && (parmValue instanceof Relation);
 
                 addOpenParenthesis(sql, parentheses);
@@ -977,7 +977,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             // With a single relation, only a kind-37 operand (cast to UnOpRestrict) contributes
             // WHERE predicates. Any other kind adds no WHERE.
             switch (exp.getOperand().getExpressionKind()) {
-            case 37:
+            case Expression.UN_OP_RESTRICT:
                 appendNewLine(sql);
                 addSeparatedList(sql, "WHERE ", ((UnOpRestrict) exp
                         .getOperand()).getParameterList(), " AND");
@@ -1024,13 +1024,13 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
     protected SqlFragment updateOprnd( SqlFragment sql, RenameRelation relation, Expression operand )
             throws XQueryException {
         assert false;
-        assert (relation.getExpressionKind() == 37 || relation
-                .getExpressionKind() == 33);
+        assert (relation.getExpressionKind() == Expression.UN_OP_RESTRICT || relation
+                .getExpressionKind() == Expression.RENAME_RELATION);
 
         appendSql(sql, relation);
         SqlFragment whereClause = newSql();
 
-        if (operand.getExpressionKind() == 37) {
+        if (operand.getExpressionKind() == Expression.UN_OP_RESTRICT) {
             UnOpRestrict restrict = (UnOpRestrict) operand;
             appendNewLine(whereClause);
             addSeparatedList(whereClause, "WHERE ", restrict
@@ -1122,7 +1122,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
     protected final SqlFragment[] createUTempTableUpdate(Expression updateExpr,
             Expression exp) throws XQueryException {
-        assert (exp != null && exp.getExpressionKind() == 52);
+        assert (exp != null && exp.getExpressionKind() == Expression.UTEMP_TABLE);
 
         // The fragments run in this order: the insert into the temp table (executed at 3), then
         // the update itself (at 4), then DROP TABLE (at 4). The returned array keeps that order.
@@ -1161,9 +1161,9 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         SqlFragment fromPart = newSql();
 
         // This must match the FROM-skipping test in the UnOpProject visitor.
-        if ( (exprProject.getOperand().getExpressionKind() != 14)
-                && ((exprProject.getOperand().getExpressionKind() != 37) || 
-                    (((UnOpRestrict) exprProject.getOperand()).getOperand().getExpressionKind() != 14))) {
+        if ( (exprProject.getOperand().getExpressionKind() != Expression.DUMMY_TABLE)
+                && ((exprProject.getOperand().getExpressionKind() != Expression.UN_OP_RESTRICT) || 
+                    (((UnOpRestrict) exprProject.getOperand()).getOperand().getExpressionKind() != Expression.DUMMY_TABLE))) {
             appendNewLine(fromPart);
             fromPart.append("FROM ");
         }
@@ -1205,7 +1205,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // INSERT INTO TEMP_TABLE <__expr>
 
         assert updateExpr != null;
-        assert (sqlExpr != null && sqlExpr.getExpressionKind() == 35);
+        assert (sqlExpr != null && sqlExpr.getExpressionKind() == Expression.UN_OP_PROJECT);
 
         SqlFragment sql = newSql(updateExpr);
         sql.setExecuteAt(4, updateExpr);
@@ -1249,7 +1249,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // [ table. ] column [ AS Name ]
         Expression underlyingExp = exp.getUnderlyingExpr();
         if ((null != underlyingExp)
-                && underlyingExp.getExpressionKind() == 32) {
+                && underlyingExp.getExpressionKind() == Expression.TEMP_TABLE_ATTRIBUTE) {
             TempTableAttribute ttAttr = (TempTableAttribute) underlyingExp;
 
             // Temp table columns 4 and 5 are written as literal key values. The method returns
@@ -1304,7 +1304,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // Temp table columns 1, 2, 3 and 6 map to factory column names. 4 and 5 already returned
         // above, and any other code is asserted out.
         if ((null != underlyingExp)
-                && (underlyingExp.getExpressionKind() == 32)) {
+                && (underlyingExp.getExpressionKind() == Expression.TEMP_TABLE_ATTRIBUTE)) {
             TempTableAttribute ttAttr = (TempTableAttribute) underlyingExp;
 
             switch (ttAttr.getColumn()) {
@@ -1331,9 +1331,9 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             }
 
         } else if ((null != underlyingExp)
-                && (underlyingExp.getExpressionKind() == 1 ||
-                        underlyingExp.getExpressionKind() == 47 ||
-                        underlyingExp.getExpressionKind() == 142)) {
+                && (underlyingExp.getExpressionKind() == Expression.ATTRIBUTE ||
+                        underlyingExp.getExpressionKind() == Expression.TABLE_FUNCTION_ATTRIBUTE ||
+                        underlyingExp.getExpressionKind() == Expression.XMLQUERYTABLE_ATTRIBUTE)) {
             // Only names over kinds 1, 47 and 142 are quoted as identifiers. All other names are
             // written exactly as stored.
             appendIdentifier(sql, exp.getName());
@@ -1425,7 +1425,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
         // COUNT of a literal operand (kind 18) counts every row, so it is written COUNT(*).
         if (aggregateType == 1
-                && paramExp.getExpressionKind() == 18) {
+                && paramExp.getExpressionKind() == Expression.LIT_GENERIC) {
             sql.append('*');
         } else if (aggregateType == 0
                 && paramExp.getJdbcType().isInteger()) {
@@ -1461,7 +1461,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         l.add(ifthen.getThen());
 
         Expression elseExpr = ifthen.getElse();
-        if (elseExpr.getExpressionKind() == 15) {
+        if (elseExpr.getExpressionKind() == Expression.IF_THEN_ELSE) {
             addIfThenElse(l, (IfThenElse) elseExpr);
         } else {
             l.add(elseExpr);
@@ -1484,7 +1484,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             // 12, unless its father is kind 101.
             if (_session.sqlProfile.getBoolean(1037)
                     && lit.getFather() != null
-                    && lit.getFather().getExpressionKind() != 101) {
+                    && lit.getFather().getExpressionKind() != Expression.XF_CAST) {
                 Expression sCast;
                 sCast = new XfCast(lit.cloneExpression(), new JdbcType(12));
                 _algebraTypeVisitor.typeTreeNewExpressionsOnly( sCast );
@@ -1546,7 +1546,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
     {   
     	// An XML query operand (kind 140) is tested with XMLEXISTS. IS NOT NULL becomes
     	// XMLEXISTS(...) and IS NULL becomes NOT(XMLEXISTS(...)).
-    	if( exp.getOperand().getExpressionKind() == 140 )
+    	if( exp.getOperand().getExpressionKind() == Expression.DF_XMLQUERY )
     	{
     		appendExistsXMLQuery( sql, !exp.getNot(), (DfXMLQuery) exp.getOperand());
     	}
@@ -1563,7 +1563,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         sql.append('-');
         // Non-literal operands are parenthesized so -(a - b) keeps its meaning. A literal follows
         // the sign directly.
-        boolean needParenthesis = exp.getOperand().getExpressionKind() != 18;
+        boolean needParenthesis = exp.getOperand().getExpressionKind() != Expression.LIT_GENERIC;
         if (needParenthesis)
             sql.append('(');
 
@@ -1607,10 +1607,10 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         UnOpProject project = null;
         Expression projExp = ((UnOpSort) exp.getFather()).getOperand();
         switch (projExp.getExpressionKind()) {
-        case 7:
+        case Expression.BIN_OP_MERGE:
             project = ((BinOpMerge) projExp).getFirstUnOpProject();
             break;
-        case 35:
+        case Expression.UN_OP_PROJECT:
             project = (UnOpProject) projExp;
             break;
         default:
@@ -1624,11 +1624,11 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // A key that is an attribute over a projected item (underlying kind 40) is written as its
         // position in the select list. If the item is not in the list, the expression itself is
         // written.
-        if (expr.getExpressionKind() == 3) {
+        if (expr.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION) {
             AttributeExpression attr = (AttributeExpression) expr;
             Expression underlying = attr.getUnderlyingExpr();
             if ((null != underlying) && (null != project)
-                    && (underlying.getExpressionKind() == 40)) {
+                    && (underlying.getExpressionKind() == Expression.RENAME_ITEM)) {
                 // SQL positions start at 1, so the third item becomes ORDER BY 3.
                 int position = project.getParameterList().indexOf(underlying);
                 if (position != -1) {
@@ -1968,7 +1968,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
         // Only string literals are accepted, written as 0x followed by their validated hex digits.
         // Any other operand throws EX5201.
-        if ((operand.getExpressionKind() == 18)
+        if ((operand.getExpressionKind() == Expression.LIT_GENERIC)
                 && ((LitGeneric) operand).getLiteralType() == 4) {
             sb.append("0x");
             appendHexLiteral(sb, operand);
@@ -2127,21 +2127,21 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         if (_pragmas.ignoreTrailingSpaces()) {
             return false;
         }
-        if (	(expLeft.getExpressionKind() == 136)
+        if (	(expLeft.getExpressionKind() == Expression.DF_RTRIM)
         		&& 
-        		(expRight.getExpressionKind() == 136))
+        		(expRight.getExpressionKind() == Expression.DF_RTRIM))
         {
             return false;
         }
         int maxLength = 0;
         JdbcType expLeftJdbcType = expLeft.getJdbcType();
         if (expLeftJdbcType.isFixedCharacterLength()
-                || expLeft.getExpressionKind() == 18) {
+                || expLeft.getExpressionKind() == Expression.LIT_GENERIC) {
             maxLength = expLeftJdbcType.getPrecision();
             if (maxLength != 0) {
                 JdbcType expRightJdbcType = expRight.getJdbcType();
                 if ((expRightJdbcType.isFixedCharacterLength() || expRight
-                        .getExpressionKind() == 18)
+                        .getExpressionKind() == Expression.LIT_GENERIC)
                         && expRightJdbcType.getPrecision() == maxLength) {
                     result = false;
                 }
@@ -2160,7 +2160,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             // With option 1050, booleans are compared as type-4 values. Literals become
             // getBooleanValue(4, ...), i.e. 1 or 0, and other operands get a cast to type 4.
             // Example: flag = true becomes a cast of flag compared with 1.
-            if (left.getExpressionKind() == 17) {
+            if (left.getExpressionKind() == Expression.LIT_BOOLEAN) {
                 left = getBooleanValue(4,
                         ((LitBoolean) left).getValue());
             } else {
@@ -2168,7 +2168,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 _algebraTypeVisitor.typeTreeNewExpressionsOnly( left );
             }
 
-            if (right.getExpressionKind() == 17) {
+            if (right.getExpressionKind() == Expression.LIT_BOOLEAN) {
                 right = getBooleanValue(4, ((LitBoolean) right)
                         .getValue());
             } else {
@@ -2246,7 +2246,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // Every kind-9 operand is parenthesized regardless of precedence, so both a * (b + c) and
         // a + (b * c) are written.
         boolean parenthesis = (operand
-                .getExpressionKind() == 9);
+                .getExpressionKind() == Expression.BIN_OP_ARITHMETIC);
         if ( parenthesis ) {
             buffOpr.append('(');
         }
@@ -2586,7 +2586,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
         // A literal pattern with LIKE support becomes '%' plus the escaped literal. Example: "x_1"
         // gives '%x\_1' with a backslash escape.
-        if (pattern.getExpressionKind() == 18
+        if (pattern.getExpressionKind() == Expression.LIT_GENERIC
                 && sqlLikeSupported()) {
             String literal = ((LitGeneric) pattern).getValue();
             StringBuffer buffer = new StringBuffer(literal.length());
@@ -2660,7 +2660,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
         // A kind-23 argument counts as empty (see isNullOrEmptyString), so its length is 0 without
         // consulting the profile.
-        if (exp.getArgument(0).getExpressionKind() == 23) {
+        if (exp.getArgument(0).getExpressionKind() == Expression.LIT_NULL) {
             // optimisation without database specifics.
             sql.append('0');
             return;
@@ -2696,7 +2696,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         Expression pattern = exp.getArgument(1);
         SqlFragment predicate = null;
 
-        if (pattern.getExpressionKind() == 18
+        if (pattern.getExpressionKind() == Expression.LIT_GENERIC
                 && sqlLikeSupported()) {
             String literal = ((LitGeneric) pattern).getValue();
             StringBuffer buffer = new StringBuffer(literal.length());
@@ -2735,7 +2735,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
         SqlFragment predicate = null;
 
-        if (pattern.getExpressionKind() == 18
+        if (pattern.getExpressionKind() == Expression.LIT_GENERIC
                 && sqlLikeSupported()) {
             String literal = ((LitGeneric) pattern).getValue();
             StringBuffer buffer = new StringBuffer(literal.length());
@@ -2972,7 +2972,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
         Expression source = exp.getArgument(0);
         Expression pattern = exp.getArgument(1);
-        assert ((pattern.getJdbcType().isString()) && pattern.getExpressionKind() == 18);
+        assert ((pattern.getJdbcType().isString()) && pattern.getExpressionKind() == Expression.LIT_GENERIC);
 
         // Pattern and replacement must be string literals. After their backslashes are removed
         // they go to a plain REPLACE, so the pattern is matched literally, e.g. "a\.b" matches the
@@ -2982,7 +2982,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         pattern = new LitGeneric(regex);
 
         Expression replacement = exp.getArgument(2);
-        assert ((replacement.getJdbcType().isString()) && replacement.getExpressionKind() == 18);
+        assert ((replacement.getJdbcType().isString()) && replacement.getExpressionKind() == Expression.LIT_GENERIC);
 
         String replacementStr = removeRegExpEscapeChar((LitGeneric) replacement);
         replacement = new LitGeneric(replacementStr);
@@ -3024,9 +3024,9 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         Expression transString = exp.getArgument(2);
 
         assert (mapString.getJdbcType().isString() && mapString
-                .getExpressionKind() == 18);
+                .getExpressionKind() == Expression.LIT_GENERIC);
         assert (transString.getJdbcType().isString() && transString
-                .getExpressionKind() == 18);
+                .getExpressionKind() == Expression.LIT_GENERIC);
 
         char[] mapNchars = (((LitGeneric) mapString).getValue())
                 .toCharArray();
@@ -3390,19 +3390,19 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // Only kinds 7, 35 and 36 can need parentheses. Under a kind-50 father of type 1 they are
         // added only when isValuesInsert holds; under other kind-50 fathers they are always added.
         switch (exp.getExpressionKind()) {
-        case 7:
-        case 35:
-        case 36: {
+        case Expression.BIN_OP_MERGE:
+        case Expression.UN_OP_PROJECT:
+        case Expression.UN_OP_AGGREGATE: {
             Expression father = exp.getFather();
             if (father == null)
                 return false;
             switch (father.getExpressionKind()) {
-            case 7:
-            case 34:
-            case 38:
-            case 41:
+            case Expression.BIN_OP_MERGE:
+            case Expression.UN_OP_GROUP:
+            case Expression.UN_OP_SORT:
+            case Expression.UN_OP_EXISTS:
                 return false;
-            case 50:
+            case Expression.UN_OP_CHANGE:
                 if ( ((UnOpChange)father).getType() == 1 )
                     return isValuesInsert((UnOpChange)father);
                 return true;
@@ -3421,7 +3421,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
      */
     private boolean isValuesInsert(UnOpChange exp) {
         Expression parmKey = (Expression) exp.getParameterList().get(0);
-        return parmKey.getExpressionKind() != 51;
+        return parmKey.getExpressionKind() != Expression.EXPRESSION_LIST;
     }
 
     /**
@@ -3442,14 +3442,14 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             return false;
         }
         switch (father.getExpressionKind()) {
-        case 10:
+        case Expression.BIN_OP_BOOLEAN:
             if (operator != ((BinOpBoolean) father).getOperator())
                 return true; // operator change.
             break;
 
-        case 13:
-        case 16:
-        case 37:
+        case Expression.BIN_OP_OUTERJOIN:
+        case Expression.JOIN:
+        case Expression.UN_OP_RESTRICT:
             return operator == 1;
         }
         return false;
@@ -3614,10 +3614,10 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
     protected final boolean isNullOrEmptyString(final Expression exp) {
         switch (exp.getExpressionKind()) {
-        case 23:
+        case Expression.LIT_NULL:
             return true;
         // A non-empty literal falls through to the default and returns false.
-        case 18:
+        case Expression.LIT_GENERIC:
             if (((LitGeneric) exp).isEmptyString())
                 return true;
         default:
@@ -3633,7 +3633,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
     protected boolean canBeEmptyString(final Expression operand) {
         // A literal can be empty only if it is ''. A fixed-length type with positive precision
         // cannot be empty. Anything else is assumed possibly empty.
-        if (operand.getExpressionKind() == 18)
+        if (operand.getExpressionKind() == Expression.LIT_GENERIC)
             return ((LitGeneric) operand).isEmptyString();
         else if (operand.getJdbcType().isFixedCharacterLength()
                 && (operand.getJdbcType().getPrecision() > 0))
@@ -3653,7 +3653,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             boolean canBeUnnamed) throws XQueryException {
         // Kind 23 is written as ''. A nullable operand under full string semantics becomes {fn
         // IFNULL(x, '')}.
-        if (exp.getExpressionKind() == 23) {
+        if (exp.getExpressionKind() == Expression.LIT_NULL) {
             sql.append("''");
         } else if (!_pragmas.simpleSqlStringFunctions()
                 && isNullableExpr(exp)) {
@@ -3673,7 +3673,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
     protected Expression getEmptySequenceThenEmptyString(final Expression source, final Expression operand)
     throws XQueryException {
         Expression result = source;
-        if (operand.getExpressionKind() == 23) {
+        if (operand.getExpressionKind() == Expression.LIT_NULL) {
             result = new LitGeneric( "" );
         } else if (!_pragmas.simpleSqlStringFunctions()
                 && isNullableExpr(operand)) {
@@ -3891,8 +3891,8 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // expression is not the top project.
         while (exp.getFather() != null) {
             switch (exp.getFather().getExpressionKind()) {
-            case 7:
-            case 38:
+            case Expression.BIN_OP_MERGE:
+            case Expression.UN_OP_SORT:
                 exp = exp.getFather();
                 continue;
             default:
@@ -4023,12 +4023,12 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
         if (exp.getFather() != null) {
             switch (exp.getFather().getExpressionKind()) {
-            case 7:
-            case 27:
-            case 33:
-            case 38:
-            case 40:
-            case 50:
+            case Expression.BIN_OP_MERGE:
+            case Expression.SORT_SPECIFICATION:
+            case Expression.RENAME_RELATION:
+            case Expression.UN_OP_SORT:
+            case Expression.RENAME_ITEM:
+            case Expression.UN_OP_CHANGE:
                 // + 0
                 break;
             default:

@@ -78,10 +78,10 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor
 	{
 		switch (op.getExpressionKind())
 		{
-		case 18:	//generic literal
+		case Expression.LIT_GENERIC:	//generic literal
 			LitGeneric lgop = (LitGeneric) op;
 			return (lgop.getLiteralType() == 4);
-		case 35:	//project
+		case Expression.UN_OP_PROJECT:	//project
 			// Only the first projected item is checked, and the recursion unwraps nested
 			// projections down to a literal.
 			UnOpProject upop = (UnOpProject) op;

@@ -310,7 +310,7 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
         } else if (fromType == Types.TIMESTAMP && toType == Types.VARCHAR) {
             params = JdbcEscape.REPLACE(params, new LitGeneric(" "), new LitGeneric("T"));
             _algebraTypeVisitor.typeTreeNewExpressionsOnly(params);
-        } else if (toType == Types.VARBINARY && params.getExpressionKind() == 18) { // 18: literal
+        } else if (toType == Types.VARBINARY && params.getExpressionKind() == Expression.LIT_GENERIC) { // 18: literal
             LitGeneric lit = (LitGeneric) params;
             // Only literals of literal type 4 are written as 0x-prefixed hex with no cast. Other
             // literals fall through to the option-driven conversion.
@@ -442,13 +442,13 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
         Expression dateReview = null;
         Expression timeReview = null;
         //a cast of a literal (kind 101 over kind 18) uses the literal directly
-        if (datePart.getExpressionKind() == 101 && ((XfCast) datePart).getExpression().getExpressionKind() == 18) {
+        if (datePart.getExpressionKind() == Expression.XF_CAST && ((XfCast) datePart).getExpression().getExpressionKind() == Expression.LIT_GENERIC) {
             dateReview = ((XfCast) datePart).getExpression();
         } else {
             assert datePart.getJdbcType().getCode() == Types.DATE;
             dateReview = _session._algebraTools.createCast(datePart, Types.VARCHAR);
         }
-        if (timePart.getExpressionKind() == 101 && ((XfCast) timePart).getExpression().getExpressionKind() == 18) {
+        if (timePart.getExpressionKind() == Expression.XF_CAST && ((XfCast) timePart).getExpression().getExpressionKind() == Expression.LIT_GENERIC) {
             timeReview = ((XfCast) timePart).getExpression();
         } else {
             assert timePart.getJdbcType().getCode() == Types.TIME;

@@ -280,7 +280,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
 	) throws XQueryException
     {
         // Kind 18 is taken to be a LitGeneric; the cast relies on that.
-        if (expr.getExpressionKind() == 18
+        if (expr.getExpressionKind() == Expression.LIT_GENERIC
                 && ((LitGeneric) expr).getValue().length() == 0)
         {
             // An empty string literal is written as HEX('').
@@ -310,7 +310,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
     {
         //Check the special case: substring(,1) and substring(,1,) with empty string literal
         final Expression sourceArgExpr = substringNode.getArgument(0);
-        if (sourceArgExpr.getExpressionKind() == 18 &&
+        if (sourceArgExpr.getExpressionKind() == Expression.LIT_GENERIC &&
             ((LitGeneric)sourceArgExpr).getLiteralType() == 4 &&   //string 
             ((LitGeneric)sourceArgExpr).getValue().equals(""))     // empty string
         {   
@@ -488,7 +488,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
                 // directly.
                 if (_session.sqlProfile.getBoolean(1037)
                     && litExpr.getFather() != null
-                    && litExpr.getFather().getExpressionKind() != 101)
+                    && litExpr.getFather().getExpressionKind() != Expression.XF_CAST)
                 {
                     // The literal is written as a cast of a copy of itself to VARCHAR.
                     final XfCast castExpr = new XfCast(litExpr.cloneExpression(), new JdbcType(Types.VARCHAR));
@@ -539,13 +539,13 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
         // Expressions of kind 35 and 36 directly under a kind 7 parent
         // are always put in parentheses.
         switch (subExpr.getExpressionKind()) {
-            case 35:
-            case 36:
+            case Expression.UN_OP_PROJECT:
+            case Expression.UN_OP_AGGREGATE:
             {
                 final Expression father = subExpr.getFather();
                 if (father != null 
                       &&
-                    father.getExpressionKind() == 7   ) {
+                    father.getExpressionKind() == Expression.BIN_OP_MERGE   ) {
                     bRet = true;
                 }
                 break;

@@ -60,7 +60,7 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor
 				Expression e = (Expression)preds.get(i);
 				// Kind 42 is cast to UnOpIsNull here; the operand's kind must also be 140 for the
 				// predicate to move.
-				boolean isXmlTableQueryPred = (e.getExpressionKind() == 42) && ((UnOpIsNull)e).getOperand().getExpressionKind() == 140; 
+				boolean isXmlTableQueryPred = (e.getExpressionKind() == Expression.UN_OP_IS_NULL) && ((UnOpIsNull)e).getOperand().getExpressionKind() == Expression.DF_XMLQUERY; 
 				if (isXmlTableQueryPred)
 				{
 					loc++;
@@ -106,7 +106,7 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor
 		super.visit(in);
 		// Casts are added only when there is no parent or the parent is not of kind 7. Exactly one
 		// of the two version branches below applies.
-		if (in.getFather() == null || in.getFather().getExpressionKind() != 7)
+		if (in.getFather() == null || in.getFather().getExpressionKind() != Expression.BIN_OP_MERGE)
 		{
 	        if (_session.databaseMajor >= 9) 
 	        {	
@@ -123,9 +123,9 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor
     	// The argument check runs before the generic visit; kinds pass 2 or 3 as listed.
     	switch (in.getExpressionKind())
     	{
-    		case 106: case 108: case 117: case 120: case 121: case 122:
+    		case Expression.XF_CONTAINS: case Expression.XF_STARTS_WITH: case Expression.XF_STRING_LENGTH: case Expression.XF_LOWER_CASE: case Expression.XF_SUB_STRING: case Expression.XF_UPPER_CASE:
     			checkArgumentsSupported(in, 2); break;
-    		case 107: case 119: case 129: case 130: case 138: case 139:
+    		case Expression.XF_ENDS_WITH: case Expression.XF_CONCAT: case Expression.XF_SUBSTRING_BEFORE: case Expression.XF_SUBSTRING_AFTER: case Expression.XF_REPLACE: case Expression.XF_TRANSLATE:
     			checkArgumentsSupported(in, 3); break;
     	}    	
         super.visit(in);
@@ -243,7 +243,7 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor
 					continue; // already mixed
             	
             	Expression xValue = getRealItem((Expression)itemList.get(j));
-            	if (xValue.getExpressionKind() == 23)
+            	if (xValue.getExpressionKind() == Expression.LIT_NULL)
 	        		continue;
 		            
 				JdbcType jdbcType = xValue.getJdbcType();
@@ -270,7 +270,7 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor
     	List sortMapperItems = null;
     	// Under a sort (kind 38), the sort's map items are read by the same index as the project
     	// items.
-    	if (in.getFather() != null && in.getFather().getExpressionKind() == 38)
+    	if (in.getFather() != null && in.getFather().getExpressionKind() == Expression.UN_OP_SORT)
     	{
 	        UnOpSort unopSort = (UnOpSort)in.getFather();
 	        sortMapperItems = unopSort.getMapper().getMapItemList();

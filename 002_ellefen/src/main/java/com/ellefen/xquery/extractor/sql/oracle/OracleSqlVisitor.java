@@ -143,7 +143,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
           default:
             // String expressions of kind 45 are cast to VARCHAR2(4000). Other string values are
             // emitted as they are.
-            if (argExpr.getExpressionKind() == 45) {
+            if (argExpr.getExpressionKind() == Expression.BIND_MARKER) {
               sql.append("CAST(");
               sql.append(sqlFrag);
               sql.append(" AS VARCHAR2(4000))");
@@ -334,7 +334,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
    }
 
    protected void appendXmlCast(SqlFragment sqlFrag, Expression argExpr) throws XQueryException {
-      if (argExpr.getExpressionKind() == 23) {
+      if (argExpr.getExpressionKind() == Expression.LIT_NULL) {
          appendSql(sqlFrag, argExpr);
       }
       else {
@@ -350,7 +350,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       switch (targetType.getCode()) {
       case -7:
       case 16:
-         assert (argExpr.getExpressionKind() == 140);
+         assert (argExpr.getExpressionKind() == Expression.DF_XMLQUERY);
          XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery) argExpr).getXQuery(), 50061);
          break;
 
@@ -418,7 +418,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       else if (argTypeCode == 91) {
          // Expressions of kind 45 are cast to DATE. Others are already of the right type and are
          // emitted unchanged.
-         if (argExpr.getExpressionKind() == 45) {
+         if (argExpr.getExpressionKind() == Expression.BIND_MARKER) {
             sqlFrag.append("CAST(");
             sqlFrag.append(newSql(argExpr));
             sqlFrag.append(" AS DATE)");
@@ -463,7 +463,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       }
       else
          if (93 == argCode || 91 == argCode) {
-            if (argExpr.getExpressionKind() == 45) {
+            if (argExpr.getExpressionKind() == Expression.BIND_MARKER) {
                sqlFrag.append("CAST(");
                sqlFrag.append(argExprSql);
                sqlFrag.append(" AS DATE)");
@@ -483,7 +483,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         if(!sourceType.isString() && argCode != 93 && argCode != 4000)
         {
           if(92 == argCode)
-            if (argExpr.getExpressionKind() == 45)
+            if (argExpr.getExpressionKind() == Expression.BIND_MARKER)
             {
               sqlFrag.append("CAST(");
               sqlFrag.append(argExprSql);
@@ -672,7 +672,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       // Everywhere else TO_NUMBER is used.
       if(argExpr.getFather()  != null &&
          argExpr.getFather().getFather() != null &&
-         argExpr.getFather().getFather().getExpressionKind() == 140)
+         argExpr.getFather().getFather().getExpressionKind() == Expression.DF_XMLQUERY)
       {
         sqlFrag.append("CAST(");
         sqlFrag.append(argExpr);
@@ -735,7 +735,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       }
 
       if (jdbcType.getCode() == 4000
-          && param.getFather().getExpressionKind() != 101
+          && param.getFather().getExpressionKind() != Expression.XF_CAST
           && !param.getExternalVariable().getIsXMLCOLUpdateValue())
       {
         // XMLPARSE is used only where oraSupportsXMLQuery holds, which is 10.2 or 11 and later.
@@ -748,7 +748,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         }
         sqlFrag.append(param, false);
         sqlFrag.append(")");
-      } else if (param.getFather().getExpressionKind() == 40
+      } else if (param.getFather().getExpressionKind() == Expression.RENAME_ITEM
                  && isTopProject(param.getFather().getFather())
                  && isStringType(jdbcType)) {
         sqlFrag.append("{fn IFNULL(");
@@ -846,7 +846,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
            // string literal rather than through UNISTR.
            if(_session.databaseMajor == 10 
               && litGeneric.getFather() != null 
-              && litGeneric.getFather().getExpressionKind() ==  140) {
+              && litGeneric.getFather().getExpressionKind() ==  Expression.DF_XMLQUERY) {
             appendStringLiteral(sqlFrag, litGeneric.getValue());
             return;
            }
@@ -880,7 +880,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
     // class.
     if (xpr.getJdbcType().getCode() == 4000
         && isTopProject(xpr.getFather())
-        && xpr.getOperand().getExpressionKind() != 23)
+        && xpr.getOperand().getExpressionKind() != Expression.LIT_NULL)
     {
       if (_session.databaseMajor >= 11) {
         sqlFrag.append("XMLSERIALIZE(CONTENT ");
@@ -906,11 +906,11 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
 
       // comparisons with empty string literals are rewritten explicitly
       boolean isLeftEmptyString = (leftExpr.getJdbcType().isString() &&
-                                   leftExpr.getExpressionKind() == 18 &&
+                                   leftExpr.getExpressionKind() == Expression.LIT_GENERIC &&
                                    ((LitGeneric)leftExpr).getLiteralType() == 4 &&
                                    ((LitGeneric)leftExpr).getValue().equals(""));
       boolean isRightEmptyString = (rightExpr.getJdbcType().isString() &&
-                                    rightExpr.getExpressionKind() == 18 &&
+                                    rightExpr.getExpressionKind() == Expression.LIT_GENERIC &&
                                     ((LitGeneric)rightExpr).getLiteralType() == 4 &&
                                     ((LitGeneric)rightExpr).getValue().equals(""));
       // When both sides are empty literals, the result is a constant predicate: 1 = 1 or 1 = 0.
@@ -1067,12 +1067,12 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       }
 
       // first argument
-      if(xprFirstArgument.getExpressionKind() == 18) {
+      if(xprFirstArgument.getExpressionKind() == Expression.LIT_GENERIC) {
          assert(((LitGeneric)xprFirstArgument).getLiteralType() == 6);
          firstSql = newSql();
          appendStringLiteral(firstSql, ((LitGeneric)xprFirstArgument).getValue());
       }
-      else if (xprFirstArgument.getExpressionKind() == 101 &&
+      else if (xprFirstArgument.getExpressionKind() == Expression.XF_CAST &&
          ((XfCast)xprFirstArgument).getExpression().getJdbcType().isString()) {
          firstSql = newSql(((XfCast)xprFirstArgument).getExpression());
       }
@@ -1086,12 +1086,12 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       }
 
       // second argument
-      if (xprSecondArgument.getExpressionKind() == 18) {
+      if (xprSecondArgument.getExpressionKind() == Expression.LIT_GENERIC) {
          assert(((LitGeneric)xprSecondArgument).getLiteralType() == 7);
          secondSql = newSql();
          appendStringLiteral(secondSql, ((LitGeneric)xprSecondArgument).getValue());
       }
-      else if (xprSecondArgument.getExpressionKind() == 101 &&
+      else if (xprSecondArgument.getExpressionKind() == Expression.XF_CAST &&
          ((XfCast)xprSecondArgument).getExpression().getJdbcType().isString()) {
          secondSql = newSql(((XfCast)xprSecondArgument).getExpression());
       }
@@ -1168,7 +1168,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
 
    protected void buildConcatTreatArgument(SqlFragment accumulatedArgs, SqlFragment arg, Expression argExpr) {
       // An argument of kind 23 contributes a literal NULL to the concatenation.
-      if(argExpr.getExpressionKind() == 23)
+      if(argExpr.getExpressionKind() == Expression.LIT_NULL)
         accumulatedArgs.append("NULL");
       else if(!_pragmas.ignoreTrailingSpaces() && isNullableExpr(argExpr) && argExpr.getJdbcType().isFixedCharacterLength())
       {
@@ -1202,7 +1202,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
      Expression stringArg = expr.getArgument(0);
      switch (stringArg.getExpressionKind())
      {
-     case 18:
+     case Expression.LIT_GENERIC:
        // an empty string literal yields an empty string
        LitGeneric literal = (LitGeneric)stringArg;
        if (literal.getLiteralType() == 4 &&
@@ -1212,7 +1212,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
          return;
        }
        break;
-     case 23:
+     case Expression.LIT_NULL:
        // an empty sequence argument yields an empty string
        sqlFrag.append("''");
        return;

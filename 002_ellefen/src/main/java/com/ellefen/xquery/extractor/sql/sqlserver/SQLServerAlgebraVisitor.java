@@ -63,30 +63,30 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor {
     // referenced through an attribute expression, and joins that relation with
     // the relation of the table function.
     private void checkSQSNodesContextItem(Expression node) throws XQueryException {
-    	assert (node.getExpressionKind() == 48 || node.getExpressionKind() == 141);
+    	assert (node.getExpressionKind() == Expression.TABLE_FUNCTION || node.getExpressionKind() == Expression.XMLQUERYTABLE);
     	
     	Expression argParent; // expression holding the context item argument
     	Expression arg;
     	RenameRelation newRR;
-	if (node.getExpressionKind() == 48 && ((TableFunction)node).getBuiltInFunctionId() == 5) {
+	if (node.getExpressionKind() == Expression.TABLE_FUNCTION && ((TableFunction)node).getBuiltInFunctionId() == 5) {
 	  argParent = node;
 	  arg = (Expression)((TableFunction)node).getArguments().get(0);
 	}
 	else {
-	  if (node.getExpressionKind() != 141)
+	  if (node.getExpressionKind() != Expression.XMLQUERYTABLE)
 	    return;
 	  argParent = ((XMLQueryTable)node).getQuery();
 	  arg = ((XMLQueryTable)node).getQuery().getArgument(0);
 	}	
 	// An argument of kind 3 is left in place and nothing is rewritten.
-	if (arg.getExpressionKind() == 3)
+	if (arg.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION)
        	    return;
 		   
     	switch (arg.getExpressionKind()) {
     	  // Kinds 7 and 35 are used as they are; every other kind is wrapped so that the Relation
     	  // cast below holds.
-    	  case 7:
-    	  case 35: 
+    	  case Expression.BIN_OP_MERGE:
+    	  case Expression.UN_OP_PROJECT: 
     	    break;
     	  default:
     	    // wrap the argument into a projection so that it is a relation
@@ -123,7 +123,7 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor {
     	// ... original relation is wrapped in join
     	Expression parentOfRR = oldRR.getFather();
 	   switch (parentOfRR.getExpressionKind()) {
-	  	case 16: // insert the new relation before the original one
+	  	case Expression.JOIN: // insert the new relation before the original one
     	     List joinList = ((Join)parentOfRR).getOperandList();
     	     // newRR goes in just before oldRR. If oldRR is not in the list, indexOf gives -1 and
     	     // add throws.
@@ -139,7 +139,7 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor {
 	     Expression collapsedNode;
     	     // A restriction directly above oldRR is replaced by the join, and its parameter list
     	     // becomes the join's referred attributes.
-    	     if (parentOfRR.getExpressionKind() == 37) {
+    	     if (parentOfRR.getExpressionKind() == Expression.UN_OP_RESTRICT) {
     	        referredAttributes = ((UnOpRestrict)parentOfRR).getParameterList();
     	        collapsedNode = parentOfRR;
     	        parentOfRR = parentOfRR.getFather();
@@ -168,22 +168,22 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor {
     public void visit(RenameRelation node) throws XQueryException {
     	super.visit(node);
     	checkStringTrailingSpaces(node);
-    	if (node.getOperand().getExpressionKind() == 141)
+    	if (node.getOperand().getExpressionKind() == Expression.XMLQUERYTABLE)
     		checkSQSNodesContextItem(node.getOperand());
     }
 
    public void visit(XFunction node) throws XQueryException {
 	  switch (node.getExpressionKind()) {
-		case 106:
-		case 107:
-		case 108:
-		case 117:
-		case 119:
-		case 120:
-		case 121:
-		case 122:
-		case 129:
-		case 130:
+		case Expression.XF_CONTAINS:
+		case Expression.XF_ENDS_WITH:
+		case Expression.XF_STARTS_WITH:
+		case Expression.XF_STRING_LENGTH:
+		case Expression.XF_CONCAT:
+		case Expression.XF_LOWER_CASE:
+		case Expression.XF_SUB_STRING:
+		case Expression.XF_UPPER_CASE:
+		case Expression.XF_SUBSTRING_BEFORE:
+		case Expression.XF_SUBSTRING_AFTER:
 			  // Only the listed function kinds have their arguments checked; the others pass
 			  // straight to the generic visit.
 			  checkArgumentsSupported(node, 3);

@@ -109,7 +109,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
 	if (isSQS2008OrUp()) {
             // A literal timestamp is emitted as an ISO string, for example 2011-10-02 09:31:41
             // becomes '2011-10-02T09:31:41'.
-            if (fromExpr.getExpressionKind() == 18) {
+            if (fromExpr.getExpressionKind() == Expression.LIT_GENERIC) {
                 assert ((LitGeneric)fromExpr).getLiteralType() == 5;
                 String arg = (((LitGeneric)fromExpr).getValue());
                 // timestamp is yyyy-mm-dd hh:mm:ss[.fff...] you need it separated 
@@ -480,10 +480,10 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
                 String extVarReference = null;
                 switch(extVar.getExpressionKind())
                 {
-                    case 3:
+                    case Expression.ATTRIBUTE_EXPRESSION:
                         AttributeExpression tmpAttrExpr = (AttributeExpression)extVar;
                         // If we have node and column it has to be referenced by its SQL expression.
-                        if(tmpAttrExpr.getUnderlyingExpr().getExpressionKind()==32)
+                        if(tmpAttrExpr.getUnderlyingExpr().getExpressionKind()==Expression.TEMP_TABLE_ATTRIBUTE)
                         {
                             // The underlying expression has to be referenced by its rendered SQL
                             // text, not by table and column name.
@@ -494,7 +494,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
                             extVarReference = "sql:column(\"" + tmpAttrExpr.getTableInstance().getName() + "." + tmpAttrExpr.getName() + "\")";
                             
                         break;
-                    case 45:
+                    case Expression.BIND_MARKER:
                     {
                         // Get the external variable name
                     final BindMarker tmpEV = (BindMarker) extVar;
@@ -680,9 +680,9 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
         Expression und = a.getUnderlyingExpr();
         // Walks down a chain of nested attribute expressions to the first expression of another
         // kind.
-        while((und != null) && (und.getExpressionKind() == 3))
+        while((und != null) && (und.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION))
             und = ((AttributeExpression)und).getUnderlyingExpr();
-        if ((und != null) && (und.getExpressionKind() == 142))
+        if ((und != null) && (und.getExpressionKind() == Expression.XMLQUERYTABLE_ATTRIBUTE))
             return true;
         else return false;
     }
@@ -695,7 +695,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
         Expression father = a.getFather();
         // A nodes column whose father has kind 40 is wrapped in query('.') so that it yields an
         // XML value instead of the node reference.
-        if ((father != null) && (father.getExpressionKind() == 40) && 
+        if ((father != null) && (father.getExpressionKind() == Expression.RENAME_ITEM) && 
                 isSQSNodesColumn(a)) {
             super.visit(f,a);
             f.append(".query('.')");
@@ -734,13 +734,13 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
                         // 18, count as constant. Anything else raises EX9006.
                         boolean isConstant;
                         switch (arg.getExpressionKind()) {
-                        case 17:
-                        case 18:
-                        case 23:
+                        case Expression.LIT_BOOLEAN:
+                        case Expression.LIT_GENERIC:
+                        case Expression.LIT_NULL:
                             isConstant = true;
                             break;
-                        case 43:
-                            isConstant = ((UnOpMinus)arg).getOperand().getExpressionKind() == 18;
+                        case Expression.UN_OP_MINUS:
+                            isConstant = ((UnOpMinus)arg).getOperand().getExpressionKind() == Expression.LIT_GENERIC;
                             break;
                         default:
                             isConstant = false;
@@ -955,7 +955,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
                                            Expression expr)
             throws XQueryException
     {
-        if (expr.getExpressionKind() == 23) {
+        if (expr.getExpressionKind() == Expression.LIT_NULL) {
             //Nothing just insert the empty string
             frag.append("''");
         }
@@ -987,7 +987,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
             throws XQueryException
     {
         // An empty sequence as first argument gives the empty string
-        if (23 == func.getArgument(0).getExpressionKind())
+        if (Expression.LIT_NULL == func.getArgument(0).getExpressionKind())
         {
             f.append("''");
             return;
@@ -1159,7 +1159,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
             case 7:
 
                 // An empty-sequence first argument yields 0 without calling the function.
-                if (((Expression)args.get(0)).getExpressionKind() == 23) {
+                if (((Expression)args.get(0)).getExpressionKind() == Expression.LIT_NULL) {
                     frag.append("0");
                     return;
                 }
@@ -1174,7 +1174,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
                     // becomes 4000.
                     args.add(getSubstring2ArgsLenghtParam((Expression)args.get(0)));
                 }
-                if (((Expression)args.get(0)).getExpressionKind() == 23) {
+                if (((Expression)args.get(0)).getExpressionKind() == Expression.LIT_NULL) {
                     frag.append(new LitGeneric(""));
                     return;
                 }
@@ -1242,7 +1242,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
         {
             // A literal is escaped and quoted as given. Any other date argument has to be DATE or
             // TIMESTAMP.
-            if (a_date.getExpressionKind() == 18)
+            if (a_date.getExpressionKind() == Expression.LIT_GENERIC)
             {
                 String dVal = ((LitGeneric)a_date).getValue();
                 dVal = EscapeLiteral(dVal);
@@ -1262,7 +1262,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
                 date.append(",121),1,10)");
             }
 
-            if (a_time.getExpressionKind() == 18)
+            if (a_time.getExpressionKind() == Expression.LIT_GENERIC)
             {
                 String tVal = ((LitGeneric)a_time).getValue();
                 tVal = EscapeLiteral(tVal);
@@ -1464,7 +1464,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
                                   (_session.databaseMajor == 8) &&
                   argExpr.getJdbcType().isFixedCharacterLength();
         // If we have an empty sequence as argument, we should only append an empty string.
-        if (argExpr.getExpressionKind() == 23)
+        if (argExpr.getExpressionKind() == Expression.LIT_NULL)
         {
             frag.append("''");
         }

@@ -70,15 +70,15 @@ public class SybaseAlgebraVisitor extends GenericAlgebraVisitor {
 	public void visit (XFunction function) throws XQueryException{
 		//   These function kinds only support a limited set of arguments
 		switch(function.getExpressionKind()){
-		case 106:
-		case 107:
-		case 108:
-		case 119:
-		case 120:
-		case 121:
-		case 122:
-		case 129:
-		case 130:
+		case Expression.XF_CONTAINS:
+		case Expression.XF_ENDS_WITH:
+		case Expression.XF_STARTS_WITH:
+		case Expression.XF_CONCAT:
+		case Expression.XF_LOWER_CASE:
+		case Expression.XF_SUB_STRING:
+		case Expression.XF_UPPER_CASE:
+		case Expression.XF_SUBSTRING_BEFORE:
+		case Expression.XF_SUBSTRING_AFTER:
 			// The arguments are checked before the generic visit runs on the function.
 			checkArgumentsSupported(function,3);
 			break;
@@ -100,7 +100,7 @@ public class SybaseAlgebraVisitor extends GenericAlgebraVisitor {
 		//   When casting to DATE or TIME, and if the expression
 		//   inside the cast operator is a TIMESTAMP type, and its father is
 		//   of expression kind 27, then remove the cast.
-		if ((cast.getTargetType().getCode() == Types.DATE || cast.getTargetType().getCode() == Types.TIME) && e.getJdbcTypeCode() == Types.TIMESTAMP && f.getExpressionKind() == 27) {
+		if ((cast.getTargetType().getCode() == Types.DATE || cast.getTargetType().getCode() == Types.TIME) && e.getJdbcTypeCode() == Types.TIMESTAMP && f.getExpressionKind() == Expression.SORT_SPECIFICATION) {
 			// The cast node is replaced in its father by its own TIMESTAMP operand, so no DATE or
 			// TIME conversion is emitted here.
 			cast.getFather().replaceChild(cast,e);
@@ -130,7 +130,7 @@ public class SybaseAlgebraVisitor extends GenericAlgebraVisitor {
 		}
 
 		//   The other branch is an expression of kind 18 with a national character set
-		if (elseType.isNCharacterSet() && elseExpr.getExpressionKind() == 18) {
+		if (elseType.isNCharacterSet() && elseExpr.getExpressionKind() == Expression.LIT_GENERIC) {
 			return true;
 		}
 
@@ -148,7 +148,7 @@ public class SybaseAlgebraVisitor extends GenericAlgebraVisitor {
 			}
 
 			//   The operand is an expression of kind 18 with a national character set
-			if (item.getOperand().getJdbcType().isNCharacterSet() && item.getOperand().getExpressionKind() == 18) {
+			if (item.getOperand().getJdbcType().isNCharacterSet() && item.getOperand().getExpressionKind() == Expression.LIT_GENERIC) {
 				return true;
 			}
 		}

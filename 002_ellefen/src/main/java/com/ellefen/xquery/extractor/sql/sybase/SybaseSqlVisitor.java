@@ -383,7 +383,7 @@ public class SybaseSqlVisitor extends GenericSqlVisitor {
 
         Expression parent = bindMarker.getFather();
 
-		if (parent.getExpressionKind() == 27) {
+		if (parent.getExpressionKind() == Expression.SORT_SPECIFICATION) {
 		   return true;
         }
 
@@ -394,15 +394,15 @@ public class SybaseSqlVisitor extends GenericSqlVisitor {
             {
                 switch (parent.getExpressionKind())
                 {
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 35:
-                    case 37:
-                    case 101:
+                    case Expression.BIN_OP_BOOLEAN:
+                    case Expression.BIN_OP_COMPARE:
+                    case Expression.BIN_OP_COMPARE_ANY:
+                    case Expression.UN_OP_PROJECT:
+                    case Expression.UN_OP_RESTRICT:
+                    case Expression.XF_CAST:
                         return false;
 						
-					case 42:
+					case Expression.UN_OP_IS_NULL:
 							return true;
                     default:
                         parent = parent.getFather();

@@ -26,7 +26,7 @@ public final class DfDecimal extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 131;
+    return Expression.DF_DECIMAL;
   }
 
   public String getFunctionName() {

@@ -27,7 +27,7 @@ public class DfLTrim extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 137;
+    return Expression.DF_LTRIM;
   }
 
   public void accept(SqlFragment fragment, GenerateSqlVisitor visitor)

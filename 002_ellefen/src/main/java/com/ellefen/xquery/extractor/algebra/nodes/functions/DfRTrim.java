@@ -27,7 +27,7 @@ public class DfRTrim extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 136;
+    return Expression.DF_RTRIM;
   }
 
   public void accept(SqlFragment fragment, GenerateSqlVisitor visitor)

@@ -6,6 +6,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.extractor.algebra.nodes.Expression;
 
 /**
  * Call to an SQL function by name, with function id -1. A built-in id is derived once from the
@@ -125,7 +126,7 @@ public class DfSqlGenericFunction extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 132;
+    return Expression.DF_SQL_GENERIC_FUNCTION;
   }
 
   public void accept(SqlFragment fragment, GenerateSqlVisitor visitor)

@@ -23,7 +23,7 @@ public class DfXMLQuery extends XFunction {
   } // DfXMLQuery
 
   public int getExpressionKind() {
-    return 140;
+    return com.ellefen.xquery.extractor.algebra.nodes.Expression.DF_XMLQUERY;
   } // getExpressionKind
 
   public String getFunctionName() {

@@ -41,7 +41,7 @@ public class JdbcEscape extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 123;
+    return Expression.JDBC_ESCAPE;
   }
 
   public String getFunctionName() {
@@ -161,7 +161,7 @@ public class JdbcEscape extends XFunction {
     Expression result = null;
     // On this path an argument of kind 35 must be an UnOpProject whose first item is a RenameItem,
     // or the casts throw.
-    if (inlineFunction(fun) && arg1.getExpressionKind() == 35) {
+    if (inlineFunction(fun) && arg1.getExpressionKind() == Expression.UN_OP_PROJECT) {
       arg1.setJdbcType(null);
       UnOpProject function = (UnOpProject) arg1;
       RenameItem item = (RenameItem) function.getItemList().get(0);
@@ -181,7 +181,7 @@ public class JdbcEscape extends XFunction {
     // Arguments are checked in order; only the first of kind 35 is unwrapped here, and the
     // recursive call handles the remaining ones.
     if (inlineFunction(fun)) {
-      if (arg1.getExpressionKind() == 35) {
+      if (arg1.getExpressionKind() == Expression.UN_OP_PROJECT) {
         arg1.setJdbcType(null);
         UnOpProject function = (UnOpProject) arg1;
         RenameItem item = (RenameItem) function.getItemList().get(0);
@@ -189,7 +189,7 @@ public class JdbcEscape extends XFunction {
         item.setOperand(CreateFunction(fun, item.getOperand(), arg2));
         result = arg1;
       }
-      else if (arg2.getExpressionKind() == 35) {
+      else if (arg2.getExpressionKind() == Expression.UN_OP_PROJECT) {
         arg2.setJdbcType(null);
         UnOpProject function = (UnOpProject) arg2;
         RenameItem item = (RenameItem) function.getItemList().get(0);
@@ -207,7 +207,7 @@ public class JdbcEscape extends XFunction {
       Expression arg2, Expression arg3) {
     Expression result = null;
     if (inlineFunction(fun)) {
-      if (arg1.getExpressionKind() == 35) {
+      if (arg1.getExpressionKind() == Expression.UN_OP_PROJECT) {
         arg1.setJdbcType(null);
         UnOpProject function = (UnOpProject) arg1;
         RenameItem item = (RenameItem) function.getItemList().get(0);
@@ -215,7 +215,7 @@ public class JdbcEscape extends XFunction {
         item.setOperand(CreateFunction(fun, item.getOperand(), arg2, arg3));
         result = arg1;
       }
-      else if (arg2.getExpressionKind() == 35) {
+      else if (arg2.getExpressionKind() == Expression.UN_OP_PROJECT) {
         arg2.setJdbcType(null);
         UnOpProject function = (UnOpProject) arg2;
         RenameItem item = (RenameItem) function.getItemList().get(0);
@@ -223,7 +223,7 @@ public class JdbcEscape extends XFunction {
         item.setOperand(CreateFunction(fun, arg1, item.getOperand(), arg3));
         result = arg2;
       }
-      else if (arg3.getExpressionKind() == 35) {
+      else if (arg3.getExpressionKind() == Expression.UN_OP_PROJECT) {
         arg3.setJdbcType(null);
         UnOpProject function = (UnOpProject) arg3;
         RenameItem item = (RenameItem) function.getItemList().get(0);

@@ -172,73 +172,73 @@ public abstract class XFunction extends Expression {
     // -1 means any number of arguments is accepted, as for kinds 119, 121, 123, 132 and 140.
     int expected = -1;
     switch (getExpressionKind()) {
-    case 102:
-    case 124:
-    case 125:
+    case Expression.XF_CURRENT_DATE_TIME:
+    case Expression.XF_CURRENT_DATE:
+    case Expression.XF_CURRENT_TIME:
       expected = 0;
       break;
 
-    case 106:
-    case 107:
-    case 108:
-    case 129:
-    case 130:
+    case Expression.XF_CONTAINS:
+    case Expression.XF_ENDS_WITH:
+    case Expression.XF_STARTS_WITH:
+    case Expression.XF_SUBSTRING_BEFORE:
+    case Expression.XF_SUBSTRING_AFTER:
       expected = 2;
       break;
 
-    case 109:
-    case 110:
-    case 111:
-    case 116:
+    case Expression.XF_ABS:
+    case Expression.XF_CEILING:
+    case Expression.XF_FLOOR:
+    case Expression.XF_ROUND:
       expected = 1;
       break;
 
-    case 117:
-    case 120:
-    case 122:
+    case Expression.XF_STRING_LENGTH:
+    case Expression.XF_LOWER_CASE:
+    case Expression.XF_UPPER_CASE:
       expected = 1;
       break;
 
-    case 119:
-    case 132:
-    case 140:
+    case Expression.XF_CONCAT:
+    case Expression.DF_SQL_GENERIC_FUNCTION:
+    case Expression.DF_XMLQUERY:
       expected = -1;
       break;
 
-    case 121:
+    case Expression.XF_SUB_STRING:
       expected = -1;
       break;
 
-    case 123:
+    case Expression.JDBC_ESCAPE:
       expected = -1;
       break;
 
-    case 127:
+    case Expression.XF_EXTRACT_PART_FROM_DATE:
       expected = 1;
       break;
 
-    case 131:
+    case Expression.DF_DECIMAL:
       expected = 3;
       break;
 
-    case 133:
+    case Expression.XF_DATETIME:
       expected = 2;
       break;
 
-    case 134:
+    case Expression.XF_COMPARE:
       expected = 2;
       break;
 
-    case 136:
-    case 137:
+    case Expression.DF_RTRIM:
+    case Expression.DF_LTRIM:
       expected = 1;
       break;
 
-    case 138:
+    case Expression.XF_REPLACE:
       expected = 3;
       break;
 
-    case 139:
+    case Expression.XF_TRANSLATE:
       expected = 3;
       break;
 

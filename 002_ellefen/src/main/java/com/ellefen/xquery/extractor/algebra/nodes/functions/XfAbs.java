@@ -23,7 +23,7 @@ public final class XfAbs extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 109;
+    return Expression.XF_ABS;
   }
 
   public String getFunctionName() {

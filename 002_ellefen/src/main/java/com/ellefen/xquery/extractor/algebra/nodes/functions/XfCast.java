@@ -75,7 +75,7 @@ final public class XfCast extends Expression {
   }
 
   public int getExpressionKind() {
-    return 101;
+    return Expression.XF_CAST;
   }
 
   private Expression _expression = null;

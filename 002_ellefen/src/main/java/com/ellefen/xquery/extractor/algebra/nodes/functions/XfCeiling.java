@@ -23,7 +23,7 @@ public final class XfCeiling extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 110;
+    return Expression.XF_CEILING;
   }
 
   public String getFunctionName() {

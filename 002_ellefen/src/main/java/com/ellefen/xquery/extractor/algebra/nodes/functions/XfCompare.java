@@ -23,7 +23,7 @@ public final class XfCompare extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 134;
+    return Expression.XF_COMPARE;
   }
 
   public String getFunctionName() {

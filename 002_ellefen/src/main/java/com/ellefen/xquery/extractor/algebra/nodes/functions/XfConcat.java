@@ -6,6 +6,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.extractor.algebra.nodes.Expression;
 
 public final class XfConcat extends XFunction {
 
@@ -17,7 +18,7 @@ public final class XfConcat extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 119;
+    return Expression.XF_CONCAT;
   }
 
   public String getFunctionName() {

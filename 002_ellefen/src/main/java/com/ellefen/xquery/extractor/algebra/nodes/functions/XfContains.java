@@ -29,7 +29,7 @@ public final class XfContains extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 106;
+    return Expression.XF_CONTAINS;
   }
 
   public String getFunctionName() {

@@ -4,6 +4,7 @@ import com.ellefen.xquery.extractor.algebra.AlgebraVisitor;
 import com.ellefen.xquery.extractor.sql.generic.GenerateSqlVisitor;
 import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.extractor.algebra.nodes.Expression;
 
 /**
  * Zero-argument function, kind 124. _arguments stays null, so getArgumentNumber() returns 0 and
@@ -16,7 +17,7 @@ public final class XfCurrentDate extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 124;
+    return Expression.XF_CURRENT_DATE;
   }
 
   public String getFunctionName() {

@@ -4,6 +4,7 @@ import com.ellefen.xquery.extractor.algebra.AlgebraVisitor;
 import com.ellefen.xquery.extractor.sql.generic.GenerateSqlVisitor;
 import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.extractor.algebra.nodes.Expression;
 
 /**
  * Zero-argument function, kind 102. _arguments stays null, so getArgumentNumber() returns 0 and
@@ -16,7 +17,7 @@ public final class XfCurrentDateTime extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 102;
+    return Expression.XF_CURRENT_DATE_TIME;
   }
 
   public String getFunctionName() {

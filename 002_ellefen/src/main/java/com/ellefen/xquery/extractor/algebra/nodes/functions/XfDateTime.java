@@ -30,7 +30,7 @@ public final class XfDateTime extends XFunction {
 
   @Override
   public int getExpressionKind() {
-    return 133;
+    return Expression.XF_DATETIME;
   }
 
   @Override

@@ -29,7 +29,7 @@ public final class XfEndsWith extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 107;
+    return Expression.XF_ENDS_WITH;
   }
 
   public String getFunctionName() {

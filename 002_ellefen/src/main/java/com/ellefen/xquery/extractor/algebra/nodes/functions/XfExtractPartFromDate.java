@@ -16,7 +16,7 @@ public final class XfExtractPartFromDate extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 127;
+    return Expression.XF_EXTRACT_PART_FROM_DATE;
   }
 
   public String getFunctionName() {

@@ -23,7 +23,7 @@ public final class XfFloor extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 111;
+    return Expression.XF_FLOOR;
   }
 
   public String getFunctionName() {

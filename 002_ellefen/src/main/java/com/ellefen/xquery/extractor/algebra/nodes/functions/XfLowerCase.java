@@ -23,7 +23,7 @@ public final class XfLowerCase extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 120;
+    return Expression.XF_LOWER_CASE;
   }
 
   public String getFunctionName() {

@@ -23,7 +23,7 @@ public final class XfReplace extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 138;
+    return Expression.XF_REPLACE;
   }
 
   public String getFunctionName() {

@@ -23,7 +23,7 @@ public final class XfRound extends XFunction {
   }
 
   public int getExpressionKind() {
-    return 116;
+    return Expression.XF_ROUND;
   }
 
   public String getFunctionName() {

@@ -26,7 +26,7 @@ public final class XfRowNum extends Expression {
   }
 
   public int getExpressionKind() {
-    return 135;
+    return Expression.XF_ROWNUM;
   }
 
   public void accept(SqlFragment ret, GenerateSqlVisitor visitor) throws XQueryException {

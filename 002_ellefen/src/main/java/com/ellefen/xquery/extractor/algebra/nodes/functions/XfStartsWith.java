@@ -34,7 +34,7 @@ public final class XfStartsWith extends XFunction
 
     public int getExpressionKind()
     {
-        return( 108 );
+        return( Expression.XF_STARTS_WITH );
     }
 
     public String getFunctionName()

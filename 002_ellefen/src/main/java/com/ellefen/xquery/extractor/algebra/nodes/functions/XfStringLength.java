@@ -35,7 +35,7 @@ public final class XfStringLength extends XFunction
 
     public int getExpressionKind()
     {
-        return( 117 );
+        return( Expression.XF_STRING_LENGTH );
     }
 
     public String getFunctionName()

@@ -40,7 +40,7 @@ public final class XfSubString extends XFunction
     
     public int getExpressionKind()
     {
-        return( 121 );
+        return( Expression.XF_SUB_STRING );
     }
 
     public String getFunctionName()

@@ -32,7 +32,7 @@ public final class XfSubstringAfter extends XFunction
     
     public int getExpressionKind()
     {
-        return( 130 );
+        return( Expression.XF_SUBSTRING_AFTER );
     }
     
     public String getFunctionName()

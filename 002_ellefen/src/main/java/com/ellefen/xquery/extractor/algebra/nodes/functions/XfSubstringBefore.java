@@ -32,7 +32,7 @@ public final class XfSubstringBefore extends XFunction
     
     public int getExpressionKind()
     {
-        return( 129 );
+        return( Expression.XF_SUBSTRING_BEFORE );
     }
     
     public String getFunctionName()

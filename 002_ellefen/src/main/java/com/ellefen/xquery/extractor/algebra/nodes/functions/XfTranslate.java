@@ -31,7 +31,7 @@ public final class XfTranslate extends XFunction
     
     public int getExpressionKind()
     {
-        return( 139 );
+        return( Expression.XF_TRANSLATE );
     }
 
     public String getFunctionName()

@@ -31,7 +31,7 @@ public final class XfUpperCase extends XFunction
     
     public int getExpressionKind()
     {
-        return( 122 );
+        return( Expression.XF_UPPER_CASE );
     }
     
     public String getFunctionName()

@@ -53,12 +53,12 @@ public class DB2iSeriesAlgebraVisitor extends DB2AlgebraVisitor {
         
                 // Kinds 18 and 23 become the constants 1 and 0. Kind 35 uses a clone, so the
                 // original project is not changed. Every other kind gets a CASE on IS NULL.
-                if (child.getExpressionKind() == 18) {
+                if (child.getExpressionKind() == Expression.LIT_GENERIC) {
                     arg = new LitGeneric(1);
                 }
-                else if (child.getExpressionKind() == 23)
+                else if (child.getExpressionKind() == Expression.LIT_NULL)
                     arg = new LitGeneric (0);
-                else if (child.getExpressionKind() == 35) {
+                else if (child.getExpressionKind() == Expression.UN_OP_PROJECT) {
                     UnOpProject getKeyClone = (UnOpProject)(child.cloneExpression());
                     getKeyClone.setItemWithoutRename(0, new FunAggregate(
                             1, new LitGeneric(1), false));

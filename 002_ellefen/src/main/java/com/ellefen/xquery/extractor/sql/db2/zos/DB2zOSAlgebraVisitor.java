@@ -51,14 +51,14 @@ public class DB2zOSAlgebraVisitor extends DB2AlgebraVisitor
   private final void checkZosV9BinaryCast(Expression typeInfo, Expression childInfo)
   {
     // A kind-40 RenameItem is unwrapped, and its operand is checked in its place.
-    if (childInfo.getExpressionKind() == 40)
+    if (childInfo.getExpressionKind() == Expression.RENAME_ITEM)
       childInfo = ((RenameItem)childInfo).getOperand();
     switch (childInfo.getExpressionKind())
     {
-      case 35:
+      case Expression.UN_OP_PROJECT:
         // With a type list of kind 51, each projected value is paired with the type at the same
         // index. The type list must be at least as long as the projection.
-        if (typeInfo.getExpressionKind() == 51)
+        if (typeInfo.getExpressionKind() == Expression.EXPRESSION_LIST)
         {
           List typeList = ((ExpressionList)typeInfo).getExprList();
           List childList = ((UnOpProject)childInfo).getParameterList();
@@ -78,7 +78,7 @@ public class DB2zOSAlgebraVisitor extends DB2AlgebraVisitor
         break;
 
       // An existing cast is retargeted instead of being wrapped in a second cast.
-      case 101:
+      case Expression.XF_CAST:
         if (typeInfo.getJdbcType().isBinary())
           ((XfCast)childInfo).setTargetType(typeInfo.getJdbcType());
         break;

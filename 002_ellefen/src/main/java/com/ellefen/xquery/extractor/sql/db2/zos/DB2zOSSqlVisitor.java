@@ -72,12 +72,12 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 			newlsql.append(" AS DECIMAL(");
 			// Precision is the literal's character count. The literal 123 gives CAST(123 AS
 			// DECIMAL(3,0)), and -45 uses the length of 45, giving DECIMAL(2,0).
-			if(l.getExpressionKind() == 18) {
+			if(l.getExpressionKind() == Expression.LIT_GENERIC) {
 				newlsql.append(((LitGeneric)l).getValue().length());
 				newlsql.append(",0))");
 			}
-			else if(l.getExpressionKind() == 43
-					&& ((UnOpMinus)l).getOperand().getExpressionKind() == 18) {
+			else if(l.getExpressionKind() == Expression.UN_OP_MINUS
+					&& ((UnOpMinus)l).getOperand().getExpressionKind() == Expression.LIT_GENERIC) {
 				newlsql.append(((LitGeneric) ((UnOpMinus)l).getOperand()).getValue().length());
 				newlsql.append(",0))");
 			}
@@ -156,7 +156,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 		Expression parent = var.getFather();	
 		// No cast is added when the parent is an XfCast (kind 101) whose target code equals the
 		// marker's own type code.
-		if (parent == null || parent.getExpressionKind() != 101
+		if (parent == null || parent.getExpressionKind() != Expression.XF_CAST
 		|| ((XfCast) parent).getTargetType().getCode() != var.getJdbcTypeCode())			
 			if (var.getJdbcType().getCode() == java.sql.Types.BIGINT ) {
 				sql.append("CAST(");
@@ -259,7 +259,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 	protected void convertToBinary(SqlFragment sql, JdbcType localType,
  JdbcType sourceType, Expression sourceExpr) throws XQueryException {
 		// Kind 18 is a literal, written as a hex constant.
-		if(sourceExpr.getExpressionKind() == 18) {
+		if(sourceExpr.getExpressionKind() == Expression.LIT_GENERIC) {
 			LitGeneric lit = (LitGeneric) sourceExpr;
 			assert lit.getLiteralType() == 4;
 			if (sourceType.getTypeName() != null
@@ -313,7 +313,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 		Expression out = e;
 
 		switch (e.getExpressionKind()) {
-		case 101:
+		case Expression.XF_CAST:
 			// remove unwanted casts (nested same type casts, e.g. xdt:untypedAtomic to xdt:untypedAtomic)
 			if (((XfCast)e).getExpression().getJdbcType().getCode() == ((XfCast)e).getTargetType().getCode()) {
 				out = removeUnwantedCasts(((XfCast)e).getExpression());
@@ -376,9 +376,9 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 	// merge (7) and project (35, 36) expressions
 	protected boolean isSubselect(Expression e) {			
 		switch (e.getExpressionKind()) {
-		case 7:
-		case 35:			
-		case 36:
+		case Expression.BIN_OP_MERGE:
+		case Expression.UN_OP_PROJECT:			
+		case Expression.UN_OP_AGGREGATE:
 			return true;
 		default:
 			return false;		
@@ -415,9 +415,9 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 	private SqlFragment tryToInline(Expression e, SqlFragment l, SqlFragment r) throws XQueryException {
 		SqlFragment sql = newSql();
 		switch (e.getExpressionKind()) {
-		case 7:
-		case 35:			
-		case 36:
+		case Expression.BIN_OP_MERGE:
+		case Expression.UN_OP_PROJECT:			
+		case Expression.UN_OP_AGGREGATE:
 			if (_pragmas.db2zosTryToInlineFunctionCalls()) {
 				// Entries must exist before accept, since visit(RenameItem) reads them during this
 				// traversal.
@@ -445,24 +445,24 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 	private void setUpInlining(Expression e, SqlFragment prefix, SqlFragment sufix) throws XQueryException {
 
 		switch (e.getExpressionKind()) {
-		case 7:
+		case Expression.BIN_OP_MERGE:
 			List itens = ((BinOpMerge) e).getAllUnOpProjects();
 			for (int index = 0; index < itens.size(); index++) {
 				UnOpProject a = (UnOpProject)itens.get(index);
 				assert a.getParameterList().size() == 1;
 				Expression item = (Expression) a.getParameterList().get(0);
-				assert item.getExpressionKind() == 40;
+				assert item.getExpressionKind() == Expression.RENAME_ITEM;
 				setUpInlining(item, prefix, sufix);
 			}
 			break;
-		case 35:			
-		case 36:
+		case Expression.UN_OP_PROJECT:			
+		case Expression.UN_OP_AGGREGATE:
 			assert ((UnOpProject)e).getParameterList().size() == 1;
 			Expression item = (Expression) ((UnOpProject)e).getParameterList().get(0);
-			assert item.getExpressionKind() == 40;
+			assert item.getExpressionKind() == Expression.RENAME_ITEM;
 			setUpInlining(item, prefix, sufix);
 			break;
-		case 40:
+		case Expression.RENAME_ITEM:
 			if(!isSubselect(((RenameItem)e).getOperand())) {
 				FunctionInlining a = (FunctionInlining) _functionInlining.get(e);
 				if(a != null) {
