@@ -2509,7 +2509,7 @@ public final class StaticAnalyzer
 
         return (expr.isUpdating()
                 || (expr instanceof Expr && ((Expr)expr).isEmpty())
-                || (expr instanceof FunctionCall && ((FunctionCall)expr).getBuiltInFunction() == 50112)
+                || (expr instanceof FunctionCall && ((FunctionCall)expr).getBuiltInFunction() == BuiltInFunctions.FN_ERROR)
                 || (sequenceType != null && sequenceType.isEmpty()));
     }
 
@@ -2533,7 +2533,7 @@ public final class StaticAnalyzer
 
             if (parent.getExpressionKind() == Expression.FUNCTION_CALL) {
                 FunctionCall fc = (FunctionCall) parent;
-                if (fc.getBuiltInFunction() == 50161) {
+                if (fc.getBuiltInFunction() == BuiltInFunctions.FN_ROOT) {
                     Expression treatExpr = parent.getParent();
                     if (treatExpr.getExpressionKind() == Expression.TREAT_EXPR) {
                         if (((TreatExpr)treatExpr).getSequenceType().getItemType().getExpressionKind() == Expression.DOCUMENT_TEST) {

@@ -653,7 +653,7 @@ public final class StaticContext implements FunctionContext {
 			inputFunctions = new ArrayList(1);
 		}
 		inputFunctions.add(call);
-		if (call.getBuiltInFunction() == 50106 || call.isFileCollection()) {
+		if (call.getBuiltInFunction() == com.ellefen.xquery.BuiltInFunctions.FN_DOC || call.isFileCollection()) {
 			hasDocFunction = true;
 		}
 	}

@@ -143,19 +143,19 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
         int len = nrOfArguments();
         if (len == 0) {
             switch (builtInFunction) {
-                case 50085: // base-uri
+                case BuiltInFunctions.FN_BASE_URI: // base-uri
                 // last and position have no argument that could be filled in.
                 // substituteContextItemFunction handles them in its default branch.
-                case 50129: // last
-                case 50130: // local-name
-                case 50142: // name
-                case 50143: // namespace-uri
-                case 50148: // normalize-space
-                case 50151: // number
-                case 50153: // position
-                case 50161: // root
-                case 50169: // string
-                case 50171: // string-length
+                case BuiltInFunctions.FN_LAST: // last
+                case BuiltInFunctions.FN_LOCAL_NAME: // local-name
+                case BuiltInFunctions.FN_NAME: // name
+                case BuiltInFunctions.FN_NAMESPACE_URI: // namespace-uri
+                case BuiltInFunctions.FN_NORMALIZE_SPACE: // normalize-space
+                case BuiltInFunctions.FN_NUMBER: // number
+                case BuiltInFunctions.FN_POSITION: // position
+                case BuiltInFunctions.FN_ROOT: // root
+                case BuiltInFunctions.FN_STRING: // string
+                case BuiltInFunctions.FN_STRING_LENGTH: // string-length
                     return true;
                 default:
                     return false;
@@ -163,9 +163,9 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
         }
         else if (len == 1) {
             switch (builtInFunction) {
-                case 50121: // id
-                case 50122: // idref
-                case 50128: // lang
+                case BuiltInFunctions.FN_ID: // id
+                case BuiltInFunctions.FN_IDREF: // idref
+                case BuiltInFunctions.FN_LANG: // lang
                     return true;
                 default:
                     return false;
@@ -251,15 +251,15 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
      */
     public final boolean isInputFunction () {
         switch (builtInFunction) {
-            case 50106: // doc
-            case 50090: // collection
+            case BuiltInFunctions.FN_DOC: // doc
+            case BuiltInFunctions.FN_COLLECTION: // collection
                 return true;
 
             // The name is not a built-in, so its namespace decides.
             case -1:
                 return isSQLAdaptorExtension();
 
-            case 50029: // sql-insert
+            case BuiltInFunctions.ELLEFEN_SQL_INSERT: // sql-insert
                 return true;
 
             default:
@@ -315,9 +315,9 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
 
     public boolean isSQLUpdate () {
         switch (builtInFunction) {
-            case 50028: // sql-delete
-            case 50029: // sql-insert
-            case 50030: // sql-update
+            case BuiltInFunctions.ELLEFEN_SQL_DELETE: // sql-delete
+            case BuiltInFunctions.ELLEFEN_SQL_INSERT: // sql-insert
+            case BuiltInFunctions.ELLEFEN_SQL_UPDATE: // sql-update
                 return true;
 
             default:
@@ -344,13 +344,13 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
 
     public boolean isHttp () {
         switch (builtInFunction) {
-            case 50011: // http-delete
-            case 50012: // http-get
-            case 50013: // http-head
-            case 50014: // http-options
-            case 50015: // http-post
-            case 50016: // http-put
-            case 50017: // http-trace
+            case BuiltInFunctions.ELLEFEN_HTTP_DELETE: // http-delete
+            case BuiltInFunctions.ELLEFEN_HTTP_GET: // http-get
+            case BuiltInFunctions.ELLEFEN_HTTP_HEAD: // http-head
+            case BuiltInFunctions.ELLEFEN_HTTP_OPTIONS: // http-options
+            case BuiltInFunctions.ELLEFEN_HTTP_POST: // http-post
+            case BuiltInFunctions.ELLEFEN_HTTP_PUT: // http-put
+            case BuiltInFunctions.ELLEFEN_HTTP_TRACE: // http-trace
                 return true;
 
             default:
@@ -399,7 +399,7 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
     }
 
     public boolean isDatabaseCollection () {
-        if (builtInFunction == 50090) {
+        if (builtInFunction == BuiltInFunctions.FN_COLLECTION) {
             if (nrOfArguments() == 0) return false;
             Expression arg1 = getArguments().get(0);
             return Literal.isStringLiteral(arg1) && ((Literal) arg1).getCharacters().indexOf(":/") == -1;
@@ -413,7 +413,7 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
      * false for every other function.
      */
     public boolean isFileCollection () {
-        if (builtInFunction == 50090) {
+        if (builtInFunction == BuiltInFunctions.FN_COLLECTION) {
             if (nrOfArguments() == 0) return true;
             Expression arg1 = getArguments().get(0);
             return !Literal.isStringLiteral(arg1) || ((Literal) arg1).getCharacters().indexOf(":/") != -1;

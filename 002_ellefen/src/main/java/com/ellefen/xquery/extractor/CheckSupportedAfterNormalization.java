@@ -24,6 +24,7 @@ import com.ellefen.xquery.extractor.util.SqlConstants;
 import com.ellefen.xquery.typing.XQType;
 import com.ellefen.xquery.util.LogManager;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * This class traverses the normalized XQuery expression and checks whether the expression 
@@ -91,7 +92,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 		
 		switch (node.getBuiltInFunction())
 		{
-		case 50004: {
+		case BuiltInFunctions.ELLEFEN_DECIMAL: {
 				Expression secondArgument = node.getArguments().get(1);
 				Expression thirdArgument = node.getArguments().get(2);
 
@@ -110,17 +111,17 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 		}
 		break;
 		// These built-in functions are always rejected.
-		case 50090:
-		case 50109:
-		case 50130:
-		case 50142:
-		case 50143:
-		case 50147:
-		case 50151:
-		case 50161:
+		case BuiltInFunctions.FN_COLLECTION:
+		case BuiltInFunctions.FN_EMPTY:
+		case BuiltInFunctions.FN_LOCAL_NAME:
+		case BuiltInFunctions.FN_NAME:
+		case BuiltInFunctions.FN_NAMESPACE_URI:
+		case BuiltInFunctions.FN_NODE_NAME:
+		case BuiltInFunctions.FN_NUMBER:
+		case BuiltInFunctions.FN_ROOT:
 			throw new XQueryException("EX0037", ExtractorMessage.Messages, 
 					new Object[] {new String(node.getName().toString())});
-		case 50098: {
+		case BuiltInFunctions.FN_DATA: {
 				// Reports the XML column or node-returning SQL function found among the arguments,
 				// if there is one. Otherwise the generic message is used.
 				String source = extractXmlValuExpression(node);
@@ -185,7 +186,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 							continue;
 						}
 						// This built-in function accepts the sequence
-						else if (functionCall.getBuiltInFunction() == 50115)
+						else if (functionCall.getBuiltInFunction() == BuiltInFunctions.FN_EXISTS)
 							break ancestors;
 						// Only the SQL functions using the sql namespace URIs
 						// accept the sequence, the rest would materialize it.
@@ -252,7 +253,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 		// built-in first step is tested first, then an XML column source, then the kind of the
 		// first step.
 		if (firstStep.getExpressionKind() == Expression.FUNCTION_CALL &&
-				((FunctionCall)firstStep).getBuiltInFunction() == 50106) {
+				((FunctionCall)firstStep).getBuiltInFunction() == BuiltInFunctions.FN_DOC) {
 			throw new XQueryException("EX0024", ExtractorMessage.Messages, 
 					new Object[] {new Integer(node.getLineNumber()), 
 					new Integer(node.getColumnNumber()), 
@@ -370,8 +371,8 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 				}
 				// Some built-in functions accept the constructor as their direct argument
 				else if (previous == node && 
-						(functionCall.getBuiltInFunction() == 50030 ||
-						functionCall.getBuiltInFunction() == 50028)) {
+						(functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_UPDATE ||
+						functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_DELETE)) {
 					continue;
 				}
 				break;

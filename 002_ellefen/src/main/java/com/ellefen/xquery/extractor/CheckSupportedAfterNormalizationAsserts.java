@@ -14,6 +14,7 @@ import com.ellefen.xquery.expr.VarDecl;
 import com.ellefen.xquery.extractor.normalize.NormalizeVisitorUtil;
 import com.ellefen.xquery.extractor.util.SqlConstants;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Asserts the shape a tree must have once normalization has run. A failed check throws
@@ -92,8 +93,8 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor {
 	    case Expression.FUNCTION_CALL:
 	        FunctionCall funcCall = (FunctionCall)expr;
     	    switch (funcCall.getBuiltInFunction()) {
-    	    case 50116:
-    	    case 50184:
+    	    case BuiltInFunctions.FN_FALSE:
+    	    case BuiltInFunctions.FN_TRUE:
     	    	return false;
     	    default:
     	        return true;         

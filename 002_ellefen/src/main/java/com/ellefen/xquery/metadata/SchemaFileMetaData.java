@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * SchemaFileMetaData implements XQueryMetaData for queries on xml files
@@ -122,7 +123,7 @@ public class SchemaFileMetaData implements XQueryMetaData {
     while (inputFs.hasNext()) {
       FunctionCall fc = (FunctionCall) inputFs.next();
       // Only the built-in input functions taking a collection name.
-      if ((fc.getBuiltInFunction() == 50090) || (fc.getBuiltInFunction() == 50029)) {
+      if ((fc.getBuiltInFunction() == BuiltInFunctions.FN_COLLECTION) || (fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT)) {
         ExpressionList args = fc.getArguments();
         // Only strings are allowed!!
         if (args != null) {
@@ -176,7 +177,7 @@ public class SchemaFileMetaData implements XQueryMetaData {
     Iterator inputFs = staticContext.getInputFunctions();
     while (inputFs.hasNext()) {
       FunctionCall fc = (FunctionCall) inputFs.next();
-      if ((fc.getBuiltInFunction() == 50090) || (fc.getBuiltInFunction() == 50029)) {
+      if ((fc.getBuiltInFunction() == BuiltInFunctions.FN_COLLECTION) || (fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT)) {
         ExpressionList args = fc.getArguments();
         // Only strings are allowed!!
         if (args != null) {

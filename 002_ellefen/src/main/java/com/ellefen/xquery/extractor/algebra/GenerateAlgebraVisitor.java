@@ -125,6 +125,7 @@ import com.ellefen.xquery.extractor.algebra.nodes.functions.XfSubstringBefore;
 import com.ellefen.xquery.extractor.algebra.nodes.functions.XfTranslate;
 import com.ellefen.xquery.extractor.algebra.nodes.functions.XfUpperCase;
 import java.sql.Types;
+import com.ellefen.xquery.BuiltInFunctions;
 
 public class GenerateAlgebraVisitor extends NotSupportedExpressions
 {
@@ -4272,159 +4273,159 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             } else {
                     // Handling of builtin functions
                     switch (e.getBuiltInFunction()) {
-            		case 50004:
+            		case BuiltInFunctions.ELLEFEN_DECIMAL:
                         visitFcEllefenDecimal(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50021:
+                    case BuiltInFunctions.ELLEFEN_LTRIM:
                         visitFcEllefenLTrim(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50024:
+                    case BuiltInFunctions.ELLEFEN_RTRIM:
                         visitFcEllefenRTrim(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50036:
-                    case 50037:
-                    case 50038:
-                    case 50039:
-                    case 50040:
-                    case 50041:
-                    case 50042:
-                    case 50043:
-                    case 50044:
-                    case 50049:
-                    case 50052:
-                    case 50054:
-                    case 50055:
-                    case 50056:
-                    case 50057:
-                    case 50058:
-                    case 50062:
-                    case 50064:
-                    case 50065:
-                    case 50066:
-                    case 50067:
-                    case 50068:
-                    case 50072:
-                    case 50073:
-                    case 50074:
-                    case 50075:
-                    case 50076:
-                    case 50077:
-                    case 50078:
+                    case BuiltInFunctions.XS_ENTITY:
+                    case BuiltInFunctions.XS_ID:
+                    case BuiltInFunctions.XS_IDREF:
+                    case BuiltInFunctions.XS_NCNAME:
+                    case BuiltInFunctions.XS_NMTOKEN:
+                    case BuiltInFunctions.XS_NAME:
+                    case BuiltInFunctions.XS_QNAME:
+                    case BuiltInFunctions.XS_ANYURI:
+                    case BuiltInFunctions.XS_BASE64BINARY:
+                    case BuiltInFunctions.XS_DAYTIMEDURATION:
+                    case BuiltInFunctions.XS_DURATION:
+                    case BuiltInFunctions.XS_GDAY:
+                    case BuiltInFunctions.XS_GMONTH:
+                    case BuiltInFunctions.XS_GMONTHDAY:
+                    case BuiltInFunctions.XS_GYEAR:
+                    case BuiltInFunctions.XS_GYEARMONTH:
+                    case BuiltInFunctions.XS_LANGUAGE:
+                    case BuiltInFunctions.XS_NEGATIVEINTEGER:
+                    case BuiltInFunctions.XS_NONNEGATIVEINTEGER:
+                    case BuiltInFunctions.XS_NONPOSITIVEINTEGER:
+                    case BuiltInFunctions.XS_NORMALIZEDSTRING:
+                    case BuiltInFunctions.XS_POSITIVEINTEGER:
+                    case BuiltInFunctions.XS_TOKEN:
+                    case BuiltInFunctions.XS_UNSIGNEDBYTE:
+                    case BuiltInFunctions.XS_UNSIGNEDINT:
+                    case BuiltInFunctions.XS_UNSIGNEDLONG:
+                    case BuiltInFunctions.XS_UNSIGNEDSHORT:
+                    case BuiltInFunctions.XS_UNTYPEDATOMIC:
+                    case BuiltInFunctions.XS_YEARMONTHDURATION:
                         notSupported(e);
                         break;
 
-                    case 50045:
+                    case BuiltInFunctions.XS_BOOLEAN:
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(39));
                         break;
                         
-                    case 50046:
+                    case BuiltInFunctions.XS_BYTE:
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(21));
                         break;
 
-                    case 50047:
+                    case BuiltInFunctions.XS_DATE:
                     	checkArgumentCast(e, DateFormat);
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(32));
                         break;
 
-                    case 50048:
+                    case BuiltInFunctions.XS_DATETIME:
                     	checkArgumentCast(e, DateTimeFormat);
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(31));
                         break;
 
-                    case 50050:
+                    case BuiltInFunctions.XS_DECIMAL:
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(14));
                         break;
 
-                    case 50051:
+                    case BuiltInFunctions.XS_DOUBLE:
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(13));
                         break;
 
-                    case 50053:
+                    case BuiltInFunctions.XS_FLOAT:
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(12));
                         break;
 
-                    case 50059:
+                    case BuiltInFunctions.XS_HEXBINARY:
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(41));
                         break;
 
-                    case 50060:
+                    case BuiltInFunctions.XS_INT:
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(19));
                         break;
 
-                    case 50061:
+                    case BuiltInFunctions.XS_INTEGER:
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(15));
                         break;
 
-                    case 50063:
+                    case BuiltInFunctions.XS_LONG:
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(18));
                         break;
 
-                    case 50069:
+                    case BuiltInFunctions.XS_SHORT:
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(20));
                         break;
 
-                    case 50070:
+                    case BuiltInFunctions.XS_STRING:
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(2));
                         break;
 
-                    case 50071:
+                    case BuiltInFunctions.XS_TIME:
                     	checkArgumentCast(e, TimeFormat);
                         createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(33));
                         break;
 
-                    case 50080:
+                    case BuiltInFunctions.FN_ABS:
                         visitFcAbs(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50081:
-                    case 50082:
-                    case 50083:
-                    case 50102:
-                    case 50119:
-                    case 50137:
-                    case 50141:
-                    case 50165:
-                    case 50178:
-                    case 50179:
-                    case 50180:
-                    case 50189:
+                    case BuiltInFunctions.FN_ADJUST_DATE_TO_TIMEZONE:
+                    case BuiltInFunctions.FN_ADJUST_DATETIME_TO_TIMEZONE:
+                    case BuiltInFunctions.FN_ADJUST_TIME_TO_TIMEZONE:
+                    case BuiltInFunctions.FN_DAYS_FROM_DURATION:
+                    case BuiltInFunctions.FN_HOURS_FROM_DURATION:
+                    case BuiltInFunctions.FN_MINUTES_FROM_DURATION:
+                    case BuiltInFunctions.FN_MONTHS_FROM_DURATION:
+                    case BuiltInFunctions.FN_SECONDS_FROM_DURATION:
+                    case BuiltInFunctions.FN_TIMEZONE_FROM_DATE:
+                    case BuiltInFunctions.FN_TIMEZONE_FROM_DATETIME:
+                    case BuiltInFunctions.FN_TIMEZONE_FROM_TIME:
+                    case BuiltInFunctions.FN_YEARS_FROM_DURATION:
                         notSupported(e);
                         break;
 
-                    case 50084:
+                    case BuiltInFunctions.FN_AVG:
                         // The integer passed to visitFcAggregate selects the aggregate. Aggregate
                         // arguments are translated but not atomized.
                         visitFcAggregate(e, 0, translate(e.getArguments()));
                         break;
 
-                    case 50085:
-                    case 50108:
-                    case 50147:
-                    case 50169:
+                    case BuiltInFunctions.FN_BASE_URI:
+                    case BuiltInFunctions.FN_DOCUMENT_URI:
+                    case BuiltInFunctions.FN_NODE_NAME:
+                    case BuiltInFunctions.FN_STRING:
                         notSupported(e);
                         break;
 
-                    case 50086:
+                    case BuiltInFunctions.FN_BOOLEAN:
                         illegalExpression(e);
                         break;
 
-                    case 50087:
+                    case BuiltInFunctions.FN_CEILING:
                         visitFcCeiling(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50089:
-                    case 50172:
+                    case BuiltInFunctions.FN_CODEPOINTS_TO_STRING:
+                    case BuiltInFunctions.FN_STRING_TO_CODEPOINTS:
                         notSupported(e);
                         break;
 
-                    case 50090:
+                    case BuiltInFunctions.FN_COLLECTION:
                         illegalExpression(e);
                         break;
 
-                    case 50091:
+                    case BuiltInFunctions.FN_COMPARE:
                     {
                         // The atomized argument list goes to XfCompare whole, with no dedicated
                         // visit method.
@@ -4433,52 +4434,52 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                         break;
                     }
 
-                    case 50092:
+                    case BuiltInFunctions.FN_CONCAT:
                         visitFcConcat(e);
                         break;
 
-                    case 50093:
+                    case BuiltInFunctions.FN_CONTAINS:
                         visitFcContains(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50094:
+                    case BuiltInFunctions.FN_COUNT:
                         visitFcAggregate(e, 1, translate(e.getArguments()));
                         break;
 
-                    case 50095:
+                    case BuiltInFunctions.FN_CURRENT_DATE:
                         visitFcCurrentDate(translate(e.getArguments()));
                         break;
 
-                    case 50096:
+                    case BuiltInFunctions.FN_CURRENT_DATETIME:
                         visitFcCurrentDateTime(translate(e.getArguments()));
                         break;
 
-                    case 50097:
+                    case BuiltInFunctions.FN_CURRENT_TIME:
                         visitFcCurrentTime(translate(e.getArguments()));
                         break;
 
-                    case 50098:
+                    case BuiltInFunctions.FN_DATA:
                         illegalExpression(e);
                         break;
 
-                    case 50099:
+                    case BuiltInFunctions.FN_DATETIME:
                         visitFcDateTime(translateAndAtomize(e.getArguments()));
                         break;
 
                     // All these built-ins map to XfExtractPartFromDate keyed by the built-in code.
                     // Only the first argument is used, and it is translated but not atomized.
-                    case 50100:
-                    case 50101:
-                    case 50118:
-                    case 50120:
-                    case 50136:
-                    case 50138:
-                    case 50139:
-                    case 50140:
-                    case 50164:
-                    case 50166:
-                    case 50187:
-                    case 50188:
+                    case BuiltInFunctions.FN_DAY_FROM_DATE:
+                    case BuiltInFunctions.FN_DAY_FROM_DATETIME:
+                    case BuiltInFunctions.FN_HOURS_FROM_DATETIME:
+                    case BuiltInFunctions.FN_HOURS_FROM_TIME:
+                    case BuiltInFunctions.FN_MINUTES_FROM_DATETIME:
+                    case BuiltInFunctions.FN_MINUTES_FROM_TIME:
+                    case BuiltInFunctions.FN_MONTH_FROM_DATE:
+                    case BuiltInFunctions.FN_MONTH_FROM_DATETIME:
+                    case BuiltInFunctions.FN_SECONDS_FROM_DATETIME:
+                    case BuiltInFunctions.FN_SECONDS_FROM_TIME:
+                    case BuiltInFunctions.FN_YEAR_FROM_DATE:
+                    case BuiltInFunctions.FN_YEAR_FROM_DATETIME:
                     {
                         arg = translate(e.getArguments());
                         _returnStack.push(new XfExtractPartFromDate(
@@ -4487,172 +4488,172 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                         break;
                     }
 
-                    case 50103:
+                    case BuiltInFunctions.FN_DEEP_EQUAL:
                         notSupported(e);
                         break;
 
-                    case 50104:
-                    case 50123:
-                    case 50129:
-                    case 50153:
+                    case BuiltInFunctions.FN_DEFAULT_COLLATION:
+                    case BuiltInFunctions.FN_IMPLICIT_TIMEZONE:
+                    case BuiltInFunctions.FN_LAST:
+                    case BuiltInFunctions.FN_POSITION:
                         notSupported(e);
                         break;
 
-                    case 50105:
+                    case BuiltInFunctions.FN_DISTINCT_VALUES:
                         visitFcDistinctValues(e, translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50106:
-                    case 50121:
-                    case 50122:
+                    case BuiltInFunctions.FN_DOC:
+                    case BuiltInFunctions.FN_ID:
+                    case BuiltInFunctions.FN_IDREF:
                         notSupported(e);
                         break;
 
-                    case 50109:
+                    case BuiltInFunctions.FN_EMPTY:
                         visitFcEmpty(translate(e.getArguments()));
                         break;
 
-                    case 50110:
-                    case 50113:
-                    case 50127:
-                    case 50170:
+                    case BuiltInFunctions.FN_ENCODE_FOR_URI:
+                    case BuiltInFunctions.FN_ESCAPE_HTML_URI:
+                    case BuiltInFunctions.FN_IRI_TO_URI:
+                    case BuiltInFunctions.FN_STRING_JOIN:
                         notSupported(e);
                         break;
 
-                    case 50111:
+                    case BuiltInFunctions.FN_ENDS_WITH:
                         visitFcEndsWith(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50112:
+                    case BuiltInFunctions.FN_ERROR:
                         notSupported(e);
                         break;
 
-                    case 50114:
-                    case 50125:
-                    case 50152:
-                    case 50190:
+                    case BuiltInFunctions.FN_EXACTLY_ONE:
+                    case BuiltInFunctions.FN_INDEX_OF:
+                    case BuiltInFunctions.FN_ONE_OR_MORE:
+                    case BuiltInFunctions.FN_ZERO_OR_ONE:
                         notSupported(e);
                         break;
 
-                    case 50115: 
+                    case BuiltInFunctions.FN_EXISTS: 
                         visitFcExists(translate(e.getArguments()));
                         break;
 
-                    case 50116:
+                    case BuiltInFunctions.FN_FALSE:
                         visitFcFalse(translate(e.getArguments()));
                         break;
 
-                    case 50117:
+                    case BuiltInFunctions.FN_FLOOR:
                         visitFcFloor(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50124:
-                    case 50131:
-                    case 50144:
-                    case 50145:
+                    case BuiltInFunctions.FN_IN_SCOPE_PREFIXES:
+                    case BuiltInFunctions.FN_LOCAL_NAME_FROM_QNAME:
+                    case BuiltInFunctions.FN_NAMESPACE_URI_FOR_PREFIX:
+                    case BuiltInFunctions.FN_NAMESPACE_URI_FROM_QNAME:
                         notSupported(e);
                         break;
 
-                    case 50126:
-                    case 50156:
-                    case 50160:
-                    case 50173:
-                    case 50185:
+                    case BuiltInFunctions.FN_INSERT_BEFORE:
+                    case BuiltInFunctions.FN_REMOVE:
+                    case BuiltInFunctions.FN_REVERSE:
+                    case BuiltInFunctions.FN_SUBSEQUENCE:
+                    case BuiltInFunctions.FN_UNORDERED:
                         notSupported(e);
                         break;
 
-                    case 50128:
-                    case 50130:
-                    case 50142:
-                    case 50143:
-                    case 50151:
-                    case 50159:
-                    case 50161:
+                    case BuiltInFunctions.FN_LANG:
+                    case BuiltInFunctions.FN_LOCAL_NAME:
+                    case BuiltInFunctions.FN_NAME:
+                    case BuiltInFunctions.FN_NAMESPACE_URI:
+                    case BuiltInFunctions.FN_NUMBER:
+                    case BuiltInFunctions.FN_RESOLVE_URI:
+                    case BuiltInFunctions.FN_ROOT:
                         notSupported(e);
                         break;
 
-                    case 50132:
+                    case BuiltInFunctions.FN_LOWER_CASE:
                         visitFcLowerCase(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50133:
-                    case 50181:
+                    case BuiltInFunctions.FN_MATCHES:
+                    case BuiltInFunctions.FN_TOKENIZE:
                         notSupported(e);
                         break;
 
-                    case 50134:
+                    case BuiltInFunctions.FN_MAX:
                         visitFcAggregate(e, 2, translate(e.getArguments()));
                         break;
 
-                    case 50135:
+                    case BuiltInFunctions.FN_MIN:
                         visitFcAggregate(e, 3, translate(e.getArguments()));
                         break;
 
-                    case 50148:
+                    case BuiltInFunctions.FN_NORMALIZE_SPACE:
                         notSupported(e);
                         break;
 
-                    case 50149:
+                    case BuiltInFunctions.FN_NORMALIZE_UNICODE:
                         notSupported(e);
                         break;
 
-                    case 50150:
+                    case BuiltInFunctions.FN_NOT:
                         visitFcNot(e, translate(e.getArguments()));
                         break;
 
-                    case 50157:
+                    case BuiltInFunctions.FN_REPLACE:
                         visitFcReplace(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50158:
+                    case BuiltInFunctions.FN_RESOLVE_QNAME:
                         notSupported(e);
                         break;
 
-                    case 50162:
+                    case BuiltInFunctions.FN_ROUND:
                         visitFcRound(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50163:
+                    case BuiltInFunctions.FN_ROUND_HALF_TO_EVEN:
                         notSupported(e);
                         break;
 
-                    case 50167:
+                    case BuiltInFunctions.FN_STARTS_WITH:
                         visitFcStartsWith(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50171:
+                    case BuiltInFunctions.FN_STRING_LENGTH:
                     	visitFcStringLength(translateAndAtomize(e.getArguments()));
                         break;
                         
-                    case 50174:
+                    case BuiltInFunctions.FN_SUBSTRING:
                         visitFcSubstring(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50175:
+                    case BuiltInFunctions.FN_SUBSTRING_AFTER:
                         visitFcSubstringAfter(translateAndAtomize(e.getArguments()));
                         break;	                        
 
-                    case 50176:
+                    case BuiltInFunctions.FN_SUBSTRING_BEFORE:
                         visitFcSubstringBefore(translateAndAtomize(e.getArguments()));
                         break;	                        
 
-                    case 50177:
+                    case BuiltInFunctions.FN_SUM:
                         visitFcAggregate(e, 4, translate(e.getArguments()));
                         break;
 
-                    case 50182:
+                    case BuiltInFunctions.FN_TRACE:
                         notSupported(e);
                         break;
 
-                    case 50183:
+                    case BuiltInFunctions.FN_TRANSLATE:
                         visitFcTranslate(translateAndAtomize(e.getArguments()));
                         break;
 
-                    case 50184:
+                    case BuiltInFunctions.FN_TRUE:
                         visitFcTrue(translate(e.getArguments()));
                         break;
 
-                    case 50186:
+                    case BuiltInFunctions.FN_UPPER_CASE:
                         visitFcUpperCase(translateAndAtomize(e.getArguments()));
                         break;
 
@@ -5194,7 +5195,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 				break;
 				
 			case com.ellefen.xquery.expr.Expression.FUNCTION_CALL : 
-				if (((FunctionCall) fc.getParent()).getBuiltInFunction() == 50150) 
+				if (((FunctionCall) fc.getParent()).getBuiltInFunction() == BuiltInFunctions.FN_NOT) 
 					fullExpressionTree = true;
 				break;
 

@@ -61,6 +61,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Rewrites the query of one xmlquery call into a form the target database evaluates. External
@@ -135,7 +136,7 @@ public class XMLQuery extends SubstituteVisitor {
             // Any other body becomes an operand of a one-variable FLWOR returning a constant: 1,
             // or an empty element d on databaseType 2 major 10. The result is then tested with
             // UnOpIsNull.
-            if (queryExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.FUNCTION_CALL && ((FunctionCall)queryExpr).getBuiltInFunction () == 50115) {
+            if (queryExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.FUNCTION_CALL && ((FunctionCall)queryExpr).getBuiltInFunction () == BuiltInFunctions.FN_EXISTS) {
                 queryExpr = ((FunctionCall)queryExpr).getArguments ().get (0);
             } else {
                 com.ellefen.xquery.expr.Expression returnExpression = new Literal (1702, "1");
@@ -458,7 +459,7 @@ public class XMLQuery extends SubstituteVisitor {
 			    }
 			}
 		}
-		if (functionCall.getBuiltInFunction () == 50115) {
+		if (functionCall.getBuiltInFunction () == BuiltInFunctions.FN_EXISTS) {
 		    // On databaseType 3, a non-literal return expression of the FLWOR argument is replaced
 		    // by 1. If it is a let variable of that FLWOR it is simply replaced. Otherwise it is
 		    // first kept as a binding to a new generated variable.
@@ -488,7 +489,7 @@ public class XMLQuery extends SubstituteVisitor {
 		} else {
             // Built-in 50098 whose result will be atomized anyway is replaced by its first
             // argument.
-            if (functionCall.getBuiltInFunction () == 50098 && NormalizeVisitorUtil.willBeAtomized (functionCall, false)) {
+            if (functionCall.getBuiltInFunction () == BuiltInFunctions.FN_DATA && NormalizeVisitorUtil.willBeAtomized (functionCall, false)) {
                 com.ellefen.xquery.expr.Expression startExpression = functionCall.getArguments ().get (0);
                 setSubstituteExpression (startExpression);
                 return;
@@ -506,7 +507,7 @@ public class XMLQuery extends SubstituteVisitor {
             }
 	        if ((_session.databaseType == 3 || _session.databaseType == 1 || 
 	            (_session.databaseType == 2 && (_session.databaseMajor < 11))) && 
-	            functionCall.getBuiltInFunction () == 50077) {
+	            functionCall.getBuiltInFunction () == BuiltInFunctions.XS_UNTYPEDATOMIC) {
 	            // The xdt prefix is never registered or declared by this class.
 	            qName.setPrefix ("xdt");
 	        }

@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import com.ellefen.xquery.BuiltInFunctions;
 
 public class ExtractorMetaData implements XQueryMetaData
 {
@@ -218,9 +219,9 @@ public class ExtractorMetaData implements XQueryMetaData
 		while (iterator.hasNext()) {
 			FunctionCall function = (FunctionCall) iterator.next();
 			QName qname = function.getName();
-			if ((function.getBuiltInFunction() == 50090
+			if ((function.getBuiltInFunction() == BuiltInFunctions.FN_COLLECTION
 					&& function.isDatabaseCollection())
-					|| function.getBuiltInFunction() == 50029) {
+					|| function.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT) {
 				ExpressionList exprList = function.getArguments();
 				assert (exprList != null) : "Collection parameter is null";
 				Expression expr = exprList.get(0);
@@ -495,9 +496,9 @@ public class ExtractorMetaData implements XQueryMetaData
 		while (iterator.hasNext()) {
 			FunctionCall function = (FunctionCall) iterator.next();
 			QName qname = function.getName();
-			if ((function.getBuiltInFunction() == 50090
+			if ((function.getBuiltInFunction() == BuiltInFunctions.FN_COLLECTION
 					&& function.isDatabaseCollection())
-					|| function.getBuiltInFunction() == 50029) {
+					|| function.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT) {
 				// pre-parsing always returns a charliteral
 				Literal charLiteral = (Literal) function.getArguments().get(0);
 				String collectionURI = charLiteral.getCharacters();

@@ -29,6 +29,7 @@ import com.ellefen.xquery.util.XQueryException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import com.ellefen.xquery.BuiltInFunctions;
 
 class AssignExprId extends AllExpressionVisitor
 {
@@ -448,7 +449,7 @@ class AssignExprId extends AllExpressionVisitor
     public void visit(FunctionCall functioncall)
         throws XQueryException
     {
-        if(functioncall.getBuiltInFunction() == 50161)
+        if(functioncall.getBuiltInFunction() == BuiltInFunctions.FN_ROOT)
             throw AbortException.Singleton;
        	// Only the first function declaration is checked.
        	if(functioncall.getFunctionDeclarations()[0].isUserDefined() && 

@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Stack;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Rewrites a query tree into a tree of Qdb nodes rooted at rootQdb. Each FLWOR that gets its own
@@ -845,9 +846,9 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
     {
         // I2AV and I2N calls and built-ins 50079 and 50042 go to the final else branch, where the
         // call stays in place and only its arguments are rewritten.
-        if(!expr.getName().equalsIgnorePrefix(SqlConstants.QN_I2AV) && !expr.getName().equalsIgnorePrefix(SqlConstants.QN_I2N) && expr.getBuiltInFunction() != 50079 && expr.getBuiltInFunction() != 50042)
+        if(!expr.getName().equalsIgnorePrefix(SqlConstants.QN_I2AV) && !expr.getName().equalsIgnorePrefix(SqlConstants.QN_I2N) && expr.getBuiltInFunction() != BuiltInFunctions.FN_QNAME && expr.getBuiltInFunction() != BuiltInFunctions.XS_QNAME)
         {
-            if(expr.getBuiltInFunction() == 50170) // sa_if_null
+            if(expr.getBuiltInFunction() == BuiltInFunctions.FN_STRING_JOIN) // sa_if_null
             {
                 // Only the first argument is visited, and the call itself registers nothing. A
                 // substitution raised by that argument stays pending, so the caller puts it in
@@ -855,7 +856,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                 expr.getArguments().get(0).accept(this);
             } else
             {
-                if(expr.getBuiltInFunction() == 50077)  // xs:string
+                if(expr.getBuiltInFunction() == BuiltInFunctions.XS_UNTYPEDATOMIC)  // xs:string
                 {
                     // XMLQuery and xs:dateTime arguments keep an explicit xs:string wrapper
                     Expression inner = expr.getArguments().get(0);
@@ -886,15 +887,15 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                 } else
                 {
                     // updating functions
-                    if(expr.getBuiltInFunction() == 50028
-                            || expr.getBuiltInFunction() == 50029
-                            || expr.getBuiltInFunction() == 50030
+                    if(expr.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_DELETE
+                            || expr.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT
+                            || expr.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_UPDATE
                             )
                     {
                         ExpressionList args = expr.getArguments();
 
-                        if(expr.getBuiltInFunction() == 50030
-                                || expr.getBuiltInFunction() == 50028)
+                        if(expr.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_UPDATE
+                                || expr.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_DELETE)
                         {
                             // For 50028 and 50030 the first argument must carry an ExprId context
                             // that is a collection row node id with exactly one key. That key
@@ -1235,7 +1236,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
             // A return that is a call to built-in 50147 is not bound itself: its first argument is
             // bound to uw and read through 50143 and 50130. Any other return is bound as it is and
             // read through 50145 and 50131.
-            if(retExpr.getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall)retExpr).getBuiltInFunction() == 50147)
+            if(retExpr.getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall)retExpr).getBuiltInFunction() == BuiltInFunctions.FN_NODE_NAME)
             {
                 VarDecl vd2 = new VarDecl((short)2301, new QName("uw"), ((FunctionCall)retExpr).getArguments().get(0));
                 FunctionCall nsExpr = StaticContext.createBuiltInFunctionCall(50143, DefaultExpressionList.create(vd2.createVarName()));
@@ -1433,7 +1434,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                 FunctionCall cond = (FunctionCall)ifNode;
                 // The cheaper path applies only to exists() conditions without any nested FLWOR:
                 // the argument is rewritten and the condition is not hoisted.
-                if(cond.getBuiltInFunction() == 50115 && !containsSubqueries(cond)) // exists
+                if(cond.getBuiltInFunction() == BuiltInFunctions.FN_EXISTS && !containsSubqueries(cond)) // exists
                 {
                     // A pending substitution returns before anything is pushed, so the stack stays
                     // balanced.
@@ -2204,7 +2205,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                         if(whereExpr.getExpressionKind() == Expression.FUNCTION_CALL)
                         {
                             FunctionCall flrFn = (FunctionCall)whereExpr;
-                            if(flrFn.getBuiltInFunction() == 50115) // exists
+                            if(flrFn.getBuiltInFunction() == BuiltInFunctions.FN_EXISTS) // exists
                             {
                                 ExpressionList elist = flrFn.getArguments();
                                 if($assertionsOff || elist.size() == 1)
@@ -2566,9 +2567,9 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                         {
                             return true;
                         }
-                    case 50042:
-                    case 50079:
-                    case 50170:
+                    case BuiltInFunctions.XS_QNAME:
+                    case BuiltInFunctions.FN_QNAME:
+                    case BuiltInFunctions.FN_STRING_JOIN:
                         return false;
                     default:
                         return true;
@@ -2861,7 +2862,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                     super.visit(expr);
                     // The call is rebuilt from its first argument, with any top-level order by
                     // removed, and its second argument, and typed xs:string.
-                    if(expr.getBuiltInFunction() == 50170)  // sa_if_null
+                    if(expr.getBuiltInFunction() == BuiltInFunctions.FN_STRING_JOIN)  // sa_if_null
                     {
                         Expression procVal = removeOrderByFromArg(expr.getArguments().get(0));
                         Expression s = CanonizeVisitor.this.tom_make_SaIfNull(procVal, expr.getArguments().get(1));
@@ -2873,7 +2874,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                         // argument is already a string or the parent is xs:string;
                         // xs:string(xs:string(x)) collapses to x. Elsewhere the argument gets a
                         // new xs:string wrapper.
-                        if(expr.getBuiltInFunction() == 50077 || expr.getName().equalsIgnorePrefix(SqlConstants.QN_I2N) || expr.getName().equalsIgnorePrefix(SqlConstants.QN_I2AV))
+                        if(expr.getBuiltInFunction() == BuiltInFunctions.XS_UNTYPEDATOMIC || expr.getName().equalsIgnorePrefix(SqlConstants.QN_I2N) || expr.getName().equalsIgnorePrefix(SqlConstants.QN_I2AV))
                         {
                             // avoid nested conversions inside XML Schema functions
                             Expression parent = expr.getParent();
@@ -2905,18 +2906,18 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                         {
                             // Built-in 50079 is replaced by its second argument and 50042 by its
                             // first.
-                            if(expr.getBuiltInFunction() == 50079)
+                            if(expr.getBuiltInFunction() == BuiltInFunctions.FN_QNAME)
                             {
                                 setSubstituteExpression(expr.getArguments().get(1));
                             } else
                             {
-                                if(expr.getBuiltInFunction() == 50042)
+                                if(expr.getBuiltInFunction() == BuiltInFunctions.XS_QNAME)
                                 {
                                     Expression s = expr.getArguments().get(0);
                                     setSubstituteExpression(s);
                                 } else
                                 {
-                                    if(expr.getBuiltInFunction() == 50070 || expr.getBuiltInFunction() == 50047 || expr.getBuiltInFunction() == 50071 || expr.getBuiltInFunction() == 50060 || expr.getBuiltInFunction() == 50048 || expr.getBuiltInFunction() == 50050 || expr.getBuiltInFunction() == 50053 || expr.getBuiltInFunction() == 50051 || expr.getBuiltInFunction() == 50077 || expr.getBuiltInFunction() == 50061 || expr.getBuiltInFunction() == 50069 || expr.getBuiltInFunction() == 50063)
+                                    if(expr.getBuiltInFunction() == BuiltInFunctions.XS_STRING || expr.getBuiltInFunction() == BuiltInFunctions.XS_DATE || expr.getBuiltInFunction() == BuiltInFunctions.XS_TIME || expr.getBuiltInFunction() == BuiltInFunctions.XS_INT || expr.getBuiltInFunction() == BuiltInFunctions.XS_DATETIME || expr.getBuiltInFunction() == BuiltInFunctions.XS_DECIMAL || expr.getBuiltInFunction() == BuiltInFunctions.XS_FLOAT || expr.getBuiltInFunction() == BuiltInFunctions.XS_DOUBLE || expr.getBuiltInFunction() == BuiltInFunctions.XS_UNTYPEDATOMIC || expr.getBuiltInFunction() == BuiltInFunctions.XS_INTEGER || expr.getBuiltInFunction() == BuiltInFunctions.XS_SHORT || expr.getBuiltInFunction() == BuiltInFunctions.XS_LONG)
                                     {
                                         // drop the order by clause of a FLWOR argument
                                         Expression aggrExpr = expr.getArguments().get(0);

@@ -26,6 +26,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 class DenormalizeVisitor
     extends SubstituteVisitor
@@ -78,7 +79,7 @@ class DenormalizeVisitor
 
 		// avoid orderby in xmlexists-calls
 		if ((expr.getParent().getExpressionKind() == Expression.FUNCTION_CALL) &&
-			((FunctionCall) expr.getParent()).getBuiltInFunction() == 50115)
+			((FunctionCall) expr.getParent()).getBuiltInFunction() == BuiltInFunctions.FN_EXISTS)
 		{
 			// orderby doesn't make xmlexists-result different
 			expr.setOrderByClause(null);
@@ -475,14 +476,14 @@ class DenormalizeVisitor
 
 		// When NormalizeVisitorUtil.willBeAtomized says so, a call to function 50098 is replaced
 		// by its first argument.
-		if (expr.getBuiltInFunction() == 50098 &&
+		if (expr.getBuiltInFunction() == BuiltInFunctions.FN_DATA &&
 			NormalizeVisitorUtil.willBeAtomized(expr, false))
 		{
 			setSubstituteExpression(expr.getArguments().get(0));
 			return;
 		}
 
-		if (expr.getBuiltInFunction() == 50115)
+		if (expr.getBuiltInFunction() == BuiltInFunctions.FN_EXISTS)
 		{
 			// A path argument is replaced by a general comparison when its last predicate
 			// converts. The comparison takes the call's type.
@@ -579,17 +580,17 @@ class DenormalizeVisitor
 						if (expr.isValueComparison())
 						{
 							removeCstr =
-								((FunctionCall) castStep).getBuiltInFunction() == 50070;
+								((FunctionCall) castStep).getBuiltInFunction() == BuiltInFunctions.XS_STRING;
 						}
 						else if (otherType != null)
 						{
 							if (otherType.isNumeric())
 							{
-								removeCstr = ((FunctionCall) castStep).getBuiltInFunction() == 50051;
+								removeCstr = ((FunctionCall) castStep).getBuiltInFunction() == BuiltInFunctions.XS_DOUBLE;
 							}
 							else if (otherType.isXsString() || otherType.isUntyped())
 							{
-								removeCstr = ((FunctionCall) castStep).getBuiltInFunction() == 50070;
+								removeCstr = ((FunctionCall) castStep).getBuiltInFunction() == BuiltInFunctions.XS_STRING;
 							}
 							else
 								if (normalizeVisitorUtil.getExprType(exprCastVal) != null)

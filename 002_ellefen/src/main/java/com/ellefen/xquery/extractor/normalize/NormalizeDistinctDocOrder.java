@@ -17,6 +17,7 @@ import com.ellefen.xquery.extractor.util.SqlConstants;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.SortedMap;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Rewrites a distinct-doc-order call over its single argument.
@@ -171,7 +172,7 @@ public class NormalizeDistinctDocOrder {
             return false;
         if (expr.getWhereClause() == null
                 || expr.getWhereClause().getExpressionKind() != Expression.FUNCTION_CALL
-                || ((FunctionCall)expr.getWhereClause()).getBuiltInFunction() != 50115)
+                || ((FunctionCall)expr.getWhereClause()).getBuiltInFunction() != BuiltInFunctions.FN_EXISTS)
             return false;
         FunctionCall fun = (FunctionCall)expr.getWhereClause();
 

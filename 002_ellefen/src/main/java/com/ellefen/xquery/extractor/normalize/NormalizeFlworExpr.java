@@ -36,6 +36,7 @@ import com.ellefen.xquery.util.XQueryException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Rewrites one FLWOR expression per normalize call. The clauses are copied into fields, rewritten
@@ -1425,7 +1426,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     throws XQueryException
   {
     assert isVariableXMLQuery(i);
-    if(functioncall.getBuiltInFunction() != 50115)
+    if(functioncall.getBuiltInFunction() != BuiltInFunctions.FN_EXISTS)
       return false;
     assert functioncall.getArguments().size() == 1;
     Expression expression = functioncall.getArguments().get(0);

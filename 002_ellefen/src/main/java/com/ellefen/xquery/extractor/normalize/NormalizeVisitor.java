@@ -83,6 +83,7 @@ import com.ellefen.xquery.saxonica.schema.PreparedSchema;
 import com.ellefen.xml.schema.Declaration;
 import com.ellefen.xquery.typing.XQElemuteType;
 import com.ellefen.xquery.expr.SingleType;
+import com.ellefen.xquery.BuiltInFunctions;
 
 public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
@@ -1195,7 +1196,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
                     nvu.exprQuantifier(decl.getExpression());
                     if (decl.getName().equalsExpression(((VarName) highestReturn).getName())
                             && !(dynamicExpr.getExpressionKind() == Expression.FUNCTION_CALL && (((FunctionCall) dynamicExpr)
-                                    .getBuiltInFunction() == 50105))) {
+                                    .getBuiltInFunction() == BuiltInFunctions.FN_DISTINCT_VALUES))) {
                         ((MainModule) e).setQueryBody(decl.getExpression());
                     }
                 }
@@ -3938,212 +3939,212 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		}
 
 		switch (fc.getBuiltInFunction()) {
-		case 50004:
-		case 50050:
+		case BuiltInFunctions.ELLEFEN_DECIMAL:
+		case BuiltInFunctions.XS_DECIMAL:
 			return evalConstructorCall(fc, 14);
 
-		case 50021:
-		case 50024:
-		case 50036:
-		case 50037:
-		case 50038:
-		case 50039:
-		case 50040:
-		case 50041:
-		case 50042:
-		case 50043:
-		case 50044:
-		case 50049:
-		case 50052:
-		case 50054:
-		case 50055:
-		case 50056:
-		case 50057:
-		case 50058:
-		case 50062:
-		case 50067:
-		case 50072:
-		case 50078:
-		case 50080:
-		case 50081:
-		case 50082:
-		case 50083:
-		case 50085:
-		case 50087:
-		case 50089:
-		case 50092:
-		case 50093:
-		case 50095:
-		case 50096:
-		case 50097:
-		case 50099:
-		case 50100:
-		case 50101:
-		case 50102:
-		case 50103:
-		case 50104:
-		case 50108:
-		case 50110:
-		case 50111:
-		case 50112:
-		case 50113:
-		case 50114:
-		case 50116:
-		case 50117:
-		case 50118:
-		case 50119:
-		case 50120:
-		case 50121:
-		case 50122:
-		case 50123:
-		case 50124:
-		case 50125:
-		case 50126:
-		case 50127:
-		case 50128:
-		case 50129:
-		case 50132:
-		case 50133:
-		case 50136:
-		case 50137:
-		case 50138:
-		case 50139:
-		case 50140:
-		case 50141:
-		case 50144:
-		case 50146:
-		case 50148:
-		case 50149:
-		case 50152:
-		case 50153:
-		case 50156:
-		case 50157:
-		case 50158:
-		case 50159:
-		case 50160:
-		case 50162:
-		case 50163:
-		case 50164:
-		case 50165:
-		case 50166:
-		case 50167:
-		case 50171:
-		case 50172:
-		case 50173:
-		case 50174:
-		case 50175:
-		case 50176:
-		case 50178:
-		case 50179:
-		case 50180:
-		case 50181:
-		case 50182:
-		case 50183:
-		case 50184:
-		case 50185:
-		case 50186:
-		case 50187:
-		case 50188:
-		case 50189:
-		case 50190:
+		case BuiltInFunctions.ELLEFEN_LTRIM:
+		case BuiltInFunctions.ELLEFEN_RTRIM:
+		case BuiltInFunctions.XS_ENTITY:
+		case BuiltInFunctions.XS_ID:
+		case BuiltInFunctions.XS_IDREF:
+		case BuiltInFunctions.XS_NCNAME:
+		case BuiltInFunctions.XS_NMTOKEN:
+		case BuiltInFunctions.XS_NAME:
+		case BuiltInFunctions.XS_QNAME:
+		case BuiltInFunctions.XS_ANYURI:
+		case BuiltInFunctions.XS_BASE64BINARY:
+		case BuiltInFunctions.XS_DAYTIMEDURATION:
+		case BuiltInFunctions.XS_DURATION:
+		case BuiltInFunctions.XS_GDAY:
+		case BuiltInFunctions.XS_GMONTH:
+		case BuiltInFunctions.XS_GMONTHDAY:
+		case BuiltInFunctions.XS_GYEAR:
+		case BuiltInFunctions.XS_GYEARMONTH:
+		case BuiltInFunctions.XS_LANGUAGE:
+		case BuiltInFunctions.XS_NORMALIZEDSTRING:
+		case BuiltInFunctions.XS_TOKEN:
+		case BuiltInFunctions.XS_YEARMONTHDURATION:
+		case BuiltInFunctions.FN_ABS:
+		case BuiltInFunctions.FN_ADJUST_DATE_TO_TIMEZONE:
+		case BuiltInFunctions.FN_ADJUST_DATETIME_TO_TIMEZONE:
+		case BuiltInFunctions.FN_ADJUST_TIME_TO_TIMEZONE:
+		case BuiltInFunctions.FN_BASE_URI:
+		case BuiltInFunctions.FN_CEILING:
+		case BuiltInFunctions.FN_CODEPOINTS_TO_STRING:
+		case BuiltInFunctions.FN_CONCAT:
+		case BuiltInFunctions.FN_CONTAINS:
+		case BuiltInFunctions.FN_CURRENT_DATE:
+		case BuiltInFunctions.FN_CURRENT_DATETIME:
+		case BuiltInFunctions.FN_CURRENT_TIME:
+		case BuiltInFunctions.FN_DATETIME:
+		case BuiltInFunctions.FN_DAY_FROM_DATE:
+		case BuiltInFunctions.FN_DAY_FROM_DATETIME:
+		case BuiltInFunctions.FN_DAYS_FROM_DURATION:
+		case BuiltInFunctions.FN_DEEP_EQUAL:
+		case BuiltInFunctions.FN_DEFAULT_COLLATION:
+		case BuiltInFunctions.FN_DOCUMENT_URI:
+		case BuiltInFunctions.FN_ENCODE_FOR_URI:
+		case BuiltInFunctions.FN_ENDS_WITH:
+		case BuiltInFunctions.FN_ERROR:
+		case BuiltInFunctions.FN_ESCAPE_HTML_URI:
+		case BuiltInFunctions.FN_EXACTLY_ONE:
+		case BuiltInFunctions.FN_FALSE:
+		case BuiltInFunctions.FN_FLOOR:
+		case BuiltInFunctions.FN_HOURS_FROM_DATETIME:
+		case BuiltInFunctions.FN_HOURS_FROM_DURATION:
+		case BuiltInFunctions.FN_HOURS_FROM_TIME:
+		case BuiltInFunctions.FN_ID:
+		case BuiltInFunctions.FN_IDREF:
+		case BuiltInFunctions.FN_IMPLICIT_TIMEZONE:
+		case BuiltInFunctions.FN_IN_SCOPE_PREFIXES:
+		case BuiltInFunctions.FN_INDEX_OF:
+		case BuiltInFunctions.FN_INSERT_BEFORE:
+		case BuiltInFunctions.FN_IRI_TO_URI:
+		case BuiltInFunctions.FN_LANG:
+		case BuiltInFunctions.FN_LAST:
+		case BuiltInFunctions.FN_LOWER_CASE:
+		case BuiltInFunctions.FN_MATCHES:
+		case BuiltInFunctions.FN_MINUTES_FROM_DATETIME:
+		case BuiltInFunctions.FN_MINUTES_FROM_DURATION:
+		case BuiltInFunctions.FN_MINUTES_FROM_TIME:
+		case BuiltInFunctions.FN_MONTH_FROM_DATE:
+		case BuiltInFunctions.FN_MONTH_FROM_DATETIME:
+		case BuiltInFunctions.FN_MONTHS_FROM_DURATION:
+		case BuiltInFunctions.FN_NAMESPACE_URI_FOR_PREFIX:
+		case BuiltInFunctions.FN_NILLED:
+		case BuiltInFunctions.FN_NORMALIZE_SPACE:
+		case BuiltInFunctions.FN_NORMALIZE_UNICODE:
+		case BuiltInFunctions.FN_ONE_OR_MORE:
+		case BuiltInFunctions.FN_POSITION:
+		case BuiltInFunctions.FN_REMOVE:
+		case BuiltInFunctions.FN_REPLACE:
+		case BuiltInFunctions.FN_RESOLVE_QNAME:
+		case BuiltInFunctions.FN_RESOLVE_URI:
+		case BuiltInFunctions.FN_REVERSE:
+		case BuiltInFunctions.FN_ROUND:
+		case BuiltInFunctions.FN_ROUND_HALF_TO_EVEN:
+		case BuiltInFunctions.FN_SECONDS_FROM_DATETIME:
+		case BuiltInFunctions.FN_SECONDS_FROM_DURATION:
+		case BuiltInFunctions.FN_SECONDS_FROM_TIME:
+		case BuiltInFunctions.FN_STARTS_WITH:
+		case BuiltInFunctions.FN_STRING_LENGTH:
+		case BuiltInFunctions.FN_STRING_TO_CODEPOINTS:
+		case BuiltInFunctions.FN_SUBSEQUENCE:
+		case BuiltInFunctions.FN_SUBSTRING:
+		case BuiltInFunctions.FN_SUBSTRING_AFTER:
+		case BuiltInFunctions.FN_SUBSTRING_BEFORE:
+		case BuiltInFunctions.FN_TIMEZONE_FROM_DATE:
+		case BuiltInFunctions.FN_TIMEZONE_FROM_DATETIME:
+		case BuiltInFunctions.FN_TIMEZONE_FROM_TIME:
+		case BuiltInFunctions.FN_TOKENIZE:
+		case BuiltInFunctions.FN_TRACE:
+		case BuiltInFunctions.FN_TRANSLATE:
+		case BuiltInFunctions.FN_TRUE:
+		case BuiltInFunctions.FN_UNORDERED:
+		case BuiltInFunctions.FN_UPPER_CASE:
+		case BuiltInFunctions.FN_YEAR_FROM_DATE:
+		case BuiltInFunctions.FN_YEAR_FROM_DATETIME:
+		case BuiltInFunctions.FN_YEARS_FROM_DURATION:
+		case BuiltInFunctions.FN_ZERO_OR_ONE:
 			return evalFunctionCall(fc);
 
-		case 50028:
-		case 50029:
-		case 50030:
+		case BuiltInFunctions.ELLEFEN_SQL_DELETE:
+		case BuiltInFunctions.ELLEFEN_SQL_INSERT:
+		case BuiltInFunctions.ELLEFEN_SQL_UPDATE:
 			return normalizeSqlFunctionCall(fc);
 
-		case 50031:
+		case BuiltInFunctions.ELLEFEN_TRIM:
 			return evalTrim(fc);
 
-		case 50045:
+		case BuiltInFunctions.XS_BOOLEAN:
 			return evalConstructorCall(fc, 39);
 
-		case 50046:
+		case BuiltInFunctions.XS_BYTE:
 			return evalConstructorCall(fc, 21);
 
-		case 50047:
+		case BuiltInFunctions.XS_DATE:
 			return evalConstructorCall(fc, 32);
 
-		case 50048:
+		case BuiltInFunctions.XS_DATETIME:
 			return evalConstructorCall(fc, 31);
 
-		case 50051:
+		case BuiltInFunctions.XS_DOUBLE:
 			return evalConstructorCall(fc, 13);
 
-		case 50053:
+		case BuiltInFunctions.XS_FLOAT:
 			return evalConstructorCall(fc, 12);
 
-		case 50059:
+		case BuiltInFunctions.XS_HEXBINARY:
 			return evalConstructorCall(fc, 41);
 
-		case 50060:
+		case BuiltInFunctions.XS_INT:
 			return evalConstructorCall(fc, 19);
 
-		case 50061:
+		case BuiltInFunctions.XS_INTEGER:
 			return evalConstructorCall(fc, 15);
 
-		case 50063:
+		case BuiltInFunctions.XS_LONG:
 			return evalConstructorCall(fc, 18);
 
-		case 50064:
+		case BuiltInFunctions.XS_NEGATIVEINTEGER:
 			return evalConstructorCall(fc, 17);
 
-		case 50065:
+		case BuiltInFunctions.XS_NONNEGATIVEINTEGER:
 			return evalConstructorCall(fc, 22);
 
-		case 50066:
+		case BuiltInFunctions.XS_NONPOSITIVEINTEGER:
 			return evalConstructorCall(fc, 16);
 
-		case 50068:
+		case BuiltInFunctions.XS_POSITIVEINTEGER:
 			return evalConstructorCall(fc, 27);
 
-		case 50069:
+		case BuiltInFunctions.XS_SHORT:
 			return evalConstructorCall(fc, 20);
 
-		case 50070:
+		case BuiltInFunctions.XS_STRING:
 			return evalConstructorCall(fc, 2);
 
-		case 50071:
+		case BuiltInFunctions.XS_TIME:
 			return evalConstructorCall(fc, 33);
 
-		case 50073:
+		case BuiltInFunctions.XS_UNSIGNEDBYTE:
 			return evalConstructorCall(fc, 26);
 
-		case 50074:
+		case BuiltInFunctions.XS_UNSIGNEDINT:
 			return evalConstructorCall(fc, 24);
 
-		case 50075:
+		case BuiltInFunctions.XS_UNSIGNEDLONG:
 			return evalConstructorCall(fc, 23);
 
-		case 50076:
+		case BuiltInFunctions.XS_UNSIGNEDSHORT:
 			return evalConstructorCall(fc, 25);
 
-		case 50077:
+		case BuiltInFunctions.XS_UNTYPEDATOMIC:
 			return evalConstructorCall(fc, 1);
 
-		case 50079:
+		case BuiltInFunctions.FN_QNAME:
 			return evalQName(fc);
 
-		case 50084:
+		case BuiltInFunctions.FN_AVG:
 			return evalAvg(fc);
 
-		case 50086:
+		case BuiltInFunctions.FN_BOOLEAN:
 			return evalBoolean(fc);
 
-		case 50090:
+		case BuiltInFunctions.FN_COLLECTION:
 			return evalCollection(fc);
 
-		case 50091:
+		case BuiltInFunctions.FN_COMPARE:
 			return evalCompare(fc);
 
-		case 50094:
+		case BuiltInFunctions.FN_COUNT:
 			return evalCount(fc);
 
-		case 50098:
+		case BuiltInFunctions.FN_DATA:
 			return evalData(fc, true);
 
-		case 50105: {
+		case BuiltInFunctions.FN_DISTINCT_VALUES: {
 			Expression distinct = evalDistinctValues(fc);
 			// When distinct-values cannot be rewritten and sits under a kind-70 parent whose own
 			// parent is kind 30, that grandparent is marked for try/catch normalization. Each
@@ -4160,58 +4161,58 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			return distinct;
 		}
 
-		case 50106:
+		case BuiltInFunctions.FN_DOC:
 			return evalDoc(fc);
 
-		case 50109:
+		case BuiltInFunctions.FN_EMPTY:
 			return evalEmpty(fc);
 
-		case 50115:
+		case BuiltInFunctions.FN_EXISTS:
 			return evalExists(fc);
 
-		case 50130:
+		case BuiltInFunctions.FN_LOCAL_NAME:
 			return evalLocalName(fc);
 
-		case 50131:
+		case BuiltInFunctions.FN_LOCAL_NAME_FROM_QNAME:
 			return evalLocalNameFromQName(fc);
 
-		case 50134:
+		case BuiltInFunctions.FN_MAX:
 			return evalMax(fc);
 
-		case 50135:
+		case BuiltInFunctions.FN_MIN:
 			return evalMin(fc);
 
-		case 50142:
+		case BuiltInFunctions.FN_NAME:
 			return evalName(fc);
 
-		case 50143:
+		case BuiltInFunctions.FN_NAMESPACE_URI:
 			return evalNamespaceURI(fc);
 
-		case 50145:
+		case BuiltInFunctions.FN_NAMESPACE_URI_FROM_QNAME:
 			return evalNamespaceURIFromQName(fc);
 
-		case 50147:
+		case BuiltInFunctions.FN_NODE_NAME:
 			return evalNodeName(fc);
 
-		case 50150:
+		case BuiltInFunctions.FN_NOT:
 			return evalNot(fc);
 
-		case 50151:
+		case BuiltInFunctions.FN_NUMBER:
 			return evalNumber(fc);
 
-		case 50154:
+		case BuiltInFunctions.FN_PREFIX_FROM_QNAME:
 			return evalPrefixFromQName(fc);
 
-		case 50161:
+		case BuiltInFunctions.FN_ROOT:
 			return evalRoot(fc);
 
-		case 50169:
+		case BuiltInFunctions.FN_STRING:
 			return evalString(fc);
 
-		case 50170:
+		case BuiltInFunctions.FN_STRING_JOIN:
 			return evalStringJoin(fc);
 
-		case 50177:
+		case BuiltInFunctions.FN_SUM:
 			return evalSum(fc);
 
 		default:
@@ -4299,7 +4300,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			throws XQueryException {
 		// Only sets the updating flags and always returns null, so the caller always goes on to
 		// the next SQL rewrite for this id.
-		if (fc.getBuiltInFunction() != 50029) {
+		if (fc.getBuiltInFunction() != BuiltInFunctions.ELLEFEN_SQL_INSERT) {
 			return null;
 		}
 
@@ -4321,7 +4322,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 	private Expression normalizeSqlUpdateFunctionCall(FunctionCall fc)
 			throws XQueryException {
 		Expression result = null;
-		if (fc.getBuiltInFunction() != 50030) {
+		if (fc.getBuiltInFunction() != BuiltInFunctions.ELLEFEN_SQL_UPDATE) {
 			return null;
 		}
 
@@ -4460,7 +4461,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 	private Expression normalizeSqlDeleteFunctionCall(FunctionCall fc)
 			throws XQueryException {
 		Expression result = null;
-		if (fc.getBuiltInFunction() != 50028) {
+		if (fc.getBuiltInFunction() != BuiltInFunctions.ELLEFEN_SQL_DELETE) {
 			return null;
 		}
 
@@ -4609,13 +4610,13 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		Expression result = null;
 
 		switch (fc.getBuiltInFunction()) {
-		case 50021:
-		case 50024:
-		case 50080:
-		case 50087:
-		case 50117:
-		case 50162:
-		case 50163:
+		case BuiltInFunctions.ELLEFEN_LTRIM:
+		case BuiltInFunctions.ELLEFEN_RTRIM:
+		case BuiltInFunctions.FN_ABS:
+		case BuiltInFunctions.FN_CEILING:
+		case BuiltInFunctions.FN_FLOOR:
+		case BuiltInFunctions.FN_ROUND:
+		case BuiltInFunctions.FN_ROUND_HALF_TO_EVEN:
 			if (args.get(0).getXQType() != null
 					&& args.get(0).getXQType().isEmpty()) {
 				// An empty first argument makes the whole call an empty expression.
@@ -4623,18 +4624,18 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			}
 			break;
 
-		case 50089:
-		case 50132:
-		case 50148:
-		case 50149:
-		case 50157:
-		case 50170:
-		case 50174:
-		case 50175:
-		case 50176:
-		case 50181:
-		case 50183:
-		case 50186:
+		case BuiltInFunctions.FN_CODEPOINTS_TO_STRING:
+		case BuiltInFunctions.FN_LOWER_CASE:
+		case BuiltInFunctions.FN_NORMALIZE_SPACE:
+		case BuiltInFunctions.FN_NORMALIZE_UNICODE:
+		case BuiltInFunctions.FN_REPLACE:
+		case BuiltInFunctions.FN_STRING_JOIN:
+		case BuiltInFunctions.FN_SUBSTRING:
+		case BuiltInFunctions.FN_SUBSTRING_AFTER:
+		case BuiltInFunctions.FN_SUBSTRING_BEFORE:
+		case BuiltInFunctions.FN_TOKENIZE:
+		case BuiltInFunctions.FN_TRANSLATE:
+		case BuiltInFunctions.FN_UPPER_CASE:
 			if (args.get(0).getXQType() != null
 					&& args.get(0).getXQType().isEmpty()) {
 				// For this group, an empty first argument yields the empty string.
@@ -4643,7 +4644,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
 			break;
 
-		case 50092: {
+		case BuiltInFunctions.FN_CONCAT: {
 			// Remove all empty parameters from the parameter list.
 			int i = 0;
 			// Every argument typed empty is removed. The index advances only when nothing was
@@ -4695,7 +4696,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			break;
 		}
 
-		case 50171:
+		case BuiltInFunctions.FN_STRING_LENGTH:
 			if (args.get(0).getXQType() != null
 					&& args.get(0).getXQType().isEmpty()) {
 				// An empty first argument yields the integer literal 0.
@@ -5031,11 +5032,11 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 				// For these built-in codes the first parameter is always treated as xs:double,
 				// whatever type is declared.
 				switch (fc.getBuiltInFunction()) {
-				case 50080:
-				case 50087:
-				case 50117:
-				case 50162:
-				case 50163:
+				case BuiltInFunctions.FN_ABS:
+				case BuiltInFunctions.FN_CEILING:
+				case BuiltInFunctions.FN_FLOOR:
+				case BuiltInFunctions.FN_ROUND:
+				case BuiltInFunctions.FN_ROUND_HALF_TO_EVEN:
 					if (counter == 0) {
 						paramItemType = new AtomicType(new QName("xs", "double", "http://www.w3.org/2001/XMLSchema"));
 					}
@@ -5628,25 +5629,25 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		if (tom_is_fun_sym_FunctionCall (e)) {
 			ExpressionList fnArgs = tom_get_slot_FunctionCall_args (e);
 			switch (((FunctionCall) e).getBuiltInFunction ()) {
-			case 50044:
-			case 50045:
-			case 50046:
-			case 50047:
-			case 50048:
-			case 50050:
-			case 50051:
-			case 50053:
-			case 50059:
-			case 50060:
-			case 50061:
-			case 50063:
-			case 50069:
-			case 50070:
-			case 50071:
-			case 50077:
-			case 50084:
-			case 50134:
-			case 50135:
+			case BuiltInFunctions.XS_BASE64BINARY:
+			case BuiltInFunctions.XS_BOOLEAN:
+			case BuiltInFunctions.XS_BYTE:
+			case BuiltInFunctions.XS_DATE:
+			case BuiltInFunctions.XS_DATETIME:
+			case BuiltInFunctions.XS_DECIMAL:
+			case BuiltInFunctions.XS_DOUBLE:
+			case BuiltInFunctions.XS_FLOAT:
+			case BuiltInFunctions.XS_HEXBINARY:
+			case BuiltInFunctions.XS_INT:
+			case BuiltInFunctions.XS_INTEGER:
+			case BuiltInFunctions.XS_LONG:
+			case BuiltInFunctions.XS_SHORT:
+			case BuiltInFunctions.XS_STRING:
+			case BuiltInFunctions.XS_TIME:
+			case BuiltInFunctions.XS_UNTYPEDATOMIC:
+			case BuiltInFunctions.FN_AVG:
+			case BuiltInFunctions.FN_MAX:
+			case BuiltInFunctions.FN_MIN:
 				// f is reused with g's whole argument list as its arguments.
 				f.setArguments (fnArgs);
 				return f;
@@ -6929,7 +6930,7 @@ tom_make_FnLocalName(
 					if (!tom_is_empty_ExpressionList_jtExpressionList(paramExpressionList)
 							&& tom_is_empty_ExpressionList_jtExpressionList(tom_get_tail_ExpressionList_jtExpressionList(paramExpressionList))) {
 						ExpressionList paramArgs1 = paramExpressionList;
-						if (((FunctionCall) paramExpr).getBuiltInFunction() == 50150) {
+						if (((FunctionCall) paramExpr).getBuiltInFunction() == BuiltInFunctions.FN_NOT) {
 							Expression innerExpr;
 							// we should only have one argument
 							assert paramArgs1 != null && paramArgs1.size() == 1;
@@ -7371,7 +7372,7 @@ tom_make_FnLocalName(
     // atomic type 15, function 50004 or an XML query.
     if (xqt != null && this.nvu.getBaseBuiltInTypeId(xqt) == typeId
         && (quantifier == 0 || quantifier == 1)) {
-      if (xqt.getBuiltInAtomicTypeId() != 15 && fc.getBuiltInFunction() != 50004
+      if (xqt.getBuiltInAtomicTypeId() != 15 && fc.getBuiltInFunction() != BuiltInFunctions.ELLEFEN_DECIMAL
           && !this.nvu.isXMLQuery(arg)) {
         return arg;
       }
@@ -8147,12 +8148,12 @@ tom_make_FnLocalName(
                                                 if(true) {
                                                     FunctionCall call = (FunctionCall)anc;
                                                     switch (call.getBuiltInFunction()) {
-                                                        case 50092:
-                                                        case 50132:
-                                                        case 50186:
+                                                        case BuiltInFunctions.FN_CONCAT:
+                                                        case BuiltInFunctions.FN_LOWER_CASE:
+                                                        case BuiltInFunctions.FN_UPPER_CASE:
                                                             consumed = true; rep = false;
                                                             break;
-                                                        case 50098:
+                                                        case BuiltInFunctions.FN_DATA:
                                                             rep = true;
                                                             break;
                                                         default:
@@ -8311,12 +8312,12 @@ tom_make_FnLocalName(
                                                 if(true) {
                                                     FunctionCall call = (FunctionCall)anc;
                                                     switch (call.getBuiltInFunction()) {
-                                                        case 50092:
-                                                        case 50132:
-                                                        case 50186:
+                                                        case BuiltInFunctions.FN_CONCAT:
+                                                        case BuiltInFunctions.FN_LOWER_CASE:
+                                                        case BuiltInFunctions.FN_UPPER_CASE:
                                                             consumed = true; rep = false;
                                                             break;
-                                                        case 50098:
+                                                        case BuiltInFunctions.FN_DATA:
                                                             rep = true;
                                                             break;
                                                         default:
@@ -10519,7 +10520,7 @@ tom_make_FnLocalName(
                                             if (call.getName().equalsIgnorePrefix(SqlConstants.QN_COL)) {
                                                 return true;
                                             }
-                                            if (call.getBuiltInFunction() == 50092) {
+                                            if (call.getBuiltInFunction() == BuiltInFunctions.FN_CONCAT) {
                                                 return true;
                                             }
                                         }

@@ -59,6 +59,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Utility routines for implementing {@link NormalizeVisitor}.
@@ -421,7 +422,7 @@ public class NormalizeVisitorUtil implements Denormalize {
       if (
         bAllowFor
         &&
-        funcCall.getBuiltInFunction()==50098
+        funcCall.getBuiltInFunction()==BuiltInFunctions.FN_DATA
         &&
         Quantifier.unbounded(exprQuantifier(arg))
       ) {
@@ -442,7 +443,7 @@ public class NormalizeVisitorUtil implements Denormalize {
         (
           funcCall.isConstructorFunction()
         ||
-          funcCall.getBuiltInFunction()==50098
+          funcCall.getBuiltInFunction()==BuiltInFunctions.FN_DATA
         )
         &&
         isBuiltinFunctionCall(bodyExpr,funcCall.getBuiltInFunction())
@@ -528,7 +529,7 @@ public class NormalizeVisitorUtil implements Denormalize {
   Expression evalExistsOnXmlqueryFlwor(FunctionCall funccall) throws XQueryException {
     // exists(FLWOR) whose last variable is bound to an xmlquery:
     // the exists() of that xmlquery is moved into the where clause
-    assert funccall.getBuiltInFunction()==50115;
+    assert funccall.getBuiltInFunction()==BuiltInFunctions.FN_EXISTS;
     assert (funccall.getArguments().size()==1);
     assert funccall.getArguments().get(0).getExpressionKind()==Expression.FLWOR_EXPR;
     FLWORExpr flwr = (FLWORExpr) funccall.getArguments().get(0);
@@ -2525,7 +2526,7 @@ public class NormalizeVisitorUtil implements Denormalize {
   boolean isBaseCollection(Expression expr) throws XQueryException {
     if (expr.getExpressionKind() == Expression.FUNCTION_CALL) {
       FunctionCall funccall = (FunctionCall) expr;
-      if (funccall.getBuiltInFunction()==50105) {
+      if (funccall.getBuiltInFunction()==BuiltInFunctions.FN_DISTINCT_VALUES) {
         XQType exprType = getExprType(expr);
         if (
           exprType != null
@@ -3042,7 +3043,7 @@ public class NormalizeVisitorUtil implements Denormalize {
           break;
         }
         FunctionCall parentFuncCall = (FunctionCall)parent;
-        if (parentFuncCall.getBuiltInFunction()==50098) {
+        if (parentFuncCall.getBuiltInFunction()==BuiltInFunctions.FN_DATA) {
           return true;
         }
         // For other functions, the argument is atomized when its parameter's declared item type

@@ -30,6 +30,7 @@ import com.ellefen.xquery.expr.VarName;
 import com.ellefen.xquery.extractor.util.SqlConstants;
 import com.ellefen.xquery.typing.Quantifier;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.BuiltInFunctions;
 
 public class PreNormalizeVisitor extends AllExpressionVisitor
 {
@@ -708,7 +709,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
                     // function as well.
                     switch( nifc.getBuiltInFunction())
                     {
-                      case 50098:
+                      case BuiltInFunctions.FN_DATA:
                         NormalizeVisitorUtil.hookUpInParent(
                                 nifc.getParent(),
                                 nifc,
@@ -859,8 +860,8 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         if (listOfArgs.size() < 1 ||
                 listOfArgs.get(0) != param
                 ) return false;
-        if (fc.getBuiltInFunction() != 50030 &&
-                fc.getBuiltInFunction() != 50028)
+        if (fc.getBuiltInFunction() != BuiltInFunctions.ELLEFEN_SQL_UPDATE &&
+                fc.getBuiltInFunction() != BuiltInFunctions.ELLEFEN_SQL_DELETE)
             return false;
 
         // copy first content sub expression
@@ -1064,7 +1065,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
             return false;
 
         FunctionCall f2 = (FunctionCall) ref;
-        if (f2.getBuiltInFunction() != 50090)
+        if (f2.getBuiltInFunction() != BuiltInFunctions.FN_COLLECTION)
             return false;
         // A collection call must have exactly one argument.
         assert (f2.getArguments().size() == 1);

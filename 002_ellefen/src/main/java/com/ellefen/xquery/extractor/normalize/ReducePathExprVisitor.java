@@ -40,6 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Reduces a path expression whose steps can be evaluated statically against constructed nodes, XML
@@ -236,7 +237,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                     if (_supportFnRoot)
                     {
                         FunctionCall call = (FunctionCall)e;
-                        assert call.getBuiltInFunction() == 50161;
+                        assert call.getBuiltInFunction() == BuiltInFunctions.FN_ROOT;
                         return true;
                     }
                     break;
@@ -970,7 +971,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 if (_supportFnRoot == true)
                 {
                     FunctionCall call = (FunctionCall)step;
-                    assert call.getBuiltInFunction() == 50161;
+                    assert call.getBuiltInFunction() == BuiltInFunctions.FN_ROOT;
 
                     Expression docOrElem = item;
                     Expression parent = getParentNode(item);

@@ -76,6 +76,7 @@ import com.ellefen.xquery.util.VarNameGenerator;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.Map;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Base for normalization visitors over the XQuery expression tree. It maps tree nodes to match
@@ -1229,7 +1230,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnAvg(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50084);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_AVG);
 	}
 
 	protected Expression tom_make_FnAvg(final Expression arg) {
@@ -1244,7 +1245,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnMin(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50135);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_MIN);
 	}
 
 	protected Expression tom_make_FnMin(final Expression arg) {
@@ -1257,7 +1258,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnMax(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50134);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_MAX);
 	}
 
 	protected Expression tom_make_FnMax(final Expression arg) {
@@ -1270,7 +1271,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnTrue(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50184);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_TRUE);
 	}
 
 	protected Expression tom_make_FnTrue() {
@@ -1279,7 +1280,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnFalse(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50116);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_FALSE);
 	}
 
 	protected Expression tom_make_FnFalse() {
@@ -1288,7 +1289,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnBoolean(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50086);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_BOOLEAN);
 	}
 
 	protected Expression tom_make_FnBoolean(final Expression arg) {
@@ -1301,7 +1302,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnCount(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50094);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_COUNT);
 	}
 
 	protected Expression tom_make_FnCount(final Expression arg) {
@@ -1322,7 +1323,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnDistinctValues(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50105);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_DISTINCT_VALUES);
 	}
 
 	protected Expression tom_make_FnDistinctValues(final Expression arg) {
@@ -1335,7 +1336,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnData(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50098);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_DATA);
 	}
 
 	protected Expression tom_make_FnData(final Expression arg) {
@@ -1352,7 +1353,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnExists(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50115);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_EXISTS);
 	}
 
 	protected Expression tom_make_FnExists(final Expression arg) {
@@ -1381,7 +1382,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnNodeName(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50147);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_NODE_NAME);
 	}
 
 	protected Expression tom_make_FnNodeName(final Expression arg) {
@@ -1394,7 +1395,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnPosition(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50153);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_POSITION);
 	}
 
 	protected Expression tom_make_FnPosition() {
@@ -1411,7 +1412,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnStringLength(final Expression t) {
 		return (t != null) && (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50171);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_STRING_LENGTH);
 	}
 
 	protected Expression tom_make_FnStringLength(final Expression arg1) {
@@ -1436,7 +1437,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_XsString(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50070);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.XS_STRING);
 	}
 
 	protected Expression tom_make_XsString(final Expression arg) {
@@ -1449,7 +1450,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_XsQName(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50042);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.XS_QNAME);
 	}
 
 	protected Expression tom_get_slot_XsQName_arg(final Expression t) {
@@ -1458,7 +1459,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_XsUntypedAtomic(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50077);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.XS_UNTYPEDATOMIC);
 	}
 
 	protected Expression tom_make_XsUntypedAtomic(final Expression arg) {
@@ -1471,7 +1472,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnNot(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50150);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_NOT);
 	}
 
 	protected Expression tom_make_FnNot(final Expression arg) {
@@ -1484,7 +1485,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 
 	protected boolean tom_is_fun_sym_FnQName(final Expression t) {
 		return (t != null) && (t.getExpressionKind() == Expression.FUNCTION_CALL)
-				&& (((FunctionCall) t).getBuiltInFunction() == 50079);
+				&& (((FunctionCall) t).getBuiltInFunction() == BuiltInFunctions.FN_QNAME);
 	}
 
 	protected Expression tom_make_FnQName(final Expression arg1, final Expression arg2) {

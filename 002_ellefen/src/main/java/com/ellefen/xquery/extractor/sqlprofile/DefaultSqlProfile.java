@@ -11,6 +11,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.sql.SQLException;
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /** This class implements the default (JDBC compliant) SqlProfile
  * Support is derived from the JDBC escape functions and meta data reported by the driver
@@ -491,15 +492,15 @@ public class DefaultSqlProfile implements SqlProfile {
         // Replace, translate, starts-with, ends-with and contains need their actual arguments
         // inspected. Every other function is decided by its id alone.
         switch (call.getBuiltInFunction()) {
-        case 50157: // replace
+        case BuiltInFunctions.FN_REPLACE: // replace
             return functionReplaceSupported(call);
-        case 50183: // translate
+        case BuiltInFunctions.FN_TRANSLATE: // translate
             return functionTranslateSupported(call);
-        case 50167: // starts-with
+        case BuiltInFunctions.FN_STARTS_WITH: // starts-with
             return functionStartsWithIsSupported(call);
-        case 50111: // ends-with
+        case BuiltInFunctions.FN_ENDS_WITH: // ends-with
             return functionEndsWithIsSupported(call);
-        case 50093: // contains
+        case BuiltInFunctions.FN_CONTAINS: // contains
             return functionContainsIsSupported(call);
         default:
             return isSupportedXQueryFunction(call.getBuiltInFunction(), getListSize(call.getArguments()));

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Propagates which variables of each algebra are targeted by XQuery Update expressions across
@@ -459,7 +460,7 @@ public class AlgebraCalculateAllVariablesXuf {
          * one expression, and the assert below allows only one function call in it to be reached.
          */
         public void visit(FunctionCall node) throws XQueryException {
-            assert(node.getBuiltInFunction() == 50106
+            assert(node.getBuiltInFunction() == BuiltInFunctions.FN_DOC
                    || ExprUtil.isFileCollection(node)
                    || ExprUtil.isElleFenHttp(node));
 

@@ -82,6 +82,7 @@ import com.ellefen.xquery.util.XQueryException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Algebra generator.
@@ -1199,7 +1200,7 @@ public class AlgebraGenerator {
     public void visit(FunctionCall expr) throws XQueryException {
       // Input functions and built-in function 50107 are rejected with ME0044, which reports line
       // and column. All other calls are walked further.
-      if (!expr.isInputFunction() && expr.getBuiltInFunction() != 50107) {
+      if (!expr.isInputFunction() && expr.getBuiltInFunction() != BuiltInFunctions.FN_DOC_AVAILABLE) {
         super.visit(expr);
       } else {
         throw new XQueryException("ME0044",

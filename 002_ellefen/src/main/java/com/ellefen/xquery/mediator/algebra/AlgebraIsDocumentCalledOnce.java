@@ -6,6 +6,7 @@ import com.ellefen.xquery.expr.Literal;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.Iterator;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Answers whether, across every algebra in the context, exactly one fn:doc call has a literal URI
@@ -88,7 +89,7 @@ public class AlgebraIsDocumentCalledOnce {
 
     public void visit(FunctionCall expr) throws XQueryException {
       // 50106 is the built-in fn:doc function, 79 the expression kind of a literal
-      if (expr.getBuiltInFunction() == 50106) {
+      if (expr.getBuiltInFunction() == BuiltInFunctions.FN_DOC) {
         // Assumes fn:doc always has a first argument. A computed URI is not a literal, so it never
         // counts toward the total.
         if (expr.getArguments().get(0).getExpressionKind() == Expression.LITERAL) {

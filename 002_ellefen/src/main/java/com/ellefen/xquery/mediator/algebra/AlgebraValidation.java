@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
   *	<code>AlgebraValidation</code> is a helper class to validate an algebraic expression.
@@ -3699,7 +3700,7 @@ public class AlgebraValidation {
 			// Stop checking after the first failure
 			if (isValid) {
 				if (sourceId.isSql()) {
-					this.isValid = functionCall.getBuiltInFunction() != 50106;
+					this.isValid = functionCall.getBuiltInFunction() != BuiltInFunctions.FN_DOC;
 					assert isValid;
 
 					// No function call to a file collection
@@ -3816,9 +3817,9 @@ public class AlgebraValidation {
 			throws XQueryException {
 
 			// Check calls to SQL UPDATE
-			if (functionCall.getBuiltInFunction() == 50028 ||
-				functionCall.getBuiltInFunction() == 50029 ||
-				functionCall.getBuiltInFunction() == 50030) {
+			if (functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_DELETE ||
+				functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT ||
+				functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_UPDATE) {
 				
 				isSqlUpdate = true;
 			}

@@ -36,6 +36,7 @@ import com.ellefen.xquery.expr.VarDecl;
 import com.ellefen.xquery.expr.VersionDecl;
 import com.ellefen.xquery.expr.WindowClause;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Visitor that asserts the expression tree only contains the forms it expects.
@@ -192,7 +193,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
         } else if (ExprUtil.isFnDoc(fc) || ExprUtil.isFileCollection(fc)) {
             // Without arguments, only the built-in function 50090 is accepted.
             if (!fc.hasArguments()) {
-                assert fc.getBuiltInFunction() == 50090;
+                assert fc.getBuiltInFunction() == BuiltInFunctions.FN_COLLECTION;
             } else {
                 assert fc.hasArguments();
                 assert fc.getArguments().size() == 1;

@@ -5,6 +5,7 @@ import com.ellefen.xquery.expr.FunctionCall;
 import com.ellefen.xquery.expr.Literal;
 import com.ellefen.xquery.expr.VarName;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Reads the one argument of an fn:doc call: either its literal document name or its variable's
@@ -51,7 +52,7 @@ public class ExprGetDocName {
          */
         public void visit(FunctionCall functionCall) throws XQueryException {
             // 50106: fn:doc
-            assert functionCall.getBuiltInFunction() == 50106;
+            assert functionCall.getBuiltInFunction() == BuiltInFunctions.FN_DOC;
         
             // Exactly one argument is required; there is no null default as for file collections.
             assert functionCall.getArguments().size() == 1;
@@ -80,7 +81,7 @@ public class ExprGetDocName {
         
         public void visit(FunctionCall functionCall) throws XQueryException {
             // 50106: fn:doc
-            assert functionCall.getBuiltInFunction() == 50106;
+            assert functionCall.getBuiltInFunction() == BuiltInFunctions.FN_DOC;
         
             assert functionCall.getArguments().size() == 1;
             // 71: variable reference expression kind

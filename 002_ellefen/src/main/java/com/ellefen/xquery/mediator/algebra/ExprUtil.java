@@ -56,6 +56,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 public class ExprUtil
 {
@@ -436,14 +437,14 @@ public class ExprUtil
     {
         assert(functionCall != null);    
 
-        return functionCall.getBuiltInFunction() == 50090;
+        return functionCall.getBuiltInFunction() == BuiltInFunctions.FN_COLLECTION;
     }
 
     private static boolean isFnDoc(FunctionCall functionCall)
     {
         assert(functionCall != null);    
 
-        return functionCall.getBuiltInFunction() == 50106;
+        return functionCall.getBuiltInFunction() == BuiltInFunctions.FN_DOC;
     }
 
     /**
@@ -557,7 +558,7 @@ public class ExprUtil
         boolean result = false;
         if(functionCall.isBuiltInFunction())
         {
-            if(functionCall.getBuiltInFunction() == 50108)
+            if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_DOCUMENT_URI)
                 result = true;
         }
 
@@ -747,7 +748,7 @@ public class ExprUtil
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
             {
-                if(functionCall.getBuiltInFunction() == 50098)
+                if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_DATA)
                     result = true;
             }
         }
@@ -768,7 +769,7 @@ public class ExprUtil
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
             {
-                if(functionCall.getBuiltInFunction() == 50098)
+                if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_DATA)
                 {
                     assert(functionCall.nrOfArguments() == 1);
                     if(functionCall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME)
@@ -787,7 +788,7 @@ public class ExprUtil
         boolean result = false;
         if(functionCall.isBuiltInFunction())
         {
-            if(functionCall.getBuiltInFunction() == 50098)
+            if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_DATA)
             {
                 assert(functionCall.nrOfArguments() == 1);
                 if(functionCall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME)
@@ -811,7 +812,7 @@ public class ExprUtil
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
             {
-                if(functionCall.getBuiltInFunction() == 50098)
+                if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_DATA)
                 {
                     assert(functionCall.nrOfArguments() == 1);
                     if(isPathExprWithVarName(functionCall.getArguments().get(0)))
@@ -833,7 +834,7 @@ public class ExprUtil
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
             {
-                if(functionCall.getBuiltInFunction() == 50086)
+                if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_BOOLEAN)
                     result = true;
             }
         }
@@ -851,7 +852,7 @@ public class ExprUtil
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
             {
-                if(functionCall.getBuiltInFunction() == 50086)
+                if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_BOOLEAN)
                 {
                     assert(functionCall.nrOfArguments() == 1);
                     if(functionCall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME)
@@ -872,7 +873,7 @@ public class ExprUtil
             FunctionCall functionCall = (FunctionCall)expression;
             if(functionCall.isBuiltInFunction())
             {
-                if(functionCall.getBuiltInFunction() == 50115)
+                if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_EXISTS)
                     result = true;
             }
         }
@@ -888,7 +889,7 @@ public class ExprUtil
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
             {
-                if(functionCall.getBuiltInFunction() == 50109)
+                if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_EMPTY)
                     result = true;
             }
         }
@@ -910,7 +911,7 @@ public class ExprUtil
         boolean result = false;
         if(functionCall.isBuiltInFunction())
         {
-            if(functionCall.getBuiltInFunction() == 50112)
+            if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_ERROR)
                 result = true;
         }
 
@@ -928,7 +929,7 @@ public class ExprUtil
 
             if(functionCall.isBuiltInFunction())
             {
-                if(functionCall.getBuiltInFunction() == 50155)
+                if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_PUT)
                     result = true;
             }
         }
@@ -946,7 +947,7 @@ public class ExprUtil
             FunctionCall functionCall = (FunctionCall)expression;
             if(functionCall.isBuiltInFunction())
             {
-                if(functionCall.getBuiltInFunction() == 50153)
+                if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_POSITION)
                     result = true;
             }
         }
@@ -962,7 +963,7 @@ public class ExprUtil
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
             {
-                if(functionCall.getBuiltInFunction() == 50092)
+                if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_CONCAT)
                     result = true;
             }
         }
@@ -985,13 +986,13 @@ public class ExprUtil
 
             //
             // call to ellefen functions
-            if(functionCall.getBuiltInFunction() == 50025)
+            if(functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE)
                 result = true;
 
-            else if(functionCall.getBuiltInFunction() == 50027)
+            else if(functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE_TO_URL)
                 result = true;
 
-            else if(functionCall.getBuiltInFunction() == 50026)
+            else if(functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE_TO_BASE64)
                 result = true;
         }
 
@@ -1047,7 +1048,7 @@ public class ExprUtil
             FunctionCall functionCall = (FunctionCall)expression;
             if(functionCall.isBuiltInFunction())
             {
-                if(functionCall.getBuiltInFunction() == 50184)
+                if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_TRUE)
                     result = true;
             }
         }
@@ -1065,7 +1066,7 @@ public class ExprUtil
             FunctionCall functionCall = (FunctionCall)expression;
             if(functionCall.isBuiltInFunction())
             {
-                if(functionCall.getBuiltInFunction() == 50116)
+                if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_FALSE)
                     result = true;
             }
         }
@@ -1313,21 +1314,21 @@ public class ExprUtil
     {
         assert(functionCall != null);
 
-        return functionCall.getBuiltInFunction() == 50029;
+        return functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT;
     }
 
     public static boolean isSqlDelete(FunctionCall functionCall)
     {
         assert(functionCall != null);
 
-        return functionCall.getBuiltInFunction() == 50028;
+        return functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_DELETE;
     }
 
     public static boolean isSqlUpdate(FunctionCall functionCall)
     {
         assert(functionCall != null);  
 
-        return functionCall.getBuiltInFunction() == 50030;
+        return functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_UPDATE;
     }
 
     /**
@@ -1835,7 +1836,7 @@ public class ExprUtil
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isBuiltInFunction())
             {
-                if(functionCall.getBuiltInFunction() == 50155)
+                if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_PUT)
                     return true;
             }
         }
@@ -1935,11 +1936,11 @@ public class ExprUtil
         boolean result = false;
         if(functionCall.isBuiltInFunction())
         {
-            if(functionCall.getBuiltInFunction() == 50094 ||
-               functionCall.getBuiltInFunction() == 50084 ||
-               functionCall.getBuiltInFunction() == 50135 ||
-               functionCall.getBuiltInFunction() == 50134 ||
-               functionCall.getBuiltInFunction() == 50177)
+            if(functionCall.getBuiltInFunction() == BuiltInFunctions.FN_COUNT ||
+               functionCall.getBuiltInFunction() == BuiltInFunctions.FN_AVG ||
+               functionCall.getBuiltInFunction() == BuiltInFunctions.FN_MIN ||
+               functionCall.getBuiltInFunction() == BuiltInFunctions.FN_MAX ||
+               functionCall.getBuiltInFunction() == BuiltInFunctions.FN_SUM)
             {
                result = true;
             }
@@ -2760,12 +2761,12 @@ public class ExprUtil
     {
         assert(functionCall != null);
         assert(functionCall.getFunctionDeclarations().length == 1 ||
-               functionCall.getBuiltInFunction() == 50080 ||
-               functionCall.getBuiltInFunction() == 50087 ||
-               functionCall.getBuiltInFunction() == 50117 ||
-               functionCall.getBuiltInFunction() == 50162 ||
-               functionCall.getBuiltInFunction() == 50163 ||
-               functionCall.getBuiltInFunction() == 50009);
+               functionCall.getBuiltInFunction() == BuiltInFunctions.FN_ABS ||
+               functionCall.getBuiltInFunction() == BuiltInFunctions.FN_CEILING ||
+               functionCall.getBuiltInFunction() == BuiltInFunctions.FN_FLOOR ||
+               functionCall.getBuiltInFunction() == BuiltInFunctions.FN_ROUND ||
+               functionCall.getBuiltInFunction() == BuiltInFunctions.FN_ROUND_HALF_TO_EVEN ||
+               functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_FORMAT_NUMBER);
 
         return functionCall.getFunctionDeclarations()[0];  
     }

@@ -42,6 +42,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  *  RewriteAtomizeExpr atomizes expressions of the algebra operators: expressions
@@ -1442,7 +1443,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                         // Among function calls, only this one built-in asks for the effective
                         // boolean value of its argument. User functions never do.
                         if( parentFunctionCall.isBuiltInFunction() &&
-                            parentFunctionCall.getBuiltInFunction() == 50150 )
+                            parentFunctionCall.getBuiltInFunction() == BuiltInFunctions.FN_NOT )
                             result = true;
                     }
                     break;

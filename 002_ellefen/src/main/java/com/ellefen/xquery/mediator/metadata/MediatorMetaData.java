@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * This XQuery metadata implementation wraps all the sources metadata.
@@ -83,7 +84,7 @@ public class MediatorMetaData implements XQueryMetaData {
             
             // Only database collections and built-in function 50029 are checked; other input
             // functions are skipped.
-            if (!(fc.isDatabaseCollection() || fc.getBuiltInFunction() == 50029)) continue;
+            if (!(fc.isDatabaseCollection() || fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT)) continue;
             
             ExpressionList params = fc.getArguments();
             assert params != null;

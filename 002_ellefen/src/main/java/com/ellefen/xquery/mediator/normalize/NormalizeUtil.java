@@ -17,6 +17,7 @@ import com.ellefen.xquery.typing.XQType;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 public class NormalizeUtil {
 
@@ -102,7 +103,7 @@ public class NormalizeUtil {
 
     public static VarName getSubstituteFnRoot(FunctionCall fnCall) {
         assert fnCall != null;
-        assert fnCall.getBuiltInFunction() == 50161;
+        assert fnCall.getBuiltInFunction() == BuiltInFunctions.FN_ROOT;
         assert fnCall.nrOfArguments() == 0 || fnCall.nrOfArguments() == 1;
         
         // Zero arguments, or an argument that is not a self-axis path over a variable, yields

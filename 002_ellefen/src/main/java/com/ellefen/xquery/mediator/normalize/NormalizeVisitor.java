@@ -50,6 +50,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * <code>NormalizeVisitor</code> makes the FLWOR structure of a query explicit for the mediator:
@@ -474,7 +475,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         if (isSubstitutionRegistered() || first.getExpressionKind() != Expression.TREAT_EXPR)
             return;
         Expression root = ((TreatExpr) first).getExpression();
-        if (root.getExpressionKind() != Expression.FUNCTION_CALL || ((FunctionCall) root).getBuiltInFunction() != 50161
+        if (root.getExpressionKind() != Expression.FUNCTION_CALL || ((FunctionCall) root).getBuiltInFunction() != BuiltInFunctions.FN_ROOT
                 || ((FunctionCall) root).nrOfArguments() != 1)
             return;
         Expression arg = ((FunctionCall) root).getArguments().get(0);
@@ -511,7 +512,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
      */
     private boolean bindFirstStep(PathExpr expr, FunctionCall first) throws XQueryException {
         // fn:root() of the context (made from an absolute path) stays; fn:root($v) is a call like the others
-        boolean rootOfContext = first.getBuiltInFunction() == 50161 && (first.nrOfArguments() == 0 || first.getArguments().get(0).getExpressionKind() != Expression.VAR_NAME);
+        boolean rootOfContext = first.getBuiltInFunction() == BuiltInFunctions.FN_ROOT && (first.nrOfArguments() == 0 || first.getArguments().get(0).getExpressionKind() != Expression.VAR_NAME);
         if (!isSourceCall(first) && !rootOfContext || first.isFileCollection()) {
             bindFirstSteps(expr, 1);
             return true;

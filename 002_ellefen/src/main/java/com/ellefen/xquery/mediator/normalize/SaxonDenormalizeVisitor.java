@@ -45,6 +45,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * A "denormalizing" expression substitution visitor: it turns normalized
@@ -135,15 +136,15 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 				// is a node type.
 				case -1:
 					return fc.isNative() && fc.getXQTypeOrNone().isNode();
-				case 50011:
-				case 50012:
-				case 50013:
-				case 50014:
-				case 50015:
-				case 50016:
-				case 50017:
-				case 50090:
-				case 50106:
+				case BuiltInFunctions.ELLEFEN_HTTP_DELETE:
+				case BuiltInFunctions.ELLEFEN_HTTP_GET:
+				case BuiltInFunctions.ELLEFEN_HTTP_HEAD:
+				case BuiltInFunctions.ELLEFEN_HTTP_OPTIONS:
+				case BuiltInFunctions.ELLEFEN_HTTP_POST:
+				case BuiltInFunctions.ELLEFEN_HTTP_PUT:
+				case BuiltInFunctions.ELLEFEN_HTTP_TRACE:
+				case BuiltInFunctions.FN_COLLECTION:
+				case BuiltInFunctions.FN_DOC:
 					return true;
 				default:
 					return false;
@@ -470,7 +471,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		switch (fc.getBuiltInFunction()) {
 
 		// Replace the three argument call by a ellefen-xs call on the first argument
-		case 50004:
+		case BuiltInFunctions.ELLEFEN_DECIMAL:
 			// In extractor mode the call is left as is.
 			if (extractorDenormalizationBehaviour)
 				break;
@@ -485,7 +486,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			break;
 
 		// Remove redundant fn:data(...)
-		case 50098:
+		case BuiltInFunctions.FN_DATA:
 
 			// Early test
 			if (isSubstitutionRegistered()) {
@@ -1882,7 +1883,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 					// Uses in the where clause, and bound expressions that are builtin 50094, skip
 					// the for-variable check.
 					if (!inWhereClause && (varDeclExpr.getExpressionKind() != Expression.FUNCTION_CALL
-						|| ((FunctionCall) varDeclExpr).getBuiltInFunction() != 50094)) {
+						|| ((FunctionCall) varDeclExpr).getBuiltInFunction() != BuiltInFunctions.FN_COUNT)) {
 
 						Expression varUseup = varRef;
 						while (varUseup.getParent() != flwor) {

@@ -17,6 +17,7 @@ import com.ellefen.xquery.expr.VarDecl;
 import com.ellefen.xquery.expr.VarName;
 import com.ellefen.xquery.util.VarNameGenerator;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * SubstituteContextItemVisitor recursively descends an XQuery expression and substitutes the
@@ -188,11 +189,11 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
         
         switch (fc.getBuiltInFunction ())
         {
-            case 50129:
+            case BuiltInFunctions.FN_LAST:
                     // Create a variable reference for the "let $last" variable declaration
                     substitute = createLastVarName (flworVar);
                     break;
-            case 50153:
+            case BuiltInFunctions.FN_POSITION:
                     // Create a variable reference for the "let $position" variable declaration
                     substitute = createPositionVarName (flworVar);
                     break;
@@ -313,7 +314,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
             // Get a let var declaration and check if it equals the last value.
             
             if (nextVar.isLet () && nextVar.getExpression ().getExpressionKind () == Expression.FUNCTION_CALL &&
-                ((FunctionCall) nextVar.getExpression ()).getBuiltInFunction () == 50094)
+                ((FunctionCall) nextVar.getExpression ()).getBuiltInFunction () == BuiltInFunctions.FN_COUNT)
             {
                 forLastVar = nextVar;
             }

@@ -73,6 +73,7 @@ import com.ellefen.xquery.typing.XQType;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.Map;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Base substitution visitor providing the Tom term mapping
@@ -901,7 +902,7 @@ class TomBaseSubstitutionVisitor
  protected boolean tom_is_fun_sym_FnAvg(Expression t) {
   // Matches a function call by built-in id only, the same id tom_make_FnAvg builds with. The
   // single-argument getters of this kind read argument 0, so the call needs at least one argument.
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50084;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_AVG;
  }
 
  protected  Expression tom_make_FnAvg( Expression arg) { return  tomCreateBuiltInFunctionCall( 50084, DefaultExpressionList.create(arg)) ; }
@@ -910,7 +911,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnMin(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50135;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_MIN;
  }
 
  protected  Expression tom_make_FnMin( Expression arg) { return  tomCreateBuiltInFunctionCall( 50135, DefaultExpressionList.create(arg)) ; }
@@ -919,7 +920,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnMax(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50134;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_MAX;
  }
 
  protected  Expression tom_make_FnMax( Expression arg) { return  tomCreateBuiltInFunctionCall( 50134, DefaultExpressionList.create(arg)) ; }
@@ -928,17 +929,17 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnTrue(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50184;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_TRUE;
  }
 
  protected  Expression tom_make_FnTrue() { return  tomCreateBuiltInFunctionCall( 50184,  (ExpressionList) new DefaultExpressionList()) ; }
  protected boolean tom_is_fun_sym_FnFalse(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50116;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_FALSE;
  }
 
  protected  Expression tom_make_FnFalse() { return  tomCreateBuiltInFunctionCall( 50116,  (ExpressionList) new DefaultExpressionList()) ; }
  protected boolean tom_is_fun_sym_FnBoolean(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50086;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_BOOLEAN;
  }
 
  protected  Expression tom_make_FnBoolean( Expression arg) { return  tomCreateBuiltInFunctionCall( 50086, DefaultExpressionList.create(arg)) ; }
@@ -947,7 +948,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnCount(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50094;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_COUNT;
  }
 
  protected  Expression tom_make_FnCount( Expression arg) { return  tomCreateBuiltInFunctionCall( 50094, DefaultExpressionList.create(arg)) ; }
@@ -958,7 +959,7 @@ class TomBaseSubstitutionVisitor
  protected  Expression tom_make_FnConcat( Expression string0,  Expression string1) { return  tomCreateBuiltInFunctionCall( 50092, DefaultExpressionList.create(string0, string1)) ; }
  protected  Expression tom_make_FnContains( Expression string0,  Expression string1) { return  tomCreateBuiltInFunctionCall( 50093, DefaultExpressionList.create(string0, string1)) ; }
  protected boolean tom_is_fun_sym_FnDistinctValues(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50105;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_DISTINCT_VALUES;
  }
 
  protected  Expression tom_make_FnDistinctValues( Expression arg) { return  tomCreateBuiltInFunctionCall( 50105, DefaultExpressionList.create(arg)) ; }
@@ -967,7 +968,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnData(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50098;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_DATA;
  }
 
  protected  Expression tom_make_FnData( Expression arg) { return  tomCreateBuiltInFunctionCall( 50098, DefaultExpressionList.create(arg)) ; }
@@ -986,7 +987,7 @@ class TomBaseSubstitutionVisitor
  protected  Expression tom_make_FnName( Expression arg) { return  tomCreateBuiltInFunctionCall( 50142, DefaultExpressionList.create(arg)) ; }
  protected  Expression tom_make_FnNamespaceURI( Expression arg) { return  tomCreateBuiltInFunctionCall( 50143, DefaultExpressionList.create(arg)) ; }
  protected boolean tom_is_fun_sym_FnNodeName(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50147;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_NODE_NAME;
  }
 
  protected  Expression tom_make_FnNodeName( Expression arg) { return  tomCreateBuiltInFunctionCall( 50147, DefaultExpressionList.create(arg)) ; }
@@ -995,14 +996,14 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnPosition(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50153;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_POSITION;
  }
 
  protected  Expression tom_make_FnPosition() { return  tomCreateBuiltInFunctionCall( 50153, null) ; }
  protected  Expression tom_make_FnRoot( Expression node) { return  tomCreateBuiltInFunctionCall( 50161, DefaultExpressionList.create(node)) ; }
  protected  Expression tom_make_FnStringJoin( Expression nodes,  Expression sep) { return  tomCreateBuiltInFunctionCall( 50170, DefaultExpressionList.create(nodes, sep)) ; }
  protected boolean tom_is_fun_sym_FnStringLength(Expression t) {
-  return t instanceof Expression &&t != null &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50171;
+  return t instanceof Expression &&t != null &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_STRING_LENGTH;
  }
 
  protected  Expression tom_make_FnStringLength( Expression arg1) { return  tomCreateBuiltInFunctionCall( 50171, DefaultExpressionList.create(arg1)) ; }
@@ -1014,7 +1015,7 @@ class TomBaseSubstitutionVisitor
  protected  Expression tom_make_FnSubStringBefore( Expression source,  Expression search) { return  tomCreateBuiltInFunctionCall( 50176, DefaultExpressionList.create(source,search)) ; }
  protected  Expression tom_make_XsDouble( Expression string) { return  tomCreateBuiltInFunctionCall( 50051, DefaultExpressionList.create(string)) ; }
  protected boolean tom_is_fun_sym_XsString(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50070;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.XS_STRING;
  }
 
  protected  Expression tom_make_XsString( Expression string) { return  tomCreateBuiltInFunctionCall( 50070, DefaultExpressionList.create(string)) ; }
@@ -1023,7 +1024,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_XsQName(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50042;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.XS_QNAME;
  }
 
  protected  Expression tom_get_slot_XsQName_arg(Expression t) {
@@ -1032,7 +1033,7 @@ class TomBaseSubstitutionVisitor
 
  protected  Expression tom_make_XsUntypedAtomic( Expression string) { return  tomCreateBuiltInFunctionCall( 50077, DefaultExpressionList.create(string)) ; }
  protected boolean tom_is_fun_sym_FnNot(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50150;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_NOT;
  }
 
  protected  Expression tom_make_FnNot( Expression arg) { return  tomCreateBuiltInFunctionCall( 50150, DefaultExpressionList.create(arg)) ; }
@@ -1041,7 +1042,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_FnQName(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == 50079;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_QNAME;
  }
 
  protected  Expression tom_make_FnQName( Expression arg1,  Expression arg2) { return  tomCreateBuiltInFunctionCall( 50079, DefaultExpressionList.create(arg1,arg2)) ; }
@@ -1625,15 +1626,15 @@ return true; }
      // native functions returning nodes
      case -1:
       return fc.isNative() && fc.getXQTypeOrNone().isNode();
-     case 50011:
-     case 50012:
-     case 50013:
-     case 50014:
-     case 50015:
-     case 50016:
-     case 50017:
-     case 50090:
-     case 50106:
+     case BuiltInFunctions.ELLEFEN_HTTP_DELETE:
+     case BuiltInFunctions.ELLEFEN_HTTP_GET:
+     case BuiltInFunctions.ELLEFEN_HTTP_HEAD:
+     case BuiltInFunctions.ELLEFEN_HTTP_OPTIONS:
+     case BuiltInFunctions.ELLEFEN_HTTP_POST:
+     case BuiltInFunctions.ELLEFEN_HTTP_PUT:
+     case BuiltInFunctions.ELLEFEN_HTTP_TRACE:
+     case BuiltInFunctions.FN_COLLECTION:
+     case BuiltInFunctions.FN_DOC:
       return true;
      default:
       return false;

@@ -40,6 +40,7 @@ import java.util.Properties;
 import javax.xml.transform.Result;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /** Implementation of Built-in Function PhysicalOperator. */
 public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
@@ -77,8 +78,8 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
     
     // expression kind 71 is a variable reference
     switch (functionCall.getBuiltInFunction ()) {
-      case 50025:
-      case 50026:
+      case BuiltInFunctions.ELLEFEN_SERIALIZE:
+      case BuiltInFunctions.ELLEFEN_SERIALIZE_TO_BASE64:
         arg = functionCall.getArguments ().get (1);
         if (arg.getExpressionKind () == Expression.VAR_NAME)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
@@ -88,7 +89,7 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
         break;
 
-      case 50027:
+      case BuiltInFunctions.ELLEFEN_SERIALIZE_TO_URL:
         arg = functionCall.getArguments ().get (1);
         if (arg.getExpressionKind () == Expression.VAR_NAME)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
@@ -102,7 +103,7 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());
         break;
 
-      case 50155:
+      case BuiltInFunctions.FN_PUT:
         arg = functionCall.getArguments ().get (1);
         if (arg.getExpressionKind () == Expression.VAR_NAME)
           usedVariables.add (((VarName) arg).getName ().getLocalPart ());

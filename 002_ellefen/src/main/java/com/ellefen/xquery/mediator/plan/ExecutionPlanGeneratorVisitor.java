@@ -64,6 +64,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Translates an algebra tree into a tree of physical operators. Each visit leaves two results for
@@ -1435,10 +1436,10 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
             if (expr.getExpressionKind() == Expression.FUNCTION_CALL)
                 switch (((FunctionCall)expr).getBuiltInFunction())
                 {
-                    case 50116:
+                    case BuiltInFunctions.FN_FALSE:
                         res = Boolean.FALSE;
                         break;
-                    case 50184:
+                    case BuiltInFunctions.FN_TRUE:
                         res = Boolean.TRUE;
                         break;
                 }
@@ -1489,18 +1490,18 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
         assert(functionCall != null);
         // Maps the four supported built-in function codes to their operators. Any other code
         // asserts and then throws.
-        if (functionCall.getBuiltInFunction() == 50025)
+        if (functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE)
             return new BuiltInFunctionPhysOpImpl.Serialize(expressionLocation, argumentLocations, variableIndices, constants);
 
-        else if (functionCall.getBuiltInFunction() == 50027)
+        else if (functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE_TO_URL)
         {
         	return new BuiltInFunctionPhysOpImpl.SerializeToUrl(expressionLocation, argumentLocations, variableIndices, constants);
         }
 
-        else if (functionCall.getBuiltInFunction() == 50155)
+        else if (functionCall.getBuiltInFunction() == BuiltInFunctions.FN_PUT)
             return new BuiltInFunctionPhysOpImpl.FnPut(expressionLocation, argumentLocations, variableIndices, constants);
         
-        else if (functionCall.getBuiltInFunction() == 50026)
+        else if (functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE_TO_BASE64)
         	return new BuiltInFunctionPhysOpImpl.SerializeToBase64(expressionLocation, argumentLocations, variableIndices, constants);
         
         assert(false);

@@ -55,6 +55,7 @@ import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 final class ProjectionCompiler {
   /**
@@ -231,9 +232,9 @@ final class ProjectionCompiler {
           inNativeFunctionCall    = true;
         }
         break;
-      case 50098:
+      case BuiltInFunctions.FN_DATA:
         break;
-      case 50106:
+      case BuiltInFunctions.FN_DOC:
         assert(this.currentSteps == Step.EMPTY_ARRAY);
         this.currentSteps = AbstractProjectingImpl.evaluate(NodeTest.MatchContext.AnyDocumentContext, tree.firstSteps);
         break;

@@ -60,6 +60,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * A function call to a Java extension function: a constructor, a static or instance method,
@@ -84,13 +85,13 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
       assert expr != null;
       // Only the first declaration is used, so the parameter types come from it alone.
       assert expr.getFunctionDeclarations().length == 1
-          || expr.getBuiltInFunction() == 50009;
+          || expr.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_FORMAT_NUMBER;
       FunctionDecl decl = expr.getFunctionDeclarations()[0];
       ExpressionList args = expr.getArguments();
       ExpressionList params = decl.getParameters();
       // The value -1 never equals a loop index, so the first argument's declared type is replaced
       // only for built-in 50009.
-      int internalServiceAllowsNumeric = expr.getBuiltInFunction() == 50009 ? 0 : -1;
+      int internalServiceAllowsNumeric = expr.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_FORMAT_NUMBER ? 0 : -1;
       // A call without an argument list yields an empty array.
       Argument[] argArray = new Argument[args == null ? 0 : args.size()];
       for (int i = 0; i < argArray.length; i++) {

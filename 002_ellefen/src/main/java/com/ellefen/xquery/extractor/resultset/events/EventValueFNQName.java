@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.resultset.EventGenerator;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.Map;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * fn:QName() whose uri and local name are computed at runtime.
@@ -22,7 +23,7 @@ class EventValueFNQName extends EventValueQName {
 	public EventValueFNQName(EventChain evch, Expression e, Map nsContext) throws XQueryException {
 		_nsContext = nsContext;
         assert( e.getExpressionKind() == Expression.FUNCTION_CALL &&
-                ((FunctionCall)e).getBuiltInFunction() == 50079); 
+                ((FunctionCall)e).getBuiltInFunction() == BuiltInFunctions.FN_QNAME); 
         
         FunctionCall b = (FunctionCall)e;
         

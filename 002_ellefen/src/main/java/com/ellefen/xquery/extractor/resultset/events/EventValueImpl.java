@@ -13,6 +13,7 @@ import com.ellefen.xquery.typing.XQType;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.Map;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /** 
  * Base class for event values holding a datatype, a Java object and its string form.
@@ -76,14 +77,14 @@ public abstract class EventValueImpl implements EventValue {
 			switch (b.getExpressionKind()) {
 				case Expression.FUNCTION_CALL:
 				    switch (((FunctionCall)b).getBuiltInFunction()) {
-				        case 50042:
+				        case BuiltInFunctions.XS_QNAME:
 							// The call is replaced by the value of its first argument. The
 							// recursion gets no namespace context, so any QName wrapper is added
 							// once, at this level.
 							ev = EventValueImpl.newEventValue(evch, ((FunctionCall)b).getArguments().get(0), null);
 							break;
 
-				        case 50079:
+				        case BuiltInFunctions.FN_QNAME:
 				        	ev = new EventValueFNQName(evch, b, ((FunctionCall)b).getNsContext());
 							break;
 

@@ -15,6 +15,7 @@ import com.ellefen.xquery.extractor.resultset.EventGenerator;
 import com.ellefen.xquery.extractor.util.SqlConstants;
 import com.ellefen.xquery.util.FastStringBuffer;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /** 
  * value variable that encapsulates the concatenation of different expressions into one string
@@ -150,7 +151,7 @@ class EventValueRTComputedString implements EventValue
                 chain = chain.setNext(newEvent);
                 chain.setTextNodeLevel(textlevel);
                 chain.setconcatMode(spaceSep, atTopLevel);
-            } else if (content.getBuiltInFunction() == 50079 || NormalizeVisitorUtil.isXMLUnwrapQNames(inputExpr)) {
+            } else if (content.getBuiltInFunction() == BuiltInFunctions.FN_QNAME || NormalizeVisitorUtil.isXMLUnwrapQNames(inputExpr)) {
 				_computeStatically = false;
 				newEvent = new RTComputedStringVarnameSegment(EventValueImpl.newEventValue(evch, inputExpr, null), false);
 				newEvent.setconcatMode(spaceSep, atTopLevel);

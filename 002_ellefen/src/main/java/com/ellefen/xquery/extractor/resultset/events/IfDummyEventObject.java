@@ -6,6 +6,7 @@ import com.ellefen.xquery.expr.VarName;
 import com.ellefen.xquery.extractor.resultset.EventChain;
 import com.ellefen.xquery.extractor.resultset.EventGenerator;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Branch node that picks the then or else chain at run time from one variable's value in the
@@ -37,7 +38,7 @@ public class IfDummyEventObject extends EventObject
             break;
          case Expression.FUNCTION_CALL:
             // only exists tests can be handled here
-            assert ((FunctionCall)condition).getBuiltInFunction() == 50115;
+            assert ((FunctionCall)condition).getBuiltInFunction() == BuiltInFunctions.FN_EXISTS;
             _isExistsTest = true;
             _conditionVarName =  ((VarName)((FunctionCall)condition).getArguments().get(0)).getName().getLocalPart();
             _varpos = ec.getVarPosition(_conditionVarName);

@@ -43,6 +43,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Builds an SExecutionPlan for one streamed FLWOR query by walking a denormalized clone of it with
@@ -149,7 +150,7 @@ public final class SExecutionPlanGenerator {
       return false;
     }
     final FunctionCall functionCall = (FunctionCall) expr;
-    return functionCall.getBuiltInFunction() == 50150;
+    return functionCall.getBuiltInFunction() == BuiltInFunctions.FN_NOT;
   }
 
   private SExecutionPlanGenerator() {
@@ -1346,17 +1347,17 @@ methodLoop:
               // Only 50130, 50142 and 50143 are accepted as a last step, with no arguments and
               // right after the context item; any other call is an internal error.
               switch (functionCall.getBuiltInFunction()) {
-                case 50130:
+                case BuiltInFunctions.FN_LOCAL_NAME:
                   assert(steps == 2);
                   assert(functionCall.nrOfArguments() == 0);
                   operator = new SelectSPhysOpImpl.FnLocalNameSelectOperator(selectString);
                   break;
-                case 50142:
+                case BuiltInFunctions.FN_NAME:
                   assert(steps == 2);
                   assert(functionCall.nrOfArguments() == 0);
                   operator = new SelectSPhysOpImpl.FnNameSelectOperator(selectString);
                   break;
-                case 50143:
+                case BuiltInFunctions.FN_NAMESPACE_URI:
                   assert(steps == 2);
                   assert(functionCall.nrOfArguments() == 0);
                   operator = new SelectSPhysOpImpl.FnNamespaceUriSelectOperator(selectString);
@@ -1381,8 +1382,8 @@ methodLoop:
               if (pathExpr_ != null && pathExpr_.getExpressionKind() == Expression.FUNCTION_CALL) {
                 final FunctionCall functionCall = (FunctionCall) pathExpr_;
                 switch (functionCall.getBuiltInFunction()) {
-                  case 50086:
-                  case 50115:
+                  case BuiltInFunctions.FN_BOOLEAN:
+                  case BuiltInFunctions.FN_EXISTS:
                     {
                       expression = pathExpr_;
                       final Expression parent_ = expression.getParent();
@@ -1421,7 +1422,7 @@ methodLoop:
                       pathSelectOperator = selectOperator;
                       break;
                     }
-                  case 50109:
+                  case BuiltInFunctions.FN_EMPTY:
                     {
                       expression = pathExpr_;
                       final Expression parent_ = expression.getParent();
@@ -1493,8 +1494,8 @@ methodLoop:
             final FunctionCall functionCall = (FunctionCall) parent;
             String selectString = "";
             switch (functionCall.getBuiltInFunction()) {
-              case 50086:
-              case 50115:
+              case BuiltInFunctions.FN_BOOLEAN:
+              case BuiltInFunctions.FN_EXISTS:
                 {
                   expression = parent;
                   final Expression parent_ = expression.getParent();
@@ -1513,14 +1514,14 @@ methodLoop:
                   operator = new SelectSPhysOpImpl.FnExistsSelectOperator(selectString);
                   break;
                 }
-              case 50108:
+              case BuiltInFunctions.FN_DOCUMENT_URI:
                 expression = parent;
                 if (SExecutionPlan.logger.isLoggable()) {
                   selectString = expression.toString();
                 }
                 operator = new SelectSPhysOpImpl.FnDocumentUriSelectOperator(selectString);
                 break;
-              case 50109:
+              case BuiltInFunctions.FN_EMPTY:
                 {
                   expression = parent;
                   final Expression parent_ = expression.getParent();
@@ -1539,28 +1540,28 @@ methodLoop:
                   operator = new SelectSPhysOpImpl.FnEmptySelectOperator(selectString);
                   break;
                 }
-              case 50130:
+              case BuiltInFunctions.FN_LOCAL_NAME:
                 expression = parent;
                 if (SExecutionPlan.logger.isLoggable()) {
                   selectString = expression.toString();
                 }
                 operator = new SelectSPhysOpImpl.FnLocalNameSelectOperator(selectString);
                 break;
-              case 50142:
+              case BuiltInFunctions.FN_NAME:
                 expression = parent;
                 if (SExecutionPlan.logger.isLoggable()) {
                   selectString = expression.toString();
                 }
                 operator = new SelectSPhysOpImpl.FnNameSelectOperator(selectString);
                 break;
-              case 50143:
+              case BuiltInFunctions.FN_NAMESPACE_URI:
                 expression = parent;
                 if (SExecutionPlan.logger.isLoggable()) {
                   selectString = expression.toString();
                 }
                 operator = new SelectSPhysOpImpl.FnNamespaceUriSelectOperator(selectString);
                 break;
-              case 50147:
+              case BuiltInFunctions.FN_NODE_NAME:
                 expression = parent;
                 if (SExecutionPlan.logger.isLoggable()) {
                   selectString = expression.toString();

@@ -43,6 +43,7 @@ import java.util.Iterator;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
+import com.ellefen.xquery.BuiltInFunctions;
 
 @SuppressWarnings("unchecked")
 final class SourceExecutorFactory
@@ -642,13 +643,13 @@ final class SourceExecutorFactory
 			// Any built-in code not listed here is rejected when the plan is built.
 			switch( functionCall.getBuiltInFunction() )
 			{
-				case 50011: httpCall = new BuiltInFunctionPhysOpImpl.HTTPDelete (expressionLocation,locations,arguments,values,staticArgListCompaction); break;
-				case 50012: httpCall = new BuiltInFunctionPhysOpImpl.HTTPGet    (expressionLocation,locations,arguments,values,staticArgListCompaction); break;
-				case 50013: httpCall = new BuiltInFunctionPhysOpImpl.HTTPHead   (expressionLocation,locations,arguments,values,staticArgListCompaction); break;
-				case 50014: httpCall = new BuiltInFunctionPhysOpImpl.HTTPOptions(expressionLocation,locations,arguments,values,staticArgListCompaction); break;
-				case 50015: httpCall = new BuiltInFunctionPhysOpImpl.HTTPPost   (expressionLocation,locations,arguments,values,staticArgListCompaction); break;
-				case 50016: httpCall = new BuiltInFunctionPhysOpImpl.HTTPPut    (expressionLocation,locations,arguments,values,staticArgListCompaction); break;
-				case 50017: httpCall = new BuiltInFunctionPhysOpImpl.HTTPTrace  (expressionLocation,locations,arguments,values,staticArgListCompaction); break;
+				case BuiltInFunctions.ELLEFEN_HTTP_DELETE: httpCall = new BuiltInFunctionPhysOpImpl.HTTPDelete (expressionLocation,locations,arguments,values,staticArgListCompaction); break;
+				case BuiltInFunctions.ELLEFEN_HTTP_GET: httpCall = new BuiltInFunctionPhysOpImpl.HTTPGet    (expressionLocation,locations,arguments,values,staticArgListCompaction); break;
+				case BuiltInFunctions.ELLEFEN_HTTP_HEAD: httpCall = new BuiltInFunctionPhysOpImpl.HTTPHead   (expressionLocation,locations,arguments,values,staticArgListCompaction); break;
+				case BuiltInFunctions.ELLEFEN_HTTP_OPTIONS: httpCall = new BuiltInFunctionPhysOpImpl.HTTPOptions(expressionLocation,locations,arguments,values,staticArgListCompaction); break;
+				case BuiltInFunctions.ELLEFEN_HTTP_POST: httpCall = new BuiltInFunctionPhysOpImpl.HTTPPost   (expressionLocation,locations,arguments,values,staticArgListCompaction); break;
+				case BuiltInFunctions.ELLEFEN_HTTP_PUT: httpCall = new BuiltInFunctionPhysOpImpl.HTTPPut    (expressionLocation,locations,arguments,values,staticArgListCompaction); break;
+				case BuiltInFunctions.ELLEFEN_HTTP_TRACE: httpCall = new BuiltInFunctionPhysOpImpl.HTTPTrace  (expressionLocation,locations,arguments,values,staticArgListCompaction); break;
 				default:
 					throw new XQueryException();	
 			}

@@ -56,6 +56,7 @@ import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 
 import org.xml.sax.InputSource;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /** This SPhysicalOperator fetches the XML stream from a source
  * (as a single XML document). If a new document is encountered,
@@ -961,7 +962,7 @@ class SourceRefSPhysOpImpl extends RefSPhysOpImpl
       // whatever streamInfo says.
       switch(expr.getBuiltInFunction())
       {
-      case 50106:
+      case BuiltInFunctions.FN_DOC:
         if(streamInfo.isDoc()
            || streamInfo.isDocByVar())
         {
@@ -969,7 +970,7 @@ class SourceRefSPhysOpImpl extends RefSPhysOpImpl
           return;
         }
         break;
-      case 50090:
+      case BuiltInFunctions.FN_COLLECTION:
         if(streamInfo.isDir()
            || streamInfo.isDirByVar())
         {
