@@ -253,7 +253,7 @@ public class Parser {
 
     tokenizer.tokenize(locationURI, expressionString);
     Tokenizer.Token tok = tokenizer.nextToken();
-    if (tok.kind == 1) { // end of input
+    if (tok.kind == Tokenizer.EOF) { // end of input
       throw new ParseException("P0002", locationURI, tok);
     }
     // The probe token goes back so the first parse step sees it.
@@ -420,7 +420,7 @@ public class Parser {
     // may be a misspelt prolog keyword. detectInvalidPrologDecl may then throw a sharper message
     // first, and a body that is just "return" adds the P0031 hint.
     Tokenizer.Token tok = tokenizer.nextToken();
-    if (tok.kind != 1) {
+    if (tok.kind != Tokenizer.EOF) {
       String suffix = "";
       String str = detectNCName(queryBody);
       if (str != null) {
@@ -514,7 +514,7 @@ public class Parser {
     // token after it is read so that a leftover "declare" or "import" gets the sharper message
     // from detectInvalidPrologDecl.
     Tokenizer.Token tok = tokenizer.nextToken();
-    if (tok.kind != 1) {
+    if (tok.kind != Tokenizer.EOF) {
       // nonVolatile because another token is read while tok2 is still in use.
       Tokenizer.Token tok2 = tok.nonVolatile();
       Tokenizer.Token tok3 = tokenizer.nextToken();
@@ -539,7 +539,7 @@ public class Parser {
    * source text are kept.
    */
   private Literal parseStringLiteral(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 3;
+    assert tok != null && tok.kind == Tokenizer.STRING_LITERAL;
     Literal literal = new Literal(1703, tok.image, tok.unparsedImage);
     finalizeExpression(literal, tok);
     return literal;
@@ -551,7 +551,7 @@ public class Parser {
    * is only rewritten when something changed.
    */
   private Literal parseURILiteral(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 3;
+    assert tok != null && tok.kind == Tokenizer.STRING_LITERAL;
     Literal literal = new Literal(1703, tok.image, tok.unparsedImage);
     boolean hasModifiedString = false;
     String str = literal.getCharacters();
@@ -720,11 +720,11 @@ public class Parser {
    */
   private void detectInvalidPrologDecl(String str, Tokenizer.Token tok) throws XQueryException {
     if (str == "declare") {
-      if (tok.kind == 11) {
+      if (tok.kind == Tokenizer.DOLLAR) {
         // 'declare' '$': "variable" is missing
         tokenizer.pushBack(tok);
         requiredKeyword(new StringBuffer().append("variable ").append(tok.getErrorImage()).toString());
-      } else if (tok.kind == 7) {
+      } else if (tok.kind == Tokenizer.NCNAME) {
         if (tok.image == "element") {
           // 'declare' element: "default" is missing
           tokenizer.pushBack(tok);
@@ -766,7 +766,7 @@ public class Parser {
           requiredKeyword(new StringBuffer().append("copy-namespaces (preserve | no-preserve), ").append(
             tok.getErrorImage()).toString());
         }
-      } else if (tok.kind == 3) {
+      } else if (tok.kind == Tokenizer.STRING_LITERAL) {
         // 'declare' URILiteral: namespace, base-uri or collation declaration is incomplete
         tokenizer.pushBack(tok);
         requiredKeyword(new String[] {
@@ -774,7 +774,7 @@ public class Parser {
                             tok.getErrorImage()).toString(), 
                             new StringBuffer().append("base-uri ").append(tok.getErrorImage()).toString(), 
                             new StringBuffer().append("default collation ").append(tok.getErrorImage()).toString()});
-      } else if (tok.kind == 8) {
+      } else if (tok.kind == Tokenizer.QNAME) {
         // 'declare' QName: "option" is missing
         tokenizer.pushBack(tok);
         requiredKeyword(new StringBuffer().append("option ").append(tok.getErrorImage()).toString());
@@ -1044,10 +1044,10 @@ public class Parser {
       // The function name token must be kind 39 or 40, i.e. it already contains its '('. It is
       // relabelled kind 8 so parseQName takes the QName.valueOf path. Any other kind is set to 0,
       // which makes parseQName throw P0027 for a function name.
-      if (tok4.kind == 39 || tok4.kind == 40) {
-        tok4.kind = 8;
+      if (tok4.kind == Tokenizer.NCNAME_LPAR || tok4.kind == Tokenizer.QNAME_LPAR) {
+        tok4.kind = Tokenizer.QNAME;
       } else {
-        tok4.kind = 0;
+        tok4.kind = Tokenizer.UNKNOWN;
       }
       QName functionName = parseQName(33, tok4);
       // Checked after the prefix is resolved into the QName, against the local part only.
@@ -1088,7 +1088,7 @@ public class Parser {
         // When the closing token 17 does not follow the body and the body is just the name
         // "return", P0003 with the P0031 hint is raised at the function name. Otherwise the token
         // goes back and requiredToken produces the plain error.
-        if (tok2.kind != 17) {
+        if (tok2.kind != Tokenizer.RCURLY) {
           String str = detectNCName(e);
           if (str != null) {
             if (str == "return") {
@@ -1157,7 +1157,7 @@ public class Parser {
     Expression expr = null;
     Tokenizer.Token tok = tokenizer.nextToken();
     switch (tok.kind) {
-    case 7: {
+    case Tokenizer.NCNAME: {
       if (tok.image == "for" || tok.image == "let") {
         tok = tok.nonVolatile();
         Tokenizer.Token tok2 = null;
@@ -1193,7 +1193,7 @@ public class Parser {
       }
     }
       break;
-    case 39: {
+    case Tokenizer.NCNAME_LPAR: {
       if (tok.image == "typeswitch") {
         expr = parseTypeswitchExpr(tok);
       } else if (tok.image == "if") {
@@ -1222,10 +1222,10 @@ public class Parser {
     assert tok != null;
     QName qname = null;
     switch (tok.kind) {
-    case 7:
+    case Tokenizer.NCNAME:
       qname = new QName(tok.image);
       break;
-    case 8:
+    case Tokenizer.QNAME:
       qname = QName.valueOf(tok.image);
       break;
     default:
@@ -1248,7 +1248,7 @@ public class Parser {
    * some and 1601 every. Each binding is a VarDecl 2303 positioned at its name.
    */
   private QuantifiedExpr parseQuantifiedExpr(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 7 &&
+    assert tok != null && tok.kind == Tokenizer.NCNAME &&
     (tok.image == "some" || tok.image == "every");
     int line = tok.beginLine;
     int column = tok.beginColumn;
@@ -1279,7 +1279,7 @@ public class Parser {
    * the first keyword.
    */
   private FLWORExpr parseFLWORExpr(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 7 &&
+    assert tok != null && tok.kind == Tokenizer.NCNAME &&
     (tok.image == "for" || tok.image == "let");
     int begLine = tok.beginLine;
     int begColumn = tok.beginColumn;
@@ -1323,7 +1323,7 @@ public class Parser {
    */
   private void parseForClause(ExpressionList clauses, Tokenizer.Token tok) throws XQueryException {
     // Pre-condition: tok is a Token with image "for" that has been already parsed.
-    assert tok != null && tok.kind == 7 && tok.image == "for";
+    assert tok != null && tok.kind == Tokenizer.NCNAME && tok.image == "for";
 
     do {
       requiredToken(11);
@@ -1352,7 +1352,7 @@ public class Parser {
    * positioned at the "for" token.
    */
   private void parseWindowClause(ExpressionList clauses, Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 7 && tok.image == "for" ||
+    assert tok != null && tok.kind == Tokenizer.NCNAME && tok.image == "for" ||
     tok.isNonVolatile();
     if (version < XQuery11AndUp) {
       throw new ParseException("P0034", locationURI, tok, 
@@ -1473,7 +1473,7 @@ public class Parser {
    * its name.
    */
   private void parseLetClause(ExpressionList clauses, Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 7 && tok.image == "let";
+    assert tok != null && tok.kind == Tokenizer.NCNAME && tok.image == "let";
     do {
       requiredToken(11);
       QName varName = parseQName(70);
@@ -1494,7 +1494,7 @@ public class Parser {
   private OrderByClause parseOptionalOrderByClause() throws XQueryException {
     boolean isStable = false;
     Tokenizer.Token tok = tokenizer.nextToken();
-    if (tok.kind != 7) {
+    if (tok.kind != Tokenizer.NCNAME) {
       tokenizer.pushBack(tok);
       return null;
     }
@@ -1563,7 +1563,7 @@ public class Parser {
    * Each case clause is positioned at its "case" keyword.
    */
   private Expression parseTypeswitchExpr(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 39 && tok.image == "typeswitch";
+    assert tok != null && tok.kind == Tokenizer.NCNAME_LPAR && tok.image == "typeswitch";
     int begLine = tok.beginLine;
     int begColumn = tok.beginColumn;
     Expression caseExpression = parseExpr();
@@ -1610,7 +1610,7 @@ public class Parser {
    */
   private Expression parseIfExpr(Tokenizer.Token tok) throws XQueryException {
     // Precondition: tok is an if token returned by a nextToken call
-    assert tok != null && tok.kind == 39 && tok.image == "if";
+    assert tok != null && tok.kind == Tokenizer.NCNAME_LPAR && tok.image == "if";
     int begLine = tok.beginLine;
     int begColumn = tok.beginColumn;
 
@@ -1719,28 +1719,28 @@ public class Parser {
     switch (opTok.kind) {
     // Token 18 is the same kind that opens a direct element constructor in parseStepExpr. Here it
     // is only seen after a complete range expression, and that is how the two uses are told apart.
-    case 18:
+    case Tokenizer.LT:
       operator = 302;
       break;
-    case 19:
+    case Tokenizer.GT:
       operator = 304;
       break;
-    case 20:
+    case Tokenizer.LE:
       operator = 303;
       break;
-    case 21:
+    case Tokenizer.GE:
       operator = 305;
       break;
-    case 22:
+    case Tokenizer.PRECEDES:
       operator = 500;
       break;
-    case 23:
+    case Tokenizer.FOLLOWS:
       operator = 501;
       break;
-    case 26:
+    case Tokenizer.EQ:
       operator = 300;
       break;
-    case 27:
+    case Tokenizer.NEQ:
       operator = 301;
       break;
     default: // Look for keyword
@@ -1805,13 +1805,13 @@ public class Parser {
     Tokenizer.Token tok = null;
     while (true) {
       tok = tokenizer.nextToken();
-      if (tok.kind == 47) { // '+'
+      if (tok.kind == Tokenizer.PLUS) { // '+'
         int begLine = tok.beginLine;
         int begColumn = tok.beginColumn;
         Expression rightOperand = parseMultiplicativeExpr();
         expr = finalizeExpression(new AdditiveExpr(expr, 600, rightOperand), begLine, 
                                   begColumn);
-      } else if (tok.kind == 48) { // '-'
+      } else if (tok.kind == Tokenizer.MINUS) { // '-'
         int begLine = tok.beginLine;
         int begColumn = tok.beginColumn;
         Expression rightOperand = parseMultiplicativeExpr();
@@ -1875,7 +1875,7 @@ public class Parser {
       // A leading plus or minus is a unary operator with a single operand.
       int begLine = tok.beginLine;
       int begColumn = tok.beginColumn;
-      int unaryType = (tok.kind == 47? 800: 801);
+      int unaryType = (tok.kind == Tokenizer.PLUS? 800: 801);
       UnaryExpr expr = new UnaryExpr(unaryType, parseUnaryExpr());
       return finalizeExpression(expr, begLine, begColumn);
     }
@@ -2002,7 +2002,7 @@ public class Parser {
     ExpressionList steps = null;
     Tokenizer.Token tok = tokenizer.nextToken();
     switch (tok.kind) {
-    case 34: { // '//'
+    case Tokenizer.SLASHSLASH: { // '//'
       pathExpr = new PathExpr(true);
       finalizeExpression(pathExpr, tok);
       steps = pathExpr.getSteps();
@@ -2012,7 +2012,7 @@ public class Parser {
       steps.add(finalizeExpression(anyDescendant, tok));
     }
     // There is no break above: '//' falls into this case so it gets the root step as well.
-    case 33: { // '/'
+    case Tokenizer.SLASH: { // '/'
       if (pathExpr == null) {
         pathExpr = new PathExpr(true);
         finalizeExpression(pathExpr, tok);
@@ -2040,30 +2040,30 @@ public class Parser {
       // After a lone '/', a step follows only if the next token is one of the kinds listed.
       // Otherwise "/" stands alone and the root expression is returned without a PathExpr. After
       // '//' there is no such check, so a step is required.
-      if (tok.kind == 33) {
+      if (tok.kind == Tokenizer.SLASH) {
         // A lone '/' is not followed by a step
         Tokenizer.Token tok2 = tokenizer.nextToken();
         switch (tok2.kind) {
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
-        case 8:
-        case 11:
-        case 12:
-        case 13:
-        case 14:
-        case 18:
-        case 28:
-        case 29:
-        case 38:
-        case 39:
-        case 40:
-        case 41:
-        case 42:
-        case 43:
-        case 44:
+        case Tokenizer.STRING_LITERAL:
+        case Tokenizer.INTEGER_LITERAL:
+        case Tokenizer.DECIMAL_LITERAL:
+        case Tokenizer.DOUBLE_LITERAL:
+        case Tokenizer.NCNAME:
+        case Tokenizer.QNAME:
+        case Tokenizer.DOLLAR:
+        case Tokenizer.DOT:
+        case Tokenizer.DOTDOT:
+        case Tokenizer.LPAR:
+        case Tokenizer.LT:
+        case Tokenizer.XML_COMMENT_START:
+        case Tokenizer.XML_PI_START:
+        case Tokenizer.AT:
+        case Tokenizer.NCNAME_LPAR:
+        case Tokenizer.QNAME_LPAR:
+        case Tokenizer.AXIS:
+        case Tokenizer.ANY_LOCAL_PART:
+        case Tokenizer.ANY_PREFIX:
+        case Tokenizer.STAR:
           tokenizer.pushBack(tok2);
           break;
         default:
@@ -2079,13 +2079,13 @@ public class Parser {
       Expression firstStep = parseStepExpr(tok);
       tok = tokenizer.nextToken();
       switch (tok.kind) {
-      case 33:
+      case Tokenizer.SLASH:
         pathExpr = new PathExpr();
         finalizeExpression(pathExpr, firstStep.getLineNumber(), firstStep.getColumnNumber());
         steps = pathExpr.getSteps();
         steps.add(firstStep);
         break;
-      case 34:
+      case Tokenizer.SLASHSLASH:
         pathExpr = new PathExpr();
         finalizeExpression(pathExpr, firstStep.getLineNumber(), firstStep.getColumnNumber());
         steps = pathExpr.getSteps();
@@ -2111,9 +2111,9 @@ public class Parser {
       steps.add(parseStepExpr());
       tok = tokenizer.nextToken();
       switch (tok.kind) {
-      case 33:
+      case Tokenizer.SLASH:
         break;
-      case 34:
+      case Tokenizer.SLASHSLASH:
         Expression anyKindKeyWord = finalizeExpression(new AnyKindTest(), tok);
         AxisStep anyDescendant = new AxisStep(1104, anyKindKeyWord, true);
         finalizeExpression(anyDescendant, tok);
@@ -2139,23 +2139,23 @@ public class Parser {
     ExpressionList predicates = null;
     Tokenizer.Token tok2 = null;
     switch (tok.kind) {
-    case 3: {
+    case Tokenizer.STRING_LITERAL: {
       expr = parseStringLiteral(tok);
     }
       break;
-    case 4: {
+    case Tokenizer.INTEGER_LITERAL: {
       expr = finalizeExpression(new Literal(1702, tok.image), tok);
     }
       break;
-    case 5: {
+    case Tokenizer.DECIMAL_LITERAL: {
       expr = finalizeExpression(new Literal(1700, tok.image), tok);
     }
       break;
-    case 6: {
+    case Tokenizer.DOUBLE_LITERAL: {
       expr = finalizeExpression(new Literal(1701, tok.image), tok);
     }
       break;
-    case 7: {
+    case Tokenizer.NCNAME: {
       // These words start a computed constructor only when a name (kind 7 or 8) or '{' follows.
       // Otherwise the next token goes back, and the word becomes a child name test below. A
       // processing-instruction target name must be kind 7; document, comment and text accept only
@@ -2165,7 +2165,7 @@ public class Parser {
           tok.image == "comment" || tok.image == "text") {
         tok = tok.nonVolatile();
         Tokenizer.Token compCons = tokenizer.nextToken();
-        if (compCons.kind == 7 || compCons.kind == 8) {
+        if (compCons.kind == Tokenizer.NCNAME || compCons.kind == Tokenizer.QNAME) {
           if (tok.image == "element") // ElementComp
           {
             QName name = parseQName(15, compCons);
@@ -2189,7 +2189,7 @@ public class Parser {
             }
             expr = new CompAttrConstructor(name, contentExpr);
             finalizeExpression(expr, tok);
-          } else if (tok.image == "processing-instruction" && compCons.kind == 7) {
+          } else if (tok.image == "processing-instruction" && compCons.kind == Tokenizer.NCNAME) {
             Expression target = finalizeExpression(new CompNCName(compCons.image), compCons);
             requiredToken(16);
             Expression contentExpr = null;
@@ -2201,7 +2201,7 @@ public class Parser {
             expr = new CompPIConstructor(target, contentExpr);
             finalizeExpression(expr, tok);
           }
-        } else if (compCons.kind == 16) {
+        } else if (compCons.kind == Tokenizer.LCURLY) {
           if (tok.image == "element") // ElementComp
           {
             Expression nameExpr = parseExpr();
@@ -2288,7 +2288,7 @@ public class Parser {
         // "declare" directly followed by '(' is turned into a kind 39 name token and dispatched
         // again, so it parses as a call to a function named declare.
         if (optionalToken(14) != null) {
-          tok.kind = 39;
+          tok.kind = Tokenizer.NCNAME_LPAR;
           return parseStepExpr(tok);
         }
       }
@@ -2297,26 +2297,26 @@ public class Parser {
       }
     }
       break;
-    case 8:
-    case 42:
-    case 43:
-    case 44:
+    case Tokenizer.QNAME:
+    case Tokenizer.ANY_LOCAL_PART:
+    case Tokenizer.ANY_PREFIX:
+    case Tokenizer.STAR:
       expr = finalizeExpression(new AxisStep(1100, parseNodeTest(tok)), tok);
       break;
-    case 11: { // '$'
+    case Tokenizer.DOLLAR: { // '$'
       expr = finalizeExpression(new VarName(parseQName(71)), tok);
     }
       break;
-    case 12: {
+    case Tokenizer.DOT: {
       expr = finalizeExpression(new ContextItemExpr(), tok);
     }
       break;
-    case 13: {
+    case Tokenizer.DOTDOT: {
       expr = finalizeExpression(
       new AxisStep(1200, finalizeExpression(new AnyKindTest(), tok), true), tok);
     }
       break;
-    case 14: { // '('
+    case Tokenizer.LPAR: { // '('
       int begLine = tok.beginLine;
       int begColumn = tok.beginColumn;
       // "()" is the empty sequence: an Expr with no items, positioned at '('.
@@ -2332,20 +2332,20 @@ public class Parser {
       }
     }
       break;
-    case 18:
+    case Tokenizer.LT:
       expr = parseDirElemConstructor(tok);
       break;
-    case 28:
+    case Tokenizer.XML_COMMENT_START:
       expr = parseDirCommentConstructor(tok);
       break;
-    case 29:
+    case Tokenizer.XML_PI_START:
       expr = parseDirPIConstructor(tok);
       break;
-    case 38: {
+    case Tokenizer.AT: {
       expr = finalizeExpression(new AxisStep(1102, parseNodeTest(), true), tok);
     }
       break;
-    case 39:
+    case Tokenizer.NCNAME_LPAR:
       if (tok.image == "document-node" || tok.image == "element" || tok.image == "attribute" || 
           tok.image == "schema-element" || tok.image == "schema-attribute" || 
           tok.image == "processing-instruction" || tok.image == "comment" || 
@@ -2359,11 +2359,11 @@ public class Parser {
         expr = parseFunctionCall(tok);
       }
       break;
-    case 40: {
+    case Tokenizer.QNAME_LPAR: {
       expr = parseFunctionCall(tok);
     }
       break;
-    case 41: {
+    case Tokenizer.AXIS: {
       // The axis token's image is looked up in AxisMapping; an unknown name raises P0013.
       Integer i = (Integer)AxisMapping.get(tok.image);
       if (i == null) {
@@ -2408,9 +2408,9 @@ public class Parser {
   private FunctionCall parseFunctionCall(Tokenizer.Token tok) throws XQueryException {
     // Pre-condition: The caller has already read tok, the function name token
     assert tok != null &&
-    (tok.kind == 39 || tok.kind == 40);
+    (tok.kind == Tokenizer.NCNAME_LPAR || tok.kind == Tokenizer.QNAME_LPAR);
     Tokenizer.Token tok2 = null;
-    tok.kind = 8;
+    tok.kind = Tokenizer.QNAME;
     QName name = parseQName(32, tok);
     ExpressionList params = null;
     FunctionCall expr = null;
@@ -2443,14 +2443,14 @@ public class Parser {
     assert tok != null;
     Expression node = null;
     switch (tok.kind) {
-    case 39:
+    case Tokenizer.NCNAME_LPAR:
       node = parseKindTest(tok);
       break;
-    case 7:
-    case 8:
-    case 42:
-    case 43:
-    case 44:
+    case Tokenizer.NCNAME:
+    case Tokenizer.QNAME:
+    case Tokenizer.ANY_LOCAL_PART:
+    case Tokenizer.ANY_PREFIX:
+    case Tokenizer.STAR:
       QName name = QName.valueOf(tok.image);
       finalizeExpression(name, tok);
       NameTest nameTest = new NameTest(name);
@@ -2471,7 +2471,7 @@ public class Parser {
   private DirElemConstructor parseDirElemConstructor(Tokenizer.Token tok) throws XQueryException {
     // Precondition: The Tokenizer has read '<' and returned it as a token to
     // the parser.
-    assert tok != null && tok.kind == 18;
+    assert tok != null && tok.kind == Tokenizer.LT;
     int begLine = tok.beginLine;
     int begColumn = tok.beginColumn;
     boolean ignoreWS = tokenizer.ignoreWhitespace;
@@ -2499,13 +2499,13 @@ public class Parser {
     ExpressionList attrList = null;
     // Kind 23 starts with the character that closes the start tag. backup(1) returns its last
     // character to the input, and the token is relabelled kind 19 with that kind's standard image.
-    if (tok.kind == 23) {
+    if (tok.kind == Tokenizer.FOLLOWS) {
       // Back up one char and treat the token as the end of the start tag
       tokenizer.backup(1);
-      tok.kind = 19;
+      tok.kind = Tokenizer.GT;
       tok.image = Tokenizer.TokenName[tok.kind];
     }
-    if (tok.kind != 19 && tok.kind != 31) {
+    if (tok.kind != Tokenizer.GT && tok.kind != Tokenizer.TAG_OPEN_END) {
       do {
         // We have found a symbol representing an attribute name.
         // The token has a prefix if any and the local part of the name.
@@ -2545,18 +2545,18 @@ public class Parser {
           finalizeExpression(value, tokenizer.getCurrentLineNumber(), 
                              tokenizer.getCurrentColumnNumber() - 1);
           tokenizer.ignoreWhitespace = false;
-          while ((tok2 = tokenizer.nextAttributeValueToken(quoteChar)).kind != 35) {
+          while ((tok2 = tokenizer.nextAttributeValueToken(quoteChar)).kind != Tokenizer.ATTRIBUTE_VALUE_QUOTE) {
             switch (tok2.kind) {
-            case 36:
+            case Tokenizer.ATTRIBUTE_CHAR_CONTENT:
               attrValues.add(finalizeExpression(new AttrCharContent(tokKind, tok2.image, tok2.unparsedImage),
                                                 tok2));
               break;
-            case 16:
+            case Tokenizer.LCURLY:
               Expression e = parseEnclosedExpr(tok2);
               attrValues.add(e);
               break;
             // End of input inside the value; the message quotes where the value began.
-            case 1:
+            case Tokenizer.EOF:
               throw new ParseException("P0008", locationURI, tok2, 
                                        new String[] {Integer.toString(value.getLineNumber()), 
                                                      Integer.toString(value.getColumnNumber())});
@@ -2580,12 +2580,12 @@ public class Parser {
         } else {
           throw new ParseException("P0007", locationURI, tok);
         }
-      } while (tok.kind == 7 || tok.kind == 8);
+      } while (tok.kind == Tokenizer.NCNAME || tok.kind == Tokenizer.QNAME);
     }
     ExpressionList tagContents = null;
     // Kind 19 ends the start tag and content follows. Kind 31 is an empty element, and tagContents
     // stays null.
-    if (tok.kind == 19) {
+    if (tok.kind == Tokenizer.GT) {
       tagContents = new DefaultExpressionList();
       ElementCharContent cdata = null;
       // isBoundarySpace is true at the start and after every enclosed expression, child element,
@@ -2593,37 +2593,37 @@ public class Parser {
       boolean isBoundarySpace = true;
       tokenizer.ignoreWhitespace = false;
       tok2 = tokenizer.nextElementContentToken();
-      while (tok2.kind != 32) {
+      while (tok2.kind != Tokenizer.TAG_CLOSE_START) {
         switch (tok2.kind) {
-        case 1:
+        case Tokenizer.EOF:
           throw new ParseException("P0010", locationURI, tok2, 
                                    new String[] {Integer.toString(begLine), 
                                                  Integer.toString(begColumn)});
-        case 16:
+        case Tokenizer.LCURLY:
           tagContents.add(parseEnclosedExpr(tok2));
           cdata = null;
           isBoundarySpace = true;
           tok2 = tokenizer.nextElementContentToken();
           break;
-        case 18:
+        case Tokenizer.LT:
           tagContents.add(parseDirElemConstructor(tok2));
           cdata = null;
           isBoundarySpace = true;
           tok2 = tokenizer.nextElementContentToken();
           break;
-        case 28:
+        case Tokenizer.XML_COMMENT_START:
           tagContents.add(parseDirCommentConstructor(tok2));
           cdata = null;
           isBoundarySpace = true;
           tok2 = tokenizer.nextElementContentToken();
           break;
-        case 29:
+        case Tokenizer.XML_PI_START:
           tagContents.add(parseDirPIConstructor(tok2));
           cdata = null;
           isBoundarySpace = true;
           tok2 = tokenizer.nextElementContentToken();
           break;
-        case 30:
+        case Tokenizer.CDATA_START:
           // CDATA section: its content is read up to "]]>" and handled as characters
           tok2.image = tokenizer.tokenizeUntil("]]>");
           tok2.unparsedImage = new StringBuffer().append("<![CDATA[").append(tok2.image)
@@ -2634,7 +2634,7 @@ public class Parser {
             throw new ParseException("P0006", locationURI, tok2);
           }
           // fall through
-        case 37: {
+        case Tokenizer.ELEMENT_CHAR_CONTENT: {
           if (cdata == null) {
             // Whitespace-only text is a candidate for dropping only under the strip policy and
             // only at a boundary. The token after it decides. Before '{', a child element, a
@@ -2650,11 +2650,11 @@ public class Parser {
               String u = tok2.unparsedImage;
               tok2 = tokenizer.nextElementContentToken();
               switch (tok2.kind) {
-              case 16:
-              case 18:
-              case 28:
-              case 29:
-              case 32:
+              case Tokenizer.LCURLY:
+              case Tokenizer.LT:
+              case Tokenizer.XML_COMMENT_START:
+              case Tokenizer.XML_PI_START:
+              case Tokenizer.TAG_CLOSE_START:
                 break;
               default: {
                 cdata = new ElementCharContent(s, u);
@@ -2689,7 +2689,7 @@ public class Parser {
       }
 
       // End tag: its name must match the start tag
-      assert tok2.kind == 32;
+      assert tok2.kind == Tokenizer.TAG_CLOSE_START;
       assert !tokenizer.ignoreWhitespace;
       try {
         currentCharPos = tokenizer.currentPosition();
@@ -2698,7 +2698,7 @@ public class Parser {
         throw createInvalidElementNameException(currentCharPos, tok2.beginLine, 
                                                 tok2.beginColumn, e2);
       }
-      if (tok2.kind != 7 && tok2.kind != 8) {
+      if (tok2.kind != Tokenizer.NCNAME && tok2.kind != Tokenizer.QNAME) {
         throw createInvalidElementNameException(currentCharPos, tok2.beginLine, 
                                                 tok2.beginColumn, null);
       }
@@ -2715,15 +2715,15 @@ public class Parser {
       tokenizer.ignoreWhitespace = false;
       Tokenizer.Token tok3 = tokenizer.nextToken();
       // Same relabelling as for the start tag, here on the end tag's closing token.
-      if (tok3.kind == 23) {
+      if (tok3.kind == Tokenizer.FOLLOWS) {
         tokenizer.backup(1);
-        tok3.kind = 19;
+        tok3.kind = Tokenizer.GT;
         tok3.image = Tokenizer.TokenName[tok3.kind];
-      } else if (tok3.kind != 19) {
+      } else if (tok3.kind != Tokenizer.GT) {
         tokenizer.pushBack(tok3);
         requiredToken(19);
       }
-    } else if (tok.kind != 31) {
+    } else if (tok.kind != Tokenizer.TAG_OPEN_END) {
       throw new ParseException("P0009", locationURI, tok);
     }
 
@@ -2755,7 +2755,7 @@ public class Parser {
    * "data", while "<?pi?>" needs none.
    */
   private Expression parseDirPIConstructor(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 29;
+    assert tok != null && tok.kind == Tokenizer.XML_PI_START;
     int begLine = tok.beginLine;
     int begColumn = tok.beginColumn;
     boolean ignoreWS = tokenizer.ignoreWhitespace;
@@ -2792,7 +2792,7 @@ public class Parser {
    * "<!--a--b-->".
    */
   private Expression parseDirCommentConstructor(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 28;
+    assert tok != null && tok.kind == Tokenizer.XML_COMMENT_START;
     String comment = tokenizer.tokenizeUntil("-->");
     if (comment == null) {
       throw new ParseException("P0004", locationURI, tok);
@@ -2812,7 +2812,7 @@ public class Parser {
    * caller's setting is restored after closing token 17, but not when parsing throws.
    */
   private Expression parseEnclosedExpr(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 16;
+    assert tok != null && tok.kind == Tokenizer.LCURLY;
     boolean ignoreWS = tokenizer.ignoreWhitespace;
     tokenizer.ignoreWhitespace = true;
     Expression expr = parseExpr();
@@ -2850,15 +2850,15 @@ public class Parser {
   throws XQueryException {
     Expression itemTest = null;
     switch (tok.kind) {
-    case 7:
-    case 8: // QName
+    case Tokenizer.NCNAME:
+    case Tokenizer.QNAME: // QName
     {
       // Pushed back so parseAtomicType reads the name itself and reports errors with context 3.
       tokenizer.pushBack(tok); // Backup for atomic type
       itemTest = parseAtomicType(); // AtomicType
     }
       break;
-    case 39:
+    case Tokenizer.NCNAME_LPAR:
       if (tok.image == "item") {
         requiredToken(15);
         itemTest = finalizeExpression(new AnyItemType(), tok);
@@ -2884,7 +2884,7 @@ public class Parser {
     SequenceType sequenceType;
     try {
       Tokenizer.Token tok = tokenizer.nextToken();
-      if (tok.kind == 39 && tok.image == "empty-sequence") {
+      if (tok.kind == Tokenizer.NCNAME_LPAR && tok.image == "empty-sequence") {
         requiredToken(15);
         SequenceType emptyType = new SequenceType(104);
         finalizeExpression(emptyType, tok);
@@ -2909,13 +2909,13 @@ public class Parser {
     // earlier and takes no indicator.
     Tokenizer.Token tok = tokenizer.nextToken();
     switch (tok.kind) {
-    case 44: // '*'
+    case Tokenizer.STAR: // '*'
       occurrence = 101;
       break;
-    case 47: // '+'
+    case Tokenizer.PLUS: // '+'
       occurrence = 102;
       break;
-    case 49: // '?'
+    case Tokenizer.QUESTION: // '?'
       occurrence = 100;
       break;
     default:
@@ -2937,7 +2937,7 @@ public class Parser {
    * tok already carries the '(', so each test reads only its arguments and token 15.
    */
   private KindTest parseKindTest(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 39;
+    assert tok != null && tok.kind == Tokenizer.NCNAME_LPAR;
     Tokenizer.Token tok2 = null;
     KindTest kind = null;
     int begLine = tok.beginLine;
@@ -2946,9 +2946,9 @@ public class Parser {
       tok2 = tokenizer.nextToken();
       // Either empty, or a nested element(...) or schema-element(...) test, which arrives as its
       // own kind 39 token.
-      if (tok2.kind == 15) {
+      if (tok2.kind == Tokenizer.RPAR) {
         kind = new DocumentTest();
-      } else if (tok2.kind == 39 &&
+      } else if (tok2.kind == Tokenizer.NCNAME_LPAR &&
           (tok2.image == "element" || tok2.image == "schema-element")) {
         KindTest elementTest = parseKindTest(tok2); // ElementTest or SchemaElementTest
         requiredToken(15);
@@ -2960,7 +2960,7 @@ public class Parser {
       }
     } else if (tok.image == "element") {
       tok2 = tokenizer.nextToken();
-      if (tok2.kind != 15) {
+      if (tok2.kind != Tokenizer.RPAR) {
         QName elementName = null;
         QName typeName = null;
         boolean nillable = false;
@@ -2983,7 +2983,7 @@ public class Parser {
       }
     } else if (tok.image == "attribute") {
       tok2 = tokenizer.nextToken();
-      if (tok2.kind != 15) {
+      if (tok2.kind != Tokenizer.RPAR) {
         QName attrName = null;
         QName typeName = null;
         attrName = parseQNameOrWildCard(4, tok2);
@@ -3036,9 +3036,9 @@ public class Parser {
    */
   private QName parseQNameOrWildCard(int context, Tokenizer.Token tok) throws XQueryException {
     assert tok != null;
-    if (tok.kind == 44) {
+    if (tok.kind == Tokenizer.STAR) {
       // Treat the wildcard '*' as a QName so that parseQName accepts it.
-      tok.kind = 8;
+      tok.kind = Tokenizer.QNAME;
     }
     return parseQName(context, tok);
   }
@@ -3048,7 +3048,7 @@ public class Parser {
    * then the target. 2000 means into, 2001 as first, 2002 as last, 2003 after and 2004 before.
    */
   private Expression parseInsertExpr(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 7 && tok.image == "insert";
+    assert tok != null && tok.kind == Tokenizer.NCNAME && tok.image == "insert";
     InsertExpr expr = null;
     int begLine = tok.beginLine;
     int begColumn = tok.beginColumn;
@@ -3081,7 +3081,7 @@ public class Parser {
    * delete (node|nodes) target; both words build the same DeleteExpr.
    */
   private Expression parseDeleteExpr(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 7 && tok.image == "delete";
+    assert tok != null && tok.kind == Tokenizer.NCNAME && tok.image == "delete";
     DeleteExpr expr = null;
     int begLine = tok.beginLine;
     int begColumn = tok.beginColumn;
@@ -3096,7 +3096,7 @@ public class Parser {
    * "replace node T with E", or "replace value of node T with E", which sets valueOf.
    */
   private Expression parseReplaceExpr(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 7 && tok.image == "replace";
+    assert tok != null && tok.kind == Tokenizer.NCNAME && tok.image == "replace";
     ReplaceExpr expr = null;
     int begLine = tok.beginLine;
     int begColumn = tok.beginColumn;
@@ -3119,7 +3119,7 @@ public class Parser {
    * rename node target as newName; the new name is a full ExprSingle.
    */
   private Expression parseRenameExpr(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 7 && tok.image == "rename";
+    assert tok != null && tok.kind == Tokenizer.NCNAME && tok.image == "rename";
     RenameExpr expr = null;
     int begLine = tok.beginLine;
     int begColumn = tok.beginColumn;
@@ -3137,7 +3137,7 @@ public class Parser {
    * 2307 positioned at its name.
    */
   private Expression parseTransformExpr(Tokenizer.Token tok) throws XQueryException {
-    assert tok != null && tok.kind == 7 && tok.image == "copy";
+    assert tok != null && tok.kind == Tokenizer.NCNAME && tok.image == "copy";
     TransformExpr expr = null;
     int begLine = tok.beginLine;
     int begColumn = tok.beginColumn;
@@ -3238,17 +3238,17 @@ public class Parser {
     // This is a reference comparison: tok.image and the keyword literal must be the same String
     // object. Only kinds 7 and 39 can match, so a string literal (kind 3) or a kind 8 name that
     // reads like a keyword is never taken as one.
-    if ((tok.kind == 7 || tok.kind == 39) && 
+    if ((tok.kind == Tokenizer.NCNAME || tok.kind == Tokenizer.NCNAME_LPAR) && 
         tok.image == keyword) {
       // A kind 39 token holds the keyword together with its opening parenthesis. It is split in
       // two. The returned token is a kind 7 keyword at the original position. The original object
       // is rewritten as '(' and pushed back to be read next, with its column moved past the
       // keyword text. For example, "if" starting at column 5 puts the '(' at column 7.
-      if (tok.kind == 39) {
+      if (tok.kind == Tokenizer.NCNAME_LPAR) {
         // Split a "keyword(" token into the keyword and a separate '(' token
         Tokenizer.Token tok2 = new Tokenizer.Token(tok);
-        tok2.kind = 7;
-        tok.kind = 14;
+        tok2.kind = Tokenizer.NCNAME;
+        tok.kind = Tokenizer.LPAR;
         tok.image = Tokenizer.TokenName[tok.kind];
         tok.beginColumn += tok2.image.length();
         tokenizer.pushBack(tok);
@@ -3270,7 +3270,7 @@ public class Parser {
     boolean match = false;
     Tokenizer.Token tok = tokenizer.nextToken();
 
-    if (tok.kind == 7 || tok.kind == 39) {
+    if (tok.kind == Tokenizer.NCNAME || tok.kind == Tokenizer.NCNAME_LPAR) {
       for (int i = 0; i < keywords.length; i++) {
         assert keywords[i] != null;
         if (tok.image == keywords[i]) {
@@ -3280,11 +3280,11 @@ public class Parser {
       }
     }
     if (match) {
-      if (tok.kind == 39) {
+      if (tok.kind == Tokenizer.NCNAME_LPAR) {
         // Split a "keyword(" token into the keyword and a separate '(' token
         Tokenizer.Token tok2 = new Tokenizer.Token(tok);
-        tok2.kind = 7;
-        tok.kind = 14;
+        tok2.kind = Tokenizer.NCNAME;
+        tok.kind = Tokenizer.LPAR;
         tok.image = Tokenizer.TokenName[tok.kind];
         tok.beginColumn += tok2.image.length();
         tokenizer.pushBack(tok);
