@@ -93,7 +93,7 @@ public class ExtractorDataSource implements XMLDataSource
       // derive it from the product name. The profile's driver classes are loaded here, before
       // DriverManager is asked to resolve the URL.
       if (sqlProfile != null) 
-      { session.databaseType     =  8; // generic JDBC database described by the profile
+      { session.databaseType     =  ExtractorSession.JDBC_SOCKET; // generic JDBC database described by the profile
         List jdbcDrivers     = sqlProfile.getJdbcDriverClasses();
         if (jdbcDrivers != null) 
         { for (int i = 0; i < jdbcDrivers.size(); ++i)
@@ -127,7 +127,7 @@ public class ExtractorDataSource implements XMLDataSource
       session.typeMapper         = session.factory.createTypeMapper(session);
       // A generic database keeps its socket profile; every other type gets the built-in one. The
       // delegate falls back to DefaultSqlProfile.
-      if (session.databaseType != 8) 
+      if (session.databaseType != ExtractorSession.JDBC_SOCKET) 
         sqlProfile = new BuiltInSqlProfile(session);
 
       session.sqlProfile = new DelagateSqlProfile(session, sqlProfile, new DefaultSqlProfile(session));
@@ -310,24 +310,24 @@ public class ExtractorDataSource implements XMLDataSource
       session.databaseMinor  = dbMinorVersion;
 
       // a generic (profile based) database keeps its type
-      if (session.databaseType == 8)
+      if (session.databaseType == ExtractorSession.JDBC_SOCKET)
       {} 
       else if (dbName.startsWith("Oracle"))
-        session.databaseType = 2;
+        session.databaseType = ExtractorSession.ORACLE;
       else if (dbName.startsWith("Microsoft SQL Server"))
-        session.databaseType = 1;
+        session.databaseType = ExtractorSession.SQLSERVER;
       else if (dbName.startsWith("SQL Server") || dbName.startsWith("Adaptive Server Enterprise"))
-        session.databaseType = 4;
+        session.databaseType = ExtractorSession.SYBASE;
       else if (dbName.startsWith("DB2"))
       { if (dbName.indexOf("MVS") > 0)
-          session.databaseType = 6;
+          session.databaseType = ExtractorSession.DB2_OS390;
         else if (dbName.indexOf("AS400") > 0)
-          session.databaseType = 7;
+          session.databaseType = ExtractorSession.DB2_OS400;
         else
-          session.databaseType = 3;
+          session.databaseType = ExtractorSession.DB2_LUW;
       }
       else if (dbName.startsWith("MySQL"))
-        session.databaseType = 5;
+        session.databaseType = ExtractorSession.MYSQL;
       else
         throw new XQueryException("EX0044", ExtractorMessage.Messages, dbName);
         
@@ -354,21 +354,21 @@ public class ExtractorDataSource implements XMLDataSource
 
   private void createFactory(ExtractorSession session)
   { switch (session.databaseType)
-    { case 2 : session.factory = new OracleFactory();
+    { case ExtractorSession.ORACLE : session.factory = new OracleFactory();
                break;
-      case 1 : session.factory = new SQLServerFactory();
+      case ExtractorSession.SQLSERVER : session.factory = new SQLServerFactory();
                break;
-      case 4 : session.factory = new SybaseFactory();
+      case ExtractorSession.SYBASE : session.factory = new SybaseFactory();
                break;
-      case 3 : session.factory = new DB2LUWFactory();
+      case ExtractorSession.DB2_LUW : session.factory = new DB2LUWFactory();
                break;
-      case 6 : session.factory = new DB2zOSFactory();
+      case ExtractorSession.DB2_OS390 : session.factory = new DB2zOSFactory();
                break;
-      case 7 : session.factory = new DB2iSeriesFactory();
+      case ExtractorSession.DB2_OS400 : session.factory = new DB2iSeriesFactory();
                break;
-      case 5 : session.factory = new MySQLFactory();
+      case ExtractorSession.MYSQL : session.factory = new MySQLFactory();
                break;
-      case 8 : session.factory = new JdbcSocketFactory();
+      case ExtractorSession.JDBC_SOCKET : session.factory = new JdbcSocketFactory();
                break;
       // No other type codes reach this point, because checkJDBCInformation throws for unknown
       // products.

@@ -301,16 +301,16 @@ public class ExtractorPragma
         switch (algorithm) 
         {
             case 1:
-                if ( _session.databaseType == 2 || 
-                     _session.databaseType == 3 ||
-                     ( _session.databaseType == 1 && 
+                if ( _session.databaseType == ExtractorSession.ORACLE || 
+                     _session.databaseType == ExtractorSession.DB2_LUW ||
+                     ( _session.databaseType == ExtractorSession.SQLSERVER && 
                        _session.databaseMajor != 8 ) ) 
                     return true;
                 return false;
             case 2:
-                if ( _session.databaseType == 2 || 
-                     _session.databaseType == 4 || 
-                     _session.databaseType == 8 ) 
+                if ( _session.databaseType == ExtractorSession.ORACLE || 
+                     _session.databaseType == ExtractorSession.SYBASE || 
+                     _session.databaseType == ExtractorSession.JDBC_SOCKET ) 
                 return false;
                 break;
             case 3:

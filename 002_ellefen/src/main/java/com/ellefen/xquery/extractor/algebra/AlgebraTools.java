@@ -123,7 +123,7 @@ public final class AlgebraTools
         // Profile option 1034 pushes the cast down into projections
         final boolean bPushDownCast = _session.sqlProfile.getBoolean(1034);
         if( bPushDownCast
-            && ((_session.databaseType != 5 && oValue.getExpressionKind() == Expression.UN_OP_AGGREGATE)
+            && ((_session.databaseType != ExtractorSession.MYSQL && oValue.getExpressionKind() == Expression.UN_OP_AGGREGATE)
                 || oValue.getExpressionKind() == Expression.UN_OP_PROJECT)) {
 
                 // Both kind 35 and kind 36 are handled as UnOpProject. The cast goes onto the
@@ -137,7 +137,7 @@ public final class AlgebraTools
                 att.setJdbcType(null);
                 expr = oValue;
          } else if( bPushDownCast
-             && _session.databaseType != 5
+             && _session.databaseType != ExtractorSession.MYSQL
              && oValue.getExpressionKind() == Expression.BIN_OP_MERGE ) {
              final BinOpMerge merge = (BinOpMerge)oValue;
              final List/*<UnOpProject>*/ l = merge.getAllUnOpProjects();
@@ -151,7 +151,7 @@ public final class AlgebraTools
              expr = oValue;
         } else {
             if( AlgebraTools.hasXMLQuery(oValue)
-                && _session.databaseType == 2 && _session.databaseMajor<11 ) {
+                && _session.databaseType == ExtractorSession.ORACLE && _session.databaseMajor<11 ) {
 
                 if( oValue.getExpressionKind()==Expression.DF_XMLQUERY ) {
                     XMLQuery.CheckQueryBuiltInFunction(_session,

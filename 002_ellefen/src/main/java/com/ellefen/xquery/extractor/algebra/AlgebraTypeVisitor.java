@@ -761,7 +761,7 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 			final int valueLength = n.getValue().length();
 			// The literal is nullable only when it is empty and databaseType is 2; every other
 			// string literal is not nullable.
-			jdbcType.setNullable(_session.databaseType == 2 && valueLength == 0); 
+			jdbcType.setNullable(_session.databaseType == ExtractorSession.ORACLE && valueLength == 0); 
 			jdbcType.setPrecision(valueLength);
 			break;
 
@@ -1108,7 +1108,7 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		
 		// With databaseType 2 the node shares the argument's type object. Otherwise it is a
 		// non-nullable VARCHAR, whatever the argument's nullability or character set.
-		if (_session.databaseType == 2) {
+		if (_session.databaseType == ExtractorSession.ORACLE) {
 			jdbcType = n.getArgument(0).getJdbcType();
 		} else {
 			jdbcType = GetJdbcType(Types.VARCHAR, false);
@@ -1124,7 +1124,7 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		super.visit((XFunction)n);
 		
 		JdbcType jdbcType = null;
-		if (_session.databaseType == 2) {
+		if (_session.databaseType == ExtractorSession.ORACLE) {
 			jdbcType = n.getArgument(0).getJdbcType();
 		} else {
 			jdbcType = GetJdbcType(Types.VARCHAR, false);
@@ -1152,7 +1152,7 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 
 		// Nullable only for database type 2, when one argument is nullable
 		int behaviorOrNullable = 0;
-		if (_session.databaseType == 2) {
+		if (_session.databaseType == ExtractorSession.ORACLE) {
 			for (int i = 0, n_i = args.size(); i < n_i && behaviorOrNullable == 0; i++) {
 				Expression arg = (Expression)args.get(i);
 				JdbcType jdbcType = arg.getJdbcType();
@@ -1200,7 +1200,7 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		boolean isUnicode = n.getArgument(0).getJdbcType().isNCharacterSet();  
 		// The result is nullable exactly when databaseType is 2, whatever the first argument's
 		// nullability.
-		n.setJdbcType(GetJdbcType(isUnicode ? 3002 : Types.VARCHAR, (_session.databaseType == 2)));
+		n.setJdbcType(GetJdbcType(isUnicode ? 3002 : Types.VARCHAR, (_session.databaseType == ExtractorSession.ORACLE)));
 	}
 
 	public void visit(XfStringLength n) throws XQueryException

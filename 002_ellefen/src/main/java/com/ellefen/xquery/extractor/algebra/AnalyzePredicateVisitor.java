@@ -183,7 +183,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                 Set visibleTI = ((Relation) unOpAggregate.getOperand()).visibleTableInstances();
                 Set visibleTIFathers = getVisibleTableInstancesFathers(unOpAggregate);
                 checkExpressionList(referredAttributes, unOpAggregate, visibleTI, visibleTIFathers);          
-            } else if (_session.databaseType == 1) {
+            } else if (_session.databaseType == ExtractorSession.SQLSERVER) {
                 if (_bUpdateTree) {
                     // The magic set transformation
                     if (unOpAggregate.getOperand().getExpressionKind() != Expression.RENAME_RELATION) {
@@ -254,7 +254,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
     public void visit(final BinOpMerge binOpMerge) throws XQueryException {
         boolean bcallSuper = true;
 
-        if (_session.databaseType == 1) {
+        if (_session.databaseType == ExtractorSession.SQLSERVER) {
             // Walk up the fathers of the merge: a rename relation stops the search,
             // a father of kind 40 wraps the merge into a project when one of the
             // referred table instances has an operand of kind 7, 34 or 35
@@ -961,7 +961,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
                     newAttributeExpressionDup.cloneExpression());
                     
             boolean pragma = true;
-            if (_session.databaseType == 2 && 
+            if (_session.databaseType == ExtractorSession.ORACLE && 
             		_pragmas.oracleOuterJoinBug()) {
             	pragma = false;
             }

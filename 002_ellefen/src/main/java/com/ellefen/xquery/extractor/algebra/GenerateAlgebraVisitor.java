@@ -5528,7 +5528,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         boolean nillableForOracle = true;
         // On database type 2 the algebra tree decides nullability. Elsewhere the argument's static
         // XQuery type decides, and an untyped argument is treated as nillable.
-        if (this._session.databaseType == 2)// Oracle-specific
+        if (this._session.databaseType == ExtractorSession.ORACLE)// Oracle-specific
         { 
           nillableForOracle = isNillableForOracle(expr1);
         }
@@ -5540,7 +5540,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         
         // If the operand may be null, or on database type 6 when it has kind 10, the negation is
         // built as a conditional that yields false or true rather than through createUnOpNot.
-        if (nillableForOracle || (this._session.databaseType == 6 && expr1.getExpressionKind()
+        if (nillableForOracle || (this._session.databaseType == ExtractorSession.DB2_OS390 && expr1.getExpressionKind()
             == Expression.BIN_OP_BOOLEAN))
         {
           Expression ex = checkBooleanExpression(expr1);

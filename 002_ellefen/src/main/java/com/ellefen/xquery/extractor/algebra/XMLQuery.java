@@ -118,8 +118,8 @@ public class XMLQuery extends SubstituteVisitor {
         assert _curVarDecls.isEmpty ();
         _paramList = AlgebraTools.CreateList ();
         int atomizeTypeId = xmlQueryCall.getXQType().getBuiltInAtomicTypeId();
-        boolean unwrapAttribute = _session.databaseType == 2 && xmlQueryCall.getXQType().isAttribute();
-        boolean unwrapText = _session.databaseType == 2 && (_session.databaseMajor < 11)
+        boolean unwrapAttribute = _session.databaseType == ExtractorSession.ORACLE && xmlQueryCall.getXQType().isAttribute();
+        boolean unwrapText = _session.databaseType == ExtractorSession.ORACLE && (_session.databaseMajor < 11)
                 && xmlQueryCall.getXQType().isText();
         com.ellefen.xquery.expr.Expression queryExpr = xmlQueryCall.getArguments ().get (0);
         // External variables must be registered before the body is visited, because visit(VarName)
@@ -140,7 +140,7 @@ public class XMLQuery extends SubstituteVisitor {
                 queryExpr = ((FunctionCall)queryExpr).getArguments ().get (0);
             } else {
                 com.ellefen.xquery.expr.Expression returnExpression = new Literal (1702, "1");
-                if (_session.databaseType == 2 && _session.databaseMajor == 10) {
+                if (_session.databaseType == ExtractorSession.ORACLE && _session.databaseMajor == 10) {
                     returnExpression = new DirElemConstructor(new QName ("d"));
                 }
                 queryExpr = new FLWORExpr(DefaultExpressionList.create(new VarDecl (2301, new QName ("d"), new Literal (1702, "0"))),
@@ -267,7 +267,7 @@ public class XMLQuery extends SubstituteVisitor {
             case com.ellefen.xquery.expr.Expression.PI_TEST:
                 {
                     PITest piTest = (PITest)nodeTest;
-                    if (piTest.getPITarget () != null && (_session.databaseType == 3 || _session.databaseType == 1)) {
+                    if (piTest.getPITarget () != null && (_session.databaseType == ExtractorSession.DB2_LUW || _session.databaseType == ExtractorSession.SQLSERVER)) {
                         if (step.getPredicates () == null) {
                             step.setPredicates (new DefaultExpressionList ());
                         }
@@ -287,12 +287,12 @@ public class XMLQuery extends SubstituteVisitor {
                 ElementTest elemTest = (ElementTest)nodeTest;
                 // An element test with a name but no type becomes a plain name test. On
                 // databaseType 1, an element test with neither name nor type becomes *.
-                if ((_session.databaseType == 3 || _session.databaseType == 1 || 
-                	(_session.databaseType == 2 && _session.databaseMajor == 10)) 
+                if ((_session.databaseType == ExtractorSession.DB2_LUW || _session.databaseType == ExtractorSession.SQLSERVER || 
+                	(_session.databaseType == ExtractorSession.ORACLE && _session.databaseMajor == 10)) 
                 	&& (elemTest.getTypeName () == null && elemTest.getElementName () != null)) {
                     step.setNodeTest (new NameTest (elemTest.getElementName ()));
                 }
-                if (_session.databaseType == 1 && elemTest.getTypeName () == null && elemTest.getElementName () == null) {
+                if (_session.databaseType == ExtractorSession.SQLSERVER && elemTest.getTypeName () == null && elemTest.getElementName () == null) {
                     step.setNodeTest (new NameTest (new QName ("*")));
                 }
                 break;
@@ -300,7 +300,7 @@ public class XMLQuery extends SubstituteVisitor {
                 assert step.getAxis () == 1102;
                 AttributeTest attTest = (AttributeTest)nodeTest;
                 if (attTest.getTypeName () == null && attTest.getAttributeName () != null 
-                	&& (_session.databaseType == 3 || _session.databaseType == 1)) {
+                	&& (_session.databaseType == ExtractorSession.DB2_LUW || _session.databaseType == ExtractorSession.SQLSERVER)) {
                     // replace the attribute name by a predicate comparing the name of the context item
                     if (step.getPredicates () == null) {
                         step.setPredicates (new DefaultExpressionList ());
@@ -320,7 +320,7 @@ public class XMLQuery extends SubstituteVisitor {
                     step.getPredicates ().add (0, new ComparisonExpr(fc, 200, nameFc));
                     attTest.setAttributeName (null);
                 }
-                if (_session.databaseType == 1 && step.getAxis () == 1102 && attTest.getTypeName () == null && attTest.getAttributeName () == null) {
+                if (_session.databaseType == ExtractorSession.SQLSERVER && step.getAxis () == 1102 && attTest.getTypeName () == null && attTest.getAttributeName () == null) {
                     step.setNodeTest (new NameTest (new QName ("*")));
                 }
                 break;
@@ -394,7 +394,7 @@ public class XMLQuery extends SubstituteVisitor {
             atomicLeftRightHandSideExpression (comparison);
         }
         //convert a comparison with the zero-length string into a function call on the left-hand side
-        if (_session.databaseType == 2 && comparison.getOperator () == 201 && 
+        if (_session.databaseType == ExtractorSession.ORACLE && comparison.getOperator () == 201 && 
             comparison.getRightHandSide ().getExpressionKind () == com.ellefen.xquery.expr.Expression.LITERAL && 
             ((Literal)comparison.getRightHandSide ()).getCharacters ().equals ("")) {
             setSubstituteExpression (NormalizeVisitorUtil.newFc (50086, comparison.getLeftHandSide ()));
@@ -463,7 +463,7 @@ public class XMLQuery extends SubstituteVisitor {
 		    // On databaseType 3, a non-literal return expression of the FLWOR argument is replaced
 		    // by 1. If it is a let variable of that FLWOR it is simply replaced. Otherwise it is
 		    // first kept as a binding to a new generated variable.
-		    if (_session.databaseType == 3) {
+		    if (_session.databaseType == ExtractorSession.DB2_LUW) {
 		        //let-bind the return expression of the FLWOR argument and return 1 instead
 		        com.ellefen.xquery.expr.Expression queryExpr = functionCall.getArguments ().get (0);
 		        if (queryExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.FLWOR_EXPR && 
@@ -481,7 +481,7 @@ public class XMLQuery extends SubstituteVisitor {
 		    }
 		    // On databaseType 1 the whole call is replaced by 50150 over 50109 with the same
 		    // arguments. The prefix adjustments below are skipped.
-		    if (_session.databaseType == 1) {
+		    if (_session.databaseType == ExtractorSession.SQLSERVER) {
 		        setSubstituteExpression (createBuiltInFunction (50150, 
 		            StaticContext.createBuiltInFunctionCall (50109, functionCall.getArguments ())));
 		        return;
@@ -505,8 +505,8 @@ public class XMLQuery extends SubstituteVisitor {
                     qName.setPrefix ("xs"); //set prefix so it corresponds with the URI
                 }
             }
-	        if ((_session.databaseType == 3 || _session.databaseType == 1 || 
-	            (_session.databaseType == 2 && (_session.databaseMajor < 11))) && 
+	        if ((_session.databaseType == ExtractorSession.DB2_LUW || _session.databaseType == ExtractorSession.SQLSERVER || 
+	            (_session.databaseType == ExtractorSession.ORACLE && (_session.databaseMajor < 11))) && 
 	            functionCall.getBuiltInFunction () == BuiltInFunctions.XS_UNTYPEDATOMIC) {
 	            // The xdt prefix is never registered or declared by this class.
 	            qName.setPrefix ("xdt");
@@ -572,19 +572,19 @@ public class XMLQuery extends SubstituteVisitor {
     public static boolean supportsXMLQuery(ExtractorSession session) {
         boolean supports = false;
         switch (session.databaseType) {
-        case 2:
+        case ExtractorSession.ORACLE:
             if (session.databaseMajor > 10 || session.databaseMajor == 10 && session.databaseMinor >= 2) {
                 supports = true;
             }
             break;
 
-        case 1:
+        case ExtractorSession.SQLSERVER:
             if (session.databaseMajor > 8) {
                 supports = true;
             }
             break;
 
-        case 3:
+        case ExtractorSession.DB2_LUW:
             if (session.databaseMajor > 8) {
                 supports = true;
             }
@@ -621,9 +621,9 @@ public class XMLQuery extends SubstituteVisitor {
         // Everything else reports true.
         boolean defaultCase = true;
         switch (_session.databaseType) {
-        case 1:
-        case 3:
-        case 6:
+        case ExtractorSession.SQLSERVER:
+        case ExtractorSession.DB2_LUW:
+        case ExtractorSession.DB2_OS390:
             //get out the underlying expression of attribute expressions
             Expression attrExpr = xExpression;
             while (attrExpr.getExpressionKind () == Expression.ATTRIBUTE_EXPRESSION) {
@@ -665,12 +665,12 @@ public class XMLQuery extends SubstituteVisitor {
             if (isNodeType) {
                 // On databaseType 1 only the first node-typed variable can become the context
                 // item. A second one reaches the assert below.
-                if (!sqlserverExtVarInserted && _session.databaseType == 1) {
+                if (!sqlserverExtVarInserted && _session.databaseType == ExtractorSession.SQLSERVER) {
                     sqlserverExtVarInserted = true;
                     translatedExprIsExtVar = true;
                     substituteExpr = new ContextItemExpr ();
                 } else {
-                    assert (_session.databaseType != 1): 
+                    assert (_session.databaseType != ExtractorSession.SQLSERVER): 
                         "Two xml-nodes as parameters for sqlserver xmlquery: is not allowed";
                     substituteExpr = varDecl.createVarName ();
                 }
@@ -683,7 +683,7 @@ public class XMLQuery extends SubstituteVisitor {
                     el.add (new AxisStep (1100, new AnyKindTest ()));
                     substituteExpr = new PathExpr (el);
                 }
-            } else if (_session.databaseType == 2 && _session.databaseMajor == 10 && !isNodeType) {
+            } else if (_session.databaseType == ExtractorSession.ORACLE && _session.databaseMajor == 10 && !isNodeType) {
             	// On databaseType 2 major 10, an atomic value is passed through a constructor of
             	// its base built-in type. The call is visited at once so its function prefix is
             	// normalised like any other call.
@@ -694,7 +694,7 @@ public class XMLQuery extends SubstituteVisitor {
                 substituteExpr.accept (this);
             }
 
-            if (_session.databaseType == 2 && extVarType.isAttribute ()) {
+            if (_session.databaseType == ExtractorSession.ORACLE && extVarType.isAttribute ()) {
                 assert substituteExpr != null;
                 // If a node() step was already appended, the attribute step extends that same path
                 // rather than nesting a new one.
@@ -705,7 +705,7 @@ public class XMLQuery extends SubstituteVisitor {
                     substituteExpr = new PathExpr (steps);
                 }
                 ((PathExpr)substituteExpr).getSteps ().add (new AxisStep (1102, new NameTest (new QName ("*"))));
-            } else if (_session.databaseType == 2 && _session.databaseMajor == 10 && extVarType.isText ()) {
+            } else if (_session.databaseType == ExtractorSession.ORACLE && _session.databaseMajor == 10 && extVarType.isText ()) {
                 assert substituteExpr != null;
                 if (substituteExpr.getExpressionKind () != com.ellefen.xquery.expr.Expression.PATH_EXPR) {
                     //create substituteExpr/text() step
@@ -720,7 +720,7 @@ public class XMLQuery extends SubstituteVisitor {
                 Expression renameExpr = ((BindMarker)translatedExpr).getKeyReference ();
                 Expression operand = ((RenameItem)renameExpr).getOperand ();
                 // wrap the external variable into a "wrap" element by an inner xmlquery
-                if (_session.databaseType == 1) {
+                if (_session.databaseType == ExtractorSession.SQLSERVER) {
                     //sqlserver
                     VarDecl nrm = new VarDecl (2301, new QName ("nrm"), new ContextItemExpr ());
                     FLWORExpr flw = new FLWORExpr(DefaultExpressionList.create(nrm), null, null, new CompElemConstructor(new QName ("wrap"), nrm.createVarName ()));
@@ -746,8 +746,8 @@ public class XMLQuery extends SubstituteVisitor {
             boolean isBool = !isNodeType && extVarType.isXsBoolean ();
             // For a boolean on these databases, the variable is replaced by built-in 50045 applied
             // to it. This overrides any substitute chosen above.
-            if ((isBool && _session.databaseType == 3) || 
-                (isBool && _session.databaseType == 2 && _session.databaseMajor != 10)) {
+            if ((isBool && _session.databaseType == ExtractorSession.DB2_LUW) || 
+                (isBool && _session.databaseType == ExtractorSession.ORACLE && _session.databaseMajor != 10)) {
                 substituteExpr = NormalizeVisitorUtil.newFc (50045, varDecl.createVarName ());
             }
             
@@ -847,7 +847,7 @@ public class XMLQuery extends SubstituteVisitor {
         // nest it. On databaseType 1 the body is first cut to one item.
         if (queryExpr.getExpressionKind () != com.ellefen.xquery.expr.Expression.FUNCTION_CALL || ((FunctionCall)queryExpr).getBuiltInFunction () != fcType) {
             //wrap the query body into the built-in function
-            if (_session.databaseType == 1) {  
+            if (_session.databaseType == ExtractorSession.SQLSERVER) {  
                 CheckQueryReturnsOne (e);
                 queryExpr = ((MainModule)e).getQueryBody ();
             }
@@ -865,6 +865,6 @@ public class XMLQuery extends SubstituteVisitor {
     }
     
     private boolean dbNeedsStaticUnboundedValue () throws XQueryException {
-        return (_session.databaseType == 1);
+        return (_session.databaseType == ExtractorSession.SQLSERVER);
     }
 }

@@ -292,7 +292,7 @@ public class ExtractorMetaData implements XQueryMetaData
 						List list = lookupFunction(sCatalog, sSchema, sFunction);
 						// If the exact match fails, try again with schema.function as the function name
 						// and the catalog part used as schema
-						if (_session.databaseType == 2 && (list == null || list.size() == 0)) {
+						if (_session.databaseType == ExtractorSession.ORACLE && (list == null || list.size() == 0)) {
 							if (sSchema != null && sFunction != null) {
 								list = lookupFunction(null, sCatalog, sSchema + "." + sFunction);
 							}
@@ -1097,7 +1097,7 @@ public class ExtractorMetaData implements XQueryMetaData
 							// null as its own value) are skipped, so only one key is used.
 							String PKName = pkResultSet.getString(6);
 							if (numberOfPrimaryKeys != 0 && (previousPKName != null || PKName != null) && (previousPKName == null || PKName == null || !previousPKName.equals(PKName))) {
-								assert (_session.databaseType == 8) : "More then one primary key";
+								assert (_session.databaseType == ExtractorSession.JDBC_SOCKET) : "More then one primary key";
 								continue;
 							}
 							
@@ -1125,7 +1125,7 @@ public class ExtractorMetaData implements XQueryMetaData
 								table.addKey(key);
 							} else {
 								// KEY_SEQ in the JDBC resultset is 1 based.  So if we see an null in keys, the JDBC driver is not compliant.
-								assert (i >= numberOfPrimaryKeys || _session.databaseType == 8) : "Gap in key array";
+								assert (i >= numberOfPrimaryKeys || _session.databaseType == ExtractorSession.JDBC_SOCKET) : "Gap in key array";
 							}
 						}
 						// A break inside the try runs the finally block and then leaves the
@@ -1684,7 +1684,7 @@ public class ExtractorMetaData implements XQueryMetaData
 		// number is suffixed with the current time; other types use the time alone.
 		if( _connectionID == null ) {
 			switch (_session.databaseType) {
-			case 2: {
+			case ExtractorSession.ORACLE: {
 				CallableStatement statement = null;
 				try {
 					statement = _connection.prepareCall("{ ? = call DBMS_SESSION.UNIQUE_SESSION_ID() }");
@@ -1702,7 +1702,7 @@ public class ExtractorMetaData implements XQueryMetaData
 				}
 			}
 				break;
-			case 4: {
+			case ExtractorSession.SYBASE: {
 				Statement statement = null;
 				ResultSet resultSet = null;
 	
@@ -1726,7 +1726,7 @@ public class ExtractorMetaData implements XQueryMetaData
 				}
 			}
 				break;
-			case 5: {
+			case ExtractorSession.MYSQL: {
 				Statement statement = null;
 				ResultSet resultSet = null;
 	

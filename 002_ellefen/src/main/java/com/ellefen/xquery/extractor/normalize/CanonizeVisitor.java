@@ -1152,7 +1152,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         // a plain let.
         boolean treatMaxOneOccurs = Quantifier.unbounded(type.quantifier());
         // Text always qualifies for database type 2, major version 10
-        if((_session.databaseType != 2 || _session.databaseMajor != 10 || !isText) && !treatMaxOneOccurs || !isText && !type.isAtomic())
+        if((_session.databaseType != ExtractorSession.ORACLE || _session.databaseMajor != 10 || !isText) && !treatMaxOneOccurs || !isText && !type.isAtomic())
         {
             return false;
         }

@@ -652,7 +652,7 @@ class DenormalizeVisitor
 				if (!compExpr.isNodeComparison())
 				{
 					// function-call operands are not converted for database type 1
-					if (_session.databaseType == 1 && (
+					if (_session.databaseType == ExtractorSession.SQLSERVER && (
 						compExpr.getLeftHandSide().getExpressionKind() == Expression.FUNCTION_CALL ||
 						compExpr.getRightHandSide().getExpressionKind() == Expression.FUNCTION_CALL))
 						return null;
@@ -697,7 +697,7 @@ class DenormalizeVisitor
 						// change operator
 						compExpr.setOperator(valueToGeneralCompOp(compExpr.getOperator()));
 						// remove casts in general comparisons, except for database type 2, major version 10
-						if (_session.databaseType!=2 || _session.databaseMajor!=10)
+						if (_session.databaseType!=ExtractorSession.ORACLE || _session.databaseMajor!=10)
 							removeUnneededCastsGeneralComparison(compExpr);
 
 						return compExpr;

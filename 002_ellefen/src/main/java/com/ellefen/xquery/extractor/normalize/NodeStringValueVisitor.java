@@ -69,6 +69,7 @@ import com.ellefen.xquery.expr.VersionDecl;
 import com.ellefen.xquery.extractor.util.SqlConstants;
 import com.ellefen.xquery.typing.Quantifier;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.extractor.ExtractorSession;
 
 /**
  * Builds one expression for the string value of the visited content by joining each piece into a
@@ -140,7 +141,7 @@ class NodeStringValueVisitor extends AllExpressionVisitor{
 			throw AbortException.Singleton;
 
 		}else if (functionCall.getName().equalsIgnorePrefix(SqlConstants.QN_XMLQUERY)){
-			if (nv._extractorConnection.getSession().databaseType == 3){
+			if (nv._extractorConnection.getSession().databaseType == ExtractorSession.DB2_LUW){
 				// With database type 3 and an unbounded result, the let's return is wrapped in a
 				// text constructor, so the sequence becomes one text node. The stored types of the
 				// let and the call are then cleared because the result shape changed.

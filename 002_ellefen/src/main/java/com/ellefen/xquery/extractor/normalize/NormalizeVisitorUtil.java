@@ -99,7 +99,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     typeVisitor.setStopIfTypedFlag(tvReTyping == FORCERETYPE_CHANGED);
     // Sessions with databaseType 1 allow only one external xml variable per xmlquery.
     // mergeXmlqueryExternalVars relies on this flag.
-    moreThanOneExternalVarInXmlQuery = connection.getSession().databaseType != 1;
+    moreThanOneExternalVarInXmlQuery = connection.getSession().databaseType != ExtractorSession.SQLSERVER;
   }
 
   public void setNormalizeVisitor(NormalizeVisitor nv) throws XQueryException {
@@ -1263,7 +1263,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     if (i2avLen ==0) return LiteralString("");
     if (i2avLen ==1) {
       Expression rshSequenceExpr = i2avAtomicArgs.get(0);
-      if (_nv._extractorConnection.getSession().databaseType==3){
+      if (_nv._extractorConnection.getSession().databaseType==ExtractorSession.DB2_LUW){
         Expression newSequenceExpr = _nv.moveSequenceIntoXMLQuery(rshSequenceExpr, true);
         if (newSequenceExpr != null) rshSequenceExpr = newSequenceExpr;
       }
@@ -1276,7 +1276,7 @@ public class NormalizeVisitorUtil implements Denormalize {
         if (Quantifier.unbounded(exprQuantifier(rshSequenceExpr))) {
           FunctionCall xmqryfc = (FunctionCall) rshSequenceExpr;
           FLWORExpr flwr = (FLWORExpr) xmqryfc.getArguments().get(0);
-          if (_nv._extractorConnection.getSession().databaseType!=1) {
+          if (_nv._extractorConnection.getSession().databaseType!=ExtractorSession.SQLSERVER) {
             flwr.setReturnExpression(newFc(50098, new CompTextConstructor(flwr.getReturnExpression())));
           }
           flwr.setXQType(null);
@@ -1361,7 +1361,7 @@ public class NormalizeVisitorUtil implements Denormalize {
       int quantifier = exprQuantifier(currentExpr);
       boolean bIsString = isString(currentExpr);
 
-      if (_nv._extractorConnection.getSession().databaseType==3){
+      if (_nv._extractorConnection.getSession().databaseType==ExtractorSession.DB2_LUW){
         Expression newSequenceExpr = _nv.moveSequenceIntoXMLQuery(currentExpr, true);
         if (newSequenceExpr != null) currentExpr = newSequenceExpr;
       }
@@ -1374,7 +1374,7 @@ public class NormalizeVisitorUtil implements Denormalize {
         if (Quantifier.unbounded(exprQuantifier(currentExpr))) {
           FunctionCall xmqryfc = (FunctionCall) currentExpr;
           FLWORExpr flwr = (FLWORExpr) xmqryfc.getArguments().get(0);
-          if (_nv._extractorConnection.getSession().databaseType==3) {
+          if (_nv._extractorConnection.getSession().databaseType==ExtractorSession.DB2_LUW) {
             flwr.setReturnExpression(newFc(50098, new CompTextConstructor(flwr.getReturnExpression())));
           }
           flwr.setXQType(null);

@@ -710,7 +710,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 				Expression attArg = e.getArguments().get(0);
 				XMLTypeEventObject attreo = XMLTypeEventObjectUnWrap.createXMLTypeUnWrapEventAttributes(_ec, ((VarName) attArg).getName().getLocalPart());
 
-				if (_session.databaseType == 2
+				if (_session.databaseType == ExtractorSession.ORACLE
 						&& _session.databaseMajor == 10) {
 					// tell the XMLFBuilder to skip text events that come in
 					// for this unwrapEvent

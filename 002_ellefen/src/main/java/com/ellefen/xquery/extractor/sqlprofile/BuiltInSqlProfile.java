@@ -54,7 +54,7 @@ public class BuiltInSqlProfile implements SqlProfile
 			case 1003:
 			case 1004: {
 				switch( _session.databaseType) {
-				case 4:
+				case ExtractorSession.SYBASE:
 					value = "";
 					break;
 				}
@@ -62,8 +62,8 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1007: {
 				switch( _session.databaseType) {
-				case 6:
-				case 7:
+				case ExtractorSession.DB2_OS390:
+				case ExtractorSession.DB2_OS400:
 					value = Boolean.TRUE;
 					break;
 				}
@@ -71,12 +71,12 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1008: {
 				switch( _session.databaseType) {
-				case 2:
+				case ExtractorSession.ORACLE:
 					value = Boolean.FALSE;
 					break;
-				case 3:
-				case 6:
-				case 7:
+				case ExtractorSession.DB2_LUW:
+				case ExtractorSession.DB2_OS390:
+				case ExtractorSession.DB2_OS400:
 					value = Boolean.TRUE;
 					break;
 				}
@@ -84,8 +84,8 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1010: {
 				switch( _session.databaseType) {
-				case 6:
-				case 7:
+				case ExtractorSession.DB2_OS390:
+				case ExtractorSession.DB2_OS400:
 					value = "";
 					break;
 				}
@@ -93,7 +93,7 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1012: {
 				switch( _session.databaseType) {
-				case 3:
+				case ExtractorSession.DB2_LUW:
 					value = Boolean.FALSE;
 					break;
 				}
@@ -101,9 +101,9 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1013: {
 				switch( _session.databaseType) {
-				case 4:
-				case 5:
-				case 7:
+				case ExtractorSession.SYBASE:
+				case ExtractorSession.MYSQL:
+				case ExtractorSession.DB2_OS400:
 					value = Boolean.FALSE;
 					break;
 				}
@@ -113,13 +113,13 @@ public class BuiltInSqlProfile implements SqlProfile
 			case 1014:
 			case 1015: {
 				switch( _session.databaseType) {
-				case 1:
+				case ExtractorSession.SQLSERVER:
 					value = new Integer( 15);
 					break;
-				case 4:
+				case ExtractorSession.SYBASE:
 					value = new Integer( 16);
 					break;
-				case 5:
+				case ExtractorSession.MYSQL:
 					value = new Integer( 17);
 					break;
 				}
@@ -127,9 +127,9 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1017: {
 				switch( _session.databaseType) {
-				case 3:
-				case 6:
-				case 7:
+				case ExtractorSession.DB2_LUW:
+				case ExtractorSession.DB2_OS390:
+				case ExtractorSession.DB2_OS400:
 					value = Boolean.TRUE;
 					break;
 				}
@@ -137,9 +137,9 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1018: {
 				switch( _session.databaseType) {
-				case 3:
-				case 6:
-				case 7:
+				case ExtractorSession.DB2_LUW:
+				case ExtractorSession.DB2_OS390:
+				case ExtractorSession.DB2_OS400:
 					value = new Integer( 7);
 					break;
 				}
@@ -147,7 +147,7 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1024: {
 				switch( _session.databaseType) {
-				case 5:
+				case ExtractorSession.MYSQL:
 					value = new Integer( 5);
 					break;
 				}
@@ -155,19 +155,19 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1031: {
 				switch( _session.databaseType) {
-				case 1:
-				case 4:
+				case ExtractorSession.SQLSERVER:
+				case ExtractorSession.SYBASE:
 					value = "";
 					break;
-				case 2:
-				case 5:
+				case ExtractorSession.ORACLE:
+				case ExtractorSession.MYSQL:
 					value = "DUAL";
 					break;
-				case 3:
+				case ExtractorSession.DB2_LUW:
 					value = "TABLE(VALUES(1)) T";
 					break;
-				case 6:
-				case 7:
+				case ExtractorSession.DB2_OS390:
+				case ExtractorSession.DB2_OS400:
 					value = "SYSIBM.SYSDUMMY1";
 					break;
 				}
@@ -175,8 +175,8 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1032: {
 				switch( _session.databaseType) {
-				case 2:
-				case 6:
+				case ExtractorSession.ORACLE:
+				case ExtractorSession.DB2_OS390:
 					value = Boolean.TRUE;
 					break;
 				}
@@ -184,7 +184,7 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1034: {
 				switch( _session.databaseType) {
-				case 6:
+				case ExtractorSession.DB2_OS390:
 					// Only major version 9 of type 6 gets FALSE. Other versions of type 6 return
 					// null.
 					if( _session.databaseMajor == 9)
@@ -195,7 +195,7 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1041: {
 				switch( _session.databaseType) {
-				case 4:
+				case ExtractorSession.SYBASE:
 					value = Boolean.TRUE;
 					break;
 				}
@@ -203,7 +203,7 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1044: {
 				switch( _session.databaseType) {
-				case 3:
+				case ExtractorSession.DB2_LUW:
 					value = Boolean.FALSE;
 					break;
 				}
@@ -211,7 +211,7 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1047: {
 				switch( _session.databaseType) {
-				case 5:
+				case ExtractorSession.MYSQL:
 					value = Boolean.FALSE;
 					break;
 				}
@@ -219,7 +219,7 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1050: {
 				switch( _session.databaseType) {
-				case 4:
+				case ExtractorSession.SYBASE:
 					value = Boolean.TRUE;
 					break;
 				}
@@ -227,12 +227,12 @@ public class BuiltInSqlProfile implements SqlProfile
 			}
 			case 1053: {
 				switch( _session.databaseType) {
-				case 3:
-				case 6:
-				case 7:
+				case ExtractorSession.DB2_LUW:
+				case ExtractorSession.DB2_OS390:
+				case ExtractorSession.DB2_OS400:
 					value = "";
 					break;
-				case 5:
+				case ExtractorSession.MYSQL:
 					value = "_utf8";
 					break;
 				}
@@ -259,11 +259,11 @@ public class BuiltInSqlProfile implements SqlProfile
 			// Only database type 1 accepts expression 9, which matches the one pair that
 			// appendSQLExpression can emit.
 			switch( _session.databaseType) {
-			case 1:
+			case ExtractorSession.SQLSERVER:
 				process = Boolean.TRUE;
 				break;
-			case 4:
-			case 5:
+			case ExtractorSession.SYBASE:
+			case ExtractorSession.MYSQL:
 				process = Boolean.FALSE;
 				break;
 			}
@@ -287,7 +287,7 @@ public class BuiltInSqlProfile implements SqlProfile
 		// nothing.
 		boolean append = true;
 		switch( _session.databaseType) {
-		case 1: {
+		case ExtractorSession.SQLSERVER: {
 			switch( exprType) {
 			case 9: {
 				// Emits the first argument unchanged and ignores any further arguments, so argList
@@ -313,9 +313,9 @@ public class BuiltInSqlProfile implements SqlProfile
 		switch( exprType) {
 		case 1: { // IFNULL
 			switch( _session.databaseType) {
-			case 3:
-			case 6:
-			case 5:
+			case ExtractorSession.DB2_LUW:
+			case ExtractorSession.DB2_OS390:
+			case ExtractorSession.MYSQL:
 				process = Boolean.TRUE;
 				break;
 			}
@@ -323,9 +323,9 @@ public class BuiltInSqlProfile implements SqlProfile
 		}
 		case 8: { // SUBSTRING
 			switch( _session.databaseType) {
-			case 3:
-			case 6:
-			case 7:
+			case ExtractorSession.DB2_LUW:
+			case ExtractorSession.DB2_OS390:
+			case ExtractorSession.DB2_OS400:
 				process = Boolean.TRUE;
 				break;
 			default:
@@ -333,8 +333,8 @@ public class BuiltInSqlProfile implements SqlProfile
 				// count or type returns null.
 				if( numberOfArguments == 2) {
 					switch( _session.databaseType) {
-					case 1:
-					case 4:
+					case ExtractorSession.SQLSERVER:
+					case ExtractorSession.SYBASE:
 						process = Boolean.FALSE;
 						break;
 					}
@@ -344,22 +344,22 @@ public class BuiltInSqlProfile implements SqlProfile
 		}
 		case 9: { // REPLACE
 			// Other database types get null here rather than FALSE.
-			process = ((_session.databaseType == 7)
+			process = ((_session.databaseType == ExtractorSession.DB2_OS400)
 					   ? Boolean.TRUE
 					   : null);
 			break;
 		}
 		case 27: { // SIGN
-			process = ((_session.databaseType == 5)
+			process = ((_session.databaseType == ExtractorSession.MYSQL)
 					   ? Boolean.TRUE
 					   : null);
 			break;
 		}
 		case 17: { // DAY
 		    switch( _session.databaseType) {
-		    case 3:
-		    case 6:
-		    case 7:
+		    case ExtractorSession.DB2_LUW:
+		    case ExtractorSession.DB2_OS390:
+		    case ExtractorSession.DB2_OS400:
 		        process = Boolean.TRUE;
 		        break;
 		    }

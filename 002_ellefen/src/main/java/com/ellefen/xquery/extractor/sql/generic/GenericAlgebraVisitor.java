@@ -145,8 +145,8 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                     break;
             }
         } else if (father != null && father.getExpressionKind() == Expression.DF_XMLQUERY && 
-            ((_session.databaseType == 2) || 
-             (_session.databaseType == 1 && (bindMarker.getJdbcTypeCode() == 4000))))
+            ((_session.databaseType == ExtractorSession.ORACLE) || 
+             (_session.databaseType == ExtractorSession.SQLSERVER && (bindMarker.getJdbcTypeCode() == 4000))))
         {
           // Database type 2 casts every marker under a kind 140 father, while database type 1
           // casts only code 4000. The marker is not visited afterwards.

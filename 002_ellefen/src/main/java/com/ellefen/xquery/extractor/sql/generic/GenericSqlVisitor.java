@@ -544,7 +544,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                     && (((TableFunction) operand).getBuiltInFunctionId() != 7);
             break;
         case Expression.XMLQUERYTABLE:
-            callable = _session.databaseType == 1;
+            callable = _session.databaseType == ExtractorSession.SQLSERVER;
             break;
         default:
             break;
@@ -676,7 +676,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 sql.append(")");
             }
         } else if ((callable && _session.sqlProfile.getBoolean(1040))
-                || (_session.databaseType == 1
+                || (_session.databaseType == ExtractorSession.SQLSERVER
                         && ((operand.getExpressionKind() == Expression.XMLQUERYTABLE)
                         || ((operand.getExpressionKind() == Expression.TABLE_FUNCTION)
                                 && ((TableFunction) operand).getBuiltInFunctionId() == 5)))) {
