@@ -171,7 +171,7 @@ public class AlgebraCalculateAllVariablesXuf {
         for (Iterator iterator = algebraPrepareContext.getAlgebras(); iterator.hasNext();) {
             Algebra algebra = algebraPrepareContext.getAlgebra((String)iterator.next());
 
-            if (algebra.getType() == 1) {
+            if (algebra.getType() == Algebra.TYPE_FUNCTION) {
                 Set set = algebra.getAllVariablesXuf();
                 if (set != null && !set.isEmpty()) {
                     XDeclare xDeclare = XDeclare.findXDeclare(algebra.getRoot());
@@ -568,7 +568,7 @@ public class AlgebraCalculateAllVariablesXuf {
                         Algebra algebra = algebraPrepareContext.getAlgebra(var);
                         
                         assert(algebra != null);
-                        assert(algebra.getType() == 2);
+                        assert(algebra.getType() == Algebra.TYPE_VARIABLE);
                         
                         allAlgebraWithXufReturn.add(algebra);
                     }

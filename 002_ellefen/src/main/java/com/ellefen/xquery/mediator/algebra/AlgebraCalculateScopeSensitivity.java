@@ -103,7 +103,7 @@ public class AlgebraCalculateScopeSensitivity {
     assert isRecursive && algebraPrepareContext.getNrOfAlgebras() > 1 || !isRecursive;
     Algebra algebra = algebraPrepareContext.getAlgebra(":main:");
     assert algebra != null;
-    assert algebra.getType() == 0;
+    assert algebra.getType() == Algebra.TYPE_MAIN;
     if (algebraPrepareContext.getNrOfAlgebras() == 1) {
       AlgebraCalculateScopeSensitivity.calculateAbsoluteScopeSensitivity(algebra);
     } else {
@@ -420,7 +420,7 @@ public class AlgebraCalculateScopeSensitivity {
       super.visit(operator);
       // Only the root return of a type 1 algebra counts; if its value is tracked, the algebra's
       // name is published for callers.
-      if (this.root == operator && algebra.getType() == 1) {
+      if (this.root == operator && algebra.getType() == Algebra.TYPE_FUNCTION) {
         String targetVariable = operator.getTargetVariable();
         if (this.allVariablesToCheck.contains(targetVariable)) {
           this.allCandidateAlgebra.add(algebra.getName());
@@ -686,7 +686,7 @@ public class AlgebraCalculateScopeSensitivity {
     public void visit(XReturn operator) throws XQueryException {
       // The root return of a type 1 algebra is always treated as scope sensitive when tracked,
       // since the value leaves the function.
-      if (this.root == operator && algebra.getType() == 1) {
+      if (this.root == operator && algebra.getType() == Algebra.TYPE_FUNCTION) {
         String targetVariable = operator.getTargetVariable();
         if (this.allVariablesToCheck.contains(targetVariable)) {
           this.allScopeSensitiveVariables.add(targetVariable);

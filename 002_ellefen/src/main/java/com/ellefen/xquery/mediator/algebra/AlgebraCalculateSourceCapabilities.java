@@ -350,7 +350,7 @@ public class AlgebraCalculateSourceCapabilities
 
       // Kind 18 is the kind the code casts to XFunction, as in addTargetVariables. Only these let
       // children are registered here.
-      if (child.getOperatorKind() == 18) {
+      if (child.getOperatorKind() == XOperator.XFUNCTION) {
         XFunction function = (XFunction) child;
 
         if (function.isExternal() || function.isPassThrough()) {
@@ -1309,25 +1309,25 @@ public class AlgebraCalculateSourceCapabilities
     // Kinds 1, 5, 10 and 13 define no variable, and kind 14 contributes all its declared
     // variables. Any other kind trips the assertion; with assertions off it adds nothing.
     switch (op.getOperatorKind()) {
-      case 1: break;
-      case 2: targetVariables.add(((XEvaluate) op).getTargetVariable()); break;
-      case 3: targetVariables.add(((XEvery) op).getTargetVariable()); break;
-      case 4: targetVariables.add(((XIf) op).getTargetVariable()); break;
-      case 5: break;
-      case 6: targetVariables.add(((XLet) op).getTargetVariable()); break;
-      case 8: targetVariables.add(((XRename) op).getTargetVariable()); break;
-      case 9: targetVariables.add(((XReturn) op).getTargetVariable()); break;
-      case 10: break;
-      case 11: targetVariables.add(((XSequence) op).getTargetVariable()); break;
-      case 12: targetVariables.add(((XSome) op).getTargetVariable()); break;
-      case 13: break;
-      case 14: { targetVariables.addAll(op.getAllDeclaredVariables()); break; }
-      case 15: targetVariables.add(((XTag) op).getTargetVariable()); break;
-      case 16: targetVariables.add(((XUngroup) op).getTargetVariable()); break;
-      case 18: targetVariables.add(((XFunction) op).getTargetVariable()); break;
-      case 20: targetVariables.add(((XUpdate) op).getTargetVariable()); break;
-      case 21: targetVariables.add(((XTransform) op).getTargetVariable()); break;
-      case 22: targetVariables.add(((XWindow) op).getTargetVariable()); break;
+      case XOperator.XDJOIN: break;
+      case XOperator.XEVALUATE: targetVariables.add(((XEvaluate) op).getTargetVariable()); break;
+      case XOperator.XEVERY: targetVariables.add(((XEvery) op).getTargetVariable()); break;
+      case XOperator.XIF: targetVariables.add(((XIf) op).getTargetVariable()); break;
+      case XOperator.XJOIN: break;
+      case XOperator.XLET: targetVariables.add(((XLet) op).getTargetVariable()); break;
+      case XOperator.XRENAME: targetVariables.add(((XRename) op).getTargetVariable()); break;
+      case XOperator.XRETURN: targetVariables.add(((XReturn) op).getTargetVariable()); break;
+      case XOperator.XSELECT: break;
+      case XOperator.XSEQUENCE: targetVariables.add(((XSequence) op).getTargetVariable()); break;
+      case XOperator.XSOME: targetVariables.add(((XSome) op).getTargetVariable()); break;
+      case XOperator.XSORT: break;
+      case XOperator.XSOURCE: { targetVariables.addAll(op.getAllDeclaredVariables()); break; }
+      case XOperator.XTAG: targetVariables.add(((XTag) op).getTargetVariable()); break;
+      case XOperator.XUNGROUP: targetVariables.add(((XUngroup) op).getTargetVariable()); break;
+      case XOperator.XFUNCTION: targetVariables.add(((XFunction) op).getTargetVariable()); break;
+      case XOperator.XUPDATE: targetVariables.add(((XUpdate) op).getTargetVariable()); break;
+      case XOperator.XTRANSFORM: targetVariables.add(((XTransform) op).getTargetVariable()); break;
+      case XOperator.XWINDOW: targetVariables.add(((XWindow) op).getTargetVariable()); break;
       default : assert(false) : "Unexpected operator " + op;
     }
   }  

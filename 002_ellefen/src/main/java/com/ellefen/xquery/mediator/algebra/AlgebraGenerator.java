@@ -119,7 +119,7 @@ public class AlgebraGenerator {
     generate(context, 0, key, false, moduleStaticContext, expression, expression);
 
     assert context.getAlgebra(key) != null;
-    assert context.getAlgebra(key).getType() == 0;
+    assert context.getAlgebra(key).getType() == Algebra.TYPE_MAIN;
   }
 
   /**
@@ -148,7 +148,7 @@ public class AlgebraGenerator {
     algebraGenerated.setRecursive(recursive);
     // The main algebra (type 0) gets no original expression. Function (type 1) and prolog-variable
     // (type 2) algebras keep the declaration they came from.
-    if (algebraGenerated.getType() != 0) { // not the main algebra
+    if (algebraGenerated.getType() != Algebra.TYPE_MAIN) { // not the main algebra
       algebraGenerated.setOriginalExpression(originalExpression);
     }
     XOperator rootXOperatorOfAlgebra = algebraGenerated.getRoot();
@@ -409,7 +409,7 @@ public class AlgebraGenerator {
           assert(xJoin2.getLeftChild() == xDeclare);
           assert(xJoin2.getExpression() == null);
           // a plain join whose right side uses variables declared on the left becomes a dependent join
-          if (xJoin2.getOperatorKind() == 5 && !SetUtility.intersectIsEmpty(xJoin2.getAllLeftDeclaredVariables(), xJoin2.getAllRightExternalVariables())) {
+          if (xJoin2.getOperatorKind() == XOperator.XJOIN && !SetUtility.intersectIsEmpty(xJoin2.getAllLeftDeclaredVariables(), xJoin2.getAllRightExternalVariables())) {
             // Kind 5 is a plain join. Once the prolog variables are added, the right side may use
             // variables the left now declares, so it must become a dependent join.
             xJoin2 = new XDJoin(xJoin2.getLeftChild(), xJoin2.getRightChild());
@@ -618,7 +618,7 @@ public class AlgebraGenerator {
           resetCurrentXOperator = false;
           XJoin xJoin = (XJoin)currentXOperator;
           do { // go deep to the left
-            if (xJoin.getRightChild().getOperatorKind() != 17) {
+            if (xJoin.getRightChild().getOperatorKind() != XOperator.XDECLARE) {
               resetCurrentXOperator = true;
               break;
             }

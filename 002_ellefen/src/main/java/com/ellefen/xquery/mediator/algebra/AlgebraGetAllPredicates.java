@@ -173,7 +173,7 @@ public class AlgebraGetAllPredicates
       if (isPredicate && !opLet.hasTypeDeclaration() && !opLet.isCopy())
       {
         XOperator child = opLet.getChild();
-        if (child.getOperatorKind() == 9)
+        if (child.getOperatorKind() == XOperator.XRETURN)
         {
           allPredicates.add(opLet);
           // Reset after adding, so one candidate yields at most one let.
@@ -215,7 +215,7 @@ public class AlgebraGetAllPredicates
       if (isPredicate)
       {
         XOperator child = opReturn.getChild();
-        if (child.getOperatorKind() == 10)
+        if (child.getOperatorKind() == XOperator.XSELECT)
         {
           if (isNoProjectionNoExtVar(opReturn))
           {

@@ -20,7 +20,7 @@ public class AlgebraGetAllSourceInfoToRemove
     assert (algInner.getRoot() != null);
     // Preconditions: the algebra is not of type 3, the context holds more than one algebra, and
     // XML streaming is on.
-    assert (algInner.getType() != 3);
+    assert (algInner.getType() != Algebra.TYPE_VIEW);
 
     assert (algInner.getAlgebraPrepareContext() != null);
     assert (algInner.getAlgebraPrepareContext().getNrOfAlgebras() > 1);
@@ -63,7 +63,7 @@ public class AlgebraGetAllSourceInfoToRemove
     {
       assert (algebra != null);
       assert (algebra.getRoot() != null);
-      assert (algebra.getType() != 3);
+      assert (algebra.getType() != Algebra.TYPE_VIEW);
 
       XOperator root = algebra.getRoot();
 

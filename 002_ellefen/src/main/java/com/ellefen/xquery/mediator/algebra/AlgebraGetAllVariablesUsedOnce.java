@@ -95,12 +95,12 @@ public class AlgebraGetAllVariablesUsedOnce {
         public void visit(XIf node) throws XQueryException {
             String targetVariable;
             // Children of operator kind 9 are skipped, so no target variable is counted for them.
-            if (node.getThenChild().getOperatorKind() != 9) {
+            if (node.getThenChild().getOperatorKind() != XOperator.XRETURN) {
                 targetVariable = AlgebraGetTargetVariable.getTargetVariable(node.getThenChild());
                 handleUsedVariable(targetVariable);
             }
     
-            if (node.getElseChild().getOperatorKind() != 9) {
+            if (node.getElseChild().getOperatorKind() != XOperator.XRETURN) {
                 targetVariable = AlgebraGetTargetVariable.getTargetVariable(node.getElseChild());
                 handleUsedVariable(targetVariable);
             }
@@ -122,7 +122,7 @@ public class AlgebraGetAllVariablesUsedOnce {
         }
     
         public void visit(XLet node) throws XQueryException {
-            if (node.getChild().getOperatorKind() != 9) {
+            if (node.getChild().getOperatorKind() != XOperator.XRETURN) {
                 String sourceVariable = node.getSourceVariable();
                 handleUsedVariable(sourceVariable);
             }
@@ -144,7 +144,7 @@ public class AlgebraGetAllVariablesUsedOnce {
         }        
     
         public void visit(XRename node) throws XQueryException {
-            if (node.getChild().getOperatorKind() != 9) {
+            if (node.getChild().getOperatorKind() != XOperator.XRETURN) {
                 String sourceVariable = node.getSourceVariable();
                 handleUsedVariable(sourceVariable);
             }
@@ -171,7 +171,7 @@ public class AlgebraGetAllVariablesUsedOnce {
         public void visit(XSequence node) throws XQueryException {
             for (int i = 0, n = node.size(); i < n; i++) {
                 XOperator child = node.getChild(i);
-                if (child.getOperatorKind() != 9) {
+                if (child.getOperatorKind() != XOperator.XRETURN) {
                     String targetVariable = AlgebraGetTargetVariable.getTargetVariable(child);            
                     handleUsedVariable(targetVariable);
                 }
@@ -216,7 +216,7 @@ public class AlgebraGetAllVariablesUsedOnce {
         }
     
         public void visit(XWindow node) throws XQueryException {
-            if (node.getChild().getOperatorKind() != 9) {
+            if (node.getChild().getOperatorKind() != XOperator.XRETURN) {
                 String sourceVariable = node.getSourceVariable();
                 handleUsedVariable(sourceVariable);
             }

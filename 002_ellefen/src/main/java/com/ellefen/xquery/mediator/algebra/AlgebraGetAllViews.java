@@ -12,7 +12,7 @@ public class AlgebraGetAllViews {
 
     public static ArrayList getAllViews(Algebra algebra) throws XQueryException {
         assert algebra != null;
-        assert algebra.getType() != 3;
+        assert algebra.getType() != Algebra.TYPE_VIEW;
         assert algebra.getRoot() != null;
         assert algebra.getAllAlgebraViews() == null;
         AlgebraGetAllViewsVisitor algebraGetAllViews = new AlgebraGetAllViewsVisitor();
@@ -30,7 +30,7 @@ public class AlgebraGetAllViews {
 
         private ArrayList getAllViews(Algebra algebra) throws XQueryException {
             assert algebra != null;
-            assert algebra.getType() != 3;
+            assert algebra.getType() != Algebra.TYPE_VIEW;
             assert algebra.getRoot() != null;
             assert algebra.getAllAlgebraViews() == null;
             this.algebra = algebra;

@@ -15,7 +15,7 @@ public class AlgebraGetAllXFunction {
      */
     public static ArrayList getAllXFunction(Algebra algebra) throws XQueryException {
         assert algebra != null;
-        assert algebra.getType() != 3;
+        assert algebra.getType() != Algebra.TYPE_VIEW;
         assert algebra.getRoot() != null;
 
     	ArrayList ret = new AlgebraGetAllXFunctionVisitor().getAllXFunction(algebra);
@@ -33,7 +33,7 @@ public class AlgebraGetAllXFunction {
 
         private ArrayList getAllXFunction(Algebra algebra) throws XQueryException {
             assert algebra != null;
-            assert algebra.getType() != 3;
+            assert algebra.getType() != Algebra.TYPE_VIEW;
             assert algebra.getRoot() != null;
 
             XOperator root = algebra.getRoot();

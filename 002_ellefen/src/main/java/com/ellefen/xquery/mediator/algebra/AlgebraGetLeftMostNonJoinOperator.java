@@ -35,7 +35,7 @@ public class AlgebraGetLeftMostNonJoinOperator {
 
             assert this.operator != null;
             // Kinds 1 and 5 are the join operators
-            assert !(this.operator.getOperatorKind() == 1 || this.operator.getOperatorKind() == 5);
+            assert !(this.operator.getOperatorKind() == XOperator.XDJOIN || this.operator.getOperatorKind() == XOperator.XJOIN);
             return this.operator;
         }
 

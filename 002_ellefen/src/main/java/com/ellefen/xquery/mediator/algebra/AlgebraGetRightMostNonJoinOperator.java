@@ -25,7 +25,7 @@ public class AlgebraGetRightMostNonJoinOperator {
 
       assert this.operator != null;
 
-      assert this.operator.getOperatorKind() != 1 && this.operator.getOperatorKind() != 5;
+      assert this.operator.getOperatorKind() != XOperator.XDJOIN && this.operator.getOperatorKind() != XOperator.XJOIN;
 
       return this.operator; }
 

@@ -54,7 +54,7 @@ public class AlgebraIsXufUpdating {
          */
         private boolean isXufUpdating(Algebra algebra) throws XQueryException {
             assert(algebra != null);
-            assert(algebra.getType() == 0);
+            assert(algebra.getType() == Algebra.TYPE_MAIN);
             assert(algebra.getRoot() != null);
             assert(algebra.getAlgebraPrepareContext().getStaticContext().isXufUpdating());
             // The walk is pre-order. After any visit sets the flag, nothing in this visitor clears

@@ -507,7 +507,7 @@ public abstract class AlgebraPostOrderSubstituteRemoveVisitor implements Algebra
             window.setChild(substitute);
             substitute = null;
         }
-        else if (remove && window.getOperatorKind() != 19) {
+        else if (remove && window.getOperatorKind() != XOperator.XPROJECT) {
             // Replace the removed action with a dummy operator. 
             window.setChild(calculateQuantifiers ? 
                 AlgebraUtil.createDummyXLetXEvaluateVarQfyCal(varNameGenerator, algebra) :
@@ -622,7 +622,7 @@ public abstract class AlgebraPostOrderSubstituteRemoveVisitor implements Algebra
             // An XDJoin can be turned into an XJoin, if the
             // left part does not declare any variables that are being dependent-on by
             // the right part.
-            if (operator.getOperatorKind() == 1 &&
+            if (operator.getOperatorKind() == XOperator.XDJOIN &&
                 SetUtility.intersectIsEmpty(operator.getAllLeftDeclaredVariables(), 
                                             operator.getAllRightExternalVariables())) {
 
@@ -633,7 +633,7 @@ public abstract class AlgebraPostOrderSubstituteRemoveVisitor implements Algebra
                                createXJoinVarQfyCal((XDJoin)operator) :
                                createXJoinVarCal((XDJoin)operator);
             }
-            else if (operator.getOperatorKind() == 5 &&
+            else if (operator.getOperatorKind() == XOperator.XJOIN &&
                     !SetUtility.intersectIsEmpty(operator.getAllLeftDeclaredVariables(), 
                                                 operator.getAllRightExternalVariables())) {
 
@@ -682,7 +682,7 @@ public abstract class AlgebraPostOrderSubstituteRemoveVisitor implements Algebra
 
         // For an operator of kind 19 the remove flag stays set, so the removal passes up and the
         // parent deals with this operator instead of it getting a dummy child.
-        if (remove && operator.getOperatorKind() != 19) {
+        if (remove && operator.getOperatorKind() != XOperator.XPROJECT) {
             // The removed child cannot simply be dropped, because
             // we only have a reference to the subtree, not to
             // its parent.

@@ -433,7 +433,7 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
             assert !remove;
             operator.setChild(substitute);
             substitute = null;
-        } else if (remove && operator.getOperatorKind() != 19) {
+        } else if (remove && operator.getOperatorKind() != XOperator.XPROJECT) {
             operator.setChild(calculateQuantifiers ? AlgebraUtil.createDummyXLetXEvaluateVarQfyCal(varNameGenerator,
                     algebra) : AlgebraUtil.createDummyXLetXEvaluateVarCal(varNameGenerator));
             remove = false;
@@ -523,12 +523,12 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
                 // becomes a plain join. A plain join (kind 5) whose right side does use a
                 // left-declared variable becomes a dependent join. The casts rely on these two
                 // kind values matching XDJoin and XJoin.
-                if (operator.getOperatorKind() == 1
+                if (operator.getOperatorKind() == XOperator.XDJOIN
                         && SetUtility.intersectIsEmpty(operator.getAllLeftDeclaredVariables(), operator
                                 .getAllRightExternalVariables()))
                     substitute = (calculateQuantifiers ? createXJoinVarQfyCal((XDJoin) operator)
                             : createXJoinVarCal((XDJoin) operator));
-                else if (operator.getOperatorKind() == 5
+                else if (operator.getOperatorKind() == XOperator.XJOIN
                         && !SetUtility.intersectIsEmpty(operator.getAllLeftDeclaredVariables(), operator
                                 .getAllRightExternalVariables()))
                     substitute = (calculateQuantifiers ? createXDJoinVarQfyCal((XJoin) operator)
@@ -562,7 +562,7 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
         // A removed child is replaced by a dummy let/evaluate so the unary operator still has a
         // child, and all variables must be recalculated. For operator kind 19, remove is left set,
         // so the parent removes this operator as a whole.
-        if (remove && operator.getOperatorKind() != 19) {
+        if (remove && operator.getOperatorKind() != XOperator.XPROJECT) {
             operator.setChild(calculateQuantifiers ? AlgebraUtil.createDummyXLetXEvaluateVarQfyCal(varNameGenerator,
                     algebra) : AlgebraUtil.createDummyXLetXEvaluateVarCal(varNameGenerator));
             remove = false;

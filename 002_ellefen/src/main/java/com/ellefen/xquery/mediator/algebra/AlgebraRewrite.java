@@ -301,7 +301,7 @@ public class AlgebraRewrite
     throws XQueryException
     {
         assert aAlgebra != null;
-        assert aAlgebra.getType() == 1;
+        assert aAlgebra.getType() == Algebra.TYPE_FUNCTION;
         // AlgebraCalculateAllVariablesXuf should have been invoked before.
 
         Set /*<String>*/ aAllUdf = AlgebraUtil.getAllUdf(aAlgebra);
@@ -322,7 +322,7 @@ public class AlgebraRewrite
             Algebra anAlgebra = aAlgebraPrepareContext.getAlgebra(aAlgebraName);
 
             // Only type 1 algebras carry a function declaration to update; the others are skipped.
-            if (anAlgebra.getType() == 1)
+            if (anAlgebra.getType() == Algebra.TYPE_FUNCTION)
                 calculateAllUdf(anAlgebra);
         } // for each algebra name
     } // calculateAllUdf
@@ -352,7 +352,7 @@ public class AlgebraRewrite
         assert aAlgebra != null;
         assert aAlgebra.getRoot() != null;
 
-        return(aAlgebra.getRoot().getOperatorKind() == 14);
+        return(aAlgebra.getRoot().getOperatorKind() == XOperator.XSOURCE);
     } // isXSourceRoot
 
     /**
@@ -409,7 +409,7 @@ public class AlgebraRewrite
         {
             // For type 3 the algebra registered under the same name in the context is logged
             // instead of aAlgebra itself.
-            if (aAlgebra.getType() != 3)
+            if (aAlgebra.getType() != Algebra.TYPE_VIEW)
             {
                 AlgebraSerializer.log(aAlgebra, getLogTitle(aAlgebraName, aLogString));
             }
@@ -484,7 +484,7 @@ public class AlgebraRewrite
                 String aCurrentAlgebraName = (String)aAlgebraNameIterator.next();
                 Algebra aCurrentAlgebra = aAlgebraPrepareContext.getAlgebra(aCurrentAlgebraName);
                 // Type 0 algebras are never removed, even when main does not reference them.
-                if (aCurrentAlgebra.getType() != 0 &&
+                if (aCurrentAlgebra.getType() != Algebra.TYPE_MAIN &&
                     !aRequiredAlgebras.contains(aCurrentAlgebra))
                 {
                     aNamesToRemove.add(aCurrentAlgebraName);
@@ -794,7 +794,7 @@ public class AlgebraRewrite
         throws XQueryException
     {
         assert aAlgebra != null;
-        assert aAlgebra.getType() != 3;
+        assert aAlgebra.getType() != Algebra.TYPE_VIEW;
         assert aAlgebra.getAllAlgebraViews() != null;
 
         aAlgebra.resetAllAlgebraViews();
@@ -811,7 +811,7 @@ public class AlgebraRewrite
     throws XQueryException
     {
         assert aAlgebra != null;
-        assert aAlgebra.getType() != 3;
+        assert aAlgebra.getType() != Algebra.TYPE_VIEW;
         assert aAlgebra.getAlgebraPrepareContext() != null;
         assert aAlgebra.getName() != null;
 
@@ -1541,7 +1541,7 @@ public class AlgebraRewrite
     private static boolean cs1RewriteRemoveXProject(Algebra aAlgebra)  throws XQueryException
     {
         assert aAlgebra != null;
-        assert aAlgebra.getType() != 3;
+        assert aAlgebra.getType() != Algebra.TYPE_VIEW;
         assert aAlgebra.getAllAlgebraViews() != null;
         assert !(aAlgebra.getAllAlgebraViews().isEmpty());
 
@@ -2094,7 +2094,7 @@ public class AlgebraRewrite
     private static boolean bsRewriteRemoveXProject(Algebra aAlgebra) throws XQueryException
     {
         assert aAlgebra != null;
-        assert aAlgebra.getType() != 3;
+        assert aAlgebra.getType() != Algebra.TYPE_VIEW;
 
         RewriteRule aRewrite = new RewriteRemoveOperators();
         aRewrite.rewrite(aAlgebra, 4);

@@ -70,7 +70,7 @@ public class AlgebraSetXProject {
       assert substitute==null;
 
       // operator kind 19 is XProject
-      if (operator.getSourceInfo()==null || operator.getOperatorKind()==19) {
+      if (operator.getSourceInfo()==null || operator.getOperatorKind()==XOperator.XPROJECT) {
         return operator;
       }
       else {
@@ -112,13 +112,13 @@ public class AlgebraSetXProject {
         boolean didRemoveFromElseChild = false;
 
         // Inside a source, XProject children are spliced out and their child takes the slot.
-        if (thenChild.getOperatorKind() == 19) {
+        if (thenChild.getOperatorKind() == XOperator.XPROJECT) {
           XProject thenProject = (XProject)thenChild;
           xif.setThenChild(thenProject.getChild());
           didRemoveFromThenChild = isRecalculateNeeded(thenProject);
         }
 
-        if (elseChild.getOperatorKind() == 19) {
+        if (elseChild.getOperatorKind() == XOperator.XPROJECT) {
           XProject elseProject = (XProject)elseChild;
           xif.setElseChild(elseProject.getChild());
           didRemoveFromElseChild = isRecalculateNeeded(elseProject);
@@ -137,11 +137,11 @@ public class AlgebraSetXProject {
       else {
         // Outside a source, only non-XProject children that carry SourceInfo are wrapped; an
         // existing XProject is left as the boundary.
-        if (thenChild.getOperatorKind() != 19 && thenChild.getSourceInfo()!=null) {
+        if (thenChild.getOperatorKind() != XOperator.XPROJECT && thenChild.getSourceInfo()!=null) {
           xif.setThenChild(createXProjectVarQfyCal(thenChild, algebra));
         }
 
-        if (elseChild.getOperatorKind() != 19 && elseChild.getSourceInfo()!=null) {
+        if (elseChild.getOperatorKind() != XOperator.XPROJECT && elseChild.getSourceInfo()!=null) {
           xif.setElseChild(createXProjectVarQfyCal(elseChild, algebra));
         }
       }
@@ -187,7 +187,7 @@ public class AlgebraSetXProject {
       else {
         // An XProject that already has SourceInfo is treated as aligned and its subtree is not
         // visited, unless the algebra root is an XProject linked to it.
-        if (root.getOperatorKind() == 19) {
+        if (root.getOperatorKind() == XOperator.XPROJECT) {
           if (AlgebraUtil.isLink((XProject)root, xproject)) {
             super.visit(xproject);
           }
@@ -259,15 +259,15 @@ public class AlgebraSetXProject {
       XOperator modifyChild    = xtransform.getModifyChild();
       XOperator returnChild    = xtransform.getReturnChild();
 
-      if (variablesChild.getOperatorKind() != 19 && variablesChild.getSourceInfo()!=null) {
+      if (variablesChild.getOperatorKind() != XOperator.XPROJECT && variablesChild.getSourceInfo()!=null) {
         xtransform.setVariablesChild(createXProjectVarQfyCal(variablesChild, algebra));
       }
 
-      if (modifyChild.getOperatorKind() != 19 && modifyChild.getSourceInfo()!=null) {
+      if (modifyChild.getOperatorKind() != XOperator.XPROJECT && modifyChild.getSourceInfo()!=null) {
         xtransform.setModifyChild(createXProjectVarQfyCal(modifyChild, algebra));
       }
 
-      if (returnChild.getOperatorKind() != 19 && returnChild.getSourceInfo()!=null) {
+      if (returnChild.getOperatorKind() != XOperator.XPROJECT && returnChild.getSourceInfo()!=null) {
         xtransform.setReturnChild(createXProjectVarQfyCal(returnChild, algebra));
       }
     }
@@ -278,10 +278,10 @@ public class AlgebraSetXProject {
       XOperator child             = window.getChild();
       XOperator startConditionChild = window.getStartConditionChild();
 
-      if (child.getOperatorKind() != 19 && child.getSourceInfo()!=null) {
+      if (child.getOperatorKind() != XOperator.XPROJECT && child.getSourceInfo()!=null) {
         window.setChild(createXProjectVarQfyCal(child, algebra));
       }
-      if (startConditionChild.getOperatorKind() != 19 && startConditionChild.getSourceInfo()!=null) {
+      if (startConditionChild.getOperatorKind() != XOperator.XPROJECT && startConditionChild.getSourceInfo()!=null) {
         window.setStartConditionChild(createXProjectVarQfyCal(startConditionChild, algebra));
       }
 
@@ -289,7 +289,7 @@ public class AlgebraSetXProject {
       if (window.hasEndConditionChild()) {
         XOperator endConditionChild = window.getEndConditionChild();
       
-        if (endConditionChild.getOperatorKind() != 19 && endConditionChild.getSourceInfo()!=null) {
+        if (endConditionChild.getOperatorKind() != XOperator.XPROJECT && endConditionChild.getSourceInfo()!=null) {
           window.setEndConditionChild(createXProjectVarQfyCal(endConditionChild, algebra));
         }
       }
@@ -310,13 +310,13 @@ public class AlgebraSetXProject {
         boolean didRemoveFromLeftChild  = false;
         boolean didRemoveFromRightChild = false;
 
-        if (leftChild.getOperatorKind() == 19) {
+        if (leftChild.getOperatorKind() == XOperator.XPROJECT) {
           XProject leftProject = (XProject)leftChild;
           operator.setLeftChild(leftProject.getChild());
           didRemoveFromLeftChild = isRecalculateNeeded(leftProject);
         }
 
-        if (rightChild.getOperatorKind() == 19) {
+        if (rightChild.getOperatorKind() == XOperator.XPROJECT) {
           XProject rightProject = (XProject)rightChild;
           operator.setRightChild(rightProject.getChild());
           didRemoveFromRightChild = isRecalculateNeeded(rightProject);
@@ -332,11 +332,11 @@ public class AlgebraSetXProject {
       }
       else {
         // Not inside a source: add a QFY XProject above children that are.
-        if (leftChild.getOperatorKind() != 19 && leftChild.getSourceInfo()!=null) {
+        if (leftChild.getOperatorKind() != XOperator.XPROJECT && leftChild.getSourceInfo()!=null) {
           operator.setLeftChild(createXProjectVarQfyCal(leftChild, algebra));
         }
 
-        if (rightChild.getOperatorKind() != 19 && rightChild.getSourceInfo()!=null) {
+        if (rightChild.getOperatorKind() != XOperator.XPROJECT && rightChild.getSourceInfo()!=null) {
           operator.setRightChild(createXProjectVarQfyCal(rightChild, algebra));
         }
       }
@@ -354,7 +354,7 @@ public class AlgebraSetXProject {
 
       if (operator.getSourceInfo() != null) {
 
-        if (child.getOperatorKind() == 19) {
+        if (child.getOperatorKind() == XOperator.XPROJECT) {
           XProject xproject = (XProject)child;
 
           // Unlike joins and multi-ary operators, a unary parent may get an XReturn in place of
@@ -370,7 +370,7 @@ public class AlgebraSetXProject {
       }
       else {
         // Not inside a source: add a QFY XProject above a child that is.
-        if (child.getOperatorKind() != 19 && child.getSourceInfo()!=null) {
+        if (child.getOperatorKind() != XOperator.XPROJECT && child.getSourceInfo()!=null) {
           operator.setChild(createXProjectVarQfyCal(child, algebra));
         }
       }
@@ -393,7 +393,7 @@ public class AlgebraSetXProject {
         // branch.
         if (operator.getSourceInfo() != null) {
 
-          if (child.getOperatorKind() == 19) {
+          if (child.getOperatorKind() == XOperator.XPROJECT) {
             XProject xproject = (XProject)child;
 
             operator.setChild(iChild, xproject.getChild());
@@ -404,7 +404,7 @@ public class AlgebraSetXProject {
         }
         else {
           // Not inside a source: add a QFY XProject above children that are.
-          if (child.getOperatorKind() != 19 && child.getSourceInfo()!=null) {
+          if (child.getOperatorKind() != XOperator.XPROJECT && child.getSourceInfo()!=null) {
             operator.setChild(iChild, createXProjectVarQfyCal(child, algebra));
           }
         }
@@ -483,7 +483,7 @@ public class AlgebraSetXProject {
       // An XRename child without positional variable is replaced by an XReturn,
       // unless the parent is of operator kind 10 or 13.
       //
-      if (child.getOperatorKind() == 8) {
+      if (child.getOperatorKind() == XOperator.XRENAME) {
     	// The XReturn replacement applies only when the child, an XRename (kind 8), has no
     	// positional variable and the parent is neither kind 10 nor kind 13.
     	boolean bCondition = !((XRename)child).hasPositionalVariable();

@@ -120,10 +120,10 @@ public class AlgebraUpdateStatistics {
         public void visit(XIf xif) throws XQueryException {
             // The target variable of each branch not of operator kind 9 counts as one use, in
             // addition to the condition's variables.
-            if (xif.getThenChild().getOperatorKind() != 9) {
+            if (xif.getThenChild().getOperatorKind() != XOperator.XRETURN) {
                 handleUsedVariable(AlgebraGetTargetVariable.getTargetVariable(xif.getThenChild()));
             }
-            if (xif.getElseChild().getOperatorKind() != 9) {
+            if (xif.getElseChild().getOperatorKind() != XOperator.XRETURN) {
                 handleUsedVariable(AlgebraGetTargetVariable.getTargetVariable(xif.getElseChild()));
             }
             handleUsedVariables(xif.getExpressionVariables());
@@ -144,7 +144,7 @@ public class AlgebraUpdateStatistics {
 
         public void visit(XLet xlet) throws XQueryException {
             // The source variable is counted only when the child is not of operator kind 9.
-            if (xlet.getChild().getOperatorKind() != 9) {
+            if (xlet.getChild().getOperatorKind() != XOperator.XRETURN) {
                 handleUsedVariable(xlet.getSourceVariable());
             }
             super.visit(xlet);
@@ -184,7 +184,7 @@ public class AlgebraUpdateStatistics {
         }
 
         public void visit(XRename xrename) throws XQueryException {
-            if (xrename.getChild().getOperatorKind() != 9) {
+            if (xrename.getChild().getOperatorKind() != XOperator.XRETURN) {
                 handleUsedVariable(xrename.getSourceVariable());
             }
             super.visit(xrename);
@@ -212,7 +212,7 @@ public class AlgebraUpdateStatistics {
             // 9.
             for (int i = 0, size = xsequence.size(); i < size; i++) {
                 XOperator xoperator = xsequence.getChild(i);
-                if (xoperator.getOperatorKind() != 9) {
+                if (xoperator.getOperatorKind() != XOperator.XRETURN) {
                     handleUsedVariable(AlgebraGetTargetVariable.getTargetVariable(xoperator));
                 }
             }

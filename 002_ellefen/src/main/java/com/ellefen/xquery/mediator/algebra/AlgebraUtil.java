@@ -1312,7 +1312,7 @@ public class AlgebraUtil
 			if ( xRootChildKind == XOperator.XDJOIN )
 			{
 				XJoinOperator xJoinOperator = (XJoinOperator) xRootChild ;
-				if ( xJoinOperator.getLeftChild().getOperatorKind() == 17 ) 
+				if ( xJoinOperator.getLeftChild().getOperatorKind() == XOperator.XDECLARE ) 
 				{
 					return xJoinOperator.getRightChild() == xOperatorToTest ; 
 				}
@@ -2417,7 +2417,7 @@ public class AlgebraUtil
 			case XOperator.XSORT: return ((XSort) xOperator).getExpression() ;
 			case XOperator.XSOURCE: return ((XSource) xOperator).getExpression() ;
 			case XOperator.XTAG: return ((XTag) xOperator).getExpression() ;
-			case 22: return null ; // no exception
+			case XOperator.XWINDOW: return null ; // no exception
 			case XOperator.XUNGROUP: return null ; // no exception
 			case XOperator.XUPDATE: return ((XUpdate) xOperator).getExpression() ;
 			default:

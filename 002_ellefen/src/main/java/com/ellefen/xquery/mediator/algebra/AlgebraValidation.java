@@ -385,7 +385,7 @@ public class AlgebraValidation {
 				checkAllAlgebraViews();
 
 				// References and call counts are checked only for type 0 algebras in final mode.
-				if (algebra.getType() == 0 && isFinal) {
+				if (algebra.getType() == Algebra.TYPE_MAIN && isFinal) {
 					checkAlgebraReferences();
 					checkAlgebraCalledOnce();
 				}
@@ -494,7 +494,7 @@ public class AlgebraValidation {
 						isValid = (algebra != null);
 						assert isValid;
 
-						isValid = (algebra.getType() == 2);
+						isValid = (algebra.getType() == Algebra.TYPE_VARIABLE);
 						assert isValid;
 					} else if (var.isProlog() && var.isExternal()) {
 						// Should not exist
@@ -1102,7 +1102,7 @@ public class AlgebraValidation {
 
 				// In final mode the child of a select must not be of the operator kind excluded
 				// here.
-				isValid = xselect.getChild().getOperatorKind() != 10;
+				isValid = xselect.getChild().getOperatorKind() != XOperator.XSELECT;
 				assert isValid;
 
 				// pass-through not allowed
@@ -1344,7 +1344,7 @@ public class AlgebraValidation {
 					// Type 3 marks view algebras, as checkXDeclare and checkAllAlgebraViews show.
 					// Outside a view, a document or external-variable stream requires the algebra
 					// to be called only once.
-					if (algebra.getType() != 3 && (streamInfo.isDoc() || streamInfo.isExtVar())) {
+					if (algebra.getType() != Algebra.TYPE_VIEW && (streamInfo.isDoc() || streamInfo.isExtVar())) {
 						isValid = isCalledOnce;
 						assert isValid;
 					}
@@ -1578,7 +1578,7 @@ public class AlgebraValidation {
 			// child
 			XOperator child = xwindow.getChild();
 			// A window's child must be of one of the two kinds listed.
-			isValid = child.getOperatorKind() == 16 || child.getOperatorKind() == 19;
+			isValid = child.getOperatorKind() == XOperator.XUNGROUP || child.getOperatorKind() == XOperator.XPROJECT;
 			assert isValid;
 
 			child.accept(this);
@@ -1881,7 +1881,7 @@ public class AlgebraValidation {
 					Algebra algebra = algebraPrepareContext.getAlgebra(algebraName);
 					// Every algebra whose type is not 0 must appear among the recalculated
 					// references.
-					if (algebra.getType() != 0) {
+					if (algebra.getType() != Algebra.TYPE_MAIN) {
 						isValid = allAlgebraReferencesRecalculated.contains(algebra);
 						assert isValid;
 					}
@@ -2139,15 +2139,15 @@ public class AlgebraValidation {
 				// In final mode an XReturn child that is an XLet, or an XRename without a
 				// positional variable, must have a type declaration when its own child is of the
 				// kind tested.
-				if (operator.getOperatorKind() == 6) {
+				if (operator.getOperatorKind() == XOperator.XLET) {
 					XLet xlet = (XLet)operator;
-					if (!xlet.hasTypeDeclaration() && xlet.getChild().getOperatorKind() == 16) {
+					if (!xlet.hasTypeDeclaration() && xlet.getChild().getOperatorKind() == XOperator.XUNGROUP) {
 						isValid = false;
 						assert isValid;
 					}
-				} else if (operator.getOperatorKind() == 8) {
+				} else if (operator.getOperatorKind() == XOperator.XRENAME) {
 					XRename xrename = (XRename)operator;
-					if (!xrename.hasTypeDeclaration() && !xrename.hasPositionalVariable() && xrename.getChild().getOperatorKind() == 16) {
+					if (!xrename.hasTypeDeclaration() && !xrename.hasPositionalVariable() && xrename.getChild().getOperatorKind() == XOperator.XUNGROUP) {
 						isValid = false;
 						assert isValid;
 					}
@@ -2571,43 +2571,43 @@ public class AlgebraValidation {
 				ArrayList list = new ArrayList();
 
 				switch (operator.getOperatorKind()) {
-					case 2:
+					case XOperator.XEVALUATE:
 						targetQuantifier = ((XEvaluate)operator).getQuantifierTargetVariable();
 						break;
 
-					case 3:
+					case XOperator.XEVERY:
 						targetQuantifier = ((XEvery)operator).getQuantifierTargetVariable();
 						break;
 
-					case 18:
+					case XOperator.XFUNCTION:
 						targetQuantifier = ((XFunction)operator).getQuantifierTargetVariable();
 						break;
 						
-					case 4:
+					case XOperator.XIF:
 						targetQuantifier = ((XIf)operator).getQuantifierTargetVariable();
 						break;
 						
-					case 6:
+					case XOperator.XLET:
 						targetQuantifier = ((XLet)operator).getQuantifierTargetVariable();
 						break;
 						
-					case 8:
+					case XOperator.XRENAME:
 						targetQuantifier = ((XRename)operator).getQuantifierTargetVariable();
 						break;
 
-					case 9:
+					case XOperator.XRETURN:
 						targetQuantifier = ((XReturn)operator).getQuantifierTargetVariable();
 						break;
 						
-					case 11:
+					case XOperator.XSEQUENCE:
 						targetQuantifier = ((XSequence)operator).getQuantifierTargetVariable();
 						break;
 						
-					case 12:
+					case XOperator.XSOME:
 						targetQuantifier = ((XSome)operator).getQuantifierTargetVariable();
 						break;
 						
-					case 14:
+					case XOperator.XSOURCE:
 						if (((XSource)operator).getExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
 							// quantifier of each declared variable
 							XSource xsource = (XSource)operator;
@@ -2623,11 +2623,11 @@ public class AlgebraValidation {
 						}
 						break;
 						
-					case 15:
+					case XOperator.XTAG:
 						targetQuantifier = ((XTag)operator).getQuantifierTargetVariable();
 						break;
 						
-					case 16:
+					case XOperator.XUNGROUP:
 						targetQuantifier = ((XUngroup)operator).getQuantifierTargetVariable();
 						break;
 				}
@@ -2656,43 +2656,43 @@ public class AlgebraValidation {
 
 				// Compare the recalculated target variable quantifiers
 				switch (operator.getOperatorKind()) {
-					case 2:
+					case XOperator.XEVALUATE:
 						isValid = targetQuantifier == ((XEvaluate)operator).getQuantifierTargetVariable();
 						break;
 						
-					case 3:
+					case XOperator.XEVERY:
 						isValid = targetQuantifier == ((XEvery)operator).getQuantifierTargetVariable();
 						break;
 
-					case 18:
+					case XOperator.XFUNCTION:
 						isValid = targetQuantifier == ((XFunction)operator).getQuantifierTargetVariable();
 						break;
 						
-					case 4:
+					case XOperator.XIF:
 						isValid = targetQuantifier == ((XIf)operator).getQuantifierTargetVariable();
 						break;
 							
-					case 6:
+					case XOperator.XLET:
 						isValid = targetQuantifier == ((XLet)operator).getQuantifierTargetVariable();
 						break;
 							
-					case 8:
+					case XOperator.XRENAME:
 						isValid = targetQuantifier == ((XRename)operator).getQuantifierTargetVariable();
 						break;
 					
-					case 9:
+					case XOperator.XRETURN:
 						isValid = targetQuantifier == ((XReturn)operator).getQuantifierTargetVariable();
 						break;
 						
-					case 11:
+					case XOperator.XSEQUENCE:
 						isValid = targetQuantifier == ((XSequence)operator).getQuantifierTargetVariable();
 						break;
 						
-					case 12:
+					case XOperator.XSOME:
 						isValid = targetQuantifier == ((XSome)operator).getQuantifierTargetVariable();
 						break;
 							
-					case 14:
+					case XOperator.XSOURCE:
 						if (((XSource)operator).getExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
 							XSource xsource = (XSource)operator;
 
@@ -2713,11 +2713,11 @@ public class AlgebraValidation {
 						}
 						break;
 						
-					case 15:
+					case XOperator.XTAG:
 						isValid = targetQuantifier == ((XTag)operator).getQuantifierTargetVariable();
 						break;
 						
-					case 16:
+					case XOperator.XUNGROUP:
 						isValid = targetQuantifier == ((XUngroup)operator).getQuantifierTargetVariable();
 						break;
 				}
@@ -2737,23 +2737,23 @@ public class AlgebraValidation {
 				// root was set by checkRoot, which visit(XDeclare) calls just before this method.
 				// The XDeclare is accepted only when the root's child is a join of one of the two
 				// kinds checked, and that join's left child has the kind checked below.
-				if (algebra.getType() != 3 && root.getOperatorKind() != 9) {
+				if (algebra.getType() != Algebra.TYPE_VIEW && root.getOperatorKind() != XOperator.XRETURN) {
 					// outside a view the root must be an XReturn
 					isValid = false;
 					assert isValid;
-				} else if (algebra.getType() == 3 && root.getOperatorKind() != 19) {
+				} else if (algebra.getType() == Algebra.TYPE_VIEW && root.getOperatorKind() != XOperator.XPROJECT) {
 					// in a view the root must be an XProject
 					isValid = false;
 					assert isValid;
 				} else {
 					// The kind checks above make these casts consistent with the algebra type.
-					XOperator rootChild = algebra.getType() != 3 ? ((XReturn)root).getChild() : ((XProject)root).getChild();
-					if (rootChild.getOperatorKind() != 1 && rootChild.getOperatorKind() != 5) {
+					XOperator rootChild = algebra.getType() != Algebra.TYPE_VIEW ? ((XReturn)root).getChild() : ((XProject)root).getChild();
+					if (rootChild.getOperatorKind() != XOperator.XDJOIN && rootChild.getOperatorKind() != XOperator.XJOIN) {
 						isValid = false;
 						assert isValid;
 					} else {
-						XOperator leftChild = rootChild.getOperatorKind() == 1 ? (((XDJoin)rootChild).getLeftChild()) : (((XJoin)rootChild).getLeftChild());
-						if (leftChild.getOperatorKind() != 17) {
+						XOperator leftChild = rootChild.getOperatorKind() == XOperator.XDJOIN ? (((XDJoin)rootChild).getLeftChild()) : (((XJoin)rootChild).getLeftChild());
+						if (leftChild.getOperatorKind() != XOperator.XDECLARE) {
 							isValid = false;
 							assert isValid;
 						}
@@ -2796,7 +2796,7 @@ public class AlgebraValidation {
 				assert isValid;
 
 				// skipped if the root is an XSource
-				if (operator.getOperatorKind() != 14) {
+				if (operator.getOperatorKind() != XOperator.XSOURCE) {
 					// With no global variables every declared variable must be used. Otherwise
 					// global variables are exempt.
 					if (allGlobalVariables.isEmpty()) {
@@ -3119,8 +3119,8 @@ public class AlgebraValidation {
 				// stops at the first match.
 				if (xproject.getAllExternalVariables().isEmpty()) {
 					isSeen = xprojectView == xproject;
-				} else if (xprojectView.getChild().getOperatorKind() == 1 ||
-							xprojectView.getChild().getOperatorKind() == 5) {
+				} else if (xprojectView.getChild().getOperatorKind() == XOperator.XDJOIN ||
+							xprojectView.getChild().getOperatorKind() == XOperator.XJOIN) {
 					
 					XJoinOperator xjoinView = (XJoinOperator)xprojectView.getChild();
 					isSeen = xjoinView.getRightChild() == xproject;
@@ -3143,10 +3143,10 @@ public class AlgebraValidation {
 					Algebra view = (Algebra)iter.next();
 
 					// Ensure properties for algebra view
-					isValid = view.getType() == 3;
+					isValid = view.getType() == Algebra.TYPE_VIEW;
 					assert isValid;
 
-					isValid = view.getRoot().getOperatorKind() == 19;
+					isValid = view.getRoot().getOperatorKind() == XOperator.XPROJECT;
 					assert isValid;
 				}
 			}
@@ -3168,7 +3168,7 @@ public class AlgebraValidation {
 					isValid = !xlet.hasTypeDeclaration();
 					assert isValid;
 
-					isValid = xlet.getChild().getOperatorKind() == 16;
+					isValid = xlet.getChild().getOperatorKind() == XOperator.XUNGROUP;
 					assert isValid;
 				}
 			}
@@ -3886,12 +3886,12 @@ public class AlgebraValidation {
 				boolean isPositional = false;
 				// Only positional variables of a rename or a window are detected here. Any other
 				// variable of a void operator must have an empty type.
-				if (operatorDeclaringVariable.getOperatorKind() == 8) {
+				if (operatorDeclaringVariable.getOperatorKind() == XOperator.XRENAME) {
 					XRename xrename = (XRename)operatorDeclaringVariable;
 					if (xrename.hasPositionalVariable()) {
 						isPositional = xrename.getPositionalVariable().compareTo(variable) == 0;
 					}
-				} else if (operatorDeclaringVariable.getOperatorKind() == 22) {
+				} else if (operatorDeclaringVariable.getOperatorKind() == XOperator.XWINDOW) {
 					XWindow xwindow = (XWindow)operatorDeclaringVariable;
 					if (xwindow.hasStartItemPosition()) {
 						isPositional = xwindow.getStartItemPosition().compareTo(variable) == 0 ;

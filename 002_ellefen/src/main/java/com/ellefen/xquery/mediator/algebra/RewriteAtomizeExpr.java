@@ -238,7 +238,7 @@ public class RewriteAtomizeExpr extends RewriteRule
             assert ! allVarDeclToAdd.isEmpty();
     
             // The root must be an XReturn
-            assert root.getOperatorKind() == 9;
+            assert root.getOperatorKind() == XOperator.XRETURN;
 
             // These casts expect an XReturn over an XDJoin whose left child is the XDeclare. Any
             // other shape fails with ClassCastException.
@@ -328,8 +328,8 @@ public class RewriteAtomizeExpr extends RewriteRule
         {
             assert externalExpressions.isEmpty() : "externalExpressions not empty";
             // Both branches must be XReturn operators, the same kind the root is required to be.
-            assert op.getThenChild().getOperatorKind() == 9 : "op.getThenChild().getOperatorKind(): " + op.getThenChild().getOperatorKind();
-            assert op.getElseChild().getOperatorKind() == 9 : "op.getElseChild().getOperatorKind(): " + op.getElseChild().getOperatorKind();
+            assert op.getThenChild().getOperatorKind() == XOperator.XRETURN : "op.getThenChild().getOperatorKind(): " + op.getThenChild().getOperatorKind();
+            assert op.getElseChild().getOperatorKind() == XOperator.XRETURN : "op.getElseChild().getOperatorKind(): " + op.getElseChild().getOperatorKind();
     
             super.visit(op);
 
@@ -1606,7 +1606,7 @@ public class RewriteAtomizeExpr extends RewriteRule
             super.visit(op);
     
             // 4: XIf
-            if( op.getChild().getOperatorKind() == 4 )
+            if( op.getChild().getOperatorKind() == XOperator.XIF )
             {
                 handleXIf((XIf)op.getChild(), op);
             }
@@ -1629,7 +1629,7 @@ public class RewriteAtomizeExpr extends RewriteRule
             super.visit(op);
 
             // 4: XIf
-            if( op.getChild().getOperatorKind() == 4 )
+            if( op.getChild().getOperatorKind() == XOperator.XIF )
             {
                 handleXIf((XIf)op.getChild(), op);
             }
@@ -1641,8 +1641,8 @@ public class RewriteAtomizeExpr extends RewriteRule
         {
             assert op != null;
             assert parentOfXIf != null;
-            assert parentOfXIf.getOperatorKind() == 6 || 
-                   parentOfXIf.getOperatorKind() == 8;
+            assert parentOfXIf.getOperatorKind() == XOperator.XLET || 
+                   parentOfXIf.getOperatorKind() == XOperator.XRENAME;
 
             Set expressionVariables = op.getExpressionVariables();
     
@@ -1880,8 +1880,8 @@ public class RewriteAtomizeExpr extends RewriteRule
             throws XQueryException
         {
             assert xop != null;
-            assert xop.getOperatorKind() == 6 || 
-                   xop.getOperatorKind() == 8;
+            assert xop.getOperatorKind() == XOperator.XLET || 
+                   xop.getOperatorKind() == XOperator.XRENAME;
             assert allXLet != null;
             assert allXLet.isEmpty() == false;
 

@@ -106,7 +106,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
       super.visit(xlet);
       XOperator child = xlet.getChild();
       
-      if (child.getOperatorKind() == 2) { // XEvaluate
+      if (child.getOperatorKind() == XOperator.XEVALUATE) { // XEvaluate
         XEvaluate xEvaluate = (XEvaluate) child;
         if (!xEvaluate.getExpression().hasMediatorEvaluatePragma()) {
           Expression expr = xEvaluate.getExpression();
@@ -142,7 +142,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
           }
           
         }
-      } else if (child.getOperatorKind() == 4) { // XIf
+      } else if (child.getOperatorKind() == XOperator.XIF) { // XIf
         XIf xIf = (XIf) child;
         Expression expr = xIf.getExpression();
         SourceId sourceId = SourceId.getCommonSourceId(variableToSourceIdMapping, xIf.getExpressionVariables());

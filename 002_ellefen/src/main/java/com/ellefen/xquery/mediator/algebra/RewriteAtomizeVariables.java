@@ -160,10 +160,10 @@ public class RewriteAtomizeVariables extends RewriteRule {
     public void visit(XLet xLet) throws XQueryException {  
       super.visit(xLet);
       if (! this.allXLet.isEmpty()) {
-        assert (xLet.getChild().getOperatorKind() == 15) ||
-               (xLet.getChild().getOperatorKind() == 18) ||
-               (xLet.getChild().getOperatorKind() == 2) ||
-               (xLet.getChild().getOperatorKind() == 20);
+        assert (xLet.getChild().getOperatorKind() == XOperator.XTAG) ||
+               (xLet.getChild().getOperatorKind() == XOperator.XFUNCTION) ||
+               (xLet.getChild().getOperatorKind() == XOperator.XEVALUATE) ||
+               (xLet.getChild().getOperatorKind() == XOperator.XUPDATE);
         // XEvaluate, XFunction and XTag only collect XLets. The nearest enclosing XLet or XRename
         // joins all pending ones with itself and becomes the substitute for this operator.
         this.substitute = AlgebraUtil.createXDJoinVarQfyCal(this.joinAllXLet(),xLet,this.algebra);
@@ -175,9 +175,9 @@ public class RewriteAtomizeVariables extends RewriteRule {
     public void visit(XRename xRename) throws XQueryException {  
       super.visit(xRename);
       if (! this.allXLet.isEmpty()) {
-        assert (xRename.getChild().getOperatorKind() == 15) ||
-               (xRename.getChild().getOperatorKind() == 18) ||
-               (xRename.getChild().getOperatorKind() == 2);
+        assert (xRename.getChild().getOperatorKind() == XOperator.XTAG) ||
+               (xRename.getChild().getOperatorKind() == XOperator.XFUNCTION) ||
+               (xRename.getChild().getOperatorKind() == XOperator.XEVALUATE);
         this.substitute = AlgebraUtil.createXDJoinVarQfyCal(this.joinAllXLet(),xRename,this.algebra);
         this.recalculateVariablesFlags.setRecalculateAllDeclaredVariables();
       }

@@ -144,7 +144,7 @@ public class RewriteCastVariables extends RewriteRule
 
       if (!allXLet.isEmpty())
       {
-        assert x.getChild().getOperatorKind() == 18;
+        assert x.getChild().getOperatorKind() == XOperator.XFUNCTION;
 
         // Replaces this let with a join of the queued cast lets and itself. joinAllXLet clears the
         // queue so each cast let is joined only once.
@@ -159,7 +159,7 @@ public class RewriteCastVariables extends RewriteRule
 
       if (!allXLet.isEmpty())
       {
-        assert x.getChild().getOperatorKind() == 18;
+        assert x.getChild().getOperatorKind() == XOperator.XFUNCTION;
 
         substitute = AlgebraUtil.createXDJoinVarQfyCal(joinAllXLet(), x, algebra);
         recalculateVariablesFlags.setRecalculateAllDeclaredVariables();
@@ -324,7 +324,7 @@ public class RewriteCastVariables extends RewriteRule
       super.visit(x);
 
       XOperator childXOperator = x.getChild();
-      if (childXOperator.getOperatorKind() == 2)
+      if (childXOperator.getOperatorKind() == XOperator.XEVALUATE)
       {
         XEvaluate xEvaluate = (XEvaluate) childXOperator;
 

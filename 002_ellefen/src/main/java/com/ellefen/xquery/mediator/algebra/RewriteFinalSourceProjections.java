@@ -176,13 +176,13 @@ public class RewriteFinalSourceProjections extends RewriteRule {
         public void visit(XIf xif) throws XQueryException
         {
             // operator kind 19: XProject
-            if (xif.getThenChild().getOperatorKind()==19)
+            if (xif.getThenChild().getOperatorKind()==XOperator.XPROJECT)
             {
                 boolean added = allXProjectNotToChange.add(xif.getThenChild());
                 assert added;
             }
 
-            if (xif.getElseChild().getOperatorKind()==19)
+            if (xif.getElseChild().getOperatorKind()==XOperator.XPROJECT)
             {
                 boolean added = allXProjectNotToChange.add(xif.getElseChild());
                 assert added;
@@ -250,7 +250,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
 
                             XOperator xchild = xproject.getChild();
                             // operator kind 9: XReturn
-                            if (xchild.getOperatorKind()==9)
+                            if (xchild.getOperatorKind()==XOperator.XRETURN)
                             {
                                 xchild = ((XReturn)xchild).getChild();
                             }
@@ -348,7 +348,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
                 XOperator child = xsequence.getChild(index);
                 // Each XProject child of a sequence is protected from narrowing in the same way as
                 // XIf branches.
-                if (child.getOperatorKind()==19)
+                if (child.getOperatorKind()==XOperator.XPROJECT)
                 {
                     boolean added = allXProjectNotToChange.add(child);
                     assert added;
@@ -386,19 +386,19 @@ public class RewriteFinalSourceProjections extends RewriteRule {
         {
             XOperator variablesChild = xtransform.getVariablesChild();
             // XProject children of a transform keep all their variables.
-            if (variablesChild.getOperatorKind()==19)
+            if (variablesChild.getOperatorKind()==XOperator.XPROJECT)
             {
                 boolean added = allXProjectNotToChange.add(variablesChild);
                 assert added;
             }                        
             XOperator modifyChild = xtransform.getModifyChild();
-            if (modifyChild.getOperatorKind()==19)
+            if (modifyChild.getOperatorKind()==XOperator.XPROJECT)
             {
                 boolean added = allXProjectNotToChange.add(modifyChild);
                 assert added;
             }                        
             XOperator returnChild = xtransform.getReturnChild();
-            if (returnChild.getOperatorKind()==19)
+            if (returnChild.getOperatorKind()==XOperator.XPROJECT)
             {
                 boolean added = allXProjectNotToChange.add(returnChild);
                 assert added;
@@ -426,7 +426,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
             XOperator startConditionChild = xwindow.getStartConditionChild();
             // XProject start and end condition children keep all their variables. The end
             // condition is checked only when it exists.
-            if (startConditionChild.getOperatorKind()==19)
+            if (startConditionChild.getOperatorKind()==XOperator.XPROJECT)
             {
                 boolean added = allXProjectNotToChange.add(startConditionChild);
                 assert added;
@@ -434,7 +434,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
             if (xwindow.hasEndConditionChild())
             {
                 XOperator endConditionChild = xwindow.getEndConditionChild();
-                if (endConditionChild.getOperatorKind()==19)
+                if (endConditionChild.getOperatorKind()==XOperator.XPROJECT)
                 {
                     boolean added = allXProjectNotToChange.add(endConditionChild);
                     assert added;

@@ -117,7 +117,7 @@ public class RewriteFinalizeSources extends RewriteRule {
         this.xdeclare.calculateQuantifiers(this.algebra);
 
         // 9 is the operator kind of an XReturn
-        if (this.root.getOperatorKind() == 9) {
+        if (this.root.getOperatorKind() == XOperator.XRETURN) {
           XReturn xreturn = (XReturn) this.root;
           XOperator child = xreturn.getChild();
           XJoin xjoin     = AlgebraUtil.createXJoinVarQfyCal(this.xdeclare, child, this.algebra);
@@ -244,7 +244,7 @@ public class RewriteFinalizeSources extends RewriteRule {
           expandedAlgebras.add(declAlgebra);
 
           switch (declAlgebra.getType()) {
-            case 1 : {
+            case Algebra.TYPE_FUNCTION : {
               FunctionDecl functionDecl = this.algebraToFunctionDecl(declAlgebra);
               this.addDeclaration(functionDecl,
                                   thisXSource,
@@ -253,7 +253,7 @@ public class RewriteFinalizeSources extends RewriteRule {
               addDependency = true;
               break;
             }
-            case 2 : {
+            case Algebra.TYPE_VARIABLE : {
               boolean isAddVarDeclAllowed =
                 isAddVarDeclAllowed(sourceId, declAlgebra, this.algebraPrepareContext);
               // A variable that may not be pushed gets no declaration and no dependency walk here.
@@ -406,7 +406,7 @@ public class RewriteFinalizeSources extends RewriteRule {
         reachedAlgebras.add(ref);
 
         switch (ref.getType()) {
-          case 1 : {
+          case Algebra.TYPE_FUNCTION : {
             FunctionDecl functionDecl = this.algebraToFunctionDecl(ref);
             // The declaration is added before recursing, so the recursive call finds the module it
             // lives in.
@@ -421,7 +421,7 @@ public class RewriteFinalizeSources extends RewriteRule {
                                         passThroughDecls);
             break;
           }
-          case 2 : {
+          case Algebra.TYPE_VARIABLE : {
             boolean isAddVarDeclAllowed =
               isAddVarDeclAllowed(sourceId, ref, this.algebraPrepareContext);
             if (isAddVarDeclAllowed) {
@@ -672,7 +672,7 @@ public class RewriteFinalizeSources extends RewriteRule {
       throws XQueryException
     {
       assert (varAlgebra != null);
-      assert (varAlgebra.getType() == 2);
+      assert (varAlgebra.getType() == Algebra.TYPE_VARIABLE);
       assert (! varAlgebra.getAllPassThrough().isEmpty());
       assert (newXSource != null);
       assert (context != null);
@@ -692,7 +692,7 @@ public class RewriteFinalizeSources extends RewriteRule {
       throws XQueryException
     {
       assert (functionAlgebra != null);
-      assert (functionAlgebra.getType() == 1);
+      assert (functionAlgebra.getType() == Algebra.TYPE_FUNCTION);
       // The declaration is rebuilt from cloned parts of the original, with the algebra's current
       // body. The updating flag comes from the algebra, not from the original declaration.
       FunctionDecl algebraFunctionDecl = (FunctionDecl) functionAlgebra.getOriginalExpression();
@@ -719,7 +719,7 @@ public class RewriteFinalizeSources extends RewriteRule {
       throws XQueryException
     {
       assert (varAlgebra != null);
-      assert (varAlgebra.getType() == 2);
+      assert (varAlgebra.getType() == Algebra.TYPE_VARIABLE);
       // Only non-external prolog variables have an algebra whose body serves as the initializer.
       VarDecl algebraVarDecl = (VarDecl) varAlgebra.getOriginalExpression();
       assert (algebraVarDecl != null);
@@ -748,7 +748,7 @@ public class RewriteFinalizeSources extends RewriteRule {
       throws XQueryException
     {
       assert (varAlgebra != null);
-      assert (varAlgebra.getType() == 2);
+      assert (varAlgebra.getType() == Algebra.TYPE_VARIABLE);
       // The external form is derived from a non-external prolog declaration. This is how a
       // variable the source may not evaluate itself gets declared.
       VarDecl algebraVarDecl = (VarDecl) varAlgebra.getOriginalExpression();
@@ -768,7 +768,7 @@ public class RewriteFinalizeSources extends RewriteRule {
     {
       assert (sourceId != null);
       assert (varDeclAlgebra != null);
-      assert (varDeclAlgebra.getType() == 2);
+      assert (varDeclAlgebra.getType() == Algebra.TYPE_VARIABLE);
       assert (algebraPrepareContext != null);
 
       boolean isAddVarDeclAllowed = false;

@@ -142,7 +142,7 @@ public class RewriteNormalizePredicates extends RewriteRule {
 				XOperator child = operator.getChild ();
 
 				// Operator kind 9 is an XReturn
-				if (index > 0 && child.getOperatorKind () == 9) {
+				if (index > 0 && child.getOperatorKind () == XOperator.XRETURN) {
 					String targetVariable = ((XReturn)child).getTargetVariable ();
 
 					if (targetVariable.compareTo (operator.getSourceVariable ()) != 0) {
@@ -194,7 +194,7 @@ public class RewriteNormalizePredicates extends RewriteRule {
 			XOperator child = operator.getChild ();
 
 			// Operator kind 9 is an XReturn
-			if (index > 0 && child.getOperatorKind () == 9) {
+			if (index > 0 && child.getOperatorKind () == XOperator.XRETURN) {
 				String targetVariable = ((XReturn)child).getTargetVariable ();
 
 				if (targetVariable.compareTo (operator.getSourceVariable ()) != 0) {
@@ -224,7 +224,7 @@ public class RewriteNormalizePredicates extends RewriteRule {
 
 			// A new XSelect list starts only when the child is not kind 10. Otherwise the select
 			// is appended to the current list, which must already exist.
-			if (operator.getChild ().getOperatorKind () != 10) {
+			if (operator.getChild ().getOperatorKind () != XOperator.XSELECT) {
 				allXSelect = new ArrayList ();
 			}
 
@@ -249,7 +249,7 @@ public class RewriteNormalizePredicates extends RewriteRule {
 			assert (operator != null);
 
 			// Operator kind 16 is an XUngroup
-			if (operator.getOperatorKind () == 16) {
+			if (operator.getOperatorKind () == XOperator.XUNGROUP) {
 				XUngroup ungroup = (XUngroup)operator;
 				int quantifier = ungroup.getQuantifier ();
 

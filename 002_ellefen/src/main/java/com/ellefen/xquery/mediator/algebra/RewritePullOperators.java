@@ -285,12 +285,12 @@ public class RewritePullOperators extends RewriteRule {
 			this.parent = parent;
 			this.variables = declaredVariables;
 			this.joinLevel = joinLevel;
-			this.isChildOfXIf = (parent != null && parent.getOperatorKind() == 4);
+			this.isChildOfXIf = (parent != null && parent.getOperatorKind() == XOperator.XIF);
 			this.isReturnChildOfXTransform = (parent != null
-					&& parent.getOperatorKind() == 21 && ((XTransform) parent)
+					&& parent.getOperatorKind() == XOperator.XTRANSFORM && ((XTransform) parent)
 					.getReturnChild() == tree);
 			this.isConditionChildOfXWindow = (parent != null && parent
-					.getOperatorKind() == 22);
+					.getOperatorKind() == XOperator.XWINDOW);
 			this.variableToSourceIdMapping = variableToSourceIdMapping;
 			this.conditionalPathEvaluation = conditionalPathEvaluation;
 			this.allXLetNotToPull = new ArrayList();
@@ -362,7 +362,7 @@ public class RewritePullOperators extends RewriteRule {
 		public void visit(XDJoin xdjoin) throws XQueryException {
 			assert xdjoin.getExpression() == null;
 
-			if (xdjoin.getLeftChild().getOperatorKind() == 17) {
+			if (xdjoin.getLeftChild().getOperatorKind() == XOperator.XDECLARE) {
 				//
 				// Increase join level
 				//
@@ -417,8 +417,8 @@ public class RewritePullOperators extends RewriteRule {
 					if (substitute != null) {
 						// A substitute of kind 1 or 5 is split into its two children so the XLets
 						// can be placed between them.
-						if (substitute.getOperatorKind() == 1
-								|| substitute.getOperatorKind() == 5) {
+						if (substitute.getOperatorKind() == XOperator.XDJOIN
+								|| substitute.getOperatorKind() == XOperator.XJOIN) {
 							substitute = addXLets(
 									((XJoinOperator) substitute).getLeftChild(),
 									((XJoinOperator) substitute).getRightChild());
@@ -487,14 +487,14 @@ public class RewritePullOperators extends RewriteRule {
 			//
 			// Pull up all XLet operators if the 'Then' child is an XReturn
 			//
-			if (xif.getThenChild().getOperatorKind() == 9) {
+			if (xif.getThenChild().getOperatorKind() == XOperator.XRETURN) {
 				handleChildXIf(xif, true);
 			}
 
 			//
 			// Pull up all XLet operators if the 'Else' child is an XReturn
 			//
-			if (xif.getElseChild().getOperatorKind() == 9) {
+			if (xif.getElseChild().getOperatorKind() == XOperator.XRETURN) {
 				handleChildXIf(xif, false);
 			}
 		}
@@ -502,7 +502,7 @@ public class RewritePullOperators extends RewriteRule {
 		public void visit(XJoin xjoin) throws XQueryException {
 			assert xjoin.getExpression() == null;
 
-			if (xjoin.getLeftChild().getOperatorKind() == 17) {
+			if (xjoin.getLeftChild().getOperatorKind() == XOperator.XDECLARE) {
 				//
 				// Increase join level
 				//
@@ -665,7 +665,7 @@ public class RewritePullOperators extends RewriteRule {
 			//
 			// Conditions of the form xreturn/xlet(fn:true()) are left alone.
 			//
-			assert xwindow.getStartConditionChild().getOperatorKind() == 9;
+			assert xwindow.getStartConditionChild().getOperatorKind() == XOperator.XRETURN;
 			if (!AlgebraUtil.isXLetXEvaluateWithFnTrue(((XReturn) xwindow
 					.getStartConditionChild()).getChild())) {
 				handleConditionChildXWindow(xwindow, true);
@@ -697,10 +697,10 @@ public class RewritePullOperators extends RewriteRule {
 			//
 			// Handle return child
 			//
-			assert xtransform.getReturnChild().getOperatorKind() == 16
-					|| xtransform.getReturnChild().getOperatorKind() == 9;
+			assert xtransform.getReturnChild().getOperatorKind() == XOperator.XUNGROUP
+					|| xtransform.getReturnChild().getOperatorKind() == XOperator.XRETURN;
 
-			if (xtransform.getReturnChild().getOperatorKind() == 9) {
+			if (xtransform.getReturnChild().getOperatorKind() == XOperator.XRETURN) {
 				handleReturnChildXTransform(xtransform);
 			}
 
@@ -710,7 +710,7 @@ public class RewritePullOperators extends RewriteRule {
 		private boolean handleModifyChildXTransform(XTransform xtransform)
 				throws XQueryException {
 			assert xtransform != null;
-			assert xtransform.getModifyChild().getOperatorKind() == 9;
+			assert xtransform.getModifyChild().getOperatorKind() == XOperator.XRETURN;
 
 			boolean modifyChildModified = false;
 			XReturn modifyChild = (XReturn) xtransform.getModifyChild();
@@ -739,7 +739,7 @@ public class RewritePullOperators extends RewriteRule {
 		private void handleReturnChildXTransform(XTransform xtransform)
 				throws XQueryException {
 			assert xtransform != null;
-			assert xtransform.getReturnChild().getOperatorKind() == 9;
+			assert xtransform.getReturnChild().getOperatorKind() == XOperator.XRETURN;
 
 			XReturn returnChild = (XReturn) xtransform.getReturnChild();
 
@@ -955,7 +955,7 @@ public class RewritePullOperators extends RewriteRule {
 		private ArrayList getAllXLetXTransform() {
 			assert isReturnChildOfXTransform;
 			assert parent != null;
-			assert parent.getOperatorKind() == 21;
+			assert parent.getOperatorKind() == XOperator.XTRANSFORM;
 
 			XTransform parentXTransform = (XTransform) parent;
 
@@ -990,7 +990,7 @@ public class RewritePullOperators extends RewriteRule {
 		private ArrayList getAllXLetXWindow() {
 			assert isConditionChildOfXWindow;
 			assert parent != null;
-			assert parent.getOperatorKind() == 22;
+			assert parent.getOperatorKind() == XOperator.XWINDOW;
 
 			XWindow parentXWindow = (XWindow) parent;
 
@@ -1158,7 +1158,7 @@ public class RewritePullOperators extends RewriteRule {
 			// the right child.
 			//
 			if (AlgebraUtil.isXLetWithLeaf(xdrightChild)) {
-				if (xdleftChild.getOperatorKind() == 8) {
+				if (xdleftChild.getOperatorKind() == XOperator.XRENAME) {
 					return true;
 				}
 
@@ -1182,13 +1182,13 @@ public class RewritePullOperators extends RewriteRule {
 			assert xoperator != null;
 			assert variable != null;
 
-			if (xoperator.getOperatorKind() == 6) {
+			if (xoperator.getOperatorKind() == XOperator.XLET) {
 				XLet xlet = (XLet) xoperator;
 
 				XOperator child = xlet.getChild();
 				String targetVariable = xlet.getTargetVariable();
 
-				if (child.getOperatorKind() == 16
+				if (child.getOperatorKind() == XOperator.XUNGROUP
 						&& targetVariable.equals(variable)) {
 					return true;
 				}
@@ -1282,7 +1282,7 @@ public class RewritePullOperators extends RewriteRule {
 
 			// A replacement at the root would leave substitute set, which the check after the walk
 			// forbids.
-			assert !(algebra.getRoot().getOperatorKind() == 1);
+			assert !(algebra.getRoot().getOperatorKind() == XOperator.XDJOIN);
 
 			//
 			// Initialize the member variables
@@ -1327,8 +1327,8 @@ public class RewritePullOperators extends RewriteRule {
 			// Is left child sensitive and right child of type XDJoin(,
 			// XOperator(Leaf))
 			//
-			if (left.getOperatorKind() != 17
-					&& right.getOperatorKind() == 1
+			if (left.getOperatorKind() != XOperator.XDECLARE
+					&& right.getOperatorKind() == XOperator.XDJOIN
 					&& right.getSourceInfo() == null) {
 				boolean leftChildSensitive = true;
 				XDJoin rightXDJoin = (XDJoin) right;
@@ -1380,7 +1380,7 @@ public class RewritePullOperators extends RewriteRule {
 			assert algebra != null;
 			assert algebra.getRoot() != null;
 
-			assert !(algebra.getRoot().getOperatorKind() == 1);
+			assert !(algebra.getRoot().getOperatorKind() == XOperator.XDJOIN);
 
 			//
 			// Initialize the member variables
@@ -1433,8 +1433,8 @@ public class RewritePullOperators extends RewriteRule {
 			//
 			// Is right child of type XDJoin?
 			//
-			if (left.getOperatorKind() == 19
-					&& right.getOperatorKind() == 1) {
+			if (left.getOperatorKind() == XOperator.XPROJECT
+					&& right.getOperatorKind() == XOperator.XDJOIN) {
 				XDJoin rightXDJoin = (XDJoin) right;
 
 				XOperator xleftMatchingChild = left;
@@ -1447,7 +1447,7 @@ public class RewritePullOperators extends RewriteRule {
 				// Is this an odd join?
 				//
 				if (rightXDJoin.getExpression() == null
-						&& rightXDJoin.getLeftChild().getOperatorKind() == 19
+						&& rightXDJoin.getLeftChild().getOperatorKind() == XOperator.XPROJECT
 						&& !SetUtility.intersectIsEmpty(xdjoin.getLeftChild()
 								.getAllDeclaredVariables(), rightXDJoin
 								.getLeftChild().getAllExternalVariables())) {
@@ -1563,7 +1563,7 @@ public class RewritePullOperators extends RewriteRule {
 		}
 
 		public void visit(XDJoin xdjoin) throws XQueryException {
-			if (xdjoin.getLeftChild().getOperatorKind() == 17) {
+			if (xdjoin.getLeftChild().getOperatorKind() == XOperator.XDECLARE) {
 				RewritePullXSelectVisitor rpxsv = new RewritePullXSelectVisitor();
 				XOperator newRightChild = rpxsv.pullAddAllXSelect(
 						xdjoin.getRightChild(), isStream, allStreamedVariables,
@@ -1633,7 +1633,7 @@ public class RewritePullOperators extends RewriteRule {
 		}
 
 		public void visit(XJoin xjoin) throws XQueryException {
-			if (xjoin.getLeftChild().getOperatorKind() == 17) {
+			if (xjoin.getLeftChild().getOperatorKind() == XOperator.XDECLARE) {
 				RewritePullXSelectVisitor rpxsv = new RewritePullXSelectVisitor();
 				XOperator newRightChild = rpxsv.pullAddAllXSelect(
 						xjoin.getRightChild(), isStream, allStreamedVariables,

@@ -632,7 +632,7 @@ public class RewritePushOperators extends RewriteRule
                 xlet.getChild().accept( this );
                 if ( substitute != null ) {
                     // XReturn
-                    assert( substitute.getOperatorKind() == 9 );
+                    assert( substitute.getOperatorKind() == XOperator.XRETURN );
                     // The child was an XReturn and came back replaced. The outer XLet is rebuilt
                     // around it under the XDJoin's target variable, and it keeps the
                     // loop-invariant mark of the XLet it replaces.
@@ -702,9 +702,9 @@ public class RewritePushOperators extends RewriteRule
 
             // an XLet with a type declaration is not pushed
             if ( !xlet.hasTypeDeclaration() && 
-                ( ( xlet.getChild().getOperatorKind() == 11 ) || 
-                  ( xlet.getChild().getOperatorKind() == 4 ) || 
-                  ( xlet.getChild().getOperatorKind() == 9 ) ) &&
+                ( ( xlet.getChild().getOperatorKind() == XOperator.XSEQUENCE ) || 
+                  ( xlet.getChild().getOperatorKind() == XOperator.XIF ) || 
+                  ( xlet.getChild().getOperatorKind() == XOperator.XRETURN ) ) &&
                 AlgebraUtil.isXLetXEvaluateWithFnDataVarName( xdjoin.getRightChild() ) ) {                
                 String targetVariable = xlet.getTargetVariable();
                 if ( xdjoin.getAllRightExternalVariables().contains( targetVariable ) && 
@@ -723,11 +723,11 @@ public class RewritePushOperators extends RewriteRule
         {
             assert operator != null;
             // XReturn or XProject
-            assert operator.getOperatorKind() == 9 ||
-                   operator.getOperatorKind() == 19;
+            assert operator.getOperatorKind() == XOperator.XRETURN ||
+                   operator.getOperatorKind() == XOperator.XPROJECT;
             assert substitute == null;
             
-            if ( operator.getOperatorKind() == 9 ) {
+            if ( operator.getOperatorKind() == XOperator.XRETURN ) {
                 operator.accept( this );
             } else {
                 addXLetXEvaluate( (XProject)operator );
@@ -1284,7 +1284,7 @@ public class RewritePushOperators extends RewriteRule
             }
             
             // operator kind 5: XJoin
-            if ( isJoinNeeded && operatorJoin.getOperatorKind() == 5 ) {
+            if ( isJoinNeeded && operatorJoin.getOperatorKind() == XOperator.XJOIN ) {
                 // the right branch depends on the left branch, so an XDJoin is needed
                 XDJoin newXDJoin = RewritePushOperators.createXDJoinVarQfyCal( (XJoin)operatorJoin, rpc.algebra );
                 // The XJoin has just become an XDJoin. With no join condition it is pushed further
@@ -2138,7 +2138,7 @@ public class RewritePushOperators extends RewriteRule
             }
 
             // operator kind 5: XJoin
-            if ( isJoined && xjoin.getOperatorKind() == 5 ) {
+            if ( isJoined && xjoin.getOperatorKind() == XOperator.XJOIN ) {
                 // The pushed condition makes the right branch depend on the left, so the XJoin is
                 // replaced by an XDJoin that is already fully calculated.
                 substitute = RewritePushOperators.createXDJoinVarQfyCal( (XJoin)xjoin, rpc.algebra );
@@ -2694,9 +2694,9 @@ public class RewritePushOperators extends RewriteRule
                 // reads them becomes an XDJoin.
                 if ( recalculateVariablesFlags.isSet() ) {
                     // operator kind 1: XDJoin, 5: XJoin
-                    if ( xjoin.getOperatorKind() == 1 && SetUtility.intersectIsEmpty( xjoin.getAllLeftDeclaredVariables(), xjoin.getAllRightExternalVariables() ) ) {
+                    if ( xjoin.getOperatorKind() == XOperator.XDJOIN && SetUtility.intersectIsEmpty( xjoin.getAllLeftDeclaredVariables(), xjoin.getAllRightExternalVariables() ) ) {
                         substitute = RewritePushOperators.createXJoinVarQfyCal( (XDJoin)xjoin, rpc.algebra );
-                    } else if ( xjoin.getOperatorKind() == 5 && !SetUtility.intersectIsEmpty( xjoin.getAllLeftDeclaredVariables(), xjoin.getAllRightExternalVariables() ) ) {
+                    } else if ( xjoin.getOperatorKind() == XOperator.XJOIN && !SetUtility.intersectIsEmpty( xjoin.getAllLeftDeclaredVariables(), xjoin.getAllRightExternalVariables() ) ) {
                         substitute = RewritePushOperators.createXDJoinVarQfyCal( (XJoin)xjoin, rpc.algebra );
                     } else {
                         xjoin.calculateVariables();
@@ -2726,7 +2726,7 @@ public class RewritePushOperators extends RewriteRule
             }
             
             // operator kind 1: XDJoin
-            if ( !xproject.getSourceInfo().getSourceId().isSql() && xjoin.getOperatorKind() == 1 ) {
+            if ( !xproject.getSourceInfo().getSourceId().isSql() && xjoin.getOperatorKind() == XOperator.XDJOIN ) {
                 return false;
             }
 
@@ -2852,7 +2852,7 @@ public class RewritePushOperators extends RewriteRule
                 // A left child of kind 17 is never pushed into. Otherwise the join is pushed only
                 // when its right branch is loop-invariant, or when the left branch declares at
                 // least one variable that is not loop-invariant.
-                if ( leftChild.getOperatorKind() != 17 &&
+                if ( leftChild.getOperatorKind() != XOperator.XDECLARE &&
                      ( AlgebraUtil.isLoopInvariant( rightChild ) || !isAllLoopInvariant( leftChild ) ) ) {
 
                     SourceId number = SourceId.SOURCEID_NONE; // default value
@@ -2905,7 +2905,7 @@ public class RewritePushOperators extends RewriteRule
                     pushXSelect( join.getExpression(), xjoin, null );
                 }
 
-            } else if ( rpc.tryToPushXProject && join.getRightChild().getOperatorKind() == 19 ) {
+            } else if ( rpc.tryToPushXProject && join.getRightChild().getOperatorKind() == XOperator.XPROJECT ) {
                 // right child is an XProject
                 XProject xproject = (XProject)join.getRightChild();
                 // An XProject without source info is not pushed. A join condition, if present, is
@@ -2950,7 +2950,7 @@ public class RewritePushOperators extends RewriteRule
 
                 // The XDJoin's left child must not be of kind 17, its right branch must not be an
                 // XLet with XTag, and the loop-invariance rule of visit(XJoin) applies.
-                if ( leftChild.getOperatorKind() != 17 &&
+                if ( leftChild.getOperatorKind() != XOperator.XDECLARE &&
                      ( AlgebraUtil.isLoopInvariant( rightChild ) || !isAllLoopInvariant( leftChild ) ) &&
                      !AlgebraUtil.isXLetXTag( rightChild ) ) {
 
@@ -3037,7 +3037,7 @@ public class RewritePushOperators extends RewriteRule
                     XDJoin newXdjoin = AlgebraUtil.createXDJoinVarQfyCal( xdjoin.getLeftChild(), xdjoin.getRightChild(), rpc.algebra );
                     pushXSelect( xdjoin.getExpression(), newXdjoin, number );
                 }
-            } else if ( rpc.tryToPushXProject && xdjoin.getRightChild().getOperatorKind() == 19 ) {
+            } else if ( rpc.tryToPushXProject && xdjoin.getRightChild().getOperatorKind() == XOperator.XPROJECT ) {
                 // right child is an XProject
                 XProject xproject = (XProject)xdjoin.getRightChild();
                 if ( xproject.getSourceInfo() != null ) {

@@ -374,7 +374,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule {
 
         
         public void visit(XLet definition) throws XQueryException {
-            boolean saveMap = definition.getChild().getOperatorKind() == 9;
+            boolean saveMap = definition.getChild().getOperatorKind() == XOperator.XRETURN;
             HashMap cloneMap = saveMap ? (HashMap)variableToXLetMapping.clone() : null;
             
             super.visit(definition);
@@ -525,7 +525,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule {
 
         
         public void visit(XLet definition) throws XQueryException {
-            boolean saveMap = definition.getChild().getOperatorKind() == 9;
+            boolean saveMap = definition.getChild().getOperatorKind() == XOperator.XRETURN;
             HashMap cloneMap = saveMap ? (HashMap)variableToXLetMapping.clone() : null;
             
             super.visit(definition);
@@ -622,7 +622,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule {
                         XOperator child = xLet.getChild();                        
 
                         // Only applied when the x-let and this operator have the same source info.
-                        if (definition.getSourceInfo() == xLet.getSourceInfo() && child.getOperatorKind() != 16 && RewriteRemoveAtomizedExpr.isRemoveAllowed(child)) {
+                        if (definition.getSourceInfo() == xLet.getSourceInfo() && child.getOperatorKind() != XOperator.XUNGROUP && RewriteRemoveAtomizedExpr.isRemoveAllowed(child)) {
                         	// The child must also not be operator kind 16, and its whole subtree
                         	// must pass isRemoveAllowed; otherwise the x-let is kept and the
                         	// variable stays in the expression.
@@ -888,7 +888,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule {
                 
                 // The x-let's child qualifies if it is operator kind 16, a removable x-evaluate,
                 // or an x-sequence.
-                isPattern = (childChild.getOperatorKind() == 16) || isXEvaluate(childChild) || AlgebraUtil.isXSequence(childChild);                
+                isPattern = (childChild.getOperatorKind() == XOperator.XUNGROUP) || isXEvaluate(childChild) || AlgebraUtil.isXSequence(childChild);                
             }
             
             return isPattern;

@@ -1092,7 +1092,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
           // Only visit(XReturn) leaves a substitute for a parent to pick up, and the cast to
           // XReturn relies on this kind check. The XLet is rebuilt over the new XReturn, using its
           // target variable.
-          assert (substitute.getOperatorKind() == 9);
+          assert (substitute.getOperatorKind() == XOperator.XRETURN);
 
           XReturn xreturn = (XReturn) substitute;
 
@@ -1126,7 +1126,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule {
       if (substitute != null) {
         // Same rule as in visit(XLet): the substitute must be the XReturn built below, and the
         // XRename is rebuilt over it.
-        assert (substitute.getOperatorKind() == 9);
+        assert (substitute.getOperatorKind() == XOperator.XRETURN);
 
         XReturn xreturn = (XReturn) substitute;
 

@@ -362,7 +362,7 @@ public class RewriteRemoveDuplicates extends RewriteRule
       {
          assert algebra != null;
          assert algebra.getRoot() != null;
-         assert algebra.getRoot().getOperatorKind() == 9;
+         assert algebra.getRoot().getOperatorKind() == XOperator.XRETURN;
          assert algebra.getAlgebraPrepareContext() != null;
          assert algebra.getAlgebraPrepareContext().getAlgebraVarNameGenerator() != null;
          assert algebra.getAlgebraPrepareContext().getTypeVisitor() != null;
@@ -768,7 +768,7 @@ public class RewriteRemoveDuplicates extends RewriteRule
       {
          assert algebra != null;
          assert algebra.getRoot() != null;
-         assert algebra.getRoot().getOperatorKind() == 9;
+         assert algebra.getRoot().getOperatorKind() == XOperator.XRETURN;
          assert RewriteRemoveDuplicates.isStreamType(type);
 
          this.algebra = algebra;
@@ -904,7 +904,7 @@ public class RewriteRemoveDuplicates extends RewriteRule
          throws XQueryException
       {
          assert operator != null;
-         assert operator.getOperatorKind() == 9;
+         assert operator.getOperatorKind() == XOperator.XRETURN;
 
          Set allDocCalledOncePlus = getAllDocCalledOncePlus(operator, type);
          
@@ -1034,7 +1034,7 @@ public class RewriteRemoveDuplicates extends RewriteRule
          {
             // getAllVariablesUsedInFnDataOnly keeps only variables bound by an XLet over an
             // XEvaluate, so this child is always an XEvaluate.
-            assert operator.getChild().getOperatorKind() == 2;
+            assert operator.getChild().getOperatorKind() == XOperator.XEVALUATE;
             XEvaluate xEvaluate = (XEvaluate) operator.getChild();
 
             Expression expression = xEvaluate.getExpression();
@@ -1353,7 +1353,7 @@ public class RewriteRemoveDuplicates extends RewriteRule
 
          boolean isRuntimeProcessed =
             operator.isCopy() || operator.hasTypeDeclaration() ||
-            operator.getChild().getOperatorKind() != 2 ||
+            operator.getChild().getOperatorKind() != XOperator.XEVALUATE ||
             ((XEvaluate) operator.getChild()).getExpression().hasMediatorEvaluatePragma();
 
          if (!isRuntimeProcessed)

@@ -35,7 +35,7 @@ public class RewriteRemoveEmptySequences extends RewriteRule {
     assert (algebra != null);
     assert (algebra.getRoot() != null);
     // Only algebra type 0 at level 0 is handled.
-    assert (algebra.getType() == 0);
+    assert (algebra.getType() == Algebra.TYPE_MAIN);
     assert (algebra.getAlgebraPrepareContext() != null);
     assert (algebra.getAlgebraPrepareContext().getAlgebraVarNameGenerator() != null);
     assert (algebra.getAlgebraPrepareContext().getStaticContext() != null);

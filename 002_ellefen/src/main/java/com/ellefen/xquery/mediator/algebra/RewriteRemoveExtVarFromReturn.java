@@ -156,7 +156,7 @@ public class RewriteRemoveExtVarFromReturn extends RewriteRule
 			else if (xreturn == root && xdeclare != null && xdeclare.getAllDeclaredVariables().contains(xreturn.getTargetVariable()))
 			{
 				// The child must be a join operator (operator kinds 1 and 5)
-				assert (xreturn.getChild().getOperatorKind() == 1 || xreturn.getChild().getOperatorKind() == 5);
+				assert (xreturn.getChild().getOperatorKind() == XOperator.XDJOIN || xreturn.getChild().getOperatorKind() == XOperator.XJOIN);
 				// Only the right child is joined with the let, because the variable comes from the
 				// left side. The left child is reattached above it through an XDJoin.
 				XJoinOperator childJoin = (XJoinOperator) xreturn.getChild();

@@ -107,7 +107,7 @@ public class RewriteRemoveOperators extends RewriteRule {
 	throws XQueryException {
 		assert (algebra != null);
 		assert (algebra.getRoot() != null);
-		assert (algebra.getType() != 3);
+		assert (algebra.getType() != Algebra.TYPE_VIEW);
 		assert (algebra.getAllAlgebraViews() != null);
 		assert (!algebra.getAllAlgebraViews().isEmpty());
 
@@ -171,7 +171,7 @@ public class RewriteRemoveOperators extends RewriteRule {
 			// source has been handled in this pass.
 			if (variablesToRemove.contains(targetVariable)) {
 				// child must be an XUngroup
-				assert (operator.getChild().getOperatorKind() == 16);
+				assert (operator.getChild().getOperatorKind() == XOperator.XUNGROUP);
 
 				remove = true;
 			} else if (variables.containsKey(targetVariable)) {
@@ -261,7 +261,7 @@ public class RewriteRemoveOperators extends RewriteRule {
 			// A join whose left child has operator kind 17 keeps its right XLet/XUngroup pair. The
 			// pair must be registered before the subtree is visited, because the XLet is judged
 			// after its children.
-			if (operator.getLeftChild().getOperatorKind() == 17
+			if (operator.getLeftChild().getOperatorKind() == XOperator.XDECLARE
 			&&  AlgebraUtil.isXLetXUngroup(operator.getRightChild())) {
 				addXUngroupNotToRemove((XLet) operator.getRightChild());
 			}
@@ -320,7 +320,7 @@ public class RewriteRemoveOperators extends RewriteRule {
 
 		public void visit(XJoin operator)
 		throws XQueryException {
-			if (operator.getLeftChild().getOperatorKind() == 17
+			if (operator.getLeftChild().getOperatorKind() == XOperator.XDECLARE
 			&&  AlgebraUtil.isXLetXUngroup(operator.getRightChild())) {
 				addXUngroupNotToRemove((XLet) operator.getRightChild());
 			}
@@ -340,8 +340,8 @@ public class RewriteRemoveOperators extends RewriteRule {
 		public void visit(XLet operator)
 		throws XQueryException {
 			// In a type 3 algebra, an ungroup whose XLet target is declared at the root is kept.
-			if (algebra.getType() == 3
-			&&  operator.getChild().getOperatorKind() == 16
+			if (algebra.getType() == Algebra.TYPE_VIEW
+			&&  operator.getChild().getOperatorKind() == XOperator.XUNGROUP
 			&&  root.getAllDeclaredVariables().contains(operator.getTargetVariable())) {
 				addXUngroupNotToRemove(operator);
 			}
@@ -353,7 +353,7 @@ public class RewriteRemoveOperators extends RewriteRule {
 			assert (xreturn != null || xproject != null);
 
 			if (!operator.hasTypeDeclaration() && !operator.isCopy() &&
-			    operator.getChild().getOperatorKind() == 16 &&
+			    operator.getChild().getOperatorKind() == XOperator.XUNGROUP &&
 			    !allXUngroupNotToRemove.contains(operator.getChild())) {
 				XUngroup ungroup = (XUngroup) operator.getChild();
 				String ungroupTargetVariable = operator.getTargetVariable();
@@ -520,59 +520,59 @@ public class RewriteRemoveOperators extends RewriteRule {
 			assert (newName != null);
 
 			switch (operator.getOperatorKind()) {
-				case 1: // XDJoin
+				case XOperator.XDJOIN: // XDJoin
 					AlgebraUtil.replaceVariable((XDJoin) operator, oldName, newName, true);
 					break;
-				case 2: // XEvaluate
+				case XOperator.XEVALUATE: // XEvaluate
 					AlgebraUtil.replaceVariable((XEvaluate) operator, oldName, newName);
 					break;
-				case 3: // XEvery
+				case XOperator.XEVERY: // XEvery
 					AlgebraUtil.replaceVariable((XEvery) operator, oldName, newName);
 					break;
-				case 4: // XIf
+				case XOperator.XIF: // XIf
 					AlgebraUtil.replaceVariable((XIf) operator, oldName, newName);
 					break;
-				case 5: // XJoin
+				case XOperator.XJOIN: // XJoin
 					AlgebraUtil.replaceVariable((XJoin) operator, oldName, newName, true);
 					break;
-				case 6: // XLet
+				case XOperator.XLET: // XLet
 					// The XLet must not itself declare the name being replaced.
 					assert (((XLet) operator).getTargetVariable().compareTo(oldName) != 0);
 					AlgebraUtil.replaceVariable((XLet) operator, oldName, newName);
 					break;
-				case 8: // XRename
+				case XOperator.XRENAME: // XRename
 					// The XRename must not itself declare the name being replaced.
 					assert (((XRename) operator).getTargetVariable().compareTo(oldName) != 0);
 					AlgebraUtil.replaceVariable((XRename) operator, oldName, newName);
 					break;
-				case 9: // XReturn
+				case XOperator.XRETURN: // XReturn
 					AlgebraUtil.replaceVariable((XReturn) operator, oldName, newName);
 					break;
-				case 10: // XSelect
+				case XOperator.XSELECT: // XSelect
 					AlgebraUtil.replaceVariable((XSelect) operator, oldName, newName, true);
 					break;
-				case 12: // XSome
+				case XOperator.XSOME: // XSome
 					AlgebraUtil.replaceVariable((XSome) operator, oldName, newName);
 					break;
-				case 13: // XSort
+				case XOperator.XSORT: // XSort
 					AlgebraUtil.replaceVariable((XSort) operator, oldName, newName);
 					break;
-				case 14: // XSource
+				case XOperator.XSOURCE: // XSource
 					AlgebraUtil.replaceVariable((XSource) operator, oldName, newName);
 					break;
-				case 15: // XTag
+				case XOperator.XTAG: // XTag
 					AlgebraUtil.replaceVariable((XTag) operator, oldName, newName);
 					break;
-				case 16: // XUngroup
+				case XOperator.XUNGROUP: // XUngroup
 					AlgebraUtil.replaceVariable((XUngroup) operator, oldName, newName);
 					break;
-				case 18: // XFunction
+				case XOperator.XFUNCTION: // XFunction
 					AlgebraUtil.replaceVariable((XFunction) operator, oldName, newName);
 					break;
-				case 19: // XProject
+				case XOperator.XPROJECT: // XProject
 					AlgebraUtil.replaceVariable((XProject) operator, oldName, newName);
 					break;
-				case 20: // XUpdate
+				case XOperator.XUPDATE: // XUpdate
 					AlgebraUtil.replaceVariable((XUpdate) operator, oldName, newName);
 					break;
 				// Kinds without a case here, such as 7, 11 and 17, are not expected to reach this
@@ -585,7 +585,7 @@ public class RewriteRemoveOperators extends RewriteRule {
 
 		private void addXUngroupNotToRemove(XLet operator) {
 			assert (operator != null);
-			assert (operator.getChild().getOperatorKind() == 16);
+			assert (operator.getChild().getOperatorKind() == XOperator.XUNGROUP);
 
 			XUngroup ungroup = (XUngroup) operator.getChild();
 
@@ -662,7 +662,7 @@ public class RewriteRemoveOperators extends RewriteRule {
 			String targetVariable = operator.getTargetVariable();
 
 			if (!allTargetVariablesXReturn.contains(targetVariable) && !operator.hasTypeDeclaration()
-			&&  !operator.isCopy() && operator.getChild().getOperatorKind() == 16)
+			&&  !operator.isCopy() && operator.getChild().getOperatorKind() == XOperator.XUNGROUP)
 			{
 				XUngroup child = (XUngroup) operator.getChild();
 				String sourceVariable = child.getSourceVariable();
@@ -725,7 +725,7 @@ public class RewriteRemoveOperators extends RewriteRule {
 
 			// Only an XRename directly over an XReturn qualifies, and only outside an XQuantify,
 			// with no positional variable and no type declaration.
-			if (operator.getChild().getOperatorKind() == 9
+			if (operator.getChild().getOperatorKind() == XOperator.XRETURN
 			&&  !operator.isChildOfXQuantify() && !operator.hasPositionalVariable() && !operator.hasTypeDeclaration()) {
 				XReturn xreturn = (XReturn) operator.getChild();
 				// A return whose child reaches an XSort through XSelects alone is left in place.
@@ -781,11 +781,11 @@ public class RewriteRemoveOperators extends RewriteRule {
 			// skip XSelect operators until an XSort or another operator is found
 			while (searchingForXSort && !IsXSort) {
 				switch (child.getOperatorKind()) {
-					case 10: // XSelect
+					case XOperator.XSELECT: // XSelect
 						child = ((XSelect) child).getChild();
 						assert (child != null);
 						break;
-					case 13: // XSort
+					case XOperator.XSORT: // XSort
 						IsXSort = true;
 						break;
 					default:
@@ -809,7 +809,7 @@ public class RewriteRemoveOperators extends RewriteRule {
 		throws XQueryException {
 			assert (algebra != null);
 			assert (algebra.getRoot() != null);
-			assert (algebra.getType() != 3);
+			assert (algebra.getType() != Algebra.TYPE_VIEW);
 			assert (algebra.getAllAlgebraViews() != null);
 			assert (!algebra.getAllAlgebraViews().isEmpty());
 

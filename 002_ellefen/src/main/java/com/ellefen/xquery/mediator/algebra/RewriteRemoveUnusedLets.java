@@ -162,7 +162,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 			// Set only when a join's right child was replaced. The root is cast to XReturn, which
 			// the assert guards.
 			if (targetVariableToSet != null) {
-				assert root.getOperatorKind() == 9;
+				assert root.getOperatorKind() == XOperator.XRETURN;
 
 				algebra.setRoot(AlgebraUtil.createXReturnVarQfyCal(
 						targetVariableToSet, ((XReturn) root).getChild(),
@@ -216,7 +216,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 						.addAll((xjoin.getExpressionVariables()));
 			}
 
-			if (xjoin.getLeftChild().getOperatorKind() == 17) {
+			if (xjoin.getLeftChild().getOperatorKind() == XOperator.XDECLARE) {
 				handleXJoinWithXDeclareChild(xjoin);
 			} else {
 				super.visit(xjoin);
@@ -236,7 +236,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 		private void handleXJoinWithXDeclareChild(
 				XJoin xjoin) throws XQueryException {
 			assert xjoin != null;
-			assert xjoin.getLeftChild().getOperatorKind() == 17;
+			assert xjoin.getLeftChild().getOperatorKind() == XOperator.XDECLARE;
 
 			// Only the right child is visited, so lets under the left child are never examined
 			// here. remove and substitute now describe the right child.
@@ -257,7 +257,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 			// names. targetVariableToSet makes rewrite() rebuild the root return on that new
 			// variable. remove is then cleared so the join itself survives.
 			if (remove) {
-				assert root.getOperatorKind() == 9;
+				assert root.getOperatorKind() == XOperator.XRETURN;
 
 				String argVariable = varNameGenerator.newVarName();
 				XUngroup newXUngroup = AlgebraUtil
@@ -307,7 +307,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 		/** {@inheritDoc} */
 		public void visit(XProject xproject) throws XQueryException {
 			// For algebra type 3 the root is cast to XProject, so the root must be one.
-			if ((algebra.getType() == 3)
+			if ((algebra.getType() == Algebra.TYPE_VIEW)
 					&& AlgebraUtil.isLink((XProject) root, xproject)) {
 				// add all variables that are link to the usedVariable set, because we
 				// don't allow the removal of a link variable.
@@ -325,7 +325,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 				 */
 				assert xproject.getSourceInfo() != null;
 
-				assert (!((root.getOperatorKind() == 19) 
+				assert (!((root.getOperatorKind() == XOperator.XPROJECT) 
 						&& AlgebraUtil.isLink((XProject) root,
 						xproject)));
 
@@ -587,7 +587,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 			// are stacked over a dummy let/evaluate that is joined to it. Otherwise they are
 			// stacked directly on it.
 			if (!pullList.isEmpty() && !remove && substitute != null) {
-				if (substitute.getOperatorKind() == 17) {
+				if (substitute.getOperatorKind() == XOperator.XDECLARE) {
 					XOperator group = addOperatorsPullList(AlgebraUtil
 							.createDummyXLetXEvaluateVarCal(varNameGenerator));
 					substitute = AlgebraUtil
@@ -605,7 +605,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 		public void visit(XJoin xjoinOperator) throws XQueryException {
 			super.visit(xjoinOperator);
 			if (!pullList.isEmpty() && !remove && substitute != null) {
-				if (substitute.getOperatorKind() == 17) {
+				if (substitute.getOperatorKind() == XOperator.XDECLARE) {
 					XOperator
 					group = addOperatorsPullList(AlgebraUtil
 							.createDummyXLetXEvaluateVarCal(varNameGenerator));
@@ -623,7 +623,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 		public void visit(XSelect selectOperator) throws XQueryException {
 			super.visit(selectOperator);
 			// The child is cast to XLet only after its kind has been checked.
-			if (selectOperator.getChild().getOperatorKind() == 6) {
+			if (selectOperator.getChild().getOperatorKind() == XOperator.XLET) {
 				String
 				variableName = ((XLet)selectOperator.getChild()).getTargetVariable();
 				if (!allUsedVariables.contains(variableName)) {
@@ -637,7 +637,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 		/** {@inheritDoc} */
 		public void visit(XSort xSortOperator) throws XQueryException {
 			super.visit(xSortOperator);
-			if (xSortOperator.getChild().getOperatorKind() == 6) {
+			if (xSortOperator.getChild().getOperatorKind() == XOperator.XLET) {
 				String
 				variableName = ((XLet)xSortOperator.getChild()).getTargetVariable();
 				if (!allUsedVariables.contains(variableName)) {
@@ -670,8 +670,8 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 			XUnaryOperator
 			pullOperator = (XUnaryOperator) pullIter.next();
 
-			assert (pullOperator.getOperatorKind() == 10)
-					|| (pullOperator.getOperatorKind() == 13);
+			assert (pullOperator.getOperatorKind() == XOperator.XSELECT)
+					|| (pullOperator.getOperatorKind() == XOperator.XSORT);
 
 			pullOperator.setChild(operator);
 			pullOperator.calculateVariables();
@@ -681,8 +681,8 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 				operator = pullOperator;
 				pullOperator = (XUnaryOperator) pullIter.next();
 
-				assert (pullOperator.getOperatorKind() == 10)
-						|| (pullOperator.getOperatorKind() == 13);
+				assert (pullOperator.getOperatorKind() == XOperator.XSELECT)
+						|| (pullOperator.getOperatorKind() == XOperator.XSORT);
 
 				pullOperator.setChild(operator);
 				pullOperator.calculateVariables();

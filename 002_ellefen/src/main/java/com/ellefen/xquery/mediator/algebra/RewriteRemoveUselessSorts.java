@@ -154,7 +154,7 @@ public class RewriteRemoveUselessSorts extends RewriteRule {
     private XOperator rewrite(Algebra algebra, VarNameGenerator varNameGenerator) throws XQueryException {
       assert algebra != null;
       assert algebra.getRoot() != null;
-      assert algebra.getRoot().getOperatorKind() != 13;
+      assert algebra.getRoot().getOperatorKind() != XOperator.XSORT;
 
       this.algebra = algebra;
       root = algebra.getRoot();

@@ -42,7 +42,7 @@ public class RewriteRemoveUselessStream extends RewriteRule
 
     // Only plans with stream sources and a root whose operator kind is not 14 are examined.
     if ((algebra.getNrOfStreamSources() > 0)
-        && (algebra.getRoot().getOperatorKind() != 14))
+        && (algebra.getRoot().getOperatorKind() != XOperator.XSOURCE))
     {
       // remove the stream combinations that cannot be streamed
       isChanged = removeInvalidCombinations(algebra);

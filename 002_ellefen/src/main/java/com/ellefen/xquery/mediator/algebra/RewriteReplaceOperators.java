@@ -993,7 +993,7 @@ public class RewriteReplaceOperators extends RewriteRule
       assert operatorToRemove.getOperatorKind() == OperatorKind.XLET
         || operatorToRemove.getOperatorKind() == OperatorKind.XPROJECT
         || operatorToRemove.getOperatorKind() == OperatorKind.XRENAME
-        || operatorToRemove.getOperatorKind() == 14;
+        || operatorToRemove.getOperatorKind() == XOperator.XSOURCE;
       this.algebra = algebra;
       this.operator = operatorToRemove;
       isRemoved = false;
@@ -1643,7 +1643,7 @@ public class RewriteReplaceOperators extends RewriteRule
       if (xlet.getChild().getOperatorKind() == OperatorKind.XRETURN)
       {
         // The flag is raised for an XLet whose XReturn child sits over an operator of kind 1.
-        if (((XReturn) xlet.getChild()).getChild().getOperatorKind() == 1)
+        if (((XReturn) xlet.getChild()).getChild().getOperatorKind() == XOperator.XDJOIN)
         {
           isXLetXReturnParent = true;
         }
@@ -2607,7 +2607,7 @@ public class RewriteReplaceOperators extends RewriteRule
     {
       assert algebra != null;
       assert algebra.getRoot() != null;
-      assert algebra.getRoot().getOperatorKind() != 13;
+      assert algebra.getRoot().getOperatorKind() != XOperator.XSORT;
       assert variableToXQTypeMapping != null;
       assert !variableToXQTypeMapping.isEmpty();
       this.algebra = algebra;
@@ -3348,7 +3348,7 @@ public class RewriteReplaceOperators extends RewriteRule
       SourceId sourceId = (SourceId) variablesToSourceMapping.get(xRename.getSourceVariable());
       if (xRename.isChildOfXQuantify() == false &&
            xRename.getChild().getOperatorKind() != OperatorKind.XUNGROUP &&
-           xRename.getChild().getOperatorKind() != 14 &&
+           xRename.getChild().getOperatorKind() != XOperator.XSOURCE &&
            sourceId != SourceId.SOURCEID_NONE &&
            sourceId != SourceId.SOURCEID_BUILTIN_XQUERY &&
            (sourceId.isFile() || xRename.getQuantifier() == 1))

@@ -453,43 +453,43 @@ public class RewriteSourceOptimization extends RewriteRule
 
             // Each operator kind is cast to its class to read the target variable. The cases must
             // match the classes exactly, or the cast fails.
-            if (theOperator.getOperatorKind() == 2)
+            if (theOperator.getOperatorKind() == XOperator.XEVALUATE)
             {
                 return ((XEvaluate)theOperator).getTargetVariable();
             }
-            else if (theOperator.getOperatorKind() == 3)
+            else if (theOperator.getOperatorKind() == XOperator.XEVERY)
             {
                 return ((XEvery)theOperator).getTargetVariable();
             }
-            else if (theOperator.getOperatorKind() == 18)
+            else if (theOperator.getOperatorKind() == XOperator.XFUNCTION)
             {
                 return ((XFunction)theOperator).getTargetVariable();
             }
-            else if (theOperator.getOperatorKind() == 4)
+            else if (theOperator.getOperatorKind() == XOperator.XIF)
             {
                 return ((XIf)theOperator).getTargetVariable();
             }
-            else if (theOperator.getOperatorKind() == 11)
+            else if (theOperator.getOperatorKind() == XOperator.XSEQUENCE)
             {
                 return ((XSequence)theOperator).getTargetVariable();
             }
-            else if (theOperator.getOperatorKind() == 12)
+            else if (theOperator.getOperatorKind() == XOperator.XSOME)
             {
                 return ((XSome)theOperator).getTargetVariable();
             }
-            else if (theOperator.getOperatorKind() == 15)
+            else if (theOperator.getOperatorKind() == XOperator.XTAG)
             {
                 return ((XTag)theOperator).getTargetVariable();
             }
-            else if (theOperator.getOperatorKind() == 16)
+            else if (theOperator.getOperatorKind() == XOperator.XUNGROUP)
             {
                 return ((XUngroup)theOperator).getTargetVariable();
             }
-            else if (theOperator.getOperatorKind() == 14)
+            else if (theOperator.getOperatorKind() == XOperator.XSOURCE)
             {
                 return ((XSource)theOperator).getTargetVariable();
             }
-            else if (    theOperator.getOperatorKind() == 19
+            else if (    theOperator.getOperatorKind() == XOperator.XPROJECT
                       && theOperator.getAllDeclaredVariables().size() == 1)
             {
                 // This kind qualifies only when it declares exactly one variable, and that
@@ -1009,7 +1009,7 @@ public class RewriteSourceOptimization extends RewriteRule
         {
             // For this left-child kind only the right child contributes, and no join condition may
             // be present.
-            if (xjoin.getLeftChild().getOperatorKind() != 17)
+            if (xjoin.getLeftChild().getOperatorKind() != XOperator.XDECLARE)
             {
                 // accept() to the left child, which should give a FLWOR expression.
                 XOperator  leftChild = xjoin.getLeftChild();

@@ -87,7 +87,7 @@ public class RewriteVariableInlining extends RewriteRule {
 				assert (((PrepareContextImpl)algebraPrepareContext).getInlineFunctions());
 				// Only algebras of type 0 are rewritten, and only when the context holds more than
 				// one algebra, since each prolog variable is looked up as an algebra of its own.
-				if    ((algebra.getType() == 0)
+				if    ((algebra.getType() == Algebra.TYPE_MAIN)
 						&& (algebraPrepareContext.getNrOfAlgebras() > 1)) {
 					inlineXDeclare(algebra);
 				}
@@ -393,7 +393,7 @@ public class RewriteVariableInlining extends RewriteRule {
 
 		private boolean rewrite(Algebra algebra) throws XQueryException {
 			assert (algebra != null);
-			assert (algebra.getType() == 0);
+			assert (algebra.getType() == Algebra.TYPE_MAIN);
 			assert (algebra.getRoot() != null);
 			assert (algebra.getAlgebraPrepareContext() != null);
 			assert (algebra.getAlgebraPrepareContext().getAlgebraVarNameGenerator() != null);
@@ -419,7 +419,7 @@ public class RewriteVariableInlining extends RewriteRule {
 		// only a XDJoin operator with a XDeclare operator as left child is rewritten.
 		public void visit(XDJoin xdjoin) throws XQueryException {
 			
-			if (xdjoin.getLeftChild().getOperatorKind() == 17) {
+			if (xdjoin.getLeftChild().getOperatorKind() == XOperator.XDECLARE) {
 				XDeclare xdeclare = (XDeclare)xdjoin.getLeftChild();
 
 				if (isInliningAllowed()) {
@@ -437,7 +437,7 @@ public class RewriteVariableInlining extends RewriteRule {
 						Algebra anonymousFunctionAlgebra = algebraPrepareContext.getAlgebra(variable);
 
 						assert (anonymousFunctionAlgebra != null);
-						assert (anonymousFunctionAlgebra.getType() == 2);
+						assert (anonymousFunctionAlgebra.getType() == Algebra.TYPE_VARIABLE);
 						assert (anonymousFunctionAlgebra.getOriginalExpression() != null);
 						
 						// each prolog variable is represented by a variable declaration expression.
@@ -446,7 +446,7 @@ public class RewriteVariableInlining extends RewriteRule {
 						XOperator child = anonymousFunctionAlgebra.getRoot();
 
 						assert (child != null);
-						assert (child.getOperatorKind() == 9);
+						assert (child.getOperatorKind() == XOperator.XRETURN);
 						assert (child.getAllDeclaredVariables().size() == 1);
 
 						XOperator childToUse = null;
@@ -542,7 +542,7 @@ public class RewriteVariableInlining extends RewriteRule {
 				String operatorID = (String)i.next();
 				Algebra algebra = algebraPrepareContext.getAlgebra(operatorID);
 
-				if    ((algebra.getType() == 1)
+				if    ((algebra.getType() == Algebra.TYPE_FUNCTION)
 					&& (algebra.getAllAlgebraReferences() != null)
 					&& !getAllPrologVariables(algebra).isEmpty()) {
 					isInliningAllowed = false;
@@ -632,7 +632,7 @@ public class RewriteVariableInlining extends RewriteRule {
 
 				assert (a!= null);
 
-				if (a.getType() == 2) {
+				if (a.getType() == Algebra.TYPE_VARIABLE) {
 					String variable = a.getName();
 
 					assert (variable != null);
@@ -660,7 +660,7 @@ public class RewriteVariableInlining extends RewriteRule {
 
 				assert (a!= null);
 
-				if (a.getType() == 2) {
+				if (a.getType() == Algebra.TYPE_VARIABLE) {
 					String variable = a.getName();
 
 					assert (variable != null);
@@ -710,7 +710,7 @@ public class RewriteVariableInlining extends RewriteRule {
 				Algebra algebra = algebraPrepareContext.getAlgebra(variable);
 				
 				assert (algebra != null); 
-				assert (algebra.getType() == 2);
+				assert (algebra.getType() == Algebra.TYPE_VARIABLE);
 				assert (algebra.getAllAlgebraReferences() != null); 
 
 				// A variable moves once every prolog variable its own algebra references is
@@ -1071,7 +1071,7 @@ public class RewriteVariableInlining extends RewriteRule {
 		public void visit(XLet xlet) throws XQueryException {
 			// An XLet whose push allowed flag is unset and whose child has operator kind 19 is not
 			// descended into, so XProjects below it are left unchanged.
-			if (!xlet.isPushAllowed() && xlet.getChild().getOperatorKind() == 19) {
+			if (!xlet.isPushAllowed() && xlet.getChild().getOperatorKind() == XOperator.XPROJECT) {
 				return;
 			}
 
@@ -1138,7 +1138,7 @@ public class RewriteVariableInlining extends RewriteRule {
 
 			// When the child is an XReturn, the XProject is bound to a fresh variable by an XLet,
 			// and a new XReturn around the substitute returns that variable.
-			if (xproject.getChild().getOperatorKind() == 9) {
+			if (xproject.getChild().getOperatorKind() == XOperator.XRETURN) {
 				// bind the result of the XProject operator to a new variable
 				XReturn xreturn = (XReturn)xproject.getChild();
 			
@@ -1404,7 +1404,7 @@ public class RewriteVariableInlining extends RewriteRule {
 			if (AlgebraUtil.isLoopInvariant(xoperator)) {
 				isAllowed = true;
 			}
-			else if (xoperator.getOperatorKind() == 6) {
+			else if (xoperator.getOperatorKind() == XOperator.XLET) {
 				XLet xlet = (XLet)xoperator;
 				String variableName = xlet.getTargetVariable();
 				
@@ -1607,8 +1607,8 @@ public class RewriteVariableInlining extends RewriteRule {
 
 		private XDJoin inline(XOperator xgroundOperator, ArrayList allXLetToInline) throws XQueryException {
 			assert (xgroundOperator != null);
-			assert (xgroundOperator.getOperatorKind() == 8
-					|| xgroundOperator.getOperatorKind() == 6);
+			assert (xgroundOperator.getOperatorKind() == XOperator.XRENAME
+					|| xgroundOperator.getOperatorKind() == XOperator.XLET);
 			assert (allXLetToInline != null);
 			assert (!allXLetToInline.isEmpty());
 
@@ -1767,15 +1767,15 @@ public class RewriteVariableInlining extends RewriteRule {
 			XOperator xoperator = (XOperator)variableToOperatorMapping.get(variableName);
 					
 			assert (xoperator != null);
-			assert (xoperator.getOperatorKind() == 6
-						|| xoperator.getOperatorKind() == 8
-						|| xoperator.getOperatorKind() == 22
-						|| xoperator.getOperatorKind() == 17
+			assert (xoperator.getOperatorKind() == XOperator.XLET
+						|| xoperator.getOperatorKind() == XOperator.XRENAME
+						|| xoperator.getOperatorKind() == XOperator.XWINDOW
+						|| xoperator.getOperatorKind() == XOperator.XDECLARE
 					);
 			
 			// Only a used-once variable bound by an XLet qualifies. The given variable itself is
 			// added by the caller, not here.
-			return (allVariablesUsedOnce.contains(variableName) && xoperator.getOperatorKind() == 6 && isInliningAllowedForSequence((XLet)xoperator, allVariablesToInline));
+			return (allVariablesUsedOnce.contains(variableName) && xoperator.getOperatorKind() == XOperator.XLET && isInliningAllowedForSequence((XLet)xoperator, allVariablesToInline));
 		}
 
 		// this method recursively collects all dependent XLet target variables that have to be inlined together with the given XLet operator
@@ -1811,7 +1811,7 @@ public class RewriteVariableInlining extends RewriteRule {
 				// it is collected only after its own dependencies pass. Variables of the XDeclare
 				// operator are accepted without being collected. Any other declaring operator
 				// stops the check.
-				if (xoperatorToInline.getOperatorKind() == 6
+				if (xoperatorToInline.getOperatorKind() == XOperator.XLET
 					&& allVariablesUsedOnce.contains(externalVariableToInline)) {
 					isAtCurrentLoop = isInliningAllowedForSequence((XLet)xoperatorToInline, allVariablesToInline);
 
@@ -1819,7 +1819,7 @@ public class RewriteVariableInlining extends RewriteRule {
 						allVariablesToInline.add(externalVariableToInline);
 					}
 				}
-				else if (xoperatorToInline.getOperatorKind() == 17) {
+				else if (xoperatorToInline.getOperatorKind() == XOperator.XDECLARE) {
 					// accept variables declared by the XDeclare operator
 				}
 				else {

@@ -981,18 +981,18 @@ public final class SourceId
         {
             if (xJoinOperator.getExpression() != null)
               return false;
-            if (xJoinOperator.getOperatorKind() == 5)
+            if (xJoinOperator.getOperatorKind() == XOperator.XJOIN)
               return false;
             // Both callers in this class pass the algebra's set of variables used once in this
             // slot. An empty set means no stream join.
             if (visitedAlgebras.isEmpty())
               return false;
-            if (xJoinOperator.getRightChild().getOperatorKind() != 6)
+            if (xJoinOperator.getRightChild().getOperatorKind() != XOperator.XLET)
             {
-                if (xJoinOperator.getLeftChild().getOperatorKind() == 19 &&
-                      ((XProject)xJoinOperator.getLeftChild()).getChild().getOperatorKind() == 10)
+                if (xJoinOperator.getLeftChild().getOperatorKind() == XOperator.XPROJECT &&
+                      ((XProject)xJoinOperator.getLeftChild()).getChild().getOperatorKind() == XOperator.XSELECT)
                   return false;
-                if (xJoinOperator.getLeftChild().getOperatorKind() == 10)
+                if (xJoinOperator.getLeftChild().getOperatorKind() == XOperator.XSELECT)
                   return false;
             }
             if (AlgebraUtil.isXLetXEvaluateWithAggregateFunction(xJoinOperator.getRightChild(),true))

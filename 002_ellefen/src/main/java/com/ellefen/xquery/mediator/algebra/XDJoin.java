@@ -41,7 +41,7 @@ public class XDJoin extends XJoinOperator
 
 	@Override
 	public int getOperatorKind() {		
-		return 1;
+		return XOperator.XDJOIN;
 	}
 
 	@Override

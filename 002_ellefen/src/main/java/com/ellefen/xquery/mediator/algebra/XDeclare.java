@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * The XDeclare represents a collection of variables declared by the XQuery declare statements.
@@ -37,21 +38,21 @@ public class XDeclare extends XOperator
 		XOperator next = child;
 		
 		// Kind 9 is the return operator, 17 is XDeclare.
-		if (next.getOperatorKind() == 9)
+		if (next.getOperatorKind() == XOperator.XRETURN)
 		{
 			XOperator next2 = ((XReturn) next).getChild();
 			
 			switch (next2.getOperatorKind())
 			{
-			case 1:
-			case 5:
+			case XOperator.XDJOIN:
+			case XOperator.XJOIN:
 				
 				next = next2;
 				next2 = ((XJoinOperator) next).getLeftChild();
 				
 				// When the left child is not an XDeclare, control falls through to default and
 				// returns null.
-				if (next2.getOperatorKind() == 17)
+				if (next2.getOperatorKind() == XOperator.XDECLARE)
 				{
 					return (XDeclare) next2;
 				}
@@ -109,7 +110,7 @@ public class XDeclare extends XOperator
 	@Override
 	void calculateQuantifiers(Algebra alg) throws XQueryException 
 	{
-		quantifier = 0;
+		quantifier = Quantifier.ONE;
 	}	
 	
 	@Override
@@ -118,7 +119,7 @@ public class XDeclare extends XOperator
 	}
 
 	@Override
-	public int getOperatorKind() { return 17;	}
+	public int getOperatorKind() { return XOperator.XDECLARE;	}
 	
 	@Override
 	public String toString() { return "XDeclare (" + this.variables.keySet().toString() + ")";	}

@@ -23,7 +23,7 @@ public class XEvaluate extends XLeafOperator
 
 	@Override
 	public int getOperatorKind() {
-		return 2;
+		return XOperator.XEVALUATE;
 	}
 	
 	protected String getOperatorName()

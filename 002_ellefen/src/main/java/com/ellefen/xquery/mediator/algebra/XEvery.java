@@ -18,7 +18,7 @@ public class XEvery extends XQuantify
 	}
 
 	public int getOperatorKind() {		
-		return 3;
+		return XOperator.XEVERY;
 	}
 	
 	/**

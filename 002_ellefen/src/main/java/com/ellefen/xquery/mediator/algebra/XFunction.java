@@ -294,7 +294,7 @@ public class XFunction extends XLeafOperator
 
   public int getOperatorKind ()
   {
-    return 18;
+    return XOperator.XFUNCTION;
   }
 
   protected String getOperatorName()

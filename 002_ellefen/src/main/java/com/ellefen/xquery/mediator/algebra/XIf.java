@@ -289,7 +289,7 @@ public class XIf extends XOperator
 
     // A void if must have quantifier 1.
     assert ((isIfVoid && 
-             (quantifier == 1)) ||
+             (quantifier == Quantifier.ZERO_OR_ONE)) ||
             (! isIfVoid));
     isVoid = isIfVoid;
 
@@ -303,7 +303,7 @@ public class XIf extends XOperator
 
   public int getOperatorKind()
   {
-    return 4;
+    return XOperator.XIF;
   }
 
 	public String toString()

@@ -47,7 +47,7 @@ public class XJoin extends XJoinOperator
 
   public int getOperatorKind()
   {
-    return 5;
+    return XOperator.XJOIN;
   }
   
   public String toString()

@@ -244,14 +244,14 @@ abstract class XJoinOperator
             if (this.expression != null) {
                 switch (quantifier) {
                     case 0:
-                        this.quantifier = 1;
+                        this.quantifier = Quantifier.ZERO_OR_ONE;
                         break;
                     case 1:
                     case 3:
                         this.quantifier = quantifier;
                         break;
                     case 2:
-                        this.quantifier = 3;
+                        this.quantifier = Quantifier.ZERO_OR_MORE;
                         break;
                     default:
                         assert false;
@@ -265,7 +265,7 @@ abstract class XJoinOperator
         }
         else {
             // A void join always gets quantifier 1.
-            this.quantifier = 1;
+            this.quantifier = Quantifier.ZERO_OR_ONE;
         }
     }
 
@@ -280,19 +280,19 @@ abstract class XJoinOperator
     {
         boolean result = false;
 
-        if (child.getOperatorKind() == 6) {
+        if (child.getOperatorKind() == XOperator.XLET) {
             result = true;
         }
-        else if (child.getOperatorKind() == 14) {
+        else if (child.getOperatorKind() == XOperator.XSOURCE) {
             Expression expression = ((XSource)child).getExpression();
             result = ExprUtil.isOneLetFLWOR(expression);
         }
-        else if (child.getOperatorKind() == 1 ||
-                 child.getOperatorKind() == 5) {
+        else if (child.getOperatorKind() == XOperator.XDJOIN ||
+                 child.getOperatorKind() == XOperator.XJOIN) {
             result = (isAllLet(((XJoinOperator)child).getLeftChild()) &&
                       isAllLet(((XJoinOperator)child).getRightChild()));
         }
-        else if (child.getOperatorKind() == 19) {
+        else if (child.getOperatorKind() == XOperator.XPROJECT) {
             XOperator projectChild = ((XProject)child).getChild();
             result = isAllLet(projectChild);
         }

@@ -146,7 +146,7 @@ abstract class XLeafOperator
 
         // An empty expression makes the leaf void, and then its quantifier must be 1.
         this.isVoid = xqtype.isEmpty();
-        assert ! this.isVoid || this.quantifier == 1;
+        assert ! this.isVoid || this.quantifier == Quantifier.ZERO_OR_ONE;
     }
 
     public String toString()

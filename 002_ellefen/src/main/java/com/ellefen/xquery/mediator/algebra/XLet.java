@@ -259,7 +259,7 @@ public void calculateVariables(RecalculateVariablesFlags flags)
 
     public int getOperatorKind()
     {
-        return 6;
+        return XOperator.XLET;
     }
 
     public String toString()

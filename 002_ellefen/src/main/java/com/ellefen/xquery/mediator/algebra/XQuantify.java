@@ -7,6 +7,7 @@ import com.ellefen.xquery.util.XQueryException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * Base class for the quantified expression operators.
@@ -151,7 +152,7 @@ public abstract class XQuantify extends XMultiAryOperator
 	{
 		// The result of some/every is always exactly one boolean and never void.
 		xqtypeTargetVariable = XQType.createXsBoolean();
-		quantifier = 0;
+		quantifier = Quantifier.ONE;
 		isVoid = false;
 	}
 

@@ -217,7 +217,7 @@ public class XReturn extends XUnaryOperator
         // calculate quantifier
         if (varType.isEmpty() || getChild().isVoid())
         {
-            quantifier = 1;
+            quantifier = Quantifier.ZERO_OR_ONE;
             isVoid = true;
         }
         else
@@ -248,7 +248,7 @@ public class XReturn extends XUnaryOperator
 
     public int getOperatorKind()
     {
-        return 9;
+        return XOperator.XRETURN;
     }
 
 

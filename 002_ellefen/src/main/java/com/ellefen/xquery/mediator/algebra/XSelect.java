@@ -294,7 +294,7 @@ public class XSelect extends XUnaryOperator
                 switch (quant)
                 {
                 case 0:
-                    quantifier = 1;
+                    quantifier = Quantifier.ZERO_OR_ONE;
                     break;
 
                 case 1:
@@ -303,7 +303,7 @@ public class XSelect extends XUnaryOperator
                     break;
 
                 case 2:
-                    quantifier = 3;
+                    quantifier = Quantifier.ZERO_OR_MORE;
                     break;
 
                 default:
@@ -312,17 +312,17 @@ public class XSelect extends XUnaryOperator
             }
             else
             {
-                quantifier = 1;
+                quantifier = Quantifier.ZERO_OR_ONE;
             }
         }
         else
         {
             // A void select always carries quantifier 1, as the assertion below requires.
-            quantifier = 1;
+            quantifier = Quantifier.ZERO_OR_ONE;
         }
 
         assert Quantifier.debugCheck(quantifier);
-        assert (isVoid && quantifier == 1) || !isVoid;
+        assert (isVoid && quantifier == Quantifier.ZERO_OR_ONE) || !isVoid;
     }
 
     public void accept(AlgebraVisitor visitor)
@@ -334,7 +334,7 @@ public class XSelect extends XUnaryOperator
 
     public int getOperatorKind()
     {
-        return 10;
+        return XOperator.XSELECT;
     }
 
 

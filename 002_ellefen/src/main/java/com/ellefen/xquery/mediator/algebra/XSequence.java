@@ -148,7 +148,7 @@ public class XSequence extends XMultiAryOperator {
 
         // CHECK IF VOID
         if (size() == 0) {
-            quantifier = 1;
+            quantifier = Quantifier.ZERO_OR_ONE;
             isVoid = true;
         } else {
             Iterator i = iterator();
@@ -171,7 +171,7 @@ public class XSequence extends XMultiAryOperator {
             // quantifier 1.
             if (currentQuantifier == -1) {
                 // all children are void
-                quantifier = 1;
+                quantifier = Quantifier.ZERO_OR_ONE;
                 isVoid = true;
             } else {
                 quantifier = currentQuantifier;
@@ -214,7 +214,7 @@ public class XSequence extends XMultiAryOperator {
     }
 
     public int getOperatorKind() {
-        return 11;
+        return XOperator.XSEQUENCE;
     }
 
     public String toString() {

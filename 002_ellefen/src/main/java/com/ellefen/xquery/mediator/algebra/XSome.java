@@ -48,7 +48,7 @@ public class XSome extends XQuantify
 
     public int getOperatorKind()
     {
-        return 12;
+        return XOperator.XSOME;
     }
 
 

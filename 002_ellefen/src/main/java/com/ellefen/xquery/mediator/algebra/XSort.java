@@ -133,7 +133,7 @@ public class XSort extends XUnaryOperator
         assert Quantifier.debugCheck(quantifier);
 
         isVoid = getChild().isVoid;
-        assert (isVoid && quantifier == 1) || !isVoid;
+        assert (isVoid && quantifier == Quantifier.ZERO_OR_ONE) || !isVoid;
     }
 
 
@@ -146,7 +146,7 @@ public class XSort extends XUnaryOperator
 
     public int getOperatorKind()
     {
-        return 13;
+        return XOperator.XSORT;
     }
 
 

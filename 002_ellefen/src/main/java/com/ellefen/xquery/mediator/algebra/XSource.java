@@ -668,11 +668,11 @@ public class XSource extends XOperator {
                 // a where clause may filter out results
                 if (flwor.hasWhereClause()) {
                     if (TypeVisitor.isPositionalFilterInWhere(flwor.getWhereClause())) {
-                        this.quantifier = 1;
-                    } else if (this.quantifier == 0) {
-                        this.quantifier = 1;
-                    } else if (this.quantifier == 2) {
-                        this.quantifier = 3;
+                        this.quantifier = Quantifier.ZERO_OR_ONE;
+                    } else if (this.quantifier == Quantifier.ONE) {
+                        this.quantifier = Quantifier.ZERO_OR_ONE;
+                    } else if (this.quantifier == Quantifier.ONE_OR_MORE) {
+                        this.quantifier = Quantifier.ZERO_OR_MORE;
                     }
                 }
             } else {
@@ -701,22 +701,22 @@ public class XSource extends XOperator {
 
                     // a where clause may filter out results
                     if (flwor.hasWhereClause()) {
-                        if (this.quantifier == 0) {
-                            this.quantifier = 1;
-                        } else if (this.quantifier == 2) {
-                            this.quantifier = 3;
+                        if (this.quantifier == Quantifier.ONE) {
+                            this.quantifier = Quantifier.ZERO_OR_ONE;
+                        } else if (this.quantifier == Quantifier.ONE_OR_MORE) {
+                            this.quantifier = Quantifier.ZERO_OR_MORE;
                         }
                     }
                 } else {
                     // the update returns nothing
-                    quantifier = 1;
+                    quantifier = Quantifier.ZERO_OR_ONE;
                 }
             }
         }
 
 
         // Define isVoid
-        isVoid = expression.getXQTypeOrNone().isEmpty() && quantifier == 1;
+        isVoid = expression.getXQTypeOrNone().isEmpty() && quantifier == Quantifier.ZERO_OR_ONE;
     }
 
     public void accept(AlgebraVisitor visitor) throws XQueryException {
@@ -724,7 +724,7 @@ public class XSource extends XOperator {
     }
 
     public int getOperatorKind() {
-        return 14;
+        return XOperator.XSOURCE;
     }
 
     public String toString() {

@@ -14,7 +14,7 @@ public class XTag extends XLeafOperator {
     }
 
     public int getOperatorKind() {
-        return 15;
+        return XOperator.XTAG;
     }
 
     protected String getOperatorName() {

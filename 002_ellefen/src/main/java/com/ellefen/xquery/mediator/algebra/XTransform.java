@@ -220,7 +220,7 @@ public class XTransform extends XOperator
 
     public int getOperatorKind()
     {
-        return 21;
+        return XOperator.XTRANSFORM;
     }
 
     public String toString()

@@ -195,7 +195,7 @@ public class XUngroup extends XOperator
 
     public int getOperatorKind()
     {
-        return 16;
+        return XOperator.XUNGROUP;
     }
 
     public String toString()

@@ -34,7 +34,7 @@ public class XUpdate extends XLeafOperator
 
     public int getOperatorKind()
     {
-        return 20;
+        return XOperator.XUPDATE;
     }
 
     protected String getOperatorName()

@@ -522,7 +522,7 @@ public class XWindow extends XUnaryOperator {
   }
   
   public int getOperatorKind() {
-    return 22;
+    return XOperator.XWINDOW;
   }
   
   public String toString() {

@@ -126,12 +126,12 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
 
         // Updates are wrapped first and fn:put second, so when both apply the PutExecPhysOpImpl is
         // the outermost operator. Both wrappers apply only to algebra of type 0.
-        if ((planPrepareContext.isXufUpdatingBody()) && (algebra.getType() == 0)) {
+        if ((planPrepareContext.isXufUpdatingBody()) && (algebra.getType() == Algebra.TYPE_MAIN)) {
             currentPhysOp = new ApplyUpdatesPhysOpImpl(currentPhysOp);
             buildIndexToVariableNames();
         }
 
-        if ((planPrepareContext.getStaticContext().hasFnPut()) && (algebra.getType() == 0)) {
+        if ((planPrepareContext.getStaticContext().hasFnPut()) && (algebra.getType() == Algebra.TYPE_MAIN)) {
             currentPhysOp = new PutExecPhysOpImpl(currentPhysOp);
             buildIndexToVariableNames();
         }
@@ -156,7 +156,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
         final XOperator leftChild = djoin.getLeftChild();
         // A left child of operator kind 17 yields no operator. The right child's result becomes
         // this join's result.
-        if (leftChild.getOperatorKind() == 17) {
+        if (leftChild.getOperatorKind() == XOperator.XDECLARE) {
             final XOperator rightChild = djoin.getRightChild();
             rightChild.accept(this);
             return;
@@ -661,7 +661,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
 
             switch (letChild.getOperatorKind())
             {
-                case 2: // evaluate
+                case XOperator.XEVALUATE: // evaluate
                 {
                     assert(!let.isCopy());
                     XEvaluate evaluate = (XEvaluate)letChild;
@@ -677,7 +677,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
     
                     break;
                 }
-                case 9: // return
+                case XOperator.XRETURN: // return
                 {
                     assert(!let.isCopy());
                     final XReturn xretVar = (XReturn)letChild;
@@ -1616,10 +1616,10 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
         // asserts and then answers true.
         switch (algebra.getType())
         {
-            case 0:
-            case 2:
+            case Algebra.TYPE_MAIN:
+            case Algebra.TYPE_VARIABLE:
                 return false;
-            case 1:
+            case Algebra.TYPE_FUNCTION:
                 return !algebra.isCalledOnce();
         }
         assert(false);

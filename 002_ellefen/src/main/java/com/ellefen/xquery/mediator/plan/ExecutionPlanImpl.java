@@ -168,7 +168,7 @@ public class ExecutionPlanImpl
 		variableReferenceCount = variableReferenceCountVisitor.process(rootOperator, planContext);
 		
 		// Special case for "functions".
-		if ( algebra.getType() != 0 ) {
+		if ( algebra.getType() != Algebra.TYPE_MAIN ) {
 			// For any plan type other than 0 the root must declare exactly one variable. Forcing
 			// its count to 2 makes isReferencedOnce return false for it, whatever the visitor
 			// counted.

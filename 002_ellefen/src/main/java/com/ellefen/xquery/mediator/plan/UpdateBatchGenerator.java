@@ -283,14 +283,14 @@ public class UpdateBatchGenerator {
             assert parent != null;
             // Only join, dependent join and if operators reach here; the last is told apart by
             // kind 4 below.
-            assert parent.getOperatorKind() == 1 ||
-                   parent.getOperatorKind() == 5 ||
-                   parent.getOperatorKind() == 4;
+            assert parent.getOperatorKind() == XOperator.XDJOIN ||
+                   parent.getOperatorKind() == XOperator.XJOIN ||
+                   parent.getOperatorKind() == XOperator.XIF;
             assert left != null;
             assert right != null;
 
             // operator kind 4 is the if operator
-            boolean isIf = parent.getOperatorKind() == 4;
+            boolean isIf = parent.getOperatorKind() == XOperator.XIF;
             left.accept(this);
             XMLUpdateInfo labeInfo = xmlUpdateInfo;
 
