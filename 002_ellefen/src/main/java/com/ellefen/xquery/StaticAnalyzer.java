@@ -1058,7 +1058,7 @@ public final class StaticAnalyzer
                 case 50029: {
                     // first argument must be a string literal
                     Expression e = functionCall.getArguments().get(0);
-                    if (!(e instanceof Literal) || ((Literal)e).getType() != 1703) {
+                    if (!(e instanceof Literal) || ((Literal)e).getType() != Literal.STRING) {
                         throw createStaticAnalysisException("SA0079", e, new Object [] {"1", functionCall.getName()});
                     }
                     checkStringLiteralArguments = true;
@@ -1117,7 +1117,7 @@ public final class StaticAnalyzer
                 // is. The error reports the 1-based position.
                 for (int i = 1; i < arguments.size() - 1; i += 2) {
                     Expression e = arguments.get(i);
-                    if (!(e instanceof Literal) || ((Literal)e).getType() != 1703) {
+                    if (!(e instanceof Literal) || ((Literal)e).getType() != Literal.STRING) {
                         throw createStaticAnalysisException("SA0079", e, new Object [] {Integer.toString(i+1), functionCall.getName()});
                     }
                 }
@@ -1438,7 +1438,7 @@ public final class StaticAnalyzer
         }
 
         switch (varDecl.getType()) {
-            case 2300: {
+            case VarDecl.PROLOG: {
                 Expression expression = varDecl.getExpression();
                 if (expression != null && expression.isUpdating()) {
                     setInvalidUpdating(createStaticAnalysisException("SA0081", expression));
@@ -1446,8 +1446,8 @@ public final class StaticAnalyzer
                 break;
             }
 
-            case 2301:
-            case 2302: {
+            case VarDecl.FOR:
+            case VarDecl.LET: {
                 Expression expression = varDecl.getExpression();
                 // allowUpdatingForLet applies to types 2301 and 2302. When it is off, an updating
                 // initializer records SA0078. When it is on, the variable copies the initializer's
@@ -1463,7 +1463,7 @@ public final class StaticAnalyzer
                 break;
             }
 
-            case 2307: {
+            case VarDecl.TRANSFORM: {
                 Expression expression = varDecl.getExpression();
                 if (expression.isUpdating()) {
                     setInvalidUpdating(createStaticAnalysisException("SA0081", expression));
@@ -3433,7 +3433,7 @@ public final class StaticAnalyzer
             // Under axis 1102, unprefixed name tests resolve to no namespace; under any other axis
             // they take the default element namespace. The outer value is restored for steps
             // nested in predicates.
-            currentPrincipalNodeKind = axisStep.getAxis() == 1102 ?
+            currentPrincipalNodeKind = axisStep.getAxis() == AxisStep.ATTRIBUTE ?
                 PRINCIPAL_NODE_KIND_ATTRIBUTE :
                 PRINCIPAL_NODE_KIND_ELEMENT;
 

@@ -504,7 +504,7 @@ public class StaticXufSourceAnalyzer implements ExpressionVisitor {
       // A declaration without an initializer keeps its current flag.
       Expression initExpr = vd.getExpression();
       // declarations of type 2307 keep their database source status
-      if (initExpr != null && vd.getType() != 2307) {
+      if (initExpr != null && vd.getType() != VarDecl.TRANSFORM) {
          vd.setDatabaseSource(initExpr.isDatabaseSource());
       }
    }

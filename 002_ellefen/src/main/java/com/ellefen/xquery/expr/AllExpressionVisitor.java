@@ -739,15 +739,15 @@ public class AllExpressionVisitor implements ExpressionVisitor {
       // Codes 100 to 103 carry an item type and 104 does not. Any other value fails the assertion
       // when assertions are on; with them off, the node only gets fPre and fPost.
       switch (v.getOccurrenceIndicator()) {
-      case 100:
-      case 101:
-      case 102:
-      case 103:
+      case SequenceType.ZERO_OR_ONE:
+      case SequenceType.ZERO_OR_MORE:
+      case SequenceType.ONE_OR_MORE:
+      case SequenceType.ONE:
          v.getItemType().accept(this);
          break;
 
       // Empty sequence type has no item type to visit
-      case 104:
+      case SequenceType.ZERO:
          break;
 
       default:
@@ -851,7 +851,7 @@ public class AllExpressionVisitor implements ExpressionVisitor {
       v.getName().accept(this);
 
       switch (v.getType()) {
-      case 2300:
+      case VarDecl.PROLOG:
          if (v.hasTypeDeclaration()) {
             v.getTypeDeclaration().accept(this);
          }
@@ -863,7 +863,7 @@ public class AllExpressionVisitor implements ExpressionVisitor {
          }
          break;
 
-      case 2301:
+      case VarDecl.FOR:
          if (v.hasTypeDeclaration()) {
             v.getTypeDeclaration().accept(this);
          }
@@ -877,7 +877,7 @@ public class AllExpressionVisitor implements ExpressionVisitor {
          v.getExpression().accept(this);
          break;
 
-      case 2302:
+      case VarDecl.LET:
          if (v.hasTypeDeclaration()) {
             v.getTypeDeclaration().accept(this);
          }
@@ -885,7 +885,7 @@ public class AllExpressionVisitor implements ExpressionVisitor {
          v.getExpression().accept(this);
          break;
 
-      case 2303:
+      case VarDecl.QUANTIFIED:
          if (v.hasTypeDeclaration()) {
             v.getTypeDeclaration().accept(this);
          }
@@ -893,21 +893,21 @@ public class AllExpressionVisitor implements ExpressionVisitor {
          v.getExpression().accept(this);
          break;
 
-      case 2304:
+      case VarDecl.TYPESWITCH:
          v.getExpression().accept(this);
          break;
 
       // These kinds have nothing further to visit
-      case 2305:
-      case 2306:
-      case 2309:
+      case VarDecl.POSITIONAL:
+      case VarDecl.PARAM:
+      case VarDecl.WINDOW_CONDITION:
          break;
 
-      case 2307:
+      case VarDecl.TRANSFORM:
          v.getExpression().accept(this);
          break;
 
-      case 2308:
+      case VarDecl.WINDOW:
          if (v.hasTypeDeclaration()) {
             v.getTypeDeclaration().accept(this);
          }

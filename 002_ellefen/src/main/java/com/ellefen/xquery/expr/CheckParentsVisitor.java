@@ -602,12 +602,12 @@ public class CheckParentsVisitor implements ExpressionVisitor {
         // Occurrence indicator 104 carries no item type and is skipped. 100 to 103 require an item
         // type. Any other value fails the assertion.
         switch (st.getOccurrenceIndicator ()) {
-        case 104:
+        case SequenceType.ZERO:
             break;
-        case 100:
-        case 101:
-        case 102:
-        case 103:
+        case SequenceType.ZERO_OR_ONE:
+        case SequenceType.ZERO_OR_MORE:
+        case SequenceType.ONE_OR_MORE:
+        case SequenceType.ONE:
             st.getItemType ().accept (this);
             assert st.getItemType ().getParent () == st;
             break;
@@ -690,7 +690,7 @@ public class CheckParentsVisitor implements ExpressionVisitor {
             assert vd.getExpression ().getParent () == vd;
             break;
 
-        case 2300:
+        case VarDecl.PROLOG:
             if (vd.hasTypeDeclaration ()) {
                 vd.getTypeDeclaration ().accept (this);
                 assert vd.getTypeDeclaration ().getParent () == vd;
@@ -702,7 +702,7 @@ public class CheckParentsVisitor implements ExpressionVisitor {
             }
             break;
 
-        case 2301:
+        case VarDecl.FOR:
             if (vd.hasPositionalVar ()) {
                 vd.getPositionalVar ().accept (this);
                 assert vd.getPositionalVar ().getParent () == vd;
@@ -717,7 +717,7 @@ public class CheckParentsVisitor implements ExpressionVisitor {
             assert vd.getExpression ().getParent () == vd;
             break;
 
-        case 2302:
+        case VarDecl.LET:
             if (vd.hasTypeDeclaration ()) {
                 vd.getTypeDeclaration ().accept (this);
                 assert vd.getTypeDeclaration ().getParent () == vd;
@@ -727,7 +727,7 @@ public class CheckParentsVisitor implements ExpressionVisitor {
             assert vd.getExpression ().getParent () == vd;
             break;
 
-        case 2303:
+        case VarDecl.QUANTIFIED:
             if (vd.hasTypeDeclaration ()) {
                 vd.getTypeDeclaration ().accept (this);
                 assert vd.getTypeDeclaration ().getParent () == vd;
@@ -737,18 +737,18 @@ public class CheckParentsVisitor implements ExpressionVisitor {
             assert vd.getExpression ().getParent () == vd;
             break;
 
-        case 2304:
+        case VarDecl.TYPESWITCH:
             vd.getExpression ().accept (this);
             assert vd.getExpression ().getParent () == vd;
             break;
 
         // These codes have no children beyond the name.
-        case 2305:
-        case 2309:
+        case VarDecl.POSITIONAL:
+        case VarDecl.WINDOW_CONDITION:
             // nothing
             break;
 
-        case 2307:
+        case VarDecl.TRANSFORM:
             vd.getExpression ().accept (this);
             assert vd.getExpression ().getParent () == vd;
             break;

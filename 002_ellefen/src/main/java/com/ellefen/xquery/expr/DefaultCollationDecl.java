@@ -18,7 +18,7 @@ public class DefaultCollationDecl extends Expression {
     
     public void setCollation(Literal collation) {
         // the collation must be a string literal
-        assert(collation != null && collation.getType() == 1703);
+        assert(collation != null && collation.getType() == Literal.STRING);
         // Runs only after the assertion, and passes the previous literal before it is replaced.
         expressionPropertyChanged(this.collation, collation);
         this.collation = collation;

@@ -378,7 +378,7 @@ public abstract class Expression
         if (edmc == null) {
             // Runs only when the lookup above found no module.
             parent = getAncestor(Expression.VAR_DECL);
-            if (parent != null && ((VarDecl)parent).getType() == 2300) {
+            if (parent != null && ((VarDecl)parent).getType() == VarDecl.PROLOG) {
                 edmc = staticContext.getModuleOfVariable(
                         ((VarDecl)parent).getName());
             }

@@ -655,7 +655,7 @@ class ExpressionLoggerVisitor extends AllExpressionVisitor {
     }
     // The cast has the same requirement for type code 2308. Only these declarations get the window
     // sections.
-    if (decl.getType() == 2308) {
+    if (decl.getType() == VarDecl.WINDOW) {
       log((WindowClause)decl);
     }
     endExpression();

@@ -296,7 +296,7 @@ public class OrderSpec extends Expression
       {
           // Null means no collation; a non-null literal must be of the single literal type checked
           // here. Nothing is checked when assertions are off.
-          assert collation == null || collation.getType() == 1703;
+          assert collation == null || collation.getType() == Literal.STRING;
           this.expressionPropertyChanged(this.collation, collation);
           this.collation = collation;
       }

@@ -56,14 +56,14 @@ public class SequenceType extends Expression
    {
       switch (getOccurrenceIndicator())
       {
-         case 100:
+         case ZERO_OR_ONE:
             return "?";
-         case 101:
+         case ZERO_OR_MORE:
             return "*";
-         case 102:
+         case ONE_OR_MORE:
             return "+";
-         case 103:
-         case 104:
+         case ONE:
+         case ZERO:
             return "";
       }
       assert (false);

@@ -275,14 +275,14 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			
 				// In abbreviated mode this axis writes no prefix at all; only the node test and
 				// predicates follow.
-				case 1100:
+				case AxisStep.CHILD:
 					break;
 				
-				case 1102:
+				case AxisStep.ATTRIBUTE:
 					b.append('@');
 					break;
 					
-				case 1104:
+				case AxisStep.DESCENDANT_OR_SELF:
 					// A node() step without predicates inside a path is only written
 					// when it is the first or the last step of that path
 					if (step.getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST && !step.hasPredicates()
@@ -298,7 +298,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 					b.append(step.getAxisAsString()).append("::");
 					break;
 
-				case 1200:
+				case AxisStep.PARENT:
 					// For a kind 2 node test the whole step collapses to ".." followed by its
 					// predicates, and the node test itself is not written.
 					if (step.getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST) {
@@ -1271,7 +1271,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 
 	public void visit(VarDecl decl) throws XQueryException {
 		switch (decl.getType()) {
-			case 2300:
+			case VarDecl.PROLOG:
 				// The parent-kind assertions in this switch only run when assertions are enabled.
 				// A mismatched parent is still serialized.
 				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.PROLOG; 
@@ -1294,7 +1294,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				}
 				break;
 	
-			case 2301:
+			case VarDecl.FOR:
 				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.FLWOR_EXPR; 
 				b.append("for $");
 				appendVarDeclName(decl);
@@ -1314,7 +1314,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				appendParenthesizedExpression(decl.getExpression(), decl.getParent());
 				break;
 			
-			case 2302:
+			case VarDecl.LET:
 				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.FLWOR_EXPR; 
 				b.append("let $");
 				appendVarDeclName(decl);
@@ -1329,7 +1329,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				appendParenthesizedExpression(decl.getExpression(), decl.getParent());
 				break;
 
-			case 2303:
+			case VarDecl.QUANTIFIED:
 				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.QUANTIFIED_EXPR; 
 				b.append("$");
 				appendVarDeclName(decl);
@@ -1344,22 +1344,22 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				appendParenthesizedExpression(decl.getExpression(), decl.getParent());
 				break;
 
-			case 2304:
-			case 2306:
+			case VarDecl.TYPESWITCH:
+			case VarDecl.PARAM:
 				b.append("Dummy variable declaration of ");
 				b.append(decl.getTypeAsString());
 				b.append(" $");
 				appendVarDeclName(decl);
 				break;
 
-			case 2305:
+			case VarDecl.POSITIONAL:
 				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.VAR_DECL || decl.getParent().getExpressionKind() == Expression.WINDOW_CLAUSE; 
 				b.append("at $");
 				appendVarDeclName(decl);
 				break;
 
 
-			case 2307:
+			case VarDecl.TRANSFORM:
 				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.TRANSFORM_EXPR; 
 				b.append('$');
 				appendVarDeclName(decl);
@@ -1368,7 +1368,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				break;
 
 
-			case 2308:
+			case VarDecl.WINDOW:
 				b.append('$');
 				appendVarDeclName(decl);
 				b.append(' ');
@@ -1383,7 +1383,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				
 				break;
 
-			case 2309:
+			case VarDecl.WINDOW_CONDITION:
 				assert decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.WINDOW_CLAUSE; 
 				b.append('$');
 				appendVarDeclName(decl);

@@ -1201,7 +1201,7 @@ public class SubstituteVisitor extends AllExpressionVisitor {
         switch (e.getType()) {
             // The getType() value selects which parts exist for this declaration. Each case visits
             // only those parts, in the order shown.
-            case 2300:
+            case VarDecl.PROLOG:
                 expr = e.getTypeDeclaration();
                 if (expr != null) {
                     expr.accept(this);
@@ -1220,7 +1220,7 @@ public class SubstituteVisitor extends AllExpressionVisitor {
                     }
                 }
                 break;
-            case 2301:
+            case VarDecl.FOR:
                 expr = e.getTypeDeclaration();
                 if (expr != null) {
                     expr.accept(this);
@@ -1246,9 +1246,9 @@ public class SubstituteVisitor extends AllExpressionVisitor {
                     resetSubstitution();
                 }
                 break;
-            case 2302:
-            case 2303:
-            case 2308:
+            case VarDecl.LET:
+            case VarDecl.QUANTIFIED:
+            case VarDecl.WINDOW:
                 expr = e.getTypeDeclaration();
                 if (expr != null) {
                     expr.accept(this);
@@ -1264,8 +1264,8 @@ public class SubstituteVisitor extends AllExpressionVisitor {
                 }
                 break;
             // These kinds have no type declaration. Only the expression is visited.
-            case 2304:
-            case 2307:
+            case VarDecl.TYPESWITCH:
+            case VarDecl.TRANSFORM:
                 e.getExpression().accept(this);
                 if (substitutionRegistered) {
                     e.setExpression(substituteExpression);
@@ -1273,8 +1273,8 @@ public class SubstituteVisitor extends AllExpressionVisitor {
                 }                
                 break;
             // These kinds have nothing to visit beyond the name.
-            case 2305:
-            case 2309:
+            case VarDecl.POSITIONAL:
+            case VarDecl.WINDOW_CONDITION:
                 break;
             // An unknown kind trips the assertion with -ea. Without it, only the name is visited
             // and fPost still runs.

@@ -32,7 +32,7 @@ public class VersionDecl extends Expression {
 	public void setVersion(Literal version) {
 	    // The version must be a literal whose getType() returns 1703. Any other literal fails when
 	    // assertions are enabled.
-	    assert(version != null && version.getType() == 1703);
+	    assert(version != null && version.getType() == Literal.STRING);
 	    
 	    // Old and new version are both reported before the field changes.
 	    expressionPropertyChanged(this.version, version);

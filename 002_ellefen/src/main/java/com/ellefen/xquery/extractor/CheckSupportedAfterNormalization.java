@@ -83,7 +83,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 
 				// The variable declaration can only be a simple for variable
 				// declaration.
-				assert variableDeclaration.getType() == 2302;
+				assert variableDeclaration.getType() == VarDecl.LET;
 
 				variableDeclaration.getExpression().accept(this);
 			}
@@ -99,9 +99,9 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 				// The second and third arguments must both be literals of the same literal type.
 				// Anything else is rejected with the call's name and position.
 				if (secondArgument.getExpressionKind() != Expression.LITERAL ||
-						((Literal)secondArgument).getType() != 1702 ||
+						((Literal)secondArgument).getType() != Literal.INTEGER ||
 						thirdArgument.getExpressionKind() != Expression.LITERAL ||
-						((Literal)thirdArgument).getType() != 1702) {
+						((Literal)thirdArgument).getType() != Literal.INTEGER) {
 					throw new XQueryException("EX0040", ExtractorMessage.Messages,
 							new Object[] {
 							new Integer(node.getLineNumber()),

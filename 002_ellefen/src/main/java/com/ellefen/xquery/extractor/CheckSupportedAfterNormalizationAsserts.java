@@ -121,7 +121,7 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor {
 	   // one seen.
 	   for (int i = 0; i < nr_vars; i++) {
 	      VarDecl varDecl = (VarDecl)varDecls.get(i);
-	      assert varDecl.getType() == 2301;
+	      assert varDecl.getType() == VarDecl.FOR;
 	      if (NormalizeVisitorUtil.isFunctionCall(varDecl.getExpression(), 
 	                                              SqlConstants.QN_XMLQUERY)) {
 	          if (firstXmlqueryIndex == -1) {
@@ -162,7 +162,7 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor {
 	        assert flworExpr.getOrderByClause() == null;
 	        assert flworExpr.getReturnExpression().getExpressionKind() != Expression.VAR_NAME
 	                || (predCall.getParent().getExpressionKind() == Expression.VAR_DECL &&
-	                    ((VarDecl)predCall.getParent()).getType() == 2301): "ellefen-sa:xmlquery just returning input variable?";
+	                    ((VarDecl)predCall.getParent()).getType() == VarDecl.FOR): "ellefen-sa:xmlquery just returning input variable?";
 	        // Only the call itself gets the functor. Its argument is not visited further here.
 	        prePostFunction.fPre(predCall);
 	        prePostFunction.fPost(predCall);

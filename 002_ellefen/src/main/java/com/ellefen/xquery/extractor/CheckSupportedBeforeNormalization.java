@@ -1093,7 +1093,7 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
             err = "EX0035";
 
         // This produces the same code that the update expressions raise.
-        if (v.getType() == 2307) 
+        if (v.getType() == VarDecl.TRANSFORM) 
             err = "EX0057";
         
         if (v.isExternal ()) {

@@ -51,7 +51,7 @@ class FindTables extends AllExpressionVisitor
    {
       // Expects a literal. The kind and type codes are checked only when assertions are enabled.
       assert n.getExpressionKind()==Expression.LITERAL;
-      assert ((Literal)n).getType()==1703;
+      assert ((Literal)n).getType()==Literal.STRING;
       return ((Literal)n).getCharacters();
    }
    

@@ -3170,7 +3170,7 @@ public class Parser {
     String ret = null;
     if (paramExpr.getExpressionKind() == Expression.AXIS_STEP) {
       AxisStep axisStep = (AxisStep)paramExpr;
-      if (axisStep.getAxis() == 1100 && 
+      if (axisStep.getAxis() == AxisStep.CHILD && 
           axisStep.getNodeTest().getExpressionKind() == Expression.NAME_TEST) {
         QName qname = ((NameTest)axisStep.getNodeTest()).getName();
         if (qname.getPrefix() == null) {

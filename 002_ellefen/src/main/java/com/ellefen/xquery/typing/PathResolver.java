@@ -103,11 +103,11 @@ public class PathResolver {
             // Preserve sources and the listed axis codes are never widened. Node kinds not named
             // in the switch add nothing.
             if ( ! sourceType.isPreserve() &&
-                 step.getAxis() != 1102 &&
-                 step.getAxis() != 1103 &&
-                 step.getAxis() != 1200 &&
-                 step.getAxis() != 1201 &&
-                 step.getAxis() != 1204 )
+                 step.getAxis() != AxisStep.ATTRIBUTE &&
+                 step.getAxis() != AxisStep.SELF &&
+                 step.getAxis() != AxisStep.PARENT &&
+                 step.getAxis() != AxisStep.ANCESTOR &&
+                 step.getAxis() != AxisStep.ANCESTOR_OR_SELF )
             {
                 if ( step.getNodeTest() instanceof KindTest )
                 {
@@ -132,7 +132,7 @@ public class PathResolver {
         }
 
         // Form the subtrees for the child axis.
-        if ( step.getAxis() == 1100 )
+        if ( step.getAxis() == AxisStep.CHILD )
         {
             // Generate a subtree for all of the result types.
             try
@@ -473,17 +473,17 @@ public class PathResolver {
         // Dispatch to an appropriate walker for the selected axis.
         switch ( step.getAxis())
         {
-        case 1103:
+        case AxisStep.SELF:
             // This code reuses the preserve self walker with no tree.
             return new PreserveSelfWalker( null, this, step );
 
-        case 1200:
+        case AxisStep.PARENT:
             return new AbstractParentWalker( this, step );
 
-        case 1201:
+        case AxisStep.ANCESTOR:
             return new AncestorWalker( tree, this, step );
 
-        case 1204:
+        case AxisStep.ANCESTOR_OR_SELF:
             return new AncestorOrSelfWalker( tree, this, step );
 
         default:
@@ -520,15 +520,15 @@ public class PathResolver {
             // For recursive definitions these codes go to the descendant-or-self walker and the
             // next three to the ancestor-or-self walker. Any other code falls through to the
             // general switch.
-            case 1100:
-            case 1101:
-            case 1103:
-            case 1104:
+            case AxisStep.CHILD:
+            case AxisStep.DESCENDANT:
+            case AxisStep.SELF:
+            case AxisStep.DESCENDANT_OR_SELF:
                 return new PreserveDescendantOrSelfWalker( tree, this, step );
 
-            case 1200:
-            case 1201:
-            case 1204:
+            case AxisStep.PARENT:
+            case AxisStep.ANCESTOR:
+            case AxisStep.ANCESTOR_OR_SELF:
                 return new AncestorOrSelfWalker( tree, this, step );
 
             default:
@@ -540,40 +540,40 @@ public class PathResolver {
         // Dispatch to an appropriate walker for the selected axis.
         switch ( step.getAxis())
         {
-        case 1100:
+        case AxisStep.CHILD:
             return new PreserveChildWalker( tree, this, step );
 
-        case 1101:
+        case AxisStep.DESCENDANT:
             return new PreserveDescendantWalker( tree, this, step );
 
-        case 1102:
+        case AxisStep.ATTRIBUTE:
             return new PreserveAttributeWalker( tree, this, step );
 
-        case 1103:
+        case AxisStep.SELF:
             return new PreserveSelfWalker( tree, this, step );
 
-        case 1104:
+        case AxisStep.DESCENDANT_OR_SELF:
             return new PreserveDescendantOrSelfWalker( tree, this, step );
 
-        case 1105:
+        case AxisStep.FOLLOWING_SIBLING:
             return new PreserveFollowingSiblingWalker( tree, this, step );
 
-        case 1106:
+        case AxisStep.FOLLOWING:
             return new PreserveFollowingWalker( tree, this, step );
 
-        case 1200:
+        case AxisStep.PARENT:
             return new PreserveParentWalker( tree, this, step );
 
-        case 1201:
+        case AxisStep.ANCESTOR:
             return new AncestorWalker( tree, this, step );
 
-        case 1202:
+        case AxisStep.PRECEDING_SIBLING:
             return new PreservePrecedingSiblingWalker( tree, this, step );
 
-        case 1203:
+        case AxisStep.PRECEDING:
             return new PreservePrecedingWalker( tree, this, step );
 
-        case 1204:
+        case AxisStep.ANCESTOR_OR_SELF:
             return new AncestorOrSelfWalker( tree, this, step );
 
         default:
@@ -609,26 +609,26 @@ public class PathResolver {
         {
         // These codes share the generic untyped walker. Only 1200, 1103, 1201 and 1204 get
         // dedicated walkers.
-        case 1100:
-        case 1101:
-        case 1102:
-        case 1104:
-        case 1105:
-        case 1106:
-        case 1202:
-        case 1203:
+        case AxisStep.CHILD:
+        case AxisStep.DESCENDANT:
+        case AxisStep.ATTRIBUTE:
+        case AxisStep.DESCENDANT_OR_SELF:
+        case AxisStep.FOLLOWING_SIBLING:
+        case AxisStep.FOLLOWING:
+        case AxisStep.PRECEDING_SIBLING:
+        case AxisStep.PRECEDING:
             return new UntypedTreeWalker( this, step );
 
-        case 1200:
+        case AxisStep.PARENT:
             return new UntypedParentWalker( this, step );
 
-        case 1103:
+        case AxisStep.SELF:
             return new UntypedSelfWalker( this, step );
 
-        case 1201:
+        case AxisStep.ANCESTOR:
             return new AncestorWalker( tree, this, step );
 
-        case 1204:
+        case AxisStep.ANCESTOR_OR_SELF:
             return new AncestorOrSelfWalker( tree, this, step );
 
         default:
@@ -654,7 +654,7 @@ public class PathResolver {
         // Dispatch to an appropriate walker for the selected axis.
         switch ( step.getAxis())
         {
-        case 1100:
+        case AxisStep.CHILD:
             // XMLCol types get column-specific walkers for this code and 1101, 1102, 1104 and
             // 1200. Other bound types get the typed ones, and 1103 uses the typed walker for both.
             if ( nodeType instanceof XQXMLColType )
@@ -666,7 +666,7 @@ public class PathResolver {
                 return new TypedChildWalker( xmlTree, this, step );
             }
 
-        case 1101:
+        case AxisStep.DESCENDANT:
             if ( nodeType instanceof XQXMLColType )
             {
                 return new XMLColumnDescendantWalker( 
@@ -677,7 +677,7 @@ public class PathResolver {
                 return new TypedDescendantWalker( xmlTree, this, step );
             }
 
-        case 1102:
+        case AxisStep.ATTRIBUTE:
             if ( nodeType instanceof XQXMLColType )
             {
                 return new XMLColumnAttributeWalker( 
@@ -688,10 +688,10 @@ public class PathResolver {
                 return new TypedAttributeWalker( xmlTree, this, step );
             }
 
-        case 1103:
+        case AxisStep.SELF:
             return new TypedSelfWalker( xmlTree, this, step );
 
-        case 1104:
+        case AxisStep.DESCENDANT_OR_SELF:
             if ( nodeType instanceof XQXMLColType )
             {
                 return new XMLColumnDescendantOrSelfWalker( 
@@ -703,16 +703,16 @@ public class PathResolver {
             }
 
         // These codes ignore the bound tree and use abstract resolution without any tree.
-        case 1105:
-        case 1106:
-        case 1201:
-        case 1202:
-        case 1203:
-        case 1204:
+        case AxisStep.FOLLOWING_SIBLING:
+        case AxisStep.FOLLOWING:
+        case AxisStep.ANCESTOR:
+        case AxisStep.PRECEDING_SIBLING:
+        case AxisStep.PRECEDING:
+        case AxisStep.ANCESTOR_OR_SELF:
             // These axes are navigated using the abstract logic.
             return new AbstractTreeWalker( this, step );
 
-        case 1200:
+        case AxisStep.PARENT:
             if ( nodeType instanceof XQXMLColType )
             {
                 return new XMLColumnParentWalker( xmlTree, this, step );

@@ -43,7 +43,7 @@ class SimplePreserveWalker extends PreserveTreeWalker {
             QName q = ((NameTest) nodeTest).getName();
 
             // attribute axis
-            if (step_.getAxis() == 1102) {
+            if (step_.getAxis() == AxisStep.ATTRIBUTE) {
                 type = createAttribute (q).setRootType (rootType);
             } else {
                 type = createElement (q).setRootType (rootType);
@@ -109,11 +109,11 @@ class SimplePreserveWalker extends PreserveTreeWalker {
         int quantifier = Quantifier.ZERO_OR_MORE;
 
         // self axis
-        if (step_.getAxis() == 1200) {
+        if (step_.getAxis() == AxisStep.PARENT) {
             // Self yields at most the context itself, e.g. ONE gives ZERO_OR_ONE and ONE_OR_MORE
             // gives ZERO_OR_MORE.
             quantifier = Quantifier.product (xqType.getOccurrence(), Quantifier.ZERO_OR_ONE);
-        } else if (step_.getAxis() == 1102 &&
+        } else if (step_.getAxis() == AxisStep.ATTRIBUTE &&
             (step_.getNodeTest() instanceof NameTest)) {
             QName qname = ((NameTest)step_.getNodeTest()).getName();
 

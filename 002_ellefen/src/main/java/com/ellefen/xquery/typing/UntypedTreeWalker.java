@@ -20,9 +20,9 @@ class UntypedTreeWalker extends XTreeWalker {
     // This default occurrence is kept unless the axis, or a non-wildcard name test, lets the
     // occurrence follow the input's.
     int occurrence = 3;
-    if (step_.getAxis() == 1200) {
+    if (step_.getAxis() == AxisStep.PARENT) {
       occurrence = Quantifier.product(k.getOccurrence(), 1);
-    } else if (step_.getAxis() == 1102) {
+    } else if (step_.getAxis() == AxisStep.ATTRIBUTE) {
       if (step_.getNodeTest() instanceof NameTest) {
         // only derive the occurrence from the input if the name test is not a wildcard.
         QName qname = ((NameTest) step_.getNodeTest()).getName();

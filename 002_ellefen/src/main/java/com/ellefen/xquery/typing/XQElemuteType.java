@@ -11,6 +11,7 @@ import com.ellefen.xquery.expr.SequenceType;
 import com.ellefen.xquery.saxon.om.NamePool;
 import com.ellefen.xquery.saxon.type.AtomicType;
 import com.ellefen.xquery.saxon.type.SchemaType;
+import com.ellefen.xquery.expr.NodeKind;
 
 /**
  * Represents element and attribute types which are backed by a schema
@@ -98,7 +99,7 @@ public class XQElemuteType extends XQNodeType implements Cloneable {
   }
 
   public boolean isAttribute() {
-    return (getNodeKind() == 5);
+    return (getNodeKind() == NodeKind.ATTRIBUTE);
   }
 
   public boolean isComplex() {
@@ -118,7 +119,7 @@ public class XQElemuteType extends XQNodeType implements Cloneable {
   }
 
   public boolean isElement() {
-    return (getNodeKind() == 6);
+    return (getNodeKind() == NodeKind.ELEMENT);
   }
 
   public boolean isNumeric() {
@@ -229,10 +230,10 @@ public class XQElemuteType extends XQNodeType implements Cloneable {
     // an attribute declaration.
     return XQSingleType.debugStateCheck(e) && e.declaration_ != null && 
            ((e.declaration_ instanceof ElementDeclaration &&
-           e.getNodeKind() == 6)
+           e.getNodeKind() == NodeKind.ELEMENT)
            || 
            (e.declaration_ instanceof AttributeDeclaration &&
-           e.getNodeKind() == 5));
+           e.getNodeKind() == NodeKind.ATTRIBUTE));
   }
 
   protected boolean debugStateCheck() {

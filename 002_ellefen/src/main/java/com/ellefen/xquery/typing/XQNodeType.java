@@ -5,6 +5,7 @@ import com.ellefen.xquery.expr.CommentTest;
 import com.ellefen.xquery.expr.KindTest;
 import com.ellefen.xquery.expr.SequenceType;
 import com.ellefen.xquery.expr.TextTest;
+import com.ellefen.xquery.expr.NodeKind;
 
 /**
  * Node type identified by an integer kind. Kind 2 is comment, 3 is text and 4 is used by
@@ -43,9 +44,9 @@ XQNodeType extends XQSingleType implements Cloneable
       // Only comment, text and processing-instruction kinds have a sequence-type string here.
       // Any other kind trips the assertion and throws.
       switch (this.getNodeKind()) {
-        case 2: return "comment()" + Quantifier.toString(this.getOccurrence());
-        case 3: return "text()" + Quantifier.toString(this.getOccurrence());
-        case 4: return "processing-instruction()" + Quantifier.toString(this.getOccurrence());
+        case NodeKind.COMMENT: return "comment()" + Quantifier.toString(this.getOccurrence());
+        case NodeKind.TEXT: return "text()" + Quantifier.toString(this.getOccurrence());
+        case NodeKind.PI: return "processing-instruction()" + Quantifier.toString(this.getOccurrence());
 
         default : assert false; throw new RuntimeException("Internal Error please contact DataDirect Technologies SupportLink.");
       }
@@ -55,8 +56,8 @@ XQNodeType extends XQSingleType implements Cloneable
      {
       KindTest test = null;
       switch (this.getNodeKind()) {
-        case 2: test = new CommentTest(); break; 
-        case 3: test = new TextTest(); break;
+        case NodeKind.COMMENT: test = new CommentTest(); break; 
+        case NodeKind.TEXT: test = new TextTest(); break;
         // Every kind other than comment or text becomes an any-kind test, so the specific kind is
         // not kept in the result.
         default: test = new AnyKindTest(); break;  

@@ -406,7 +406,7 @@ public class XQTypeSequence extends XQTypeOperation
       newItems.add ( x	 );
       // A sequence with occurrence 0 is flattened into its items; otherwise it is nested whole so
       // its occurrence is kept.
-      if ( seq.getOccurrence() == 0 ) {
+      if ( seq.getOccurrence() == Quantifier.ONE ) {
 	newItems.addAll ( seq.getItems() );
       }
       else {
@@ -414,7 +414,7 @@ public class XQTypeSequence extends XQTypeOperation
       }
     }
     else {
-      if ( seq.getOccurrence() == 0 ) {
+      if ( seq.getOccurrence() == Quantifier.ONE ) {
 	newItems.addAll ( seq.getItems() );
       }
       else {
@@ -443,14 +443,14 @@ public class XQTypeSequence extends XQTypeOperation
     }
 
     // A sequence with occurrence 0 is flattened into its items.
-    if ( first.getOccurrence() == 0 ) {
+    if ( first.getOccurrence() == Quantifier.ONE ) {
       newItems.addAll ( first.getItems() );
     }
     else {
       newItems.add ( first );
     }
 
-    if ( second.getOccurrence() == 0 ) {
+    if ( second.getOccurrence() == Quantifier.ONE ) {
       newItems.addAll ( second.getItems() );
     }
     else {
@@ -504,7 +504,7 @@ public class XQTypeSequence extends XQTypeOperation
   {
     // The empty sequence reports quantifier 1.
     if (isEmpty ()) {
-      return 1;
+      return Quantifier.ZERO_OR_ONE;
     }
     else {
       // -1 marks that no item has been seen yet, so the first item's quantifier is taken as is.

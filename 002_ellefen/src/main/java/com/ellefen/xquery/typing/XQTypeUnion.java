@@ -682,7 +682,7 @@ protected XQType sequence(XQType t1, boolean preserve_type2_number)
  */
 public int quantifier() 
 {
-	if (isNone()) return 0;
+	if (isNone()) return Quantifier.ONE;
 
  	Iterator itr = getIterator();  
 	int q0 = -1;
@@ -702,8 +702,8 @@ protected static XQType reduceVoid(XQType type)
 	int op = 1;
 	switch (type.getOccurrence())
 	{
-		case 0:
-		case 1: 
+		case Quantifier.ONE:
+		case Quantifier.ZERO_OR_ONE: 
 			op = 1;
 			break;
 		default:

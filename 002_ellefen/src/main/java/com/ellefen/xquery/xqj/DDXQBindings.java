@@ -27,6 +27,7 @@ import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQItem;
 import javax.xml.xquery.XQItemType;
 import javax.xml.xquery.XQSequence;
+import com.ellefen.xquery.typing.Quantifier;
 
 class DDXQBindings extends ExternalVariableBindings {
 
@@ -388,8 +389,8 @@ class DDXQBindings extends ExternalVariableBindings {
             } else if (_count == 0) {
                 if (!_declaredType.isEmpty()) {
                     switch (_declaredType.quantifier()) {
-                        case 0:
-                        case 2:
+                        case Quantifier.ONE:
+                        case Quantifier.ONE_OR_MORE:
                             {                                
                                 String hint = "";
                                 if (xqSeq instanceof DDXQAbstractSequence) {
@@ -430,8 +431,8 @@ class DDXQBindings extends ExternalVariableBindings {
         
             if (_count == 2) {
                 switch (_declaredType.quantifier()) {
-                    case 0:
-                    case 1:
+                    case Quantifier.ONE:
+                    case Quantifier.ZERO_OR_ONE:
                         throw Util.createXQException("XQJ0086", new Object[] {_variableName.toString(), _declaredType.toString()});                
                 }
             

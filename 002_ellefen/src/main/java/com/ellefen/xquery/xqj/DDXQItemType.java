@@ -24,6 +24,8 @@ import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQItemType;
 
 import org.w3c.dom.Node;
+import com.ellefen.xquery.expr.NodeKind;
+import com.ellefen.xquery.typing.Quantifier;
 
 class DDXQItemType implements XQItemType {
 	private final XQType _type;
@@ -69,7 +71,7 @@ class DDXQItemType implements XQItemType {
 	 * Expects occurrence 0, checked by assert only. A clone is kept, not the caller's object.
 	 */
 	DDXQItemType(XQType xquerytype) {
-		assert (xquerytype.getOccurrence() == 0);
+		assert (xquerytype.getOccurrence() == Quantifier.ONE);
 		_type = (XQType) xquerytype.clone();
 	}
 
@@ -87,16 +89,16 @@ class DDXQItemType implements XQItemType {
 				return XQItemType.XQITEMKIND_ITEM;
 		} else if (_type.isNode()) {
 			switch (((XQNodeType) _type).getNodeKind()) {
-			case 0: // any node
+			case NodeKind.NODE: // any node
 				return XQItemType.XQITEMKIND_NODE;
 
-			case 5: // attribute
+			case NodeKind.ATTRIBUTE: // attribute
 				return XQItemType.XQITEMKIND_ATTRIBUTE;
 
-			case 2: // comment
+			case NodeKind.COMMENT: // comment
 				return XQItemType.XQITEMKIND_COMMENT;
 
-			case 1: // document
+			case NodeKind.ROOT: // document
 				XQDocumentType docType = (XQDocumentType) _type;
 				// A document type without a content sequence is a plain document kind. One with a
 				// content sequence is DOCUMENT_ELEMENT, and the getters below then read that inner
@@ -106,13 +108,13 @@ class DDXQItemType implements XQItemType {
 				} else {
 					return XQItemType.XQITEMKIND_DOCUMENT_ELEMENT;
 				}
-			case 6: // element
+			case NodeKind.ELEMENT: // element
 				return XQItemType.XQITEMKIND_ELEMENT;
 
-			case 4: // processing instruction
+			case NodeKind.PI: // processing instruction
 				return XQItemType.XQITEMKIND_PI;
 
-			case 3: // text
+			case NodeKind.TEXT: // text
 				return XQItemType.XQITEMKIND_TEXT;
 			// With assertions off, an unknown node kind leaves the switch and reaches the final
 			// return of -1. getBaseType, getNodeName and getTypeName then reject that value as an

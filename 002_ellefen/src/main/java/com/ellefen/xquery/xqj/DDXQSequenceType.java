@@ -5,6 +5,7 @@ import com.ellefen.xquery.typing.XQType;
 import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQItemType;
 import javax.xml.xquery.XQSequenceType;
+import com.ellefen.xquery.typing.Quantifier;
 
 //-----------------------------------------------------------
 // DDXQSequenceType
@@ -28,19 +29,19 @@ class DDXQSequenceType
 		}
 		else {
 			switch (rhs.getOccurrence()) {
-			case 0:
+			case Quantifier.ONE:
 				occ = 2; // exactly one
 				break;
 
-			case 1:
+			case Quantifier.ZERO_OR_ONE:
 				occ = 1; // zero or one
 				break;
 
-			case 2:
+			case Quantifier.ONE_OR_MORE:
 				occ = 4; // one or more
 				break;
 
-			case 3:
+			case Quantifier.ZERO_OR_MORE:
 				occ = 3; // zero or more
 				break;
 				

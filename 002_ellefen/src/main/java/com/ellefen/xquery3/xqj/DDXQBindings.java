@@ -29,6 +29,7 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 
 import javax.xml.transform.Source;
+import com.ellefen.xquery.typing.Quantifier;
 
 class DDXQBindings extends ExternalVariableBindings
 {
@@ -496,8 +497,8 @@ class DDXQBindings extends ExternalVariableBindings
 				switch(_declaredType.quantifier())
 				{
 					// quantifiers that require at least one item
-					case 0:
-					case 2:
+					case Quantifier.ONE:
+					case Quantifier.ONE_OR_MORE:
 						String hint= "";
 						if(xqSequence instanceof DDXQAbstractSequence)
 						{
@@ -535,8 +536,8 @@ class DDXQBindings extends ExternalVariableBindings
 				switch(_declaredType.quantifier())
 				{
 					// quantifiers that allow at most one item
-					case 0:
-					case 1:
+					case Quantifier.ONE:
+					case Quantifier.ZERO_OR_ONE:
 						throw Util.createXQException("XQJ0086", new Object[]{_variableName.toString(), _declaredType.toString()});
 				}
 			}

@@ -24,6 +24,8 @@ import java.net.URI;
 import javax.xml.namespace.QName;
 
 import org.w3c.dom.Node;
+import com.ellefen.xquery.expr.NodeKind;
+import com.ellefen.xquery.typing.Quantifier;
 
 class DDXQItemType implements XQItemType
 {
@@ -70,7 +72,7 @@ class DDXQItemType implements XQItemType
    */
   DDXQItemType (XQType type)
   {
-    assert (type.getOccurrence() == 0);
+    assert (type.getOccurrence() == Quantifier.ONE);
     _type = (XQType)type.clone ();
   }
 
@@ -98,24 +100,24 @@ class DDXQItemType implements XQItemType
     {
       switch (((XQNodeType)_type).getNodeKind())
       {
-      case 0:
+      case NodeKind.NODE:
         return 8;
-      case 1:
+      case NodeKind.ROOT:
         // Node kind 1 is a document; it reports 5 (document with element content) only when a
         // content sequence is set, otherwise 4 (plain document).
         if (((XQDocumentType)_type).getContentSequence() != null)
           return 5;
         else
           return 4;
-      case 2:
+      case NodeKind.COMMENT:
         return 3;
-      case 3:
+      case NodeKind.TEXT:
         return 10;
-      case 4:
+      case NodeKind.PI:
         return 9;
-      case 5:
+      case NodeKind.ATTRIBUTE:
         return 2;
-      case 6:
+      case NodeKind.ELEMENT:
         return 6;
       default:
         assert false : "This is not a nodekind";

@@ -4,6 +4,7 @@ import com.ellefen.xquery.typing.XQType;
 import com.ellefen.xquery3.XQException;
 import com.ellefen.xquery3.XQItemType;
 import com.ellefen.xquery3.XQSequenceType;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * Immutable pair of an item type and an occurrence indicator. For the empty sequence the item type
@@ -30,16 +31,16 @@ class DDXQSequenceType implements XQSequenceType
 			// zero-or-more.
 			switch (_xqType.getOccurrence())
 			{
-				case 0:
+				case Quantifier.ONE:
 					occurrence = XQSequenceType.OCC_EXACTLY_ONE;
 					break;
-				case 1:
+				case Quantifier.ZERO_OR_ONE:
 					occurrence = XQSequenceType.OCC_ZERO_OR_ONE;
 					break;
-				case 2:
+				case Quantifier.ONE_OR_MORE:
 					occurrence = XQSequenceType.OCC_ONE_OR_MORE;
 					break;
-				case 3:
+				case Quantifier.ZERO_OR_MORE:
 					occurrence = XQSequenceType.OCC_ZERO_OR_MORE;
 					break;
 				default:

@@ -86,6 +86,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.sql.Types;
 import java.util.List;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * Assigns a JdbcType to each node of an algebra tree. Tables and other relational nodes get null,
@@ -1315,8 +1316,8 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		XQType xqType = n.getXExpression().getXQType();
 		
 		// quantifiers allowing an empty result
-		boolean nullable = xqType.quantifier() == 1 ||
-						xqType.quantifier() == 3;
+		boolean nullable = xqType.quantifier() == Quantifier.ZERO_OR_ONE ||
+						xqType.quantifier() == Quantifier.ZERO_OR_MORE;
 		
 		switch (xqType.getBuiltInAtomicTypeId())
 		{
@@ -1344,8 +1345,8 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		{
 			XQType xqType = n.getXExpression().getXQType();
 			// A missing XQType counts as nullable.
-			nullable = xqType == null || xqType.quantifier() == 1 ||
-				xqType.quantifier() == 3;
+			nullable = xqType == null || xqType.quantifier() == Quantifier.ZERO_OR_ONE ||
+				xqType.quantifier() == Quantifier.ZERO_OR_MORE;
 		}
 		
 		n.setJdbcType(GetJdbcType(4000, nullable));

@@ -453,7 +453,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 VarDecl v = (VarDecl)vars.get(i);
                 // This matches a variable of type 2301 whose binding is a call to
                 // SqlConstants.QN_XMLQUERY.
-                if (v.getType() == 2301 && NormalizeVisitorUtil.isFunctionCall(v.getExpression(), SqlConstants.QN_XMLQUERY)) {
+                if (v.getType() == VarDecl.FOR && NormalizeVisitorUtil.isFunctionCall(v.getExpression(), SqlConstants.QN_XMLQUERY)) {
                     return true;
                 }
             }
@@ -3171,16 +3171,16 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
     public void visit(Literal xExpression) throws XQueryException {
         Expression expression = null;
         switch (xExpression.getType()) {
-        case 1700:
+        case Literal.DECIMAL:
             expression = new LitGeneric(xExpression.getCharacters(), 2);
             break;
-        case 1701:
+        case Literal.DOUBLE:
             expression = new LitGeneric(xExpression.getCharacters(), 3);
             break;
-        case 1702:
+        case Literal.INTEGER:
             expression = new LitGeneric(xExpression.getCharacters(), 1);
             break;
-        case 1703:
+        case Literal.STRING:
             expression = new LitGeneric(xExpression.getCharacters(), 4);
             break;
         default:
@@ -5672,8 +5672,8 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
           {
               switch(ftype.getOccurrence())
               {
-                  case 2:                                                  
-                  case 3:
+                  case Quantifier.ONE_OR_MORE:                                                  
+                  case Quantifier.ZERO_OR_MORE:
                        isAggregatedType = true;
                       break;
               }
@@ -5774,7 +5774,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
     private String getLiteralStrChars(com.ellefen.xquery.expr.Expression e)
     {
         assert e.getExpressionKind() == com.ellefen.xquery.expr.Expression.LITERAL;
-        assert ((Literal)e).getType() == 1703;
+        assert ((Literal)e).getType() == Literal.STRING;
 
         return((Literal)e).getCharacters();
     }

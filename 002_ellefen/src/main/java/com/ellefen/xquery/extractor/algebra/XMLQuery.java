@@ -283,7 +283,7 @@ public class XMLQuery extends SubstituteVisitor {
                 }
                 break;
             case com.ellefen.xquery.expr.Expression.ELEMENT_TEST:
-                assert (step.getAxis () != 1102);
+                assert (step.getAxis () != AxisStep.ATTRIBUTE);
                 ElementTest elemTest = (ElementTest)nodeTest;
                 // An element test with a name but no type becomes a plain name test. On
                 // databaseType 1, an element test with neither name nor type becomes *.
@@ -297,7 +297,7 @@ public class XMLQuery extends SubstituteVisitor {
                 }
                 break;
             case com.ellefen.xquery.expr.Expression.ATTRIBUTE_TEST:
-                assert step.getAxis () == 1102;
+                assert step.getAxis () == AxisStep.ATTRIBUTE;
                 AttributeTest attTest = (AttributeTest)nodeTest;
                 if (attTest.getTypeName () == null && attTest.getAttributeName () != null 
                 	&& (_session.databaseType == ExtractorSession.DB2_LUW || _session.databaseType == ExtractorSession.SQLSERVER)) {
@@ -320,7 +320,7 @@ public class XMLQuery extends SubstituteVisitor {
                     step.getPredicates ().add (0, new ComparisonExpr(fc, 200, nameFc));
                     attTest.setAttributeName (null);
                 }
-                if (_session.databaseType == ExtractorSession.SQLSERVER && step.getAxis () == 1102 && attTest.getTypeName () == null && attTest.getAttributeName () == null) {
+                if (_session.databaseType == ExtractorSession.SQLSERVER && step.getAxis () == AxisStep.ATTRIBUTE && attTest.getTypeName () == null && attTest.getAttributeName () == null) {
                     step.setNodeTest (new NameTest (new QName ("*")));
                 }
                 break;
@@ -421,7 +421,7 @@ public class XMLQuery extends SubstituteVisitor {
 
     
     public void visit (VarDecl varDecl) throws XQueryException {
-        assert varDecl.getType () == 2301;
+        assert varDecl.getType () == VarDecl.FOR;
         _curVarDecls.add (varDecl.getName ().getLocalPart ());
         super.visit (varDecl);
     }
@@ -470,7 +470,7 @@ public class XMLQuery extends SubstituteVisitor {
 		            ((FLWORExpr)queryExpr).getReturnExpression ().getExpressionKind () != com.ellefen.xquery.expr.Expression.LITERAL) {
 		            if (((FLWORExpr)queryExpr).getReturnExpression ().getExpressionKind () == com.ellefen.xquery.expr.Expression.VAR_NAME && 
 		                ((VarName)((FLWORExpr)queryExpr).getReturnExpression ()).getVariableDeclaration ().getParent () == queryExpr && 
-		                ((VarName)((FLWORExpr)queryExpr).getReturnExpression ()).getVariableDeclaration ().getType () == 2301) {
+		                ((VarName)((FLWORExpr)queryExpr).getReturnExpression ()).getVariableDeclaration ().getType () == VarDecl.FOR) {
 		                ((FLWORExpr)queryExpr).setReturnExpression (new Literal (1702, "1"));
 		            } else {
 		                VarDecl varDecl = new VarDecl (2301, new QName (_vng.newVarName ()), ((FLWORExpr)queryExpr).getReturnExpression ());
@@ -654,7 +654,7 @@ public class XMLQuery extends SubstituteVisitor {
         int i, nr = extVarList.size ();
         for (i = 0; i < nr; i++) {
             VarDecl varDecl = (VarDecl)extVarList.get (i);
-            assert varDecl.getType () == 2302;
+            assert varDecl.getType () == VarDecl.LET;
             com.ellefen.xquery.expr.Expression extVarExpr = varDecl.getExpression ();
             XQType extVarType = extVarExpr.getXQType ();
             boolean isNodeType = extVarType.isNode ();
@@ -786,10 +786,10 @@ public class XMLQuery extends SubstituteVisitor {
                 int i = varExprList.indexOf (varName);
                 if (i < varExprList.size () - 1) {
                     com.ellefen.xquery.expr.Expression nextStepExpr = varExprList.get (i + 1);
-                    if (nextStepExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.AXIS_STEP && ((AxisStep)nextStepExpr).getAxis () == 1103) {
+                    if (nextStepExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.AXIS_STEP && ((AxisStep)nextStepExpr).getAxis () == AxisStep.SELF) {
                         ((AxisStep)nextStepExpr).setAxis (1100);
                         processAxis = true;
-                    } else if (nextStepExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.AXIS_STEP && ((AxisStep)nextStepExpr).getAxis () == 1104 && 
+                    } else if (nextStepExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.AXIS_STEP && ((AxisStep)nextStepExpr).getAxis () == AxisStep.DESCENDANT_OR_SELF && 
                         ((AxisStep)nextStepExpr).getNodeTest ().getExpressionKind () != com.ellefen.xquery.expr.Expression.ANY_KIND_TEST) {
                         ((AxisStep)nextStepExpr).setAxis (1101);
                         processAxis = true;

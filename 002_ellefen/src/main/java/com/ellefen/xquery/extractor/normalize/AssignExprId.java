@@ -439,7 +439,7 @@ class AssignExprId extends AllExpressionVisitor
                 }
                 return;
             }
-        	if(varDecl.getType() != 2302 &&
+        	if(varDecl.getType() != VarDecl.LET &&
    				normalizeVisitor.nvu.isBaseCollection(expr)) 
         		return;
         }
@@ -523,9 +523,9 @@ class AssignExprId extends AllExpressionVisitor
             if(varDeclStartExpr != null && vardecl == varDeclStartExpr)
                 break;
             // Once a clause of type 2301 has been seen, any clause of another type aborts.
-            if(hasForClause && vardecl.getType() != 2301)
+            if(hasForClause && vardecl.getType() != VarDecl.FOR)
                 throw AbortException.Singleton;
-            if(vardecl.getType() == 2301)
+            if(vardecl.getType() == VarDecl.FOR)
             {
                 if(hasLetClause)
                     throw AbortException.Singleton;
@@ -555,7 +555,7 @@ class AssignExprId extends AllExpressionVisitor
             }
             // For example, for $a over a builtin 50105 call adds $a as it is, while for $b over
             // another base collection adds the key-value call on $b.
-            if(vardecl.getType() == 2301 && !isDummyForVar(vardecl.getExpression()))
+            if(vardecl.getType() == VarDecl.FOR && !isDummyForVar(vardecl.getExpression()))
                 if(NormalizeVisitorUtil.isBuiltinFunctionCall(vardecl.getExpression(), 50105))
                     keyList.add(vardecl.createVarName());
                 else

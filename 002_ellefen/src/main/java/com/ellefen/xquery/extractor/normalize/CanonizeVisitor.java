@@ -1648,7 +1648,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         {
             VarDecl l = (VarDecl)lets.get(i);
             // Only declarations of type 2302 take part in reuse; others are never matched.
-            if(l.getType() == 2302 && l.getExpression().equalsExpression(expr2, true))
+            if(l.getType() == VarDecl.LET && l.getExpression().equalsExpression(expr2, true))
             {
                 ExpressionList rexprs = ((Expr) ((FLWORExpr)currQdb.getFlwor()).getReturnExpression()).getSequence();
                 for(int k = 0; k < rexprs.size(); k++)
@@ -2273,7 +2273,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
                 Expression varDeclExpr = vd.getExpression();
                 // Qualifies only if every variable has declaration type 2301, binds a table call
                 // or XMLQuery call, and that expression is typed with occurrence 1.
-                if(vd.getType() != 2301 || !NormalizeVisitorUtil.isFunctionCall(varDeclExpr, SqlConstants.QN_TABLE) && !_nvu.isXMLQuery(varDeclExpr) || varDeclExpr.getXQType() == null || varDeclExpr.getXQType().getOccurrence() != 1)
+                if(vd.getType() != VarDecl.FOR || !NormalizeVisitorUtil.isFunctionCall(varDeclExpr, SqlConstants.QN_TABLE) && !_nvu.isXMLQuery(varDeclExpr) || varDeclExpr.getXQType() == null || varDeclExpr.getXQType().getOccurrence() != Quantifier.ZERO_OR_ONE)
                 {
                     canBeMovedToLet = false;
                 }

@@ -108,7 +108,7 @@ class DdoArgInfoHelper extends AllExpressionVisitor
         for (ExpressionIterator i = e.getVariables().iterator(); i.hasNext();)
         {
             VarDecl vd = (VarDecl)i.next();
-            assert(vd.getType() == 2301) : "vd " + vd;
+            assert(vd.getType() == VarDecl.FOR) : "vd " + vd;
             // Keyed by local part, so an inner binding of the same local name replaces the outer
             // one in the copy.
             currBoundVars.put(vd.getName().getLocalPart(), vd);
@@ -336,7 +336,7 @@ class DdoArgInfoHelper extends AllExpressionVisitor
         for (int k = varList.size() - 1; k >= 0; k--)
         {
             VarDecl vd = (VarDecl)varList.get(k);
-            assert(vd.getType() == 2301);
+            assert(vd.getType() == VarDecl.FOR);
 
             // declarations of expression kind 79 are skipped
             if (vd.getExpression().getExpressionKind() == Expression.LITERAL)

@@ -90,7 +90,7 @@ class DenormalizeVisitor
 				// Only a for-variable declared by this same FLWOR becomes a literal; a variable
 				// bound further out is left in place.
 				if ((expr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME) &&
-					(((VarName) expr.getReturnExpression()).getVariableDeclaration().getType() == 2301) &&
+					(((VarName) expr.getReturnExpression()).getVariableDeclaration().getType() == VarDecl.FOR) &&
 					(((VarName) expr.getReturnExpression()).getVariableDeclaration().getParent() == expr))
 				{
 					// $d -> 1
@@ -132,7 +132,7 @@ class DenormalizeVisitor
 
 			VarDecl lastDeclaration = (VarDecl) expr.getVariables().get(expr.getVariables().size() - 1);
 
-			if (lastDeclaration.getType() == 2301)
+			if (lastDeclaration.getType() == VarDecl.FOR)
 			{
 				// for $x
 				if ((expr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME) &&
@@ -196,17 +196,17 @@ class DenormalizeVisitor
 
 				switch (asStep.getAxis())
 				{
-					case 1101:
-					case 1104:
+					case AxisStep.DESCENDANT:
+					case AxisStep.DESCENDANT_OR_SELF:
 						return isOneLevel(var);
 
-					case 1105:
-					case 1106:
-					case 1200:
-					case 1201:
-					case 1202:
-					case 1203:
-					case 1204:
+					case AxisStep.FOLLOWING_SIBLING:
+					case AxisStep.FOLLOWING:
+					case AxisStep.PARENT:
+					case AxisStep.ANCESTOR:
+					case AxisStep.PRECEDING_SIBLING:
+					case AxisStep.PRECEDING:
+					case AxisStep.ANCESTOR_OR_SELF:
 						return false;
 
 					default:
@@ -252,12 +252,12 @@ class DenormalizeVisitor
 
 							switch (asStep.getAxis())
 							{
-								case 1101:
-								case 1104:
-								case 1106:
-								case 1201:
-								case 1203:
-								case 1204:
+								case AxisStep.DESCENDANT:
+								case AxisStep.DESCENDANT_OR_SELF:
+								case AxisStep.FOLLOWING:
+								case AxisStep.ANCESTOR:
+								case AxisStep.PRECEDING:
+								case AxisStep.ANCESTOR_OR_SELF:
 									return false;
 							}
 						}
@@ -288,7 +288,7 @@ class DenormalizeVisitor
 		for (int varInd = flworExpr.getVariables().size() - 1; varInd >= 0; varInd--)
 		{
 			VarDecl decl = (VarDecl) flworExpr.getVariables().get(varInd);
-			if (decl.getType() != 2301)
+			if (decl.getType() != VarDecl.FOR)
 			{
 				// can't handle
 				varNames.add(decl.getName().getValueKey());

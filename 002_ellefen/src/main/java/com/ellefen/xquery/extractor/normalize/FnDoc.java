@@ -66,7 +66,7 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
 
     // 79: literal expression, 1703: string literal
     if (stringExpr.getExpressionKind() == Expression.LITERAL
-        && ((Literal) stringExpr).getType() == 1703) {
+        && ((Literal) stringExpr).getType() == Literal.STRING) {
       // Any failure in URI resolution, parser setup or parsing becomes EX0082 carrying the URI
       // string; the original exception is not attached.
       try {

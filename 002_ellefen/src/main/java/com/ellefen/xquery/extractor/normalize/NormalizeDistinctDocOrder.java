@@ -18,6 +18,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.util.SortedMap;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * Rewrites a distinct-doc-order call over its single argument.
@@ -98,7 +99,7 @@ public class NormalizeDistinctDocOrder {
                     .getExpression();
             if (!((isSaTable(bindVal) && bindVal.getXQType() != null)
                     || (bindVal.getXQType() != null
-                            && bindVal.getXQType().getOccurrence() == 1)))
+                            && bindVal.getXQType().getOccurrence() == Quantifier.ZERO_OR_ONE)))
                 return false;
             // the return expression should not be a empty row
             return !flwor.getReturnExpression().getXQTypeOrNone().isEmpty();

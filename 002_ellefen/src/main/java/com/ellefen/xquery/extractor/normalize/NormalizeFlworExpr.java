@@ -156,7 +156,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         for(int k = 0; k < variables.size(); k++)
         {
           VarDecl vardecl = (VarDecl)variables.get(k);
-          if(vardecl.getType() == 2301)
+          if(vardecl.getType() == VarDecl.FOR)
           {
             if(vardecl.getExpression().getExpressionKind() == Expression.FLWOR_EXPR)
             {
@@ -243,7 +243,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     for(int j = 0; j < i; j++)
     {
       VarDecl vardecl = (VarDecl)variables.get(j);
-      if(vardecl.getType() == 2301 && isEmptySequence(vardecl.getExpression()))
+      if(vardecl.getType() == VarDecl.FOR && isEmptySequence(vardecl.getExpression()))
         return new Expr();
     }
 
@@ -259,13 +259,13 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         if(normalizeVisitor.nvu.isXMLQuery(expression) || normalizeVisitor.nvu.isXMLValue(expression))
           return vardecl1.getExpression();
         int l = normalizeVisitor.nvu.exprQuantifier(vardecl1.getExpression());
-        if(vardecl1.getType() == 2302 && vardecl1.getTypeDeclaration() == null || l == 0 || l == 1)
+        if(vardecl1.getType() == VarDecl.LET && vardecl1.getTypeDeclaration() == null || l == 0 || l == 1)
           return vardecl1.getExpression();
       }
     }
     // Applies to a single variable bound to an integer literal with a function call as the return
     // clause; a nullable-column extraction is tried in turn.
-    if(orderBy == null && retClause.getExpressionKind() == Expression.FUNCTION_CALL && variables.size() == 1 && ((VarDecl)variables.get(0)).getExpression().getExpressionKind() == Expression.LITERAL && ((Literal)((VarDecl)variables.get(0)).getExpression()).getType() == 1702)
+    if(orderBy == null && retClause.getExpressionKind() == Expression.FUNCTION_CALL && variables.size() == 1 && ((VarDecl)variables.get(0)).getExpression().getExpressionKind() == Expression.LITERAL && ((Literal)((VarDecl)variables.get(0)).getExpression()).getType() == Literal.INTEGER)
     {
       Expression expression1 = normalizeVisitor.extractNullableColFromData(variables, predicate, retClause);
       if(expression1 != null)
@@ -294,7 +294,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       VarName varname = (VarName)retClause;
       VarDecl vardecl2 = (VarDecl)variables.get(0);
       VarDecl vardecl3 = (VarDecl)variables.get(1);
-      if(vardecl3.getType() == 2301 && vardecl3 == varname.getVariableDeclaration() && vardecl3.getExpression().getExpressionKind() == Expression.VAR_NAME && vardecl2.getType() == 2302 && ((VarName)vardecl3.getExpression()).getVariableDeclaration() == vardecl2)
+      if(vardecl3.getType() == VarDecl.FOR && vardecl3 == varname.getVariableDeclaration() && vardecl3.getExpression().getExpressionKind() == Expression.VAR_NAME && vardecl2.getType() == VarDecl.LET && ((VarName)vardecl3.getExpression()).getVariableDeclaration() == vardecl2)
         return vardecl2.getExpression();
     }
     return null;
@@ -311,7 +311,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     if(variables.size() == 1)
     {
       FLWORVarInfo flworvarinfo = (FLWORVarInfo)fviSet.values().toArray()[0];
-      if(flworvarinfo.varDecl.getType() == 2301 && flworvarinfo.getQuantifier() == 0 && flworvarinfo.varDecl.getExpression().getExpressionKind() == Expression.LITERAL && (predicate != null || orderBy != null) && flworvarinfo.getTotalUseCount() == 0)
+      if(flworvarinfo.varDecl.getType() == VarDecl.FOR && flworvarinfo.getQuantifier() == 0 && flworvarinfo.varDecl.getExpression().getExpressionKind() == Expression.LITERAL && (predicate != null || orderBy != null) && flworvarinfo.getTotalUseCount() == 0)
       {
         normalizeVisitor.nvu.getExprType(flworvarinfo.varDecl);
         return true;
@@ -488,7 +488,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         explistiter.remove();
       } else
       {
-        if(vardecl.getType() == 2301)
+        if(vardecl.getType() == VarDecl.FOR)
         {
           // When the session supports XMLQuery, an XML column or ellefen SQL xmlquery bound to a
           // type 2301 variable is wrapped in an xmlquery call over a dummy let. Because the
@@ -535,7 +535,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       return false;
     // An unused type 2301 variable with quantifier 0, or any unused type 2302 variable, is removed
     // without substitution.
-    if(flworvarinfo.getTotalUseCount() == 0 && (flworvarinfo.varDecl.getType() == 2301 && flworvarinfo.getQuantifier() == 0 || flworvarinfo.varDecl.getType() == 2302))
+    if(flworvarinfo.getTotalUseCount() == 0 && (flworvarinfo.varDecl.getType() == VarDecl.FOR && flworvarinfo.getQuantifier() == 0 || flworvarinfo.varDecl.getType() == VarDecl.LET))
       return true;
     SubstituteVarNameVisitor substitutevarnamevisitor = new SubstituteVarNameVisitor(flworvarinfo.varDecl.createVarName(), flworvarinfo.varDecl.getExpression(), normalizeVisitor);
     if(flworvarinfo.getNxtVarUseCount() != 0)
@@ -579,7 +579,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       retClause = substitutevarnamevisitor.substitute(retClause, true);
       inlined = true;
     }
-    if(flworvarinfo.varDecl.getType() == 2301 && flworvarinfo.getQuantifier() == 1)
+    if(flworvarinfo.varDecl.getType() == VarDecl.FOR && flworvarinfo.getQuantifier() == 1)
     {
       // an inlined optional for variable must still filter out the empty case
       Expression expression1 = flworvarinfo.varDecl.getExpression().getParent();
@@ -612,15 +612,15 @@ public class NormalizeFlworExpr extends SubstituteVisitor
   {
     VarDecl vardecl = flworvarinfo.varDecl;
     // An xmlquery variable that the return clause returns directly is kept.
-    if(flworvarinfo.varDecl.getType() == 2301 && normalizeVisitor.nvu.isXMLQuery(flworvarinfo.varDecl.getExpression()) && retClause.getExpressionKind() == Expression.VAR_NAME && ((VarName)retClause).getVariableDeclaration() == vardecl)
+    if(flworvarinfo.varDecl.getType() == VarDecl.FOR && normalizeVisitor.nvu.isXMLQuery(flworvarinfo.varDecl.getExpression()) && retClause.getExpressionKind() == Expression.VAR_NAME && ((VarName)retClause).getVariableDeclaration() == vardecl)
       return false;
-    if(vardecl.getType() == 2301 && vardecl.getExpression().getExpressionKind() == Expression.FLWOR_EXPR)
+    if(vardecl.getType() == VarDecl.FOR && vardecl.getExpression().getExpressionKind() == Expression.FLWOR_EXPR)
       return false;
-    if(vardecl.getType() == 2301 && isSaTable(vardecl.getExpression()))
+    if(vardecl.getType() == VarDecl.FOR && isSaTable(vardecl.getExpression()))
       return false;
     // A type 2301 variable with a bounded quantifier, or a type 2302 variable, is inlined if its
     // expression is atomic or has an expression id. Otherwise only a SQL update call qualifies.
-    if(vardecl.getType() == 2301 && !Quantifier.unbounded(flworvarinfo.getQuantifier()) || vardecl.getType() == 2302)
+    if(vardecl.getType() == VarDecl.FOR && !Quantifier.unbounded(flworvarinfo.getQuantifier()) || vardecl.getType() == VarDecl.LET)
     {
       if(normalizeVisitor.nvu.isAtomic(vardecl.getExpression()))
         return true;
@@ -655,7 +655,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         {
           VarDecl vardecl = (VarDecl)variables.get(j);
           Expression expression2 = vardecl.getExpression();
-          if(vardecl.getType() != 2301)
+          if(vardecl.getType() != VarDecl.FOR)
             continue;
           int k = normalizeVisitor.nvu.exprQuantifier(expression2);
           if(k == 0 || k == 1)
@@ -827,7 +827,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     for(int i = 0; i < explist.size(); i++)
     {
       VarDecl vardecl = (VarDecl)explist.get(i);
-      if(NormalizeVisitorUtil.isFunctionCall(vardecl.getExpression(), SqlConstants.QN_TABLE) && vardecl.getExpression().getXQType() != null && vardecl.getExpression().getXQType().getOccurrence() == 1)
+      if(NormalizeVisitorUtil.isFunctionCall(vardecl.getExpression(), SqlConstants.QN_TABLE) && vardecl.getExpression().getXQType() != null && vardecl.getExpression().getXQType().getOccurrence() == Quantifier.ZERO_OR_ONE)
       {
         normalizeVisitor.logger.log("NormalizeFlwor", "quantifyFromMetadata", (new StringBuffer()).append("removing unique-index-optimization ").append(vardecl.getName()).toString());
         vardecl.getExpression().setXQType(XQType.createElement().setOccurrence(3));
@@ -1291,7 +1291,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     for(int j = 0; j < variables.size(); j++)
     {
       VarDecl vardecl = (VarDecl)variables.get(j);
-      if(vardecl.getType() == 2302)
+      if(vardecl.getType() == VarDecl.LET)
         return;
       if(!NormalizeVisitorUtil.isFunctionCall(vardecl.getExpression(), SqlConstants.QN_TABLE) && !NormalizeVisitorUtil.isFunctionCall(vardecl.getExpression(), SqlConstants.QN_EXTVAR))
       {
@@ -1433,7 +1433,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     if(!NormalizeVisitorUtil.isXMLCol(expression))
       return false;
     VarDecl vardecl = (VarDecl)variables.get(i);
-    assert vardecl.getType() == 2301;
+    assert vardecl.getType() == VarDecl.FOR;
     ExpressionList explist = getXMLQueryArg(vardecl.getExpression()).getVariables();
     boolean flag = false;
     int j = 0;
@@ -1798,7 +1798,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         throws XQueryException
       {
         VarDecl vardecl = varname.getVariableDeclaration();
-        if(vardecl.getParent() == currFlwor && normalizeVisitor.nvu.getExprType(vardecl.getExpression()).getOccurrence() != 1)
+        if(vardecl.getParent() == currFlwor && normalizeVisitor.nvu.getExprType(vardecl.getExpression()).getOccurrence() != Quantifier.ZERO_OR_ONE)
           check = false;
       }
 
@@ -1827,7 +1827,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     if(expression1.getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall)expression1).getName().equalsIgnorePrefix(SqlConstants.QN_TABLE))
     {
       FunctionCall functioncall = (FunctionCall)expression1;
-      if(functioncall.getXQType() != null && functioncall.getXQType().getOccurrence() == 1)
+      if(functioncall.getXQType() != null && functioncall.getXQType().getOccurrence() == Quantifier.ZERO_OR_ONE)
       {
         normalizeVisitor.logger.log("NormalizeFlwor", "quantifyFromMetadata", (new StringBuffer()).append("vd ").append(vardecl.getName()).append(" already quantifier ZERO_OR_ONE").toString());
         byte0 = 1;
@@ -1859,7 +1859,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
             byte0 = 1;
             // The occurrence is set on the call, and the types of the declaration and its parent
             // are cleared so that they pick up the change.
-            if(functioncall.getXQType() == null || functioncall.getXQType().getOccurrence() != 1)
+            if(functioncall.getXQType() == null || functioncall.getXQType().getOccurrence() != Quantifier.ZERO_OR_ONE)
             {
               functioncall.setXQType(XQType.createElement().setOccurrence(1));
               normalized = true;
@@ -1890,12 +1890,12 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     throws XQueryException
   {
     byte byte0 = 3;
-    if(vardecl.getType() != 2302)
+    if(vardecl.getType() != VarDecl.LET)
       return byte0;
     if(vardecl.getTypeDeclaration() == null)
       return byte0;
     SequenceType sequencetype = vardecl.getTypeDeclaration();
-    if(sequencetype.getOccurrenceIndicator() != 103 && sequencetype.getOccurrenceIndicator() != 100)
+    if(sequencetype.getOccurrenceIndicator() != SequenceType.ONE && sequencetype.getOccurrenceIndicator() != SequenceType.ZERO_OR_ONE)
       return byte0;
     if(vardecl.getExpression().getExpressionKind() != Expression.FLWOR_EXPR)
       return byte0;
@@ -1905,7 +1905,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     for(int j = 0; j < i; j++)
     {
       VarDecl vardecl1 = (VarDecl)explist.get(j);
-      if(vardecl1.getType() != 2301)
+      if(vardecl1.getType() != VarDecl.FOR)
         return byte0;
       if(!NormalizeVisitorUtil.isFunctionCall(vardecl1.getExpression(), SqlConstants.QN_TABLE))
         return byte0;
@@ -1916,7 +1916,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     {
       VarDecl vardecl2 = (VarDecl)explist.get(l);
       Expression expression = vardecl2.getExpression();
-      if(expression.getXQType() == null || expression.getXQType().getOccurrence() != 1)
+      if(expression.getXQType() == null || expression.getXQType().getOccurrence() != Quantifier.ZERO_OR_ONE)
       {
         expression.setXQType(XQType.createElement().setOccurrence(1));
         normalized = true;

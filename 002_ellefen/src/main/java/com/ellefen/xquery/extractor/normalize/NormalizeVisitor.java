@@ -4752,8 +4752,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 				SequenceType paramType = p.getTypeDeclaration();
 				// Occurrence indicators 101 and 102 mark a parameter as repeating. This controls
 				// both the conversion and the FLWOR expansion below.
-				boolean repeating = paramType.getOccurrenceIndicator() == 101
-						|| paramType.getOccurrenceIndicator() == 102;
+				boolean repeating = paramType.getOccurrenceIndicator() == SequenceType.ZERO_OR_MORE
+						|| paramType.getOccurrenceIndicator() == SequenceType.ONE_OR_MORE;
 
 				Expression converted = convertFunctionCallExpr(
 						(unordered == null) ? fcArg : unordered,
@@ -4764,8 +4764,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 					tmp = (converted != null) ? converted : unordered;
 				}
 
-				if (paramType.getOccurrenceIndicator() == 101
-						|| paramType.getOccurrenceIndicator() == 102) {
+				if (paramType.getOccurrenceIndicator() == SequenceType.ZERO_OR_MORE
+						|| paramType.getOccurrenceIndicator() == SequenceType.ONE_OR_MORE) {
 					// expand param to a list of exprs, if FLWOR
 					DefaultExpressionList list = new DefaultExpressionList();
 					// For a repeating parameter, a FLWOR argument is expanded into a list of
@@ -4996,8 +4996,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 					fparams = fdecls[i].getParameters();
 					if (fdecls[i].getResultType() != null) {
 						resultItemType = fdecls[i].getResultType().getItemType();
-						isList = (fdecls[i].getResultType().getOccurrenceIndicator() == 101
-								|| fdecls[i].getResultType().getOccurrenceIndicator() == 102);
+						isList = (fdecls[i].getResultType().getOccurrenceIndicator() == SequenceType.ZERO_OR_MORE
+								|| fdecls[i].getResultType().getOccurrenceIndicator() == SequenceType.ONE_OR_MORE);
 					}
 					fbody = fdecls[i].getBody();
 					break;
@@ -5011,8 +5011,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			fparams = fdecls[0].getParameters();
 			if (fdecls[0].getResultType() != null) {
 				resultItemType = fdecls[0].getResultType().getItemType();
-				isList = (fdecls[0].getResultType().getOccurrenceIndicator() == 101
-						|| fdecls[0].getResultType().getOccurrenceIndicator() == 102);
+				isList = (fdecls[0].getResultType().getOccurrenceIndicator() == SequenceType.ZERO_OR_MORE
+						|| fdecls[0].getResultType().getOccurrenceIndicator() == SequenceType.ONE_OR_MORE);
 			}
 			fbody = fdecls[0].getBody();
 		}
@@ -5025,8 +5025,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			for (ExpressionIterator it = fparams.listIterator(); it.hasNext(); counter++) {
 				Param p = (Param) it.next();
 
-				boolean sequenceType = (p.getTypeDeclaration().getOccurrenceIndicator() == 101
-						|| p.getTypeDeclaration().getOccurrenceIndicator() == 102);
+				boolean sequenceType = (p.getTypeDeclaration().getOccurrenceIndicator() == SequenceType.ZERO_OR_MORE
+						|| p.getTypeDeclaration().getOccurrenceIndicator() == SequenceType.ONE_OR_MORE);
 
 				Expression paramItemType = p.getTypeDeclaration().getItemType();
 				// For these built-in codes the first parameter is always treated as xs:double,
@@ -12148,8 +12148,8 @@ tom_make_FnLocalName(
 			if (xt.isText()) {
 				// Occurrences 2 or 3, or a text node right after another text node, set result[0].
 				// The "break" exception then aborts the traversal, so callers must catch it.
-				if (xt.getOccurrence() == 3 ||
-						xt.getOccurrence() == 2 ||
+				if (xt.getOccurrence() == Quantifier.ZERO_OR_MORE ||
+						xt.getOccurrence() == Quantifier.ONE_OR_MORE ||
 						(previous[0] != null && previous[0].isText())) {
 					result[0] = true;
 					throw new XQueryException("break");

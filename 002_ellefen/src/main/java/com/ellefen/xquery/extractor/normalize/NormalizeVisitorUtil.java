@@ -208,7 +208,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     if (expr.getExpressionKind()!=Expression.VAR_NAME) return false;
     VarDecl vdecl = ((VarName) expr).getVariableDeclaration();
     return (
-      (vdecl.getType()==2301)
+      (vdecl.getType()==VarDecl.FOR)
       &&
       isXMLQuery(vdecl.getExpression())
     );
@@ -265,7 +265,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     int l = flwr.getVariables().size();
     for (int i=0;i<l;i++) {
       VarDecl vardecl = (VarDecl) flwr.getVariables().get(i);
-      if (vardecl.getType()!=2302) return false;
+      if (vardecl.getType()!=VarDecl.LET) return false;
       if (!checkValidXMLQueryExtValue(vardecl.getExpression())) return false;
     }
     return true;
@@ -859,7 +859,7 @@ public class NormalizeVisitorUtil implements Denormalize {
           &&
           isNode(rootExpr)
           &&
-          (((VarName)expr).getVariableDeclaration().getType()==2301)
+          (((VarName)expr).getVariableDeclaration().getType()==VarDecl.FOR)
         ) return expr;
         if (
           isFunctionCall(rootExpr, SqlConstants.QN_EXTVAR)

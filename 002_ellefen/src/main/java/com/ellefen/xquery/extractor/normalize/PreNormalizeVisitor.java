@@ -513,7 +513,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
             VarDecl vd = (VarDecl) varlist.get(i);
             // Candidates are type-2302 variables with exactly one reference and no declared type,
             // so the value is moved rather than copied.
-            if (vd.getType() == 2302 &&
+            if (vd.getType() == VarDecl.LET &&
                     vd.getReferenceCount() == 1 && vd.getTypeDeclaration() == null)
             {
                 // that is, if it can be inlined
@@ -586,7 +586,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
                 // The original declaration is replaced in place, so super.visit below walks the
                 // inlined form.
                 varlist.set(i, _clonedVarDecl);
-            } else if (((VarDecl) varexpr).getType() == 2301)
+            } else if (((VarDecl) varexpr).getType() == VarDecl.FOR)
                 if (((VarDecl) varexpr).getExpression().getXQType() == null ||
                         Quantifier.unbounded(((VarDecl) varexpr).getExpression().getXQType().quantifier()))
                     bfor_seen = true;
@@ -984,7 +984,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
                     // of the path and its parent are cleared so they are recomputed; otherwise the
                     // column step is prepended. The variable always goes first.
                     if (_colstep != null)
-                        if (((AxisStep) steps.get(0)).getAxis() == 1200)
+                        if (((AxisStep) steps.get(0)).getAxis() == AxisStep.PARENT)
                         {
                             steps.remove(0);
                             e.setXQType(null);
@@ -1102,7 +1102,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     {
         if (step.getExpressionKind() != Expression.AXIS_STEP)
             return false;
-        if (((AxisStep) step).getAxis() != 1104)
+        if (((AxisStep) step).getAxis() != AxisStep.DESCENDANT_OR_SELF)
             return false;
         return ((AxisStep) step).getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST;
     }
@@ -1214,7 +1214,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     {
         assert (vd.getReferenceCount() >= 0);
 
-        if (vd.getType() != 2301)
+        if (vd.getType() != VarDecl.FOR)
             return false;
         Expression exp = vd.getExpression();
         // Counts every type-2301 variable examined, collection or not.
@@ -1302,7 +1302,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     {
         if (ex.getExpressionKind() != Expression.AXIS_STEP)
             return false;
-        if (((AxisStep) ex).getAxis() != 1100)
+        if (((AxisStep) ex).getAxis() != AxisStep.CHILD)
             return false;
         Expression nt = ((AxisStep) ex).getNodeTest();
         if (nt.getExpressionKind() == Expression.ANY_KIND_TEST)
@@ -1441,7 +1441,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         if (ref.getExpressionKind() != Expression.AXIS_STEP)
             return null;
         AxisStep as = (AxisStep) ref;
-        if (as.getAxis() != 1100)
+        if (as.getAxis() != AxisStep.CHILD)
             return null;
         QName rv = null;
         Expression namenode = as.getNodeTest();

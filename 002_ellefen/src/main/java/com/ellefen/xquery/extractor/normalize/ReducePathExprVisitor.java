@@ -503,15 +503,15 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                         {
                             // A self or descendant-or-self step matches the childless node itself.
                             // A name test (kind 43) on these axes is not evaluated here.
-                            case 1103:
-                            case 1104:
+                            case AxisStep.SELF:
+                            case AxisStep.DESCENDANT_OR_SELF:
                                 if ((((AxisStep)step).getNodeTest().getExpressionKind() != Expression.NAME_TEST) &&
                                         evalNodeTest(item, ((AxisStep)step).getNodeTest()))
                                     currStepResults.add(item);
                                 break;
                             // A parent step goes to the nearest enclosing element, document or
                             // path, and may move highestVisited up.
-                            case 1200:
+                            case AxisStep.PARENT:
                             {
                                 Expression parent = getParentNode(item);
                                 if (evalNodeTest(parent, ((AxisStep)step).getNodeTest()))
@@ -713,7 +713,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 Expression nodeTest = ((AxisStep)step).getNodeTest();
                 switch (((AxisStep)step).getAxis())
                 {
-                    case 1102:
+                    case AxisStep.ATTRIBUTE:
                     {
                         switch (nodeTest.getExpressionKind())
                         {
@@ -882,7 +882,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 if(n < 2)
                     continue;
                 Expression last = pes.get(n - 1);
-                if ((last.getExpressionKind() == Expression.AXIS_STEP) && (((AxisStep)last).getAxis() == 1103) &&
+                if ((last.getExpressionKind() == Expression.AXIS_STEP) && (((AxisStep)last).getAxis() == AxisStep.SELF) &&
                         ((AxisStep)last).getNodeTest().equalsExpression(nodeTest))
                 {
                     ((AxisStep)last).setAxis(1104);
@@ -930,8 +930,8 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 // ending in self::X could be widened. That sibling ends in a self step, so it is
                 // never the entry being removed.
                 if ((last.getExpressionKind() == Expression.AXIS_STEP) && (previous.getExpressionKind() == Expression.AXIS_STEP) &&
-                        (((AxisStep)last).getAxis() == 1100) &&
-                        (((AxisStep)previous).getAxis() == 1104) &&
+                        (((AxisStep)last).getAxis() == AxisStep.CHILD) &&
+                        (((AxisStep)previous).getAxis() == AxisStep.DESCENDANT_OR_SELF) &&
                         (((AxisStep)previous).getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST) &&
                         getXMLQueryPathSelfXX(((AxisStep)last).getNodeTest(), originalXmlQueryList))
                 {
@@ -1216,15 +1216,15 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
             {
                 switch (((AxisStep)step).getAxis())
                 {
-                    case 1100:
-                    case 1101:
-                    case 1102:
+                    case AxisStep.CHILD:
+                    case AxisStep.DESCENDANT:
+                    case AxisStep.ATTRIBUTE:
                         inI2n = true;
                         reduceStep(i2nCall.getArguments().get(0),step);
                         inI2n = false;
                         break;
 
-                    case 1103:
+                    case AxisStep.SELF:
                     {
                         e = ((AxisStep)step).getNodeTest();
                         // A kind-2 self test keeps the call. A kind-63 self test also keeps it,
@@ -1249,7 +1249,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
 
                     // descendant-or-self on the call is split into self then descendant, and the
                     // axis is restored afterwards.
-                    case 1104:
+                    case AxisStep.DESCENDANT_OR_SELF:
                         ((AxisStep)step).setAxis(1103);
                         reduceStepOnI2n(i2nCall, step);
                         ((AxisStep)step).setAxis(1101);
@@ -1257,7 +1257,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                         ((AxisStep)step).setAxis(1104);
                         break;
 
-                    case 1200:
+                    case AxisStep.PARENT:
                     {
                         e = getParentNode(i2nCall);
                         if (evalNodeTest(e, ((AxisStep)step).getNodeTest()))

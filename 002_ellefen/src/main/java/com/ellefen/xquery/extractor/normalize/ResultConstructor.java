@@ -248,7 +248,7 @@ class ResultConstructor extends AllExpressionVisitor {
            */
 		  		  
 		  // only for variables are considered
-		  if(vd.getType() != 2301) {
+		  if(vd.getType() != VarDecl.FOR) {
 		    // let the other vars alone
             uniqueVarExpr.clear();
             // A single non-for clause cancels elimination for the whole FLWOR, including variables

@@ -1041,7 +1041,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 		// Any term matching ForVarUntyped also matches ForVar. The untyped form only adds the
 		// requirement that there be no type declaration.
 		return (t != null) && (t.getExpressionKind() == Expression.VAR_DECL)
-				&& (((VarDecl) t).getType() == 2301);
+				&& (((VarDecl) t).getType() == VarDecl.FOR);
 	}
 
 	protected Expression tom_make_ForVar(final Expression name, final Expression expr) {
@@ -1060,7 +1060,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 		// Matches only for-bindings with getTypeDeclaration() null. The maker below takes no type,
 		// so the terms it builds always match this test.
 		return (t != null) && (t.getExpressionKind() == Expression.VAR_DECL)
-				&& (((VarDecl) t).getType() == 2301)
+				&& (((VarDecl) t).getType() == VarDecl.FOR)
 				&& (((VarDecl) t).getTypeDeclaration() == null);
 	}
 
@@ -1080,7 +1080,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	protected boolean tom_is_fun_sym_LetVar(final Expression t) {
 		// Same overlap as ForVar: every LetVarUntyped also matches LetVar.
 		return (t != null) && (t.getExpressionKind() == Expression.VAR_DECL)
-				&& (((VarDecl) t).getType() == 2302);
+				&& (((VarDecl) t).getType() == VarDecl.LET);
 	}
 
 	protected Expression tom_make_LetVar(final Expression name, final Expression expr) {
@@ -1098,7 +1098,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	protected boolean tom_is_fun_sym_LetVarUntyped(final Expression t) {
 		// Matches only let-bindings with no type declaration, the same rule as ForVarUntyped.
 		return (t != null) && (t.getExpressionKind() == Expression.VAR_DECL)
-				&& (((VarDecl) t).getType() == 2302)
+				&& (((VarDecl) t).getType() == VarDecl.LET)
 				&& (((VarDecl) t).getTypeDeclaration() == null);
 	}
 
@@ -1152,7 +1152,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 		// The integer value is kept and compared as text. A test for "0" matches the literal 0 but
 		// not another spelling of the same number such as "00".
 		return (t != null) && (t.getExpressionKind() == Expression.LITERAL)
-				&& (((Literal) t).getType() == 1702);
+				&& (((Literal) t).getType() == Literal.INTEGER);
 	}
 
 	protected Expression tom_make_LiteralInteger(final String value) {
@@ -1169,7 +1169,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 		// Same text-based rule as LiteralInteger: the value is the literal's characters, and its
 		// type code must be the string code.
 		return (t != null) && (t.getExpressionKind() == Expression.LITERAL)
-				&& (((Literal) t).getType() == 1703);
+				&& (((Literal) t).getType() == Literal.STRING);
 	}
 
 	protected Expression tom_make_LiteralString(final String value) {

@@ -885,7 +885,7 @@ public class AlgebraGenerator {
       super.visit(decl);
 
       switch (decl.getType()) {
-        case 2301: // for
+        case VarDecl.FOR: // for
           if (decl.hasPositionalVar()) {
             currentXOperator = new XRename(currentTargetVariable, decl.getName().getLocalPart(), decl.getPositionalVar().getName().getLocalPart(), currentXOperator);
           } else {
@@ -898,7 +898,7 @@ public class AlgebraGenerator {
           attachToOperator(oldCurrentXOperator);
           break;
 
-        case 2302: // let
+        case VarDecl.LET: // let
           currentXOperator = new XLet(currentTargetVariable, decl.getName().getLocalPart(), currentXOperator);
           if (decl.hasTypeDeclaration()) {
             ((XLet)currentXOperator).setTypeDeclaration(decl.getTypeDeclaration());
@@ -907,7 +907,7 @@ public class AlgebraGenerator {
           attachToOperator(oldCurrentXOperator);
           break;
 
-        case 2307: // let with copy
+        case VarDecl.TRANSFORM: // let with copy
           currentXOperator = new XLet(currentTargetVariable, decl.getName().getLocalPart(), currentXOperator);
           ((XLet)currentXOperator).setCopy(true); // mark that this Let needs node-copies.
           assert !decl.hasTypeDeclaration();
@@ -917,7 +917,7 @@ public class AlgebraGenerator {
 
         // Unlike for and let, this XRename is not joined to the saved operator; it stands alone,
         // as XQuantify expects.
-        case 2303:
+        case VarDecl.QUANTIFIED:
           currentXOperator = new XRename(currentTargetVariable, decl.getName().getLocalPart(), currentXOperator);
           if (decl.hasTypeDeclaration()) {
             ((XRename)currentXOperator).setTypeDeclaration(decl.getTypeDeclaration());
@@ -926,7 +926,7 @@ public class AlgebraGenerator {
           break;
 
         // The operator built from the children is kept unchanged.
-        case 2305:
+        case VarDecl.POSITIONAL:
           // nothing to do
           break;
 

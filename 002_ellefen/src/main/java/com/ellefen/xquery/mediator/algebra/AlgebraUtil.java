@@ -598,7 +598,7 @@ public class AlgebraUtil
 				Literal literal = (Literal) expr ;
 				// Only a literal of this type whose text is exactly "1" counts. Other spellings of
 				// the same value do not match.
-				if ( literal.getType() == 1702 && literal.getCharacters().compareTo("1") == 0 )
+				if ( literal.getType() == Literal.INTEGER && literal.getCharacters().compareTo("1") == 0 )
 				{
 					return true ;
 				}

@@ -319,9 +319,9 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor {
     @Override
     public void visit(VarDecl decl) throws XQueryException {
         // these declaration types are not expected here
-        assert decl.getType() != 2300;
-        assert decl.getType() != 2306;
-        assert decl.getType() != 2304;
+        assert decl.getType() != VarDecl.PROLOG;
+        assert decl.getType() != VarDecl.PARAM;
+        assert decl.getType() != VarDecl.TYPESWITCH;
         super.visit(decl);
     }
 

@@ -444,13 +444,13 @@ public class ExprCheckXQTypesVisitor extends ExprAllVisitor
         // Codes 100 to 103 carry an item type, which is walked. Code 104 carries none. Any other
         // code fails the assertion.
         switch (sequenceType.getOccurrenceIndicator()) {
-          case 100:
-          case 101:
-          case 102:
-          case 103:
+          case SequenceType.ZERO_OR_ONE:
+          case SequenceType.ZERO_OR_MORE:
+          case SequenceType.ONE_OR_MORE:
+          case SequenceType.ONE:
             handle(sequenceType, sequenceType.getItemType());
             break;
-          case 104:
+          case SequenceType.ZERO:
             break;
           default:
             assert false;
@@ -490,7 +490,7 @@ public class ExprCheckXQTypesVisitor extends ExprAllVisitor
         // positional variable. Code 2300 has an expression only when not external. Code 2305 has
         // nothing further. Code 2304 and unknown codes fail the assertion.
         switch (varDecl.getType()) {
-          case 2301:
+          case VarDecl.FOR:
             if (varDecl.hasPositionalVar()) {
                 handle(varDecl, varDecl.getPositionalVar());
             }
@@ -499,19 +499,19 @@ public class ExprCheckXQTypesVisitor extends ExprAllVisitor
             }
             handle(varDecl, varDecl.getExpression());
             break;
-          case 2302:
+          case VarDecl.LET:
             if (varDecl.hasTypeDeclaration()) {
                 handle(varDecl, varDecl.getTypeDeclaration());
             }
             handle(varDecl, varDecl.getExpression());
             break;
-          case 2303:
+          case VarDecl.QUANTIFIED:
             if (varDecl.hasTypeDeclaration()) {
                 handle(varDecl, varDecl.getTypeDeclaration());
             }
             handle(varDecl, varDecl.getExpression());
             break;
-          case 2300:
+          case VarDecl.PROLOG:
             if (varDecl.hasTypeDeclaration()) {
                 handle(varDecl, varDecl.getTypeDeclaration());
             }
@@ -519,9 +519,9 @@ public class ExprCheckXQTypesVisitor extends ExprAllVisitor
                 handle(varDecl, varDecl.getExpression());
             }
             break;
-          case 2305:
+          case VarDecl.POSITIONAL:
             break;
-          case 2304:
+          case VarDecl.TYPESWITCH:
             assert false;
             break;
           default:

@@ -52,7 +52,7 @@ public class ExprIsSupportedBySource {
 
       // If the variable declaration is of kind 2300 and is external then check
       // if the data type of the variable is supported by the source.
-      if ((varDecl.getType() == 2300) &&
+      if ((varDecl.getType() == VarDecl.PROLOG) &&
           varDecl.isExternal() &&
           !SourceId.supports(sourceId, varDecl.getXQTypeOrNone(), algebraPrepareContext)) {
 

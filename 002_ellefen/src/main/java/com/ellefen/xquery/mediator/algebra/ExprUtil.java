@@ -57,6 +57,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xquery.expr.NodeKind;
 
 public class ExprUtil
 {
@@ -85,7 +86,7 @@ public class ExprUtil
             ExpressionList variables = flworExpr.getVariables();
             VarDecl firstVarDecl = (VarDecl)variables.iterator().next();
             if(variables.size() == 1 &&
-               firstVarDecl.getType() == 2302)
+               firstVarDecl.getType() == VarDecl.LET)
             {
                 if(flworExpr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME &&
                    ((VarName)flworExpr.getReturnExpression()).getName().getLocalPart().equals(
@@ -113,7 +114,7 @@ public class ExprUtil
             ExpressionList variables = flworExpr.getVariables();
             VarDecl firstVarDecl = (VarDecl)variables.iterator().next();
             if(variables.size() == 1 &&
-               firstVarDecl.getType() == 2302)
+               firstVarDecl.getType() == VarDecl.LET)
             {
                 //
                 // we want to take all the information into account before inlining. 
@@ -146,7 +147,7 @@ public class ExprUtil
             ExpressionList variables = flworExpr.getVariables();
             VarDecl firstVarDecl = (VarDecl)variables.iterator().next();
             if(variables.size() == 1 &&
-               firstVarDecl.getType() == 2301)
+               firstVarDecl.getType() == VarDecl.FOR)
             {
                 //
                 // we want to take all the information into account before inlining. 
@@ -325,8 +326,8 @@ public class ExprUtil
 
         boolean result = false;
         if(xqType.isAtomicType() && 
-           (xqType.quantifier() == 0 ||
-           xqType.quantifier() == 1))
+           (xqType.quantifier() == Quantifier.ONE ||
+           xqType.quantifier() == Quantifier.ZERO_OR_ONE))
            result = true;
 
         return result;
@@ -1216,7 +1217,7 @@ public class ExprUtil
         {
             Expression secondStep = pathExpr.getSteps().get(1);
             if(secondStep.getExpressionKind() == Expression.AXIS_STEP &&
-               ((AxisStep)secondStep).getAxis() == 1103)
+               ((AxisStep)secondStep).getAxis() == AxisStep.SELF)
                 result = true;
         }
 
@@ -1723,7 +1724,7 @@ public class ExprUtil
         boolean result = false;
         if(expr.getExpressionKind() == Expression.AXIS_STEP)
         {
-            if(((AxisStep)expr).getAxis() == 1102)
+            if(((AxisStep)expr).getAxis() == AxisStep.ATTRIBUTE)
                 result = true;
         }
 
@@ -1815,8 +1816,8 @@ public class ExprUtil
             XQType xqType = expr.getXQType();
             assert(xqType != null);
 
-            if(xqType.quantifier() == 1 || 
-               xqType.quantifier() == 0)
+            if(xqType.quantifier() == Quantifier.ZERO_OR_ONE || 
+               xqType.quantifier() == Quantifier.ONE)
                result = true;
         }
 
@@ -2397,23 +2398,23 @@ public class ExprUtil
             // node kinds: 1 document, 2 comment, 3 text, 4 processing instruction, 5 attribute, 6 element
             switch(((XQNodeType)commonBaseType).getNodeKind())
             {
-                case 1:
+                case NodeKind.ROOT:
                     nodeTest = new DocumentTest();
                     break;
 
-                case 2:
+                case NodeKind.COMMENT:
                     nodeTest = new CommentTest();
                     break;
 
-                case 3:
+                case NodeKind.TEXT:
                     nodeTest = new TextTest();
                     break;
 
-                case 4:
+                case NodeKind.PI:
                     nodeTest = new PITest();
                     break;
 
-                case 5:
+                case NodeKind.ATTRIBUTE:
                 {
                     // An attribute becomes a wildcard-name AttributeTest, typed by the base
                     // built-in type of its schema type.
@@ -2422,7 +2423,7 @@ public class ExprUtil
                     break;
                 }    
 
-                case 6:
+                case NodeKind.ELEMENT:
                 {
                     XQSchemaType schemaType = ((XQNodeType)commonBaseType).getSchemaType();
                     SchemaType type = schemaType.getBaseBuiltInType().getType();
@@ -2643,7 +2644,7 @@ public class ExprUtil
                 // An atomized type with quantifier 0 keeps its occurrence. Any other atomized type
                 // is forced to occurrence 1, and the new type declaration built below takes that
                 // occurrence, not the original one.
-                if(atomizedXQType.quantifier() != 0)
+                if(atomizedXQType.quantifier() != Quantifier.ONE)
                 {   
                    atomizedXQType.setOccurrence(1);
                 }

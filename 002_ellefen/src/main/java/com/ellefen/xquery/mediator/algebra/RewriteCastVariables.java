@@ -14,6 +14,7 @@ import com.ellefen.xquery.util.VarNameGenerator;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.ArrayList;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * Gives variables a concrete atomic type by binding a cast of each to a fresh variable in a new
@@ -285,9 +286,9 @@ public class RewriteCastVariables extends RewriteRule
             &&
             !ExprUtil.reduce(vType).isXsString()
             &&
-            (isValueComparison || ((vType.getOccurrence() == 0)
+            (isValueComparison || ((vType.getOccurrence() == Quantifier.ONE)
                                    &&
-                                   (type.getOccurrence() == 0))))
+                                   (type.getOccurrence() == Quantifier.ONE))))
         {
           XLet xLet = castVariable(v, XQType.createXsString(), algebra);
           allXLet.add(xLet);

@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import com.ellefen.xquery.expr.Expression;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * When a source section is done, throw away the projected variables that are
@@ -458,11 +459,11 @@ public class RewriteFinalSourceProjections extends RewriteRule {
                 Iterator iter = allDeclaredVariables.iterator();
 
                 XQType xqType = xproject.getXQTypeVariable((String) iter.next());
-                if (xqType.isXsInteger()&&xqType.getOccurrence()==0)
+                if (xqType.isXsInteger()&&xqType.getOccurrence()==Quantifier.ONE)
                 {
                     result = false;
                 }
-                if (xqType.isEmpty()&&xqType.getOccurrence()==0)
+                if (xqType.isEmpty()&&xqType.getOccurrence()==Quantifier.ONE)
                 {
                     result = false;
                 }

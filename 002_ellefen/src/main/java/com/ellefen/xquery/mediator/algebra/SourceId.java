@@ -1310,7 +1310,7 @@ public final class SourceId
             case 70:
                 {
                     final VarDecl varDecl = (VarDecl)expression0;
-                    if (varDecl.getType() == 2307)
+                    if (varDecl.getType() == VarDecl.TRANSFORM)
                         return false;
                 }
                 return true;
@@ -1423,11 +1423,11 @@ public final class SourceId
                     {
                         switch (((AxisStep) expression0).getAxis())
                         {
-                        case 1100:
-                        case 1101:
-                        case 1102:
-                        case 1103:
-                        case 1104:
+                        case AxisStep.CHILD:
+                        case AxisStep.DESCENDANT:
+                        case AxisStep.ATTRIBUTE:
+                        case AxisStep.SELF:
+                        case AxisStep.DESCENDANT_OR_SELF:
                           break;
                         default:
                           return false;

@@ -115,7 +115,7 @@ public class XIf extends XOperator
     // Only set by calculateQuantifiers, which must run first. The type is either the prime type
     // with quantifier 0 or the empty type.
     assert (xqtypeTargetVariable != null);
-    assert (xqtypeTargetVariable.quantifier() == 0 ||
+    assert (xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
             xqtypeTargetVariable.isEmpty());
     return xqtypeTargetVariable.quantifier();
   }
@@ -123,7 +123,7 @@ public class XIf extends XOperator
   public XQType getXQTypeTargetVariable()
   {
     assert (xqtypeTargetVariable != null);
-    assert (xqtypeTargetVariable.quantifier() == 0 ||
+    assert (xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
                 xqtypeTargetVariable.isEmpty());
 
     return xqtypeTargetVariable;
@@ -277,7 +277,7 @@ public class XIf extends XOperator
     XQType xqType = XQType.createUnion(alternatives);
     xqtypeTargetVariable =
       (xqType.isEmpty()) ? XQType.createEmpty() : xqType.prime();
-    assert (xqtypeTargetVariable.quantifier() == 0 ||
+    assert (xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
             xqtypeTargetVariable.isEmpty());
 
     boolean isThenVoid = getThenChild().isVoid();

@@ -70,7 +70,7 @@ abstract class XLeafOperator
     public int getQuantifierTargetVariable()
     {
         assert this.xqtypeTargetVariable != null;
-        assert this.xqtypeTargetVariable.quantifier() == 0 ||
+        assert this.xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
 		this.xqtypeTargetVariable.isEmpty();
 	return this.xqtypeTargetVariable.quantifier();
     }
@@ -78,7 +78,7 @@ abstract class XLeafOperator
     public XQType getXQTypeTargetVariable()
     {
 	assert this.xqtypeTargetVariable != null;
-        assert this.xqtypeTargetVariable.quantifier() == 0 ||
+        assert this.xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
 		this.xqtypeTargetVariable.isEmpty();
 	return this.xqtypeTargetVariable;
     }
@@ -141,7 +141,7 @@ abstract class XLeafOperator
         
         // An empty expression type stays empty; any other type is reduced to its prime.
         this.xqtypeTargetVariable = xqtype.isEmpty() ? XQType.createEmpty() : xqtype.prime();
-	assert this.xqtypeTargetVariable.quantifier() == 0 ||
+	assert this.xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
 		this.xqtypeTargetVariable.isEmpty();
 
         // An empty expression makes the leaf void, and then its quantifier must be 1.

@@ -240,7 +240,7 @@ public void calculateVariables(RecalculateVariablesFlags flags)
 	}
 	else {
 	    this.xqtypeTargetVariable = XQType.createNone();
-	    assert this.xqtypeTargetVariable.quantifier() == 0;
+	    assert this.xqtypeTargetVariable.quantifier() == Quantifier.ONE;
 	}
         
         // Quantifier 0 only when the target type is non-empty and the child is not void; otherwise

@@ -50,7 +50,7 @@ public abstract class XQuantify extends XMultiAryOperator
 		assert xqtypeTargetVariable != null;
 		// After calculateQuantifiers the target is always a single xs:boolean, so this is fixed at
 		// 0.
-		assert xqtypeTargetVariable.quantifier() == 0;
+		assert xqtypeTargetVariable.quantifier() == Quantifier.ONE;
 		return 0;
 	}
 

@@ -73,14 +73,14 @@ public class XRename extends XUnaryOperator {
     public int getQuantifierTargetVariable() {
         assert xqtypeTargetVariable != null;
         // The target binds a single item (quantifier 0), or the type is empty.
-        assert xqtypeTargetVariable.quantifier() == 0
+        assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
                 || xqtypeTargetVariable.isEmpty();
         return xqtypeTargetVariable.quantifier();
     }
 
     public XQType getXQTypeTargetVariable() {
         assert xqtypeTargetVariable != null;
-        assert xqtypeTargetVariable.quantifier() == 0
+        assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
                 || xqtypeTargetVariable.isEmpty();
         return xqtypeTargetVariable;
     }
@@ -88,14 +88,14 @@ public class XRename extends XUnaryOperator {
     public int getQuantifierPositionalVariable() {
         assert hasPositionalVariable();
         assert xqtypePositionalVariable != null;
-        assert xqtypePositionalVariable.quantifier() == 0;
+        assert xqtypePositionalVariable.quantifier() == Quantifier.ONE;
         return xqtypePositionalVariable.quantifier();
     }
 
     public XQType getXQTypePositionalVariable() {
         assert hasPositionalVariable();
         assert xqtypePositionalVariable != null;
-        assert xqtypePositionalVariable.quantifier() == 0;
+        assert xqtypePositionalVariable.quantifier() == Quantifier.ONE;
         return xqtypePositionalVariable;
     }
 
@@ -211,12 +211,12 @@ public class XRename extends XUnaryOperator {
         xqtypeTargetVariable = (XQType) AlgebraGetXQTypeVariable
                 .getXQTypeVariable(this.getChild(), this.sourceVariable)
                 .clone();
-        assert xqtypeTargetVariable.quantifier() == 0
+        assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
                 || xqtypeTargetVariable.isEmpty();
 
         // Always xs:integer, and computed even when there is no positional variable.
         xqtypePositionalVariable = XQType.createXsInteger();
-        assert xqtypePositionalVariable.quantifier() == 0;
+        assert xqtypePositionalVariable.quantifier() == Quantifier.ONE;
     }
 
     public void accept(AlgebraVisitor visitor) throws XQueryException {

@@ -74,7 +74,7 @@ public class XReturn extends XUnaryOperator
     public int getQuantifierTargetVariable()
     {
         assert xqtypeTargetVariable != null;
-        assert xqtypeTargetVariable.quantifier() == 0 ||
+        assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
                xqtypeTargetVariable.isEmpty();
 
         return xqtypeTargetVariable.quantifier();
@@ -83,7 +83,7 @@ public class XReturn extends XUnaryOperator
     public XQType getXQTypeTargetVariable()
     {
         assert xqtypeTargetVariable != null;
-        assert xqtypeTargetVariable.quantifier() == 0 ||
+        assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
                xqtypeTargetVariable.isEmpty();
 
         return xqtypeTargetVariable;
@@ -234,7 +234,7 @@ public class XReturn extends XUnaryOperator
         else
             xqtypeTargetVariable = varType.prime();
 
-        assert xqtypeTargetVariable.quantifier() == 0 ||
+        assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
                xqtypeTargetVariable.isEmpty();
     }
 

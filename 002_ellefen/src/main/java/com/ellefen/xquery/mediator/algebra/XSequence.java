@@ -74,16 +74,16 @@ public class XSequence extends XMultiAryOperator {
 
     public int getQuantifierTargetVariable() {
         assert xqtypeTargetVariable != null;
-        assert xqtypeTargetVariable.quantifier() == 0
-                || xqtypeTargetVariable.quantifier() == 1;
+        assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
+                || xqtypeTargetVariable.quantifier() == Quantifier.ZERO_OR_ONE;
 
         return xqtypeTargetVariable.quantifier();
     }
 
     public XQType getXQTypeTargetVariable() {
         assert xqtypeTargetVariable != null;
-        assert xqtypeTargetVariable.quantifier() == 0
-                || xqtypeTargetVariable.quantifier() == 1;
+        assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
+                || xqtypeTargetVariable.quantifier() == Quantifier.ZERO_OR_ONE;
 
         return xqtypeTargetVariable;
     }
@@ -205,8 +205,8 @@ public class XSequence extends XMultiAryOperator {
             xqtypeTargetVariable = XQType.createUnion(types);
         }
 
-        assert xqtypeTargetVariable.quantifier() == 0
-                || xqtypeTargetVariable.quantifier() == 1;
+        assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
+                || xqtypeTargetVariable.quantifier() == Quantifier.ZERO_OR_ONE;
     }
 
     public void accept(AlgebraVisitor visitor) throws XQueryException {

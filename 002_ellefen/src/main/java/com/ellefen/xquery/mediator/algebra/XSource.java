@@ -141,7 +141,7 @@ public class XSource extends XOperator {
         assert xqtypeTargetVariable != null;
         // 0 is returned even when the type is empty, because the target type is always either
         // prime or empty.
-        assert xqtypeTargetVariable.quantifier() == 0 || xqtypeTargetVariable.isEmpty();
+        assert xqtypeTargetVariable.quantifier() == Quantifier.ONE || xqtypeTargetVariable.isEmpty();
 
         return 0;
     }
@@ -155,7 +155,7 @@ public class XSource extends XOperator {
     public XQType getXQTypeTargetVariable() {
         assert hasTargetVariable();
         assert xqtypeTargetVariable != null;
-        assert xqtypeTargetVariable.quantifier() == 0 || xqtypeTargetVariable.isEmpty();
+        assert xqtypeTargetVariable.quantifier() == Quantifier.ONE || xqtypeTargetVariable.isEmpty();
 
         return xqtypeTargetVariable;
     }
@@ -627,7 +627,7 @@ public class XSource extends XOperator {
 
             // calculate result of return variable
             xqtypeTargetVariable = xqtype.isEmpty() ? XQType.createEmpty() : xqtype.prime();
-            assert xqtypeTargetVariable.quantifier() == 0 || xqtypeTargetVariable.isEmpty();
+            assert xqtypeTargetVariable.quantifier() == Quantifier.ONE || xqtypeTargetVariable.isEmpty();
         } else {
             FLWORExpr flwor = (FLWORExpr) expression;
 
@@ -802,11 +802,11 @@ public class XSource extends XOperator {
      * @preconditions decl.getType() == 2301 || decl.getType() == 2302
      */
     private int getQuantifierVarDecl(VarDecl decl) {
-        assert decl.getType() == 2301 || decl.getType() == 2302;
+        assert decl.getType() == VarDecl.FOR || decl.getType() == VarDecl.LET;
 
         // For kind 2301 the quantifier comes from the bound expression. For 2302 it is 1 when the
         // declaration's own type is empty and 0 otherwise.
-        if (decl.getType() == 2301) {
+        if (decl.getType() == VarDecl.FOR) {
             final XQType xqtype = decl.getExpression().getXQTypeOrNone();
             assert xqtype != null;
             return xqtype.quantifier();

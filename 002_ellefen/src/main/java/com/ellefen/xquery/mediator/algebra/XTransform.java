@@ -114,7 +114,7 @@ public class XTransform extends XOperator
         != null;
 
         assert
-            (xqtypeTargetVariable.quantifier() == 0) ||
+            (xqtypeTargetVariable.quantifier() == Quantifier.ONE) ||
             (xqtypeTargetVariable.isEmpty());
 
         return xqtypeTargetVariable.quantifier();
@@ -126,7 +126,7 @@ public class XTransform extends XOperator
         != null;
 
         assert
-            (xqtypeTargetVariable.quantifier() == 0) ||
+            (xqtypeTargetVariable.quantifier() == Quantifier.ONE) ||
             (xqtypeTargetVariable.isEmpty());
 
         return xqtypeTargetVariable;

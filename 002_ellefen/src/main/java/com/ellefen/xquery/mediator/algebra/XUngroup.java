@@ -64,7 +64,7 @@ public class XUngroup extends XOperator
         != null;
 
         assert
-            (xqtypeTargetVariable.quantifier() == 0) ||
+            (xqtypeTargetVariable.quantifier() == Quantifier.ONE) ||
             (xqtypeTargetVariable.isEmpty());
 
         return xqtypeTargetVariable.quantifier();
@@ -76,7 +76,7 @@ public class XUngroup extends XOperator
         != null;
 
         assert
-            (xqtypeTargetVariable.quantifier() == 0) ||
+            (xqtypeTargetVariable.quantifier() == Quantifier.ONE) ||
             (xqtypeTargetVariable.isEmpty());
 
         return xqtypeTargetVariable;
@@ -180,7 +180,7 @@ public class XUngroup extends XOperator
 
         // Both target getters rely on this: quantifier 0, or the empty type.
         assert
-            (this.xqtypeTargetVariable.quantifier() == 0) ||
+            (this.xqtypeTargetVariable.quantifier() == Quantifier.ONE) ||
             (this.xqtypeTargetVariable.isEmpty());
 
         // determine if the operator will always be void (even the children of the expression were not void):

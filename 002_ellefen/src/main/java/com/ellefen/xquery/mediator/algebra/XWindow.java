@@ -477,7 +477,7 @@ public class XWindow extends XUnaryOperator {
 
     
     // The source variable's type must have quantifier 0 or be empty.
-    assert xqT.quantifier() == 0 || xqT.isEmpty();
+    assert xqT.quantifier() == Quantifier.ONE || xqT.isEmpty();
     // Next and previous items share this one clone with occurrence 1. Start and end items share
     // xqT, so one instance may back several getters.
     xqTSingle = (com.ellefen.xquery.typing.XQType) xqT.clone();

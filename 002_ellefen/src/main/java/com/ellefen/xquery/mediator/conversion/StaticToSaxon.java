@@ -85,6 +85,7 @@ import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import com.ellefen.xquery.expr.NodeKind;
 
 /**
  * Static class to convert basic types to Saxon types.
@@ -242,17 +243,17 @@ public class StaticToSaxon {
             // Per the cases below, 1 is document, 2 comment, 3 text, 4 processing instruction, 5
             // attribute and 6 element. Other kinds return null.
             switch (((XQNodeType) type).getNodeKind()) {
-            case 6:
+            case NodeKind.ELEMENT:
                 return NodeKindTest.ELEMENT;
-            case 1:
+            case NodeKind.ROOT:
                 return NodeKindTest.DOCUMENT;
-            case 5:
+            case NodeKind.ATTRIBUTE:
                 return NodeKindTest.ATTRIBUTE;
-            case 3:
+            case NodeKind.TEXT:
                 return NodeKindTest.TEXT;
-            case 2:
+            case NodeKind.COMMENT:
                 return NodeKindTest.COMMENT;
-            case 4:
+            case NodeKind.PI:
                 return NodeKindTest.PROCESSING_INSTRUCTION;
             default:
                 assert false;
@@ -592,16 +593,16 @@ public class StaticToSaxon {
         switch (a.getType()) {
         // Literal kinds map to convertAtomicValue ids 14 (decimal), 13 (double), 15 (integer) and
         // 2 (string).
-        case 1700:
+        case Literal.DECIMAL:
             type = 14;
             break;
-        case 1701:
+        case Literal.DOUBLE:
             type = 13;
             break;
-        case 1702:
+        case Literal.INTEGER:
             type = 15;
             break;
-        case 1703:
+        case Literal.STRING:
             type = 2;
             break;
         default:

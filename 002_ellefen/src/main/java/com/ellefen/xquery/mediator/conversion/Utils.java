@@ -685,7 +685,7 @@ public class Utils {
 	            // Primitive types only handle a single value.
 	            return false;
 	        }
-	    } else if (expectedType.getOccurrenceIndicator() == 101 || expectedType.getOccurrenceIndicator() == 102)
+	    } else if (expectedType.getOccurrenceIndicator() == SequenceType.ZERO_OR_MORE || expectedType.getOccurrenceIndicator() == SequenceType.ONE_OR_MORE)
 	        // Java external methods can't deal with multiple values
 	        return false;
 	    // The expected type's atomic code picks the accepted Java classes; node tests land in the

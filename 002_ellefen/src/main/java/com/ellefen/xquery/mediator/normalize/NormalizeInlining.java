@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * Function inlining
@@ -590,12 +591,12 @@ final class NormalizeInlining {
         // parameter 1 with argument 2 gives a typed one.
         if (paramXQType.quantifier() != xqType.quantifier()) {
             switch (paramXQType.quantifier()) {
-                case 0:
+                case Quantifier.ONE:
                     case1 = true;
                     break;
-                case 1:
-                case 2:
-                    if (xqType.quantifier() != 0) {
+                case Quantifier.ZERO_OR_ONE:
+                case Quantifier.ONE_OR_MORE:
+                    if (xqType.quantifier() != Quantifier.ONE) {
                         case1 = true;
                     }
                     break;

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xquery.typing.Quantifier;
 
 public class NormalizeUtil {
 
@@ -152,7 +153,7 @@ public class NormalizeUtil {
                 final XQType inXQType = varDecl.getExpression().getXQType();
                 
                 // For this input quantifier a where clause of the form $pos = 1 is removed
-                if (inXQType.quantifier() == 0) {
+                if (inXQType.quantifier() == Quantifier.ONE) {
                     final Expression whereClause = expr.getWhereClause();
                     
                     if (ExprUtil.isComparisonExprEQ(whereClause)) {

@@ -766,7 +766,7 @@ class TomBaseSubstitutionVisitor
  protected boolean tom_is_fun_sym_ForVar(Expression t) {
   // A for-variable is a VarDecl with type 2301, the value tom_make_ForVar passes. The untyped form
   // also requires a null type declaration. Type 2302 plays the same part for let variables.
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==2301;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==VarDecl.FOR;
  }
 
  /**
@@ -783,7 +783,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_ForVarUntyped(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==2301 && ( (VarDecl)t ) .getTypeDeclaration() == null;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==VarDecl.FOR && ( (VarDecl)t ) .getTypeDeclaration() == null;
  }
 
  protected  Expression tom_make_ForVarUntyped( Expression varName,  Expression expr) { return  new VarDecl( 2301, (QName)varName, expr) ; }
@@ -796,7 +796,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_LetVar(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==2302;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==VarDecl.LET;
  }
 
  protected  Expression tom_make_LetVar( Expression varName,  Expression expr) { return  new VarDecl( 2302, (QName)varName, expr) ; }
@@ -809,7 +809,7 @@ class TomBaseSubstitutionVisitor
  }
 
  protected boolean tom_is_fun_sym_LetVarUntyped(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==2302 && ( (VarDecl)t ) .getTypeDeclaration() == null;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==VarDecl.LET && ( (VarDecl)t ) .getTypeDeclaration() == null;
  }
 
  protected  Expression tom_make_LetVarUntyped( Expression varName,  Expression expr) { return  new VarDecl( 2302, (QName)varName, expr) ; }
@@ -853,7 +853,7 @@ class TomBaseSubstitutionVisitor
   * tom_make_LiteralInteger uses 1702, so its results never match here.
   */
  protected boolean tom_is_fun_sym_LiteralString(Expression t) {
-  return t instanceof Expression &&(t).getExpressionKind() == Expression.LITERAL && ( (Literal)t ) .getType()==1703;
+  return t instanceof Expression &&(t).getExpressionKind() == Expression.LITERAL && ( (Literal)t ) .getType()==Literal.STRING;
  }
 
  protected  Expression tom_make_LiteralString( String value) { return  new Literal( 1703, value) ; }

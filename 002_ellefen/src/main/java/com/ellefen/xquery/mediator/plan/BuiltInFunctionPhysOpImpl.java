@@ -41,6 +41,7 @@ import javax.xml.transform.Result;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xquery.typing.Quantifier;
 
 /** Implementation of Built-in Function PhysicalOperator. */
 public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
@@ -244,7 +245,7 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
     assert executionPlanContext != null;
     // Only quantifier-3 arguments may be streamed, because no count check is done here. That is
     // the one quantifier checkQuantifier does not inspect anyway.
-    assert argumentTypes[arg].quantifier () == 3;
+    assert argumentTypes[arg].quantifier () == Quantifier.ZERO_OR_MORE;
     
     // Constant arguments are wrapped in a reader over the value. Variable arguments hand over the
     // variable's own stream reader.

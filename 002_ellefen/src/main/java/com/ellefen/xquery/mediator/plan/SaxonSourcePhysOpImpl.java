@@ -35,6 +35,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.util.Iterator;
 import java.util.LinkedList;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * Leaf operator that evaluates a FLWOR through the expression evaluator and turns the resulting
@@ -377,7 +378,7 @@ public class SaxonSourcePhysOpImpl extends PhysicalOperatorImpl implements PlanI
         assert (varType != null);
         // The separator mechanism is added unless the quantifier is 0 or
         // we have an "order by".
-        isSepAdded = ((varType.quantifier() != 0) && (!hasOrderBy));
+        isSepAdded = ((varType.quantifier() != Quantifier.ONE) && (!hasOrderBy));
         if (isSepAdded) {
             ensureSepVar(eval);
             LinkedList seq = new LinkedList();

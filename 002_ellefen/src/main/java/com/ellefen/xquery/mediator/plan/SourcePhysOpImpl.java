@@ -318,7 +318,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
         Iterator iter = staticContext.getExternalVariables();
         for (int i = 0; i < countExternal; i++) {
             VarDecl decl = (VarDecl) iter.next();
-            assert 2300 == decl.getType();
+            assert VarDecl.PROLOG == decl.getType();
             assert decl.isExternal();
 
             externalNames[i] = decl.getName().getLocalPart();
@@ -340,8 +340,8 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
             // optimized query is built and externalIsOptimized stays null.
             for (int i = 0; i < countExternal && !containsMultiValued; i++) {
                 XQType xqType = externalTypes[i];
-                containsMultiValued = xqType.quantifier() == 2
-                        || xqType.quantifier() == 3;
+                containsMultiValued = xqType.quantifier() == Quantifier.ONE_OR_MORE
+                        || xqType.quantifier() == Quantifier.ZERO_OR_MORE;
                 
             }
         }
@@ -380,7 +380,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
                             SequenceType type = vDecl.getTypeDeclaration();
                             assert type != null;
                             switch (type.getOccurrenceIndicator()) {
-                            case 101:
+                            case SequenceType.ZERO_OR_MORE:
                                 // Each external whose occurrence indicator is rewritten here is
                                 // marked optimized, and its type is cleared so it is derived again
                                 // from the changed declaration. Indicators 100 and 103 are kept
@@ -389,13 +389,13 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
                                 type.setOccurrenceIndicator(100);
                                 vDecl.setXQType(null);
                                 break;
-                            case 102:
+                            case SequenceType.ONE_OR_MORE:
                                 externalIsOptimized[ext_idx] = true;
                                 type.setOccurrenceIndicator(103);
                                 vDecl.setXQType(null);
                                 break;
-                            case 100:
-                            case 103:
+                            case SequenceType.ZERO_OR_ONE:
+                            case SequenceType.ONE:
                                 externalIsOptimized[ext_idx] = false;
                                 break;
                             default:
@@ -1174,7 +1174,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
         assert xqtype != null;
         // A single variable gets a trailing separator only when its quantifier is not 0,
         // separators are allowed and this is not an SQL update.
-        separatorsAdded = xqtype.quantifier() != 0 && (!noSeparators) && (!isSqlUpdate);
+        separatorsAdded = xqtype.quantifier() != Quantifier.ONE && (!noSeparators) && (!isSqlUpdate);
 
         expressionList.add(varname);
         if (separatorsAdded) {
@@ -1313,8 +1313,8 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
             // An empty value is rejected only for quantifier 0 or 2. Otherwise the external is
             // bound with a null object.
             if (val == EmptySequence.getInstance()) {                   
-                if (type.quantifier() == 0 ||
-                    type.quantifier() == 2) {
+                if (type.quantifier() == Quantifier.ONE ||
+                    type.quantifier() == Quantifier.ONE_OR_MORE) {
                     throw MediatorMessage.createZeroQuantifierException(type.toDisplayType().toString(), loc);
                 }
             } else {
@@ -1324,12 +1324,12 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
             iterator = val.iterate();
             item = iterator.next();
             if (item == null) {
-                if (type.quantifier() == 0 ||
-                    type.quantifier() == 2) {
+                if (type.quantifier() == Quantifier.ONE ||
+                    type.quantifier() == Quantifier.ONE_OR_MORE) {
                     throw MediatorMessage.createZeroQuantifierException(type.toDisplayType().toString(), loc);
                 }
-            } else if (type.quantifier() == 1 ||
-                       type.quantifier() == 0) {
+            } else if (type.quantifier() == Quantifier.ZERO_OR_ONE ||
+                       type.quantifier() == Quantifier.ONE) {
                 // At most one value is allowed.
                 if (iterator.next() != null) {
                     throw MediatorMessage.createMoreThanOneQuantifierException(type.toDisplayType().toString(), loc);

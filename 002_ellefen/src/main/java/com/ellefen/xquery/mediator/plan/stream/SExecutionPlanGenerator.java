@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * Builds an SExecutionPlan for one streamed FLWOR query by walking a denormalized clone of it with
@@ -723,10 +724,10 @@ public final class SExecutionPlanGenerator {
         if (pathCopy.getSteps().size() == 2) {
           assert(pathCopy.getSteps().get(0).getExpressionKind() == Expression.CONTEXT_ITEM_EXPR);
           assert(pathCopy.getSteps().get(1) == lastStep);
-          if (lastStep.getExpressionKind() == Expression.AXIS_STEP && ((AxisStep) lastStep).getAxis() == 1102) {
+          if (lastStep.getExpressionKind() == Expression.AXIS_STEP && ((AxisStep) lastStep).getAxis() == AxisStep.ATTRIBUTE) {
             XQType outputType = lastStep.getXQType();
             assert(outputType!=null);
-            if (outputType.quantifier() == 1) {
+            if (outputType.quantifier() == Quantifier.ZERO_OR_ONE) {
               final String fieldName = pathCopy.getSteps().get(1).getXQTypeOrNone().toDisplayType().toString();
               pathSPhysOpImpl.setTypeCheck(
                 new STypeChecker.SType(10, 1, fieldName, MappedExpressionLocation.NoLocation));
@@ -1285,7 +1286,7 @@ public final class SExecutionPlanGenerator {
 
             final int lastStepKind = lastStep.getExpressionKind();
             if ((lastStepKind == 6) &&
-              (((AxisStep) lastStep).getAxis() == 1102)) {
+              (((AxisStep) lastStep).getAxis() == AxisStep.ATTRIBUTE)) {
               // Attribute node selection
               if (tree == null) {
                 tree = createProjectionTreeForWhereClausePart(selectString);

@@ -880,18 +880,18 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 
     private String literalToString (Literal e) {
       switch (e.getType()) {
-      case 1700:
+      case Literal.DECIMAL:
         return new DecimalValue(new BigDecimal(e.getCharacters())).getStringValue();
-      case 1701:
+      case Literal.DOUBLE:
         return new DoubleValue(Value.stringToNumber(e.getCharacters())).getStringValue();
-      case 1702:
+      case Literal.INTEGER:
         // The checked ValidationException is wrapped because this method declares no exception.
         try {
           return IntegerValue.stringToInteger(e.getCharacters()).asAtomic().getStringValue();
         } catch (ValidationException ex) {
           throw new RuntimeException(ex);
         }
-      case 1703:
+      case Literal.STRING:
         return e.getCharacters();
       // With assertions off, an unknown literal type becomes the empty string.
       default:
