@@ -2,6 +2,7 @@ package com.ellefen.xquery.stream;
 
 import com.ellefen.xquery.saxon.tinytree.CharSlice;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * Chains the readers supplied by the producer. Each next() returns 13 and getStream() gives the
@@ -110,7 +111,7 @@ public class AppendXQueryStreamReader extends AbstractXQueryStreamReader {
 
   public int getObjectAtomicType() {
     assert false;
-    return -1;
+    return BuiltInType.XS_ANYTYPE;
   }
 
   public String getPIData() {

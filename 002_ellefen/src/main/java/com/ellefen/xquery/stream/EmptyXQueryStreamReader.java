@@ -2,6 +2,7 @@ package com.ellefen.xquery.stream;
 
 import com.ellefen.xquery.saxon.tinytree.CharSlice;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * An empty XQueryStreamReader.
@@ -86,7 +87,7 @@ public class EmptyXQueryStreamReader extends AbstractXQueryStreamReader {
 
   public int getObjectAtomicType() {
     assert false;
-    return -1;
+    return BuiltInType.XS_ANYTYPE;
   }
 
   public String getPIData() {

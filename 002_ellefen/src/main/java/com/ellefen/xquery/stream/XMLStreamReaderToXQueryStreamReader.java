@@ -5,6 +5,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * Adapts a StAX XMLStreamReader to the XQueryStreamReader interface. The getters read the
@@ -184,7 +185,7 @@ public class XMLStreamReaderToXQueryStreamReader extends AbstractXQueryStreamRea
    */
   public int getObjectAtomicType() {
     assert getEventType() == 1;
-    return -2;
+    return BuiltInType.XDT_UNTYPED;
   }
 
   public Object getObject() {

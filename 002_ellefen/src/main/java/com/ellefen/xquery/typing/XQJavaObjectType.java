@@ -1,6 +1,7 @@
 package com.ellefen.xquery.typing;
 
 import com.ellefen.xml.schema.SchemaManager;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * Typing for an external Java object. `class_` must never be null; `debugStateCheck` asserts this
@@ -93,12 +94,12 @@ public class XQJavaObjectType extends XQSchemaType
    public int getBaseBuiltInTypeId()
      {
       // -1 means this type has no built-in base type id.
-      return -1;
+      return BuiltInType.XS_ANYTYPE;
      }
 
    public int getBuiltInAtomicTypeId()
      {
-      return -1;
+      return BuiltInType.XS_ANYTYPE;
      }
 
    public boolean typeMatch2(XQType type)

@@ -170,7 +170,7 @@ public class XQSchemaType extends XQSingleType implements Cloneable
 
             while (base_type != null) {
                 if (current_type.getDerivationMethod() != 1) {
-                    return -1;
+                    return BuiltInType.XS_ANYTYPE;
                 }
 
                 NamePool name_pool     = NamePool.getDefaultNamePool();

@@ -26,6 +26,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  *
@@ -76,7 +77,7 @@ public abstract class XQType implements Cloneable {
     // into this union. The anonymous subclass fixes getBuiltInAtomicTypeId to the value below.
     numeric = new XQTypeUnion(types, Quantifier.EXACTLY_ONE) {
       public int getBuiltInAtomicTypeId() {
-        return 46;
+        return BuiltInType.NUMERIC;
       }
     };
   }
@@ -1125,11 +1126,11 @@ public abstract class XQType implements Cloneable {
   }
 
   public int getBaseBuiltInTypeId() {
-    return(-1);
+    return(BuiltInType.XS_ANYTYPE);
   }
 
   public int getBuiltInAtomicTypeId() {
-    return(-1);
+    return(BuiltInType.XS_ANYTYPE);
   }
 
   public abstract String getSequenceType();

@@ -87,6 +87,7 @@ import com.ellefen.xquery.util.XQueryException;
 import java.sql.Types;
 import java.util.List;
 import com.ellefen.xquery.typing.Quantifier;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * Assigns a JdbcType to each node of an algebra tree. Tables and other relational nodes get null,
@@ -1321,7 +1322,7 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		
 		switch (xqType.getBuiltInAtomicTypeId())
 		{
-			case -1:
+			case BuiltInType.XS_ANYTYPE:
 			jdbcType = GetJdbcType(4000, nullable);
 			break;
 			

@@ -7372,7 +7372,7 @@ tom_make_FnLocalName(
     // atomic type 15, function 50004 or an XML query.
     if (xqt != null && this.nvu.getBaseBuiltInTypeId(xqt) == typeId
         && (quantifier == 0 || quantifier == 1)) {
-      if (xqt.getBuiltInAtomicTypeId() != 15 && fc.getBuiltInFunction() != BuiltInFunctions.ELLEFEN_DECIMAL
+      if (xqt.getBuiltInAtomicTypeId() != BuiltInType.XS_INTEGER && fc.getBuiltInFunction() != BuiltInFunctions.ELLEFEN_DECIMAL
           && !this.nvu.isXMLQuery(arg)) {
         return arg;
       }

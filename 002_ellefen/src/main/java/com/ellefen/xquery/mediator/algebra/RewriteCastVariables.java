@@ -15,6 +15,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.util.ArrayList;
 import com.ellefen.xquery.typing.Quantifier;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * Gives variables a concrete atomic type by binding a cast of each to a fresh variable in a new
@@ -191,7 +192,7 @@ public class RewriteCastVariables extends RewriteRule
 
               // Casts only when the argument's reduced type is a union or has built-in atomic type
               // id 0. Otherwise the argument already has a built-in atomic type.
-              if (argument.isUnion() || (argument.getBuiltInAtomicTypeId() == 0))
+              if (argument.isUnion() || (argument.getBuiltInAtomicTypeId() == BuiltInType.XDT_ANYATOMICTYPE))
               {
                 VarName v = (VarName) e;
 

@@ -43,6 +43,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import javax.xml.namespace.QName;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * Supplies the shared converters that turn a query result item into a Java value. Every converter
@@ -155,7 +156,7 @@ public abstract class AbstractItemConverterFactory implements ConverterFactory
             {
                 switch (xqsr.getObjectAtomicType())
                 {
-                    case 14:
+                    case BuiltInType.XS_DECIMAL:
                     {
                         BigDecimal decimal = (BigDecimal) xqsr.getObject();
                         if (!Utils.isBigDecimalIntegral(decimal))
@@ -168,8 +169,8 @@ public abstract class AbstractItemConverterFactory implements ConverterFactory
 
                     // Both codes carry a Long here, which may exceed int range, so it is
                     // range-checked like the Item form.
-                    case 15:
-                    case 18:
+                    case BuiltInType.XS_INTEGER:
+                    case BuiltInType.XS_LONG:
                     {
                         Long value = (Long) xqsr.getObject();
                         if (value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE)
@@ -179,17 +180,17 @@ public abstract class AbstractItemConverterFactory implements ConverterFactory
 
                     // The object is returned as is; the long converter casts this same code to
                     // Integer, so no narrowing is needed.
-                    case 19:
+                    case BuiltInType.XS_INT:
                         return xqsr.getObject();
 
                     // Short and Byte always fit in an int, so these two cases need no range test.
-                    case 20:
+                    case BuiltInType.XS_SHORT:
                     {
                         Short value = (Short) xqsr.getObject();
                         return new Integer(value.intValue());
                     }
 
-                    case 21:
+                    case BuiltInType.XS_BYTE:
                     {
                         Byte value = (Byte) xqsr.getObject();
                         return new Integer(value.intValue());
@@ -265,7 +266,7 @@ public abstract class AbstractItemConverterFactory implements ConverterFactory
             {
                 switch (xqsr.getObjectAtomicType())
                 {
-                    case 14:
+                    case BuiltInType.XS_DECIMAL:
                     {
                         BigDecimal decimal = (BigDecimal) xqsr.getObject();
 
@@ -280,23 +281,23 @@ public abstract class AbstractItemConverterFactory implements ConverterFactory
                     }
 
                     // These codes already carry a Long, returned without copying or checking.
-                    case 15:
-                    case 18:
+                    case BuiltInType.XS_INTEGER:
+                    case BuiltInType.XS_LONG:
                         return xqsr.getObject();
 
-                    case 19:
+                    case BuiltInType.XS_INT:
                     {
                         Integer value = (Integer) xqsr.getObject();
                         return new Long(value.intValue());
                     }
 
-                    case 20:
+                    case BuiltInType.XS_SHORT:
                     {
                         Short value = (Short) xqsr.getObject();
                         return new Long(value.intValue());
                     }
 
-                    case 21:
+                    case BuiltInType.XS_BYTE:
                     {
                         Byte value = (Byte) xqsr.getObject();
                         return new Long(value.intValue());
@@ -338,7 +339,7 @@ public abstract class AbstractItemConverterFactory implements ConverterFactory
         public Object convert(ObjectModelFactory factory, XQueryStreamReader xqsr) throws XQueryException
         {
             // Only an atomic value of string type is accepted
-            if (xqsr.next() == 11 && xqsr.getObjectAtomicType() == 2)
+            if (xqsr.next() == 11 && xqsr.getObjectAtomicType() == BuiltInType.XS_STRING)
             {
                 return xqsr.getObject();
             }

@@ -9,6 +9,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * The converters used by the XQJ 0.2 API: those of the XQJ 1.0 API, and a converter of
@@ -51,9 +52,9 @@ public class ItemConverter4XQJ020Factory extends ItemConverterFactory
             {
                 switch (xqsr.getObjectAtomicType())
                 {
-                    case 31:
-                    case 32:
-                    case 33:
+                    case BuiltInType.XS_DATETIME:
+                    case BuiltInType.XS_DATE:
+                    case BuiltInType.XS_TIME:
                     {
                         GregorianCalendar calendar = new GregorianCalendar();
                         calendar.setTime((Date) xqsr.getObject());

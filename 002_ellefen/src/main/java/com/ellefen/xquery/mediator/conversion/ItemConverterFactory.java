@@ -13,6 +13,7 @@ import com.ellefen.xquery.stream.XQueryStreamReader;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.math.BigDecimal;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * The converters used by the XQJ 1.0 API. Each getter accepts only values of the XQuery type
@@ -80,7 +81,7 @@ public class ItemConverterFactory extends AbstractItemConverterFactory
 
         public Object convert(ObjectModelFactory factory, XQueryStreamReader xqsr) throws XQueryException
         {
-            if (xqsr.next() == 11 && xqsr.getObjectAtomicType() == 13)
+            if (xqsr.next() == 11 && xqsr.getObjectAtomicType() == BuiltInType.XS_DOUBLE)
                 return xqsr.getObject();
             throw MediatorMessage.createException("ME1001",
                     new Object[]{Utils.getTypeAsString(xqsr), "double"});
@@ -101,7 +102,7 @@ public class ItemConverterFactory extends AbstractItemConverterFactory
 
         public Object convert(ObjectModelFactory factory, XQueryStreamReader xqsr) throws XQueryException
         {
-            if (xqsr.next() == 11 && xqsr.getObjectAtomicType() == 12)
+            if (xqsr.next() == 11 && xqsr.getObjectAtomicType() == BuiltInType.XS_FLOAT)
                 return xqsr.getObject();
             throw MediatorMessage.createException("ME1001",
                     new Object[]{Utils.getTypeAsString(xqsr), "float"});
@@ -122,7 +123,7 @@ public class ItemConverterFactory extends AbstractItemConverterFactory
 
         public Object convert(ObjectModelFactory factory, XQueryStreamReader xqsr) throws XQueryException
         {
-            if (xqsr.next() == 11 && xqsr.getObjectAtomicType() == 39)
+            if (xqsr.next() == 11 && xqsr.getObjectAtomicType() == BuiltInType.XS_BOOLEAN)
                 return xqsr.getObject();
             throw MediatorMessage.createException("ME1001",
                     new Object[]{Utils.getTypeAsString(xqsr), "boolean"});
@@ -178,13 +179,13 @@ public class ItemConverterFactory extends AbstractItemConverterFactory
             {
                 switch (xqsr.getObjectAtomicType())
                 {
-                    case 14:
+                    case BuiltInType.XS_DECIMAL:
                         return checked((BigDecimal) xqsr.getObject());
-                    case 15:
-                    case 18:
-                    case 19:
-                    case 20:
-                    case 21:
+                    case BuiltInType.XS_INTEGER:
+                    case BuiltInType.XS_LONG:
+                    case BuiltInType.XS_INT:
+                    case BuiltInType.XS_SHORT:
+                    case BuiltInType.XS_BYTE:
                         return checked(BigDecimal.valueOf(((Number) xqsr.getObject()).longValue()));
                     default:
                         break;

@@ -596,51 +596,51 @@ public class Utils {
 	            con = JavaConverterFactory.getNodeConverter();
 	        } else if (xqtype.isAtomicType()) {
 	            switch (xqtype.getBuiltInAtomicTypeId()){
-	            case 12 : // xs:float
+	            case BuiltInType.XS_FLOAT : // xs:float
 	                con = JavaConverterFactory.getFloatConverter();
 	                break;
-	            case 13 : // xs:double
+	            case BuiltInType.XS_DOUBLE : // xs:double
 	                con = JavaConverterFactory.getDoubleConverter();
 	                break;
-	            case 14 : // xs:decimal
+	            case BuiltInType.XS_DECIMAL : // xs:decimal
 	                con = JavaConverterFactory.getDecimalConverter();
 	                break;
-	            case 19 : // xs:int
+	            case BuiltInType.XS_INT : // xs:int
 	                con = JavaConverterFactory.getIntConverter();
 	                break;
-	            case 20 : // xs:short
+	            case BuiltInType.XS_SHORT : // xs:short
 	                con = JavaConverterFactory.getShortConverter();
 	                break;
-	            case 21 : // xs:byte
+	            case BuiltInType.XS_BYTE : // xs:byte
 	                con = JavaConverterFactory.getByteConverter();
 	                break;
-	            case 18 : // xs:long
+	            case BuiltInType.XS_LONG : // xs:long
 	                con = JavaConverterFactory.getLongConverter();
 	                break;
-	            case 15 : // xs:integer
+	            case BuiltInType.XS_INTEGER : // xs:integer
 	                con = JavaConverterFactory.getIntegerConverter(); // BigInteger
 	                break;
-	            case 2 : // xs:string
+	            case BuiltInType.XS_STRING : // xs:string
 	                con = JavaConverterFactory.getStringConverter(); // String
 	                break;
 	            // Code 0 is handled like untypedAtomic, with the generic object converter.
-	            case 0 :
-	            case 1 : // xs:untypedAtomic
+	            case BuiltInType.XDT_ANYATOMICTYPE :
+	            case BuiltInType.XDT_UNTYPEDATOMIC : // xs:untypedAtomic
 	                con = JavaConverterFactory.getJavaObjectConverter();  // java Object
 	                break;
-	            case 42 : // xs:anyURI
+	            case BuiltInType.XS_ANYURI : // xs:anyURI
 	                con = JavaConverterFactory.getAnyURIConverter();
 	                break;
-	            case 43 : // xs:QName
+	            case BuiltInType.XS_QNAME : // xs:QName
 	                con = JavaConverterFactory.getQNameConverter(); 
 	                break;
-	            case 39 : // xs:boolean
+	            case BuiltInType.XS_BOOLEAN : // xs:boolean
 	                con = JavaConverterFactory.getBooleanConverter();
 	                break; 
-	            case 40 : // xs:base64Binary
+	            case BuiltInType.XS_BASE64BINARY : // xs:base64Binary
 	                con = JavaConverterFactory.getBase64BinaryConverter();
 	                break; // array of bytes
-	            case 41 : // xs:hexBinary
+	            case BuiltInType.XS_HEXBINARY : // xs:hexBinary
 	                con = JavaConverterFactory.getHexBinaryConverter();
 	                break; // array of bytes
 	            default :
@@ -692,63 +692,63 @@ public class Utils {
 	    // default branch.
 	    XQType xqType = expectedType.getXQType();
 	    switch (xqType.getBuiltInAtomicTypeId()) {
-	    case 1 :
-	    case 3 :
-	    case 4 :
-	    case 5 :
-	    case 6 :
-	    case 7 :
-	    case 8 :
-	    case 9 :
-	    case 10 :
-	    case 11 :
+	    case BuiltInType.XDT_UNTYPEDATOMIC :
+	    case BuiltInType.XS_NORMALIZEDSTRING :
+	    case BuiltInType.XS_TOKEN :
+	    case BuiltInType.XS_LANGUAGE :
+	    case BuiltInType.XS_NMTOKEN :
+	    case BuiltInType.XS_NAME :
+	    case BuiltInType.XS_NCNAME :
+	    case BuiltInType.XS_ID :
+	    case BuiltInType.XS_IDREF :
+	    case BuiltInType.XS_ENTITY :
 	        // With atomicOnly false, codes 1 and 3 to 11 fall through to the xs:string case, so
 	        // they accept only String. With atomicOnly true they are rejected outright.
 	        if (atomicOnly) 
 	            return false; // We only want real atomic types to be passed as Java parameters.
-	    case 2 : // xs:string
+	    case BuiltInType.XS_STRING : // xs:string
 	        return (subClass == (stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass));
-	    case 12:
+	    case BuiltInType.XS_FLOAT:
 	        return (subClass == float.class || subClass == (floatClass == null ? floatClass = loadClass("java.lang.Float"): floatClass));
-	    case 13 :
+	    case BuiltInType.XS_DOUBLE :
 	        return (subClass == double.class || subClass == (doubleClass == null ? doubleClass = loadClass("java.lang.Double"): doubleClass));
-	    case 14 :
+	    case BuiltInType.XS_DECIMAL :
 	        return (subClass == (bigDecimalClass == null ? bigDecimalClass= loadClass("java.math.BigDecimal"): bigDecimalClass));
-	    case 17 :
-	    case 16 :
-	    case 23 :
-	    case 27 :
-	    case 22 :
+	    case BuiltInType.XS_NEGATIVEINTEGER :
+	    case BuiltInType.XS_NONPOSITIVEINTEGER :
+	    case BuiltInType.XS_UNSIGNEDLONG :
+	    case BuiltInType.XS_POSITIVEINTEGER :
+	    case BuiltInType.XS_NONNEGATIVEINTEGER :
 	        // Same fall-through pattern: with atomicOnly false these codes accept
 	        // java.math.BigInteger, as xs:integer does.
 	        if (atomicOnly) return false; // We only want real atomic types to be passed as Java parameters.
-	    case 15 : // xs:integer
+	    case BuiltInType.XS_INTEGER : // xs:integer
 	        return (subClass == (bigIntegerClass == null ? bigIntegerClass= loadClass("java.math.BigInteger"): bigIntegerClass));
-	    case 24 :
+	    case BuiltInType.XS_UNSIGNEDINT :
 	        // With atomicOnly false this code falls through and accepts long or Long.
 	        if (atomicOnly) return false; // We only want real atomic types to be passed as Java parameters.
-	    case 18 : // xs:long
+	    case BuiltInType.XS_LONG : // xs:long
 	        return subClass == long.class || subClass == (longClass == null ? longClass= loadClass("java.lang.Long"): longClass);
-	    case 25 :
+	    case BuiltInType.XS_UNSIGNEDSHORT :
 	        // With atomicOnly false this code falls through and accepts int or Integer.
 	        if (atomicOnly) return false; // We only want real atomic types to be passed as Java parameters.
-	    case 19 : // xs:int
+	    case BuiltInType.XS_INT : // xs:int
 	        return (subClass == int.class || subClass == (integerClass == null ? integerClass= loadClass("java.lang.Integer"): integerClass));
-	    case 26 :
+	    case BuiltInType.XS_UNSIGNEDBYTE :
 	        // With atomicOnly false this code falls through and accepts short or Short.
 	        if (atomicOnly) return false; // We only want real atomic types to be passed as Java parameters.
-	    case 20 : // xs:short
+	    case BuiltInType.XS_SHORT : // xs:short
 	        return (subClass == short.class) || (subClass == (shortClass == null ? shortClass= loadClass("java.lang.Short"): shortClass));
-	    case 21 :
+	    case BuiltInType.XS_BYTE :
 	        return (subClass == byte.class || subClass == (byteClass == null ? byteClass= loadClass("java.lang.Byte"): byteClass));
-	    case 39 :
+	    case BuiltInType.XS_BOOLEAN :
 	        return (subClass == boolean.class || subClass == (booleanClass == null ? booleanClass= loadClass("java.lang.Boolean"): booleanClass));
-	    case 42 :
+	    case BuiltInType.XS_ANYURI :
 	        return (subClass == (uriClass == null ? uriClass = loadClass("java.net.URI"): uriClass));
-	    case 43 :
+	    case BuiltInType.XS_QNAME :
 	        return (subClass == (qNameClass == null ? qNameClass = loadClass("javax.xml.namespace.QName"): qNameClass));
-	    case 40 :
-	    case 41 :
+	    case BuiltInType.XS_BASE64BINARY :
+	    case BuiltInType.XS_HEXBINARY :
 	        // Both javaClass and subClass are compared, so a plain byte[] matches, and so does
 	        // byte[][], whose component type is byte[].
 	        return (javaClass == (byteArrayClass == null ? byteArrayClass= loadClass("[B"): byteArrayClass)) ||

@@ -856,7 +856,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
                   depthContext.stepContext.currentEvent == 10);
 
     // No type returned for simple types...
-    return -2;
+    return BuiltInType.XDT_UNTYPED;
   }
 
   public final String getPIData ()

@@ -7,6 +7,7 @@ import com.ellefen.xquery.saxon.om.SingletonIterator;
 import com.ellefen.xquery.saxon.value.AtomicValue;
 import com.ellefen.xquery.saxon.value.Value;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xml.schema.BuiltInType;
 
 public class SaxonToXQueryStreamReader extends com.ellefen.xquery.stream.SaxonToXQueryStreamReader {
 	public SaxonToXQueryStreamReader(Item item) throws XQueryException {
@@ -36,7 +37,7 @@ public class SaxonToXQueryStreamReader extends com.ellefen.xquery.stream.SaxonTo
 		} 
 		else {
 			assert eventType == 1;
-			return -2;
+			return BuiltInType.XDT_UNTYPED;
 		}
 	}
 	

@@ -4,6 +4,7 @@ import com.ellefen.xquery.extractor.resultset.EventChain;
 import com.ellefen.xquery.extractor.resultset.EventGenerator;
 import com.ellefen.xquery.stream.Validator;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * Internal representation of an attribute event, made of a qname and a value.
@@ -102,7 +103,7 @@ public class AttributeEventObject extends EventObject {
   public int getObjectAtomicType()
   {
     // Always 1, whatever the atomic type of the value object.
-    return 1; 
+    return BuiltInType.XDT_UNTYPEDATOMIC; 
   }
   /**
    * Returns the atomic type of the attribute object.

@@ -14,6 +14,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.util.Map;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xml.schema.BuiltInType;
 
 /** 
  * Base class for event values holding a datatype, a Java object and its string form.
@@ -54,7 +55,7 @@ public abstract class EventValueImpl implements EventValue {
 
       if (i == 0 || i == -1 || i == -3) {
         XQType xq = XQType.getCommonBaseType(xqtype);
-        if (xq.getBaseBuiltInTypeId() == 2) {
+        if (xq.getBaseBuiltInTypeId() == BuiltInType.XS_STRING) {
           i = xq.getBaseBuiltInTypeId();
         }
       }

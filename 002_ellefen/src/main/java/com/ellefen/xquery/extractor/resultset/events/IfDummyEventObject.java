@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.resultset.EventChain;
 import com.ellefen.xquery.extractor.resultset.EventGenerator;
 import com.ellefen.xquery.util.XQueryException;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * Branch node that picks the then or else chain at run time from one variable's value in the
@@ -25,7 +26,7 @@ public class IfDummyEventObject extends EventObject
    {
       super(-8);
       
-      assert condition.getXQType().getBaseBuiltInTypeId() == 39;
+      assert condition.getXQType().getBaseBuiltInTypeId() == BuiltInType.XS_BOOLEAN;
       
      // For kind 71 the condition is itself the variable; for kind 32 the variable is the first
      // argument of the function call.

@@ -27,6 +27,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.transform.sax.SAXSource;
 
 import org.xml.sax.InputSource;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * An event object with all the events generated from an XML value, taken
@@ -564,7 +565,7 @@ public class XMLTypeEventObject extends EventObject {
      * -1 signals that this stream carries no typed atomic value.
      */
     public int getObjectAtomicType() {
-      return -1;
+      return BuiltInType.XS_ANYTYPE;
     }
 
     public Object getObject() {

@@ -3,6 +3,7 @@ package com.ellefen.xquery.mediator.xtuple.tagger;
 import com.ellefen.xquery.saxon.tinytree.CharSlice;
 import com.ellefen.xquery.stream.XQueryStreamReader;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * Base of the event producers. A producer reports one event: after initialize, the first next()
@@ -186,7 +187,7 @@ abstract class AbstractEventProducer implements EventProducer
 
    public int getObjectAtomicType()
    {
-      return -1;
+      return BuiltInType.XS_ANYTYPE;
    }
 
    public Object getObject()

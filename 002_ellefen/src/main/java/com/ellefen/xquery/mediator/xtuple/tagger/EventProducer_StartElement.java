@@ -4,6 +4,7 @@ import com.ellefen.xquery.expr.QName;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.ArrayList;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * 
@@ -199,7 +200,7 @@ class EventProducer_StartElement extends AbstractEventProducer {
    }
 
    public int getObjectAtomicType() {
-      return -1;
+      return BuiltInType.XS_ANYTYPE;
    }
 
    public String getPrefix() {
