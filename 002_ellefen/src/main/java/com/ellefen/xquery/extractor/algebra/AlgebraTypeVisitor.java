@@ -740,22 +740,22 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		switch (n.getLiteralType())
 		{
 			// integerValue
-			case 1:
+			case LitGeneric.INTEGER:
 			jdbcType = ptIntegerNotNullable;
 			break;
 
 			// decimalValue
-			case 2:
+			case LitGeneric.DECIMAL:
 			jdbcType = ptDecimalNotNullable;
 			break;
 
 			// doubleValue
-			case 3:
+			case LitGeneric.DOUBLE:
 			jdbcType = ptDoubleNotNullable;
 			break;
 
 			// stringValue
-			case 4:
+			case LitGeneric.STRING:
 			// Each string literal gets a new JdbcType because its precision is the literal's
 			// length; 'abc' gives precision 3. _pragmas must have been set before this point.
 			int preferredType = (_pragmas.getUseUnicodeLiterals() || n.isUnicode()) ? 3002 : Types.VARCHAR;
@@ -768,17 +768,17 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 			break;
 
 			// timeStampValue
-			case 5:
+			case LitGeneric.TIMESTAMP:
 			jdbcType = ptTimeStampNotNullable;
 			break;
 
 			// dateValue
-			case 6:
+			case LitGeneric.DATE:
 			jdbcType = ptDateNotNullable;
 			break;
 
 			// timeValue
-			case 7:
+			case LitGeneric.TIME:
 			jdbcType = ptTimeNotNullable;
 			break;
 			

@@ -557,7 +557,7 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 	public void visit(LitGeneric l) throws XQueryException {
 	    
 		// Literals of type 4 are wrapped in single quotes; all others print their value as is.
-		if (l.getLiteralType() == 4) {
+		if (l.getLiteralType() == LitGeneric.STRING) {
 			String val = new StringBuffer("'").append(l.getValue()).append("'").toString();				
 			_returnStack.push(val);
 		} else {

@@ -5824,7 +5824,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
         // A literal of type 4 is retyped in place instead of being wrapped in a cast. This only
         // happens for DATE, TIME and TIMESTAMP; other targets fall through to the cast.
-        if ( firstArg.getExpressionKind() == Expression.LIT_GENERIC && ((LitGeneric)firstArg).getLiteralType() == 4 )
+        if ( firstArg.getExpressionKind() == Expression.LIT_GENERIC && ((LitGeneric)firstArg).getLiteralType() == LitGeneric.STRING )
         {
             switch(jdbcType)
             {

@@ -204,11 +204,11 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl
 		    PULEntry e = (PULEntry)iter.next();
 		    switch (e.primitive) {
 		        // For primitive 5 the target itself is recorded.
-		        case 5:
+		        case UpdatePrimitive.INSERT_ATTRIBUTES:
 		            set.add(e.targetId);
 		            break;
-		        case 7:
-		        case 10:
+		        case UpdatePrimitive.REPLACE_NODE:
+		        case UpdatePrimitive.RENAME:
 		            // For primitives 7 and 10 the parent is recorded, but only when the target is
 		            // of node kind 2 and has a parent; a detached target adds nothing.
 		            if (e.targetId.getNodeKind() == 2 && e.targetId.getParent() != null)

@@ -393,30 +393,30 @@ public class ExecutionPlanImpl
 				// stops the loop with the earlier entries already applied.
 				switch(updateRequest.primitive)
 				{												
-					case 0: // insert before
-					case 1: // insert after
+					case UpdatePrimitive.INSERT_BEFORE: // insert before
+					case UpdatePrimitive.INSERT_AFTER: // insert after
 					{
 						// The target must be neither a document node (9) nor an attribute (2).
 						if (!checkNodeKindNegative(updateRequest.targetId.getNodeKind(), new int[]{9,2}))
 							throw MediatorMessage.createException("XUTY0006",updateRequest.location);						
 						
-						updInsertBeforeOrAfter(construct(updateRequest.targetId), item2MutableNodeInfo(updateRequest.content),updateRequest.primitive == 0);
+						updInsertBeforeOrAfter(construct(updateRequest.targetId), item2MutableNodeInfo(updateRequest.content),updateRequest.primitive == UpdatePrimitive.INSERT_BEFORE);
 						break;
 					}
-					case 2:
-					case 4: // insert into
+					case UpdatePrimitive.INSERT_INTO:
+					case UpdatePrimitive.INSERT_INTO_AS_LAST: // insert into
 					{
 						// Primitives 2 and 4 both insert without appending. Only primitive 3
 						// appends as last.
 						updInsertInto(construct(updateRequest.targetId), item2MutableNodeInfo(updateRequest.content),false);
 						break;
 					}
-					case 3: // insert into as last
+					case UpdatePrimitive.INSERT_INTO_AS_FIRST: // insert into as last
 					{			
 						updInsertInto(construct(updateRequest.targetId), item2MutableNodeInfo(updateRequest.content),true);
 						break;
 					}
-					case 5: // insert attributes
+					case UpdatePrimitive.INSERT_ATTRIBUTES: // insert attributes
 					{
 		                // Every attribute is checked for XUDY0024 before any is inserted, so a
 		                // conflict leaves the target unchanged.
@@ -430,18 +430,18 @@ public class ExecutionPlanImpl
 						updInsertAttributes(construct(updateRequest.targetId), item2MutableNodeInfo(updateRequest.content));
 						break;
 					}
-					case 6: // delete node
+					case UpdatePrimitive.DELETE: // delete node
 					{
 						updDelete(ec, construct(updateRequest.targetId));
 						break;
 					}
-					case 7: // replace node
+					case UpdatePrimitive.REPLACE_NODE: // replace node
 					{
 						updReplaceNode(ec, construct(updateRequest.targetId), item2MutableNodeInfo(updateRequest.content));
 						break;
 					}
 					
-					case 8: // replace value
+					case UpdatePrimitive.REPLACE_VALUE: // replace value
 					{
 						// Replace value and replace element content each take a single
 						// StringValue. Rename takes a single QNameValue.
@@ -449,13 +449,13 @@ public class ExecutionPlanImpl
 						updReplaceValue(construct(updateRequest.targetId), (StringValue) updateRequest.content[0]);
 						break;
 					}
-					case 9: // replace element content
+					case UpdatePrimitive.REPLACE_ELEMENT_CONTENT: // replace element content
 					{
 						assert updateRequest.content.length == 1; 
 						updReplaceElementContent(construct(updateRequest.targetId), (StringValue) updateRequest.content[0]);
 						break;
 					}
-					case 10: // rename
+					case UpdatePrimitive.RENAME: // rename
 					{	
 						assert updateRequest.content.length == 1;
 						updRename(construct(updateRequest.targetId), (QNameValue) updateRequest.content[0]);

@@ -23,20 +23,20 @@ class PUL {
     public void add(PULEntry entry) throws XQueryException {
         switch(entry.primitive)
         {
-            case 2:
-            case 5:
+            case UpdatePrimitive.INSERT_INTO:
+            case UpdatePrimitive.INSERT_ATTRIBUTES:
                 collection1_.add(entry);
                 break;
-            case 0:
-            case 1:
-            case 3:
-            case 4:
+            case UpdatePrimitive.INSERT_BEFORE:
+            case UpdatePrimitive.INSERT_AFTER:
+            case UpdatePrimitive.INSERT_INTO_AS_FIRST:
+            case UpdatePrimitive.INSERT_INTO_AS_LAST:
                 collection2_.add(entry);
                 break;
-            case 6:
+            case UpdatePrimitive.DELETE:
                 collection5_.add(entry);
                 break;
-            case 7:    //need to check if merge can be done
+            case UpdatePrimitive.REPLACE_NODE:    //need to check if merge can be done
                 if
                 (
                     !checkMerge(collection3_, entry)
@@ -44,7 +44,7 @@ class PUL {
                     throw MediatorMessage.createException("XUDY0016");
                 collection3_.add(entry);
                 break;
-            case 9:    //need to check if merge can be done
+            case UpdatePrimitive.REPLACE_ELEMENT_CONTENT:    //need to check if merge can be done
                 if
                 (
                     !checkMerge(collection4_, entry)
@@ -52,7 +52,7 @@ class PUL {
                     throw MediatorMessage.createException("XUDY0017");
                 collection4_.add(entry);
                 break;
-            case 8:    //need to check if merge can be done
+            case UpdatePrimitive.REPLACE_VALUE:    //need to check if merge can be done
                 if
                 (
                     !checkMerge(collection1_, entry)
@@ -60,7 +60,7 @@ class PUL {
                     throw MediatorMessage.createException("XUDY0017");
                 collection1_.add(entry);
                 break;
-            case 10:   //need to check if merge can be done
+            case UpdatePrimitive.RENAME:   //need to check if merge can be done
                 if
                 (
                     !checkMerge(collection1_, entry)

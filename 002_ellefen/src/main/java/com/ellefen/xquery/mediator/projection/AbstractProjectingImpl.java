@@ -80,9 +80,9 @@ public abstract class AbstractProjectingImpl {
         }
         for (int i = 0; i < currentSteps.size; i++) {
             final Step step = currentSteps.steps[i];
-            if (8 != step.axis) {
+            if (Step.BITMASK_DESCENDANT != step.axis) {
                 return false;
-            } else if (255 != step.nodeTest.nodeTypeMask ||
+            } else if (NodeTest.BITMASK_ANY_KIND != step.nodeTest.nodeTypeMask ||
                        step.nextSteps.length != 0 ||
                        step.listeners != null) {
                 return false;

@@ -83,16 +83,16 @@ final class NodeTestFactory {
 			// A mask of 255 covers any other mask. For example, 255 with 2 gives the 255 test in
 			// mode 0 and the 2 test in mode 1, while 2 with 8 gives null in both modes.
 			if (mode == 0) {
-				if (nodeTypeMask == 255)
+				if (nodeTypeMask == NodeTest.BITMASK_ANY_KIND)
 					return (this);
-				else if (test instanceof AnyNodeTest && test.nodeTypeMask == 255)
+				else if (test instanceof AnyNodeTest && test.nodeTypeMask == NodeTest.BITMASK_ANY_KIND)
 					return (test);
 				else if (nodeTypeMask == test.nodeTypeMask)
 					return (this);
 			} else if (mode == 1) {
-				if (nodeTypeMask == 255 || nodeTypeMask == test.nodeTypeMask)
+				if (nodeTypeMask == NodeTest.BITMASK_ANY_KIND || nodeTypeMask == test.nodeTypeMask)
 					return (test);
-				else if (test.nodeTypeMask == 255)
+				else if (test.nodeTypeMask == NodeTest.BITMASK_ANY_KIND)
 					return (this);
 			}
 			else
@@ -102,7 +102,7 @@ final class NodeTestFactory {
 		}
 
 		public boolean isAnyKindTest() {
-			return (nodeTypeMask == 255);
+			return (nodeTypeMask == NodeTest.BITMASK_ANY_KIND);
 		}
 
 		public boolean isNodeKindTest() {
@@ -110,15 +110,15 @@ final class NodeTestFactory {
 		}
 
 		public boolean isDocumentTest() {
-			return (nodeTypeMask == 1);
+			return (nodeTypeMask == NodeTest.BITMASK_DOCUMENT);
 		}
 
 		public boolean isTextTest() {
-			return (nodeTypeMask == 8);
+			return (nodeTypeMask == NodeTest.BITMASK_TEXT);
 		}
 
 		public boolean isAnElementTest() {
-			return (nodeTypeMask == 2);
+			return (nodeTypeMask == NodeTest.BITMASK_ELEMENT);
 		}
 
 		public String toString() {
@@ -173,7 +173,7 @@ final class NodeTestFactory {
 					matcher = new MatcherContainer(new NonInterningMatcher());
 			}
 			interning = test.interning;
-			assert nodeTypeMask == 2 || nodeTypeMask == 4;
+			assert nodeTypeMask == NodeTest.BITMASK_ELEMENT || nodeTypeMask == NodeTest.BITMASK_ATTRIBUTE;
 			namespaceURI = test.namespaceURI;
 			localPart = test.localPart;
 			schemaType = test.schemaType;
@@ -219,7 +219,7 @@ final class NodeTestFactory {
 				if (schemaType == test1.schemaType && namespaceURI.equals(test1.namespaceURI) && localPart.equals(test1.localPart))
 					return (this);
 			} else if (test instanceof AnyNodeTest || test instanceof AnyLocalPartTest || test instanceof AnyPrefixTest) {
-				if (nodeTypeMask != test.nodeTypeMask && test.nodeTypeMask != 255)
+				if (nodeTypeMask != test.nodeTypeMask && test.nodeTypeMask != NodeTest.BITMASK_ANY_KIND)
 					return (null);
 
 				// In both modes the wildcard decides whether it covers this name. In mode 1 it
@@ -234,7 +234,7 @@ final class NodeTestFactory {
 		}
 
 		public boolean isAnElementTest() {
-			return (nodeTypeMask == 2);
+			return (nodeTypeMask == NodeTest.BITMASK_ELEMENT);
 		}
 
 		public String toString() {
@@ -360,7 +360,7 @@ final class NodeTestFactory {
 				else
 					matcher = new MatcherContainer(new NonInterningMatcher());
 			}
-			assert nodeTypeMask == 2 || nodeTypeMask == 4;
+			assert nodeTypeMask == NodeTest.BITMASK_ELEMENT || nodeTypeMask == NodeTest.BITMASK_ATTRIBUTE;
 			localPart = test.localPart;
 		}
 
@@ -445,7 +445,7 @@ final class NodeTestFactory {
 		}
 
 		public boolean isAnElementTest() {
-			return (nodeTypeMask == 2);
+			return (nodeTypeMask == NodeTest.BITMASK_ELEMENT);
 		}
 
 		public String toString() {
@@ -521,7 +521,7 @@ final class NodeTestFactory {
 				else
 					matcher = new MatcherContainer(new NonInterningMatcher());
 			}
-			assert nodeTypeMask == 2 || nodeTypeMask == 4;
+			assert nodeTypeMask == NodeTest.BITMASK_ELEMENT || nodeTypeMask == NodeTest.BITMASK_ATTRIBUTE;
 			namespaceURI = test.namespaceURI;
 		}
 
@@ -601,7 +601,7 @@ final class NodeTestFactory {
 		}
 
 		public boolean isAnElementTest() {
-			return (nodeTypeMask == 2);
+			return (nodeTypeMask == NodeTest.BITMASK_ELEMENT);
 		}
 
 		public String toString() {

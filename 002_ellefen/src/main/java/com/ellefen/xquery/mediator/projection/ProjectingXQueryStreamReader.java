@@ -46,7 +46,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
       super (4);
 
       // Attribute step is never null on this path
-      assert attributeStep != null && attributeStep.axis == 4;
+      assert attributeStep != null && attributeStep.axis == Step.BITMASK_ATTRIBUTE;
       this.attributeStep = attributeStep;
 
       // This is called only when attribute step is to be instantiated

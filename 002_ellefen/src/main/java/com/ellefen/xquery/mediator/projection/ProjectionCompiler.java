@@ -440,7 +440,7 @@ final class ProjectionCompiler {
       if (step.listeners == null && 
           step.nodeTest.isTextTest()) {
         assert(step.nodeTest.matcher == null);
-        step.nodeTest.nodeTypeMask = 255;
+        step.nodeTest.nodeTypeMask = NodeTest.BITMASK_ANY_KIND;
       }
     }
 
@@ -458,7 +458,7 @@ final class ProjectionCompiler {
       
       // A translation of one axis step ends the pass, because it edits the tree being walked. The
       // do-while loop in optimize starts a new pass.
-      if (step.axis == 16) {
+      if (step.axis == Step.BITMASK_PARENT) {
 
         // check for descendant steps on the current path
         boolean hasDownwardSteps = false;
@@ -487,7 +487,7 @@ final class ProjectionCompiler {
              NodeTestFactory.createAnyTest(255));
           tree.firstSteps[0].addNextStep(node);
         }
-        else if (parentStep.axis == 2 &&
+        else if (parentStep.axis == Step.BITMASK_CHILD &&
                  step.nodeTest.isAnyKindTest() &&
                  stack.size() > 1) {
           // attach the next steps to the step before the parent step
@@ -499,7 +499,7 @@ final class ProjectionCompiler {
           ((Step)stack.peek()).addNextSteps(step.nextSteps);
           stack.push(tmp);
         }
-        else if (parentStep.axis == 2 &&
+        else if (parentStep.axis == Step.BITMASK_CHILD &&
                  stack.size() > 2) {
           // attach the step as a child step to the step before the parent step
           final Object tmp = stack.pop();
@@ -509,7 +509,7 @@ final class ProjectionCompiler {
           // step, and both popped steps are pushed back in order.
           Object tmp2 = stack.pop();
           final Step attrStep = (Step)stack.peek();
-          step.axis = 2;
+          step.axis = Step.BITMASK_CHILD;
           attrStep.addNextStep(step);
           stack.push(tmp2);
           stack.push(tmp);
@@ -520,16 +520,16 @@ final class ProjectionCompiler {
           // In every other case, the step is searched from a new document step on the
           // descendant-or-self axis.
           parentStep.removeNextStep(step);
-          step.axis = 9;
+          step.axis = Step.BITMASK_DESCENDANT_OR_SELF;
           firstStep.addNextStep(step);
         }
         changed = true;
-      } else if (step.axis == 32 ||
-                 step.axis == 33 ||
-                 step.axis == 64 ||
-                 step.axis == 128 ||
-                 step.axis == 256 ||
-                 step.axis == 512) {
+      } else if (step.axis == Step.BITMASK_ANCESTOR ||
+                 step.axis == Step.BITMASK_ANCESTOR_OR_SELF ||
+                 step.axis == Step.BITMASK_FOLLOWING ||
+                 step.axis == Step.BITMASK_FOLLOWING_SIBLING ||
+                 step.axis == Step.BITMASK_PRECEDING ||
+                 step.axis == Step.BITMASK_PRECEDING_SIBLING) {
         // attach upward and horizontal axis to document node
         final Step firstStep = ProjectionCompiler.createInitialDocumentStep(tree);
         // Ancestor, sibling, following and preceding steps are rewritten the same way, as
@@ -537,7 +537,7 @@ final class ProjectionCompiler {
         assert(stack.empty() == false);
         Step parentStep = (Step)stack.peek();
         parentStep.removeNextStep(step);
-        step.axis = 9;
+        step.axis = Step.BITMASK_DESCENDANT_OR_SELF;
         firstStep.addNextStep(step);
         changed = true;
       }
@@ -551,7 +551,7 @@ final class ProjectionCompiler {
       // A self step can be merged only into a parent on the self, child, descendant or
       // descendant-or-self axis. The parent must have no other next steps, and its node test must
       // union with the self step's test.
-      if (step.axis != 1) return;
+      if (step.axis != Step.BITMASK_SELF) return;
       if (stack.empty()) return;
       
       // only take predecessor into account if there is only
@@ -565,10 +565,10 @@ final class ProjectionCompiler {
       short axis = (short)0;
       NodeTest nodeTest = null;
       switch (parentStep.axis) {
-      case 1:
-      case 2:
-      case 8:
-      case 9:
+      case Step.BITMASK_SELF:
+      case Step.BITMASK_CHILD:
+      case Step.BITMASK_DESCENDANT:
+      case Step.BITMASK_DESCENDANT_OR_SELF:
           axis = parentStep.axis;
           break;
       default:
@@ -611,7 +611,7 @@ final class ProjectionCompiler {
 
       // cannot reduce steps without next steps, without node kind tests or 
       // with listeners
-      if (step.axis != 9 ||
+      if (step.axis != Step.BITMASK_DESCENDANT_OR_SELF ||
           step.nodeTest.isNodeKindTest() == false ||
           step.nextSteps.length == 0 ||
           step.listeners != null ||
@@ -636,13 +636,13 @@ final class ProjectionCompiler {
         if ((nodeTypeMask & nodeTest.nodeTypeMask) == 0) return;
 
         //  2. axis is not the attribute axis
-        if (tmpStep.axis == 4) {
+        if (tmpStep.axis == Step.BITMASK_ATTRIBUTE) {
           return;
         }
 
         //  3. step does not contain listeners, or axis is self
         if (tmpStep.listeners != null &&
-            tmpStep.axis != 1) {
+            tmpStep.axis != Step.BITMASK_SELF) {
           return;
         }
 
@@ -663,7 +663,7 @@ final class ProjectionCompiler {
           // A sibling under the same parent with an equal test, on an axis other than
           // descendant-or-self, would be merged with the moved step, so the step is not reduced.
           if (nodeTest.equals(tmp.nodeTest) &&
-              tmp.axis != 9) return;
+              tmp.axis != Step.BITMASK_DESCENDANT_OR_SELF) return;
         }
       }
 
@@ -727,9 +727,9 @@ final class ProjectionCompiler {
             if (nodeTest != null) {
               // do NOT union two descendant-or-self node kind steps
               // with positional next steps
-              if (step.axis == 9 &&
+              if (step.axis == Step.BITMASK_DESCENDANT_OR_SELF &&
                   step.nodeTest.isNodeKindTest() &&
-                  tmp.axis == 9 &&
+                  tmp.axis == Step.BITMASK_DESCENDANT_OR_SELF &&
                   tmp.nodeTest.isNodeKindTest()     ) {
                 // Two descendant-or-self node-kind steps are not merged when either has positional
                 // next steps, because merging would change which nodes the positions count.
@@ -828,16 +828,16 @@ final class ProjectionCompiler {
         // redundancies in the subtree be removed!
         if (step.hasListeners()) continue;
 
-        if (step.axis == 9 &&
+        if (step.axis == Step.BITMASK_DESCENDANT_OR_SELF &&
             step.nodeTest.isNodeKindTest()) {
           boolean collapse = false;
           int nodeTypeMask = step.nodeTest.nodeTypeMask;
 
           // a single descendant::node() next step without next steps
           // is kept as it is
-          if (step.nodeTest.nodeTypeMask != 255 &&
+          if (step.nodeTest.nodeTypeMask != NodeTest.BITMASK_ANY_KIND &&
               step.nextSteps.length == 1 && 
-              step.nextSteps[0].axis == 8 &&
+              step.nextSteps[0].axis == Step.BITMASK_DESCENDANT &&
               step.nextSteps[0].nodeTest.isAnyKindTest() &&
               step.nextSteps[0].nextSteps.length == 0)
           {
@@ -930,7 +930,7 @@ final class ProjectionCompiler {
           return steps;
         }
 
-        if (step.axis == 8 &&
+        if (step.axis == Step.BITMASK_DESCENDANT &&
             step.nodeTest.isAnyKindTest()) {
           // A descendant::node() step drops every sibling without listeners whose axis unions to
           // its own, since it already selects whatever those siblings select.
@@ -954,7 +954,7 @@ final class ProjectionCompiler {
 
         // Attribute steps without listeners are removed, and i is decremented so that the next
         // step is not skipped.
-        if (step.axis == 4) {
+        if (step.axis == Step.BITMASK_ATTRIBUTE) {
           assert(step.hasListeners() == false);
           // remove attribute step
           final Step[] oldSteps = steps;
@@ -1062,10 +1062,10 @@ final class ProjectionCompiler {
     private static boolean needContentSelectorStep(Step s) {
       assert(s != null);
       switch (s.nodeTest.nodeTypeMask) {
-      case 1 : // document
-      case 2 : // element
+      case NodeTest.BITMASK_DOCUMENT : // document
+      case NodeTest.BITMASK_ELEMENT : // element
         return true;
-      case 255 : // any kind
+      case NodeTest.BITMASK_ANY_KIND : // any kind
         return ((s.axis & 9) <= 0);
       default :
         return false;
@@ -2468,12 +2468,12 @@ final class ProjectionCompiler {
         Step step = tree.firstSteps[0];
         int axis = 9;
         
-        if (step.axis == 1 && step.nodeTest.isDocumentTest() && 
+        if (step.axis == Step.BITMASK_SELF && step.nodeTest.isDocumentTest() && 
                 step.listeners == null && 
                 step.nextSteps.length == 1) {
             step = step.nextSteps[0];
             axis = 8;
-            if (step.axis == 2 && step.nodeTest.isAnElementTest() && 
+            if (step.axis == Step.BITMASK_CHILD && step.nodeTest.isAnElementTest() && 
                     step.nextSteps.length == 1 && step.listeners == null) {
                 step = step.nextSteps[0];
             }
@@ -2484,7 +2484,7 @@ final class ProjectionCompiler {
           if (step.nodeTest.isAnyKindTest()) {
               return true;
           } else if (step.nodeTest.isNodeKindTest() && 
-                  step.nodeTest.nodeTypeMask == 2) {
+                  step.nodeTest.nodeTypeMask == NodeTest.BITMASK_ELEMENT) {
             if (step.nextSteps.length == 0) {
               return true;
             }

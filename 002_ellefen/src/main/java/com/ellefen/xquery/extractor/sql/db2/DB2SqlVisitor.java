@@ -787,7 +787,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
   {
     switch (e.getLiteralType())
     {
-      case 6:
+      case LitGeneric.DATE:
         // date literal
         sc.append("CAST('");
         // Single quotes are doubled so the value stays inside the quoted literal, e.g. a'b becomes
@@ -795,13 +795,13 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
         sc.append(e.getValue().replaceAll("'", "''"));
         sc.append("' AS DATE)");
         break;
-      case 7:
+      case LitGeneric.TIME:
         // time literal
         sc.append("CAST('");
         sc.append(e.getValue().replaceAll("'", "''"));
         sc.append("' AS TIME)");
         break;
-      case 5:
+      case LitGeneric.TIMESTAMP:
         // dateTime literal
         sc.append("TIMESTAMP('");
         sc.append(e.getValue().replaceAll("'", "''"));
@@ -883,7 +883,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     // empty string special case
     Expression arg0Expr = e.getArgument(0);
     if ((arg0Expr.getExpressionKind() == Expression.LIT_GENERIC) &&
-        (((LitGeneric)arg0Expr).getLiteralType() == 4) &&
+        (((LitGeneric)arg0Expr).getLiteralType() == LitGeneric.STRING) &&
         ((LitGeneric)arg0Expr).getValue().equals(""))
     {
        appendSql(sc,arg0Expr);

@@ -1479,7 +1479,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
     public void visit(SqlFragment sql, LitGeneric lit)
             throws XQueryException {
         switch (lit.getLiteralType()) {
-        case 4:
+        case LitGeneric.STRING:
             // With option 1037, a string literal (type 4) is written as a cast of a clone to type
             // 12, unless its father is kind 101.
             if (_session.sqlProfile.getBoolean(1037)
@@ -1499,18 +1499,18 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 appendStringLiteral(sql, lit.getValue());
             }
             break;
-        case 5:
+        case LitGeneric.TIMESTAMP:
             // Types 5 to 7 use JDBC escape syntax: {ts '...'}, {d '...'} and {t '...'}.
             sql.append("{ts ");
             appendStringLiteral(sql, lit.getValue());
             sql.append('}');
             break;
-        case 6:
+        case LitGeneric.DATE:
             sql.append("{d ");
             appendStringLiteral(sql, lit.getValue());
             sql.append('}');
             break;
-        case 7:
+        case LitGeneric.TIME:
             sql.append("{t ");
             appendStringLiteral(sql, lit.getValue());
             sql.append('}');
@@ -1969,7 +1969,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // Only string literals are accepted, written as 0x followed by their validated hex digits.
         // Any other operand throws EX5201.
         if ((operand.getExpressionKind() == Expression.LIT_GENERIC)
-                && ((LitGeneric) operand).getLiteralType() == 4) {
+                && ((LitGeneric) operand).getLiteralType() == LitGeneric.STRING) {
             sb.append("0x");
             appendHexLiteral(sb, operand);
         } else {
@@ -3742,7 +3742,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         LitGeneric g = (LitGeneric) exp;
         // Only string literals made of hex digits are accepted; anything else throws EX5204. The
         // digits are uppercased, so 'ab01' becomes AB01 after the caller's 0x.
-        if (g.getLiteralType() != 4)
+        if (g.getLiteralType() != LitGeneric.STRING)
             throw new XQueryException("EX5204", ExtractorMessage.Messages, 
                 newSql(g).getSqlStmt().toString());
 

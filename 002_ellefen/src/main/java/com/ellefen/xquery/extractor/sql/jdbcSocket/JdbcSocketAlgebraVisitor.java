@@ -80,7 +80,7 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor
 		{
 		case Expression.LIT_GENERIC:	//generic literal
 			LitGeneric lgop = (LitGeneric) op;
-			return (lgop.getLiteralType() == 4);
+			return (lgop.getLiteralType() == LitGeneric.STRING);
 		case Expression.UN_OP_PROJECT:	//project
 			// Only the first projected item is checked, and the recursion unwraps nested
 			// projections down to a literal.

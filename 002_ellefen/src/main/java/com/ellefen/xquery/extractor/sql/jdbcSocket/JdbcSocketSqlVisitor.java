@@ -192,7 +192,7 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
      * decimal arithmetic; it is cast to the DOUBLE type (the copy of literal type 2 is written as is).
      */
     public void visit(SqlFragment frag, LitGeneric lit) throws XQueryException {
-        if (lit.getLiteralType() == 3) {
+        if (lit.getLiteralType() == LitGeneric.DOUBLE) {
             addCast(frag, new LitGeneric(lit.getValue(), 2), Types.DOUBLE, Types.DOUBLE);
         } else {
             super.visit(frag, lit);
@@ -314,7 +314,7 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
             LitGeneric lit = (LitGeneric) params;
             // Only literals of literal type 4 are written as 0x-prefixed hex with no cast. Other
             // literals fall through to the option-driven conversion.
-            if (lit.getLiteralType() == 4) {
+            if (lit.getLiteralType() == LitGeneric.STRING) {
                 frag.append("0x");
                 appendHexLiteral(frag, lit);
                 return;

@@ -311,7 +311,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
         //Check the special case: substring(,1) and substring(,1,) with empty string literal
         final Expression sourceArgExpr = substringNode.getArgument(0);
         if (sourceArgExpr.getExpressionKind() == Expression.LIT_GENERIC &&
-            ((LitGeneric)sourceArgExpr).getLiteralType() == 4 &&   //string 
+            ((LitGeneric)sourceArgExpr).getLiteralType() == LitGeneric.STRING &&   //string 
             ((LitGeneric)sourceArgExpr).getValue().equals(""))     // empty string
         {   
             appendSql(fragment, sourceArgExpr);    //return the source string directly
@@ -483,7 +483,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
         
         switch (litExpr.getLiteralType())
         {
-            case 4:
+            case LitGeneric.STRING:
                 // A literal with no parent, or whose parent is of kind 101, is always written
                 // directly.
                 if (_session.sqlProfile.getBoolean(1037)
@@ -515,12 +515,12 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
 		        }                
                 break;
 
-            case 5:
-            case 7:
+            case LitGeneric.TIMESTAMP:
+            case LitGeneric.TIME:
                 // Connector/J drops the fraction of a {ts '...'} or {t '...'} escape (23:59:59.5
                 // would compare as 23:59:59), so a value with a fraction is a SQL literal.
                 if (litExpr.getValue().indexOf('.') >= 0) {
-                    fragment.append(litExpr.getLiteralType() == 5 ? "TIMESTAMP " : "TIME ");
+                    fragment.append(litExpr.getLiteralType() == LitGeneric.TIMESTAMP ? "TIMESTAMP " : "TIME ");
                     appendStringLiteral(fragment, litExpr.getValue());
                     break;
                 }

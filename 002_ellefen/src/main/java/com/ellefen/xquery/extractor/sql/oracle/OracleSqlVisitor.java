@@ -826,7 +826,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
    public void visit(SqlFragment sqlFrag, LitGeneric litGeneric) throws XQueryException {
      switch (litGeneric.getLiteralType())
      {
-       case 3:
+       case LitGeneric.DOUBLE:
          if(_pragmas.ora10UseBinaryFloatDouble() && 
             _session.databaseMajor >= 10) {
           String res= litGeneric.getValue().toString() ;
@@ -840,7 +840,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
        default:
           super.visit(sqlFrag, litGeneric);
 	  break;
-       case 4:
+       case LitGeneric.STRING:
          if (_pragmas.getUseUnicodeLiterals() || litGeneric.isUnicode()) {
            // On Oracle 10, a unicode literal whose parent has kind 140 is written as a plain
            // string literal rather than through UNISTR.
@@ -859,13 +859,13 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
            super.visit(sqlFrag, litGeneric);
          }
          break;
-       case 6:
+       case LitGeneric.DATE:
          // date literal written as a timestamp at midnight
          sqlFrag.append("{ts '");
          sqlFrag.append(EscapeLiteral(litGeneric.getValue()));
          sqlFrag.append(" 00:00:00'}");
          break;
-       case 7:
+       case LitGeneric.TIME:
          // time literal written as a timestamp on 1970-01-01
          sqlFrag.append("{ts '1970-01-01 ");
          sqlFrag.append(EscapeLiteral(litGeneric.getValue()));
@@ -907,11 +907,11 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       // comparisons with empty string literals are rewritten explicitly
       boolean isLeftEmptyString = (leftExpr.getJdbcType().isString() &&
                                    leftExpr.getExpressionKind() == Expression.LIT_GENERIC &&
-                                   ((LitGeneric)leftExpr).getLiteralType() == 4 &&
+                                   ((LitGeneric)leftExpr).getLiteralType() == LitGeneric.STRING &&
                                    ((LitGeneric)leftExpr).getValue().equals(""));
       boolean isRightEmptyString = (rightExpr.getJdbcType().isString() &&
                                     rightExpr.getExpressionKind() == Expression.LIT_GENERIC &&
-                                    ((LitGeneric)rightExpr).getLiteralType() == 4 &&
+                                    ((LitGeneric)rightExpr).getLiteralType() == LitGeneric.STRING &&
                                     ((LitGeneric)rightExpr).getValue().equals(""));
       // When both sides are empty literals, the result is a constant predicate: 1 = 1 or 1 = 0.
       if (isLeftEmptyString && isRightEmptyString) {
@@ -1068,7 +1068,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
 
       // first argument
       if(xprFirstArgument.getExpressionKind() == Expression.LIT_GENERIC) {
-         assert(((LitGeneric)xprFirstArgument).getLiteralType() == 6);
+         assert(((LitGeneric)xprFirstArgument).getLiteralType() == LitGeneric.DATE);
          firstSql = newSql();
          appendStringLiteral(firstSql, ((LitGeneric)xprFirstArgument).getValue());
       }
@@ -1087,7 +1087,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
 
       // second argument
       if (xprSecondArgument.getExpressionKind() == Expression.LIT_GENERIC) {
-         assert(((LitGeneric)xprSecondArgument).getLiteralType() == 7);
+         assert(((LitGeneric)xprSecondArgument).getLiteralType() == LitGeneric.TIME);
          secondSql = newSql();
          appendStringLiteral(secondSql, ((LitGeneric)xprSecondArgument).getValue());
       }
@@ -1205,7 +1205,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
      case Expression.LIT_GENERIC:
        // an empty string literal yields an empty string
        LitGeneric literal = (LitGeneric)stringArg;
-       if (literal.getLiteralType() == 4 &&
+       if (literal.getLiteralType() == LitGeneric.STRING &&
            literal.getValue().length() == 0)
        {
          sqlFrag.append("''");

@@ -110,7 +110,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
             // A literal timestamp is emitted as an ISO string, for example 2011-10-02 09:31:41
             // becomes '2011-10-02T09:31:41'.
             if (fromExpr.getExpressionKind() == Expression.LIT_GENERIC) {
-                assert ((LitGeneric)fromExpr).getLiteralType() == 5;
+                assert ((LitGeneric)fromExpr).getLiteralType() == LitGeneric.TIMESTAMP;
                 String arg = (((LitGeneric)fromExpr).getValue());
                 // timestamp is yyyy-mm-dd hh:mm:ss[.fff...] you need it separated 
                 // with 'T' to work.
@@ -782,17 +782,17 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
     public void visit(SqlFragment f, LitGeneric lit) throws XQueryException {
         // From version 10 on, only literal type 7 is rewritten. Before that, types 6 and 7 are
         // rewritten as JDBC timestamp escapes.
-        if (isSQS2008OrUp() && (lit.getLiteralType() != 7))  super.visit(f, lit);
+        if (isSQS2008OrUp() && (lit.getLiteralType() != LitGeneric.TIME))  super.visit(f, lit);
         else {
             switch (lit.getLiteralType()) {
-            case 6:
+            case LitGeneric.DATE:
                 //date is '2011-10-02' => convert it to '2011-10-02 00:00:00'
                 f.append("{ts '");
                 // Quotes in the value are doubled inside the escape.
                 f.append(lit.getValue().replaceAll("'", "''"));
                 f.append(" 00:00:00'}");
                 break;
-            case 7:
+            case LitGeneric.TIME:
                 //time is '09:31:41' => convert it to '1970-01-01 09:31:41'
                 f.append("{ts '1970-01-01 ");
                 f.append(lit.getValue().replaceAll("'", "''"));

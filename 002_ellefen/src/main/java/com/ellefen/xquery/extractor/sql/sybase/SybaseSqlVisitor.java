@@ -535,7 +535,7 @@ public class SybaseSqlVisitor extends GenericSqlVisitor {
     public void visit(SqlFragment sql, LitGeneric param) throws XQueryException {
         switch (param.getLiteralType())
         {
-            case 4:
+            case LitGeneric.STRING:
                 if (!(_pragmas.getUseUnicodeLiterals() || param.isUnicode()) ||
                         _dbVersion < SYBASE_12_5_1)
                 {
@@ -550,7 +550,7 @@ public class SybaseSqlVisitor extends GenericSqlVisitor {
                 sql.append("'");
                 break;
 
-            case 7:
+            case LitGeneric.TIME:
                 // Only exactly 12.5.1 uses the time type. Every other version, 15.0 included,
                 // builds a datetime by prefixing the fixed date to the time text.
                 if ( _dbVersion == SYBASE_12_5_1) {
@@ -564,13 +564,13 @@ public class SybaseSqlVisitor extends GenericSqlVisitor {
                 }
                 break;
 
-            case 5:
+            case LitGeneric.TIMESTAMP:
                 sql.append("convert(datetime,'");
                 sql.append(param.getValue().replaceAll("'","''"));
                 sql.append("')");
                 break;
 
-            case 6:
+            case LitGeneric.DATE:
                 // As with the time literal, only exactly 12.5.1 converts to date. All other
                 // versions convert to datetime.
                 if ( _dbVersion == SYBASE_12_5_1) {

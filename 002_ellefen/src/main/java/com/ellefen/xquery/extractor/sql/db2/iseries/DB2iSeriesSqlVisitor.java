@@ -153,7 +153,7 @@ protected void convertToNumber(SqlFragment tblSql, JdbcType sourceType, JdbcType
     public void visit(SqlFragment sql, LitGeneric arg) throws XQueryException {
     
         switch (arg.getLiteralType()) {
-            case 5 : {
+            case LitGeneric.TIMESTAMP : {
                 // format iso timestamp for the database if necessary
                 if( (_session.databaseMajor < 5) || ((_session.databaseMajor == 5) && (_session.databaseMinor < 3)) ) {
 

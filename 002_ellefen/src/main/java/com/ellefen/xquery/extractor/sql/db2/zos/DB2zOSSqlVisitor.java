@@ -261,7 +261,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 		// Kind 18 is a literal, written as a hex constant.
 		if(sourceExpr.getExpressionKind() == Expression.LIT_GENERIC) {
 			LitGeneric lit = (LitGeneric) sourceExpr;
-			assert lit.getLiteralType() == 4;
+			assert lit.getLiteralType() == LitGeneric.STRING;
 			if (sourceType.getTypeName() != null
 					&& sourceType.getTypeName().indexOf("BINARY") >= 0) { // out sql_type is varbinary
 				sql.append("CAST(X'");
