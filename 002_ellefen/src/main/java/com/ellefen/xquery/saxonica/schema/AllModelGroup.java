@@ -326,7 +326,7 @@ public class AllModelGroup extends ModelGroup {
 
     }
 
-    private static String subsumesParticle(ModelGroupParticle basePparticle, Particle derivedParticle, SchemaCompiler compiler) {
+    private static String subsumesParticle(ModelGroupParticle baseParticle, Particle derivedParticle, SchemaCompiler compiler) {
 
         // ignore outer nesting of level-1 model groups
         while (derivedParticle instanceof ModelGroupParticle &&
@@ -348,23 +348,23 @@ public class AllModelGroup extends ModelGroup {
             // Wrap the single element particle in a sequence of one so that subsumesAllOrSequence
             // handles it like any other group.
             searchType.addParticle(derivedParticle);
-            return ((AllModelGroup)basePparticle.getGroup()).subsumesAllOrSequence(searchType, compiler);
+            return ((AllModelGroup)baseParticle.getGroup()).subsumesAllOrSequence(searchType, compiler);
         } else if (derivedParticle instanceof ModelGroupParticle) {
             ModelGroup derivedGroup = ((ModelGroupParticle)derivedParticle).getGroup();
 
             // compare the number of occurrences allowed by the derived particle against the that allowed
             // by the particle in the base type corresponding to this particle
 
-            if (basePparticle.getMinOccurs() > derivedParticle.getMinOccurs()) {
+            if (baseParticle.getMinOccurs() > derivedParticle.getMinOccurs()) {
                 return "The derived type has a lower minOccurs (" + derivedParticle.getMinOccurs()
-                + ") than the base type (" + basePparticle.getMinOccurs() + ")";
+                + ") than the base type (" + baseParticle.getMinOccurs() + ")";
             }
 
             // A base maxOccurs of -1 (unbounded) or 0 skips the upper-bound check.
-            if (basePparticle.getMaxOccurs() > 0 ) {
-                if (derivedParticle.getMaxOccurs() == -1 || basePparticle.getMaxOccurs() < derivedParticle.getMaxOccurs()) {
+            if (baseParticle.getMaxOccurs() > 0 ) {
+                if (derivedParticle.getMaxOccurs() == -1 || baseParticle.getMaxOccurs() < derivedParticle.getMaxOccurs()) {
                     return "The derived type has a greater maxOccurs (" + derivedParticle.getMaxOccurs()
-                    + ") than the base type (" + basePparticle.getMaxOccurs() + ")";
+                    + ") than the base type (" + baseParticle.getMaxOccurs() + ")";
                 }
             }
 
@@ -373,7 +373,7 @@ public class AllModelGroup extends ModelGroup {
             if (derivedGroup instanceof AllModelGroup || derivedGroup instanceof SequenceModelGroup) {
 
                 // This cast assumes the base particle's group is an AllModelGroup.
-                return ((AllModelGroup)basePparticle.getGroup()).subsumesAllOrSequence(derivedGroup, compiler);
+                return ((AllModelGroup)baseParticle.getGroup()).subsumesAllOrSequence(derivedGroup, compiler);
 
                 // check each branch of the choice in turn
             } else if (derivedGroup instanceof ChoiceModelGroup) {
@@ -384,7 +384,7 @@ public class AllModelGroup extends ModelGroup {
                 for (Iterator iter = choiceGroup.iterateParticles(); iter.hasNext();) {
                     Particle branch = (Particle)iter.next();
                     branchNo++;
-                    String mismatch = subsumesParticle(basePparticle, branch, compiler);
+                    String mismatch = subsumesParticle(baseParticle, branch, compiler);
 
                     // first branch that fails causes the whole type to be invalid
 
