@@ -142,12 +142,12 @@ public class SelectionParser extends ExpressionParser {
 		// steps child::a then child::b give tests [a, b], the flag true and attr null.
 		Expression exp = expr;
 		if (exp instanceof ContextItemExpression) {
-			// A bare context item selects the node itself: no tests, and parentAxisInvolved is
+			// A bare context item selects the node itself: no tests, and anchored is
 			// true.
 			NodeTest[] tests = EMPTY_NODETEST_ARRAY;
 			return new PathSelection(tests, true, null, exp);
 		}
-		boolean parentAxisInvolved = true;
+		boolean anchored = true;
 		ArrayList tests = new ArrayList(5);
 		// Starts true, so a descendant axis is accepted only before any child step. Empty
 		// context-item steps leave it unchanged.
@@ -160,9 +160,9 @@ public class SelectionParser extends ExpressionParser {
 				AxisExpression ae = (AxisExpression)operand1;
 				if (ae.getAxis()==Axis.DESCENDANT) {
 					if (afterDoubleSlash) {
-						// After a leading //, parentAxisInvolved is false, and a second descendant
+						// After a leading //, anchored is false, and a second descendant
 						// step is rejected.
-						parentAxisInvolved = false;
+						anchored = false;
 						afterDoubleSlash = false;
 					} else {
 						// In list mode, the first error found is added and null is returned. A
@@ -177,7 +177,7 @@ public class SelectionParser extends ExpressionParser {
 					}
 				} else if (ae.getAxis()==Axis.DESCENDANT_OR_SELF) {  // this is presumably result of // expansion
 					if (afterDoubleSlash) {
-						parentAxisInvolved = false;
+						anchored = false;
 						afterDoubleSlash = false;
 					} else {
 						if (messages!=null) {
@@ -235,10 +235,10 @@ public class SelectionParser extends ExpressionParser {
 			} else if (afterDoubleSlash &&
 					   ae.getAxis()==Axis.DESCENDANT_OR_SELF) {  // this is presumably result of // expansion
 				tests.add(ae.getNodeTest());
-				parentAxisInvolved = false;
+				anchored = false;
 			} else if (afterDoubleSlash && ae.getAxis()==Axis.DESCENDANT) {
 				tests.add(ae.getNodeTest());
-				parentAxisInvolved = false;
+				anchored = false;
 			} else if (ae.getAxis()==Axis.CHILD) {
 				tests.add(ae.getNodeTest());
 			} else {
@@ -264,7 +264,7 @@ public class SelectionParser extends ExpressionParser {
 		// The list is converted to an array in step order, first step first.
 		NodeTest[] nodeTests = (NodeTest[]) tests.toArray(tempNodeTests);
 
-		return new PathSelection(nodeTests, parentAxisInvolved, attr, expr);
+		return new PathSelection(nodeTests, anchored, attr, expr);
 	}
 
 	/**
