@@ -317,8 +317,7 @@ public class SelectionParser extends ExpressionParser {
 			case 207:
 			case 208:
 				NodeTest test = parseNodeTest(type);
-				AxisExpression ae = new AxisExpression(axis, test);
-				return ae;
+				return new AxisExpression(axis, test);
 			default:
 				grumble("Unexpected token " + currentTokenDisplay() + " after axis name");
 			}
