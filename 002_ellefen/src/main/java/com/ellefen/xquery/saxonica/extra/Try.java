@@ -126,8 +126,7 @@ public class Try extends SystemFunction {
         } catch (XPathException e) {
             controller.setErrorListener(el);
             if (argument[1] instanceof Literal && ((Literal)argument[1]).getValue() instanceof FirstClassFunction) {
-                Item a2 = Value.asItem(callCatchFunction((FirstClassFunction)((Literal)argument[1]).getValue(), e, context));
-                return a2;
+                return Value.asItem(callCatchFunction((FirstClassFunction)((Literal)argument[1]).getValue(), e, context));
             } else {
                 // The fallback runs with the original error listener in place.
                 return Value.asItem(ExpressionTool.eagerEvaluate(argument[1], context));
@@ -163,8 +162,7 @@ public class Try extends SystemFunction {
         } catch (XPathException e) {
             controller.setErrorListener(el);
             if (argument[1] instanceof Literal && ((Literal)argument[1]).getValue() instanceof FirstClassFunction) {
-                SequenceIterator si = Value.asIterator(callCatchFunction((FirstClassFunction)((Literal)argument[1]).getValue(), e, context));
-                return si;
+                return Value.asIterator(callCatchFunction((FirstClassFunction)((Literal)argument[1]).getValue(), e, context));
             } else {
                 // Unlike evaluateItem, the fallback is iterated lazily, so its errors reach the
                 // caller during iteration.
