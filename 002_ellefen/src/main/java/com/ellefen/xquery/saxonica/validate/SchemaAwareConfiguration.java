@@ -943,8 +943,7 @@ public final class SchemaAwareConfiguration extends Configuration {
 		}
 
 		public DocumentInfo buildDocument(Source source) throws XPathException {
-			DocumentInfo doc = super.buildDocument(source);
-			return doc;
+			return super.buildDocument(source);
 		}
 
 		public com.ellefen.xquery.saxon.event.ProxyReceiver makeDocumentProjector(PathMap.PathMapRoot pathMap) {
