@@ -44,8 +44,7 @@ public class Schema {
         // Each new schema gets its own fresh configuration, so instances share no configuration
         // state.
         SchemaAwareConfiguration config = SaxonConfiguration.createSaxonConfiguration();
-        PreparedSchema schema = new PreparedSchema(config);
-        return schema; 
+        return new PreparedSchema(config);
     }
 
     /**
