@@ -675,14 +675,14 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
 	private boolean validateSimpleValue(SchemaType type, String componentKind,
 			SchemaCompiler compiler) throws SchemaException,
 			ValidationException {
-		SimpleType value;
+		SimpleType valueType;
 		// Picks the simple type that the value is checked against: the type itself, its simple
 		// content type, or xs:string for mixed content that can be empty. Element-only content
 		// allows no value.
 		if (type.isSimpleType()) {
-			value = (SimpleType) type;
+			valueType = (SimpleType) type;
 		} else if (((ComplexType) type).isSimpleContent()) {
-			value = ((ComplexType) type).getSimpleContentType();
+			valueType = ((ComplexType) type).getSimpleContentType();
 		} else if (((ComplexType) type).isMixedContent()) {
 			if (!((ComplexType) type).isEmptiable()) {
 				compiler
@@ -698,7 +698,7 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
 			}
 
 			// Mixed content that may be empty checks the value as a plain string.
-			value = BuiltInAtomicType.STRING;
+			valueType = BuiltInAtomicType.STRING;
 		} else {
 			compiler.error(new StringBuffer().append("An element with a ")
 					.append(componentKind).append(
@@ -721,28 +721,28 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
 		}
 
 		try {
-			if (value instanceof SimpleTypeDefinition) {
-				// Validate the definition of the value
-				if (!((SimpleTypeDefinition) value).validate(compiler))
+			if (valueType instanceof SimpleTypeDefinition) {
+				// Validate the definition of the value type
+				if (!((SimpleTypeDefinition) valueType).validate(compiler))
 					return false;
-				value = ((SimpleTypeDefinition) value).getSimpleType();
+				valueType = ((SimpleTypeDefinition) valueType).getSimpleType();
 			}
 
 			// A fixed value is replaced by its typed value; a default value stays a string but is
 			// stored in whitespace-normalized form.
 			if (componentKind.equals("fixed")) {
 
-				if (!makeFixedValueTyped(originalValue, value, compiler)) {
+				if (!makeFixedValueTyped(originalValue, valueType, compiler)) {
 					return false;
 				}
 			} else {
 				String normalizedValue = Whitespace
-						.applyWhitespaceNormalization(value
+						.applyWhitespaceNormalization(valueType
 								.getWhitespaceAction(getConfiguration()
 										.getTypeHierarchy()), originalValue)
 						.toString();
 
-				ValidationFailure err = value
+				ValidationFailure err = valueType
 						.validateContent(originalValue, namespaceResolver,
 								compiler.getConfiguration().getNameChecker());
 
