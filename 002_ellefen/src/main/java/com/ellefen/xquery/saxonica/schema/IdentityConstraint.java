@@ -167,7 +167,7 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
      * Type-check the constraint
      */
 
-    public void typeCheck(final SchemaCompiler schemaCompiler, SchemaType elementDecl) {
+    public void typeCheck(final SchemaCompiler schemaCompiler, SchemaType elementType) {
 
         SchemaAwareConfiguration config = schemaCompiler.getConfiguration();
 
@@ -181,7 +181,7 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
 
         ExpressionVisitor visitor = ExpressionVisitor.make(env);
         visitor.setExecutable(env.getExecutable());
-        ItemType nodeTest = new ContentTypeTest(1, elementDecl, config);
+        ItemType nodeTest = new ContentTypeTest(1, elementType, config);
         TypeHierarchy th = config.getTypeHierarchy();
 
         // The selector must be checked first, because its inferred item type becomes the context
