@@ -76,11 +76,11 @@ public class GeneralComparisonSA extends GeneralComparison {
     }
 
     private Expression makeIndexTest(VariableReference var, Expression arg, ExpressionVisitor visitor, ItemType contextItemType) {
-        IndexedLookupExpression iter = new IndexedLookupExpression(
+        IndexedLookupExpression lookup = new IndexedLookupExpression(
                 var, arg, visitor.getConfiguration(), getAtomicComparer());
         // The lookup expression replaces this comparison and is type-checked before it is
         // returned.
-        return iter.typeCheck(visitor, contextItemType);
+        return lookup.typeCheck(visitor, contextItemType);
     }
 
     /**
