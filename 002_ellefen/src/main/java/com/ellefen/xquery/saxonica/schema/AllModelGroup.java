@@ -344,11 +344,11 @@ public class AllModelGroup extends ModelGroup {
 
         if (derivedParticle instanceof ElementParticle) {
             // treat a single element particle as a sequence of one
-            SequenceModelGroup searchType = new SequenceModelGroup();
+            SequenceModelGroup sequence = new SequenceModelGroup();
             // Wrap the single element particle in a sequence of one so that subsumesAllOrSequence
             // handles it like any other group.
-            searchType.addParticle(derivedParticle);
-            return ((AllModelGroup)baseParticle.getGroup()).subsumesAllOrSequence(searchType, compiler);
+            sequence.addParticle(derivedParticle);
+            return ((AllModelGroup)baseParticle.getGroup()).subsumesAllOrSequence(sequence, compiler);
         } else if (derivedParticle instanceof ModelGroupParticle) {
             ModelGroup derivedGroup = ((ModelGroupParticle)derivedParticle).getGroup();
 
