@@ -131,11 +131,11 @@ public final class AttributeGroupReference extends SchemaStructure
             // the walk stops here.
             if (local == -1) return;
 
-            AttributeGroupDecl baseType = compiler.getPreparedSchema().getAttributeGroup(local);
+            AttributeGroupDecl group = compiler.getPreparedSchema().getAttributeGroup(local);
             // Names that are not found are left for fixup to report, not treated as cycles.
-            if (baseType != null) {
+            if (group != null) {
                 stack.push(this);
-                baseType.lookForCycles(stack, compiler);
+                group.lookForCycles(stack, compiler);
                 stack.pop();
             }
         } catch (SchemaException err) {
