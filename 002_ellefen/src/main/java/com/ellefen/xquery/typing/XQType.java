@@ -1333,7 +1333,7 @@ public abstract class XQType implements Cloneable {
   /*
    *  Applies the Java object test to every member type.
    */
-  public boolean isHopsasa() {
+  public boolean isAllJavaObjects() {
     return(forEachR(new BooleanFunction() {
       public boolean f(XQType xqt) {
         return(xqt.isJavaObject());
