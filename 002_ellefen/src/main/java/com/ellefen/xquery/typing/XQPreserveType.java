@@ -195,7 +195,7 @@ public class XQPreserveType extends XQElemuteType
       return recursiveDef_;
     }
 
-    protected void setRescursiveDef(final boolean v)
+    protected void setRecursiveDef(final boolean v)
     {
       recursiveDef_ = v;
     }
