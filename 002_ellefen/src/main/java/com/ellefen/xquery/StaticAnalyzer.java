@@ -812,7 +812,7 @@ public final class StaticAnalyzer
             ExpressionIterator iterator = mainModuleReferences.iterator();
             while (iterator.hasNext()) {
                 Expression expression = iterator.next();
-                addDeclarationAndReferencesAsReferenedDeclaration(expression, referencedDeclarations);
+                addDeclarationAndReferencesAsReferencedDeclaration(expression, referencedDeclarations);
             }
         }
         assert referencedDeclarations != null;
@@ -857,7 +857,7 @@ public final class StaticAnalyzer
      * Adds the given expression, the declaration associated with the expression,
      * and all Expressions that the declaration references as a referenced declaration.
      */
-    private void addDeclarationAndReferencesAsReferenedDeclaration(Expression expression, Set set)
+    private void addDeclarationAndReferencesAsReferencedDeclaration(Expression expression, Set set)
     {
         assert expression != null;
         assert set != null;
@@ -893,7 +893,7 @@ public final class StaticAnalyzer
             assert expressions.get(0) instanceof ModuleStaticContext;
             // Index 0 holds the ModuleStaticContext, so references start at index 1.
             for(int i = 1; i < size; i++) {
-                addDeclarationAndReferencesAsReferenedDeclaration((Expression)expressions.get(i), set);
+                addDeclarationAndReferencesAsReferencedDeclaration((Expression)expressions.get(i), set);
             }
         }
     }
