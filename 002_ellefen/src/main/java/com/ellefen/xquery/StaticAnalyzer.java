@@ -498,7 +498,7 @@ public final class StaticAnalyzer
         // Replacement runs only after renaming, and only for modules that used the initial context
         // item.
         if (analysisContext.dependingOnInitialContextItem) {
-            new ReplaceIntialContextItemVisitor().substitute(expression);
+            new ReplaceInitialContextItemVisitor().substitute(expression);
         }
 
         finalizeModuleAnalysis();
@@ -2769,7 +2769,7 @@ public final class StaticAnalyzer
         assert expression != null;
 
         // Using the initial context item inside a function body is SA0018. Any other use marks the
-        // module, so ReplaceIntialContextItemVisitor runs after renaming.
+        // module, so ReplaceInitialContextItemVisitor runs after renaming.
         if (analysisContext.inInitialContext && analysisContext.currentFunctionDecl != null) {
             throw createStaticAnalysisException("SA0018", expression, expression);
         }
@@ -4179,7 +4179,7 @@ public final class StaticAnalyzer
      * Replaces uses of the initial context item with references to the context item variable. It
      * runs only for modules in which such a use was marked.
      */
-    private class ReplaceIntialContextItemVisitor
+    private class ReplaceInitialContextItemVisitor
         extends SubstituteVisitor
     {
         //--------------------------------------------------------------------------
