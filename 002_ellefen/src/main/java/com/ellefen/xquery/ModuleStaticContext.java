@@ -682,13 +682,13 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
          if (variables == EmptyMap) {
              variables = new HashMap();
          }
-         VarDecl previusValue = (VarDecl) variables.put(variable.getName().getValueKey(), variable);
+         VarDecl previousValue = (VarDecl) variables.put(variable.getName().getValueKey(), variable);
          // Keeps the counter in step with replacements. A new or replacing external variable adds
          // one, an internal one replacing an external subtracts one, and external-for-external or
          // internal-for-internal leaves it unchanged.
-         if (variable.isExternal() && (previusValue == null || !previusValue.isExternal())) {
+         if (variable.isExternal() && (previousValue == null || !previousValue.isExternal())) {
              ++nrOfExternalVariables;
-         } else if (!variable.isExternal() && previusValue != null && previusValue.isExternal()) {
+         } else if (!variable.isExternal() && previousValue != null && previousValue.isExternal()) {
              --nrOfExternalVariables;
          }
      }
