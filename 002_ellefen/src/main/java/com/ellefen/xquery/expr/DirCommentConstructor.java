@@ -18,8 +18,8 @@ public class DirCommentConstructor extends RequiredCharacters {
 
   public Expression _cloneExpression(CloneContext cloneCtx) throws XQueryException {
     // Only the character string is copied; there are no child expressions to clone.
-    DirCommentConstructor cloneDirCommentContructor = new DirCommentConstructor(getCharacters());
-    cloneCommonExpressionProperties(cloneCtx, this, cloneDirCommentContructor);
-    return cloneDirCommentContructor;
+    DirCommentConstructor cloneDirCommentConstructor = new DirCommentConstructor(getCharacters());
+    cloneCommonExpressionProperties(cloneCtx, this, cloneDirCommentConstructor);
+    return cloneDirCommentConstructor;
   }
 }
