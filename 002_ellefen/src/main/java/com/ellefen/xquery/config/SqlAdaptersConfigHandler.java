@@ -246,8 +246,8 @@ public class SqlAdaptersConfigHandler extends DefaultHandler {
             
             // Only the value "true" (any case) sets the flag. An absent or different value leaves
             // the column's default.
-            String columPKStr =  attributes.getValue(LABEL_ISPRIMARYKEY);
-            if (null != columPKStr && columPKStr.equalsIgnoreCase("true")) {
+            String columnPKStr =  attributes.getValue(LABEL_ISPRIMARYKEY);
+            if (null != columnPKStr && columnPKStr.equalsIgnoreCase("true")) {
                 _currentColumn.setPrimaryKey(true);
             }
             
@@ -273,8 +273,8 @@ public class SqlAdaptersConfigHandler extends DefaultHandler {
                 // Add the new column as a child to the current resultset.
                 _currentResultSet.addChild(_currentColumn);
                 
-                String columPKStr =  attributes.getValue(LABEL_ISPRIMARYKEY);
-                if (null != columPKStr && columPKStr.equalsIgnoreCase("true")) {
+                String columnPKStr =  attributes.getValue(LABEL_ISPRIMARYKEY);
+                if (null != columnPKStr && columnPKStr.equalsIgnoreCase("true")) {
                     _currentColumn.setPrimaryKey(true);
                 }
                 
