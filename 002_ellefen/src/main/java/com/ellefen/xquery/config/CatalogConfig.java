@@ -36,7 +36,7 @@ public class CatalogConfig extends ConfigFilter
 
 		// A schema with no SchemaConfig of its own has no table filter, so all its tables are
 		// kept.
-		SchemaConfig sc = (SchemaConfig)_childerenByName.get(schemaName);
+		SchemaConfig sc = (SchemaConfig)_childrenByName.get(schemaName);
 		if(sc != null) {
 			return sc.isExluded(tableName);
 		}
@@ -68,7 +68,7 @@ public class CatalogConfig extends ConfigFilter
 	      // Schemas are written in insertion order of the name map. A later child with a duplicate
 	      // name replaced the earlier entry, so that name is written once, at the first one's
 	      // position.
-	      Iterator it = _childerenByName.values().iterator();
+	      Iterator it = _childrenByName.values().iterator();
 	      while(it.hasNext()) 
 	      {
 	         SchemaConfig sc = (SchemaConfig)it.next();

@@ -46,17 +46,17 @@ public abstract class ConfigFilter implements Cloneable
    /**
     * An array of child configurations kept in linear fashion.
     */
-   protected ArrayList		_childeren   = null;
+   protected ArrayList		_children   = null;
    
    /**
     * Look up table for the children based on the a name. 
     */
-   protected LinkedHashMap	_childerenByName  = null;
+   protected LinkedHashMap	_childrenByName  = null;
    
    /**
     * Look up table for the children based on the an alias. 
     */
-   protected LinkedHashMap	_childerenByAlias = null;
+   protected LinkedHashMap	_childrenByAlias = null;
    
    /**
     * Collection the include filters to this level. This is created ony when
@@ -77,9 +77,9 @@ public abstract class ConfigFilter implements Cloneable
       setAlias(alias);
       
       // create the collections for children
-      _childeren         = new ArrayList();
-      _childerenByName   = new LinkedHashMap();
-      _childerenByAlias  = new LinkedHashMap();
+      _children         = new ArrayList();
+      _childrenByName   = new LinkedHashMap();
+      _childrenByAlias  = new LinkedHashMap();
    }
    
    /**
@@ -101,38 +101,38 @@ public abstract class ConfigFilter implements Cloneable
       }
 
       // now clone all the children depth first
-      if(_childeren != null)
+      if(_children != null)
       {
-         int size = _childeren.size();
-         copy._childeren = new ArrayList(size);
-         copy._childerenByName = new LinkedHashMap();
-         copy._childerenByAlias = new LinkedHashMap();
+         int size = _children.size();
+         copy._children = new ArrayList(size);
+         copy._childrenByName = new LinkedHashMap();
+         copy._childrenByAlias = new LinkedHashMap();
          
          for(int i=0; i<size; i++)
          {
-            ConfigFilter c = (ConfigFilter)_childeren.get(i);
+            ConfigFilter c = (ConfigFilter)_children.get(i);
             // Children are cloned recursively, depth first, so the copy's subtree shares no child
             // objects. Each cloned child's parent is then set to the copy.
             c = (ConfigFilter)c.clone();
             c.setParent(copy);
             // The list keeps the original order. Both maps are rebuilt from the clones, so lookups
             // on the copy return clones, not originals.
-            copy._childeren.add(i, c);
-            copy._childerenByName.put(c.getName(), c);
-            copy._childerenByAlias.put(c.getAlias(), c);
+            copy._children.add(i, c);
+            copy._childrenByName.put(c.getName(), c);
+            copy._childrenByAlias.put(c.getAlias(), c);
          }
       }
       
       // give this object its own copies of the lookup tables
-      if(_childerenByName != null)
+      if(_childrenByName != null)
       {
          // These replace the maps of this object, not of the copy; the copy's maps were already
          // rebuilt above.
-         _childerenByName = (LinkedHashMap)_childerenByName.clone();  
+         _childrenByName = (LinkedHashMap)_childrenByName.clone();  
       }
-      if(_childerenByAlias != null)
+      if(_childrenByAlias != null)
       {
-         _childerenByAlias = (LinkedHashMap)_childerenByAlias.clone();  
+         _childrenByAlias = (LinkedHashMap)_childrenByAlias.clone();  
       }
       
       return copy;
@@ -216,9 +216,9 @@ public abstract class ConfigFilter implements Cloneable
       // A name or alias already present replaces the earlier map entry, but the list keeps both.
       // getChilderen can then return more entries than getNames.
       child.setParent(this);
-      this._childeren.add(child);
-      this._childerenByName.put(child.getName(), child);
-      this._childerenByAlias.put(child.getAlias(), child);
+      this._children.add(child);
+      this._childrenByName.put(child.getName(), child);
+      this._childrenByAlias.put(child.getAlias(), child);
    }
    
    /**
@@ -239,7 +239,7 @@ public abstract class ConfigFilter implements Cloneable
     * Returns the list of first level children.
     */
    public Iterator getChilderen() {
-      return(_childeren.iterator());   
+      return(_children.iterator());   
    }
    
    /**
@@ -247,7 +247,7 @@ public abstract class ConfigFilter implements Cloneable
     * a hash map Look for fast access.
     */
    public ConfigFilter getChildByName(String name) {
-      return((ConfigFilter)_childerenByName.get(name));   
+      return((ConfigFilter)_childrenByName.get(name));   
    }
    
    /**
@@ -255,7 +255,7 @@ public abstract class ConfigFilter implements Cloneable
     * a hash map Look for fast access.
     */
    public ConfigFilter getChildByAlias(String alias) {
-      return((ConfigFilter)_childerenByAlias.get(alias));   
+      return((ConfigFilter)_childrenByAlias.get(alias));   
    }
    
    /**
@@ -263,7 +263,7 @@ public abstract class ConfigFilter implements Cloneable
     */
    public Iterator getNames()
    {
-      return _childerenByName.keySet().iterator();
+      return _childrenByName.keySet().iterator();
    }
    
    /**
@@ -271,7 +271,7 @@ public abstract class ConfigFilter implements Cloneable
     */
    public Iterator getAliases()
    {
-      return _childerenByAlias.keySet().iterator();
+      return _childrenByAlias.keySet().iterator();
    }
    
    /**

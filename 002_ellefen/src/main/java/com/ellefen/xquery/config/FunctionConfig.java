@@ -44,7 +44,7 @@ public class FunctionConfig extends ConfigFilter
 
 		// Every child is cast to TableConfig, so a function may hold only TableConfig children.
 		// Each one is written as a result set, in insertion order.
-		Iterator it = _childerenByName.values().iterator();
+		Iterator it = _childrenByName.values().iterator();
 		while(it.hasNext()) 
 		{ 
 			TableConfig tc = (TableConfig)it.next();

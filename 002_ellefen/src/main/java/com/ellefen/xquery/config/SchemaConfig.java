@@ -46,7 +46,7 @@ public class SchemaConfig extends ConfigFilter
 	      super.serializeIncludes(writer, "table");
 
 	      // first serialize the tables
-	      Iterator it = _childerenByName.values().iterator();
+	      Iterator it = _childrenByName.values().iterator();
 	      // Two passes write all tables before any table function, whatever order they were added
 	      // in. Insertion order is kept within each kind.
 	      while(it.hasNext()) { 
@@ -60,7 +60,7 @@ public class SchemaConfig extends ConfigFilter
 	      }
 
      	// now serialize table functions
-	      it = _childerenByName.values().iterator();
+	      it = _childrenByName.values().iterator();
 	      while(it.hasNext()) { 
 	         Object obj = it.next();
 	         if( obj instanceof FunctionConfig )

@@ -364,7 +364,7 @@ public class SqlAdapterConfig extends ConfigFilter implements Cloneable
     {
         if (!isExluded(catalog))
         {
-            CatalogConfig cc = (CatalogConfig)_childerenByName.get(catalog);
+            CatalogConfig cc = (CatalogConfig)_childrenByName.get(catalog);
             if (cc != null)
             {
                 return (cc.isExluded(schema, table));
@@ -524,7 +524,7 @@ public class SqlAdapterConfig extends ConfigFilter implements Cloneable
                 // <include> For each catalog<name>
                 serializeIncludes(out, "catalog");
 
-                for (CatalogConfig cc : (Collection<CatalogConfig>)_childerenByName.values())
+                for (CatalogConfig cc : (Collection<CatalogConfig>)_childrenByName.values())
                 {
                     cc.serialize(out);
                 }

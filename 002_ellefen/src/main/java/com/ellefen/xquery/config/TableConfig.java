@@ -39,14 +39,14 @@ public class TableConfig extends ConfigFilter {
 			
 		serializeIncludes(tw, "column");
 
-		for (ColumnConfig columnConfig : (Collection<ColumnConfig>)_childerenByName.values()) {
+		for (ColumnConfig columnConfig : (Collection<ColumnConfig>)_childrenByName.values()) {
 			columnConfig.serialize(tw);
 		}
 		tw.writeElementEnd(); // table
 	}
 
 	/**
-	 * No name attribute here, and columns come from the _childeren list rather than the by-name
+	 * No name attribute here, and columns come from the _children list rather than the by-name
 	 * map, so the order can differ from serialize.
 	 */
 	public void serializeAsResultSet(XMLWriter tw) throws IOException {
@@ -63,7 +63,7 @@ public class TableConfig extends ConfigFilter {
 
 		tw.writeElementStart("resultSet", atts);
 
-		for (ColumnConfig columnConfig : (ArrayList<ColumnConfig>)_childeren) {
+		for (ColumnConfig columnConfig : (ArrayList<ColumnConfig>)_children) {
 			columnConfig.serialize(tw);
 		}
 		tw.writeElementEnd(); // resultSet
