@@ -150,12 +150,10 @@ public class VarName
      */
     public Expression _cloneExpression(CloneContext context) throws XQueryException {
         // common properties are cloned in the constructor
-        VarName cloneExpr = new VarName(this, context);
-        return cloneExpr;
+        return new VarName(this, context);
     }
 
     public VarName cloneVarName(CloneContext context) throws XQueryException {
-        VarName cloneExpr = new VarName(this, context);
-        return cloneExpr;
+        return new VarName(this, context);
     }
 }
