@@ -33,11 +33,8 @@ abstract class PreserveTreeWalker extends XTreeWalker {
             public XQType f (XQType type) {
                 assert (!type.isUnion());
                 assert (!type.isSequence());
-                XQType self = null;
-
                 if (matchNodeTest ((XQNodeType)type)) {
-                    self = createResult ((XQNodeType) type);
-                    return self;
+                    return createResult ((XQNodeType) type);
                 } else {
                     return pathResolver_.noMatch();
                 }

@@ -63,12 +63,10 @@ XQPIType extends XQNodeType
      }
     public SequenceType toSequenceType()
     {
-      SequenceType sequenceType = null;
       // The target is passed through unchanged, so a null target reaches `PITest` as null.
       PITest test = new PITest (this.getTarget ());
       int occurence = Quantifier.toSequenceTypeConstants(this.getOccurrence());
-      sequenceType = new SequenceType(occurence, test);
-      return sequenceType;
+      return new SequenceType(occurence, test);
      }
 
    public String toString()
