@@ -265,8 +265,7 @@ public class MediatorConfig
 		assert name != null;
 		assert value != null;
 		QName qname = new QName("ellefen", name, "http://www.datadirect.com/xquery");
-		OptionDecl optionDecl = new OptionDecl(1, qname, value, null);
-		return optionDecl;
+		return new OptionDecl(1, qname, value, null);
 	}
 
 

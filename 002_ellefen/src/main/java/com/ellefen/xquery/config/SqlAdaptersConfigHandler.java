@@ -576,8 +576,7 @@ public class SqlAdaptersConfigHandler extends DefaultHandler {
      */
     static Class loadClass(String className) {
         try {
-            Class clazz = Class.forName(className);
-            return clazz;
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
             throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }

@@ -663,8 +663,7 @@ public class SqlProfileConfig
     assert p_value != null;
     // Every profile option is declared in the ellefen namespace under its raw property name.
     QName qname = new QName("ellefen",  p_optionName, "http://www.datadirect.com/xquery");
-    OptionDecl optionDecl = new OptionDecl(2, qname, p_value, null);
-    return optionDecl;
+    return new OptionDecl(2, qname, p_value, null);
   }
 
   //--------------------------------------------------------------------
