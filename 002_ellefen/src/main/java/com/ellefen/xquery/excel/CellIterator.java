@@ -96,8 +96,7 @@ class CellIterator extends XMLStreamReaderIterator {
             }
             col = (char)('A' + remaining-1) + col;
         }
-        String name = col + Integer.toString(row.getRowNum() + 1);
-        return name;
+        return col + Integer.toString(row.getRowNum() + 1);
     }
     
 
