@@ -332,10 +332,7 @@ public class NamespaceContextImpl implements NamespaceContext {
   public boolean isInScopePrefix(String prefix) {
     assert(prefix != null);
     
-    boolean result =
-      ((Map)this.inScopeNamespaces.peek()).containsKey(prefix);
-
-    return result;
+    return ((Map)this.inScopeNamespaces.peek()).containsKey(prefix);
   }
   
   //---------------------------------------------------------------------------
