@@ -3164,12 +3164,12 @@ public class Parser {
   /**
    * Returns the name if the expression is a child step with an unprefixed name test, else null.
    */
-  private String detectNCName(Expression paramExpr) {
+  private String detectNCName(Expression expr) {
     // Callers test the result against literals with ==, which matches only when getLocalPart
     // returns that same interned String.
     String ret = null;
-    if (paramExpr.getExpressionKind() == Expression.AXIS_STEP) {
-      AxisStep axisStep = (AxisStep)paramExpr;
+    if (expr.getExpressionKind() == Expression.AXIS_STEP) {
+      AxisStep axisStep = (AxisStep)expr;
       if (axisStep.getAxis() == AxisStep.CHILD && 
           axisStep.getNodeTest().getExpressionKind() == Expression.NAME_TEST) {
         QName qname = ((NameTest)axisStep.getNodeTest()).getName();
