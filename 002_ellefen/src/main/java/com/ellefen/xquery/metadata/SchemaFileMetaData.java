@@ -307,8 +307,8 @@ public class SchemaFileMetaData implements XQueryMetaData {
     return false;
   }
 
-  private static String stripQuotes(String i) {
-    StringBuffer s = new StringBuffer(i.toString());
+  private static String stripQuotes(String quoted) {
+    StringBuffer s = new StringBuffer(quoted.toString());
     int slen = s.length();
     // The last character is removed before the first, so index 0 still addresses the first
     // character. Each end is checked on its own, e.g. "abc' becomes abc. The argument must be
