@@ -87,8 +87,8 @@ public class FastStringBuffer implements CharSequence
 
 	}
 
-	public FastStringBuffer append(Object i) {
-		return append(String.valueOf(i));
+	public FastStringBuffer append(Object obj) {
+		return append(String.valueOf(obj));
 	}
 	
 	public FastStringBuffer append(CharSlice s) {
