@@ -50,10 +50,10 @@ public class SerializeWriterForWriter implements SerializeWriter
     /**
      * Write a portion of a character array.
      */
-    public void write(char[] a, int b, int c) throws XQueryException 
+    public void write(char[] text, int start, int len) throws XQueryException 
     {
         try {
-            writer.write(a, b, c);
+            writer.write(text, start, len);
         } catch (Exception e) {
             throw new XQueryException(errorCode, XQXMLMessage.Messages, e);
         }
