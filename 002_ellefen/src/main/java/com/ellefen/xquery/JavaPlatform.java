@@ -82,7 +82,7 @@ class JavaPlatform implements PlatformFactory, Platform {
   /** Platform cached reference to the Woodstox implementation. */
   private static XMLInputFactory PlatformXMLInputFactory;
 
-  /** Platform cached reference to StaX implementation. */
+  /** Platform cached reference to StAX implementation. */
   private static XMLInputFactory StaxInputFactory;
 
   /*

@@ -4192,7 +4192,7 @@ public final class StaticAnalyzer
             super.visit(expression);
 
             // Note: The NodeTest might be transformed to a variable name reference,
-            //       if that is the case the AxixStep must contain a path expression
+            //       if that is the case the AxisStep must contain a path expression
             //       in which the first step of the path expression is the variable name
             int    axisType = expression.getAxis();
             Expression nodeTest = expression.getNodeTest();
