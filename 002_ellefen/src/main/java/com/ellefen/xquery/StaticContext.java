@@ -738,17 +738,17 @@ public final class StaticContext implements FunctionContext {
 			}));
 			mainModule = moduleStaticContext;
 		} else {
-			ModuleStaticContext mutant[] = (ModuleStaticContext[]) modulesMap.get(moduleURI);
-			if (mutant == null) {
-				mutant = (new ModuleStaticContext[] { moduleStaticContext
+			ModuleStaticContext uriModules[] = (ModuleStaticContext[]) modulesMap.get(moduleURI);
+			if (uriModules == null) {
+				uriModules = (new ModuleStaticContext[] { moduleStaticContext
 				});
 			} else {
-				ModuleStaticContext source[] = mutant;
-				mutant = new ModuleStaticContext[source.length + 1];
-				System.arraycopy(source, 0, mutant, 0, source.length);
-				mutant[source.length] = moduleStaticContext;
+				ModuleStaticContext source[] = uriModules;
+				uriModules = new ModuleStaticContext[source.length + 1];
+				System.arraycopy(source, 0, uriModules, 0, source.length);
+				uriModules[source.length] = moduleStaticContext;
 			}
-			modulesMap.put(moduleURI, mutant);
+			modulesMap.put(moduleURI, uriModules);
 		}
 		moduleStaticContext.setStaticContext(this);
 	}
