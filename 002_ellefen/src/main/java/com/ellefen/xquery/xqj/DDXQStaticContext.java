@@ -124,7 +124,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
         // The values passed here are the same codes initFromStaticContext reads back, so 2000 and
         // 2001 round-trip to PRESERVE and STRIP. If assertions are off, an unknown value leaves
         // the module default untouched.
-        switch (_container.bounderySpacePolicy)
+        switch (_container.boundarySpacePolicy)
             {
             case XQConstants.BOUNDARY_SPACE_PRESERVE:
                 mod.setBoundarySpacePolicy(2000);
@@ -206,7 +206,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
                 throw Util.createXQException(e, null); //rethrow as XQException
             }
 
-        switch (_container.ordeningMode)
+        switch (_container.orderingMode)
             {
             case XQConstants.ORDERING_MODE_ORDERED:
                 mod.setOrderingMode(2210);
@@ -236,7 +236,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
 
     public synchronized int getBoundarySpacePolicy()
     {
-        return _container.bounderySpacePolicy;
+        return _container.boundarySpacePolicy;
     }
 
     public synchronized int getConstructionMode()
@@ -315,7 +315,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
 
     public synchronized int getOrderingMode()
     {
-        return _container.ordeningMode;
+        return _container.orderingMode;
     }
 
     public synchronized int getQueryLanguageTypeAndVersion()
@@ -458,7 +458,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
             {
             case XQConstants.ORDERING_MODE_ORDERED:
             case XQConstants.ORDERING_MODE_UNORDERED:
-                _container.ordeningMode = mode;
+                _container.orderingMode = mode;
                 break;
 
             default:
@@ -614,11 +614,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
 
         private XQItemType contextItemType;
 
-        private int bounderySpacePolicy;
+        private int boundarySpacePolicy;
 
         private int constructionMode;
 
-        private int ordeningMode;
+        private int orderingMode;
 
         private int defaultOrderForEmptySequences;
 
@@ -642,7 +642,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
         {
             baseURI = current.baseURI;
             bindingMode = current.bindingMode;
-            bounderySpacePolicy = current.bounderySpacePolicy;
+            boundarySpacePolicy = current.boundarySpacePolicy;
             constructionMode = current.constructionMode;
             contextItemType = current.contextItemType; //Shared, don't update!!
             copyNamespaceModeInherit = current.copyNamespaceModeInherit;
@@ -652,7 +652,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
             defaultFunctionNamespace = current.defaultFunctionNamespace;
             defaultOrderForEmptySequences = current.defaultOrderForEmptySequences;
             holdability = current.holdability;
-            ordeningMode = current.ordeningMode;
+            orderingMode = current.orderingMode;
             queryLanguageTypeAndVersion = current.queryLanguageTypeAndVersion;
             queryTimeout = current.queryTimeout;
             scrollability = current.scrollability;
@@ -794,19 +794,19 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
                 }
         }
 
-        private void setBoundarySpacePolicy(int bounderySpacePolicy, boolean fromContext) throws XQException
+        private void setBoundarySpacePolicy(int boundarySpacePolicy, boolean fromContext) throws XQException
         {
             assert(referenceCount==1);
 
-            validateBoundarySpacePolicy(bounderySpacePolicy, fromContext);
+            validateBoundarySpacePolicy(boundarySpacePolicy, fromContext);
 
-            this.bounderySpacePolicy = bounderySpacePolicy;
+            this.boundarySpacePolicy = boundarySpacePolicy;
         }
 
 
-        private void validateBoundarySpacePolicy(int bounderySpacePolicy, boolean fromContext) throws XQException
+        private void validateBoundarySpacePolicy(int boundarySpacePolicy, boolean fromContext) throws XQException
         {
-            switch(bounderySpacePolicy)
+            switch(boundarySpacePolicy)
                 {
                 case XQConstants.BOUNDARY_SPACE_PRESERVE:
                 case XQConstants.BOUNDARY_SPACE_STRIP:
@@ -894,7 +894,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
             validateQueryLanguageTypeAndVersion(queryLanguageTypeAndVersion, fromContext);
             validateQueryTimeout(queryTimeout, fromContext);
             validateScrollability(scrollability, fromContext);
-            validateBoundarySpacePolicy(bounderySpacePolicy, fromContext);
+            validateBoundarySpacePolicy(boundarySpacePolicy, fromContext);
             validateConstructionMode(constructionMode, fromContext);
             validateCopyNamespacesModeInherit(copyNamespaceModeInherit, fromContext);
             validateCopyNamespacesModePreserve(copyNamespaceModePreserve, fromContext);
@@ -947,11 +947,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
             switch (mod.getBoundarySpacePolicy())
                 {
                 case 2000:
-                    bounderySpacePolicy = XQConstants.BOUNDARY_SPACE_PRESERVE;
+                    boundarySpacePolicy = XQConstants.BOUNDARY_SPACE_PRESERVE;
                     break;
 
                 case 2001:
-                    bounderySpacePolicy = XQConstants.BOUNDARY_SPACE_STRIP;
+                    boundarySpacePolicy = XQConstants.BOUNDARY_SPACE_STRIP;
                     break;
 
                 default:
@@ -1022,11 +1022,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
             switch (mod.getOrderingMode())
                 {
                 case 2210:
-                    ordeningMode = XQConstants.ORDERING_MODE_ORDERED;
+                    orderingMode = XQConstants.ORDERING_MODE_ORDERED;
                     break;
 
                 case 2211:
-                    ordeningMode = XQConstants.ORDERING_MODE_UNORDERED;
+                    orderingMode = XQConstants.ORDERING_MODE_UNORDERED;
                     break;
 
                 default:

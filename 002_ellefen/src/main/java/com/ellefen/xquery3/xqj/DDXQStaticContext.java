@@ -27,7 +27,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
     private static class StaticContextContainer {
         private String baseURI;
         private int bindingMode;
-        private int bounderySpacePolicy;
+        private int boundarySpacePolicy;
         private int constructionMode;
         private XQItemType contextItemType;
         private int copyNamespaceModeInherit;
@@ -37,7 +37,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
         private String defaultFunctionNamespace;
         private int defaultOrderForEmptySequences;
         private int holdability;
-        private int ordeningMode;
+        private int orderingMode;
         private int queryLanguageTypeAndVersion;
         private int queryTimeout;
         private int scrollability;
@@ -62,7 +62,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
             referenceCount = 1;
             baseURI = container.baseURI;
             bindingMode = container.bindingMode;
-            bounderySpacePolicy = container.bounderySpacePolicy;
+            boundarySpacePolicy = container.boundarySpacePolicy;
             constructionMode = container.constructionMode;
             contextItemType = container.contextItemType;
             copyNamespaceModeInherit = container.copyNamespaceModeInherit;
@@ -72,7 +72,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
             defaultFunctionNamespace = container.defaultFunctionNamespace;
             defaultOrderForEmptySequences = container.defaultOrderForEmptySequences;
             holdability = container.holdability;
-            ordeningMode = container.ordeningMode;
+            orderingMode = container.orderingMode;
             queryLanguageTypeAndVersion = container.queryLanguageTypeAndVersion;
             queryTimeout = container.queryTimeout;
             scrollability = container.scrollability;
@@ -222,14 +222,14 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
             }
         }
 
-        private void setBoundarySpacePolicy(int bounderySpacePolicy, boolean check) throws XQException {
+        private void setBoundarySpacePolicy(int boundarySpacePolicy, boolean check) throws XQException {
             assert referenceCount == 1;
-            validateBoundarySpacePolicy(bounderySpacePolicy, check);
-            this.bounderySpacePolicy = bounderySpacePolicy;
+            validateBoundarySpacePolicy(boundarySpacePolicy, check);
+            this.boundarySpacePolicy = boundarySpacePolicy;
         }
 
-        private void validateBoundarySpacePolicy(int bounderySpacePolicy, boolean check) throws XQException {
-            switch (bounderySpacePolicy) {
+        private void validateBoundarySpacePolicy(int boundarySpacePolicy, boolean check) throws XQException {
+            switch (boundarySpacePolicy) {
                 case 1:
                 case 2:
                     // supported
@@ -307,7 +307,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
             validateQueryTimeout(queryTimeout, check);
             validateScrollability(scrollability, check);
             validateUpdatability(updatability, check);
-            validateBoundarySpacePolicy(bounderySpacePolicy, check);
+            validateBoundarySpacePolicy(boundarySpacePolicy, check);
             validateConstructionMode(constructionMode, check);
             validateCopyNamespacesModeInherit(copyNamespaceModeInherit, check);
             validateCopyNamespacesModePreserve(copyNamespaceModePreserve, check);
@@ -356,10 +356,10 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
 
             switch (defaults.getBoundarySpacePolicy()) {
                 case 2000:
-                    bounderySpacePolicy = 1;
+                    boundarySpacePolicy = 1;
                     break;
                 case 2001:
-                    bounderySpacePolicy = 2;
+                    boundarySpacePolicy = 2;
                     break;
                 default:
                     assert false;
@@ -426,10 +426,10 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
             
             switch (defaults.getOrderingMode()) {
                 case 2210:
-                    ordeningMode = 1;
+                    orderingMode = 1;
                     break;
                 case 2211:
-                    ordeningMode = 2;
+                    orderingMode = 2;
                     break;
                 default:
                     assert false;
@@ -458,7 +458,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
         // Handed on through getBaseURI, so the query sees the base URI this context reports
         // (the current directory when unset).
         defaults.setBaseURI(getBaseURI());
-        switch (_container.bounderySpacePolicy) {
+        switch (_container.boundarySpacePolicy) {
             case 1:
                 defaults.setBoundarySpacePolicy(2000);
                 break;
@@ -516,7 +516,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
             throw Util.createXQException(e, null);
         }
 
-        switch (_container.ordeningMode) {
+        switch (_container.orderingMode) {
             case 1:
                 defaults.setOrderingMode(2210);
                 break;
@@ -609,7 +609,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
     }
 
     public synchronized int getBoundarySpacePolicy() {
-        return _container.bounderySpacePolicy;
+        return _container.boundarySpacePolicy;
     }
 
     public synchronized int getConstructionMode() {
@@ -678,7 +678,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
     }
 
     public synchronized int getOrderingMode() {
-        return _container.ordeningMode;
+        return _container.orderingMode;
     }
 
     public synchronized int getQueryLanguageTypeAndVersion() {
@@ -817,7 +817,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
         switch (orderingMode) {
             case 1:
             case 2:
-                _container.ordeningMode = orderingMode;
+                _container.orderingMode = orderingMode;
                 break;
             default:
                 throw Util.createXQException("XQJ0044"); //NOI18N	
