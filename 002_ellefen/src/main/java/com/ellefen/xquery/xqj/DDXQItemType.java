@@ -776,14 +776,14 @@ class DDXQItemType implements XQItemType {
 				// need not be present at runtime.
 				try {
 					if ("javax.xml.datatype.Duration".equals(className)) {
-						String duregions = StaticToSaxon.getSchemaTypeFromDuration(obj);
+						String durationType = StaticToSaxon.getSchemaTypeFromDuration(obj);
 						// A duration kind other than these three falls through. The walk then
 						// continues upward and ends in ME1018.
-						if (duregions.equals("duration")) {
+						if (durationType.equals("duration")) {
 							return xsDuration;
-						} else if (duregions.equals("dayTimeDuration")) {
+						} else if (durationType.equals("dayTimeDuration")) {
 							return xsDayTimeDuration;
-						} else if (duregions.equals("yearMonthDuration")) {
+						} else if (durationType.equals("yearMonthDuration")) {
 							return xsYearMonthDuration;
 						}
 					} else if ("javax.xml.datatype.XMLGregorianCalendar".equals(className)) {
