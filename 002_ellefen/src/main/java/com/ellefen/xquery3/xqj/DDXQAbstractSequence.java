@@ -673,8 +673,7 @@ abstract class DDXQAbstractSequence extends AbstractContext
         synchronized (_mutex)
         {
             standardItemChecks();
-            boolean value = _getBoolean();
-            return value;
+            return _getBoolean();
         }
     }
 
@@ -689,8 +688,7 @@ abstract class DDXQAbstractSequence extends AbstractContext
         synchronized (_mutex)
         {
             standardItemChecks();
-            byte value = _getByte();
-            return value;
+            return _getByte();
         }
     }
 
@@ -705,8 +703,7 @@ abstract class DDXQAbstractSequence extends AbstractContext
         synchronized (_mutex)
         {
             standardItemChecks();
-            double value = _getDouble();
-            return value;
+            return _getDouble();
         }
     }
 
@@ -721,8 +718,7 @@ abstract class DDXQAbstractSequence extends AbstractContext
         synchronized (_mutex)
         {
             standardItemChecks();
-            float value = _getFloat();
-            return value;
+            return _getFloat();
         }
     }
 
@@ -737,8 +733,7 @@ abstract class DDXQAbstractSequence extends AbstractContext
         synchronized (_mutex)
         {
             standardItemChecks();
-            int value = _getInt();
-            return value;
+            return _getInt();
         }
     }
 
@@ -753,8 +748,7 @@ abstract class DDXQAbstractSequence extends AbstractContext
         synchronized (_mutex)
         {
             standardItemChecks();
-            String value = _getAtomicValue();
-            return value;
+            return _getAtomicValue();
         }
     }
 
@@ -769,8 +763,7 @@ abstract class DDXQAbstractSequence extends AbstractContext
         synchronized (_mutex)
         {
             standardItemChecks();
-            long value = _getLong();
-            return value;
+            return _getLong();
         }
     }
 
@@ -785,8 +778,7 @@ abstract class DDXQAbstractSequence extends AbstractContext
         synchronized (_mutex)
         {
             standardItemChecks();
-            Node value = _getNode();
-            return value;
+            return _getNode();
         }
     }
 
@@ -805,8 +797,7 @@ abstract class DDXQAbstractSequence extends AbstractContext
             checkClosed();
             checkCurrentItem();
 
-            URI value = _getNodeUri();
-            return value;
+            return _getNodeUri();
         }
     }
 
@@ -821,8 +812,7 @@ abstract class DDXQAbstractSequence extends AbstractContext
         synchronized (_mutex)
         {
             standardItemChecks();
-            Object value = _getObject();
-            return value;
+            return _getObject();
         }
     }
 
@@ -838,9 +828,7 @@ abstract class DDXQAbstractSequence extends AbstractContext
         {
             standardItemChecks();
 
-            XMLStreamReader results = _getItemAsStream();
-
-            return results;
+            return _getItemAsStream();
         }
     }
 
@@ -855,8 +843,7 @@ abstract class DDXQAbstractSequence extends AbstractContext
         synchronized (_mutex)
         {
             standardItemChecks();
-            String results = _getItemAsString(props);
-            return results;
+            return _getItemAsString(props);
         }
     }
 
@@ -871,8 +858,7 @@ abstract class DDXQAbstractSequence extends AbstractContext
         synchronized (_mutex)
         {
             standardItemChecks();
-            short result = _getShort();
-            return result;
+            return _getShort();
         }
     }
 
