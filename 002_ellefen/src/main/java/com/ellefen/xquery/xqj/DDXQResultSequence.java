@@ -435,8 +435,7 @@ class DDXQResultSequence
 	protected String _getItemAsString(Properties props) throws XQException{
 		try {
 			if (_isScrollable) {
-				String str = super._getItemAsString(props);
-				return str;
+				return super._getItemAsString(props);
 			}
 			else {
 				XQueryStreamReader streamReader = 

@@ -157,8 +157,7 @@ public class DDXQResultItem extends LegacyContext implements XQResultItem {
 			throws XQException {
 		checkClosed();
 		LegacyUtil.checkNullParam(customizedObjectHandler);
-		Object retval = customizedObjectHandler.toObject(this);
-		return retval;
+		return customizedObjectHandler.toObject(this);
 	}
 
 	public String getString() throws XQException {
