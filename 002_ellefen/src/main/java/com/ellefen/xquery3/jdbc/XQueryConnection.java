@@ -125,8 +125,7 @@ public class  XQueryConnection implements Connection, XQueryConnectionWrapper {
     }
 
     public Statement createStatement() throws SQLException {
-      Statement stmt = new XQueryStatement(this, _logging);
-	  return stmt;
+      return new XQueryStatement(this, _logging);
     }
 
     public boolean getAutoCommit() throws SQLException {
@@ -195,8 +194,7 @@ public class  XQueryConnection implements Connection, XQueryConnectionWrapper {
      */
     public PreparedStatement prepareStatement( String query) throws SQLException {
     	if (_logging) XQueryDriver.debug("XQueryConnection.prepareStatement(" + query + ")"); //$NON-NLS-1$ //$NON-NLS-2$
-    	XQueryPreparedStatement stmt = new XQueryPreparedStatement(this, _logging);
-    	return stmt;
+    	return new XQueryPreparedStatement(this, _logging);
     }
 
     public void rollback() throws SQLException {
