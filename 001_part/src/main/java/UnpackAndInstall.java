@@ -126,8 +126,7 @@ public class UnpackAndInstall extends Thread
             }
 
         log( "getThisJarFile: " + s );
-        ZipFile jar = new ZipFile( s );
-        return jar;
+        return new ZipFile( s );
         }
 
     /**
