@@ -332,8 +332,8 @@ class SpyXQCachedItem extends Logger implements XQCachedItem
             {
                 // The handler reaches the wrapped item exactly as given; it is not wrapped in
                 // SpyXQCommonHandler here.
-                String paramString = toString(xqcommonhandler);
-                enterMethodCall(logId, "getObject(XQCommonHandler hdlr)", "hdlr : " + paramString);
+                String hdlrStr = toString(xqcommonhandler);
+                enterMethodCall(logId, "getObject(XQCommonHandler hdlr)", "hdlr : " + hdlrStr);
                 Object obj = spyObj.getObject(xqcommonhandler);
                 String strMethodResult = toString(obj);
                 exitMethodCall(logId, "getObject(XQCommonHandler hdlr)", strMethodResult);
@@ -429,8 +429,8 @@ class SpyXQCachedItem extends Logger implements XQCachedItem
         {
             try
             {
-                String paramString = toString(xqitemtype);
-                enterMethodCall(logId, "instanceOf(XQItemType type)", "type : " + paramString);
+                String typeStr = toString(xqitemtype);
+                enterMethodCall(logId, "instanceOf(XQItemType type)", "type : " + typeStr);
                 boolean flag = spyObj.instanceOf(xqitemtype);
                 String strMethodResult = toString(flag);
                 exitMethodCall(logId, "instanceOf(XQItemType type)", strMethodResult);
@@ -487,14 +487,14 @@ class SpyXQCachedItem extends Logger implements XQCachedItem
             {
                 // Captured before wrapping, so the entry log names the caller's handler rather
                 // than the SAX wrapper.
-                String paramString = toString(contenthandler);
+                String saxhdlrStr = toString(contenthandler);
                 // Wrapping needs SAX logging on and a non-null handler. A null handler is passed
                 // on as null, leaving the wrapped item to decide how to treat it.
                 if(isLogSAX() && contenthandler != null)
                 {
                     contenthandler = new SpyContentHandler(this, contenthandler);
                 }
-                enterMethodCall(logId, "writeSAX(ContentHandler saxhdlr)", "saxhdlr : " + paramString);
+                enterMethodCall(logId, "writeSAX(ContentHandler saxhdlr)", "saxhdlr : " + saxhdlrStr);
                 spyObj.writeSAX(contenthandler);
                 String strMethodResult = null;
                 exitMethodCall(logId, "writeSAX(ContentHandler saxhdlr)", strMethodResult);
@@ -523,8 +523,8 @@ class SpyXQCachedItem extends Logger implements XQCachedItem
         {
             try
             {
-                String paramString = toString(xmlstreamwriter);
-                enterMethodCall(logId, "writeXMLStream(XMLStreamWriter writer)", "writer : " + paramString);
+                String writerStr = toString(xmlstreamwriter);
+                enterMethodCall(logId, "writeXMLStream(XMLStreamWriter writer)", "writer : " + writerStr);
                 spyObj.writeXMLStream(xmlstreamwriter);
                 // writeXMLStream returns nothing, so the exit entry carries a null result. The
                 // writer itself is never wrapped.

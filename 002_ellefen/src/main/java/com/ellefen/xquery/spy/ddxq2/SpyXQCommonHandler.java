@@ -25,8 +25,8 @@ class SpyXQCommonHandler extends Logger implements XQCommonHandler
         {
             try
             {
-                String paramString = toString(obj);
-                enterMethodCall(logId, "fromObject(Object obj)", "obj : " + paramString);
+                String objStr = toString(obj);
+                enterMethodCall(logId, "fromObject(Object obj)", "obj : " + objStr);
                 // Items made while logging come back wrapped in SpyXQItem with this handler as
                 // their logger. Without logging the caller gets the unwrapped item.
                 SpyXQItem xqitem = new SpyXQItem(this, spyObj.fromObject(obj));
@@ -57,9 +57,9 @@ class SpyXQCommonHandler extends Logger implements XQCommonHandler
         {
             try
             {
-                String paramString = toString(xqitemaccessor);
+                String itemStr = toString(xqitemaccessor);
                 // The accessor is passed on as given, without wrapping.
-                enterMethodCall(logId, "toObject(XQItemAccessor item)", "item : " + paramString);
+                enterMethodCall(logId, "toObject(XQItemAccessor item)", "item : " + itemStr);
                 Object obj = spyObj.toObject(xqitemaccessor);
                 String strMethodResult = toString(obj);
                 exitMethodCall(logId, "toObject(XQItemAccessor item)", strMethodResult);
