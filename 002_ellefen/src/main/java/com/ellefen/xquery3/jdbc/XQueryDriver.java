@@ -172,8 +172,8 @@ implements Driver
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties props) 
 	throws SQLException
 	{
-		DDXQDataSource DataSource = new DDXQDataSource();
-		String[] supportedProperties = DataSource.getSupportedPropertyNames();
+		DDXQDataSource dataSource = new DDXQDataSource();
+		String[] supportedProperties = dataSource.getSupportedPropertyNames();
 		DriverPropertyInfo[] propertyInfo = new DriverPropertyInfo[supportedProperties.length];
 		for (int i = 0; i < supportedProperties.length; ++i)
 			propertyInfo[i] = new DriverPropertyInfo(supportedProperties[i], props.getProperty(supportedProperties[i]));
