@@ -91,8 +91,7 @@ abstract class AbstractContext extends Context
     {
         if (this.isClosed)
         {
-            String errorId = getClosedErrorIdentifier();
-            throw Util.createXQException(errorId);
+            throw Util.createXQException(getClosedErrorIdentifier());
         }
     }
 

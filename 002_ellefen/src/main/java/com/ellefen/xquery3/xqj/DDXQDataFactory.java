@@ -421,8 +421,7 @@ class DDXQDataFactory
         Item item;
         ArrayList<XQItem> list = new ArrayList<XQItem>();
         while ((item = itr.next()) != null) {
-            XQItem xitem = new DDXQItem(item);
-            list.add(xitem);
+            list.add(new DDXQItem(item));
         }
         return new DDXQSequence(list);        
     }
