@@ -79,8 +79,7 @@ public class MainFrame extends JFrame {
       setResizable(false);
 
       // Set icon image
-      Class<MainFrame> loader = MainFrame.class;
-      Image image = Toolkit.getDefaultToolkit().createImage( loader.getResource("icon.gif") );
+      Image image = Toolkit.getDefaultToolkit().createImage( MainFrame.class.getResource("icon.gif") );
       this.setIconImage(image);
 
       welcomePanel = new WelcomePanel(installInfo);
