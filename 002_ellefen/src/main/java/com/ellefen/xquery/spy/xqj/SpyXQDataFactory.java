@@ -95,18 +95,18 @@ class SpyXQDataFactory
             exitMethodCall(logId, "createAtomicType(int basetype)", valueAsString);
             return spyXQItemType;
             }
-            catch(XQException exption)
+            catch(XQException exception)
             {
 	        // Only XQException and RuntimeException are intercepted. Each is logged and then
 	        // rethrown as the same object, so callers see the driver's exception type and message
 	        // unchanged.
-	        exitMethodCall(logId, "createAtomicType(int basetype)", exption);
-	        throw exption;
+	        exitMethodCall(logId, "createAtomicType(int basetype)", exception);
+	        throw exception;
             }
-            catch (RuntimeException exption)
+            catch (RuntimeException exception)
             {
-	        exitMethodCall(logId, "createAtomicType(int basetype)", exption);
-	        throw exption;
+	        exitMethodCall(logId, "createAtomicType(int basetype)", exception);
+	        throw exception;
             }
         }
         // With logging off, this returns the driver's own item type with no wrapper and no record.
@@ -143,15 +143,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createAtomicType(int basetype, QName typename, URI schemaURI)", baseTypeAsString);
 	    return spyXQItemType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createAtomicType(int basetype, QName typename, URI schemaURI)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createAtomicType(int basetype, QName typename, URI schemaURI)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createAtomicType(int basetype, QName typename, URI schemaURI)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createAtomicType(int basetype, QName typename, URI schemaURI)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createAtomicType(basetype, typename, schemaURI);
@@ -185,15 +185,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createAttributeType(QName nodename, int basetype)", baseTypeAsString);
 	    return spyXQItemType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createAttributeType(QName nodename, int basetype)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createAttributeType(QName nodename, int basetype)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createAttributeType(QName nodename, int basetype)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createAttributeType(QName nodename, int basetype)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createAttributeType(nodename, basetype);
@@ -229,15 +229,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createAttributeType(QName nodename, int basetype, QName typename, URI schemaURI)", baseTypeAsString);
 	    return spyXQItemType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createAttributeType(QName nodename, int basetype, QName typename, URI schemaURI)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createAttributeType(QName nodename, int basetype, QName typename, URI schemaURI)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createAttributeType(QName nodename, int basetype, QName typename, URI schemaURI)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createAttributeType(QName nodename, int basetype, QName typename, URI schemaURI)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createAttributeType(nodename, basetype, typename, schemaURI);
@@ -269,15 +269,15 @@ class SpyXQDataFactory
         exitMethodCall(logId, "createCommentType()", valueAsString);
         return spyXQItemType;
         }
-        catch(XQException exption)
+        catch(XQException exception)
         {
-	    exitMethodCall(logId, "createCommentType()", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createCommentType()", exception);
+	    throw exception;
         }
-        catch (RuntimeException exption)
+        catch (RuntimeException exception)
         {
-	    exitMethodCall(logId, "createCommentType()", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createCommentType()", exception);
+	    throw exception;
         }
         }
         return spyObj.createCommentType();
@@ -308,15 +308,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createDocumentElementType(XQItemType elementType)", valueAsString);
 	    return spyXQItemType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createDocumentElementType(XQItemType elementType)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createDocumentElementType(XQItemType elementType)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createDocumentElementType(XQItemType elementType)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createDocumentElementType(XQItemType elementType)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createDocumentElementType(elementType);
@@ -347,15 +347,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createDocumentSchemaElementType(XQItemType elementType)", valueAsString);
 	    return spyXQItemType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createDocumentSchemaElementType(XQItemType elementType)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createDocumentSchemaElementType(XQItemType elementType)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createDocumentSchemaElementType(XQItemType elementType)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createDocumentSchemaElementType(XQItemType elementType)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createDocumentSchemaElementType(elementType);
@@ -385,15 +385,15 @@ class SpyXQDataFactory
         exitMethodCall(logId, "createDocumentType()", valueAsString);
         return spyXQItemType;
         }
-        catch(XQException exption)
+        catch(XQException exception)
         {
-	    exitMethodCall(logId, "createDocumentType()", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createDocumentType()", exception);
+	    throw exception;
         }
-        catch (RuntimeException exption)
+        catch (RuntimeException exception)
         {
-	    exitMethodCall(logId, "createDocumentType()", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createDocumentType()", exception);
+	    throw exception;
         }
         }
         return spyObj.createDocumentType();
@@ -426,15 +426,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createElementType(QName nodename, int basetype)", baseTypeAsString);
 	    return spyXQItemType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createElementType(QName nodename, int basetype)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createElementType(QName nodename, int basetype)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createElementType(QName nodename, int basetype)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createElementType(QName nodename, int basetype)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createElementType(nodename, basetype);
@@ -471,15 +471,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createElementType(QName nodename, int basetype, QName typename, URI schemaURI, boolean allowNill)", baseTypeAsString);
 	    return spyXQItemType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createElementType(QName nodename, int basetype, QName typename, URI schemaURI, boolean allowNill)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createElementType(QName nodename, int basetype, QName typename, URI schemaURI, boolean allowNill)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createElementType(QName nodename, int basetype, QName typename, URI schemaURI, boolean allowNill)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createElementType(QName nodename, int basetype, QName typename, URI schemaURI, boolean allowNill)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createElementType(nodename, basetype, typename, schemaURI, allowNill);
@@ -511,15 +511,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItem(XQItem item)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItem(XQItem item)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItem(XQItem item)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItem(XQItem item)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItem(XQItem item)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItem(item);
@@ -552,15 +552,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromAtomicValue(String value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromAtomicValue(String value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromAtomicValue(String value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromAtomicValue(String value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromAtomicValue(String value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromAtomicValue(value, type);
@@ -593,15 +593,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromBoolean(boolean value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromBoolean(boolean value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromBoolean(boolean value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromBoolean(boolean value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromBoolean(boolean value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromBoolean(value, type);
@@ -630,15 +630,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromByte(byte value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromByte(byte value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromByte(byte value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromByte(byte value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromByte(byte value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromByte(value, type);
@@ -674,15 +674,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromDocument(InputStream value, String baseURI, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDocument(InputStream value, String baseURI, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDocument(InputStream value, String baseURI, XQItemType type)", exception);
+	    throw exception;
 	}
- 	catch (RuntimeException exption)
+ 	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDocument(InputStream value, String baseURI, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDocument(InputStream value, String baseURI, XQItemType type)", exception);
+	    throw exception;
 	}
    }
    return spyObj.createItemFromDocument(value, baseURI, type);
@@ -715,15 +715,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromDocument(Reader value, String baseURI, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDocument(Reader value, String baseURI, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDocument(Reader value, String baseURI, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDocument(Reader value, String baseURI, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDocument(Reader value, String baseURI, XQItemType type)", exception);
+	    throw exception;
 	}
    }
    // With logging off, the caller's reader reaches the driver directly, so no read is logged for
@@ -757,15 +757,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromDocument(Source value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDocument(Source value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDocument(Source value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDocument(Source value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDocument(Source value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromDocument(value, type);
@@ -799,15 +799,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromDocument(String value, String baseURI, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDocument(String value, String baseURI, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDocument(String value, String baseURI, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDocument(String value, String baseURI, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDocument(String value, String baseURI, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromDocument(value, baseURI, type);
@@ -838,15 +838,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromDocument(XMLStreamReader value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDocument(XMLStreamReader value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDocument(XMLStreamReader value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDocument(XMLStreamReader value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDocument(XMLStreamReader value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromDocument(value, type);
@@ -874,15 +874,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDocument(XMLReader value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromDocument(value, type);
@@ -914,15 +914,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromDouble(double value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDouble(double value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDouble(double value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromDouble(double value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromDouble(double value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromDouble(value, type);
@@ -954,15 +954,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromFloat(float value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromFloat(float value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromFloat(float value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromFloat(float value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromFloat(float value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromFloat(value, type);
@@ -994,15 +994,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromInt(int value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromInt(int value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromInt(int value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromInt(int value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromInt(int value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromInt(value, type);
@@ -1034,15 +1034,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromLong(long value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromLong(long value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromLong(long value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromLong(long value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromLong(long value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromLong(value, type);
@@ -1073,15 +1073,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromNode(Node value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromNode(Node value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromNode(Node value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromNode(Node value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromNode(Node value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromNode(value, type);
@@ -1112,15 +1112,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromObject(Object value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromObject(Object value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromObject(Object value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromObject(Object value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromObject(Object value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromObject(value, type);
@@ -1152,15 +1152,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromShort(short value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromShort(short value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromShort(short value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromShort(short value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromShort(short value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromShort(value, type);
@@ -1192,15 +1192,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemFromString(String value, XQItemType type)", valueAsString);
 	    return spyXQItem;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemFromString(String value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromString(String value, XQItemType type)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemFromString(String value, XQItemType type)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemFromString(String value, XQItemType type)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemFromString(value, type);
@@ -1230,15 +1230,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createItemType()", valueAsString);
 	    return spyXQItemType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createItemType()", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemType()", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createItemType()", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createItemType()", exception);
+	    throw exception;
 	}
     }
     return spyObj.createItemType();
@@ -1268,15 +1268,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createNodeType()", valueAsString);
 	    return spyXQItemType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createNodeType()", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createNodeType()", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createNodeType()", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createNodeType()", exception);
+	    throw exception;
 	}
     }
     return spyObj.createNodeType();
@@ -1307,15 +1307,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createProcessingInstructionType(String piTarget)", valueAsString);
 	    return spyXQItemType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createProcessingInstructionType(String piTarget)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createProcessingInstructionType(String piTarget)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createProcessingInstructionType(String piTarget)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createProcessingInstructionType(String piTarget)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createProcessingInstructionType(pITarget);
@@ -1348,15 +1348,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createSchemaAttributeType(QName nodename, int basetype, URI schemaURI)", baseTypeAsString);
 	    return spyXQItemType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createSchemaAttributeType(QName nodename, int basetype, URI schemaURI)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createSchemaAttributeType(QName nodename, int basetype, URI schemaURI)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createSchemaAttributeType(QName nodename, int basetype, URI schemaURI)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createSchemaAttributeType(QName nodename, int basetype, URI schemaURI)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createSchemaAttributeType(nodename,basetype,schemaURI);
@@ -1390,15 +1390,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createSchemaElementType(QName nodename, int basetype, URI schemaURI)", baseTypeAsString);
 	    return spyXQItemType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createSchemaElementType(QName nodename, int basetype, URI schemaURI)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createSchemaElementType(QName nodename, int basetype, URI schemaURI)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createSchemaElementType(QName nodename, int basetype, URI schemaURI)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createSchemaElementType(QName nodename, int basetype, URI schemaURI)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createSchemaElementType(nodename,basetype,schemaURI);
@@ -1431,15 +1431,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createSequence(Iterator i)", iteratorAsString);
 	    return spyXQSequence;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createSequence(Iterator i)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createSequence(Iterator i)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createSequence(Iterator i)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createSequence(Iterator i)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createSequence(i);
@@ -1470,15 +1470,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createSequence(XQSequence s)", sequenceAsString);
 	    return spyXQSequence;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createSequence(XQSequence s)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createSequence(XQSequence s)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createSequence(XQSequence s)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createSequence(XQSequence s)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createSequence(s);
@@ -1511,15 +1511,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createSequenceType(XQItemType item, int occurence)", itemAsString);
 	    return spyXQSequenceType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createSequenceType(XQItemType item, int occurence)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createSequenceType(XQItemType item, int occurence)", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createSequenceType(XQItemType item, int occurence)", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createSequenceType(XQItemType item, int occurence)", exception);
+	    throw exception;
 	}
     }
     return spyObj.createSequenceType(item, occurence);
@@ -1549,15 +1549,15 @@ class SpyXQDataFactory
 	    exitMethodCall(logId, "createTextType()", valueAsString);
 	    return spyXQItemType;
 	}
-	catch(XQException exption)
+	catch(XQException exception)
 	{
-	    exitMethodCall(logId, "createTextType()", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createTextType()", exception);
+	    throw exception;
 	}
-	catch (RuntimeException exption)
+	catch (RuntimeException exception)
 	{
-	    exitMethodCall(logId, "createTextType()", exption);
-	    throw exption;
+	    exitMethodCall(logId, "createTextType()", exception);
+	    throw exception;
 	}
     }
     return spyObj.createTextType();
