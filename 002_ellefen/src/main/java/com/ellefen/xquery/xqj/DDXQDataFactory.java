@@ -519,7 +519,7 @@ class DDXQDataFactory
      * <br>
      * If the DOMResult node is a document node and the nodes
      * being added are any other node type then the nodes to
-     * be added can be appd directly. Note, the nodes that we 
+     * be added can be appended directly. Note, the nodes that we 
      * are adding should belong to the owner document of the 
      * DOMResult node. 
      * <br>

@@ -443,7 +443,7 @@ public class Util
 				return createXQException(searchForErrorCode(wrapped), erMsg, orig, errObj);
 			}
 			if (!origCode.startsWith("XT"))
-				// we know we shouldn't deliver a driver code, and what we are looking for is the origial error code.
+				// we know we shouldn't deliver a driver code, and what we are looking for is the original error code.
 				errCode = createQName(origCode);
 			if ("FODC0005".equals(origCode))
 			{

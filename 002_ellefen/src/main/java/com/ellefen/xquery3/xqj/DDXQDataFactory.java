@@ -651,7 +651,7 @@ class DDXQDataFactory
 	            try
 	            {
 	                DocumentBuilder db = factory.newDocumentBuilder();
-	                // Create a new empty documnet
+	                // Create a new empty document
 	                DOMSource emptyDocSrc = new DOMSource(db.newDocument());
 	                // and use it instead
 	                src = emptyDocSrc;
