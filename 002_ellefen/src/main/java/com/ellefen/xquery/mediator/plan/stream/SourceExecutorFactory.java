@@ -671,10 +671,10 @@ final class SourceExecutorFactory
 				return new SingletonIterator( seq.getValue() );
 			
 			//otherwise wrap the streamReader
-			XMLStreamReader stremaReader = ((XMLStreamReaderToXQueryStreamReader)
+			XMLStreamReader streamReader = ((XMLStreamReaderToXQueryStreamReader)
 				tuple.getSequenceAtIndex(0).getStreamReader()).getDelegate();
-			javax.xml.transform.Source source = new StAXSource(stremaReader);
-			source.setSystemId(stremaReader.getLocation().getSystemId());
+			javax.xml.transform.Source source = new StAXSource(streamReader);
+			source.setSystemId(streamReader.getLocation().getSystemId());
 			return new SingletonIterator( source );//return one StAXSource
 		}
 
