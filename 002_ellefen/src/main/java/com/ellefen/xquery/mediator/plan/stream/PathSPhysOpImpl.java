@@ -44,7 +44,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 
 	private boolean matchesSelf;
 
-	private final boolean allowForeignListerers;
+	private final boolean allowForeignListeners;
 
 	private final com.ellefen.xquery.mediator.projection.ProjectingXQueryStreamReader.AttributeStepMatcher attrMatcher;
 
@@ -52,7 +52,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 									SExecutionContext.PlanExceptionFactory planExceptionFactory,
 														int operatorId, String type, String description,
 														SPhysicalOperator child, Tree tree, Step[] firstSteps, Step[] steps,
-														boolean allowForeignListerers) throws XQueryException
+														boolean allowForeignListeners) throws XQueryException
 	{
 		super(operatorId, type, description);
 		planId = getPlanId(); 
@@ -64,7 +64,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 		assert tree != null;
 		this.tree = tree;
 		this.firstSteps = firstSteps;
-		this.allowForeignListerers = allowForeignListerers;
+		this.allowForeignListeners = allowForeignListeners;
 		assert steps != null;
 		// steps[0] is the leaf step. For an attribute step the listener goes on its parent element
 		// step, and attrMatcher picks the attributes.
@@ -95,7 +95,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 	 * Stops foreign collection for this plan and drops any queued attribute results.
 	 */
 	public void notifyFixedResultFalse(SExecutionContext ctx) {
-		if (this.allowForeignListerers) {
+		if (this.allowForeignListeners) {
 			PathContext pc = (PathContext) ctx.shared.headerBodyContext[this.planId];
 			assert pc != null;
 			pc.foreignEnabled = false;
@@ -160,14 +160,14 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 		PathContext pc = (PathContext) ctx.operatorContext[contextIndex];
 		// With foreign listeners the context is shared through headerBodyContext, and may already
 		// have been created by ForeignPathListener.nextForeignResult.
-		if (allowForeignListerers && pc == null) {
+		if (allowForeignListeners && pc == null) {
 			ctx.operatorContext[contextIndex] = pc = (PathContext) ctx.shared.headerBodyContext[planId];
 			// Results from an operator that is not the plan root are wrapped in readers that
 			// intern namecodes.
 			if(ctx.plan.root!=this) {
 				ctx.shared.materializingContext.needNamecodeInterning = true;
 			}
-		} else if (!allowForeignListerers && pc != null) {
+		} else if (!allowForeignListeners && pc != null) {
 			// A reused private context keeps its state; reset() below does not clear the
 			// quantifier, so it is cleared here.
 			pc.currentQuantifier = 0;
@@ -177,7 +177,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 			if(ctx.plan.root!=this) {
 				ctx.shared.materializingContext.needNamecodeInterning = true;
 			}			
-			if (allowForeignListerers) {
+			if (allowForeignListeners) {
 				ctx.shared.headerBodyContext[planId] = pc;
 			}
 		} else {
@@ -257,7 +257,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 				sitem = new SItem(item);
 		}
 		else {
-			if (allowForeignListerers && pc.currentQuantifier == 1 &&
+			if (allowForeignListeners && pc.currentQuantifier == 1 &&
 					typeCheck.atMostOne()) {
 				// One result has already been found and at most one is allowed:
 				// don't look for more.
@@ -652,7 +652,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 		}
 
 		public SPhysicalOperatorImpl.SForeignStepListener asForeignStepListener() {
-			if (!allowForeignListerers) {
+			if (!allowForeignListeners) {
 				return null;
 			}
 			// One foreign listener is created lazily and then reused.
@@ -720,7 +720,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 						iterator.remove();
 					}
 				}
-				else if (!allowForeignListerers) {
+				else if (!allowForeignListeners) {
 					iterator.remove();
 				}
 				else {

@@ -178,7 +178,7 @@ public final class SExecutionPlanGenerator {
     boolean isInitialPlan;
     boolean isHeaderBody;
     private boolean isRoot;
-    boolean allowForeignListerers;
+    boolean allowForeignListeners;
 
     SExecutionContext.PlanExceptionFactory planExceptionFactory;
     String queryForLogging;
@@ -303,7 +303,7 @@ public final class SExecutionPlanGenerator {
       opId = id << 16;
 
       // In a header/body plan only the first path operator may accept foreign listeners.
-      allowForeignListerers = isHeaderBody;
+      allowForeignListeners = isHeaderBody;
 
       // After the visit a source executor must exist. Only a native or http call, built-in 50106
       // or 50090, or a reference to the stream's own variable creates one.
@@ -710,10 +710,10 @@ public final class SExecutionPlanGenerator {
 
         final PathSPhysOpImpl pathSPhysOpImpl =
           new PathSPhysOpImpl(planPrepareContext, planExceptionFactory, opId++, currentVarName, mainModuleString,
-                              sPhysOp, inputTree, inputSteps, outputSteps, allowForeignListerers);
+                              sPhysOp, inputTree, inputSteps, outputSteps, allowForeignListeners);
         // Only the first path operator built may accept foreign listeners; every creation clears
         // the flag.
-        allowForeignListerers = false;
+        allowForeignListeners = false;
 
         sPhysOp = pathSPhysOpImpl;
         sPhysOp.setContextIndex(nrOfOperators++);
@@ -915,8 +915,8 @@ public final class SExecutionPlanGenerator {
 
         sPhysOp = new PathSPhysOpImpl(planPrepareContext, planExceptionFactory, opId++, currentVarName,
           ". (: Header/body :)",
-          sPhysOp, currentTree, currentStep, terminalSteps, allowForeignListerers);
-        allowForeignListerers = false;
+          sPhysOp, currentTree, currentStep, terminalSteps, allowForeignListeners);
+        allowForeignListeners = false;
         sPhysOp.setContextIndex(nrOfOperators++);
         finalizeOperator(sPhysOp);
         pathOperators.add(sPhysOp);
