@@ -8,9 +8,9 @@ public class StepListenerContext {
 
 	public int currentDepth;
 
-	public Object obj1;
+	public Object flaggedListener;
 
-	public boolean b1;
+	public boolean flaggedListenerMatched;
 	
 	public StepListenerContext(NamespacePolicy nsPolicy) {
 		this.nsPolicy = nsPolicy;

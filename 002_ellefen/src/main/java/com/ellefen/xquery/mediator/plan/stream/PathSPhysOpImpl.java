@@ -269,10 +269,10 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 					while (true) {
 						if (pc.currentDepth != 0) {
 							if (!listening) {
-								// Marking our listener in obj1 makes PathListener.match set b1 on
+								// Marking our listener in flaggedListener makes PathListener.match set flaggedListenerMatched on
 								// a match rather than materialize and enqueue the node.
-								pc.obj1 = stepListener;
-								pc.b1 = false;
+								pc.flaggedListener = stepListener;
+								pc.flaggedListenerMatched = false;
 								listening = true;
 								pc.sitem.xsr = pc.projectingReader;
 								// A first step on the self axis must be able to match the node the
@@ -282,10 +282,10 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 								}
 							}
 							// Event 0 or depth 0 means the current source item is exhausted.
-							while (pc.currentEvent != 0 && !pc.b1 && pc.currentDepth > 0) {
+							while (pc.currentEvent != 0 && !pc.flaggedListenerMatched && pc.currentDepth > 0) {
 								pc.sitem.xsr.next();
 							}
-							if (pc.b1) {
+							if (pc.flaggedListenerMatched) {
 								if (this.attrMatcher == null) {
 									// Remember the depth of the returned node so the next call
 									// skips its subtree.
@@ -334,8 +334,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 						}
 						pc.nsPolicy.preserveNonProjectedNodes = true;
 						pc.nsPolicy.preserveProjectedNodes = true;
-						pc.obj1 = stepListener;
-						pc.b1 = false;
+						pc.flaggedListener = stepListener;
+						pc.flaggedListenerMatched = false;
 						listening = true;
 						pc.sitem.xsr = pc.projectingReader;
 						pc.projectingReader.reset(sr);
@@ -344,9 +344,9 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 					}
 				}
 				finally {
-					// obj1 must not outlive this call, otherwise later matches would still be
-					// flagged through b1 instead of being queued.
-					pc.obj1 = null;
+					// flaggedListener must not outlive this call, otherwise later matches would still be
+					// flagged through flaggedListenerMatched instead of being queued.
+					pc.flaggedListener = null;
 				}
 			}
 		}
@@ -664,8 +664,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl implements STypeChecker.STyp
 
 		public void match(StepListenerContext ctx) throws XQueryException {
 			assert ctx != null;
-			if (ctx.obj1 ==this) {
-				ctx.b1 = true;
+			if (ctx.flaggedListener ==this) {
+				ctx.flaggedListenerMatched = true;
 				ctx.nsPolicy.preserveProjectedNodes = false;
 			} else {
 				PathContext pc = (PathContext) ctx;
