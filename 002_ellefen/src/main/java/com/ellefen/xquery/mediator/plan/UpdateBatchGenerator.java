@@ -292,35 +292,35 @@ public class UpdateBatchGenerator {
             // operator kind 4 is the if operator
             boolean isIf = parent.getOperatorKind() == XOperator.XIF;
             left.accept(this);
-            XMLUpdateInfo labeInfo = xmlUpdateInfo;
+            XMLUpdateInfo leftInfo = xmlUpdateInfo;
 
             // The slot is cleared so that the right child starts from null. Otherwise the left
             // result would be read back as the right one when the right side holds no matching
             // source.
             xmlUpdateInfo = null;
             right.accept(this);
-            XMLUpdateInfo raxmlUpdateInfo = xmlUpdateInfo;
+            XMLUpdateInfo rightInfo = xmlUpdateInfo;
 
-            if (labeInfo != null && raxmlUpdateInfo != null) {
+            if (leftInfo != null && rightInfo != null) {
                 if (isIf) {
-                    addXMLUpdateChoiceInfo(labeInfo, raxmlUpdateInfo);
+                    addXMLUpdateChoiceInfo(leftInfo, rightInfo);
                 } else {
                     // The right side's quantifier is combined with the left operator's quantifier
                     // before sequencing, because the right side is evaluated under the left one.
                     // The left info keeps its own quantifier.
-                    raxmlUpdateInfo.setQuantifier(Quantifier.product(left.getQuantifier(), raxmlUpdateInfo.getQuantifier()));
-                    addXMLUpdateSequenceInfo(labeInfo, raxmlUpdateInfo);
+                    rightInfo.setQuantifier(Quantifier.product(left.getQuantifier(), rightInfo.getQuantifier()));
+                    addXMLUpdateSequenceInfo(leftInfo, rightInfo);
                 }
-            } else if (labeInfo != null) {
+            } else if (leftInfo != null) {
                 // The left result has to be restored because the slot was cleared before visiting
                 // the right child.
-                xmlUpdateInfo = labeInfo;
-            } else if (raxmlUpdateInfo != null) {
+                xmlUpdateInfo = leftInfo;
+            } else if (rightInfo != null) {
                 // Under an if, a result found only in the else branch is not propagated, so
                 // xmlUpdateInfo stays null here.
                 if (!isIf) {
-                    raxmlUpdateInfo.setQuantifier(Quantifier.product(left.getQuantifier(), raxmlUpdateInfo.getQuantifier()));
-                    xmlUpdateInfo = raxmlUpdateInfo;
+                    rightInfo.setQuantifier(Quantifier.product(left.getQuantifier(), rightInfo.getQuantifier()));
+                    xmlUpdateInfo = rightInfo;
                 }
             }
         }
