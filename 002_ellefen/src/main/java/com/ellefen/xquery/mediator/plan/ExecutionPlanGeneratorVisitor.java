@@ -345,10 +345,10 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
                 // is still the right child's operator. Explain is switched off so the right
                 // operator does not get the combined left-and-right names. The names are attached
                 // to the join by the buildIndexToVariableNames call once the join exists.
-                final boolean orginalExplain = explain;
+                final boolean originalExplain = explain;
                 explain = false; // don't set index-to-variable names in the buildVariableToIndexMapping() call
                 buildVariableToIndexMapping();
-                explain = orginalExplain;
+                explain = originalExplain;
             }
 
             // A join without a condition passes only the left indices. With a condition, the right
@@ -579,10 +579,10 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
         {
             // Same reason as in visit(XDJoin). currentPhysOp is still the right operator here, so
             // the combined names must not be attached to it.
-            final boolean orginalExplain = explain;
+            final boolean originalExplain = explain;
             explain = false; // don't set index-to-variable names in the buildVariableToIndexMapping() call
             buildVariableToIndexMapping();
-            explain = orginalExplain;
+            explain = originalExplain;
         }
 
         rightChild.getQuantifier();
@@ -1289,7 +1289,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
         assert (window.getChild() instanceof XUngroup); // the window operates directly on an ungroup
         // The ungroup itself is not visited. Only the plan index of its source variable is used.
         final XUngroup ungroup = (XUngroup)window.getChild();
-        final int ungoupSourceIndex = plan.getIndexForVariable(ungroup.getSourceVariable());
+        final int ungroupSourceIndex = plan.getIndexForVariable(ungroup.getSourceVariable());
 
         // Start condition
         final XOperator startConditionChild = window.getStartConditionChild();
@@ -1416,7 +1416,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
             nrOfVariables++;
         }
 
-        windowPhysOpImpl = new WindowPhysOpImpl(nrOfVariables, window.getType(), ungoupSourceIndex, output, moreUsages, startConditionPhysOp,
+        windowPhysOpImpl = new WindowPhysOpImpl(nrOfVariables, window.getType(), ungroupSourceIndex, output, moreUsages, startConditionPhysOp,
             startConditionReferenceIndices, startBooleanResult, startItem, startPosition, startPrevious, startNext,
             endConditionPhysOp, endConditionReferenceIndices, endBooleanResult, window.isOnlyEnd(), endItem, endPosition, endPrevious, endNext
             );

@@ -1817,7 +1817,7 @@ public class ExecutionPlanImpl
 	private VarDecl getVarDecl(String varName,ExecutionPlanContext planContext){
 	    assert(varName != null);
 	    assert(planContext != null);
-	    boolean varFinded=false;
+	    boolean varFound=false;
 	    VarDecl varDecl=null;
 	    String varDeclName;
 	    
@@ -1830,15 +1830,15 @@ public class ExecutionPlanImpl
 		
 		// Matches by local part and takes the first hit. Every unbound name is expected to have a
 		// declaration.
-		while(varDeclIter.hasNext() && !varFinded){
+		while(varDeclIter.hasNext() && !varFound){
 		    varDecl=(VarDecl)varDeclIter.next();
 			varDeclName=varDecl.getName().getLocalPart();
 			if(varName.equals(varDeclName)){
-			    varFinded=true;
+			    varFound=true;
 			}
 	    }
 		//This part should never happened. If so, then unBoundVar != to varDecls variables.
-		assert( varFinded );
+		assert( varFound );
 		assert( varDecl != null);
 		
 	    return varDecl;

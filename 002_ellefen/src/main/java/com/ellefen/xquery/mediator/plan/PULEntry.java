@@ -19,7 +19,7 @@ class PULEntry {
     public final ExpressionLocation location;
 
     public PULEntry(int primitive, NodeInfo targetId, Item content[], ExpressionLocation location) {
-        assert UpdatePrimitive.debugCheckPrimitve(primitive);
+        assert UpdatePrimitive.debugCheckPrimitive(primitive);
         this.primitive = primitive;
         this.targetId = targetId;
         this.content = content;

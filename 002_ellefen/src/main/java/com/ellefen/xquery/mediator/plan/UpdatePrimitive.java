@@ -27,7 +27,7 @@ final class UpdatePrimitive
     }
 
     /** True for a known primitive code; meant for asserts. */
-    static boolean debugCheckPrimitve(int primitive)
+    static boolean debugCheckPrimitive(int primitive)
     {
         return primitive >= INSERT_BEFORE && primitive <= RENAME;
     }
@@ -35,6 +35,6 @@ final class UpdatePrimitive
     /** The name of the primitive in the XQuery Update Facility, e.g. "insertBefore" for 0. */
     static String toString(int primitive)
     {
-        return debugCheckPrimitve(primitive) ? NAMES[primitive] : "unknown(" + primitive + ")";
+        return debugCheckPrimitive(primitive) ? NAMES[primitive] : "unknown(" + primitive + ")";
     }
 }
