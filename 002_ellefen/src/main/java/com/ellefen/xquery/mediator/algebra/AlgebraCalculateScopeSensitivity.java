@@ -170,14 +170,14 @@ public class AlgebraCalculateScopeSensitivity {
     return visitor.calculateAbsoluteScopeSensitivity(algebra);
   }
 
-  private static void getAllCandidateVariables(Algebra algebra, Set allCandidateVariales,
+  private static void getAllCandidateVariables(Algebra algebra, Set allCandidateVariables,
         Set allVariablesToCheck, Set allCandidateAlgebra) throws XQueryException {
     assert algebra != null;
-    assert allCandidateVariales != null;
+    assert allCandidateVariables != null;
     assert allVariablesToCheck != null;
     assert allCandidateAlgebra != null;
     AlgebraGetAllCandidateVariablesVisitor visitor = new AlgebraGetAllCandidateVariablesVisitor();
-    visitor.getAllCandidateVariables(algebra, allCandidateVariales, allVariablesToCheck,
+    visitor.getAllCandidateVariables(algebra, allCandidateVariables, allVariablesToCheck,
           allCandidateAlgebra);
   }
 

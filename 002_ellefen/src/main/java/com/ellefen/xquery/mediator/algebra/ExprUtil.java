@@ -1276,7 +1276,7 @@ public class ExprUtil
         boolean result = false;
         int kind = expr.getExpressionKind();
 
-        boolean isExtentionFunctionCall = false;
+        boolean isExtensionFunctionCall = false;
         SequenceType resultType = null;
    
         String name = null;
@@ -1285,7 +1285,7 @@ public class ExprUtil
             FunctionCall functionCall = (FunctionCall)expr;
             if(functionCall.isSQLAdaptorExtension())
             {
-    	        isExtentionFunctionCall = true;
+    	        isExtensionFunctionCall = true;
 		        resultType = functionCall.getFunctionDeclarations()[0].getResultType();
                 name = functionCall.getName().getLocalPart();
             }
@@ -1295,14 +1295,14 @@ public class ExprUtil
             FunctionDecl functionDecl = (FunctionDecl)expr;
             if(functionDecl.isSQLAdaptorExtension())
             {
-   		        isExtentionFunctionCall = true;
+   		        isExtensionFunctionCall = true;
 		        resultType = functionDecl.getResultType();
                 name = functionDecl.getName().getLocalPart();
             }
         }
         // resultType is set only when the flag is set, and && short-circuits, so the flag must
         // stay the first operand.
-        if(isExtentionFunctionCall &&
+        if(isExtensionFunctionCall &&
            resultType.getItemType().getExpressionKind() == Expression.DOCUMENT_TEST &&
            !algebraPrepareContext.getConnection().getMediatorMetaData().
                     getFunctionMetaData(name).isEmpty())

@@ -169,14 +169,14 @@ public class RewriteNormalizePredicates extends RewriteRule {
 					newTargetvariable = sourceVariable;
 				} else { // Handles overall grouped predicates
 					// The XReturn operator will be removed
-					XReturn returnOperaor = (XReturn) operator.getChild ();
-					substitute = returnOperaor.getChild ();
+					XReturn returnOperator = (XReturn) operator.getChild ();
+					substitute = returnOperator.getChild ();
 
 					// All variables changed
 					recalculateVariablesFlags.setRecalculateAllVariables ();
 
 					assert (newTargetvariable == null);
-					newTargetvariable = returnOperaor.getTargetVariable ();
+					newTargetvariable = returnOperator.getTargetVariable ();
 				}
 
 				// The predicates will be replaced

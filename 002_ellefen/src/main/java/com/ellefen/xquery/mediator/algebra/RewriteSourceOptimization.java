@@ -668,11 +668,11 @@ public class RewriteSourceOptimization extends RewriteRule
         public void visit( XIf xif )  
             throws XQueryException
         {
-            XOperator   therOperator = xif.getThenChild();
-            therOperator.accept( this );
+            XOperator   thenOperator = xif.getThenChild();
+            thenOperator.accept( this );
             // The then result is captured before the else child overwrites this.expression. Both
             // branches are unwrapped of a redundant for/return.
-            Expression  therExpression = removeRedundantFLWOR( this.expression );
+            Expression  thenExpression = removeRedundantFLWOR( this.expression );
           
             XOperator   elseOperator = xif.getElseChild();
             elseOperator.accept( this );
@@ -683,7 +683,7 @@ public class RewriteSourceOptimization extends RewriteRule
                                       : xif.getExpression();
 
             ExprResetVarDecls.resetVarDecls( condition );
-            this.expression = new IfExpr( condition, therExpression, elseExpression );
+            this.expression = new IfExpr( condition, thenExpression, elseExpression );
 
             if (this.exprInfo != null)
             {
