@@ -1246,7 +1246,7 @@ public class ExprUtil
     /**
      * Only the direct parent is checked.
      */
-    public static boolean isChildOfGeneralComparsion(Expression expr)
+    public static boolean isChildOfGeneralComparison(Expression expr)
     {
         assert(expr != null);
         assert(expr.getParent() != null);

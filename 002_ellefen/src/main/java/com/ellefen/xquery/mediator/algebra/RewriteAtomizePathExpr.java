@@ -308,7 +308,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
       } else if ((nrOfXIf == 0) && (sourceId.isStream())) {
         // stream source
         replace = true;
-      } else if ((nrOfXIf == 0) && (sourceId.isSql()) && (!sqlExternalVariableSequence) && (ExprUtil.isChildOfGeneralComparsion(pathExpr))) {
+      } else if ((nrOfXIf == 0) && (sourceId.isSql()) && (!sqlExternalVariableSequence) && (ExprUtil.isChildOfGeneralComparison(pathExpr))) {
         // At top level an SQL-sourced path is pulled out only when external variables are not
         // sequences and the path is an operand of a general comparison.
         replace = true;
