@@ -70,7 +70,7 @@ public class ContextFactory {
   private ContextFactory() {
   }
 
-  public static StaticContext getDefaultStaticConext(MediatorConnection conn) throws XQueryException
+  public static StaticContext getDefaultStaticContext(MediatorConnection conn) throws XQueryException
   {
     StaticContext staticContext = new StaticContext();
     MediatorMetaData metaData = conn.getMediatorMetaData();
@@ -122,7 +122,7 @@ public class ContextFactory {
    * A fresh default static context is built for every call.
    */
   public static ExecutionContext prepareQuery(MediatorConnection conn, String queryText, boolean bScrollable) throws XQueryException {
-    StaticContext staticContext = getDefaultStaticConext(conn);
+    StaticContext staticContext = getDefaultStaticContext(conn);
     return prepareQuery(conn, queryText, bScrollable, staticContext);
   }
 

@@ -526,7 +526,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements
 		{
 			try 
 			{
-				StaticContext internal = ContextFactory.getDefaultStaticConext(_parentConnection.conn);
+				StaticContext internal = ContextFactory.getDefaultStaticContext(_parentConnection.conn);
 				_staticContext.copyToInternalContext(internal);
 				_executionContext = ContextFactory.prepareQuery(_parentConnection.conn, query, singlePlan, internal);
 				// The internal static context is kept only for plans that are not single-plan.

@@ -158,7 +158,7 @@ class DDXQExpression extends DDXQAbstractExpression implements XQExpression, Ext
                 closeResultSequence();
                 closeOrCacheExecutionContext();
                 _cachedQuery = null;
-                StaticContext defaultSctx = ContextFactory.getDefaultStaticConext(_parentConnection.conn);
+                StaticContext defaultSctx = ContextFactory.getDefaultStaticContext(_parentConnection.conn);
                 
                 // Copy the settings of this static context to the internal static context.
                 _staticContext.copyToInternalContext(defaultSctx);

@@ -489,7 +489,7 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
             try
             {
                 // create context
-                StaticContext staticContext = ContextFactory.getDefaultStaticConext(_parentConnection.conn);
+                StaticContext staticContext = ContextFactory.getDefaultStaticContext(_parentConnection.conn);
                 // User settings are copied into a fresh default static context before parsing, so
                 // they govern how the query is prepared.
                 _staticContext.copyToInternalContext(staticContext);

@@ -92,7 +92,7 @@ class DDXQConnection extends AbstractContext implements XQConnection, ExtEmbedde
             conn = new MediatorConnection(cfg);
             conn.connect();
             connected = true;
-            _staticContext = new DDXQStaticContext(ContextFactory.getDefaultStaticConext(conn));
+            _staticContext = new DDXQStaticContext(ContextFactory.getDefaultStaticContext(conn));
         }
         catch (XQueryException e)
         {

@@ -170,7 +170,7 @@ class DDXQExpression extends DDXQAbstractExpression implements XQExpression, Ext
                 // The cached query is dropped before a plan-explain context is prepared.
                 _cachedQuery = null;
                 
-                StaticContext defaultCtx = ContextFactory.getDefaultStaticConext(_parentConnection.conn);
+                StaticContext defaultCtx = ContextFactory.getDefaultStaticContext(_parentConnection.conn);
                 _staticContext.copyToInternalContext(defaultCtx);
                 // index of the plan explain option
                 final int opIndex = 28;
