@@ -2396,8 +2396,8 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 	private static Map collectVariableReferences(Expression root, Map map) throws XQueryException {
 		assert (root != null);
 
-		CollectVariableReferencesVisitor barv = new CollectVariableReferencesVisitor(map);
-		root.accept(barv);
+		CollectVariableReferencesVisitor visitor = new CollectVariableReferencesVisitor(map);
+		root.accept(visitor);
 		return (map);
 	}
 
@@ -2412,8 +2412,8 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		assert (root != null);
 
 		ExpressionList refs = new DefaultExpressionList();
-		CollectVariableReferencesVisitor barv = new CollectVariableReferencesVisitor(refs);
-		root.accept(barv);
+		CollectVariableReferencesVisitor visitor = new CollectVariableReferencesVisitor(refs);
+		root.accept(visitor);
 
 		return (refs);
 	}
