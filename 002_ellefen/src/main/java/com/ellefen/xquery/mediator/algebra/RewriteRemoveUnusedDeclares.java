@@ -150,9 +150,9 @@ public class RewriteRemoveUnusedDeclares extends RewriteRule {
             super.visit(xsort);
         }
 
-        public void visit(XSource xsourcew) throws XQueryException {
-            usedVariables.addAll(xsourcew.getAllExternalVariables());
-            super.visit(xsourcew);
+        public void visit(XSource xsource) throws XQueryException {
+            usedVariables.addAll(xsource.getAllExternalVariables());
+            super.visit(xsource);
         }
 
         public void visit(XTag xtag) throws XQueryException {
