@@ -265,9 +265,9 @@ final class MaterializingContext implements ClosableResource {
 				localName = nslocal[1];
 			}
 			else if (eventType == 3) { // processing instruction
-				String[] spttl = (String[])materializingContext.namecode2SourceStrings.get(new Integer(treeWalker.getNameCode()));
-				assert spttl != null;
-				piTarget = spttl[1];
+				String[] nstarget = (String[])materializingContext.namecode2SourceStrings.get(new Integer(treeWalker.getNameCode()));
+				assert nstarget != null;
+				piTarget = nstarget[1];
 			}
 			return eventType;
 		}
