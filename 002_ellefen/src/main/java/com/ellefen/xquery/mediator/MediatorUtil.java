@@ -57,8 +57,7 @@ public class MediatorUtil {
     assert msc2 != null;
     assert msc1 != msc2;
 
-    boolean res = !isEqualURI(msc1.getDefaultFunctionNamespace(), msc2.getDefaultFunctionNamespace());
-    return res;
+    return !isEqualURI(msc1.getDefaultFunctionNamespace(), msc2.getDefaultFunctionNamespace());
   }
 
   public static boolean isDefaultElementTypeNamespaceConflict(ModuleStaticContext msc1, ModuleStaticContext msc2) {
@@ -66,8 +65,7 @@ public class MediatorUtil {
     assert msc2 != null;
     assert msc1 != msc2;
 
-    boolean res = !isEqualURI(msc1.getDefaultElementTypeNamespace(), msc2.getDefaultElementTypeNamespace());
-    return res;
+    return !isEqualURI(msc1.getDefaultElementTypeNamespace(), msc2.getDefaultElementTypeNamespace());
   }
 
   /**
@@ -138,8 +136,7 @@ public class MediatorUtil {
     assert msc2 != null;
     assert msc1 != msc2;
 
-    boolean res = !isEqualURI(msc1.getBaseURI(), msc2.getBaseURI());
-    return res;
+    return !isEqualURI(msc1.getBaseURI(), msc2.getBaseURI());
   }
 
   public static boolean isDefaultCollationConflict(ModuleStaticContext msc1, ModuleStaticContext msc2) {
@@ -147,8 +144,7 @@ public class MediatorUtil {
     assert msc2 != null;
     assert msc1 != msc2;
 
-    boolean res = !isEqualURI(msc1.getDefaultCollation(), msc2.getDefaultCollation());
-    return res;
+    return !isEqualURI(msc1.getDefaultCollation(), msc2.getDefaultCollation());
   }
 
   public static boolean isOrderingModeConflict(ModuleStaticContext msc1, ModuleStaticContext msc2) {
@@ -156,8 +152,7 @@ public class MediatorUtil {
     assert msc2 != null;
     assert msc1 != msc2;
 
-    boolean res = (msc1.getOrderingMode() != msc2.getOrderingMode());
-    return res;
+    return (msc1.getOrderingMode() != msc2.getOrderingMode());
   }
   
   /**
