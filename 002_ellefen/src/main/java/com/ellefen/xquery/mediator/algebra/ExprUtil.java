@@ -2531,8 +2531,7 @@ public class ExprUtil
     {
         assert(xqType != null);
 
-        SequenceType sequenceType = createSequenceTypeHelper(xqType, false);
-        return sequenceType;
+        return createSequenceTypeHelper(xqType, false);
     }
 
     /**

@@ -118,8 +118,7 @@ public class RewriteRemoveUselessStream extends RewriteRule
     assert root != null;
 
     AlgebraGetAllVariablesNotAllowedToStreamVisitor visitor = new AlgebraGetAllVariablesNotAllowedToStreamVisitor();
-    Set allVariablesNotAllowedToStream = visitor.getAllVariablesNotAllowedToStream(root);
-    return allVariablesNotAllowedToStream;
+    return visitor.getAllVariablesNotAllowedToStream(root);
   }
 
   private static void resetSourceInfo(XProject root) throws XQueryException

@@ -2573,10 +2573,9 @@ public class RewriteReplaceOperators extends RewriteRule
           XLet newXLetParent = AlgebraUtil.createXLetVarCal(xLetIndependentVariable,
                                                             newDependentVariable,
                                                             xLetChild);
-          String newDependentVariable2 = newDependentVariable;
           // Variable for XUngroup
           String newIndependentVariable = varNameGenerator.newVarName();
-          xLet.setChild(AlgebraUtil.createXUngroupVarCal(newDependentVariable2,
+          xLet.setChild(AlgebraUtil.createXUngroupVarCal(newDependentVariable,
                                                          newIndependentVariable));
           xLet.setSourceVariable(newIndependentVariable);
           xLet.calculateVariables();

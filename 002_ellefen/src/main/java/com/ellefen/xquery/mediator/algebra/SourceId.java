@@ -1470,8 +1470,7 @@ public final class SourceId
                 }
             }
 
-            final AlgebraPrepareContext algebraPrepareContext = pc;
-            final StaticContext sc = algebraPrepareContext.getStaticContext();
+            final StaticContext sc = pc.getStaticContext();
 
             // Variables declared by the dependent join must produce at most one item where they
             // are used, unless they head a path.
