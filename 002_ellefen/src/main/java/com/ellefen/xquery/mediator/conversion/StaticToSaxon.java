@@ -517,8 +517,7 @@ public class StaticToSaxon {
     }
 
     private static Item convertDouble(double value) throws XQueryException {
-        DoubleValue doubleValue = new DoubleValue(value);
-        return doubleValue;
+        return new DoubleValue(value);
     }
 
     public static Item convertFloat(float value, XQType type) throws XQueryException {
@@ -533,8 +532,7 @@ public class StaticToSaxon {
     }
 
     private static Item convertFloat(float value) throws XQueryException {
-        FloatValue floatValue = new FloatValue(value);
-        return floatValue;
+        return new FloatValue(value);
     }
 
     public static Item convertInt(int value, XQType type) throws XQueryException {
