@@ -234,9 +234,8 @@ public class SaxonSourcePhysOpImpl extends PhysicalOperatorImpl implements PlanI
                 if (moduleURI != null)
                     localName = "{" + moduleURI + "}" + localName;
 
-                ObjectValue sepValueObject = sepValue;
                 planContext.getExecutionContext().getExpressionEvaluator()
-                        .bindGlobalVariable(localName, sepValueObject);
+                        .bindGlobalVariable(localName, sepValue);
                 // Bind only once; close() clears the flag again.
                 planContext.addClosableResource(this);
                 isSepValueBound = true;

@@ -248,8 +248,7 @@ class XMLStreamReader2XQueryStreamReader extends XMLStreamReaderToXQueryStreamRe
         if(this.materializingContext.needNamecodeInterning && (this.eventType == 1 || this.eventType == 3)) {
             this.materializingContext.processNamecodeInterning(this.materializingReader, this.eventType);
         }
-        final Item node = this.materializingContext.materializer.getNode(this.materializingContext.currentNodeNr);
-        return node;
+        return this.materializingContext.materializer.getNode(this.materializingContext.currentNodeNr);
     }
     
     public void endMaterialization(boolean flushToEnd) throws XQueryException {
