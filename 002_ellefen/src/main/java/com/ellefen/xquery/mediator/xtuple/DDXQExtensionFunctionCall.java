@@ -473,8 +473,7 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
       }
     }
 
-    int i = jType;
-    for (int j = i; j < nrOfArguments; j++) {
+    for (int j = jType; j < nrOfArguments; j++) {
       Value paramValue = Value.asValue(instParams[j]);
       try { // try-catch to normalize exceptions
         // check that the cardinality of the argument matches the function.

@@ -1638,8 +1638,7 @@ public class ExpressionEvaluator implements ModuleURIResolver, CollectionURIReso
             // A collection that is unknown to the resolver, or that is empty, yields an empty
             // sequence.
             if (iter == null || !iter.hasNext()) {
-                EmptyIterator eIter = EmptyIterator.getInstance();
-                return eIter;
+                return EmptyIterator.getInstance();
             }
 
             Object nextObject = iter.next();
