@@ -299,12 +299,12 @@ public class ExplainExecutionPlan extends ExecutionPlanImpl {
    * Turns ClassNotFoundException into an unchecked NoClassDefFoundError that keeps the original as
    * its cause.
    */
-  static Class loadClass(String param1) {
+  static Class loadClass(String className) {
     try {
-      return Class.forName(param1);
-    } catch (ClassNotFoundException ex0) {
-      NoClassDefFoundError ex1 = new NoClassDefFoundError();
-      throw (NoClassDefFoundError)ex1.initCause(ex0);
+      return Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      NoClassDefFoundError error = new NoClassDefFoundError();
+      throw (NoClassDefFoundError)error.initCause(e);
     }
   }
 }
