@@ -303,8 +303,7 @@ public class ExplainExecutionPlan extends ExecutionPlanImpl {
     try {
       return Class.forName(className);
     } catch (ClassNotFoundException e) {
-      NoClassDefFoundError error = new NoClassDefFoundError();
-      throw (NoClassDefFoundError)error.initCause(e);
+      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
     }
   }
 }
