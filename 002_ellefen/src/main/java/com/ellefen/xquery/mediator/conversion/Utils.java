@@ -420,12 +420,12 @@ public class Utils {
 	/**
 	 * Return the Saxon value corresponding
 	 * @param value
-	 * @param buitlInType
+	 * @param builtInType
 	 * @return
 	 * @throws XQueryException
 	 */
-    public static AtomicValue convertXQueryStreamReaderToSaxonType (Object value, int buitlInType) throws XQueryException {
-        switch (buitlInType) {
+    public static AtomicValue convertXQueryStreamReaderToSaxonType (Object value, int builtInType) throws XQueryException {
+        switch (builtInType) {
         case 1: // xs:untypedAtomic
             // Any object is accepted here through toString, and null is passed on as null.
             return new UntypedAtomicValue (value == null ? null : value.toString()); // We return the string representation.
@@ -545,11 +545,11 @@ public class Utils {
         case 38 :
         case 42 :
         case 44 :
-            assert (false) : "Unsupported BuiltInType type : " + buitlInType; //$NON-NLS-1$
+            assert (false) : "Unsupported BuiltInType type : " + builtInType; //$NON-NLS-1$
             throw new XQueryException();
         default :
             // If we reach there, it means that we have forgotten to port a type.
-            assert (false) : "Unknown BuiltInType type : " + buitlInType; //$NON-NLS-1$
+            assert (false) : "Unknown BuiltInType type : " + builtInType; //$NON-NLS-1$
             throw new XQueryException();
         } 
     }
