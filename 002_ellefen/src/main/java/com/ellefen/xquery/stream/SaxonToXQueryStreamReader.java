@@ -24,6 +24,7 @@ import com.ellefen.xquery.saxon.trans.XPathException;
 import com.ellefen.xquery.saxon.tree.NodeImpl;
 import com.ellefen.xquery.saxon.value.AtomicValue;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.saxon.type.Type;
 
 /**
  * Abstract base class to build an XQueryStreamReader 
@@ -467,13 +468,13 @@ public abstract class SaxonToXQueryStreamReader extends AbstractXQueryStreamRead
     private int ConvertOrphan2EventType(Orphan orphan) {
         assert orphan != null;
         switch (orphan.getNodeKind()) {
-        case 2: // attribute
+        case Type.ATTRIBUTE: // attribute
             return 10;
-        case 3: // text
+        case Type.TEXT: // text
             return 4;
-        case 7: // processing instruction
+        case Type.PROCESSING_INSTRUCTION: // processing instruction
             return 3;
-        case 8: // comment
+        case Type.COMMENT: // comment
             return 5;
         default:
             assert false;
@@ -674,7 +675,7 @@ public abstract class SaxonToXQueryStreamReader extends AbstractXQueryStreamRead
             currentOrphan = null;
             // Node kind 2 is an attribute; it is reported as one event from currentAttr with no
             // walker.
-            if (node.getNodeKind() == 2) {
+            if (node.getNodeKind() == Type.ATTRIBUTE) {
                 // Attribute nodes are reported directly, without a tree walker.
                 currentAttr = node;
                 eventType = 10;

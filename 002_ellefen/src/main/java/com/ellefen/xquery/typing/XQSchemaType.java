@@ -121,7 +121,7 @@ public class XQSchemaType extends XQSingleType implements Cloneable
                 while (base_type != null) {
                     // This check runs before the namespace test, so a type whose own derivation
                     // method is not 1 yields anyAtomicType even when it is itself built-in.
-                    if (current_type.getDerivationMethod() != 1) {
+                    if (current_type.getDerivationMethod() != SchemaType.DERIVATION_RESTRICTION) {
                         return create(SchemaManager.anyAtomicTypeType);
                     }
 
@@ -169,7 +169,7 @@ public class XQSchemaType extends XQSingleType implements Cloneable
             SchemaType base_type    = current_type.getBaseType();
 
             while (base_type != null) {
-                if (current_type.getDerivationMethod() != 1) {
+                if (current_type.getDerivationMethod() != SchemaType.DERIVATION_RESTRICTION) {
                     return BuiltInType.XS_ANYTYPE;
                 }
 
@@ -384,10 +384,10 @@ public class XQSchemaType extends XQSingleType implements Cloneable
      * higher up the chain are not examined.
      */
     public boolean isXsBase64Binary() { return getPrimitiveTypeId() == 16
-                                                && type_.getDerivationMethod() == 1; }
+                                                && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsBoolean() { return getPrimitiveTypeId() == 2
-                                       && type_.getDerivationMethod() == 1; }
+                                       && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     /**
      * The remaining checks use isSubType against a freshly created built-in type, so they follow
@@ -396,42 +396,42 @@ public class XQSchemaType extends XQSingleType implements Cloneable
     public boolean isXsByte() { return isSubType(createXsByte()); }
 
     public boolean isXsDate() { return getPrimitiveTypeId() == 9
-                                   && type_.getDerivationMethod() == 1; }
+                                   && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsDateTime() { return getPrimitiveTypeId() == 7
-                                       && type_.getDerivationMethod() == 1; }
+                                       && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsDecimal() { return getPrimitiveTypeId() == 3
-                                       && type_.getDerivationMethod() == 1; }
+                                       && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsDouble() { return getPrimitiveTypeId() == 4
-                                    && type_.getDerivationMethod() == 1; }
+                                    && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsDuration() { return getPrimitiveTypeId() == 6
-                                       && type_.getDerivationMethod() == 1; }
+                                       && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsENTITY() { return isSubType(createXsENTITY()); }
 
     public boolean isXsFloat() { return getPrimitiveTypeId() == 5
-                                    && type_.getDerivationMethod() == 1; }
+                                    && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsGDay() { return getPrimitiveTypeId() == 13
-                                   && type_.getDerivationMethod() == 1; }
+                                   && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsGMonth() { return getPrimitiveTypeId() == 14
-                                     && type_.getDerivationMethod() == 1; }
+                                     && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsGMonthDay() { return getPrimitiveTypeId() == 12
-                                        && type_.getDerivationMethod() == 1; }
+                                        && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsGYear() { return getPrimitiveTypeId() == 11
-                                    && type_.getDerivationMethod() == 1; }
+                                    && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsGYearMonth() { return getPrimitiveTypeId() == 10
-                                         && type_.getDerivationMethod() == 1; }
+                                         && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsHexBinary() { return getPrimitiveTypeId() == 15
-                                        && type_.getDerivationMethod() == 1; }
+                                        && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsID() { return isSubType(createXsID()); }
 
@@ -464,15 +464,15 @@ public class XQSchemaType extends XQSingleType implements Cloneable
     public boolean isXsPositiveInteger() { return isSubType(createXsPositiveInteger()); }
 
     public boolean isXsQName() { return getPrimitiveTypeId() == 18
-                                   && type_.getDerivationMethod() == 1; }
+                                   && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsShort() { return isSubType(createXsShort()); }
 
     public boolean isXsString() { return getPrimitiveTypeId() == 1
-                                     && type_.getDerivationMethod() == 1; }
+                                     && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsTime() { return getPrimitiveTypeId() == 8
-                                   && type_.getDerivationMethod() == 1; }
+                                   && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsToken() { return isSubType(createXsToken()); }
 
@@ -580,7 +580,7 @@ public class XQSchemaType extends XQSingleType implements Cloneable
         // In strict mode the walk stops at the first step whose derivation method is not 1, so
         // ancestors above that step are never reached.
         while (base_type != null &&
-               ((!isByDerivation) || (current_type.getDerivationMethod() == 1))) {
+               ((!isByDerivation) || (current_type.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION))) {
             if (derivation_type.equals(base_type)) {
                 return true;
             }

@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import com.ellefen.xquery.saxon.type.Type;
 
 public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl
 {
@@ -211,7 +212,7 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl
 		        case UpdatePrimitive.RENAME:
 		            // For primitives 7 and 10 the parent is recorded, but only when the target is
 		            // of node kind 2 and has a parent; a detached target adds nothing.
-		            if (e.targetId.getNodeKind() == 2 && e.targetId.getParent() != null)
+		            if (e.targetId.getNodeKind() == Type.ATTRIBUTE && e.targetId.getParent() != null)
 		                set.add(e.targetId.getParent());
 		            // fall through
 		        default:
@@ -232,7 +233,7 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl
 		while (iter.hasNext()) {
 			NodeInfo node = (NodeInfo)iter.next();
 			assert node != null;
-			assert node.getNodeKind() == 1;
+			assert node.getNodeKind() == Type.ELEMENT;
 			checkXUDY0021(node);
 		}
 	}
@@ -243,7 +244,7 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl
 	private void checkXUDY0021(NodeInfo node) throws XQueryException
 	{
 		assert node != null;
-		assert node.getNodeKind() == 1;
+		assert node.getNodeKind() == Type.ELEMENT;
 		
 		ArrayList attributes = getAllAttributes(node);
 		
@@ -265,7 +266,7 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl
     private ArrayList getAllAttributes(NodeInfo element)
     {
     	assert element != null;
-    	assert element.getNodeKind() == 1;
+    	assert element.getNodeKind() == Type.ELEMENT;
     	
         ArrayList attributes = new ArrayList();    
 		AxisIterator it2 = element.iterateAxis((byte) 2);

@@ -53,6 +53,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.saxon.type.Type;
 
 /**
  * Executable form of an algebra tree. generate() builds it once. Each execute() creates a fresh
@@ -582,7 +583,7 @@ public class ExecutionPlanImpl
             MutableNodeInfo parent = node;
             
             // If the node is an attribute then get it's parent (element)
-            if (parent.getNodeKind() == 2) 
+            if (parent.getNodeKind() == Type.ATTRIBUTE) 
             {
                 parent = (MutableNodeInfo)parent.getParent();
             }
@@ -614,7 +615,7 @@ public class ExecutionPlanImpl
 	{
 		// [1] Verify that target of replacement is either an attribute, text, 
 		//     comment or processing-instruction
-		assert(targetId.getNodeKind() == 2 || targetId.getNodeKind() == 3 || targetId.getNodeKind() == 8 || targetId.getNodeKind() == 7);
+		assert(targetId.getNodeKind() == Type.ATTRIBUTE || targetId.getNodeKind() == Type.TEXT || targetId.getNodeKind() == Type.COMMENT || targetId.getNodeKind() == Type.PROCESSING_INSTRUCTION);
 		targetId.replaceStringValue(value.getStringValueCS());
 	}
 	
@@ -630,7 +631,7 @@ public class ExecutionPlanImpl
 	    // entries, all of them attributes.
 	    for (int i=0;i<list.length && duplicateAtt==null;i++){
 	        for (int j=0;j<list.length && duplicateAtt==null ;j++){
-		        assert (list[i].getNodeKind() == 2);
+		        assert (list[i].getNodeKind() == Type.ATTRIBUTE);
         
 	            if (i!=j){
 	                targetFingerp1 = list[i].getFingerprint();
@@ -648,9 +649,9 @@ public class ExecutionPlanImpl
 	
 	private NodeInfo getDuplicateAttribute(NodeInfo parentTarget,NodeInfo targetAtt,NodeInfo[] list){
 	    assert (parentTarget != null);
-	    assert (parentTarget.getNodeKind() == 1);
+	    assert (parentTarget.getNodeKind() == Type.ELEMENT);
 	    assert (targetAtt != null);
-	    assert (targetAtt.getNodeKind() == 2);
+	    assert (targetAtt.getNodeKind() == Type.ATTRIBUTE);
 	    assert (targetAtt.getParent() == parentTarget);
 	    assert (list != null);
 	    assert (list.length> 0);
@@ -660,7 +661,7 @@ public class ExecutionPlanImpl
 	    // An attribute with the target's own name is ignored, because the target is the one being
 	    // replaced.
 	    for (int j=0;j<list.length && duplicateAtt==null;j++){
-	        assert (list[j].getNodeKind() == 2);
+	        assert (list[j].getNodeKind() == Type.ATTRIBUTE);
 	        if ((targetFingerp=list[j].getFingerprint())!=targetAtt.getFingerprint()){
 	            if (parentTarget.getAttributeValue( targetFingerp)!=null){
 	                    duplicateAtt=list[j];
@@ -687,7 +688,7 @@ public class ExecutionPlanImpl
 		
 		// If the target is an attribute then validate to make 
 		// sure that the new attribute doesn't already exist in the element.
-		if (targetId.getNodeKind() == 2) 
+		if (targetId.getNodeKind() == Type.ATTRIBUTE) 
 		{
 		    // Check the new attributes among themselves when there is more than one.
 	        if (content.length > 1){		            
@@ -716,7 +717,7 @@ public class ExecutionPlanImpl
 		    // Only attribute and processing-instruction replacements have their namespace added,
 		    // and only when its low 16 bits are non-zero. The binding goes on the target's parent,
 		    // which must exist.
-		    if (replacement.getNodeKind() == 2 || replacement.getNodeKind() == 7){
+		    if (replacement.getNodeKind() == Type.ATTRIBUTE || replacement.getNodeKind() == Type.PROCESSING_INSTRUCTION){
 		        int nameCode = replacement.getNameCode();
 		        
 		        //The target namespace code && prefix      
@@ -840,7 +841,7 @@ public class ExecutionPlanImpl
 		    parent = node.getParent();
 	
 		    while (parent != null && !isDeclared && 
-					parent.getNodeKind() == 1) {
+					parent.getNodeKind() == Type.ELEMENT) {
 				
 				if (isNamespaceDeclared(namespaceCode, parent))
 					isDeclared = true;
@@ -1048,14 +1049,14 @@ public class ExecutionPlanImpl
 	    b.open();
 		// If result tree is not a document then we need a dummy
 		// document so that we can create an attribute node.  
-		if (inNode.getNodeKind() != 9)
+		if (inNode.getNodeKind() != Type.DOCUMENT)
 		{
 		    b.startDocument(0);		
 			NamePool np = inNode.getNamePool();
 			int nsCode = np.allocateNamespaceCode("","");
 			// The dummy element uses the empty namespace from the input's name pool.
 			b.startElement(np.allocate("",(short)nsCode,"dummy"), -1, 0, 0);
-			if (inNode.getNodeKind() != 2)
+			if (inNode.getNodeKind() != Type.ATTRIBUTE)
 				b.startContent();
 		}
 		
@@ -1064,12 +1065,12 @@ public class ExecutionPlanImpl
 		
 		// Attributes belong to the start tag and must be emitted before startContent, so for an
 		// attribute the dummy element's content is started only after the copy.
-		if (inNode.getNodeKind() == 2)
+		if (inNode.getNodeKind() == Type.ATTRIBUTE)
 			b.startContent();
 		
 		// If result tree is not a document then close the dummy
 		// element and document.
-		if (inNode.getNodeKind() != 9)
+		if (inNode.getNodeKind() != Type.DOCUMENT)
 		{
 			b.endElement();
 			b.endDocument();			
@@ -1114,7 +1115,7 @@ public class ExecutionPlanImpl
 		b.startDocument(0);
 		// A document cannot hold an attribute directly, so an attribute goes into an empty dummy
 		// element. The dummy's name comes from the default name pool, not from inNode's pool.
-		if (inNode.getNodeKind() == 2) {
+		if (inNode.getNodeKind() == Type.ATTRIBUTE) {
 			NamePool np = NamePool.getDefaultNamePool();
 			int nsCode = np.allocateNamespaceCode("","");
 			b.startElement(np.allocate("",(short)nsCode,"dummy"), -1, 0, 0);
@@ -1126,7 +1127,7 @@ public class ExecutionPlanImpl
 	    DocumentImpl newDoc = (DocumentImpl) b.getCurrentRoot();
 	    newDoc.setImaginary(true);
     	NodeImpl rootEl = newDoc;
-    	if (inNode.getNodeKind() == 2)
+    	if (inNode.getNodeKind() == Type.ATTRIBUTE)
     		rootEl = (NodeImpl)newDoc.getFirstChild();
     	// inNode becomes the only child of the new document, or of the dummy element for an
     	// attribute.

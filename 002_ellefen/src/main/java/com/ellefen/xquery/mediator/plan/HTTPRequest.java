@@ -7,6 +7,7 @@ import com.ellefen.xquery.saxon.pattern.NodeKindTest;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import com.ellefen.xquery.saxon.type.Type;
 
 /**
  * Utility class to store http-request
@@ -25,7 +26,7 @@ public class HTTPRequest {
 	 */
 	public HTTPRequest (NodeInfo httpRequest) {		
 		assert httpRequest != null;
-		assert httpRequest.getNodeKind() == 1;
+		assert httpRequest.getNodeKind() == Type.ELEMENT;
 		
 		allKeyValueRequestHeader = new HashMap();
 		allKeyValueParamHeader = new HashMap();
@@ -54,14 +55,14 @@ public class HTTPRequest {
 	
 	private void getHTTPRequest(NodeInfo httpRequest) {		
 		assert httpRequest != null;
-		assert httpRequest.getNodeKind() == 1;
+		assert httpRequest.getNodeKind() == Type.ELEMENT;
 		assert httpRequest.getLocalPart().compareTo("request") == 0;
 		
 		if (httpRequest.hasChildNodes()) {
 			// Iterates the child axis, restricted to element nodes.
 			AxisIterator requestIterator = httpRequest.iterateAxis((byte) 3, NodeKindTest.makeNodeKindTest(1));
 			for (NodeInfo requestNode = (NodeInfo) requestIterator.next(); requestNode != null; requestNode = (NodeInfo) requestIterator.next()) {				
-				if (requestNode != null && requestNode.getNodeKind() == 1 &&
+				if (requestNode != null && requestNode.getNodeKind() == Type.ELEMENT &&
 					requestNode.getLocalPart().compareTo("request-header") == 0) {
 					getRequestHeader(requestNode);
 				}
@@ -74,7 +75,7 @@ public class HTTPRequest {
 
 	private void getRequestHeader(NodeInfo requestHeader) {		
 		assert requestHeader != null;
-		assert requestHeader.getNodeKind() == 1;
+		assert requestHeader.getNodeKind() == Type.ELEMENT;
 		assert requestHeader.getLocalPart().compareTo("request-header") == 0;
 
 		if (requestHeader.hasChildNodes()) {
@@ -91,7 +92,7 @@ public class HTTPRequest {
 
 	private void getParamAttributes(NodeInfo httpRequest) {
 		assert httpRequest != null;
-		assert httpRequest.getNodeKind() == 1;
+		assert httpRequest.getNodeKind() == Type.ELEMENT;
 		assert httpRequest.getLocalPart().compareTo("request") == 0;		
 		
 		AxisIterator attrIterator = httpRequest.iterateAxis((byte) 2, NodeKindTest.makeNodeKindTest(2));
@@ -102,7 +103,7 @@ public class HTTPRequest {
 
 	private void getKeyValueFromElement(NodeInfo elementNode, Map keyValueMap) {
 		assert elementNode != null;
-		assert elementNode.getNodeKind() == 1;
+		assert elementNode.getNodeKind() == Type.ELEMENT;
 		assert (elementNode.getLocalPart().compareTo("header") == 0 || elementNode.getLocalPart().compareTo("parameter") == 0);
 		assert keyValueMap != null;
 		String key, value;
@@ -118,7 +119,7 @@ public class HTTPRequest {
 
 	private void getKeyValueFromAttribute(NodeInfo attrNode, Map keyValueMap) {
 		assert attrNode != null;
-		assert attrNode.getNodeKind() == 2;		
+		assert attrNode.getNodeKind() == Type.ATTRIBUTE;		
 
 		// Only the local name is used, so two attributes with the same local name under different
 		// prefixes share one key, and one overwrites the other.

@@ -20,6 +20,7 @@ import com.ellefen.xquery.util.XQueryException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.ellefen.xquery.saxon.type.Type;
 
 /**
  * One XQuery Update expression (insert, delete, replace, replace value of, rename). The target
@@ -180,7 +181,7 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl
                     NodeInfo element = into ? target : target.getParent();
                     if (into && kind == 9)
                         throw MediatorMessage.createException("XUTY0022", contentLocation);
-                    if (element.getNodeKind() != 1)
+                    if (element.getNodeKind() != Type.ELEMENT)
                         throw MediatorMessage.createException("XUDY0030", contentLocation);
                     add(pul, executionContext, UpdatePrimitive.INSERT_ATTRIBUTES, element, attributes);
                 }
@@ -299,13 +300,13 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl
                 atomics = new ArrayList();
             }
             NodeInfo node = (NodeInfo) item;
-            if (node.getNodeKind() == 2)
+            if (node.getNodeKind() == Type.ATTRIBUTE)
             {
                 if (!nodes.isEmpty())
                     throw MediatorMessage.createException("XUTY0004", contentLocation);
                 attributes.add(ExecutionPlanImpl.copy(config, node));
             }
-            else if (node.getNodeKind() == 9)
+            else if (node.getNodeKind() == Type.DOCUMENT)
             {
                 AxisIterator children = node.iterateAxis((byte) 3);
                 for (Item child = children.next(); child != null; child = children.next())
@@ -363,7 +364,7 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl
     /** The URI bound to prefix on the element, or uri itself when the prefix is not bound there. */
     private static String namespaceFor(NodeInfo element, String prefix, String uri)
     {
-        if (element == null || element.getNodeKind() != 1)
+        if (element == null || element.getNodeKind() != Type.ELEMENT)
             return uri;
         AxisIterator namespaces = element.iterateAxis((byte) 8);
         for (NodeInfo ns = (NodeInfo) namespaces.next(); ns != null; ns = (NodeInfo) namespaces.next())

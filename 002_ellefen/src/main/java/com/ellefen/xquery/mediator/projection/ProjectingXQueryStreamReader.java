@@ -21,6 +21,7 @@ import com.ellefen.xquery.util.XQueryException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.ellefen.xquery.saxon.type.Type;
 
 public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStreamReaderImpl
     implements XQueryStreamReader, ProjectableXQueryStreamReader
@@ -236,7 +237,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
     public ValueRepresentation match (NodeInfo element) throws XQueryException
     {
       assert element != null;
-      assert element.getNodeKind () == 1;
+      assert element.getNodeKind () == Type.ELEMENT;
       assert this.xsr == null && attribute == null;
 
       // Attributes

@@ -110,6 +110,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import com.ellefen.xquery.saxon.type.Type;
 
 /**
  * Support for ellefen: extension functions, which are
@@ -265,8 +266,8 @@ class DDXQBuiltInFunctions
 		try
 		{	// Only element (1) and document (9) nodes can be validated.
 			switch( element.getNodeKind() )
-			{	case 9:
-				case 1:
+			{	case Type.DOCUMENT:
+				case Type.ELEMENT:
 					break;
 				default:
 					throw new Exception(
@@ -348,7 +349,7 @@ class DDXQBuiltInFunctions
 			
 			// For a document, validate its first child element.
 			NodeInfo node;
-			if( element.getNodeKind() == 9 )
+			if( element.getNodeKind() == Type.DOCUMENT )
 			{	//
 				node = (NodeInfo) element.iterateAxis(
 									  (byte) 3, NodeKindTest.ELEMENT ).next();
@@ -405,7 +406,7 @@ class DDXQBuiltInFunctions
 			NodeInfo node2 = element;
 			// A document must have exactly one element child. A second one raises ME1402 naming
 			// the schema.
-			if( element.getNodeKind() == 9 )
+			if( element.getNodeKind() == Type.DOCUMENT )
 			{	AxisIterator ai = element.iterateAxis( (byte) 3, NodeKindTest.ELEMENT );
 				node2 = (NodeInfo) ai.next();
 				if( ai.next() != null )

@@ -7,6 +7,7 @@ import com.ellefen.xquery.saxon.tinytree.TinyTree;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import com.ellefen.xquery.saxon.type.Type;
 
 /**
  * The document node of an extended tree. It also holds the tree: the underlying tiny tree
@@ -39,7 +40,7 @@ public class ExtDocumentImpl extends ExtNodeImpl implements DocumentInfo {
         if (n == null || n instanceof ExtNodeImpl) {
             return n;
         }
-        if (node != null && n.getNodeKind() == 9 && node.isSameNodeInfo(n)) {
+        if (node != null && n.getNodeKind() == Type.DOCUMENT && node.isSameNodeInfo(n)) {
             return this;
         }
         return new ExtNodeImpl(this, n);
@@ -50,7 +51,7 @@ public class ExtDocumentImpl extends ExtNodeImpl implements DocumentInfo {
             return null;
         }
         int nr = ((TinyNodeImpl)n).getNodeNumber();
-        ArrayList ids = (n.getNodeKind() == 2 ? attributeIds : nodeIds);
+        ArrayList ids = (n.getNodeKind() == Type.ATTRIBUTE ? attributeIds : nodeIds);
         return nr < ids.size() ? (Comparable)ids.get(nr) : null;
     }
 

@@ -160,7 +160,7 @@ public class Edge {
                         break;
                     }
                     // 1 = derivation by restriction
-                    if (derivedElementType.getDerivationMethod() != 1) {
+                    if (derivedElementType.getDerivationMethod() != SchemaType.DERIVATION_RESTRICTION) {
                         ok = false;
                         break;
                     } else {
@@ -285,7 +285,7 @@ public class Edge {
                             return null;    // OK
                         }
                         // 1 = derivation by restriction
-                        if (type.getDerivationMethod() != 1) {
+                        if (type.getDerivationMethod() != SchemaType.DERIVATION_RESTRICTION) {
                             break;
                         }
                     }
@@ -308,7 +308,7 @@ public class Edge {
                             return null;    // OK
                         }
                         // 1 = derivation by restriction
-                        if (type.getDerivationMethod() != 1) {
+                        if (type.getDerivationMethod() != SchemaType.DERIVATION_RESTRICTION) {
                             break;
                         }
                     }

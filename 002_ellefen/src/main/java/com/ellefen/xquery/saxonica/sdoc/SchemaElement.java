@@ -26,6 +26,7 @@ import java.util.StringTokenizer;
 
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
+import com.ellefen.xquery.saxon.type.Type;
 
 /**
  * This class has a subclass for each kind of element occurring in a schema
@@ -146,7 +147,7 @@ public abstract class SchemaElement extends ElementImpl {
 				// against this element if there is none.
 				element = (SchemaElement) child;
 			}
-			if (child.getNodeKind() == 3) { // text node
+			if (child.getNodeKind() == Type.TEXT) { // text node
 				element.error("Character data is not allowed as a child of " + Err.wrap(getDisplayName()));
 			}
 		}
@@ -436,7 +437,7 @@ public abstract class SchemaElement extends ElementImpl {
 		// Text nodes are skipped here. An element that is an XSDSchema, or not a schema element at
 		// all, is reported against this element. Any other schema element is reported against the
 		// child itself.
-		if (child.getNodeKind() != 3) { // not a text node
+		if (child.getNodeKind() != Type.TEXT) { // not a text node
 			if (child instanceof XSDSchema) {
 				error("Element " + Err.wrap(child.getDisplayName(), Err.ELEMENT)
 						+ " is not allowed as a child of " + Err.wrap(getDisplayName(), Err.ELEMENT));

@@ -19,6 +19,7 @@ import com.ellefen.xquery.saxonica.schema.UnionSelection;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.ellefen.xquery.saxon.expr.Token;
 
 /**
 * This class extends ExpressionParser with rules for parsing the restricted path expressions
@@ -86,7 +87,7 @@ public class SelectionParser extends ExpressionParser {
 			}
 
 			// a union operator introduces a further path
-			if (t.currentToken == 1) {
+			if (t.currentToken == Token.UNION) {
 				nextToken();
 			} else {
 				break;
@@ -279,13 +280,13 @@ public class SelectionParser extends ExpressionParser {
 		// item are accepted.
 		switch (t.currentToken) {
 
-		case 3:
+		case Token.AT:
 			// abbreviated attribute axis
 			nextToken();
 			switch (t.currentToken) {
-			case 201:
-			case 207:
-			case 208:
+			case Token.NAME:
+			case Token.STAR:
+			case Token.PREFIX:
 				// Attribute steps use node kind 2 and implied child steps use kind 1, which sets
 				// the kind the node test matches.
 				NodeTest test = parseNodeTest((short) 2);
@@ -294,7 +295,7 @@ public class SelectionParser extends ExpressionParser {
 				grumble("Unexpected token " + currentTokenDisplay() + " after axis name");
 			}
 
-		case 35:
+		case Token.AXIS:
 			// explicit axis specifier
 
 			final byte axis = Axis.getAxisNumber(t.currentTokenValue);
@@ -313,9 +314,9 @@ public class SelectionParser extends ExpressionParser {
 			short type = Axis.principalNodeType[axis];
 			nextToken();
 			switch (t.currentToken) {
-			case 201:
-			case 207:
-			case 208:
+			case Token.NAME:
+			case Token.STAR:
+			case Token.PREFIX:
 				NodeTest test = parseNodeTest(type);
 				return new AxisExpression(axis, test);
 			default:
@@ -323,14 +324,14 @@ public class SelectionParser extends ExpressionParser {
 			}
 			break;
 
-		case 201:
-		case 207:
-		case 208:
+		case Token.NAME:
+		case Token.STAR:
+		case Token.PREFIX:
 			// child axis is implied
 			NodeTest test = parseNodeTest((short) 1);
 			return new AxisExpression(Axis.CHILD, test);
 
-		case 205:
+		case Token.DOT:
 			// context item
 			nextToken();
 			return new ContextItemExpression();

@@ -169,7 +169,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 } else {
                     // Derivation method 1 is restriction. A simple-content definition may not
                     // restrict a simple base directly.
-                    if (isSimpleContent && getDerivationMethod() == 1) {
+                    if (isSimpleContent && getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION) {
                         compiler.error("A complex type with simple content " +
                             Err.wrap(baseType.getDescription()) +
                             " cannot be derived by restriction from a simple type", this);
@@ -267,7 +267,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
     private boolean makeSimpleTypeObject(SchemaCompiler compiler) throws SchemaException {
         // The derivation method picks the variety. 8 builds a list, 4 a union, and anything else a
         // restriction whose variety follows the base type.
-        if (getDerivationMethod() == 8) {
+        if (getDerivationMethod() == SchemaType.DERIVATION_LIST) {
             if (!checkFacetsForListType(compiler)) {
                 setFixupStatus(4);
                 return false;
@@ -303,7 +303,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             ust.setExtendedTypes(extendedTypes);
             simpleType = ust;
 
-        } else if (getDerivationMethod() == 4) {
+        } else if (getDerivationMethod() == SchemaType.DERIVATION_UNION) {
             // A union needs at least one member. Both null and an empty list are rejected.
             if (members == null || members.isEmpty()) {
                 compiler.error("The union type " + getDescription() +

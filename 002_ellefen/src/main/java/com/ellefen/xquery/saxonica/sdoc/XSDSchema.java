@@ -19,6 +19,7 @@ import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
 
 import java.util.HashSet;
 import java.util.Set;
+import com.ellefen.xquery.saxon.type.Type;
 
 /**
 * Schema document: that is, the xsd:schema element at the top of the tree
@@ -189,7 +190,7 @@ public class XSDSchema extends SchemaElement {
 
     public void validate(SchemaCompiler compiler) throws SchemaException {
         // node kind 9: document node
-        if (getParent().getNodeKind() != 9) {
+        if (getParent().getNodeKind() != Type.DOCUMENT) {
             // A schema element whose parent is not a document node is reported, and its children
             // are then not checked at all.
             error("" + Err.wrap(getDisplayName(), 1) + " must be the outermost element in a schema document");

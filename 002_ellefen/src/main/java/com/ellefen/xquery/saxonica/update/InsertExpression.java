@@ -31,6 +31,7 @@ import com.ellefen.xquery.saxonica.validate.SkipValidator;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import com.ellefen.xquery.saxon.type.Type;
 
 /**
 * This class implements the expression:<br>
@@ -242,7 +243,7 @@ public class InsertExpression extends BasicUpdatingExpression {
         while (true) {
             Item source = iter.next();
             if (source == null) break;
-            if (source instanceof NodeInfo && ((NodeInfo)source).getNodeKind()==2) {
+            if (source instanceof NodeInfo && ((NodeInfo)source).getNodeKind()==Type.ATTRIBUTE) {
                 if (afterNonAttribute) {
                     XPathException err = new XPathException("Attributes must precede non-attributes in the list of nodes to be inserted",
                         "XUTY0004");
@@ -252,7 +253,7 @@ public class InsertExpression extends BasicUpdatingExpression {
                 }
                 // Attributes need an element to hold them. For before/after that is the target's
                 // parent; for "into" it is the target itself.
-                if (parent.getNodeKind() != 1) {
+                if (parent.getNodeKind() != Type.ELEMENT) {
                     XPathException err;
                     if (position == 97 || position == 98) {
                         err = new XPathException("When inserting an attribute before or after a node, " +

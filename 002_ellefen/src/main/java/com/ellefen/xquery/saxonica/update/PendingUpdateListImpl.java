@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.saxon.type.Type;
 
 /**
 * This class is an implementation of the XQuery Update Pending Update List.
@@ -128,11 +129,11 @@ public class PendingUpdateListImpl implements PendingUpdateList {
             // Attributes in the replacement content bind their namespaces on the replaced node's
             // parent, so only an element parent is checked.
             NodeInfo target = action.getTargetNode().getParent(); // parent
-            if (target.getNodeKind() == 1) {
+            if (target.getNodeKind() == Type.ELEMENT) {
                 ReplaceNodeAction rna = (ReplaceNodeAction)action;
                 NodeInfo[] repl = rna.getNewContent();
                 for (int i = 0; i < repl.length; i++) {
-                    if (repl[i].getNodeKind() == 2) {
+                    if (repl[i].getNodeKind() == Type.ATTRIBUTE) {
                         checkForNamespaceConflict(
                                 target, 2, namePool.getNamespaceCode(repl[i].getNameCode()));
                     }

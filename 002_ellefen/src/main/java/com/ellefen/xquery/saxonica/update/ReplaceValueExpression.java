@@ -19,6 +19,7 @@ import com.ellefen.xquery.saxon.type.ItemType;
 import com.ellefen.xquery.saxon.value.SequenceType;
 
 import java.util.Iterator;
+import com.ellefen.xquery.saxon.type.Type;
 
 /**
  * Implements the replace-value-of expression
@@ -148,12 +149,12 @@ public class ReplaceValueExpression extends BasicUpdatingExpression {
         // Only processing instructions, comments, documents and namespaces are checked here. Other
         // node kinds pass through to the mutability check.
         switch (target.getNodeKind()) {
-            case 7:     // processing instruction
+            case Type.PROCESSING_INSTRUCTION:     // processing instruction
                 if (newValue.indexOf("?>") != -1) {
                     err = new XPathException("Replacement processing instruction value cannot contain '?>'", "XQDY0026");
                 }
                 break;
-            case 8:     // comment
+            case Type.COMMENT:     // comment
                 // "a-b" is accepted, while "a--b" and "a-" are both rejected.
                 if (newValue.indexOf("--") != -1) {
                     err = new XPathException("Replacement comment value cannot contain two adjacent hyphens", "XQDY0072");
@@ -161,10 +162,10 @@ public class ReplaceValueExpression extends BasicUpdatingExpression {
                     err = new XPathException("Replacement comment value cannot end with a hyphen", "XQDY0072");
                 }
                break;
-            case 9:     // document
+            case Type.DOCUMENT:     // document
                 err = new XPathException("Cannot replace the value of a document node", "XUTY0028");
                 break;
-            case 13:    // namespace
+            case Type.NAMESPACE:    // namespace
                 err = new XPathException("Cannot replace the value of a namespace node", "XUTY0028");
                 break;
         }

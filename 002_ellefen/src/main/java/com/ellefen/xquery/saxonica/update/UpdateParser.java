@@ -17,6 +17,7 @@ import com.ellefen.xquery.saxon.value.SequenceType;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.ellefen.xquery.saxon.expr.Token;
 
 /**
  * This class parses an extended syntax in which XQuery expressions are supplemented by
@@ -76,17 +77,17 @@ public class UpdateParser extends QueryParser {
          // The update keywords are recognised here. Every other token falls back to the ordinary
          // XQuery grammar.
          switch (t.currentToken) {
-             case 90:   // insert
+             case Token.INSERT_NODE:   // insert
                 return parseInsertExpression();
-             case 91:   // delete
+             case Token.DELETE_NODE:   // delete
                 return parseDeleteExpression();
-             case 92:   // replace node
+             case Token.REPLACE_NODE:   // replace node
                 return parseReplaceNodeExpression();
-             case 93:   // replace value of node
+             case Token.REPLACE_VALUE:   // replace value of node
                 return parseReplaceValueExpression();
-             case 94:   // rename
+             case Token.RENAME_NODE:   // rename
                 return parseRenameExpression();
-             case 219:  // copy
+             case Token.COPY:  // copy
                 return parseTransformExpression();
              default:
                 return super.parseExprSingle();
@@ -110,7 +111,7 @@ public class UpdateParser extends QueryParser {
 
         List clauses = new ArrayList(4);
         // Each call consumes one "copy" keyword and all comma-separated bindings after it.
-        while (t.currentToken == 219) {
+        while (t.currentToken == Token.COPY) {
             parseCopyClause(clauses);
         }
         int off = t.currentTokenStartOffset;
@@ -207,7 +208,7 @@ public class UpdateParser extends QueryParser {
             // initializer, but it is visible in later clauses.
             declareRangeVariable(let);
 
-        } while (t.currentToken == 7);  // ,
+        } while (t.currentToken == Token.COMMA);  // ,
     }
 
 
@@ -228,7 +229,7 @@ public class UpdateParser extends QueryParser {
         int operator = t.currentToken;
         if (operator == 63) {   // as
             nextToken();
-            if (t.currentToken == 95 || t.currentToken == 96) {   // first into, last into
+            if (t.currentToken == Token.FIRST_INTO || t.currentToken == Token.LAST_INTO) {   // first into, last into
                 operator = t.currentToken;
             } else {
                 grumble("Expected 'as first into' or 'as last into'");

@@ -16,6 +16,7 @@ import com.ellefen.xquery.saxon.value.StringValue;
 import com.ellefen.xquery.saxon.value.Value;
 import com.ellefen.xquery.util.FastStringBuffer;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.saxon.type.Type;
 
 /**
  * Base for the streaming function operators, each fed by one child operator. Per-execution state
@@ -496,7 +497,7 @@ public abstract class FunctionsSPhysOpImpl extends SPhysicalOperatorImpl
         assert (item.item instanceof NodeInfo);
         NodeInfo nodeInfo = (NodeInfo)item.item;
         // 9: document node
-        if (nodeInfo.getNodeKind() == 9) {
+        if (nodeInfo.getNodeKind() == Type.DOCUMENT) {
           return new SItem(new StringValue(nodeInfo.getSystemId()));
         }
       }
