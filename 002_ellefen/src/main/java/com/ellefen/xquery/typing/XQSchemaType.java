@@ -10,6 +10,7 @@ import com.ellefen.xquery.saxon.type.AtomicType;
 import com.ellefen.xquery.saxon.type.ComplexType;
 import com.ellefen.xquery.saxon.type.SchemaType;
 import com.ellefen.xquery.saxon.type.SimpleType;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * Single type backed by the schema type held in type_. The constructor asserts that anyAtomicType,
@@ -67,26 +68,26 @@ public class XQSchemaType extends XQSingleType implements Cloneable
             while (t instanceof AtomicType) {
                 // fingerprints of the primitive atomic types
                 switch (t.getFingerprint()) {
-                case 513:
-                case 514:
-                case 515:
-                case 516:
-                case 517:
-                case 518:
-                case 519:
-                case 520:
-                case 521:
-                case 522:
-                case 523:
-                case 524:
-                case 525:
-                case 526:
-                case 527:
-                case 528:
-                case 529:
-                case 530:
-                case 531:
-                case 632:
+                case StandardNames.XS_STRING:
+                case StandardNames.XS_BOOLEAN:
+                case StandardNames.XS_DECIMAL:
+                case StandardNames.XS_FLOAT:
+                case StandardNames.XS_DOUBLE:
+                case StandardNames.XS_DURATION:
+                case StandardNames.XS_DATE_TIME:
+                case StandardNames.XS_TIME:
+                case StandardNames.XS_DATE:
+                case StandardNames.XS_G_YEAR_MONTH:
+                case StandardNames.XS_G_YEAR:
+                case StandardNames.XS_G_MONTH_DAY:
+                case StandardNames.XS_G_DAY:
+                case StandardNames.XS_G_MONTH:
+                case StandardNames.XS_HEX_BINARY:
+                case StandardNames.XS_BASE64_BINARY:
+                case StandardNames.XS_ANY_URI:
+                case StandardNames.XS_QNAME:
+                case StandardNames.XS_NOTATION:
+                case StandardNames.XS_ANY_ATOMIC_TYPE:
                     return t;
                 default:
                     t = t.getBaseType();
@@ -299,10 +300,10 @@ public class XQSchemaType extends XQSingleType implements Cloneable
         if (isSimpleType()) {
             AtomicType at =((SimpleType)getType()).getCommonAtomicType();
             switch (at.getPrimitiveType()) {
-            case 532:
-            case 515:
-            case 516:
-            case 517:
+            case StandardNames.XS_INTEGER:
+            case StandardNames.XS_DECIMAL:
+            case StandardNames.XS_FLOAT:
+            case StandardNames.XS_DOUBLE:
                 return true;
             }
         }

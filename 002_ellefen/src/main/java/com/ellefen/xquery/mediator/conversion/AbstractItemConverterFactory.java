@@ -44,6 +44,7 @@ import java.math.BigInteger;
 
 import javax.xml.namespace.QName;
 import com.ellefen.xml.schema.BuiltInType;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * Supplies the shared converters that turn a query result item into a Java value. Every converter
@@ -860,65 +861,65 @@ public abstract class AbstractItemConverterFactory implements ConverterFactory
                 // Primitive type fingerprints
                 switch (itemType.getPrimitiveType())
                 {
-                    case 631:
+                    case StandardNames.XS_UNTYPED_ATOMIC:
                         return ((UntypedAtomicValue) value).getStringValue();
-                    case 513:
+                    case StandardNames.XS_STRING:
                         return ((StringValue) value).getStringValue();
 
-                    case 514:
+                    case StandardNames.XS_BOOLEAN:
                         // The shared Boolean constants are returned rather than new instances.
                         if (((BooleanValue) value).getBooleanValue())
                             return Boolean.TRUE;
                         return Boolean.FALSE;
 
-                    case 515:
+                    case StandardNames.XS_DECIMAL:
                         return StaticFromSaxon.convert2BigDecimal(value);
 
-                    case 516:
+                    case StandardNames.XS_FLOAT:
                         return new Float(((FloatValue) value).getFloatValue());
 
-                    case 517:
+                    case StandardNames.XS_DOUBLE:
                         return new Double(((DoubleValue) value).getDoubleValue());
 
-                    case 518:
+                    case StandardNames.XS_DURATION:
                         return newDuration((DurationValue) value);
-                    case 519:
+                    case StandardNames.XS_DATE_TIME:
                         return newXMLGregorianCalendar(value);
-                    case 520:
+                    case StandardNames.XS_TIME:
                         return newXMLGregorianCalendarTime(value);
-                    case 521:
+                    case StandardNames.XS_DATE:
                         return newXMLGregorianCalendarDate(value);
-                    case 522:
+                    case StandardNames.XS_G_YEAR_MONTH:
                         return newXMLGregorianCalendarGYearMonth((GYearMonthValue) value);
-                    case 523:
+                    case StandardNames.XS_G_YEAR:
                         return newXMLGregorianCalendarGYear((GYearValue) value);
-                    case 524:
+                    case StandardNames.XS_G_MONTH_DAY:
                         return newXMLGregorianCalendarGMonthDay((GMonthDayValue) value);
-                    case 525:
+                    case StandardNames.XS_G_DAY:
                         return newXMLGregorianCalendarGDay((GDayValue) value);
-                    case 526:
+                    case StandardNames.XS_G_MONTH:
                         return newXMLGregorianCalendarGMonth((GMonthValue) value);
 
-                    case 527:
+                    case StandardNames.XS_HEX_BINARY:
                         return ((HexBinaryValue) value).getBinaryValue();
 
-                    case 528:
+                    case StandardNames.XS_BASE64_BINARY:
                         return ((Base64BinaryValue) value).getBinaryValue();
 
-                    case 529:
+                    case StandardNames.XS_ANY_URI:
                         return ((AnyURIValue) value).getStringValue();
 
-                    case 530:
+                    case StandardNames.XS_QNAME:
                         // The QName constructor takes namespace URI, local part, then prefix, in
                         // that order.
                         return new QName(((QNameValue) value).getNamespaceURI(),
                                 ((QNameValue) value).getLocalName(),
                                 ((QNameValue) value).getPrefix());
 
-                    case 531:
+                    case StandardNames.XS_NOTATION:
                         return ((NotationValue) value).toString();
 
-                    case 532:
+                    case StandardNames.XS_INTEGER:
                     {
                         // These tests are tried in order and the first type whose relationship
                         // code is 0 decides the Java class. Each unsigned type is widened to the
@@ -957,12 +958,12 @@ public abstract class AbstractItemConverterFactory implements ConverterFactory
                         return null;
                     }
 
-                    case 633:
+                    case StandardNames.XS_YEAR_MONTH_DURATION:
                         return newDurationYearMonth((DurationValue) value);
-                    case 634:
+                    case StandardNames.XS_DAY_TIME_DURATION:
                         return newDurationDayTime((DurationValue) value);
 
-                    case 632:
+                    case StandardNames.XS_ANY_ATOMIC_TYPE:
                     {
                         // Only an ObjectValue has a wrapped Java object to hand back.
                         if (value instanceof ObjectValue)

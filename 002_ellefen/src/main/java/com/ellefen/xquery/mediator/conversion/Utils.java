@@ -43,6 +43,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import javax.xml.namespace.QName;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 public class Utils {
 
@@ -178,22 +179,22 @@ public class Utils {
 		// The shared hierarchy th serves both the item type lookup and the subtype tests below.
 		ItemType type = item.getItemType(th);
 		switch (type.getPrimitiveType()) {
-		case 529 :
+		case StandardNames.XS_ANY_URI :
 			return 42; // xs:anyURI
-		case 528 :
+		case StandardNames.XS_BASE64_BINARY :
 			return 40; // xs:base64Binary
-		case 514 :
+		case StandardNames.XS_BOOLEAN :
 			return 39; // xs:boolean
 
-		case 519 :
+		case StandardNames.XS_DATE_TIME :
 			return 31; // xs:dateTime
-		case 521 :
+		case StandardNames.XS_DATE :
 			return 32; // xs:date
-		case 515 :
+		case StandardNames.XS_DECIMAL :
 			return 14; // xs:decimal
-		case 517 :
+		case StandardNames.XS_DOUBLE :
 			return 13; // xs:double
-		case 518 :
+		case StandardNames.XS_DURATION :
 			// The three duration tests run in this order and the first that returns 0 wins. If
 			// none does, the break reaches the assert and -1.
 			if (th.relationship(type, BuiltInAtomicType.DURATION) == 0)
@@ -203,28 +204,28 @@ public class Utils {
 			else if (th.relationship(type, BuiltInAtomicType.YEAR_MONTH_DURATION) == 0)
 				return 29;
 			break;
-		case 516 :
+		case StandardNames.XS_FLOAT :
 			return 12; // xs:float
-		case 527 :
+		case StandardNames.XS_HEX_BINARY :
 			return 41; // xs:hexBinary
-		case 522 :
+		case StandardNames.XS_G_YEAR_MONTH :
 			return 34;
-		case 523 :
+		case StandardNames.XS_G_YEAR :
 			return 35;
-		case 524 :
+		case StandardNames.XS_G_MONTH_DAY :
 			return 36;
 	
-		case 525 :
+		case StandardNames.XS_G_DAY :
 			return 37;
-		case 526 :
+		case StandardNames.XS_G_MONTH :
 			return 38;
 		
 		
-		case 531 :
+		case StandardNames.XS_NOTATION :
 			return 44;
-		case 530 :
+		case StandardNames.XS_QNAME :
 			return 43; // xs:QName
-		case 513 :
+		case StandardNames.XS_STRING :
 			// String subtypes are tried from xs:string downward. If none returns 0, the break
 			// leads to -1.
 			if (th.relationship(type, BuiltInAtomicType.STRING) == 0)
@@ -257,7 +258,7 @@ public class Utils {
 			    return 11;
 			}
 			break;
-		case 532 : 
+		case StandardNames.XS_INTEGER : 
 			// Integers follow the same rule, checked from xs:integer onward; the first test
 			// returning 0 decides.
 			if (th.relationship(type, BuiltInAtomicType.INTEGER) == 0)
@@ -287,16 +288,16 @@ public class Utils {
 			else if (th.relationship(type, BuiltInAtomicType.UNSIGNED_BYTE) == 0)
 				return 26;  
 			break;
-		case 520 : return 33; // xs:time
-		case 631 : 	return 1; // xs:untypedAtomic
-		case 632 : 
+		case StandardNames.XS_TIME : return 33; // xs:time
+		case StandardNames.XS_UNTYPED_ATOMIC : 	return 1; // xs:untypedAtomic
+		case StandardNames.XS_ANY_ATOMIC_TYPE : 
 			// Only an ObjectValue maps to the Java object code; any other value of this primitive
 			// type yields 0.
 			if (item instanceof ObjectValue)
 				return 45; // Java object
 			return 0;
-		case 633 : return 29;
-		case 634 : return 30;
+		case StandardNames.XS_YEAR_MONTH_DURATION : return 29;
+		case StandardNames.XS_DAY_TIME_DURATION : return 30;
 		}
 		// With assertions disabled, unknown codes and unmatched subtypes return -1.
 		assert (false) : "Unknown Saxon type : " + type.getPrimitiveType(); //$NON-NLS-1$		

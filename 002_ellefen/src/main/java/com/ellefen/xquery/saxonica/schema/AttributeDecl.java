@@ -25,6 +25,7 @@ import com.ellefen.xquery.saxon.value.Value;
 import com.ellefen.xquery.saxon.value.Whitespace;
 import com.ellefen.xquery.saxonica.sdoc.SimpleTypeDefinition;
 import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * An attribute declaration, either global or local to a complex type. Its type reference is
@@ -327,7 +328,7 @@ public final class AttributeDecl extends SchemaStructure
             // This compares the declared type itself, so even a type derived from xs:ID is
             // rejected for xml:id. The check below instead uses the built-in base type, so it
             // catches every type derived from xs:ID.
-            if (simpleType.getFingerprint() != 560) {
+            if (simpleType.getFingerprint() != StandardNames.XS_ID) {
                 compiler.error("If the xml:id attribute is used, it must be of type xs:ID", this);
                 return false;
             }
@@ -335,7 +336,7 @@ public final class AttributeDecl extends SchemaStructure
         // Both this check and the fixed value typing run only if the user-defined type itself
         // validated. The default value check below runs regardless.
         if (ok && (getFixedValue() != null || getDefaultValue() != null)) {
-            if (simpleType.getBuiltInBaseType().getFingerprint() == 560) {
+            if (simpleType.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                 compiler.error("An attribute of type xs:ID must have no fixed or default value", this);
                 return false;
             }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * Attribute group declaration: holds its own attribute uses, references to other groups and an
@@ -361,7 +362,7 @@ public final class AttributeGroupDecl extends SchemaStructure
                             // attribute, except the type with fingerprint 573. idAtt is
                             // overwritten each time, so each extra ID attribute is reported
                             // together with the one found just before it.
-                            if (simpleType.getFingerprint() != 573 &&
+                            if (simpleType.getFingerprint() != StandardNames.XS_ANY_SIMPLE_TYPE &&
                                     th.isSubType((AtomicType)simpleType, BuiltInAtomicType.ID)) {
                                 if (idAtt != null) {
                                         compiler.error(

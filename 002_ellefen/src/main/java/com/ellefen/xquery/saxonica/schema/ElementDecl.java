@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.xml.transform.SourceLocator;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * This class represents a schema element declaration (xs:element)
@@ -513,7 +514,7 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
 				}
 				if (ok
 						&& (getFixedValue() != null || getDefaultValue() != null)
-						&& (st.getBuiltInBaseType().getFingerprint() == 560)) {
+						&& (st.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID)) {
 					compiler
 							.error(
 									"An element of type xs:ID must have no fixed or default value",

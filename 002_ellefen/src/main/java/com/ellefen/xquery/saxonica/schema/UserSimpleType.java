@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 public abstract class UserSimpleType
     extends UserDefinedType
@@ -256,7 +257,7 @@ public abstract class UserSimpleType
         if (value == -1) {
             // 513 is the fingerprint of xs:string
             if (this instanceof UserAtomicType &&
-                ((UserAtomicType)this).getPrimitiveType() == 513) {
+                ((UserAtomicType)this).getPrimitiveType() == StandardNames.XS_STRING) {
                 // A null hierarchy falls back to the configuration's own.
                 if (th == null) {
                     th = getConfiguration().getTypeHierarchy();

@@ -7,6 +7,7 @@ import com.ellefen.xquery.saxon.type.SimpleType;
 import com.ellefen.xquery.saxon.type.TypeHierarchy;
 import com.ellefen.xquery.saxon.type.ValidationException;
 import com.ellefen.xquery.saxon.value.AtomicValue;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 public class WhitespaceFacet extends Facet {
 
@@ -67,7 +68,7 @@ public class WhitespaceFacet extends Facet {
         } else {
             // Every remaining base type is cast to AtomicType here.
             int baseFingerprint = ((AtomicType)baseType).getPrimitiveType();
-            if (userType.getFingerprint() == 513) {
+            if (userType.getFingerprint() == StandardNames.XS_STRING) {
                 // always OK for xs:string itself
             } else if (baseFingerprint == 513) {
                 // facet cannot be weaker than the base type

@@ -27,6 +27,7 @@ import java.util.StringTokenizer;
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 import com.ellefen.xquery.saxon.type.Type;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * This class has a subclass for each kind of element occurring in a schema
@@ -413,7 +414,7 @@ public abstract class SchemaElement extends ElementImpl {
 			if (child == null) {
 				break;
 			}
-			if (child.getFingerprint() == 583) { // xs:annotation
+			if (child.getFingerprint() == StandardNames.XS_ANNOTATION) { // xs:annotation
 				// A second annotation is reported as a duplicate. A later non-annotation child is
 				// still reported as illegal if the listener continues.
 				if (done) {

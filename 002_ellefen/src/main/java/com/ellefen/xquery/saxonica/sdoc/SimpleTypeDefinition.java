@@ -30,6 +30,7 @@ import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * Defines a simple type as written in a schema document.
@@ -360,7 +361,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
 
             // only types in the XML Schema namespace may restrict xs:anySimpleType or xs:anyAtomicType
             if (baseType != null &&
-                    baseType.getFingerprint() == 573 &&
+                    baseType.getFingerprint() == StandardNames.XS_ANY_SIMPLE_TYPE &&
                     !compiler.getNamePool().getURI(getFingerprint()).equals("http://www.w3.org/2001/XMLSchema")) {
                 compiler.error("A simple type cannot be derived by restricting xs:anySimpleType", this);
                 setFixupStatus(4);
@@ -369,7 +370,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             // The same rule applies to fingerprint 632. Only a type whose name is in the XML
             // Schema namespace may restrict it.
             if (baseType != null &&
-                    baseType.getFingerprint() == 632 &&
+                    baseType.getFingerprint() == StandardNames.XS_ANY_ATOMIC_TYPE &&
                     !compiler.getNamePool().getURI(getFingerprint()).equals("http://www.w3.org/2001/XMLSchema")) {
                 compiler.error("A simple type cannot be derived by restricting xs:anyAtomicType", this);
                 setFixupStatus(4);

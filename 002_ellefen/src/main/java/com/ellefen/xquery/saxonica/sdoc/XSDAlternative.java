@@ -14,6 +14,7 @@ import com.ellefen.xquery.saxonica.schema.TypeAlternative;
 import com.ellefen.xquery.saxonica.schema.TypeReference;
 import com.ellefen.xquery.saxonica.schema.UserDefinedType;
 import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * Handler for xsd:alternative elements
@@ -108,13 +109,13 @@ public class XSDAlternative extends AnnotationParent {
             NodeInfo child = (NodeInfo)kids.next();
             if (child == null) break;
             switch (child.getFingerprint()) {
-                case 625: // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE: // xs:simpleType
                     // This test relies on the reference coming only from the type attribute. It
                     // must run before postValidate, which sets the reference from the inline type
                     // and would make this check fire for every inline type.
                     if (alternative.getTypeReference() != null) mutuallyExclusiveElementAndAttribute("simpleType", "type");
                     break;
-                case 593: // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE: // xs:complexType
                     if (alternative.getTypeReference() != null) mutuallyExclusiveElementAndAttribute("complexType", "type");
                     break;
             }
@@ -156,7 +157,7 @@ public class XSDAlternative extends AnnotationParent {
             if (child == null) break;
             TypeReference ref;
             switch (child.getFingerprint()) {
-                case 625: // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE: // xs:simpleType
                     // The inline definition's own fingerprint is used, and the target is set
                     // directly, so the reference needs no lookup by name.
                     UserDefinedType udstype = ((XSDSimpleType)child).getSimpleTypeDefinition();
@@ -164,7 +165,7 @@ public class XSDAlternative extends AnnotationParent {
                     ref.setTarget(udstype);
                     alternative.setTypeReference(ref);
                     break;
-                case 593: // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE: // xs:complexType
                     UserDefinedType udctype = ((XSDComplexType)child).getComplexType();
                     ref = new TypeReference(udctype.getFingerprint(), config, ((XSDComplexType)child));
                     ref.setTarget(udctype);

@@ -13,6 +13,7 @@ import com.ellefen.xquery.saxonica.schema.SchemaCompiler;
 import com.ellefen.xquery.saxonica.schema.TypeReference;
 import com.ellefen.xquery.saxonica.schema.UserComplexType;
 import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * Handles xs:restriction under xs:complexContent. It marks the containing complex type as derived
@@ -160,33 +161,33 @@ public class XSDComplexContentRestriction extends SchemaElement {
 				break;
 			} else
 				switch (particle.getFingerprint()) {
-				case 582: // xs:all
-				case 589: // xs:choice
-				case 623: // xs:sequence
+				case StandardNames.XS_ALL: // xs:all
+				case StandardNames.XS_CHOICE: // xs:choice
+				case StandardNames.XS_SEQUENCE: // xs:sequence
 					complexType.setParticle(((XSDCompositor) particle).getModelGroupParticle());
 					break;
 
-				case 587: // xs:attribute
+				case StandardNames.XS_ATTRIBUTE: // xs:attribute
 					AttributeUse au = ((XSDAttribute) particle).getAttributeUse();
 					complexType.addAttributeUse(au);
 					break;
 
-				case 588: // xs:attributeGroup
+				case StandardNames.XS_ATTRIBUTE_GROUP: // xs:attributeGroup
 					AttributeGroupReference ag = ((XSDAttributeGroup) particle).getAttributeGroupReference();
 					complexType.addAttributeGroupReference(ag);
 					break;
 
-				case 585: // xs:anyAttribute
+				case StandardNames.XS_ANY_ATTRIBUTE: // xs:anyAttribute
 					AttributeWildcard aw = ((XSDAnyAttribute) particle).getWildcard();
 					complexType.setAnyAttribute(aw);
 					break;
 
-				case 600: // xs:group
+				case StandardNames.XS_GROUP: // xs:group
 					ModelGroupParticle mp = ((XSDGroup) particle).getGroupReference();
 					complexType.setParticle(mp);
 					break;
 
-				case 636: // xs:assert
+				case StandardNames.XS_ASSERT: // xs:assert
 
 					Assertion assertion = ((XSDAssert) particle).getAssertion();
 

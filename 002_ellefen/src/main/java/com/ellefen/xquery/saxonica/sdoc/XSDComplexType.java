@@ -20,6 +20,7 @@ import com.ellefen.xquery.saxonica.schema.SchemaCompiler;
 import com.ellefen.xquery.saxonica.schema.TypeReference;
 import com.ellefen.xquery.saxonica.schema.UserComplexType;
 import com.ellefen.xquery.saxonica.schema.UserDefinedType;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * Handles xs:complexType. prepareAttributes builds the UserComplexType, validate checks the
@@ -183,15 +184,15 @@ public class XSDComplexType extends SchemaElement {
 			NodeInfo node = (NodeInfo) iter.next();
 			if (node == null) {
 				break;
-			} else if (node.getFingerprint() == 624) { // xs:simpleContent
+			} else if (node.getFingerprint() == StandardNames.XS_SIMPLE_CONTENT) { // xs:simpleContent
 				foundSimpleContent = true;
 				complexType.setSimpleContent(true);
 				complexType.setComplexContent(false);
-			} else if (node.getFingerprint() == 592) { // xs:complexContent
+			} else if (node.getFingerprint() == StandardNames.XS_COMPLEX_CONTENT) { // xs:complexContent
 				foundComplexContent = true;
 				complexType.setSimpleContent(false);
 				complexType.setComplexContent(true);
-			} else if (node.getFingerprint() == 636) { // xs:assert
+			} else if (node.getFingerprint() == StandardNames.XS_ASSERT) { // xs:assert
 				// Assert only allowed with 1.1 version
 				if (sc.getLanguageVersion() == Configuration.XSD10) {
 					error("Assertions require XML Schema 1.1 to be enabled");
@@ -323,7 +324,7 @@ public class XSDComplexType extends SchemaElement {
 			}
 
 			// xs:anyType (572) is exempt because its base is itself.
-			if (complexType.getBaseTypeFingerprint() == complexType.getFingerprint() && complexType.getFingerprint() != 572) {
+			if (complexType.getBaseTypeFingerprint() == complexType.getFingerprint() && complexType.getFingerprint() != StandardNames.XS_ANY_TYPE) {
 				error("A complex type must not be based on itself");
 			}
 		}
@@ -344,38 +345,38 @@ public class XSDComplexType extends SchemaElement {
 				break;
 			} else
 				switch (particle.getFingerprint()) {
-				case 582: // xs:all
-				case 589: // xs:choice
-				case 623: // xs:sequence
+				case StandardNames.XS_ALL: // xs:all
+				case StandardNames.XS_CHOICE: // xs:choice
+				case StandardNames.XS_SEQUENCE: // xs:sequence
 					complexType.setParticle(((XSDCompositor) particle).getModelGroupParticle());
 					break;
 
-				case 595: // xs:element
+				case StandardNames.XS_ELEMENT: // xs:element
 					ElementParticle ep = ((XSDElement) particle).getElementParticle();
 					complexType.setParticle(ep);
 					break;
 
-				case 587: // xs:attribute
+				case StandardNames.XS_ATTRIBUTE: // xs:attribute
 					AttributeUse au = ((XSDAttribute) particle).getAttributeUse();
 					complexType.addAttributeUse(au);
 					break;
 
-				case 588: // xs:attributeGroup
+				case StandardNames.XS_ATTRIBUTE_GROUP: // xs:attributeGroup
 					AttributeGroupReference ag = ((XSDAttributeGroup) particle).getAttributeGroupReference();
 					complexType.addAttributeGroupReference(ag);
 					break;
 
-				case 585: // xs:anyAttribute
+				case StandardNames.XS_ANY_ATTRIBUTE: // xs:anyAttribute
 					AttributeWildcard aw = ((XSDAnyAttribute) particle).getWildcard();
 					complexType.setAnyAttribute(aw);
 					break;
 
-				case 600: // xs:group
+				case StandardNames.XS_GROUP: // xs:group
 					ModelGroupParticle mp = ((XSDGroup) particle).getGroupReference();
 					complexType.setParticle(mp);
 					break;
 
-				case 636: // xs:assert
+				case StandardNames.XS_ASSERT: // xs:assert
 
 					complexType.addAssertion(((XSDAssert) particle).getAssertion());
 

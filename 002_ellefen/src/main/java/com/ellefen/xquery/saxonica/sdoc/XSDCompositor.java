@@ -14,6 +14,7 @@ import com.ellefen.xquery.saxonica.schema.ModelGroup;
 import com.ellefen.xquery.saxonica.schema.ModelGroupParticle;
 import com.ellefen.xquery.saxonica.schema.SchemaCompiler;
 import com.ellefen.xquery.saxonica.schema.SequenceModelGroup;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * Handles xs:all, xs:choice and xs:sequence. It owns a ModelGroup and the particle that wraps it
@@ -34,13 +35,13 @@ public class XSDCompositor extends SchemaElement {
 		allowAttributes(atts, new String[] { "id", "maxOccurs", "minOccurs", });
 
 		switch (getFingerprint()) {
-		case 582: // xs:all
+		case StandardNames.XS_ALL: // xs:all
 			modelGroup = new AllModelGroup();
 			break;
-		case 589: // xs:choice
+		case StandardNames.XS_CHOICE: // xs:choice
 			modelGroup = new ChoiceModelGroup();
 			break;
-		case 623: // xs:sequence
+		case StandardNames.XS_SEQUENCE: // xs:sequence
 			modelGroup = new SequenceModelGroup();
 			break;
 		default:
@@ -58,7 +59,7 @@ public class XSDCompositor extends SchemaElement {
 		if (maxOccurs != null) {
 			// Inside xs:group, all and choice may not carry occurrence bounds, but sequence may.
 			// The value is still parsed and stored after the error.
-			if (parent.getFingerprint() == 600) { // within xs:group
+			if (parent.getFingerprint() == StandardNames.XS_GROUP) { // within xs:group
 				if (modelGroup instanceof AllModelGroup) {
 					error("Cannot specify 'maxOccurs' on an 'all' compositor within a group");
 				}
@@ -71,7 +72,7 @@ public class XSDCompositor extends SchemaElement {
 		}
 		String minOccurs = atts.getValue("", "minOccurs");
 		if (minOccurs != null) {
-			if (parent.getFingerprint() == 600) { // within xs:group
+			if (parent.getFingerprint() == StandardNames.XS_GROUP) { // within xs:group
 				if (modelGroup instanceof AllModelGroup) {
 					error("Cannot specify 'minOccurs' on an 'all' compositor within a group");
 				}
@@ -149,7 +150,7 @@ public class XSDCompositor extends SchemaElement {
 				break;
 			} else
 				switch (node.getFingerprint()) {
-				case 583: // xs:annotation
+				case StandardNames.XS_ANNOTATION: // xs:annotation
 
 					if (foundElement || foundModelGroup) {
 						mustBeFirstElement("annotation");
@@ -160,25 +161,25 @@ public class XSDCompositor extends SchemaElement {
 					foundAnnotation = true;
 					break;
 
-				case 595: // xs:element
+				case StandardNames.XS_ELEMENT: // xs:element
 					foundElement = true;
 					break;
 
-				case 623: // xs:sequence
-				case 589: // xs:choice
+				case StandardNames.XS_SEQUENCE: // xs:sequence
+				case StandardNames.XS_CHOICE: // xs:choice
 					if (modelGroup instanceof AllModelGroup) {
 						illegalElement(node);
 					}
 					foundModelGroup = true;
 					break;
 
-				case 584: // xs:any
+				case StandardNames.XS_ANY: // xs:any
 					if (modelGroup instanceof AllModelGroup && sc.getLanguageVersion() == Configuration.XSD10) {
 						illegalElement(node);
 					}
 					break;
 
-				case 600: // xs:group
+				case StandardNames.XS_GROUP: // xs:group
 					if (modelGroup instanceof AllModelGroup) {
 						illegalElement(node);
 					}
@@ -207,16 +208,16 @@ public class XSDCompositor extends SchemaElement {
 				break;
 			} else
 				switch (particle.getFingerprint()) {
-				case 582: // xs:all
-				case 589: // xs:choice
-				case 623: // xs:sequence
+				case StandardNames.XS_ALL: // xs:all
+				case StandardNames.XS_CHOICE: // xs:choice
+				case StandardNames.XS_SEQUENCE: // xs:sequence
 					ModelGroupParticle mp = ((XSDCompositor) particle).getModelGroupParticle();
 					// Particles are added in document order, which is the order that matters for a
 					// sequence.
 					modelGroup.addParticle(mp);
 					break;
 
-				case 595: // xs:element
+				case StandardNames.XS_ELEMENT: // xs:element
 					ElementParticle ep = ((XSDElement) particle).getElementParticle();
 					// In XSD 1.0, an element inside xs:all may occur at most once.
 					if (modelGroup instanceof AllModelGroup && sc.getLanguageVersion() == Configuration.XSD10) {
@@ -230,12 +231,12 @@ public class XSDCompositor extends SchemaElement {
 					modelGroup.addParticle(ep);
 					break;
 
-				case 584: // xs:any
+				case StandardNames.XS_ANY: // xs:any
 					ElementWildcard ew = ((XSDAny) particle).getWildcard();
 					modelGroup.addParticle(ew);
 					break;
 
-				case 600: // xs:group
+				case StandardNames.XS_GROUP: // xs:group
 					ModelGroupParticle mpr = ((XSDGroup) particle).getGroupReference();
 					modelGroup.addParticle(mpr);
 					break;

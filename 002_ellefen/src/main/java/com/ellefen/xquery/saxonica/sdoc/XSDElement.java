@@ -18,6 +18,7 @@ import com.ellefen.xquery.saxonica.schema.TypeAlternative;
 import com.ellefen.xquery.saxonica.schema.TypeReference;
 import com.ellefen.xquery.saxonica.schema.UserDefinedType;
 import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
   * An xsd:element element in the schema tree
@@ -405,16 +406,16 @@ public class XSDElement extends SchemaElement {
 
             final String localName = next.getLocalPart();
             switch(next.getFingerprint()) {
-                case 583 : // annotation
+                case StandardNames.XS_ANNOTATION : // annotation
                     break;
-                case 604 : // key
-                case 605 : // keyref
-                case 628 : // unique
+                case StandardNames.XS_KEY : // key
+                case StandardNames.XS_KEYREF : // keyref
+                case StandardNames.XS_UNIQUE : // unique
                     if (isReference) {
                          mutuallyExclusiveElementAndAttribute(localName, "ref");
                     }
                     break;
-                case 593 : // complexType
+                case StandardNames.XS_COMPLEX_TYPE : // complexType
                     if (isReference) {
                          mutuallyExclusiveElementAndAttribute("complexType", "ref");
                     }
@@ -422,7 +423,7 @@ public class XSDElement extends SchemaElement {
                          mutuallyExclusiveElementAndAttribute("complexType", "type");
                     }
                     break;
-                case 625 : // simpleType
+                case StandardNames.XS_SIMPLE_TYPE : // simpleType
                     if (isReference) {
                          mutuallyExclusiveElementAndAttribute("simpleType", "ref");
                     }
@@ -430,7 +431,7 @@ public class XSDElement extends SchemaElement {
                          mutuallyExclusiveElementAndAttribute("simpleType", "type");
                     }
                     break;
-                case 637 : // alternative
+                case StandardNames.XS_ALTERNATIVE : // alternative
                     if (isReference) {
                          mutuallyExclusiveElementAndAttribute("alternative", "ref");
                     }
@@ -505,13 +506,13 @@ public class XSDElement extends SchemaElement {
             }
 
             switch(next.getFingerprint()) {
-                case 604 : // key
-                case 605 : // keyref
-                case 628 : // unique
+                case StandardNames.XS_KEY : // key
+                case StandardNames.XS_KEYREF : // keyref
+                case StandardNames.XS_UNIQUE : // unique
                     IdentityConstraint rule = ((XSDIdentityConstraint)next).getIdentityConstraint();
                     element.addIdentityConstraint(rule);
                     break;
-                case 593 : // complexType
+                case StandardNames.XS_COMPLEX_TYPE : // complexType
                     UserDefinedType type = ((XSDComplexType)next).getComplexType();
                     final TypeReference ref1 = new TypeReference(
                              type.getFingerprint(), element.getConfiguration(), (XSDComplexType)next);
@@ -522,7 +523,7 @@ public class XSDElement extends SchemaElement {
                     // elementNameCode.
                     type.setContainingDeclaration(elementNameCode, true);
                     break;
-                case 625 : // simpleType
+                case StandardNames.XS_SIMPLE_TYPE : // simpleType
                     type = ((XSDSimpleType)next).getSimpleTypeDefinition();
                     final TypeReference ref2 = new TypeReference(
                              type.getFingerprint(), element.getConfiguration(), (XSDSimpleType)next);
@@ -531,7 +532,7 @@ public class XSDElement extends SchemaElement {
                     element.setTypeReference(ref2);
                     type.setContainingDeclaration(elementNameCode, true);
                     break;
-                case 637 : // alternative
+                case StandardNames.XS_ALTERNATIVE : // alternative
                     // Alternatives are added in document order. finalAlternative tracks the most
                     // recent one.
                     finalAlternative = ((XSDAlternative)next).getTypeAlternative();

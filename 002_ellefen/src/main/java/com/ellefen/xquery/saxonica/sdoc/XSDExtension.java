@@ -13,6 +13,7 @@ import com.ellefen.xquery.saxonica.schema.ModelGroupParticle;
 import com.ellefen.xquery.saxonica.schema.SchemaCompiler;
 import com.ellefen.xquery.saxonica.schema.TypeReference;
 import com.ellefen.xquery.saxonica.schema.UserComplexType;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
   * An xs:extension element in the schema tree
@@ -160,31 +161,31 @@ public class XSDExtension extends SchemaElement {
             }
 
             switch(next.getFingerprint()) {
-                case 585 : // anyAttribute
+                case StandardNames.XS_ANY_ATTRIBUTE : // anyAttribute
                     final AttributeWildcard wc = ((XSDAnyAttribute)next).getWildcard();
                     complexType.setAnyAttribute(wc);
                     break;
-                case 587 : // attribute
+                case StandardNames.XS_ATTRIBUTE : // attribute
                     final AttributeUse use = ((XSDAttribute)next).getAttributeUse();
                     complexType.addAttributeUse(use);
                     break;
-                case 588 : // attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP : // attributeGroup
                     final AttributeGroupReference ref = ((XSDAttributeGroup)next).getAttributeGroupReference();
                     complexType.addAttributeGroupReference(ref);
                     break;
-                case 582 : // all
-                case 589 : // choice
-                case 623 : // sequence
+                case StandardNames.XS_ALL : // all
+                case StandardNames.XS_CHOICE : // choice
+                case StandardNames.XS_SEQUENCE : // sequence
                     final ModelGroupParticle p = ((XSDCompositor)next).getModelGroupParticle();
                     // The state tables allow at most one compositor or group, so a single call
                     // sets the particle.
                     complexType.setParticle(p);
                     break;
-                case 600 : // group
+                case StandardNames.XS_GROUP : // group
                     ModelGroupParticle particle = ((XSDGroup)next).getGroupReference();
                     complexType.setParticle(particle);
                     break;
-                case 636 : // assert
+                case StandardNames.XS_ASSERT : // assert
                     Assertion assertion = ((XSDAssert)next).getAssertion();
                     // Assertions accumulate in document order.
                     complexType.addAssertion(assertion);

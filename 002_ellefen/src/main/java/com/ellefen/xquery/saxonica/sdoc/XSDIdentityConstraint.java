@@ -13,6 +13,7 @@ import com.ellefen.xquery.saxonica.schema.PreparedSchema;
 import com.ellefen.xquery.saxonica.schema.SchemaCompiler;
 import com.ellefen.xquery.saxonica.schema.Unique;
 import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 public class XSDIdentityConstraint extends SchemaElement {
 
@@ -29,7 +30,7 @@ public class XSDIdentityConstraint extends SchemaElement {
 		AttributeCollection atts = getAttributeList();
 
 		// 605 = keyref
-		if (getFingerprint() == 605) {
+		if (getFingerprint() == StandardNames.XS_KEYREF) {
 			allowAttributes(atts, new String[] {"id", "name", "refer"});
 		} else {
 			allowAttributes(atts, new String[] {"id", "name"});
@@ -45,7 +46,7 @@ public class XSDIdentityConstraint extends SchemaElement {
 		}
 		fp = getNameCode(name, 1);
 
-		if (getFingerprint() == 605) {
+		if (getFingerprint() == StandardNames.XS_KEYREF) {
 			String refer = atts.getValue("", "refer");
 			if (refer==null) {
 				missingAttribute("refer");
@@ -63,7 +64,7 @@ public class XSDIdentityConstraint extends SchemaElement {
 				error(err.getMessage());
 			}
 			identityConstraint = new KeyRef(keyfp);
-		} else if (getFingerprint() == 628) { // unique
+		} else if (getFingerprint() == StandardNames.XS_UNIQUE) { // unique
 			identityConstraint = new Unique();
 		} else {
 			identityConstraint = new Key();
@@ -147,11 +148,11 @@ public class XSDIdentityConstraint extends SchemaElement {
 			    break;
 		    }
             switch (p.getFingerprint()) {
-            case 622:
+            case StandardNames.XS_SELECTOR:
             	IdentitySelector sel = ((XSDFieldOrSelector)p).getIdentitySelector();
             	identityConstraint.setSelector(sel);
             	break;
-            case 598:
+            case StandardNames.XS_FIELD:
             	IdentityField fld = ((XSDFieldOrSelector)p).getIdentityField();
             	identityConstraint.addField(fld);
             	break;

@@ -7,6 +7,7 @@ import com.ellefen.xquery.saxon.type.SchemaException;
 import com.ellefen.xquery.saxonica.schema.SchemaCompiler;
 import com.ellefen.xquery.saxonica.schema.TypeReference;
 import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
 * Handler for xs:list elements in schema
@@ -97,7 +98,7 @@ public class XSDList extends SchemaElement {
             }
 
             switch(curr.getFingerprint()) {
-                case 583: // xs:annotation
+                case StandardNames.XS_ANNOTATION: // xs:annotation
                     if (foundSimpleType) {
                         mustBeFirstElement("annotation");
                     }
@@ -106,7 +107,7 @@ public class XSDList extends SchemaElement {
                     }
                     foundAnnotation = true;
                     break;
-                case 625: // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE: // xs:simpleType
                     if (foundItemType) {
                         mutuallyExclusiveElementAndAttribute("simpleType", "itemType");
                     }
@@ -142,7 +143,7 @@ public class XSDList extends SchemaElement {
             }
 
             // xs:simpleType
-            if (curr.getFingerprint() == 625) {
+            if (curr.getFingerprint() == StandardNames.XS_SIMPLE_TYPE) {
                 SimpleTypeDefinition sti = ((XSDSimpleType)curr).getSimpleTypeDefinition();
                 TypeReference ref = new TypeReference(sti.getFingerprint(),
                         (SchemaAwareConfiguration)getConfiguration(), (XSDSimpleType)curr);

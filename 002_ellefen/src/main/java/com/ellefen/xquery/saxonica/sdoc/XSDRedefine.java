@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.HashSet;
 
 import javax.xml.transform.Source;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * The xsd:redefine element
@@ -133,7 +134,7 @@ public class XSDRedefine extends SchemaElement {
                 break;
             }
             switch(curr.getFingerprint()) {
-                case 625: // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE: // xs:simpleType
                     String name = curr.getAttributeValue(nameCode);
                     // HashSet.add returns false for a name already seen. Simple and complex types
                     // share one set, so a simpleType and a complexType with the same name also
@@ -142,25 +143,25 @@ public class XSDRedefine extends SchemaElement {
                         error("Attempting to redefine the same type more than once");
                     }
                     break;
-                case 593: // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE: // xs:complexType
                     name = curr.getAttributeValue(nameCode);
                     if (name != null && !typeNames.add(name)) {
                         error("Attempting to redefine the same type more than once");
                     }
                     break;
-                case 588: // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP: // xs:attributeGroup
                     name = curr.getAttributeValue(nameCode);
                     if (name != null && !attributeGroupNames .add(name)) {
                         error("Attempting to redefine the same attribute group more than once");
                     }
                     break;
-                case 600: // xs:group
+                case StandardNames.XS_GROUP: // xs:group
                     name = curr.getAttributeValue(nameCode);
                     if (name != null &&!modelGroupNames .add(name)) {
                         error("Attempting to redefine the same named model group more than once");
                     }
                     break;
-                case 583: // xs:annotation
+                case StandardNames.XS_ANNOTATION: // xs:annotation
                     break;
                 // Only simpleType, complexType, attributeGroup, group and annotation children are
                 // allowed.

@@ -20,6 +20,7 @@ import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
 import java.util.HashSet;
 import java.util.Set;
 import com.ellefen.xquery.saxon.type.Type;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
 * Schema document: that is, the xsd:schema element at the top of the tree
@@ -210,27 +211,27 @@ public class XSDSchema extends SchemaElement {
             // Every listed top-level kind is accepted unchanged here. Any other child goes to
             // illegalElement.
             switch (child.getFingerprint()) {
-                case 583:   // annotation
+                case StandardNames.XS_ANNOTATION:   // annotation
                     break;
-                case 587:   // attribute
+                case StandardNames.XS_ATTRIBUTE:   // attribute
                     break;
-                case 588:   // attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP:   // attributeGroup
                     break;
-                case 593:   // complexType
+                case StandardNames.XS_COMPLEX_TYPE:   // complexType
                     break;
-                case 595:   // element
+                case StandardNames.XS_ELEMENT:   // element
                     break;
-                case 600:   // group
+                case StandardNames.XS_GROUP:   // group
                     break;
-                case 602:   // import
+                case StandardNames.XS_IMPORT:   // import
                     break;
-                case 603:   // include
+                case StandardNames.XS_INCLUDE:   // include
                     break;
-                case 616:   // notation
+                case StandardNames.XS_notation:   // notation
                     break;
-                case 618:   // redefine
+                case StandardNames.XS_REDEFINE:   // redefine
                     break;
-                case 625:   // simpleType
+                case StandardNames.XS_SIMPLE_TYPE:   // simpleType
                     break;
                 default:
                     illegalElement(child);
@@ -255,9 +256,9 @@ public class XSDSchema extends SchemaElement {
                 break;
             }
             switch (child.getFingerprint()) {
-                case 583:   // annotation
+                case StandardNames.XS_ANNOTATION:   // annotation
                     break;
-                case 587:   // attribute
+                case StandardNames.XS_ATTRIBUTE:   // attribute
                     AttributeDecl att = ((XSDAttribute)child).getAttributeDeclaration();
                     // A child that produced no attribute declaration is skipped.
                     if (att == null) break;
@@ -270,7 +271,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     schema.addAttributeDecl(att);
                     break;
-                case 588:   // attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP:   // attributeGroup
                     AttributeGroupDecl ag = ((XSDAttributeGroup)child).getAttributeGroupDecl();
                     if (ag == null) break;
                     int agc = ag.getFingerprint();
@@ -280,7 +281,7 @@ public class XSDSchema extends SchemaElement {
                         schema.addAttributeGroup(ag);
                     }
                     break;
-                case 593:   // complexType
+                case StandardNames.XS_COMPLEX_TYPE:   // complexType
                     UserComplexType type = ((XSDComplexType)child).getComplexType();
                     // A clash is reported only for fingerprints above 1023. At or below that,
                     // addType is called even if the schema already holds a type with that
@@ -294,7 +295,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
 
-                case 595:   // element
+                case StandardNames.XS_ELEMENT:   // element
                     ElementDecl et = ((XSDElement)child).getElementDeclaration();
                     String name = et.getName();
                     // As with attributes, the element declaration is added even after a duplicate
@@ -304,7 +305,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     schema.addElementDecl(et);
                     break;
-                case 600:   // group
+                case StandardNames.XS_GROUP:   // group
                     ModelGroupDefinition mg = ((XSDGroup)child).getGroupDeclaration();
                     String gname = mg.getName();
                     if (gname == null) {
@@ -315,7 +316,7 @@ public class XSDSchema extends SchemaElement {
                         schema.addGroup(mg);
                     }
                     break;
-                case 603:   // include
+                case StandardNames.XS_INCLUDE:   // include
                     PreparedSchema pss = ((XSDInclude)child).getIncludedSchema();
                     if (pss == null) break;
                     // This is the compiler's total error count, not the included document's. Any
@@ -333,7 +334,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
 
-                case 602:   // import
+                case StandardNames.XS_IMPORT:   // import
                     PreparedSchema sss = ((XSDImport)child).getImportedSchema();
                     if (sss == null) break;
                     // Unlike include, imported and redefined components are copied without first
@@ -344,7 +345,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                     
-                case 618:   // redefine
+                case StandardNames.XS_REDEFINE:   // redefine
                     PreparedSchema srs = ((XSDRedefine)child).getRedefinedSchema();
                     if (srs == null) break;
                     srs.copyTo(schema, compiler);
@@ -353,7 +354,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
 
-                case 616:   // notation
+                case StandardNames.XS_notation:   // notation
                     Notation notation = ((XSDNotation)child).getNotation();
                     if (schema.getNotation(notation.getFingerprint()) != null) {
                         duplicate("notation", getNamePool().getDisplayName(notation.getFingerprint()));
@@ -361,7 +362,7 @@ public class XSDSchema extends SchemaElement {
                         schema.addNotation(notation);
                     }
                     break;
-                case 625:   // simpleType
+                case StandardNames.XS_SIMPLE_TYPE:   // simpleType
                     SimpleTypeDefinition st;
                     try {
                         st = ((XSDSimpleType)child).getSimpleTypeDefinition();

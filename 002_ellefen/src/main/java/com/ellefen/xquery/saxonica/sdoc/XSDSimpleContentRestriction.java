@@ -14,6 +14,7 @@ import com.ellefen.xquery.saxonica.schema.SchemaCompiler;
 import com.ellefen.xquery.saxonica.schema.TypeReference;
 import com.ellefen.xquery.saxonica.schema.UserComplexType;
 import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
 * xsd:restriction element within xsd:simpleContent
@@ -221,9 +222,9 @@ public class XSDSimpleContentRestriction extends SchemaElement {
                 break;
             }
             switch (child.getFingerprint()) {
-                case 583:   // annotation
+                case StandardNames.XS_ANNOTATION:   // annotation
                     break;
-                case 625:   // simpleType
+                case StandardNames.XS_SIMPLE_TYPE:   // simpleType
                     // A simpleType child sets the anonymous content type's base to its own
                     // fingerprint.
                     SimpleTypeDefinition st = ((XSDSimpleType)child).getSimpleTypeDefinition();
@@ -231,19 +232,19 @@ public class XSDSimpleContentRestriction extends SchemaElement {
                             st.getFingerprint(), (SchemaAwareConfiguration)getConfiguration(), this);
                     simpleTypeDef.setBaseTypeReference(ct);
                     break;
-                case 587:   // attribute
+                case StandardNames.XS_ATTRIBUTE:   // attribute
                     AttributeUse au = ((XSDAttribute)child).getAttributeUse();
                     complexType.addAttributeUse(au);
                     break;
-                case 588:   // attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP:   // attributeGroup
                     AttributeGroupReference agr = ((XSDAttributeGroup)child).getAttributeGroupReference();
                     complexType.addAttributeGroupReference(agr);
                     break;
-                case 585:   // anyAttribute
+                case StandardNames.XS_ANY_ATTRIBUTE:   // anyAttribute
                     AttributeWildcard aw = ((XSDAnyAttribute)child).getWildcard();
                     complexType.setAnyAttribute(aw);
                     break;
-                case 636:   // assert
+                case StandardNames.XS_ASSERT:   // assert
                     Assertion astn = ((XSDAssert)child).getAssertion();
                     complexType.addAssertion(astn);
                     break;

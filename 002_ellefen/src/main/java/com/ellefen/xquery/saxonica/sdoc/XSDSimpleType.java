@@ -11,6 +11,7 @@ import com.ellefen.xquery.saxonica.schema.SchemaCompiler;
 import com.ellefen.xquery.saxonica.schema.TypeReference;
 import com.ellefen.xquery.saxonica.schema.UserSimpleType;
 import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * Handler for xs:simpleType elements in a schema document
@@ -113,14 +114,14 @@ public class XSDSimpleType extends SchemaElement {
             }
             // An annotation child leaves the derivation method unchanged.
             switch (child.getFingerprint()) {
-            case 619: // restriction
+            case StandardNames.XS_RESTRICTION: // restriction
                 foundRestriction = true;
                 simpleTypeDef.setDerivationMethod(1);
                 break;
-            case 607: // list
+            case StandardNames.XS_LIST: // list
                 simpleTypeDef.setDerivationMethod(8);
                 break;
-            case 627: // union
+            case StandardNames.XS_UNION: // union
                 simpleTypeDef.setDerivationMethod(4);
                 break;
             default:

@@ -12,6 +12,7 @@ import com.ellefen.xquery.saxonica.schema.AssertionFacet;
 import com.ellefen.xquery.saxonica.schema.Facet;
 import com.ellefen.xquery.saxonica.schema.SchemaCompiler;
 import com.ellefen.xquery.saxonica.schema.TypeReference;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * Handler for xs:restriction elements in a schema document
@@ -86,7 +87,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
             if (child == null) {
                 break;
             }
-            if (child.getFingerprint() == 625) {
+            if (child.getFingerprint() == StandardNames.XS_SIMPLE_TYPE) {
                 foundSimpleType = true;
                 // A base attribute and an inline simpleType are mutually exclusive; the conflict
                 // is reported once and the scan stops.
@@ -140,7 +141,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
                 continue;
             }
             switch (child.getFingerprint()) {
-            case 625: {
+            case StandardNames.XS_SIMPLE_TYPE: {
                 SimpleTypeDefinition base = ((XSDSimpleType) child).getSimpleTypeDefinition();
 
                 // The inline type was registered under an allocated code when it was prepared, so
@@ -150,18 +151,18 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
                 break;
             }
             // facets
-            case 596:
-            case 599:
-            case 606:
-            case 608:
-            case 609:
-            case 612:
-            case 613:
-            case 614:
-            case 615:
-            case 617:
-            case 626:
-            case 629: {
+            case StandardNames.XS_ENUMERATION:
+            case StandardNames.XS_FRACTION_DIGITS:
+            case StandardNames.XS_LENGTH:
+            case StandardNames.XS_MAX_EXCLUSIVE:
+            case StandardNames.XS_MAX_INCLUSIVE:
+            case StandardNames.XS_MAX_LENGTH:
+            case StandardNames.XS_MIN_EXCLUSIVE:
+            case StandardNames.XS_MIN_INCLUSIVE:
+            case StandardNames.XS_MIN_LENGTH:
+            case StandardNames.XS_PATTERN:
+            case StandardNames.XS_TOTAL_DIGITS:
+            case StandardNames.XS_WHITE_SPACE: {
                 Facet facet = ((XSDFacet) child).getFacet();
                 // A child that yields no facet is skipped.
                 if (facet != null) {
@@ -169,7 +170,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
                 }
                 break;
             }
-            case 636: {
+            case StandardNames.XS_ASSERT: {
                 // Under XSD 1.0 an error is reported, but the assertion facet is still added.
                 if (compiler.getLanguageVersion() == Configuration.XSD10) {
                     error("To use xs:assert, you must set xsdversion=1.1");

@@ -8,6 +8,7 @@ import com.ellefen.xquery.saxonica.schema.SchemaCompiler;
 import com.ellefen.xquery.saxonica.schema.TypeReference;
 
 import java.util.StringTokenizer;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * Handler for xs:union elements in a schema document
@@ -59,7 +60,7 @@ public class XSDUnion extends SchemaElement {
 
             // At most one annotation, and only before any simpleType; any other child is illegal.
             switch (child.getFingerprint()) {
-            case 583: // annotation
+            case StandardNames.XS_ANNOTATION: // annotation
                 if (foundAnnotation) {
                     duplicateElement("annotation");
                 }
@@ -69,7 +70,7 @@ public class XSDUnion extends SchemaElement {
                 foundAnnotation = true;
                 break;
 
-            case 625: // simpleType
+            case StandardNames.XS_SIMPLE_TYPE: // simpleType
                 foundMemberType = true;
                 numberOfMemberTypes++;
                 break;
@@ -94,7 +95,7 @@ public class XSDUnion extends SchemaElement {
             if (child == null) {
                 break;
             }
-            if (child.getFingerprint() == 625) {
+            if (child.getFingerprint() == StandardNames.XS_SIMPLE_TYPE) {
                 SimpleTypeDefinition memtype = ((XSDSimpleType) child).getSimpleTypeDefinition();
                 int nameCode = ((XSDSimpleType) child).getSimpleTypeDefinition().getFingerprint();
                 // An inline member is anonymous, so its target is set directly rather than looked

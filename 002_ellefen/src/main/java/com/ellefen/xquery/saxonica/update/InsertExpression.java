@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import com.ellefen.xquery.saxon.type.Type;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
 * This class implements the expression:<br>
@@ -283,7 +284,7 @@ public class InsertExpression extends BasicUpdatingExpression {
                     if (source2.isIdref()) {
                         properties |= 0x1000;
                     }
-                } else if (source2.getFingerprint() == 388) {
+                } else if (source2.getFingerprint() == StandardNames.XML_ID) {
                     // for xml:id, this is done even if no validation takes place
                     properties |= 0x800;
                 }

@@ -21,6 +21,7 @@ import com.ellefen.xquery.saxonica.schema.AttributeWildcard;
 import com.ellefen.xquery.saxonica.schema.ElementDecl;
 import com.ellefen.xquery.saxonica.schema.UserAtomicType;
 import com.ellefen.xquery.saxonica.schema.Wildcard;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
 * This class represents a component in a schema-validating filter chain responsible for validating
@@ -218,7 +219,7 @@ public abstract class AttributeValidator extends ContentValidator {
             // check that there is only one ID present
 
             if (stype.getBuiltInBaseType().getFingerprint() ==
-                    560) {
+                    StandardNames.XS_ID) {
                 // Counts attributes whose built-in base type has fingerprint 560. Comparing with
                 // == 2 reports exactly once per element.
                 idAttributes++;

@@ -15,6 +15,7 @@ import com.ellefen.xquery.saxon.value.StringValue;
 import com.ellefen.xquery.saxon.value.UntypedAtomicValue;
 import com.ellefen.xquery.saxon.value.Value;
 import com.ellefen.xquery.saxonica.schema.Selection;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * Filter to check the value of a field component of an identity constraint.
@@ -197,7 +198,7 @@ public class FieldChecker extends Checker {
 
                 // Check the string value of the element against the type
 
-                if (type.getFingerprint() == 513) {
+                if (type.getFingerprint() == StandardNames.XS_STRING) {
                     // xs:string
                     result = StringValue.makeStringValue(buffer.toString());
                 } else if (((SimpleType) type).isNamespaceSensitive()) {
