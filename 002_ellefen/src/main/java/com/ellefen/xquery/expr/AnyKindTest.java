@@ -9,7 +9,7 @@ public class AnyKindTest extends KindTest {
     }
 
     public byte getNodeKind() {
-        return 0;
+        return NodeKind.NODE;
     }
 
     public int getExpressionKind() {

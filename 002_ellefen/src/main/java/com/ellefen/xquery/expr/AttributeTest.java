@@ -63,7 +63,7 @@ public class AttributeTest extends KindTest {
     }
 
     public byte getNodeKind() {
-        return 5;
+        return NodeKind.ATTRIBUTE;
     }
 
     public int getExpressionKind() {

@@ -23,7 +23,7 @@ public class CommentTest extends KindTest {
      * @see com.ellefen.xquery.expr.Expression#getNodeKind()
      */
     public byte getNodeKind() {
-        return 2;
+        return NodeKind.COMMENT;
     }
 
     /* (non-Javadoc)

@@ -29,7 +29,7 @@ public class DocumentTest extends KindTest {
   }
 
   public byte getNodeKind() {
-    return 1;
+    return NodeKind.ROOT;
   }
 
   public int getExpressionKind() {

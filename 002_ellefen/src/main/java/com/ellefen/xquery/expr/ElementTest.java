@@ -82,7 +82,7 @@ public class ElementTest
 
     // node kind code for elements
     public byte getNodeKind() {
-        return 6;
+        return NodeKind.ELEMENT;
     }
 
     public int getExpressionKind() {

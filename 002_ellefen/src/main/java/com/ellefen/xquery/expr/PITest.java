@@ -87,7 +87,7 @@ public class PITest extends KindTest
      */
     public byte getNodeKind()
     {
-        return (4);
+        return (NodeKind.PI);
     }
 
    

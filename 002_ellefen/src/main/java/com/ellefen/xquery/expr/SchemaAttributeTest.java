@@ -33,7 +33,7 @@ public class SchemaAttributeTest extends KindTest
     */
    public byte getNodeKind()
    {
-      return 5;
+      return NodeKind.ATTRIBUTE;
    }
 
    public void accept(ExpressionVisitor visitor)

@@ -32,7 +32,7 @@ public class SchemaElementTest extends KindTest
     */
    public byte getNodeKind()
    {
-      return 6;
+      return NodeKind.ELEMENT;
    }
 
    public void accept(ExpressionVisitor visitor)

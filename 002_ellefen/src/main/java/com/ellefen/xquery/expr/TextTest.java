@@ -12,7 +12,7 @@ public class TextTest extends KindTest
 
    public byte getNodeKind()
    {
-      return 3;
+      return NodeKind.TEXT;
    }
 
    public int getExpressionKind()

@@ -7,6 +7,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import com.ellefen.xquery.expr.NodeKind;
 
 /**
  * This class is responsible for resolving path expressions.
@@ -113,15 +114,15 @@ public class PathResolver {
                 {
                     switch (( (KindTest) step.getNodeTest()).getNodeKind())
                     {
-                    case 0:
+                    case NodeKind.NODE:
                         resolvedTypes = XQType.union( resolvedTypes, XQType.createComment().setOccurrence( 3 ));
                         resolvedTypes = XQType.union( resolvedTypes, XQType.createPI().setOccurrence( 3 ));
                         resolvedTypes = XQType.union( resolvedTypes, XQType.createText().setOccurrence( 3 ));
                         break;
-                    case 2:
+                    case NodeKind.COMMENT:
                         resolvedTypes = XQType.union( resolvedTypes, XQType.createComment().setOccurrence( 3 ));
                         break;
-                    case 4:
+                    case NodeKind.PI:
                         resolvedTypes = XQType.union( resolvedTypes, XQType.createPI().setOccurrence( 3 ));
                         break;
                     default:

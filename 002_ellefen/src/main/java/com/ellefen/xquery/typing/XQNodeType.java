@@ -26,12 +26,12 @@ XQNodeType extends XQSingleType implements Cloneable
 
    public boolean isText()
     {
-     return nodeKind_ == 3;
+     return nodeKind_ == NodeKind.TEXT;
     }
 
    public boolean isComment()
     {
-     return nodeKind_ == 2;
+     return nodeKind_ == NodeKind.COMMENT;
     }
 
    public int getNodeKind()
@@ -111,12 +111,12 @@ XQNodeType extends XQSingleType implements Cloneable
     {
      return 
      XQSingleType.debugStateCheck(node) &&
-       (node.nodeKind_ == 2 ||
-        node.nodeKind_ == 3 ||
-        node.nodeKind_ == 1 ||
-        node.nodeKind_ == 4 ||
-		node.nodeKind_ == 5 ||
-	    node.nodeKind_ == 6);     
+       (node.nodeKind_ == NodeKind.COMMENT ||
+        node.nodeKind_ == NodeKind.TEXT ||
+        node.nodeKind_ == NodeKind.ROOT ||
+        node.nodeKind_ == NodeKind.PI ||
+		node.nodeKind_ == NodeKind.ATTRIBUTE ||
+	    node.nodeKind_ == NodeKind.ELEMENT);     
     }
 
    static Class loadClass(String className) 

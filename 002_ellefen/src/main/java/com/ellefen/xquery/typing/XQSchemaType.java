@@ -384,10 +384,10 @@ public class XQSchemaType extends XQSingleType implements Cloneable
      * The primitive-id checks also require this type's own derivation method to be 1. Ancestors
      * higher up the chain are not examined.
      */
-    public boolean isXsBase64Binary() { return getPrimitiveTypeId() == 16
+    public boolean isXsBase64Binary() { return getPrimitiveTypeId() == BuiltInType.XS_NONPOSITIVEINTEGER
                                                 && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
-    public boolean isXsBoolean() { return getPrimitiveTypeId() == 2
+    public boolean isXsBoolean() { return getPrimitiveTypeId() == BuiltInType.XS_STRING
                                        && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     /**
@@ -396,42 +396,42 @@ public class XQSchemaType extends XQSingleType implements Cloneable
      */
     public boolean isXsByte() { return isSubType(createXsByte()); }
 
-    public boolean isXsDate() { return getPrimitiveTypeId() == 9
+    public boolean isXsDate() { return getPrimitiveTypeId() == BuiltInType.XS_ID
                                    && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
-    public boolean isXsDateTime() { return getPrimitiveTypeId() == 7
+    public boolean isXsDateTime() { return getPrimitiveTypeId() == BuiltInType.XS_NAME
                                        && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
-    public boolean isXsDecimal() { return getPrimitiveTypeId() == 3
+    public boolean isXsDecimal() { return getPrimitiveTypeId() == BuiltInType.XS_NORMALIZEDSTRING
                                        && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
-    public boolean isXsDouble() { return getPrimitiveTypeId() == 4
+    public boolean isXsDouble() { return getPrimitiveTypeId() == BuiltInType.XS_TOKEN
                                     && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
-    public boolean isXsDuration() { return getPrimitiveTypeId() == 6
+    public boolean isXsDuration() { return getPrimitiveTypeId() == BuiltInType.XS_NMTOKEN
                                        && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsENTITY() { return isSubType(createXsENTITY()); }
 
-    public boolean isXsFloat() { return getPrimitiveTypeId() == 5
+    public boolean isXsFloat() { return getPrimitiveTypeId() == BuiltInType.XS_LANGUAGE
                                     && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
-    public boolean isXsGDay() { return getPrimitiveTypeId() == 13
+    public boolean isXsGDay() { return getPrimitiveTypeId() == BuiltInType.XS_DOUBLE
                                    && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
-    public boolean isXsGMonth() { return getPrimitiveTypeId() == 14
+    public boolean isXsGMonth() { return getPrimitiveTypeId() == BuiltInType.XS_DECIMAL
                                      && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
-    public boolean isXsGMonthDay() { return getPrimitiveTypeId() == 12
+    public boolean isXsGMonthDay() { return getPrimitiveTypeId() == BuiltInType.XS_FLOAT
                                         && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
-    public boolean isXsGYear() { return getPrimitiveTypeId() == 11
+    public boolean isXsGYear() { return getPrimitiveTypeId() == BuiltInType.XS_ENTITY
                                     && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
-    public boolean isXsGYearMonth() { return getPrimitiveTypeId() == 10
+    public boolean isXsGYearMonth() { return getPrimitiveTypeId() == BuiltInType.XS_IDREF
                                          && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
-    public boolean isXsHexBinary() { return getPrimitiveTypeId() == 15
+    public boolean isXsHexBinary() { return getPrimitiveTypeId() == BuiltInType.XS_INTEGER
                                         && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsID() { return isSubType(createXsID()); }
@@ -464,15 +464,15 @@ public class XQSchemaType extends XQSingleType implements Cloneable
 
     public boolean isXsPositiveInteger() { return isSubType(createXsPositiveInteger()); }
 
-    public boolean isXsQName() { return getPrimitiveTypeId() == 18
+    public boolean isXsQName() { return getPrimitiveTypeId() == BuiltInType.XS_LONG
                                    && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsShort() { return isSubType(createXsShort()); }
 
-    public boolean isXsString() { return getPrimitiveTypeId() == 1
+    public boolean isXsString() { return getPrimitiveTypeId() == BuiltInType.XDT_UNTYPEDATOMIC
                                      && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
-    public boolean isXsTime() { return getPrimitiveTypeId() == 8
+    public boolean isXsTime() { return getPrimitiveTypeId() == BuiltInType.XS_NCNAME
                                    && type_.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION; }
 
     public boolean isXsToken() { return isSubType(createXsToken()); }

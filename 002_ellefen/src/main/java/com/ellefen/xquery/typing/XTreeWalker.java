@@ -13,6 +13,7 @@ import com.ellefen.xquery.expr.SchemaElementTest;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import com.ellefen.xquery.expr.NodeKind;
 
 /**
  * Base of the walkers that resolve one axis step on a node type. A walker collects the matching
@@ -247,7 +248,7 @@ abstract class XTreeWalker {
    */
   public XQType createResult(int nodeKind) {
     Expression test = step_.getNodeTest();
-    if (test instanceof NameTest || test instanceof KindTest && ((KindTest) test).getNodeKind() != 0)
+    if (test instanceof NameTest || test instanceof KindTest && ((KindTest) test).getNodeKind() != NodeKind.NODE)
       return createUntypedResult((XQNodeType) null);
     switch (nodeKind) {
       case 1:

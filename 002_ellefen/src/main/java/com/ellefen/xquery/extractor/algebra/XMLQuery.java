@@ -394,7 +394,7 @@ public class XMLQuery extends SubstituteVisitor {
             atomicLeftRightHandSideExpression (comparison);
         }
         //convert a comparison with the zero-length string into a function call on the left-hand side
-        if (_session.databaseType == ExtractorSession.ORACLE && comparison.getOperator () == 201 && 
+        if (_session.databaseType == ExtractorSession.ORACLE && comparison.getOperator () == ComparisonExpr.NE && 
             comparison.getRightHandSide ().getExpressionKind () == com.ellefen.xquery.expr.Expression.LITERAL && 
             ((Literal)comparison.getRightHandSide ()).getCharacters ().equals ("")) {
             setSubstituteExpression (NormalizeVisitorUtil.newFc (50086, comparison.getLeftHandSide ()));

@@ -1742,7 +1742,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       break;
     case Expression.COMPARISON_EXPR:
       ComparisonExpr comparisonexpr = (ComparisonExpr)expression;
-      if(comparisonexpr.getOperator() != 200)
+      if(comparisonexpr.getOperator() != ComparisonExpr.EQ)
         break;
       // The column may appear on either side of the comparison.
       String s = checkColumnEqLoopInvariant(vardecl, comparisonexpr.getLeftHandSide(), comparisonexpr.getRightHandSide());

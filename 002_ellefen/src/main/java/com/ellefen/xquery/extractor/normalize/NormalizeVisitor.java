@@ -11418,7 +11418,7 @@ tom_make_FnLocalName(
             Expression whereClause = flworExpr.getWhereClause();
             if(whereClause != null && whereClause.getExpressionKind() == Expression.COMPARISON_EXPR) { 
                 ComparisonExpr compExpr = (ComparisonExpr) whereClause;
-                if(compExpr.getOperator() == 200) {                        
+                if(compExpr.getOperator() == ComparisonExpr.EQ) {                        
                    // Only the left side is rewritten when both sides qualify. The extKeyVal name
                    // is matched by local part only. The FLWOR is changed in place and returned.
                    if(compExpr.getLeftHandSide().getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall)(compExpr.getLeftHandSide())).getName().getLocalPart().equals("extKeyVal")) {

@@ -682,13 +682,13 @@ public class AlgebraCalculateSourceCapabilities
         // The listed operator codes force requirements, ignoring earlier cancellations. Other
         // operators add nothing here.
         switch (expr.getOperator()) {
-          case 400:
+          case ComparisonExpr.IS:
             {
               needNodeIdentity(true);
               break;
             }
-          case 500:
-          case 501:
+          case ComparisonExpr.BEFORE:
+          case ComparisonExpr.AFTER:
             {
               needDocumentOrder(true);
               break;

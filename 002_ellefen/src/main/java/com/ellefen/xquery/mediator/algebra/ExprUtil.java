@@ -1479,7 +1479,7 @@ public class ExprUtil
         boolean result = false;
         if(expression.getExpressionKind() == Expression.COMPARISON_EXPR)
         {
-            if(((ComparisonExpr)expression).getOperator() == 200)
+            if(((ComparisonExpr)expression).getOperator() == ComparisonExpr.EQ)
                 result = true;
         }
 
@@ -1642,7 +1642,7 @@ public class ExprUtil
         if(expression.getExpressionKind() == Expression.COMPARISON_EXPR)
         {
             ComparisonExpr comparisonExpr = (ComparisonExpr)expression;   
-            result = (comparisonExpr.getOperator() == 300);
+            result = (comparisonExpr.getOperator() == ComparisonExpr.EQUAL);
         }
 
         return result;
@@ -1656,7 +1656,7 @@ public class ExprUtil
         if(expression.getExpressionKind() == Expression.COMPARISON_EXPR)
         {
             ComparisonExpr comparisonExpr = (ComparisonExpr)expression;   
-            result = (comparisonExpr.getOperator() == 200);
+            result = (comparisonExpr.getOperator() == ComparisonExpr.EQ);
         }
 
         return result;

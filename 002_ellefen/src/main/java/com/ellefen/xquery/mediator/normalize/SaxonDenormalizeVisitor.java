@@ -2965,7 +2965,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		public void visit(ComparisonExpr expr) throws XQueryException {
 			// Only the top-level comparison passed as context path, with operator code 200, is
 			// reduced; all other comparisons are visited normally.
-			if (expr == contextualizingExpression && expr.getOperator() == 200) {
+			if (expr == contextualizingExpression && expr.getOperator() == ComparisonExpr.EQ) {
 				Expression positionalExpr = null;
 
 				Expression lhs0 = tom_get_slot_ComparisonExpr_leftHandSide(expr);
