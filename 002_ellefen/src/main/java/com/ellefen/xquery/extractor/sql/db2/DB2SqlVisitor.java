@@ -1078,7 +1078,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     JdbcType typeDate = e.getArgument(0).getJdbcType();
     JdbcType typeTime = e.getArgument(1).getJdbcType();
     // If either argument's type code is 0, a TIMESTAMP-typed NULL is produced instead.
-    if ( ( typeDate.getCode() != 0 ) && ( typeTime.getCode() != 0 ) )
+    if ( ( typeDate.getCode() != Types.NULL ) && ( typeTime.getCode() != Types.NULL ) )
     {
       sc.append("TIMESTAMP(");
       appendSql( sc, e.getArgument(0) );

@@ -92,6 +92,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.sql.Types;
 
 /**
  * This visitor generates generic sql code for an expression.
@@ -1883,7 +1884,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
         // A numeric or -7 source becomes operand <> 0. A string source becomes = 'true' OR = '1',
         // so any other string, such as 'false' or '0', gives false.
-        if (fType.isNumeric() || fType.getCode() == -7) {
+        if (fType.isNumeric() || fType.getCode() == Types.BIT) {
             // casting from numeric
             // operand is atom != 0
             operand = new BinOpCompare(5, expr
@@ -3338,7 +3339,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
             Expression valExp = (Expression) values.get(i + 1);
             // THEN values of type 1 are converted to type 12 through convertToString.
-            if (valExp.getJdbcType().getCode() == 1) {
+            if (valExp.getJdbcType().getCode() == Types.CHAR) {
                 convertToString(sql, valExp.getJdbcType(), new JdbcType(12), valExp);
             } else
                 appendSql(sql, valExp);

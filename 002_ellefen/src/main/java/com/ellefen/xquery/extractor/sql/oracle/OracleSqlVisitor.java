@@ -31,6 +31,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlGlobalCollection;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import java.sql.Types;
 
 public class OracleSqlVisitor extends GenericSqlVisitor {
 
@@ -65,9 +66,9 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         return;
       // From Oracle 10 on, these floating type codes need an explicit NaN test. NaN differs from
       // 0, so without IS NOT NAN a NaN operand would count as true.
-      case 6:
-      case 7:
-      case 8:
+      case Types.FLOAT:
+      case Types.REAL:
+      case Types.DOUBLE:
         SqlFragment argSql = newSql(operand);
         SqlFragment condition = newSql();
         condition.append(argSql);
@@ -126,8 +127,8 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         {
           switch(argType.getMappedType())
           {
-          case -1:
-          case 2005: 
+          case Types.LONGVARCHAR:
+          case Types.CLOB: 
             sql.append("TO_CHAR(");
             sql.append(sqlFrag);
             sql.append(")");
@@ -348,15 +349,15 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       assert (sourceType.getCode() == 4000);
 
       switch (targetType.getCode()) {
-      case -7:
-      case 16:
+      case Types.BIT:
+      case Types.BOOLEAN:
          assert (argExpr.getExpressionKind() == Expression.DF_XMLQUERY);
          XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery) argExpr).getXQuery(), 50061);
          break;
 
       // Time targets go through convertToTime. That method calls back here with a string target
       // (12), so the recursion stops after one step.
-      case 92:
+      case Types.TIME:
         convertToTime(sqlFrag, sourceType, targetType, argExpr);
         return;
       }
@@ -369,7 +370,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       }
 
       switch (targetType.getCode()) {
-      case 93:
+      case Types.TIMESTAMP:
          sqlFrag.append("TO_TIMESTAMP(");
          sqlFrag.append("EXTRACTVALUE(");
          sqlFrag.append(argExpr);
@@ -377,7 +378,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
          sqlFrag.append(", 'SYYYY-MM-DD\"T\"HH24:MI:SS.FF9')");
          break;
 
-      case -7:
+      case Types.BIT:
          // work-around for no boolean with EXTRACTVALUE
          sqlFrag.append("CAST(CAST(EXTRACTVALUE(");
          sqlFrag.append(argExpr);
@@ -545,28 +546,28 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         sqlFrag.append("NULL");
         break;
 
-      case -1:
-      case 1:
-      case 12:
+      case Types.LONGVARCHAR:
+      case Types.CHAR:
+      case Types.VARCHAR:
         sqlFrag.append("CAST(NULL AS VARCHAR(1))");
         break;
 
-      case 91:
-      case 92:
-      case 93:
+      case Types.DATE:
+      case Types.TIME:
+      case Types.TIMESTAMP:
         sqlFrag.append("CAST(NULL AS DATE)");
         break;
 
-      case -7:
-      case -6:
-      case -5:
-      case 2:
-      case 3:
-      case 4:
-      case 5:
-      case 7:
-      case 8:
-      case 16:
+      case Types.BIT:
+      case Types.TINYINT:
+      case Types.BIGINT:
+      case Types.NUMERIC:
+      case Types.DECIMAL:
+      case Types.INTEGER:
+      case Types.SMALLINT:
+      case Types.REAL:
+      case Types.DOUBLE:
+      case Types.BOOLEAN:
         sqlFrag.append("CAST(NULL AS NUMBER)");
         break;
 
@@ -583,11 +584,11 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       // For these decimal and floating codes, the value is truncated toward zero before the
       // integer cast. Without this, the CAST would round. For example, 2.7 becomes 2 rather than
       // 3, and -2.7 becomes -2.
-      case 2:
-      case 3:
-      case 6:
-      case 7:
-      case 8:
+      case Types.NUMERIC:
+      case Types.DECIMAL:
+      case Types.FLOAT:
+      case Types.REAL:
+      case Types.DOUBLE:
         sqlFrag.append("TRUNC(");
         sqlFrag.append(argExpr);
         sqlFrag.append(",0)");
@@ -602,33 +603,33 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
    protected void convertToNumber(SqlFragment sqlFrag, JdbcType sourceType, JdbcType targetType, Expression argExpr) throws XQueryException {
       if (sourceType.isNumeric() || sourceType.isString() || sourceType.isBoolean()) {
          switch (targetType.getCode()) {
-         case -5: {
+         case Types.BIGINT: {
             sqlFrag.append("CAST(");
             appendTruncatedExpression(sqlFrag, sourceType, argExpr);
             sqlFrag.append(" AS NUMBER(19))");
             break;
          }
-         case 4: {
+         case Types.INTEGER: {
             sqlFrag.append("CAST(");
             appendTruncatedExpression(sqlFrag, sourceType, argExpr);
             sqlFrag.append(" AS NUMBER(10))");
             break;
          }
-         case 5: {
+         case Types.SMALLINT: {
             sqlFrag.append("CAST(");
             appendTruncatedExpression(sqlFrag, sourceType, argExpr);
             sqlFrag.append(" AS NUMBER(5))");
             break;
          }
-         case -6: {
+         case Types.TINYINT: {
             sqlFrag.append("CAST(");
             appendTruncatedExpression(sqlFrag, sourceType, argExpr);
             sqlFrag.append(" AS NUMBER(3))");
             break;
          }
 
-              case 6:
-              case 8:
+              case Types.FLOAT:
+              case Types.DOUBLE:
               {
                   if(_pragmas.ora10UseBinaryFloatDouble() && 
                      _session.databaseMajor >= 10)
@@ -643,7 +644,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
                   break;
               }
 
-              case 7:
+              case Types.REAL:
               {
                   if(_pragmas.ora10UseBinaryFloatDouble() && 
                      _session.databaseMajor >= 10)
@@ -777,7 +778,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
 
    private boolean isStringType(JdbcType jdbcType) {
      return jdbcType.isString() 
-            || jdbcType.getCode() == 2005
+            || jdbcType.getCode() == Types.CLOB
             || jdbcType.getCode() == 3004
             || jdbcType.getCode() == 4000;
    }

@@ -5,6 +5,7 @@ import com.ellefen.xquery.extractor.ExtractorSession;
 import com.ellefen.xquery.extractor.metadata.JdbcType;
 import com.ellefen.xquery.extractor.sql.generic.TypeMapper;
 import com.ellefen.xquery.util.XQueryException;
+import java.sql.Types;
 
 /**
  * Class to map JDBC data types and type descriptions to Oracle semantics. 
@@ -24,8 +25,8 @@ public class OracleTypeMapper extends TypeMapper
 	{
 		switch (jdbcType.getOriginalType())
 		{
-		case 2: // NUMERIC
-		case 3: // DECIMAL
+		case Types.NUMERIC: // NUMERIC
+		case Types.DECIMAL: // DECIMAL
 			// NUMBER declared without precision or scale arrives as 0/0; Integer.MIN_VALUE marks
 			// the scale as unspecified.
 			if (jdbcType.getPrecision() == 0 && jdbcType.getScale() == 0)
@@ -38,7 +39,7 @@ public class OracleTypeMapper extends TypeMapper
 			jdbcType.setMappedType(jdbcType.getOriginalType());
 			break;
 
-		case 1: // CHAR
+		case Types.CHAR: // CHAR
 		{
 			String sType = jdbcType.getTypeName();
 			if(sType.equals("NCHAR"))
@@ -52,7 +53,7 @@ public class OracleTypeMapper extends TypeMapper
 			break;
 		}
 
-		case 12: // VARCHAR
+		case Types.VARCHAR: // VARCHAR
 		{
 			String sType = jdbcType.getTypeName();
 			if(sType.equals("NVARCHAR"))
@@ -70,7 +71,7 @@ public class OracleTypeMapper extends TypeMapper
 			break;
 		}
 
-		case 2005: // CLOB
+		case Types.CLOB: // CLOB
 		{
 			String sType = jdbcType.getTypeName();
 			if (sType.equals("NCLOB"))
@@ -91,16 +92,16 @@ public class OracleTypeMapper extends TypeMapper
 			break;
 		}
 
-		case -4: // LONGVARBINARY
-		case -1: // LONGVARCHAR
-		case 2004: // BLOB
+		case Types.LONGVARBINARY: // LONGVARBINARY
+		case Types.LONGVARCHAR: // LONGVARCHAR
+		case Types.BLOB: // BLOB
 		{
 			mapDefaultJdbcType(jdbcType);
 			jdbcType.setSortable(false);
 			break;
 		}
 
-		case 93: // TIMESTAMP
+		case Types.TIMESTAMP: // TIMESTAMP
 		{
 			String sType = jdbcType.getTypeName();
 			if(sType.startsWith("TIMESTAMP"))
@@ -126,7 +127,7 @@ public class OracleTypeMapper extends TypeMapper
 			break;
 		}
 
-		case 1111: // OTHER
+		case Types.OTHER: // OTHER
 		{
 			String sType = jdbcType.getTypeName();
 			if(sType.equals("NCHAR"))

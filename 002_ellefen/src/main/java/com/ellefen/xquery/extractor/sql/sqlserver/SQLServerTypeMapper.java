@@ -4,6 +4,7 @@ import com.ellefen.xquery.extractor.ExtractorSession;
 import com.ellefen.xquery.extractor.metadata.JdbcType;
 import com.ellefen.xquery.extractor.sql.generic.TypeMapper;
 import com.ellefen.xquery.util.XQueryException;
+import java.sql.Types;
 
 /**
  * 
@@ -17,12 +18,12 @@ public class SQLServerTypeMapper extends TypeMapper {
 
     public void mapSpecialJdbcType(JdbcType type) throws XQueryException {
         switch (type.getOriginalType()) {
-            case -6:
+            case Types.TINYINT:
                 type.setMappedType(5);    
                 break;
             // IMAGE, TEXT, NTEXT and XML are marked unsortable, so they must not appear in sort
             // keys.
-            case -4:
+            case Types.LONGVARBINARY:
                 String typeName = type.getTypeName();
                 if (typeName.equals("IMAGE")) {
                     mapDefaultJdbcType(type);
@@ -31,7 +32,7 @@ public class SQLServerTypeMapper extends TypeMapper {
                 else
                     mapDefaultJdbcType(type);
                 break;
-            case -1:
+            case Types.LONGVARCHAR:
             {
             	typeName = type.getTypeName();
                 // Type names are compared case-sensitively, so only upper-case names take the
@@ -53,7 +54,7 @@ public class SQLServerTypeMapper extends TypeMapper {
                 }
             }
             break;
-            case 1:
+            case Types.CHAR:
                 if (type.getTypeName().equals("NCHAR")) {
                   type.setMappedType(3001);
                 }
@@ -61,7 +62,7 @@ public class SQLServerTypeMapper extends TypeMapper {
                	mapDefaultJdbcType(type);            	
                 }
                 break;
-            case 12:
+            case Types.VARCHAR:
             {
             	typeName = type.getTypeName();
                 // NVARCHAR and SYSNAME get the same mapped type.
