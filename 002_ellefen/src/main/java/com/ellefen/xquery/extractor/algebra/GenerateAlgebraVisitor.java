@@ -670,7 +670,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
     	
     	// Mark a bind marker that is assigned to an XML column
 		if(((Attribute)target.getUnderlyingExpr()).getAttributeMetaData().getType().getCode() 
-				== 4000 &&
+				== JdbcType.XML &&
 				source.getExpressionKind() ==  Expression.BIND_MARKER) {
 			((BindMarker)source).getExternalVariable().setIsXMLCOLUpdateValue(true);
 		}

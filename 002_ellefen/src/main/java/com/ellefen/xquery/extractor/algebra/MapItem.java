@@ -9,6 +9,7 @@ import com.ellefen.xquery.extractor.util.SqlConstants;
 import com.ellefen.xquery.extractor.util.SqlUtil;
 import com.ellefen.xquery.typing.XQType;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.extractor.metadata.JdbcType;
 
 /**
  * One column of the result mapping. Cloning is shallow, so clones share GlobalInfo: a fetch JDBC
@@ -211,7 +212,7 @@ public final class MapItem
    * stores 3 and returns 4, while on an assigned one it returns 3.
    */
   protected final int freeze(int valueArrPos) throws XQueryException {
-    if (_relatedExpression.getJdbcType().getCode() == 4000) {
+    if (_relatedExpression.getJdbcType().getCode() == JdbcType.XML) {
       setFetchJdbcType(4000);
     }
     else if (_xqType != null) {

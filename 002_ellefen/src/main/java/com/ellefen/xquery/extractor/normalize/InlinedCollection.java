@@ -439,7 +439,7 @@ public class InlinedCollection {
 			Expression colValueExpression = null;
 			FunctionCall colFuncCall = null;
 			FunctionCall complexColumnExp = null;
-			if (colType.getCode() != 4000) {
+			if (colType.getCode() != JdbcType.XML) {
 				// all types but XML
 				String itemType =
 					Integer.toString(SqlUtil.MapJDBC2AtomicType(
@@ -537,7 +537,7 @@ public class InlinedCollection {
 			ExprId cSubExprId;
 			// For ordinary columns, the sub node is element 1 of the content sequence, the text
 			// constructor, not the fn col call inside it.
-			if (colType.getCode() != 4000) {
+			if (colType.getCode() != JdbcType.XML) {
 				// give the sub node built by the text constructor its own ID
 				Expression subNode =
 					((Expr)((CompElemConstructor)colValueExpression).

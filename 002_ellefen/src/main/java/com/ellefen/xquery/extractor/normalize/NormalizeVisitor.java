@@ -84,6 +84,7 @@ import com.ellefen.xml.schema.Declaration;
 import com.ellefen.xquery.typing.XQElemuteType;
 import com.ellefen.xquery.expr.SingleType;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xquery.extractor.metadata.JdbcType;
 
 public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
@@ -4897,7 +4898,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
 		  // Columns with type code 4000 go through the XML column function as they are. They get
 		  // no text constructor, nillable flag or atomic type argument.
-		  if (attr.getType().getCode() == 4000) {
+		  if (attr.getType().getCode() == JdbcType.XML) {
 		    columnExpr = FunctionDecl.createFunctionCall(staticContext.getFunction(SqlConstants.QN_XMLCOL),  tom_cons_list_ExpressionList(tom_make_DeclVarName(forVar), tom_cons_list_ExpressionList(tom_make_LiteralString(attr.getName()), tom_empty_list_ExpressionList()) )  );
 		  } else {
 		    // Other columns pass the nillable flag (1 or 0) and the mapped atomic type code as

@@ -359,7 +359,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     {
       fragment.append("CAST(NULL AS VARCHAR(1) FOR BIT DATA)");
     }
-    else if (type.getCode() == 4000)
+    else if (type.getCode() == JdbcType.XML)
     {
     	// Code 4000 gets a NULL of its own type name when that name contains DB2XML, and XML
     	// otherwise.
@@ -601,7 +601,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     if (checkFunctionOverridden(sc, e, e.getXQueryFunctionId()))
       return;
 
-    if (e.getArgument(0).getJdbcTypeCode() == 4000)
+    if (e.getArgument(0).getJdbcTypeCode() == JdbcType.XML)
     {
       // An argument with code 4000 is converted with XMLCAST to decimal(p, s), with p and s taken
       // from arguments 1 and 2.
@@ -718,9 +718,9 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
         break;          
 
       case Types.CHAR:
-      case 3001:
+      case JdbcType.NCHAR:
       case Types.VARCHAR:
-      case 3002:
+      case JdbcType.NVARCHAR:
         // 40: XML constructor
         if (e.getExternalVariable().getIsXMLCOLUpdateValue() && 
               (parent == null || parent.getExpressionKind() != Expression.RENAME_ITEM))
@@ -743,7 +743,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
         sc.append(")");
         break;
 
-      case 4000:
+      case JdbcType.XML:
         sc.append("CAST(");
         sc.append(e, false);
         sc.append(" AS XML)");
@@ -761,7 +761,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     if( expr != null && expr.getExpressionKind() != Expression.TEMP_TABLE_ATTRIBUTE)
     {
       JdbcType jtype = expr.getJdbcType();
-      if (jtype != null && jtype.getMappedType()==4000){
+      if (jtype != null && jtype.getMappedType()==JdbcType.XML){
         if (jtype.getTypeName() != null) {
           // A column whose type maps to 4000 and whose type name contains XMLFILE is read through
           // DB2XML.CONTENT. The table qualifier is added only when a table instance exists.

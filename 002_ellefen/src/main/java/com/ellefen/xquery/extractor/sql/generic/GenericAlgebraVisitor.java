@@ -115,7 +115,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                     case Types.CHAR:
                         bmType = new JdbcType(Types.VARCHAR);
                         break;
-                    case 3001:
+                    case JdbcType.NCHAR:
                         bmType = new JdbcType(3002);
                         break;
                 }
@@ -146,7 +146,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
             }
         } else if (father != null && father.getExpressionKind() == Expression.DF_XMLQUERY && 
             ((_session.databaseType == ExtractorSession.ORACLE) || 
-             (_session.databaseType == ExtractorSession.SQLSERVER && (bindMarker.getJdbcTypeCode() == 4000))))
+             (_session.databaseType == ExtractorSession.SQLSERVER && (bindMarker.getJdbcTypeCode() == JdbcType.XML))))
         {
           // Database type 2 casts every marker under a kind 140 father, while database type 1
           // casts only code 4000. The marker is not visited afterwards.
@@ -183,7 +183,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
             item.setJdbcType(null);
             _algebraTypeVisitor.typeTreeNewExpressionsOnly(item);
         } else if (item.getExpressionKind() == Expression.XF_CAST &&
-                   ((XfCast) item).getTargetType().getCode() == 3001)
+                   ((XfCast) item).getTargetType().getCode() == JdbcType.NCHAR)
         {
             ((XfCast) item).setTargetType( new JdbcType(3002));
             item.setJdbcType(null);
@@ -837,9 +837,9 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                 case FUNCTION_UNSUPPORTED_CLOB_OR_LONG_ARGS:
                   switch (valueType.getMappedType()) {
                       case Types.LONGVARCHAR:
-                      case 3003:
+                      case JdbcType.LONGNVARCHAR:
                       case Types.CLOB:
-                      case 3004:
+                      case JdbcType.NCLOB:
                         throwExceptionUnsupportedType(xFun, currentParam, valueType);
                         break;
                       default:
@@ -849,7 +849,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                   case FUNCTION_UNSUPPORTED_CLOB_ARGS:
                     switch (valueType.getMappedType()) {
                           case Types.CLOB:
-                          case 3004:
+                          case JdbcType.NCLOB:
                             throwExceptionUnsupportedType(xFun, currentParam, valueType);
                               break;
                           default:
@@ -859,7 +859,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                   case FUNCTION_UNSUPPORTED_LONG_ARGS:
                     switch (valueType.getMappedType()) {
                           case Types.LONGVARCHAR:
-                          case 3003:
+                          case JdbcType.LONGNVARCHAR:
                             throwExceptionUnsupportedType(xFun, currentParam, valueType);
                             break;
                           default:

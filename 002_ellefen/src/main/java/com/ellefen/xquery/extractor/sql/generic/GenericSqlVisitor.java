@@ -954,7 +954,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             JdbcType jdbcType = parmKey.getJdbcType();
             // A column of type code 4000 gets its value through appendXmlCast, which subclasses
             // can override.
-            if (jdbcType != null && jdbcType.getCode() == 4000) {
+            if (jdbcType != null && jdbcType.getCode() == JdbcType.XML) {
                 // Inject the xml -modifying expression.
                 appendXmlCast(sql, parmValue);
             } else {
@@ -1093,7 +1093,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
             // In the VALUES form, every key must carry a type.
             assert jdbcType != null || !parentheses;
-            if (jdbcType != null && jdbcType.getCode() == 4000) {
+            if (jdbcType != null && jdbcType.getCode() == JdbcType.XML) {
                 // Inject the xml -modifying expression.
                 appendXmlCast(sql, valueExpr);
             } else {
@@ -1692,7 +1692,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         else if (fromType.isNull())
             convertNull(sb, toType);
 
-        else if (fromType.getCode() == 4000)
+        else if (fromType.getCode() == JdbcType.XML)
             convertXMLType(sb, fromType, toType, operand);
 
         else if (toType.isNumeric())
@@ -1925,10 +1925,10 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
     protected void convertXMLType(SqlFragment sql, JdbcType fType, 
             JdbcType tType, Expression expr) throws XQueryException {
-        assert (fType.getCode() == 4000);
+        assert (fType.getCode() == JdbcType.XML);
         // XML to XML re-parses the content. Any other target uses XMLCAST with the name from
         // getDataType.
-        if (tType.getCode() == 4000) {
+        if (tType.getCode() == JdbcType.XML) {
             sql.append("XMLPARSE(CONTENT ");
             sql.append(expr);
             sql.append(")");

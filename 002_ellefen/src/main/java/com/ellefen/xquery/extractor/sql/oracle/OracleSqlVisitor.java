@@ -107,7 +107,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
    {
       SqlFragment sqlFrag = newSql(argExpr);
       int argCode = argType.getCode();
-      if(castType.getCode() == 3001)
+      if(castType.getCode() == JdbcType.NCHAR)
       {
         assert argType.isString();
         assert _session.databaseMajor >= 9;
@@ -134,8 +134,8 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             sql.append(")");
             break;
 
-          case 3003: 
-          case 3004: 
+          case JdbcType.LONGNVARCHAR: 
+          case JdbcType.NCLOB: 
             sql.append("TO_NCHAR(");
             sql.append(sqlFrag);
             sql.append(")");
@@ -346,7 +346,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
    }
 
    protected void convertXMLType(SqlFragment sqlFrag, JdbcType sourceType, JdbcType targetType, Expression argExpr) throws XQueryException {
-      assert (sourceType.getCode() == 4000);
+      assert (sourceType.getCode() == JdbcType.XML);
 
       switch (targetType.getCode()) {
       case Types.BIT:
@@ -364,7 +364,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
 
       // From 11 on, and for XML-to-XML conversions, the base rendering is used. Older versions
       // extract the node text with EXTRACTVALUE and cast it.
-      if (_session.databaseMajor >= 11 || targetType.getCode() == 4000) {
+      if (_session.databaseMajor >= 11 || targetType.getCode() == JdbcType.XML) {
          super.convertXMLType(sqlFrag, sourceType, targetType, argExpr);
          return;
       }
@@ -735,7 +735,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         param.setJdbcType(new JdbcType(2005));
       }
 
-      if (jdbcType.getCode() == 4000
+      if (jdbcType.getCode() == JdbcType.XML
           && param.getFather().getExpressionKind() != Expression.XF_CAST
           && !param.getExternalVariable().getIsXMLCOLUpdateValue())
       {
@@ -754,7 +754,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
                  && isStringType(jdbcType)) {
         sqlFrag.append("{fn IFNULL(");
         if (_pragmas.getUseUnicodeLiterals()
-            && jdbcType.getCode() != 4000) {
+            && jdbcType.getCode() != JdbcType.XML) {
           sqlFrag.append("UNISTR(");
           sqlFrag.append(param, false);
           sqlFrag.append(")");
@@ -765,7 +765,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         sqlFrag.append(", NULL)}");
       }
       else if (_pragmas.getUseUnicodeLiterals() && isStringType(jdbcType)
-               && jdbcType.getCode() != 4000)
+               && jdbcType.getCode() != JdbcType.XML)
       {
         sqlFrag.append("UNISTR(");
         sqlFrag.append(param, false);
@@ -779,8 +779,8 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
    private boolean isStringType(JdbcType jdbcType) {
      return jdbcType.isString() 
             || jdbcType.getCode() == Types.CLOB
-            || jdbcType.getCode() == 3004
-            || jdbcType.getCode() == 4000;
+            || jdbcType.getCode() == JdbcType.NCLOB
+            || jdbcType.getCode() == JdbcType.XML;
    }
 
    public void visit(SqlFragment sqlFrag, FunAggregate aggExpr) throws XQueryException {
@@ -879,7 +879,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
     // A top-level projection of code 4000 is serialized to a CLOB. From 11 on this uses
     // XMLSERIALIZE, and before that XMLTYPE.GETCLOBVAL. Operands of kind 23 are left to the base
     // class.
-    if (xpr.getJdbcType().getCode() == 4000
+    if (xpr.getJdbcType().getCode() == JdbcType.XML
         && isTopProject(xpr.getFather())
         && xpr.getOperand().getExpressionKind() != Expression.LIT_NULL)
     {
@@ -1272,8 +1272,8 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
    {
      switch(itemExpr.getJdbcType().getCode()){
        // These national codes get an empty literal that is marked as unicode.
-       case 3001:
-       case 3002:
+       case JdbcType.NCHAR:
+       case JdbcType.NVARCHAR:
          LitGeneric expr = new LitGeneric("");
          expr.setUnicode(true);
          return expr;
@@ -1290,7 +1290,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
 
       // A code 4000 argument is converted to decimal(p, s), using the second and third arguments.
       // From 11 on this uses XMLCAST, and before that EXTRACTVALUE.
-      if (xpr.getArgument(0).getJdbcTypeCode() == 4000) {
+      if (xpr.getArgument(0).getJdbcTypeCode() == JdbcType.XML) {
         SqlFragment type = new SqlFragment(this, "decimal(");
         appendSql(type, xpr.getArgument(1));
         type.append(", ");
@@ -1434,7 +1434,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
   protected void appendXMLFunctionArg(SqlFragment sqlFrag, Expression expr, LitGeneric alias) throws XQueryException {
     // Before 11, a non-XML argument is wrapped in XMLELEMENT(X, ...) so that it is passed to the
     // XML function as a node.
-    if (_session.databaseMajor < 11 && expr.getJdbcTypeCode() != 4000) {
+    if (_session.databaseMajor < 11 && expr.getJdbcTypeCode() != JdbcType.XML) {
       sqlFrag.append("XMLELEMENT(X, ");
       appendSql(sqlFrag, expr);
       sqlFrag.append(")");

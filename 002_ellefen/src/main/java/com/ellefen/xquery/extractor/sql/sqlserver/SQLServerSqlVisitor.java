@@ -68,7 +68,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
         {
             // CHAR and code 3001 become char. Every other target code becomes varchar.
             case Types.CHAR:
-            case 3001:
+            case JdbcType.NCHAR:
                 convertType = "char";
                 break;
             default:
@@ -367,7 +367,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
                                  Expression fromExpr)
             throws XQueryException
     {
-        assert srcType.getCode() == 4000;
+        assert srcType.getCode() == JdbcType.XML;
         int toType = dstType.getCode();
         // Code 4000 to code 4000 is a plain CAST. Any other target extracts a scalar through
         // value(), typed by getDataType.
@@ -427,7 +427,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
 
 	// For an XML-typed first argument, arguments 1 and 2 form the target type text, for example
 	// "decimal(10, 2)", which value() then receives as its type.
-	if (decimal.getArgument(0).getJdbcTypeCode() == 4000) {
+	if (decimal.getArgument(0).getJdbcTypeCode() == JdbcType.XML) {
 	    SqlFragment newFrag = new SqlFragment(this,"decimal(");
             appendSql(newFrag, decimal.getArgument(1));
             newFrag.append(", ");

@@ -125,7 +125,7 @@ public class SybaseAlgebraVisitor extends GenericAlgebraVisitor {
 		}
 
 		//   If the first type has code 3001 and the other is varchar
-		if (thenType.getCode() == 3001 && elseType.getCode() == Types.VARCHAR) {
+		if (thenType.getCode() == JdbcType.NCHAR && elseType.getCode() == Types.VARCHAR) {
 			return true;
 		}
 

@@ -425,9 +425,9 @@ public class SybaseSqlVisitor extends GenericSqlVisitor {
                 case Types.CHAR:
                 case Types.VARCHAR:
                 case Types.LONGVARCHAR:
-                case 3001:
-                case 3002:
-                case 3003:
+                case JdbcType.NCHAR:
+                case JdbcType.NVARCHAR:
+                case JdbcType.LONGNVARCHAR:
                     sql.append("CONVERT(varchar");
 
                     if (this._pragmas.isVarcharMaxLengthSet()) {
@@ -608,7 +608,7 @@ public class SybaseSqlVisitor extends GenericSqlVisitor {
             // For long character types, the NULL test is made on LEN of the operand.
             case Types.LONGVARCHAR:
             case Types.CLOB:
-            case 3003:
+            case JdbcType.LONGNVARCHAR:
                 // Test the length of the operand instead of the operand itself
                 sql.append("LEN(");
                 appendSql(sql, param.getOperand());

@@ -6,6 +6,7 @@ import com.ellefen.xquery.extractor.algebra.nodes.LitGeneric;
 import com.ellefen.xquery.extractor.sql.db2.DB2SqlVisitor;
 import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.extractor.metadata.JdbcType;
 
 /**
  * DB2LUWSqlVisitor
@@ -30,7 +31,7 @@ public class DB2LUWSqlVisitor extends DB2SqlVisitor
       appendIdentifier(result, name.getValue());
       // BY REF is only emitted after an AS name, so an unnamed argument of type code 4000 gets
       // neither clause.
-      if (arg.getJdbcTypeCode() == 4000)
+      if (arg.getJdbcTypeCode() == JdbcType.XML)
         result.append(" BY REF");
     }
   }
