@@ -473,13 +473,13 @@ public class ExtractorStatement implements XMLStatement {
                            ? ((UnOpChange) sqlAlgebra).getUTempTable()
                            : ((UnOpDelete) sqlAlgebra).getUTempTable());
 
-      if (qdb.getCacheExecutes() == 3)
+      if (qdb.getCacheExecutes() == Qdb.SQL_UPDATE_CACHE_MULTIPLE)
           _session.counters.addUpdateDeferred();
       
       if (tempTable != null) {
         switch (qdb.getUpdateAlgorithm()) {
-          case 1 :
-          case 2 :
+          case Qdb.SQL_UPDATE_DEFER_GTEMPTABLE :
+          case Qdb.SQL_UPDATE_DEFER_TEMPTABLE :
             _session.counters.addUpdateGTempTableStmt();
             SqlFragment[] sqlExprCompensationBlock = createSQLExpr(qdb.getUpdateAlgorithm(), sqlAlgebra, tempTable);
             qdb.setSqlFragment(sqlExprCompensationBlock);
@@ -491,7 +491,7 @@ public class ExtractorStatement implements XMLStatement {
             UpdateSQL compensationBlock = UpdateSQL.createUpdateSql(jdbcStmts, batchSize);
             treeResultSets.add(compensationBlock);
             break;
-          case 3:
+          case Qdb.SQL_UPDATE_DEFER_JDBCBATCH:
             _session.counters.addUpdateJdbcBatchStmt();
             Mapper mapper = com.ellefen.xquery.extractor.algebra.nodes.Expression.GetMapper(tempTable);
             SqlFragment sqlExpr1 = createSQLExpr(tempTable, 3);
@@ -508,8 +508,8 @@ public class ExtractorStatement implements XMLStatement {
         // Execute point 2 is used only inside a batch, with algorithm 4 and cache executes 1.
         // Every other direct update uses 4.
         SqlFragment sqlExpr1 = createSQLExpr(sqlAlgebra, (isPartOfUpdateBatch()
-                                                           && (qdb.getUpdateAlgorithm() == 4)
-                                                           && (qdb.getCacheExecutes() == 1))
+                                                           && (qdb.getUpdateAlgorithm() == Qdb.SQL_UPDATE_DIRECT)
+                                                           && (qdb.getCacheExecutes() == Qdb.SQL_UPDATE_CACHE_NO))
                                                            ? 2
                                                            : 4);
 
@@ -555,7 +555,7 @@ public class ExtractorStatement implements XMLStatement {
         treeResultSet = new DummyResultSet(qdb.getDepthFirstCount() - 1,
                                            createTreeResultSet(null, nextQdbs, qdb.getChildren()));
 
-      } else if (qdb.partOfSortGroup() != 2) {
+      } else if (qdb.partOfSortGroup() != Qdb.PART_OF_SORTGROUP) {
         // FULL QDB WITH A FLWOR EXPRESSION, MAKE SQL
         com.ellefen.xquery.extractor.algebra.nodes.Expression sqlAlgebra = qdb.getSQLAlgebra();
 
@@ -574,7 +574,7 @@ public class ExtractorStatement implements XMLStatement {
                                     : createJdbcStatement(sqlFragment));
         // A qdb with partOfSortGroup 2 falls through here with a null result set and is not added.
         switch (qdb.partOfSortGroup()) {
-          case 0:
+          case Qdb.NOT_PART_OF_SORTGROUP:
             int rewriteAlgorithm = qdb.getRewriteAlgorithm();
 
             switch (rewriteAlgorithm) {
@@ -607,7 +607,7 @@ public class ExtractorStatement implements XMLStatement {
                 assert(false);
             }
             break;
-          case 1:
+          case Qdb.SORTGROUP_START:
             treeResultSet = new SortGroupResultSet(sortGroupTemplateResultset, (CombinedMapper) mapper, jdbcStmt, qdbBlocks, nr);
             break;
         

@@ -798,7 +798,7 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 	    
 		StringBuffer str = addNewLine();
 		// Type 1 prints INSERT; every other value prints UPDATE.
-		str.append(expn.getType() == 1 ? "INSERT " : "UPDATE ");
+		str.append(expn.getType() == UnOpChange.INSERT ? "INSERT " : "UPDATE ");
 		
 		str.append(addId(expn));
 		

@@ -126,6 +126,7 @@ import com.ellefen.xquery.extractor.algebra.nodes.functions.XfTranslate;
 import com.ellefen.xquery.extractor.algebra.nodes.functions.XfUpperCase;
 import java.sql.Types;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xquery.extractor.algebra.nodes.ExternalVariable;
 
 public class GenerateAlgebraVisitor extends NotSupportedExpressions
 {
@@ -494,7 +495,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         _flworInfo.setPredicateList(null);
         List operands = _flworInfo.getOperandList();
         List predicates = _flworInfo.getPredicateList();
-        if (qdb.getCacheExecutes() == 3) {
+        if (qdb.getCacheExecutes() == Qdb.SQL_UPDATE_CACHE_MULTIPLE) {
                 Expression pred = null;
                 Expression op1 = null;
                 // visitFcExtVarInstances leaves one tree on the stack, which is popped next.
@@ -528,7 +529,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 _currTempTableExpression = new ExtVarInstance();
                 _currTempTableExpression._tempTableExt = createTempTableAttr(cacheOp, 2);
         } 
-        else if (qdb.getCacheExecutes() == 1)
+        else if (qdb.getCacheExecutes() == Qdb.SQL_UPDATE_CACHE_NO)
         {
         		_currTempTableExpression = new ExtVarInstance();
         		_currTempTableExpression._tempTableExt =  BindMarker.CreateBindMarker(defer, 15,
@@ -1691,7 +1692,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             // group has a CombinedMapper over several mappers, so offset skips the extra Qdbs for
             // the queries after it. For a group of 3 mappers, offset grows by 2.
             Qdb runQdb = ((Qdb)lojQdbs.get(i+offset));
-            if ( runQdb.partOfSortGroup() == 1 ) {
+            if ( runQdb.partOfSortGroup() == Qdb.SORTGROUP_START ) {
                 offset += ((CombinedMapper)queryMappers.get(i)).getMapperList().size() - 1;
             }
             Expression queryOper = (Expression)queryOpers.get(i);
@@ -1735,7 +1736,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             for (int i=0; i<qryNr; i++) {
                 // Fix RAOJ in predicate of LOJ query
                 Qdb runQdb = ((Qdb)lojQdbs.get(i+offset));
-                if ( runQdb.partOfSortGroup() == 1 ) {
+                if ( runQdb.partOfSortGroup() == Qdb.SORTGROUP_START ) {
                     offset += ((CombinedMapper)queryMappers.get(i)).getMapperList().size() - 1;
                 }
                 List predList = (List)nonLocLojPreds.get(i);
@@ -3278,7 +3279,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                         // unbounded or its variable type is 5.
                         case Expression.TEMP_TABLE:
                             bRenameFound = Quantifier.unbounded(((TempTable) expr).getExternalVariable().getXQuantifier())
-                                    || ((TempTable) expr).getExternalVariable().getVarType() == 5;
+                                    || ((TempTable) expr).getExternalVariable().getVarType() == ExternalVariable.INTERNAL_BATCH_ITERATION;
                             break;
                         // Matches a project over a restrict over a rename over a temp table (kinds
                         // 35, 37, 33, 29). Such a chain always needs keys.
@@ -3712,7 +3713,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             case Expression.TEMP_TABLE:
                 // Project and merge bindings refer to their first attribute, and table kinds 28
                 // and 48 to the whole tuple.
-                expr = createTempTableAttr(rr, ((TempTable) rel).getExternalVariable().getVarType() == 5 ? 2
+                expr = createTempTableAttr(rr, ((TempTable) rel).getExternalVariable().getVarType() == ExternalVariable.INTERNAL_BATCH_ITERATION ? 2
                         : 1);
                 break;
             case Expression.BIN_OP_MERGE:
@@ -5687,8 +5688,8 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
        // For built-in ids 9 and 10, the arguments at indexes 2, 4, 6 and so on must be kind 18.
        // Otherwise EX0099 is raised at the offending argument's position. The message always names
        // the third declared parameter.
-       if(generic.getBuiltInFunctionId() == 10
-            || generic.getBuiltInFunctionId() == 9)
+       if(generic.getBuiltInFunctionId() == DfSqlGenericFunction.DB2_XMLQUERY_NARGS
+            || generic.getBuiltInFunctionId() == DfSqlGenericFunction.DB2_XMLQUERY_3ARGS)
         {
             for(int i = 2 ; i < arguments.size() ; i += 2)
             {
@@ -6113,14 +6114,14 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 // 2 skips it entirely. Any other value counts, collects, and, when recurse is set,
                 // descends with recurse forced to true.
                 switch (currentQdb.partOfSortGroup()) {
-                case 1:
+                case Qdb.SORTGROUP_START:
                     count++;
                     sqlList.add(currentQdb.getSQLAlgebra());
                     // The algebra now belongs to sqlList only. Running a second pass over the same
                     // Qdbs would add null entries.
                     currentQdb.setSQLAlgebra(null);
                     break;
-                case 2:
+                case Qdb.PART_OF_SORTGROUP:
                     break;
                 default:
                     count++;

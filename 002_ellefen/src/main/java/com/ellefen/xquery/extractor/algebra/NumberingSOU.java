@@ -42,8 +42,8 @@ public final class NumberingSOU {
 			Qdb qdb = (Qdb)qdbs.get (i);
 			int newDepth=0;
 			// members of a sort group add a single level
-			if (qdb.partOfSortGroup() == 1 || 
-				qdb.partOfSortGroup() == 2) {
+			if (qdb.partOfSortGroup() == Qdb.SORTGROUP_START || 
+				qdb.partOfSortGroup() == Qdb.PART_OF_SORTGROUP) {
 				newDepth = level+1;
 			} else {
 				newDepth =  calculateMaxDepth(qdb, depth, level);
@@ -79,11 +79,11 @@ public final class NumberingSOU {
 		for (int i=0; i < qdbLen; i++) {
 			Qdb qdb = (Qdb)qdbs.get (i);
 			switch (qdb.partOfSortGroup()) {
-				case 1:
+				case Qdb.SORTGROUP_START:
 					next (row, level);
 					row++;
 					break;
-				case 2:
+				case Qdb.PART_OF_SORTGROUP:
 					break;
 				default:
 					if (qdb.getRewriteAlgorithm()== 1) {

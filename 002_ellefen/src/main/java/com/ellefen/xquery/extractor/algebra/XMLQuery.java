@@ -62,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xquery.extractor.algebra.nodes.ExternalVariable;
 
 /**
  * Rewrites the query of one xmlquery call into a form the target database evaluates. External
@@ -715,7 +716,7 @@ public class XMLQuery extends SubstituteVisitor {
                 }
                 ((PathExpr)substituteExpr).getSteps ().add (new AxisStep (1100, new TextTest ()));
             } else if ((extVarType.isAttribute () || extVarType.isText ()) && translatedExpr.getExpressionKind () == Expression.BIND_MARKER && 
-                ((BindMarker)translatedExpr).getExternalVariable ().getVarType () == 3) {
+                ((BindMarker)translatedExpr).getExternalVariable ().getVarType () == ExternalVariable.INTERNAL_BINDMARKER_NL) {
                 boolean attributeAxis = extVarType.isAttribute ();
                 Expression renameExpr = ((BindMarker)translatedExpr).getKeyReference ();
                 Expression operand = ((RenameItem)renameExpr).getOperand ();

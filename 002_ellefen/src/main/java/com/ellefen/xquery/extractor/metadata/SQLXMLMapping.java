@@ -508,7 +508,7 @@ class SQLXMLMapping extends SQLXMLMappingBase implements Cloneable, XMLReader {
       String tableName = tcmd.getTableName();
       attribs.clear();
       // Code 0 gives "BASE TABLE"; every other code, including 2, gives "VIEW TABLE".
-      String type = (tcmd.getType() == 0 ? "BASE TABLE" : "VIEW TABLE");
+      String type = (tcmd.getType() == TableCollectionMetaData.TABLE ? "BASE TABLE" : "VIEW TABLE");
       attribs.addAttribute("", "type", "type", "", type);
       if (catalogName != null)
       attribs.addAttribute("", "catalogName", "catalogName", "", catalogName);
@@ -570,13 +570,13 @@ class SQLXMLMapping extends SQLXMLMappingBase implements Cloneable, XMLReader {
       // Any code other than 0, 1 or 2 leaves rowType null, and that null is passed as the "type"
       // attribute value.
       switch (tcmd.getType()) {
-        case 0 : // TABLE
+        case TableCollectionMetaData.TABLE : // TABLE
           rowType = "TABLE";
           break;
-        case 1 : // VIEW
+        case TableCollectionMetaData.VIEW : // VIEW
           rowType = "VIEW";
           break;
-        case 2 : // SYNONYM
+        case TableCollectionMetaData.SYNONYM : // SYNONYM
           rowType = "SYNONYM";
           break;
       }

@@ -3,6 +3,7 @@ package com.ellefen.xquery.extractor.resultset;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 
 /**
  * Runs a fixed set of update statements, each tagged with an execute-at code. Code 1 runs in
@@ -39,7 +40,7 @@ class DirectUpdateSQL extends UpdateSQL {
         // replayed in commitExecutes().
         boolean hasBindMarkers = false;
         for (int i = 0; i < _updateSQL.length && !hasBindMarkers; i ++) {
-            if (_updateSQL[i]._sql.getExecuteAt() == 2) {
+            if (_updateSQL[i]._sql.getExecuteAt() == SqlFragment.EXEC) {
                 List bindMarkersInfo = _updateSQL[i]._sql.getBindMarkerInfoJdbcSetXXX();
                 hasBindMarkers = bindMarkersInfo != null && !bindMarkersInfo.isEmpty();
                 _updateExecWithoutBindMarkers = !hasBindMarkers;
@@ -56,7 +57,7 @@ class DirectUpdateSQL extends UpdateSQL {
         if (_state >= EXECUTED) {
             // Execute deferred updates.
             for (int index = 0; index < _updateSQL.length ; index ++) {
-                if (_updateSQL[index]._sql.getExecuteAt() == 5) {
+                if (_updateSQL[index]._sql.getExecuteAt() == SqlFragment.CLEANUP_EXECUTE) {
                     _updateSQL[index].executeUpdate();
                 }    
             }            
@@ -71,7 +72,7 @@ class DirectUpdateSQL extends UpdateSQL {
         for (int index = 0; index < _updateSQL.length; index ++) {
             // Code 6 statements run only if prepare() was reached. Every statement is closed
             // either way.
-            if (_state >= PREPARED && _updateSQL[index]._sql.getExecuteAt() == 6) {
+            if (_state >= PREPARED && _updateSQL[index]._sql.getExecuteAt() == SqlFragment.CLEANUP_STMT) {
                 _updateSQL[index].executeUpdate();
             }
            _updateSQL[index].close();
@@ -90,7 +91,7 @@ class DirectUpdateSQL extends UpdateSQL {
             
             assert _updateSQL[index]._sql.getExecuteAt() != 0;
             // Code 1 statements run exactly once, right after they are prepared.
-            if (_updateSQL[index]._sql.getExecuteAt() == 1) {
+            if (_updateSQL[index]._sql.getExecuteAt() == SqlFragment.PREPARE) {
                 _updateSQL[index].executeUpdate();
             }
         }
@@ -108,7 +109,7 @@ class DirectUpdateSQL extends UpdateSQL {
             // together in commitExecutes().
             if (_batchSize > 1) {
                 for (int index = 0; index < _updateSQL.length; index ++) {
-                    if (_updateSQL[index]._sql.getExecuteAt() == 2) {
+                    if (_updateSQL[index]._sql.getExecuteAt() == SqlFragment.EXEC) {
                         ((JdbcPreparedStatement) _updateSQL[index]).addBatch();
                     }    
                 }
@@ -131,7 +132,7 @@ class DirectUpdateSQL extends UpdateSQL {
         if (_updateExecWithoutBindMarkersNrCached > 0) {
             assert _updateExecWithoutBindMarkers;
             for (int i = 0; i < _updateSQL.length; i ++) {
-                if (_updateSQL[i]._sql.getExecuteAt() == 2) {
+                if (_updateSQL[i]._sql.getExecuteAt() == SqlFragment.EXEC) {
                     for (int j = 0; j < _updateExecWithoutBindMarkersNrCached; j ++) {
                         ((JdbcPreparedStatement) _updateSQL[i]).executeUpdate();
                     }
@@ -142,13 +143,13 @@ class DirectUpdateSQL extends UpdateSQL {
             if (_currentBatch > 0) {
                 if (_batchSize <= 1) {
                     for (int index = 0; index < _updateSQL.length; index ++) {
-                        if (_updateSQL[index]._sql.getExecuteAt() == 2) {
+                        if (_updateSQL[index]._sql.getExecuteAt() == SqlFragment.EXEC) {
                             ((JdbcPreparedStatement) _updateSQL[index]).executeUpdate();
                         } 
                     }
                 } else {
                     for (int index = 0; index < _updateSQL.length; index ++) {
-                        if (_updateSQL[index]._sql.getExecuteAt() == 2) {
+                        if (_updateSQL[index]._sql.getExecuteAt() == SqlFragment.EXEC) {
                             ((JdbcPreparedStatement) _updateSQL[index]).executeBatch();
                         } 
                     }
@@ -165,7 +166,7 @@ class DirectUpdateSQL extends UpdateSQL {
 
         // Execute deferred cache-value statements.
         for (int index = 0; index < _updateSQL.length ; index ++) {
-            if (_updateSQL[index]._sql.getExecuteAt() == 3) {
+            if (_updateSQL[index]._sql.getExecuteAt() == SqlFragment.EXEC_DEFERRED_FETCH) {
                 _updateSQL[index].executeUpdate();
             } 
         }
@@ -178,7 +179,7 @@ class DirectUpdateSQL extends UpdateSQL {
         
         // Execute deferred updates.
         for (int index = 0; index < _updateSQL.length ; index ++) {
-            if (_updateSQL[index]._sql.getExecuteAt() == 4) {
+            if (_updateSQL[index]._sql.getExecuteAt() == SqlFragment.EXEC_DEFERRED_UPDATE) {
                 _updateSQL[index].executeUpdate();
             } 
         }

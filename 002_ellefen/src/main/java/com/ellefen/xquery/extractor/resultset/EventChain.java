@@ -230,11 +230,11 @@ public class EventChain {
       // recursive call has its own sortQdb. For example, siblings at indices 3, 5, 6, 8 with codes
       // 1, 2, 2, 0 get 3, 3, 3, -1. A leading 2 gets -1.
       switch (currQdb.partOfSortGroup()) {
-          case 1: {
+          case Qdb.SORTGROUP_START: {
               sortQdb = currQdb.getDepthFirstCount() - 1;
               break;
           }
-          case 2:
+          case Qdb.PART_OF_SORTGROUP:
               // Do nothing.
               break;
           default:

@@ -159,8 +159,8 @@ class JdbcPreparedStatement extends JdbcStatement {
         if (marker.getVarName().equals(debugVarName)) {
           ExternalVariable externalVariable = marker.getExternalVariable();
           switch (externalVariable.getVarType()) {
-            case 1:
-            case 5:
+            case ExternalVariable.EXTERNAL_BINDMARKER_ATOMIC:
+            case ExternalVariable.INTERNAL_BATCH_ITERATION:
               // For XML column update values an empty string is bound as SQL NULL.
               if (externalVariable.getIsXMLCOLUpdateValue()) {
                 assert value instanceof String;
@@ -168,7 +168,7 @@ class JdbcPreparedStatement extends JdbcStatement {
               }
               bindValue(marker, i, value, cacheValue);
               break;
-            case 2:
+            case ExternalVariable.EXTERNAL_BINDMARKER_ROWELEMENT:
               //Value is a single NodeId
               if (value != null) {
                 assert value instanceof NodeId;
@@ -185,8 +185,8 @@ class JdbcPreparedStatement extends JdbcStatement {
               break;
             // Markers for other key parts are skipped, so binding every part of a key takes one
             // call per part.
-            case 3:
-            case 4:
+            case ExternalVariable.INTERNAL_BINDMARKER_NL:
+            case ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE:
               //Only the marker for the requested key part is bound
               if (marker.getKeyPart() == keyPart)
                 bindValue(marker, i, value, cacheValue);

@@ -78,16 +78,16 @@ public class LOJResultSet extends ResultSetOneJdbcStatement {
             assert _startQdb == qdb.getDepthFirstCount() - 1;
         }
         switch (mapper.getType()) {
-        case 5:
+        case Mapper.LEFT_OUTER_JOIN:
             // register this mapper, then continue with its second sub-mapper
             int pos = qdb.getDepthFirstCount() - 1 - _startQdb;
             _mapperArr[pos] = mapper;
             _countQdbArray[pos] = qdb.getDepthFirstCount() - 1;
             Mapper subUnion = (Mapper) mapper.getMapperList().get(1);
-            assert subUnion.getType() == 6;
+            assert subUnion.getType() == Mapper.CHILD_UNION;
             mapper = (CombinedMapper) subUnion;
             // fall through
-        case 6:
+        case Mapper.CHILD_UNION:
             List subQdbs = qdb.getChildren();
             List subMappers = mapper.getMapperList();
             pos = qdb.getDepthFirstCount() - 1 - _startQdb;
@@ -104,15 +104,15 @@ public class LOJResultSet extends ResultSetOneJdbcStatement {
                 Qdb sq = (Qdb) subQdbs.get(j + off);
                 int posSq = sq.getDepthFirstCount() - 1 - _startQdb;
                 switch (sm.getType()) {
-                case 3:
+                case Mapper.SORTGROUP:
                     _resultSetArray[posSq] = new SortGroupResultSet(this, (CombinedMapper) sm, _sqlResultSet, subQdbs,
                             j + off);
                     off += ((CombinedMapper) sm).getMapperList().size() - 1;
                     break;
-                case 1:
+                case Mapper.DEFAULT_QUERY:
                     _eliminationGuide[posSq] = sq.getDepthFirstCount() - _startQdb + sq.getNrOfDescendants();
                     break;
-                case 5:
+                case Mapper.LEFT_OUTER_JOIN:
                     // Fills the slots of the nested subtree; the writes below then set this
                     // child's own slot.
                     initRsArray(sq, level + 1, (CombinedMapper) sm);

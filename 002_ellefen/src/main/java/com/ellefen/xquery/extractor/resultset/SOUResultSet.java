@@ -114,14 +114,14 @@ public class SOUResultSet extends ResultSetOneJdbcStatement {
       Qdb currQdb = (Qdb) qdbList.get(i);
       // At the top level only the single Qdb at curPart is taken. In recursive calls, Qdbs with
       // partOfSortGroup() == 2 get no slot of their own.
-      if (qdbIndex == 0 || currQdb.partOfSortGroup() != 2) {
+      if (qdbIndex == 0 || currQdb.partOfSortGroup() != Qdb.PART_OF_SORTGROUP) {
         Mapper child = (Mapper) _mapper.getMapperList().get(qdbIndex);
         int slot = qdbIndex;
         // This is the lower depth bound of the child. Example: counts {0, 2, 5} give child 2 the
         // depths 2 to 4 and child 3 the depths from 5 on.
         _countQdbArray[qdbIndex] = currQdb.getDepthFirstCount()-1;
         switch (child.getType()) {
-          case 1:
+          case Mapper.DEFAULT_QUERY:
             {
               List qdbListSOU = currQdb.getChildren();
               // A plain mapper has no child result set; enter() of this object reads its rows. Its
@@ -134,7 +134,7 @@ public class SOUResultSet extends ResultSetOneJdbcStatement {
               }
             }
             break;
-          case 3:
+          case Mapper.SORTGROUP:
             // Every child gets the same JDBC statement, so all of them advance one shared cursor.
             _resultSetArray[qdbIndex] = 
               new SortGroupResultSet(this, 

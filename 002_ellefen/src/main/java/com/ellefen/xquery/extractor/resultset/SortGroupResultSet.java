@@ -66,17 +66,17 @@ public class SortGroupResultSet extends ResultSetOneJdbcStatement {
       int currPart = curPart + i; 
       Qdb currQdb = (Qdb) qdbList.get(currPart);
       switch(child.getType()) {
-        case 1:
+        case Mapper.DEFAULT_QUERY:
           _resultSetArray[i] = null;
           break;
-        case 2:
+        case Mapper.SORTED_OUTER_UNION:
           // SOUResultSet uses only the Qdb at currPart from this list.
           _resultSetArray[i] = 
             new SOUResultSet(this, 
                 (CombinedMapper)child, 
                 _sqlResultSet, qdbList, currPart);
           break;
-        case 5:
+        case Mapper.LEFT_OUTER_JOIN:
           _resultSetArray[i] = new LOJResultSet(currQdb, this, 
                 (CombinedMapper)child, 
                 _sqlResultSet);

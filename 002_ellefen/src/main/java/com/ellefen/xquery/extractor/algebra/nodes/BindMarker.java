@@ -152,7 +152,7 @@ class BindMarker extends Expression
     {
         // Only key markers built through the keyOrigin constructors can report true here. The
         // external factory always uses type 1.
-        return _externalVariableInfo.getVarType() == 3;
+        return _externalVariableInfo.getVarType() == ExternalVariable.INTERNAL_BINDMARKER_NL;
     }
 
     /**

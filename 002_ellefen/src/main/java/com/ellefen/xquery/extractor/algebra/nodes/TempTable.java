@@ -105,11 +105,11 @@ public class TempTable extends Expression implements Relation
 		{
 			_needsKeyEntry = true;
 			_keys = AlgebraTools.CreateList(2);
-			if(this.getTempTableInstancesRef() != null || this._externalVariableInfo._varType == 5)
+			if(this.getTempTableInstancesRef() != null || this._externalVariableInfo._varType == ExternalVariable.INTERNAL_BATCH_ITERATION)
 			{
 				_keys.add(new TempTableAttribute(this, TempTableAttribute.INSTANCE_COLUMN));
 			}	
-			if (this._externalVariableInfo._varType != 5)
+			if (this._externalVariableInfo._varType != ExternalVariable.INTERNAL_BATCH_ITERATION)
 			{
 				_keys.add(new TempTableAttribute(this, TempTableAttribute.KEY_COLUMN));
 			}
@@ -146,7 +146,7 @@ public class TempTable extends Expression implements Relation
 	{
 		List atts = AlgebraTools.CreateList(4);
 		atts.add(new TempTableAttribute(this, TempTableAttribute.VAR_COLUMN));
-		if(this._externalVariableInfo._varType != 5 )
+		if(this._externalVariableInfo._varType != ExternalVariable.INTERNAL_BATCH_ITERATION )
 			atts.add(new TempTableAttribute(this, TempTableAttribute.VALUE_COLUMN));
 		if(this.isBatchVariable() )
 			atts.add(new TempTableAttribute(this, TempTableAttribute.INSTANCE_COLUMN));
@@ -161,19 +161,19 @@ public class TempTable extends Expression implements Relation
 	 */
 	public Expression getAttribute(String attrName)
 	{
-		if(this._externalVariableInfo._varType != 5 && attrName.equals(TempTableAttribute.VALUE_COLUMN_NAME))
+		if(this._externalVariableInfo._varType != ExternalVariable.INTERNAL_BATCH_ITERATION && attrName.equals(TempTableAttribute.VALUE_COLUMN_NAME))
 		{
 			return new TempTableAttribute(this, TempTableAttribute.VALUE_COLUMN);
 		}
-		if(this._externalVariableInfo._varType != 5 && attrName.equals(TempTableAttribute.VAR_COLUMN_NAME))
+		if(this._externalVariableInfo._varType != ExternalVariable.INTERNAL_BATCH_ITERATION && attrName.equals(TempTableAttribute.VAR_COLUMN_NAME))
 		{
 			return new TempTableAttribute(this, TempTableAttribute.VAR_COLUMN);
 		}
-		if((this.getTempTableInstancesRef() != null || this._externalVariableInfo._varType == 5) && attrName.equals(TempTableAttribute.INSTANCE_COLUMN_NAME))
+		if((this.getTempTableInstancesRef() != null || this._externalVariableInfo._varType == ExternalVariable.INTERNAL_BATCH_ITERATION) && attrName.equals(TempTableAttribute.INSTANCE_COLUMN_NAME))
 		{
 			return new TempTableAttribute(this, TempTableAttribute.INSTANCE_COLUMN);
 		}
-		if(this._externalVariableInfo._varType != 5 && this.keysAreUsed() && attrName.equals(TempTableAttribute.KEY_COLUMN_NAME))
+		if(this._externalVariableInfo._varType != ExternalVariable.INTERNAL_BATCH_ITERATION && this.keysAreUsed() && attrName.equals(TempTableAttribute.KEY_COLUMN_NAME))
 		{
 			return new TempTableAttribute(this, TempTableAttribute.KEY_COLUMN);
 		}
@@ -185,7 +185,7 @@ public class TempTable extends Expression implements Relation
 	 */
 	public boolean isBatchVariable()
 	{
-		return this.getTempTableInstancesRef() != null || this._externalVariableInfo._varType == 5;
+		return this.getTempTableInstancesRef() != null || this._externalVariableInfo._varType == ExternalVariable.INTERNAL_BATCH_ITERATION;
 	}
 
 	public void accept(SqlFragment sqlFragment, GenerateSqlVisitor visitor) throws XQueryException

@@ -127,7 +127,7 @@ public class StartElementEventObject extends EventObject
             this._nsResolver.setDynamicNamespaceResolutionNecessary();
          }
       }
-      else if (attrEO.event == -4) {
+      else if (attrEO.event == EventObject.QDBEND_DUMMY_EVENT) {
          this._nsResolver.setDynamicNamespaceResolutionNecessary();
       }
       this.lastObjectInAttributeChain = this.lastObjectInAttributeChain.setNext(attrEO);

@@ -78,7 +78,7 @@ public class XMLTypeEventObject extends EventObject {
   public EventObject getNext() {
     // if we are finished iterating or we never started, then skip further
     // processing.
-    return event == 0 || event == -10 ? closeAndReturnNext() : this;
+    return event == 0 || event == EventObject.XMLTYPE_DUMMY ? closeAndReturnNext() : this;
   }
 
   /**
@@ -196,7 +196,7 @@ public class XMLTypeEventObject extends EventObject {
       stream = null;
     }
     elementDepth = 0;
-    event = -10;
+    event = EventObject.XMLTYPE_DUMMY;
     return _next;
   }
 

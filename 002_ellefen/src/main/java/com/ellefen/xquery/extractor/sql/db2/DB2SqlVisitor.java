@@ -532,24 +532,24 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
 
     switch (e.getBuiltInFunctionId())
     {
-      case 8:
+      case DfSqlGenericFunction.DB2_XMLQUERY_1ARG:
         unsupportedBeforeDb2V9(e.getFunctionName());
         sc.append("XMLQUERY(");
         appendSql(sc, e.getArgument(0));
         sc.append(")");
         break;   
-      case 9:
-      case 10:
+      case DfSqlGenericFunction.DB2_XMLQUERY_3ARGS:
+      case DfSqlGenericFunction.DB2_XMLQUERY_NARGS:
         unsupportedBeforeDb2V9(e.getFunctionName());
         appendXMLFunction(sc, e.getArguments(), "XMLQUERY", "");
         break;
-      case 11:
+      case DfSqlGenericFunction.DB2_XMLPARSE:
         unsupportedBeforeDb2V9(e.getFunctionName());
         sc.append("XMLPARSE(DOCUMENT ");
         appendSql(sc, e.getArgument(0));
         sc.append(")");
         break;
-      case 12:
+      case DfSqlGenericFunction.DB2_XMLCAST:
         unsupportedBeforeDb2V9(e.getFunctionName());
         sc.append("XMLCAST(");
         appendSql(sc, e.getArgument(0));
@@ -587,7 +587,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
   {
     switch (e.getBuiltInFunctionId())
     {
-      case 6:
+      case TableFunction.DB2_XMLTABLE:
         unsupportedBeforeDb2V9(e.getFunctionName());
         appendXMLFunction(sc, e.getArguments(), "XMLTABLE", "COLUMNS \"COLUMN_VALUE\" XML PATH '.'");
         return;

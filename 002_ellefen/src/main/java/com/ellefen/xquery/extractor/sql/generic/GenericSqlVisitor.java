@@ -93,6 +93,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.sql.Types;
+import com.ellefen.xquery.extractor.algebra.nodes.ExternalVariable;
 
 /**
  * This visitor generates generic sql code for an expression.
@@ -541,8 +542,8 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 throw new XQueryException("EX9004", ExtractorMessage.Messages);
 
             // Built-in functions 6 and 7 are not wrapped in a call.
-            callable = (((TableFunction) operand).getBuiltInFunctionId() != 6)
-                    && (((TableFunction) operand).getBuiltInFunctionId() != 7);
+            callable = (((TableFunction) operand).getBuiltInFunctionId() != TableFunction.DB2_XMLTABLE)
+                    && (((TableFunction) operand).getBuiltInFunctionId() != TableFunction.ORA_XMLTABLE);
             break;
         case Expression.XMLQUERYTABLE:
             callable = _session.databaseType == ExtractorSession.SQLSERVER;
@@ -680,7 +681,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 || (_session.databaseType == ExtractorSession.SQLSERVER
                         && ((operand.getExpressionKind() == Expression.XMLQUERYTABLE)
                         || ((operand.getExpressionKind() == Expression.TABLE_FUNCTION)
-                                && ((TableFunction) operand).getBuiltInFunctionId() == 5)))) {
+                                && ((TableFunction) operand).getBuiltInFunctionId() == TableFunction.SQS_NODES)))) {
             // '(' columnlist ')' syntax Mainly for parameters.
             List attributesList = ((Relation) operand).getAllAttributes();
 
@@ -766,7 +767,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             throws XQueryException {
         // The collection entry is checked for every external variable type except 5. The name
         // written is the factory's temp table name.
-        if (exp.getExternalVariable().getVarType() != 5)
+        if (exp.getExternalVariable().getVarType() != ExternalVariable.INTERNAL_BATCH_ITERATION)
             _sqlGlobalCollection.checkEntry(exp, _pragmas);
 
         sql.append(_session.factory.getTempTableName(_session));
@@ -884,11 +885,11 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
     public final void visit(SqlFragment sql, UnOpChange exp)
             throws XQueryException {
         switch (exp.getType()) {
-        case 1:
+        case UnOpChange.INSERT:
             visitInsert(sql, exp);
             return;
 
-        case 2:
+        case UnOpChange.UPDATE:
             visitUpdate(sql, exp);
             return;
 
@@ -899,7 +900,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
     public final void visitUpdate(SqlFragment sql, UnOpChange exp)
             throws XQueryException {
-        assert exp.getType() == 2;
+        assert exp.getType() == UnOpChange.UPDATE;
 
         // A kind-16 operand (a Join) means a multi-relation update. Option 1015 then chooses the
         // syntax and must be neither 2 nor 19.
@@ -1042,7 +1043,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
     public final void visitInsert(SqlFragment sql, UnOpChange exp)
             throws XQueryException {
-        assert exp.getType() == 1;
+        assert exp.getType() == UnOpChange.INSERT;
         // INSERT INTO
         // emp (atributes)
         // VALUES (..)
@@ -3404,7 +3405,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             case Expression.UN_OP_EXISTS:
                 return false;
             case Expression.UN_OP_CHANGE:
-                if ( ((UnOpChange)father).getType() == 1 )
+                if ( ((UnOpChange)father).getType() == UnOpChange.INSERT )
                     return isValuesInsert((UnOpChange)father);
                 return true;
             default:

@@ -164,7 +164,7 @@ public class SqlGlobalCollection {
         
         int key = getNewEntryKey(tempTableEntry);
         // Type 4 entries get no insert statement; only their keys join the delete statement.
-        if (tempTableEntry.getExternalVariable().getVarType() == 4) {
+        if (tempTableEntry.getExternalVariable().getVarType() == ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE) {
             if (_tempTableEntryInsertList == null) {
                 _tempTableEntryInsertList = AlgebraTools.CreateList();
             }
@@ -373,7 +373,7 @@ public class SqlGlobalCollection {
     boolean createsTempTableForExtVar(TempTable tempTableTask) throws XQueryException {
         // Type 4 entries live in their own list, so a name and part only match an entry of the
         // same kind.
-        List list = tempTableTask.getExternalVariable().getVarType() == 4 ? _tempTableEntryInsertList : _tempTableEntryList;
+        List list = tempTableTask.getExternalVariable().getVarType() == ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE ? _tempTableEntryInsertList : _tempTableEntryList;
         if (list != null) {
     		String varName = tempTableTask.getExternalVariable().getVarName();
     		int part = tempTableTask.getExternalVariable().getPart();
@@ -403,7 +403,7 @@ public class SqlGlobalCollection {
      */
 	int getKeyValueForExtVarName(TempTable tempTableTaskToBeUsedForSomeNodes) throws XQueryException {
 	    // Must be called after checkEntry registered the variable, otherwise EX0006 is thrown.
-	    List list = tempTableTaskToBeUsedForSomeNodes.getExternalVariable().getVarType() == 4 ? _tempTableEntryInsertList : _tempTableEntryList;
+	    List list = tempTableTaskToBeUsedForSomeNodes.getExternalVariable().getVarType() == ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE ? _tempTableEntryInsertList : _tempTableEntryList;
 	    if (list != null) {
 			Iterator it = list.iterator();
 			while (it.hasNext()) {
@@ -540,7 +540,7 @@ public class SqlGlobalCollection {
      */
     private int getNewEntryKey(TempTable tempTableEntry) {
         // the first batch variable reuses the instance key
-        if (tempTableEntry.isBatchVariable() && tempTableEntry.getExternalVariable().getVarType() != 4
+        if (tempTableEntry.isBatchVariable() && tempTableEntry.getExternalVariable().getVarType() != ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE
                 && !_instanceKeyUsed && _instanceKey != NONE) {
             tempTableEntry.setNeedsKeyValue();
             _instanceKeyUsed = true;
@@ -922,7 +922,7 @@ public class SqlGlobalCollection {
             super(tempTableEntry, keyValueInTempTable);
             assert tempTableEntry != null;
             assert tempTableEntry.getExternalVariable().getVarName() != null;
-            assert tempTableEntry.getExternalVariable().getVarType() != 4;
+            assert tempTableEntry.getExternalVariable().getVarType() != ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE;
         	// Every entry is either a batch variable or a sequence, and binds part keys only when
         	// it is a sequence or holds the instance key.
         	assert (tempTableEntry.isBatchVariable() || tempTableEntry.getExternalVariable().isSequence());
@@ -986,10 +986,10 @@ public class SqlGlobalCollection {
 		 */
 		private void insertValue(Object value, int jdbc2SqlType, int part) throws XQueryException {
 			int index = 1;
-			if (_externalVariableInfo.getVarType() != 5) {
+			if (_externalVariableInfo.getVarType() != ExternalVariable.INTERNAL_BATCH_ITERATION) {
 				// For type 2 the value must be a NodeId of the same tree with exactly one key row.
 				// The key column selected by the variable's part is bound, not the node itself.
-				if (_externalVariableInfo != null && _externalVariableInfo.getVarType() == 2) {
+				if (_externalVariableInfo != null && _externalVariableInfo.getVarType() == ExternalVariable.EXTERNAL_BINDMARKER_ROWELEMENT) {
 					if (value != null) {
 						assert value instanceof NodeId;
 						assert ((NodeId)value).getTreeId() == _externalVariableInfo.getTreeId() : ("Wrong value var " + getVarName() + " nodeId " + value +  " expected " + _externalVariableInfo.getTreeId());

@@ -19,7 +19,7 @@ public class MySQLAlgebraVisitor extends GenericAlgebraVisitor
     // Change nodes of type 1 must not keep subselects in their values.
     public void visit(UnOpChange chgNode) throws XQueryException
     {
-        if (chgNode.getType() == 1)
+        if (chgNode.getType() == UnOpChange.INSERT)
             upOpChangeNoSubselectInValues(chgNode);
 
         super.visit(chgNode);

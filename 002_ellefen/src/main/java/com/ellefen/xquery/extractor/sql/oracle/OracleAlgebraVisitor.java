@@ -93,7 +93,7 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor
 	public void visit(UnOpChange in) throws XQueryException
 	{
 		// Type 2 changes are adjusted before the generic visit sees them.
-		if (in.getType() == 2)
+		if (in.getType() == UnOpChange.UPDATE)
 		{
 			upOpChangeNoSubselectInValues(in);
 		}

@@ -1327,14 +1327,14 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       default:
         super.visit(sqlFrag, expr);
         return;
-      case 6:
+      case DfSqlGenericFunction.ORA_XMLQUERY_1ARG:
         unsupportedBeforeOracle10g2(expr.getFunctionName());
         sqlFrag.append("XMLQUERY(");
         appendSql(sqlFrag, expr.getArgument(0));
         sqlFrag.append(" RETURNING CONTENT)");
         break;
 
-      case 7:
+      case DfSqlGenericFunction.ORA_XMLQUERY_2ARGS:
         unsupportedBeforeOracle10g2(expr.getFunctionName());
         appendXMLFunction(sqlFrag, expr.getArguments(), "XMLQUERY", "RETURNING CONTENT");
         break;
@@ -1353,7 +1353,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
 
     public void visit(SqlFragment sqlFrag, TableFunction expr) throws XQueryException {
       switch (expr.getBuiltInFunctionId()) {
-      case 7:
+      case TableFunction.ORA_XMLTABLE:
         unsupportedBeforeOracle10g2(expr.getFunctionName());
         appendXMLFunction(sqlFrag, expr.getArguments(), "XMLTABLE", "");
         return;

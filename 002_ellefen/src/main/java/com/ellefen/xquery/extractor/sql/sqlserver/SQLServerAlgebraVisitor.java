@@ -39,7 +39,7 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor {
 	 * rewritten values.
 	 */
 	public void visit(UnOpChange node) throws  XQueryException {
-		if (node.getType() == 1)
+		if (node.getType() == UnOpChange.INSERT)
 			upOpChangeNoSubselectInValues(node);
 		super.visit(node);
 	}
@@ -68,7 +68,7 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor {
     	Expression argParent; // expression holding the context item argument
     	Expression arg;
     	RenameRelation newRR;
-	if (node.getExpressionKind() == Expression.TABLE_FUNCTION && ((TableFunction)node).getBuiltInFunctionId() == 5) {
+	if (node.getExpressionKind() == Expression.TABLE_FUNCTION && ((TableFunction)node).getBuiltInFunctionId() == TableFunction.SQS_NODES) {
 	  argParent = node;
 	  arg = (Expression)((TableFunction)node).getArguments().get(0);
 	}

@@ -712,7 +712,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
 
         switch (itf.getBuiltInFunctionId()) {
         // Built-in function 5 becomes source.nodes(path). It is rejected on major version 8.
-        case 5: {
+        case TableFunction.SQS_NODES: {
             unsupportedSqlServer2000(itf.getFunctionName());
             appendSql(f,(Expression)args.get(0));
             f.append(".nodes(");
@@ -1309,20 +1309,20 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
         }
     switch (xset.getBuiltInFunctionId())
         {
-    case 1:
+    case DfSqlGenericFunction.SQS_QUERY_1ARG:
         unsupportedSqlServer2000(xset.getFunctionName());
         f.append("cast('' as XML).query(");
         appendSql(f,xset.getArgument(0));
         f.append(")");
         break;
-    case 2:
+    case DfSqlGenericFunction.SQS_QUERY_2ARG:
         unsupportedSqlServer2000(xset.getFunctionName());
         appendSql(f,xset.getArgument(0));
         f.append(".query(");
         appendSql(f,xset.getArgument(1));
         f.append(")");
         break;
-    case 3:
+    case DfSqlGenericFunction.SQS_VALUE:
         unsupportedSqlServer2000(xset.getFunctionName());
         appendSql(f,xset.getArgument(0));
         f.append(".value(");
@@ -1331,7 +1331,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
         appendSql(f,xset.getArgument(2));
         f.append(")");
         break;
-    case 4:
+    case DfSqlGenericFunction.SQS_EXIST:
         unsupportedSqlServer2000(xset.getFunctionName());
         appendSql(f,xset.getArgument(0));
         f.append(".exist(");

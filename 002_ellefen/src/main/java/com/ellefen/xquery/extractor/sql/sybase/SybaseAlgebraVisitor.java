@@ -40,7 +40,7 @@ public class SybaseAlgebraVisitor extends GenericAlgebraVisitor {
 	public void visit (UnOpChange change) throws XQueryException {
 
 		//   Modify UnOpChange nodes
-		if (change.getType() == 1) {
+		if (change.getType() == UnOpChange.INSERT) {
 			// Only change type 1 is rewritten, and this happens before the generic visit so that
 			// pass sees the rewritten values.
 			upOpChangeNoSubselectInValues(change);

@@ -26,7 +26,7 @@ public class DB2iSeriesAlgebraVisitor extends DB2AlgebraVisitor {
 
     public void visit(UnOpChange node) throws XQueryException {
         // For an insert, the values clause may not contain subselects
-        if (node.getType() == 1)
+        if (node.getType() == UnOpChange.INSERT)
             upOpChangeNoSubselectInValues (node);
         
         super.visit(node);
