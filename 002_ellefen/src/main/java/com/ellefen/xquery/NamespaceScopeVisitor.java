@@ -241,8 +241,8 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
 
             // Only types 2100 and 2101 are expected; 2100 selects the element/type default and any
             // other type the function default.
-            assert decl.getType() == 2100 || decl.getType() == 2101;
-            boolean elementScope = (decl.getType() == 2100);
+            assert decl.getType() == DefaultNamespaceDecl.ELEMENT || decl.getType() == DefaultNamespaceDecl.FUNCTION;
+            boolean elementScope = (decl.getType() == DefaultNamespaceDecl.ELEMENT);
 
             /* Declaring the default namespace to the empty string undeclares it. */
             boolean undeclare = ns.length() == 0;

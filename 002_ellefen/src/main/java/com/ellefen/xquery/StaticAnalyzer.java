@@ -3410,7 +3410,7 @@ public final class StaticAnalyzer
         {
             // Type 2101 is counted separately from all other types. A second declaration of the
             // same kind raises SA0026.
-            if (defaultNamespaceDecl.getType() == 2101) {
+            if (defaultNamespaceDecl.getType() == DefaultNamespaceDecl.FUNCTION) {
                 if (defaultTypeNamespaceDeclared) {
                     throw createStaticAnalysisException("SA0026", defaultNamespaceDecl);
                 }

@@ -1114,10 +1114,10 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		String token = null;
 		switch (expr.getType()) {
 		
-			case 1600:
+			case QuantifiedExpr.SOME:
 				token = "some ";
 				break;
-			case 1601:
+			case QuantifiedExpr.EVERY:
 				token = "every ";
 				break;
 			default:

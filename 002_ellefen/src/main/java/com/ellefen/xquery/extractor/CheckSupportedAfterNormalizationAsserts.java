@@ -146,7 +146,7 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor {
 	
 	// Quantifiers	
 	public void visit(QuantifiedExpr expr) throws XQueryException {
-	   assert expr.getType() == 1600;
+	   assert expr.getType() == QuantifiedExpr.SOME;
 	   super.visit(expr);
 	}
 	

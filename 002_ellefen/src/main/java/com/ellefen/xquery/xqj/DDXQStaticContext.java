@@ -17,6 +17,10 @@ import javax.xml.xquery.XQConstants;
 import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQItemType;
 import javax.xml.xquery.XQStaticContext;
+import com.ellefen.xquery.expr.BoundarySpaceDecl;
+import com.ellefen.xquery.expr.ConstructionDecl;
+import com.ellefen.xquery.expr.OrderSpec;
+import com.ellefen.xquery.expr.OrderingModeDecl;
 
 class DDXQStaticContext implements XQStaticContext, ExtStaticContext
 {
@@ -946,11 +950,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
 
             switch (mod.getBoundarySpacePolicy())
                 {
-                case 2000:
+                case BoundarySpaceDecl.PRESERVE:
                     boundarySpacePolicy = XQConstants.BOUNDARY_SPACE_PRESERVE;
                     break;
 
-                case 2001:
+                case BoundarySpaceDecl.STRIP:
                     boundarySpacePolicy = XQConstants.BOUNDARY_SPACE_STRIP;
                     break;
 
@@ -960,11 +964,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
 
             switch (mod.getConstructionMode())
                 {
-                case 2000:
+                case ConstructionDecl.PRESERVE:
                     constructionMode = XQConstants.CONSTRUCTION_MODE_PRESERVE;
                     break;
 
-                case 2001:
+                case ConstructionDecl.STRIP:
                     constructionMode = XQConstants.CONSTRUCTION_MODE_STRIP;
                     break;
 
@@ -999,11 +1003,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
 
             switch (mod.getDefaultEmptyOrder())
                 {
-                case 1500:
+                case OrderSpec.GREATEST:
                     defaultOrderForEmptySequences = 1;
                     break;
 
-                case 1501:
+                case OrderSpec.LEAST:
                     defaultOrderForEmptySequences = 2;
                     break;
 
@@ -1021,11 +1025,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext
 
             switch (mod.getOrderingMode())
                 {
-                case 2210:
+                case OrderingModeDecl.ORDERED:
                     orderingMode = XQConstants.ORDERING_MODE_ORDERED;
                     break;
 
-                case 2211:
+                case OrderingModeDecl.UNORDERED:
                     orderingMode = XQConstants.ORDERING_MODE_UNORDERED;
                     break;
 

@@ -17,6 +17,10 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
+import com.ellefen.xquery.expr.BoundarySpaceDecl;
+import com.ellefen.xquery.expr.ConstructionDecl;
+import com.ellefen.xquery.expr.OrderSpec;
+import com.ellefen.xquery.expr.OrderingModeDecl;
 
 class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
 
@@ -355,10 +359,10 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
             baseURI = defaults.getBaseURI();
 
             switch (defaults.getBoundarySpacePolicy()) {
-                case 2000:
+                case BoundarySpaceDecl.PRESERVE:
                     boundarySpacePolicy = 1;
                     break;
-                case 2001:
+                case BoundarySpaceDecl.STRIP:
                     boundarySpacePolicy = 2;
                     break;
                 default:
@@ -368,10 +372,10 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
 
 
             switch (defaults.getConstructionMode()) {
-                case 2000:
+                case ConstructionDecl.PRESERVE:
                     constructionMode = 1;
                     break;
-                case 2001:
+                case ConstructionDecl.STRIP:
                     constructionMode = 2;
                     break;
                 default:                
@@ -407,10 +411,10 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
             defaultFunctionNamespace = (defaultFunctionNamespace == null) ? "" : defaultFunctionNamespace; //NOI18N
 
             switch (defaults.getDefaultEmptyOrder()) {
-                case 1500:
+                case OrderSpec.GREATEST:
                     defaultOrderForEmptySequences = 1;
                     break;
-                case 1501:
+                case OrderSpec.LEAST:
                     defaultOrderForEmptySequences = 2;
                     break;
                 default:
@@ -425,10 +429,10 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
             }
             
             switch (defaults.getOrderingMode()) {
-                case 2210:
+                case OrderingModeDecl.ORDERED:
                     orderingMode = 1;
                     break;
-                case 2211:
+                case OrderingModeDecl.UNORDERED:
                     orderingMode = 2;
                     break;
                 default:

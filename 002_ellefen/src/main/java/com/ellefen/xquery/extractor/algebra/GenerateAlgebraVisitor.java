@@ -3126,7 +3126,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
     public void visit(QuantifiedExpr xExpression) throws XQueryException {
         _logger.log("GenerateAlgebraVisitor", "visit(QuantifiedExpr xExpr)",
                     "Translating quantified-expr ... ");
-        assert (xExpression.getType() == 1600) :
+        assert (xExpression.getType() == QuantifiedExpr.SOME) :
         "Every-binding (should get normalized out):" + xExpression;
         // create new variable table, assigning the old variable table as
         // parent to this new table

@@ -314,7 +314,7 @@ class AssignExprId extends AllExpressionVisitor
                     if(keyExpression.getExpressionKind() == Expression.ORDER_SPEC)
                     {
                         OrderSpec orderspec = (OrderSpec)keyExpression;
-                        if(orderspec.getOrder() == -1 || orderspec.getOrder() == 1400)
+                        if(orderspec.getOrder() == -1 || orderspec.getOrder() == OrderSpec.ASCENDING)
                             valueKey = orderspec.getExpression().getValueKey();
                     }
                     if(!seenKeys.containsKey(valueKey))
@@ -336,7 +336,7 @@ class AssignExprId extends AllExpressionVisitor
                     if(keyExpression.getExpressionKind() == Expression.ORDER_SPEC)
                     {
                         OrderSpec orderspec = (OrderSpec)keyExpression;
-                        if(orderspec.getOrder() == -1 || orderspec.getOrder() == 1400)
+                        if(orderspec.getOrder() == -1 || orderspec.getOrder() == OrderSpec.ASCENDING)
                             valueKey = orderspec.getExpression().getValueKey();
                     }
                     if(!seenKeys.containsKey(valueKey))

@@ -29,6 +29,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import com.ellefen.xquery.expr.OrderingModeDecl;
 
 /**
  * Builds the XQuery tree that stands for one table collection as a document constructor, and
@@ -683,7 +684,7 @@ public class InlinedCollection {
 		// Rows are ordered by fn:keyval of the table variable, and only under this ordering mode.
 		// Otherwise the FLWOR has no order by.
 		if (_nv.staticContext.getMainModule().getOrderingMode()
-		   == 2210) {
+		   == OrderingModeDecl.ORDERED) {
 			FunctionCall orderByItem = FunctionDecl.createFunctionCall(
 					_nv.staticContext.getFunction(SqlConstants.QN_KEYVAL),
 					DefaultExpressionList.create(varDecl.createVarName()));

@@ -85,6 +85,7 @@ import com.ellefen.xquery.typing.XQElemuteType;
 import com.ellefen.xquery.expr.SingleType;
 import com.ellefen.xquery.BuiltInFunctions;
 import com.ellefen.xquery.extractor.metadata.JdbcType;
+import com.ellefen.xquery.expr.OrderingModeDecl;
 
 public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
@@ -4941,7 +4942,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 	      // flwor
 	      Expression flwor = tom_make_FLWORExpr(tom_cons_list_ExpressionList(forVar,tom_empty_list_ExpressionList()),null,null,rowExpr);
 	      //order by the row key when the main module is ordered
-	      if ((staticContext.getMainModule() != null) && (staticContext.getMainModule().getOrderingMode() == 2210)) {
+	      if ((staticContext.getMainModule() != null) && (staticContext.getMainModule().getOrderingMode() == OrderingModeDecl.ORDERED)) {
 	        ((FLWORExpr) flwor).setOrderByClause((OrderByClause) tom_make_OrderByClause(0,tom_cons_list_ExpressionList(tom_make_OrderSpec(tom_make_SaKeyVal(forVar.createVarName()),1400,-1,null),tom_empty_list_ExpressionList())));
 	      }
 

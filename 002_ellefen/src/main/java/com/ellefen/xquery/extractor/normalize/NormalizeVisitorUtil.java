@@ -390,7 +390,7 @@ public class NormalizeVisitorUtil implements Denormalize {
 
     boolean isXmlqueryFlwor = false;
 
-    assert (some.getType()==1600);
+    assert (some.getType()==QuantifiedExpr.SOME);
     isXmlqueryFlwor = isXMLQuery(some.getSatisfiesExpression());
     for (int i=0;i<varlist.size() && !isXmlqueryFlwor;i++) {
       isXmlqueryFlwor = isXMLQuery(((VarDecl) varlist.get(i)).getExpression());
@@ -2697,7 +2697,7 @@ public class NormalizeVisitorUtil implements Denormalize {
                 NamespaceContext.NamespaceDeclaration nsDecl = (NamespaceContext.NamespaceDeclaration) inhNS.getValue();
                 // Inherited declarations with scope 0 become scope 1. The element's own scope-2
                 // declarations are not copied.
-                int scope = nsDecl.scope == 0 ? 1 : nsDecl.scope;
+                int scope = nsDecl.scope == NamespaceContext.NamespaceDeclaration.LOCAL ? 1 : nsDecl.scope;
                 elemMap.put(inhNS.getKey(), new NamespaceContext.NamespaceDeclaration(scope, nsDecl.prefix, nsDecl.uri));
               }
               Map nsContext;
@@ -2708,7 +2708,7 @@ public class NormalizeVisitorUtil implements Denormalize {
               }
               for (Map.Entry ownNS : (Set<Map.Entry>) nsContext.entrySet()) {
                 NamespaceContext.NamespaceDeclaration nsDecl = (NamespaceContext.NamespaceDeclaration) ownNS.getValue();
-                if (nsDecl.scope != 2) {
+                if (nsDecl.scope != NamespaceContext.NamespaceDeclaration.GLOBAL) {
                   elemMap.put(ownNS.getKey(), nsDecl);
                 }
               }

@@ -43,6 +43,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.expr.OrderingModeDecl;
 
 // Calculate for every XSource function call which properties must be supported by the
 // corresponding data source such that the query semantics remain unaltered.
@@ -185,7 +186,7 @@ public class AlgebraCalculateSourceCapabilities
       // defaultOrdering is true only when the algebra's module reports ordering mode 2210. It is
       // passed as isOrdered to both inner visitors, and the document order requirements for paths,
       // axis steps, unions and intersections depend on it.
-      defaultOrdering = algebraPrepareContext.getStaticContext().getModule(algebra.getModuleURI(), algebra.getLocationURI()).getOrderingMode() == 2210;
+      defaultOrdering = algebraPrepareContext.getStaticContext().getModule(algebra.getModuleURI(), algebra.getLocationURI()).getOrderingMode() == OrderingModeDecl.ORDERED;
       algebraVariableUsage = (Map) algebrasVariableUsage.get(algebra.getName());
       assert(algebraVariableUsage != null);
       algebra.getRoot().accept(this);

@@ -794,13 +794,13 @@ public class AlgebraGenerator {
     }
 
     public final void visit(QuantifiedExpr expr) throws XQueryException {
-      assert(expr.getType() == 1601 || expr.getType() == 1600);
+      assert(expr.getType() == QuantifiedExpr.EVERY || expr.getType() == QuantifiedExpr.SOME);
       // The satisfies part must already be a variable reference; it stays an expression inside the
       // quantifier.
       assert expr.getSatisfiesExpression() instanceof VarName;
       String newTargetVariable = generator.newVarName();
       XQuantify xQuantify;
-      if (expr.getType() == 1601) { // every
+      if (expr.getType() == QuantifiedExpr.EVERY) { // every
         xQuantify = new XEvery(newTargetVariable, expr.getSatisfiesExpression());
       } else {
         xQuantify = new XSome(newTargetVariable, expr.getSatisfiesExpression());

@@ -754,7 +754,7 @@ public class RewriteAddStreaming extends RewriteRule {
 
                 // Projects with quantifier 2 or 3 raise the loop level before their declared
                 // variables are recorded, so those variables carry the raised level.
-                if (xProject.getQuantifier() == 2 || xProject.getQuantifier() == 3) {
+                if (xProject.getQuantifier() == Quantifier.ONE_OR_MORE || xProject.getQuantifier() == Quantifier.ZERO_OR_MORE) {
                     loopCount++;
                 }
 

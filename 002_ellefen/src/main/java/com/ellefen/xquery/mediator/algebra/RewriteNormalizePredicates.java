@@ -6,6 +6,7 @@ import com.ellefen.xquery.util.XQueryException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
+import com.ellefen.xquery.typing.Quantifier;
 
 public class RewriteNormalizePredicates extends RewriteRule {
 	public void rewrite (Algebra algebra, int mode) throws XQueryException {
@@ -369,8 +370,8 @@ public class RewriteNormalizePredicates extends RewriteRule {
 					String sourceVariable = (String)operator.getExpressionVariables ().iterator ().next ();
 
 					if (allVariablesUsedOnce.contains (sourceVariable) &&
-						(operator.getQuantifier () == 0 ||
-						operator.getQuantifier () == 1 ||
+						(operator.getQuantifier () == Quantifier.ONE ||
+						operator.getQuantifier () == Quantifier.ZERO_OR_ONE ||
 						xlet.getQuantifierTargetVariable () == 0 ||
 						xlet.getQuantifierTargetVariable () == 1)) {
 						allPredicatesToHandle.add (previous);
@@ -480,8 +481,8 @@ public class RewriteNormalizePredicates extends RewriteRule {
 			assert (previous != null);
 
 			if (isPredicate () &&
-				(operator.getQuantifier () == 0 ||
-				operator.getQuantifier () == 1)) {
+				(operator.getQuantifier () == Quantifier.ONE ||
+				operator.getQuantifier () == Quantifier.ZERO_OR_ONE)) {
 				XLet xlet = (XLet)previous;
 				String sourceVariable = operator.getSourceVariable ();
 

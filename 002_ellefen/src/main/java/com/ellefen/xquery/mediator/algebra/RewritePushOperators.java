@@ -11,6 +11,7 @@ import com.ellefen.xquery.util.XQueryException;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * Rewrite rule that moves XDJoin, XJoin, XSelect, XSort and XProject operators further down the
@@ -1625,7 +1626,7 @@ public class RewritePushOperators extends RewriteRule
             this.sourceId = SourceId.getCommonSourceId( this.rpc.variableToSourceMapping, this.rpc.algebraPrepareContext, this.xjoin.getRightChild() );
 
             assert( AlgebraUtil.isSingleSource( sourceId ) );
-            assert( this.xjoin.getRightChild().getQuantifier() != 0 );
+            assert( this.xjoin.getRightChild().getQuantifier() != Quantifier.ONE );
             assert( SourceId.isAlgebraSupportedBySource( sourceId, this.xjoin.getRightChild(), this.rpc.algebra ) );
 
             this.startToPushAt.accept( this );
@@ -2865,7 +2866,7 @@ public class RewritePushOperators extends RewriteRule
                     // branch maps to one source that supports it and has a non-zero quantifier.
                     if ( rpc.singleSourceOnly && 
                          AlgebraUtil.isSingleSource( number ) && 
-                         join.getRightChild().getQuantifier() != 0 &&
+                         join.getRightChild().getQuantifier() != Quantifier.ONE &&
                          SourceId.isAlgebraSupportedBySource( number, rightChild, rpc.algebra ) ) { // SQLJoin
                         push = true;
                     }

@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * Applies one rewrite of the operator tree per call, chosen by a phase constant. Each phase runs
@@ -1382,7 +1383,7 @@ public class RewriteReplaceOperators extends RewriteRule
                   isPattern = true;
                   scopeSensitive = project.getSourceInfo().isScopeSensitive();
                 }
-                else if (project.getQuantifier() == 0)
+                else if (project.getQuantifier() == Quantifier.ONE)
                 {
                   XReturn returnOperator = AlgebraUtil.createXReturnVarQfyCal(variable,
                     project.getChild(), algebra);
@@ -1993,7 +1994,7 @@ public class RewriteReplaceOperators extends RewriteRule
       super.visit(xRename);
       // Children are rewritten first, so the XSelect variables below this XRename are already
       // collected.
-      if (xRename.getQuantifier() == 0 && !xRename.isChildOfXQuantify())
+      if (xRename.getQuantifier() == Quantifier.ONE && !xRename.isChildOfXQuantify())
       {
         if (!xRename.hasPositionalVariable())
         {
@@ -2776,8 +2777,8 @@ public class RewriteReplaceOperators extends RewriteRule
       // operators visited last in its own subtree.
       targetVariable = xlet.getTargetVariable();
       isXUngroup = (xlet.getChild().getOperatorKind() == OperatorKind.XUNGROUP)
-                      && ((xlet.getChild().getQuantifier() == 0)
-                          || (xlet.getChild().getQuantifier() == 1));
+                      && ((xlet.getChild().getQuantifier() == Quantifier.ONE)
+                          || (xlet.getChild().getQuantifier() == Quantifier.ZERO_OR_ONE));
     }
 
     public void visit(final XRename xrename)
@@ -2786,8 +2787,8 @@ public class RewriteReplaceOperators extends RewriteRule
       super.visit(xrename);
       targetVariable = xrename.getTargetVariable();
       isXUngroup = (xrename.getChild().getOperatorKind() == OperatorKind.XUNGROUP)
-                      && ((xrename.getChild().getQuantifier() == 0)
-                          || (xrename.getChild().getQuantifier() == 1));
+                      && ((xrename.getChild().getQuantifier() == Quantifier.ONE)
+                          || (xrename.getChild().getQuantifier() == Quantifier.ZERO_OR_ONE));
     }
 
     public void visit(final XSelect xSelect)
@@ -3350,7 +3351,7 @@ public class RewriteReplaceOperators extends RewriteRule
            xRename.getChild().getOperatorKind() != XOperator.XSOURCE &&
            sourceId != SourceId.SOURCEID_NONE &&
            sourceId != SourceId.SOURCEID_BUILTIN_XQUERY &&
-           (sourceId.isFile() || xRename.getQuantifier() == 1))
+           (sourceId.isFile() || xRename.getQuantifier() == Quantifier.ZERO_OR_ONE))
       {
         // A target type of none makes the caller recalculate quantifiers afterwards.
         if (xRename.getXQTypeTargetVariable().isNone())

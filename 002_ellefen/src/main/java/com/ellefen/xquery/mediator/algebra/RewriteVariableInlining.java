@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.typing.Quantifier;
 
 // implements the variable inlining rewrite rules. these rules calculate replacements and on the fly algebra trees.
 public class RewriteVariableInlining extends RewriteRule {
@@ -1339,9 +1340,9 @@ public class RewriteVariableInlining extends RewriteRule {
 			super.visit(xrename);
 			
 			if (!xrename.isChildOfXQuantify() 
-				&& ((xrename.getQuantifier() == 3)
-					|| (xrename.getQuantifier() == 2)
-					|| (xrename.getQuantifier() == 1))) {
+				&& ((xrename.getQuantifier() == Quantifier.ZERO_OR_MORE)
+					|| (xrename.getQuantifier() == Quantifier.ONE_OR_MORE)
+					|| (xrename.getQuantifier() == Quantifier.ZERO_OR_ONE))) {
 				Set externalVariables = xrename.getAllExternalVariables();
 				
 				if (!externalVariables.isEmpty()) {

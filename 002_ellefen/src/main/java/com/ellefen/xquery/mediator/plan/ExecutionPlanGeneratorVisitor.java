@@ -65,6 +65,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * Translates an algebra tree into a tree of physical operators. Each visit leaves two results for
@@ -236,7 +237,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
                 }
             }
         }
-        else if ((rightChild instanceof XSource) && (rightChild.getQuantifier() == 0) &&
+        else if ((rightChild instanceof XSource) && (rightChild.getQuantifier() == Quantifier.ONE) &&
             (((XSource)rightChild).getSourceId() == SourceId.SOURCEID_BUILTIN_XQUERY))
         {
             // A builtin XQuery source with quantifier 0 on the right is joined through
@@ -1208,19 +1209,19 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
                 newValueExpression = ((InsertExpr)expression).getSourceExpression();
                 switch (((InsertExpr)expression).getInsertExprTargetChoice())
                 {
-                    case 2000:
+                    case InsertExpr.INTO:
                         updateOperationType = 2;
                         break;
-                    case 2001:
+                    case InsertExpr.AS_FIRST_INTO:
                         updateOperationType = 3;
                         break;
-                    case 2002:
+                    case InsertExpr.AS_LAST_INTO:
                         updateOperationType = 4;
                         break;
-                    case 2003:
+                    case InsertExpr.AFTER:
                         updateOperationType = 1;
                         break;
-                    case 2004:
+                    case InsertExpr.BEFORE:
                         updateOperationType = 0;
                         break;
                     default:

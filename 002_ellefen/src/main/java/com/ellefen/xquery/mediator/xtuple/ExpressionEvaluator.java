@@ -89,6 +89,8 @@ import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+import com.ellefen.xquery.expr.BoundarySpaceDecl;
+import com.ellefen.xquery.expr.OrderSpec;
 
 /**
  * Gathers plan expressions as XQuery function declarations, compiles them together into one query
@@ -734,9 +736,9 @@ public class ExpressionEvaluator implements ModuleURIResolver, CollectionURIReso
             boolean staticAnalysisLog = option != null
                 && option.getTypedValueAsBoolean().booleanValue();
             staticContext.setPreserveBoundarySpace(mainModuleStaticContext.getBoundarySpacePolicy() ==
-                                           2000);
+                                           BoundarySpaceDecl.PRESERVE);
             staticContext.setEmptyLeast(mainModuleStaticContext.getDefaultEmptyOrder() !=
-                                           1500);
+                                           OrderSpec.GREATEST);
             exp =
                 staticContext.compileQuery(expression);
             if (staticAnalysisLog) {

@@ -200,10 +200,10 @@ public class XTupleSorter {
 			String descending = "descending";
 			String ascending  = "ascending";
 			// 1401 marks a descending order
-			boolean asc = (orderSpec.getOrder() != 1401);
+			boolean asc = (orderSpec.getOrder() != OrderSpec.DESCENDING);
 			skd.setOrder(new StringLiteral((asc ? ascending : descending)));
 			// 1500 marks "empty greatest"
-			boolean empty = (orderSpec.getEmptyOrder() != 1500);
+			boolean empty = (orderSpec.getEmptyOrder() != OrderSpec.GREATEST);
 			skd.setEmptyLeast(empty);
 			Literal collationSpec = orderSpec.getCollation();
 			String  collation;

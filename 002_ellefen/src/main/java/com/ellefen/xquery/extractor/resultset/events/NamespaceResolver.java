@@ -327,7 +327,7 @@ public class NamespaceResolver
             nsedecl = (NamespaceContext.NamespaceDeclaration)_NSContext.get(it.next());
             // Scope-0 entries are added unless the same binding already holds; the top level skips
             // the null/null binding.
-            if(nsedecl.scope == 0)
+            if(nsedecl.scope == NamespaceContext.NamespaceDeclaration.LOCAL)
             {
                // do not bind <DefaultNullNs,DefaultNullUri> on top-level 
                if(addDefaultBindings == false || nsedecl.prefix != null || nsedecl.uri != null)
@@ -339,7 +339,7 @@ public class NamespaceResolver
                   }
                }
             }
-            if(nsedecl.scope == 1)
+            if(nsedecl.scope == NamespaceContext.NamespaceDeclaration.PARENT)
             {
                // Scope-1 entries never override an existing binding and skip "xml" and null/null.
                if((nsedecl.prefix != null || nsedecl.uri != null) &&
