@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
 import com.ellefen.xquery.saxon.om.StandardNames;
+import com.ellefen.xquery.saxon.type.SchemaComponent;
 
 /**
  * Attribute group declaration: holds its own attribute uses, references to other groups and an
@@ -301,16 +302,16 @@ public final class AttributeGroupDecl extends SchemaStructure
         /// Check this thing for validity
 
         switch(getValidationStatus()) {
-            case 2: // Circular attribute group
+            case SchemaComponent.VALIDATING: // Circular attribute group
                 compiler.error(
                         "The definition of attribute group " +
                         Err.wrap(compiler.getNamePool().getDisplayName(getFingerprint())) +
                         " is circular",
                         this);
                 return false;
-            case 3:
+            case SchemaComponent.VALIDATED:
                 return true;
-            case 4: return false;
+            case SchemaComponent.INVALID: return false;
             // Everything below runs only on the first call for this group.
             default:
                 setValidationStatus(2);

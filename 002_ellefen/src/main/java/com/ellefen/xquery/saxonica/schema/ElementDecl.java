@@ -33,6 +33,7 @@ import java.util.Set;
 
 import javax.xml.transform.SourceLocator;
 import com.ellefen.xquery.saxon.om.StandardNames;
+import com.ellefen.xquery.saxon.type.SchemaComponent;
 
 /**
  * This class represents a schema element declaration (xs:element)
@@ -452,10 +453,10 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
 		// without repeating the work, so cyclic references cannot recurse forever; an earlier
 		// failed validation reports failure.
 		switch (getValidationStatus()) {
-		case 2:
-		case 3:
+		case SchemaComponent.VALIDATING:
+		case SchemaComponent.VALIDATED:
 			return true;
-		case 4:
+		case SchemaComponent.INVALID:
 			return false;
 		}
 		setValidationStatus(2);

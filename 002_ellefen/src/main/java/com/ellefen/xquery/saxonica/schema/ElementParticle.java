@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import javax.xml.transform.SourceLocator;
+import com.ellefen.xquery.saxon.type.SchemaComponent;
 
 /**
  * A ElementParticle is a reference to an element declaration in a complex type content model.
@@ -129,15 +130,15 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         switch(getValidationStatus()) {
-            case 2:
+            case SchemaComponent.VALIDATING:
                 // being validated: recursion has occurred. This is not an error, it simply means the
                 // particle is actually to be found at this point in the cycle
                 return true;
-            case 3:
+            case SchemaComponent.VALIDATED:
                 // already validated
                 return true;
-            case 4:
-            case 5:
+            case SchemaComponent.INVALID:
+            case SchemaComponent.INCOMPLETE:
                 // validation failed, or invalid
                 return false;
             default:
@@ -169,7 +170,7 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
     public void compile(SchemaCompiler compiler) throws SchemaException {
         // Anything other than a successful validation (status 3) skips compilation, including
         // particles never validated.
-        if (getValidationStatus() != 3) {
+        if (getValidationStatus() != SchemaComponent.VALIDATED) {
             // element declaration is not valid
             return;
         }

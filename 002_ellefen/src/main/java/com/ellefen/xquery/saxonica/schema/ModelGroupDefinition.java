@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
+import com.ellefen.xquery.saxon.type.SchemaComponent;
 
 /**
  * Class to represent a named model group - this is a top-level model group element, that is,
@@ -114,11 +115,11 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
         // true at once instead of looping. Finished definitions return their earlier outcome
         // without being checked again.
         switch (getValidationStatus()) {
-            case 2:
+            case SchemaComponent.VALIDATING:
                 return true;
-            case 3:
+            case SchemaComponent.VALIDATED:
                 return true;
-            case 4:
+            case SchemaComponent.INVALID:
                 return false;
             default:
                 setValidationStatus(2);

@@ -198,11 +198,11 @@ public class ModelGroupParticle extends Particle implements ComponentReference, 
         // Here status 2 returns false, while statuses 3 and 4 return their cached outcome without
         // rechecking.
         switch (getValidationStatus()) {
-            case 2:
+            case SchemaComponent.VALIDATING:
                 return false;
-            case 3:
+            case SchemaComponent.VALIDATED:
                 return true;
-            case 4:
+            case SchemaComponent.INVALID:
                 return false;
             default:
                 ModelGroup mg = (ModelGroup)PreparedSchema.validateReference(this, compiler);

@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import com.ellefen.xquery.saxon.om.StandardNames;
+import com.ellefen.xquery.saxon.type.SchemaComponent;
 
 public abstract class UserSimpleType
     extends UserDefinedType
@@ -340,10 +341,10 @@ public abstract class UserSimpleType
         // once, so a cycle in the base chain cannot recurse forever. A type already marked 4
         // returns false; its error was reported when 4 was set.
         switch (getValidationStatus()) {
-        case 2:
-        case 3:
+        case SchemaComponent.VALIDATING:
+        case SchemaComponent.VALIDATED:
             return true;
-        case 4:
+        case SchemaComponent.INVALID:
             return false;
         default:
             setValidationStatus(2);
@@ -578,7 +579,7 @@ public abstract class UserSimpleType
 
     public void elaborate(SchemaCompiler compiler) throws SchemaException {
         // Only status 0 is elaborated, so repeated calls do nothing once the status has moved on.
-        if (getValidationStatus() == 0) {
+        if (getValidationStatus() == SchemaComponent.UNVALIDATED) {
             // The base type is elaborated first, so its facets are converted and merged before
             // this type's are.
             if (getBaseType() instanceof UserSchemaComponent) {

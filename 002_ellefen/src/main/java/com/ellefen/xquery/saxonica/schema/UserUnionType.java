@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
+import com.ellefen.xquery.saxon.type.SchemaComponent;
 
 /**
 * A simple type that is a union of other simple types. This class is specific to user-defined
@@ -185,12 +186,12 @@ public class UserUnionType extends UserSimpleType {
         // Status 2 is set before the member walk and 3 after it. Re-entering while the status is 2
         // therefore means the type depends on itself.
         switch (getValidationStatus()) {
-            case 2: // validation in progress; circularity is an error
+            case SchemaComponent.VALIDATING: // validation in progress; circularity is an error
                 compiler.error("The definition of the union type " + getDescription() + " is circular", this);
                 ok = false;
                 break;
-            case 3:
-            case 4: // already done
+            case SchemaComponent.VALIDATED:
+            case SchemaComponent.INVALID: // already done
                 break;
           default:
             super.validate(compiler);

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 import com.ellefen.xquery.saxon.om.StandardNames;
+import com.ellefen.xquery.saxon.type.SchemaComponent;
 
 /**
  * Defines a simple type as written in a schema document.
@@ -456,7 +457,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
         simpleType.getExtendedFacetList();
 
         // The compiled type's own validation status of 4 fails the fixup before any registration.
-        if (simpleType.getValidationStatus() == 4) {
+        if (simpleType.getValidationStatus() == SchemaComponent.INVALID) {
             setFixupStatus(4);
             return false;
         } else {
@@ -584,7 +585,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
         // failure. An unfixed definition throws.
         if (simpleType != null) {
             return simpleType.validateContent(value, resolver, checker);
-        } else if (getValidationStatus() == 4) {
+        } else if (getValidationStatus() == SchemaComponent.INVALID) {
             return new ValidationFailure("Cannot validate value, because simple type definition is invalid");
         } else {
             throw new UnsupportedOperationException(

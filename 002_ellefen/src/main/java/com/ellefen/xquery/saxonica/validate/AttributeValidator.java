@@ -137,7 +137,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     case 644:
                         break;
                     case 642:             // xsi:nil: check whether it is allowed and record its value
-                        if (getNillability() == 2) {
+                        if (getNillability() == ContentValidator.NIL_DISALLOWED) {
                             ValidationException err = new ValidationException(
                                 "The element is not nillable, so xsi:nil must not be present");
                             err.setConstraintReference(1, "cvc-elt", "3.1");
@@ -146,7 +146,7 @@ public abstract class AttributeValidator extends ContentValidator {
                         // Trimmed first, so " true " also sets nil.
                         String sval = Whitespace.trim(value.toString());
                         // note, "1" is accepted as well as "true"
-                        if (getNillability() != 0 &&
+                        if (getNillability() != ContentValidator.NIL_IGNORED &&
                                 (sval.equals("true") || sval.equals("1"))) {
                             // Only set when the nillability is nonzero. startElement and
                             // characters read this flag to reject content.

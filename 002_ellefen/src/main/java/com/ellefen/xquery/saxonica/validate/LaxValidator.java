@@ -75,14 +75,14 @@ public class LaxValidator extends ContentValidator
       // 642 is the fingerprint of xsi:nil
       if (fingerprint == 642) {
           // A nillability of 2 makes any xsi:nil an error, whatever its value.
-          if (getNillability() == 2) {
+          if (getNillability() == ContentValidator.NIL_DISALLOWED) {
               ValidationException ve = new ValidationException("The element is not nillable, so xsi:nil must not be present");
               ve.setConstraintReference(1, "cvc-elt", "3.1");
               reportValidationError(ve, true, locationId);
           }
           String s = Whitespace.trim(value);
           // With a nillability of 0, nil is never set; only "true" or "1" after trimming set it.
-          if (getNillability() != 0 && (s.equals("true") || s.equals("1"))) {
+          if (getNillability() != ContentValidator.NIL_IGNORED && (s.equals("true") || s.equals("1"))) {
               nil = true;
           }
       }

@@ -144,7 +144,7 @@ public class SimpleContentValidator extends AttributeValidator {
         // Buffered before passing on, so the default and fixed checks in endElement see the
         // complete content.
         buffer.append(chars);
-        if (getNillability() == 1) {
+        if (getNillability() == ContentValidator.NIL_ALLOWED) {
             properties |= 0x200;
         }
         super.characters(chars, locationId, properties);
