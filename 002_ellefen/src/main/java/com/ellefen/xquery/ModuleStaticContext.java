@@ -890,7 +890,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
         if (filter.acceptBaseURI()) {
             String baseURI = getBaseURI();
             if (baseURI != null) {
-                expressions.add(new BaseURIDecl(new Literal(1703, baseURI)));
+                expressions.add(new BaseURIDecl(new Literal(Literal.STRING, baseURI)));
             }
         }
        
@@ -906,7 +906,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
         if (filter.acceptCollations()) {
             String defaultCollation = getDefaultCollation();
             if (defaultCollation != null) {
-                expressions.add(new DefaultCollationDecl(new Literal(1703, defaultCollation)));
+                expressions.add(new DefaultCollationDecl(new Literal(Literal.STRING, defaultCollation)));
             }
         }
        
@@ -945,7 +945,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
             if (filter.acceptDefaultElementTypeNamespace()) {
                 String defaultElementNamespace = getDefaultElementTypeNamespace();
                 if (defaultElementNamespace != null && defaultElementNamespace != Constants.DefaultElementTypeNamespace) {
-                    Literal ns = new Literal(1703, defaultElementNamespace);
+                    Literal ns = new Literal(Literal.STRING, defaultElementNamespace);
                     expressions.add(new DefaultNamespaceDecl(2100, ns));
                 }
             }
@@ -953,7 +953,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
             if (filter.acceptDefaultFunctionNamespace()) {
                 String defaultFunctionNamespace = getDefaultFunctionNamespace();
                 if (defaultFunctionNamespace != null && defaultFunctionNamespace != "http://www.w3.org/2005/xpath-functions") {
-                    Literal ns = new Literal(1703, defaultFunctionNamespace);
+                    Literal ns = new Literal(Literal.STRING, defaultFunctionNamespace);
                     expressions.add(new DefaultNamespaceDecl(2101, ns));
                 }
             }
@@ -965,7 +965,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
             while (namespacePrefixes.hasNext()) {
                 String prefix = (String) namespacePrefixes.next();
                 String namespaceURI = getNamespaceURI(prefix);
-                expressions.add(new NamespaceDecl(prefix, new Literal(1703, namespaceURI)));
+                expressions.add(new NamespaceDecl(prefix, new Literal(Literal.STRING, namespaceURI)));
             }
         }
 
@@ -982,11 +982,11 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
                     ExpressionList locationHints = new DefaultExpressionList();
                     // The hint list is attached to the import before it is filled. Hints added
                     // afterwards still appear because the same list instance is held.
-                    expressions.add(new ModuleImport(null, new Literal(1703, namespaceURI), locationHints));
+                    expressions.add(new ModuleImport(null, new Literal(Literal.STRING, namespaceURI), locationHints));
                     // Index 0 holds the import prefix, so location hints start at 1. The prefix
                     // itself is not written out, because the import is built with a null prefix.
                     for (int i = 1; i < schemaLocations.length; ++i) {
-                        locationHints.add(new Literal(1703, schemaLocations[i]));
+                        locationHints.add(new Literal(Literal.STRING, schemaLocations[i]));
                     }
                 }
             }

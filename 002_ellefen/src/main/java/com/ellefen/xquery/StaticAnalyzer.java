@@ -4288,7 +4288,7 @@ public final class StaticAnalyzer
             // add it to the current module.
             if (contextItem == null) {
                 // Create an context item declaration.
-                contextItem = new VarDecl(2300, new QName("ellefen-context-item"));
+                contextItem = new VarDecl(VarDecl.PROLOG, new QName("ellefen-context-item"));
 
                 // Set context item type, verify that a context item is allowed.
                 XQType type = staticContext.getContextItemType();

@@ -1102,7 +1102,7 @@ public final class StaticContext implements FunctionContext {
 			}
 			Prolog prolog = context.createProlog(filter);
 			String locationURI = context.getLocationURI();
-			ModuleDecl moduleDecl = new ModuleDecl(importPrefix, new Literal(1703, context.getModuleURI()));
+			ModuleDecl moduleDecl = new ModuleDecl(importPrefix, new Literal(Literal.STRING, context.getModuleURI()));
 			result[count++] = new StaticAnalyzer.LocationLibraryModule(moduleDecl, prolog, locationURI);
 		}
 

@@ -392,7 +392,7 @@ public class UniqueVariableNameVisitor extends AllExpressionVisitor {
           // bound to the typeswitch operand.
           TypeswitchExpr typeswitchExpr = (TypeswitchExpr)caseClause.getParent();
           // 2304: typeswitch variable declaration kind
-          VarDecl varDecl = new VarDecl(2304, 
+          VarDecl varDecl = new VarDecl(VarDecl.TYPESWITCH, 
               currentVarName.getName().cloneQName(),
               typeswitchExpr.getTypeswitchExpression());
           postVisitor.visit(varDecl);          
@@ -407,7 +407,7 @@ public class UniqueVariableNameVisitor extends AllExpressionVisitor {
         VarName defaultVarName = typeswitchExpr.getDefaultVarName();
         if (defaultVarName != null) {
           variableContext.beginVariableScope();
-          VarDecl varDecl = new VarDecl(2304,
+          VarDecl varDecl = new VarDecl(VarDecl.TYPESWITCH,
               defaultVarName.getName().cloneQName(),
               typeswitchExpr.getTypeswitchExpression());
           postVisitor.visit(varDecl);
@@ -425,7 +425,7 @@ public class UniqueVariableNameVisitor extends AllExpressionVisitor {
         varName.setColumnNumber(paramName.getColumnNumber());
         // 2306: parameter variable declaration kind
         VarDecl varDecl = new VarDecl(
-            2306, 
+            VarDecl.PARAM, 
             varName, 
             (SequenceType)(param.hasTypeDeclaration()? param.getTypeDeclaration().cloneExpression(true): null), 
             null);

@@ -28,7 +28,7 @@ public class WindowClause extends VarDecl
 
     public WindowClause(QName name, SequenceType typeDecl, Expression expression)
     {
-        super(2308, name, typeDecl, expression);
+        super(VarDecl.WINDOW, name, typeDecl, expression);
     }
 
     public int getWindowType()

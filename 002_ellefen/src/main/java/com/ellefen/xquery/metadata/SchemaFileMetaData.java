@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * SchemaFileMetaData implements XQueryMetaData for queries on xml files
@@ -214,7 +215,7 @@ public class SchemaFileMetaData implements XQueryMetaData {
               // In forest mode the document type is wrapped in a one-item sequence; otherwise the
               // document type itself is the collection type.
               XQType  e = XQType.createElement(new SchemaElementDeclaration(eDecl));
-              e.setOccurrence(3);
+              e.setOccurrence(Quantifier.ZERO_OR_MORE);
               XQDocumentType d = XQType.createDocument(e);
               
               int noOfItems = 1;

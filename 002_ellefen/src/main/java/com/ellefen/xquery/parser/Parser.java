@@ -531,7 +531,7 @@ public class Parser {
   }
 
   private Literal parseStringLiteral() throws XQueryException {
-    return parseStringLiteral(requiredToken(3));
+    return parseStringLiteral(requiredToken(Tokenizer.STRING_LITERAL));
   }
 
   /**
@@ -540,7 +540,7 @@ public class Parser {
    */
   private Literal parseStringLiteral(Tokenizer.Token tok) throws XQueryException {
     assert tok != null && tok.kind == Tokenizer.STRING_LITERAL;
-    Literal literal = new Literal(1703, tok.image, tok.unparsedImage);
+    Literal literal = new Literal(Literal.STRING, tok.image, tok.unparsedImage);
     finalizeExpression(literal, tok);
     return literal;
   }
@@ -552,7 +552,7 @@ public class Parser {
    */
   private Literal parseURILiteral(Tokenizer.Token tok) throws XQueryException {
     assert tok != null && tok.kind == Tokenizer.STRING_LITERAL;
-    Literal literal = new Literal(1703, tok.image, tok.unparsedImage);
+    Literal literal = new Literal(Literal.STRING, tok.image, tok.unparsedImage);
     boolean hasModifiedString = false;
     String str = literal.getCharacters();
 
@@ -602,7 +602,7 @@ public class Parser {
   }
 
   private Literal parseURILiteral() throws XQueryException {
-    return parseURILiteral(requiredToken(3));
+    return parseURILiteral(requiredToken(Tokenizer.STRING_LITERAL));
   }
 
   /**
@@ -614,10 +614,10 @@ public class Parser {
     int line = tok.beginLine;
     int column = tok.beginColumn;
     requiredKeyword("namespace");
-    String prefix = requiredToken(7).image;
-    requiredToken(26);
+    String prefix = requiredToken(Tokenizer.NCNAME).image;
+    requiredToken(Tokenizer.EQ);
     Literal targetNamespace = parseURILiteral();
-    requiredToken(10);
+    requiredToken(Tokenizer.SEMICOLON);
     ModuleDecl moduleDecl = new ModuleDecl(prefix, targetNamespace);
     finalizeExpression(moduleDecl, line, column);
     return moduleDecl;
@@ -650,7 +650,7 @@ public class Parser {
         if (tok != null) {
           parseStringLiteral();
         }
-        requiredToken(10);
+        requiredToken(Tokenizer.SEMICOLON);
         VersionDecl versionDecl = new VersionDecl(version);
         finalizeExpression(versionDecl, line, column);
         return versionDecl;
@@ -700,7 +700,7 @@ public class Parser {
       }
       prologList.add(expr);
       // Every declaration, whichever group, must be followed by terminator token 10.
-      requiredToken(10);
+      requiredToken(Tokenizer.SEMICOLON);
     }
     if (prologList != null) {
       Prolog prolog = new Prolog(prologList);
@@ -842,7 +842,7 @@ public class Parser {
     } else if ((tok2 = optionalKeyword("copy-namespaces")) != null) {
       // S "copy-namespaces" S ("preserve" | "no-preserve") "," ("inherit" | "no-inherit")
       boolean preserve = (requiredKeyword(PreserveNoPreserve).image == "preserve");
-      requiredToken(45);
+      requiredToken(Tokenizer.COMMA);
       boolean inherit = (requiredKeyword(InheritNoInherit).image == "inherit");
       expr = new CopyNamespacesDecl(preserve, inherit);
     } else if ((tok2 = optionalKeyword("revalidation")) != null) {
@@ -883,8 +883,8 @@ public class Parser {
         boolean defaultNS = false;
         if ((tok2 = optionalKeyword("namespace")) != null) {
           // S "namespace" NCName S? S URILiteral
-          prefix = requiredToken(7).image;
-          requiredToken(26);
+          prefix = requiredToken(Tokenizer.NCNAME).image;
+          requiredToken(Tokenizer.EQ);
         } else if ((tok2 = optionalKeyword("default")) != null) {
           // S "default" S "element" S "namespace" S URILiteral
           tok2 = requiredKeyword("element");
@@ -898,15 +898,15 @@ public class Parser {
           atSchemas = new DefaultExpressionList();
           do {
             atSchemas.add(parseURILiteral());
-          } while (optionalToken(45) != null);
+          } while (optionalToken(Tokenizer.COMMA) != null);
         }
         expr = new SchemaImport(prefix, targetNS, atSchemas, defaultNS);
       } else if ((tok2 = optionalKeyword("module")) != null) {
         String moduleName = null;
         if ((tok2 = optionalKeyword("namespace")) != null) {
           // (S "namespace" NCName S? S URILiteral)?
-          moduleName = requiredToken(7).image;
-          requiredToken(26);
+          moduleName = requiredToken(Tokenizer.NCNAME).image;
+          requiredToken(Tokenizer.EQ);
         }
         Literal targetNS = parseURILiteral();
         if ((tok2 = optionalKeyword("at")) != null) {
@@ -914,7 +914,7 @@ public class Parser {
           atSchemas = new DefaultExpressionList();
           do {
             atSchemas.add(parseURILiteral());
-          } while (optionalToken(45) != null);
+          } while (optionalToken(Tokenizer.COMMA) != null);
         }
         expr = new ModuleImport(moduleName, targetNS, atSchemas);
       }
@@ -922,8 +922,8 @@ public class Parser {
       tok = tok.nonVolatile();
       if ((tok2 = optionalKeyword("namespace")) != null) {
         // S "namespace" S NCName S? S URILiteral
-        String prefix = requiredToken(7).image;
-        requiredToken(26);
+        String prefix = requiredToken(Tokenizer.NCNAME).image;
+        requiredToken(Tokenizer.EQ);
         Literal targetNamespace2 = parseURILiteral();
         targetNamespace2.setCharacters(Constants.internNamespaceUri(targetNamespace2.getCharacters()));
         expr = new NamespaceDecl(prefix, targetNamespace2);
@@ -967,30 +967,30 @@ public class Parser {
 
     if ((tok2 = optionalKeyword("variable")) != null) {
       // S "variable" S "$"
-      requiredToken(11);
+      requiredToken(Tokenizer.DOLLAR);
       QName varName = parseQName(70);
       SequenceType t = parseOptionalTypeDeclaration();
       if ((tok2 = optionalKeyword("external")) != null) {
         // From 1.1, a default value may follow "external". The VarDecl then has both an
         // initializer and the external flag.
-        if (version >= XQuery11AndUp && (tok2 = optionalToken(50)) != null) {
+        if (version >= XQuery11AndUp && (tok2 = optionalToken(Tokenizer.ASSIGN)) != null) {
           Expression e = parseExprSingle();
-          expr = new VarDecl(2300, varName, t, e);
+          expr = new VarDecl(VarDecl.PROLOG, varName, t, e);
           ((VarDecl)expr).setExternal(true);
         } else {
-          expr = new VarDecl(2300, varName, t);
+          expr = new VarDecl(VarDecl.PROLOG, varName, t);
         }
       } else {
         // A variable that is not external needs token 50, the same token as in a let binding,
         // followed by its value. The error offers both that token and "external".
-        tok2 = optionalToken(50);
+        tok2 = optionalToken(Tokenizer.ASSIGN);
         if (tok2 == null) {
           Tokenizer.Token tok3 = tokenizer.nextToken();
           String[] choice = {Tokenizer.TokenName[50], "external"};
           throw ParseException.createUnexpectedOneOfToken(locationURI, choice, tok3);
         }
         Expression e = parseExprSingle();
-        expr = new VarDecl(2300, varName, t, e);
+        expr = new VarDecl(VarDecl.PROLOG, varName, t, e);
       }
     } else if ((tok2 = optionalKeyword("context")) != null) {
       // Context item declarations exist only from 1.1 on (P0034).
@@ -1010,22 +1010,22 @@ public class Parser {
         t = parseItemType();
       }
       if ((tok2 = optionalKeyword("external")) != null) {
-        if ((tok2 = optionalToken(50)) != null) {
+        if ((tok2 = optionalToken(Tokenizer.ASSIGN)) != null) {
           Expression e = parseExprSingle();
-          expr = new VarDecl(2300, varName, t, e);
+          expr = new VarDecl(VarDecl.PROLOG, varName, t, e);
           ((VarDecl)expr).setExternal(true);
         } else {
-          expr = new VarDecl(2300, varName, t);
+          expr = new VarDecl(VarDecl.PROLOG, varName, t);
         }
       } else {
-        tok2 = optionalToken(50);
+        tok2 = optionalToken(Tokenizer.ASSIGN);
         if (tok2 == null) {
           Tokenizer.Token tok3 = tokenizer.nextToken();
           String[] choice = {Tokenizer.TokenName[50], "external"};
           throw ParseException.createUnexpectedOneOfToken(locationURI, choice, tok3);
         }
         Expression e = parseExprSingle();
-        expr = new VarDecl(2300, varName, t, e);
+        expr = new VarDecl(VarDecl.PROLOG, varName, t, e);
       }
     }
 
@@ -1056,7 +1056,7 @@ public class Parser {
       }
       ExpressionList dynamicParams = new DefaultExpressionList();
       // '$'
-      if ((tok2 = optionalToken(11)) != null) {
+      if ((tok2 = optionalToken(Tokenizer.DOLLAR)) != null) {
         // After each separator a '$' is mandatory. requiredToken throws rather than returning
         // null, so the loop only ends when no separator follows.
         do {
@@ -1067,10 +1067,10 @@ public class Parser {
           Param dynamicParam = new Param(paramName, paramType);
           finalizeExpression(dynamicParam, name.getLineNumber(), name.getColumnNumber());
           dynamicParams.add(dynamicParam);
-        } while (optionalToken(45) != null && requiredToken(11) != null);
+        } while (optionalToken(Tokenizer.COMMA) != null && requiredToken(Tokenizer.DOLLAR) != null);
       }
       // Closes the parameter list; the '(' came with the name token.
-      requiredToken(15);
+      requiredToken(Tokenizer.RPAR);
 
       // S? "as" SequenceType
       returnType = parseOptionalTypeDeclaration();
@@ -1081,7 +1081,7 @@ public class Parser {
         function = new FunctionDecl(functionName, dynamicParams, returnType);
       } else {
         // '{'
-        requiredToken(16);
+        requiredToken(Tokenizer.LCURLY);
         // Expr
         Expression e = parseExpr();
         tok2 = tokenizer.nextToken();
@@ -1103,7 +1103,7 @@ public class Parser {
             }
           }
           tokenizer.pushBack(tok2);
-          requiredToken(17);
+          requiredToken(Tokenizer.RCURLY);
         }
         function = new FunctionDecl(functionName, dynamicParams, returnType, e);
       }
@@ -1133,12 +1133,12 @@ public class Parser {
     Expression expr = null;
     Expression firstExpr = null;
     firstExpr = parseExprSingle();
-    if (optionalToken(45) != null) {
+    if (optionalToken(Tokenizer.COMMA) != null) {
       ExpressionList exprList = DefaultExpressionList.create(firstExpr);
       do {
         Expression nextExpr = parseExprSingle();
         exprList.add(nextExpr);
-      } while (optionalToken(45) != null);
+      } while (optionalToken(Tokenizer.COMMA) != null);
       expr = new Expr(exprList); // Expr subtype
       expr = finalizeExpression(expr, firstExpr.getLineNumber(), firstExpr.getColumnNumber());
     } else {
@@ -1161,7 +1161,7 @@ public class Parser {
       if (tok.image == "for" || tok.image == "let") {
         tok = tok.nonVolatile();
         Tokenizer.Token tok2 = null;
-        if ((tok2 = optionalToken(11)) != null) {
+        if ((tok2 = optionalToken(Tokenizer.DOLLAR)) != null) {
           tokenizer.pushBack(tok2);
           expr = parseFLWORExpr(tok);
         } else if ((tok2 = optionalKeyword(TumblingSliding)) != null) {
@@ -1170,7 +1170,7 @@ public class Parser {
         }
       } else if (tok.image == "some" || tok.image == "every") {
         tok = tok.nonVolatile();
-        Tokenizer.Token tok2 = optionalToken(11);
+        Tokenizer.Token tok2 = optionalToken(Tokenizer.DOLLAR);
         if (tok2 != null) {
           tokenizer.pushBack(tok2);
           expr = parseQuantifiedExpr(tok);
@@ -1231,7 +1231,7 @@ public class Parser {
     default:
       if (context == -1) {
         tokenizer.pushBack(tok);
-        requiredToken(8);
+        requiredToken(Tokenizer.QNAME);
       } else {
         throw new ParseException("P0027", locationURI, tok, 
                                  new String[] {Expression.getExpressionDescription(context, false), 
@@ -1256,15 +1256,15 @@ public class Parser {
     int quantifier = (tok.image == "some"? 1600: 1601);
     ExpressionList varNames = new DefaultExpressionList();
     do {
-      requiredToken(11);
+      requiredToken(Tokenizer.DOLLAR);
       QName name = parseQName(70);
       SequenceType t = parseOptionalTypeDeclaration();
       requiredKeyword("in");
       Expression e = parseExprSingle();
-      VarDecl varDecl = new VarDecl(2303, name, t, e);
+      VarDecl varDecl = new VarDecl(VarDecl.QUANTIFIED, name, t, e);
       finalizeExpression(varDecl, name.getLineNumber(), name.getColumnNumber());
       varNames.add(varDecl);
-    } while ((tok = optionalToken(45)) != null);
+    } while ((tok = optionalToken(Tokenizer.COMMA)) != null);
     requiredKeyword("satisfies");
     Expression predicate = parseExprSingle();
     QuantifiedExpr expr = new QuantifiedExpr(quantifier, varNames, predicate);
@@ -1290,7 +1290,7 @@ public class Parser {
       if (tok.image == "for") {
         // nonVolatile because the lookahead below reads on before tok is passed down.
         Tokenizer.Token forTok2 = tok.nonVolatile();
-        if ((tok2 = optionalToken(11)) != null) {
+        if ((tok2 = optionalToken(Tokenizer.DOLLAR)) != null) {
           tokenizer.pushBack(tok2);
           parseForClause(forLetClauses, forTok2);
         } else if ((tok2 = optionalKeyword(TumblingSliding)) != null) {
@@ -1303,7 +1303,7 @@ public class Parser {
         tokenizer.pushBack(tok);
         break;
       }
-    } while ((tok = optionalToken(7)) != null);
+    } while ((tok = optionalToken(Tokenizer.NCNAME)) != null);
 
     Expression whereExpr = null;
     if ((tok2 = optionalKeyword("where")) != null) {
@@ -1326,24 +1326,24 @@ public class Parser {
     assert tok != null && tok.kind == Tokenizer.NCNAME && tok.image == "for";
 
     do {
-      requiredToken(11);
+      requiredToken(Tokenizer.DOLLAR);
       QName varName = parseQName(70);
       SequenceType t = parseOptionalTypeDeclaration();
       VarDecl positionVar = null;
       Tokenizer.Token tok2 = optionalKeyword("at");
       if (tok2 != null) {
-        requiredToken(11);
+        requiredToken(Tokenizer.DOLLAR);
         QName name = parseQName(70);
-        positionVar = new VarDecl(2305, name, (Expression)null);
+        positionVar = new VarDecl(VarDecl.POSITIONAL, name, (Expression)null);
         finalizeExpression(positionVar, name.getLineNumber(), name.getColumnNumber());
       }
       requiredKeyword("in");
       Expression e = parseExprSingle();
-      VarDecl varDecl = new VarDecl(2301, varName, t, e);
+      VarDecl varDecl = new VarDecl(VarDecl.FOR, varName, t, e);
       varDecl.setPositionalVar(positionVar);
       finalizeExpression(varDecl, varName.getLineNumber(), varName.getColumnNumber());
       clauses.add(varDecl);
-    } while (optionalToken(45) != null);
+    } while (optionalToken(Tokenizer.COMMA) != null);
   }
 
   /**
@@ -1362,7 +1362,7 @@ public class Parser {
     // 0 = tumbling window, 1 = sliding window
     int windowType = ((requiredKeyword(TumblingSliding).image == "tumbling")? 0: 1);
     requiredKeyword("window");
-    requiredToken(11);
+    requiredToken(Tokenizer.DOLLAR);
     QName varName = parseQName(70);
     SequenceType t = parseOptionalTypeDeclaration();
     requiredKeyword("in");
@@ -1416,11 +1416,11 @@ public class Parser {
    */
   private void parseWindowVars(WindowClause wClause, boolean start) throws XQueryException {
     assert wClause != null;
-    Tokenizer.Token tok2 = optionalToken(11);
+    Tokenizer.Token tok2 = optionalToken(Tokenizer.DOLLAR);
     VarDecl item = null;
     if (tok2 != null) {
       QName name = parseQName(70); // $variable
-      item = new VarDecl(2309, name, null, null);
+      item = new VarDecl(VarDecl.WINDOW_CONDITION, name, null, null);
       finalizeExpression(item, name.getLineNumber(), name.getColumnNumber());
       if (start) {
         wClause.setStartItem(item);
@@ -1430,9 +1430,9 @@ public class Parser {
     }
     tok2 = optionalKeyword("at");
     if (tok2 != null) {
-      requiredToken(11);
+      requiredToken(Tokenizer.DOLLAR);
       QName name = parseQName(70); // $positionalVariable
-      VarDecl at = new VarDecl(2305, name, null, null);
+      VarDecl at = new VarDecl(VarDecl.POSITIONAL, name, null, null);
       finalizeExpression(at, name.getLineNumber(), name.getColumnNumber());
       if (start) {
         wClause.setStartItemPosition(at);
@@ -1443,9 +1443,9 @@ public class Parser {
     tok2 = optionalKeyword("previous");
     if (tok2 != null) {
       // $var
-      requiredToken(11);
+      requiredToken(Tokenizer.DOLLAR);
       QName name = parseQName(70);
-      VarDecl previous = new VarDecl(2309, name, null, null);
+      VarDecl previous = new VarDecl(VarDecl.WINDOW_CONDITION, name, null, null);
       finalizeExpression(previous, name.getLineNumber(), name.getColumnNumber());
       if (start) {
         wClause.setStartPreviousItem(previous);
@@ -1456,9 +1456,9 @@ public class Parser {
     tok2 = optionalKeyword("next");
     if (tok2 != null) {
       // $var
-      requiredToken(11);
+      requiredToken(Tokenizer.DOLLAR);
       QName name = parseQName(70);
-      VarDecl next = new VarDecl(2309, name, null, null);
+      VarDecl next = new VarDecl(VarDecl.WINDOW_CONDITION, name, null, null);
       finalizeExpression(next, name.getLineNumber(), name.getColumnNumber());
       if (start) {
         wClause.setStartNextItem(next);
@@ -1475,15 +1475,15 @@ public class Parser {
   private void parseLetClause(ExpressionList clauses, Tokenizer.Token tok) throws XQueryException {
     assert tok != null && tok.kind == Tokenizer.NCNAME && tok.image == "let";
     do {
-      requiredToken(11);
+      requiredToken(Tokenizer.DOLLAR);
       QName varName = parseQName(70);
       SequenceType t = parseOptionalTypeDeclaration();
-      requiredToken(50);
+      requiredToken(Tokenizer.ASSIGN);
       Expression e = parseExprSingle();
-      VarDecl letDecl = new VarDecl(2302, varName, t, e);
+      VarDecl letDecl = new VarDecl(VarDecl.LET, varName, t, e);
       finalizeExpression(letDecl, varName.getLineNumber(), varName.getColumnNumber());
       clauses.add(letDecl);
-    } while (optionalToken(45) != null);
+    } while (optionalToken(Tokenizer.COMMA) != null);
   }
 
   /**
@@ -1522,7 +1522,7 @@ public class Parser {
     do {
       OrderSpec orderSpec = parseOrderSpec();
       orderSpecs.add(orderSpec);
-    } while (optionalToken(45) != null);
+    } while (optionalToken(Tokenizer.COMMA) != null);
     OrderByClause expr = new OrderByClause(isStable, orderSpecs);
     finalizeExpression(expr, tok);
     return expr;
@@ -1567,7 +1567,7 @@ public class Parser {
     int begLine = tok.beginLine;
     int begColumn = tok.beginColumn;
     Expression caseExpression = parseExpr();
-    requiredToken(15);
+    requiredToken(Tokenizer.RPAR);
     ExpressionList caseClauses = new DefaultExpressionList();
     tok = requiredKeyword("case");
     Tokenizer.Token tok2 = null;
@@ -1575,7 +1575,7 @@ public class Parser {
       int caseLine = tok.beginLine;
       int caseColumn = tok.beginColumn;
       VarName varName = null;
-      if ((tok2 = optionalToken(11)) != null) {
+      if ((tok2 = optionalToken(Tokenizer.DOLLAR)) != null) {
         int begLine2 = tok2.beginLine;
         int begColumn2 = tok2.beginColumn;
         varName = new VarName(parseQName(71));
@@ -1593,7 +1593,7 @@ public class Parser {
     requiredKeyword("default");
     tok2 = null;
     VarName varName = null;
-    if ((tok2 = optionalToken(11)) != null) {
+    if ((tok2 = optionalToken(Tokenizer.DOLLAR)) != null) {
       int begLine2 = tok2.beginLine;
       int begColumn2 = tok2.beginColumn;
       varName = new VarName(parseQName(71));
@@ -1615,7 +1615,7 @@ public class Parser {
     int begColumn = tok.beginColumn;
 
     Expression ifExpression = parseExpr();
-    requiredToken(15);
+    requiredToken(Tokenizer.RPAR);
     requiredKeyword("then");
     Expression thenExpression = parseExprSingle();
     requiredKeyword("else");
@@ -1834,7 +1834,7 @@ public class Parser {
     Expression expr = parseUnionExpr();
     Tokenizer.Token tok = null;
     while (true) {
-      tok = optionalToken(44); // '*'
+      tok = optionalToken(Tokenizer.STAR); // '*'
       if (tok != null) {
         int begLine = tok.beginLine;
         int begColumn = tok.beginColumn;
@@ -1890,7 +1890,7 @@ public class Parser {
     while (true) {
       Tokenizer.Token tok = optionalKeyword("union");
       if (tok == null) {
-        tok = optionalToken(46); // '|'
+        tok = optionalToken(Tokenizer.VBAR); // '|'
       }
       if (tok != null) {
         int begLine = tok.beginLine;
@@ -1924,7 +1924,7 @@ public class Parser {
 
   private Expression parseValueExpr() throws XQueryException {
     Tokenizer.Token tok;
-    if ((tok = optionalToken(51)) != null) {
+    if ((tok = optionalToken(Tokenizer.PRAGMA_START)) != null) {
       ExpressionList pragmas = new DefaultExpressionList();
       boolean ignoreWS = tokenizer.ignoreWhitespace;
       do {
@@ -1936,7 +1936,7 @@ public class Parser {
 
         tokenizer.ignoreWhitespace = false;
         // Skip optional whitespace before the pragma name
-        optionalToken(2);
+        optionalToken(Tokenizer.S);
         QName name = parseQName(52);
         pragmaLine = tokenizer.getCurrentLineNumber();
         pragmaColumn = tokenizer.getCurrentColumnNumber();
@@ -1954,16 +1954,16 @@ public class Parser {
         }
         pragmas.add(finalizeExpression(new Pragma(name, content), begLine, begColumn));
         tokenizer.ignoreWhitespace = true;
-      } while ((tok = optionalToken(51)) != null);
+      } while ((tok = optionalToken(Tokenizer.PRAGMA_START)) != null);
       tokenizer.ignoreWhitespace = ignoreWS;
-      requiredToken(16);
-      if (optionalToken(17) != null) {
+      requiredToken(Tokenizer.LCURLY);
+      if (optionalToken(Tokenizer.RCURLY) != null) {
         // An extension expression needs a non-empty enclosed expression
         Tokenizer.Token tok2 = tokenizer.nextToken();
         throw new ParseException("P0020", locationURI, "err:XQST0079", tok2);
       }
       Expression expr = parseExpr();
-      requiredToken(17);
+      requiredToken(Tokenizer.RCURLY);
       expr.setPragmas(pragmas);
       if (allPragmas == null) {
         allPragmas = new DefaultExpressionList();
@@ -1981,7 +1981,7 @@ public class Parser {
         ValidateExpr validateExpr = new ValidateExpr(mode, e);
         finalizeExpression(validateExpr, tok2);
         return validateExpr;
-      } else if ((tok3 = optionalToken(16)) != null) {
+      } else if ((tok3 = optionalToken(Tokenizer.LCURLY)) != null) {
         Expression e = parseEnclosedExpr(tok3);
         ValidateExpr validateExpr = new ValidateExpr(-1, e);
         finalizeExpression(validateExpr, tok2);
@@ -2008,7 +2008,7 @@ public class Parser {
       steps = pathExpr.getSteps();
       // A leading '//' adds a descendant-or-self::node() step
       Expression anyKindKeyWord = finalizeExpression(new AnyKindTest(), tok);
-      AxisStep anyDescendant = new AxisStep(1104, anyKindKeyWord, true);
+      AxisStep anyDescendant = new AxisStep(AxisStep.DESCENDANT_OR_SELF, anyKindKeyWord, true);
       steps.add(finalizeExpression(anyDescendant, tok));
     }
     // There is no break above: '//' falls into this case so it gets the root step as well.
@@ -2026,7 +2026,7 @@ public class Parser {
       SequenceType type = new SequenceType(103,
                                            finalizeExpression(documentKeyWord, tok));
       finalizeExpression(type, tok);
-      AxisStep selfAxisRoot = new AxisStep(1103, finalizeExpression(new AnyKindTest(), tok));
+      AxisStep selfAxisRoot = new AxisStep(AxisStep.SELF, finalizeExpression(new AnyKindTest(), tok));
       finalizeExpression(selfAxisRoot, tok);
       FunctionCall fs_root = StaticContext.createBuiltInFunctionCall(50161,
                                                                      DefaultExpressionList.create(selfAxisRoot));
@@ -2092,7 +2092,7 @@ public class Parser {
         steps.add(firstStep);
         // '//' adds a descendant-or-self::node() step
         Expression anyKindKeyWord = finalizeExpression(new AnyKindTest(), tok);
-        AxisStep anyDescendant = new AxisStep(1104, anyKindKeyWord, true);
+        AxisStep anyDescendant = new AxisStep(AxisStep.DESCENDANT_OR_SELF, anyKindKeyWord, true);
         finalizeExpression(anyDescendant, tok);
         steps.add(anyDescendant);
         break;
@@ -2115,7 +2115,7 @@ public class Parser {
         break;
       case Tokenizer.SLASHSLASH:
         Expression anyKindKeyWord = finalizeExpression(new AnyKindTest(), tok);
-        AxisStep anyDescendant = new AxisStep(1104, anyKindKeyWord, true);
+        AxisStep anyDescendant = new AxisStep(AxisStep.DESCENDANT_OR_SELF, anyKindKeyWord, true);
         finalizeExpression(anyDescendant, tok);
         steps.add(anyDescendant);
         break;
@@ -2144,15 +2144,15 @@ public class Parser {
     }
       break;
     case Tokenizer.INTEGER_LITERAL: {
-      expr = finalizeExpression(new Literal(1702, tok.image), tok);
+      expr = finalizeExpression(new Literal(Literal.INTEGER, tok.image), tok);
     }
       break;
     case Tokenizer.DECIMAL_LITERAL: {
-      expr = finalizeExpression(new Literal(1700, tok.image), tok);
+      expr = finalizeExpression(new Literal(Literal.DECIMAL, tok.image), tok);
     }
       break;
     case Tokenizer.DOUBLE_LITERAL: {
-      expr = finalizeExpression(new Literal(1701, tok.image), tok);
+      expr = finalizeExpression(new Literal(Literal.DOUBLE, tok.image), tok);
     }
       break;
     case Tokenizer.NCNAME: {
@@ -2169,34 +2169,34 @@ public class Parser {
           if (tok.image == "element") // ElementComp
           {
             QName name = parseQName(15, compCons);
-            requiredToken(16);
+            requiredToken(Tokenizer.LCURLY);
             Expression contentExpr = null;
             // Content is optional
-            if (optionalToken(17) == null) {
+            if (optionalToken(Tokenizer.RCURLY) == null) {
               contentExpr = parseExpr();
-              requiredToken(17);
+              requiredToken(Tokenizer.RCURLY);
             }
             expr = new CompElemConstructor(name, contentExpr);
             finalizeExpression(expr, tok);
           } else if (tok.image == "attribute") {
             QName name = parseQName(12, compCons);
-            requiredToken(16);
+            requiredToken(Tokenizer.LCURLY);
             Expression contentExpr = null;
             // Content is optional
-            if (optionalToken(17) == null) {
+            if (optionalToken(Tokenizer.RCURLY) == null) {
               contentExpr = parseExpr();
-              requiredToken(17);
+              requiredToken(Tokenizer.RCURLY);
             }
             expr = new CompAttrConstructor(name, contentExpr);
             finalizeExpression(expr, tok);
           } else if (tok.image == "processing-instruction" && compCons.kind == Tokenizer.NCNAME) {
             Expression target = finalizeExpression(new CompNCName(compCons.image), compCons);
-            requiredToken(16);
+            requiredToken(Tokenizer.LCURLY);
             Expression contentExpr = null;
             // Content is optional
-            if (optionalToken(17) == null) {
+            if (optionalToken(Tokenizer.RCURLY) == null) {
               contentExpr = parseExpr();
-              requiredToken(17);
+              requiredToken(Tokenizer.RCURLY);
             }
             expr = new CompPIConstructor(target, contentExpr);
             finalizeExpression(expr, tok);
@@ -2205,53 +2205,53 @@ public class Parser {
           if (tok.image == "element") // ElementComp
           {
             Expression nameExpr = parseExpr();
-            requiredToken(17);
-            requiredToken(16);
+            requiredToken(Tokenizer.RCURLY);
+            requiredToken(Tokenizer.LCURLY);
             Expression contentExpr = null;
             // Content is optional
-            if (optionalToken(17) == null) {
+            if (optionalToken(Tokenizer.RCURLY) == null) {
               contentExpr = parseExpr();
-              requiredToken(17);
+              requiredToken(Tokenizer.RCURLY);
             }
             expr = new CompElemConstructor(nameExpr, contentExpr);
             finalizeExpression(expr, tok);
           } else if (tok.image == "attribute") {
             Expression nameExpr = parseExpr();
-            requiredToken(17);
-            requiredToken(16);
+            requiredToken(Tokenizer.RCURLY);
+            requiredToken(Tokenizer.LCURLY);
             Expression contentExpr = null;
             // Content is optional
-            if (optionalToken(17) == null) {
+            if (optionalToken(Tokenizer.RCURLY) == null) {
               contentExpr = parseExpr();
-              requiredToken(17);
+              requiredToken(Tokenizer.RCURLY);
             }
             expr = new CompAttrConstructor(nameExpr, contentExpr);
             finalizeExpression(expr, tok);
           } else if (tok.image == "processing-instruction") {
             Expression target = parseExpr();
-            requiredToken(17);
-            requiredToken(16);
+            requiredToken(Tokenizer.RCURLY);
+            requiredToken(Tokenizer.LCURLY);
             Expression contentExpr = null;
             // Content is optional
-            if (optionalToken(17) == null) {
+            if (optionalToken(Tokenizer.RCURLY) == null) {
               contentExpr = parseExpr();
-              requiredToken(17);
+              requiredToken(Tokenizer.RCURLY);
             }
             expr = new CompPIConstructor(target, contentExpr);
             finalizeExpression(expr, tok);
           } else if (tok.image == "document") {
             Expression e = parseExpr();
-            requiredToken(17);
+            requiredToken(Tokenizer.RCURLY);
             expr = new CompDocConstructor(e);
             finalizeExpression(expr, tok);
           } else if (tok.image == "comment") {
             Expression contentExpr = parseExpr();
-            requiredToken(17);
+            requiredToken(Tokenizer.RCURLY);
             expr = new CompCommentConstructor(contentExpr);
             finalizeExpression(expr, tok);
           } else if (tok.image == "text") {
             Expression contentExpr = parseExpr();
-            requiredToken(17);
+            requiredToken(Tokenizer.RCURLY);
             expr = new CompTextConstructor(contentExpr);
             finalizeExpression(expr, tok);
           }
@@ -2261,24 +2261,24 @@ public class Parser {
         }
       } else if (tok.image == "ordered") {
         tok = tok.nonVolatile();
-        if (optionalToken(16) != null) {
+        if (optionalToken(Tokenizer.LCURLY) != null) {
           // Nodes finalized inside the braces get the temporary mode. If parsing throws, the
           // restore is skipped; reset() sets the default again on the next parse.
           int oldOrdering = orderingMode;
           orderingMode = ORDERED;
           expr = parseExpr();
-          requiredToken(17);
+          requiredToken(Tokenizer.RCURLY);
           orderingMode = oldOrdering;
         } else {
           tokenizer.pushBack(tok);
         }
       } else if (tok.image == "unordered") {
         tok = tok.nonVolatile();
-        if (optionalToken(16) != null) {
+        if (optionalToken(Tokenizer.LCURLY) != null) {
           int oldOrdering = orderingMode;
           orderingMode = UNORDERED;
           expr = parseExpr();
-          requiredToken(17);
+          requiredToken(Tokenizer.RCURLY);
           orderingMode = oldOrdering;
         } else {
           tokenizer.pushBack(tok);
@@ -2287,13 +2287,13 @@ public class Parser {
         tok = tok.nonVolatile();
         // "declare" directly followed by '(' is turned into a kind 39 name token and dispatched
         // again, so it parses as a call to a function named declare.
-        if (optionalToken(14) != null) {
+        if (optionalToken(Tokenizer.LPAR) != null) {
           tok.kind = Tokenizer.NCNAME_LPAR;
           return parseStepExpr(tok);
         }
       }
       if (expr == null) {
-        expr = finalizeExpression(new AxisStep(1100, parseNodeTest(tok)), tok);
+        expr = finalizeExpression(new AxisStep(AxisStep.CHILD, parseNodeTest(tok)), tok);
       }
     }
       break;
@@ -2301,7 +2301,7 @@ public class Parser {
     case Tokenizer.ANY_LOCAL_PART:
     case Tokenizer.ANY_PREFIX:
     case Tokenizer.STAR:
-      expr = finalizeExpression(new AxisStep(1100, parseNodeTest(tok)), tok);
+      expr = finalizeExpression(new AxisStep(AxisStep.CHILD, parseNodeTest(tok)), tok);
       break;
     case Tokenizer.DOLLAR: { // '$'
       expr = finalizeExpression(new VarName(parseQName(71)), tok);
@@ -2313,14 +2313,14 @@ public class Parser {
       break;
     case Tokenizer.DOTDOT: {
       expr = finalizeExpression(
-      new AxisStep(1200, finalizeExpression(new AnyKindTest(), tok), true), tok);
+      new AxisStep(AxisStep.PARENT, finalizeExpression(new AnyKindTest(), tok), true), tok);
     }
       break;
     case Tokenizer.LPAR: { // '('
       int begLine = tok.beginLine;
       int begColumn = tok.beginColumn;
       // "()" is the empty sequence: an Expr with no items, positioned at '('.
-      tok2 = optionalToken(15);
+      tok2 = optionalToken(Tokenizer.RPAR);
       if (tok2 != null) {
         // If we find "(" ")" then it's "empty sequence";
         expr = new Expr();
@@ -2328,7 +2328,7 @@ public class Parser {
       } else {
         // Expr
         expr = parseExpr();
-        requiredToken(15);
+        requiredToken(Tokenizer.RPAR);
       }
     }
       break;
@@ -2342,7 +2342,7 @@ public class Parser {
       expr = parseDirPIConstructor(tok);
       break;
     case Tokenizer.AT: {
-      expr = finalizeExpression(new AxisStep(1102, parseNodeTest(), true), tok);
+      expr = finalizeExpression(new AxisStep(AxisStep.ATTRIBUTE, parseNodeTest(), true), tok);
     }
       break;
     case Tokenizer.NCNAME_LPAR:
@@ -2378,14 +2378,14 @@ public class Parser {
     }
 
     assert expr != null;
-    Tokenizer.Token lbr = optionalToken(24); // '['
+    Tokenizer.Token lbr = optionalToken(Tokenizer.LSB); // '['
     if (lbr != null) {
       predicates = new DefaultExpressionList();
       do {
         Expression e = parseExpr();
         predicates.add(e);
-        requiredToken(25);
-      } while (optionalToken(24) != null);
+        requiredToken(Tokenizer.RSB);
+      } while (optionalToken(Tokenizer.LSB) != null);
 
       // If the type of expression is an axis step then simply associate
       // the predicates to expr. Otherwise create a filter expression.
@@ -2414,7 +2414,7 @@ public class Parser {
     QName name = parseQName(32, tok);
     ExpressionList params = null;
     FunctionCall expr = null;
-    if ((tok2 = optionalToken(15)) != null) {
+    if ((tok2 = optionalToken(Tokenizer.RPAR)) != null) {
       // () arguments.
       expr = new FunctionCall(name);
     } else {
@@ -2423,8 +2423,8 @@ public class Parser {
       do {
         Expression paramExpr = parseExprSingle();
         params.add(paramExpr);
-      } while (optionalToken(45) != null);
-      requiredToken(15);
+      } while (optionalToken(Tokenizer.COMMA) != null);
+      requiredToken(Tokenizer.RPAR);
       expr = new FunctionCall(name, params);
     }
     finalizeExpression(expr, name.getLineNumber(), name.getColumnNumber());
@@ -2516,7 +2516,7 @@ public class Parser {
         tokenizer.ignoreWhitespace = true;
         tokenizer.skipWhitespaces();
         tokenizer.ignoreWhitespace = false;
-        tok2 = requiredToken(26);
+        tok2 = requiredToken(Tokenizer.EQ);
         assert !tokenizer.ignoreWhitespace;
         tokenizer.ignoreWhitespace = true;
         tokenizer.skipWhitespaces();
@@ -2721,7 +2721,7 @@ public class Parser {
         tok3.image = Tokenizer.TokenName[tok3.kind];
       } else if (tok3.kind != Tokenizer.GT) {
         tokenizer.pushBack(tok3);
-        requiredToken(19);
+        requiredToken(Tokenizer.GT);
       }
     } else if (tok.kind != Tokenizer.TAG_OPEN_END) {
       throw new ParseException("P0009", locationURI, tok);
@@ -2760,7 +2760,7 @@ public class Parser {
     int begColumn = tok.beginColumn;
     boolean ignoreWS = tokenizer.ignoreWhitespace;
     tokenizer.ignoreWhitespace = false;
-    tok = requiredToken(7);
+    tok = requiredToken(Tokenizer.NCNAME);
     String target = tok.image;
     if (target.equalsIgnoreCase("xml")) {
       throw new ParseException("P0019", locationURI, tok, target);
@@ -2804,7 +2804,7 @@ public class Parser {
   }
 
   private Expression parseEnclosedExpr() throws XQueryException {
-    return parseEnclosedExpr(requiredToken(16));
+    return parseEnclosedExpr(requiredToken(Tokenizer.LCURLY));
   }
 
   /**
@@ -2816,7 +2816,7 @@ public class Parser {
     boolean ignoreWS = tokenizer.ignoreWhitespace;
     tokenizer.ignoreWhitespace = true;
     Expression expr = parseExpr();
-    requiredToken(17);
+    requiredToken(Tokenizer.RCURLY);
     tokenizer.ignoreWhitespace = ignoreWS;
     return expr;
   }
@@ -2831,7 +2831,7 @@ public class Parser {
 
   private SingleType parseSingleType() throws XQueryException {
     AtomicType t = parseAtomicType();
-    Tokenizer.Token tok = optionalToken(49); // '?'
+    Tokenizer.Token tok = optionalToken(Tokenizer.QUESTION); // '?'
     // The flag records whether '?' followed the atomic type.
     SingleType s = new SingleType(t, (tok != null));
     finalizeExpression(s, t.getLineNumber(), t.getColumnNumber());
@@ -2860,7 +2860,7 @@ public class Parser {
       break;
     case Tokenizer.NCNAME_LPAR:
       if (tok.image == "item") {
-        requiredToken(15);
+        requiredToken(Tokenizer.RPAR);
         itemTest = finalizeExpression(new AnyItemType(), tok);
         break;
       }
@@ -2885,7 +2885,7 @@ public class Parser {
     try {
       Tokenizer.Token tok = tokenizer.nextToken();
       if (tok.kind == Tokenizer.NCNAME_LPAR && tok.image == "empty-sequence") {
-        requiredToken(15);
+        requiredToken(Tokenizer.RPAR);
         SequenceType emptyType = new SequenceType(104);
         finalizeExpression(emptyType, tok);
         return emptyType;
@@ -2951,7 +2951,7 @@ public class Parser {
       } else if (tok2.kind == Tokenizer.NCNAME_LPAR &&
           (tok2.image == "element" || tok2.image == "schema-element")) {
         KindTest elementTest = parseKindTest(tok2); // ElementTest or SchemaElementTest
-        requiredToken(15);
+        requiredToken(Tokenizer.RPAR);
         kind = new DocumentTest(elementTest);
       } else {
         throw new ParseException("P0003", locationURI, tok2, 
@@ -2967,16 +2967,16 @@ public class Parser {
         // The name may be the wildcard. An optional type name after token 45 may end in '?', which
         // marks the test nillable.
         elementName = parseQNameOrWildCard(27, tok2);
-        tok2 = optionalToken(45);
+        tok2 = optionalToken(Tokenizer.COMMA);
         if (tok2 != null) {
           // Parse the typename followed by optional '?'
           typeName = parseQName(-1);
-          tok2 = optionalToken(49);
+          tok2 = optionalToken(Tokenizer.QUESTION);
           if (tok2 != null) {
             nillable = true;
           }
         }
-        requiredToken(15);
+        requiredToken(Tokenizer.RPAR);
         kind = new ElementTest(elementName, typeName, nillable);
       } else {
         kind = new ElementTest();
@@ -2987,40 +2987,40 @@ public class Parser {
         QName attrName = null;
         QName typeName = null;
         attrName = parseQNameOrWildCard(4, tok2);
-        tok2 = optionalToken(45);
+        tok2 = optionalToken(Tokenizer.COMMA);
         if (tok2 != null) {
           typeName = parseQName(-1);
         }
-        requiredToken(15);
+        requiredToken(Tokenizer.RPAR);
         kind = new AttributeTest(attrName, typeName);
       } else {
         kind = new AttributeTest();
       }
     } else if (tok.image == "schema-element") {
       QName name = parseQName(59);
-      requiredToken(15);
+      requiredToken(Tokenizer.RPAR);
       kind = new SchemaElementTest(name);
     } else if (tok.image == "schema-attribute") {
       QName attrName = parseQName(58);
-      requiredToken(15);
+      requiredToken(Tokenizer.RPAR);
       kind = new SchemaAttributeTest(attrName);
     } else if (tok.image == "processing-instruction") {
       String piName = null;
       // The argument may be an NCName or a string literal; piName stays null when there is none.
-      tok2 = optionalToken(7);
-      if (tok2 != null || (tok2 = optionalToken(3)) != null) {
+      tok2 = optionalToken(Tokenizer.NCNAME);
+      if (tok2 != null || (tok2 = optionalToken(Tokenizer.STRING_LITERAL)) != null) {
         piName = tok2.image;
       }
-      requiredToken(15);
+      requiredToken(Tokenizer.RPAR);
       kind = new PITest(piName);
     } else if (tok.image == "comment") {
-      requiredToken(15);
+      requiredToken(Tokenizer.RPAR);
       kind = new CommentTest();
     } else if (tok.image == "text") {
-      requiredToken(15);
+      requiredToken(Tokenizer.RPAR);
       kind = new TextTest();
     } else if (tok.image == "node") {
-      requiredToken(15);
+      requiredToken(Tokenizer.RPAR);
       kind = new AnyKindTest();
     } else {
       throw new ParseException("P0014", locationURI, tok, tok.getErrorImage());
@@ -3144,14 +3144,14 @@ public class Parser {
 
     ExpressionList sourceExpr = new DefaultExpressionList();
     do {
-      requiredToken(11);
+      requiredToken(Tokenizer.DOLLAR);
       QName varName = parseQName(70);
-      requiredToken(50);
+      requiredToken(Tokenizer.ASSIGN);
       Expression e = parseExprSingle();
-      VarDecl copySource = new VarDecl(2307, varName, e);
+      VarDecl copySource = new VarDecl(VarDecl.TRANSFORM, varName, e);
       finalizeExpression(copySource, varName.getLineNumber(), varName.getColumnNumber());
       sourceExpr.add(copySource);
-    } while (optionalToken(45) != null);
+    } while (optionalToken(Tokenizer.COMMA) != null);
 
     tok = requiredKeyword("modify");
     Expression modifyExpr = parseExprSingle();

@@ -115,15 +115,15 @@ public class PathResolver {
                     switch (( (KindTest) step.getNodeTest()).getNodeKind())
                     {
                     case NodeKind.NODE:
-                        resolvedTypes = XQType.union( resolvedTypes, XQType.createComment().setOccurrence( 3 ));
-                        resolvedTypes = XQType.union( resolvedTypes, XQType.createPI().setOccurrence( 3 ));
-                        resolvedTypes = XQType.union( resolvedTypes, XQType.createText().setOccurrence( 3 ));
+                        resolvedTypes = XQType.union( resolvedTypes, XQType.createComment().setOccurrence( Quantifier.ZERO_OR_MORE ));
+                        resolvedTypes = XQType.union( resolvedTypes, XQType.createPI().setOccurrence( Quantifier.ZERO_OR_MORE ));
+                        resolvedTypes = XQType.union( resolvedTypes, XQType.createText().setOccurrence( Quantifier.ZERO_OR_MORE ));
                         break;
                     case NodeKind.COMMENT:
-                        resolvedTypes = XQType.union( resolvedTypes, XQType.createComment().setOccurrence( 3 ));
+                        resolvedTypes = XQType.union( resolvedTypes, XQType.createComment().setOccurrence( Quantifier.ZERO_OR_MORE ));
                         break;
                     case NodeKind.PI:
-                        resolvedTypes = XQType.union( resolvedTypes, XQType.createPI().setOccurrence( 3 ));
+                        resolvedTypes = XQType.union( resolvedTypes, XQType.createPI().setOccurrence( Quantifier.ZERO_OR_MORE ));
                         break;
                     default:
                         break;

@@ -79,7 +79,7 @@ class PreserveAttributeWalker extends PreserveTreeWalker {
         {
             resolvedTypes = 
                 createResult( nodeType.getNodeKind()).setOccurrence( 
-                    3 );
+                    Quantifier.ZERO_OR_MORE );
         }
 
         // The attribute result repeats per source item, so the source occurrence is multiplied in

@@ -22,7 +22,7 @@ class PreserveDescendantOrSelfWalker extends PreserveTreeWalker {
         XQNodeType preserveNode = (XQNodeType) nodeType.clone();
         // Both parts are resolved on a copy with occurrence 0. The source occurrence is multiplied
         // back in once at the end.
-        preserveNode.setOccurrence( 0 );
+        preserveNode.setOccurrence( Quantifier.ONE );
         XQType resultType = 
             new PreserveSelfWalker( tree_, pathResolver_, step_ ).resolve( 
                 preserveNode );
@@ -31,7 +31,7 @@ class PreserveDescendantOrSelfWalker extends PreserveTreeWalker {
         int axis = step_.getAxis();
         // step_ is shared with the walkers, so it is switched only after the self step ran. The
         // finally block restores it even if resolution throws.
-        step_.setAxis( 1101 );
+        step_.setAxis( AxisStep.DESCENDANT );
 
         try
         {

@@ -28,7 +28,7 @@ class PreserveFollowingWalker extends PreserveTreeWalker {
                 // resolutions.
                 AxisStep step = (AxisStep) step_.cloneExpression();
                 // descendant axis
-                step.setAxis (1104);
+                step.setAxis (AxisStep.DESCENDANT_OR_SELF);
                 // If resolution throws while assertions are off, this sibling adds nothing.
                 resultType = XQType.union (resultType, tmpResolver.resolveStep (current.getXQType(), step));
             } catch (XQueryException xqe) {

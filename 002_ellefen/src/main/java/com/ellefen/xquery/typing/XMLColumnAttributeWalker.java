@@ -53,7 +53,7 @@ class XMLColumnAttributeWalker extends TypedAttributeWalker {
           qname = ((NameTest) step_.getNodeTest()).getName();
 
         XQNodeType node = XQType.createAttributeUntyped(qname);
-        node.setOccurrence(3);
+        node.setOccurrence(Quantifier.ZERO_OR_MORE);
         // The new node attaches itself to root; the next pass picks it up.
         new XTreeNode(root.getTree(), root, node);
         wildcardFound = true;

@@ -57,7 +57,7 @@ class XMLColumnChildWalker extends TypedChildWalker {
             ((XQXMLColType) t).setUntypedRootType(((XQXMLColType) root.getXQType()).getUntypedRootType());
           }
 
-          t.setOccurrence(3);
+          t.setOccurrence(Quantifier.ZERO_OR_MORE);
 
           // The tree node must be created before addNode, which reads it back from t.
           new XTreeNode(root.getTree(),

@@ -55,7 +55,7 @@ class XMLColumnDescendantWalker extends TypedDescendantWalker {
     }
 
     // The returned type always carries this fixed occurrence, whatever the input's occurrence was.
-    result.setOccurrence(3);
+    result.setOccurrence(Quantifier.ZERO_OR_MORE);
     return result;
   }
 }

@@ -54,7 +54,7 @@ class XMLColumnParentWalker extends TypedDescendantWalker {
       // root, hence the union.
       result = createElement(qname);
       result = XQType.union(result, untypedRoot);
-      result.setOccurrence(2);
+      result.setOccurrence(Quantifier.ONE_OR_MORE);
       return result;      
     }
   }

@@ -88,7 +88,7 @@ public abstract class XQTypeOperation extends XQType
     final ArrayList prime = new ArrayList ();
     XQType.UnaryFunctor addPrime = new XQType.UnaryFunctor () {
 	public XQType f(XQType t) {
-	  t = ((XQType)t.clone ()).setOccurrence (0);
+	  t = ((XQType)t.clone ()).setOccurrence (Quantifier.ONE);
 	  XQTypeUnion.addUnique (prime, t);
 	  return null;
 	}

@@ -384,7 +384,7 @@ public XQType reduce()
 		{ 
 			itr = items.iterator(); 
 			while (itr.hasNext())
-				((XQType) itr.next()).setOccurrence(0);
+				((XQType) itr.next()).setOccurrence(Quantifier.ONE);
 			q = Quantifier.product(q, op);
 		}
 

@@ -184,7 +184,7 @@ public class XTreeBuilder {
     }
     else if (term instanceof Wildcard) {
       XQNodeType nt = XQType.createElement();
-      nt.setOccurrence(3);
+      nt.setOccurrence(Quantifier.ZERO_OR_MORE);
       // The constructor links the wildcard node into position_'s children.
       XTreeNode xti = new XTreeNode(tree_,position_,nt);
     }
@@ -196,7 +196,7 @@ public class XTreeBuilder {
     // Only elements get a text child for simple content; attributes get none.
     if (position_.getXQType().isElement()) {
       XQNodeType nt = XQType.createText();
-      nt.setOccurrence(1);
+      nt.setOccurrence(Quantifier.ZERO_OR_ONE);
       XTreeNode xti = new XTreeNode(tree_,position_,nt);
     }
   }

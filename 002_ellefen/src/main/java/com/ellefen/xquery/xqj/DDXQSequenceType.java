@@ -53,7 +53,7 @@ class DDXQSequenceType
 
 			// make an xsd version of item type:
 			// cloned so the original type is not modified.
-			XQType xsdType = ((XQType)(rhs.toBuiltInType().clone())).setOccurrence(0);
+			XQType xsdType = ((XQType)(rhs.toBuiltInType().clone())).setOccurrence(Quantifier.ONE);
 			_itemType = new DDXQItemType(xsdType);
 		}
 		_occurrence = occ;

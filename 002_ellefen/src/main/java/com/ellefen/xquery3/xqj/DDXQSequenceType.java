@@ -51,7 +51,7 @@ class DDXQSequenceType implements XQSequenceType
 			}
 
 			// The item type is the built-in type with its occurrence indicator reset
-			XQType noOccurrence = ((XQType)_xqType.toBuiltInType().clone()).setOccurrence(0);
+			XQType noOccurrence = ((XQType)_xqType.toBuiltInType().clone()).setOccurrence(Quantifier.ONE);
 
 			// Now we know it is not empty, and the occurrence was found, create the _itemType object
 			_itemType = new DDXQItemType(noOccurrence);

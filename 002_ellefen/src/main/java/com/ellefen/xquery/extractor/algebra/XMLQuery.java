@@ -140,18 +140,18 @@ public class XMLQuery extends SubstituteVisitor {
             if (queryExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.FUNCTION_CALL && ((FunctionCall)queryExpr).getBuiltInFunction () == BuiltInFunctions.FN_EXISTS) {
                 queryExpr = ((FunctionCall)queryExpr).getArguments ().get (0);
             } else {
-                com.ellefen.xquery.expr.Expression returnExpression = new Literal (1702, "1");
+                com.ellefen.xquery.expr.Expression returnExpression = new Literal (Literal.INTEGER, "1");
                 if (_session.databaseType == ExtractorSession.ORACLE && _session.databaseMajor == 10) {
                     returnExpression = new DirElemConstructor(new QName ("d"));
                 }
-                queryExpr = new FLWORExpr(DefaultExpressionList.create(new VarDecl (2301, new QName ("d"), new Literal (1702, "0"))),
+                queryExpr = new FLWORExpr(DefaultExpressionList.create(new VarDecl (VarDecl.FOR, new QName ("d"), new Literal (Literal.INTEGER, "0"))),
                     queryExpr,returnExpression);
             }
         }
         // Attribute results on databaseType 2, and text results there below major 11, are bound to
         // $d and returned inside an element named unwrap.
         if (unwrapAttribute || unwrapText) {
-            VarDecl d = new VarDecl (2301, new QName ("d"), queryExpr);
+            VarDecl d = new VarDecl (VarDecl.FOR, new QName ("d"), queryExpr);
             queryExpr = new FLWORExpr(DefaultExpressionList.create(d), null, new CompElemConstructor(new QName ("unwrap"), d.createVarName ()));
         }
         // The prolog can only be built now, since prefixes are registered while the tree is
@@ -205,7 +205,7 @@ public class XMLQuery extends SubstituteVisitor {
             while (it.hasNext ()) {
                 String prefix = (String)it.next ();
                 String nsURI = (String)_prefixNSMap.get (prefix);
-                decls.add (new NamespaceDecl (prefix, new Literal (1703, nsURI)));
+                decls.add (new NamespaceDecl (prefix, new Literal (Literal.STRING, nsURI)));
             }
             prolog = new Prolog (decls);
         }
@@ -278,7 +278,7 @@ public class XMLQuery extends SubstituteVisitor {
                         // still count only nodes that pass the target test, as they did with the
                         // node test.
                         step.getPredicates ().add (0, new ComparisonExpr(fc, 200, 
-                            new Literal (1703, piTest.getPITarget ())));
+                            new Literal (Literal.STRING, piTest.getPITarget ())));
                         piTest.setPITarget (null);
                     }
                 }
@@ -309,13 +309,13 @@ public class XMLQuery extends SubstituteVisitor {
                     FunctionCall fc = createBuiltInFunction (50147, new ContextItemExpr ());
                     com.ellefen.xquery.expr.Expression ns;
                     if (attTest.getAttributeName ().getNamespaceURI () != null) {
-                        ns = new Literal (1703, attTest.getAttributeName ().getNamespaceURI ());
+                        ns = new Literal (Literal.STRING, attTest.getAttributeName ().getNamespaceURI ());
                     } else {
                         // Without a namespace URI, an empty expression is passed as the namespace
                         // argument of built-in 50079.
                         ns = new Expr ();
                     }
-                    FunctionCall nameFc = createBuiltInFunction (50079, ns, new Literal (1703, attTest.getAttributeName ().getLocalPart ()));
+                    FunctionCall nameFc = createBuiltInFunction (50079, ns, new Literal (Literal.STRING, attTest.getAttributeName ().getLocalPart ()));
                     // At position 0 for the same reason as the processing-instruction case. The
                     // attribute name is then cleared from the test.
                     step.getPredicates ().add (0, new ComparisonExpr(fc, 200, nameFc));
@@ -472,11 +472,11 @@ public class XMLQuery extends SubstituteVisitor {
 		            if (((FLWORExpr)queryExpr).getReturnExpression ().getExpressionKind () == com.ellefen.xquery.expr.Expression.VAR_NAME && 
 		                ((VarName)((FLWORExpr)queryExpr).getReturnExpression ()).getVariableDeclaration ().getParent () == queryExpr && 
 		                ((VarName)((FLWORExpr)queryExpr).getReturnExpression ()).getVariableDeclaration ().getType () == VarDecl.FOR) {
-		                ((FLWORExpr)queryExpr).setReturnExpression (new Literal (1702, "1"));
+		                ((FLWORExpr)queryExpr).setReturnExpression (new Literal (Literal.INTEGER, "1"));
 		            } else {
-		                VarDecl varDecl = new VarDecl (2301, new QName (_vng.newVarName ()), ((FLWORExpr)queryExpr).getReturnExpression ());
+		                VarDecl varDecl = new VarDecl (VarDecl.FOR, new QName (_vng.newVarName ()), ((FLWORExpr)queryExpr).getReturnExpression ());
 		                ((FLWORExpr)queryExpr).getVariables ().add (varDecl);
-		                ((FLWORExpr)queryExpr).setReturnExpression (new Literal (1702, "1"));
+		                ((FLWORExpr)queryExpr).setReturnExpression (new Literal (Literal.INTEGER, "1"));
 		            }
 		        }
 		    }
@@ -681,7 +681,7 @@ public class XMLQuery extends SubstituteVisitor {
                     //append an axis step with a node() test
                     ExpressionList el = new DefaultExpressionList (2);
                     el.add (substituteExpr);
-                    el.add (new AxisStep (1100, new AnyKindTest ()));
+                    el.add (new AxisStep (AxisStep.CHILD, new AnyKindTest ()));
                     substituteExpr = new PathExpr (el);
                 }
             } else if (_session.databaseType == ExtractorSession.ORACLE && _session.databaseMajor == 10 && !isNodeType) {
@@ -705,7 +705,7 @@ public class XMLQuery extends SubstituteVisitor {
                     steps.add (substituteExpr);
                     substituteExpr = new PathExpr (steps);
                 }
-                ((PathExpr)substituteExpr).getSteps ().add (new AxisStep (1102, new NameTest (new QName ("*"))));
+                ((PathExpr)substituteExpr).getSteps ().add (new AxisStep (AxisStep.ATTRIBUTE, new NameTest (new QName ("*"))));
             } else if (_session.databaseType == ExtractorSession.ORACLE && _session.databaseMajor == 10 && extVarType.isText ()) {
                 assert substituteExpr != null;
                 if (substituteExpr.getExpressionKind () != com.ellefen.xquery.expr.Expression.PATH_EXPR) {
@@ -714,7 +714,7 @@ public class XMLQuery extends SubstituteVisitor {
                     steps.add (substituteExpr);
                     substituteExpr = new PathExpr (steps);
                 }
-                ((PathExpr)substituteExpr).getSteps ().add (new AxisStep (1100, new TextTest ()));
+                ((PathExpr)substituteExpr).getSteps ().add (new AxisStep (AxisStep.CHILD, new TextTest ()));
             } else if ((extVarType.isAttribute () || extVarType.isText ()) && translatedExpr.getExpressionKind () == Expression.BIND_MARKER && 
                 ((BindMarker)translatedExpr).getExternalVariable ().getVarType () == ExternalVariable.INTERNAL_BINDMARKER_NL) {
                 boolean attributeAxis = extVarType.isAttribute ();
@@ -723,13 +723,13 @@ public class XMLQuery extends SubstituteVisitor {
                 // wrap the external variable into a "wrap" element by an inner xmlquery
                 if (_session.databaseType == ExtractorSession.SQLSERVER) {
                     //sqlserver
-                    VarDecl nrm = new VarDecl (2301, new QName ("nrm"), new ContextItemExpr ());
+                    VarDecl nrm = new VarDecl (VarDecl.FOR, new QName ("nrm"), new ContextItemExpr ());
                     FLWORExpr flw = new FLWORExpr(DefaultExpressionList.create(nrm), null, null, new CompElemConstructor(new QName ("wrap"), nrm.createVarName ()));
                     DfXMLQuery inner = new DfXMLQuery(new MainModule (null, null, flw), AlgebraTools.CreateList (operand));
                     ((RenameItem)renameExpr).setOperand (inner);
                 } else {
-                    VarDecl extVar = new VarDecl (2302, new QName ("extVar"), new ContextItemExpr ());
-                    VarDecl nrm = new VarDecl (2301, new QName ("nrm"), extVar.createVarName ());
+                    VarDecl extVar = new VarDecl (VarDecl.LET, new QName ("extVar"), new ContextItemExpr ());
+                    VarDecl nrm = new VarDecl (VarDecl.FOR, new QName ("nrm"), extVar.createVarName ());
                     FLWORExpr flw = new FLWORExpr(DefaultExpressionList.create(nrm), null, null, new CompElemConstructor(new QName ("wrap"), nrm.createVarName ()));
                     DfXMLQuery inner = new DfXMLQuery(new MainModule (null, null, flw), AlgebraTools.CreateList (operand, new LitGeneric ("extVar")));
                     ((RenameItem)renameExpr).setOperand (inner);
@@ -741,7 +741,7 @@ public class XMLQuery extends SubstituteVisitor {
                     steps.add (substituteExpr);
                     substituteExpr = new PathExpr (steps);
                 }
-                AxisStep as = attributeAxis ? new AxisStep (1102, new NameTest (new QName ("*"))) : new AxisStep (1100, new TextTest ());
+                AxisStep as = attributeAxis ? new AxisStep (AxisStep.ATTRIBUTE, new NameTest (new QName ("*"))) : new AxisStep (AxisStep.CHILD, new TextTest ());
                 ((PathExpr)substituteExpr).getSteps ().add (as);
             }
             boolean isBool = !isNodeType && extVarType.isXsBoolean ();
@@ -788,11 +788,11 @@ public class XMLQuery extends SubstituteVisitor {
                 if (i < varExprList.size () - 1) {
                     com.ellefen.xquery.expr.Expression nextStepExpr = varExprList.get (i + 1);
                     if (nextStepExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.AXIS_STEP && ((AxisStep)nextStepExpr).getAxis () == AxisStep.SELF) {
-                        ((AxisStep)nextStepExpr).setAxis (1100);
+                        ((AxisStep)nextStepExpr).setAxis (AxisStep.CHILD);
                         processAxis = true;
                     } else if (nextStepExpr.getExpressionKind () == com.ellefen.xquery.expr.Expression.AXIS_STEP && ((AxisStep)nextStepExpr).getAxis () == AxisStep.DESCENDANT_OR_SELF && 
                         ((AxisStep)nextStepExpr).getNodeTest ().getExpressionKind () != com.ellefen.xquery.expr.Expression.ANY_KIND_TEST) {
-                        ((AxisStep)nextStepExpr).setAxis (1101);
+                        ((AxisStep)nextStepExpr).setAxis (AxisStep.DESCENDANT);
                         processAxis = true;
                     }
                 }
@@ -819,7 +819,7 @@ public class XMLQuery extends SubstituteVisitor {
                 if (input.getExpressionKind () == com.ellefen.xquery.expr.Expression.COMP_TEXT_CONSTRUCTOR) {
                     return null; //don't change anything
                 }
-                return new FilterExpr(input, DefaultExpressionList.create(new Literal(1702, "1")));
+                return new FilterExpr(input, DefaultExpressionList.create(new Literal(Literal.INTEGER, "1")));
             }
         }
         return null;
@@ -836,7 +836,7 @@ public class XMLQuery extends SubstituteVisitor {
             queryExpr.getExpressionKind () != com.ellefen.xquery.expr.Expression.COMPARISON_EXPR && 
             (queryExpr.getExpressionKind () != com.ellefen.xquery.expr.Expression.FUNCTION_CALL || !((FunctionCall)queryExpr).isConstructorFunction ())) {
             //goal: if return returns * or + -> filter to just one
-            FilterExpr filterExpr = new FilterExpr(queryExpr, DefaultExpressionList.create(new Literal(1702, "1")));
+            FilterExpr filterExpr = new FilterExpr(queryExpr, DefaultExpressionList.create(new Literal(Literal.INTEGER, "1")));
             ((MainModule)e).setQueryBody (filterExpr);
         }
     }

@@ -53,6 +53,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xquery.typing.Quantifier;
 
 public class ExtractorMetaData implements XQueryMetaData
 {
@@ -527,7 +528,7 @@ public class ExtractorMetaData implements XQueryMetaData
 									ExtractorMessage.Messages, collectionURI);
 						}
 						XQType xqt = XQType.createElement(new SchemaElementDeclaration(ed));
-						xqt.setOccurrence(3);
+						xqt.setOccurrence(Quantifier.ZERO_OR_MORE);
 						XQDocumentType elementType = XQType.createDocument(xqt);
 						ArrayList al = new ArrayList(1);
 						al.add(elementType);
@@ -584,7 +585,7 @@ public class ExtractorMetaData implements XQueryMetaData
 								ExtractorMessage.Messages, function_name);
 					}
 					XQType xqt = XQType.createElement(new SchemaElementDeclaration(ed));
-					xqt.setOccurrence(3);
+					xqt.setOccurrence(Quantifier.ZERO_OR_MORE);
 					XQDocumentType documentType = XQType.createDocument(xqt);
 					ArrayList al = new ArrayList(1);
 					al.add(documentType);

@@ -1091,7 +1091,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         newUw.setXQType((XQType)xmlqueryCall.getXQType().clone());
         // Both numbers travel as decimal strings, for example content 3 with type id -1 becomes
         // the literals "3" and "-1".
-        ExpressionList args = DefaultExpressionList.create(newUw, new Literal(1702, String.valueOf(content)), new Literal(1702, String.valueOf(atomicTypeId)));
+        ExpressionList args = DefaultExpressionList.create(newUw, new Literal(Literal.INTEGER, String.valueOf(content)), new Literal(Literal.INTEGER, String.valueOf(atomicTypeId)));
         setSubstituteExpression(FunctionDecl.createFunctionCall(staticContext.getFunction(SqlConstants.QN_XMLUNWRAP), args));
     }
 

@@ -146,7 +146,7 @@ class ConstructResult extends AllExpressionVisitor {
 		// A FLWOR whose return yields nothing is dropped entirely, clauses included.
 		if (generatedReturnValues.size() != 0) {
 			//placeholder return, replaced below
-			Literal emptyLiteral = new Literal(1703, "");
+			Literal emptyLiteral = new Literal(Literal.STRING, "");
 			
 			FLWORExpr newFlwor = new FLWORExpr(cloneExpressionList(arg.getVariables()), cloneExpression(arg.getWhereClause()),
 					(OrderByClause)cloneExpression(arg.getOrderByClause()), emptyLiteral);
@@ -296,7 +296,7 @@ class ConstructResult extends AllExpressionVisitor {
 		class ReplaceNodesWithEmptyTextVisitor extends SubstituteVisitor {
 			StaticContext staticContext;
 			private CompTextConstructor createEmptyText() {
-				return new CompTextConstructor(new Literal(1703, ""));
+				return new CompTextConstructor(new Literal(Literal.STRING, ""));
 			}
 			
 			public ReplaceNodesWithEmptyTextVisitor(StaticContext staticContext) {
@@ -342,7 +342,7 @@ class ConstructResult extends AllExpressionVisitor {
 					if (returnExpr.getExpressionKind() != Expression.PATH_EXPR) {
 						bindingFLWOR.setReturnExpression(new PathExpr(DefaultExpressionList.create(returnExpr)));
 					}
-					((PathExpr)bindingFLWOR.getReturnExpression()).getSteps().add(new AxisStep(1103, new TextTest()));
+					((PathExpr)bindingFLWOR.getReturnExpression()).getSteps().add(new AxisStep(AxisStep.SELF, new TextTest()));
 				}
 				else if (arg.getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL)) {
 					setSubstituteExpression(createXMLQuerySelfText(arg));
@@ -357,7 +357,7 @@ class ConstructResult extends AllExpressionVisitor {
 				// result followed by a text() step.
 				FLWORExpr flwor = normalizeVisitor.nvu.CreateDummyLet(previous);
 				ExpressionList steps = DefaultExpressionList.create(flwor.getReturnExpression(), 
-					new AxisStep(1103, new TextTest()));
+					new AxisStep(AxisStep.SELF, new TextTest()));
 				flwor.setReturnExpression(new PathExpr(steps));
 				return FunctionDecl.createFunctionCall(staticContext.getFunction(SqlConstants.QN_XMLQUERY), 
 					DefaultExpressionList.create(flwor));

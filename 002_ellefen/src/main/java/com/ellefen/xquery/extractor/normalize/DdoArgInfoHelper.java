@@ -362,7 +362,7 @@ class DdoArgInfoHelper extends AllExpressionVisitor
             // is used as is.
             Expression wc = new FLWORExpr(orderBy,
                                           normalizeVisitor.cloneExpression(currPredicate),
-                                          new Literal(1702, "1"));
+                                          new Literal(Literal.INTEGER, "1"));
 
             treeExpr = StaticContext.createBuiltInFunctionCall(50115,
                                                                DefaultExpressionList.create(wc));
@@ -473,9 +473,9 @@ class DdoArgInfoHelper extends AllExpressionVisitor
 
             // The outer FLWOR needs one clause, so it binds a fresh variable to literal "0".
             String tmpVarName = normalizeVisitor.vng.newVarName();
-            VarDecl fakeVariableDecl = new VarDecl(2301,
+            VarDecl fakeVariableDecl = new VarDecl(VarDecl.FOR,
                                                    new QName(tmpVarName),
-                                                   new Literal(1702, "0"));
+                                                   new Literal(Literal.INTEGER, "0"));
             Expression fl = new FLWORExpr(DefaultExpressionList.create(fakeVariableDecl),
                                           treeExpr, null, returnExpr);
 

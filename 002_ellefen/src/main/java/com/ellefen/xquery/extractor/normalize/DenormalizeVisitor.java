@@ -94,19 +94,19 @@ class DenormalizeVisitor
 					(((VarName) expr.getReturnExpression()).getVariableDeclaration().getParent() == expr))
 				{
 					// $d -> 1
-					expr.setReturnExpression(new Literal(1702, "1"));
+					expr.setReturnExpression(new Literal(Literal.INTEGER, "1"));
 				}
 			}
 			else
 				if (expr.getReturnExpression().getExpressionKind() != Expression.LITERAL)
 				{
 					// replace with a FOR which will be replaced later
-					VarDecl newDeclaration = new VarDecl(2301,
+					VarDecl newDeclaration = new VarDecl(VarDecl.FOR,
 							new QName("d"), expr.getReturnExpression());
 					// The old return value becomes the binding of a new last for-variable, so it
 					// is still iterated while the return clause becomes a constant.
 					expr.getVariables().add(newDeclaration);
-					expr.setReturnExpression(new Literal(1702, "1"));
+					expr.setReturnExpression(new Literal(Literal.INTEGER, "1"));
 				}
 		}
 

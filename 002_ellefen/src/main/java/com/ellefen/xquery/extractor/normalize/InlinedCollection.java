@@ -357,11 +357,11 @@ public class InlinedCollection {
 
 		// let $v1:= fn:table(cat,sch,table)
 		Literal catArg =
-			new Literal(1703, catalogName);
+			new Literal(Literal.STRING, catalogName);
 		Literal schArg =
-			new Literal(1703, schemaName);
+			new Literal(Literal.STRING, schemaName);
 		Literal tabArg =
-			new Literal(1703, tableName);
+			new Literal(Literal.STRING, tableName);
 
 		// create a function call to fn:table/3
 		ExpressionList funcTableArgs = DefaultExpressionList.create(catArg, schArg, tabArg);
@@ -373,7 +373,7 @@ public class InlinedCollection {
 		// create a variable with catalog, schema , table as arguments
 		VarDecl varDecl =
 			new VarDecl(
-				2301,
+				VarDecl.FOR,
 				new QName(null, varName, null),
 				funcTablCall);
 
@@ -449,9 +449,9 @@ public class InlinedCollection {
 				ExpressionList colFuncArgs =
 					DefaultExpressionList.create(
 						varDecl.createVarName(),
-						new Literal(1703, attr.getName()),
-						new Literal(1702, nullBit),
-						new Literal(1702, itemType));
+						new Literal(Literal.STRING, attr.getName()),
+						new Literal(Literal.INTEGER, nullBit),
+						new Literal(Literal.INTEGER, itemType));
 				colFuncCall =
 					FunctionDecl.createFunctionCall(
 						_nv.staticContext.getFunction(SqlConstants.QN_COL),
@@ -464,9 +464,9 @@ public class InlinedCollection {
 					ExpressionList nullColFuncArgs =
 						DefaultExpressionList.create(
 							varDecl.createVarName(),
-							new Literal(1703, attr.getName()),
-							new Literal(1702, nullBit),
-							new Literal(1702, itemType));
+							new Literal(Literal.STRING, attr.getName()),
+							new Literal(Literal.INTEGER, nullBit),
+							new Literal(Literal.INTEGER, itemType));
 					complexColumnExp =
 						FunctionDecl.createFunctionCall(
 							_nv.staticContext.getFunction(SqlConstants.QN_COL),
@@ -479,7 +479,7 @@ public class InlinedCollection {
 				ExpressionList colFuncArgs =
 					DefaultExpressionList.create(
 						varDecl.createVarName(),
-						new Literal(1703, attr.getName()));
+						new Literal(Literal.STRING, attr.getName()));
 				colFuncCall =
 					FunctionDecl.createFunctionCall(
 						_nv.staticContext.getFunction(SqlConstants.QN_XMLCOL),
@@ -490,7 +490,7 @@ public class InlinedCollection {
 					ExpressionList nullColFuncArgs =
 						DefaultExpressionList.create(
 							varDecl.createVarName(),
-							new Literal(1703, attr.getName()));
+							new Literal(Literal.STRING, attr.getName()));
 					complexColumnExp =
 						FunctionDecl.createFunctionCall(
 							_nv.staticContext.getFunction(SqlConstants.QN_XMLCOL),
@@ -506,7 +506,7 @@ public class InlinedCollection {
 				.append(",")
 				.append(attr.getXmlTypeName());
 			Literal attrTypeArg =
-				new Literal(1703, buf.toString());
+				new Literal(Literal.STRING, buf.toString());
 			CompAttrConstructor xsiType =
 				new CompAttrConstructor(
 					SqlConstants.QN_SCHEMATYPE.cloneExpression(),
@@ -574,10 +574,10 @@ public class InlinedCollection {
 				String varName2 = _nv.getVarNameGenerator().newVarName();
 				VarDecl varDecl2 =
 					new VarDecl(
-						2301,
+						VarDecl.FOR,
 						new QName(null, varName2, null),
 						new Literal(
-							1702,
+							Literal.INTEGER,
 							"0"));
 				valueWrapperFlower =
 				  new FLWORExpr(DefaultExpressionList.create(varDecl2),
@@ -615,7 +615,7 @@ public class InlinedCollection {
 				.append(nsCtx)
 				.append(",")
 				.append(tmd.getXMLRowTypeName());
-					Literal attrTypeArg = new Literal(1703,buf.toString());
+					Literal attrTypeArg = new Literal(Literal.STRING,buf.toString());
 					CompAttrConstructor xsiType =
 						new CompAttrConstructor((QName)SqlConstants.QN_SCHEMATYPE.cloneExpression(),attrTypeArg);
 			// add the schematype attribute to the sequence
@@ -642,7 +642,7 @@ public class InlinedCollection {
 				.append(nsCtx)
 				.append(",")
 				.append(tmd.getXMLRowTypeName());
-					Literal attrTypeArg = new Literal(1703,buf1.toString());
+					Literal attrTypeArg = new Literal(Literal.STRING,buf1.toString());
 					CompAttrConstructor xsiType1 =
 						new CompAttrConstructor((QName)SqlConstants.QN_SCHEMATYPE.cloneExpression(),attrTypeArg);
 			// add the schemaType as first expression to the sequence
@@ -724,7 +724,7 @@ public class InlinedCollection {
 				.append(nsCtx)
 				.append(",")
 				.append(tmd.getXMLTypeName());
-					Literal attrTypeArg = new Literal(1703,buf1.toString());
+					Literal attrTypeArg = new Literal(Literal.STRING,buf1.toString());
 					CompAttrConstructor tableXsiType =
 						new CompAttrConstructor(SqlConstants.QN_SCHEMATYPE.cloneExpression(),attrTypeArg);
 			Expression tableElem =

@@ -100,7 +100,7 @@ class NodeStringValueVisitor extends AllExpressionVisitor{
 	public Expression getStringValue() {
 		// When nothing was added, an empty Literal of the same kind castToString builds for
 		// strings is returned, so callers always get an expression.
-		return stringValue == null ? new Literal(1703,""):stringValue;
+		return stringValue == null ? new Literal(Literal.STRING,""):stringValue;
 	}
 	public void setStringValue(Expression stringValue) {
 		this.stringValue = stringValue;
@@ -220,7 +220,7 @@ class NodeStringValueVisitor extends AllExpressionVisitor{
 		if (nv.nvu.isString(expr)){
 			return expr;
 		}else if (expr.getExpressionKind() == Expression.LITERAL && !((Literal)expr).isString()){
-			return new Literal(1703,((Literal)expr).getCharacters());
+			return new Literal(Literal.STRING,((Literal)expr).getCharacters());
 		}else if ((expr.getExpressionKind() == Expression.FUNCTION_CALL) && (((FunctionCall)expr).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema"))){
 			return StaticContext.createBuiltInFunctionCall(50070, ((FunctionCall)expr).getArguments());
 		}else{

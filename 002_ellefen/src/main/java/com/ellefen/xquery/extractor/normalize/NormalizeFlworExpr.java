@@ -830,7 +830,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       if(NormalizeVisitorUtil.isFunctionCall(vardecl.getExpression(), SqlConstants.QN_TABLE) && vardecl.getExpression().getXQType() != null && vardecl.getExpression().getXQType().getOccurrence() == Quantifier.ZERO_OR_ONE)
       {
         normalizeVisitor.logger.log("NormalizeFlwor", "quantifyFromMetadata", (new StringBuffer()).append("removing unique-index-optimization ").append(vardecl.getName()).toString());
-        vardecl.getExpression().setXQType(XQType.createElement().setOccurrence(3));
+        vardecl.getExpression().setXQType(XQType.createElement().setOccurrence(Quantifier.ZERO_OR_MORE));
       }
     }
 
@@ -1706,13 +1706,13 @@ public class NormalizeFlworExpr extends SubstituteVisitor
   private Literal newLiteralInteger(String s)
     throws XQueryException
   {
-    return new Literal(1702, s);
+    return new Literal(Literal.INTEGER, s);
   }
 
   private Literal newLiteralString(String s)
     throws XQueryException
   {
-    return new Literal(1703, s);
+    return new Literal(Literal.STRING, s);
   }
 
   private VarDecl newForVar(Expression expression)
@@ -1861,7 +1861,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
             // are cleared so that they pick up the change.
             if(functioncall.getXQType() == null || functioncall.getXQType().getOccurrence() != Quantifier.ZERO_OR_ONE)
             {
-              functioncall.setXQType(XQType.createElement().setOccurrence(1));
+              functioncall.setXQType(XQType.createElement().setOccurrence(Quantifier.ZERO_OR_ONE));
               normalized = true;
               normalizeVisitor.nvu.clearXQType(vardecl);
               normalizeVisitor.nvu.clearXQType(vardecl.getParent());
@@ -1918,7 +1918,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       Expression expression = vardecl2.getExpression();
       if(expression.getXQType() == null || expression.getXQType().getOccurrence() != Quantifier.ZERO_OR_ONE)
       {
-        expression.setXQType(XQType.createElement().setOccurrence(1));
+        expression.setXQType(XQType.createElement().setOccurrence(Quantifier.ZERO_OR_ONE));
         normalized = true;
         normalizeVisitor.nvu.clearXQType(vardecl2);
       }

@@ -4857,7 +4857,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 	      qname.setPrefix("ellefen-sa");
 	      fd.setName(qname);
 
-	      fd.setXQType(XQType.createSQlRowType().setOccurrence(3));
+	      fd.setXQType(XQType.createSQlRowType().setOccurrence(Quantifier.ZERO_OR_MORE));
 
 	      // register function
 	      assert (staticContext.getMainModule() != null);
@@ -4867,7 +4867,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
 	      // replace function declaration
 	      fc.setFunctionDeclarations(new FunctionDecl[] { fd });
-	      fc.setXQType(XQType.createSQlRowType().setOccurrence(3));
+	      fc.setXQType(XQType.createSQlRowType().setOccurrence(Quantifier.ZERO_OR_MORE));
 	      // and function name
 	      QName fnn =  fc.getName();
 	      fnn.setNamespaceURI("http://www.datadirect.com/xquery/sql-adaptor");
@@ -7110,7 +7110,7 @@ tom_make_FnLocalName(
 			// step 1: current expression as preceding step
 			returnExpr.getSteps().add(cloneExpression(curArg));
 			// step 2: axis step 1200 with an any-kind test
-			returnExpr.getSteps().add(new AxisStep(1200, new AnyKindTest()));
+			returnExpr.getSteps().add(new AxisStep(AxisStep.PARENT, new AnyKindTest()));
 			// normalize pathexpr steps
 			Expression pathExpr = normalizePathExprSteps(returnExpr);
 			curArg = pathExpr;

@@ -407,7 +407,7 @@ public class NormalizeVisitorUtil implements Denormalize {
         clearVarReferences(vardecl, false, true);
       }
     }
-    FLWORExpr flwr = new FLWORExpr(varlist,some.getSatisfiesExpression(),new Literal(1702, "1"));
+    FLWORExpr flwr = new FLWORExpr(varlist,some.getSatisfiesExpression(),new Literal(Literal.INTEGER, "1"));
     return FnExists(flwr);
   }
 
@@ -560,7 +560,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     if (varCount > 1) {
       varSeq.remove(varCount-1);
     } else {
-      lastVar.setExpression(new Literal(1702, "0"));  // the last xmlquery is not necessary except for exists()
+      lastVar.setExpression(new Literal(Literal.INTEGER, "0"));  // the last xmlquery is not necessary except for exists()
     }
     flwr.setTryNormalization(true);
     funccall.setTryNormalization(true);
@@ -939,7 +939,7 @@ public class NormalizeVisitorUtil implements Denormalize {
       int quantifier = exprQuantifier(resExpr);
       // a possibly longer sequence is cast item by item through a for variable
       if (bIsForVar && ((quantifier==3) || (quantifier==2))) {
-        VarDecl forvardecl = new VarDecl(2301,newQName(),resExpr);
+        VarDecl forvardecl = new VarDecl(VarDecl.FOR,newQName(),resExpr);
 
         FunctionCall resultExpr = FunctionDecl.createFunctionCall(_nv.staticContext.getFunction(asType.getName()),
           DefaultExpressionList.create(forvardecl.createVarName())
@@ -1637,18 +1637,18 @@ public class NormalizeVisitorUtil implements Denormalize {
 
   private Literal LiteralInteger(String value) throws XQueryException {
 
-    return new Literal(1702, value);
+    return new Literal(Literal.INTEGER, value);
   }
 
   private Literal LiteralString(String value) throws XQueryException {
 
-    return new Literal(1703, value);
+    return new Literal(Literal.STRING, value);
   }
 
   public VarDecl newForVar(Expression expr) throws XQueryException {
     assert expr != null;
 
-    return new VarDecl(2301, newQName(), expr);
+    return new VarDecl(VarDecl.FOR, newQName(), expr);
   }
 
   public static FunctionCall newFc(int builtInType, Expression expr) throws XQueryException {
@@ -2563,7 +2563,7 @@ public class NormalizeVisitorUtil implements Denormalize {
             &&
             getExprType(funccall) != null
             &&
-            getExprType(funccall).equals(XQType.createSQlRowType().setOccurrence(3))
+            getExprType(funccall).equals(XQType.createSQlRowType().setOccurrence(Quantifier.ZERO_OR_MORE))
           )
             return true;
         }

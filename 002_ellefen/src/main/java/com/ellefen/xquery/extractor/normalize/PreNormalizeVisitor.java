@@ -126,7 +126,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
                 && !checkStepMatchesQName(steps.get(2), ic.getTableElementName()))
         {
             nt = new NameTest(ic.getTableElementName().cloneQName());
-            steps.set(1, new AxisStep(1100, nt));
+            steps.set(1, new AxisStep(AxisStep.CHILD, nt));
         } else if (
                 steps.size() == 3 // $q//any_column_element
                         && checkStepMatchesAnyQname(steps.get(2), ic)
@@ -135,9 +135,9 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         {
             // replace the "//" step by a table step and insert a row step
             nt = new NameTest(ic.getTableElementName().cloneQName());
-            steps.set(1, new AxisStep(1100, nt));
+            steps.set(1, new AxisStep(AxisStep.CHILD, nt));
             nt = new NameTest(ic.getRowElementName().cloneQName());
-            steps.add(2, new AxisStep(1100, nt));
+            steps.add(2, new AxisStep(AxisStep.CHILD, nt));
         }
     }
 
@@ -201,13 +201,13 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         {
             sVN = _nv.getVarNameGenerator().newVarName();
             vd = new VarDecl(
-                    2301,
+                    VarDecl.FOR,
                     new QName(
                             null,
                             sVN,
                             null),
                     new Literal(
-                            1702,
+                            Literal.INTEGER,
                             "0"));
 
             vd.setExpression(
@@ -266,13 +266,13 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
             return null;
 
         vd = new VarDecl(
-                2301,
+                VarDecl.FOR,
                 new QName(
                         null,
                         _nv.getVarNameGenerator().newVarName(),
                         null),
                 new Literal(
-                        1702,
+                        Literal.INTEGER,
                         "0"));
 
         vd.setExpression(
@@ -336,7 +336,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
                 return null;
             NameTest nt = new NameTest(ic.getTableElementName().cloneQName());
             AxisStep as = (AxisStep) steps.get(1);
-            as.setAxis(1100);
+            as.setAxis(AxisStep.CHILD);
             as.setNodeTest(nt);
         }
 
@@ -350,13 +350,13 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         steps.remove(2);
 
         vd = new VarDecl(
-                2301,
+                VarDecl.FOR,
                 new QName(
                         null,
                         _nv.getVarNameGenerator().newVarName(),
                         null),
                 new Literal(
-                        1702,
+                        Literal.INTEGER,
                         "0"));
 
         vd.setExpression(
@@ -564,7 +564,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
                             null, null,  // where / orderby
                             vd.createVarName());
                     appendOrderby(subfl);
-                    VarDecl newvn = new VarDecl(2301,
+                    VarDecl newvn = new VarDecl(VarDecl.FOR,
                             _nv.nvu.newQName(),
                             subfl);
 

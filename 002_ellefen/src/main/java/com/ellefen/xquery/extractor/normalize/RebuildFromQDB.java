@@ -76,8 +76,8 @@ public class RebuildFromQDB {
 		// then the children's substituted qmem
 		if (qdb.getFlwor() == null) {
 			// we want a empty flwor expression
-			VarDecl dummyForDecl = new VarDecl(2301, new QName("reb"),
-					new Literal(1702, "0"));
+			VarDecl dummyForDecl = new VarDecl(VarDecl.FOR, new QName("reb"),
+					new Literal(Literal.INTEGER, "0"));
 
 			// Without a flwor, a single for clause over one literal still forms a FLWOR whose
 			// return runs once.

@@ -825,7 +825,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
     {
         assert normalizeVisitor.nvu.isXMLValue(xmlvalue);
 
-        VarDecl vd = new VarDecl(2302,
+        VarDecl vd = new VarDecl(VarDecl.LET,
                                  new QName(normalizeVisitor.vng.newVarName()),
                                  xmlvalue.cloneExpression());
 
@@ -885,7 +885,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 if ((last.getExpressionKind() == Expression.AXIS_STEP) && (((AxisStep)last).getAxis() == AxisStep.SELF) &&
                         ((AxisStep)last).getNodeTest().equalsExpression(nodeTest))
                 {
-                    ((AxisStep)last).setAxis(1104);
+                    ((AxisStep)last).setAxis(AxisStep.DESCENDANT_OR_SELF);
                     // Types from the widened step up to the call are cleared so they are computed
                     // again.
                     Expression e = last;
@@ -1016,17 +1016,17 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                             // child::X on a node is self::X on each non-attribute content item.
                             // The AxisStep object is shared by every item and by later steps, so
                             // the axis is put back afterwards.
-                            axisStep.setAxis(1103);
+                            axisStep.setAxis(AxisStep.SELF);
                             reduceStep(nextExpr,axisStep);
-                            axisStep.setAxis(1100);
+                            axisStep.setAxis(AxisStep.CHILD);
                         }
                     }
                 }
                 else if (elemOrDocExpr.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
                 {
-                    axisStep.setAxis(1103);
+                    axisStep.setAxis(AxisStep.SELF);
                     reduceStep(elemOrDocExpr,axisStep);
-                    axisStep.setAxis(1100);
+                    axisStep.setAxis(AxisStep.CHILD);
                 }
                 break;
             }
@@ -1044,17 +1044,17 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                             // descendant::X is descendant-or-self::X on each content item. For
                             // example, descendant::b on an element whose content is an element b
                             // returns that b, plus any b below it.
-                            axisStep.setAxis(1104);
+                            axisStep.setAxis(AxisStep.DESCENDANT_OR_SELF);
                             reduceStep(nextExpr,axisStep);
-                            axisStep.setAxis(1101);
+                            axisStep.setAxis(AxisStep.DESCENDANT);
                         }
                     }
                 }
                 else if (elemOrDocExpr.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
                 {
-                    axisStep.setAxis(1104);
+                    axisStep.setAxis(AxisStep.DESCENDANT_OR_SELF);
                     reduceStep(elemOrDocExpr,axisStep);
-                    axisStep.setAxis(1101);
+                    axisStep.setAxis(AxisStep.DESCENDANT);
                 }
                 break;
             }
@@ -1091,9 +1091,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                 if (evalNodeTest(item, nodeTest))
                     currStepResults.add(item);
 
-                axisStep.setAxis(1101);
+                axisStep.setAxis(AxisStep.DESCENDANT);
                 reduceStep(item,axisStep);
-                axisStep.setAxis(1104);
+                axisStep.setAxis(AxisStep.DESCENDANT_OR_SELF);
 
                 break;
             }
@@ -1141,7 +1141,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                     // matches only attributes.
                     case Expression.NAME_TEST:
                     {
-                        axisStep = new AxisStep(1103,
+                        axisStep = new AxisStep(AxisStep.SELF,
                           new AttributeTest((((NameTest)nodeTest.cloneExpression()).getName()),
                           null));
                         reduceStep(returnExpr, axisStep);
@@ -1150,7 +1150,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                     case Expression.ATTRIBUTE_TEST:
                     {
                         AxisStep parent = (AxisStep)nodeTest.getParent();
-                        axisStep = new AxisStep(1103, nodeTest.cloneExpression());
+                        axisStep = new AxisStep(AxisStep.SELF, nodeTest.cloneExpression());
                         reduceStep(returnExpr, axisStep);
                         parent.setNodeTest(nodeTest);
                         break;
@@ -1188,7 +1188,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                     }
                     if (nt != null)
                     {
-                        axisStep = new AxisStep(1103, nt);
+                        axisStep = new AxisStep(AxisStep.SELF, nt);
                         reduceStepOnXMLQuery((FunctionCall)elemOrDocExpr, axisStep);
                     }
                 }
@@ -1250,11 +1250,11 @@ public class ReducePathExprVisitor extends SubstituteVisitor {
                     // descendant-or-self on the call is split into self then descendant, and the
                     // axis is restored afterwards.
                     case AxisStep.DESCENDANT_OR_SELF:
-                        ((AxisStep)step).setAxis(1103);
+                        ((AxisStep)step).setAxis(AxisStep.SELF);
                         reduceStepOnI2n(i2nCall, step);
-                        ((AxisStep)step).setAxis(1101);
+                        ((AxisStep)step).setAxis(AxisStep.DESCENDANT);
                         reduceStepOnI2n(i2nCall, step);
-                        ((AxisStep)step).setAxis(1104);
+                        ((AxisStep)step).setAxis(AxisStep.DESCENDANT_OR_SELF);
                         break;
 
                     case AxisStep.PARENT:

@@ -345,8 +345,8 @@ class ResultConstructor extends AllExpressionVisitor {
         String varName = normalizeVisitor.vng.newVarName();
         // When variables are eliminated, all clauses are replaced by one for clause with a fresh
         // name over a literal. The where and order by clauses are dropped along with them.
-        VarDecl dummyForDecl = new VarDecl(2301, new QName(varName),
-               new Literal(1702, "0"));
+        VarDecl dummyForDecl = new VarDecl(VarDecl.FOR, new QName(varName),
+               new Literal(Literal.INTEGER, "0"));
         flworExpr.setVariables(DefaultExpressionList.create(dummyForDecl));
         
         // remove the where and order by clause

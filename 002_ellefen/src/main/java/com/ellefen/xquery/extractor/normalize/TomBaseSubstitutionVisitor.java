@@ -1045,7 +1045,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_ForVar(final Expression name, final Expression expr) {
-		return new VarDecl(2301, (QName) name, expr);
+		return new VarDecl(VarDecl.FOR, (QName) name, expr);
 	}
 
 	protected Expression tom_get_slot_ForVar_name(final Expression t) {
@@ -1065,7 +1065,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_ForVarUntyped(final Expression name, final Expression expr) {
-		return new VarDecl(2301, (QName) name, expr);
+		return new VarDecl(VarDecl.FOR, (QName) name, expr);
 	}
 
 	protected Expression tom_get_slot_ForVarUntyped_name(final Expression t) {
@@ -1084,7 +1084,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_LetVar(final Expression name, final Expression expr) {
-		return new VarDecl(2302, (QName) name, expr);
+		return new VarDecl(VarDecl.LET, (QName) name, expr);
 	}
 
 	protected Expression tom_get_slot_LetVar_name(final Expression t) {
@@ -1103,7 +1103,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_LetVarUntyped(final Expression name, final Expression expr) {
-		return new VarDecl(2302, (QName) name, expr);
+		return new VarDecl(VarDecl.LET, (QName) name, expr);
 	}
 
 	protected Expression tom_get_slot_LetVarUntyped_name(final Expression t) {
@@ -1156,7 +1156,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_LiteralInteger(final String value) {
-		return new Literal(1702, value);
+		return new Literal(Literal.INTEGER, value);
 	}
 
 	protected String tom_get_slot_LiteralInteger_value(final Expression t) {
@@ -1173,7 +1173,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_LiteralString(final String value) {
-		return new Literal(1703, value);
+		return new Literal(Literal.STRING, value);
 	}
 
 	protected String tom_get_slot_LiteralString_value(final Expression t) {

@@ -341,7 +341,7 @@ public class AlgebraFixupVarDecls
             String var = ( String )_iter.next();
             // One dummy declaration per name, built from the name alone. A new list is made on
             // every call.
-            VarDecl vd = new VarDecl( 2300, new QName( var ) );
+            VarDecl vd = new VarDecl( VarDecl.PROLOG, new QName( var ) );
             vars.add( vd );
          }
 

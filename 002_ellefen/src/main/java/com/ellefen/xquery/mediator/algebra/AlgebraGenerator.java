@@ -1141,7 +1141,7 @@ public class AlgebraGenerator {
       assert varName != null;
       // The name is cloned so the new declaration does not share the QName object with the
       // reference.
-      VarDecl iterVarDecl = new VarDecl(2300, varName.getName().cloneQName());
+      VarDecl iterVarDecl = new VarDecl(VarDecl.PROLOG, varName.getName().cloneQName());
       iterVarDecl.setExternal(true);
       // paramParCanCrossTheWire is sourceId.isSql() at every call here, so the type declaration
       // depends on whether the source is SQL.

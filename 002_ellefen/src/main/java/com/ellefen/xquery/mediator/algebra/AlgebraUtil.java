@@ -3152,7 +3152,7 @@ public class AlgebraUtil
 				QName qName = new QName( contextVariable ) ;
 				// Each external variable of the context gets a VarDecl in the XDeclare. These
 				// declarations are what the right branch of the XDJoin reads.
-				VarDecl var = new VarDecl( 2300, qName );
+				VarDecl var = new VarDecl( VarDecl.PROLOG, qName );
 				
 				// If it is a reference to another algebra, then it is not external.
 				Algebra referenceAlgebra = subAlgebra.getAlgebraPrepareContext().getAlgebra( contextVariable ) ;

@@ -2140,7 +2140,7 @@ public class ExprUtil
         assert(name != null);
         assert(xqType != null);
 
-        VarDecl result = new VarDecl(2300, new QName(name));
+        VarDecl result = new VarDecl(VarDecl.PROLOG, new QName(name));
         result.setExternal(true);
 
         SequenceType sequenceType = createSequenceType(xqType, allowSimpleXQTypes);
@@ -2159,7 +2159,7 @@ public class ExprUtil
         assert(xqType != null);
         assert(xqType.isElement());
 
-        VarDecl result = new VarDecl(2300, new QName(name));
+        VarDecl result = new VarDecl(VarDecl.PROLOG, new QName(name));
         result.setExternal(true);
 
         SequenceType sequenceType = createSequenceTypeForRowType(xqType);
@@ -2180,7 +2180,7 @@ public class ExprUtil
         assert(name != null);
         assert(originalVarName != null);
 
-        VarDecl result = new VarDecl(2300, new QName(name));
+        VarDecl result = new VarDecl(VarDecl.PROLOG, new QName(name));
         result.setExternal(true);
         result.setOptional();
         result.setOriginalName(originalVarName);
@@ -2338,7 +2338,7 @@ public class ExprUtil
     {
         assert(varName != null);
 
-        Literal literal = new Literal(1703, varName);
+        Literal literal = new Literal(Literal.STRING, varName);
         return createFunctionCallIsBound(literal);
     }
 
@@ -2505,14 +2505,14 @@ public class ExprUtil
 
     public static Literal createLiteralWithElleFenUpdate()
     {
-        return new Literal(1703, ExprUtil.sElleFenUpdate);
+        return new Literal(Literal.STRING, ExprUtil.sElleFenUpdate);
     }
 
     public static Literal createLiteralWithElleFenUpdate(String name)
     {
         assert(name != null);
 
-        return new Literal(1703, ExprUtil.sElleFenUpdate + name);
+        return new Literal(Literal.STRING, ExprUtil.sElleFenUpdate + name);
     }
 
     /**
@@ -2520,7 +2520,7 @@ public class ExprUtil
      */
     public static Literal createIntegerLiteralOne()
     {
-        Literal literal = new Literal(1702, "1");
+        Literal literal = new Literal(Literal.INTEGER, "1");
         literal.setXQType(XQType.createXsInteger());       
 
         return literal;
@@ -2645,7 +2645,7 @@ public class ExprUtil
                 // occurrence, not the original one.
                 if(atomizedXQType.quantifier() != Quantifier.ONE)
                 {   
-                   atomizedXQType.setOccurrence(1);
+                   atomizedXQType.setOccurrence(Quantifier.ZERO_OR_ONE);
                 }
 
                 passThroughFunctionParam.setXQType(atomizedXQType);

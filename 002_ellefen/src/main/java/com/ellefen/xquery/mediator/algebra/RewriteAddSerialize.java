@@ -183,7 +183,7 @@ public class RewriteAddSerialize extends RewriteRule {
       
       // The options are passed to serialize as one comma-separated literal: no XML declaration, no
       // indentation, UTF-8, and an empty cdata element list.
-      Literal lLiteral = new Literal(1703, outputForScript);
+      Literal lLiteral = new Literal(Literal.STRING, outputForScript);
       
       FunctionCall funcSerialize = ExprUtil.createFunctionCallSerialize(
           pVarFrom.cloneExpression(), lLiteral);

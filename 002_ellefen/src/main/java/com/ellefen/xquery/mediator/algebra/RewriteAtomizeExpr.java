@@ -728,7 +728,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                     {
                         varDeclName = atomizeVisitor.generator.newVarName();
 
-                        VarDecl newVarDecl = new VarDecl(2300, new QName(varDeclName), expr);
+                        VarDecl newVarDecl = new VarDecl(VarDecl.PROLOG, new QName(varDeclName), expr);
                         newVarDecl.setXQType(xqtype);
 
                         // The new declaration goes into the module that declares the original

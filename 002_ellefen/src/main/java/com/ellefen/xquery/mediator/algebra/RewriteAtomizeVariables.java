@@ -572,7 +572,7 @@ public class RewriteAtomizeVariables extends RewriteRule {
           }
           // The new declaration binds the renamed reference to the function call, so later type
           // and variable analysis sees the atomized value.
-          VarDecl varDecl = new VarDecl(2302,new QName(targetVariable),functionCall);
+          VarDecl varDecl = new VarDecl(VarDecl.LET,new QName(targetVariable),functionCall);
           varDecl.setXQType(functionCall.getXQType());
           varName.setVariableDeclaration(varDecl);
           this.isChanged = true;

@@ -80,7 +80,7 @@ public class RewriteCastVariables extends RewriteRule
     v.setName(new QName(libVar));
     v.setXQType(castType);
 
-    VarDecl varDecl = new VarDecl(2302, new QName(libVar), castExpr);
+    VarDecl varDecl = new VarDecl(VarDecl.LET, new QName(libVar), castExpr);
     varDecl.setXQType(castExpr.getXQType());
     // The declaration carries the cast type, so later typing of v sees castType.
     v.setVariableDeclaration(varDecl);

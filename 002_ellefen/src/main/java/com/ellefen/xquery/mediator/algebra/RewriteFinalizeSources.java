@@ -733,7 +733,7 @@ public class RewriteFinalizeSources extends RewriteRule {
       }
       Expression initExpr =
         AlgebraUtil.getAlgebraBody(this.algebraPrepareContext, varAlgebra.getName());
-      VarDecl varDecl = new VarDecl(2300,
+      VarDecl varDecl = new VarDecl(VarDecl.PROLOG,
                                     name,
                                     declType,
                                     initExpr);

@@ -569,7 +569,7 @@ public class RewriteRemoveDuplicates extends RewriteRule
 
          Expression e = null;
          if (type == DOCNAME)
-            e = new Literal(1703, docName);
+            e = new Literal(Literal.STRING, docName);
          else e = getVarNameVarDecl(docName, XQType.string);
          
          FunctionCall fnDoc =
@@ -590,7 +590,7 @@ public class RewriteRemoveDuplicates extends RewriteRule
          
          Expression e = null;
          if (type == 4 && dirName != null)
-            e = new Literal(1703, dirName);
+            e = new Literal(Literal.STRING, dirName);
          else if (type == 6) 
             e = getVarNameVarDecl(dirName, XQType.string);
          FunctionCall collection = e != null ?
@@ -606,7 +606,7 @@ public class RewriteRemoveDuplicates extends RewriteRule
       {
          assert varName != null;
 
-         VarDecl varDecl = new VarDecl(2300, varName.getName().cloneQName());
+         VarDecl varDecl = new VarDecl(VarDecl.PROLOG, varName.getName().cloneQName());
          varDecl.setExternal(true);
          varDecl.setTypeDeclaration(ExprUtil.createSequenceType(varName.getXQTypeOrNone(), false));
          varDecl.setXQType(varName.getXQTypeOrNone());

@@ -1363,7 +1363,7 @@ public class RewriteSourceOptimization extends RewriteRule
             
             // This is a declaration with no FLWOR around it, used directly as a quantifier
             // in-clause.
-            VarDecl   inClauseVarDecl = new VarDecl( 2303, 
+            VarDecl   inClauseVarDecl = new VarDecl( VarDecl.QUANTIFIED, 
                                                      new QName( variable ), expr );
             if (typeDeclaration != null)
             {
@@ -1384,7 +1384,7 @@ public class RewriteSourceOptimization extends RewriteRule
             
             // The positional declaration has no binding expression or type. It is attached to the
             // for declaration by the caller.
-            VarDecl  varDecl = new VarDecl( 2305, 
+            VarDecl  varDecl = new VarDecl( VarDecl.POSITIONAL, 
                                             variableName,       // $z
                                             null,
                                             null );

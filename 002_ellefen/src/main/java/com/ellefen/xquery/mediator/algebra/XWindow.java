@@ -481,7 +481,7 @@ public class XWindow extends XUnaryOperator {
     // Next and previous items share this one clone with occurrence 1. Start and end items share
     // xqT, so one instance may back several getters.
     xqTSingle = (com.ellefen.xquery.typing.XQType) xqT.clone();
-    xqTSingle.setOccurrence(1);
+    xqTSingle.setOccurrence(Quantifier.ZERO_OR_ONE);
 
     if (hasStartItem()) {
       xqtypeStartItem = xqT;
@@ -513,7 +513,7 @@ public class XWindow extends XUnaryOperator {
     // type; changing the occurrence on xqT itself would change those types too.
     xqtypeTargetVariable = (com.ellefen.xquery.typing.XQType) xqT.clone();
     
-    if (!isVoid) {xqtypeTargetVariable.setOccurrence(3);}
+    if (!isVoid) {xqtypeTargetVariable.setOccurrence(Quantifier.ZERO_OR_MORE);}
   }
 
 

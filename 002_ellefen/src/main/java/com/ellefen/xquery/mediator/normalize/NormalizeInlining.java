@@ -242,7 +242,7 @@ final class NormalizeInlining {
                 // Types must not be none
                 if (!inlineExprType.isNone()) {
                     SequenceType returnSequenceType = (SequenceType)functionDecl.getResultType().cloneExpression();
-                    VarDecl varDecl = new VarDecl(2302, new QName(vng.newVarName()), returnSequenceType, inlineExpr);
+                    VarDecl varDecl = new VarDecl(VarDecl.LET, new QName(vng.newVarName()), returnSequenceType, inlineExpr);
                     QName returnVarQName = new QName(varDecl.getName().getLocalPart());
                     VarName returnVarName = new VarName(returnVarQName);
                     returnVarName.setVariableDeclaration(varDecl);
@@ -317,7 +317,7 @@ final class NormalizeInlining {
                 }
             } else {
                 // Otherwise bind the argument to a variable and atomize or cast that variable
-                final VarDecl varDecl = new VarDecl(2301, new QName(vng.newVarName()), arg);
+                final VarDecl varDecl = new VarDecl(VarDecl.FOR, new QName(vng.newVarName()), arg);
                 final VarName varName = varDecl.createVarName();
                 if (isAnyAtomicType(cloneParamSequenceType)) {
                     arg = createFnData(varName);
@@ -607,9 +607,9 @@ final class NormalizeInlining {
         
         // Create case:
         if (case1) {
-            return new VarDecl(2302, new QName(vng.newVarName()), paramSequenceType, arg);
+            return new VarDecl(VarDecl.LET, new QName(vng.newVarName()), paramSequenceType, arg);
         }
-        return new VarDecl(2302, new QName(vng.newVarName()), arg);
+        return new VarDecl(VarDecl.LET, new QName(vng.newVarName()), arg);
     }
         
     private boolean replace(final String argumentName, final Expression substitute, final Expression expression) throws XQueryException {

@@ -203,7 +203,7 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor
                 steps.add (wrapper);
                 // Axis code 1102 must stay paired with AttributeWrapper, since
                 // isNamespacePreserveWrapper recognises the wrapper only by this pairing.
-                steps.add (new AxisStep (1102, 
+                steps.add (new AxisStep (AxisStep.ATTRIBUTE, 
                                          new NameTest (new QName (null, "*", null)),
                                          true));
             
@@ -408,7 +408,7 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor
             steps.add (wrapper);
             // Axis code 1100 must stay paired with ElementWrapper; isNamespacePreserveWrapper
             // checks this pairing.
-            steps.add (new AxisStep (1100, 
+            steps.add (new AxisStep (AxisStep.CHILD, 
                                      new NameTest (new QName (null, "*", null)),
                                      true));
 

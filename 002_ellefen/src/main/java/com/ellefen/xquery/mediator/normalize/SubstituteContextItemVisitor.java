@@ -258,7 +258,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
             if (forwardDocumentOrder)
             {
                 VarName varName = createPositionalVarName (forVar);
-                forPositionVar = new VarDecl (2302, NormalizeVisitor.createUniqueName (vng), varName);
+                forPositionVar = new VarDecl (VarDecl.LET, NormalizeVisitor.createUniqueName (vng), varName);
             }
             else
             {
@@ -266,10 +266,10 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
                 VarName posVarName = createPositionalVarName (forVar);
                 // In reverse order the position is computed from the last value and the positional
                 // variable.
-                Literal one = new Literal (1702, "1");
+                Literal one = new Literal (Literal.INTEGER, "1");
                 
                 AdditiveExpr expr = new AdditiveExpr (lastVarName, 601, new AdditiveExpr (posVarName, 601, one));
-                forPositionVar = new VarDecl (2302, NormalizeVisitor.createUniqueName (vng), expr);
+                forPositionVar = new VarDecl (VarDecl.LET, NormalizeVisitor.createUniqueName (vng), expr);
             }
             
             // Add the new positional variable to the list of FLWOR variables
@@ -324,7 +324,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
         {
             // Binds the for expression once, so the for clause and the count both read the same
             // evaluated sequence.
-            countVarDecl = new VarDecl (2302, NormalizeVisitor.createUniqueName (vng), flworVar.getExpression());
+            countVarDecl = new VarDecl (VarDecl.LET, NormalizeVisitor.createUniqueName (vng), flworVar.getExpression());
 
             int forInsertionIndex = flworExpr.getVariables ().indexOf (flworVar);
             assert forInsertionIndex != -1;
@@ -342,7 +342,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
             
             FunctionCall lastCall = StaticContext.createBuiltInFunctionCall (50094, args);
             lastCall.getName ().setPrefix ("ellefen-fn");
-            forLastVar = new VarDecl (2302, NormalizeVisitor.createUniqueName (vng), lastCall);
+            forLastVar = new VarDecl (VarDecl.LET, NormalizeVisitor.createUniqueName (vng), lastCall);
             
             flworExpr.getVariables ().add (forInsertionIndex + 1, forLastVar);
         }            
@@ -367,7 +367,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
         if (positionalVar == null)
         {
             // Create a new positional var
-            positionalVar = new VarDecl (2305, NormalizeVisitor.createUniqueName (vng), null, null);
+            positionalVar = new VarDecl (VarDecl.POSITIONAL, NormalizeVisitor.createUniqueName (vng), null, null);
             transformVar.setPositionalVar (positionalVar);
         }
         return positionalVar.createVarName();

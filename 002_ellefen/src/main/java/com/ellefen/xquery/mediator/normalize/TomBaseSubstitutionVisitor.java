@@ -773,7 +773,7 @@ class TomBaseSubstitutionVisitor
   * tom_make_ForVar and tom_make_ForVarUntyped build the same object, as do the two let
   * constructors.
   */
- protected  Expression tom_make_ForVar( Expression varName,  Expression expr) { return  new VarDecl( 2301, (QName)varName, expr) ; }
+ protected  Expression tom_make_ForVar( Expression varName,  Expression expr) { return  new VarDecl( VarDecl.FOR, (QName)varName, expr) ; }
  protected  Expression tom_get_slot_ForVar_name(Expression t) {
   return ( (VarDecl)t ) .getName();
  }
@@ -786,7 +786,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==VarDecl.FOR && ( (VarDecl)t ) .getTypeDeclaration() == null;
  }
 
- protected  Expression tom_make_ForVarUntyped( Expression varName,  Expression expr) { return  new VarDecl( 2301, (QName)varName, expr) ; }
+ protected  Expression tom_make_ForVarUntyped( Expression varName,  Expression expr) { return  new VarDecl( VarDecl.FOR, (QName)varName, expr) ; }
  protected  Expression tom_get_slot_ForVarUntyped_name(Expression t) {
   return ( (VarDecl)t ) .getName();
  }
@@ -799,7 +799,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==VarDecl.LET;
  }
 
- protected  Expression tom_make_LetVar( Expression varName,  Expression expr) { return  new VarDecl( 2302, (QName)varName, expr) ; }
+ protected  Expression tom_make_LetVar( Expression varName,  Expression expr) { return  new VarDecl( VarDecl.LET, (QName)varName, expr) ; }
  protected  Expression tom_get_slot_LetVar_name(Expression t) {
   return ( (VarDecl)t ) .getName();
  }
@@ -812,7 +812,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == Expression.VAR_DECL && ( (VarDecl)t ) .getType()==VarDecl.LET && ( (VarDecl)t ) .getTypeDeclaration() == null;
  }
 
- protected  Expression tom_make_LetVarUntyped( Expression varName,  Expression expr) { return  new VarDecl( 2302, (QName)varName, expr) ; }
+ protected  Expression tom_make_LetVarUntyped( Expression varName,  Expression expr) { return  new VarDecl( VarDecl.LET, (QName)varName, expr) ; }
  protected  Expression tom_get_slot_LetVarUntyped_name(Expression t) {
   return ( (VarDecl)t ) .getName();
  }
@@ -847,7 +847,7 @@ class TomBaseSubstitutionVisitor
   return ( (Literal)t ) .getCharacters();
  }
 
- protected  Expression tom_make_LiteralInteger( String value) { return  new Literal( 1702, value) ; }
+ protected  Expression tom_make_LiteralInteger( String value) { return  new Literal( Literal.INTEGER, value) ; }
  /**
   * Matches only literals of type 1703, the type tom_make_LiteralString uses.
   * tom_make_LiteralInteger uses 1702, so its results never match here.
@@ -856,7 +856,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == Expression.LITERAL && ( (Literal)t ) .getType()==Literal.STRING;
  }
 
- protected  Expression tom_make_LiteralString( String value) { return  new Literal( 1703, value) ; }
+ protected  Expression tom_make_LiteralString( String value) { return  new Literal( Literal.STRING, value) ; }
  protected  String tom_get_slot_LiteralString_value(Expression t) {
   return ( (Literal)t ) .getCharacters();
  }

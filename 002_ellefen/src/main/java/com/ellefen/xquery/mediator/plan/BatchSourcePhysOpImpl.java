@@ -422,7 +422,7 @@ public class BatchSourcePhysOpImpl extends SourcePhysOpImpl {
             String varNameFys = new VarNameGenerator("fys").newVarName();
             FunctionDecl[] tmpExtVarInstances = new FunctionDecl[]{ ExtVarInstancesDecl };
             VarDecl varDeclFys =
-              new VarDecl(2301, new QName(varNameFys),
+              new VarDecl(VarDecl.FOR, new QName(varNameFys),
                 FunctionDecl.createFunctionCall(tmpExtVarInstances, null));
             decls.add(varDeclFys);
 
@@ -438,7 +438,7 @@ public class BatchSourcePhysOpImpl extends SourcePhysOpImpl {
 
                     // $si := extVarInstance($si, $fys)
                     VarDecl varDecl =
-                        new VarDecl(2302, sVarDecl.getName(), 
+                        new VarDecl(VarDecl.LET, sVarDecl.getName(), 
                            FunctionDecl.createFunctionCall(tmpExtVarInstance, args));
 
                     decls.add(varDecl);

@@ -521,7 +521,7 @@ public class SaxonSourcePhysOpImpl extends PhysicalOperatorImpl implements PlanI
         if (sepVar == null) {
             QName qname = new QName(modulePrefix,
                     eval.newSeparatorName(), moduleURI);
-            VarDecl vd = new VarDecl(2300, qname);
+            VarDecl vd = new VarDecl(VarDecl.PROLOG, qname);
             sepVar = vd.createVarName();
         }
     }

@@ -61,6 +61,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * A function call to a Java extension function: a constructor, a static or instance method,
@@ -99,7 +100,7 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
         XQType type = ((Param) params.get(i)).getXQType();
         // the first argument of this built-in function is a single numeric value
         if (i == internalServiceAllowsNumeric) {
-          type = ((XQType) XQType.numeric.clone()).setOccurrence(1);
+          type = ((XQType) XQType.numeric.clone()).setOccurrence(Quantifier.ZERO_OR_ONE);
         }
         // Only built-in declarations may leave a parameter type null. The static type of the
         // argument expression is used instead.

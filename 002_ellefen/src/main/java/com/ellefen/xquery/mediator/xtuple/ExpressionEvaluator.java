@@ -91,6 +91,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import com.ellefen.xquery.expr.BoundarySpaceDecl;
 import com.ellefen.xquery.expr.OrderSpec;
+import com.ellefen.xquery.typing.Quantifier;
 
 /**
  * Gathers plan expressions as XQuery function declarations, compiles them together into one query
@@ -127,11 +128,11 @@ public class ExpressionEvaluator implements ModuleURIResolver, CollectionURIReso
 
         // Create the one argument of the function.
         SequenceType argType = new SequenceType(101, new AnyItemType());
-        Param param = new Param(new VarDecl(2306, new QName("arg1"),
+        Param param = new Param(new VarDecl(VarDecl.PARAM, new QName("arg1"),
                                 argType, null).createVarName(), fct);
 
         XQType type = XQType.createItem();
-        type.setOccurrence(3);
+        type.setOccurrence(Quantifier.ZERO_OR_MORE);
         param.setXQType(type);
 
         ExpressionList pList = DefaultExpressionList.create(param);
@@ -503,7 +504,7 @@ public class ExpressionEvaluator implements ModuleURIResolver, CollectionURIReso
                     String modulePrefix = moduleContext.getModulePrefix();
                     // The module declaration binds the prefix, so the
                     // prefix to URI mapping is removed from the context.
-                    ModuleDecl decl = new ModuleDecl(modulePrefix, new Literal(1703, moduleURI));
+                    ModuleDecl decl = new ModuleDecl(modulePrefix, new Literal(Literal.STRING, moduleURI));
                     moduleContext.removeNamespace(modulePrefix);
                     Prolog prolog = moduleContext.createProlog(LibraryFilter);
                     LibraryModule module = new LibraryModule(null, decl, prolog);
@@ -1747,7 +1748,7 @@ public class ExpressionEvaluator implements ModuleURIResolver, CollectionURIReso
                 (SequenceType)e.getTypeDeclaration().cloneExpression(true) : null;
             // A declaration with a copy of the parameter's name and type is visited first, so
             // references to the parameter in the body resolve to it.
-            new VarDecl(2306, name, type, null).accept(this);
+            new VarDecl(VarDecl.PARAM, name, type, null).accept(this);
             super.visit(e);
         }
 

@@ -683,7 +683,7 @@ public final class SExecutionPlanGenerator {
           final VarDecl varDecl = ((VarName) expression).getVariableDeclaration();
           // If this NOT a document node, then it's a source match collection
           if (varDecl.isExternal() && !varDecl.getXQType().isDocument() && !streamInfo.isIntermediate()) {
-            pathCopy.getSteps().add(0, new AxisStep(1100, new AnyKindTest()));
+            pathCopy.getSteps().add(0, new AxisStep(AxisStep.CHILD, new AnyKindTest()));
           }
         }
         // The context item goes in front last, so the final order is the context item, the
@@ -1017,7 +1017,7 @@ public final class SExecutionPlanGenerator {
   private static final VarName SourceVarName;
 
   static {
-    VarDecl sourceVarDecl = new VarDecl(2300, new QName(SourceName));
+    VarDecl sourceVarDecl = new VarDecl(VarDecl.PROLOG, new QName(SourceName));
     sourceVarDecl.setExternal(false);
     sourceVarDecl.setXQType(XQType.nodeStar);
 
@@ -1587,7 +1587,7 @@ methodLoop:
         }
         assert(operator != null);
 
-        final VarDecl varDecl = new VarDecl(2300, new QName(streamingVarName));
+        final VarDecl varDecl = new VarDecl(VarDecl.PROLOG, new QName(streamingVarName));
         varDecl.setXQType(expression.getXQType());
 
         final VarName streamingVariableName = varDecl.createVarName();

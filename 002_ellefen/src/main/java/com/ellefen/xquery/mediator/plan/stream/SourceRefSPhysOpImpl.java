@@ -57,6 +57,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.xml.sax.InputSource;
 import com.ellefen.xquery.BuiltInFunctions;
+import com.ellefen.xquery.typing.Quantifier;
 
 /** This SPhysicalOperator fetches the XML stream from a source
  * (as a single XML document). If a new document is encountered,
@@ -1049,7 +1050,7 @@ class SourceRefSPhysOpImpl extends RefSPhysOpImpl
       // The source type is cloned so that setting the occurrence does not change the type of the
       // original expression.
       XQType exprType = (XQType) sourceType.clone();
-      exprType.setOccurrence(0);
+      exprType.setOccurrence(Quantifier.ONE);
       
       // Unique function name for this source
       this.name = "nextSource" + planPrepareContext.nextStreamingAdaptorSourceIx();
