@@ -3517,7 +3517,7 @@ public final class StaticAnalyzer
                         //generate a function call with qname result type to take the
                         //place of the literal
                         fc = StaticContext
-                            .      createBuiltInFunctionCall(50042,
+                            .      createBuiltInFunctionCall(BuiltInFunctions.XS_QNAME,
                                                              DefaultExpressionList.create(l));
                              fc.copyLineColumnNumbering(castExpr);
                         setSubstituteExpression(fc);

@@ -213,7 +213,7 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
                     // When ciType is null or fails IsXsString under forEachR, ci is wrapped as
                     // string(ci), so string-length() becomes string-length(string(ci)). When the
                     // type passes, ci is used unwrapped.
-                    FunctionCall sF = StaticContext.createBuiltInFunctionCall(50169, DefaultExpressionList.create(args.get(0)));
+                    FunctionCall sF = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_STRING, DefaultExpressionList.create(args.get(0)));
                     // Created names get the ellefen-fn prefix, the same prefix the name table
                     // registers for this namespace.
                     sF.getName().setPrefix("ellefen-fn");

@@ -36,6 +36,7 @@ import com.ellefen.xquery.extractor.util.SqlConstants;
 import com.ellefen.xquery.typing.XQElemuteType;
 import com.ellefen.xquery.typing.XQType;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * A visitor that looks for expressions the extractor does not support before normalization
@@ -727,8 +728,8 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
             }
             // Otherwise both profile entries must be true. They must not be null, because unboxing
             // a null Boolean throws NullPointerException.
-            final Boolean isFirstOk = s.sqlProfile.getSupportXQueryFunction(50175, 2);
-            final Boolean isSecondOk = s.sqlProfile.getSupportXQueryFunction(50093, 2);
+            final Boolean isFirstOk = s.sqlProfile.getSupportXQueryFunction(BuiltInFunctions.FN_SUBSTRING_AFTER, 2);
+            final Boolean isSecondOk = s.sqlProfile.getSupportXQueryFunction(BuiltInFunctions.FN_CONTAINS, 2);
             assert null != isFirstOk;
             assert null != isSecondOk;
             if (isFirstOk && isSecondOk) break;
@@ -737,8 +738,8 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
         }
 
         case 50131: {
-            final Boolean isFirstOk = s.sqlProfile.getSupportXQueryFunction(50175, 2);
-            final Boolean isSecondOk = s.sqlProfile.getSupportXQueryFunction(50093, 2);
+            final Boolean isFirstOk = s.sqlProfile.getSupportXQueryFunction(BuiltInFunctions.FN_SUBSTRING_AFTER, 2);
+            final Boolean isSecondOk = s.sqlProfile.getSupportXQueryFunction(BuiltInFunctions.FN_CONTAINS, 2);
             assert null != isFirstOk;
             assert null != isSecondOk;
             if (isFirstOk && isSecondOk) break;
@@ -758,7 +759,7 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
                 }
             }
             // This entry must be non-null for the same unboxing reason.
-            final Boolean isOk = s.sqlProfile.getSupportXQueryFunction(50176, 2);
+            final Boolean isOk = s.sqlProfile.getSupportXQueryFunction(BuiltInFunctions.FN_SUBSTRING_BEFORE, 2);
             assert null != isOk;
             if (!isOk) err = "EX0024";
             break;
@@ -830,8 +831,8 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
        // Only the left-hand side's type is examined. A QName comparison needs both profile
        // entries, and any other comparison is accepted.
        if ( null != t && t.isXsQName()) {
-            final Boolean isEqOk = s.sqlProfile.getSupportXQueryFunction (50175, 2);
-            final Boolean isFnCp2StringListed = s.sqlProfile.getSupportXQueryFunction(50093, 2);
+            final Boolean isEqOk = s.sqlProfile.getSupportXQueryFunction (BuiltInFunctions.FN_SUBSTRING_AFTER, 2);
+            final Boolean isFnCp2StringListed = s.sqlProfile.getSupportXQueryFunction(BuiltInFunctions.FN_CONTAINS, 2);
             assert null != isEqOk;
             assert null != isFnCp2StringListed;
             return (isEqOk && isFnCp2StringListed);

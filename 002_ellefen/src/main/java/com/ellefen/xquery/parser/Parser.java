@@ -109,6 +109,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Recursive-descent parser that turns XQuery text, including the update and window-clause syntax,
@@ -2028,7 +2029,7 @@ public class Parser {
       finalizeExpression(type, tok);
       AxisStep selfAxisRoot = new AxisStep(AxisStep.SELF, finalizeExpression(new AnyKindTest(), tok));
       finalizeExpression(selfAxisRoot, tok);
-      FunctionCall fs_root = StaticContext.createBuiltInFunctionCall(50161,
+      FunctionCall fs_root = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_ROOT,
                                                                      DefaultExpressionList.create(selfAxisRoot));
       finalizeExpression(fs_root, tok);
       finalizeExpression(fs_root.getName(), tok);

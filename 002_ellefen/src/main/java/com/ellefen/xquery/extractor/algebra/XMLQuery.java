@@ -484,7 +484,7 @@ public class XMLQuery extends SubstituteVisitor {
 		    // arguments. The prefix adjustments below are skipped.
 		    if (_session.databaseType == ExtractorSession.SQLSERVER) {
 		        setSubstituteExpression (createBuiltInFunction (50150, 
-		            StaticContext.createBuiltInFunctionCall (50109, functionCall.getArguments ())));
+		            StaticContext.createBuiltInFunctionCall (BuiltInFunctions.FN_EMPTY, functionCall.getArguments ())));
 		        return;
 		    }
 		} else {

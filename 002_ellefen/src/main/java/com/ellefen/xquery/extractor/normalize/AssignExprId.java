@@ -183,7 +183,7 @@ class AssignExprId extends AllExpressionVisitor
         if(NormalizeVisitorUtil.IsSaSchemaTypeAttribute(compattrconstructor))
             return;
         // The builtin checked here aborts only when normalization is being attempted on this node.
-        if(NormalizeVisitorUtil.isBuiltinFunctionCall(compattrconstructor, 50079) &&
+        if(NormalizeVisitorUtil.isBuiltinFunctionCall(compattrconstructor, BuiltInFunctions.FN_QNAME) &&
            compattrconstructor.getTryNormalization())
             throw AbortException.Singleton;
         // Inside the for, where and order by parts of a FLWOR no ids are assigned; only the
@@ -220,7 +220,7 @@ class AssignExprId extends AllExpressionVisitor
             super.visit(compelemconstructor);
         else
         {
-            if(NormalizeVisitorUtil.isBuiltinFunctionCall(compelemconstructor, 50079) &&
+            if(NormalizeVisitorUtil.isBuiltinFunctionCall(compelemconstructor, BuiltInFunctions.FN_QNAME) &&
                compelemconstructor.getTryNormalization())
                 throw AbortException.Singleton;
             if(visitNode(compelemconstructor))
@@ -556,7 +556,7 @@ class AssignExprId extends AllExpressionVisitor
             // For example, for $a over a builtin 50105 call adds $a as it is, while for $b over
             // another base collection adds the key-value call on $b.
             if(vardecl.getType() == VarDecl.FOR && !isDummyForVar(vardecl.getExpression()))
-                if(NormalizeVisitorUtil.isBuiltinFunctionCall(vardecl.getExpression(), 50105))
+                if(NormalizeVisitorUtil.isBuiltinFunctionCall(vardecl.getExpression(), BuiltInFunctions.FN_DISTINCT_VALUES))
                     keyList.add(vardecl.createVarName());
                 else
                     keyList.add(FunctionDecl.createFunctionCall(fdKeyVal, 

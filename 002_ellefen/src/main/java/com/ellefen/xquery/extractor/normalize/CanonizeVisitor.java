@@ -1239,16 +1239,16 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
             if(retExpr.getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall)retExpr).getBuiltInFunction() == BuiltInFunctions.FN_NODE_NAME)
             {
                 VarDecl vd2 = new VarDecl((short)2301, new QName("uw"), ((FunctionCall)retExpr).getArguments().get(0));
-                FunctionCall nsExpr = StaticContext.createBuiltInFunctionCall(50143, DefaultExpressionList.create(vd2.createVarName()));
-                FunctionCall nameExpr = StaticContext.createBuiltInFunctionCall(50130, DefaultExpressionList.create(vd2.createVarName()));
+                FunctionCall nsExpr = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_NAMESPACE_URI, DefaultExpressionList.create(vd2.createVarName()));
+                FunctionCall nameExpr = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_LOCAL_NAME, DefaultExpressionList.create(vd2.createVarName()));
                 CompElemConstructor newReturn = new CompElemConstructor(new QName("unwrap"), new Expr(DefaultExpressionList.create(new CompAttrConstructor(new QName("ns"), nsExpr), new CompAttrConstructor(new QName("name"), nameExpr))));
                 flwor.setReturnExpression(new FLWORExpr(DefaultExpressionList.create(vd2), newReturn));
             } else
             {
                 VarDecl vd2 = new VarDecl((short)2301, new QName("uw"), retExpr);
 
-                FunctionCall nsExpr = StaticContext.createBuiltInFunctionCall(50145, DefaultExpressionList.create(vd2.createVarName()));
-                FunctionCall nameExpr = StaticContext.createBuiltInFunctionCall(50131, DefaultExpressionList.create(vd2.createVarName()));
+                FunctionCall nsExpr = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_NAMESPACE_URI_FROM_QNAME, DefaultExpressionList.create(vd2.createVarName()));
+                FunctionCall nameExpr = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_LOCAL_NAME_FROM_QNAME, DefaultExpressionList.create(vd2.createVarName()));
 
                 CompElemConstructor newReturn = new CompElemConstructor(new QName("unwrap"), new Expr(DefaultExpressionList.create(new CompAttrConstructor(new QName("ns"), nsExpr), new CompAttrConstructor(new QName("name"), nameExpr))));
                 flwor.setReturnExpression(new FLWORExpr(DefaultExpressionList.create(vd2), newReturn));

@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Walks an expression and, for each node expression it meets, records a FLWOR whose where clause
@@ -158,7 +159,7 @@ class DdoArgInfoHelper extends AllExpressionVisitor
         // Restore first so the else predicate does not contain the then condition.
         currPredicate = savedPredicate;
 
-        Expression fce = StaticContext.createBuiltInFunctionCall(50150,
+        Expression fce = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_NOT,
                                                                  DefaultExpressionList.create(ifExpr));
 
         if (currPredicate == null)
@@ -364,7 +365,7 @@ class DdoArgInfoHelper extends AllExpressionVisitor
                                           normalizeVisitor.cloneExpression(currPredicate),
                                           new Literal(Literal.INTEGER, "1"));
 
-            treeExpr = StaticContext.createBuiltInFunctionCall(50115,
+            treeExpr = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_EXISTS,
                                                                DefaultExpressionList.create(wc));
         }
         else
@@ -410,8 +411,8 @@ class DdoArgInfoHelper extends AllExpressionVisitor
             // If both declarations are built-in call 50105, the variables are compared directly.
             // Otherwise keyval of each is compared.
             boolean badExprs =
-                NormalizeVisitorUtil.isBuiltinFunctionCall(newVn.getVariableDeclaration().getExpression(), 50105) &&
-                NormalizeVisitorUtil.isBuiltinFunctionCall(oldVn.getVariableDeclaration().getExpression(), 50105);
+                NormalizeVisitorUtil.isBuiltinFunctionCall(newVn.getVariableDeclaration().getExpression(), BuiltInFunctions.FN_DISTINCT_VALUES) &&
+                NormalizeVisitorUtil.isBuiltinFunctionCall(oldVn.getVariableDeclaration().getExpression(), BuiltInFunctions.FN_DISTINCT_VALUES);
             // compare the variables directly when both are built-in call 50105, otherwise their key values
             if (badExprs)
             {

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import com.ellefen.xquery.expr.OrderingModeDecl;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Builds the XQuery tree that stands for one table collection as a document constructor, and
@@ -581,7 +582,7 @@ public class InlinedCollection {
 							"0"));
 				valueWrapperFlower =
 				  new FLWORExpr(DefaultExpressionList.create(varDecl2),
-								StaticContext.createBuiltInFunctionCall(50115,
+								StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_EXISTS,
 										DefaultExpressionList.create(complexColumnExp)),
 										null,
 										colValueExpression);

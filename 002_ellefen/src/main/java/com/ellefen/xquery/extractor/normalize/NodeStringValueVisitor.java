@@ -70,6 +70,7 @@ import com.ellefen.xquery.extractor.util.SqlConstants;
 import com.ellefen.xquery.typing.Quantifier;
 import com.ellefen.xquery.util.XQueryException;
 import com.ellefen.xquery.extractor.ExtractorSession;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Builds one expression for the string value of the visited content by joining each piece into a
@@ -222,9 +223,9 @@ class NodeStringValueVisitor extends AllExpressionVisitor{
 		}else if (expr.getExpressionKind() == Expression.LITERAL && !((Literal)expr).isString()){
 			return new Literal(Literal.STRING,((Literal)expr).getCharacters());
 		}else if ((expr.getExpressionKind() == Expression.FUNCTION_CALL) && (((FunctionCall)expr).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema"))){
-			return StaticContext.createBuiltInFunctionCall(50070, ((FunctionCall)expr).getArguments());
+			return StaticContext.createBuiltInFunctionCall(BuiltInFunctions.XS_STRING, ((FunctionCall)expr).getArguments());
 		}else{
-			return StaticContext.createBuiltInFunctionCall(50070, DefaultExpressionList.create(expr));
+			return StaticContext.createBuiltInFunctionCall(BuiltInFunctions.XS_STRING, DefaultExpressionList.create(expr));
 		}
 	}
 @Override

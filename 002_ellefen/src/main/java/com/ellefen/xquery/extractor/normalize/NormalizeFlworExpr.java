@@ -285,7 +285,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     }
     // A where clause that is an empty sequence or a call to built-in 50116 makes the whole FLWOR
     // the empty sequence.
-    if(predicate != null && (isEmptySequence(predicate) || NormalizeVisitorUtil.isBuiltinFunctionCall(predicate, 50116)))
+    if(predicate != null && (isEmptySequence(predicate) || NormalizeVisitorUtil.isBuiltinFunctionCall(predicate, BuiltInFunctions.FN_FALSE)))
       return new Expr();
     // Handles two variables where the second, type 2301, is bound to a reference to the first,
     // type 2302, and the second is returned. The result is the first variable's expression.
@@ -347,7 +347,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     }
     // This is the same 50184 call that replacePredicateWithTrue inserts; when the whole where
     // clause is reduced to it, the clause is dropped.
-    if(NormalizeVisitorUtil.isBuiltinFunctionCall(predicate, 50184))
+    if(NormalizeVisitorUtil.isBuiltinFunctionCall(predicate, BuiltInFunctions.FN_TRUE))
     {
       predicate = null;
       normalized = true;
@@ -515,7 +515,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
           }
           // Flags variables for the per-variable rewrites in normalize: bindings to a FLWOR, a
           // sequence, an xmlquery or built-in 50098.
-          if(vardecl.getExpression().getExpressionKind() == Expression.FLWOR_EXPR || vardecl.getExpression().getExpressionKind() == Expression.EXPR || normalizeVisitor.nvu.isXMLQuery(vardecl.getExpression()) || NormalizeVisitorUtil.isBuiltinFunctionCall(vardecl.getExpression(), 50098))
+          if(vardecl.getExpression().getExpressionKind() == Expression.FLWOR_EXPR || vardecl.getExpression().getExpressionKind() == Expression.EXPR || normalizeVisitor.nvu.isXMLQuery(vardecl.getExpression()) || NormalizeVisitorUtil.isBuiltinFunctionCall(vardecl.getExpression(), BuiltInFunctions.FN_DATA))
             tryNormalizationForVars = true;
         }
       }
@@ -665,7 +665,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
             flag = false;
             continue;
           }
-          if(!NormalizeVisitorUtil.isFunctionCall(expression2, SqlConstants.QN_TABLE) && !NormalizeVisitorUtil.isFunctionCall(expression2, SqlConstants.QN_EXTVAR) && !NormalizeVisitorUtil.isFunctionCall(expression2, SqlConstants.QN_EXTVARINSTANCES) && !NormalizeVisitorUtil.isFunctionCall(expression2, SqlConstants.QN_EXTVARINSTANCE) && !NormalizeVisitorUtil.isBuiltinFunctionCall(expression2, 50105) && !normalizeVisitor.nvu.isXMLQuery(expression2))
+          if(!NormalizeVisitorUtil.isFunctionCall(expression2, SqlConstants.QN_TABLE) && !NormalizeVisitorUtil.isFunctionCall(expression2, SqlConstants.QN_EXTVAR) && !NormalizeVisitorUtil.isFunctionCall(expression2, SqlConstants.QN_EXTVARINSTANCES) && !NormalizeVisitorUtil.isFunctionCall(expression2, SqlConstants.QN_EXTVARINSTANCE) && !NormalizeVisitorUtil.isBuiltinFunctionCall(expression2, BuiltInFunctions.FN_DISTINCT_VALUES) && !normalizeVisitor.nvu.isXMLQuery(expression2))
             flag = false;
         }
 
@@ -1323,7 +1323,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
   {
     VarDecl vardecl = (VarDecl)variables.get(i);
     Expression expression = vardecl.getExpression();
-    if(!normalizeVisitor.nvu.isXMLQuery(expression) && !NormalizeVisitorUtil.isBuiltinFunctionCall(expression, 50098))
+    if(!normalizeVisitor.nvu.isXMLQuery(expression) && !NormalizeVisitorUtil.isBuiltinFunctionCall(expression, BuiltInFunctions.FN_DATA))
       return false;
     FunctionCall functioncall = (FunctionCall)expression;
     if(functioncall.getArguments() == null || functioncall.getArguments().size() != 1)
@@ -1341,7 +1341,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         return false;
       functioncall1 = (FunctionCall)expression1;
     }
-    if(normalizeVisitor.nvu.isXMLQuery(functioncall) && NormalizeVisitorUtil.isBuiltinFunctionCall(functioncall1, 50098))
+    if(normalizeVisitor.nvu.isXMLQuery(functioncall) && NormalizeVisitorUtil.isBuiltinFunctionCall(functioncall1, BuiltInFunctions.FN_DATA))
     {
       // The 50098 call is removed from the inner FLWOR's return. When what remains is a variable
       // reference, the new for binds that variable's expression directly.
@@ -1364,7 +1364,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       retryVarNormalization = true;
       return true;
     }
-    if(normalizeVisitor.nvu.isXMLQuery(functioncall1) && NormalizeVisitorUtil.isBuiltinFunctionCall(functioncall, 50098))
+    if(normalizeVisitor.nvu.isXMLQuery(functioncall1) && NormalizeVisitorUtil.isBuiltinFunctionCall(functioncall, BuiltInFunctions.FN_DATA))
     {
       VarDecl vardecl2 = newForVar(functioncall1.getFunctionDeclarations()[0].createFunctionCall(functioncall1.getArguments(), staticContext));
       variables.add(i, vardecl2);
@@ -1482,7 +1482,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
           NormalizeVisitorUtil.hookUpInParent(andexpr.getParent(), andexpr, ((Expression) (obj1)));
       } else
       {
-        FunctionCall functioncall1 = StaticContext.createBuiltInFunctionCall(50184, new DefaultExpressionList());
+        FunctionCall functioncall1 = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_TRUE, new DefaultExpressionList());
         NormalizeVisitorUtil.hookUpInParent(functioncall.getParent(), functioncall, functioncall1);
       }
     }

@@ -5414,7 +5414,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		boolean ignoreXdtUntypedAtomic = true;
 		Expression fn = evalAgg (f, defaultResultType, ignoreXdtUntypedAtomic);
 		if (fn != null) {
-			if (NormalizeVisitorUtil.isBuiltinFunctionCall (fn, 50105)) {
+			if (NormalizeVisitorUtil.isBuiltinFunctionCall (fn, BuiltInFunctions.FN_DISTINCT_VALUES)) {
 				wrapped = true;
 				// From here on the call evalAgg returned is the one processed. It is flagged with
 				// setTryNormalization.
@@ -7281,7 +7281,7 @@ tom_make_FnLocalName(
       // Any result other than a built-in call with id 50177 is guarded with fn:exists, so an empty
       // result yields the zero value; the then branch gets a copy because the result is used
       // twice.
-      if (!NormalizeVisitorUtil.isBuiltinFunctionCall(expression, 50177)) {
+      if (!NormalizeVisitorUtil.isBuiltinFunctionCall(expression, BuiltInFunctions.FN_SUM)) {
         // With a single argument, the zero value is a literal "0".
         Expression zero = args.size() == 2 ? args.get(1) : tom_make_Literal(1702, "0");
         return tom_make_IfExpr(tom_make_FnExists(expression), cloneAndMakeUnique(expression), zero);
@@ -7298,8 +7298,8 @@ tom_make_FnLocalName(
     if (!$assertionsOff && (!fc.hasArguments() || args.size() != 1)) {
       throw new AssertionError();
     }
-    return StaticContext.createBuiltInFunctionCall(50024,
-        DefaultExpressionList.create(StaticContext.createBuiltInFunctionCall(50021, args)));
+    return StaticContext.createBuiltInFunctionCall(BuiltInFunctions.ELLEFEN_RTRIM,
+        DefaultExpressionList.create(StaticContext.createBuiltInFunctionCall(BuiltInFunctions.ELLEFEN_LTRIM, args)));
   }
 
   private Expression evalConstructorCall(FunctionCall fc, int typeId) throws XQueryException {
@@ -7318,7 +7318,7 @@ tom_make_FnLocalName(
       changed = true;
       fc.getArguments().set(0, arg);
     } else if (!this.nvu.isAtomic(argt) && !isEmpty(argt)) {
-      if (!NormalizeVisitorUtil.isBuiltinFunctionCall(argt, 50098)) {
+      if (!NormalizeVisitorUtil.isBuiltinFunctionCall(argt, BuiltInFunctions.FN_DATA)) {
         changed = true;
         arg = tom_make_FnData(argt);
         fc.getArguments().set(0, arg);

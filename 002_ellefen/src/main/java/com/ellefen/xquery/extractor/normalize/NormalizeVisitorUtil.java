@@ -289,7 +289,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     if (expr.getExpressionKind() == Expression.VAR_NAME) {
       VarDecl vardecl = ((VarName) expr).getVariableDeclaration();
       if (isXMLQuery(vardecl.getExpression())) return true;
-      if (isBuiltinFunctionCall(vardecl.getExpression(),50105)) return true;
+      if (isBuiltinFunctionCall(vardecl.getExpression(),BuiltInFunctions.FN_DISTINCT_VALUES)) return true;
       if (isFunctionCall(vardecl.getExpression(),SqlConstants.QN_EXTVARINSTANCE)) return true;
       if (isFunctionCall(vardecl.getExpression(),SqlConstants.QN_EXTVAR)) return true;
     }
@@ -663,7 +663,7 @@ public class NormalizeVisitorUtil implements Denormalize {
           return success;
         }
       case Expression.FUNCTION_CALL:
-        if (isBuiltinFunctionCall(baseExpr,50115)) {
+        if (isBuiltinFunctionCall(baseExpr,BuiltInFunctions.FN_EXISTS)) {
           FunctionCall funcCall = (FunctionCall) baseExpr;
           if (
             funcCall.getArguments().get(0).getExpressionKind()==Expression.FLWOR_EXPR
@@ -686,7 +686,7 @@ public class NormalizeVisitorUtil implements Denormalize {
                 // Without an inner where, the call is replaced by the zero-argument built-in call
                 // 50184 so the enclosing expression keeps an operand.
                 FunctionCall funcCall2 = StaticContext.createBuiltInFunctionCall(
-                  50184,
+                  BuiltInFunctions.FN_TRUE,
                   new DefaultExpressionList()
                 );
                 hookUpInParent(funcCall.getParent(), funcCall, funcCall2);
@@ -731,9 +731,9 @@ public class NormalizeVisitorUtil implements Denormalize {
       lhsBase = ((FunctionCall)lhsRoot).getArguments().get(0);
     } else if(
       (lhsRoot.getExpressionKind()==Expression.LITERAL)
-      || isBuiltinFunctionCall(lhsRoot,50184)
-      || isBuiltinFunctionCall(lhsRoot,50116)
-      || isBuiltinFunctionCall(lhsRoot,50079)
+      || isBuiltinFunctionCall(lhsRoot,BuiltInFunctions.FN_TRUE)
+      || isBuiltinFunctionCall(lhsRoot,BuiltInFunctions.FN_FALSE)
+      || isBuiltinFunctionCall(lhsRoot,BuiltInFunctions.FN_QNAME)
     ) {
       lhsBase = lhsRoot;
     } else {
@@ -744,9 +744,9 @@ public class NormalizeVisitorUtil implements Denormalize {
       rhsBase = ((FunctionCall)rhsRoot).getArguments().get(0);
     } else if(
       (rhsRoot.getExpressionKind()==Expression.LITERAL)
-      || isBuiltinFunctionCall(rhsRoot,50184)
-      || isBuiltinFunctionCall(rhsRoot,50116)
-      || isBuiltinFunctionCall(rhsRoot,50079)
+      || isBuiltinFunctionCall(rhsRoot,BuiltInFunctions.FN_TRUE)
+      || isBuiltinFunctionCall(rhsRoot,BuiltInFunctions.FN_FALSE)
+      || isBuiltinFunctionCall(rhsRoot,BuiltInFunctions.FN_QNAME)
     ) {
       rhsBase = rhsRoot;
     } else {
@@ -866,7 +866,7 @@ public class NormalizeVisitorUtil implements Denormalize {
           ||
           isFunctionCall(rootExpr, SqlConstants.QN_EXTVARINSTANCE)
           ||
-          isBuiltinFunctionCall(rootExpr, 50105)
+          isBuiltinFunctionCall(rootExpr, BuiltInFunctions.FN_DISTINCT_VALUES)
         ) return expr; // although type/metadata-lookup for extvar/col could turn out negative
         break;
       case Expression.FUNCTION_CALL:
@@ -874,9 +874,9 @@ public class NormalizeVisitorUtil implements Denormalize {
         if (funcall.isConstructorFunction()) {
           return isValidXMLQueryCompare(funcall.getArguments().get(0));
         } else if (
-          isBuiltinFunctionCall(funcall,50116)
+          isBuiltinFunctionCall(funcall,BuiltInFunctions.FN_FALSE)
           ||
-          isBuiltinFunctionCall(funcall,50184)
+          isBuiltinFunctionCall(funcall,BuiltInFunctions.FN_TRUE)
           ||
           isFunctionCall(funcall,SqlConstants.QN_COL)
           ||
@@ -886,7 +886,7 @@ public class NormalizeVisitorUtil implements Denormalize {
         ) return expr;
         else if (
           (
-            isBuiltinFunctionCall(funcall,50079)
+            isBuiltinFunctionCall(funcall,BuiltInFunctions.FN_QNAME)
           )
           &&
           (funcall.getArguments().get(0).getExpressionKind()==Expression.LITERAL)
@@ -918,7 +918,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     if ((newRhsExpr=_nv.atomizeExpression(expr, bIsForVar))!=null) {
       changed = true;
       resExpr = newRhsExpr;
-    } else if (!isAtomic(expr) && !isBuiltinFunctionCall(expr, 50098)) {
+    } else if (!isAtomic(expr) && !isBuiltinFunctionCall(expr, BuiltInFunctions.FN_DATA)) {
       changed = true;
       resExpr = newFc(50098, expr);
     }

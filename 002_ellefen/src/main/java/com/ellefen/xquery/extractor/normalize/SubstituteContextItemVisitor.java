@@ -11,6 +11,7 @@ import com.ellefen.xquery.expr.PathExpr;
 import com.ellefen.xquery.expr.SubstituteVisitor;
 import com.ellefen.xquery.expr.VarDecl;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Substitution of ContextItem occurrences with a VarName of a VarDecl.
@@ -161,7 +162,7 @@ public class SubstituteContextItemVisitor extends SubstituteVisitor
                     args = DefaultExpressionList.create(varDecl.createVarName());
                 } else {
                     ExpressionList argStringFunc = DefaultExpressionList.create(varDecl.createVarName());
-                    FunctionCall fc = StaticContext.createBuiltInFunctionCall(50169, argStringFunc);
+                    FunctionCall fc = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_STRING, argStringFunc);
                     args = DefaultExpressionList.create(fc);
                 }
                 break;

@@ -1234,7 +1234,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnAvg(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50084, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_AVG, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_get_slot_FnAvg_arg(final Expression t) {
@@ -1249,7 +1249,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnMin(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50135, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_MIN, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_get_slot_FnMin_arg(final Expression t) {
@@ -1262,7 +1262,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnMax(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50134, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_MAX, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_get_slot_FnMax_arg(final Expression t) {
@@ -1275,7 +1275,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnTrue() {
-		return tomCreateBuiltInFunctionCall(50184, new DefaultExpressionList());
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_TRUE, new DefaultExpressionList());
 	}
 
 	protected boolean tom_is_fun_sym_FnFalse(final Expression t) {
@@ -1284,7 +1284,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnFalse() {
-		return tomCreateBuiltInFunctionCall(50116, new DefaultExpressionList());
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_FALSE, new DefaultExpressionList());
 	}
 
 	protected boolean tom_is_fun_sym_FnBoolean(final Expression t) {
@@ -1293,7 +1293,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnBoolean(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50086, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_BOOLEAN, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_get_slot_FnBoolean_arg(final Expression t) {
@@ -1306,7 +1306,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnCount(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50094, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_COUNT, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_get_slot_FnCount_arg(final Expression t) {
@@ -1314,11 +1314,11 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnConcat(final Expression arg1, final Expression arg2) {
-		return tomCreateBuiltInFunctionCall(50092, DefaultExpressionList.create(arg1, arg2));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_CONCAT, DefaultExpressionList.create(arg1, arg2));
 	}
 
 	protected Expression tom_make_FnContains(final Expression arg1, final Expression arg2) {
-		return tomCreateBuiltInFunctionCall(50093, DefaultExpressionList.create(arg1, arg2));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_CONTAINS, DefaultExpressionList.create(arg1, arg2));
 	}
 
 	protected boolean tom_is_fun_sym_FnDistinctValues(final Expression t) {
@@ -1327,7 +1327,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnDistinctValues(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50105, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_DISTINCT_VALUES, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_get_slot_FnDistinctValues_arg(final Expression t) {
@@ -1340,7 +1340,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnData(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50098, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_DATA, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_get_slot_FnData_arg(final Expression t) {
@@ -1348,7 +1348,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnEmpty(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50109, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_EMPTY, DefaultExpressionList.create(arg));
 	}
 
 	protected boolean tom_is_fun_sym_FnExists(final Expression t) {
@@ -1357,7 +1357,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnExists(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50115, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_EXISTS, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_get_slot_FnExists_arg(final Expression t) {
@@ -1365,19 +1365,19 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnLast() {
-		return tomCreateBuiltInFunctionCall(50129, null);
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_LAST, null);
 	}
 
 	protected Expression tom_make_FnLocalName(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50130, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_LOCAL_NAME, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_make_FnName(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50142, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_NAME, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_make_FnNamespaceURI(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50143, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_NAMESPACE_URI, DefaultExpressionList.create(arg));
 	}
 
 	protected boolean tom_is_fun_sym_FnNodeName(final Expression t) {
@@ -1386,7 +1386,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnNodeName(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50147, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_NODE_NAME, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_get_slot_FnNodeName_arg(final Expression t) {
@@ -1399,15 +1399,15 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnPosition() {
-		return tomCreateBuiltInFunctionCall(50153, null);
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_POSITION, null);
 	}
 
 	protected Expression tom_make_FnRoot(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50161, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_ROOT, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_make_FnStringJoin(final Expression arg1, final Expression arg2) {
-		return tomCreateBuiltInFunctionCall(50170, DefaultExpressionList.create(arg1, arg2));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_STRING_JOIN, DefaultExpressionList.create(arg1, arg2));
 	}
 
 	protected boolean tom_is_fun_sym_FnStringLength(final Expression t) {
@@ -1416,7 +1416,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnStringLength(final Expression arg1) {
-		return tomCreateBuiltInFunctionCall(50171, DefaultExpressionList.create(arg1));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_STRING_LENGTH, DefaultExpressionList.create(arg1));
 	}
 
 	protected Expression tom_get_slot_FnStringLength_arg1(final Expression t) {
@@ -1424,15 +1424,15 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnSubStringAfter(final Expression arg1, final Expression arg2) {
-		return tomCreateBuiltInFunctionCall(50175, DefaultExpressionList.create(arg1, arg2));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_SUBSTRING_AFTER, DefaultExpressionList.create(arg1, arg2));
 	}
 
 	protected Expression tom_make_FnSubStringBefore(final Expression arg1, final Expression arg2) {
-		return tomCreateBuiltInFunctionCall(50176, DefaultExpressionList.create(arg1, arg2));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_SUBSTRING_BEFORE, DefaultExpressionList.create(arg1, arg2));
 	}
 
 	protected Expression tom_make_XsDouble(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50051, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.XS_DOUBLE, DefaultExpressionList.create(arg));
 	}
 
 	protected boolean tom_is_fun_sym_XsString(final Expression t) {
@@ -1441,7 +1441,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_XsString(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50070, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.XS_STRING, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_get_slot_XsString_arg(final Expression t) {
@@ -1463,7 +1463,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_XsUntypedAtomic(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50077, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.XS_UNTYPEDATOMIC, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_get_slot_XsUntypedAtomic_arg(final Expression t) {
@@ -1476,7 +1476,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnNot(final Expression arg) {
-		return tomCreateBuiltInFunctionCall(50150, DefaultExpressionList.create(arg));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_NOT, DefaultExpressionList.create(arg));
 	}
 
 	protected Expression tom_get_slot_FnNot_arg(final Expression t) {
@@ -1489,7 +1489,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	protected Expression tom_make_FnQName(final Expression arg1, final Expression arg2) {
-		return tomCreateBuiltInFunctionCall(50079, DefaultExpressionList.create(arg1, arg2));
+		return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_QNAME, DefaultExpressionList.create(arg1, arg2));
 	}
 
 	protected Expression tom_get_slot_FnQName_arg1(final Expression t) {

@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Rule for removing duplicate fn:data() calls and fn:doc() or fn:collection() calls  
@@ -574,7 +575,7 @@ public class RewriteRemoveDuplicates extends RewriteRule
          
          FunctionCall fnDoc =
             StaticContext.createBuiltInFunctionCall(
-              50106, DefaultExpressionList.create(e));
+              BuiltInFunctions.FN_DOC, DefaultExpressionList.create(e));
          fnDoc.getName().setPrefix("ellefen-fn");
          return fnDoc;
       }
@@ -595,9 +596,9 @@ public class RewriteRemoveDuplicates extends RewriteRule
             e = getVarNameVarDecl(dirName, XQType.string);
          FunctionCall collection = e != null ?
                                    StaticContext.createBuiltInFunctionCall(
-                                   50090, DefaultExpressionList.create(e)) :
+                                   BuiltInFunctions.FN_COLLECTION, DefaultExpressionList.create(e)) :
                                    StaticContext.createBuiltInFunctionCall(
-                                   50090, null);                                  
+                                   BuiltInFunctions.FN_COLLECTION, null);                                  
          collection.getName().setPrefix("ellefen-fn");
          return collection;                             
       }

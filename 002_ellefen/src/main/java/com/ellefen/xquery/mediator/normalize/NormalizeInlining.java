@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import com.ellefen.xquery.typing.Quantifier;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Function inlining
@@ -353,7 +354,7 @@ final class NormalizeInlining {
     private FunctionCall createFnData(final Expression e) {
         // Create the function call to data()
         final FunctionCall functionCall = 
-            StaticContext.createBuiltInFunctionCall(50098, DefaultExpressionList.create(e));
+            StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_DATA, DefaultExpressionList.create(e));
         
         // bind to the ellefen-fn prefix
         functionCall.getName().setPrefix("ellefen-fn");

@@ -855,7 +855,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         return new SubstituteVisitor() {
             public void visit(PathExpr pe) throws XQueryException {
                 if (pe.isAbsolute() && pe.getSteps().get(0).getExpressionKind() != Expression.TREAT_EXPR) {
-                    FunctionCall root = StaticContext.createBuiltInFunctionCall(50161, new DefaultExpressionList());
+                    FunctionCall root = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_ROOT, new DefaultExpressionList());
                     root.getName().setPrefix("ellefen-fn");
                     pe.getSteps().add(0, root);
                     pe.setAbsolute(false);

@@ -478,7 +478,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			assert (fc.nrOfArguments() == 3);
 			// Only the first argument is kept; the other two are dropped, and the new call gets
 			// the ellefen-xs prefix.
-			FunctionCall convertedWithCollationFC = StaticContext.createBuiltInFunctionCall(50050,
+			FunctionCall convertedWithCollationFC = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.XS_DECIMAL,
 					addList(tom_empty_list_ExpressionList(), fc.getArguments().get(0)));
 
 			convertedWithCollationFC.getName().setPrefix("ellefen-xs");

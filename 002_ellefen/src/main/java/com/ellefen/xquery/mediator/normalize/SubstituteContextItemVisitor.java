@@ -340,7 +340,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor
             ExpressionList args = new DefaultExpressionList ();
             args.add (countVarDecl.createVarName());
             
-            FunctionCall lastCall = StaticContext.createBuiltInFunctionCall (50094, args);
+            FunctionCall lastCall = StaticContext.createBuiltInFunctionCall (BuiltInFunctions.FN_COUNT, args);
             lastCall.getName ().setPrefix ("ellefen-fn");
             forLastVar = new VarDecl (VarDecl.LET, NormalizeVisitor.createUniqueName (vng), lastCall);
             

@@ -905,7 +905,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_AVG;
  }
 
- protected  Expression tom_make_FnAvg( Expression arg) { return  tomCreateBuiltInFunctionCall( 50084, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnAvg( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_AVG, DefaultExpressionList.create(arg)) ; }
  protected  Expression tom_get_slot_FnAvg_arg(Expression t) {
   return ( (FunctionCall)t ) .getArguments().get(0);
  }
@@ -914,7 +914,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_MIN;
  }
 
- protected  Expression tom_make_FnMin( Expression arg) { return  tomCreateBuiltInFunctionCall( 50135, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnMin( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_MIN, DefaultExpressionList.create(arg)) ; }
  protected  Expression tom_get_slot_FnMin_arg(Expression t) {
   return ( (FunctionCall)t ) .getArguments().get(0);
  }
@@ -923,7 +923,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_MAX;
  }
 
- protected  Expression tom_make_FnMax( Expression arg) { return  tomCreateBuiltInFunctionCall( 50134, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnMax( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_MAX, DefaultExpressionList.create(arg)) ; }
  protected  Expression tom_get_slot_FnMax_arg(Expression t) {
   return ( (FunctionCall)t ) .getArguments().get(0);
  }
@@ -932,17 +932,17 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_TRUE;
  }
 
- protected  Expression tom_make_FnTrue() { return  tomCreateBuiltInFunctionCall( 50184,  (ExpressionList) new DefaultExpressionList()) ; }
+ protected  Expression tom_make_FnTrue() { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_TRUE,  (ExpressionList) new DefaultExpressionList()) ; }
  protected boolean tom_is_fun_sym_FnFalse(Expression t) {
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_FALSE;
  }
 
- protected  Expression tom_make_FnFalse() { return  tomCreateBuiltInFunctionCall( 50116,  (ExpressionList) new DefaultExpressionList()) ; }
+ protected  Expression tom_make_FnFalse() { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_FALSE,  (ExpressionList) new DefaultExpressionList()) ; }
  protected boolean tom_is_fun_sym_FnBoolean(Expression t) {
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_BOOLEAN;
  }
 
- protected  Expression tom_make_FnBoolean( Expression arg) { return  tomCreateBuiltInFunctionCall( 50086, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnBoolean( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_BOOLEAN, DefaultExpressionList.create(arg)) ; }
  protected  Expression tom_get_slot_FnBoolean_arg(Expression t) {
   return ( (FunctionCall)t ) .getArguments().get(0);
  }
@@ -951,18 +951,18 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_COUNT;
  }
 
- protected  Expression tom_make_FnCount( Expression arg) { return  tomCreateBuiltInFunctionCall( 50094, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnCount( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_COUNT, DefaultExpressionList.create(arg)) ; }
  protected  Expression tom_get_slot_FnCount_arg(Expression t) {
   return ( (FunctionCall)t ) .getArguments().get(0);
  }
 
- protected  Expression tom_make_FnConcat( Expression string0,  Expression string1) { return  tomCreateBuiltInFunctionCall( 50092, DefaultExpressionList.create(string0, string1)) ; }
- protected  Expression tom_make_FnContains( Expression string0,  Expression string1) { return  tomCreateBuiltInFunctionCall( 50093, DefaultExpressionList.create(string0, string1)) ; }
+ protected  Expression tom_make_FnConcat( Expression string0,  Expression string1) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_CONCAT, DefaultExpressionList.create(string0, string1)) ; }
+ protected  Expression tom_make_FnContains( Expression string0,  Expression string1) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_CONTAINS, DefaultExpressionList.create(string0, string1)) ; }
  protected boolean tom_is_fun_sym_FnDistinctValues(Expression t) {
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_DISTINCT_VALUES;
  }
 
- protected  Expression tom_make_FnDistinctValues( Expression arg) { return  tomCreateBuiltInFunctionCall( 50105, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnDistinctValues( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_DISTINCT_VALUES, DefaultExpressionList.create(arg)) ; }
  protected  Expression tom_get_slot_FnDistinctValues_arg(Expression t) {
   return ( (FunctionCall)t ) .getArguments().get(0);
  }
@@ -971,26 +971,26 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_DATA;
  }
 
- protected  Expression tom_make_FnData( Expression arg) { return  tomCreateBuiltInFunctionCall( 50098, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnData( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_DATA, DefaultExpressionList.create(arg)) ; }
  protected  Expression tom_get_slot_FnData_arg(Expression t) {
   return ( (FunctionCall)t ) .getArguments().get(0);
  }
 
- protected  Expression tom_make_FnEmpty( Expression arg) { return  tomCreateBuiltInFunctionCall( 50109, DefaultExpressionList.create(arg)) ; }
- protected  Expression tom_make_FnExists( Expression arg) { return  tomCreateBuiltInFunctionCall( 50115, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnEmpty( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_EMPTY, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnExists( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_EXISTS, DefaultExpressionList.create(arg)) ; }
  /**
   * Passes null rather than an empty list as the arguments, as tom_make_FnPosition does;
   * tom_make_FnTrue and tom_make_FnFalse pass an empty DefaultExpressionList instead.
   */
- protected  Expression tom_make_FnLast() { return  tomCreateBuiltInFunctionCall( 50129, null) ; }
- protected  Expression tom_make_FnLocalName( Expression arg) { return  tomCreateBuiltInFunctionCall( 50130, DefaultExpressionList.create(arg)) ; }
- protected  Expression tom_make_FnName( Expression arg) { return  tomCreateBuiltInFunctionCall( 50142, DefaultExpressionList.create(arg)) ; }
- protected  Expression tom_make_FnNamespaceURI( Expression arg) { return  tomCreateBuiltInFunctionCall( 50143, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnLast() { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_LAST, null) ; }
+ protected  Expression tom_make_FnLocalName( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_LOCAL_NAME, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnName( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_NAME, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnNamespaceURI( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_NAMESPACE_URI, DefaultExpressionList.create(arg)) ; }
  protected boolean tom_is_fun_sym_FnNodeName(Expression t) {
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_NODE_NAME;
  }
 
- protected  Expression tom_make_FnNodeName( Expression arg) { return  tomCreateBuiltInFunctionCall( 50147, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnNodeName( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_NODE_NAME, DefaultExpressionList.create(arg)) ; }
  protected  Expression tom_get_slot_FnNodeName_arg(Expression t) {
   return ( (FunctionCall)t ) .getArguments().get(0);
  }
@@ -999,26 +999,26 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_POSITION;
  }
 
- protected  Expression tom_make_FnPosition() { return  tomCreateBuiltInFunctionCall( 50153, null) ; }
- protected  Expression tom_make_FnRoot( Expression node) { return  tomCreateBuiltInFunctionCall( 50161, DefaultExpressionList.create(node)) ; }
- protected  Expression tom_make_FnStringJoin( Expression nodes,  Expression sep) { return  tomCreateBuiltInFunctionCall( 50170, DefaultExpressionList.create(nodes, sep)) ; }
+ protected  Expression tom_make_FnPosition() { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_POSITION, null) ; }
+ protected  Expression tom_make_FnRoot( Expression node) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_ROOT, DefaultExpressionList.create(node)) ; }
+ protected  Expression tom_make_FnStringJoin( Expression nodes,  Expression sep) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_STRING_JOIN, DefaultExpressionList.create(nodes, sep)) ; }
  protected boolean tom_is_fun_sym_FnStringLength(Expression t) {
   return t instanceof Expression &&t != null &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_STRING_LENGTH;
  }
 
- protected  Expression tom_make_FnStringLength( Expression arg1) { return  tomCreateBuiltInFunctionCall( 50171, DefaultExpressionList.create(arg1)) ; }
+ protected  Expression tom_make_FnStringLength( Expression arg1) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_STRING_LENGTH, DefaultExpressionList.create(arg1)) ; }
  protected  Expression tom_get_slot_FnStringLength_arg1(Expression t) {
   return ( (FunctionCall)t ) .getArguments().get(0);
  }
 
- protected  Expression tom_make_FnSubStringAfter( Expression source,  Expression search) { return  tomCreateBuiltInFunctionCall( 50175, DefaultExpressionList.create(source,search)) ; }
- protected  Expression tom_make_FnSubStringBefore( Expression source,  Expression search) { return  tomCreateBuiltInFunctionCall( 50176, DefaultExpressionList.create(source,search)) ; }
- protected  Expression tom_make_XsDouble( Expression string) { return  tomCreateBuiltInFunctionCall( 50051, DefaultExpressionList.create(string)) ; }
+ protected  Expression tom_make_FnSubStringAfter( Expression source,  Expression search) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_SUBSTRING_AFTER, DefaultExpressionList.create(source,search)) ; }
+ protected  Expression tom_make_FnSubStringBefore( Expression source,  Expression search) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_SUBSTRING_BEFORE, DefaultExpressionList.create(source,search)) ; }
+ protected  Expression tom_make_XsDouble( Expression string) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.XS_DOUBLE, DefaultExpressionList.create(string)) ; }
  protected boolean tom_is_fun_sym_XsString(Expression t) {
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.XS_STRING;
  }
 
- protected  Expression tom_make_XsString( Expression string) { return  tomCreateBuiltInFunctionCall( 50070, DefaultExpressionList.create(string)) ; }
+ protected  Expression tom_make_XsString( Expression string) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.XS_STRING, DefaultExpressionList.create(string)) ; }
  protected  Expression tom_get_slot_XsString_arg(Expression t) {
   return ( (FunctionCall)t ) .getArguments().get(0);
  }
@@ -1031,12 +1031,12 @@ class TomBaseSubstitutionVisitor
   return ( (FunctionCall)t ) .getArguments().get(0);
  }
 
- protected  Expression tom_make_XsUntypedAtomic( Expression string) { return  tomCreateBuiltInFunctionCall( 50077, DefaultExpressionList.create(string)) ; }
+ protected  Expression tom_make_XsUntypedAtomic( Expression string) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.XS_UNTYPEDATOMIC, DefaultExpressionList.create(string)) ; }
  protected boolean tom_is_fun_sym_FnNot(Expression t) {
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_NOT;
  }
 
- protected  Expression tom_make_FnNot( Expression arg) { return  tomCreateBuiltInFunctionCall( 50150, DefaultExpressionList.create(arg)) ; }
+ protected  Expression tom_make_FnNot( Expression arg) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_NOT, DefaultExpressionList.create(arg)) ; }
  protected  Expression tom_get_slot_FnNot_arg(Expression t) {
   return ( (FunctionCall)t ) .getArguments().get(0);
  }
@@ -1045,7 +1045,7 @@ class TomBaseSubstitutionVisitor
   return t instanceof Expression &&(t).getExpressionKind() == Expression.FUNCTION_CALL && ( (FunctionCall)t ) .getBuiltInFunction() == BuiltInFunctions.FN_QNAME;
  }
 
- protected  Expression tom_make_FnQName( Expression arg1,  Expression arg2) { return  tomCreateBuiltInFunctionCall( 50079, DefaultExpressionList.create(arg1,arg2)) ; }
+ protected  Expression tom_make_FnQName( Expression arg1,  Expression arg2) { return  tomCreateBuiltInFunctionCall( BuiltInFunctions.FN_QNAME, DefaultExpressionList.create(arg1,arg2)) ; }
  protected  Expression tom_get_slot_FnQName_arg1(Expression t) {
   return ( (FunctionCall)t ) .getArguments().get(0);
  }

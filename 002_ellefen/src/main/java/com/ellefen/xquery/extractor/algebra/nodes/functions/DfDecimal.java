@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /*
  * decimal extractor function
@@ -18,11 +19,11 @@ public final class DfDecimal extends XFunction {
    * constructor fixes arity at three; the list form takes any count.
    */
   public DfDecimal(List args) {
-    super(50004, args);
+    super(BuiltInFunctions.ELLEFEN_DECIMAL, args);
   }
 
   public DfDecimal(Expression a, Expression b, Expression c) {
-    super(50004, a, b, c);
+    super(BuiltInFunctions.ELLEFEN_DECIMAL, a, b, c);
   }
 
   public int getExpressionKind() {

@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * ellefen:ltrim function, id 50021. Its kind 137 must stay distinct from DfRTrim's 136 so the two
@@ -15,11 +16,11 @@ import java.util.List;
 public class DfLTrim extends XFunction {
 
   public DfLTrim(Expression oneArgument) {
-    super(50021, oneArgument);
+    super(BuiltInFunctions.ELLEFEN_LTRIM, oneArgument);
   }
 
   public DfLTrim(List arguments) {
-    super(50021, arguments);
+    super(BuiltInFunctions.ELLEFEN_LTRIM, arguments);
   }
 
   public String getFunctionName() {

@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * ellefen:rtrim function, id 50024. Its kind 136 must stay distinct from DfLTrim's 137 so the two
@@ -15,11 +16,11 @@ import java.util.List;
 public class DfRTrim extends XFunction {
 
   public DfRTrim(Expression oneArgument) {
-    super(50024, oneArgument);
+    super(BuiltInFunctions.ELLEFEN_RTRIM, oneArgument);
   }
 
   public DfRTrim(List arguments) {
-    super(50024, arguments);
+    super(BuiltInFunctions.ELLEFEN_RTRIM, arguments);
   }
 
   public String getFunctionName() {

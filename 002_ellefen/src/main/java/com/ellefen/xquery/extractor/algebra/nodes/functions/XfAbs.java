@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Node for fn:abs, kind 109. The base check requires exactly one argument, so a list passed to the
@@ -15,11 +16,11 @@ import java.util.List;
 public final class XfAbs extends XFunction {
 
   public XfAbs(Expression expr) {
-    super(50080, expr);
+    super(BuiltInFunctions.FN_ABS, expr);
   }
 
   public XfAbs(List exprList) {
-    super(50080, exprList);
+    super(BuiltInFunctions.FN_ABS, exprList);
   }
 
   public int getExpressionKind() {

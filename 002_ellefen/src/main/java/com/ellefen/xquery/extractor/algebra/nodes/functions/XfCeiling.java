@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Node for fn:ceiling, kind 110. The base check requires exactly one argument, including for the
@@ -15,11 +16,11 @@ import java.util.List;
 public final class XfCeiling extends XFunction {
 
   public XfCeiling(Expression expr) {
-    super(50087, expr);
+    super(BuiltInFunctions.FN_CEILING, expr);
   }
 
   public XfCeiling(List args) {
-    super(50087, args);
+    super(BuiltInFunctions.FN_CEILING, args);
   }
 
   public int getExpressionKind() {

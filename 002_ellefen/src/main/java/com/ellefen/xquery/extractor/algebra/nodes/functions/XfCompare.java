@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Node for fn:compare, kind 134. The base check requires exactly two arguments, so the list
@@ -15,11 +16,11 @@ import java.util.List;
 public final class XfCompare extends XFunction {
 
   public XfCompare(Expression expr1, Expression expr2) {
-    super(50091, expr1, expr2);
+    super(BuiltInFunctions.FN_COMPARE, expr1, expr2);
   }
 
   public XfCompare(List args) {
-    super(50091, args);
+    super(BuiltInFunctions.FN_COMPARE, args);
   }
 
   public int getExpressionKind() {

@@ -7,11 +7,12 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
 import com.ellefen.xquery.extractor.algebra.nodes.Expression;
+import com.ellefen.xquery.BuiltInFunctions;
 
 public final class XfConcat extends XFunction {
 
   public XfConcat(List args) {
-    super(50092, args);
+    super(BuiltInFunctions.FN_CONCAT, args);
     // Kind 119 accepts any count in the base check, so this assert is the only count rule: at
     // least two arguments.
     assert 1 < args.size() : "1<arguments.size()";

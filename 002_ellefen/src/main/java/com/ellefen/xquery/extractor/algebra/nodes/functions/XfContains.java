@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Node for fn:contains, kind 106. The base check requires exactly two arguments, and the list
@@ -15,7 +16,7 @@ import java.util.List;
 public final class XfContains extends XFunction {
 
   public XfContains(Expression arg0, Expression arg1) {
-    super(50093, arg0, arg1);
+    super(BuiltInFunctions.FN_CONTAINS, arg0, arg1);
   }
 
   /**
@@ -25,7 +26,7 @@ public final class XfContains extends XFunction {
    *          the list of arguments
    */
   public XfContains(List args) {
-    super(50093, args);
+    super(BuiltInFunctions.FN_CONTAINS, args);
   }
 
   public int getExpressionKind() {

@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Node for fn:dateTime, kind 133. The base check requires exactly two arguments, and a list given
@@ -15,7 +16,7 @@ import java.util.List;
 public final class XfDateTime extends XFunction {
 
   public XfDateTime(Expression arg0, Expression arg1) {
-    super(50099, arg0, arg1);
+    super(BuiltInFunctions.FN_DATETIME, arg0, arg1);
   }
 
   /**
@@ -25,7 +26,7 @@ public final class XfDateTime extends XFunction {
    *          the list of arguments
    */
   public XfDateTime(List args) {
-    super(50099, args);
+    super(BuiltInFunctions.FN_DATETIME, args);
   }
 
   @Override

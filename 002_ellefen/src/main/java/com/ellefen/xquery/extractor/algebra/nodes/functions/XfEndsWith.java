@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Node for fn:ends-with, kind 107. The base check requires exactly two arguments, and the list
@@ -15,7 +16,7 @@ import java.util.List;
 public final class XfEndsWith extends XFunction {
 
   public XfEndsWith(Expression arg0, Expression arg1) {
-    super(50111, arg0, arg1);
+    super(BuiltInFunctions.FN_ENDS_WITH, arg0, arg1);
   }
 
   /**
@@ -25,7 +26,7 @@ public final class XfEndsWith extends XFunction {
    *          the list of arguments
    */
   public XfEndsWith(List args) {
-    super(50111, args);
+    super(BuiltInFunctions.FN_ENDS_WITH, args);
   }
 
   public int getExpressionKind() {

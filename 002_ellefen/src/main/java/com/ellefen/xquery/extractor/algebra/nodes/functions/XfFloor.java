@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Node for fn:floor, kind 111. The base check requires exactly one argument, including for the
@@ -15,11 +16,11 @@ import java.util.List;
 public final class XfFloor extends XFunction {
 
   public XfFloor(Expression expr) {
-    super(50117, expr);
+    super(BuiltInFunctions.FN_FLOOR, expr);
   }
 
   public XfFloor(List args) {
-    super(50117, args);
+    super(BuiltInFunctions.FN_FLOOR, args);
   }
 
   public int getExpressionKind() {

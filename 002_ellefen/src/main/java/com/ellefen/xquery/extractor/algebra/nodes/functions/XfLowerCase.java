@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Node for fn:lower-case, kind 120. The base check requires exactly one argument, so a list given
@@ -15,11 +16,11 @@ import java.util.List;
 public final class XfLowerCase extends XFunction {
 
   public XfLowerCase(Expression arg) {
-    super(50132, arg);
+    super(BuiltInFunctions.FN_LOWER_CASE, arg);
   }
 
   public XfLowerCase(List args) {
-    super(50132, args);
+    super(BuiltInFunctions.FN_LOWER_CASE, args);
   }
 
   public int getExpressionKind() {

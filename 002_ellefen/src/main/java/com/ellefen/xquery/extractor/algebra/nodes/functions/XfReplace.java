@@ -7,11 +7,12 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 public final class XfReplace extends XFunction {
 
   public XfReplace(Expression arg0, Expression arg1) {
-    super(50157, arg0, arg1);
+    super(BuiltInFunctions.FN_REPLACE, arg0, arg1);
   }
 
   /**
@@ -19,7 +20,7 @@ public final class XfReplace extends XFunction {
    * count fails when assertions are enabled.
    */
   public XfReplace(List args) {
-    super(50157, args);
+    super(BuiltInFunctions.FN_REPLACE, args);
   }
 
   public int getExpressionKind() {

@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Node for fn:round, kind 116. The base check requires exactly one argument, including for the
@@ -15,11 +16,11 @@ import java.util.List;
 public final class XfRound extends XFunction {
 
   public XfRound(Expression expr) {
-    super(50162, expr);
+    super(BuiltInFunctions.FN_ROUND, expr);
   }
 
   public XfRound(List args) {
-    super(50162, args);
+    super(BuiltInFunctions.FN_ROUND, args);
   }
 
   public int getExpressionKind() {

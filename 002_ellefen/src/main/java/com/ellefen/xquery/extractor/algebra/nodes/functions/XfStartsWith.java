@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Algebra node for fn:starts-with.
@@ -21,7 +22,7 @@ public final class XfStartsWith extends XFunction
      */
     public XfStartsWith( Expression left, Expression right )
     {
-        super( 50167, left, right );
+        super( BuiltInFunctions.FN_STARTS_WITH, left, right );
     }
 
     /**
@@ -29,7 +30,7 @@ public final class XfStartsWith extends XFunction
      */
     public XfStartsWith( List<Expression> leftAndRight )
     {
-        super( 50167, leftAndRight );
+        super( BuiltInFunctions.FN_STARTS_WITH, leftAndRight );
     }
 
     public int getExpressionKind()

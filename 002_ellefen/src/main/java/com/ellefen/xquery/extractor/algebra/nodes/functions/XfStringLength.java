@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Algebra node for fn:string-length.
@@ -21,7 +22,7 @@ public final class XfStringLength extends XFunction
     //constructor
     public XfStringLength( List<Expression> args )
     {
-        super( 50171, args );
+        super( BuiltInFunctions.FN_STRING_LENGTH, args );
         assert( args != null && args.size() == NR_OF_ARGUMENTS );
     }
 
@@ -30,7 +31,7 @@ public final class XfStringLength extends XFunction
      */
     public XfStringLength( Expression arg )
     {
-        super( 50171, arg );
+        super( BuiltInFunctions.FN_STRING_LENGTH, arg );
     }
 
     public int getExpressionKind()

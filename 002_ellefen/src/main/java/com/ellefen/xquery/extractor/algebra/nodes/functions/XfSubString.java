@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Algebra node for fn:substring.
@@ -19,7 +20,7 @@ public final class XfSubString extends XFunction
      */
     public XfSubString( List<Expression> args )
     {
-        super( 50174, args );
+        super( BuiltInFunctions.FN_SUBSTRING, args );
     }
     
     /**
@@ -27,7 +28,7 @@ public final class XfSubString extends XFunction
      */
     public XfSubString( Expression arg1, Expression arg2 )
     {
-        super( 50174, arg1, arg2 );
+        super( BuiltInFunctions.FN_SUBSTRING, arg1, arg2 );
     }
     
     /**
@@ -35,7 +36,7 @@ public final class XfSubString extends XFunction
      */
     public XfSubString( Expression arg1, Expression arg2, Expression arg3 )
     {
-        super( 50174, arg1, arg2, arg3 );
+        super( BuiltInFunctions.FN_SUBSTRING, arg1, arg2, arg3 );
     }
     
     public int getExpressionKind()

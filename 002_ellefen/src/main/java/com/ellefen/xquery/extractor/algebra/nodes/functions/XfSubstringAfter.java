@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Algebra node for fn:substring-after.
@@ -19,7 +20,7 @@ public final class XfSubstringAfter extends XFunction
      */
     public XfSubstringAfter( Expression left, Expression right )
     {
-        super( 50175, left, right );
+        super( BuiltInFunctions.FN_SUBSTRING_AFTER, left, right );
     }
 
     /**
@@ -27,7 +28,7 @@ public final class XfSubstringAfter extends XFunction
      */
     public XfSubstringAfter( List<Expression> leftAndRight )
     {
-        super( 50175, leftAndRight );
+        super( BuiltInFunctions.FN_SUBSTRING_AFTER, leftAndRight );
     }
     
     public int getExpressionKind()

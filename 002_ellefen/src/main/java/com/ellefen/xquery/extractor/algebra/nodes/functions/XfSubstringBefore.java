@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Algebra node for fn:substring-before.
@@ -19,7 +20,7 @@ public final class XfSubstringBefore extends XFunction
      */
     public XfSubstringBefore( Expression left, Expression right )
     {
-        super( 50176, left, right );
+        super( BuiltInFunctions.FN_SUBSTRING_BEFORE, left, right );
     }
 
     /**
@@ -27,7 +28,7 @@ public final class XfSubstringBefore extends XFunction
      */
     public XfSubstringBefore( List<Expression> leftAndRight )
     {
-        super( 50176, leftAndRight );
+        super( BuiltInFunctions.FN_SUBSTRING_BEFORE, leftAndRight );
     }
     
     public int getExpressionKind()

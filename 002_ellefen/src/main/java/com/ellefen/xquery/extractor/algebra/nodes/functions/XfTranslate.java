@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Algebra node for fn:translate.
@@ -18,7 +19,7 @@ public final class XfTranslate extends XFunction
      */
     public XfTranslate( Expression arg1, Expression arg2 )
     {
-        super( 50183, arg1, arg2 );
+        super( BuiltInFunctions.FN_TRANSLATE, arg1, arg2 );
     }
     
     /**
@@ -26,7 +27,7 @@ public final class XfTranslate extends XFunction
      */
     public XfTranslate( List<Expression> args )
     {
-        super( 50183, args );
+        super( BuiltInFunctions.FN_TRANSLATE, args );
     }
     
     public int getExpressionKind()

@@ -7,6 +7,7 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import com.ellefen.xquery.BuiltInFunctions;
 
 /**
  * Algebra node for fn:upper-case.
@@ -18,7 +19,7 @@ public final class XfUpperCase extends XFunction
      */
     public XfUpperCase( Expression arg )
     {
-        super( 50186, arg );
+        super( BuiltInFunctions.FN_UPPER_CASE, arg );
     }
 
     /**
@@ -26,7 +27,7 @@ public final class XfUpperCase extends XFunction
      */
     public XfUpperCase( List<Expression> args )
     {
-        super( 50186, args );
+        super( BuiltInFunctions.FN_UPPER_CASE, args );
     }
     
     public int getExpressionKind()
