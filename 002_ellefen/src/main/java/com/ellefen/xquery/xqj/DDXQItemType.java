@@ -26,6 +26,7 @@ import javax.xml.xquery.XQItemType;
 import org.w3c.dom.Node;
 import com.ellefen.xquery.expr.NodeKind;
 import com.ellefen.xquery.typing.Quantifier;
+import com.ellefen.xml.schema.BuiltInType;
 
 class DDXQItemType implements XQItemType {
 	private final XQType _type;
@@ -1145,31 +1146,31 @@ class DDXQItemType implements XQItemType {
 	static {
 		// Each id here must match the case in createAtomicItemTypeFromBuiltInType that returns
 		// this field; for example, 2 is used for xsString.
-		xsString = new DDXQItemType(XQType.createBuiltInAtomic(2));
-		xsBoolean = new DDXQItemType(XQType.createBuiltInAtomic(39));
-		xsByte = new DDXQItemType(XQType.createBuiltInAtomic(21));
-		xsShort = new DDXQItemType(XQType.createBuiltInAtomic(20));
-		xsInt = new DDXQItemType(XQType.createBuiltInAtomic(19));
-		xsLong = new DDXQItemType(XQType.createBuiltInAtomic(18));
-		xsFloat = new DDXQItemType(XQType.createBuiltInAtomic(12));
-		xsDouble = new DDXQItemType(XQType.createBuiltInAtomic(13));
-		xsHexBinary = new DDXQItemType(XQType.createBuiltInAtomic(41));
-		xsuntypeAtomic = new DDXQItemType(XQType.createBuiltInAtomic(1));
-		xsDecimal = new DDXQItemType(XQType.createBuiltInAtomic(14));
-		xsQName = new DDXQItemType(XQType.createBuiltInAtomic(43));
+		xsString = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_STRING));
+		xsBoolean = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_BOOLEAN));
+		xsByte = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_BYTE));
+		xsShort = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_SHORT));
+		xsInt = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_INT));
+		xsLong = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_LONG));
+		xsFloat = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_FLOAT));
+		xsDouble = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DOUBLE));
+		xsHexBinary = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_HEXBINARY));
+		xsuntypeAtomic = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XDT_UNTYPEDATOMIC));
+		xsDecimal = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DECIMAL));
+		xsQName = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_QNAME));
 
-		xsInteger = new DDXQItemType(XQType.createBuiltInAtomic(15));
-		xsDuration = new DDXQItemType(XQType.createBuiltInAtomic(28));
-		xsDayTimeDuration = new DDXQItemType(XQType.createBuiltInAtomic(30));
-		xsYearMonthDuration = new DDXQItemType(XQType.createBuiltInAtomic(29));
-		xsTime = new DDXQItemType(XQType.createBuiltInAtomic(33));
-		xsDate = new DDXQItemType(XQType.createBuiltInAtomic(32));
-		xsDateTime = new DDXQItemType(XQType.createBuiltInAtomic(31));
-		xsGDay = new DDXQItemType(XQType.createBuiltInAtomic(37));
-		xsGMonth = new DDXQItemType(XQType.createBuiltInAtomic(38));
-		xsGMonthDay = new DDXQItemType(XQType.createBuiltInAtomic(36));
-		xsGYear = new DDXQItemType(XQType.createBuiltInAtomic(35));
-		xsGYearMonth = new DDXQItemType(XQType.createBuiltInAtomic(34));
+		xsInteger = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_INTEGER));
+		xsDuration = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DURATION));
+		xsDayTimeDuration = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XDT_DAYTIMEDURATION));
+		xsYearMonthDuration = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XDT_YEARMONTHDURATION));
+		xsTime = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_TIME));
+		xsDate = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DATE));
+		xsDateTime = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DATETIME));
+		xsGDay = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GDAY));
+		xsGMonth = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GMONTH));
+		xsGMonthDay = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GMONTHDAY));
+		xsGYear = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GYEAR));
+		xsGYearMonth = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GYEARMONTH));
 
 		attribute = new DDXQItemType(XQType.createAttributeUntyped());
 		element = new DDXQItemType(XQType.createElementUntyped());

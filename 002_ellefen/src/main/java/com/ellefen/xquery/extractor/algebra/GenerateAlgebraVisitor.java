@@ -2560,7 +2560,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 				} else {
 					if (AlgebraTools.hasXMLQuery(xfCast.getExpression())) {
 						// Wrap the cast in a cast to BIT
-						xfCast = new XfCast(xfCast, new JdbcType(-7));
+						xfCast = new XfCast(xfCast, new JdbcType(Types.BIT));
 						expression = xfCast;
 					}
 					xfCast.setCastToBooleanExpression(true);
@@ -2805,10 +2805,10 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             // Boolean-expression operands are cast to JdbcType 16 before they are compared; tuple
             // operands skip this.
             if (Expression.IsBooleanExpression(opLHS))
-                opLHS = new XfCast(opLHS, new JdbcType(16));
+                opLHS = new XfCast(opLHS, new JdbcType(Types.BOOLEAN));
 
             if (Expression.IsBooleanExpression(opRHS))
-                opRHS = new XfCast(opRHS, new JdbcType(16));
+                opRHS = new XfCast(opRHS, new JdbcType(Types.BOOLEAN));
 
             bbop = new BinOpCompare(operator, opLHS, opRHS);
         }

@@ -3943,7 +3943,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 		switch (fc.getBuiltInFunction()) {
 		case BuiltInFunctions.ELLEFEN_DECIMAL:
 		case BuiltInFunctions.XS_DECIMAL:
-			return evalConstructorCall(fc, 14);
+			return evalConstructorCall(fc, BuiltInType.XS_DECIMAL);
 
 		case BuiltInFunctions.ELLEFEN_LTRIM:
 		case BuiltInFunctions.ELLEFEN_RTRIM:
@@ -4060,70 +4060,70 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 			return evalTrim(fc);
 
 		case BuiltInFunctions.XS_BOOLEAN:
-			return evalConstructorCall(fc, 39);
+			return evalConstructorCall(fc, BuiltInType.XS_BOOLEAN);
 
 		case BuiltInFunctions.XS_BYTE:
-			return evalConstructorCall(fc, 21);
+			return evalConstructorCall(fc, BuiltInType.XS_BYTE);
 
 		case BuiltInFunctions.XS_DATE:
-			return evalConstructorCall(fc, 32);
+			return evalConstructorCall(fc, BuiltInType.XS_DATE);
 
 		case BuiltInFunctions.XS_DATETIME:
-			return evalConstructorCall(fc, 31);
+			return evalConstructorCall(fc, BuiltInType.XS_DATETIME);
 
 		case BuiltInFunctions.XS_DOUBLE:
-			return evalConstructorCall(fc, 13);
+			return evalConstructorCall(fc, BuiltInType.XS_DOUBLE);
 
 		case BuiltInFunctions.XS_FLOAT:
-			return evalConstructorCall(fc, 12);
+			return evalConstructorCall(fc, BuiltInType.XS_FLOAT);
 
 		case BuiltInFunctions.XS_HEXBINARY:
-			return evalConstructorCall(fc, 41);
+			return evalConstructorCall(fc, BuiltInType.XS_HEXBINARY);
 
 		case BuiltInFunctions.XS_INT:
-			return evalConstructorCall(fc, 19);
+			return evalConstructorCall(fc, BuiltInType.XS_INT);
 
 		case BuiltInFunctions.XS_INTEGER:
-			return evalConstructorCall(fc, 15);
+			return evalConstructorCall(fc, BuiltInType.XS_INTEGER);
 
 		case BuiltInFunctions.XS_LONG:
-			return evalConstructorCall(fc, 18);
+			return evalConstructorCall(fc, BuiltInType.XS_LONG);
 
 		case BuiltInFunctions.XS_NEGATIVEINTEGER:
-			return evalConstructorCall(fc, 17);
+			return evalConstructorCall(fc, BuiltInType.XS_NEGATIVEINTEGER);
 
 		case BuiltInFunctions.XS_NONNEGATIVEINTEGER:
-			return evalConstructorCall(fc, 22);
+			return evalConstructorCall(fc, BuiltInType.XS_NONNEGATIVEINTEGER);
 
 		case BuiltInFunctions.XS_NONPOSITIVEINTEGER:
-			return evalConstructorCall(fc, 16);
+			return evalConstructorCall(fc, BuiltInType.XS_NONPOSITIVEINTEGER);
 
 		case BuiltInFunctions.XS_POSITIVEINTEGER:
-			return evalConstructorCall(fc, 27);
+			return evalConstructorCall(fc, BuiltInType.XS_POSITIVEINTEGER);
 
 		case BuiltInFunctions.XS_SHORT:
-			return evalConstructorCall(fc, 20);
+			return evalConstructorCall(fc, BuiltInType.XS_SHORT);
 
 		case BuiltInFunctions.XS_STRING:
-			return evalConstructorCall(fc, 2);
+			return evalConstructorCall(fc, BuiltInType.XS_STRING);
 
 		case BuiltInFunctions.XS_TIME:
-			return evalConstructorCall(fc, 33);
+			return evalConstructorCall(fc, BuiltInType.XS_TIME);
 
 		case BuiltInFunctions.XS_UNSIGNEDBYTE:
-			return evalConstructorCall(fc, 26);
+			return evalConstructorCall(fc, BuiltInType.XS_UNSIGNEDBYTE);
 
 		case BuiltInFunctions.XS_UNSIGNEDINT:
-			return evalConstructorCall(fc, 24);
+			return evalConstructorCall(fc, BuiltInType.XS_UNSIGNEDINT);
 
 		case BuiltInFunctions.XS_UNSIGNEDLONG:
-			return evalConstructorCall(fc, 23);
+			return evalConstructorCall(fc, BuiltInType.XS_UNSIGNEDLONG);
 
 		case BuiltInFunctions.XS_UNSIGNEDSHORT:
-			return evalConstructorCall(fc, 25);
+			return evalConstructorCall(fc, BuiltInType.XS_UNSIGNEDSHORT);
 
 		case BuiltInFunctions.XS_UNTYPEDATOMIC:
-			return evalConstructorCall(fc, 1);
+			return evalConstructorCall(fc, BuiltInType.XDT_UNTYPEDATOMIC);
 
 		case BuiltInFunctions.FN_QNAME:
 			return evalQName(fc);

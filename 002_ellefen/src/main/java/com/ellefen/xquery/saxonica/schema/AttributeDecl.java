@@ -26,6 +26,7 @@ import com.ellefen.xquery.saxon.value.Whitespace;
 import com.ellefen.xquery.saxonica.sdoc.SimpleTypeDefinition;
 import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
 import com.ellefen.xquery.saxon.om.StandardNames;
+import com.ellefen.xquery.saxon.type.SchemaComponent;
 
 /**
  * An attribute declaration, either global or local to a complex type. Its type reference is
@@ -295,7 +296,7 @@ public final class AttributeDecl extends SchemaStructure
         // Fixup has already reported why the type could not be resolved, so only the validation
         // status is recorded here.
         if (getFixupStatus() == 4) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
         boolean ok = true;

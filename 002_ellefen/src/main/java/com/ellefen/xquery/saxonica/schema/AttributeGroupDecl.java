@@ -295,7 +295,7 @@ public final class AttributeGroupDecl extends SchemaStructure
             fine = fixup(compiler);
         }
         if (getFixupStatus() == 4) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
@@ -314,7 +314,7 @@ public final class AttributeGroupDecl extends SchemaStructure
             case SchemaComponent.INVALID: return false;
             // Everything below runs only on the first call for this group.
             default:
-                setValidationStatus(2);
+                setValidationStatus(SchemaComponent.VALIDATING);
 
 		for (Iterator n = attributes.iterator(); n.hasNext();) {
 		    UserSchemaComponent ac = (UserSchemaComponent)n.next();
@@ -327,7 +327,7 @@ public final class AttributeGroupDecl extends SchemaStructure
                 }
 
                 if (!fine) {
-                    setValidationStatus(4);
+                    setValidationStatus(SchemaComponent.INVALID);
                     return false;
                 }
 
@@ -405,7 +405,7 @@ public final class AttributeGroupDecl extends SchemaStructure
 
                 getDeclaredAttributes();
 
-                setValidationStatus(3);
+                setValidationStatus(SchemaComponent.VALIDATED);
                 return fine;
         }
     }

@@ -84,7 +84,7 @@ public final class AttributeGroupReference extends SchemaStructure
         }
         lookForCycles(new Stack(), compiler);
         setFixupStatus(3);
-        setValidationStatus(3);
+        setValidationStatus(SchemaComponent.VALIDATED);
         return true;
     }
 
@@ -95,18 +95,18 @@ public final class AttributeGroupReference extends SchemaStructure
         if (getFixupStatus() == 0) {
             if (fixup(compiler)) {
                 setFixupStatus(3);
-                setValidationStatus(3);
+                setValidationStatus(SchemaComponent.VALIDATED);
                 return true;
             } else {
                 setFixupStatus(4);
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
         } else if (getFixupStatus() == 4) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         } else {
-            setValidationStatus(3);
+            setValidationStatus(SchemaComponent.VALIDATED);
             return true;
         }
     }

@@ -21,6 +21,7 @@ import com.ellefen.xquery.saxon.value.UntypedAtomicValue;
 import com.ellefen.xquery.saxon.value.Value;
 import com.ellefen.xquery.saxon.value.Whitespace;
 import com.ellefen.xquery.saxonica.validate.SchemaAwareConfiguration;
+import com.ellefen.xquery.saxon.type.SchemaComponent;
 
 /**
  * An attribute use: a reference to an attribute declaration, plus a use flag and optional local
@@ -207,7 +208,7 @@ public final class AttributeUse extends SimpleComponentReference
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         PreparedSchema.validateReference(this, compiler);
-        setValidationStatus(3);
+        setValidationStatus(SchemaComponent.VALIDATED);
         return true;
     }
 

@@ -459,7 +459,7 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
 		case SchemaComponent.INVALID:
 			return false;
 		}
-		setValidationStatus(2);
+		setValidationStatus(SchemaComponent.VALIDATING);
 		boolean ok = true;
 		boolean checkDerivation = true;
 
@@ -496,7 +496,7 @@ public class ElementDecl extends SchemaStructure implements UserSchemaComponent,
 			PreparedSchema
 					.validateReference(typeReference, compiler);
 			if (!typeReference.isResolved()) {
-				setValidationStatus(4);
+				setValidationStatus(SchemaComponent.INVALID);
 				return false;
 			}
 

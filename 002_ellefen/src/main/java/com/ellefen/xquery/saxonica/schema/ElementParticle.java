@@ -153,14 +153,14 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
                 compiler.error("Element " + Err.wrap(getDisplayName()) + " is referenced, but has not been declared", this);
                 // Status 5 marks an undeclared reference, distinct from 4, which marks a
                 // declaration that failed validation; both return false on later calls.
-                setValidationStatus(5);
+                setValidationStatus(SchemaComponent.INCOMPLETE);
                 return false;
             }
         }
 
         // Set before validating the declaration so that a recursive content model reaching this
         // particle again hits case 2 and returns true.
-        setValidationStatus(2);
+        setValidationStatus(SchemaComponent.VALIDATING);
         boolean ok = getDeclaration().validate(compiler);
 
         setValidationStatus(ok ? 3 : 4);

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
+import com.ellefen.xquery.saxon.type.SchemaComponent;
 
 /**
  * Base for compositor groups and named group definitions. It holds the particles as declared in
@@ -271,7 +272,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
                 } else {
                     compiler.error("Group " + compiler.getNamePool().getDisplayName(mgp.getFingerprint()) +
                             " is referenced, but has not been declared", this);
-                    setValidationStatus(5);
+                    setValidationStatus(SchemaComponent.INCOMPLETE);
                     return false;
                 }
             } else {
@@ -279,7 +280,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
             }
         }
         if (!ok) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
@@ -288,7 +289,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
         final IntHashMap localElementDecls = new IntHashMap(20);
         ok &= checkElements(localElementDecls, compiler);
         if (!ok) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
@@ -313,7 +314,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
                                     " in the content model is in the substitution group of another element " +
                                     Err.wrap(matchedHead.getDisplayName(), 1) +
                                     " that is also in the content model, but has a different type", this);
-                            setValidationStatus(4);
+                            setValidationStatus(SchemaComponent.INVALID);
                             return false;
                         }
                     } else {

@@ -122,13 +122,13 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
             case SchemaComponent.INVALID:
                 return false;
             default:
-                setValidationStatus(2);
+                setValidationStatus(SchemaComponent.VALIDATING);
         }
 
         // The group must have some content
         if (contentModel == null || contentModel.isEmpty()) {
             compiler.error("The group should contain 'all' or 'sequence' or 'choice'", this);
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 

@@ -227,7 +227,7 @@ public class ModelGroupParticle extends Particle implements ComponentReference, 
                     }
                     return ok;
                 } else {
-                    setValidationStatus(4);
+                    setValidationStatus(SchemaComponent.INVALID);
                     return false;
                 }
         }

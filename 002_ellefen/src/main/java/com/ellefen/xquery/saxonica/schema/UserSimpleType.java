@@ -145,7 +145,7 @@ public abstract class UserSimpleType
                         compiler.error("Enumeration value does not match base type. " + e.getMessage(), this);
                         // Failure stops the scan at once; the remaining facets and the base type
                         // are not merged.
-                        setValidationStatus(4);
+                        setValidationStatus(SchemaComponent.INVALID);
                         return;
                     }
                 } else  {
@@ -347,11 +347,11 @@ public abstract class UserSimpleType
         case SchemaComponent.INVALID:
             return false;
         default:
-            setValidationStatus(2);
+            setValidationStatus(SchemaComponent.VALIDATING);
 
             // Types with fingerprints below 1023 are marked valid without checking a base.
             if (getFingerprint() < 1023) {
-                setValidationStatus(3);
+                setValidationStatus(SchemaComponent.VALIDATED);
                 return true;
             } else {
             	if (getBaseType() == null) {
@@ -363,11 +363,11 @@ public abstract class UserSimpleType
                     ((UserSimpleType)getBaseType()).validate(compiler);
                 } else if (!getBaseType().isSimpleType()) {
                     compiler.error("The base type of the simple type " + getDescription() + " is not a simple type", this);
-                    setValidationStatus(4);
+                    setValidationStatus(SchemaComponent.INVALID);
                     return false;
                 }
 
-                setValidationStatus(3);
+                setValidationStatus(SchemaComponent.VALIDATED);
                 return true;
             }
         }
@@ -589,7 +589,7 @@ public abstract class UserSimpleType
             // mergeEnumerationFacets test against typed range values.
             convertFacetValues();
             mergeEnumerationFacets(compiler);
-            setValidationStatus(3);
+            setValidationStatus(SchemaComponent.VALIDATED);
         }
     }
 

@@ -195,7 +195,7 @@ public class UserUnionType extends UserSimpleType {
                 break;
           default:
             super.validate(compiler);
-            setValidationStatus(2);
+            setValidationStatus(SchemaComponent.VALIDATING);
             // inherit the member types from a union base type if none were given
             if (memberTypeReferences==null) {
                 if (getBaseType() instanceof UserUnionType) {
@@ -210,7 +210,7 @@ public class UserUnionType extends UserSimpleType {
             // Each top-level call starts a fresh stack. lookForCycles throws after reporting a
             // cycle, so status 3 is set only when no cycle is found.
             lookForCycles(new Stack(), compiler);
-            setValidationStatus(3);
+            setValidationStatus(SchemaComponent.VALIDATED);
         }
         return ok;
     }

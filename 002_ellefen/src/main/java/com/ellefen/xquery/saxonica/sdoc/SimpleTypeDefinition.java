@@ -257,7 +257,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             setFixupStatus(4);
             // Validation status 4 makes validateContent return a ValidationFailure instead of
             // throwing.
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 

@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.w3c.dom.Node;
+import com.ellefen.xml.schema.BuiltInType;
 
 /**
  * Values bound to the external variables of a legacy expression. Each value is converted to
@@ -38,7 +39,7 @@ class DDXQBindings {
 	}
 
 	void bindBase64Binary(QName name, byte[] value) throws XQueryException {
-		bind(name, StaticToSaxon.convertByteArray(value, XQType.createBuiltInAtomic(40)));
+		bind(name, StaticToSaxon.convertByteArray(value, XQType.createBuiltInAtomic(BuiltInType.XS_BASE64BINARY)));
 	}
 
 	void bindBoolean(QName name, boolean value) throws XQueryException {
@@ -62,7 +63,7 @@ class DDXQBindings {
 	}
 
 	void bindHexBinary(QName name, byte[] value) throws XQueryException {
-		bind(name, StaticToSaxon.convertByteArray(value, XQType.createBuiltInAtomic(41)));
+		bind(name, StaticToSaxon.convertByteArray(value, XQType.createBuiltInAtomic(BuiltInType.XS_HEXBINARY)));
 	}
 
 	void bindInt(QName name, int value) throws XQueryException {

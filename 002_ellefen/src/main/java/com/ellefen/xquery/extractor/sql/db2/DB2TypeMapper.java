@@ -31,7 +31,7 @@ public abstract class DB2TypeMapper extends TypeMapper {
         case Types.CLOB:
             // This is a substring match, so any type name containing "XML" takes this branch.
             if (jdbcType.getTypeName().indexOf ("XML") > -1) {
-                jdbcType.setMappedType(4000);
+                jdbcType.setMappedType(JdbcType.XML);
                 jdbcType.setSortable(false);
             }
             else {
@@ -47,41 +47,41 @@ public abstract class DB2TypeMapper extends TypeMapper {
                 String typeName = jdbcType.getTypeName();
                 
                 if (typeName.equals("CHAR () FOR BIT DATA")) {
-                    jdbcType.setMappedType(-2);
+                    jdbcType.setMappedType(Types.BINARY);
                 }
                 else if (typeName.equals("VARCHAR () FOR BIT DATA")) {
-                    jdbcType.setMappedType(-3);
+                    jdbcType.setMappedType(Types.VARBINARY);
                 }
                 else if (typeName.equals("LONG VARCHAR () FOR BIT DATA")){
-                    jdbcType.setMappedType(-4);
+                    jdbcType.setMappedType(Types.LONGVARBINARY);
                     jdbcType.setSortable(false);
                 }
                 else if (typeName.equals("DBCLOB")) {
-                    jdbcType.setMappedType(3004);
+                    jdbcType.setMappedType(JdbcType.NCLOB);
                     jdbcType.setSortable(false);
                 }
                 else if (typeName.equals("GRAPHIC")) {
-                    jdbcType.setMappedType(3001);
+                    jdbcType.setMappedType(JdbcType.NCHAR);
                     jdbcType.setSortable(false);
                 }
                 else if (typeName.equals("VARGRAPHIC") ||
                          typeName.equals("VARG") ) {
-                    jdbcType.setMappedType(3002);
+                    jdbcType.setMappedType(JdbcType.NVARCHAR);
                 }
                 else if (typeName.equals("LONG VARGRAPHIC")) {
-                    jdbcType.setMappedType(3003);
+                    jdbcType.setMappedType(JdbcType.LONGNVARCHAR);
                     jdbcType.setSortable(false);
                 }
                 else if (typeName.indexOf ("XMLVARCHAR") > -1) {
-                    jdbcType.setMappedType(4000);
+                    jdbcType.setMappedType(JdbcType.XML);
                     jdbcType.setSortable(false);
                 }
                 else if (typeName.indexOf ("XMLCLOB") > -1) {
-                    jdbcType.setMappedType(4000);
+                    jdbcType.setMappedType(JdbcType.XML);
                     jdbcType.setSortable(false);
                 }
                 else if (typeName.indexOf ("XMLFILE") > -1) {
-                    jdbcType.setMappedType(4000);
+                    jdbcType.setMappedType(JdbcType.XML);
                     jdbcType.setSortable(false);
                 }
                 else
@@ -92,22 +92,22 @@ public abstract class DB2TypeMapper extends TypeMapper {
         case Types.FLOAT:
             // precision 4 is a single precision float
             if (jdbcType.getPrecision() == 4) {
-                jdbcType.setMappedType(7);
+                jdbcType.setMappedType(Types.REAL);
             } else
             {
-                    jdbcType.setMappedType(8);
+                    jdbcType.setMappedType(Types.DOUBLE);
             }
             break;
             
         case Types.BLOB:    
             // The XML name check comes first, so an XML BLOB never reaches the precision test.
             if (jdbcType.getTypeName().indexOf ("XML") > -1) {
-                jdbcType.setMappedType(4000);
+                jdbcType.setMappedType(JdbcType.XML);
                 jdbcType.setSortable(false);
             }
             else if( jdbcType.getPrecision() > 1073741824 ) {
                 assert(false);                                                
-                 jdbcType.setMappedType(4000);
+                 jdbcType.setMappedType(JdbcType.XML);
                  jdbcType.setPrecision(1234567890);
                  jdbcType.setScale(1234567890);
                  jdbcType.setSortable(false);

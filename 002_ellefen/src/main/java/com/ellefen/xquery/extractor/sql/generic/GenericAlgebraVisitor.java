@@ -116,7 +116,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
                         bmType = new JdbcType(Types.VARCHAR);
                         break;
                     case JdbcType.NCHAR:
-                        bmType = new JdbcType(3002);
+                        bmType = new JdbcType(JdbcType.NVARCHAR);
                         break;
                 }
                 XfCast xfcast = new XfCast(bindMarker, bmType);
@@ -185,7 +185,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
         } else if (item.getExpressionKind() == Expression.XF_CAST &&
                    ((XfCast) item).getTargetType().getCode() == JdbcType.NCHAR)
         {
-            ((XfCast) item).setTargetType( new JdbcType(3002));
+            ((XfCast) item).setTargetType( new JdbcType(JdbcType.NVARCHAR));
             item.setJdbcType(null);
             _algebraTypeVisitor.typeTreeNewExpressionsOnly(item);
         } else
@@ -812,7 +812,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
             return new JdbcType(Types.VARCHAR);
         else if (refTypeMapped == 3001 &&
                  _session.sqlProfile.getBoolean(1051))
-            return new JdbcType(3002);
+            return new JdbcType(JdbcType.NVARCHAR);
         else
             return refType;
     }

@@ -1433,8 +1433,8 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 && paramExp.getJdbcType().isInteger()) {
 
             // AVG of an integer operand converts it from type 4 to type 3 first.
-            typeConvert(sql, exp.getOperand(), new JdbcType(4),
-                    new JdbcType(3));
+            typeConvert(sql, exp.getOperand(), new JdbcType(Types.INTEGER),
+                    new JdbcType(Types.DECIMAL));
         } else {
             appendSql(sql, paramExp);
         }
@@ -1488,7 +1488,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                     && lit.getFather() != null
                     && lit.getFather().getExpressionKind() != Expression.XF_CAST) {
                 Expression sCast;
-                sCast = new XfCast(lit.cloneExpression(), new JdbcType(12));
+                sCast = new XfCast(lit.cloneExpression(), new JdbcType(Types.VARCHAR));
                 _algebraTypeVisitor.typeTreeNewExpressionsOnly( sCast );
                 sql.append(sCast);
             } else {
@@ -1829,7 +1829,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         case 3002:
             if (!_pragmas.ignoreTrailingSpaces()) {
                 result = new XfCast(new LitGeneric(value ? "true" : "false"),
-                        new JdbcType(12));
+                        new JdbcType(Types.VARCHAR));
                 break;
             }
             // Otherwise falls through to the plain literal.
@@ -2166,7 +2166,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 left = getBooleanValue(4,
                         ((LitBoolean) left).getValue());
             } else {
-                left = new XfCast(left, new JdbcType(4));
+                left = new XfCast(left, new JdbcType(Types.INTEGER));
                 _algebraTypeVisitor.typeTreeNewExpressionsOnly( left );
             }
 
@@ -2174,7 +2174,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 right = getBooleanValue(4, ((LitBoolean) right)
                         .getValue());
             } else {
-                right = new XfCast(right, new JdbcType(4));
+                right = new XfCast(right, new JdbcType(Types.INTEGER));
                 _algebraTypeVisitor.typeTreeNewExpressionsOnly( right );
             }
 
@@ -2773,7 +2773,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 && !arg.getJdbcType().isInteger()) {
             // rounded as fn:round, FLOOR(x + 0.5) (PostgreSQL has no ROUND(double, 0))
             XfCast castExpr = new XfCast(JdbcEscape.FLOOR(new BinOpArithmetic(0, arg, new LitGeneric("0.5", 2))),
-                    new JdbcType(4));
+                    new JdbcType(Types.INTEGER));
             _algebraTypeVisitor.typeTreeNewExpressionsOnly( castExpr );
             return castExpr;
         } else {
@@ -3341,7 +3341,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             Expression valExp = (Expression) values.get(i + 1);
             // THEN values of type 1 are converted to type 12 through convertToString.
             if (valExp.getJdbcType().getCode() == Types.CHAR) {
-                convertToString(sql, valExp.getJdbcType(), new JdbcType(12), valExp);
+                convertToString(sql, valExp.getJdbcType(), new JdbcType(Types.VARCHAR), valExp);
             } else
                 appendSql(sql, valExp);
         }

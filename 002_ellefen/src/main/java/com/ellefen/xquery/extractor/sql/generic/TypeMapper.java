@@ -104,19 +104,19 @@ public class TypeMapper {
 			jdbcType.setMappedType(Types.DOUBLE);
 		}
 		else if (jdbcTypeCode == 3001) {
-			jdbcType.setMappedType(3001);
+			jdbcType.setMappedType(JdbcType.NCHAR);
 		}
 		else if (jdbcTypeCode == 3002) {
-			jdbcType.setMappedType(3002);
+			jdbcType.setMappedType(JdbcType.NVARCHAR);
 		}
 		else if (jdbcTypeCode == 3003) {
-			jdbcType.setMappedType(3003);
+			jdbcType.setMappedType(JdbcType.LONGNVARCHAR);
 		}
 		else if (jdbcTypeCode == 3004) {
-			jdbcType.setMappedType(3004);
+			jdbcType.setMappedType(JdbcType.NCLOB);
 		}
 		else if (jdbcTypeCode == 4000) {
-			jdbcType.setMappedType(4000);
+			jdbcType.setMappedType(JdbcType.XML);
 		}
 		else if ((jdbcTypeCode == Types.NULL) || (jdbcTypeCode == Types.ARRAY) || (jdbcTypeCode == Types.OTHER)
 				|| (jdbcTypeCode == Types.DATALINK) || (jdbcTypeCode == Types.DISTINCT)

@@ -21,6 +21,7 @@ import com.ellefen.xquery.extractor.sql.generic.GenericAlgebraVisitor;
 import com.ellefen.xquery.util.XQueryException;
 
 import java.util.List;
+import java.sql.Types;
 
 public class OracleAlgebraVisitor extends GenericAlgebraVisitor 
 {
@@ -155,7 +156,7 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor
 			{
 				if (!elseCase.getJdbcType().isNCharacterSet())
 				{
-					XfCast cast = new XfCast(elseCase, new JdbcType(3001));
+					XfCast cast = new XfCast(elseCase, new JdbcType(JdbcType.NCHAR));
 					_algebraTypeVisitor.typeTreeNewExpressionsOnly(cast);
 					in.setElse(cast);
 					in.setJdbcType(null);
@@ -166,7 +167,7 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor
 			{
 				if (elseCase.getJdbcType().isNCharacterSet())
 				{
-					XfCast cast = new XfCast(chosenCase, new JdbcType(3001));
+					XfCast cast = new XfCast(chosenCase, new JdbcType(JdbcType.NCHAR));
 					_algebraTypeVisitor.typeTreeNewExpressionsOnly(cast);
 					in.setThen(cast);
 					in.setJdbcType(null);
@@ -196,7 +197,7 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor
 				Expression value = (Expression)values.get(i);
 				if (OracleTypeMapper.IsRowId(value.getJdbcType()))
 				{
-					Expression cast = new XfCast(value, new JdbcType(1)); // to char
+					Expression cast = new XfCast(value, new JdbcType(Types.CHAR)); // to char
 					_algebraTypeVisitor.typeTreeNewExpressionsOnly(cast);
 					values.set(i, cast);
 					cast.setFather(in);
@@ -209,7 +210,7 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor
 					Expression value = (Expression)values.get(i);
 					if (!value.getJdbcType().isNCharacterSet())
 					{
-						Expression cast = new XfCast(value, new JdbcType(3001)); // to nchar
+						Expression cast = new XfCast(value, new JdbcType(JdbcType.NCHAR)); // to nchar
 						_algebraTypeVisitor.typeTreeNewExpressionsOnly(cast);
 						values.set(i, cast);
 						cast.setFather(in);
@@ -300,7 +301,7 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor
 				if (makeChanges && nFlags[i] == -1 && ri.getJdbcType().isString() && !OracleTypeMapper.IsRowId(ri.getJdbcType()))
 				{
 					Expression riOp = ri.getOperand();
-					XfCast cast = new XfCast(riOp, new JdbcType(3001)); // to nchar
+					XfCast cast = new XfCast(riOp, new JdbcType(JdbcType.NCHAR)); // to nchar
 					ri.setOperand(cast);
 					ri.setJdbcType(null);
 					_algebraTypeVisitor.typeTreeNewExpressionsOnly(cast);

@@ -437,7 +437,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       }
       else if (argTypeCode == 4000) {
          sqlFrag.append("TO_DATE(");
-         convertXMLType(sqlFrag, sourceType, new JdbcType(12), argExpr);
+         convertXMLType(sqlFrag, sourceType, new JdbcType(Types.VARCHAR), argExpr);
          sqlFrag.append(", 'SYYYY-MM-DD')");
       }
       else {
@@ -507,7 +507,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             break;
           case 4000:
             stringSql = new SqlFragment(this);
-            convertXMLType(stringSql, sourceType, new JdbcType(12), argExpr);
+            convertXMLType(stringSql, sourceType, new JdbcType(Types.VARCHAR), argExpr);
             break;
           default:
             stringSql = argExprSql;
@@ -732,7 +732,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
       // explicitly.
       if (param.getExternalVariable().getIsXMLCOLUpdateValue())
       {
-        param.setJdbcType(new JdbcType(2005));
+        param.setJdbcType(new JdbcType(Types.CLOB));
       }
 
       if (jdbcType.getCode() == JdbcType.XML

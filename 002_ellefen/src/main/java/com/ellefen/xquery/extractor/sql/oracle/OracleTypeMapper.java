@@ -44,7 +44,7 @@ public class OracleTypeMapper extends TypeMapper
 			String sType = jdbcType.getTypeName();
 			if(sType.equals("NCHAR"))
 			{
-				jdbcType.setMappedType(3001);
+				jdbcType.setMappedType(JdbcType.NCHAR);
 			}
 			else
 			{
@@ -58,11 +58,11 @@ public class OracleTypeMapper extends TypeMapper
 			String sType = jdbcType.getTypeName();
 			if(sType.equals("NVARCHAR"))
 			{
-				jdbcType.setMappedType(3002);
+				jdbcType.setMappedType(JdbcType.NVARCHAR);
 			}
 			else if(sType.equals("NVARCHAR2"))
 			{
-				jdbcType.setMappedType(3002);
+				jdbcType.setMappedType(JdbcType.NVARCHAR);
 			}		
 			else
 			{
@@ -76,12 +76,12 @@ public class OracleTypeMapper extends TypeMapper
 			String sType = jdbcType.getTypeName();
 			if (sType.equals("NCLOB"))
 			{
-				jdbcType.setMappedType(3004);
+				jdbcType.setMappedType(JdbcType.NCLOB);
 				jdbcType.setSortable(false);
 			}
 			else if (sType.equals("XMLTYPE"))
 			{
-				jdbcType.setMappedType(4000);
+				jdbcType.setMappedType(JdbcType.XML);
 			}
 			else
 			{
@@ -118,7 +118,7 @@ public class OracleTypeMapper extends TypeMapper
 				}
 				
 				// may come also with suffix "with local time zone" 
-				jdbcType.setMappedType(93);
+				jdbcType.setMappedType(Types.TIMESTAMP);
 			}
 			else
 			{
@@ -132,48 +132,48 @@ public class OracleTypeMapper extends TypeMapper
 			String sType = jdbcType.getTypeName();
 			if(sType.equals("NCHAR"))
 			{
-				jdbcType.setMappedType(3001);
+				jdbcType.setMappedType(JdbcType.NCHAR);
 			}
 			else if(sType.equals("NVARCHAR"))
 			{
-				jdbcType.setMappedType(3002);
+				jdbcType.setMappedType(JdbcType.NVARCHAR);
 			}
 			else if(sType.equals("NVARCHAR2"))
 			{
-				jdbcType.setMappedType(3002);
+				jdbcType.setMappedType(JdbcType.NVARCHAR);
 			}
 			else if(sType.equals("ROWID"))
 			{
 				// ROWID and UROWID both map to type 12.
-				jdbcType.setMappedType(12);
+				jdbcType.setMappedType(Types.VARCHAR);
 			}
 			else if(sType.equals("UROWID"))
 			{
-				jdbcType.setMappedType(12);
+				jdbcType.setMappedType(Types.VARCHAR);
 			}
 			else if(sType.equals("CLOB"))
 			{
-				jdbcType.setMappedType(2005);
+				jdbcType.setMappedType(Types.CLOB);
 				jdbcType.setSortable(false);
 			}
 			else if(sType.equals("NCLOB"))
 			{
-				jdbcType.setMappedType(3004);
+				jdbcType.setMappedType(JdbcType.NCLOB);
 				jdbcType.setSortable(false);
 			}
 			else if(sType.equals("BLOB"))
 			{
-				jdbcType.setMappedType(2004);
+				jdbcType.setMappedType(Types.BLOB);
 				jdbcType.setSortable(false);
 			}
 			else if(sType.equals("BFILE"))
 			{
-				jdbcType.setMappedType(2004);
+				jdbcType.setMappedType(Types.BLOB);
 				jdbcType.setSortable(false);
 			}
 			else if(sType.equals("XMLTYPE"))
 			{
-				jdbcType.setMappedType(4000);				
+				jdbcType.setMappedType(JdbcType.XML);				
 				jdbcType.setSortable(false);
 			}
 			else if(sType.startsWith("TIMESTAMP"))
@@ -188,7 +188,7 @@ public class OracleTypeMapper extends TypeMapper
 				}
 				
 				// may come also with suffix "with local time zone" 
-				jdbcType.setMappedType(93);
+				jdbcType.setMappedType(Types.TIMESTAMP);
 			}
 			else if(sType.startsWith("INTERVAL"))
 			{

@@ -19,7 +19,7 @@ public class SQLServerTypeMapper extends TypeMapper {
     public void mapSpecialJdbcType(JdbcType type) throws XQueryException {
         switch (type.getOriginalType()) {
             case Types.TINYINT:
-                type.setMappedType(5);    
+                type.setMappedType(Types.SMALLINT);    
                 break;
             // IMAGE, TEXT, NTEXT and XML are marked unsortable, so they must not appear in sort
             // keys.
@@ -38,7 +38,7 @@ public class SQLServerTypeMapper extends TypeMapper {
                 // Type names are compared case-sensitively, so only upper-case names take the
                 // special mappings.
                 if (typeName.equals("NTEXT")) {
-                    type.setMappedType(3003);
+                    type.setMappedType(JdbcType.LONGNVARCHAR);
                     type.setSortable(false);
                 }
                 else if(typeName.equals("TEXT")) {
@@ -46,7 +46,7 @@ public class SQLServerTypeMapper extends TypeMapper {
                     type.setSortable(false);
                 }
                 else if(typeName.equals("XML")) {
-                	type.setMappedType(4000);        		
+                	type.setMappedType(JdbcType.XML);        		
                     type.setSortable(false);
                 }
                 else { 	
@@ -56,7 +56,7 @@ public class SQLServerTypeMapper extends TypeMapper {
             break;
             case Types.CHAR:
                 if (type.getTypeName().equals("NCHAR")) {
-                  type.setMappedType(3001);
+                  type.setMappedType(JdbcType.NCHAR);
                 }
                 else {
                	mapDefaultJdbcType(type);            	
@@ -67,10 +67,10 @@ public class SQLServerTypeMapper extends TypeMapper {
             	typeName = type.getTypeName();
                 // NVARCHAR and SYSNAME get the same mapped type.
                 if ( type.getTypeName().equals("NVARCHAR")) {
-                  type.setMappedType(3002);
+                  type.setMappedType(JdbcType.NVARCHAR);
                 }   
                 else if(typeName.equals("SYSNAME")) {
-                    type.setMappedType(3002);
+                    type.setMappedType(JdbcType.NVARCHAR);
                 }
                 else 
                	mapDefaultJdbcType(type);   

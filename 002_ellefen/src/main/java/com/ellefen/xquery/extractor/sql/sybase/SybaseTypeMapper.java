@@ -32,7 +32,7 @@ public class SybaseTypeMapper extends TypeMapper
 			// getTypeName() must not be null here. Only these two names get a special type; any
 			// other CHAR name takes the default mapping.
 			if( name.equals( "NCHAR") || name.equals( "UNICHAR"))
-				type.setMappedType( 3001);
+				type.setMappedType( JdbcType.NCHAR);
 			else
 				mapped = false;
 			break;
@@ -41,7 +41,7 @@ public class SybaseTypeMapper extends TypeMapper
 		{
 			String name = type.getTypeName();
 			if( name.equals( "NVARCHAR") || name.equals( "UNIVARCHAR"))
-				type.setMappedType( 3002);
+				type.setMappedType( JdbcType.NVARCHAR);
 			else
 				mapped = false;
 			break;
@@ -60,7 +60,7 @@ public class SybaseTypeMapper extends TypeMapper
 			// TEXT is marked unsortable but still takes the default mapping. UNITEXT gets its own
 			// type and is also unsortable.
 			if( type.getTypeName().equals( "UNITEXT")) {
-				type.setMappedType( 3003);
+				type.setMappedType( JdbcType.LONGNVARCHAR);
 				type.setSortable( false);
 			} else
 				mapped = false;
