@@ -19,6 +19,7 @@ import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
 
 public class ExtractorConnection implements XMLConnection {	
     
@@ -204,7 +205,7 @@ public class ExtractorConnection implements XMLConnection {
         // Uses the same profile flag that supportsTempTable reports. Temp tables are checked only
         // when leaving autocommit.
         if (		   ( autocommit == false ) 
-        		&& _session.sqlProfile.getBoolean(1029)) {
+        		&& _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_TEMPTABLE)) {
 
         	if (ep == null) {
         		ep = new ExtractorPragma(_session);
@@ -267,7 +268,7 @@ public class ExtractorConnection implements XMLConnection {
             	assert _jdbcConnection.getAutoCommit();
                 _jdbcConnection.setAutoCommit(false);
             }
-            else if (_session.sqlProfile.getBoolean(1026)) {
+            else if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_SAVEPOINTS)) {
             	assert !_jdbcConnection.getAutoCommit();
             	assert _subTransactionSavepoint == null;
             	_subTransactionSavepoint = _jdbcConnection.setSavepoint("DDTEKXQuery");
@@ -289,7 +290,7 @@ public class ExtractorConnection implements XMLConnection {
                 _jdbcConnection.commit();
                 _jdbcConnection.setAutoCommit(true);
             }
-            else if (_session.sqlProfile.getBoolean(1026)) {
+            else if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_SAVEPOINTS)) {
             	
             	assert (_subTransactionSavepoint != null);
             	_jdbcConnection.releaseSavepoint(_subTransactionSavepoint);
@@ -317,7 +318,7 @@ public class ExtractorConnection implements XMLConnection {
                 _jdbcConnection.setAutoCommit(true);
             }
             
-            else if (_session.sqlProfile.getBoolean(1026)) {
+            else if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_SAVEPOINTS)) {
             
                 if (_subTransactionSavepoint != null)
                     _jdbcConnection.rollback(_subTransactionSavepoint);
@@ -371,7 +372,7 @@ public class ExtractorConnection implements XMLConnection {
 	 * @see com.ellefen.xquery.xdbc.XMLConnection#supportsTempTable()
 	 */
 	public boolean supportsTempTable() throws XQueryException {
-		return _session.sqlProfile.getBoolean(1029); 
+		return _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_TEMPTABLE); 
 	}
 
 }

@@ -175,8 +175,8 @@ public class ExtractorDataSource implements XMLDataSource
   public void validateConfiguration(ExtractorSession     session,
                                     SqlAdapterConfig adapterConfig     ) throws XQueryException
   { // profile options: catalog / schema name required in configuration
-    boolean          catRequired = session.sqlProfile.getBoolean(1008);
-    boolean          schRequired = session.sqlProfile.getBoolean(1009);
+    boolean          catRequired = session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_CATALOG);
+    boolean          schRequired = session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_SCHEMA);
 
     Iterator         i = adapterConfig.getChilderen();
 

@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
 
 /**
  * ExtractorStatement is an implementation of XMLStatement
@@ -349,7 +350,7 @@ public class ExtractorStatement implements XMLStatement {
           boolean higherAlgorithmPresent = TableInfo.hasConflict(orCombinedUsedTableAction, qdb.getTableActions());
           
           
-          if (!higherAlgorithmPresent && !_session.sqlProfile.getBoolean(1047))
+          if (!higherAlgorithmPresent && !_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.UPDATE_TABLE_CAN_BE_READ))
             higherAlgorithmPresent = updateCollection.hasConflict(qdb.getTableActions(), false);
 
           // In a batch of update statements, decide whether the executes need to be cached

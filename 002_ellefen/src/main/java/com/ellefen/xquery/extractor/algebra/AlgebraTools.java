@@ -22,6 +22,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import com.ellefen.xquery.extractor.algebra.nodes.Constants;
+import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
 
 /**
  * Instances of this class apply transformations to 
@@ -121,7 +123,7 @@ public final class AlgebraTools
         assert oValue!=null;
         Expression expr = null;
         // Profile option 1034 pushes the cast down into projections
-        final boolean bPushDownCast = _session.sqlProfile.getBoolean(1034);
+        final boolean bPushDownCast = _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.INLINE_CAST_FUNCTIONS);
         if( bPushDownCast
             && ((_session.databaseType != ExtractorSession.MYSQL && oValue.getExpressionKind() == Expression.UN_OP_AGGREGATE)
                 || oValue.getExpressionKind() == Expression.UN_OP_PROJECT)) {
@@ -214,12 +216,12 @@ public final class AlgebraTools
         }
 
         // Operator 0 joins the expressions with AND
-        Expression ret = new BinOpBoolean( 0, (Expression)oExpList.get(0), (Expression)oExpList.get(1) );
+        Expression ret = new BinOpBoolean( Constants.AND, (Expression)oExpList.get(0), (Expression)oExpList.get(1) );
 
         // The tree is left-deep. For example, [a,b,c,d] gives ((a AND b) AND c) AND d.
         for( int i=2, size = oExpList.size() ; i<size ; ++i ) {
             Expression f = (Expression)oExpList.get(i);
-            ret = new BinOpBoolean( 0, ret, f );
+            ret = new BinOpBoolean( Constants.AND, ret, f );
         }
         return ret;
     }

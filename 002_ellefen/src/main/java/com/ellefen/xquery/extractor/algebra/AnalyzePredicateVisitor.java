@@ -41,6 +41,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.ellefen.xquery.extractor.algebra.nodes.Constants;
 
 /**
  * This visitor looks for out of place predicates and rearranges them. This
@@ -956,7 +957,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
             AttributeExpression newAttributeExpressionDup = (AttributeExpression)predicates.get(origAttributeExpressionDup);
             binOpCompare
                 = new BinOpCompare(
-                    0,
+                    Constants.EQ_COMPOP,
                     origAttributeExpressionDup.cloneExpression(), 
                     newAttributeExpressionDup.cloneExpression());
                     
@@ -974,8 +975,8 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
             	}
             }
             if (pragma) {
-            	binOpCompare = new BinOpBoolean(1, binOpCompare,
-            			new BinOpBoolean(0, new UnOpIsNull(origAttributeExpressionDup.cloneExpression()),
+            	binOpCompare = new BinOpBoolean(Constants.OR, binOpCompare,
+            			new BinOpBoolean(Constants.AND, new UnOpIsNull(origAttributeExpressionDup.cloneExpression()),
                         		new UnOpIsNull(newAttributeExpressionDup.cloneExpression())));
             }
                 

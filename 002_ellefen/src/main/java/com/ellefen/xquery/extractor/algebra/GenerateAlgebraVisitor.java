@@ -127,6 +127,8 @@ import com.ellefen.xquery.extractor.algebra.nodes.functions.XfUpperCase;
 import java.sql.Types;
 import com.ellefen.xquery.BuiltInFunctions;
 import com.ellefen.xquery.extractor.algebra.nodes.ExternalVariable;
+import com.ellefen.xquery.extractor.algebra.nodes.Constants;
+import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
 
 public class GenerateAlgebraVisitor extends NotSupportedExpressions
 {
@@ -1048,7 +1050,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         List bridgeCondLst = AlgebraTools.CreateList();
         // This is the first bridge condition. The key comparison is appended to the same list
         // further down.
-        bridgeCondLst.add(new BinOpCompare(0,createTempTableAttr(bridgeTableRef, 6),createTempTableAttr(bridgeTableRef, 4)));
+        bridgeCondLst.add(new BinOpCompare(Constants.EQ_COMPOP,createTempTableAttr(bridgeTableRef, 6),createTempTableAttr(bridgeTableRef, 4)));
 
         // This target expr is used for the set and insert variations
         targetExpr = createTempTableAttr(bridgeTableRef, 1);
@@ -1320,12 +1322,12 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
     private boolean dbSupportsMultipleOperandsDelete() throws XQueryException
     {
         // Any option value other than 2 counts as support.
-        return _session.sqlProfile.getIntOption(1014) != 2;
+        return _session.sqlProfile.getIntOption(SqlProfile.OPTIONS.MULTI_OPERAND_DELETE) != 2;
     }
 
     private boolean dbSupportsMultipleOperandsUpdate() throws XQueryException
     {
-        int options = _session.sqlProfile.getIntOption(1015);
+        int options = _session.sqlProfile.getIntOption(SqlProfile.OPTIONS.MULTI_OPERAND_UPDATE);
         // Both 2 and 19 count as no support.
         return options != 2 && options != 19;
     }
@@ -1743,10 +1745,10 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 // Each branch's non-local predicates are tied to rows of that branch by also
                 // requiring lojRel's RAOJ to equal the branch's count. The branches are then
                 // folded left-deep into one expression.
-                predList.add( new BinOpCompare( 0, new AttributeExpression( lojRel, raojAttr ), new LitGeneric( runQdb.getDepthFirstCount() ) ) );
+                predList.add( new BinOpCompare( Constants.EQ_COMPOP, new AttributeExpression( lojRel, raojAttr ), new LitGeneric( runQdb.getDepthFirstCount() ) ) );
                 Expression predInst = AlgebraTools.createAndOfList( predList );
                 fullLojPred = (fullLojPred != null) ?
-                    new BinOpBoolean( 1, fullLojPred, predInst): predInst;
+                    new BinOpBoolean( Constants.OR, fullLojPred, predInst): predInst;
             }
             lojPred = AlgebraTools.CreateList( 1 );
             lojPred.add(fullLojPred);
@@ -1758,7 +1760,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             // literal 1. This keeps the outer-join predicate list non-empty, which the assert
             // below relies on.
             if ( lojPred.isEmpty() )
-                lojPred.add( new BinOpCompare( 0, new LitGeneric(1),
+                lojPred.add( new BinOpCompare( Constants.EQ_COMPOP, new LitGeneric(1),
                                                new  LitGeneric(1)));
         }
 
@@ -2571,7 +2573,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 				break;
 			}
 			// create = to false clause.. i.e. (false = $x)
-			booleanExpression = new BinOpCompare(5,
+			booleanExpression = new BinOpCompare(Constants.NEQ_COMPOP,
 					expression, new LitBoolean(false));
 		}
 
@@ -2622,10 +2624,10 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
                     // nullable keys also match when both sides are null
                     if (isNullable) {
-                        BinOpBoolean isNullOp = new BinOpBoolean(0,
+                        BinOpBoolean isNullOp = new BinOpBoolean(Constants.AND,
                                                                  new UnOpIsNull(key1.cloneExpression()),
                                                                  new UnOpIsNull(key2.cloneExpression()));
-                        compareOp = new BinOpBoolean(1, compareOp, isNullOp);
+                        compareOp = new BinOpBoolean(Constants.OR, compareOp, isNullOp);
                     }
 
                     // The first key starts the chain and each later key is joined with kind 0,
@@ -2633,7 +2635,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                     if (i == 0)
                         result = compareOp;
                     else
-                        result = new BinOpBoolean(0, result, compareOp);
+                        result = new BinOpBoolean(Constants.AND, result, compareOp);
                 }
                 // When the second tuple has a table instance, the key predicate is added to the
                 // Join (kind 16) or UnOpRestrict (kind 37) under its projection. The result then
@@ -2689,17 +2691,17 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                         // flag.
                         if ((operator == 4 && emptyIsLeast) ||
                             (operator == 1 && !emptyIsLeast)) {
-                            isNullOp = new BinOpBoolean(0,
+                            isNullOp = new BinOpBoolean(Constants.AND,
                                                         new UnOpIsNull(key1.cloneExpression()),
                                                         new UnOpIsNull(key2.cloneExpression(), true));
                         } else {
                             assert((operator == 4 && !emptyIsLeast) ||
                                    (operator == 1 && emptyIsLeast));
-                            isNullOp = new BinOpBoolean(0,
+                            isNullOp = new BinOpBoolean(Constants.AND,
                                                         new UnOpIsNull(key1.cloneExpression(), true),
                                                         new UnOpIsNull(key2.cloneExpression()));
                         }
-                        compareOp = new BinOpBoolean(1, compareOp, isNullOp);
+                        compareOp = new BinOpBoolean(Constants.OR, compareOp, isNullOp);
                     }
 
                     // The last key has no following keys to fall back on, so its strict comparison
@@ -2716,14 +2718,14 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                         // As in the first case, two nulls on an earlier nullable key count as a
                         // tie, so the comparison moves on to later keys.
                         if (isNullable) {
-                            BinOpBoolean isNullNullOp = new BinOpBoolean(0,
+                            BinOpBoolean isNullNullOp = new BinOpBoolean(Constants.AND,
                                                                          new UnOpIsNull(key1.cloneExpression()),
                                                                          new UnOpIsNull(key2.cloneExpression()));
-                            equalOp = new BinOpBoolean(1, equalOp, isNullNullOp);
+                            equalOp = new BinOpBoolean(Constants.OR, equalOp, isNullNullOp);
                         }
 
-                        BinOpBoolean innerResult = new BinOpBoolean(0, equalOp, result);
-                        result = new BinOpBoolean(1, compareOp, innerResult);
+                        BinOpBoolean innerResult = new BinOpBoolean(Constants.AND, equalOp, result);
+                        result = new BinOpBoolean(Constants.OR, compareOp, innerResult);
                     }
                 }
             }
@@ -2931,7 +2933,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
             checkNamesUnion((BinOpMerge)result);
 
-            if (!_session.sqlProfile.getBoolean(1013)) {
+            if (!_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_UNION_SUBQUERIES)) {
                 // wrap the union in a renamed relation and project its first item
                 Expression attr = (Expression)((UnOpProject)((BinOpMerge)result).getAllUnOpProjects().get(0))
                                   .getItemList().get(0);
@@ -3785,7 +3787,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         if (pred.getExpressionKind() == Expression.LIT_BOOLEAN) {
             boolean value = ((LitBoolean) pred).getValue();
             if (!value) {
-                pred = new BinOpCompare(0, new LitGeneric(1), new LitGeneric(2));
+                pred = new BinOpCompare(Constants.EQ_COMPOP, new LitGeneric(1), new LitGeneric(2));
                 switch (relOp.getExpressionKind()) {
                     case Expression.JOIN:
                         Join join = (Join) relOp;
@@ -5028,15 +5030,15 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 					// join additional key components
 					assert !many || lastKey != null;
 					if (many)
-						tempTablesWhere.add(new BinOpCompare(0, createTempTableAttr(tempTableRename, 3), lastKey.cloneExpression()));
+						tempTablesWhere.add(new BinOpCompare(Constants.EQ_COMPOP, createTempTableAttr(tempTableRename, 3), lastKey.cloneExpression()));
 				}
 
 				// correlate to input instances
 				if (instances != null)
-					tempTablesWhere.add(new BinOpCompare(0, createTempTableAttr(tempTableRename, 2), instances.cloneExpression()));
+					tempTablesWhere.add(new BinOpCompare(Constants.EQ_COMPOP, createTempTableAttr(tempTableRename, 2), instances.cloneExpression()));
 
 				// add the key comparision
-				tempTablesWhere.add(new BinOpCompare(0, createTempTableAttr(tempTableRename, 6), createTempTableAttr(tempTableRename, 4)));
+				tempTablesWhere.add(new BinOpCompare(Constants.EQ_COMPOP, createTempTableAttr(tempTableRename, 6), createTempTableAttr(tempTableRename, 4)));
 
 				tempTables.add(tempTableRename);				
 				
@@ -5124,7 +5126,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 		
 		List selcts = AlgebraTools.CreateList();
 
-		selcts.add(new BinOpCompare(0, createTempTableAttr(tempTableRename, 6), createTempTableAttr(tempTableRename, 4)));
+		selcts.add(new BinOpCompare(Constants.EQ_COMPOP, createTempTableAttr(tempTableRename, 6), createTempTableAttr(tempTableRename, 4)));
 
 		// Variables whose quantifier is 3 also get an IsNull predicate, flagged true, on the value
 		// column.
@@ -5136,7 +5138,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 			AttributeExpression instanceColumn = createTempTableAttr(tempTableRename, 2);
 			// The instances expression is used without cloning, so callers must pass a copy they
 			// do not reuse.
-			selcts.add(new BinOpCompare(0, instanceColumn, instances));
+			selcts.add(new BinOpCompare(Constants.EQ_COMPOP, instanceColumn, instances));
 		}
 
 		// restrict the temp-table rows and add a projection
@@ -5159,8 +5161,8 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 		List selcts		= AlgebraTools.CreateList();
 
 		// join and filter
-		selcts.add(new BinOpCompare(0, createTempTableAttr(tempTableRename, 6), createTempTableAttr(tempTableRename, 5)));
-		selcts.add(new BinOpCompare(0, createTempTableAttr(tempTableRename, 3), new LitGeneric(1)));
+		selcts.add(new BinOpCompare(Constants.EQ_COMPOP, createTempTableAttr(tempTableRename, 6), createTempTableAttr(tempTableRename, 5)));
+		selcts.add(new BinOpCompare(Constants.EQ_COMPOP, createTempTableAttr(tempTableRename, 3), new LitGeneric(1)));
 		UnOpProject ttp = new UnOpProject(new UnOpRestrict(tempTableRename, selcts), _generationContext);
 		
 		// add projection
@@ -6409,10 +6411,10 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                 renmRelOp = new RenameRelation(tempTable, _generationContext.getRelationName());
                 _extraOprndList.add(0, renmRelOp);
 
-                BinOpCompare join = new BinOpCompare(0, createTempTableAttr(renmRelOp, 6),
+                BinOpCompare join = new BinOpCompare(Constants.EQ_COMPOP, createTempTableAttr(renmRelOp, 6),
                     createTempTableAttr(renmRelOp, 4));
                 _extraRestrictList.add(join);
-                join = new BinOpCompare(0, createTempTableAttr(renmRelOp, 2), cloneForExternal);
+                join = new BinOpCompare(Constants.EQ_COMPOP, createTempTableAttr(renmRelOp, 2), cloneForExternal);
                 _extraRestrictList.add(join);
             }
             // The marker itself always becomes column 1 of the matched or new instance.
@@ -6436,7 +6438,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                             AttributeExpression attr = new AttributeExpression(expr.getTableInstance(), new TempTableAttribute(tempTableAttr.getTempTable(), 2));
                             tempTableAttr.getTempTable().setTempTableInstancesRef(cloneForExternal);
                             ((TempTable) expr.getTableInstance().getOperand()).setTempTableInstancesRef(cloneForExternal);
-                            _extraRestrictList.add(new BinOpCompare(0, attr, cloneForExternal));
+                            _extraRestrictList.add(new BinOpCompare(Constants.EQ_COMPOP, attr, cloneForExternal));
                         }
                     }
                 }

@@ -54,6 +54,7 @@ import java.util.Set;
 import java.util.Vector;
 import com.ellefen.xquery.BuiltInFunctions;
 import com.ellefen.xquery.typing.Quantifier;
+import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
 
 public class ExtractorMetaData implements XQueryMetaData
 {
@@ -476,12 +477,12 @@ public class ExtractorMetaData implements XQueryMetaData
 	
 	private boolean supportsCatalog() throws XQueryException
 	{
-		return _session.sqlProfile.getBoolean(1008);
+		return _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_CATALOG);
 	}
 	
 	private boolean supportsSchema()  throws XQueryException
 	{
-		return _session.sqlProfile.getBoolean(1009);
+		return _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_SCHEMA);
 	}
 
 	/**
@@ -1083,7 +1084,7 @@ public class ExtractorMetaData implements XQueryMetaData
 		// The profile's unique-id method is used only when the configuration marked no column as a
 		// key.
 		if (table.getKeys().size() == 0) {
-			switch (_session.sqlProfile.getIntOption(1018)) {
+			switch (_session.sqlProfile.getIntOption(SqlProfile.OPTIONS.UNIQUE_TABLE_IDS)) {
 				case 7: {
 					// get the primary keys of the table.
 					String previousPKName = null;
@@ -1157,7 +1158,7 @@ public class ExtractorMetaData implements XQueryMetaData
 								table.getSchemaName(), 
 								table.getTableName(), 
 								getBestRowIdentifierScope(), 
-								_session.sqlProfile.getBoolean(1043));
+								_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.GETBESTROWIDENTIFIER_NULLABLE));
 					try 
 					{
 						while (bestRowResultSet.next()) {
@@ -1223,7 +1224,7 @@ public class ExtractorMetaData implements XQueryMetaData
 		// The returned values are the JDBC DatabaseMetaData constants bestRowTemporary (0),
 		// bestRowTransaction (1) and bestRowSession (2). An unknown option falls back to 1 when
 		// assertions are off.
-		switch (_session.sqlProfile.getIntOption(1042)) {
+		switch (_session.sqlProfile.getIntOption(SqlProfile.OPTIONS.GETBESTROWIDENTIFIER_SCOPE)) {
 			case 10:
 				return 0;
 			case 11:
@@ -2076,8 +2077,8 @@ public class ExtractorMetaData implements XQueryMetaData
 	private ResultSet getUniqueIndexInfo(String catalog, String schema, String table) throws XQueryException
 	{
 		ResultSet resultSet = null;
-		boolean unique = _session.sqlProfile.getBoolean(1044);
-		boolean approximate = _session.sqlProfile.getBoolean(1045);
+		boolean unique = _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.GETINDEXINFO_UNIQUE);
+		boolean approximate = _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.GETINDEXINFO_APPROXIMATE);
 		String cat1 = null;
 		if( supportsCatalog() ) {
 			cat1 = setCurrentCatalog(catalog);
@@ -2107,7 +2108,7 @@ public class ExtractorMetaData implements XQueryMetaData
 	 * @return the catalog as the metadata function is to be used (null if set was successful).
 	 */
 	private String setCurrentCatalog(String catalog) throws XQueryException {
-		boolean useSetCatalog = _session.sqlProfile.getBoolean(1041);
+		boolean useSetCatalog = _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SWITCH_CATALOG_FOR_METADATA_CALLS);
 		
 		if (useSetCatalog) {
 			if ((catalog != null) && !catalog.equals(_currentCatalog)) {
@@ -2131,7 +2132,7 @@ public class ExtractorMetaData implements XQueryMetaData
 	 * @param catalog catalog used in last metadata function.
 	 */
 	private void resetCurrentCatalog(String catalog) throws XQueryException {
-		boolean useSetCatalog = _session.sqlProfile.getBoolean(1041);
+		boolean useSetCatalog = _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SWITCH_CATALOG_FOR_METADATA_CALLS);
 		
 		if (useSetCatalog) {
 			// The connection is switched back only when setCurrentCatalog could have changed it
@@ -2180,7 +2181,7 @@ public class ExtractorMetaData implements XQueryMetaData
 	 * @return true if empty is at start
 	 */
 	public boolean emptyAtStart() throws XQueryException {
-		return _session.sqlProfile.getBoolean(1021);
+		return _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.NULLS_ARE_SORTED_AT_START);
 	}
 
 	/**
@@ -2189,7 +2190,7 @@ public class ExtractorMetaData implements XQueryMetaData
 	 * @return true if empty is at end
 	 */
 	public boolean emptyAtEnd() throws XQueryException {
-		return _session.sqlProfile.getBoolean(1022);
+		return _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.NULLS_ARE_SORTED_AT_END);
 	}
 
 	/**
@@ -2198,7 +2199,7 @@ public class ExtractorMetaData implements XQueryMetaData
 	 * @return true if empty is sorted low
 	 */
 	private boolean emptySortedLow() throws XQueryException {
-		return _session.sqlProfile.getBoolean(1019);
+		return _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.NULLS_ARE_SORTED_LOW);
 	}
 
 	/**
@@ -2207,14 +2208,14 @@ public class ExtractorMetaData implements XQueryMetaData
 	 * @return true if empty is sorted high
 	 */
 	private boolean emptySortedHigh() throws XQueryException {
-		return _session.sqlProfile.getBoolean(1020);
+		return _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.NULLS_ARE_SORTED_HIGH);
 	}
 
 	private String Escape(String arg) throws XQueryException
 	{
 		if( arg == null ) return arg;
 
-		String escape = _session.sqlProfile.getStringOption(1010);
+		String escape = _session.sqlProfile.getStringOption(SqlProfile.OPTIONS.JDBC_METADATA_SEARCH_STRING_ESCAPE);
 		if( escape == null || escape.length() == 0 )
 			return arg;
 
@@ -2247,7 +2248,7 @@ public class ExtractorMetaData implements XQueryMetaData
 		if (catalog == null || catalog.length() == 0) {
 			return true;
 		}
-		if (!_session.sqlProfile.getBoolean(1046)) {
+		if (!_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.METADATA_CHECK_CATALOG_EXISTS)) {
 			return true; // do not use list
 		}
 		// The catalog list is read once and cached. If reading fails the cache is cleared, so the

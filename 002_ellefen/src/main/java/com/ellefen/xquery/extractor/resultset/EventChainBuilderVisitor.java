@@ -284,7 +284,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 
 		// The sentinel head with kind -2 is what gets returned; the first real event is
 		// head.getNext().
-		EventObject head = new EventObject(-2);
+		EventObject head = new EventObject(EventObject.HEADER_DUMMY_EVENT);
 		_lastEvent = head;
 
 		_startElementEventObjectStack = new UnsynchronizedStack();

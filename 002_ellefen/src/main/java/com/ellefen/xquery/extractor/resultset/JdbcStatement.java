@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Types;
+import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
 
 /**
  * Jdbc statement
@@ -276,7 +277,7 @@ import java.sql.Types;
         case Types.TIME:
           // Falls through into the TIMESTAMP case when the flag is set, so those two cases must
           // stay adjacent and in this order.
-          if (!_session.sqlProfile.getBoolean(1048))
+          if (!_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.GET_TIME_VALUE_AS_TIMESTAMP_OBJECT))
             return _jdbcRs.getTime(column);
           //With the profile flag set, time values are fetched as timestamps
         case Types.TIMESTAMP:

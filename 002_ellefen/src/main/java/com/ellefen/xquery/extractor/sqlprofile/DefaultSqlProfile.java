@@ -299,7 +299,7 @@ public class DefaultSqlProfile implements SqlProfile {
             dest.append(" LIKE ");
             dest.append((SQLExpression)arguments.get(1));
             // apply LIKE escape character if it isn't an empty string
-            String likeEscapeChar = _session.sqlProfile.getStringOption(1038);
+            String likeEscapeChar = _session.sqlProfile.getStringOption(SqlProfile.OPTIONS.LIKE_WILDCARD_ESCAPE_CHARACTER);
             if (likeEscapeChar != null && likeEscapeChar.length() > 0) {
               dest.append(" ESCAPE '");
               dest.append(likeEscapeChar);
@@ -525,8 +525,8 @@ public class DefaultSqlProfile implements SqlProfile {
         // Supported if LOCATE is available. Otherwise the second argument must be a literal and
         // the LIKE expression (type 10 with two arguments) must be supported. The call must have
         // at least two arguments.
-        if (	_session.sqlProfile.isSupportedJdbcFunction(7, 0) == false &&
-            (!isLiteral(call.getArguments().get(1)) || _session.sqlProfile.isSupportedSQLExpression(10, 2) == false)) {
+        if (	_session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LOCATE, 0) == false &&
+            (!isLiteral(call.getArguments().get(1)) || _session.sqlProfile.isSupportedSQLExpression(SqlProfile.SQLEXPRESSIONS.SQL_LIKE, 2) == false)) {
             return false;
         }
         return true;
@@ -535,8 +535,8 @@ public class DefaultSqlProfile implements SqlProfile {
     private boolean functionStartsWithIsSupported(FunctionCall call) throws XQueryException {
         // Same rule as ends-with: LOCATE, or else a literal second argument together with LIKE
         // support.
-        if (	_session.sqlProfile.isSupportedJdbcFunction(7, 0) == false &&
-            (!isLiteral(call.getArguments().get(1)) || _session.sqlProfile.isSupportedSQLExpression(10, 2) == false)) {
+        if (	_session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LOCATE, 0) == false &&
+            (!isLiteral(call.getArguments().get(1)) || _session.sqlProfile.isSupportedSQLExpression(SqlProfile.SQLEXPRESSIONS.SQL_LIKE, 2) == false)) {
             return false;
         }
         return true;
@@ -545,8 +545,8 @@ public class DefaultSqlProfile implements SqlProfile {
     private boolean functionContainsIsSupported(FunctionCall call) throws XQueryException {
         // Same rule as ends-with: LOCATE, or else a literal second argument together with LIKE
         // support.
-        if (	_session.sqlProfile.isSupportedJdbcFunction(7, 0) == false &&
-            (!isLiteral(call.getArguments().get(1)) || _session.sqlProfile.isSupportedSQLExpression(10, 2) == false)) {
+        if (	_session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LOCATE, 0) == false &&
+            (!isLiteral(call.getArguments().get(1)) || _session.sqlProfile.isSupportedSQLExpression(SqlProfile.SQLEXPRESSIONS.SQL_LIKE, 2) == false)) {
             return false;
         }
         return true;
@@ -557,49 +557,49 @@ public class DefaultSqlProfile implements SqlProfile {
         // Ids that need more than one escape function are supported only when all of them are
         // listed. Ids 50091 and 50099 are reported as supported whatever the driver lists.
         switch (builtInFunctionId) {
-        case 50021: return _session.sqlProfile.isSupportedJdbcFunction(10, 0);
-        case 50024: return _session.sqlProfile.isSupportedJdbcFunction(11, 0);
+        case 50021: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LTRIM, 0);
+        case 50024: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.RTRIM, 0);
         case 50031:
-                return (_session.sqlProfile.isSupportedJdbcFunction(10, 0) &&
-                    _session.sqlProfile.isSupportedJdbcFunction(11, 0));
-        case 50080: return _session.sqlProfile.isSupportedJdbcFunction(21, 0);
-        case 50087: return _session.sqlProfile.isSupportedJdbcFunction(22, 0);
+                return (_session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LTRIM, 0) &&
+                    _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.RTRIM, 0));
+        case 50080: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.ABS, 0);
+        case 50087: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.CEILING, 0);
         case 50091: return true;
-        case 50092: return _session.sqlProfile.isSupportedJdbcFunction(4, 0);
-        case 50093: return _session.sqlProfile.isSupportedJdbcFunction(7, 0);
-        case 50095: return _session.sqlProfile.isSupportedJdbcFunction(13, 0);
-        case 50096: return _session.sqlProfile.isSupportedJdbcFunction(12, 0);
-        case 50097: return _session.sqlProfile.isSupportedJdbcFunction(14, 0);
+        case 50092: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.CONCAT, 0);
+        case 50093: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LOCATE, 0);
+        case 50095: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.CURRENT_DATE, 0);
+        case 50096: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.NOW, 0);
+        case 50097: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.CURRENT_TIME, 0);
         case 50099: return true;
         case 50100:
-        case 50101: return _session.sqlProfile.isSupportedJdbcFunction(17, 0);
+        case 50101: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.DAYOFMONTH, 0);
         case 50111:
-                return _session.sqlProfile.isSupportedJdbcFunction(5, 0) &&
-                    _session.sqlProfile.isSupportedJdbcFunction(26, 0);
-        case 50117: return _session.sqlProfile.isSupportedJdbcFunction(23, 0);
+                return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.RIGHT, 0) &&
+                    _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LENGTH, 0);
+        case 50117: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.FLOOR, 0);
         case 50118:
-        case 50120: return _session.sqlProfile.isSupportedJdbcFunction(18, 0);
-        case 50132: return _session.sqlProfile.isSupportedJdbcFunction(2, 0);
+        case 50120: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.HOUR, 0);
+        case 50132: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LCASE, 0);
         case 50136:
-        case 50138: return _session.sqlProfile.isSupportedJdbcFunction(19, 0);
+        case 50138: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.MINUTE, 0);
         case 50139:
-        case 50140: return _session.sqlProfile.isSupportedJdbcFunction(16, 0);
-        case 50162: return _session.sqlProfile.isSupportedJdbcFunction(23, 0);
+        case 50140: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.MONTH, 0);
+        case 50162: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.FLOOR, 0);
         case 50164:
-        case 50166: return _session.sqlProfile.isSupportedJdbcFunction(20, 0);
-        case 50167: return _session.sqlProfile.isSupportedJdbcFunction(7, 0);
-        case 50171: return _session.sqlProfile.isSupportedJdbcFunction(26, 0);
-        case 50174: return _session.sqlProfile.isSupportedJdbcFunction(8, 0);
+        case 50166: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.SECOND, 0);
+        case 50167: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LOCATE, 0);
+        case 50171: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LENGTH, 0);
+        case 50174: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.SUBSTRING, 0);
         case 50175:
-                   return _session.sqlProfile.isSupportedJdbcFunction(7, 0) &&
-                       _session.sqlProfile.isSupportedJdbcFunction(8, 0) &&
-                       _session.sqlProfile.isSupportedJdbcFunction(26, 0);
+                   return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LOCATE, 0) &&
+                       _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.SUBSTRING, 0) &&
+                       _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LENGTH, 0);
         case 50176:
-                return  _session.sqlProfile.isSupportedJdbcFunction(7, 0) &&
-                    _session.sqlProfile.isSupportedJdbcFunction(6, 0);
-        case 50186: return _session.sqlProfile.isSupportedJdbcFunction(3, 0);
+                return  _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LOCATE, 0) &&
+                    _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.LEFT, 0);
+        case 50186: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.UCASE, 0);
         case 50187:
-        case 50188: return _session.sqlProfile.isSupportedJdbcFunction(15, 0);
+        case 50188: return _session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.YEAR, 0);
 
         default:
             // Function is not known in all SQL dialects
@@ -611,7 +611,7 @@ public class DefaultSqlProfile implements SqlProfile {
     }
 
     private boolean functionTranslateSupported(FunctionCall call) throws XQueryException {
-        if (_session.sqlProfile.isSupportedJdbcFunction(9, 0) == false) {
+        if (_session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.REPLACE, 0) == false) {
             return false; // fast exit for unsupported replace
         }
         // 1. try to determine if argument #1 and #2 are literals:
@@ -637,7 +637,7 @@ public class DefaultSqlProfile implements SqlProfile {
      *
      */
     private boolean functionReplaceSupported(FunctionCall call) throws XQueryException {
-        if (_session.sqlProfile.isSupportedJdbcFunction(9, 0) == false) {
+        if (_session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.REPLACE, 0) == false) {
             return false; // fast exit for unsupported replace
         }
         // Only the three-argument form qualifies. A call that also passes flags is never mapped to

@@ -37,7 +37,7 @@ class EventValueRTComputedString implements EventValue
 	
 	EventValueRTComputedString(Expression expr, EventChain evc) throws XQueryException {
 		// The head segment only anchors the chain; evaluation starts from its successor.
-		_segments = new EventObject(-2);		// head of the segment chain, stores nothing
+		_segments = new EventObject(EventObject.HEADER_DUMMY_EVENT);		// head of the segment chain, stores nothing
 		EventObject tailSeg = segmentify(_segments, expr, evc, 0, CONCAT_MODE_NOSPACES, true);
 		assert _computeStatically == false;
 		

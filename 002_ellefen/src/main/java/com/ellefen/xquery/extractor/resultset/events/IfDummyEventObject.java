@@ -24,7 +24,7 @@ public class IfDummyEventObject extends EventObject
    
    public IfDummyEventObject(EventChain ec, Expression condition) throws XQueryException
    {
-      super(-8);
+      super(EventObject.IF_DUMMY_EVENT);
       
       assert condition.getXQType().getBaseBuiltInTypeId() == BuiltInType.XS_BOOLEAN;
       

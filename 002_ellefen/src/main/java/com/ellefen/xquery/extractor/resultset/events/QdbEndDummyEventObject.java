@@ -17,7 +17,7 @@ public class QdbEndDummyEventObject extends EventObject {
 	public QdbEndDummyEventObject(int qdbindex) {
 		// -4 is the end marker's event type; starts use -3, which is what QdbStartDummyEventObject
 		// searches for.
-		super(-4);
+		super(EventObject.QDBEND_DUMMY_EVENT);
 
 		_qdbindex = qdbindex;
 	}

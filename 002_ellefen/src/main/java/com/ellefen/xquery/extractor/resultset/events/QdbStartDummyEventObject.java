@@ -20,7 +20,7 @@ public class QdbStartDummyEventObject extends EventObject {
 	private boolean _isInRuntimeComputedString = false;
 	
 	public QdbStartDummyEventObject(int qdbindex) {
-		super(-3);
+		super(EventObject.QDBSTART_DUMMY_EVENT);
 
 		_qdbindex = qdbindex;
 	}

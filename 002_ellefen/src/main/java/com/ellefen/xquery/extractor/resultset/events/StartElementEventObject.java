@@ -109,7 +109,7 @@ public class StartElementEventObject extends EventObject
       // The first call creates a sentinel head, so the real attributes always start at
       // attributeChain._next.
       if (this.attributeChain == null) {
-         this.attributeChain = new EventObject(-2);
+         this.attributeChain = new EventObject(EventObject.HEADER_DUMMY_EVENT);
          this.lastObjectInAttributeChain = this.attributeChain;
       }
       if (attrEO.event == 10) {

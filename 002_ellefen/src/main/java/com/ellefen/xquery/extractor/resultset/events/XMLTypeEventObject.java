@@ -61,7 +61,7 @@ public class XMLTypeEventObject extends EventObject {
   public XMLTypeEventObject(EventChain chain, String varName) throws XQueryException {
     // -10 marks an object that has not started or has been closed; getNext then moves straight to
     // the next object.
-    super(-10);
+    super(EventObject.XMLTYPE_DUMMY);
     elementDepth = 0;
 
     assert varName != null;

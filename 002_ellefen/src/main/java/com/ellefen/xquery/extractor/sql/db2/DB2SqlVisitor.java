@@ -30,6 +30,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.sql.Types;
 import java.util.List;
+import com.ellefen.xquery.extractor.algebra.nodes.Constants;
 
 public abstract class DB2SqlVisitor extends GenericSqlVisitor
 {
@@ -1057,13 +1058,13 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     // length comparison of arg2 against arg1. Every use takes its own cloneExpression() result
     // rather than reusing the argument nodes.
     Expression frag = new BinOpCompare(
-                          0,
+                          Constants.EQ_COMPOP,
                           arg1Right,
                           arg2.cloneExpression());
     ((BinOpCompare)frag).setSimpleStringCompare(true);
 
-  	Expression compareLen = new BinOpCompare(3, JdbcEscape.LENGTH(arg2.cloneExpression()), JdbcEscape.LENGTH(arg1.cloneExpression()));
-  	frag = new BinOpBoolean(0, compareLen, frag);
+  	Expression compareLen = new BinOpCompare(Constants.LEQ_COMPOP, JdbcEscape.LENGTH(arg2.cloneExpression()), JdbcEscape.LENGTH(arg1.cloneExpression()));
+  	frag = new BinOpBoolean(Constants.AND, compareLen, frag);
 
     // The new nodes are typed here, before newSql renders them.
     _algebraTypeVisitor.typeTreeNewExpressionsOnly(frag);

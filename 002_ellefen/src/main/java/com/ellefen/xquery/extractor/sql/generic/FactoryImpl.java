@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.HashMap;
+import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
 
 //
 // Generic implementation of a Factory class with some useful helper methods.
@@ -160,7 +161,7 @@ public abstract class FactoryImpl implements Factory
       if (!session.tempTableCreated)
          {
          // This assertion is checked only when assertions are enabled.
-         assert session.sqlProfile.getBoolean(1029);
+         assert session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_TEMPTABLE);
          // Create temp table
          SqlGlobalCollection.RunSqlBatch(session, getTempTableCreateStmt(session, prgm));
          // The flag is set only after the batch returns. If the batch throws, the flag stays false

@@ -33,6 +33,7 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.sql.Types;
 import java.util.List;
+import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
 
 public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
 
@@ -97,7 +98,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
     {
         Expression father = bindMarker.getFather();
         // Profile 1016 takes precedence over the other two rules.
-        if (_session.sqlProfile.getBoolean(1016)) {
+        if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.USE_CASTS_AROUND_BINDMARKERS)) {
             // cast every bind marker that is not already cast to its own type;
             // fixed-length types are cast to their variable-length counterparts
             if (father != null &&
@@ -163,7 +164,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
     {
         // The children are visited before the casts are added to this merge.
         super.visit(binOpMerge);
-        if (_session.sqlProfile.getBoolean(1017)) {
+        if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.USE_CASTS_AROUND_NULLS)) {
             // Checking if we have columns with all "NULLs" ...             
             addCastsForNullColumns(binOpMerge);
         }
@@ -808,10 +809,10 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
         // When profile 1051 is on, a CHAR reference gives VARCHAR and 3001 gives 3002. Otherwise
         // the reference's own JdbcType is returned.
         if (refTypeMapped == Types.CHAR &&
-            _session.sqlProfile.getBoolean(1051))
+            _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION))
             return new JdbcType(Types.VARCHAR);
         else if (refTypeMapped == 3001 &&
-                 _session.sqlProfile.getBoolean(1051))
+                 _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION))
             return new JdbcType(JdbcType.NVARCHAR);
         else
             return refType;
@@ -890,7 +891,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
     public void visit(UnOpChange unOpChange) throws XQueryException
     {
         super.visit(unOpChange);
-        if (_session.sqlProfile.getBoolean(1017)) {
+        if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.USE_CASTS_AROUND_NULLS)) {
             List itemList = unOpChange.getParameterList();
             int listSize = itemList.size();
             // The parameter list holds pairs, with the target at each even index and its value at

@@ -94,6 +94,8 @@ import java.util.List;
 import java.util.regex.Pattern;
 import java.sql.Types;
 import com.ellefen.xquery.extractor.algebra.nodes.ExternalVariable;
+import com.ellefen.xquery.extractor.algebra.nodes.Constants;
+import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
 
 /**
  * This visitor generates generic sql code for an expression.
@@ -161,11 +163,11 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         _session = session;
         _algebraTypeVisitor = new AlgebraTypeVisitor(_session);
         
-        int idKind = session.sqlProfile.getIntOption(1002);
+        int idKind = session.sqlProfile.getIntOption(SqlProfile.OPTIONS.IDENTIFIER_ESCAPING);
         
-        _identifierQuoteChar = session.sqlProfile.getStringOption(1001);
-        _catalogIdentifierQuoteChar = session.sqlProfile.getStringOption(1004);
-        _schemaIdentifierQuoteChar = session.sqlProfile.getStringOption(1003);
+        _identifierQuoteChar = session.sqlProfile.getStringOption(SqlProfile.OPTIONS.IDENTIFIER_QUOTE_STRING);
+        _catalogIdentifierQuoteChar = session.sqlProfile.getStringOption(SqlProfile.OPTIONS.CATALOG_QUOTE_STRING);
+        _schemaIdentifierQuoteChar = session.sqlProfile.getStringOption(SqlProfile.OPTIONS.SCHEMA_QUOTE_STRING);
 
         // Escape patterns are built only when option 1002 is 4. An empty quote string becomes
         // null, which makes appendValue write names unquoted. A quote is escaped by doubling it,
@@ -199,8 +201,8 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             }
         }
 
-        int strIdKind = session.sqlProfile.getIntOption(1024);
-        _literalQuoteChar = session.sqlProfile.getStringOption(1023);
+        int strIdKind = session.sqlProfile.getIntOption(SqlProfile.OPTIONS.LITERAL_ESCAPING);
+        _literalQuoteChar = session.sqlProfile.getStringOption(SqlProfile.OPTIONS.LITERAL_QUOTE_CHAR);
 
         // Literals follow the same rule under option 1024 value 4. Value 5 uses the backslash
         // escaping in appendStringLiteral instead.
@@ -375,13 +377,13 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                     exp = exp.getFather();
                     break;
                 case Expression.RENAME_RELATION:
-                    if (_session.sqlProfile.getIntOption(1039) == 14)
+                    if (_session.sqlProfile.getIntOption(SqlProfile.OPTIONS.DERIVED_TABLE_COLUMN_ALIAS) == 14)
                         return false;
                     return true;
                 case Expression.UN_OP_SORT:
                     return true;
                 default:
-                    if (_session.sqlProfile.getBoolean(1032))   
+                    if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.ADD_SUBQUERY_RENAME_ITEMS))   
                         return true;
                     return false;
             }
@@ -520,7 +522,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         case Expression.UN_OP_AGGREGATE:
             // Option 1030 value 2 forces a view. Value 3 rejects such an operand with EX0081. Any
             // other value means a derived table.
-            switch (_session.sqlProfile.getIntOption(1030)) {
+            switch (_session.sqlProfile.getIntOption(SqlProfile.OPTIONS.SUPPORTS_DERIVED_TABLES)) {
             case 2:
                 createView = true;
                 break;
@@ -538,7 +540,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         case Expression.TABLE_FUNCTION:
             // The profile must support SQL expression 9, which is the call form used below for
             // callable operands.
-            if (!_session.sqlProfile.isSupportedSQLExpression(9, 1))
+            if (!_session.sqlProfile.isSupportedSQLExpression(SqlProfile.SQLEXPRESSIONS.SQL_TABLE_FUNCTION, 1))
                 throw new XQueryException("EX9004", ExtractorMessage.Messages);
 
             // Built-in functions 6 and 7 are not wrapped in a call.
@@ -645,7 +647,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // With option 1039 value 14, a derived table gets a column list after its alias, e.g.
         // (SELECT ...) t (a, b). needsAsItems drops item aliases under the same option, so the
         // names come only from this list.
-        if (derivedTable && (_session.sqlProfile.getIntOption(1039) == 14)) {
+        if (derivedTable && (_session.sqlProfile.getIntOption(SqlProfile.OPTIONS.DERIVED_TABLE_COLUMN_ALIAS) == 14)) {
             // '(' columnlist ')' syntax for derived tables
             List elemExp = null;
             switch (operand.getExpressionKind()) {
@@ -677,7 +679,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
                 sql.append(")");
             }
-        } else if ((callable && _session.sqlProfile.getBoolean(1040))
+        } else if ((callable && _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.LIST_TABLE_FUNCTION_COLUMN_NAMES))
                 || (_session.databaseType == ExtractorSession.SQLSERVER
                         && ((operand.getExpressionKind() == Expression.XMLQUERYTABLE)
                         || ((operand.getExpressionKind() == Expression.TABLE_FUNCTION)
@@ -740,24 +742,24 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             final String catalogName, final String schemaName, String name)
             throws XQueryException {
         // SELECT ... FROM [catalog].[schema].[table]
-        if (_session.sqlProfile.getBoolean(1007)
-                && _session.sqlProfile.getBoolean(1012)
+        if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.IS_CATALOG_AT_START)
+                && _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_CATALOG_IN_SQL)
                 && null != catalogName && catalogName.length() > 0) {
             appendCatalog(sql, catalogName);
-            sql.append(_session.sqlProfile.getStringOption(1006));
+            sql.append(_session.sqlProfile.getStringOption(SqlProfile.OPTIONS.CATALOG_SEPARATOR));
         }
-        if (_session.sqlProfile.getBoolean(1011)
+        if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_SCHEMA_IN_SQL)
                 && (null != schemaName && schemaName.length() > 0)) {
             appendSchema(sql, schemaName);
-            sql.append(_session.sqlProfile.getStringOption(1005));
+            sql.append(_session.sqlProfile.getStringOption(SqlProfile.OPTIONS.SCHEMA_SEPARATOR));
         }
 
         appendIdentifier(sql, name);
 
-        if (!_session.sqlProfile.getBoolean(1007)
-                && _session.sqlProfile.getBoolean(1012)
+        if (!_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.IS_CATALOG_AT_START)
+                && _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_CATALOG_IN_SQL)
                 && null != catalogName && catalogName.length() > 0) {
-            sql.append(_session.sqlProfile.getStringOption(1006));
+            sql.append(_session.sqlProfile.getStringOption(SqlProfile.OPTIONS.CATALOG_SEPARATOR));
             appendCatalog(sql, catalogName);
         }
     }
@@ -796,7 +798,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 return false;
             }
 
-            switch (_session.sqlProfile.getIntOption(1014)) {
+            switch (_session.sqlProfile.getIntOption(SqlProfile.OPTIONS.MULTI_OPERAND_DELETE)) {
             case 2:
                 assert false;
                 return false;
@@ -813,7 +815,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 return false;
             }
 
-            switch (_session.sqlProfile.getIntOption(1015)) {
+            switch (_session.sqlProfile.getIntOption(SqlProfile.OPTIONS.MULTI_OPERAND_UPDATE)) {
             case 2:
                 assert false;
                 return false;
@@ -857,7 +859,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // alias of the RenameRelation as the target, and other values name only its operand. The join follows
         // in its own FROM.
         if (operand.getExpressionKind() == Expression.JOIN) {
-            int convertKind = _session.sqlProfile.getIntOption(1014);
+            int convertKind = _session.sqlProfile.getIntOption(SqlProfile.OPTIONS.MULTI_OPERAND_DELETE);
 
             sql.append("DELETE ");
             if (convertKind == 15)
@@ -905,7 +907,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // A kind-16 operand (a Join) means a multi-relation update. Option 1015 then chooses the
         // syntax and must be neither 2 nor 19.
         boolean multiAliasUpdate = exp.getOperand().getExpressionKind() == Expression.JOIN;
-        int convertKind = _session.sqlProfile.getIntOption(1015);
+        int convertKind = _session.sqlProfile.getIntOption(SqlProfile.OPTIONS.MULTI_OPERAND_UPDATE);
         assert ((multiAliasUpdate == false) || (convertKind != 2));
         assert ((multiAliasUpdate == false) || (convertKind != 19));
 
@@ -1289,7 +1291,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             // option 1015 is not 17.
             boolean omitQualifier = exp.isUpdateTarget() &&
                                 ((tableInstance.getUpdateKind() == 50029) ||
-                                 (_session.sqlProfile.getIntOption(1015) != 17));
+                                 (_session.sqlProfile.getIntOption(SqlProfile.OPTIONS.MULTI_OPERAND_UPDATE) != 17));
             
             if (!omitQualifier) {
                 // The qualifier is the alias when addTableAlias holds, otherwise the relation's
@@ -1484,7 +1486,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         case LitGeneric.STRING:
             // With option 1037, a string literal (type 4) is written as a cast of a clone to type
             // 12, unless its father is kind 101.
-            if (_session.sqlProfile.getBoolean(1037)
+            if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_STRING_LITERAL_TO_VARCHAR)
                     && lit.getFather() != null
                     && lit.getFather().getExpressionKind() != Expression.XF_CAST) {
                 Expression sCast;
@@ -1495,7 +1497,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 if (_pragmas.getUseUnicodeLiterals()
                         || lit.isUnicode()) {
                     // Add Unicode prefix.
-                    sql.append(_session.sqlProfile.getStringOption(1053)); 
+                    sql.append(_session.sqlProfile.getStringOption(SqlProfile.OPTIONS.UNICODE_STRING_PREFIX)); 
                 }
 
                 appendStringLiteral(sql, lit.getValue());
@@ -1740,7 +1742,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // With option 1052, type 1 targets take type 12's boolean values, which may be a cast
         // literal (see getBooleanValue).
         if (typeToConvertTo == 1
-                && _session.sqlProfile.getBoolean(1052))
+                && _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION))
             typeToConvertTo = 12;
 
         // sql condition
@@ -1888,16 +1890,16 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         if (fType.isNumeric() || fType.getCode() == Types.BIT) {
             // casting from numeric
             // operand is atom != 0
-            operand = new BinOpCompare(5, expr
+            operand = new BinOpCompare(Constants.NEQ_COMPOP, expr
                     .cloneExpression(), new LitGeneric(0));
         } else if (fType.isString()) {
             // it can be identical to "true" OR identical to "1"
 
-            BinOpCompare c1 = new BinOpCompare(0,
+            BinOpCompare c1 = new BinOpCompare(Constants.EQ_COMPOP,
                     expr.cloneExpression(), new LitGeneric("true"));
-            BinOpCompare c2 = new BinOpCompare(0,
+            BinOpCompare c2 = new BinOpCompare(Constants.EQ_COMPOP,
                     expr.cloneExpression(), new LitGeneric("1"));
-            operand = new BinOpBoolean(1, c1, c2);
+            operand = new BinOpBoolean(Constants.OR, c1, c2);
         } else
             throw new XQueryException("EX5201", ExtractorMessage.Messages, new Object[] {
                     fType, tType });
@@ -2158,7 +2160,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         assert (null != left && null != right);
 
         // compare boolean with bool
-        if (_session.sqlProfile.getBoolean(1050)) {
+        if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_BOOLEAN_TO_INTEGER_IN_COMPARISON)) {
             // With option 1050, booleans are compared as type-4 values. Literals become
             // getBooleanValue(4, ...), i.e. 1 or 0, and other operands get a cast to type 4.
             // Example: flag = true becomes a cast of flag compared with 1.
@@ -2375,7 +2377,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             if (leftOperand.getJdbcType().isInteger()
                     && rightOperand.getJdbcType().isInteger()) {
                 appendJdbcEscape(sql, 24, AlgebraTools.CreateList(leftOperand, rightOperand));
-            } else if (_session.sqlProfile.isSupportedJdbcFunction(25, 2)) {
+            } else if (_session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.TRUNCATE, 2)) {
                 // left - (left idiv right) * right
                 sql.append('(');
                 sql.append(operandLEFT);
@@ -2409,7 +2411,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 sql.append(operandLEFT);
                 sql.append(" / ");
                 sql.append(operandRIGHT);
-            } else if (_session.sqlProfile.isSupportedJdbcFunction(25, 2)) {
+            } else if (_session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.TRUNCATE, 2)) {
                 // For non-integer operands, the plain quotient left / right is handed to jdbc
                 // function 25 together with a second argument 0.
                 appendJdbcEscape(sql, 25, AlgebraTools.CreateList(
@@ -2514,7 +2516,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             StringBuffer out) throws XQueryException {
         assert (null != literal);
         assert (null != out);
-        String escString = _session.sqlProfile.getStringOption(1038);
+        String escString = _session.sqlProfile.getStringOption(SqlProfile.OPTIONS.LIKE_WILDCARD_ESCAPE_CHARACTER);
 
         // Without an escape string (option 1038), the literal is copied unchanged, so '_' and '%'
         // inside it act as LIKE wildcards.
@@ -2607,7 +2609,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             Expression right = JdbcEscape.RIGHT(source.cloneExpression(),
                     JdbcEscape.LENGTH(pattern.cloneExpression()));
 
-            BinOpCompare eq = new BinOpCompare(0, right, pattern
+            BinOpCompare eq = new BinOpCompare(Constants.EQ_COMPOP, right, pattern
                     .cloneExpression());
             _algebraTypeVisitor.typeTreeNewExpressionsOnly( eq );
             eq.setSimpleStringCompare(true);
@@ -2714,7 +2716,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             // Without LIKE, the pattern must be found at position 1 of the source.
             Expression locate = JdbcEscape.LOCATE(pattern.cloneExpression(),
                     source.cloneExpression());
-            Expression eq1 = new BinOpCompare(0,locate, new LitGeneric(1));
+            Expression eq1 = new BinOpCompare(Constants.EQ_COMPOP,locate, new LitGeneric(1));
             _algebraTypeVisitor.typeTreeNewExpressionsOnly( eq1 );
             predicate = newSql(eq1);
         }
@@ -2722,7 +2724,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
     }
 
     protected final boolean sqlLikeSupported() throws XQueryException {
-        return _session.sqlProfile.isSupportedSQLExpression(10, 2);
+        return _session.sqlProfile.isSupportedSQLExpression(SqlProfile.SQLEXPRESSIONS.SQL_LIKE, 2);
     }
 
     // DfContains
@@ -2757,7 +2759,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             Expression locate = JdbcEscape.LOCATE(pattern.cloneExpression(),
                     operand.cloneExpression());
 
-            BinOpCompare gt = new BinOpCompare(1, locate, new LitGeneric(
+            BinOpCompare gt = new BinOpCompare(Constants.GT_COMPOP, locate, new LitGeneric(
                     0));
             _algebraTypeVisitor.typeTreeNewExpressionsOnly( gt );
             predicate = newSql(gt);
@@ -2820,7 +2822,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         Expression returnExpr = JdbcEscape.LOCATE(pattern.cloneExpression(),
                 source.cloneExpression());
 
-        Expression notEmpty = new BinOpCompare(1, returnExpr,
+        Expression notEmpty = new BinOpCompare(Constants.GT_COMPOP, returnExpr,
                 new LitGeneric(0));
 
         IfThenElse returnExpr2 = new IfThenElse(notEmpty, JdbcEscape.LEFT(source.cloneExpression(),
@@ -2867,7 +2869,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         // If the pattern is found, SUBSTRING(source, position + LENGTH(pattern)) is returned.
         // Example: 'abcd' with 'b' gives SUBSTRING from 3, which is 'cd'.
         IfThenElse returnExpr = new IfThenElse(
-                new BinOpCompare(1, locate, new LitGeneric(0)),
+                new BinOpCompare(Constants.GT_COMPOP, locate, new LitGeneric(0)),
                 JdbcEscape.SUBSTRING(source.cloneExpression(),
                         new BinOpArithmetic(0, locate
                                 .cloneExpression(), JdbcEscape
@@ -2904,9 +2906,9 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
         final boolean needLenCmp = strCmpNeedLengthTest(arg1, arg2);
         final boolean sqlSupportNeeded = _session.sqlProfile
-                .isSupportedJdbcFunction(27, 1);
+                .isSupportedJdbcFunction(SqlProfile.JDBC.SIGN, 1);
 
-        BinOpCompare lessExpr = new BinOpCompare(4, arg1
+        BinOpCompare lessExpr = new BinOpCompare(Constants.LT_COMPOP, arg1
                 .cloneExpression(), arg2.cloneExpression());
         // If a length test is needed but function 27 is unsupported, these compares are not marked
         // simple. Each one then goes through the length-aware string compare instead of the SIGN
@@ -2915,7 +2917,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         elseExpr.add(lessExpr);
         elseExpr.add(new LitGeneric(-1));
 
-        BinOpCompare greaterExpr = new BinOpCompare(1, arg1
+        BinOpCompare greaterExpr = new BinOpCompare(Constants.GT_COMPOP, arg1
                 .cloneExpression(), arg2.cloneExpression());
         greaterExpr.setSimpleStringCompare(!needLenCmp || (needLenCmp && sqlSupportNeeded));
         elseExpr.add(greaterExpr);
@@ -2935,7 +2937,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                     nullCheck = GenerateAlgebraVisitor.getNotNullPred(arg2.cloneExpression(),
                             true, false);
                 } else {
-                    nullCheck = new BinOpBoolean(0,
+                    nullCheck = new BinOpBoolean(Constants.AND,
                             nullCheck, GenerateAlgebraVisitor.getNotNullPred(arg2
                                     .cloneExpression(), true, false));
                 }
@@ -3359,7 +3361,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
         String dummyTableNeeded = _pragmas.dummyTable();
         if (dummyTableNeeded == null) {
-            dummyTableNeeded = _session.sqlProfile.getStringOption(1031);
+            dummyTableNeeded = _session.sqlProfile.getStringOption(SqlProfile.OPTIONS.DUMMY_TABLE);
         }
         if ((dummyTableNeeded != null) && (dummyTableNeeded.length() > 0)) {
             appendNewLineIfPrettySql(sql);
@@ -3582,14 +3584,14 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
         Expression result = null;
 
         if (isNullOrEmptyString(exp)) { // always true.
-            result = new BinOpCompare(0, new LitGeneric(1),
+            result = new BinOpCompare(Constants.EQ_COMPOP, new LitGeneric(1),
                     new LitGeneric(1));
             _algebraTypeVisitor.typeTreeNewExpressionsOnly( result );
         }
 
         else {
             if (canBeEmptyString(exp)) {
-                length = new BinOpCompare(0,
+                length = new BinOpCompare(Constants.EQ_COMPOP,
                         JdbcEscape.LENGTH(exp.cloneExpression()), new LitGeneric(0));
             }
 
@@ -3604,7 +3606,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
                 if (null == result)
                     result = isNull;
                 else
-                    result = new BinOpBoolean(1, isNull, result);
+                    result = new BinOpBoolean(Constants.OR, isNull, result);
             }
 
             if (null != result)
@@ -3707,7 +3709,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             SqlFragment sqlOperator, SqlFragment start,
             Expression startExp, Expression lengthFrom, boolean canBeOdd)
             throws XQueryException {
-        if (_session.sqlProfile.isSupportedJdbcFunction(8, 2)) {
+        if (_session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.SUBSTRING, 2)) {
             List list = new ArrayList(2);
             list.add(startExp);
             list.add(lengthFrom);
@@ -3728,7 +3730,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
      * @return
      */
     protected LitGeneric getSubstring2ArgsLenghtParam(Expression startExp) throws XQueryException {
-        assert( !_session.sqlProfile.isSupportedJdbcFunction(8, 2) );
+        assert( !_session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.SUBSTRING, 2) );
 
         assert( _pragmas.isVarcharMaxLengthSet() );
         
@@ -3778,7 +3780,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             throws XQueryException {
 
         // Backslash escaped literals
-        if (_session.sqlProfile.getIntOption(1024) == 5)
+        if (_session.sqlProfile.getIntOption(SqlProfile.OPTIONS.LITERAL_ESCAPING) == 5)
         {
             // Option 1024 value 5 doubles both the quote and the backslash in place. Example: it's
             // becomes 'it''s' and a\b becomes 'a\\b'.

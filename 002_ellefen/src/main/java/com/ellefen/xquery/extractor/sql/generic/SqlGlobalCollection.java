@@ -23,6 +23,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Iterator;
 import java.util.List;
+import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
 
 public class SqlGlobalCollection {
 
@@ -728,7 +729,7 @@ public class SqlGlobalCollection {
     	// With profile flag 1025 the command is queued on the statement; otherwise it runs at once
     	// and the matching RunSqlBatch does nothing. Callers therefore pair each AddBatchSql with
     	// RunSqlBatch on the same statement.
-    	if (session.sqlProfile.getBoolean(1025)) {
+    	if (session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_JDBC_BATCH_UPDATES)) {
             try{
                 LogManager.getInstance().comEllefenXqueryExtractor.log(THIS_CLASS, "AddBatchSql", "Running: " + sqlStatement);
                 jdbc.addBatch(sqlStatement);
@@ -748,7 +749,7 @@ public class SqlGlobalCollection {
         assert session != null;
         assert jdbc != null;
 
-    	if (session.sqlProfile.getBoolean(1025)) {
+    	if (session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_JDBC_BATCH_UPDATES)) {
             try{
                 jdbc.executeBatch();
             } catch (SQLException e) {
@@ -769,7 +770,7 @@ public class SqlGlobalCollection {
         assert sqlStatement != null;
         
         // Without the flag each command runs on its own statement, in array order.
-        if (session.sqlProfile.getBoolean(1025)) {
+        if (session.sqlProfile.getBoolean(SqlProfile.OPTIONS.SUPPORTS_JDBC_BATCH_UPDATES)) {
         	try{
 	            Statement jdbcStmt = session.extrConn.getJDBCConnection().createStatement();
 	            try {

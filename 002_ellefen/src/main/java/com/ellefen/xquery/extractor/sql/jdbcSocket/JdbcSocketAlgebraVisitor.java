@@ -12,6 +12,7 @@ import com.ellefen.xquery.extractor.algebra.nodes.UnOpSort;
 import com.ellefen.xquery.extractor.metadata.JdbcType;
 import com.ellefen.xquery.extractor.sql.generic.GenericAlgebraVisitor;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
 
 ///////////////////////////////////////////////////////////////////////
 //Algebra visitor for the JDBC socket back end
@@ -25,7 +26,7 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor
    {
 	   super.visit(bimp);
       // Casts are added only after the base visit, and only when either cast flag is on.
-      if (_session.sqlProfile.getBoolean(1051) || _session.sqlProfile.getBoolean(1052))
+      if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION) || _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION))
 			addCastsForCharColumns(bimp);
    }
 
@@ -52,11 +53,11 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor
 			 (side & 0x10) == 0x10)
 		{
 			Expression op = rinumHint.getOperand();
-			if (_session.sqlProfile.getBoolean(1052) &&
+			if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION) &&
 		       isLiteralStringOrSelectLiteral(op))
 			    return true;
 
-			if (_session.sqlProfile.getBoolean(1051))
+			if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION))
 			{
 				if (op.getJdbcType().isFixedCharacterLength())
 					return true;
@@ -69,7 +70,7 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor
    public void visit(IfThenElse ifte) throws XQueryException
    {
 		super.visit(ifte);
-      if (_session.sqlProfile.getBoolean(1051) || _session.sqlProfile.getBoolean(1052))
+      if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION) || _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION))
 			addCastsForCharColumns(ifte);
    }
 
@@ -98,12 +99,12 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor
 	{
 		// Only op0 is tested for a string literal, and flag 1052 alone decides it. A fixed-length
 		// op0 against a variable-length op1 also needs a cast under flag 1051.
-		if (_session.sqlProfile.getBoolean(1052) && isLiteralStringOrSelectLiteral(op0))
+		if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION) && isLiteralStringOrSelectLiteral(op0))
 			return true;
 
 		JdbcType opjtyp0 = op0.getJdbcType();
 		JdbcType opjtyp1 = op1.getJdbcType();
-		boolean cast_char = _session.sqlProfile.getBoolean(1051);
+		boolean cast_char = _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION);
 		if (cast_char)
       {
 			if (opjtyp0.isFixedCharacterLength() &&

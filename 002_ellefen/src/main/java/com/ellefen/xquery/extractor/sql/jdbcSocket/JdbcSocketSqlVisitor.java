@@ -21,6 +21,8 @@ import com.ellefen.xquery.util.XQueryException;
 
 import java.sql.Types;
 import java.util.List;
+import com.ellefen.xquery.extractor.algebra.nodes.Constants;
+import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
 
 /**
  *
@@ -161,18 +163,18 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
             // true-value else false-value.
             List c = AlgebraTools.CreateList(5);
             // The operand is cloned for each comparison, so every condition gets its own copy.
-            c.add(new BinOpCompare(0, params.cloneExpression(), getBooleanValue(Types.BOOLEAN, true)));
+            c.add(new BinOpCompare(Constants.EQ_COMPOP, params.cloneExpression(), getBooleanValue(Types.BOOLEAN, true)));
 
             int type = toType.getCode();
             // When profile flag 1052 is set, CHAR targets get VARCHAR-typed literals instead.
-            if (type == Types.CHAR && _session.sqlProfile.getBoolean(1052)) {
+            if (type == Types.CHAR && _session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION)) {
                 type = Types.VARCHAR;
             }
 
             c.add(getBooleanValue(type, true));
 
             if (isNullableExpr(params)) {
-                c.add(new BinOpCompare(0, params.cloneExpression(), getBooleanValue(Types.BOOLEAN, false)));
+                c.add(new BinOpCompare(Constants.EQ_COMPOP, params.cloneExpression(), getBooleanValue(Types.BOOLEAN, false)));
                 c.add(getBooleanValue(type, false));
                 //Add null case here => if(first if) then (first then expression) else same condition with second if and second then else(null).
                 c.add(new LitNull());
@@ -323,7 +325,7 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
 
         //Rely on profile
 
-        switch (_session.sqlProfile.getIntOption(1028)) {
+        switch (_session.sqlProfile.getIntOption(SqlProfile.OPTIONS.CONVERTS)) {
             case 8: {
                 String convertFn = null;
                 switch (toType) {

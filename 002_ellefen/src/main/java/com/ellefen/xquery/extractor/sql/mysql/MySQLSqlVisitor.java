@@ -15,6 +15,7 @@ import com.ellefen.xquery.extractor.metadata.JdbcType;
 import com.ellefen.xquery.extractor.sql.generic.GenericSqlVisitor;
 import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
 import com.ellefen.xquery.util.XQueryException;
+import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
 
 public class MySQLSqlVisitor extends GenericSqlVisitor
 {
@@ -486,7 +487,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
             case LitGeneric.STRING:
                 // A literal with no parent, or whose parent is of kind 101, is always written
                 // directly.
-                if (_session.sqlProfile.getBoolean(1037)
+                if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_STRING_LITERAL_TO_VARCHAR)
                     && litExpr.getFather() != null
                     && litExpr.getFather().getExpressionKind() != Expression.XF_CAST)
                 {

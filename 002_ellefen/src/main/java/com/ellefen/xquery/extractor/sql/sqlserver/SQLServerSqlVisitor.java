@@ -37,6 +37,7 @@ import java.sql.Types;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import com.ellefen.xquery.extractor.algebra.nodes.Constants;
 
 /**
  * SQL Server dialect of the generic SQL visitor. It picks CONVERT styles and data types by
@@ -1080,7 +1081,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
                                                arg1.cloneExpression());
         // Compensate for {fn LEFT() behavior when length < 1
         // 0 -> if match fails, -1 -> LEFT, n -> length of LEFT
-        IfThenElse lenFunc = new IfThenElse(new BinOpCompare(1,
+        IfThenElse lenFunc = new IfThenElse(new BinOpCompare(Constants.GT_COMPOP,
                                               posFunc, new LitGeneric(0)),
                                               new BinOpArithmetic(1,
                                               posFunc.cloneExpression(), new LitGeneric(1)),
@@ -1129,7 +1130,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
 
 
         // Compensate for {fn SUBSTRING() behavior when length < 1
-        IfThenElse lenFunc = new IfThenElse(new BinOpCompare(1,
+        IfThenElse lenFunc = new IfThenElse(new BinOpCompare(Constants.GT_COMPOP,
                   posFunc.cloneExpression(), new LitGeneric(0)),
                   new BinOpArithmetic(0,
                                 posFunc, JdbcEscape.LENGTH(arg2.cloneExpression())),
