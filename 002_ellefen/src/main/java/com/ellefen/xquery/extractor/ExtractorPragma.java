@@ -275,7 +275,7 @@ public class ExtractorPragma
     public int  getDeferUpdateAlgorithm() throws XQueryException
     {
         int       value = -1;
-        OptionDecl decl  = _staticContext.getOption(32);
+        OptionDecl decl  = _staticContext.getOption(StaticContext.OPTION_SQL_UPDATE_DEFER_ALGORITHM);
         assert (decl != null): "default for option must be set";
         int valueInt = ((Integer) decl.getTypedValue()).intValue();
         if (valueInt != 0)
@@ -324,32 +324,32 @@ public class ExtractorPragma
 
     public boolean	ignoreTrailingSpaces()
     {
-        return getOptionBoolean(37);
+        return getOptionBoolean(StaticContext.OPTION_SQL_IGNORE_TRAILING_SPACES);
     }
 
     public boolean simpleSqlStringFunctions()
     {
-        return getOptionBoolean(38);
+        return getOptionBoolean(StaticContext.OPTION_SQL_SIMPLE_STRING_FUNCTIONS);
     }
 
     public boolean simpleSqlConvertFunctions()
     {
-        return getOptionBoolean(49);
+        return getOptionBoolean(StaticContext.OPTION_SQL_SIMPLE_CONVERT_FUNCTIONS);
     }
 
     public boolean retypeNormalized()
     {
-        return getOptionBoolean(41);
+        return getOptionBoolean(StaticContext.OPTION_SQL_RETYPE_NORMALIZED);
     }
 
     public boolean retryNormalized()
     {
-        return getOptionBoolean(42);
+        return getOptionBoolean(StaticContext.OPTION_SQL_RETRY_NORMALIZED);
     }
 
     public boolean retypeFromRoot()
     {
-        return getOptionBoolean(43);
+        return getOptionBoolean(StaticContext.OPTION_SQL_RETYPE_FROM_ROOT);
     }
 
     public int tvRetyping()
@@ -359,7 +359,7 @@ public class ExtractorPragma
 
     public boolean localNormalizeOptimization()
     {
-        return getOptionBoolean(45);
+        return getOptionBoolean(StaticContext.OPTION_SQL_LOCAL_NORMALIZE_OPTIMIZATION);
     }
 
     public int forceRetypeValue()
@@ -369,22 +369,22 @@ public class ExtractorPragma
 
     public boolean buildExistsTopPredicate()
     {
-        return getOptionBoolean(47);
+        return getOptionBoolean(StaticContext.OPTION_SQL_BUILD_EXISTS_TOP_PREDICATE);
     }
 
     public boolean keepIfExpr()
     {
-        return getOptionBoolean(48);
+        return getOptionBoolean(StaticContext.OPTION_SQL_KEEP_IF_EXPR);
     }
 
     public boolean splitTopLevelExpr()
     {
-        return getOptionBoolean(39);
+        return getOptionBoolean(StaticContext.OPTION_SQL_SPLIT_TOP_LEVEL_EXPR);
     }
     
     public boolean simpleFlworToLet()
     {
-        return getOptionBoolean(40);
+        return getOptionBoolean(StaticContext.OPTION_SQL_SIMPLE_FLWOR_TO_LET);
     }
 
     public int orderByOnValues()
@@ -394,7 +394,7 @@ public class ExtractorPragma
 
     public boolean prettySql()
     {
-        return getOptionBoolean(51);
+        return getOptionBoolean(StaticContext.OPTION_SQL_PRETTY_SQL);
     }
 
     public int rewriteExistsIntoCount()
@@ -404,27 +404,27 @@ public class ExtractorPragma
 
     public boolean ora10UseBinaryFloatDouble()
     {
-        return getOptionBoolean(54);
+        return getOptionBoolean(StaticContext.OPTION_SQL_ORA10_USE_BINARY_FLOAT_DOUBLE);
     }
 
     public boolean useDecorrelation()
     {
-        return getOptionBoolean(55);
+        return getOptionBoolean(StaticContext.OPTION_SQL_USE_DECORRELATION);
     }
 
     public boolean extraChecksForTrailingSpaces()
     {
-        return getOptionBoolean(56);
+        return getOptionBoolean(StaticContext.OPTION_SQL_EXTRA_CHECKS_TRAILING_SPACES);
     }
 
     public boolean db2zosTryToInlineFunctionCalls()
     {
-        return getOptionBoolean(57);
+        return getOptionBoolean(StaticContext.OPTION_SQL_DB2ZOS_TRY_TO_INLINE_FUNCTIONS);
     }
 
     public boolean oracleOuterJoinBug()
     {
-        return getOptionBoolean(58);
+        return getOptionBoolean(StaticContext.OPTION_SQL_ORACLE_OUTER_JOIN_BUG);
     }
 
     public int maxNormLoop()
@@ -439,7 +439,7 @@ public class ExtractorPragma
 
     public boolean doPrenormalizationStuff() 
     {
-        return getOptionBoolean(61);
+        return getOptionBoolean(StaticContext.OPTION_SQL_DO_PRENORMALIZATION_STUFF);
     }
                                        
     public String dummyTable() 
@@ -449,11 +449,11 @@ public class ExtractorPragma
 
     public boolean enableFnDoc() 
     {
-        return getOptionBoolean(63);
+        return getOptionBoolean(StaticContext.OPTION_SQL_ENABLEFNDOC);
     }
 
     public boolean enableUniqueIndexOptimization() 
     {
-        return getOptionBoolean(64);
+        return getOptionBoolean(StaticContext.OPTION_SQL_ENABLE_UNIQUEINDEX_OPTIMIZATION);
     }
 }

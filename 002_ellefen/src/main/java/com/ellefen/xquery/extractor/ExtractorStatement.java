@@ -275,7 +275,7 @@ public class ExtractorStatement implements XMLStatement {
     _prepareTimeTools._pragmas.syncWithStaticContext(_prepareTimeTools._staticContext);
 
     _isUpdateQuery = _prepareTimeTools._staticContext.isUpdating();
-    _isPlanexplainQuery = (_prepareTimeTools._staticContext.getOption(28)) != null;
+    _isPlanexplainQuery = (_prepareTimeTools._staticContext.getOption(StaticContext.OPTION_PLANEXPLAIN)) != null;
     // Reset per query; detectUpdateAlgorithm may set it again.
     _cacheExecutes = false;
 
@@ -325,7 +325,7 @@ public class ExtractorStatement implements XMLStatement {
   {
     if (_isUpdateQuery && _updQdbList != null && !_updQdbList.isEmpty()) {
       int updateAlgorithm = _prepareTimeTools._pragmas.getDeferUpdateAlgorithm();
-      OptionDecl completeTranOpt = _prepareTimeTools._staticContext.getOption(31);
+      OptionDecl completeTranOpt = _prepareTimeTools._staticContext.getOption(StaticContext.OPTION_SQL_UPDATE_ALGORITHM);
       if (completeTranOpt != null
           && ((Integer) completeTranOpt.getTypedValue()).intValue() != 0 ) {
         _cacheExecutes = isPartOfUpdateBatch();

@@ -164,7 +164,7 @@ public class ContextFactory {
 
         // Keep the typed value of option 28 so it can be restored after the static analysis
         Properties xtupleProperties = null;
-        OptionDecl xtupleOptionDecl = staticContext.getOption(28);
+        OptionDecl xtupleOptionDecl = staticContext.getOption(StaticContext.OPTION_PLANEXPLAIN);
         if (xtupleOptionDecl != null)
           xtupleProperties = (Properties)xtupleOptionDecl.getTypedValue();
 
@@ -183,10 +183,10 @@ public class ContextFactory {
         // The saved value is put back only when the option had a typed value before analysis;
         // otherwise whatever analysis left stays in place.
         if (xtupleProperties != null) 
-          staticContext.getOption(28).setTypedValue(xtupleProperties);
+          staticContext.getOption(StaticContext.OPTION_PLANEXPLAIN).setTypedValue(xtupleProperties);
 
         // Set up the ellefen serialization option with all serialization values filled in
-        OptionDecl serializationDecl = staticContext.getOption(28);
+        OptionDecl serializationDecl = staticContext.getOption(StaticContext.OPTION_PLANEXPLAIN);
         if (serializationDecl != null && serializationDecl.getTypedValue() != null) {
           OptionDecl newOptionDecl = new OptionDecl(1,
                                                 new QName("ellefen", StaticContext.getOptionNameFromIndex(23), "http://www.datadirect.com/xquery"), "", null);

@@ -595,14 +595,14 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		}
 		
 		// serialization parameters of the query extend those of the configuration
-		optionDecl = mediatorConfig.getOption(23);
+		optionDecl = mediatorConfig.getOption(StaticContext.OPTION_SERIALIZE);
 		if (optionDecl != null)
 		{
 			// With only a configuration value, the configuration's own Properties object is kept
 			// without a copy.
 			serializationParameters = (Properties) optionDecl.getTypedValue();
 
-			optionDecl = staticContext.getOption(23);
+			optionDecl = staticContext.getOption(StaticContext.OPTION_SERIALIZE);
 			if (optionDecl != null)
 			{
 				// Copy the configuration's properties before merging so the configuration keeps
@@ -613,7 +613,7 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		}
 		else {
 			// Without a configuration value, the query's Properties object is used directly.
-			optionDecl = staticContext.getOption(23);
+			optionDecl = staticContext.getOption(StaticContext.OPTION_SERIALIZE);
 			if (optionDecl != null)
 				serializationParameters  = (Properties) optionDecl.getTypedValue();
 		}
@@ -684,13 +684,13 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(11);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_DETECT_XPST0005);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(11);
+		return mediatorConfig.getOption(StaticContext.OPTION_DETECT_XPST0005);
 	}
 	
 	private OptionDecl getPragmaJoinAlgorithm()
@@ -698,13 +698,13 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(5);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_MEDIATOR_JOIN_ALGORITHM);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(5);
+		return mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_JOIN_ALGORITHM);
 	}
 	
 	private OptionDecl getPragmaSqlExternalVariableSequences()
@@ -712,13 +712,13 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(6);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_MEDIATOR_SQL_EXTERNAL_VARIABLE_SEQUENCES);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(6);
+		return mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_SQL_EXTERNAL_VARIABLE_SEQUENCES);
 	}
 	
 	private OptionDecl getPragmaBatchSize()
@@ -726,13 +726,13 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 
-		OptionDecl optionDecl = staticContext.getOption(8);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_MEDIATOR_BATCHSIZE);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(8);
+		return mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_BATCHSIZE);
 	}
 	
 	private OptionDecl getPragmaXMLSingleSource()
@@ -740,13 +740,13 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(10);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_MEDIATOR_XML_SINGLESOURCE);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(10);
+		return mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_XML_SINGLESOURCE);
 	}
 	
 	private OptionDecl getPragmaXMLStreaming()
@@ -754,13 +754,13 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(20);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_XML_STREAMING);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 		else {
-			return mediatorConfig.getOption(20);
+			return mediatorConfig.getOption(StaticContext.OPTION_XML_STREAMING);
 		}
 	}
 	
@@ -769,13 +769,13 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(26);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_XML_STREAMING_FACTORY);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(26);
+		return mediatorConfig.getOption(StaticContext.OPTION_XML_STREAMING_FACTORY);
 	}
 
 	private OptionDecl getPragmaPreserveIdentity()
@@ -783,13 +783,13 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(14);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_MEDIATOR_PRESERVE_IDENTITY);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(14);
+		return mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_PRESERVE_IDENTITY);
 	}
 
 	private OptionDecl getPragmaPassthrough()
@@ -797,11 +797,11 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(9);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_MEDIATOR_PASS_THROUGH);
 		if (optionDecl != null)
 			return optionDecl;
 
-		return mediatorConfig.getOption(9);
+		return mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_PASS_THROUGH);
 	}
 
 	private OptionDecl getPragmaNoRewriteRules()
@@ -809,13 +809,13 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(22);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_MEDIATOR_NO_REWRITERULES);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 		else {
-			return mediatorConfig.getOption(22);
+			return mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_NO_REWRITERULES);
 		}
 	}
 
@@ -824,13 +824,13 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(15);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_MEDIATOR_LOOPINVARIANTS);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(15);
+		return mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_LOOPINVARIANTS);
 	}	
 	
 	private OptionDecl getPragmaDocumentProjection()
@@ -838,13 +838,13 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(18);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_XML_DOCUMENT_PROJECTION_INDEX);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(18);
+		return mediatorConfig.getOption(StaticContext.OPTION_XML_DOCUMENT_PROJECTION_INDEX);
 	}
 
 	private OptionDecl getPragmaDocumentProjectionInterning()
@@ -852,13 +852,13 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(19);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_XML_DOCUMENT_PROJECTION_INTERNING_INDEX);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(19);
+		return mediatorConfig.getOption(StaticContext.OPTION_XML_DOCUMENT_PROJECTION_INTERNING_INDEX);
 	}
 	
 	private OptionDecl getPragmaBuilderSize()
@@ -866,13 +866,13 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(24);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_MEDIATOR_BUILDERSIZE);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(24);
+		return mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_BUILDERSIZE);
 	}	
 	
 	private OptionDecl getSaxonLazyConstructionMode()
@@ -880,51 +880,51 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(25);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_SAXON_LAZY_CONSTRUCTION_MODE);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(25);
+		return mediatorConfig.getOption(StaticContext.OPTION_SAXON_LAZY_CONSTRUCTION_MODE);
 	}
 
 	private OptionDecl getPragmaInlineFunctions() {
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(27);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_INLINE);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(27);
+		return mediatorConfig.getOption(StaticContext.OPTION_INLINE);
 	}
 	private OptionDecl getPragmaExplain() {
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(28);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_PLANEXPLAIN);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(28);
+		return mediatorConfig.getOption(StaticContext.OPTION_PLANEXPLAIN);
 	}
 	
 	private OptionDecl getPragmaStableFileCollection() {
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(34);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_STABLE_FILE_COLLECTION);
 		if (optionDecl != null)
 		{
 			return optionDecl;
 		}
 
-		return mediatorConfig.getOption(34);
+		return mediatorConfig.getOption(StaticContext.OPTION_STABLE_FILE_COLLECTION);
 	}
 	
 	private OptionDecl getPragmaConditionalPathEvaluation()
@@ -932,11 +932,11 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(30);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_MEDIATOR_CONDITIONAL_PATH_EVALUATION);
 		if (optionDecl != null){
 			return optionDecl;
 		} else{
-			return mediatorConfig.getOption(30);
+			return mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_CONDITIONAL_PATH_EVALUATION);
 		}
 	}
 	
@@ -945,11 +945,11 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
 		assert staticContext != null;
 		assert mediatorConfig != null;
 		
-		OptionDecl optionDecl = staticContext.getOption(67);
+		OptionDecl optionDecl = staticContext.getOption(StaticContext.OPTION_MEDIATOR_AUTOMATIC_UPDATE);
 		if (optionDecl != null){
 			return optionDecl;
 		} else{
-			return mediatorConfig.getOption(67);
+			return mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_AUTOMATIC_UPDATE);
 		}
 	}
 	

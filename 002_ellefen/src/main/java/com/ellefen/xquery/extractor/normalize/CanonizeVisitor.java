@@ -764,9 +764,9 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
         generateNodeIds = false;
         // When option 13 is not set, node-id generation stays off and fixUpNodeId only clears
         // normalization contexts.
-        if(staticContext.getOption(13) != null)
+        if(staticContext.getOption(StaticContext.OPTION_SQL_GET_NODE_ID_SUPPORTED) != null)
         {
-            generateNodeIds = staticContext.getOption(13).getTypedValueAsBoolean();
+            generateNodeIds = staticContext.getOption(StaticContext.OPTION_SQL_GET_NODE_ID_SUPPORTED).getTypedValueAsBoolean();
         }
 
         rootQdb = new Qdb();

@@ -1048,8 +1048,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
         generateNodeIds = false;
         // If option 13 is absent, node ids are not generated.
-        if (staticContext.getOption(13) != null) {
-            generateNodeIds = staticContext.getOption(13).getTypedValueAsBoolean();
+        if (staticContext.getOption(StaticContext.OPTION_SQL_GET_NODE_ID_SUPPORTED) != null) {
+            generateNodeIds = staticContext.getOption(StaticContext.OPTION_SQL_GET_NODE_ID_SUPPORTED).getTypedValueAsBoolean();
         } else {
             generateNodeIds = false;
         }

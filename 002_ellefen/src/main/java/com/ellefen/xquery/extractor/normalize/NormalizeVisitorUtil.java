@@ -122,8 +122,8 @@ public class NormalizeVisitorUtil implements Denormalize {
     retypeFromRoot = _nv.extractorPragma.retypeFromRoot();
     tvReTyping = _nv.extractorPragma.tvRetyping();
     forceRetype = _nv.extractorPragma.forceRetypeValue();
-    if (_nv.staticContext.getOption(11) != null) {
-      typeVisitor.setXP0005Flag(_nv.staticContext.getOption(11).getTypedValueAsBoolean());
+    if (_nv.staticContext.getOption(StaticContext.OPTION_DETECT_XPST0005) != null) {
+      typeVisitor.setXP0005Flag(_nv.staticContext.getOption(StaticContext.OPTION_DETECT_XPST0005).getTypedValueAsBoolean());
     }
     typeVisitor.setExtractorFlag(false);
     typeVisitor.setNoRetypeFlag(tvReTyping != FORCERETYPE_YES);

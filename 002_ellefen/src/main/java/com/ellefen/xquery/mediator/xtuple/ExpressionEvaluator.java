@@ -731,7 +731,7 @@ public class ExpressionEvaluator implements ModuleURIResolver, CollectionURIReso
         staticContext.setErrorListener(ParserErrorListener);
         try {
             OptionDecl option =
-                mainStaticContext.getOption(29);
+                mainStaticContext.getOption(StaticContext.OPTION_SAXON_EXPLAIN);
             // When option 29 is true, the compiled query's explain output is written to System.err
             // as indented XML.
             boolean staticAnalysisLog = option != null
