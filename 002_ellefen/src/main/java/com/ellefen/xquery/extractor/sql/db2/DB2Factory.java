@@ -152,7 +152,7 @@ public abstract class DB2Factory extends FactoryImpl {
         return new String[] { sb.toString()};
     }
 
-    protected String getTempTableColumnType(ExtractorSession session, ExtractorPragma pragma, int xmlSchemaTypeCode, boolean isLocator)
+    protected String getTempTableColumnType(ExtractorSession session, ExtractorPragma pragma, int xmlSchemaTypeCode, boolean isUnicode)
             throws XQueryException {
 
         String columnType = null;

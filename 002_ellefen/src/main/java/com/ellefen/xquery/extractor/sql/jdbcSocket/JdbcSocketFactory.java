@@ -121,7 +121,7 @@ JdbcSocketFactory extends FactoryImpl
 	getTempTableColumnType(ExtractorSession session,
 								  ExtractorPragma pragmahint,
 								  int atomictype,
-								  boolean forOrderBy) throws XQueryException
+								  boolean isUnicode) throws XQueryException
 	{
 		// The lookup order is the config file mapping for the atomic type name, then the SQL
 		// profile name for the JDBC type, then the driver's own type info.

@@ -174,7 +174,7 @@ public class OracleFactory extends FactoryImpl
 	    return new String[] { sb.toString() };
 	}
 
-	protected String getTempTableColumnType(ExtractorSession session, ExtractorPragma pragma, int type, boolean bManTEmptyMapping) throws XQueryException
+	protected String getTempTableColumnType(ExtractorSession session, ExtractorPragma pragma, int type, boolean isUnicode) throws XQueryException
 	{
 		String sRet = BuiltInType.asString(type, null, null);
 		// A configured column type for the type name takes precedence; the switch only runs when
@@ -188,7 +188,7 @@ public class OracleFactory extends FactoryImpl
                 case 2:
 				{
 					int length = pragma.getVarcharMaxLength();
-					if (bManTEmptyMapping)
+					if (isUnicode)
 					{
 						// Length is capped at 2000 for NVARCHAR2 and at 4000 for VARCHAR2, e.g. a
 						// max of 5000 gives VARCHAR2(4000).

@@ -126,7 +126,7 @@ public class SQLServerFactory extends FactoryImpl {
 	}
 
     
-    protected String getTempTableColumnType(ExtractorSession session, ExtractorPragma pragma, int jdbcType, boolean isVariable) throws XQueryException {
+    protected String getTempTableColumnType(ExtractorSession session, ExtractorPragma pragma, int jdbcType, boolean isUnicode) throws XQueryException {
     	String xsType = BuiltInType.asString(jdbcType, null, null);
     	// A column type set in the configuration file overrides every built-in mapping below.
     	String ret = session.configFile.getTempTableColumn(xsType);
@@ -135,7 +135,7 @@ public class SQLServerFactory extends FactoryImpl {
     	        case 1:
     	        case 2: 
     	    		int pragmaValue = pragma.getVarcharMaxLength();
-    	    		if (isVariable) {
+    	    		if (isUnicode) {
     	    			StringBuffer sbType = new StringBuffer("nvarchar(");
     	        		sbType.append(pragmaValue > 4000 ? 4000 : pragmaValue);
     	        		sbType.append(") collate database_default");

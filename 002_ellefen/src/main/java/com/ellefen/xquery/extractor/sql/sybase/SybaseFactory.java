@@ -108,7 +108,7 @@ public class SybaseFactory extends FactoryImpl {
 
 
 
-	protected String getTempTableColumnType(ExtractorSession session, ExtractorPragma pragma, int type, boolean isOrderByKey) throws XQueryException {
+	protected String getTempTableColumnType(ExtractorSession session, ExtractorPragma pragma, int type, boolean isUnicode) throws XQueryException {
 
 		String ret = BuiltInType.asString(type, null, null);
 

@@ -48,7 +48,7 @@ public class DB2zOSFactory extends DB2Factory
     return new DB2zOSTypeMapper(sess);
   }
 
-  protected String getTempTableColumnType(ExtractorSession sess, ExtractorPragma pragma, int type, boolean amndmnt)
+  protected String getTempTableColumnType(ExtractorSession sess, ExtractorPragma pragma, int type, boolean isUnicode)
       throws XQueryException
   {
     switch (type)
@@ -59,7 +59,7 @@ public class DB2zOSFactory extends DB2Factory
         return "integer";
 
       default:
-        return super.getTempTableColumnType(sess, pragma, type, amndmnt);
+        return super.getTempTableColumnType(sess, pragma, type, isUnicode);
     }
   }
 
