@@ -907,12 +907,12 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     SqlFragment endSql = null;
 
     // start could be a double. We always round it first.
-    Expression troo = e.getArgument(1);
+    Expression startExpr = e.getArgument(1);
     // startRoundSql is the rounded start used in comparisons, and startSql is what SUBSTRING
     // receives. An integer start is only wrapped in ROUND. Any other type is rounded and then cast
     // to INTEGER, e.g. 2.6 becomes 3.
-    if (troo.getJdbcType().isInteger()) {
-    	startRoundSql = newSql(troo);
+    if (startExpr.getJdbcType().isInteger()) {
+    	startRoundSql = newSql(startExpr);
     	startSql = newSql("{fn ROUND(");
     	startSql.append(startRoundSql);
     	startSql.append(",0)}");
@@ -920,7 +920,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     } else {
     	startRoundSql = newSql();
     	startRoundSql.append("{fn ROUND(");
-    	appendSql(startRoundSql,troo);
+    	appendSql(startRoundSql,startExpr);
     	startRoundSql.append(", 0)}");
     	// we also have to cast it
     	startSql = newSql("CAST(");
