@@ -180,11 +180,11 @@ class DenormalizeVisitor
      * only when the variable's path is one level, the next group always refuses, and other axes
      * are skipped. Non-axis steps are ignored, and with no later steps the merge is allowed.
      */
-    private boolean canMergeForForPaths(Expression var, PathExpr paath) throws XQueryException
+    private boolean canMergeForForPaths(Expression var, PathExpr path) throws XQueryException
     {
 		// the axes of the steps after the first one decide whether the
 		// variable's path can be put in front of them; the first step is omitted
-		ExpressionList steps = paath.getSteps();
+		ExpressionList steps = path.getSteps();
 
 		for (int ind = 1; ind < steps.size(); ind++)
 		{
