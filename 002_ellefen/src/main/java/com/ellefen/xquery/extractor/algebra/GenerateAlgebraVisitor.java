@@ -5619,12 +5619,12 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
 
     private void visitFcCurrentTime(List arguments) throws XQueryException
     {
-        XfCurrentTime fcurtiem ;
+        XfCurrentTime fcurtime ;
         assert arguments == null || arguments.size() == 0 : "Context-function current-time must have zero arguments";
         
-        fcurtiem = new XfCurrentTime();
+        fcurtime = new XfCurrentTime();
 
-        _returnStack.push(fcurtiem);
+        _returnStack.push(fcurtime);
     }
 
     private void visitFcEllefenDecimal(List arguments) throws XQueryException
