@@ -42,10 +42,10 @@ class EventValueQNameRT extends EventValueQName {
             if (fae != null && fae instanceof RTComputedStringVarnameSegment) {
                	EventValue ev = ((RTComputedStringVarnameSegment)fae).getEventValue(); // the real event of the EventObject   
             	if (ev instanceof EventValueQName) { 
-            		EventValueQName vqndag = (EventValueQName)ev;
-            		_pref = vqndag.getPrefix();
-            		_uri  = vqndag.getNamespaceURI();
-            		_localname = vqndag.getLocalName();
+            		EventValueQName qnameValue = (EventValueQName)ev;
+            		_pref = qnameValue.getPrefix();
+            		_uri  = qnameValue.getNamespaceURI();
+            		_localname = qnameValue.getLocalName();
             		return null;
             	}
             }
