@@ -934,8 +934,8 @@ public class ExtractorStatement implements XMLStatement {
   private PrepareTimeTools createPrepareTimeStuff() throws XQueryException {
     // When option 53 holds Boolean true, one tool set is created per session and reused by every
     // statement. Otherwise each prepare builds its own.
-    OptionDecl keepTopProglet = _session.configFile.getOption(53);
-    if ((keepTopProglet != null) && (keepTopProglet.getTypedValue() instanceof Boolean) && ((Boolean) keepTopProglet.getTypedValue())) {
+    OptionDecl cachePrepareTimeTools = _session.configFile.getOption(53);
+    if ((cachePrepareTimeTools != null) && (cachePrepareTimeTools.getTypedValue() instanceof Boolean) && ((Boolean) cachePrepareTimeTools.getTypedValue())) {
       if (_session._prepareTimeInfo == null)
         _session._prepareTimeInfo = new PrepareTimeTools(true);
       return _session._prepareTimeInfo;
