@@ -13,10 +13,10 @@ public class EndIfDummyEventObject extends EventObject {
   /**
    * The "if" event must not be null, because every method here dereferences it.
    */
-  public EndIfDummyEventObject(IfDummyEventObject corrJunkEvent) throws XQueryException {
+  public EndIfDummyEventObject(IfDummyEventObject ifDummyEvent) throws XQueryException {
     super(ENDIF_DUMMY_EVENT);
 
-    _correspondingIfDummyEventObject = corrJunkEvent;
+    _correspondingIfDummyEventObject = ifDummyEvent;
   }
 
 
