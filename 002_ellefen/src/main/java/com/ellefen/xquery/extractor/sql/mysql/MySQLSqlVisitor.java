@@ -643,7 +643,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor
 	    final SqlFragment		start, 
 	    final Expression		startExpr,
 	    final Expression		length,
-	    final boolean			isJiguiTransaction)
+	    final boolean			isNumericLimit)
 	{
 	    // Only the start is used; the substring always runs to the end of the input.
 	    output.append("SUBSTRING(");
