@@ -380,7 +380,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     {
       OrderSpec orderspec = (OrderSpec)iterator.next();
       Expression expression = orderspec.getExpression();
-      boolean flag = false;
+      boolean rewritten = false;
       XQType xqtype = normalizeVisitor.nvu.getExprType(expression);
       // Empty sequences, literals, keys typed as empty and extvar calls are removed; extvar calls
       // count even when wrapped in casts.
@@ -397,11 +397,11 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       if(NormalizeVisitorUtil.isFunctionCall(expression, SqlConstants.QN_KEYVAL))
       {
         // the key value is redundant when every variable yields at most one row
-        Object aobj[] = fviSet.values().toArray();
+        Object varInfos[] = fviSet.values().toArray();
         int i = 1;
-        for(int j = 0; j < aobj.length; j++)
+        for(int j = 0; j < varInfos.length; j++)
         {
-          FLWORVarInfo flworvarinfo = (FLWORVarInfo)aobj[j];
+          FLWORVarInfo flworvarinfo = (FLWORVarInfo)varInfos[j];
           // i acts as a logical AND over all variables and stays 1 only while every
           // quantifierFromDBMSMetadata is 1. For values 1, 1 and 3 it ends as 0. With no variables
           // it stays 1 and the key is removed.
@@ -427,7 +427,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         orderspec.setTryNormalization(true);
         normalized = true;
         expression = expression1;
-        flag = true;
+        rewritten = true;
       }
       expression1 = normalizeVisitor.atomizeExpression(expression, false);
       if(expression1 != null)
@@ -439,7 +439,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         orderspec.setTryNormalization(true);
         normalized = true;
         expression = expression1;
-        flag = true;
+        rewritten = true;
       }
       expression1 = normalizeVisitor.nvu.atomizeAllAndCastUntypedAtomic(expression, new AtomicType(new QName("xs", "string", "http://www.w3.org/2001/XMLSchema")), false, false);
       if(expression1 != null)
@@ -451,7 +451,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         orderspec.setTryNormalization(true);
         normalized = true;
         expression = expression1;
-        flag = true;
+        rewritten = true;
       }
       // An empty-order setting other than -1 is reset to -1 when the key's quantifier is 0.
       if(orderspec.getEmptyOrder() != -1)
@@ -463,7 +463,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
           normalized = true;
         }
       }
-      if(flag)
+      if(rewritten)
         orderspec.setExpression(expression);
     }
 
@@ -530,8 +530,8 @@ public class NormalizeFlworExpr extends SubstituteVisitor
   private boolean inlineVariable(ExpressionListIterator explistiter, FLWORVarInfo flworvarinfo)
     throws XQueryException
   {
-    boolean flag1 = inlineable(flworvarinfo);
-    if(!flag1)
+    boolean canInline = inlineable(flworvarinfo);
+    if(!canInline)
       return false;
     // An unused type 2301 variable with quantifier 0, or any unused type 2302 variable, is removed
     // without substitution.
@@ -556,7 +556,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       inlined = true;
     }
     if(orderBy != null && flworvarinfo.getOrderByUseCount() != 0)
-      if(flag1)
+      if(canInline)
       {
         orderBy = (OrderByClause)substitutevarnamevisitor.substitute(orderBy, true);
         inlined = true;
@@ -584,11 +584,11 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       // an inlined optional for variable must still filter out the empty case
       Expression expression1 = flworvarinfo.varDecl.getExpression().getParent();
       FunctionCall functioncall = newFnExists(flworvarinfo.varDecl.getExpression());
-      boolean flag = true;
+      boolean addExistsFilter = true;
       // No exists filter is added when the return clause is the bound expression itself.
       if(retClause != null && flworvarinfo.varDecl.getExpression().equalsExpression(retClause))
-        flag = false;
-      if(flag && !normalizeVisitor.predIncludesFnExistsOnCol(predicate, functioncall))
+        addExistsFilter = false;
+      if(addExistsFilter && !normalizeVisitor.predIncludesFnExistsOnCol(predicate, functioncall))
       {
         // A unique clone is added so that the predicate shares no nodes with the copies
         // substituted above.
@@ -644,14 +644,14 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       Expression expression = ((FLWORExpr)retClause).getWhereClause();
       OrderByClause orderbyclause = ((FLWORExpr)retClause).getOrderByClause();
       Expression expression1 = ((FLWORExpr)retClause).getReturnExpression();
-      boolean flag = true;
+      boolean canMerge = true;
       // With no outer order by, the merge is refused when a type 2301 variable with a quantifier
       // other than 0 or 1 meets an inner order by, or is bound to anything but a table, extvar,
       // extvarinstance(s), built-in 50105 or xmlquery.
       if(orderBy == null)
       {
         int i = variables.size();
-        for(int j = 0; j < i && flag; j++)
+        for(int j = 0; j < i && canMerge; j++)
         {
           VarDecl vardecl = (VarDecl)variables.get(j);
           Expression expression2 = vardecl.getExpression();
@@ -662,15 +662,15 @@ public class NormalizeFlworExpr extends SubstituteVisitor
             continue;
           if(orderbyclause != null)
           {
-            flag = false;
+            canMerge = false;
             continue;
           }
           if(!NormalizeVisitorUtil.isFunctionCall(expression2, SqlConstants.QN_TABLE) && !NormalizeVisitorUtil.isFunctionCall(expression2, SqlConstants.QN_EXTVAR) && !NormalizeVisitorUtil.isFunctionCall(expression2, SqlConstants.QN_EXTVARINSTANCES) && !NormalizeVisitorUtil.isFunctionCall(expression2, SqlConstants.QN_EXTVARINSTANCE) && !NormalizeVisitorUtil.isBuiltinFunctionCall(expression2, BuiltInFunctions.FN_DISTINCT_VALUES) && !normalizeVisitor.nvu.isXMLQuery(expression2))
-            flag = false;
+            canMerge = false;
         }
 
       }
-      if(flag)
+      if(canMerge)
       {
         normalized = true;
         // The inner variables are about to change FLWOR, so an occurrence derived from where
@@ -704,33 +704,33 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     throws XQueryException
   {
     normalized = true;
-    boolean flag = false;
+    boolean hasSortGroup = false;
     FLWORExpr flworexpr = (FLWORExpr)((VarDecl)variables.get(i)).getExpression();
     OrderByClause orderbyclause = flworexpr.getOrderByClause();
     if(orderbyclause != null)
     {
       ExpressionList explist = orderbyclause.getOrderSpecList();
-      for(int k = 0; k < explist.size() && !flag; k++)
+      for(int k = 0; k < explist.size() && !hasSortGroup; k++)
       {
         OrderSpec orderspec = (OrderSpec)explist.get(k);
         Expression expression = orderspec.getExpression();
         if(NormalizeVisitorUtil.isFunctionCall(expression, SqlConstants.QN_SORTGROUP))
-          flag = true;
+          hasSortGroup = true;
       }
 
     }
     // This branch applies when the outer FLWOR has no order by and the inner order by has no sort
     // group, so the inner order must stay scoped to the inner variables.
-    if(orderBy == null && orderbyclause != null && !flag)
+    if(orderBy == null && orderbyclause != null && !hasSortGroup)
     {
-      boolean flag1 = false;
-      for(int l = i; l < variables.size() && !flag1; l++)
+      boolean usedInPredicate = false;
+      for(int l = i; l < variables.size() && !usedInPredicate; l++)
       {
         VarDecl vardecl1 = (VarDecl)variables.get(l);
         FLWORVarInfo flworvarinfo = (FLWORVarInfo)fviSet.get(vardecl1.getName().getLocalPart());
         assert flworvarinfo != null;
         if(flworvarinfo.getPredicateUseCount() != 0)
-          flag1 = true;
+          usedInPredicate = true;
       }
 
       ExpressionList explist1 = flworexpr.getVariables();
@@ -747,7 +747,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       // The outer where clause stays outside only when no variable from index i on is used in it
       // and there are leading variables to keep it with. Otherwise it is ANDed with the inner
       // where clause.
-      if(predicate != null && !flag1 && i > 0)
+      if(predicate != null && !usedInPredicate && i > 0)
       {
         outerPredicate = predicate;
         innerPredicate = expression1;
@@ -843,21 +843,21 @@ public class NormalizeFlworExpr extends SubstituteVisitor
   private void varBoundToExpr(int i)
     throws XQueryException
   {
-    boolean flag = false;
+    boolean usedInOrderBy = false;
     if(orderBy != null)
     {
       int j = i;
-      for(int k = variables.size(); j < k && !flag; j++)
+      for(int k = variables.size(); j < k && !usedInOrderBy; j++)
       {
         VarDecl vardecl = (VarDecl)variables.get(j);
         FLWORVarInfo flworvarinfo = (FLWORVarInfo)fviSet.get(vardecl.getName().getLocalPart());
         assert flworvarinfo != null;
         if(flworvarinfo.getOrderByUseCount() > 0)
-          flag = true;
+          usedInOrderBy = true;
       }
 
     }
-    if(flag)
+    if(usedInOrderBy)
       varBoundToExprCase1(i);
     else
       varBoundToExprCase2(i);
@@ -876,7 +876,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     ExpressionList explist = ((Expr)flworvarinfo.varDecl.getExpression()).getSequence();
     String s = normalizeVisitor.vng.newVarName();
     ExpressionList explist1 = new DefaultExpressionList();
-    boolean flag = false;
+    boolean anyUpdating = false;
     for(int k = 0; k < explist.size(); k++)
     {
       ExpressionList explist2 = new DefaultExpressionList();
@@ -936,12 +936,12 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       if(expression2.isUpdating())
       {
         flworexpr.setUpdating(true);
-        flag = true;
+        anyUpdating = true;
       }
     }
 
     normalizedFLWOR = new Expr(explist1);
-    normalizedFLWOR.setUpdating(flag);
+    normalizedFLWOR.setUpdating(anyUpdating);
     VariableContext variablecontext = new VariableContext();
     (new UniqueVariableNameVisitor()).makeUniqueVariables(normalizedFLWOR, variablecontext, normalizeVisitor.vng);
   }
@@ -960,23 +960,23 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     ExpressionList explist = ((Expr)flworvarinfo.varDecl.getExpression()).getSequence();
     if(i + 1 == variables.size() && flworvarinfo.getPredicateUseCount() == 0)
     {
-      boolean flag = true;
-      boolean flag1 = false;
-      for(int j = 0; j < explist.size() && flag && !flag1; j++)
+      boolean allAtMostOne = true;
+      boolean lacksNullableCol = false;
+      for(int j = 0; j < explist.size() && allAtMostOne && !lacksNullableCol; j++)
       {
         int i1 = normalizeVisitor.nvu.exprQuantifier(explist.get(j));
         if(i1 != 0 && i1 != 1)
         {
-          flag = false;
+          allAtMostOne = false;
         } else
         {
           Expression expression = explist.get(j);
           if(expression.getExpressionKind() == Expression.FLWOR_EXPR)
-            flag1 = normalizeVisitor.extractNullableCol(expression) == null;
+            lacksNullableCol = normalizeVisitor.extractNullableCol(expression) == null;
         }
       }
 
-      if(flag && !flag1)
+      if(allAtMostOne && !lacksNullableCol)
       {
         if(retClause.getExpressionKind() == Expression.VAR_NAME && ((VarName)retClause).getName().equalsExpression(flworvarinfo.varDecl.getName()))
           varBoundToExprCase21(i);
@@ -1003,25 +1003,25 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     FLWORVarInfo flworvarinfo = (FLWORVarInfo)fviSet.get(vardecl.getName().getLocalPart());
     assert flworvarinfo != null;
     ExpressionList explist = ((Expr)flworvarinfo.varDecl.getExpression()).getSequence();
-    boolean flag = true;
-    boolean flag1 = false;
+    boolean predicateStaysOutside = true;
+    boolean buildExistsPredicate = false;
     Expression expression = null;
     Expression expression1 = null;
-    // flag means the whole where clause stays outside. That requires i > 0, a where clause, and no
+    // predicateStaysOutside means the whole where clause stays outside. That requires i > 0, a where clause, and no
     // variable from index i on being used in it.
     if(i == 0 || predicate == null)
-      flag = false;
-    for(int j = i; j < variables.size() && flag; j++)
+      predicateStaysOutside = false;
+    for(int j = i; j < variables.size() && predicateStaysOutside; j++)
     {
       FLWORVarInfo flworvarinfo1 = (FLWORVarInfo)fviSet.get(((VarDecl)variables.get(j)).getName().getLocalPart());
       assert flworvarinfo1 != null;
       if(flworvarinfo1.getPredicateUseCount() > 0)
       {
-        flag = false;
+        predicateStaysOutside = false;
         // When such a use exists, only the conjuncts free of those variables move outside, and the
         // full predicate is copied into every item FLWOR.
         expression = getAndPredPartDependingOnVD1(i);
-        flag1 = normalizeVisitor.buildExistsTopPredicate;
+        buildExistsPredicate = normalizeVisitor.buildExistsTopPredicate;
       }
     }
 
@@ -1044,12 +1044,12 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       }
 
       Expression expression3 = null;
-      if(predicate != null && !flag)
+      if(predicate != null && !predicateStaysOutside)
         expression3 = substitutevarnamevisitor.substitute(predicate._cloneExpression(clonecontext));
       Expression expression4 = substitutevarnamevisitor.substitute(retClause._cloneExpression(clonecontext));
       FLWORExpr flworexpr = new FLWORExpr(explist2, expression3, null, expression4);
       explist1.add(flworexpr);
-      if(flag1)
+      if(buildExistsPredicate)
       {
         // The outer where clause receives exists over each copy's variables and where clause
         // returning integer literal "1", ORed across copies, so that outer rows remain only when
@@ -1067,7 +1067,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       ExpressionList explist3 = new DefaultExpressionList();
       explist3.addAll(variables.subList(0, i));
       Expression expression5 = null;
-      if(flag)
+      if(predicateStaysOutside)
         expression5 = predicate;
       else
       if(expression != null && expression1 != null)
@@ -1135,29 +1135,29 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       public void visit(AndExpr andexpr)
         throws XQueryException
       {
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean leftIsFree = false;
+        boolean rightIsFree = false;
         Expression expression = andexpr.getLeftHandSide();
         try
         {
           expression.accept(this);
-          flag = true;
+          leftIsFree = true;
         }
         catch(AbortException abortexception) { }
         Expression expression1 = andexpr.getRightHandSide();
         try
         {
           expression1.accept(this);
-          flag1 = true;
+          rightIsFree = true;
         }
         catch(AbortException abortexception1) { }
         // Both sides are free of the variables, so this and returns normally and the enclosing and
         // treats it as free.
-        if(flag && flag1)
+        if(leftIsFree && rightIsFree)
           return;
         // Exactly one side is free. It is added to the result, and the abort makes the enclosing
         // and treat this whole and as dependent.
-        if(flag)
+        if(leftIsFree)
         {
           if(lastUseable == null)
             lastUseable = expression;
@@ -1165,7 +1165,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
             lastUseable = new AndExpr(lastUseable, normalizeVisitor.cloneExpression(expression));
           throw AbortException.Singleton;
         }
-        if(flag1)
+        if(rightIsFree)
         {
           if(lastUseable == null)
             lastUseable = expression1;
@@ -1347,15 +1347,15 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       // reference, the new for binds that variable's expression directly.
       FLWORExpr flworexpr1 = (FLWORExpr)functioncall1.getParent();
       flworexpr1.setReturnExpression(functioncall1.getArguments().get(0));
-      Object obj1;
+      Object boundExpression;
       if(flworexpr1.getReturnExpression().getExpressionKind() == Expression.VAR_NAME)
-        obj1 = ((VarName)flworexpr1.getReturnExpression()).getVariableDeclaration().getExpression();
+        boundExpression = ((VarName)flworexpr1.getReturnExpression()).getVariableDeclaration().getExpression();
       else
       {
-        obj1 = functioncall.getFunctionDeclarations()[0].createFunctionCall(DefaultExpressionList.create(flworexpr1), staticContext);
+        boundExpression = functioncall.getFunctionDeclarations()[0].createFunctionCall(DefaultExpressionList.create(flworexpr1), staticContext);
         flworexpr1.setXQType(null);
       }
-      VarDecl vardecl1 = newForVar(((Expression) (obj1)));
+      VarDecl vardecl1 = newForVar(((Expression) (boundExpression)));
       variables.add(i, vardecl1);
       FunctionCall functioncall2 = functioncall1.getFunctionDeclarations()[0].createFunctionCall(DefaultExpressionList.create(vardecl1.createVarName()), staticContext);
       vardecl.setType(2302);
@@ -1435,12 +1435,12 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     VarDecl vardecl = (VarDecl)variables.get(i);
     assert vardecl.getType() == VarDecl.FOR;
     ExpressionList explist = getXMLQueryArg(vardecl.getExpression()).getVariables();
-    boolean flag = false;
+    boolean foundInLet = false;
     int j = 0;
-    for(int k = explist.size(); j < k && !flag && ((VarDecl)explist.get(j)).isLet(); j++)
-      flag = ((VarDecl)explist.get(j)).getExpression().equalsExpression(expression);
+    for(int k = explist.size(); j < k && !foundInLet && ((VarDecl)explist.get(j)).isLet(); j++)
+      foundInLet = ((VarDecl)explist.get(j)).getExpression().equalsExpression(expression);
 
-    if(!flag)
+    if(!foundInLet)
     {
       return false;
     } else
@@ -1467,19 +1467,19 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       if(functioncall.getParent() != null && functioncall.getParent().getExpressionKind() == Expression.AND_EXPR)
       {
         AndExpr andexpr = (AndExpr)functioncall.getParent();
-        Object obj1;
+        Object otherOperand;
         if(andexpr.getLeftHandSide() == functioncall)
         {
-          obj1 = andexpr.getRightHandSide();
+          otherOperand = andexpr.getRightHandSide();
         } else
         {
           assert andexpr.getRightHandSide() == functioncall;
-          obj1 = andexpr.getLeftHandSide();
+          otherOperand = andexpr.getLeftHandSide();
         }
         if(andexpr == predicate)
-          predicate = ((Expression) (obj1));
+          predicate = ((Expression) (otherOperand));
         else
-          NormalizeVisitorUtil.hookUpInParent(andexpr.getParent(), andexpr, ((Expression) (obj1)));
+          NormalizeVisitorUtil.hookUpInParent(andexpr.getParent(), andexpr, ((Expression) (otherOperand)));
       } else
       {
         FunctionCall functioncall1 = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_TRUE, new DefaultExpressionList());
@@ -1504,10 +1504,10 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       break;
     case Expression.AND_EXPR:
       AndExpr andexpr = (AndExpr)expression;
-      boolean flag = moveWherePredicateToXmlquery(i, andexpr.getLeftHandSide());
+      boolean movedLeft = moveWherePredicateToXmlquery(i, andexpr.getLeftHandSide());
       // Both sides are evaluated before combining, so a move on the left does not skip the right.
-      boolean flag1 = moveWherePredicateToXmlquery(i, andexpr.getRightHandSide());
-      return flag || flag1;
+      boolean movedRight = moveWherePredicateToXmlquery(i, andexpr.getRightHandSide());
+      return movedLeft || movedRight;
     case Expression.FUNCTION_CALL:
       if(normalizeVisitor.nvu.isXMLQuery(expression))
       {
@@ -1822,7 +1822,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
   private int quantifyFromMetadata(VarDecl vardecl, Expression expression)
     throws XQueryException
   {
-    byte byte0 = 3;
+    byte quantifier = 3;
     Expression expression1 = vardecl.getExpression();
     if(expression1.getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall)expression1).getName().equalsIgnorePrefix(SqlConstants.QN_TABLE))
     {
@@ -1830,7 +1830,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       if(functioncall.getXQType() != null && functioncall.getXQType().getOccurrence() == Quantifier.ZERO_OR_ONE)
       {
         normalizeVisitor.logger.log("NormalizeFlwor", "quantifyFromMetadata", (new StringBuffer()).append("vd ").append(vardecl.getName()).append(" already quantifier ZERO_OR_ONE").toString());
-        byte0 = 1;
+        quantifier = 1;
       } else
       if(!normalizeVisitor.extractorPragma.enableUniqueIndexOptimization())
       {
@@ -1841,7 +1841,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         Set set = new HashSet();
         extractUniqueFiltersFromWhereClause(vardecl, expression, set);
         if(set.size() == 0)
-          byte0 = 3;
+          quantifier = 3;
         else
         {
           ExpressionList explist = functioncall.getArguments();
@@ -1856,7 +1856,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
           assert tablecollectionmetadata != null : "we should find the metadata of the table";
           if(extractormetadata.IsUniqueRowIdentifier(tablecollectionmetadata, set))
           {
-            byte0 = 1;
+            quantifier = 1;
             // The occurrence is set on the call, and the types of the declaration and its parent
             // are cleared so that they pick up the change.
             if(functioncall.getXQType() == null || functioncall.getXQType().getOccurrence() != Quantifier.ZERO_OR_ONE)
@@ -1870,15 +1870,15 @@ public class NormalizeFlworExpr extends SubstituteVisitor
             }
           } else
           {
-            byte0 = 3;
+            quantifier = 3;
           }
         }
       }
     } else
     {
-      byte0 = 0;
+      quantifier = 0;
     }
-    return byte0;
+    return quantifier;
   }
 
   /**
@@ -1889,16 +1889,16 @@ public class NormalizeFlworExpr extends SubstituteVisitor
   private int quantifyFromTypeDeclaration(VarDecl vardecl)
     throws XQueryException
   {
-    byte byte0 = 3;
+    byte quantifier = 3;
     if(vardecl.getType() != VarDecl.LET)
-      return byte0;
+      return quantifier;
     if(vardecl.getTypeDeclaration() == null)
-      return byte0;
+      return quantifier;
     SequenceType sequencetype = vardecl.getTypeDeclaration();
     if(sequencetype.getOccurrenceIndicator() != SequenceType.ONE && sequencetype.getOccurrenceIndicator() != SequenceType.ZERO_OR_ONE)
-      return byte0;
+      return quantifier;
     if(vardecl.getExpression().getExpressionKind() != Expression.FLWOR_EXPR)
-      return byte0;
+      return quantifier;
     FLWORExpr flworexpr = (FLWORExpr)vardecl.getExpression();
     ExpressionList explist = flworexpr.getVariables();
     int i = explist.size();
@@ -1906,9 +1906,9 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     {
       VarDecl vardecl1 = (VarDecl)explist.get(j);
       if(vardecl1.getType() != VarDecl.FOR)
-        return byte0;
+        return quantifier;
       if(!NormalizeVisitorUtil.isFunctionCall(vardecl1.getExpression(), SqlConstants.QN_TABLE))
-        return byte0;
+        return quantifier;
     }
 
     int k = explist.size();
