@@ -3718,7 +3718,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
             List list = new ArrayList(3);
             list.add(startExp);
             list.add(lengthFrom);
-            list.add(getSubstring2ArgsLenghtParam(startExp));
+            list.add(getSubstring2ArgsLengthParam(startExp));
             appendJdbcEscape(sb, 8, list);
         }
     }
@@ -3729,7 +3729,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
      * @param startExp
      * @return
      */
-    protected LitGeneric getSubstring2ArgsLenghtParam(Expression startExp) throws XQueryException {
+    protected LitGeneric getSubstring2ArgsLengthParam(Expression startExp) throws XQueryException {
         assert( !_session.sqlProfile.isSupportedJdbcFunction(SqlProfile.JDBC.SUBSTRING, 2) );
 
         assert( _pragmas.isVarcharMaxLengthSet() );

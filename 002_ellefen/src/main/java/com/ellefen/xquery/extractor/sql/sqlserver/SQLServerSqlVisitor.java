@@ -1173,7 +1173,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
                     // This adds the length to the caller's list in place. The added length is the
                     // varchar max length, halved for national character types, for example 8000
                     // becomes 4000.
-                    args.add(getSubstring2ArgsLenghtParam((Expression)args.get(0)));
+                    args.add(getSubstring2ArgsLengthParam((Expression)args.get(0)));
                 }
                 if (((Expression)args.get(0)).getExpressionKind() == Expression.LIT_NULL) {
                     frag.append(new LitGeneric(""));
@@ -1436,7 +1436,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
 
     }
 
-    protected LitGeneric getSubstring2ArgsLenghtParam (Expression arg)
+    protected LitGeneric getSubstring2ArgsLengthParam (Expression arg)
     throws XQueryException
     {
         assert(_pragmas.isVarcharMaxLengthSet());

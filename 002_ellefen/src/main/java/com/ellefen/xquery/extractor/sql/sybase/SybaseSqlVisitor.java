@@ -677,7 +677,7 @@ public class SybaseSqlVisitor extends GenericSqlVisitor {
             case 8:
                 // Return an empty string when the start position is beyond the string length
                 if ((exprsList.size() == 2) ) {
-                    exprsList.add(getSubstring2ArgsLenghtParam((Expression) exprsList.get(0)));
+                    exprsList.add(getSubstring2ArgsLengthParam((Expression) exprsList.get(0)));
                 }
                 {
                     sql.append("(CASE WHEN ");
