@@ -96,9 +96,9 @@ public class SQLServerFactory extends FactoryImpl {
     
     }
     
-   public String[] getTempTableCreateStmt(ExtractorSession sesssion, ExtractorPragma pragma) throws XQueryException {    	
+   public String[] getTempTableCreateStmt(ExtractorSession session, ExtractorPragma pragma) throws XQueryException {    	
 		StringBuffer sbCreate = new StringBuffer("CREATE TABLE ");
-		sbCreate.append(getTempTableName(sesssion));
+		sbCreate.append(getTempTableName(session));
 		sbCreate.append(" (");
 		// The fixed columns come first: var (NOT NULL), inst and key. getColumnTypes appends the
 		// remaining columns after them.
@@ -111,12 +111,12 @@ public class SQLServerFactory extends FactoryImpl {
 		sbCreate.append(getTempTableKeyCol());
 		sbCreate.append(" int");
 
-		getColumnTypes(sesssion, pragma, sbCreate);
+		getColumnTypes(session, pragma, sbCreate);
 		
         sbCreate.append(")");
 
         // The configured suffix follows the closing parenthesis.
-        String create_suffix = sesssion.configFile.getTempTableCreateSuffix();
+        String create_suffix = session.configFile.getTempTableCreateSuffix();
         if (create_suffix != null) {
         	sbCreate.append(" ");
         	sbCreate.append(create_suffix);
