@@ -42,11 +42,11 @@ public class Mapper
      * A null list adds nothing. Items are created in list order, so each one's position follows
      * its index in the list.
      */
-    public void createMap(List exressionList)
+    public void createMap(List expressionList)
     {
-        if (exressionList != null)
+        if (expressionList != null)
         {
-            for (Iterator it=exressionList.iterator(); it.hasNext();)
+            for (Iterator it=expressionList.iterator(); it.hasNext();)
             {
                     createMapItem((Expression) it.next());
              }
