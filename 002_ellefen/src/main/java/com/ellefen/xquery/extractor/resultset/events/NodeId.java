@@ -523,13 +523,13 @@ public class NodeId implements Comparable, Cloneable {
 		if (id != null) {
 			retVal.append(id.toString());
 			retVal.append(" origKeys:");
-			java.util.List nomalisedKeys = ((ExprId) id.getExpression().getNormalizationContext()).getKeys();
+			java.util.List normalisedKeys = ((ExprId) id.getExpression().getNormalizationContext()).getKeys();
 			retVal.append("(");		
-			if (nomalisedKeys != null && nomalisedKeys.size() > 0) {		
-				for (int i = 0; i < nomalisedKeys.size(); i++) {
+			if (normalisedKeys != null && normalisedKeys.size() > 0) {		
+				for (int i = 0; i < normalisedKeys.size(); i++) {
 					if (i != 0)
 						retVal.append(",");
-					retVal.append(nomalisedKeys.get(i));
+					retVal.append(normalisedKeys.get(i));
 				}
 			}
 			retVal.append(")");		
