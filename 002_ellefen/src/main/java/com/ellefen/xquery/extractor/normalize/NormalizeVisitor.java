@@ -2336,7 +2336,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
     }
 
     if (expr.isGeneralComparison() || expr.isNodeComparison()) {
-      result = pushComparsisonInIf(expr);
+      result = pushComparisonInIf(expr);
       if (result != null) {
         return result;
       }
@@ -2361,7 +2361,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
    * (if (C) then T else E) Op R -> if (C) then T Op R else E Op R,
    * and likewise for an if expression on the right hand side or on both sides.
    */
-  private Expression pushComparsisonInIf(ComparisonExpr expr) throws XQueryException {
+  private Expression pushComparisonInIf(ComparisonExpr expr) throws XQueryException {
     if (expr != null) {
       ComparisonExpr match = expr;
       if(tom_is_fun_sym_ComparisonExpr(match)) {
