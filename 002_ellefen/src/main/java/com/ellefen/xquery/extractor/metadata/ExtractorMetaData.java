@@ -1604,8 +1604,7 @@ public class ExtractorMetaData implements XQueryMetaData
 			if( schemaName != null ) {
 				SchemaCollectionMetaData scmd = (SchemaCollectionMetaData)ccmd.getSchemaMapByName().get(schemaName);
 				if( scmd == null ) return null;
-				TableCollectionMetaData tcmd = (TableCollectionMetaData)scmd.getTableMapByDatabaseName().get(tableName);
-				return tcmd;
+				return (TableCollectionMetaData)scmd.getTableMapByDatabaseName().get(tableName);
 			} else {
 				Iterator schemas = ccmd.getSchemas().iterator();
 				while( schemas.hasNext() ) {
@@ -1651,8 +1650,7 @@ public class ExtractorMetaData implements XQueryMetaData
 				if( scmd == null ) return null;
 				// Functions are found by their XML-name lookup in the schema metadata, and callers
 				// pass the function alias.
-				FunctionMetaData fmd = scmd.getFunctionByXMLName(functionName);
-				return fmd;
+				return scmd.getFunctionByXMLName(functionName);
 			} else {
 				Iterator schemas = ccmd.getSchemas().iterator();
 				while( schemas.hasNext() ) {
@@ -1877,8 +1875,7 @@ public class ExtractorMetaData implements XQueryMetaData
 		Iterator it = collections.iterator();
 		while (it.hasNext()) {
 			// Only the first schema of the collection is returned.
-			PreparedSchema schema = (PreparedSchema) it.next();
-			return schema;
+			return (PreparedSchema) it.next();
 		}
 		return null;
 	}
@@ -1903,8 +1900,7 @@ public class ExtractorMetaData implements XQueryMetaData
 		
 		Iterator it = collections.iterator();
 		while (it.hasNext()) {
-			PreparedSchema schema = (PreparedSchema) it.next();
-			return schema;
+			return (PreparedSchema) it.next();
 		}
 		return null;
 	}

@@ -648,8 +648,7 @@ class SQLXMLMapping extends SQLXMLMappingBase implements Cloneable, XMLReader {
    * Adds nothing beyond super.clone().
    */
   public synchronized Object clone() throws CloneNotSupportedException {
-    Object o = super.clone();
-    return o;
+    return super.clone();
   }
 
   /**
