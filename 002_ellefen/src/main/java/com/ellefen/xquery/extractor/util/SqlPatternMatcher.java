@@ -146,7 +146,6 @@ public class SqlPatternMatcher
         // Strips "%ARG" and the final "%": "%ARG12%" gives 12 and "%ARG01%" gives 1. A digit
         // string too large for an int throws NumberFormatException while the matcher is
         // constructed.
-        int num = Integer.valueOf(s.substring(4, s.length() - 1));
-        return num;
+        return Integer.valueOf(s.substring(4, s.length() - 1));
     }
 }
