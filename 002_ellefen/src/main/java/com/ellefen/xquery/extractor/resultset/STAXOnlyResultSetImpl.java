@@ -238,8 +238,7 @@ public class STAXOnlyResultSetImpl implements XMLResultSet {
     // This consumes the single result, just like nextAsXQueryStreamReader(); a second call gets no
     // generator.
     nextAsStream(writer);
-    String str = new String(writer.getBuffer());
-    return str;
+    return new String(writer.getBuffer());
   }
   
   /**
