@@ -434,8 +434,7 @@ public class SocketSqlProfile implements SqlProfile {
     if (qname.getPrefix().compareTo("ellefen-fn") == 0) {
       qname.setPrefix("fn");
     }
-    String result = qname.toString();
-    return result;
+    return qname.toString();
   }
 
   private String getXQueryOperatorName(int operatorCode) {
