@@ -209,8 +209,7 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
 
   private Literal LiteralString(String s) {
     // 1703: string literal
-    com.ellefen.xquery.expr.Literal tmpLit = new com.ellefen.xquery.expr.Literal(Literal.STRING, s);
-    return tmpLit;
+    return new com.ellefen.xquery.expr.Literal(1703, s);
   }
 
   /**

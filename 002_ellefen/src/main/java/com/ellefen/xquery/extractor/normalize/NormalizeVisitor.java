@@ -4971,9 +4971,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 	 * @return The "equivalent" expression, or null if nothing changed.
 	 */
 	private Expression normalizeUserDefFunctionCall(FunctionCall fc) throws XQueryException {									
-	    Expression resultExpr = evalFunctionCall(fc);
-	    
-	    return resultExpr;
+	    return evalFunctionCall(fc);
 	    
 	}
 
@@ -11868,8 +11866,7 @@ tom_make_FnLocalName(
 	//returns counterpart
 	Expression cloneExpression(Expression prog) throws XQueryException {
 		if (prog==null) return null;
-		Expression copy = prog.cloneExpression(true);
-		return copy;
+		return prog.cloneExpression(true);
 	}
 
 	ExpressionList cloneExpressionList(ExpressionList list) throws XQueryException {
@@ -11888,8 +11885,7 @@ tom_make_FnLocalName(
 
 		// The shared cloneContext is used, unlike cloneExpression, which calls
 		// cloneExpression(true).
-		Expression copy = prog.cloneExpression(cloneContext);
-		return copy;
+		return prog.cloneExpression(cloneContext);
 	}
 
 	/**

@@ -335,8 +335,7 @@ public class NormalizeVisitorUtil implements Denormalize {
     assert isXMLQuery(expr);
     assert ((FunctionCall) expr).getArguments().size() == 1;
 
-    FLWORExpr flworArg = (FLWORExpr) ((FunctionCall) expr).getArguments().get(0);
-    return flworArg;
+    return (FLWORExpr) ((FunctionCall) expr).getArguments().get(0);
   }
 
   public static boolean IsSaSchemaTypeAttribute(CompAttrConstructor expr) {
