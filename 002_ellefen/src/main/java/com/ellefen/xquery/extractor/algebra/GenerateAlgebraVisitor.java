@@ -659,8 +659,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
             	values.addExpression(value);
             }        	        	
         }
-        Expression retVal = createUpdateStmt(functionCall, translatedQuery, datasource, null, opnowhere, targets, values);
-        return retVal;
+        return createUpdateStmt(functionCall, translatedQuery, datasource, null, opnowhere, targets, values);
     }
 
     private Expression checkValueExpression(AttributeExpression target, Expression source)

@@ -27,8 +27,7 @@ public abstract class BinaryAlgebra extends BinaryOperator implements Relation
     protected synchronized Object clone (Map map) throws CloneNotSupportedException
     {
         // Adds nothing to BinaryOperator's clone, which already deep-clones both operands.
-        BinaryAlgebra cln = (BinaryAlgebra) super.clone(map);
-        return cln;
+        return (BinaryAlgebra) super.clone(map);
     }
 
     /**
