@@ -368,10 +368,8 @@ public class UnOpProject extends UnaryAlgebra {
 	 * exists, "ex" otherwise
 	 */
 	public static Expression GetRealExpression(Expression ex) {
-		Expression ex2 = (ex.getExpressionKind() != Expression.RENAME_ITEM) ? ex
+		return (ex.getExpressionKind() != 40) ? ex
 				: ((RenameItem) ex).getOperand();
-
-		return ex2;
 	}
 
 	/** Method to get within this project list the item with the given name. */
