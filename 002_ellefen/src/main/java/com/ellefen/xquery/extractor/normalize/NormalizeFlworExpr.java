@@ -874,7 +874,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     FLWORVarInfo flworvarinfo = (FLWORVarInfo)fviSet.get(vardecl.getName().getLocalPart());
     assert flworvarinfo != null;
     ExpressionList explist = ((Expr)flworvarinfo.varDecl.getExpression()).getSequence();
-    String s = normalizeVisitor.vng.newVarName();
+    String sortGroupName = normalizeVisitor.vng.newVarName();
     ExpressionList explist1 = new DefaultExpressionList();
     boolean anyUpdating = false;
     for(int k = 0; k < explist.size(); k++)
@@ -915,9 +915,9 @@ public class NormalizeFlworExpr extends SubstituteVisitor
           orderspec = new OrderSpec(expression1);
         else
         {
-          // Every copy wraps its keys in sort-group calls that share one new name s, so the order
+          // Every copy wraps its keys in sort-group calls that share one new name sortGroupName, so the order
           // spans all copies; keys that already are sort-group calls are kept as they are.
-          FunctionCall functioncall = FunctionDecl.createFunctionCall(staticContext.getFunction(SqlConstants.QN_SORTGROUP), DefaultExpressionList.create(newLiteralString(s), expression1));
+          FunctionCall functioncall = FunctionDecl.createFunctionCall(staticContext.getFunction(SqlConstants.QN_SORTGROUP), DefaultExpressionList.create(newLiteralString(sortGroupName), expression1));
           orderspec = new OrderSpec(functioncall);
         }
         if(orderspec1.hasCollation())
@@ -964,8 +964,8 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       boolean lacksNullableCol = false;
       for(int j = 0; j < explist.size() && allAtMostOne && !lacksNullableCol; j++)
       {
-        int i1 = normalizeVisitor.nvu.exprQuantifier(explist.get(j));
-        if(i1 != 0 && i1 != 1)
+        int quantifier = normalizeVisitor.nvu.exprQuantifier(explist.get(j));
+        if(quantifier != 0 && quantifier != 1)
         {
           allAtMostOne = false;
         } else
@@ -1745,11 +1745,11 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       if(comparisonexpr.getOperator() != ComparisonExpr.EQ)
         break;
       // The column may appear on either side of the comparison.
-      String s = checkColumnEqLoopInvariant(vardecl, comparisonexpr.getLeftHandSide(), comparisonexpr.getRightHandSide());
-      if(s == null)
-        s = checkColumnEqLoopInvariant(vardecl, comparisonexpr.getRightHandSide(), comparisonexpr.getLeftHandSide());
-      if(s != null)
-        set.add(s);
+      String columnName = checkColumnEqLoopInvariant(vardecl, comparisonexpr.getLeftHandSide(), comparisonexpr.getRightHandSide());
+      if(columnName == null)
+        columnName = checkColumnEqLoopInvariant(vardecl, comparisonexpr.getRightHandSide(), comparisonexpr.getLeftHandSide());
+      if(columnName != null)
+        set.add(columnName);
       break;
     }
   }
