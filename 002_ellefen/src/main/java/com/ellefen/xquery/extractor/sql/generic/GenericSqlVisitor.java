@@ -1532,14 +1532,14 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
     }
 
     protected void appendExistsXMLQuery(SqlFragment sql,
-            boolean isisNullNotPresent, DfXMLQuery xmlq)
+            boolean negated, DfXMLQuery xmlq)
             throws XQueryException
     {
-        if (isisNullNotPresent) {
+        if (negated) {
             sql.append("NOT(");
         }
         appendXMLFunction(sql, xmlq, "XMLEXISTS", "");
-        if (isisNullNotPresent) {
+        if (negated) {
             sql.append(")");
         }
     }

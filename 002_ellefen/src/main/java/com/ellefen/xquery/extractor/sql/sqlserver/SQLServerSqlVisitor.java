@@ -768,15 +768,15 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor {
     }
 
     protected void appendExistsXMLQuery(final SqlFragment f,
-                                        final boolean isExists,
+                                        final boolean negated,
                                         final DfXMLQuery xmlQuery)
             throws XQueryException
     {
         unsupportedSqlServer2000(xmlQuery.getFunctionName());
         xmlQueryCreateQuery(f,xmlQuery, "exist", null);
         f.append(" = ");
-        // exist() returns 1 or 0, and isExists chooses which value the result is compared with.
-        f.append(isExists ? "0" : "1");
+        // exist() returns 1 or 0, and negated chooses which value the result is compared with.
+        f.append(negated ? "0" : "1");
     }
 
 
