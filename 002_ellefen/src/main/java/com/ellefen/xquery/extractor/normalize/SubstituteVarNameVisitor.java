@@ -90,19 +90,19 @@ public class SubstituteVarNameVisitor extends SubstituteVisitor
      * Does the substitution a FLWOR-expression
      *
      * @param d_startAt The expression to be searched for VarName occurrences.
-     * @param d_sortGroupsOnDoorway Flag determining whether sort groups
+     * @param d_sortGroupsToChange Flag determining whether sort groups
      *                              shall be changed below.
      * @return the result of the substitution starting at <code>d_startAt</code>
      * @throws XQueryException
      */
     public Expression substitute(
             Expression d_startAt,
-            boolean d_sortGroupsOnDoorway)
+            boolean d_sortGroupsToChange)
         throws com.ellefen.xquery.util.XQueryException
     {
         startAt = d_startAt;
         // Reset on each call. It can be switched off partway through one traversal.
-        sortGroupsToChange = d_sortGroupsOnDoorway;
+        sortGroupsToChange = d_sortGroupsToChange;
         return super.substitute(startAt);
     }
 
