@@ -381,7 +381,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     * Get the data type string from the jdbc type code.
     * Return the data type string for the cast.
     */
-  protected String getDataType(int jdbcCode, boolean isSmallColumnEnum) throws XQueryException
+  protected String getDataType(int jdbcCode, boolean unicode) throws XQueryException
   {
     String dataType = null;
     switch (jdbcCode)
@@ -428,7 +428,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
       case 3003:
       case 3004:
           {
-            isSmallColumnEnum = true;
+            unicode = true;
           }
       case Types.CHAR:
       case Types.VARCHAR:

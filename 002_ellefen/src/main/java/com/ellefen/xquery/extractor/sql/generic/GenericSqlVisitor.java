@@ -1919,7 +1919,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
     /**
      * Subclasses that reach XMLCAST must override this method; the base version asserts.
      */
-    protected String getDataType(int xmlType, boolean returningParm)
+    protected String getDataType(int xmlType, boolean unicode)
             throws XQueryException {
         assert (false) : "not implemented for db " + _session.getDatabaseName();
         return "unknown";
