@@ -3654,7 +3654,7 @@ public abstract class GenericSqlVisitor implements GenerateSqlVisitor {
 
     protected void appendEmptySequenceThenEmptyString(final SqlFragment sql,
             final SqlFragment operand, final Expression exp,
-            boolean canBeUnnamed) throws XQueryException {
+            boolean castToVarchar) throws XQueryException {
         // Kind 23 is written as ''. A nullable operand under full string semantics becomes {fn
         // IFNULL(x, '')}.
         if (exp.getExpressionKind() == Expression.LIT_NULL) {
