@@ -189,7 +189,7 @@ class DirectUpdateSQL extends UpdateSQL {
     /**
      * Sets a variable in each update statement.
      */
-	public void setExternalVariable (String name, Object value, int jdbcType, boolean createIfNotExists)
+	public void setExternalVariable (String name, Object value, int keyPart, boolean cacheValue)
 					throws XQueryException {
         assert _state == PREPARED || _state == EXECUTED;
 

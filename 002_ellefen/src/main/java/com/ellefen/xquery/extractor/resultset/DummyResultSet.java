@@ -116,11 +116,11 @@ public class DummyResultSet implements TreeResultSet {
         }
     }
     
-    public void setExternalVariable (String name, Object value, int jdbcType, boolean createIfNotExists)
+    public void setExternalVariable (String name, Object value, int keyPart, boolean cacheValue)
         throws XQueryException 
     {    
         if (_child != null) {
-            _child.setExternalVariable(name, value, jdbcType, createIfNotExists);
+            _child.setExternalVariable(name, value, keyPart, cacheValue);
         }
     }
     

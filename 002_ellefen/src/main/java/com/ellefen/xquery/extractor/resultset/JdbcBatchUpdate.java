@@ -152,8 +152,8 @@ class JdbcBatchUpdate extends UpdateSQL {
 
   public void setExternalVariable (String varName, 
                                    Object obj, 
-                                   int objectAtomicType,
-                                   boolean defaultNullValue) 
+                                   int keyPart,
+                                   boolean cacheValue) 
                                    throws com.ellefen.xquery.util.XQueryException {
     // External variables are bound only on the select, always at part 0; the update gets its
     // values from fetched rows.

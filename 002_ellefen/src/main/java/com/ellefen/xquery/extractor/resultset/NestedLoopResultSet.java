@@ -48,7 +48,7 @@ public final class NestedLoopResultSet extends TreeOfTreeResultSets {
         resetResultSet();
     }
 
-    public void setExternalVariable(String varName, Object value, int type, boolean cached) throws XQueryException {
+    public void setExternalVariable(String varName, Object value, int keyPart, boolean cached) throws XQueryException {
         // Non-root result sets always cache the value; children receive it uncached.
         cached |= !isRoot();
         _sqlResultSet.setVariable(varName, 0, value, cached);

@@ -87,8 +87,8 @@ public class NestedLoopWrapper extends TreeResultSetImpl {
         _child.prepare();
     }
 
-    public void setExternalVariable(String varName, Object value, int type, boolean cached) throws XQueryException {
-        _child.setExternalVariable(varName, value, type, cached);
+    public void setExternalVariable(String varName, Object value, int keyPart, boolean cached) throws XQueryException {
+        _child.setExternalVariable(varName, value, keyPart, cached);
     }
 
     Mapper getMapper() {

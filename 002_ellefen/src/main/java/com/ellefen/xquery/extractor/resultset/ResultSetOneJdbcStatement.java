@@ -116,8 +116,8 @@ public abstract class ResultSetOneJdbcStatement extends TreeResultSetImpl {
         _sqlResultSet.close();
     }
 
-    public final void setExternalVariable(String varname, Object value, int prev_type, boolean cached) throws XQueryException {
-        _sqlResultSet.setVariable(varname, prev_type, value, cached);
+    public final void setExternalVariable(String varname, Object value, int keyPart, boolean cached) throws XQueryException {
+        _sqlResultSet.setVariable(varname, keyPart, value, cached);
     }
 
     public final void setCachedVariables() throws XQueryException {

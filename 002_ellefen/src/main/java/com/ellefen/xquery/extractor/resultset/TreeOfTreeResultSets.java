@@ -441,16 +441,16 @@ public abstract class TreeOfTreeResultSets extends TreeResultSetImpl {
 		}		
 	}
 
-    public void setExternalVariable( String name, Object value, int sqlType, boolean isInOut )
+    public void setExternalVariable( String name, Object value, int keyPart, boolean cacheValue )
 	throws XQueryException {
-		// setVariable takes the type before the value, unlike this method.
-		_sqlResultSet.setVariable(name, sqlType, value, isInOut);
+		// setVariable takes the key part before the value, unlike this method.
+		_sqlResultSet.setVariable(name, keyPart, value, cacheValue);
 		if(_children == null || _children.isEmpty()) {
 			return;
 		} else {
 			for (Iterator itr = _children.iterator(); itr.hasNext(); )	{
 				TreeResultSet rs = (TreeResultSet)itr.next();
-				rs.setExternalVariable(name, value, sqlType, isInOut);
+				rs.setExternalVariable(name, value, keyPart, cacheValue);
 			}
 		}
 	}

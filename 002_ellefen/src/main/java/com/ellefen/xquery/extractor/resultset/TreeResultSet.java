@@ -33,5 +33,5 @@ public interface TreeResultSet {
 
 	void execute() throws XQueryException;
 
-	void setExternalVariable(String xqName, Object value, int jdbcType, boolean out) throws XQueryException;
+	void setExternalVariable(String xqName, Object value, int keyPart, boolean cacheValue) throws XQueryException;
 }

@@ -226,14 +226,14 @@ public class UnionResultSet implements TreeResultSet, TreeResultSetUpdate {
 
 	public void setExternalVariable(String  xqName,
 			   Object  value,
-			   int     type,
-			   boolean asOutParam) throws XQueryException    
+			   int     keyPart,
+			   boolean cacheValue) throws XQueryException    
 	{
 		TreeResultSet sRS;
 		for (Iterator/*<TreeResultSet>*/ it = _sRSList.iterator();
 	     it.hasNext();) {
 			sRS = (TreeResultSet)it.next();
-			sRS.setExternalVariable(xqName, value, type, asOutParam);
+			sRS.setExternalVariable(xqName, value, keyPart, cacheValue);
 		}
 	}
 
