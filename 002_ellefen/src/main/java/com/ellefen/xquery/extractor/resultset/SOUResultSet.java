@@ -292,14 +292,14 @@ public class SOUResultSet extends ResultSetOneJdbcStatement {
 
   /**
    * @see ResultSet#enter(int,boolean)
-   * @param depth this is actually the QDB-Nr
+   * @param qdbNr the QDB-Nr
    * @param checkForDuplicates True: compare the fake ids of the next row
    *        with the current row and report a duplicate row.
    *        False: skip check for duplicates.
-   * @return True if the current row belongs to the given depth.
+   * @return True if the current row belongs to the given qdbNr.
    * @throws XQueryException From child resultSet or from the sqlResultSet. 
    */
-  public boolean enter(int depth, boolean checkForDuplicates) throws XQueryException { 
+  public boolean enter(int qdbNr, boolean checkForDuplicates) throws XQueryException { 
     // read the next row if the previous one was consumed
     if ((_sqlResultSet._cursorState == 3
         || _sqlResultSet._cursorState == 2) && _sqlResultSet.next()) {
@@ -311,12 +311,12 @@ public class SOUResultSet extends ResultSetOneJdbcStatement {
       // have been moved by the father or a child since the last call.
       _nextQueryNr = _sqlResultSet.getInt(_mapper.getPartAttributePos());
       //
-      // only handle the row if it belongs to the child at the given depth
+      // only handle the row if it belongs to the child at the given qdbNr
       //
-      if (!(_countQdbArray[_nextQueryNr-1] > depth
-            || _countQdbArray.length-1 != _nextQueryNr &&_countQdbArray[_nextQueryNr] <= depth)) {
-        // A row is accepted when count[nr-1] <= depth and, unless nr is the last child, count[nr]
-        // > depth. Example: counts {0, 2, 5}, depth 3: part 2 is taken; part 1 is not, since 2 <=
+      if (!(_countQdbArray[_nextQueryNr-1] > qdbNr
+            || _countQdbArray.length-1 != _nextQueryNr &&_countQdbArray[_nextQueryNr] <= qdbNr)) {
+        // A row is accepted when count[nr-1] <= qdbNr and, unless nr is the last child, count[nr]
+        // > qdbNr. Example: counts {0, 2, 5}, qdbNr 3: part 2 is taken; part 1 is not, since 2 <=
         // 3.
         _currentQueryNr = _nextQueryNr;       
         assert (_currentQueryNr > 0);
@@ -324,7 +324,7 @@ public class SOUResultSet extends ResultSetOneJdbcStatement {
             && _resultSetArray[_currentQueryNr-1] != null) {
           // The child decides itself whether the row is consumed; the cursor state is not changed
           // here.
-          return _resultSetArray[_currentQueryNr-1].enter(depth, checkForDuplicates);
+          return _resultSetArray[_currentQueryNr-1].enter(qdbNr, checkForDuplicates);
         }
         // the row is consumed by this result set
         _sqlResultSet._cursorState = 3;
@@ -360,7 +360,7 @@ public class SOUResultSet extends ResultSetOneJdbcStatement {
         return true;
       }
     }
-    // A row for another depth, or no positioned row, is left in the cursor for the caller.
+    // A row for another qdbNr, or no positioned row, is left in the cursor for the caller.
     return false;
   }
   

@@ -158,12 +158,12 @@ public class SortGroupResultSet extends ResultSetOneJdbcStatement {
 
   /**
    * See description of <code>ResultSet</code>.
-   * @param depth this is actually the QDB-Nr
+   * @param qdbNr the QDB-Nr
    * @param checkForDuplicates Passed on to the child result set.
-   * @return True if the current row belongs to the given depth.
+   * @return True if the current row belongs to the given qdbNr.
    * @throws XQueryException From _resultSetArray[].enter() or the sqlResultSet. 
    */
-  public boolean enter(int depth, boolean checkForDuplicates) throws XQueryException { 
+  public boolean enter(int qdbNr, boolean checkForDuplicates) throws XQueryException { 
     // Cursor state 1 is not allowed when entering.
     assert _sqlResultSet._cursorState != 1;
 
@@ -188,13 +188,13 @@ public class SortGroupResultSet extends ResultSetOneJdbcStatement {
       }
 
       //
-      // only handle the row if it belongs to the child at the given depth
+      // only handle the row if it belongs to the child at the given qdbNr
       //
-      if (!(_countQdbArray[_currentQueryNr-1] > depth 
-            || _currentQueryNr != _countQdbArray.length &&_countQdbArray[_currentQueryNr] <= depth)) {
+      if (!(_countQdbArray[_currentQueryNr-1] > qdbNr 
+            || _currentQueryNr != _countQdbArray.length &&_countQdbArray[_currentQueryNr] <= qdbNr)) {
         // open child queries or child trees.
         if (_resultSetArray[_currentQueryNr-1] != null) {
-          return _resultSetArray[_currentQueryNr-1].enter(depth, checkForDuplicates);
+          return _resultSetArray[_currentQueryNr-1].enter(qdbNr, checkForDuplicates);
         }
         // open leaf query: the row is consumed by this result set
         _sqlResultSet._cursorState = 3;
