@@ -54,7 +54,7 @@ public class DummyResultSet implements TreeResultSet {
         return _startQdb;
     }
 
-    public boolean enter(final int qdbNr, final boolean useOuterJoin) throws XQueryException {
+    public boolean enter(final int qdbNr, final boolean checkDuplicates) throws XQueryException {
         
         // The first enter of the start qdb opens the single row. The next one closes it and
         // returns false, which ends the iteration.
@@ -73,7 +73,7 @@ public class DummyResultSet implements TreeResultSet {
         // Ask child
         assert(_state == OPEN_RESULTSET): "Wrong sequence of entering qdbs";
         assert (_child != null): "Asking to enter qdb that is not child of this resultset";
-        return _child.enter(qdbNr, useOuterJoin);
+        return _child.enter(qdbNr, checkDuplicates);
     }
 
     public JdbcType getSqlType(final String variableName) throws XQueryException {

@@ -371,7 +371,7 @@ public abstract class TreeOfTreeResultSets extends TreeResultSetImpl {
 		return _startQdb;
 	}
 
-	public boolean enter(int qdbNr,  boolean qdbIsFunction)
+	public boolean enter(int qdbNr,  boolean checkDuplicates)
 			throws XQueryException {
 		// This is valid only on a frozen root.
 		assert (_rootAllChildren != null) : "Asked to enter qdb "+ qdbNr + " currentQdb " + _startQdb;
@@ -385,7 +385,7 @@ public abstract class TreeOfTreeResultSets extends TreeResultSetImpl {
         	if ( _qdbStarts[i] <= qdbNr ) {
                 if ( (i+1==mrows) || (_qdbStarts[i+1]>qdbNr) ) {
                 	rs = (TreeResultSet)_rootAllChildren.get(i);
-                	return rs.enter(qdbNr, qdbIsFunction);
+                	return rs.enter(qdbNr, checkDuplicates);
                 }
         	}
         }

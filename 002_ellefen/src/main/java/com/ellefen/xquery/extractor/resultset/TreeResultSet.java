@@ -10,7 +10,7 @@ import com.ellefen.xquery.util.XQueryException;
 public interface TreeResultSet {	
 	public int getFirstQdbNr();
 
-    public boolean enter(int qdbNr, boolean qdbIsFunction)
+    public boolean enter(int qdbNr, boolean checkDuplicates)
 	throws XQueryException;
 
     public JdbcType getSqlType(String xqName)throws XQueryException;

@@ -108,7 +108,7 @@ public class UnionResultSet implements TreeResultSet, TreeResultSetUpdate {
 	  return sRS.getFirstQdbNr();
   }
   
-  public boolean enter(int qdbNr,  boolean qdbIsFunction)
+  public boolean enter(int qdbNr,  boolean checkDuplicates)
 	throws XQueryException {
 
 	  if (_cRS!=null){
@@ -117,7 +117,7 @@ public class UnionResultSet implements TreeResultSet, TreeResultSetUpdate {
 	  	if (_nextRS != null && qdbNr == _nextRS.getFirstQdbNr()) {
 		    setCurrentResultSet(++_cRSIndex);
 	  	}
-	    return _cRS.enter(qdbNr, qdbIsFunction);
+	    return _cRS.enter(qdbNr, checkDuplicates);
 	  }else{
 	  	// reader past the last result set: ignore any call to enter
 	  	return false;

@@ -37,7 +37,7 @@ implements TreeResultSet, TreeResultSetUpdate {
    * These query-side methods are final and assert, so subclasses cannot give them meaning. With
    * assertions off they return -1, false or null.
    */
-  public final boolean enter (int qdb, boolean nullInd)
+  public final boolean enter (int qdb, boolean checkDuplicates)
   throws XQueryException
   { assert false : "Not called for update sql"; return false;}
 
