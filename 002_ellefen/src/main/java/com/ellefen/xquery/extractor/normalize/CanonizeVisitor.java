@@ -803,7 +803,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
      * Drops all per-run state; the argument is not read. getQdbList and toString dereference
      * rootQdb, so either substituteAll or reset() must run before they are called again.
      */
-    public void reset(boolean var)
+    public void reset(boolean keepDuringConnection)
     {
         rootQdb = null;
         currQdb = null;
