@@ -7687,10 +7687,10 @@ tom_make_FnLocalName(
 	 * If the FLWOR iterates over an XML query and returns an XML query over its variable,
 	 * moves the iteration into the returned XML query.
 	 * @param e the original FLWOR expression
-	 * @param doit whether the constructor functions around the returned XML query are pushed into it
+	 * @param pushConstructors whether the constructor functions around the returned XML query are pushed into it
 	 * @return the return expression of the rewritten FLWOR, or null if it was not rewritten
 	 */
-	public Expression moveSequenceIntoXMLQuery(Expression e, boolean doit) throws XQueryException {
+	public Expression moveSequenceIntoXMLQuery(Expression e, boolean pushConstructors) throws XQueryException {
         if((e instanceof Expression)) {
           if(tom_is_fun_sym_FLWORExpr(e)) {
             ExpressionList variable = tom_get_slot_FLWORExpr_vars(e);
@@ -7727,7 +7727,7 @@ tom_make_FnLocalName(
                           // for loop (71 is the variable reference kind)
                           if(nestedExpr.getExpressionKind()==Expression.VAR_NAME
                                   && ((VarName)nestedExpr).getVariableDeclaration().getParent()==e){
-                            if (doit) {
+                            if (pushConstructors) {
                               // Each constructor function from cur upward is pushed into the
                               // SaXmlQuery. When the next ancestor is also a constructor function,
                               // its first argument is replaced by the pushed result.
