@@ -256,14 +256,14 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 		}
 	}
 	
-	protected void convertToBinary(SqlFragment sql, JdbcType localType,
- JdbcType sourceType, Expression sourceExpr) throws XQueryException {
+	protected void convertToBinary(SqlFragment sql, JdbcType sourceType,
+ JdbcType targetType, Expression sourceExpr) throws XQueryException {
 		// Kind 18 is a literal, written as a hex constant.
 		if(sourceExpr.getExpressionKind() == Expression.LIT_GENERIC) {
 			LitGeneric lit = (LitGeneric) sourceExpr;
 			assert lit.getLiteralType() == LitGeneric.STRING;
-			if (sourceType.getTypeName() != null
-					&& sourceType.getTypeName().indexOf("BINARY") >= 0) { // out sql_type is varbinary
+			if (targetType.getTypeName() != null
+					&& targetType.getTypeName().indexOf("BINARY") >= 0) { // out sql_type is varbinary
 				sql.append("CAST(X'");
 				appendHexLiteral(sql, lit);								
 				sql.append("' AS VARBINARY(");
@@ -280,23 +280,23 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 				sql.append(size == 0 ? 1 : size);
 				sql.append(") FOR BIT DATA)");	
 			}
-		} else if (!localType.isString()){
-			if (sourceType.getTypeName() != null 
-					&& sourceType.getTypeName().indexOf("BINARY") >= 0) { // out sql_type is varbinary
+		} else if (!sourceType.isString()){
+			if (targetType.getTypeName() != null 
+					&& targetType.getTypeName().indexOf("BINARY") >= 0) { // out sql_type is varbinary
 				sql.append("CAST(");
 				sql.append(sourceExpr);								
 				sql.append(" AS VARBINARY(");
-				sql.append(sourceType.getPrecision());
+				sql.append(targetType.getPrecision());
 				sql.append("))");									
 			} else {	// assume character
 				sql.append("CAST(");
 				sql.append(sourceExpr);								
 				sql.append(" AS VARCHAR(");
-				sql.append(sourceType.getPrecision());
+				sql.append(targetType.getPrecision());
 				sql.append(") FOR BIT DATA)");									
 			}						
 		} else
-			throwExceptionUnsupportedCast(localType, sourceType);			
+			throwExceptionUnsupportedCast(sourceType, targetType);			
 	}
 
 	
