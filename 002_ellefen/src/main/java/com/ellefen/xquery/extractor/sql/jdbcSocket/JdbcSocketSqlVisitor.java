@@ -82,12 +82,12 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
     /**
      * Adds the length test of the compared value as a JDBC escape function.
      */
-    protected void strCmpAddLengthTest(SqlFragment testAndNotNull,
-            SqlFragment testNull, Expression v1) throws XQueryException {
-        assert v1 != null;
+    protected void strCmpAddLengthTest(SqlFragment sql,
+            SqlFragment operand, Expression exp) throws XQueryException {
+        assert exp != null;
 
-        // Only testAndNotNull receives the escape function. v1 is its single argument.
-        appendJdbcEscape(testAndNotNull, 26, AlgebraTools.CreateList(v1));
+        // Only sql receives the escape function, with exp as its single argument; operand is unused.
+        appendJdbcEscape(sql, 26, AlgebraTools.CreateList(exp));
     }
 
     /**

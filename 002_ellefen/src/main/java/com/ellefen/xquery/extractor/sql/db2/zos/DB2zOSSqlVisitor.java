@@ -300,9 +300,9 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 	}
 
 	
-	protected void strCmpAddLengthTest(SqlFragment sql, SqlFragment ff,	Expression upc) throws XQueryException {
-		// LENGTH( ... ) is pushed into each select item when upc is a subselect.
-		sql.append(tryToInline(removeUnwantedCasts(upc), newSql("LENGTH("), newSql(")")));	
+	protected void strCmpAddLengthTest(SqlFragment sql, SqlFragment operand,	Expression exp) throws XQueryException {
+		// LENGTH( ... ) is pushed into each select item when exp is a subselect.
+		sql.append(tryToInline(removeUnwantedCasts(exp), newSql("LENGTH("), newSql(")")));	
 	}
 	
 	/**
