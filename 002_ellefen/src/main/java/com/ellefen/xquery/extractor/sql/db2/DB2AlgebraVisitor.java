@@ -56,7 +56,7 @@ public abstract class DB2AlgebraVisitor extends GenericAlgebraVisitor {
 
     // need to cast both args to VARCHAR iff both args are CHAR(N) and their
     // lengths differ or the second length is unknown
-    protected boolean needCastToVarchartIfThenElse(Expression arg1, Expression arg2) throws XQueryException {
+    protected boolean needCastToVarcharIfThenElse(Expression arg1, Expression arg2) throws XQueryException {
         // Example: CHAR(5) with CHAR(5) needs no cast. CHAR(5) with CHAR(8) needs one. If the
         // second precision is 0 or less, a cast is needed even when both precisions match.
         JdbcType argType1 = arg1.getJdbcType();

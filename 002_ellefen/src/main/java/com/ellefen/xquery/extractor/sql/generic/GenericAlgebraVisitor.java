@@ -214,7 +214,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
         Expression elsePart = ifThenElse.getElse();
         // Each cast clears the IfThenElse type and retypes it, because that type depends on both
         // branches.
-        if(needCastToVarchartIfThenElse(thenPart, elsePart)) {
+        if(needCastToVarcharIfThenElse(thenPart, elsePart)) {
             addCastToVarChar(thenPart);
             ifThenElse.setJdbcType(null);
             _algebraTypeVisitor.typeTreeNewExpressionsOnly(ifThenElse);
@@ -222,7 +222,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
         // This test reads the then part from the IfThenElse again instead of using thenPart, so it
         // sees the cast that may just have been added, not the fixed char expression that was
         // there before.
-        if (needCastToVarchartIfThenElse(elsePart, ifThenElse.getThen())) {
+        if (needCastToVarcharIfThenElse(elsePart, ifThenElse.getThen())) {
             addCastToVarChar(elsePart);
             ifThenElse.setJdbcType(null);
             _algebraTypeVisitor.typeTreeNewExpressionsOnly(ifThenElse);
@@ -234,9 +234,9 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
      * case of an IfThenElse. 
      * Each drivers has it's own logic based on backend type and precision.
      */
-    protected boolean needCastToVarchartIfThenElse(Expression operand, Expression otherOperand) throws XQueryException {
+    protected boolean needCastToVarcharIfThenElse(Expression operand, Expression otherOperand) throws XQueryException {
         // With assertions disabled this returns false, so no casts are added.
-        assert(false): "Function needCastToVarchartIfThenElse must be implemented when db calls addCastsForCharColumns";
+        assert(false): "Function needCastToVarcharIfThenElse must be implemented when db calls addCastsForCharColumns";
         return false;
     }
 

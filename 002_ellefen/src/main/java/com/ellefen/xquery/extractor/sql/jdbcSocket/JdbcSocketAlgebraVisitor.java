@@ -95,7 +95,7 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor
 	}
 
    protected boolean
-	needCastToVarchartIfThenElse(Expression op0, Expression op1) throws XQueryException
+	needCastToVarcharIfThenElse(Expression op0, Expression op1) throws XQueryException
 	{
 		// Only op0 is tested for a string literal, and flag 1052 alone decides it. A fixed-length
 		// op0 against a variable-length op1 also needs a cast under flag 1051.

@@ -194,7 +194,7 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor {
       super.visit(node);
   }
 
-    protected boolean needCastToVarchartIfThenElse(Expression thenNode, Expression elseNode ) throws XQueryException  {
+    protected boolean needCastToVarcharIfThenElse(Expression thenNode, Expression elseNode ) throws XQueryException  {
     	JdbcType thenType = thenNode.getJdbcType();
     	JdbcType elseType = elseNode.getJdbcType();
     	// Two fixed-length branches need a cast when the precision is unknown (<= 0) or differs,

@@ -113,7 +113,7 @@ public class SybaseAlgebraVisitor extends GenericAlgebraVisitor {
 	/*                              SPECIFIC METHODS                          */
 	/* ---------------------------------------------------------------------- */
 
-	protected boolean needCastToVarchartIfThenElse (Expression thenExpr, Expression elseExpr) throws XQueryException {
+	protected boolean needCastToVarcharIfThenElse (Expression thenExpr, Expression elseExpr) throws XQueryException {
 
 		JdbcType thenType = thenExpr.getJdbcType();
 		JdbcType elseType = elseExpr.getJdbcType();
