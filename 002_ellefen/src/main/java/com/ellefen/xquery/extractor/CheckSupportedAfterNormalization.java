@@ -124,7 +124,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 		case BuiltInFunctions.FN_DATA: {
 				// Reports the XML column or node-returning SQL function found among the arguments,
 				// if there is one. Otherwise the generic message is used.
-				String source = extractXmlValuExpression(node);
+				String source = extractXmlValueExpression(node);
 				if (source != null) {
 					throw new XQueryException("EX0077", ExtractorMessage.Messages, 
 							new Object[] {new Integer(node.getLineNumber()),
@@ -260,7 +260,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 					((FunctionCall)firstStep).getName()});
 		}
 		
-		String argument = extractXmlValuExpression(firstStep);
+		String argument = extractXmlValueExpression(firstStep);
 		if (argument != null) {
 			// The path refers to an XML column. The error message contains
 			// the path expression without its first step.
@@ -430,7 +430,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 	 * Returns null when nothing was found. Only AbortException is swallowed; other exceptions from
 	 * the traversal propagate.
 	 */
-	private String extractXmlValuExpression(Expression node) throws XQueryException
+	private String extractXmlValueExpression(Expression node) throws XQueryException
 	{
 		ExtractXmlCol finder = new ExtractXmlCol();
 		try {
