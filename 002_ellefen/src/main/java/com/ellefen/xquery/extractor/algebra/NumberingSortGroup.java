@@ -88,9 +88,9 @@ public final class NumberingSortGroup {
 			} else {
 				int speclistLen=orderSpecList.size();
 				for (int j=0; j < speclistLen; j++) {
-					SortSpecification speciication = (SortSpecification)orderSpecList.get (j);
-					String sortGroupId = speciication.getOriginalSortGroup();
-					boolean sortGroupCreated = speciication.isSortgroupCreated();
+					SortSpecification specification = (SortSpecification)orderSpecList.get (j);
+					String sortGroupId = specification.getOriginalSortGroup();
+					boolean sortGroupCreated = specification.isSortgroupCreated();
 					
 					if (sortGroupId != null && !sortGroupCreated &&
 						(oldSortGroupId == null || !oldSortGroupId.equals (sortGroupId))) {
