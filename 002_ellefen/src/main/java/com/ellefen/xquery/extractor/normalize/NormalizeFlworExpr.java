@@ -90,11 +90,11 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     retClause = flwor.getReturnExpression();
     // These rules replace the whole expression and need no variable info, so they run before
     // fviSet is built.
-    Expression substute = simpleNormRules();
-    if(substute != null)
+    Expression substitute = simpleNormRules();
+    if(substitute != null)
     {
       reset();
-      return substute;
+      return substitute;
     }
     // Both steps can add variables, so they must run before initVarInfo builds fviSet; otherwise
     // the new variables would have no entry.
