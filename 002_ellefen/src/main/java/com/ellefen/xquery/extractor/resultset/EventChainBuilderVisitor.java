@@ -539,12 +539,12 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 
 			if (currentNSContext != null) {
 				// The default namespace declaration is read from the entry under the null key.
-				NamespaceContext.NamespaceDeclaration xnpNulDeclaratie = (NamespaceContext.NamespaceDeclaration)currentNSContext.get( null );
-				String nulDeclratieUri = xnpNulDeclaratie == null ? null : xnpNulDeclaratie.uri;
+				NamespaceContext.NamespaceDeclaration defaultNsDeclaration = (NamespaceContext.NamespaceDeclaration)currentNSContext.get( null );
+				String defaultNsUri = defaultNsDeclaration == null ? null : defaultNsDeclaration.uri;
 				// Inside an element whose default namespace is non-empty, the embedded fragment
 				// gets an empty default namespace. This is not done when the nearest open element
 				// is a column element.
-				if (nulDeclratieUri != null && nulDeclratieUri.length() != 0) {
+				if (defaultNsUri != null && defaultNsUri.length() != 0) {
 					// -> this fragment is embedded in an element that does not
 					// have an
 					// empty default namespace -> so assure to set default
