@@ -879,12 +879,12 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor {
     {
         com.ellefen.xquery.expr.Expression xExpr = currentParam.getXExpression();
         // The position is -1 when the argument has no XQuery expression.
-        Integer lineNumer   = new Integer(((xExpr != null) ? xExpr.getLineNumber() : -1   ));
-        Integer columNumber = new Integer(((xExpr != null) ? xExpr.getColumnNumber() : -1 ));
+        Integer lineNumber   = new Integer(((xExpr != null) ? xExpr.getLineNumber() : -1   ));
+        Integer columnNumber = new Integer(((xExpr != null) ? xExpr.getColumnNumber() : -1 ));
         String  functionName= xFun.getFunctionName();
 
         throw new XQueryException("EX9005", ExtractorMessage.Messages,
-                                  new Object[] { lineNumer, columNumber, valueType.getTypeName(), functionName } );
+                                  new Object[] { lineNumber, columnNumber, valueType.getTypeName(), functionName } );
     }
 
     
