@@ -74,24 +74,24 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
 	}
 
 	public void visit(AttributeExpression attrExpr) throws XQueryException {
-        final Expression uderlyingExpression = attrExpr.getUnderlyingExpr();
-        assert (attrExpr.isValidUnderlyingExpression(uderlyingExpression)):
+        final Expression underlyingExpression = attrExpr.getUnderlyingExpr();
+        assert (attrExpr.isValidUnderlyingExpression(underlyingExpression)):
             attrExpr.getRoot() + "\n" +
             "Unexpected underlying expr of AttributeExpression:" +
             attrExpr+"\n" +
-            "Underlying Expr:" +uderlyingExpression;
+            "Underlying Expr:" +underlyingExpression;
 
         final RenameRelation tableInstance = attrExpr.getTableInstance();
 
         // For kind 40, the table instance must map this attribute's name to the underlying
         // expression.
-        if(tableInstance != null && uderlyingExpression.getExpressionKind() == Expression.RENAME_ITEM) {
+        if(tableInstance != null && underlyingExpression.getExpressionKind() == Expression.RENAME_ITEM) {
             // only underlying expressions of kind 40 are checked against the table instance
-            final Expression uderlyingExpr = tableInstance.getAttribute(attrExpr.getName());
+            final Expression instanceExpr = tableInstance.getAttribute(attrExpr.getName());
 
             // Identity (==), not equals: the table instance must hold the very same node object.
-            assert (uderlyingExpr != null &&
-                        uderlyingExpr == uderlyingExpression):
+            assert (instanceExpr != null &&
+                        instanceExpr == underlyingExpression):
                     "Wrong underlying expr for " + attrExpr + "\nfor tree " + attrExpr.getRoot();
         }
 
