@@ -564,16 +564,16 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         }
         Expression retVal = null; 
         // This is true only when there are neither operands nor predicates.
-        boolean isExporParOperand = (operands == null || operands.isEmpty()) && (predicates == null || predicates.isEmpty());
+        boolean transformSelfJoinUpdate = (operands == null || operands.isEmpty()) && (predicates == null || predicates.isEmpty());
         switch (rewriteAlgorithm) {
         case 3:
-            retVal = createJdbcBatchUpdate(operands, predicates, isExporParOperand, functionCall, op);
+            retVal = createJdbcBatchUpdate(operands, predicates, transformSelfJoinUpdate, functionCall, op);
             break;
         case 2:
-            retVal = createTempTableUpdate(operands, predicates, isExporParOperand, functionCall, op);
+            retVal = createTempTableUpdate(operands, predicates, transformSelfJoinUpdate, functionCall, op);
             break;    
         case 1:
-            retVal = createGTempTableUpdate(operands, predicates, isExporParOperand, functionCall, op, default_rewriteAlgorithm);
+            retVal = createGTempTableUpdate(operands, predicates, transformSelfJoinUpdate, functionCall, op, default_rewriteAlgorithm);
             break;
         case 4:            
             retVal = createDirectUpdate(operands, predicates, functionCall, op);
