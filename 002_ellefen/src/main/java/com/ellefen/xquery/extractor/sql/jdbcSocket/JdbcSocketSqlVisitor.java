@@ -441,27 +441,27 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
         Expression datePart = expr.getArgument(0);
         Expression timePart = expr.getArgument(1);
 
-        Expression dateReview = null;
-        Expression timeReview = null;
+        Expression dateString = null;
+        Expression timeString = null;
         //a cast of a literal (kind 101 over kind 18) uses the literal directly
         if (datePart.getExpressionKind() == Expression.XF_CAST && ((XfCast) datePart).getExpression().getExpressionKind() == Expression.LIT_GENERIC) {
-            dateReview = ((XfCast) datePart).getExpression();
+            dateString = ((XfCast) datePart).getExpression();
         } else {
             assert datePart.getJdbcType().getCode() == Types.DATE;
-            dateReview = _session._algebraTools.createCast(datePart, Types.VARCHAR);
+            dateString = _session._algebraTools.createCast(datePart, Types.VARCHAR);
         }
         if (timePart.getExpressionKind() == Expression.XF_CAST && ((XfCast) timePart).getExpression().getExpressionKind() == Expression.LIT_GENERIC) {
-            timeReview = ((XfCast) timePart).getExpression();
+            timeString = ((XfCast) timePart).getExpression();
         } else {
             assert timePart.getJdbcType().getCode() == Types.TIME;
-            timeReview = _session._algebraTools.createCast(timePart, Types.VARCHAR);
+            timeString = _session._algebraTools.createCast(timePart, Types.VARCHAR);
         }
 
 
         // The date and time are joined with a 'T', for example CONCAT(CONCAT(d, 'T'), t). When the
         // profile gives no cast answer, addCast's VARCHAR-to-TIMESTAMP branch turns that 'T' back
         // into a space before casting.
-        Expression newExp = JdbcEscape.CONCAT(JdbcEscape.CONCAT(dateReview, new LitGeneric("T")), timeReview);
+        Expression newExp = JdbcEscape.CONCAT(JdbcEscape.CONCAT(dateString, new LitGeneric("T")), timeString);
         _algebraTypeVisitor.typeTreeNewExpressionsOnly(newExp);
         addCast(frag, newExp, Types.VARCHAR, Types.TIMESTAMP);
     }
