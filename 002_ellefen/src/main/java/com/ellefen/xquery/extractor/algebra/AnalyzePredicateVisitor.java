@@ -966,9 +966,9 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor {
             		_pragmas.oracleOuterJoinBug()) {
             	pragma = false;
             }
-            Expression oricNav = origAttributeExpressionDup.getUnderlyingExpr();
-            if (pragma && (oricNav != null) && (oricNav.getExpressionKind() == Expression.TEMP_TABLE_ATTRIBUTE)) {
-            	switch(((TempTableAttribute)oricNav).getColumn()) {
+            Expression origUnderlyingExpr = origAttributeExpressionDup.getUnderlyingExpr();
+            if (pragma && (origUnderlyingExpr != null) && (origUnderlyingExpr.getExpressionKind() == Expression.TEMP_TABLE_ATTRIBUTE)) {
+            	switch(((TempTableAttribute)origUnderlyingExpr).getColumn()) {
             		case 2 :
             		case 3 :
             			pragma = false;
