@@ -134,9 +134,9 @@ public final class BinOpMerge extends BinaryAlgebra
         return _mapper;
     }
 
-    public void setMapper(Mapper state)
+    public void setMapper(Mapper mapper)
     {
-        _mapper = state;
+        _mapper = mapper;
     }
 
     public void accept(SqlFragment sql, GenerateSqlVisitor visitor) throws XQueryException
