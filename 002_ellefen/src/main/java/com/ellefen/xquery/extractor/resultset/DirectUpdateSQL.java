@@ -80,7 +80,7 @@ class DirectUpdateSQL extends UpdateSQL {
         _state = CLOSED;
     }
 
-    public void freeze(TreeResultSetImpl extractorSQL) throws XQueryException {
+    public void freeze(TreeResultSetImpl father) throws XQueryException {
     }
 
     public void prepare() throws XQueryException {

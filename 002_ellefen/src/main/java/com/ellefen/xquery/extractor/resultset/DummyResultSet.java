@@ -27,9 +27,9 @@ public class DummyResultSet implements TreeResultSet {
         _child = child;
     }
 
-    public void freeze(TreeResultSetImpl rootObj) throws XQueryException {
+    public void freeze(TreeResultSetImpl father) throws XQueryException {
 
-        assert rootObj == null;
+        assert father == null;
         
         if (_child != null) {
             _child.freeze(null);
