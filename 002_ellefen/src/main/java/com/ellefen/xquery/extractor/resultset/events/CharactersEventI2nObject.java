@@ -112,7 +112,7 @@ public class CharactersEventI2nObject extends EventObject {
     return _next;
   }
 
-  public EventObject doRuntimeStuff(EventGenerator sSplitter) throws XQueryException
+  public EventObject doRuntimeStuff(EventGenerator generator) throws XQueryException
   {
     // For an I2n event the work was done in addEventData. Therefore
     // no further work needs to be done here.
