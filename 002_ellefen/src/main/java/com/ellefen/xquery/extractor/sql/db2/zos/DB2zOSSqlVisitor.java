@@ -206,7 +206,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 		}
 	}
 	
-	protected void convertToNumber(SqlFragment sql, JdbcType possibleTS,
+	protected void convertToNumber(SqlFragment sql, JdbcType sourceType,
 			JdbcType targetType, Expression sourceExpr) throws XQueryException {
 		SqlFragment tmp_sql = newSql(sourceExpr);
 
@@ -220,38 +220,38 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 		
 		// For float, use the FLOAT DB2 function on strings
 		case Types.FLOAT:
-			if (possibleTS.isString()) {
+			if (sourceType.isString()) {
 				sql.append("FLOAT(UPPER(");
 				sql.append(tmp_sql);
 				sql.append("))");
 				break;
 			}
-			super.convertToNumber(sql, possibleTS, targetType, sourceExpr);
+			super.convertToNumber(sql, sourceType, targetType, sourceExpr);
 			break;
 		
 		// For real, use the DOUBLE and REAL DB2 functions on strings
 		case Types.REAL:
-			if (possibleTS.isString()) {
+			if (sourceType.isString()) {
 				sql.append("REAL(DOUBLE(UPPER(");
 				sql.append(tmp_sql);
 				sql.append(")))");	
 				break;
 			}	
-			super.convertToNumber(sql, possibleTS, targetType, sourceExpr);
+			super.convertToNumber(sql, sourceType, targetType, sourceExpr);
 			break;
 		
 		// For double, use the DOUBLE DB2 function on strings
 		case Types.DOUBLE:
-			if (possibleTS.isString()) {
+			if (sourceType.isString()) {
 				sql.append("DOUBLE(UPPER(");
 				sql.append(tmp_sql);
 				sql.append("))");	
 				break;
 			}
-			super.convertToNumber(sql, possibleTS, targetType, sourceExpr);				
+			super.convertToNumber(sql, sourceType, targetType, sourceExpr);				
 			break;
 		default:
-			super.convertToNumber(sql, possibleTS, targetType, sourceExpr);
+			super.convertToNumber(sql, sourceType, targetType, sourceExpr);
 			break;
 		}
 	}
