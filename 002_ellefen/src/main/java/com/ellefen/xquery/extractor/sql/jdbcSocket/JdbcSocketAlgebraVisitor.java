@@ -45,14 +45,14 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor
    }
 
 	protected boolean
-	needCastForBinOpMergeItem(RenameItem rinumHint, int side) throws XQueryException
+	needCastForBinOpMergeItem(RenameItem item, int side) throws XQueryException
 	{
 		// Only items with no original QName and bit 0x10 set in side can get a cast. Flag 1052
 		// casts string literals, and flag 1051 casts fixed-length character types.
-		if (rinumHint.getOriginalIdQName() == null && 
+		if (item.getOriginalIdQName() == null && 
 			 (side & 0x10) == 0x10)
 		{
-			Expression op = rinumHint.getOperand();
+			Expression op = item.getOperand();
 			if (_session.sqlProfile.getBoolean(SqlProfile.OPTIONS.CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION) &&
 		       isLiteralStringOrSelectLiteral(op))
 			    return true;
