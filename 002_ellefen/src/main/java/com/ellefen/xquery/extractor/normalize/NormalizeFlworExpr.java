@@ -569,8 +569,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
           expression.setParent(null);
           int i = normalizeVisitor.assignExprId(expression, 0);
           assert i != -1;
-          SubstituteVarNameVisitor substitutevarnamevisitor1 = new SubstituteVarNameVisitor(flworvarinfo.varDecl.createVarName(), expression, normalizeVisitor);
-          orderBy = (OrderByClause)substitutevarnamevisitor1.substitute(orderBy, true);
+          orderBy = (OrderByClause)new SubstituteVarNameVisitor(flworvarinfo.varDecl.createVarName(), expression, normalizeVisitor).substitute(orderBy, true);
           normalized = true;
         }
       }
@@ -686,8 +685,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
           predicate = expression;
         if(orderBy != null && orderbyclause != null)
         {
-          ExpressionList explist1 = normalizeVisitor.MergeExpressionLists(orderBy.getOrderSpecList(), orderbyclause.getOrderSpecList());
-          orderBy.setOrderSpecList(explist1);
+          orderBy.setOrderSpecList(normalizeVisitor.MergeExpressionLists(orderBy.getOrderSpecList(), orderbyclause.getOrderSpecList()));
         } else
         if(orderbyclause != null)
           orderBy = orderbyclause;
@@ -807,8 +805,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         predicate = expression2;
       if(orderBy != null && orderbyclause != null)
       {
-        ExpressionList explist3 = normalizeVisitor.MergeExpressionLists(orderBy.getOrderSpecList(), orderbyclause.getOrderSpecList());
-        orderBy.setOrderSpecList(explist3);
+        orderBy.setOrderSpecList(normalizeVisitor.MergeExpressionLists(orderBy.getOrderSpecList(), orderbyclause.getOrderSpecList()));
       } else
       if(orderbyclause != null)
         orderBy = orderbyclause;
@@ -917,8 +914,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
         {
           // Every copy wraps its keys in sort-group calls that share one new name sortGroupName, so the order
           // spans all copies; keys that already are sort-group calls are kept as they are.
-          FunctionCall functioncall = FunctionDecl.createFunctionCall(staticContext.getFunction(SqlConstants.QN_SORTGROUP), DefaultExpressionList.create(newLiteralString(sortGroupName), expression1));
-          orderspec = new OrderSpec(functioncall);
+          orderspec = new OrderSpec(FunctionDecl.createFunctionCall(staticContext.getFunction(SqlConstants.QN_SORTGROUP), DefaultExpressionList.create(newLiteralString(sortGroupName), expression1)));
         }
         if(orderspec1.hasCollation())
           orderspec.setCollation(orderspec1.getCollation());
@@ -1046,8 +1042,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       Expression expression3 = null;
       if(predicate != null && !predicateStaysOutside)
         expression3 = substitutevarnamevisitor.substitute(predicate._cloneExpression(clonecontext));
-      Expression expression4 = substitutevarnamevisitor.substitute(retClause._cloneExpression(clonecontext));
-      FLWORExpr flworexpr = new FLWORExpr(explist2, expression3, null, expression4);
+      FLWORExpr flworexpr = new FLWORExpr(explist2, expression3, null, substitutevarnamevisitor.substitute(retClause._cloneExpression(clonecontext)));
       explist1.add(flworexpr);
       if(buildExistsPredicate)
       {
@@ -1394,8 +1389,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     if(flworexpr1.getReturnExpression().getExpressionKind() != Expression.FLWOR_EXPR || ((FLWORExpr)flworexpr1.getReturnExpression()).getReturnExpression().getExpressionKind() != Expression.VAR_NAME)
     {
       VarDecl vardecl1 = newForVar(flworexpr1.getReturnExpression());
-      ExpressionList explist = DefaultExpressionList.create(vardecl1);
-      flworexpr1.setReturnExpression(new FLWORExpr(explist, null, vardecl1.createVarName()));
+      flworexpr1.setReturnExpression(new FLWORExpr(DefaultExpressionList.create(vardecl1), null, vardecl1.createVarName()));
     }
     FLWORExpr flworexpr2 = (FLWORExpr)flworexpr1.getReturnExpression();
     VarDecl vardecl2 = ((VarName)flworexpr2.getReturnExpression()).getVariableDeclaration();
@@ -1410,8 +1404,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       flworexpr2.setWhereClause(expression);
     } else
     {
-      Expression expression1 = flworexpr2.getWhereClause();
-      flworexpr2.setWhereClause(new AndExpr(expression1, expression));
+      flworexpr2.setWhereClause(new AndExpr(flworexpr2.getWhereClause(), expression));
     }
     flworexpr1.setVariables(explist1);
     return true;
@@ -1650,9 +1643,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     } else
     {
       assert vardecl3.getReferenceCount() > 0;
-      ExpressionList explist1 = DefaultExpressionList.create(vardecl3);
-      FLWORExpr flworexpr2 = new FLWORExpr(explist1, null, flworexpr.getReturnExpression());
-      FLWORExpr flworexpr3 = new FLWORExpr(explist, null, flworexpr2);
+      FLWORExpr flworexpr3 = new FLWORExpr(explist, null, new FLWORExpr(DefaultExpressionList.create(vardecl3), null, flworexpr.getReturnExpression()));
       ((FunctionCall)expression1).getArguments().set(0, flworexpr3);
       XQType xqtype = normalizeVisitor.nvu.getExprType(flworexpr3);
       // If the merged xmlquery is typed as empty, variable j is rebound to the empty sequence.
@@ -1810,8 +1801,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       }
     }
 
-    CheckLoopInvariant checkloopinvariant = new CheckLoopInvariant();
-    return checkloopinvariant.isLoopInvariant(expression);
+    return new CheckLoopInvariant().isLoopInvariant(expression);
   }
 
   /**
