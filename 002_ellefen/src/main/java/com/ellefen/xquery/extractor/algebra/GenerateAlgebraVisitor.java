@@ -1658,7 +1658,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         // belongs to query i.
         splitUpQueries( lojQueries, queryOpers, queryMappers, sortQdbs );
 
-        Mapper lageMapper = Expression.GetMapper( returnOper );
+        Mapper returnMapper = Expression.GetMapper( returnOper );
 
         // For each query extract the predicates non local to the query (that are from nested iterations)
         // and call addLocalAttributes() that adds all local attributes that are used in these predicates in the
@@ -1764,7 +1764,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
         }
 
         List lojMapperList = AlgebraTools.CreateList( 2 );
-        lojMapperList.add( lageMapper );
+        lojMapperList.add( returnMapper );
         lojMapperList.add( lojMapper );
         lojMapper = new CombinedMapper( lojMapperList, 5 );
         lojMapper.setGenerationContext( _generationContext );
