@@ -1990,7 +1990,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor
     getUseCount(4, -1, retClause);
   }
 
-  void getUseCount(int i, int j, Expression expression)
+  void getUseCount(int countType, int varNo, Expression expression)
     throws XQueryException
   {
     // counts variable references per part of the FLWOR: 1 variables, 2 where, 3 order by, 4 return
@@ -2038,15 +2038,15 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       private final int useCountType;
       private final int _vdvisited;
 
-      public UseCountVisitor(HashMap hashmap, int k, int l)
+      public UseCountVisitor(HashMap varInfoSet, int countType, int varNo)
       {
-        _fviSet = hashmap;
-        useCountType = k;
-        _vdvisited = l;
+        _fviSet = varInfoSet;
+        useCountType = countType;
+        _vdvisited = varNo;
       }
     }
 
-    expression.accept(new UseCountVisitor(fviSet, i, j));
+    expression.accept(new UseCountVisitor(fviSet, countType, varNo));
   }
 
   boolean hasExprId(Expression expression)
