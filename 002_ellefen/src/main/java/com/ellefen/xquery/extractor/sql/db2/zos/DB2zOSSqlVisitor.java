@@ -471,7 +471,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 					p.append(prefix);
 					SqlFragment s = newSql();
 					s.append(sufix);
-					s.append(a._sufix);
+					s.append(a._suffix);
 					_functionInlining.put(e, new FunctionInlining(p, s));
 				} else {
 					// An item not yet in the map gets a new entry.
@@ -495,8 +495,8 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 			sql.append(a._prefix);
 		}
 		appendSql(sql, parent.getOperand());
-		if(a != null  && a._sufix != null) {
-			sql.append(a._sufix);
+		if(a != null  && a._suffix != null) {
+			sql.append(a._suffix);
 		}
 		sql.append(" AS ");
 		sql.append(parent.getName());

@@ -7,10 +7,10 @@ import com.ellefen.xquery.extractor.sql.generic.SqlFragment;
  */
 class FunctionInlining {
 	SqlFragment _prefix;
-	SqlFragment _sufix;
+	SqlFragment _suffix;
 
-	public FunctionInlining(SqlFragment l, SqlFragment r) {
-		_prefix = l;
-		_sufix = r;
+	public FunctionInlining(SqlFragment prefix, SqlFragment suffix) {
+		_prefix = prefix;
+		_suffix = suffix;
 	}
 }
