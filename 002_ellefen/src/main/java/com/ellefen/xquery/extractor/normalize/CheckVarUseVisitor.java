@@ -14,12 +14,12 @@ import java.util.HashMap;
 class CheckVarUseVisitor extends AllExpressionVisitor
 {
 
-  public CheckVarUseVisitor(NormalizeFlworExpr normalizeflworexpr, HashMap hashmap)
+  public CheckVarUseVisitor(NormalizeFlworExpr normalizeflworexpr, HashMap vars)
   {
     super();
     varsToCheckFor = null;
     enclosingFlwor = normalizeflworexpr;
-    varsToCheckFor = hashmap;
+    varsToCheckFor = vars;
   }
 
   public void visit(VarName varname)

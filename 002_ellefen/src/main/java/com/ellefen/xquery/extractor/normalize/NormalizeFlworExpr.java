@@ -1178,10 +1178,10 @@ public class NormalizeFlworExpr extends SubstituteVisitor
       private HashMap varsToCheckFor;
       private NormalizeVisitor normalizeVisitor;
 
-      public CheckVarUseInAndExprArgsVisitor(HashMap hashmap1, NormalizeVisitor normalizevisitor)
+      public CheckVarUseInAndExprArgsVisitor(HashMap vars, NormalizeVisitor normalizevisitor)
       {
         varsToCheckFor = null;
-        varsToCheckFor = hashmap1;
+        varsToCheckFor = vars;
         normalizeVisitor = normalizevisitor;
         setPrePostFunction(this);
         cvuv = new CheckVarUseVisitor(NormalizeFlworExpr.this, varsToCheckFor);
