@@ -209,7 +209,7 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
 
   private Literal LiteralString(String s) {
     // 1703: string literal
-    return new com.ellefen.xquery.expr.Literal(1703, s);
+    return new com.ellefen.xquery.expr.Literal(Literal.STRING, s);
   }
 
   /**

@@ -368,7 +368,7 @@ public class UnOpProject extends UnaryAlgebra {
 	 * exists, "ex" otherwise
 	 */
 	public static Expression GetRealExpression(Expression ex) {
-		return (ex.getExpressionKind() != 40) ? ex
+		return (ex.getExpressionKind() != Expression.RENAME_ITEM) ? ex
 				: ((RenameItem) ex).getOperand();
 	}
 
