@@ -1878,7 +1878,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor
             if(topLevelExprType != null)
             {
                 int q = topLevelExprType.quantifier();
-                if(q == 0 || q == 1) // FIXME: Use constants from Quantifier
+                if(q == Quantifier.ONE || q == Quantifier.ZERO_OR_ONE)
                 {
                     count++;
                 }
