@@ -226,8 +226,7 @@ public class OptionDefs
 	}
 
 	//
-	// Option definition types.
-	// Type 1 is a mediator option, type 2 is an SQL option.
+	// Option definition types: OptionDecl.MEDIATOR or OptionDecl.SQL_ADAPTOR.
 	//
 	public static abstract class OptionDef
 	{
@@ -238,8 +237,8 @@ public class OptionDefs
 		{
 			// PRECONDITIONS
 			assert name != null;
-			// Type 1 is a mediator option and type 2 is an SQL option. No other type is allowed.
-			assert (type == 1) || (type == 2);
+			// No other type is allowed.
+			assert (type == OptionDecl.MEDIATOR) || (type == OptionDecl.SQL_ADAPTOR);
 
 			this.name = name;
 			this.type = type;
@@ -311,12 +310,12 @@ public class OptionDefs
 
 		public final boolean isSQLOption()
 		{
-			return (type == 2);
+			return (type == OptionDecl.SQL_ADAPTOR);
 		}
 
 		public final boolean isMediatorOption()
 		{
-			return (type == 1);
+			return (type == OptionDecl.MEDIATOR);
 		}
 
 		protected final XQueryException createUnknownOptionValuePatternException(
