@@ -265,7 +265,7 @@ public class MediatorConfig
 		assert name != null;
 		assert value != null;
 		QName qname = new QName("ellefen", name, "http://www.datadirect.com/xquery");
-		return new OptionDecl(1, qname, value, null);
+		return new OptionDecl(OptionDecl.MEDIATOR, qname, value, null);
 	}
 
 

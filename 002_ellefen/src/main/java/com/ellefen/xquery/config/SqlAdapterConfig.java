@@ -350,7 +350,7 @@ public class SqlAdapterConfig extends ConfigFilter implements Cloneable
         // Every configured option is declared under the same fixed prefix and namespace. The key
         // becomes the local name.
         QName name = new QName("ellefen", key, "http://www.datadirect.com/xquery");
-        OptionDecl optionDecl = new OptionDecl(2, name, value, null);
+        OptionDecl optionDecl = new OptionDecl(OptionDecl.SQL_ADAPTOR, name, value, null);
 
         return (optionDecl);
 

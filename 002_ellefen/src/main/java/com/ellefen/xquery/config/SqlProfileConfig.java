@@ -663,7 +663,7 @@ public class SqlProfileConfig
     assert p_value != null;
     // Every profile option is declared in the ellefen namespace under its raw property name.
     QName qname = new QName("ellefen",  p_optionName, "http://www.datadirect.com/xquery");
-    return new OptionDecl(2, qname, p_value, null);
+    return new OptionDecl(OptionDecl.SQL_ADAPTOR, qname, p_value, null);
   }
 
   //--------------------------------------------------------------------
@@ -939,7 +939,7 @@ public class SqlProfileConfig
 
     optionDefs.set(
       OPTION_SQL_IDENTIFIER_QUOTE_STRING,
-      new OptionDefs.StringOption("identifier-quote-string", 2));
+      new OptionDefs.StringOption("identifier-quote-string", OptionDecl.SQL_ADAPTOR));
 
     // For fixed-value options, the name array and value array are parallel. The n-th accepted
     // string maps to the n-th constant, so both arrays must keep the same order and length.
@@ -947,60 +947,60 @@ public class SqlProfileConfig
       OPTION_SQL_IDENTIFIER_ESCAPING,
       new OptionDefs.FixedValueOption(
         "identifier-escaping",
-        2,
+        OptionDecl.SQL_ADAPTOR,
         new String[] { "no", "doubleQuoteChar" },
         new Object[] { new Integer(OPTION_VALUE_NO), new Integer(OPTION_VALUE_DOUBLE_QUOTE_CHAR) }));
 
     optionDefs.set(
       OPTION_SQL_SCHEMA_QUOTE_STRING,
-      new OptionDefs.StringOption("schema-quote-string", 2));
+      new OptionDefs.StringOption("schema-quote-string", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_CATALOG_QUOTE_STRING,
-      new OptionDefs.StringOption("catalog-quote-string", 2));
+      new OptionDefs.StringOption("catalog-quote-string", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_SCHEMA_SEPARATOR,
-      new OptionDefs.StringOption("schema-separator", 2));
+      new OptionDefs.StringOption("schema-separator", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_CATALOG_SEPARATOR,
-      new OptionDefs.StringOption("catalog-separator", 2));
+      new OptionDefs.StringOption("catalog-separator", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_IS_CATALOG_AT_START,
-      new OptionDefs.BooleanOption("is-catalog-at-start", 2));
+      new OptionDefs.BooleanOption("is-catalog-at-start", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_SUPPORTS_CATALOG,
-      new OptionDefs.BooleanOption("supports-catalog", 2));
+      new OptionDefs.BooleanOption("supports-catalog", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_SUPPORTS_SCHEMA,
-      new OptionDefs.BooleanOption("supports-schema", 2));
+      new OptionDefs.BooleanOption("supports-schema", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_JDBC_METADATA_SEARCH_STRING_ESCAPE,
-      new OptionDefs.StringOption("jdbc-metadata-search-string-escape", 2));
+      new OptionDefs.StringOption("jdbc-metadata-search-string-escape", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_SUPPORTS_SCHEMA_IN_SQL,
-      new OptionDefs.BooleanOption("supports-schema-in-sql", 2));
+      new OptionDefs.BooleanOption("supports-schema-in-sql", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_SUPPORTS_CATALOG_IN_SQL,
-      new OptionDefs.BooleanOption("supports-catalog-in-sql", 2));
+      new OptionDefs.BooleanOption("supports-catalog-in-sql", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_SUPPORTS_UNION_SUBQUERIES,
-      new OptionDefs.BooleanOption("supports-union-subqueries", 2));
+      new OptionDefs.BooleanOption("supports-union-subqueries", OptionDecl.SQL_ADAPTOR));
 
       
     optionDefs.set(
       OPTION_SQL_SUPPORT_MULTI_OPERAND_DELETE,
       new OptionDefs.FixedValueOption(
         "support-multi-operand-delete",
-        2,
+        OptionDecl.SQL_ADAPTOR,
         new String[] { "no", "SqlServer", "Sybase", "MySql" },
         new Object[] { new Integer(OPTION_VALUE_NO), new Integer(OPTION_VALUE_SQLSERVER), new Integer(OPTION_VALUE_SYBASE), new Integer(OPTION_VALUE_MYSQL) }));
 
@@ -1008,72 +1008,72 @@ public class SqlProfileConfig
       OPTION_SQL_SUPPORT_MULTI_OPERAND_UPDATE,
       new OptionDefs.FixedValueOption(
         "support-multi-operand-update",
-        2,
+        OptionDecl.SQL_ADAPTOR,
         new String[] { "no", "SqlServer", "Sybase", "MySQL", "PostgreSql", "Informix" },
         new Object[] { new Integer(OPTION_VALUE_NO), new Integer(OPTION_VALUE_SQLSERVER), new Integer(OPTION_VALUE_SYBASE), new Integer(OPTION_VALUE_MYSQL), new Integer(OPTION_VALUE_POSTGRESQL), new Integer(OPTION_VALUE_INFORMIX)}));
 
     optionDefs.set(
       OPTION_SQL_USE_CASTS_AROUND_BINDMARKERS,
-      new OptionDefs.BooleanOption("use-casts-around-bindmarkers", 2));
+      new OptionDefs.BooleanOption("use-casts-around-bindmarkers", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_USE_CASTS_AROUND_NULLS,
-      new OptionDefs.BooleanOption("use-casts-around-nulls", 2));
+      new OptionDefs.BooleanOption("use-casts-around-nulls", OptionDecl.SQL_ADAPTOR));
 
     // This option accepts no "no"; only the two listed methods are valid.
     optionDefs.set(
       OPTION_SQL_UNIQUE_TABLE_IDS,
       new OptionDefs.FixedValueOption(
         "unique-table-ids",
-        2,
+        OptionDecl.SQL_ADAPTOR,
         new String[] { "getBestRowIdentifier", "getPrimaryKeys", },
         new Object[] { new Integer(OPTION_VALUE_GETBESTROWIDENTIFIER), new Integer(OPTION_VALUE_GETPRIMARYKEYS), }));
 
     optionDefs.set(
       OPTION_SQL_NULLS_ARE_SORTED_LOW,
-      new OptionDefs.BooleanOption("nulls-are-sorted-low", 2));
+      new OptionDefs.BooleanOption("nulls-are-sorted-low", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_NULLS_ARE_SORTED_HIGH,
-      new OptionDefs.BooleanOption("nulls-are-sorted-high", 2));
+      new OptionDefs.BooleanOption("nulls-are-sorted-high", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_NULLS_ARE_SORTED_AT_START,
-      new OptionDefs.BooleanOption("nulls-are-sorted-at-start", 2));
+      new OptionDefs.BooleanOption("nulls-are-sorted-at-start", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_NULLS_ARE_SORTED_AT_END,
-      new OptionDefs.BooleanOption("nulls-are-sorted-at-end", 2));
+      new OptionDefs.BooleanOption("nulls-are-sorted-at-end", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_LITERAL_QUOTE_CHAR,
-      new OptionDefs.StringOption("literal-quote-char", 2));
+      new OptionDefs.StringOption("literal-quote-char", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_LITERAL_ESCAPING,
       new OptionDefs.FixedValueOption(
         "literal-escaping",
-        2,
+        OptionDecl.SQL_ADAPTOR,
         new String[] { "no", "doubleQuoteChar", "mySqlEscaping" },
         new Object[] { new Integer(OPTION_VALUE_NO), new Integer(OPTION_VALUE_DOUBLE_QUOTE_CHAR), new Integer(OPTION_VALUE_MYSQL_ESCAPING) }));
 
     optionDefs.set(
       OPTION_SQL_SUPPORTS_JDBC_BATCH_UPDATES,
-      new OptionDefs.BooleanOption("supports-jdbc-batch-updates", 2));
+      new OptionDefs.BooleanOption("supports-jdbc-batch-updates", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_SUPPORTS_SAVEPOINTS,
-      new OptionDefs.BooleanOption("supports-savepoints", 2));
+      new OptionDefs.BooleanOption("supports-savepoints", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_SUPPORTS_TRANSACTIONS,
-      new OptionDefs.BooleanOption("supports-transactions", 2));
+      new OptionDefs.BooleanOption("supports-transactions", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_CONVERTS,
       new OptionDefs.FixedValueOption(
         "converts",
-        2,
+        OptionDecl.SQL_ADAPTOR,
         new String[] { "jdbc-convert", "cast-as", },
         new Object[] { 
           new Integer(OPTION_VALUE_JDBC_CONVERT), 
@@ -1081,14 +1081,14 @@ public class SqlProfileConfig
 
     optionDefs.set(
       OPTION_SQL_SUPPORTS_TEMPTABLE,
-      new OptionDefs.BooleanOption("supports-temptable", 2));
+      new OptionDefs.BooleanOption("supports-temptable", OptionDecl.SQL_ADAPTOR));
 
     // Unlike the boolean options, this one also accepts "error", mapped to OPTION_VALUE_ERROR.
     optionDefs.set(
       OPTION_SQL_SUPPORTS_DERIVED_TABLES,
       new OptionDefs.FixedValueOption(
         "supports-derived-tables",
-        2,
+        OptionDecl.SQL_ADAPTOR,
         new String[] { "yes", "no", "error" },
         new Object[] { 
           new Integer(OPTION_VALUE_YES), 
@@ -1097,43 +1097,43 @@ public class SqlProfileConfig
 
     optionDefs.set(
       OPTION_SQL_DUMMY_TABLE,
-      new OptionDefs.StringOption("dummy-table", 2));
+      new OptionDefs.StringOption("dummy-table", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_ADD_SUBQUERY_RENAME_ITEMS,
-      new OptionDefs.BooleanOption("add-subquery-rename-items", 2));
+      new OptionDefs.BooleanOption("add-subquery-rename-items", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_INLINE_SQL_FUNCTIONS,
-      new OptionDefs.BooleanOption("inline-sql-functions", 2));
+      new OptionDefs.BooleanOption("inline-sql-functions", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_INLINE_CAST_FUNCTIONS,
-      new OptionDefs.BooleanOption("inline-cast-functions", 2));
+      new OptionDefs.BooleanOption("inline-cast-functions", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_BOOLEAN_LITERAL_TRUE,
-      new OptionDefs.StringOption("boolean-literal-true", 2));
+      new OptionDefs.StringOption("boolean-literal-true", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_BOOLEAN_LITERAL_FALSE,
-      new OptionDefs.StringOption("boolean-literal-false", 2));
+      new OptionDefs.StringOption("boolean-literal-false", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_CAST_STRING_LITERAL_TO_VARCHAR,
       new OptionDefs.BooleanOption(
         "cast-string-literal-to-varchar",
-        2));
+        OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_LIKE_WILDCARD_ESCAPE_CHARACTER,
-      new OptionDefs.StringOption("like-wildcard-escape-character", 2));
+      new OptionDefs.StringOption("like-wildcard-escape-character", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_DERIVED_TABLE_COLUMN_ALIAS,
       new OptionDefs.FixedValueOption(
         "derived-table-column-alias",
-        2,
+        OptionDecl.SQL_ADAPTOR,
         new String[] { "in-select", "in-table-alias" },
         new Object[] { 
           new Integer(OPTION_VALUE_IN_SELECT), 
@@ -1143,19 +1143,19 @@ public class SqlProfileConfig
       OPTION_SQL_LIST_TABLE_FUNCTION_COLUMN_NAMES,
       new OptionDefs.BooleanOption(
         "list-table-function-column-names",
-        2));
+        OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_SWITCH_CATALOG_FOR_METADATA_CALLS,
       new OptionDefs.BooleanOption(
         "switch-catalog-for-metadata-calls",
-        2));
+        OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_GETBESTROWIDENTIFIER_SCOPE,
       new OptionDefs.FixedValueOption(
         "getbestrowidentifier-scope",
-        2,
+        OptionDecl.SQL_ADAPTOR,
         new String[] { "bestRowTemporary", "bestRowTransaction", "bestRowSession", },
         new Object[] { 
           new Integer(OPTION_VALUE_BEST_ROW_TEMPORARY), 
@@ -1164,63 +1164,63 @@ public class SqlProfileConfig
 
     optionDefs.set(
       OPTION_SQL_GETBESTROWIDENTIFIER_NULLABLE,
-      new OptionDefs.BooleanOption("getbestrowidentifier-nullable", 2));
+      new OptionDefs.BooleanOption("getbestrowidentifier-nullable", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_GETINDEXINFO_UNIQUE,
-      new OptionDefs.BooleanOption("getindexinfo-unique", 2));
+      new OptionDefs.BooleanOption("getindexinfo-unique", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_GETINDEXINFO_APPROXIMATE,
-      new OptionDefs.BooleanOption("getindexinfo-approximate", 2));
+      new OptionDefs.BooleanOption("getindexinfo-approximate", OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_SQL_METADATA_CHECK_CATALOG_EXISTS,
       new OptionDefs.BooleanOption(
         "metadata-check-catalog-exists",
-        2));
+        OptionDecl.SQL_ADAPTOR));
         
     optionDefs.set(
       OPTION_SQL_UPDATE_TABLE_CAN_BE_READ,
       new OptionDefs.BooleanOption(
         "update-table-can-be-read",
-        2));
+        OptionDecl.SQL_ADAPTOR));
         
     optionDefs.set(
       OPTION_GET_TIME_VALUE_AS_TIMESTAMP_OBJECT,
       new OptionDefs.BooleanOption(
         "get-time-value-as-timestamp-object",
-        2));
+        OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_DEFAULT_JDBC_CONNECTION_OPTIONS,
       new OptionDefs.StringOption(
         "default-jdbc-connection-options",
-        2));
+        OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_CAST_BOOLEAN_TO_INTEGER_IN_COMPARISON,
       new OptionDefs.BooleanOption(
         "cast-boolean-to-integer-in-comparison",
-        2));
+        OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION,
       new OptionDefs.BooleanOption(
         "cast-fixed-char-to-varchar-in-union",
-        2));
+        OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION,
       new OptionDefs.BooleanOption(
         "cast-string-literal-to-varchar-in-union",
-        2));
+        OptionDecl.SQL_ADAPTOR));
 
     optionDefs.set(
       OPTION_UNICODE_STRING_PREFIX,
       new OptionDefs.StringOption(
         "unicode-string-prefix",
-        2));
+        OptionDecl.SQL_ADAPTOR));
 
     return optionDefs;
   }

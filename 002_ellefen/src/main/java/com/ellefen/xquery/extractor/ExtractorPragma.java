@@ -45,7 +45,7 @@ public class ExtractorPragma
                 if (value != null) 
                 {
                     String name = StaticContext.getOptionNameFromIndex(index);
-                    decls.set(index, new OptionDecl(2,
+                    decls.set(index, new OptionDecl(OptionDecl.SQL_ADAPTOR,
                                                     new QName("ellefen",
                                                               name, 
                                                               "http://www.datadirect.com/xquery"),
@@ -176,7 +176,7 @@ public class ExtractorPragma
 
     public int getVarcharMaxLength() throws XQueryException
     {
-        return getIntOptionFromStaticContext(7);
+        return getIntOptionFromStaticContext(StaticContext.OPTION_SQL_VARCHAR_CAST);
     }
     public boolean isVarcharMaxLengthSet() throws XQueryException
     {
@@ -240,7 +240,7 @@ public class ExtractorPragma
 
     public int getRewriteAlgorithm() throws XQueryException
     {
-        return getIntOptionFromStaticContext(1);
+        return getIntOptionFromStaticContext(StaticContext.OPTION_SQL_REWRITE_ALGORITHM);
     }
 
     public boolean isRewriteAlgorithmSet() throws XQueryException
@@ -260,7 +260,7 @@ public class ExtractorPragma
 
     public int  getDeferJdbcBatchSize() throws XQueryException
     {
-        int size = getIntOptionFromStaticContext(33);
+        int size = getIntOptionFromStaticContext(StaticContext.OPTION_SQL_UPDATE_JDBC_BATCH_SIZE);
         // Negative values clamp to 0, including the -1 returned for a missing or non-Integer
         // option.
         if ( size < 0 ) size = 0;
@@ -354,7 +354,7 @@ public class ExtractorPragma
 
     public int tvRetyping()
     {
-        return getOptionInt(44);
+        return getOptionInt(StaticContext.OPTION_SQL_NORMALIZE_RETYPE);
     }
 
     public boolean localNormalizeOptimization()
@@ -364,7 +364,7 @@ public class ExtractorPragma
 
     public int forceRetypeValue()
     {
-        return getOptionInt(46);
+        return getOptionInt(StaticContext.OPTION_SQL_FORCE_RETYPE);
     }
 
     public boolean buildExistsTopPredicate()
@@ -389,7 +389,7 @@ public class ExtractorPragma
 
     public int orderByOnValues()
     {
-        return getOptionInt(50);
+        return getOptionInt(StaticContext.OPTION_SQL_ORDER_BY_ON_VALUES);
     }
 
     public boolean prettySql()
@@ -399,7 +399,7 @@ public class ExtractorPragma
 
     public int rewriteExistsIntoCount()
     {
-        return getOptionInt(52);
+        return getOptionInt(StaticContext.OPTION_SQL_REWRITE_EXISTS_IN_COUNT);
     }
 
     public boolean ora10UseBinaryFloatDouble()
@@ -429,12 +429,12 @@ public class ExtractorPragma
 
     public int maxNormLoop()
     {
-        return getOptionInt(59);
+        return getOptionInt(StaticContext.OPTION_SQL_MAX_NORM_LOOP);
     }
 
     public int jdbcQueryTimeOut()
     {
-        return getOptionInt(60);
+        return getOptionInt(StaticContext.OPTION_SQL_JDBC_QUERY_TIME_OUT);
     }
 
     public boolean doPrenormalizationStuff() 
@@ -444,7 +444,7 @@ public class ExtractorPragma
                                        
     public String dummyTable() 
     {
-        return getOptionString(62);
+        return getOptionString(StaticContext.OPTION_SQL_DUMMYTABLE);
     }
 
     public boolean enableFnDoc() 

@@ -934,7 +934,7 @@ public class ExtractorStatement implements XMLStatement {
   private PrepareTimeTools createPrepareTimeStuff() throws XQueryException {
     // When option 53 holds Boolean true, one tool set is created per session and reused by every
     // statement. Otherwise each prepare builds its own.
-    OptionDecl cachePrepareTimeTools = _session.configFile.getOption(53);
+    OptionDecl cachePrepareTimeTools = _session.configFile.getOption(StaticContext.OPTION_SQL_CACHED_PREPARE_TIME_TOOLS);
     if ((cachePrepareTimeTools != null) && (cachePrepareTimeTools.getTypedValue() instanceof Boolean) && ((Boolean) cachePrepareTimeTools.getTypedValue())) {
       if (_session._prepareTimeInfo == null)
         _session._prepareTimeInfo = new PrepareTimeTools(true);

@@ -188,7 +188,7 @@ public class ContextFactory {
         // Set up the ellefen serialization option with all serialization values filled in
         OptionDecl serializationDecl = staticContext.getOption(StaticContext.OPTION_PLANEXPLAIN);
         if (serializationDecl != null && serializationDecl.getTypedValue() != null) {
-          OptionDecl newOptionDecl = new OptionDecl(1,
+          OptionDecl newOptionDecl = new OptionDecl(OptionDecl.MEDIATOR,
                                                 new QName("ellefen", StaticContext.getOptionNameFromIndex(23), "http://www.datadirect.com/xquery"), "", null);
           newOptionDecl.setTypedValue(ExplainExecutionPlan.getSerializationProperties((Properties)serializationDecl.getTypedValue()));
           staticContext.setOption(23, newOptionDecl);

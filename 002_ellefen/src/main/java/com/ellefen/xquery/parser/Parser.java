@@ -1871,7 +1871,7 @@ public class Parser {
    * Recursive, so signs nest: "-+-1" becomes three UnaryExpr nodes. 800 marks '+' and 801 '-'.
    */
   private Expression parseUnaryExpr() throws XQueryException {
-    Tokenizer.Token tok = optionalToken(47, 48);
+    Tokenizer.Token tok = optionalToken(Tokenizer.PLUS, Tokenizer.MINUS);
     if (tok != null) {
       // A leading plus or minus is a unary operator with a single operand.
       int begLine = tok.beginLine;

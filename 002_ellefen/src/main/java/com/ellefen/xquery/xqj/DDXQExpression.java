@@ -169,7 +169,7 @@ class DDXQExpression extends DDXQAbstractExpression implements XQExpression, Ext
                 // The same index picks both the option slot and its name, so the two stay in step.
                 // The properties hold whatever setPlanFormat and setResourceLocation stored
                 // earlier.
-                defaultSctx.setOption(optionIndex, new OptionDecl(1, new QName("ellefen",StaticContext.getOptionNameFromIndex(optionIndex),"http://www.datadirect.com/xquery"), "", planExplainProperties));
+                defaultSctx.setOption(optionIndex, new OptionDecl(OptionDecl.MEDIATOR, new QName("ellefen",StaticContext.getOptionNameFromIndex(optionIndex),"http://www.datadirect.com/xquery"), "", planExplainProperties));
                 _executionContext = ContextFactory.prepareQuery(_parentConnection.conn, xqExpr, false, defaultSctx);
                 
                 if (_bindings != null){

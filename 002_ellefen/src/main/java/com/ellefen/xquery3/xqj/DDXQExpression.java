@@ -177,7 +177,7 @@ class DDXQExpression extends DDXQAbstractExpression implements XQExpression, Ext
                 // Created lazily. Any format or resource location set earlier through
                 // setPlanFormat or setResourceLocation is carried in this object.
                 if (planExplainProperties == null) planExplainProperties = new Properties(); 
-                OptionDecl opDecl  = new OptionDecl(1, new QName("ellefen", StaticContext.getOptionNameFromIndex(opIndex), "http://www.datadirect.com/xquery"), "", planExplainProperties); 
+                OptionDecl opDecl  = new OptionDecl(OptionDecl.MEDIATOR, new QName("ellefen", StaticContext.getOptionNameFromIndex(opIndex), "http://www.datadirect.com/xquery"), "", planExplainProperties); 
                 defaultCtx.setOption(opIndex, opDecl);
                 _executionContext = ContextFactory.prepareQuery(_parentConnection.conn, queryString, false, defaultCtx);
 

@@ -153,7 +153,7 @@ public class ExtractorMetaData implements XQueryMetaData
 			// present, else from the connection. Without catalog support it stays null.
 			if (supportsCatalog())
 			{
-				OptionDecl option = _configuration.getOption(35);
+				OptionDecl option = _configuration.getOption(StaticContext.OPTION_SQL_DEFAULT_CATALOG);
 				if (option != null)
 					_currentCatalog = (String)option.getTypedValue();
 				else
@@ -165,7 +165,7 @@ public class ExtractorMetaData implements XQueryMetaData
 			// the current schema.
 			if (supportsSchema())
 			{
-				OptionDecl option = _configuration.getOption(36);
+				OptionDecl option = _configuration.getOption(StaticContext.OPTION_SQL_DEFAULT_SCHEMA);
 				if (option != null)
 					_currentSchema = (String)option.getTypedValue();
 				else

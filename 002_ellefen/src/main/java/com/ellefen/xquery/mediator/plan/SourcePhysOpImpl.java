@@ -248,7 +248,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
                         nodeIdGenerator = new VarNameGenerator("MNI_");
                     int index = 13;
                     // Enable the option in the static context
-                    staticContext.setOption(index, new OptionDecl(2,
+                    staticContext.setOption(index, new OptionDecl(OptionDecl.SQL_ADAPTOR,
                             new QName("ellefen", StaticContext.getOptionNameFromIndex(index),
                                     "http://www.datadirect.com/xquery"),
                             "yes", Boolean.TRUE));
