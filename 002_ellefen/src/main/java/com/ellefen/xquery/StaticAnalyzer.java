@@ -1214,7 +1214,7 @@ public final class StaticAnalyzer
         // Default the return types of functions
         if (!functionDecl.hasResultType()) {
             if (functionDecl.isUpdatingFunction()) {
-                functionDecl.setResultType(new SequenceType(104));
+                functionDecl.setResultType(new SequenceType(SequenceType.ZERO));
             }
             else {
                 functionDecl.setResultType(createDefaultParameterResultType());
@@ -1478,7 +1478,7 @@ public final class StaticAnalyzer
             String varName = varDecl.getOriginalName().toString();
             MappedExpressionLocation mappedLocation = new MappedExpressionLocation(varDecl,
                                                                                    analysisContext.locationURI,
-                                                                                   2,
+                                                                                   MappedExpressionLocation.VARIABLE,
                                                                                    varName,
                                                                                    -1);
             staticContext.addExpressionLocationMapping(varDecl.getName().getLocalPart(), mappedLocation);
@@ -2499,7 +2499,7 @@ public final class StaticAnalyzer
             if (varDecl != null) {
                 sequenceType = varDecl.getTypeDeclaration();
                 if (sequenceType == null && varDecl.getExpression() instanceof Expr && ((Expr)varDecl.getExpression()).isEmpty()) {
-                    sequenceType = new SequenceType(104);
+                    sequenceType = new SequenceType(SequenceType.ZERO);
                 }
             }
         }
@@ -2577,7 +2577,7 @@ public final class StaticAnalyzer
     private SequenceType createDefaultParameterResultType()
     {
         AnyItemType itemType = new AnyItemType();
-        return new SequenceType(101, itemType);
+        return new SequenceType(SequenceType.ZERO_OR_MORE, itemType);
     }
 
     /**

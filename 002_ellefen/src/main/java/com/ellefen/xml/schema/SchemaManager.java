@@ -22,6 +22,7 @@ import javax.xml.transform.Source;
 import javax.xml.transform.sax.SAXSource;
 
 import org.xml.sax.InputSource;
+import com.ellefen.xquery.saxon.om.StandardNames;
 
 /**
  * Compiles XML schemas and keeps them by target namespace. The predefined
@@ -279,24 +280,24 @@ public class SchemaManager {
     public static final BuiltInAtomicType numericType = BuiltInAtomicType.NUMERIC;
     public static final BuiltInAtomicType ncNameType = BuiltInAtomicType.NCNAME;
     // Built-in derived types, looked up by their name pool fingerprints
-    public static final SchemaType entityType = predefined.getType(563);
-    public static final SchemaType intType = predefined.getType(536);
-    public static final SchemaType languageType = predefined.getType(555);
-    public static final SchemaType longType = predefined.getType(535);
-    public static final SchemaType negativeIntegerType = predefined.getType(534);
-    public static final SchemaType nonNegativeIntegerType = predefined.getType(539);
-    public static final SchemaType nonPositiveIntegerType = predefined.getType(533);
-    public static final SchemaType nameType = predefined.getType(558);
-    public static final SchemaType nmtokenType = predefined.getType(556);
-    public static final SchemaType normalizedStringType = predefined.getType(553);
-    public static final SchemaType positiveIntegerType = predefined.getType(540);
-    public static final SchemaType byteType = predefined.getType(538);
-    public static final SchemaType shortType = predefined.getType(537);
-    public static final SchemaType tokenType = predefined.getType(554);
-    public static final SchemaType unsignedByteType = predefined.getType(544);
-    public static final SchemaType unsignedIntType = predefined.getType(542);
-    public static final SchemaType unsignedLongType = predefined.getType(541);
-    public static final SchemaType unsignedShortType = predefined.getType(543);
+    public static final SchemaType entityType = predefined.getType(StandardNames.XS_ENTITY);
+    public static final SchemaType intType = predefined.getType(StandardNames.XS_INT);
+    public static final SchemaType languageType = predefined.getType(StandardNames.XS_LANGUAGE);
+    public static final SchemaType longType = predefined.getType(StandardNames.XS_LONG);
+    public static final SchemaType negativeIntegerType = predefined.getType(StandardNames.XS_NEGATIVE_INTEGER);
+    public static final SchemaType nonNegativeIntegerType = predefined.getType(StandardNames.XS_NON_NEGATIVE_INTEGER);
+    public static final SchemaType nonPositiveIntegerType = predefined.getType(StandardNames.XS_NON_POSITIVE_INTEGER);
+    public static final SchemaType nameType = predefined.getType(StandardNames.XS_NAME);
+    public static final SchemaType nmtokenType = predefined.getType(StandardNames.XS_NMTOKEN);
+    public static final SchemaType normalizedStringType = predefined.getType(StandardNames.XS_NORMALIZED_STRING);
+    public static final SchemaType positiveIntegerType = predefined.getType(StandardNames.XS_POSITIVE_INTEGER);
+    public static final SchemaType byteType = predefined.getType(StandardNames.XS_BYTE);
+    public static final SchemaType shortType = predefined.getType(StandardNames.XS_SHORT);
+    public static final SchemaType tokenType = predefined.getType(StandardNames.XS_TOKEN);
+    public static final SchemaType unsignedByteType = predefined.getType(StandardNames.XS_UNSIGNED_BYTE);
+    public static final SchemaType unsignedIntType = predefined.getType(StandardNames.XS_UNSIGNED_INT);
+    public static final SchemaType unsignedLongType = predefined.getType(StandardNames.XS_UNSIGNED_LONG);
+    public static final SchemaType unsignedShortType = predefined.getType(StandardNames.XS_UNSIGNED_SHORT);
     /**
      * Looked up by name in the DataDirect XQuery namespace instead of by a fixed fingerprint.
      */

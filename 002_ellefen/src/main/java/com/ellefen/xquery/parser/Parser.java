@@ -2024,7 +2024,7 @@ public class Parser {
       // The root is "treat as document-node()" applied to built-in function 50161, called on
       // self::node(). Occurrence 103 is the value parseSequenceType uses when no indicator
       // follows.
-      SequenceType type = new SequenceType(103,
+      SequenceType type = new SequenceType(SequenceType.ONE,
                                            finalizeExpression(documentKeyWord, tok));
       finalizeExpression(type, tok);
       AxisStep selfAxisRoot = new AxisStep(AxisStep.SELF, finalizeExpression(new AnyKindTest(), tok));
@@ -2874,7 +2874,7 @@ public class Parser {
       }
       throw new ParseException("P0033", locationURI, tok, tok.getErrorImage());
     }
-    SequenceType sequenceType = new SequenceType(103, itemTest);
+    SequenceType sequenceType = new SequenceType(SequenceType.ONE, itemTest);
     finalizeExpression(sequenceType, itemTest.getLineNumber(), itemTest.getColumnNumber());
     return sequenceType;
   }
@@ -2887,7 +2887,7 @@ public class Parser {
       Tokenizer.Token tok = tokenizer.nextToken();
       if (tok.kind == Tokenizer.NCNAME_LPAR && tok.image == "empty-sequence") {
         requiredToken(Tokenizer.RPAR);
-        SequenceType emptyType = new SequenceType(104);
+        SequenceType emptyType = new SequenceType(SequenceType.ZERO);
         finalizeExpression(emptyType, tok);
         return emptyType;
       }

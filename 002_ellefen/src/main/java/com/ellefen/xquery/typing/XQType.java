@@ -1162,7 +1162,7 @@ public abstract class XQType implements Cloneable {
   public SequenceType toSequenceType() {
     // Passing the number 104 here is how the empty sequence is represented.
     if (isEmpty()) {
-      return(new SequenceType(104));
+      return(new SequenceType(SequenceType.ZERO));
     }
 
     // A none type has no sequence type at all.

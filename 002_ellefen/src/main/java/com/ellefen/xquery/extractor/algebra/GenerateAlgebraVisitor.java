@@ -129,6 +129,7 @@ import com.ellefen.xquery.BuiltInFunctions;
 import com.ellefen.xquery.extractor.algebra.nodes.ExternalVariable;
 import com.ellefen.xquery.extractor.algebra.nodes.Constants;
 import com.ellefen.xquery.extractor.sqlprofile.SqlProfile;
+import com.ellefen.xml.schema.BuiltInType;
 
 public class GenerateAlgebraVisitor extends NotSupportedExpressions
 {
@@ -4320,62 +4321,62 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions
                         break;
 
                     case BuiltInFunctions.XS_BOOLEAN:
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(39));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_BOOLEAN));
                         break;
                         
                     case BuiltInFunctions.XS_BYTE:
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(21));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_BYTE));
                         break;
 
                     case BuiltInFunctions.XS_DATE:
                     	checkArgumentCast(e, DateFormat);
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(32));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_DATE));
                         break;
 
                     case BuiltInFunctions.XS_DATETIME:
                     	checkArgumentCast(e, DateTimeFormat);
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(31));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_DATETIME));
                         break;
 
                     case BuiltInFunctions.XS_DECIMAL:
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(14));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_DECIMAL));
                         break;
 
                     case BuiltInFunctions.XS_DOUBLE:
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(13));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_DOUBLE));
                         break;
 
                     case BuiltInFunctions.XS_FLOAT:
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(12));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_FLOAT));
                         break;
 
                     case BuiltInFunctions.XS_HEXBINARY:
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(41));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_HEXBINARY));
                         break;
 
                     case BuiltInFunctions.XS_INT:
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(19));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_INT));
                         break;
 
                     case BuiltInFunctions.XS_INTEGER:
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(15));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_INTEGER));
                         break;
 
                     case BuiltInFunctions.XS_LONG:
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(18));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_LONG));
                         break;
 
                     case BuiltInFunctions.XS_SHORT:
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(20));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_SHORT));
                         break;
 
                     case BuiltInFunctions.XS_STRING:
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(2));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_STRING));
                         break;
 
                     case BuiltInFunctions.XS_TIME:
                     	checkArgumentCast(e, TimeFormat);
-                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(33));
+                        createCastArg0(e.getArguments(), SqlUtil.MapAtomic2JDBCType(BuiltInType.XS_TIME));
                         break;
 
                     case BuiltInFunctions.FN_ABS:

@@ -4849,7 +4849,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
 
 	      // body: copy the body from the externals (except item type)
 	      FunctionDecl fd = (FunctionDecl) cloneExpression(fc.getFunctionDeclarations()[0]);
-	      fd.setResultType(new SequenceType(101, new AtomicType(new QName("ellefen", "sqlrow", "http://www.datadirect.com/xquery"))));
+	      fd.setResultType(new SequenceType(SequenceType.ZERO_OR_MORE, new AtomicType(new QName("ellefen", "sqlrow", "http://www.datadirect.com/xquery"))));
 
 	      // replace function name
 	      QName qname = fc.getName();

@@ -2364,18 +2364,18 @@ public class ExprUtil
     private static SequenceType createSequenceTypeHelper(XQType xqType)
     {
         if(xqType.isEmpty())
-           return new SequenceType(104);
+           return new SequenceType(SequenceType.ZERO);
         else if(xqType.isNone())
         {
             AnyItemType anyItemType = new AnyItemType();
-            return new SequenceType(101, anyItemType);
+            return new SequenceType(SequenceType.ZERO_OR_MORE, anyItemType);
         }
 
         XQType commonBaseType = XQType.getCommonBaseType(xqType);
         if(commonBaseType == null)
         {
             AnyItemType anyItemType = new AnyItemType();
-            return new SequenceType(101, anyItemType);
+            return new SequenceType(SequenceType.ZERO_OR_MORE, anyItemType);
         }
 
         if(commonBaseType instanceof XQSchemaType)
@@ -2384,7 +2384,7 @@ public class ExprUtil
             if(sequenceType == null)
             {
                 AnyItemType anyItemType = new AnyItemType();
-                sequenceType = new SequenceType(101, anyItemType);
+                sequenceType = new SequenceType(SequenceType.ZERO_OR_MORE, anyItemType);
             }
 
             return sequenceType;

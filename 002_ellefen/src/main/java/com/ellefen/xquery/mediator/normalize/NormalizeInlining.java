@@ -185,7 +185,7 @@ final class NormalizeInlining {
                             .addExpressionLocationMapping(varDecl.getName().getLocalPart(), 
                                     new MappedExpressionLocation(functionCall, 
                                             visitor.moduleStaticContext.getLocationURI(), 
-                                            1,
+                                            MappedExpressionLocation.FUNCTION,
                                             functionCall.getName().toString(),
                                             i+1));
                 }
@@ -255,7 +255,7 @@ final class NormalizeInlining {
                     visitor.moduleStaticContext.getStaticContext()
                             .addExpressionLocationMapping(varDecl.getName().getLocalPart(), 
                                     new MappedExpressionLocation(functionCall, visitor.moduleStaticContext.getLocationURI(),
-                                            1,
+                                            MappedExpressionLocation.FUNCTION,
                                             functionCall.getName().toString(),
                                             0));
                 }

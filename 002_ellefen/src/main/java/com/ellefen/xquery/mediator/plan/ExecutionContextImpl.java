@@ -317,7 +317,7 @@ public class ExecutionContextImpl extends ClosableResourceManager implements Exe
                XQType varType = varDecl.getXQTypeOrNone();
                int card = Utils.getOccurrence(varType);
 
-               final MappedExpressionLocation location = new MappedExpressionLocation(varDecl, staticContext.getModuleOfVariable(varDecl.getName()).getLocationURI(), 2, name, -1);
+               final MappedExpressionLocation location = new MappedExpressionLocation(varDecl, staticContext.getModuleOfVariable(varDecl.getName()).getLocationURI(), MappedExpressionLocation.VARIABLE, name, -1);
 
                // This single sequence instance is bound into every plan, stored in
                // globalVariableValues and handed to the evaluator. All of them therefore share one

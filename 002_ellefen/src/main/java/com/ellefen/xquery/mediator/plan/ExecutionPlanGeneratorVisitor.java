@@ -202,7 +202,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
 
                 final String letType = (rightLet.hasTypeDeclaration()) ? rightLet.getTypeDeclaration().toString() : null;
                 final MappedExpressionLocation letTypeErrorLocation = (rightLet.hasTypeDeclaration()) ? new MappedExpressionLocation(
-                    rightLet.getTypeDeclaration(), moduleStaticContext.getLocationURI(), 2, rightLet.getTargetVariable(), -1) : null;
+                    rightLet.getTypeDeclaration(), moduleStaticContext.getLocationURI(), MappedExpressionLocation.VARIABLE, rightLet.getTargetVariable(), -1) : null;
 
                 if (letChild instanceof XEvaluate)
                 {
@@ -434,7 +434,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
             // The last argument 0 marks the function itself. Parameter locations use ix + 1, so
             // arguments are numbered from 1.
             final MappedExpressionLocation location = new MappedExpressionLocation(-1, -1, moduleStaticContext.getLocationURI(),
-                1, fName, 0);
+                MappedExpressionLocation.FUNCTION, fName, 0);
 
             // the argument expressions as found in the query; only set for non-variable arguments
             Expression[] hiddenArguments = null;
@@ -475,7 +475,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
                     }
 
                     parameterTypeErrorLocations[ix] = new MappedExpressionLocation(-1, -1, moduleStaticContext.getLocationURI(),
-                        1, fName, ix + 1);
+                        MappedExpressionLocation.FUNCTION, fName, ix + 1);
                     
                     ix++;
                 }
@@ -658,7 +658,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
         {
             final String letType = (let.hasTypeDeclaration()) ? let.getTypeDeclaration().toString() : null;
             final MappedExpressionLocation letTypeErrorLocation = (let.hasTypeDeclaration()) ? new MappedExpressionLocation(let.getTypeDeclaration(),
-                moduleStaticContext.getLocationURI(), 2, varName, -1) : null;
+                moduleStaticContext.getLocationURI(), MappedExpressionLocation.VARIABLE, varName, -1) : null;
 
             switch (letChild.getOperatorKind())
             {
@@ -1534,7 +1534,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
                 constants[i] = StaticToSaxon.convertLiteral(expression);
             
             // Argument positions are numbered from 1.
-            argumentLocations[i] = new MappedExpressionLocation(functionCall, moduleStaticContext.getLocationURI(), 1,
+            argumentLocations[i] = new MappedExpressionLocation(functionCall, moduleStaticContext.getLocationURI(), MappedExpressionLocation.FUNCTION,
                 functionCall.getName().toString(), i + 1);
             
             if (argumentsForExplainPlan != null)

@@ -40,7 +40,7 @@ final class NodeTestFactory {
 	public static NodeTest createPITest(String target) {
 		// A null target means any processing instruction, built as an AnyNodeTest with mask 16.
 		if (target == null)
-			return (createAnyTest(16));
+			return (createAnyTest(NodeTest.BITMASK_PI));
 
 		return (new PITest(target));
 	}
@@ -400,7 +400,7 @@ final class NodeTestFactory {
 					if (nodeTypeMask != test.nodeTypeMask)
 						return (null);
 
-					return (NodeTestFactory.createAnyTest(255));
+					return (NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND));
 				} else if (test instanceof AnyPrefixTest) {
 					if (nodeTypeMask != test.nodeTypeMask)
 						return (null);
@@ -564,7 +564,7 @@ final class NodeTestFactory {
 
 					// This is the same widening to mask 255 as the "{*}name" with "{ns}*" case in
 					// AnyPrefixTest.
-					return (NodeTestFactory.createAnyTest(255));
+					return (NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND));
 				} else if (test instanceof NameTest) {
 					if (nodeTypeMask != test.nodeTypeMask)
 						return (null);

@@ -484,7 +484,7 @@ final class ProjectionCompiler {
           // add descendant-or-self::node() step from document node
           final Step node = new Step
             ((short) 9,
-             NodeTestFactory.createAnyTest(255));
+             NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND));
           tree.firstSteps[0].addNextStep(node);
         }
         else if (parentStep.axis == Step.BITMASK_CHILD &&
@@ -1045,7 +1045,7 @@ final class ProjectionCompiler {
           public void visit(Tree tr, UnsynchronizedStack st, Step s) {
             if (needContentSelectorStep(s)) {
               // Add descendant::node() to keep the whole content.
-              final Step contentStep = new Step((short) 8, NodeTestFactory.createAnyTest(255));
+              final Step contentStep = new Step((short) 8, NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND));
               s.addNextStep(contentStep);
             }
           }
@@ -1150,11 +1150,11 @@ final class ProjectionCompiler {
                                  schemaType);
             break;
           case Expression.ANY_KIND_TEST: // any kind test
-            nodeTest = NodeTestFactory.createAnyTest(255);
+            nodeTest = NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND);
             break;
           case Expression.DOCUMENT_TEST: // document test
             final DocumentTest documentTest = (DocumentTest)test;
-            nodeTest = NodeTestFactory.createAnyTest(1);
+            nodeTest = NodeTestFactory.createAnyTest(NodeTest.BITMASK_DOCUMENT);
             // For a document test with an element test, a document step is added to the current
             // branches and an element child step is hung below each one. The current steps stay on
             // the document steps, because the expression yields the document node.
@@ -1182,7 +1182,7 @@ final class ProjectionCompiler {
             }
             break;
           case Expression.COMMENT_TEST: // comment test
-            nodeTest = NodeTestFactory.createAnyTest(32);
+            nodeTest = NodeTestFactory.createAnyTest(NodeTest.BITMASK_COMMENT);
             break;
           case Expression.ELEMENT_TEST: // element test
             final ElementTest elementTest = (ElementTest)test;
@@ -1229,7 +1229,7 @@ final class ProjectionCompiler {
             nodeTest = NodeTestFactory.createPITest(pi.getPITarget());
             break;
           case Expression.TEXT_TEST: // text test
-            nodeTest = NodeTestFactory.createAnyTest(8);
+            nodeTest = NodeTestFactory.createAnyTest(NodeTest.BITMASK_TEXT);
             break;
           }
           assert(nodeTest != null);
@@ -1633,7 +1633,7 @@ final class ProjectionCompiler {
             final Step[] currentSteps = getCurrentSteps();
             for (int i = 0; i < currentSteps.length; i++) {
               ProjectionCompiler.createInitialDocumentStep(repository.treeOf(currentSteps[i]))
-                .addNextStep(new Step((short) 9, NodeTestFactory.createAnyTest(255)));
+                .addNextStep(new Step((short) 9, NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND)));
             }
           } else {
             assert(nrOfArguments == 2);
@@ -1647,7 +1647,7 @@ final class ProjectionCompiler {
               for (Iterator iter = referencedSteps.iterator(); iter.hasNext(); ) {
                 final Step step = (Step) iter.next();
                 ProjectionCompiler.createInitialDocumentStep(repository.treeOf(step))
-                  .addNextStep(new Step((short) 9, NodeTestFactory.createAnyTest(255)));
+                  .addNextStep(new Step((short) 9, NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND)));
               }
             }
             restoreReferencedState(state);
@@ -2001,7 +2001,7 @@ final class ProjectionCompiler {
         if (expr.getXQType().isDocument() == false) {
             mainPathStep =
               mainPathStep.addNextStep(new Step((short) 2,
-                                      NodeTestFactory.createAnyTest(255)));
+                                      NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND)));
         }
         Set paths = new HashSet();
         paths.add(mainPathStep);
@@ -2318,7 +2318,7 @@ final class ProjectionCompiler {
           // Add descendant::text() to document, element or node steps.
           final Step node =
             new Step((short) 8,
-                     NodeTestFactory.createAnyTest(8));
+                     NodeTestFactory.createAnyTest(NodeTest.BITMASK_TEXT));
           step.addNextStep(node);
         }
       }
@@ -2509,7 +2509,7 @@ final class ProjectionCompiler {
     assert(tree != null);
     
     final Step result =
-      new Step((short) 1, NodeTestFactory.createAnyTest(1));
+      new Step((short) 1, NodeTestFactory.createAnyTest(NodeTest.BITMASK_DOCUMENT));
     tree.addFirstStep(result);
     
     return result;
@@ -2522,7 +2522,7 @@ final class ProjectionCompiler {
     assert(tree != null);
     
     final Step result =
-    new Step((short) 1, NodeTestFactory.createAnyTest(255));
+    new Step((short) 1, NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND));
     tree.addFirstStep(result);
     
     return result;

@@ -417,14 +417,14 @@ public final class Step
       }
       	
     // Calling this twice appends a second, duplicate descendant step.
-    addNextStep(new Step(BITMASK_DESCENDANT, NodeTestFactory.createAnyTest(255)));
+    addNextStep(new Step(BITMASK_DESCENDANT, NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND)));
   }
 
   public void makeSelfNode() 
   {
     // This changes the step in place; next steps, listeners and positional are kept.
     axis = BITMASK_SELF;
-    nodeTest = NodeTestFactory.createAnyTest(255);
+    nodeTest = NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND);
   }
 
   public Step getParent(Tree tree) throws XQueryException

@@ -108,7 +108,7 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
           assert decl.isBuiltIn();
           type = arg.getXQType();
         }
-        MappedExpressionLocation location = new MappedExpressionLocation(expr, locationUri, 1, expr.getName().toString(), i + 1);
+        MappedExpressionLocation location = new MappedExpressionLocation(expr, locationUri, MappedExpressionLocation.FUNCTION, expr.getName().toString(), i + 1);
         argArray[i] = new Argument(arg, type, location);
       }
       return argArray;
@@ -209,7 +209,7 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
     this.theObjectClass = theObjectClassParam;
     this.arguments = arguments;
     this.nrOfArguments = arguments.length;
-    MappedExpressionLocation location = new MappedExpressionLocation(line, column, null, 1, functionNameParam.getDisplayName(), 0);
+    MappedExpressionLocation location = new MappedExpressionLocation(line, column, null, MappedExpressionLocation.FUNCTION, functionNameParam.getDisplayName(), 0);
     // An empty declared type is recorded with occurrence -1.
     this.occCntxt = new JavaConverter.OccurenceContext(xqType.isEmpty() ? -1 : xqType.getOccurrence(), xqType.toDisplayType().toString(), location);
     this.config = config;

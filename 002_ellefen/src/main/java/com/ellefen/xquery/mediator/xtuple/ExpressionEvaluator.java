@@ -124,10 +124,10 @@ public class ExpressionEvaluator implements ModuleURIResolver, CollectionURIReso
     static
     {
         SequenceType fct;
-        fct = new SequenceType(101, new AnyItemType());
+        fct = new SequenceType(SequenceType.ZERO_OR_MORE, new AnyItemType());
 
         // Create the one argument of the function.
-        SequenceType argType = new SequenceType(101, new AnyItemType());
+        SequenceType argType = new SequenceType(SequenceType.ZERO_OR_MORE, new AnyItemType());
         Param param = new Param(new VarDecl(VarDecl.PARAM, new QName("arg1"),
                                 argType, null).createVarName(), fct);
 
@@ -138,7 +138,7 @@ public class ExpressionEvaluator implements ModuleURIResolver, CollectionURIReso
         ExpressionList pList = DefaultExpressionList.create(param);
 
         // Create the declaration.
-        fct = new SequenceType(101, new AnyItemType());
+        fct = new SequenceType(SequenceType.ZERO_OR_MORE, new AnyItemType());
 
         SequenceItDecl = new FunctionDecl[1];
         SequenceItDecl[0] = new FunctionDecl(new QName(FUNCTION_PREFIX, FUNCTION_LOCALPART,

@@ -622,7 +622,7 @@ public final class SExecutionPlanGenerator {
                     zeroValueArgumentLocation =
                       new MappedExpressionLocation(zeroValueArgument,
                                                    mainModuleStaticContext.getLocationURI(),
-                                                   1, call.getName().toString(), 2);
+                                                   MappedExpressionLocation.FUNCTION, call.getName().toString(), 2);
                     if (zeroValueArgument.getExpressionKind() == Expression.VAR_NAME) {
                       zeroValueVariableIndex = mediatorPlan.getIndexForVariable(
                         ((VarName) zeroValueArgument).getName().getLocalPart());
@@ -646,7 +646,7 @@ public final class SExecutionPlanGenerator {
           {
             final MappedExpressionLocation expressionLocation =
               new MappedExpressionLocation(call, mainModuleStaticContext.getLocationURI(),
-                                           1, call.getName().toString(), 1);
+                                           MappedExpressionLocation.FUNCTION, call.getName().toString(), 1);
             // On a header/body plan the operator also needs this plan's tree and current steps.
             if (this.currentSPhysOpIsHeaderBody()) {
               final FunctionsSPhysOpImpl.DocumentUri impl =
@@ -838,7 +838,7 @@ public final class SExecutionPlanGenerator {
               ((! varDecl.hasTypeDeclaration()) ? null :
                 new MappedExpressionLocation(varDecl,
                                              mainModuleStaticContext.getLocationURI(),
-                                             2,
+                                             MappedExpressionLocation.VARIABLE,
                                              varName,
                                              -1));
             final STypeChecker.SType sType =
@@ -1397,7 +1397,7 @@ methodLoop:
                         final MappedExpressionLocation expressionLocation =
                           new MappedExpressionLocation(functionCall,
                             generator.mainModuleStaticContext.getLocationURI(),
-                            1,
+                            MappedExpressionLocation.FUNCTION,
                             functionCall.getName().toString(), 1);
 
                         final SelectSPhysOpImpl.FnEmptyPathSelectOperator selectOperator =
@@ -1413,7 +1413,7 @@ methodLoop:
                       final MappedExpressionLocation expressionLocation =
                         new MappedExpressionLocation(functionCall,
                           generator.mainModuleStaticContext.getLocationURI(),
-                          1,
+                          MappedExpressionLocation.FUNCTION,
                           functionCall.getName().toString(), 1);
 
                       final SelectSPhysOpImpl.FnExistsPathSelectOperator selectOperator =
@@ -1436,7 +1436,7 @@ methodLoop:
                         final MappedExpressionLocation expressionLocation =
                           new MappedExpressionLocation(functionCall,
                             generator.mainModuleStaticContext.getLocationURI(),
-                            1,
+                            MappedExpressionLocation.FUNCTION,
                             functionCall.getName().toString(), 1);
 
                         final SelectSPhysOpImpl.FnExistsPathSelectOperator selectOperator =
@@ -1452,7 +1452,7 @@ methodLoop:
                       final MappedExpressionLocation expressionLocation =
                         new MappedExpressionLocation(functionCall,
                           generator.mainModuleStaticContext.getLocationURI(),
-                          1,
+                          MappedExpressionLocation.FUNCTION,
                           functionCall.getName().toString(), 1);
 
                       final SelectSPhysOpImpl.FnEmptyPathSelectOperator selectOperator =

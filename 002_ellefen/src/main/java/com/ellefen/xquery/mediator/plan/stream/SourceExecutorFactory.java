@@ -630,7 +630,7 @@ final class SourceExecutorFactory
 
 				//location
 				locations[i] =
-					new MappedExpressionLocation( functionCall, mainModuleSC.getLocationURI(), 1,
+					new MappedExpressionLocation( functionCall, mainModuleSC.getLocationURI(), MappedExpressionLocation.FUNCTION,
 						functionCall.getName().toString(), i+1 );
 
 				//strings
@@ -727,7 +727,7 @@ final class SourceExecutorFactory
 				((VarName)fc.getArguments().get(0)).getName().getLocalPart() );
 			//XXX: change the MappedExpressionLocation for the VarName
 			MappedExpressionLocation loc =
-				new MappedExpressionLocation( fc, generatorVisitor.mainModuleStaticContext.getLocationURI(), 1,
+				new MappedExpressionLocation( fc, generatorVisitor.mainModuleStaticContext.getLocationURI(), MappedExpressionLocation.FUNCTION,
 					fc.getName().toString(), 1 );
 			return new DocSourceExecutor( currentValueIx, varIx, loc );
 		}
@@ -766,7 +766,7 @@ final class SourceExecutorFactory
 				((VarName)fc.getArguments().get(0)).getName().getLocalPart() );
 			//XXX: change the MappedExpressionLocation for the VarName
 			MappedExpressionLocation loc =
-				new MappedExpressionLocation( fc, generatorVisitor.mainModuleStaticContext.getLocationURI(), 1,
+				new MappedExpressionLocation( fc, generatorVisitor.mainModuleStaticContext.getLocationURI(), MappedExpressionLocation.FUNCTION,
 					fc.getName().toString(), 1 );
 			return new CollectionSourceExecutor( currentValueIx, varIx, loc );
 		}
