@@ -111,9 +111,9 @@ implements Driver
 				return null;
 	
 			if (debug.getDebug())
-			    debug(url.substring(URLPrefix.length()));
+			    debug(hidePasswords(url.substring(URLPrefix.length())));
 			if (debug.getDebug())
-			    debug((props == null) ? "null" : props.toString());
+			    debug((props == null) ? "null" : hidePasswords(props));
 			DDXQDataSource ds = createDDXQDataSource("XQueryDriver", url);
 	    	
 			String user = null, password = null;
@@ -189,6 +189,20 @@ implements Driver
 	static void debug (String s)
 	{
     	System.out.println ("DDXQ JDBC - " + s);
+	}
+
+	/** The URL text with each password value, its own or its JDBC URL's, shown as ****. */
+	static String hidePasswords (String url)
+	{
+		return url.replaceAll("(?i)(password=)(\\\\.|[^;&}])*", "$1****");
+	}
+
+	/** The properties as text with the value of each password property shown as ****. */
+	static String hidePasswords (Properties props)
+	{
+		Properties shown = (Properties)props.clone();
+		shown.replaceAll((key, value) -> PASSWORD.equalsIgnoreCase(String.valueOf(key)) ? "****" : value);
+		return shown.toString();
 	}
 
 	// JDBC 4 methods, not supported
