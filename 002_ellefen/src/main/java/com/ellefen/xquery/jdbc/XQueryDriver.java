@@ -119,8 +119,8 @@ public class XQueryDriver implements Driver {
 
 			boolean logging = debug.getDebug();
 			if (logging) {
-				debug(url.substring(URLPrefix.length()));
-				debug(properties == null ? "null" : properties.toString());
+				debug(hidePasswords(url.substring(URLPrefix.length())));
+				debug(properties == null ? "null" : hidePasswords(properties));
 			}
 			DDXQDataSource ds = createDDXQDataSource("XQueryDriver", url);
 			String userName = null, password = null;
@@ -202,6 +202,18 @@ public class XQueryDriver implements Driver {
 	static void debug(String msg) {
 		// Always prints to System.out. Callers check the debug flag first.
 		System.out.println("DDXQ JDBC - " + msg);
+	}
+
+	/** The URL text with each password value, its own or its JDBC URL's, shown as ****. */
+	static String hidePasswords(String url) {
+		return url.replaceAll("(?i)(password=)(\\\\.|[^;&}])*", "$1****");
+	}
+
+	/** The properties as text with the value of each password property shown as ****. */
+	static String hidePasswords(Properties properties) {
+		Properties shown = (Properties) properties.clone();
+		shown.replaceAll((key, value) -> PASSWORD.equalsIgnoreCase(String.valueOf(key)) ? "****" : value);
+		return shown.toString();
 	}
 
 	// JDBC 4 methods, not supported

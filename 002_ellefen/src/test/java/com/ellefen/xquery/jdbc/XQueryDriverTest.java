@@ -124,4 +124,30 @@ public class XQueryDriverTest {
       return null;
     });
   }
+
+  /** With debug output on, the connect URL and properties are printed without their passwords. */
+  @Test
+  public void debugOutputHidesPasswords() throws Exception {
+    java.lang.reflect.Field flag = XQueryMetaData.class.getDeclaredField("_debug");
+    flag.setAccessible(true);
+    java.io.PrintStream stdout = System.out;
+    java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+    java.util.Properties credentials = new java.util.Properties();
+    credentials.setProperty("user", "xq");
+    credentials.setProperty("Password", "xq");
+    Licensed.run(() -> {
+      flag.set(null, true);
+      System.setOut(new java.io.PrintStream(printed, true));
+      try {
+        new XQueryDriver().connect("jdbc:datadirect:xquery://jdbcUrl=jdbc:mysql://127.0.0.1:3306/xqtest?password=xq", credentials).close();
+      } finally {
+        System.setOut(stdout);
+        flag.set(null, false);
+      }
+      return null;
+    });
+    String out = printed.toString();
+    assertTrue(out, out.contains("DDXQ JDBC - jdbcUrl=jdbc:mysql://127.0.0.1:3306/xqtest?password=") && out.contains("user=xq"));
+    assertFalse(out, out.toLowerCase().contains("password=xq"));
+  }
 }
