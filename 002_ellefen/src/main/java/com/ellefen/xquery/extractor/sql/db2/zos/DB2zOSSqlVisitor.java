@@ -125,11 +125,9 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
 		if (p == 0)
 			p = 31;
 		
-		// grab the scale and make sure it is not 0
+		// grab the scale; a scale of 0 stays 0
 		SqlFragment scale = newSql(parent.getArgument(2));
 		int s = Integer.parseInt(scale.getSqlStmt().toString());
-		if (s == 0)
-			s = 31;
 		
 		// cast to the given precision and scale (plus 1) as the first portion of the round function
 		sql.append("CAST ( {fn ROUND( CAST (");
