@@ -373,12 +373,12 @@ public class XMLTypeEventObjectUnWrap
                 case 39:
                     o = (str.equalsIgnoreCase("true")) ? Boolean.TRUE : Boolean.FALSE;
                     break;
-                // Each character becomes one byte, not one byte per two hex digits: "1F" gives
-                // {0x01, 0x0f}. Lowercase letters and any other character leave that byte 0.
+                // Each character gives one hex digit, in either case, and each two digits one
+                // byte, high digit first: "1f" gives {0x1f}. Any other character counts as 0.
                 case 41:
                     byte[] bytes = new byte [str.length()];
                     for (int i = 0; i < bytes.length; i ++) {
-                        switch (str.charAt(i)) {
+                        switch (Character.toUpperCase(str.charAt(i))) {
                             case '0': bytes[i] = 0x00; break;
                             case '1': bytes[i] = 0x01; break;
                             case '2': bytes[i] = 0x02; break;
@@ -397,7 +397,10 @@ public class XMLTypeEventObjectUnWrap
                             case 'F': bytes[i] = 0x0f; break;
                         }
                     }
-                    o = bytes;
+                    byte[] octets = new byte [bytes.length / 2];
+                    for (int i = 0; i < octets.length; i ++)
+                        octets[i] = (byte) ((bytes[2 * i] << 4) | bytes[2 * i + 1]);
+                    o = octets;
                     break;
                 // Unlisted codes return the text unchanged.
                 default:
