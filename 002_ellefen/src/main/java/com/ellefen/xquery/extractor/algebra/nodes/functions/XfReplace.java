@@ -11,8 +11,8 @@ import com.ellefen.xquery.BuiltInFunctions;
 
 public final class XfReplace extends XFunction {
 
-  public XfReplace(Expression arg0, Expression arg1) {
-    super(BuiltInFunctions.FN_REPLACE, arg0, arg1);
+  public XfReplace(Expression arg0, Expression arg1, Expression arg2) {
+    super(BuiltInFunctions.FN_REPLACE, arg0, arg1, arg2);
   }
 
   /**
