@@ -15,11 +15,11 @@ import com.ellefen.xquery.BuiltInFunctions;
 public final class XfTranslate extends XFunction 
 {
     /**
-     * Builds the node from exactly the two expressions given, in order.
+     * Builds the node from exactly the three expressions given, in order.
      */
-    public XfTranslate( Expression arg1, Expression arg2 )
+    public XfTranslate( Expression arg1, Expression arg2, Expression arg3 )
     {
-        super( BuiltInFunctions.FN_TRANSLATE, arg1, arg2 );
+        super( BuiltInFunctions.FN_TRANSLATE, arg1, arg2, arg3 );
     }
     
     /**
