@@ -124,6 +124,27 @@ public class SchemaAwareToolsTest {
   }
 
   @Test
+  public void modelParticleWithoutMaxOccursAllowsOne() throws Exception {
+    // a particle of the schema model that states minOccurs only occurs at most once
+    File xsd = tmp.newFile("r.xsd"), scm = tmp.newFile("r.scm"), xml = tmp.newFile("r.xml");
+    Files.write(xsd.toPath(), ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='r'><xs:complexType>"
+        + "<xs:all><xs:element name='a'/><xs:element name='b' minOccurs='0'/></xs:all></xs:complexType></xs:element></xs:schema>").getBytes("UTF-8"));
+    Files.write(xml.toPath(), "<r><a/><a/></r>".getBytes("UTF-8"));
+    run(() -> {
+      Validate.main(new String[] {"-xsd:" + xsd, "-scmout:" + scm});
+      String model = new String(Files.readAllBytes(scm.toPath()), "UTF-8");
+      Files.write(scm.toPath(), model.replace(" maxOccurs=\"1\"", "").getBytes("UTF-8"));
+      try {
+        SchemaModelLoader.main(new String[] {scm.getPath(), xml.toURI().toString()});
+        fail("two a elements validated");
+      } catch (ValidationException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("Element <a> exceeds limits defined in xs:all group"));
+      }
+      return null;
+    });
+  }
+
+  @Test
   public void redefinedGroupRefersToAnotherGroup() throws Exception {
     // the redefined group g refers to itself and to the group h of the redefined schema
     run(() -> { new SchemaAwareConfiguration().addSchemaSource(new StreamSource(new File(file("redefine.xsd")))); return null; });

@@ -1163,10 +1163,9 @@ public class SchemaModelLoader extends Sink {
             particle.setMinOccurs(minOccurs);
 
             String max = atts.getValue("", "maxOccurs");
-            // An absent maxOccurs gives -1, the same as unbounded, so a bounded particle must
-            // state maxOccurs explicitly. A non-numeric value fails with NumberFormatException,
-            // not SchemaException.
-            int maxOccurs = -1;
+            // maxOccurs defaults to 1; "unbounded" gives -1. A non-numeric value fails with
+            // NumberFormatException, not SchemaException.
+            int maxOccurs = 1;
             if (max != null) {
                 max = max.trim();
                 if (max.equals("unbounded")) {
