@@ -21,7 +21,8 @@ import javax.xml.transform.URIResolver;
  */
 public class LDAPURIResolver implements URIResolver
 {
-  // The context is not closed after the search. It is kept open until this object is finalized
+  // The context is not closed after the search. It is kept open until the next resolve call or
+  // until this object is finalized
   private DirContext ctx = null;
   /**
    * Kept for the life of the resolver and shared by every resolve call. An attribute name seen in
@@ -120,7 +121,10 @@ public class LDAPURIResolver implements URIResolver
         }
       }
       
-      // Create the initial context
+      // Create the initial context, closing the one of the previous search
+      if (ctx != null) {
+        ctx.close();
+      }
       ctx = new InitialDirContext(env);
     
       // No search controls: the default scope is used and all attributes are returned

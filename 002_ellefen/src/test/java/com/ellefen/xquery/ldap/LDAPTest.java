@@ -3,6 +3,7 @@ package com.ellefen.xquery.ldap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ellefen.xquery.Licensed;
 import com.ellefen.xquery.Query;
@@ -10,6 +11,9 @@ import com.ellefen.xquery.Query;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
+
+import javax.naming.NamingException;
+import javax.naming.directory.DirContext;
 
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
@@ -46,6 +50,24 @@ public class LDAPTest {
     assertEquals(XMLStreamConstants.START_DOCUMENT, reader.getEventType());
     assertEquals(XMLStreamConstants.START_ELEMENT, reader.next());
     assertEquals("ldap", reader.getLocalName());
+  }
+
+  /** A second URI resolved by the same resolver closes the directory context of the first. */
+  @Test
+  public void secondResolveClosesFirstContext() throws Exception {
+    LDAPURIResolver resolver = new LDAPURIResolver();
+    String uri = "ldap://127.0.0.1:3389?auth=simple&principal=cn=admin,dc=example,dc=com&pwd=secret&name=ou=people,dc=example,dc=com&filter=uid=jdoe";
+    java.lang.reflect.Field ctx = LDAPURIResolver.class.getDeclaredField("ctx");
+    ctx.setAccessible(true);
+    resolver.resolve(uri, null);
+    DirContext first = (DirContext) ctx.get(resolver);
+    resolver.resolve(uri, null);
+    try {
+      first.getEnvironment();
+      fail("the first context is still open");
+    } catch (NamingException e) {
+      // closed
+    }
   }
 
   /** A refused bind ends the query with an error. */
