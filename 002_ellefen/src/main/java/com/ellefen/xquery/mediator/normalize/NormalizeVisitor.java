@@ -778,8 +778,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor {
         Expression result = input;
         for (int i = 0; i < predicates.size(); i++) {
             result = predicateFLWOR(result, predicates.get(i), forward);
-            // Later predicates filter the result of the FLWOR, in its order.
-            forward = true;
+            // Every predicate of a reverse axis step counts positions in reverse order.
         }
         setSubstituteExpression(result);
         exprChanged();

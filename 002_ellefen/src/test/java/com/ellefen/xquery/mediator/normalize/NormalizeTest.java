@@ -115,4 +115,14 @@ public class NormalizeTest {
   public void contextItemCallStartsPathInPredicate() throws Exception {
     assertEquals(XML + "<b>1</b><b>2</b>", query("{doc('" + docX() + "')/a/b[root()/a/book]}"));
   }
+
+  /** A positional predicate after another on a reverse axis step counts in reverse axis order. */
+  @Test
+  public void laterPositionalPredicateOnReverseAxis() throws Exception {
+    String x = write("r.xml", "<a><b>1</b><b>2</b><b>3</b><c/></a>");
+    String step = "doc('" + x + "')/a/c/preceding-sibling::b";
+    assertEquals(XML + "<b>1</b>", query("{" + step + "[. != '2'][last()]}"));
+    assertEquals(XML + "<b>2</b>", query("{" + step + "[position() > 1][1]}"));
+    assertEquals(XML + "<b>3</b>", query("{" + step + "[. != '2'][1]}"));
+  }
 }
