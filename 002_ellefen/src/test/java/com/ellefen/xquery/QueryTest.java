@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -137,5 +141,20 @@ public class QueryTest {
     err.reset();
     assertEquals(Integer.valueOf(2), Licensed.run(() -> query("{declare default collation \"http://foo/bar\"; 1}")));
     assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("[err:XQST0038][line 1, column 27]Unknown collation http://foo/bar."));
+  }
+
+  /** Element content, which has no quote, is written escaped also with assertions enabled. */
+  @Test
+  public void elementContentSerializedWithAssertions() throws Exception {
+    List<URL> urls = new ArrayList<>();
+    for (String path : System.getProperty("java.class.path").split(File.pathSeparator))
+      urls.add(new File(path).toURI().toURL());
+    ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+    loader.setDefaultAssertionStatus(true);
+    Class<?> buffer = loader.loadClass("com.ellefen.xquery.util.FastStringBuffer");
+    Object b = buffer.getConstructor(int.class).newInstance(16);
+    loader.loadClass("com.ellefen.xquery.expr.SerializeExpressionVisitor").getMethod("appendCharacterContent", buffer, String.class, char.class)
+        .invoke(null, b, "a<b\"{", (char) 0xffff);
+    assertEquals("a&lt;b\"{{", b.toString());
   }
 }

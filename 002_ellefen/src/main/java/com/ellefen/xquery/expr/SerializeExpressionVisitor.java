@@ -1585,9 +1585,9 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 	
 	public static void appendCharacterContent(FastStringBuffer buffer,String content, char quote) {
 
-		// Only ' or " are expected as quote. Only the character matching the quote is escaped, so
-		// the other quote passes through unchanged.
-		assert (quote == '\'' || quote == '\"');
+		// The quote is ' or ", or NO_CHAR for element content, where no quote is escaped. Only the
+		// character matching the quote is escaped, so the other quote passes through unchanged.
+		assert (quote == '\'' || quote == '\"' || quote == NO_CHAR);
 		
 		String quoteString = (quote == '\'') ? "&apos;" : "&quot;";
 		int length = content.length();
