@@ -121,6 +121,18 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
     }
 
     /**
+     * The static error key at expression, with arg as its argument unless null: made by the
+     * StaticAnalyzer, or without a module URI when this visitor has none.
+     */
+    private XQueryException createStaticError(String key, Expression expression, Object arg) {
+        if (staticAnalyzer != null)
+            return arg == null ? staticAnalyzer.createStaticAnalysisException(key, expression)
+                               : staticAnalyzer.createStaticAnalysisException(key, expression, arg);
+        return new StaticAnalyzer.StaticAnalysisException(key, null, expression.getLineNumber(), expression.getColumnNumber(), -1,
+                                                          arg == null ? null : new Object[] { arg });
+    }
+
+    /**
      * Enable or disable the save namespace context mode for rename expressions.
      * If this option is enabled, the in scope namespaces are saved on rename expressions.
      *
@@ -373,7 +385,7 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
 
                         /* Uri should be just a literal, e.g. xmlns={expr} is not allowed. */
                         if (expressions.size() != 1 || expressions.get(0).getExpressionKind() != Expression.ATTR_CHAR_CONTENT)
-                            throw staticAnalyzer.createStaticAnalysisException("SA0013", val);
+                            throw createStaticError("SA0013", val, null);
 
                         uriExpr = expressions.get(0);
                         uri = ((AttrCharContent)uriExpr).getCharacters();
@@ -429,7 +441,7 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
             if (ns.length() != 0 || Constants.isUnredeclarablePrefix(prefix) ||
                 (prologPrefixes != null && prologPrefixes.contains (prefix))) {
                 if (prologPrefixes != null && prologPrefixes.contains (prefix))
-                    throw staticAnalyzer.createStaticAnalysisException("SA0003", decl, prefix);
+                    throw createStaticError("SA0003", decl, prefix);
                 else {
                     addNamespaceDeclaration (true, 2, prefix, ns, uri);
                     if (prologPrefixes == null) prologPrefixes = new HashSet();
@@ -464,14 +476,14 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
         // declared in the prolog (SA0003).
         if (ns != null && ns.length() != 0) {
             if (prologPrefixes != null && prologPrefixes.contains (prefix))
-                throw staticAnalyzer.createStaticAnalysisException("SA0003", decl, prefix);
+                throw createStaticError("SA0003", decl, prefix);
             else {
                 addNamespaceDeclaration (true, 2, prefix, ns, decl);
                 if (prologPrefixes == null) prologPrefixes = new HashSet();
                 prologPrefixes.add (prefix);
             }
         } else
-            throw staticAnalyzer.createStaticAnalysisException("SA0047", uri);
+            throw createStaticError("SA0047", uri, null);
         super.visit(decl);
     }
 
@@ -492,7 +504,7 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
             if (mi.hasPrefix()) {
                 String prefix = mi.getPrefix();
                 if (prologPrefixes != null && prologPrefixes.contains (prefix))
-                        throw staticAnalyzer.createStaticAnalysisException("SA0003", mi, prefix);
+                        throw createStaticError("SA0003", mi, prefix);
                 else {
                     addNamespaceDeclaration (true, 2, prefix, ns, mi);
                     if (prologPrefixes == null) prologPrefixes = new HashSet();
@@ -500,7 +512,7 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
                 }
             }
         } else
-            throw staticAnalyzer.createStaticAnalysisException("SA0047", uri);
+            throw createStaticError("SA0047", uri, null);
         super.visit(mi);
     }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import com.ellefen.xquery.parser.Parser;
+import com.ellefen.xquery.util.XQueryException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -156,5 +159,20 @@ public class QueryTest {
     loader.loadClass("com.ellefen.xquery.expr.SerializeExpressionVisitor").getMethod("appendCharacterContent", buffer, String.class, char.class)
         .invoke(null, b, "a<b\"{", (char) 0xffff);
     assertEquals("a&lt;b\"{{", b.toString());
+  }
+
+  /** A namespace visitor made without an analyzer reports a prefix declared twice in the prolog as the static error. */
+  @Test
+  public void prologPrefixDeclaredTwiceWithoutAnalyzer() throws Exception {
+    String message = Licensed.run(() -> {
+      try {
+        new NamespaceScopeVisitor().scopeNamespaces(new NamespaceContextImpl(),
+            new Parser().parse("declare namespace p = 'a'; declare namespace p = 'b'; 1"));
+        return null;
+      } catch (XQueryException e) {
+        return e.getMessage();
+      }
+    });
+    assertTrue(message, message.contains("[err:XQST0033]The namespace prefix p is declared more than once."));
   }
 }
