@@ -108,10 +108,12 @@ class TomBaseSubstitutionVisitor
    * Prepends an element to the list.
    */
  private static ExpressionList addList(ExpressionList l, Expression elt) {
-  // Inserts at index 0 of the list it was given instead of copying it, so every cons through this
-  // helper changes the caller's list.
-  l.add(0,elt);
-  return l;
+  // Builds a new list, so a cons onto a tail, which is a view of the list it was taken from,
+  // leaves that list unchanged.
+  ExpressionList list = new DefaultExpressionList(l.size() + 1);
+  list.add(elt);
+  list.addAll(l);
+  return list;
  }
 
 
@@ -171,8 +173,8 @@ class TomBaseSubstitutionVisitor
  }
 
  /**
-  * Builds l1 followed by l2 by consing l1's elements onto l2, starting from the last one, so l2
-  * itself is modified and returned. If either side is empty, the other list is returned untouched.
+  * Builds l1 followed by l2 by consing l1's elements onto l2, starting from the last one, into a
+  * new list. If either side is empty, the other list is returned untouched.
   * Example: with l1 [a,b] and l2 [c], append([b],[c]) conses b to give [b,c], then a is consed to
   * give [a,b,c]. Recursion depth equals the length of l1.
   */

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.ellefen.xquery.Licensed;
 import com.ellefen.xquery.Query;
+import com.ellefen.xquery.expr.DefaultExpressionList;
+import com.ellefen.xquery.expr.ExpressionList;
+import com.ellefen.xquery.expr.Literal;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -124,5 +127,19 @@ public class NormalizeTest {
     assertEquals(XML + "<b>1</b>", query("{" + step + "[. != '2'][last()]}"));
     assertEquals(XML + "<b>2</b>", query("{" + step + "[position() > 1][1]}"));
     assertEquals(XML + "<b>3</b>", query("{" + step + "[. != '2'][1]}"));
+  }
+
+  /** Putting an item before the tail of a list makes a new list and leaves the list the tail was taken from as it is. */
+  @Test
+  public void consOntoTailKeepsList() throws Exception {
+    Licensed.run(() -> {
+      TomBaseSubstitutionVisitor visitor = new TomBaseSubstitutionVisitor() { };
+      Literal one = new Literal(Literal.INTEGER, "1"), two = new Literal(Literal.INTEGER, "2");
+      ExpressionList list = DefaultExpressionList.create(one, two);
+      ExpressionList consed = visitor.tom_cons_list_ExpressionList(new Literal(Literal.INTEGER, "3"), visitor.tom_get_tail_ExpressionList_jtExpressionList(list));
+      assertEquals(DefaultExpressionList.create(one, two), list);
+      assertEquals(2, consed.size());
+      return null;
+    });
   }
 }
