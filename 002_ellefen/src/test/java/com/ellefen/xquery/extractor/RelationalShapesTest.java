@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.ellefen.xquery.Licensed;
 import com.ellefen.xquery.Query;
+import com.ellefen.xquery.expr.DefaultExpressionList;
+import com.ellefen.xquery.expr.ExpressionList;
+import com.ellefen.xquery.expr.Literal;
+import com.ellefen.xquery.extractor.normalize.TomBaseSubstitutionVisitor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -222,5 +226,19 @@ public class RelationalShapesTest {
   public void timestampInConstructorContent() throws Exception {
     assertEquals("<r>1:2019-03-15T00:00:00</r>", query(POSTGRESQL,
         "for $e in collection('xq_shape_emp')/xq_shape_emp where $e/id = 1 return <r>{data($e/id)}:{xs:dateTime($e/hired)}</r>"));
+  }
+
+  /** Putting an item before the tail of a list in a rewrite leaves the list the tail was taken from as it is. */
+  @Test
+  public void consOntoTailKeepsList() throws Exception {
+    Licensed.run(() -> {
+      Literal one = new Literal(Literal.INTEGER, "1"), two = new Literal(Literal.INTEGER, "2");
+      ExpressionList list = DefaultExpressionList.create(one, two);
+      new TomBaseSubstitutionVisitor() { {
+        assertEquals(2, tom_cons_list_ExpressionList(new Literal(Literal.INTEGER, "3"), tom_get_tail_ExpressionList_jtExpressionList(list)).size());
+      } };
+      assertEquals(DefaultExpressionList.create(one, two), list);
+      return null;
+    });
   }
 }

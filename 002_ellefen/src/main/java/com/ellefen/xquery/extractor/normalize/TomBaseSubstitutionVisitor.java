@@ -101,12 +101,14 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	/**
-	 * Prepends in place. See tom_cons_list_ExpressionList for what this means to holders of the
-	 * list.
+	 * Prepends into a new list. See tom_cons_list_ExpressionList for what this means to holders of
+	 * the list.
 	 */
 	private static ExpressionList addList(ExpressionList list, Expression x) {
-		list.add(0, x);
-		return list;
+		ExpressionList result = new DefaultExpressionList(list.size() + 1);
+		result.add(x);
+		result.addAll(list);
+		return result;
 	}
 
 	private static final Object TOM_EXPRESSION = new String("E").intern();
@@ -173,24 +175,23 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
 	}
 
 	/**
-	 * Returns a fresh list on every call. Because cons prepends in place, sharing one empty list
-	 * would let separate results change each other.
+	 * Returns a fresh list on every call.
 	 */
 	protected ExpressionList tom_empty_list_ExpressionList() {
 		return new DefaultExpressionList();
 	}
 
 	/**
-	 * Inserts e at index 0 of the list passed in and returns that same list, so l is changed in
-	 * place rather than copied. Callers that still hold l see the new head.
+	 * Returns a new list of e followed by the elements of l, so l, which may be a tail view of
+	 * another list, is left unchanged.
 	 */
 	protected ExpressionList tom_cons_list_ExpressionList(final Expression e, final ExpressionList l) {
 		return addList(l, e);
 	}
 
 	/**
-	 * Builds the result by consing l1's elements onto l2 from the back, so l2 itself is modified
-	 * and returned. For example, l1=[a,b] and l2=[c] conses b and then a, so l2 becomes [a,b,c].
+	 * Builds the result by consing l1's elements onto l2 from the back into new lists. For
+	 * example, l1=[a,b] and l2=[c] conses b and then a, giving [a,b,c] while l2 stays [c].
 	 * If l1 is empty, l2 comes back untouched. If l2 is empty, l1 itself is returned. Recursion
 	 * depth equals the size of l1.
 	 */
