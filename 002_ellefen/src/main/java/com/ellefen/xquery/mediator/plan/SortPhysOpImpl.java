@@ -97,7 +97,7 @@ public class SortPhysOpImpl extends PhysicalOperatorImpl implements
             PhysicalOperatorContext context) throws XQueryException {
         SortContext sortContext = (SortContext) context;
         // Rewinds the sorted result held in sit.
-        xtupleSorter.reset(sortContext.sit);
+        sortContext.sit = xtupleSorter.reset(sortContext.sit);
     }
 
     public PhysicalOperator getChild() {

@@ -154,8 +154,8 @@ public class XTupleSorter {
 		return result;
     }
 
-	public void reset(SequenceIterator sit) throws XQueryException {
-		sit.getAnother();
+	public SequenceIterator reset(SequenceIterator sit) throws XQueryException {
+		return sit.getAnother();
 	}
 	
 	private void defineSortKeys(ExecutionPlanImpl  plan,
