@@ -316,12 +316,12 @@ public class UpdateBatchGenerator {
                 // the right child.
                 xmlUpdateInfo = leftInfo;
             } else if (rightInfo != null) {
-                // Under an if, a result found only in the else branch is not propagated, so
-                // xmlUpdateInfo stays null here.
+                // Under an if, a result found only in the else branch keeps its own quantifier,
+                // like one found only in the then branch.
                 if (!isIf) {
                     rightInfo.setQuantifier(Quantifier.product(left.getQuantifier(), rightInfo.getQuantifier()));
-                    xmlUpdateInfo = rightInfo;
                 }
+                xmlUpdateInfo = rightInfo;
             }
         }
 
