@@ -1232,16 +1232,15 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
                 Collections.sort(refArray, comparator);
 
                 // Add the variables and separators from the sorted list.
-                if (separatorsAdded) {
+                int index = 0;
+                Iterator refItr = refArray.iterator();
+                while (refItr.hasNext()) {
+                    VarName ref = (VarName) refItr.next();
+                    variables[index++] = getVariableName(ref);
+                    expressionList.add(ref);
                     // Add a separator after every variable.  
-                    int index = 0;
-                    Iterator refItr = refArray.iterator();
-                    while (refItr.hasNext()) {
-                        VarName ref = (VarName) refItr.next();
-                        variables[index++] = getVariableName(ref);
-                        expressionList.add(ref);
+                    if (separatorsAdded)
                         expressionList.add(createSeparator());
-                    }
                 }
             }
         }
