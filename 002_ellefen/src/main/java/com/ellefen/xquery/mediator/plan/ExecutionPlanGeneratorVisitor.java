@@ -1000,9 +1000,9 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor
 
     public void visit(XSource xsource) throws XQueryException
     {
-        // Read by visit(XJoin) after its right child is visited. Every source visit overwrites the
-        // flag, so it reflects the last source visited.
-        isSqlUpdateSubTree = xsource.isSqlUpdate();
+        // Read by visit(XJoin) after its right child is visited. A source only sets the flag, so
+        // it shows whether any source visited since the join cleared it is an SQL update.
+        isSqlUpdateSubTree = isSqlUpdateSubTree || xsource.isSqlUpdate();
         if (AlgebraUtil.isSingleSourceFileOrBuiltin(xsource) || AlgebraUtil.isSingleSourceStream(xsource))
         {
             final ExpressionEvaluator expressionExpressionEvaluator = planPrepareContext.getExpressionEvaluator();
