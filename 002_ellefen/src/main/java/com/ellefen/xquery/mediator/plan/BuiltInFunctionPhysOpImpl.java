@@ -769,11 +769,13 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
           result = UpdatingURIResolverImpl.Singleton.resolve (href, baseUri);
       } catch (TransformerException xe) {
         // A malformed URL or a URI syntax error behind the resolver failure is reported as
-        // FOUP0002 at the put's location. Any other failure is wrapped as is.
+        // FOUP0002 at the put's location, or without one when there is none. Any other failure is
+        // wrapped as is.
         if (xe.getCause() != null &&
             (xe.getCause() instanceof MalformedURLException ||
              xe.getCause() instanceof URISyntaxException))
-          throw new XQueryException ("FOUP0002", MediatorMessage.Messages, 
+          throw location == null ? new XQueryException ("FOUP0002", MediatorMessage.Messages, xe) :
+                                   new XQueryException ("FOUP0002", MediatorMessage.Messages, 
                                      xe, location.lineNumber, location.columnNumber, location.locationUri);
         else
           throw new XQueryException (xe);

@@ -3,15 +3,21 @@ package com.ellefen.xquery.mediator.plan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.ellefen.xquery.Licensed;
 import com.ellefen.xquery.Query;
+import com.ellefen.xquery.UpdatingURIResolverImpl;
+import com.ellefen.xquery.util.XQueryException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,6 +94,19 @@ public class UpdateTest {
     File out = new File(tmp.getRoot(), "a+b.xml");
     assertEquals(err.toString("UTF-8"), 0, query("-u", "{put(<list/>, '" + out.toURI() + "')}"));
     assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).endsWith("<list/>"));
+  }
+
+  /** A target URI that cannot be resolved, written without a query location, is the FOUP0002 error. */
+  @Test
+  public void putToInvalidUriWithoutLocation() throws Exception {
+    ExecutionContext ec = mock(ExecutionContext.class);
+    when(ec.getUpdatingURIResolver()).thenReturn(UpdatingURIResolverImpl.Singleton);
+    try {
+      Licensed.run(() -> { BuiltInFunctionPhysOpImpl.FnPut.putToUrl(ec, null, "a%zz.xml", new Properties()); return null; });
+      fail();
+    } catch (XQueryException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("FOUP0002"));
+    }
   }
 
   /** Without -u the updates stay in memory: the file is left as it was. */
